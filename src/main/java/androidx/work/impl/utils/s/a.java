@@ -1,0 +1,26 @@
+package androidx.work.impl.utils.s;
+
+import androidx.annotation.RestrictTo;
+import androidx.work.impl.utils.h_2;
+
+import java.util.concurrent.Executor;
+
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
+public interface a {
+
+    /**
+     * Executor whose execute() only forwards each command to c(), so work handed to it runs on the
+     * main thread.
+     */
+    Executor a();
+
+    /**
+     * Runs r on the wrapped background executor handed to the constructor.
+     */
+    void b(Runnable r);
+
+    // 向主线程发送一个runnable
+    void c(Runnable runnable);
+
+    h_2 d();
+}

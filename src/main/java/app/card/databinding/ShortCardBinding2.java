@@ -1,0 +1,110 @@
+package app.card.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.Bindable;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
+
+import app.card.R;
+
+import com.lanrilor.visionux.ui.components.card.shortcard.ShortCardViewModel;
+import com.google.android.material.card.MaterialCardView;
+
+/**
+ * Base binding for the short card layout: it exposes the bound views and the model, and the
+ * implementation fills in setModel.
+ */
+public abstract class ShortCardBinding2 extends ViewDataBinding  {
+
+    // views
+    @NonNull
+    public final LinearLayout contentLayout;
+    @NonNull
+    public final ConstraintLayout bodyLayout;
+    @NonNull
+    public final TextView titleView;
+    @NonNull
+    public final MaterialCardView cardView;
+    @NonNull
+    public final ShortCardFooterBinding shortCardFooterBinding;
+    @NonNull
+    public final ShortCardHeaderBinding shortCardHeaderBinding;
+    @NonNull
+    public final TextView badgeView;
+    @NonNull
+    public final TextView subtitleView;
+    @NonNull
+    public final TextView descriptionView;
+    // variables
+    @Bindable
+    protected ShortCardViewModel mModel;
+
+    /**
+     * The int is the count of observed fields passed on to ViewDataBinding; the argument order
+     * differs from the field declaration order.
+     */
+    protected ShortCardBinding2(DataBindingComponent component, View view, int i, LinearLayout linearLayout, TextView textView, ShortCardFooterBinding shortCardFooterBinding, ShortCardHeaderBinding shortCardHeaderBinding, ConstraintLayout constraintLayout, TextView textView2, MaterialCardView materialCardView, TextView textView3, TextView textView4) {
+        super(component, view, i);
+        this.contentLayout = linearLayout;
+        this.titleView = textView;
+        this.shortCardFooterBinding = shortCardFooterBinding;
+        // Header and footer are registered as contained bindings so they are tied to this parent
+        // binding.
+        setContainedBinding(shortCardFooterBinding);
+        this.shortCardHeaderBinding = shortCardHeaderBinding;
+        setContainedBinding(shortCardHeaderBinding);
+        this.bodyLayout = constraintLayout;
+        this.badgeView = textView2;
+        this.cardView = materialCardView;
+        this.subtitleView = textView3;
+        this.descriptionView = textView4;
+    }
+
+    public static ShortCardBinding2 bind(@NonNull View view) {
+        return bind(view, DataBindingUtil.getDefaultComponent());
+    }
+
+    public static ShortCardBinding2 bind(@NonNull View view, @Nullable DataBindingComponent component) {
+        // This cast fails if the view was not inflated from the short card layout.
+        return (ShortCardBinding2) ViewDataBinding.bind(component, view, R.layout.component_short_card);
+    }
+
+    @NonNull
+    public static ShortCardBinding2 inflate(@NonNull LayoutInflater layoutInflater) {
+        return inflate(layoutInflater, DataBindingUtil.getDefaultComponent());
+    }
+
+    @NonNull
+    public static ShortCardBinding2 inflate(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, boolean z) {
+        return inflate(layoutInflater, viewGroup, z, DataBindingUtil.getDefaultComponent());
+    }
+
+    @NonNull
+    public static ShortCardBinding2 inflate(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, boolean z, @Nullable DataBindingComponent component) {
+        return (ShortCardBinding2) DataBindingUtil.inflate(layoutInflater, R.layout.component_short_card, viewGroup, z, component);
+    }
+
+    @NonNull
+    public static ShortCardBinding2 inflate(@NonNull LayoutInflater layoutInflater, @Nullable DataBindingComponent component) {
+        return (ShortCardBinding2) DataBindingUtil.inflate(layoutInflater, R.layout.component_short_card, null, false, component);
+    }
+
+    public abstract void setModel(@Nullable ShortCardViewModel model);
+
+    /**
+     * Returns the last model set, or null before any set.
+     */
+    @Nullable
+    public ShortCardViewModel getModel() {
+        return this.mModel;
+    }
+}

@@ -1,0 +1,8 @@
+package app.contract
+
+/**
+ * Supplies a CopyPasteManager on request through provide().
+ */
+interface CopyPasteManagerProvider {
+    fun provide(): CopyPasteManager
+}

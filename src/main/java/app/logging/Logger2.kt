@@ -1,0 +1,18 @@
+package app.logging
+
+interface Logger2 {
+    /**
+     * When false, Log2 skips any message flagged containsPII for this logger.
+     */
+    var allowsPII: Boolean
+
+    fun d(tag: String, message: String, throwable: Throwable? = null)
+
+    fun e(tag: String, message: String, throwable: Throwable? = null)
+
+    fun i(tag: String, message: String, throwable: Throwable? = null)
+
+    fun v(tag: String, message: String, throwable: Throwable? = null)
+
+    fun w(tag: String, message: String, throwable: Throwable? = null)
+}

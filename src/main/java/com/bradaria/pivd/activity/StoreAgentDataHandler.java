@@ -1,0 +1,68 @@
+package com.bradaria.pivd.activity;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import com.lanrilor.core.LanriLorDevice;
+import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel;
+import com.lanrilor.sdk.context.awsdkcontext.handlers.j0;
+import com.lanrilor.util.h0;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fills an SDKDataModel from a JSON string given at construction, then hands the model to h.
+ */
+public class StoreAgentDataHandler extends j0
+{
+    private static final String TAG = "StoreAgentDataHandler";
+
+    public static final String KEY_UDID = "udid";
+    public static final String KEY_SERVER_URL = "serverUrl";
+    public static final String KEY_GROUP_ID = "groupId";
+    public static final String KEY_USERNAME = "username";
+    public static final String KEY_USER_ID = "userId";
+    public static final String KEY_EMAIL = "email";
+    public static final String KEY_HMAC = "hmac";
+
+    private String json;
+    private Context context;
+
+    public StoreAgentDataHandler(@NonNull String json, @NonNull Context context)
+    {
+        this.json = json;
+        this.context = context;
+    }
+
+    @Override
+    public void g(SDKDataModel sdkDataModel)
+    {
+        try
+        {
+            JSONObject jsonObject = new JSONObject(json);
+            // Every key is read with getString, so a missing key throws JSONException. The
+            // remaining fields are skipped, and fields already set stay set.
+            String aduID = jsonObject.getString(KEY_UDID);
+            LanriLorDevice.saveDeviceUid(context, aduID);
+            sdkDataModel.t0(jsonObject.getString(KEY_SERVER_URL));
+            sdkDataModel.C(SDKDataModel.ServerSource.ANCHOR);
+            sdkDataModel.g0(jsonObject.getString(KEY_GROUP_ID));
+            sdkDataModel.c(jsonObject.getString(KEY_USERNAME));
+            // userId comes as a JSON string and is parsed to long. A non-numeric value throws
+            // NumberFormatException, which is not caught here.
+            sdkDataModel.u0(Long.parseLong(jsonObject.getString(KEY_USER_ID)));
+            sdkDataModel.u("ssoDisabled");
+            sdkDataModel.y0(jsonObject.getString(KEY_EMAIL));
+            // getBytes uses the platform default charset, which is UTF-8 on Android.
+            sdkDataModel.A0(jsonObject.getString(KEY_HMAC).getBytes());
+        }
+        catch (JSONException e)
+        {
+            h0.l(TAG, "");
+        }
+        // Reached after both a full parse and a JSONException.
+        h(sdkDataModel);
+    }
+}

@@ -1,0 +1,205 @@
+package com.bradaria.pivd.privacy;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import androidx.annotation.g0;
+
+import com.lanrilor.privacy.AWPrivacyConfig;
+import com.lanrilor.privacy.AWPrivacyContent;
+import com.lanrilor.privacy.AWPrivacyPermissionType;
+import com.lanrilor.privacy.a;
+import com.lanrilor.privacy.d;
+import com.lanrilor.privacy.e;
+import com.lanrilor.sdk.context.SDKContext;
+import com.lanrilor.sdk.context.a0;
+import com.lanrilor.util.h0;
+import com.bradaria.pivd.R;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds the privacy consent configuration and keeps the display choice in the private PRIVACYPREF
+ * preferences.
+ */
+public class PrivacyHelper {
+    private Context context = null;
+    private SharedPreferences mPref = null;
+
+    private static final String PREFS_NAME = "PRIVACYPREF";
+
+    private static final String DISPLAY_PRIVACY_DIALOG_KEY = "DisplayPrivacyDialog";
+    private static final String PRIVACY_POLICY_LINK_KEY = "PrivacyPolicyLink";
+
+    private static final String TAG = "PrivacyHelper";
+    private d mPrivacyManager = d.h;
+
+    public PrivacyHelper(@g0 Context context) {
+        this.context = context;
+        mPref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        // The shared privacy manager is given these same preferences, so both read and write one
+        // store.
+        mPrivacyManager.o(mPref);
+    }
+
+
+    /**
+     * This method builds the AWPrivacyConfig required as an input for all
+     * privacy resolver method calls.
+     */
+    private AWPrivacyConfig buildPrivacyConfig() {
+        AWPrivacyConfig awPrivacyConfig = new AWPrivacyConfig();
+        // Runs first so the policy link read below reflects the latest custom settings.
+        applyCustomSettings();
+        // An empty or missing link shows the "not defined" text and passes an empty link, never a
+        // stale one.
+        if (!TextUtils.isEmpty(mPref.getString(PRIVACY_POLICY_LINK_KEY, ""))) {
+            awPrivacyConfig.y0(context.getString(R.string.gdpr_customer_policy_defined_txt));
+            awPrivacyConfig.z0(mPref.getString(PRIVACY_POLICY_LINK_KEY, ""));
+        } else {
+            awPrivacyConfig.y0(context.getString(R.string.gdpr_customer_policy_not_defined_txt));
+            awPrivacyConfig.z0("");
+        }
+        awPrivacyConfig.p0(AWPrivacyConfig.l(context));
+
+        //Define specific permission items used by the app or SDKs
+
+        //Camera permission, Loca permission, Phone permission, Storage permission,
+        //Network permission and hardware permissions
+        ArrayList<AWPrivacyContent> awPrivacyContents = new ArrayList<>();
+        AWPrivacyContent awPrivacyContent = new AWPrivacyContent();
+
+        //Add camera permission to the config object
+        awPrivacyContent.o(context.getString(R.string.gdpr_camera_perm_header));
+        awPrivacyContent.n(context.getString(R.string.gdpr_camera_perm_text));
+        // Each item carries the consent state the manager already holds for that permission type.
+        awPrivacyContent.l(mPrivacyManager.h(AWPrivacyPermissionType.PERMISSION_CAMERA));
+        awPrivacyContents.add(awPrivacyContent);
+
+        //Add Location permission to the config object
+        awPrivacyContent = new AWPrivacyContent();
+        awPrivacyContent.o(context.getString(R.string.gdpr_loca_perm_header));
+        awPrivacyContent.n(context.getString(R.string.gdpr_loca_perm_text));
+        awPrivacyContent.l(mPrivacyManager.h(AWPrivacyPermissionType.PERMISSION_LOCATION_SERVICES));
+        awPrivacyContents.add(awPrivacyContent);
+
+        //Add Phone permission to the config object
+        awPrivacyContent = new AWPrivacyContent();
+        awPrivacyContent.o(context.getString(R.string.gdpr_phone_perm_header));
+        awPrivacyContent.n(context.getString(R.string.gdpr_phone_perm_txt));
+        awPrivacyContent.l(mPrivacyManager.h(AWPrivacyPermissionType.PERMISSION_PHONE));
+        awPrivacyContents.add(awPrivacyContent);
+
+        //Add Storage permission to the config object
+        awPrivacyContent = new AWPrivacyContent();
+        awPrivacyContent.o(context.getString(R.string.gdpr_storage_perm_header));
+        awPrivacyContent.n(context.getString(R.string.gdpr_storage_perm_txt));
+        awPrivacyContent.l(mPrivacyManager.h(AWPrivacyPermissionType.PERMISSION_STORAGE));
+        awPrivacyContents.add(awPrivacyContent);
+
+        //Add Network permission to the config object
+        awPrivacyContent = new AWPrivacyContent();
+        awPrivacyContent.o(context.getString(R.string.gdpr_network_perm_header));
+        awPrivacyContent.n(context.getString(R.string.gdpr_network_perm_txt));
+        awPrivacyContent.l(mPrivacyManager.h(AWPrivacyPermissionType.PERMISSION_NETWORK));
+        awPrivacyContents.add(awPrivacyContent);
+
+        //Add hardware permission to the config object
+        awPrivacyContent = new AWPrivacyContent();
+        awPrivacyContent.o(context.getString(R.string.gdpr_perm_harware));
+        awPrivacyContent.n(context.getString(R.string.gdpr_perm_hardware_txt));
+        awPrivacyContent.l(mPrivacyManager.h(AWPrivacyPermissionType.PERMISSION_FINGERPRINT));
+        awPrivacyContents.add(awPrivacyContent);
+
+
+        //Display the app name in the UI
+        awPrivacyConfig.l0(context.getString(R.string.app_name));
+
+        //Set the permission content to the config object used for checking the consent of the permission.
+        awPrivacyConfig.h0(awPrivacyContents);
+
+
+        return awPrivacyConfig;
+    }
+
+    /**
+     * Copies the policy link and dialog flag from the "CustomSettingsV2" SDK settings into
+     * preferences; a missing bundle or blank value leaves the stored values unchanged.
+     */
+    private void applyCustomSettings() {
+        SDKContext sdkContext = a0.b();
+        Bundle bundle = sdkContext.v().w("CustomSettingsV2");
+        if (bundle == null) {
+            h0.W(TAG, "Custom settings bundle is empty");
+            return;
+        }
+        String settingsData = bundle.getString("CustomSettings");
+        if (TextUtils.isEmpty(settingsData)) {
+            h0.W(TAG, "Custom settings value is blank");
+            return;
+        }
+
+        try {
+            JSONObject jsonObject = new JSONObject(settingsData);
+            // Throws when the link key is absent, so the dialog flag below is then not read
+            // either.
+            String enterprisePolicyLink = jsonObject.getString("PrivacyPolicyLink");
+            // commit() writes synchronously, so the read that follows in buildPrivacyConfig sees
+            // the new link.
+            mPref.edit().putString(PRIVACY_POLICY_LINK_KEY, enterprisePolicyLink).commit();
+            int enablePrivacyDialog = jsonObject.getInt(DISPLAY_PRIVACY_DIALOG_KEY);
+            // Only 0 is stored, as PRIVACY_DISABLED; any other value leaves the stored setting as
+            // it was.
+            if (0 == enablePrivacyDialog) {
+                mPref.edit().putInt(DISPLAY_PRIVACY_DIALOG_KEY, AWPrivacyDisplaySettings.PRIVACY_DISABLED.ordinal()).commit();
+            }
+        } catch (JSONException e) {
+            //stays with the current value
+            h0.o(TAG, "parseCustomSettings : malformed JSON, setting values to default", e);
+        }
+    }
+
+    /**
+     * This method returns where the popup should be displayed or not.
+     */
+    public AWPrivacyDisplaySettings getDisplaySettings() {
+        // Settings are pulled only while no flag has been stored, so a stored PRIVACY_DISABLED is
+        // never overwritten here.
+        if (!mPref.contains(DISPLAY_PRIVACY_DIALOG_KEY))
+            applyCustomSettings();
+        // With no stored flag the default is PRIVACY_ENABLED_FOR_ALL; the stored int indexes
+        // values(), so it must be 0 or 1.
+        return AWPrivacyDisplaySettings.values()[mPref.getInt(DISPLAY_PRIVACY_DIALOG_KEY, AWPrivacyDisplaySettings.PRIVACY_ENABLED_FOR_ALL.ordinal())];
+    }
+
+    /**
+     * This method would return an intent to be launched to display the consent dialog,
+     * or null when the privacy screen should not be shown.
+     */
+    public Intent getConsentIntent(a privacyResultCallback) {
+        // The config is built twice, and each build re-reads the custom settings.
+        if (mPrivacyManager.g(buildPrivacyConfig()))
+            return mPrivacyManager.l(context, buildPrivacyConfig(), privacyResultCallback);
+
+        return null;
+    }
+
+    /**
+     * This method will display the privacy dialog.
+     */
+    public void showPrivacyDialog() {
+        // The consent result is ignored here.
+        mPrivacyManager.q(context, buildPrivacyConfig(), new a() {
+            @Override
+            public void a(e result) {
+            }
+        });
+    }
+
+}

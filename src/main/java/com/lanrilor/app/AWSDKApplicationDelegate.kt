@@ -1,0 +1,559 @@
+package com.lanrilor.app
+
+import android.app.Application
+import android.app.NotificationManager
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.os.Build
+import android.util.Log
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.app.JobIntentService
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import com.lanrilor.beacon.callback.BeaconCallbacks
+import com.lanrilor.bizlib.beacon.BeaconPayloadBuilder
+import com.lanrilor.bizlib.beacon.BeaconSdkCallbacks
+import com.lanrilor.bizlib.beacon.ExtrasBeaconPayloadBuilder
+import com.lanrilor.bizlib.command.CommandFactory
+import com.lanrilor.bizlib.command.CommandProcessorContext
+import com.lanrilor.bizlib.command.CommandSendThread
+import com.lanrilor.bizlib.command.DefaultCommandFactory
+import com.lanrilor.bizlib.command.SdkCommandSendThread
+import com.lanrilor.bizlib.command.handler.DelegatingCommandHandler
+import com.lanrilor.bizlib.command.processor.SdkCommandProcessor
+import com.lanrilor.certpinning.hostpinning.CertPinRepository
+import app.contract.CopyPasteManager
+import app.contract.DefaultCopyPasteManager
+import com.lanrilor.core.R
+import com.lanrilor.core.compliance.ComplianceSettingsHelper
+import com.lanrilor.core.security.RootAttemptObserver
+import com.lanrilor.crypto.CipherStore
+import com.lanrilor.crypto.provider.AWSecurityProvider
+import app.debug.RuntimeEnvironment
+import com.lanrilor.feature.FeatureModuleManager
+import com.lanrilor.feature.FeatureToggle
+import com.lanrilor.keymanagement.AWKeyUtils
+import com.lanrilor.keymanagement.keychain.provider.KeychainContextProvider
+import com.lanrilor.keymanagement.unifiedpin.UnifiedPinContextImpl
+import com.lanrilor.keymanagement.unifiedpin.escrow.EscrowKeyManager
+import com.lanrilor.keymanagement.unifiedpin.hwbacked.TokenFactory
+import com.lanrilor.keymanagement.unifiedpin.hwbacked.TokenStorage
+import com.lanrilor.keymanagement.unifiedpin.interfaces.TokenChannel
+import com.lanrilor.keymanagement.unifiedpin.interfaces.UnifiedPinChangePinManager
+import com.lanrilor.keymanagement.unifiedpin.interfaces.UnifiedPinContext
+import com.lanrilor.keymanagement.unifiedpin.interfaces.UnifiedPinInputManager
+import com.lanrilor.log.LogInfoProviderHolder
+import com.lanrilor.log.LogSchema
+import com.lanrilor.log.MinLevelFilter
+import com.lanrilor.log.SdkLogInfoProvider
+import com.lanrilor.log.SdkLogManager
+import com.lanrilor.log.TimestampLogFormatter
+import com.lanrilor.log.impl.RollingFileAggregator
+import com.lanrilor.login.OperationalDataInitializer
+import com.lanrilor.login.branding.BrandingManager
+import com.lanrilor.login.branding.DefaultBrandingManager
+import com.lanrilor.net.ServerAddress
+import app.queue.DefaultTaskQueue
+import com.lanrilor.sdk.NotificationChannelHelper
+import com.lanrilor.sdk.configuration.AppSettingsContext
+import com.lanrilor.sdk.configuration.ConfigurationFlags
+import com.lanrilor.sdk.configuration.DefaultSettingsHandler
+import com.lanrilor.sdk.configuration.SettingsCallback
+import com.lanrilor.sdk.context.SDKContextManager
+import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel
+import com.lanrilor.sdk.context.awsdkcontext.UiFactory
+import com.lanrilor.sdk.context.awsdkcontext.ResultCallback
+import com.lanrilor.sdk.context.awsdkcontext.handlers.SDKBaseHandler
+import com.lanrilor.sdk.context.state.processor.StateProcessor
+import com.lanrilor.sdk.p2p.P2PChannel
+import com.lanrilor.sdk.p2p.P2PContext
+import com.lanrilor.sdk.p2p.P2PContextImpl
+import com.lanrilor.signaturevalidation.PackageSignatureCheckUtility
+import com.lanrilor.storage.PreferenceErrorListener
+import com.lanrilor.util.LanriLorLog
+import com.lanrilor.util.AppInteractionTracker
+import com.lanrilor.util.ComplianceManager
+import com.lanrilor.util.NetworkAccessState
+import com.lanrilor.util.NetworkChangeReceiver
+import com.lanrilor.util.NotificationHelper
+import com.lanrilor.util.ProcessUtils
+import com.lanrilor.wha.WorkHourAccessScheduler
+import com.vmware.chameleon.ChameleonContext
+import com.vmware.chameleon.Configuration
+import com.vmware.chameleon.ContextDelegate
+import com.vmware.chameleon.function.FunctionFactory
+import com.vmware.ws1.wha.ui.BlockUI
+import org.koin.java.KoinJavaComponent.get
+import secure.clipboard.SecureClipboardManager
+import java.io.File
+import java.security.Security
+import java.security.cert.X509Certificate
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.Future
+
+/**
+ * Default [AWSDKApplication] implementation that the application delegates its SDK configuration to.
+ */
+class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
+    private lateinit var application: Application
+    private var sdkStateHandler : StateProcessor? = null
+    private val chameleonDelegate : ContextDelegate = ContextDelegate()
+    private val rootAttemptObserver: RootAttemptObserver by lazy { RootAttemptObserver() }
+    /**
+     * Lazy because the application field is only assigned in initialize(); building this at
+     * construction would read an uninitialized lateinit.
+     */
+    private val p2PContextDelegate: P2PContext by lazy { P2PContextImpl(awAppContext) }
+    private val unifiedPinContextDelegate : UnifiedPinContext by lazy { UnifiedPinContextImpl(awAppContext) }
+    private val sdkDataModel: SDKDataModel by lazy{ get(SDKDataModel::class.java) }
+    private val brandingMgr: BrandingManager by lazy {
+        val sdkContext = SDKContextManager.getSDKContext()
+        // Built on first use, so it reads the SDK settings current at that moment, not those at
+        // startup.
+        DefaultBrandingManager(sdkContext.getSdkSettings(), sdkDataModel, awAppContext,
+                (application as AWSDKApplication).isBrandingAvailable())
+    }
+    override val copyPasteManager : CopyPasteManager by lazy {
+        val sdkContext = SDKContextManager.getSDKContext()
+        // The clipboard passed in goes through resolveSystemService, so on Lollipop and later it
+        // is the secure clipboard wrapper.
+        DefaultCopyPasteManager(awAppContext, sdkContext.getConsolePreferences(),
+                sdkContext.getSdkSettings(),
+                resolveSystemService(Context.CLIPBOARD_SERVICE, awAppContext.getSystemService(Context.CLIPBOARD_SERVICE)) as ClipboardManager)
+    }
+
+    override fun attachContext(application: Application) {
+        // Koin has to be started here, before initialize(), because initialize() and the lazy
+        // properties resolve their dependencies through get().
+        KoinBootstrap.startKoin(application)
+    }
+
+    override fun initialize(application: Application) {
+        // Must be set first: awAppContext reads this lateinit field, and every lazy delegate and
+        // the steps below use it.
+        this.application = application
+        SDKContextManager.setFactory(KeychainContextProvider())
+        val sdkContext = SDKContextManager.getSDKContext()
+        sdkContext.onAppStart(application.applicationContext)
+        RuntimeEnvironment.refreshFlags(awAppContext)
+        val applicationExtension: AWSDKApplication = application as AWSDKApplication
+        // Work below runs only in the app's main process; isolated processes and the session-token
+        // process skip it, since isReady() is false there.
+        if (applicationExtension.isReady()) {
+            applicationExtension.stopServices()
+            applicationExtension.clearSession()
+            LanriLorLog.info("AWSDKApplicationDelegate", "Application started")
+            get(AppInteractionTracker::class.java).registerCallbacks(application)
+            ComplianceManager.configureInactivityCompliance()
+            ComplianceManager.registerComplianceListener()
+            if(sdkDataModel.isCertificatePinned){
+                val settingHelper = get(ComplianceSettingsHelper::class.java)
+                settingHelper.reapplyCompliance()
+            }
+            rootAttemptObserver.startObserving()
+            // Created after the compliance and root observers are started, and kept so it lives as
+            // long as the delegate.
+            sdkStateHandler = StateProcessor(awAppContext, SDKContextManager.getSDKContext().getStateManager(), sdkDataModel)
+            // Registers this delegate so onSettingsChanged() is called when SDK settings change.
+            SDKContextManager.getSDKContext().getSdkSettings().addListener(this)
+            // The receiver is registered on the application context for CONNECTIVITY_ACTION, so it
+            // lives as long as the process.
+            awAppContext.registerReceiver(NetworkChangeReceiver(), IntentFilter().apply { addAction(ConnectivityManager.CONNECTIVITY_ACTION) })
+            insertAwSecurityProvider()
+            AppCompatDelegate.setDefaultNightMode(applicationExtension.getBlockReason())
+
+            // Read before startServices(), which reads the flags again through Koin.
+            val flags = (application as AppSettingsContext).flags
+            applicationExtension.startServices()
+            // Flags may be null; a missing flag counts as false, so the scheduler only runs when
+            // it is explicitly enabled.
+            if (flags != null && flags.getBooleanOrDefault("workHourAccessEnabled",false)) {
+                WorkHourAccessScheduler().scheduleCheck()
+            }
+
+            applicationExtension.resetSession()
+        } else if (!RuntimeEnvironment.isDebuggable) {
+            LanriLorLog.setLogLevel(Log.INFO)
+        }
+
+    }
+
+    private fun insertAwSecurityProvider(): Int {
+        // Position 1 puts this provider ahead of all others, so it wins algorithm lookups.
+        // Security.insertProviderAt returns -1 and changes nothing if a provider with the same
+        // name is already installed.
+        return Security.insertProviderAt(AWSecurityProvider(awAppContext), 1)
+    }
+
+    override val awAppContext: Context
+        get() = application
+
+    override fun getTimeoutMillis(): Int {
+        // 14,400,000 ms is 4 hours.
+        return 14400000
+    }
+
+    override fun stopServices() {
+        LogInfoProviderHolder.setProvider(SdkLogInfoProvider)
+        // MinLevelFilter(4) matches Log.INFO, so VERBOSE and DEBUG entries are dropped. Files roll
+        // under filesDir/sdk_logs.
+        SdkLogManager.initializeLoggerWith(
+            application,
+            MinLevelFilter(4),
+            TimestampLogFormatter(),
+            RollingFileAggregator(LogSchema(application.filesDir.path + File.separator + "sdk_logs"))
+        )
+    }
+
+    override fun startServices() {
+        val flags = (get(Application::class.java) as AppSettingsContext).flags
+        val packageName = get(Application::class.java).packageName
+        val packageManager = get(Application::class.java).packageManager
+        val isLanriLorApp = PackageSignatureCheckUtility.isLanriLorApp(packageName, packageManager)
+        // && binds tighter than ||. Operational data is set up for every app that fails the
+        // signature check, and for signed apps only when the "operationalData" flag is true.
+        if (!isLanriLorApp || flags != null && flags.getBoolean("operationalData")) {
+            OperationalDataInitializer.initialiseOperationalData(get(Application::class.java), sdkDataModel)
+        }
+    }
+
+    override val customBlockUI: BlockUI
+        get() = UiFactory.createUi(this)
+
+    override fun isPromptRequired(): Boolean {
+        return false
+    }
+
+    override fun getHandler(): SettingsCallback {
+        return DefaultSettingsHandler()
+    }
+
+
+    override fun getNotificationActivityIntent(): Intent {
+        return unifiedPinContextDelegate.notificationActivityIntent
+    }
+
+    override fun getBlockIntent(): Intent? {
+        return null
+    }
+
+    override fun getBlockLayoutRes(): Int {
+        return R.layout.generic_notification
+    }
+
+    override fun getBlockTitle(): String {
+        return ""
+    }
+
+
+
+    override fun onMessage(message: String) {
+        // This channel id must match the one created below, or the notification has no channel on
+        // Android O and later.
+        val builder = NotificationCompat.Builder(awAppContext, "sdk_framework_admin")
+            .setContentTitle(awAppContext.getString(R.string.awsdk_push_notification_msg_title))
+            .setStyle(NotificationCompat.BigTextStyle().bigText(message))
+            .setContentText(awAppContext.getString(R.string.awsdk_push_notification_msg_content_app_unlocked))
+            .setPriority(NotificationCompat.PRIORITY_MAX)
+        val notification = NotificationHelper.setColorAndIcon(builder, awAppContext).build()
+        // From Android O on, a notification needs a channel. Creating a channel whose id already
+        // exists leaves it in place, so this is repeated on every message.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val notificationChannelHelper = NotificationChannelHelper(awAppContext)
+            val name = awAppContext.getString(R.string.awsdk_admin_notification_channel_name)
+            val description = awAppContext.getString(R.string.awsdk_admin_notification_channel_des)
+            notificationChannelHelper.createChannel("sdk_framework_admin", name, description, NotificationManager.IMPORTANCE_DEFAULT)
+        }
+        // The current time modulo Int.MAX_VALUE fits in a non-negative Int. Each message gets its
+        // own id, so a new one does not replace an earlier one unless both arrive in the same
+        // millisecond.
+        NotificationManagerCompat.from(awAppContext).notify((System.currentTimeMillis() % Int.MAX_VALUE).toInt(), notification)
+    }
+
+    override fun getServerUrl(): String {
+        return awAppContext.packageName
+    }
+
+    override fun getGroupId(): String? {
+        return "1"
+    }
+
+    override fun getPassword(): ByteArray {
+        return AWKeyUtils.getAwUniqueUidV3Byte(awAppContext)
+    }
+
+    override fun getCipher(): CipherStore? {
+        return null
+    }
+
+    override fun getRetryCount(): Int {
+        return 1800000
+    }
+
+    override fun getRefreshInterval(): Int {
+        return 28800000
+    }
+    override fun isBrandingAvailable(): Boolean {
+        return false
+    }
+    override fun getBrandingController(): BrandingManager {
+        return brandingMgr
+    }
+
+    override fun getDeviceServiceUri(): ServerAddress? {
+        val sdkContext = SDKContextManager.getSDKContext()
+        val deviceHost = sdkContext.getConsolePreferences().getString("host", "")
+        // An empty or blank stored host gives null rather than an address built from an empty
+        // string.
+        return if (deviceHost.isNullOrBlank()) null else ServerAddress.create(deviceHost, false)
+    }
+
+    override fun getRepository(): CertPinRepository {
+        return get(CertPinRepository::class.java)
+    }
+
+    override fun isEnrolled(): Boolean {
+        return false
+    }
+
+    override fun clearSession() {
+        if (get(FeatureToggle::class.java).isFeatureModuleEnabled) {
+            get(FeatureModuleManager::class.java).initializeFeatureModule()
+        } else {
+            LanriLorLog.debug("AWSDKApplicationDelegate", "Feature Module is not enabled, skip initializing feature module")
+        }
+    }
+
+    override fun isSettingsRequired(): Boolean {
+        return true
+    }
+
+    override fun onSettingsChanged(keySet: Set<String>?) {
+        // Reading the compromise policy and enqueueing work run on the task queue, off the
+        // caller's thread. The network-access refresh below runs synchronously.
+        DefaultTaskQueue.submit(Runnable {
+            val sdkContext = SDKContextManager.getSDKContext()
+            val bundle = sdkContext.getSdkSettings()?.getFirstBundle("CompromisedPoliciesV2")
+            val arxanProtection = bundle?.getString("CompromisedProtection")
+            // parseBoolean returns false for null and for anything other than "true" in any letter
+            // case. A missing bundle or key therefore never enqueues work.
+            if (java.lang.Boolean.parseBoolean(arxanProtection)) {
+                val arxanSettingsIntent = Intent().setClass(awAppContext, ArxanIntentService::class.java)
+                JobIntentService.enqueueWork(awAppContext,
+                    ArxanIntentService::class.java,
+                    ArxanIntentService::class.java.name.hashCode(),
+                    arxanSettingsIntent)
+            }
+        })
+        // Network access settings changed: refresh the network access state.
+        if (keySet != null) {
+            for (key in keySet) {
+                // This is a substring match, so any key containing "NetworkAccessV2" triggers a
+                // refresh, once per matching key.
+                if (key.contains("NetworkAccessV2")) {
+                    NetworkAccessState.refreshNetworkAccess(awAppContext)
+                }
+            }
+        }
+    }
+
+    override fun getListeners(chainCallBack: ResultCallback?): List<SDKBaseHandler?> {
+        return listOf()
+    }
+
+    override fun isBlockEnabled(): Boolean {
+        return false
+    }
+
+    override fun isReady(): Boolean {
+        return !ProcessUtils.isProcessIsolated() && !isSessionTokenProcess(awAppContext)
+    }
+
+    override fun onRotation(alias: String, certificateState: Int, certExpTime: Long) {
+        // N/A
+    }
+
+    override fun resetSession() {
+        // N/A
+    }
+
+    override fun getServerUrl2(): String {
+        return "21"
+    }
+
+    override fun getSessionToken(): String? {
+        return null
+    }
+
+    override fun evaluateScript(script: String): Future<Boolean> {
+        return chameleonDelegate.evaluateScript(script)
+    }
+
+    override fun setResourcePathMapping(prefix: String, path: String): Future<Boolean> {
+        return chameleonDelegate.setResourcePathMapping(prefix, path)
+    }
+
+    override fun setStoragePathMapping(prefix: String, path: String): Future<Boolean> {
+        return chameleonDelegate.setStoragePathMapping(prefix, path)
+    }
+
+    override fun startChameleonContext(config: Configuration): Future<Boolean> {
+        return chameleonDelegate.startChameleonContext(config)
+    }
+
+    override fun chameleonContextCreate(app: Context) {
+        chameleonDelegate.chameleonContextCreate(app)
+    }
+
+    @Throws(InterruptedException::class, ExecutionException::class)
+    override fun stopChameleonContext() {
+        chameleonDelegate.stopChameleonContext()
+    }
+
+    override fun registerFunction(name: String, factory: FunctionFactory) {
+        chameleonDelegate.registerFunction(name, factory)
+    }
+
+    override fun emitEvent(eventId: String, eventData: String, isJSON: Boolean): Future<Boolean> {
+        return chameleonDelegate.emitEvent(eventId, eventData, isJSON)
+    }
+
+    override fun hasEvent(eventId: String): Future<Boolean> {
+        return chameleonDelegate.hasEvent(eventId)
+    }
+
+    override fun getCommandFactory(): CommandFactory {
+        return DefaultCommandFactory()
+    }
+
+    override fun getSendConfig(): DelegatingCommandHandler {
+        return SdkCommandProcessor.getInstance(awAppContext)
+    }
+
+    override fun getSendThread(): CommandSendThread {
+        return SdkCommandSendThread(awAppContext, this.application as CommandProcessorContext)
+    }
+
+    override fun getFlags(): ConfigurationFlags {
+        val flags: ConfigurationFlags = get(ConfigurationFlags::class.java)
+        val packageName = application.packageName
+        val packageManager = application.packageManager
+        // Apps that fail the signature check always get "operationalData" set to true, which makes
+        // the condition in startServices() hold for them.
+        if (!PackageSignatureCheckUtility.isLanriLorApp(packageName, packageManager)) {
+            flags.put("operationalData", true)
+        }
+        return flags
+    }
+
+    override fun onSecurePreferenceError(code: PreferenceErrorListener.PreferenceErrorCode, vararg errorMessage: String) {
+        LanriLorLog.error("onSDKException: Report from secure preference. code = ${code.name}")
+    }
+
+    override fun onPreferenceError(code: PreferenceErrorListener.PreferenceErrorCode, vararg errorMessage: String) {
+        LanriLorLog.error("onPreferenceError: Report from secure preference. code = ${code.name}")
+    }
+
+    override fun createBeacon(tokens: Map<String, String>?): BeaconPayloadBuilder {
+        return ExtrasBeaconPayloadBuilder(awAppContext, tokens)
+    }
+
+    override fun getBeaconCallbacks(): BeaconCallbacks {
+        return BeaconSdkCallbacks()
+    }
+
+    override fun getDelegate(): AWSDKApplicationDelegate {
+        return this
+    }
+
+    override fun onSSLPinningRequestFailure(host: String, serverCACert: X509Certificate?) {
+        // Throws on purpose: the application class has to override this callback.
+        throw RuntimeException("onSSLPinningRequestFailure(host, serverCACert) method has to be implemented in the application class")
+    }
+
+    override fun onSSLPinningValidationFailure(host: String, serverCACert: X509Certificate?) {
+        // Throws on purpose: the application class has to override this callback.
+        throw RuntimeException("onSSLPinningValidationFailure(host, serverCACert) method has to be implemented in the application class")
+    }
+
+    /**
+     * Replaces the system clipboard service with the secure clipboard; other services are returned unchanged.
+     */
+    override fun resolveSystemService(name: String, systemService: Any?): Any? {
+        if (Context.CLIPBOARD_SERVICE == name) {
+            // Below Lollipop the plain system clipboard is returned unchanged.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return systemService
+            // The secure clipboard is created once. Later calls reuse the existing instance, and
+            // the systemService passed on those calls is ignored.
+            if (SecureClipboardManager.getExistingInstance() == null) {
+                val sdkContext = SDKContextManager.getSDKContext()
+                SecureClipboardManager.getInstance(awAppContext, systemService as ClipboardManager?, sdkContext.getSdkSettings())
+            }
+            return SecureClipboardManager.getExistingInstance()
+        }
+        return systemService
+    }
+
+
+    override fun getUnifiedPinChangePinManager(): UnifiedPinChangePinManager {
+        return unifiedPinContextDelegate.unifiedPinChangePinManager
+    }
+
+    override fun getUnifiedPinInputManager(): UnifiedPinInputManager {
+        return unifiedPinContextDelegate.unifiedPinInputManager
+    }
+
+    override fun getEscrowKeyManager(): EscrowKeyManager {
+        return unifiedPinContextDelegate.escrowKeyManager
+    }
+
+    override fun getTokenStorage(): TokenStorage {
+        return unifiedPinContextDelegate.tokenStorage
+    }
+
+    override fun getTokenFactory(): TokenFactory {
+        return unifiedPinContextDelegate.tokenFactory
+    }
+
+    override fun getTokenChannel(): TokenChannel {
+        return unifiedPinContextDelegate.tokenChannel
+    }
+
+    override fun getAppHmac(): ByteArray {
+        // With no session key, an empty array is returned instead of null.
+        return sdkDataModel.sessionKey ?: ByteArray(0)
+    }
+
+    override fun getMainActivityIntent(): Intent {
+        // Throws on purpose: the application class has to supply its main activity intent.
+        throw RuntimeException("getMainActivityIntent() method has to be implemented in the application class")
+    }
+
+    override fun getBlockReason(): Int
+    {
+        return 1
+    }
+
+    override fun initSdk(channelIdentifier: String?) {
+        p2PContextDelegate.initSdk(channelIdentifier)
+    }
+
+    override fun registerChannel(channelIdentifier: String, channel: P2PChannel?) {
+        p2PContextDelegate.registerChannel(channelIdentifier, channel)
+    }
+
+    override fun unregisterChannel(channelIdentifier: String) {
+        p2PContextDelegate.unregisterChannel(channelIdentifier)
+    }
+
+    override fun getChannel(channelIdentifer: String): P2PChannel? {
+        return p2PContextDelegate.getChannel(channelIdentifer)
+    }
+
+    override fun isAvailable(): Boolean {
+        return p2PContextDelegate.isAvailable()
+    }
+}

@@ -1,0 +1,18 @@
+package com.lanrilor.app
+
+import com.lanrilor.ixraria.FetchConfigurationMessage
+import m.d.a.c.a.b
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
+object FetchConfigurationMessageFactory : (Scope, DefinitionParameters) -> FetchConfigurationMessage {
+
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): FetchConfigurationMessage {
+        // Parameters are read by position, so callers must pass udid, hostname and body in this
+        // order and with these types.
+        val (udid: String, hostname: String, body: ByteArray) = parameters
+        // The fourth argument is resolved from the scope on each call, not taken from the caller.
+        return FetchConfigurationMessage(udid, hostname, body, scope.b())
+    }
+
+}

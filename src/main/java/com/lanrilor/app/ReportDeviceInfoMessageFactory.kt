@@ -1,0 +1,19 @@
+package com.lanrilor.app
+
+import com.lanrilor.ixraria.ReportDeviceInfoMessage
+import m.d.a.c.a.b
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
+object ReportDeviceInfoMessageFactory : (Scope, DefinitionParameters) -> ReportDeviceInfoMessage {
+
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): ReportDeviceInfoMessage {
+        // Destructuring is positional: callers must supply udid, hostname and body in exactly this
+        // order and type.
+        val (udid: String, hostname: String, body: ByteArray) = parameters
+
+        // The last argument is resolved from the scope, never passed in.
+        return ReportDeviceInfoMessage(udid, hostname, body, scope.b())
+    }
+
+}

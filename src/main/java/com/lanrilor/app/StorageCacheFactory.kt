@@ -1,0 +1,18 @@
+package com.lanrilor.app
+
+import com.lanrilor.storage.CertificateStore
+import com.lanrilor.storage.DefaultSDKKeyStore
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
+object StorageCacheFactory : (Scope, DefinitionParameters) -> DefaultSDKKeyStore {
+    /**
+     * Caller parameters are ignored.
+     */
+    override fun invoke(ccope: Scope, parameters: DefinitionParameters): DefaultSDKKeyStore {
+        // The key store wraps the CertificateStore held by the scope, so both see the same
+        // certificate data.
+        val certificateStore: CertificateStore = ccope.get()
+        return DefaultSDKKeyStore(certificateStore)
+    }
+}

@@ -1,0 +1,6 @@
+package com.lanrilor.apteligent
+
+/**
+ * Private to this file, so no other file can read this name.
+ */
+private const val clientName = "ApteligentServiceClient"

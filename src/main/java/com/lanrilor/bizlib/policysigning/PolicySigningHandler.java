@@ -1,0 +1,69 @@
+package com.lanrilor.bizlib.policysigning;
+
+import android.content.SharedPreferences;
+
+import com.lanrilor.net.HMACHeader;
+import com.lanrilor.sdk.context.SDKContextHolder;
+import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel;
+import com.lanrilor.util.LanriLorLog;
+
+import java.net.MalformedURLException;
+import java.util.concurrent.Callable;
+
+import m.d.d.a;
+
+public class PolicySigningHandler implements Callable {
+  /**
+   * Outcome codes: 1 means the chain was stored and validated, 0 means the server sent no
+   * certificate, and -1 means anything else failed.
+   */
+  public static final int RESULT_ACCEPTED = 1;
+  public static final int RESULT_REJECTED = 0;
+  public static final int RESULT_ERROR = -1;
+  private static final String TAG = "PolicySigningStateChecker";
+  private final SDKDataModel dataModel;
+  private PolicySigningCertificate certificateResponse;
+
+  public PolicySigningHandler() {
+    dataModel = a.d(SDKDataModel.class);
+  }
+
+  private HMACHeader createHmacHeader() {
+    SharedPreferences sharedPreferences = SDKContextHolder.getInstance().getSharedPreferences();
+    // Missing preferences fall back to empty strings, so the header is still built, with empty
+    // ids.
+    final String packageName = sharedPreferences.getString("package_name", "");
+    final String deviceId = sharedPreferences.getString("device_uid", "");
+    return new HMACHeader(dataModel.getSessionKey(), packageName, deviceId);
+  }
+
+  public Object call() throws Exception {
+    // The message comes from a, not from new, so a gets to choose which instance is sent.
+    PolicySigningCheckMessage message = (PolicySigningCheckMessage) a.d(PolicySigningCheckMessage.class);
+    try {
+      message.setHMACHeader(createHmacHeader());
+      message.send();
+      if (!message.isResponseOk()) {
+        return RESULT_ERROR;
+      }
+      certificateResponse = message.getCertificate();
+      // A 200 reply with a null or unparsable body makes certificateResponse null and throws here.
+      // Only MalformedURLException is caught.
+      if (!certificateResponse.isContainsCertificate()) {
+        return RESULT_REJECTED;
+      }
+      // The chain is stored before it is validated, so a chain that fails validation stays stored
+      // and the result is still RESULT_ERROR.
+      a.d(PolicySigningHelper.class).storeCertificateChain(certificateResponse.getX509Chain(), certificateResponse.getX509ContentType(), certificateResponse.getCertificateStringEncoding());
+      if (a.d(PolicySigningHelper.class).validateCertificateChain() == PolicySigningResult.SUCCESS) {
+        return RESULT_ACCEPTED;
+      } else {
+        return RESULT_ERROR;
+      }
+    } catch (MalformedURLException e) {
+      LanriLorLog.error(TAG + ": There was an exception in " + TAG + " ", e);
+    }
+
+    return RESULT_ERROR;
+  }
+}

@@ -1,0 +1,6 @@
+package com.lanrilor.core.compliance
+
+/**
+ * The name of the Compliance model
+ */
+private const val MODEL_NAME = "AWCompliance model"

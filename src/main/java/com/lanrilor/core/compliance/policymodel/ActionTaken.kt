@@ -1,0 +1,12 @@
+package com.lanrilor.core.compliance.policymodel
+
+import com.squareup.moshi.JsonClass
+
+/**
+ * The JSON key is "action", unlike Action's "action_type".
+ */
+@JsonClass(generateAdapter = true)
+internal data class ActionTaken(
+    val action_uuid: String,
+    val action: ActionType
+)

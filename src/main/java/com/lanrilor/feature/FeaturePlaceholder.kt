@@ -1,0 +1,6 @@
+package com.lanrilor.feature
+
+/**
+ * Declares no members.
+ */
+class FeaturePlaceholder

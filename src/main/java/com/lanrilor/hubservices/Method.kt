@@ -1,0 +1,11 @@
+package com.lanrilor.hubservices
+
+/**
+ * HTTP verbs a request may use.
+ */
+enum class Method {
+    GET,
+    POST,
+    PUT,
+    DELETE,
+}

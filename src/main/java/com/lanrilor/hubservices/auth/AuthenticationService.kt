@@ -1,0 +1,150 @@
+package com.lanrilor.hubservices.auth
+
+import android.text.TextUtils
+import com.lanrilor.hubservices.Client
+import com.lanrilor.hubservices.Client.RetryFlag.NoRetry
+import com.lanrilor.hubservices.Client.RetryFlag.Retry
+import com.lanrilor.hubservices.HubService
+import com.lanrilor.hubservices.TokenHolder
+import com.lanrilor.hubservices.auth.AuthenticationServiceConstants.TAG
+import com.lanrilor.hubservices.model.Credentials
+import com.lanrilor.hubservices.model.HttpStatusCode
+import com.lanrilor.hubservices.model.HubServiceToken
+import com.lanrilor.hubservices.model.TokenValidator
+import com.lanrilor.util.Logger
+
+internal class AuthenticationService(private val tokenStorage: TokenHolder) : HubService.AuthenticationService() {
+
+    /**
+     * Order matters: reuse a valid stored token, else try a refresh, and only then fall back to
+     * full credentials.
+     */
+    override suspend fun authenticate(credentials: Credentials) {
+        var currentToken: HubServiceToken? = tokenStorage.getToken()
+
+        // A null token or a failed validity check both lead here; refresh is attempted only when a
+        // refresh token exists.
+        if (currentToken?.let{ TokenValidator.isTokenValid(it)} != true) {
+            currentToken = if(currentToken != null && !TextUtils.isEmpty(currentToken.refreshToken)) refreshToken() else null
+        }
+
+        if (!TokenValidator.isTokenValid(currentToken)) {
+            Logger.info(TAG, "Authenticating HS client")
+            // Exhaustive over Credentials, so adding a subtype stops compilation until it is
+            // handled here.
+            currentToken = when (credentials) {
+                is Credentials.ByteCredentials -> authenticateWithToken(credentials)
+            }
+        }
+
+        // A null result wipes storage, so a rejected login leaves no stale token behind.
+        if (currentToken != null) {
+            tokenStorage.setToken(currentToken)
+            // The handle reads storage on every call, so later refreshes are seen without
+            // re-registering.
+            client.unsubscribe(object : Client.StateHandle {
+                override fun get(): HubServiceToken? = tokenStorage.getToken()
+
+                override fun invalidate() {
+                    clearToken()
+                }
+
+            })
+        }
+        else {
+            tokenStorage.clear()
+        }
+    }
+
+    override fun getToken(): HubServiceToken? = tokenStorage.getToken()
+
+    /**
+     * Expires the token instead of deleting it, keeping the refresh token for the next
+     * authenticate call.
+     */
+    override fun clearToken() {
+        val curToken = tokenStorage.getToken()
+        curToken?.let {
+            it.expiration = 0
+            tokenStorage.setToken(it)
+        }
+    }
+
+    override fun isTokenValid(): Boolean = TokenValidator.isTokenValid(tokenStorage.getToken())
+
+    private fun authenticateWithToken(credentials: Credentials.ByteCredentials): HubServiceToken? {
+        var newToken: HubServiceToken? = null
+
+        Logger.debug(TAG, "authenticateWithToken() called")
+
+        // Requires a connected client with client info; otherwise returns null and authenticate
+        // clears storage.
+        if (client.state != Client.State.DISCONNECTED && client.clientInfo != null) {
+            val clientInfo = client.clientInfo!!
+
+            // Null bytes are treated like an empty token and skip the request.
+            val token = credentials.bytes2 ?: ByteArray(0)
+
+            if (token.isNotEmpty()) {
+                Logger.info(TAG, "Fetching JWT")
+
+                val request2 = AuthTokenRequest(String(token), clientInfo)
+
+                val response2 = client.transmit2(
+                    request = request2,
+                    offFlag = NoRetry,
+                    onFlag = Retry
+                )
+
+                val status2 = response2.status
+                val body2 = response2.bodyValue
+                // Unauthorized drops the token; any other non-OK status falls back to whatever is
+                // currently stored.
+                when (status2) {
+                    HttpStatusCode.OK -> newToken = body2?.toTokenInfo()
+
+                    HttpStatusCode.Unauthorized -> newToken = null
+                    else -> newToken = tokenStorage.getToken()
+                }
+            } else {
+                Logger.warning(TAG, "Token is empty. Skipping credentials request")
+            }
+        } else
+            Logger.warning(TAG, "Client must be CONNECTED. Skipping credentials request")
+
+        return newToken
+    }
+
+    // expiration arrives in seconds and is stored as an absolute time in milliseconds
+    private fun AuthenticationResponse.toTokenInfo() = HubServiceToken(
+        accessToken = access,
+        refreshToken = refresh,
+        expiration = System.currentTimeMillis() + expiration * 1000,
+        type = tokenType
+    )
+
+    /**
+     * Stores the refreshed token immediately; a missing body returns null without touching
+     * storage.
+     */
+    private fun refreshToken(): HubServiceToken? {
+        Logger.info(TAG, "Refreshing JWT")
+
+        val request = RefreshTokenRequest()
+
+        // Retry flags are the reverse of the credential request: retried while off, not while on.
+        val response = client.transmit2(
+            request = request,
+            offFlag = Retry,
+            onFlag = NoRetry
+        )
+
+        val token: HubServiceToken? = response.bodyValue?.toTokenInfo()
+
+        token?.also {
+            tokenStorage.setToken(it)
+        }
+
+        return token
+    }
+}

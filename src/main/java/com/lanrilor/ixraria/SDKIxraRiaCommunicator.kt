@@ -1,0 +1,106 @@
+package com.lanrilor.ixraria
+
+import com.lanrilor.sdk.context.SDKContext
+import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel
+import com.lanrilor.util.LanriLorLog
+import com.vmware.ws1sdkoauthapilib.framework.IxraRiaCommunicator
+import kotlin.LazyThreadSafetyMode
+import org.koin.core.KoinComponent
+
+class SDKIxraRiaCommunicator : IxraRiaCommunicator, KoinComponent {
+
+    private val complianceConfigurationUrl: String?
+        get() = getKoin()
+            .N().n()
+            .w<SDKContext>(SDKContext::class, null, null)
+            .getSDKSettings()
+            .getPreferences("IxraRiaSettings")
+            .getString("ComplianceIxraRiaConfigurationUrl", null)
+
+    /**
+     * Returns null when the stored reporting URL is missing or the partner type is neither
+     * Microsoft nor Google.
+     */
+    private fun getReportDeviceInfoUrl(
+        partnerType: Int = IxraRiaCommunicator.PartnerType.MICROSOFT.value
+    ): String? =
+            if (partnerType == IxraRiaCommunicator.PartnerType.MICROSOFT.value) {
+                getKoin()
+                    .N()
+                    .n()
+                    .w<SDKContext>(SDKContext::class, null, null)
+                    .getSDKSettings()
+                    .getPreferences("IxraRiaSettings")
+                    .getString("ComplianceIxraRiaReportingUrl", null)
+            } else if (partnerType == IxraRiaCommunicator.PartnerType.GOOGLE.value) {
+                // Google partners use a URL built from the server hostname and this device's udid,
+                // not a stored preference.
+                var serverUrl = getKoin().N().n()
+                    .w<SDKDataModel>(SDKDataModel::class, null, null)
+                    .getHostname()
+
+                // Device identifier registered in Koin under the "udid" qualifier
+                val udid: String by lazy(LazyThreadSafetyMode.NONE) {
+                    getKoin().N().n().w<String>(String::class, org.koin.core.h.b.e("udid"), null)
+                }
+
+                if (!serverUrl.startsWith("http") &&
+                    !serverUrl.startsWith("https")
+                ) {
+                    serverUrl = "https://" + serverUrl
+                }
+                var path = "/devices/"
+                path += udid
+                path += "/ixraria/deviceinformation"
+                serverUrl + path
+            } else {
+                null
+            }
+
+    /**
+     * Uses the default partner type, so availability reflects only the Microsoft reporting URL and
+     * the configuration URL.
+     */
+    override fun isAvailable(): Boolean =
+        complianceConfigurationUrl != null && getReportDeviceInfoUrl() != null
+
+    override fun getPartnerPairForType(partnerType: String): Pair<Int, String>? {
+        // Without a configuration URL no request is sent and the result is null.
+        val configUrl = complianceConfigurationUrl ?: return null
+        val dataModel = getKoin().N().n().w<SDKDataModel>(SDKDataModel::class, null, null)
+
+        val fetchConfigurationMessage = getKoin().N().n()
+            .w<FetchConfigurationMessage>(FetchConfigurationMessage::class, null) {
+                org.koin.core.g.b.b(configUrl, partnerType, dataModel.getRequestContext())
+            }
+
+        // The status code and body are read only after send() returns, so the pair reflects that
+        // single request.
+        fetchConfigurationMessage.send()
+
+        return Pair(
+            fetchConfigurationMessage.getResponseStatusCode(),
+            fetchConfigurationMessage.getResponseBody()
+        )
+    }
+
+    override fun reportDeviceId(payload: String, partnerType: Int): Boolean {
+        // Unknown partner types give no URL, so the report fails without any network call.
+        val reportUrl = getReportDeviceInfoUrl(partnerType) ?: return false
+        val dataModel = getKoin().N().n().w<SDKDataModel>(SDKDataModel::class, null, null)
+
+        val reportDeviceInfoMessage = getKoin().N().n()
+            .w<ReportDeviceInfoMessage>(ReportDeviceInfoMessage::class, null) {
+                org.koin.core.g.b.b(reportUrl, payload, dataModel.getRequestContext())
+            }
+
+        reportDeviceInfoMessage.send()
+        LanriLorLog.debug(TAG, "Report Device Info succeeded: ${reportDeviceInfoMessage.isSuccessful()}")
+
+        return reportDeviceInfoMessage.isSuccessful()
+    }
+
+    companion object {
+        private const val TAG = "IxraRiaCommunicator"
+    }
+}

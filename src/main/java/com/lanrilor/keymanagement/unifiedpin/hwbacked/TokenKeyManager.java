@@ -1,0 +1,66 @@
+package com.lanrilor.keymanagement.unifiedpin.hwbacked;
+
+import android.os.Bundle;
+
+import androidx.annotation.g0;
+import androidx.annotation.w0;
+
+import com.lanrilor.login.ui.jsonmodel.AuthMetaData;
+
+public interface TokenKeyManager {
+
+    boolean isUnlocked();
+
+    byte[] mixKeys(byte[] ep1Key, byte[] ks2Key);
+
+    byte[] wrapKey(@g0 byte[] toWrap);
+
+    byte[] unwrapKey(@g0 byte[] toUnwrap);
+
+    /**
+     * storeEscrow decides whether the returned bundle also carries an escrow key.
+     */
+    Bundle generateToken(@g0 byte[] bytes, @g0 byte[] passcodeArr, AuthMetaData authMetaData, boolean storeEscrow);
+
+    /**
+     * Builds a token from the wrapped key alone. Callers use it when EP1 is not valid.
+     */
+    Bundle createTokenBundle(final byte[] wrappedKey, AuthMetaData authMetaData, final boolean storeEscrow);
+
+    byte[] deriveFromPassword(@g0 String passcode, @g0 UnifiedPinToken token);
+
+    byte[] getDeviceKey();
+
+    boolean verifyCredentials(byte[] raw, String username, String password);
+
+    byte[] getEscrowKey(@g0 UnifiedPinToken token);
+
+    void storeToken(@g0 UnifiedPinToken token);
+
+    void clear();
+
+    @w0
+    void setEncryptionEnabled(boolean encrypted);
+
+    boolean isEp1Valid();
+
+    byte[] encrypt(byte[] toEncrypt);
+
+    byte[] decrypt(byte[] toDecrypt);
+
+    String encodeKey(byte[] key, byte[] mk, byte[] salt);
+
+    String hashKey(byte[] mk, byte[] salt);
+
+    String hashToString(byte[] mk, byte[] salt);
+
+    /**
+     * Rotation compares this key with the passcode to decide whether escrow is already current.
+     */
+    byte[] getCurrentKey(@g0 UnifiedPinToken token);
+
+    TokenStorage getStorage();
+
+    byte[] getBackupKey(UnifiedPinToken token);
+
+}

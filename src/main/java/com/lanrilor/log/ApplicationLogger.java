@@ -1,0 +1,94 @@
+package com.lanrilor.log;
+
+import android.content.Context;
+
+import com.lanrilor.core.MdmNetworkManager;
+import com.lanrilor.util.LanriLorLog;
+
+import java.io.BufferedReader;
+
+import sdk.core.context.model.SdkContext;
+
+/**
+ * Collects the application logs and sends them to the logs endpoint.
+ */
+public final class ApplicationLogger
+{
+    private static String packageName = "";
+    private static SdkContext sdkContext = null;
+    private static Context context = null;
+    private static boolean wifiOnly = false;
+
+    private ApplicationLogger(){
+        /*Use collectApplicationLog  method to collect application logs*/
+    }
+
+
+    /**
+     * Reads the application logs from the given reader and then sends them to the logs endpoint.
+     * The reader is closed once it has been read.
+     */
+    public static void collectApplicationLog(Context context, SdkContext sdkContext, String applicationID, BufferedReader reader, boolean wifiOnly) {
+        // The state is static, so a later call replaces these values for any thread still waiting
+        // to send.
+        packageName = applicationID;
+        ApplicationLogger.wifiOnly = wifiOnly;
+        ApplicationLogger.sdkContext = sdkContext;
+        ApplicationLogger.context = context;
+
+        StringBuilder appLog = new StringBuilder(1024 * 1024);
+        StringBuilder header = new StringBuilder(" ##### Starting Application Logs for package : " + applicationID + " #####\r\n");
+
+        try {
+            String line = reader.readLine();
+            while (line != null) {
+                appLog.append(line);
+                appLog.append("\r\n");
+                line = reader.readLine();
+            }
+            // The reader is closed only on success. If readLine throws it stays open, and the
+            // lines read so far are still sent.
+            reader.close();
+        } catch (Exception e) {
+            LanriLorLog.error("readApplicationLogs failed : ", e);
+        }
+        header.append(appLog);
+        sendAsync(header);
+    }
+
+
+    /**
+     * Sends application log asynchronously to the server.
+     */
+    public static void sendAsync(final StringBuilder builder){
+        Thread transmit = new Thread()
+        {
+            @Override
+            public void run()
+            {
+                // This dereferences sdkContext, so a null context ends the thread before transmit
+                // runs.
+                String message = "ApplicationLog.sendApplicationLog: start; appVersion: " + sdkContext.getAppVersion();
+                transmit(builder);
+            }
+        };
+
+        transmit.setPriority(Thread.MIN_PRIORITY);
+        transmit.start();
+    }
+
+    private static void transmit(StringBuilder builder)
+    {
+        if(wifiOnly && !MdmNetworkManager.isWifiConnected(context)){
+            LanriLorLog.error("ApplicationLog can not be sent as device is not connected to Wifi");
+        }else {
+                LogPostMessage logPostMessage = new LogPostMessage(context, sdkContext, packageName, (byte) 0x01, (byte) 0x01, builder.toString());
+
+                try {
+                    logPostMessage.send();
+                } catch (Exception ex) {
+                    String message = "ApplicationLog.send exception: " + ex;
+                }
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.lanrilor.log
+
+/**
+ * Base class to handle structured Log collection
+ */
+open class BaseLogRequest {
+    interface RequestConstants {
+        companion object {
+            @SourceOnlyMarker
+            const val VALUE_ONE = 1
+            const val VALUE_TWO = 2
+        }
+
+        @Retention(AnnotationRetention.SOURCE)
+        annotation class SourceOnlyMarker
+    }
+
+
+    /**
+     * VALUE_ONE is kept only in source, so the default level must stay a compile-time constant.
+     */
+    var level: Int = RequestConstants.VALUE_ONE
+
+    /**
+     * Captured at construction; two requests are equal only if created in the same millisecond
+     * with the same level.
+     */
+    var timestamp = System.currentTimeMillis()
+
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (javaClass != other?.javaClass) return false
+        other as BaseLogRequest
+        if (level != other.level) return false
+        if (timestamp != other.timestamp) return false
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = level
+        // Combines the level and timestamp in the usual way, consistent with equals.
+        result = 31 * result + timestamp.hashCode()
+        return result
+    }
+
+
+}

@@ -1,0 +1,36 @@
+package com.lanrilor.log.eventreporting;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.lanrilor.core.LanriLorDevice;
+import com.lanrilor.net.HMACHeader;
+import com.lanrilor.sdk.context.SDKContextManager;
+import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel;
+
+import m.d.d.a;
+
+public class SecurePrefMessageData implements LogSendMessageData {
+    private SDKDataModel dataModel;
+    private Context context;
+
+    public SecurePrefMessageData(Context context) {
+        dataModel = a.d(SDKDataModel.class);
+        this.context = context.getApplicationContext();
+    }
+
+    private SharedPreferences getStorage() {
+        return SDKContextManager.getSDKContext().getSecurePreferences();
+    }
+
+    @Override
+    public HMACHeader getHmacHeader() {
+        return new HMACHeader(dataModel.getHmacToken(), context.getPackageName(), LanriLorDevice.getAwDeviceUid(context));
+    }
+
+    @Override
+    public String getServerUrl() {
+        SharedPreferences prefs = getStorage();
+        return prefs.getString("host", "");
+    }
+}

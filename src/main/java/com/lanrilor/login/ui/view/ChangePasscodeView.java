@@ -1,0 +1,13 @@
+package com.lanrilor.login.ui.view;
+
+/**
+ * A passcode view with the extra controls used while changing a passcode.
+ */
+public interface ChangePasscodeView extends PasscodeView
+{
+    void setAttemptsLeft(int i);
+    void showCancel();
+    void showHint(String hint);
+    void onRequestChange();
+    boolean isPasscodeValid();
+}

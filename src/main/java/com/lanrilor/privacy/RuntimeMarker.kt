@@ -1,0 +1,6 @@
+package com.lanrilor.privacy
+
+/**
+ * Marker annotation retained at runtime.
+ */
+internal annotation class RuntimeMarker

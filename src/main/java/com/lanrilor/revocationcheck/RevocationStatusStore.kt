@@ -1,0 +1,90 @@
+package com.lanrilor.revocationcheck
+
+import android.content.ContentResolver
+import android.content.ContentValues
+import android.content.Context
+import android.net.Uri
+import com.lanrilor.storage.database.RevocationStatusTable
+import com.lanrilor.util.IoUtils
+
+class RevocationStatusStore(context: Context) {
+    /**
+     * In-memory cache keyed "role/alias"; a null value records a known deletion so getResponse
+     * skips the query.
+     */
+    private val cache: MutableMap<String, RevocationCheckResponse?> = mutableMapOf()
+    private val uri: Uri = Uri.parse("content://${context.packageName}.securepreferences").buildUpon().appendPath("RevocationStatus").build()
+    private val resolver: ContentResolver = context.contentResolver
+
+    private fun cacheKey(role: Int, alias: String): String {
+        return "$role/$alias"
+    }
+
+    /**
+     * Clearing all always reports true; a single role reports whether any rows were deleted.
+     */
+    fun deleteResponses(@RevocationCheckRole.Role role: Int? = null): Boolean {
+        if(role==null) {
+            resolver.delete(uri, null, null)
+            cache.clear()
+            return true
+        } else {
+            val result = resolver.delete(uri, "${RevocationStatusTable.ROLE_COLUMN} = ?", arrayOf(role.toString()))
+            val prefix = "$role/"
+            // The keys are copied by filter first so removing them does not modify the map while
+            // it is iterated.
+            cache.keys.filter { it.startsWith(prefix) }.forEach { cache.remove(it) }
+            return result>0
+        }
+    }
+
+    fun getResponse(role: Int, alias: String): RevocationCheckResponse? {
+        val key = cacheKey(role, alias)
+        return if (cache.containsKey(key)) {
+            // A cached null is returned as is, without going back to the provider.
+            cache[key]
+        } else {
+            var revocationCheckResponse: RevocationCheckResponse? = null
+            val columnsToQuery = arrayOf(RevocationStatusTable.SUBJECT_COLUMN, RevocationStatusTable.NEXT_UPDATE_COLUMN, RevocationStatusTable.REVOCATION_STATUS_COLUMN, RevocationStatusTable.NONCE_VERIFIED_COLUMN, RevocationStatusTable.RESPONSE_VERIFICATION_COLUMN, RevocationStatusTable.USAGE_POLICY_ERRORS_COLUMN)
+            val selectionCriteria = RevocationStatusTable.SHA1_ALIAS_COLUMN + "  LIKE ? AND " + RevocationStatusTable.ROLE_COLUMN + " = ?"
+            val cursor = resolver.query(uri, columnsToQuery, selectionCriteria, arrayOf(alias, role.toString()), null)
+            if (cursor != null && cursor.moveToFirst()) {
+                revocationCheckResponse = RevocationCheckResponse.fromCursor(cursor)
+            }
+            IoUtils.closeCursor(cursor)
+            // A miss in the provider is not stored in the cache, so later calls query again.
+            revocationCheckResponse
+        }
+    }
+
+    fun deleteResponse(role: Int, alias: String) {
+        val selectionCriteria = RevocationStatusTable.SHA1_ALIAS_COLUMN + "  LIKE ? AND " + RevocationStatusTable.ROLE_COLUMN + " = ?"
+        resolver.delete(uri, selectionCriteria, arrayOf(alias, role.toString()))
+        cache[cacheKey(role, alias)] = null
+    }
+
+    fun saveResponse(role: Int, alias: String, response: RevocationCheckResponse) {
+        val values = ContentValues()
+        values.put(RevocationStatusTable.SUBJECT_COLUMN, response.certSubject2)
+        values.put(RevocationStatusTable.NEXT_UPDATE_COLUMN, response.validUntil2)
+        values.put(RevocationStatusTable.REVOCATION_STATUS_COLUMN, response.status)
+        values.put(RevocationStatusTable.NONCE_VERIFIED_COLUMN, if (response.isNonceVerified) 1 else 0)
+        values.put(RevocationStatusTable.RETRY_COUNT_COLUMN, 0)
+        values.put(RevocationStatusTable.RESPONSE_VERIFICATION_COLUMN, if (response.isVerified) 1 else 0)
+        values.put(RevocationStatusTable.ROLE_COLUMN, role)
+        values.put(RevocationStatusTable.USAGE_POLICY_ERRORS_COLUMN, response.usagePolicy.errorBits)
+        // Matches on alias only, not role, so saving under one role updates an existing row for
+        // the same alias stored under another role.
+        val selectionCriteria = RevocationStatusTable.SHA1_ALIAS_COLUMN + " LIKE ?"
+        val cursor = resolver.query(uri, null, selectionCriteria, arrayOf(alias), null)
+        if (cursor != null && cursor.moveToFirst()) {
+            resolver.update(uri, values, selectionCriteria, arrayOf(alias))
+        } else {
+            values.put(RevocationStatusTable.SHA1_ALIAS_COLUMN, alias)
+            resolver.insert(uri, values)
+        }
+        // The cache is updated after the write so a failed provider call leaves no new entry.
+        cache[cacheKey(role, alias)] = response
+        IoUtils.closeCursor(cursor)
+    }
+}

@@ -1,0 +1,7 @@
+package com.lanrilor.sdk.configuration;
+
+/**
+ * Managed settings stored in XML format.
+ */
+public interface ManagedSettings extends Settings2 {
+}

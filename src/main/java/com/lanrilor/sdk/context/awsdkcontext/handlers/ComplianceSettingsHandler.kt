@@ -1,0 +1,47 @@
+package com.lanrilor.sdk.context.awsdkcontext.handlers
+
+import app.queue.SuccessListener
+import com.lanrilor.core.compliance.ComplianceSettingsHelper
+import com.lanrilor.sdk.context.SDKContext
+import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel
+import com.lanrilor.sdk.context.awsdkcontext.chain.SDKLoginDataCollector
+import com.lanrilor.util.LanriLorLog
+import com.lanrilor.util.WipeActionUtil
+import org.koin.core.KoinComponent
+import org.koin.core.get
+
+private const val TAG = "ComplianceSettingsHandler"
+
+internal class ComplianceSettingsHandler: SDKBaseHandler(), KoinComponent  {
+
+    override fun handle(dataModel: SDKDataModel?) {
+        logStart(dataModel)
+
+        val context: SDKContext = get()
+        val complianceSettingsHelper: ComplianceSettingsHelper = get()
+        // Without SDKLoginDataCollector, flags cannot be read, so the chain waits for the
+        // registered callback instead of checking compliance.
+        if (context.getContext() !is SDKLoginDataCollector){
+            LanriLorLog.warn(TAG, "Application needs to implement SDKLoginDataCollector for compliance settings fetch scheduling to work")
+            context.registerCallback(object : SuccessListener<Boolean> {
+                override fun onSuccess(result: Boolean?) {
+                    proceed(dataModel)
+                }
+            })
+            return
+        }
+
+        val appFlags = (context.getContext() as SDKLoginDataCollector).getFlags()
+
+        // When a wipe action is handled, the chain stops here and proceed is never called.
+        if (WipeActionUtil.handleWipeActions())
+            return
+
+        // Compliance is reapplied only when the context lacks the app's flags.
+        if (!context.hasFlag(appFlags)){
+            complianceSettingsHelper.reapplyCompliance()
+        }
+
+        proceed(dataModel)
+    }
+}

@@ -1,0 +1,37 @@
+package com.lanrilor.sdk.context.awsdkcontext.handlers
+
+import com.lanrilor.log.LogRequest
+import com.lanrilor.log.LogRequestListenerImpl
+import com.lanrilor.log.SdkLogManager
+import com.lanrilor.sdk.context.SDKContextManager
+import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel
+import com.lanrilor.util.LanriLorLog
+
+private const val TAG = "FetchDeviceLogHandler"
+
+internal class FetchDeviceLogHandler : SDKBaseHandler() {
+    override fun handle(dataModel: SDKDataModel?) {
+        // Uses the global SDK context rather than one passed in.
+        val context = SDKContextManager.getSDKContext().context
+        SdkLogManager.sendLogRequest(context, LogRequest(context).apply {
+            // Request: level 1, upload to console, timeout of 10000 milliseconds, or 10 seconds.
+            level = 1
+            isUploadToConsole = true
+            timeout = 10000
+            LanriLorLog.debug(TAG, "Sending device log to console")
+        }, object : LogRequestListenerImpl(context, null) {
+            override fun onComplete() {
+                super.onComplete()
+                LanriLorLog.debug(TAG, "Log was sent successfully")
+                // Proceeds on both success and error, so a failed log upload never blocks the wipe
+                // or login chain.
+                proceed(dataModel)
+            }
+            override fun onError(throwable: Throwable) {
+                super.onError(throwable)
+                LanriLorLog.debug(TAG, "There was an error sending device log")
+                proceed(dataModel)
+            }
+        })
+    }
+}

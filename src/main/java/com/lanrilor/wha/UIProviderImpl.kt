@@ -1,0 +1,30 @@
+package com.lanrilor.wha
+
+import android.app.Application
+import com.lanrilor.core.compliance.AppLifecycleDelegate
+import com.lanrilor.sdk.context.awsdkcontext.SDKContextHelper
+import com.vmware.ws1.wha.ui.BlockUI
+import com.vmware.ws1.wha.ui.BlockingHost
+import m.d.d.a
+
+/**
+ * class responsible to provide various interface
+ * interactions with WorkHourAccess Sdk
+ * library.
+ */
+class UIProviderImpl : BlockingHost {
+    override fun getCustomBlockUI(): BlockUI? {
+        val application: Application = a.g(Application::class.java)
+        // Assumes the Application implements SDKContextHelper.AppDetails; any other Application
+        // type throws ClassCastException here.
+        return (application as SDKContextHelper.AppDetails).customBlockUI
+    }
+
+    /**
+     * Delegates to the shared lifecycle tracker, so the answer reflects the whole app, not a
+     * single screen.
+     */
+    override fun isAppInForeground(): Boolean {
+        return a.g(AppLifecycleDelegate::class.java).isAppInForeground
+    }
+}

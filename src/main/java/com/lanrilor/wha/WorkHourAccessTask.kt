@@ -1,0 +1,27 @@
+package com.lanrilor.wha
+
+import app.workhours.access.WorkHoursManager
+import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel
+import com.lanrilor.util.LanriLorLog
+import m.d.d.a
+
+/**
+ * A task implementation to start the work hours evaluation
+ * @see Runnable
+ */
+class WorkHourAccessTask : Runnable {
+    override fun run() {
+        // Evaluation only starts for a logged-in user; the log line below is written either way.
+        if (a.g(SDKDataModel::class.java).isLoggedIn) {
+            a.g(WorkHoursManager::class.java).start()
+        }
+        LanriLorLog.log(TAG, "launched WorkHoursController")
+    }
+
+    companion object {
+        /**
+         * Tag used for every log line from this task.
+         */
+        private const val TAG = "WorkHourAccessRecurringTask"
+    }
+}

@@ -1,0 +1,13 @@
+package com.lanrilor.wha.json
+
+import com.squareup.moshi.Json
+import com.vmware.ws1.wha.model.Policy2
+
+/**
+ * Scheduled actions come from "scheduled_actions"; category and priority use their own names.
+ */
+class WorkAccessProfileConfigurationPolicyJson(
+    category: String,
+    @Json(name = "scheduled_actions") val scheduledActionsJson: WorkHourAccessActionSetJson,
+    priority: Int
+) : Policy2(category, scheduledActionsJson, priority)

@@ -1,0 +1,69 @@
+package com.mideria.mcm;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.security.KeyChain;
+
+import com.mideria.mcm_framework.R;
+
+@SuppressWarnings("ConstantConditions")
+public class HeadlessDialogActivity extends Activity
+{
+    private static boolean installPending = false;
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        installPending = false;
+
+        CertificateInstallListener listener = HostThreadWrapper.getInstance().getCertificateInstallListener();
+        if (listener != null) {
+            listener.installationActivityFinished(resultCode);
+        }
+
+        super.onActivityResult(requestCode, resultCode, data);
+
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_headless_dialog);
+
+        // Ignore further requests whilst we're handling the install
+        if (installPending) return;
+
+        Intent intent = getIntent();
+
+        String name = intent.getStringExtra("name");
+        byte[] rawCredentialData = intent.getByteArrayExtra("PKCS12");
+        String password = intent.getStringExtra("PKCS12_PASSWORD");
+
+        if (name == null || rawCredentialData == null)
+        {
+            // Don't start an invalid install intent
+            return;
+        }
+
+        Intent installIntent = KeyChain.createInstallIntent();
+        installIntent.putExtra("PKCS12", rawCredentialData);
+        installIntent.putExtra("name", name);
+        if (password != null && password.length() != 0)
+        {
+            ClipboardManager clipman = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipData clip = ClipData.newPlainText("Password", password);
+            clipman.setPrimaryClip(clip);
+        }
+
+        startActivityForResult(installIntent, 0);
+
+        installPending = true;
+    }
+}

@@ -1,0 +1,27 @@
+package com.pspdfkit.annotations;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.pspdfkit.internal.AnnotationData;
+
+/**
+ * Rich media annotation.
+ *
+ * Refer to {@link MediaAnnotation} for base class methods.
+ */
+public class RichMediaAnnotation extends MediaAnnotation {
+
+    /**
+     * The file extension may be null and is handed unchanged to the media base class.
+     */
+    public RichMediaAnnotation(@NonNull AnnotationData annotation, boolean isNew, @Nullable String fileExtension) {
+        super(annotation, isNew, fileExtension);
+    }
+
+    @NonNull
+    @Override
+    public AnnotationType getType() {
+        return AnnotationType.RICHMEDIA;
+    }
+}

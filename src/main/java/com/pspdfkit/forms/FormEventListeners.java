@@ -1,0 +1,102 @@
+package com.pspdfkit.forms;
+
+import androidx.annotation.IntRange;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.u0;
+
+import java.util.List;
+
+/**
+ * This interface contains a number of form event listeners an application can register.
+ */
+public interface FormEventListeners {
+    /**
+     * Each nested listener is added and removed through the matching pair of methods on
+     * InteractiveFormManager.
+     */
+    interface FormResetListener {
+
+        /**
+         * Called when the form fields are reset.
+         */
+        @u0
+        void onReset();
+    }
+
+    interface FormElementListener {
+
+        /** Called when a new form element is added. */
+        @u0
+        void onFieldAdded(@NonNull FormElement formElement, @NonNull FormField field);
+
+
+        /** Called when a form element is removed. */
+        @u0
+        void onFieldRemoved(@NonNull FormElement formElement);
+
+
+    }
+
+    /**
+     * Reports only the new boolean value; a listener that needs the previous state has to keep it
+     * itself.
+     */
+    interface CheckBoxFormFieldListener {
+        /**
+         * Called when the value of a checkbox form field changes.
+         *
+         * @param formElement The checkbox form element.
+         * @param formField The form field that contains <code>formElement</code>.
+         * @param newValue New value for the form field.
+         */
+        @u0
+        void onCheckedChanged(@NonNull CheckBoxFormElement2 formElement, @NonNull CheckBoxFormField2 formField, boolean newValue);
+    }
+
+    /**
+     * onTextChanged fires for any value change, while onTextEntered covers changes entered
+     * manually; the value passed to either may be null.
+     */
+    interface TextFormFieldListener {
+        /**
+         * Called whenever the value has changed.
+         */
+        @u0
+        void onTextChanged(@NonNull FormFieldView formFieldView, @NonNull FormFieldInfo fieldInfo, @Nullable String value);
+
+        /**
+         * Called when a change has been entered manually.
+         */
+        @u0
+        void onTextEntered(@NonNull FormFieldView formFieldView, @NonNull FormFieldInfo fieldInfo, @Nullable String value);
+
+        /**
+         * Called when the current selection changes.
+         */
+        @u0
+        void onSelectionChanged(@NonNull FormFieldView formFieldView, @NonNull FormFieldInfo fieldInfo, @IntRange(from = 0) int selectionIndex);
+    }
+
+    /**
+     * A change can be reported either as one selected value, which may be null, or as the full
+     * list of selected indexes.
+     */
+    interface ChoiceFormFieldListener {
+
+        /**
+         * Called when the selected value has changed.
+         */
+        @u0
+        void onValueSelected(@NonNull AbstractChoiceFormField formField,
+                             @NonNull AbstractChoiceFormElement formElement, @Nullable String value);
+
+        /**
+         * Called when the set of selected indexes has changed.
+         */
+        @u0
+        void onIndexesSelected(@NonNull AbstractChoiceFormField formField,
+                               @NonNull AbstractChoiceFormElement formElement,
+                               @NonNull List<Integer> selectedIndexes);
+    }
+}

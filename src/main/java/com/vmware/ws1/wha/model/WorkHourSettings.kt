@@ -1,0 +1,10 @@
+package com.vmware.ws1.wha.model
+
+/**
+ * The policies and timeWindows lists may be null, while configuration is always present.
+ */
+public open class WorkHourSettings(
+        public val configuration: Configuration2,
+        public val policies : List<Policy2>?,
+        public val timeWindows: List<TimeWindow>?
+)

@@ -1,0 +1,14 @@
+package com.vmware.xsw.settings
+
+import kotlin.jvm.JvmStatic
+
+public class SettingsJni {
+    public companion object {
+
+        @JvmStatic
+        public fun load() {
+            // Must run before any native settings call, or those calls fail to link.
+            System.loadLibrary("settings_jni")
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.vmware.xsw.settings.f;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.vmware.xsw.settings.supercollider";
+  public static final String BUILD_TYPE = "release";
+}

@@ -1,0 +1,3 @@
+package com.vmware.xsw.settings.providers
+
+internal class ProviderUtils

@@ -1,0 +1,36 @@
+package com.vmware.xsw.settings.providers.systeminfo
+
+import android.content.Context
+import android.os.Build
+
+/**
+ * Device information that is gathered from the Android device
+ */
+internal class DeviceInfo( private val context: Context) {
+
+    /**
+     * Builds a display name; the manufacturer is prefixed only when the model string does not
+     * already contain it.
+     */
+    fun getDeviceDescription(): String {
+        val manufacturer = Build.MANUFACTURER
+        val model = Build.MODEL
+        // The check is case-sensitive, and the two parts are joined by two spaces.
+        return if (!model.contains(manufacturer))
+            "${manufacturer}  $model"
+        else
+            model
+    }
+
+    fun getManufacturer(): String = Build.MANUFACTURER
+
+    fun getModel(): String = Build.MODEL
+
+    fun getFingerprint(): String = Build.FINGERPRINT
+
+    fun getOsVersion(): String = Build.VERSION.RELEASE
+
+    fun getPlatformName(): String = "Android"
+
+    fun getUnknownValue(): String = "Unknown"
+}
