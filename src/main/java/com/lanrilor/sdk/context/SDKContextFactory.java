@@ -1,14 +1,14 @@
 package com.lanrilor.sdk.context;
 
 /**
- * Implementation of the {@link SDKContextCreator} interface.
+ * Implementation of the {@link SDKContextProvider} interface.
  * This factory creates new {@link SDKContextImpl} instances.
  */
-public class SDKContextFactory implements SDKContextCreator
+public class SDKContextFactory implements SDKContextProvider
 {
 
     @Override
-    public SDKContext createContext()
+    public SDKContext getSdkContext()
     {
         return new SDKContextImpl();
     }

@@ -17,7 +17,7 @@ public class SDKContextHolder
         if (instance == null) {
             synchronized (SDKContextHolder.class) {
                 if (instance == null)
-                    instance = factory.create();
+                    instance = factory.getSdkContext();
             }
         }
         return instance;

@@ -28,7 +28,7 @@ public class AnchorSsoValidationHandler extends BaseUiHandler implements SdkCont
 
     /**
      * Runs once the SDK manager is ready. A valid SSO session continues the chain with the model
-     * stored in handle2; otherwise the SSO login step is shown, and that step resumes the chain
+     * stored in handle; otherwise the SSO login step is shown, and that step resumes the chain
      * through proceed().
      */
     private void checkSsoSession(SDKManager sdkManager) {
@@ -51,7 +51,7 @@ public class AnchorSsoValidationHandler extends BaseUiHandler implements SdkCont
     }
 
     @Override
-    public void handle2(SDKDataModel dataModel) {
+    public void handle(SDKDataModel dataModel) {
         sdkData = dataModel;
         logStart(dataModel);
         // The auth token field is compared with mode markers here, such as "standAlone" or

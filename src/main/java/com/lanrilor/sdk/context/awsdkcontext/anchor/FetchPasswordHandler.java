@@ -74,7 +74,7 @@ public class FetchPasswordHandler extends SDKBaseHandler implements SdkContextOp
     }
 
     @Override
-    public void handle2(SDKDataModel dataModel) {
+    public void handle(SDKDataModel dataModel) {
         this.dataModel = dataModel;
         logStart(dataModel);
         // Outside stand-alone mode the anchor app is queried through the SDK manager. Stand-alone

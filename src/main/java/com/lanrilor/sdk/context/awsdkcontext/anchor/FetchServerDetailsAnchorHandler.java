@@ -77,7 +77,7 @@ public class FetchServerDetailsAnchorHandler extends SDKBaseHandler implements S
     }
 
     @Override
-    public void handle2(SDKDataModel dataModel) {
+    public void handle(SDKDataModel dataModel) {
         this.dataModel = dataModel;
         logStart(dataModel);
         // Now check for Anchor App status, from where we requested for server details

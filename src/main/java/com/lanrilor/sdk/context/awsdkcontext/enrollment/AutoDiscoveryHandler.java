@@ -14,7 +14,7 @@ public class AutoDiscoveryHandler extends BaseUiHandler {
     }
 
     @Override
-    public void handle2(SDKDataModel dataModel) {
+    public void handle(SDKDataModel dataModel) {
         sdkData = dataModel;
         logStart(dataModel);
         // When an upgrade is required, the discovery screen is skipped and the chain continues at

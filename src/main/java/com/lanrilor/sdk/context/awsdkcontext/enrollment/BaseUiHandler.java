@@ -7,7 +7,7 @@ import com.lanrilor.sdk.context.awsdkcontext.handlers.SDKBaseHandler;
 
 /**
  * {@link BaseUiHandler}, every UI handlers must extend this class to ensure signature compatibility.
- * Since a step of {@link SDKBaseHandler#handle2(SDKDataModel)} may be coupled with an UI,
+ * Since a step of {@link SDKBaseHandler#handle(SDKDataModel)} may be coupled with an UI,
  * it is done in asynchronous fashion.
  * After finishing off, it lets the flow continue to next step(s) using the
  * {@link FlowStepCallback#proceed()} callback method.
@@ -28,7 +28,7 @@ public abstract class BaseUiHandler extends SDKBaseHandler implements FlowStepCa
     public static final int STEP_POLICY = 10;
     public static final int STEP_DONE = 777;
     /**
-     * Set by subclasses in handle2, because proceed() continues with this model.
+     * Set by subclasses in handle, because proceed() continues with this model.
      */
     protected SDKDataModel sdkData;
     protected UiHost navigator;
@@ -39,7 +39,7 @@ public abstract class BaseUiHandler extends SDKBaseHandler implements FlowStepCa
 
     @Override
     public void proceed() {
-        // Continues the chain with the model saved in handle2. If a subclass never set sdkData,
+        // Continues the chain with the model saved in handle. If a subclass never set sdkData,
         // this passes null.
         proceed(sdkData);
     }

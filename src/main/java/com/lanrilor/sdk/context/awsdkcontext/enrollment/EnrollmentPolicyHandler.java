@@ -14,7 +14,7 @@ public class EnrollmentPolicyHandler extends BaseUiHandler {
 
 
     @Override
-    public void handle2(SDKDataModel dataModel) {
+    public void handle(SDKDataModel dataModel) {
         sdkData = dataModel;
         logStart(dataModel);
         // After a data wipe, the peer lookup screen is shown. Otherwise touch ID is enabled and

@@ -28,7 +28,7 @@ public class FetchServerDetailsP2PHandler extends SDKBaseHandler implements SdkC
     }
 
     @Override
-    public void handle2(SDKDataModel dataModel) {
+    public void handle(SDKDataModel dataModel) {
         this.dataModel = dataModel;
         logStart(dataModel);
         // The P2P fetch is skipped when an upgrade is required or there is no network.

@@ -13,7 +13,7 @@ public class PassThroughHandler extends BaseUiHandler {
     }
 
     @Override
-    public void handle2(SDKDataModel model) {
+    public void handle(SDKDataModel model) {
         // Only logs the start and continues the chain.
         logStart(model);
         proceed(model);

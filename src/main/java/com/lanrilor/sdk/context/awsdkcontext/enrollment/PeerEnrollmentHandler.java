@@ -34,7 +34,7 @@ public class PeerEnrollmentHandler extends SDKBaseHandler implements SdkContextO
     }
 
     @Override
-    public void handle2(SDKDataModel dataModel) {
+    public void handle(SDKDataModel dataModel) {
         this.dataModel = dataModel;
         logStart(dataModel);
         // Peer credentials are asked for only when the certificate is not pinned, the network is

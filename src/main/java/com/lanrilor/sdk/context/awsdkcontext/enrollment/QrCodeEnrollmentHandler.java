@@ -115,7 +115,7 @@ public class QrCodeEnrollmentHandler extends SDKBaseHandler implements SdkContex
     }
 
     @Override
-    public void handle2(SDKDataModel dataModel) {
+    public void handle(SDKDataModel dataModel) {
         this.dataModel = dataModel;
         Pair<String, String> enrollmentData = parseEnrollmentUri(qrContent);
         if (enrollmentData == null) {

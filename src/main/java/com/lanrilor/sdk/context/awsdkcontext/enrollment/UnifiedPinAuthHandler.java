@@ -62,7 +62,7 @@ public class UnifiedPinAuthHandler extends BaseUiHandler implements SdkContextOp
     }
 
     @Override
-    public void handle2(SDKDataModel dataModel) {
+    public void handle(SDKDataModel dataModel) {
         this.dataModel = dataModel;
         logStart(dataModel);
         // The fetch is skipped for a pinned certificate, no network, an expired session, or no

@@ -28,7 +28,7 @@ public class ValidateEmailHandler extends SDKBaseHandler implements SdkContextOp
     }
 
     @Override
-    public void handle2(SDKDataModel dataModel) {
+    public void handle(SDKDataModel dataModel) {
         this.dataModel = dataModel;
         try {
             // The dispatcher is expected to return a Pair of server URL and group id for this

@@ -32,7 +32,7 @@ public class ValidateServerDetailsHandler extends SDKBaseHandler implements Resu
         listener.onError(e);
     }
     @Override
-    public void handle2(SDKDataModel model)
+    public void handle(SDKDataModel model)
     {
         this.dataModel = model;
         logStart(model);

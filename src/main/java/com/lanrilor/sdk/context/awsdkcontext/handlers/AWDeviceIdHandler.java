@@ -12,9 +12,9 @@ import com.lanrilor.sdk.context.awsdkcontext.login.ManagedAppChain;
  *  AWDeviceIdHandler for fetching and saving the AW device ID.
  * </pre>
  *
- * @see StepHandlerBase
+ * @see SDKBaseHandler
  */
-public class AWDeviceIdHandler extends StepHandlerBase implements SdkContextOperations.ResultCallback {
+public class AWDeviceIdHandler extends SDKBaseHandler implements SdkContextOperations.ResultCallback {
   private static final String TAG = "AWDeviceIDHandler";
   private SDKDataModel dataModel;
   private ManagedAppChain.ChainConfig provider;
@@ -41,7 +41,7 @@ public class AWDeviceIdHandler extends StepHandlerBase implements SdkContextOper
    * saved before continuing.
    */
   @Override
-  public void handle2(SDKDataModel sdkData) {
+  public void handle(SDKDataModel sdkData) {
     this.dataModel = sdkData;
     logStart(sdkData);
     if (sdkData.isAppCompliant(provider.getContext())) {

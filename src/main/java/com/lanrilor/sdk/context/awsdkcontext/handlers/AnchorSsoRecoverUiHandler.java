@@ -28,7 +28,7 @@ public class AnchorSsoRecoverUiHandler extends BaseUiHandler {
    * Without anchor SSO, screen 1 is opened; otherwise the step passes.
    */
   @Override
-  public void handle2(SDKDataModel sdkData) {
+  public void handle(SDKDataModel sdkData) {
     this.sdkData = sdkData;
     logStart(sdkData);
     if (sdkData.isAnchorSsoAvailable()) {

@@ -54,7 +54,7 @@ public class CommonIdHandler extends SDKBaseHandler implements SdkContextOperati
     }
 
     @Override
-    public void handle2(SDKDataModel model) {
+    public void handle(SDKDataModel model) {
         logStart(model);
         this.model = model;
         if (!isCommonIdMissing()) {

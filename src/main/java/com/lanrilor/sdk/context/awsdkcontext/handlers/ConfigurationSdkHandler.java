@@ -35,7 +35,7 @@ public class ConfigurationSdkHandler extends SDKBaseHandler implements SdkContex
     }
 
     @Override
-    public void handle2( final SDKDataModel model) {
+    public void handle( final SDKDataModel model) {
         this.model = model;
         logStart(model);
         // First-time configuration requires an unpinned, unconfigured model that is enrolled or

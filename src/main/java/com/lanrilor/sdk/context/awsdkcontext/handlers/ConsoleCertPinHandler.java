@@ -77,7 +77,7 @@ public class ConsoleCertPinHandler extends SDKBaseHandler implements SdkContextO
     }
 
     @Override
-    public void handle2(SDKDataModel model) {
+    public void handle(SDKDataModel model) {
         this.model = model;
         logStart(model);
         // Without a console URL there is nothing to pin.

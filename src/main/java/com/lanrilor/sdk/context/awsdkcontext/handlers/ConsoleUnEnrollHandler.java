@@ -13,9 +13,9 @@ import com.lanrilor.util.LanriLorLog;
  *   Implementation class for unenroll from console.
  *  </pre>
  *
- * @see StepHandlerBase
+ * @see SDKBaseHandler
  */
-public class ConsoleUnEnrollHandler extends StepHandlerBase implements SdkContextOperations.ResultCallback {
+public class ConsoleUnEnrollHandler extends SDKBaseHandler implements SdkContextOperations.ResultCallback {
   private static final String TAG = "consoleUnEnrollHandler";
   private Context context;
   private SDKDataModel dataModel;
@@ -39,7 +39,7 @@ public class ConsoleUnEnrollHandler extends StepHandlerBase implements SdkContex
    * Unenrollment always continues the chain, whether it succeeds or fails.
    */
   @Override
-  public void handle2(SDKDataModel sdkData) {
+  public void handle(SDKDataModel sdkData) {
     this.dataModel = sdkData;
     logStart(sdkData);
     String userId = sdkData.getUserId();

@@ -38,7 +38,7 @@ public class CopyPasteHandler extends SDKBaseHandler {
     }
 
     @Override
-    public void handle2(SDKDataModel model) {
+    public void handle(SDKDataModel model) {
         logStart(model);
         this.model = model;
         // Runs the fetch through k.a.p.n.c and continues right away, without waiting for the

@@ -38,7 +38,7 @@ public class DeviceServicePinningHandler extends SDKBaseHandler implements SdkCo
     }
 
     @Override
-    public void handle2(SDKDataModel model) {
+    public void handle(SDKDataModel model) {
         this.model = model;
         logStart(model);
         if(TextUtils.isEmpty(model.getConsoleUrl())){

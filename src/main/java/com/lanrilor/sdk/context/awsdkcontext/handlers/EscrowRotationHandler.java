@@ -103,7 +103,7 @@ public class EscrowRotationHandler extends ContextAwareHandler implements Unifie
     }
 
     @Override
-    public void handle2(SDKDataModel model){
+    public void handle(SDKDataModel model){
         this.model = model;
         logStart(model);
         // Without a device context, or when the model is neither pinned nor pending enrollment,

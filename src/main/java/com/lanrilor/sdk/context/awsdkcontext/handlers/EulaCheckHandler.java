@@ -28,7 +28,7 @@ public class EulaCheckHandler extends SDKBaseHandler  implements SdkContextOpera
     }
 
     @Override
-    public void handle2( SDKDataModel model) {
+    public void handle( SDKDataModel model) {
         try {
             this.model = model;
             logStart(model);

@@ -14,7 +14,7 @@ public class EulaUiHandler extends BaseUiHandler {
     }
 
     @Override
-    public void handle2( SDKDataModel model) {
+    public void handle( SDKDataModel model) {
         this.sdkData = model;
         logStart(model);
         // Both a valid session and a non-null EULA state are required to navigate to screen 2.

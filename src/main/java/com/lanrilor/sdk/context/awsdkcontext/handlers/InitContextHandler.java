@@ -9,9 +9,9 @@ import com.lanrilor.sdk.context.awsdkcontext.SdkContextOperations;
  *  SDK context apps init handler.
  *  </pre>
  *
- * @see StepHandlerBase
+ * @see SDKBaseHandler
  */
-public class InitContextHandler extends StepHandlerBase implements SdkContextOperations.ResultCallback {
+public class InitContextHandler extends SDKBaseHandler implements SdkContextOperations.ResultCallback {
   private static final String TAG = "InitContextHandler";
   private SDKDataModel dataModel;
   private SdkContextOperations.InitParams context;
@@ -38,7 +38,7 @@ public class InitContextHandler extends StepHandlerBase implements SdkContextOpe
   }
 
   @Override
-  public void handle2(SDKDataModel sdkData) {
+  public void handle(SDKDataModel sdkData) {
     this.dataModel = sdkData;
     logStart(sdkData);
     // Initialization runs asynchronously when the app is installed or the passcode length is 0;

@@ -186,7 +186,7 @@ public class InitWithEscrowKeyHandler extends ContextAwareHandler {
    * initializes directly with the master key.
    */
   @Override
-  public void handle2(SDKDataModel sdkData) {
+  public void handle(SDKDataModel sdkData) {
     this.dataModel = sdkData;
     logStart(sdkData);
     if (shouldSkipSetup(sdkData)) {

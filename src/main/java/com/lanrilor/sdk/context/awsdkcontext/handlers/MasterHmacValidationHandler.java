@@ -18,9 +18,9 @@ import com.lanrilor.util.ByteArrayUtils;
  *  MasterHmacValidationHandler class for init SDK callback with master Hmac information from anchor.
  *  </pre>
  *
- * @see StepHandlerBase
+ * @see SDKBaseHandler
  */
-public class MasterHmacValidationHandler extends StepHandlerBase implements SdkContextOperations.ResultCallback {
+public class MasterHmacValidationHandler extends SDKBaseHandler implements SdkContextOperations.ResultCallback {
   private static final String TAG = "MasterHmacValidationHan";
   private static final int REQUEST_REGISTER_APP = 20;
   private static final int REQUEST_MASTER_HMAC = 40;
@@ -75,7 +75,7 @@ public class MasterHmacValidationHandler extends StepHandlerBase implements SdkC
    * anchor SSO, the app is registered with it. Any other combination skips the step.
    */
   @Override
-  public void handle2(SDKDataModel sdkData) {
+  public void handle(SDKDataModel sdkData) {
     this.dataModel = sdkData;
     logStart(dataModel);
     requestType = 0;

@@ -27,7 +27,7 @@ public class MdmStatusHandler extends SDKBaseHandler implements SdkContextOperat
     }
 
     @Override
-    public void handle2(SDKDataModel model) {
+    public void handle(SDKDataModel model) {
         this.model = model;
         logStart(model);
         if (model.isUpgradeRequired() && !model.isSdkConfigured() && !model.isEnrolled()) {

@@ -37,7 +37,7 @@ public class PasscodeUiHandler extends BaseUiHandler {
    * every other state opens screen 1.
    */
   @Override
-  public void handle2(SDKDataModel sdkData) {
+  public void handle(SDKDataModel sdkData) {
     this.sdkData = sdkData;
     logStart(sdkData);
     UnifiedPinToken token = ((UnifiedPinComponent) appContext).getTokenStore().getCurrentToken();

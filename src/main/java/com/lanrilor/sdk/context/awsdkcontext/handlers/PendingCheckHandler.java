@@ -9,9 +9,9 @@ import com.lanrilor.sdk.context.awsdkcontext.SdkContextOperations;
  *   Handler class for checking SDK Settings pending default.
  *  </pre>
  *
- * @see StepHandlerBase
+ * @see SDKBaseHandler
  */
-public class PendingCheckHandler extends StepHandlerBase implements SdkContextOperations.ResultCallback {
+public class PendingCheckHandler extends SDKBaseHandler implements SdkContextOperations.ResultCallback {
 
   private SdkContextOperations.ResultCallback listener;
   private SDKDataModel dataModel;
@@ -35,7 +35,7 @@ public class PendingCheckHandler extends StepHandlerBase implements SdkContextOp
    * Errors stop the chain at the listener. A true result means onResult will continue it later.
    */
   @Override
-  public void handle2(SDKDataModel sdkData) {
+  public void handle(SDKDataModel sdkData) {
     this.dataModel = sdkData;
     logStart(sdkData);
     if (sdkData.shouldSkipChecks()) {

@@ -39,7 +39,7 @@ public class PhoneStateHandler extends BaseUiHandler {
     }
 
     @Override
-    public void handle2(SDKDataModel model) {
+    public void handle(SDKDataModel model) {
         this.sdkData = model;
         logStart(model);
         if(needsPhonePermission()){

@@ -11,9 +11,9 @@ import com.lanrilor.sdk.context.awsdkcontext.SdkContextOperations;
  *  RegisterByAnchorHandler main class for registering the SDK application with Anchor.
  * </pre>
  *
- * @see StepHandlerBase
+ * @see SDKBaseHandler
  */
-public class RegisterByAnchorHandler extends StepHandlerBase implements SdkContextOperations.ResultCallback {
+public class RegisterByAnchorHandler extends SDKBaseHandler implements SdkContextOperations.ResultCallback {
   private static final String TAG = "RegisterByAnchorHandler";
   private SdkContextOperations.ResultCallback listener;
   private boolean propagateError;
@@ -52,7 +52,7 @@ public class RegisterByAnchorHandler extends StepHandlerBase implements SdkConte
    * then SSO is registered (token 2), and only token 2 continues the chain.
    */
   @Override
-  public void handle2(SDKDataModel sdkData) {
+  public void handle(SDKDataModel sdkData) {
     this.dataModel = sdkData;
     logStart(sdkData);
     if (sdkData.isLocked()) {

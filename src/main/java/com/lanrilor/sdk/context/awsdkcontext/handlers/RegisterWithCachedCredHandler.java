@@ -15,10 +15,10 @@ import com.lanrilor.util.ArrayUtils;
  *  RegisterWithCachedCredHandler is main class for registering the SDK application with cached credentials.
  * </pre>
  *
- * @see StepHandlerBase
+ * @see SDKBaseHandler
  */
 public class RegisterWithCachedCredHandler
-    extends StepHandlerBase implements SdkContextOperations.ResultCallback {
+    extends SDKBaseHandler implements SdkContextOperations.ResultCallback {
   private static final String TAG = "RegisterWithCachedCredH";
   private SDKDataModel dataModel;
 
@@ -34,7 +34,7 @@ public class RegisterWithCachedCredHandler
    * blocks login.
    */
   @Override
-  public void handle2(SDKDataModel sdkData) {
+  public void handle(SDKDataModel sdkData) {
     this.dataModel = sdkData;
     logStart(sdkData);
     String userName = sdkData.getAppVersion();

@@ -14,10 +14,10 @@ import com.lanrilor.util.LanriLorLog;
  *   Clear Application handler.
  *  </pre>
  *
- * @see StepHandlerBase
+ * @see SDKBaseHandler
  */
 
-public class SDKClearAppHandler extends StepHandlerBase implements SdkContextOperations.ResultCallback {
+public class SDKClearAppHandler extends SDKBaseHandler implements SdkContextOperations.ResultCallback {
   private Context context;
   private ClearReasonCode clearReason;
   private SDKDataModel dataModel;
@@ -45,7 +45,7 @@ public class SDKClearAppHandler extends StepHandlerBase implements SdkContextOpe
    * Uses its own dispatcher instance instead of the inherited one.
    */
   @Override
-  public void handle2(SDKDataModel sdkData) {
+  public void handle(SDKDataModel sdkData) {
     this.dataModel = sdkData;
     logStart(sdkData);
     SdkContextOperations dispatcher = new SdkContextOperations();

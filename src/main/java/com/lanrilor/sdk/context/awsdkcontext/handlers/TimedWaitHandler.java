@@ -9,9 +9,9 @@ import com.lanrilor.sdk.context.awsdkcontext.SdkContextOperations;
  *  Timed handler that passes the time given in the constructor to a dispatcher request.
  * </pre>
  *
- * @see StepHandlerBase
+ * @see SDKBaseHandler
  */
-public class TimedWaitHandler extends StepHandlerBase implements SdkContextOperations.ResultCallback {
+public class TimedWaitHandler extends SDKBaseHandler implements SdkContextOperations.ResultCallback {
   private SdkContextOperations.ResultCallback listener;
   private long delayMillis;
   private SDKDataModel dataModel;
@@ -36,7 +36,7 @@ public class TimedWaitHandler extends StepHandlerBase implements SdkContextOpera
    * No logStart call is made here, so this step reports no step record and no timing.
    */
   @Override
-  public void handle2(SDKDataModel sdkData) {
+  public void handle(SDKDataModel sdkData) {
     this.dataModel = sdkData;
     try {
       // Passes the wait time to the dispatcher; the chain resumes in onResult and errors stop it

@@ -77,7 +77,7 @@ public class TokenValidationHandler extends BaseUiHandler {
   }
 
   @Override
-  public void handle2(SDKDataModel sdkData) {
+  public void handle(SDKDataModel sdkData) {
     this.sdkData = sdkData;
     logStart(sdkData);
     // Validation runs only when checks are not skipped and both the passcode and unified pin are

@@ -13,9 +13,9 @@ import com.lanrilor.sdk.context.awsdkcontext.login.ManagedAppChain;
  *  Unified Pin Handler class for action after pin result.
  * </pre>
  *
- * @see StepHandlerBase
+ * @see SDKBaseHandler
  */
-public class UnifiedPinHandler extends StepHandlerBase {
+public class UnifiedPinHandler extends SDKBaseHandler {
   private SdkContextOperations.ResultCallback listener;
   private Context context;
 
@@ -35,7 +35,7 @@ public class UnifiedPinHandler extends StepHandlerBase {
    * and stops the chain.
    */
   @Override
-  public void handle2(SDKDataModel sdkData) {
+  public void handle(SDKDataModel sdkData) {
     logStart(sdkData);
     new TokenRotator(context, sdkData, new SdkContextOperations.ResultCallback() {
       @Override

@@ -33,7 +33,7 @@ public class UserInfoFetchHandler extends SDKBaseHandler  implements SdkContextO
     }
 
     @Override
-    public void handle2( final SDKDataModel model) {
+    public void handle( final SDKDataModel model) {
         this.model = model;
         logStart(model);
         // An empty or null user information string triggers the request; a pinned model always

@@ -39,7 +39,7 @@ public class UserInputRotationHandler extends SDKBaseHandler implements SdkConte
     }
 
     @Override
-    public void handle2(SDKDataModel model) {
+    public void handle(SDKDataModel model) {
         this.model = model;
         logStart(model);
         // All four conditions must hold; otherwise the step passes through.

@@ -35,7 +35,7 @@ public class ValidateCredentialsHandler extends ContextAwareHandler implements S
     }
 
     @Override
-    public void handle2(SDKDataModel model) {
+    public void handle(SDKDataModel model) {
         this.model = model;
         try {
             dispatcher.authenticateUser(1, credentials, this);

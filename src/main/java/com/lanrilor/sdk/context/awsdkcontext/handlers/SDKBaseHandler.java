@@ -8,13 +8,13 @@ import com.lanrilor.sdk.context.awsdkcontext.SdkContextOperations;
  *  Base class for step by step SDK context creation pipeline.
  * </p>
  */
-public abstract class StepHandlerBase {
+public abstract class SDKBaseHandler {
 
   private final String tag = "SDKBaseHandler";
   protected SdkContextOperations dispatcher = new SdkContextOperations();
-  protected StepHandlerBase nextHandler;
+  protected SDKBaseHandler nextHandler;
 
-  public abstract void handle2(SDKDataModel sdkData);
+  public abstract void handle(SDKDataModel sdkData);
 
 
   /**
@@ -31,7 +31,7 @@ public abstract class StepHandlerBase {
     }
     if (nextHandler != null) {
       startTimeMillis = 0;
-      nextHandler.handle2(sdkData);
+      nextHandler.handle(sdkData);
     }
   }
 
@@ -62,7 +62,7 @@ public abstract class StepHandlerBase {
    * Returns this handler, not the next one, so chained calls all configure links from the same
    * head.
    */
-  public StepHandlerBase setNext(StepHandlerBase next) {
+  public SDKBaseHandler setNext(SDKBaseHandler next) {
     this.nextHandler = next;
     return this;
   }
