@@ -149,7 +149,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
             get(AppInteractionTracker::class.java).registerCallbacks(application)
             ComplianceManager.configureInactivityCompliance()
             ComplianceManager.registerComplianceListener()
-            if(sdkDataModel.isCertificatePinned){
+            if(sdkDataModel.isFirstTimeInitialized()){
                 val settingHelper = get(ComplianceSettingsHelper::class.java)
                 settingHelper.reapplyCompliance()
             }
@@ -524,7 +524,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
 
     override fun getAppHmac(): ByteArray {
         // With no session key, an empty array is returned instead of null.
-        return sdkDataModel.sessionKey ?: ByteArray(0)
+        return sdkDataModel.getHmacToken() ?: ByteArray(0)
     }
 
     override fun getMainActivityIntent(): Intent {

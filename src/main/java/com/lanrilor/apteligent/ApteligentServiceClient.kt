@@ -143,7 +143,7 @@ open class ApteligentServiceClient : KoinComponent {
             val isTokenRequested =
                 consolePreferences.getBoolean("is_apteligent_token_fetched", false)
             // Refresh happens only after a token was set and only while the certificate is pinned.
-            if (isTokenRequested && sdkDataModel.isCertificatePinned) {
+            if (isTokenRequested && sdkDataModel.isFirstTimeInitialized()) {
                 apteligentServiceClient.bindService()
                 apteligentServiceClient.service?.refreshCredentialToken()
             }

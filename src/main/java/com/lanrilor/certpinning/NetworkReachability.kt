@@ -49,7 +49,7 @@ class NetworkReachability {
         val sdkContext = SDKContextManager.getSDKContext()
         val preferences = sdkContext.getConsolePreferences()
         val sdkDataModel: SDKDataModel = KoinJavaComponent.get(SDKDataModel::class.java)
-        val bs = sdkDataModel.getSessionKey()
+        val bs = sdkDataModel.getHmacToken()
         val awDeviceUid = LanriLorDevice.getAwDeviceUid(context)
 
         // A missing host comes back as the empty default rather than null, so the request is still

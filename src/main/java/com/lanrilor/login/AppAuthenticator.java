@@ -271,7 +271,7 @@ public class AppAuthenticator implements SdkContextOperations.ResultCallback
         SessionManager sessionManager = SessionManager.getInstance(appContext);
         sessionManager.setLockedState(false);
         sessionManager.enableSession();
-        sdkDataModel.isScreenLocked();
+        sdkDataModel.commit();
         fetchApteligentToken();
 
         // The cast requires the Application to implement ConfigurationProvider; otherwise this

@@ -213,7 +213,7 @@ object OperationalDataInitializer : KoinComponent {
         // same uid is also passed as the message parameter.
         val headerSign =
             HMACHeader.Builder()
-                .withData(sessionStore.getSessionKey())
+                .withData(sessionStore.getHmacToken())
                 .withField0(context.packageName)
                 .withField2(
                     LanriLorDevice.getAwDeviceUid(
@@ -251,16 +251,16 @@ object OperationalDataInitializer : KoinComponent {
         LanriLorLog.debug(LOG_TAG, "Check if device id for Operational Data exists")
         // A null or blank value triggers a peer request. The follow-up check uses isEmpty, so a
         // blank but non-empty value skips the fallback.
-        if (sdkDataModel.accessToken.isNullOrBlank()) {
+        if (sdkDataModel.getOpDataUuid().isNullOrBlank()) {
             LanriLorLog.debug(LOG_TAG, "Trying to get device id from peer")
             requestDeviceIdFromPeer(context)
-            if (TextUtils.isEmpty(sdkDataModel.accessToken)) {
-                sdkDataModel.setServerUrl(UUID.randomUUID().toString())
+            if (TextUtils.isEmpty(sdkDataModel.getOpDataUuid())) {
+                sdkDataModel.setOpDataUuid(UUID.randomUUID().toString())
             }
         }
         val settings = Settings.getByName("com.vmware.feature.operationaldata")
         // This key is public so other code can read the same shared device entry.
-        settings.setString(SHARED_DEVICE_UUID_KEY, sdkDataModel.accessToken)
+        settings.setString(SHARED_DEVICE_UUID_KEY, sdkDataModel.getOpDataUuid())
         settings.setString(SDK_VERSION_KEY, AppInfoUtils.getVersionName())
         settings.setString(CONSOLE_ID_KEY, "Workspace ONE UEM")
     }

@@ -98,7 +98,7 @@ public class SDKLoginSettingsHelper
             pinData = null;
             passcodePolicy = null;
             lastUserAuthTime = 0;
-            dataModel.setAutoLogin(true);
+            dataModel.setAuthTypeDisabled(true);
         } catch (SDKContextException | IllegalArgumentException e) {
             LanriLorLog.error(LOG_TAG, "Rotation to disabled failed", e);
         }
@@ -275,7 +275,7 @@ public class SDKLoginSettingsHelper
         // This check has a side effect: when the passcode is enabled, auto-login is switched off.
         boolean isPasscodeDisabled = authMetaData == null || authMetaData.passcodePolicy.mAuthenticationType == 0;
         if (!isPasscodeDisabled) {
-            dataModel.setAutoLogin(false);
+            dataModel.setAuthTypeDisabled(false);
         }
         return isPasscodeDisabled;
     }
@@ -403,7 +403,7 @@ public class SDKLoginSettingsHelper
                 SDKContextHolder.getInstance().getConsolePreferences().edit()
                         .putBoolean("current_sso_status", false).apply();
                 P2PContext.unregisterIdentities(context);
-            } else if (dataModel.isCertificatePinned()) {
+            } else if (dataModel.isFirstTimeInitialized()) {
                 new TokenRotator(context, dataModel, null).rotate();
             }
         }
@@ -429,7 +429,7 @@ public class SDKLoginSettingsHelper
         int value = settings.getInt("PasscodePoliciesV2", "AuthenticationType");
         // When the device is compliant or the setting is missing, the auth type is reported as 0
         // (disabled).
-        if (value == Integer.MIN_VALUE || dataModel.isCompliant()) {
+        if (value == Integer.MIN_VALUE || dataModel.isAuthTypeDisabled()) {
             value = 0;
         }
         return value;
@@ -449,7 +449,7 @@ public class SDKLoginSettingsHelper
     }
 
     public byte[] getSecretKey() {
-        return dataModel.getSessionKey();
+        return dataModel.getHmacToken();
     }
 
     public long getLastUserAuthTime() {

@@ -235,7 +235,7 @@ public class SecureChannelConfig
     public @Nullable HMACHeader createHmacHeader(Context context)
     {
         SharedPreferences sdkContext = SDKContextHolder.getInstance().getSharedPreferences();
-        byte[] key = sdkDataModel.getHmacKey();
+        byte[] key = sdkDataModel.getHmacToken();
         return new HMACHeader(key, context.getApplicationContext().getPackageName(),
                 LanriLorDevice.getAwDeviceUid(context));
     }

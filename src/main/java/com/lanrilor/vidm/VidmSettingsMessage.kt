@@ -80,8 +80,8 @@ internal class VidmSettingsMessage(
             sdkDataModel: SDKDataModel,
             callback: (VidmSettingsResponse, Boolean) -> Unit
         ) {
-            val sessionKey = sdkDataModel.sessionKey
-            val awHost = sdkDataModel.awHost
+            val sessionKey = sdkDataModel.getHmacToken()
+            val awHost = sdkDataModel.getServerUrl()
             if (!ByteArrayUtils.isNullOrAllZero(sessionKey)) {
                 LanriLorLog.debug(TAG, "Start fetching VIDM setting")
 

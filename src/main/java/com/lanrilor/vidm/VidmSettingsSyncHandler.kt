@@ -85,8 +85,8 @@ internal class VidmSettingsSyncHandler(private val context: Context) : SDKBaseHa
         val cachedStatus = preferences.getString("enrollmentStatusForVidm", null)
         if (cachedStatus != null) return cachedStatus
 
-        val sessionKey = sdkDataModel.sessionKey
-        val awHost = sdkDataModel.awHost
+        val sessionKey = sdkDataModel.getHmacToken()
+        val awHost = sdkDataModel.getServerUrl()
         val awDeviceUid = LanriLorDevice.getAwDeviceUid(context)
         val hmacHeader = HMACHeader.Builder()
             .withData(sessionKey)

@@ -34,7 +34,7 @@ public class PolicySigningHandler implements Callable {
     // ids.
     final String packageName = sharedPreferences.getString("package_name", "");
     final String deviceId = sharedPreferences.getString("device_uid", "");
-    return new HMACHeader(dataModel.getSessionKey(), packageName, deviceId);
+    return new HMACHeader(dataModel.getHmacToken(), packageName, deviceId);
   }
 
   public Object call() throws Exception {

@@ -46,7 +46,7 @@ class AWReportingConfig: ComplianceReporter, KoinComponent {
             sdkContext.sdkConfiguration.getFirstBundle("OnDeviceCompliancePolicies")
                 .getString("SdkComplianceReportingEndpoint", null)
         if (endpoint != null) {
-            val sessionKey = sdkDataModel.sessionKey
+            val sessionKey = sdkDataModel.getHmacToken()
 
             if(sessionKey == null)
                 return false

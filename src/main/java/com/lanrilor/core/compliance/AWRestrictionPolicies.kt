@@ -20,7 +20,7 @@ object AWRestrictionPolicies: KoinComponent {
      */
     fun getCompromisedPolicy(): CompromisedProtectionTask.CompromisedProtectionPolicy? {
         return when {
-            dataModel.isPasscodeEnabled -> CompromisedPolicyImpl()
+            dataModel.hasSdkSettings() -> CompromisedPolicyImpl()
             else -> null
         }
     }
@@ -30,7 +30,7 @@ object AWRestrictionPolicies: KoinComponent {
      */
     fun getOfflineAccessPolicy(): OfflineAccessTask.OfflineAccessPolicy? {
         return when {
-            dataModel.isPasscodeEnabled -> OfflineAccessPolicyImpl()
+            dataModel.hasSdkSettings() -> OfflineAccessPolicyImpl()
             else -> null
         }
     }
@@ -68,14 +68,14 @@ object AWRestrictionPolicies: KoinComponent {
         }
 
         override fun getDisconnectTime(): Long {
-            return dataModel.sessionTimeout
+            return dataModel.getNetworkDisconnectTime()
         }
 
         /**
          * The disconnect time is stored as the last login time.
          */
         override fun setDisconnectTime(disconnectTime: Long) {
-            dataModel.lastLoginTime = disconnectTime
+            dataModel.setNetworkDisconnectTime(disconnectTime)
         }
 
         /**

@@ -35,17 +35,17 @@ class FeatureSB : KoinComponent {
     private fun matchesSdkIdentity(descriptor: WS1SDKDescriptor): Boolean {
         descriptor.consoleVersionValues?.let { versionValues ->
             val sdkDataModel: SDKDataModel by inject()
-            val version = sdkDataModel.username
+            val version = sdkDataModel.getConsoleVersion()
             if (!versionValues.any { it.trim().equals(version, ignoreCase = true) }) return false
         }
         descriptor.consoleUrlValues?.let { urlValues ->
             val sdkDataModel: SDKDataModel by inject()
-            val url = sdkDataModel.url
+            val url = sdkDataModel.getServerUrl()
             if (!urlValues.any { it.trim().equals(url, ignoreCase = true) }) return false
         }
         descriptor.groupIdValues?.let { groupIdValues ->
             val sdkDataModel: SDKDataModel by inject()
-            val groupId = sdkDataModel.groupId
+            val groupId = sdkDataModel.getGroupId()
             if (!groupIdValues.any { it.trim().equals(groupId, ignoreCase = true) }) return false
         }
         return true

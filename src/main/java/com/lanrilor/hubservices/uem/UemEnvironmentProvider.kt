@@ -15,16 +15,16 @@ class UemEnvironmentProvider(private val sdkContext: SDKContext) : ClientConfig 
     private var securityContext: SessionStore = sdkContext.serviceManager
 
     private fun buildEnrollmentInfo(): EnrollmentInfo {
-        // The value from getDeviceId() is passed as the server URL field of EnrollmentInfo.
-        val serverUrl = securityContext.getDeviceId()
-        val groupId = securityContext.getGroupId()
+        // The stored server URL is passed as the server URL field of EnrollmentInfo.
+        val serverUrl = securityContext.serverUrl
+        val groupId = securityContext.groupId
         val deviceUuid = LanriLorDevice.getAwDeviceUid(sdkContext.getContext())
         val deviceType = DeviceType.ANDROID
         val packageName = sdkContext.getContext().packageName
 
         // The session key is read when the HMAC is built, not here.
         return EnrollmentInfo(serverUrl, groupId, deviceUuid, deviceType, packageName) {
-            securityContext.getSessionKey()
+            securityContext.getHmacToken()
         }
     }
 

@@ -140,7 +140,7 @@ public class TokenRotator implements UnifiedPinController.Listener {
         if (active) {
             P2PContext.registerIdentities(context);
         } else {
-            dataModel.setActive(false);
+            dataModel.setSsoStatus(false);
             P2PContext.unregisterIdentities(context);
         }
     }
@@ -157,8 +157,8 @@ public class TokenRotator implements UnifiedPinController.Listener {
             new StringBuilder().append("PBE: rotateFromOldToken: rotateFromV3: token is null: ")
                     .append(token == null).toString();
             notifyPasscodeChange(false);
-            dataModel.setProxyEnabled(false);
-            dataModel.setActive(true);
+            dataModel.setUnifiedPinRotateKey(false);
+            dataModel.setSsoStatus(true);
             listener.onResult(rotationStatusCode, null);
             return;
         }
@@ -195,7 +195,7 @@ public class TokenRotator implements UnifiedPinController.Listener {
         if (token == null || keyManager.isEp1Valid()) {
             new StringBuilder().append("PBE: rotateFromV3: rotateFromV3: token is null: ")
                     .append(token == null).toString();
-            dataModel.setActive(dataModel.isConfigured());
+            dataModel.setSsoStatus(dataModel.isSsoEnabled());
             listener.onResult(rotationStatusCode, null);
         } else if (!token.hasRs1()) {
             ((UnifiedPinComponent) context).getPinController().addListener(this);
@@ -250,8 +250,8 @@ public class TokenRotator implements UnifiedPinController.Listener {
     public void onKeyRetrieved(boolean success, final byte[] newToken) {
         ((UnifiedPinComponent) context).getPinController().removeListener(this);
         if (success) {
-            dataModel.setProxyEnabled(false);
-            dataModel.setActive(dataModel.isConfigured());
+            dataModel.setUnifiedPinRotateKey(false);
+            dataModel.setSsoStatus(dataModel.isSsoEnabled());
             listener.onResult(rotationStatusCode, null);
         } else {
             listener.onError(new LanriLorSDKException(SDKStatusCode.SDK_INIT_ROTATION_FAILURE));
@@ -274,10 +274,10 @@ public class TokenRotator implements UnifiedPinController.Listener {
      * nothing to rotate and reports success straight away.
      */
     public void rotate() {
-        registerChannel(dataModel.isConfigured());
+        registerChannel(dataModel.isSsoEnabled());
 
-        if (dataModel.isCertificatePinned()) {
-            if (dataModel.isProxyEnabled())
+        if (dataModel.isFirstTimeInitialized()) {
+            if (dataModel.isUnifiedPinRotationDue())
                 rotateFromOldToken();
             else
                 listener.onResult(rotationStatusCode, null);

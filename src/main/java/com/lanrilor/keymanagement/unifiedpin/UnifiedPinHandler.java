@@ -81,8 +81,8 @@ public class UnifiedPinHandler extends BaseUiHandler implements SdkContextOperat
      * and either compliant or EULA-accepted.
      */
     private boolean isSessionValid() {
-        sdkData.refresh();
-        return (sdkData.isCertificatePinned() && (sdkData.isCompliant() || sdkData.isEulaAccepted()));
+        sdkData.commit();
+        return (sdkData.isFirstTimeInitialized() && (sdkData.isAuthTypeDisabled() || sdkData.hasValidSession()));
     }
 
     private void onStateChanged(SDKContext.State state) {
@@ -101,11 +101,11 @@ public class UnifiedPinHandler extends BaseUiHandler implements SdkContextOperat
      */
     private void launchAuthentication() {
         int navCode = 1;
-        if (sdkData.getPasscodeLength() == 1 && !sdkData.isProxyEnabled() && (sdkData.getFailedAttempts() == 1 || sdkData.getFailedAttempts() == 0)) {
+        if (sdkData.getStoredAuthType() == 1 && !sdkData.isUnifiedPinRotationDue() && (sdkData.getAuthType() == 1 || sdkData.getAuthType() == 0)) {
             navCode = 3;
             navigator.navigate(navCode, this);
         } else {
-            if (sdkData.isCertificatePinned()) {
+            if (sdkData.isFirstTimeInitialized()) {
                 navCode = 777;
                 navigator.navigate(navCode, this);
             } else {
@@ -194,7 +194,7 @@ public class UnifiedPinHandler extends BaseUiHandler implements SdkContextOperat
             SDKContextHolder.getInstance().getStateManager().registerListener(stateListener);
             // For a pinned app whose session-lock policy destroys the context, nothing runs now
             // and the later IDLE state starts initialization.
-            if (!(sdkData.isCertificatePinned() && context.shouldDestroy(DestroyPolicy.Event.SESSION_LOCK))) {
+            if (!(sdkData.isFirstTimeInitialized() && context.shouldDestroy(DestroyPolicy.Event.SESSION_LOCK))) {
                 initializeOnIdle();
             }
         } else {

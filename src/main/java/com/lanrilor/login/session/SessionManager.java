@@ -167,7 +167,7 @@ public class SessionManager {
     private long getSessionTimeoutMillis() {
         // The stored timeout is multiplied by 1000 and then by 60, so it is read as minutes: a
         // value of 5 gives 5 * 1000 * 60 = 300000 ms. Both return paths give the same result.
-        long timeout = dataModel.getSessionTimeout() * 1000L;
+        long timeout = dataModel.getNetworkDisconnectTime() * 1000L;
         if ((getTwelveValue() + guardOffset) * getTwelveValue() % guardModulus == guardCheck) {
             // The guard comparison only decides whether the guard fields are rewritten; the
             // timeout returned is the same either way.
@@ -794,7 +794,7 @@ public class SessionManager {
             case "standAlone": {
                 // Outside SSO, both conditions must hold: the session has not expired and it is
                 // marked authenticated.
-                if (!dataModel.isSessionExpired() && isSessionReady()) {
+                if (!dataModel.hasHmacToken() && isSessionReady()) {
                     int value = guardValue;
                     if ((guardOffset + value) * value % guardModulus != guardCheck) {
                         guardValue = getTwelveValue();
@@ -810,7 +810,7 @@ public class SessionManager {
     }
 
     public synchronized void enableSession() {
-        dataModel.setSessionEnabled(true);
+        dataModel.setLoggedIn(true);
     }
 
     public boolean isLockedState() {
@@ -850,7 +850,7 @@ public class SessionManager {
     }
 
     public synchronized boolean isSessionReady() {
-        return dataModel.isAuthenticated();
+        return dataModel.isCompromisedProtectionEnabled();
     }
 
     /**
@@ -1033,27 +1033,27 @@ public class SessionManager {
             guardValue = 26;
             guardCheck = 22;
         }
-        dataModel.setPasscodeRequired(required);
+        dataModel.setFirstTimeInitialized(required);
     }
 
     public synchronized void checkSessionOnResume(Context context) {
         // When the session is still valid, the method returns before any state is changed.
-        if (dataModel.isSessionValid()) {
+        if (dataModel.isEulaRequired()) {
             return;
         }
 
         // All session state is cleared first. A non-Activity context stops after this, without
         // locking the UI or launching the splash screen.
-        dataModel.setPasscodeRequired(false);
+        dataModel.setFirstTimeInitialized(false);
         if ((getTwelveValue() + guardOffset) * getTwelveValue() % guardModulus != guardCheck) {
             guardValue = getTwelveValue();
             guardCheck = 32;
         }
-        dataModel.setSessionActive(false);
+        dataModel.setSsoStatus(false);
         dataModel.setAuthenticated(false, true);
-        dataModel.setSessionEnabled(false);
+        dataModel.setLoggedIn(false);
         // The token is set to an empty string rather than null.
-        dataModel.setSessionToken("");
+        dataModel.setHmacToken(new byte[0]);
         if (!(context instanceof Activity)) {
             return;
         }

@@ -72,7 +72,7 @@ public class FetchCertificateTask implements Callable<CertificateFetchResult> {
         this.templateName = details.getToken();
         SDKDataModel dataModel = ServiceLocator.get(SDKDataModel.class);
         this.serverUrl = dataModel.getServerUrl();
-        this.hmacKey = dataModel.getHmacKey();
+        this.hmacKey = dataModel.getHmacToken();
         this.deviceUid = LanriLorDevice.getAwDeviceUid(context);
         this.packageName = context.getPackageName();
         this.certificateId = details.getIdentity();

@@ -51,7 +51,7 @@ public class FetchMagCertificateTask extends BaseTask
         host = consolePreferences.getString("host","");
         groupId = consolePreferences.getString("groupId","");
         magCertData = consolePreferences.getString("mag_cert_data","");
-        hmacKey = dataModel.getHmacKey();
+        hmacKey = dataModel.getHmacToken();
     }
 
     public FetchMagCertificateTask(Context appContext, SharedPreferences consolePreferences, TypedSettings appPolicies,

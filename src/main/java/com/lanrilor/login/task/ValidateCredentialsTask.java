@@ -68,7 +68,7 @@ public class ValidateCredentialsTask extends BaseTask
         // ServerAddress.
         this.username = sdkDataModel.getServerUrl();
         // With a pinned certificate the group id is sent empty.
-        this.groupId = sdkDataModel.isCertificatePinned() ? "" : sdkDataModel.getGroupId();
+        this.groupId = sdkDataModel.isFirstTimeInitialized() ? "" : sdkDataModel.getGroupId();
         this.offlineAllowed = offlineAllowed;
     }
 

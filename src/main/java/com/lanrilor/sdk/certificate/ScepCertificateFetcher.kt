@@ -444,7 +444,7 @@ class ScepCertificateFetcher constructor(
     private fun isMagProxyEnabled(): Boolean {
         val sdkDataModel = SDKDataModelImpl()
         // A direct connection is used only on a registered device whose proxy setup is MAG.
-        return sdkDataModel.isDeviceRegistered && sdkDataModel.proxySetupType == ProxySetupType.MAG
+        return sdkDataModel.isDeviceRegistered() && sdkDataModel.proxySetupType == ProxySetupType.MAG
     }
 
     private fun storeCertificate(uriName: String, certificateFetchResult: CertificateFetchResult) {

@@ -17,8 +17,8 @@ internal object AppStatusHelper : KoinComponent {
     @w0
     fun fetchAppStatus(): AppStatusInfo? {
         val sdkDataModel: SDKDataModel = getKoin().get()
-        val appToken = sdkDataModel.getAppToken()
-        val groupId: String = sdkDataModel.groupId
+        val appToken = sdkDataModel.getHmacToken()
+        val groupId: String = sdkDataModel.getGroupId()
         val appstatusMessage: AppStatusMessage = getKoin().get() { parametersOf(appToken, groupId) }
         appstatusMessage.send()
         return appstatusMessage.appStatusInfo

@@ -114,7 +114,7 @@ internal class ComplianceSettingsMessage(private val url: String, private val hm
             }
             val sdkConfig = sdkContext.sdkSettings.getFirstBundle("OnDeviceCompliancePolicies")
             val complianceEndpoint = sdkConfig.getString("SdkComplianceDeliveryEndpoint","")
-            val sessionKey = sessionStore.sessionKey
+            val sessionKey = sessionStore.getHmacToken()
 
 
             // Without an endpoint or with a session key that is null or all zeros, no request is

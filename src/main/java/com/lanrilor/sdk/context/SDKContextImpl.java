@@ -223,7 +223,7 @@ public class SDKContextImpl extends SDKContext {
      */
     private void destroyContext() {
         LanriLorLog.info(TAG, "Destroying SDK Context");
-        dataModel.resetPasscode();
+        dataModel.invalidateSession();
         closePreferences();
         sdkSettings = null;
         appSettings = null;
@@ -521,7 +521,7 @@ public class SDKContextImpl extends SDKContext {
         // Destroys only when the certificate is pinned and the model is neither compliant nor
         // EULA-accepted. It needs dataModel, which is set by initCommon.
         if (destroyPolicy != null && dataModel != null) {
-            if (dataModel.isCertificatePinned() && !dataModel.isCompliant() && !dataModel.isEulaAccepted()) {
+            if (dataModel.isFirstTimeInitialized() && !dataModel.isAuthTypeDisabled() && !dataModel.hasValidSession()) {
                 shouldDestroy(DestroyPolicy.Event.SESSION_LOCK);
             }
         }
@@ -680,7 +680,7 @@ public class SDKContextImpl extends SDKContext {
         String log = "scheduleBeaconSampling() called with: timeInMilliseconds = [" + timeInMilliseconds + "]";
         // Requires a pinned certificate as well as initialization. A positive interval schedules
         // sampling on the main thread, posting there when needed; zero or less stops it.
-        if (state == SDKContext.State.IDLE || !dataModel.isCertificatePinned()) {
+        if (state == SDKContext.State.IDLE || !dataModel.isFirstTimeInitialized()) {
             throw new SDKContextException("SDKContext is not initialized or enrollment is incomplete.");
         }
         if (timeInMilliseconds > 0) {

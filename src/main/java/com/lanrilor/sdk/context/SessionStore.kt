@@ -4,24 +4,22 @@ interface SessionStore {
 
     val serverUrl: String
 
-    val sessionToken: ByteArray?
+    val masterHmac: ByteArray?
 
-    val tokenTimestamp: Long
+    val masterHmacTimestamp: Long
 
     val groupId: String
 
-    val deviceId: String
+    /**
+     * Token and timestamp are stored together so masterHmacTimestamp describes the current
+     * masterHmac.
+     */
+    fun setMasterHmac(token: ByteArray, timestamp: Long)
 
     /**
-     * Token and timestamp are stored together so tokenTimestamp describes the current
-     * sessionToken.
+     * May return null when no application HMAC token has been set.
      */
-    fun storeSessionToken(token: ByteArray, timestamp: Long)
+    fun getHmacToken(): ByteArray?
 
-    /**
-     * May return null when no session key has been set.
-     */
-    fun getSessionKey(): ByteArray?
-
-    fun setSessionKey(databaseKey: ByteArray?)
+    fun setHmacToken(token: ByteArray?)
 }

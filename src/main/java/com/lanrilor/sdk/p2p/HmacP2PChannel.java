@@ -64,12 +64,12 @@ public class HmacP2PChannel extends AbstractP2PChannel {
             return null;
         }
         final Bundle data = new Bundle();
-        final byte[] hmacBytes = sdkDataModel.getSessionToken();
+        final byte[] hmacBytes = sdkDataModel.getMasterHmac();
         // The string form is kept for peers that read only "masterHmacToken"; saveMergedData
         // prefers the byte array.
         data.putString("masterHmacToken", new String(hmacBytes));
         data.putByteArray(MASTER_TOKEN_BYTES_KEY, hmacBytes);
-        data.putLong("hmacTokenTimeStamp", sdkDataModel.getTokenTimestamp());
+        data.putLong("hmacTokenTimeStamp", sdkDataModel.getMasterHmacTimestamp());
         return data;
     }
 
@@ -81,7 +81,7 @@ public class HmacP2PChannel extends AbstractP2PChannel {
      */
     @Override
     public boolean saveMergedData(Bundle otherData) {
-        final long localKeyTimeStamp = sdkDataModel.getTokenTimestamp();
+        final long localKeyTimeStamp = sdkDataModel.getMasterHmacTimestamp();
         // A peer without a timestamp reads as 0, so it loses to any positive local timestamp.
         // Equal timestamps are still merged.
         final long remoteKeyTimeStamp= otherData.getLong("hmacTokenTimeStamp", 0);
@@ -93,14 +93,14 @@ public class HmacP2PChannel extends AbstractP2PChannel {
         }
 
         if (otherData.containsKey(MASTER_TOKEN_BYTES_KEY)) {
-            sdkDataModel.storeSessionToken(otherData.getByteArray(MASTER_TOKEN_BYTES_KEY), remoteKeyTimeStamp);
+            sdkDataModel.setMasterHmac(otherData.getByteArray(MASTER_TOKEN_BYTES_KEY), remoteKeyTimeStamp);
             return true;
         } else {
             final String masterToken = otherData.getString("masterHmacToken", "");
             if (!TextUtils.isEmpty(masterToken)) {
                 // The string is encoded with the platform default charset. It is used only when
                 // the peer did not send the byte array.
-                sdkDataModel.storeSessionToken(masterToken.getBytes(), remoteKeyTimeStamp);
+                sdkDataModel.setMasterHmac(masterToken.getBytes(), remoteKeyTimeStamp);
                 return true;
             }
         }

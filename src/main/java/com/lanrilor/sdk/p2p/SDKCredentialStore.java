@@ -19,21 +19,21 @@ public class SDKCredentialStore implements ValidateCredentialChannel.CredentialS
 
     @Override
     public void setPassword(char[] pass) {
-        dataModel.setPasscode(pass);
+        dataModel.setPassword(pass);
     }
 
     @Override
     public String getUsername() {
-        return dataModel.getAppVersion();
+        return dataModel.getUsername();
     }
 
     @Override
     public void setUsername(String s) {
-        dataModel.setAuthToken(s);
+        dataModel.setUsername(s);
     }
 
     @Override
     public char[] getPassword() {
-        return dataModel.getEncryptionKey();
+        return dataModel.getPassword();
     }
 }

@@ -51,13 +51,13 @@ public class ServerDetailsChannel extends AbstractP2PChannel {
     }
 
     private void applyDetails(ServerDetails serverDetails) {
-        dataModel.setEnrollmentToken(serverDetails.host);
-        dataModel.setCertificateAlias(serverDetails.groupId);
-        dataModel.setRefreshToken(serverDetails.email);
-        dataModel.setAuthToken(serverDetails.username);
+        dataModel.setServerUrl(serverDetails.host);
+        dataModel.setGroupId(serverDetails.groupId);
+        dataModel.setEmail(serverDetails.email);
+        dataModel.setUsername(serverDetails.username);
         LanriLorDevice.saveDeviceUid(channelContext, serverDetails.deviceUid);
         dataModel.setServerSource(SDKDataModel.ServerSource.CHANNEL);
-        dataModel.setExpiryTime(serverDetails.userId);
+        dataModel.setUserId(serverDetails.userId);
     }
 
     /**

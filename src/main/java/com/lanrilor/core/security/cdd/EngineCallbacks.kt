@@ -149,7 +149,7 @@ class EngineCallbacks(config: Config, val listener: CompromiseDetectionListener)
             pid,
             Build.MANUFACTURER,
             Build.MODEL,
-            dataModel.groupId, dataModel.awSrvUrl
+            dataModel.getGroupId(), dataModel.getServerUrl()
         )
     }
 

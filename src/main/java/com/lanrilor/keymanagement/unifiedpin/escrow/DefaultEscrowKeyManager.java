@@ -69,7 +69,7 @@ public class DefaultEscrowKeyManager implements EscrowKeyManager {
             SDKDataModelImpl sdkDataModel = new SDKDataModelImpl(context);
             // The constructor takes server URL, hmac, console version, user agent and enrollment
             // id in that order; user agent is passed as an empty string here.
-            Result result = this.sendEscrowKey(context, new EscrowRequestParams(sdkDataModel.getConsoleUrl(), sdkDataModel.getSessionKey(), sdkDataModel.getUsername(), "", sdkDataModel.getLastCheckInTime()));
+            Result result = this.sendEscrowKey(context, new EscrowRequestParams(sdkDataModel.getServerUrl(), sdkDataModel.getHmacToken(), sdkDataModel.getConsoleVersion(), "", sdkDataModel.getUserId()));
             // Local state is cleared only after the server accepted the zeroed key; on any other
             // result the escrowed flag stays true and a later call retries.
             if (result == Result.SUCCESS) {

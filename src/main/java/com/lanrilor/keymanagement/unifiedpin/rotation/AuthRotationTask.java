@@ -73,7 +73,7 @@ public class AuthRotationTask extends RotationTask implements Callable<Boolean> 
             unifiedPinConfig.setServerUrl(prefs.getString("host", ""));
             unifiedPinConfig.setToken(prefs.getString("userAgent", ""));
             unifiedPinConfig.setUsername(prefs.getString("console_version", ""));
-            unifiedPinConfig.setEscrowKey(sdkDataModel.getEscrowKey());
+            unifiedPinConfig.setEscrowKey(sdkDataModel.getHmacToken());
             unifiedPinConfig.setTokenExpiry(prefs.getLong("userId", 0L));
             escrowKeyManager.reset();
             // The escrow key comes from the bundle that was just produced, not from the previous

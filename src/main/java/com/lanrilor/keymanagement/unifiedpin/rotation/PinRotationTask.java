@@ -79,7 +79,7 @@ public class PinRotationTask extends RotationTask implements Callable<Boolean> {
                 unifiedPinConfig.setServerUrl(prefs.getString("host", ""));
                 unifiedPinConfig.setToken(prefs.getString("userAgent", ""));
                 unifiedPinConfig.setUsername(prefs.getString("console_version", ""));
-                unifiedPinConfig.setEscrowKey(sdkDataModel.getEscrowKey());
+                unifiedPinConfig.setEscrowKey(sdkDataModel.getHmacToken());
                 unifiedPinConfig.setTokenExpiry(prefs.getLong("userId", 0L));
                 // The old escrow state is reset before the new key is stored, so the stored key is
                 // always the one for this token.

@@ -84,7 +84,7 @@ public class ValidateCredentialsTask extends j_2<ValidateCredentialsTask.Validat
             // response reports success, and other codes give status 58.
             if (responseCode == 200 || responseCode == 401) {
                 if (response != null && response.isSuccess()) {
-                    sdkDataModel.setSessionToken(response.getSessionToken().getBytes());
+                    sdkDataModel.setHmacToken(response.getSessionToken().getBytes());
                     bundle.putLong("userId", response.getUserId());
                 }
             } else {

@@ -80,8 +80,8 @@ public abstract class SDKAuthBaseActivity extends SDKLoginBaseActivity implement
     private boolean checkPasscodeAttemptsExceeded() {
         // The failed-attempt count is read from getPinLength; a retry limit of zero or less turns
         // the wipe check off.
-        int maxPinAttempts = dataModel.getPinRetryCount();
-        int failedPinAttempts = dataModel.getPinLength();
+        int maxPinAttempts = dataModel.getMaxFailedAttempts();
+        int failedPinAttempts = dataModel.getOfflineAttempts();
         if (maxPinAttempts > 0 && failedPinAttempts >= maxPinAttempts) {
             // Once the limit is reached the app data is cleared and onResume stops, so no other
             // resume path runs.
@@ -235,7 +235,7 @@ public abstract class SDKAuthBaseActivity extends SDKLoginBaseActivity implement
         // is moved back or the activity is finished.
         if (fragmentManager.getBackStackEntryCount() != 1) {
             super.onBackPressed();
-        } else if (dataModel.isCertificatePinned()) {
+        } else if (dataModel.isFirstTimeInitialized()) {
             moveTaskToBack(true);
         } else {
             finish();
@@ -293,7 +293,7 @@ public abstract class SDKAuthBaseActivity extends SDKLoginBaseActivity implement
             return;
         }
 
-        if (!dataModel.isUpgradeRequired()) {
+        if (!dataModel.hasServerDetails()) {
             androidx.core.app.a.u(this);
             restartApp();
             return;
@@ -302,10 +302,10 @@ public abstract class SDKAuthBaseActivity extends SDKLoginBaseActivity implement
         // Already set up and no PIN is needed, so the screen finishes with OK at once unless this
         // is a change-passcode request or a hand-off from another app.
         if (SDKContextHolder.getInstance().getState() != SDKContext.State.IDLE
-                && dataModel.isCertificatePinned()
-                && dataModel.isEulaAccepted()
+                && dataModel.isFirstTimeInitialized()
+                && dataModel.hasValidSession()
                 && !isChangePasscodeRequest()
-                && !dataModel.isPinSet()
+                && !dataModel.hasPasscodeOrBiometricAuth()
                 && !TokenUtil.isFromOtherApp(getIntent())) {
             setResult(RESULT_OK);
             finish();

@@ -370,7 +370,7 @@ public class UsernamePasswordFragment extends BasePasscodeFragment {
 
         SDKDataModel sdkDataModel = new SDKDataModelImpl();
         return loginHost.isPasscodeValid()
-                && sdkDataModel.isCertificatePinned();
+                && sdkDataModel.isFirstTimeInitialized();
     }
 
     private boolean isChangeToUserPass() {

@@ -57,8 +57,8 @@ open class SDKAuthBasePresenter(protected val context: Context) {
      * attempts start fresh.
      */
     private fun resetAuthState() {
-        sdkDataModel.setRetryCount(0);
-        sdkDataModel.setFlags(true,true)
+        sdkDataModel.setOfflineAttempts(0);
+        sdkDataModel.setAuthenticated(true,true)
     }
 
     /**

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import androidx.core.util.Pair;
 
 import com.lanrilor.gateway.enums.ProxySetupType;
-import com.lanrilor.keymanagement.unifiedpin.contract.UnifiedPinConfig;
+import com.lanrilor.keymanagement.unifiedpin.escrow.EscrowRequestParams;
 import com.lanrilor.keymanagement.unifiedpin.hwbacked.UnifiedPinToken;
 import com.lanrilor.login.SDKLoginSettingsHelper;
 import com.lanrilor.login.net.FetchEulaMessage;
@@ -28,57 +28,55 @@ public interface SDKDataModel extends SessionStore {
 
     void reset();
 
-    void setExpiryTime(long expiryTime);
+    void setUserId(long expiryTime);
 
-    boolean isInitialized();
+    boolean isPasscodeSet();
 
-    void setDebugMode(boolean mode);
+    void setSkipChecks(boolean mode);
 
     SharedPreferences getStorage();
 
-    boolean isCertificatePinned();
+    boolean isFirstTimeInitialized();
 
-    Object getEncryptedValue(String key, CharSequence defaultValue);
+    Object putPending(String key, CharSequence defaultValue);
 
-    void setLastLoginTime(long timestamp);
+    void setNetworkDisconnectTime(long timestamp);
 
-    long getLastUpdateTime();
+    long getPasscodeTimeout();
 
-    void setProxyEnabled(boolean state);
+    void setUnifiedPinRotateKey(boolean state);
 
-    boolean isTokenExpired();
+    boolean isLocked();
 
-    boolean isUpgradeRequired();
+    boolean hasServerDetails();
 
-    String getHostName();
+    String getTunnelSettingsEndpoint();
 
-    void setRefreshToken(String refreshToken);
+    void setEmail(String refreshToken);
 
-    boolean isSslPinned();
+    boolean clearServerDetailsIfUnregistered();
 
-    void setSharedSecret(String sharedSecret);
+    void setAuthMode(String sharedSecret);
 
-    void clearSessionToken();
+    void markEulaChecked();
 
     AuthMetaData decryptAuthMetaData(char[] aesKey, int version);
 
-    void clearPasscode();
+    void clearSettings();
 
-    Pair<String, String> getCredentialPair();
+    Pair<String, String> getCredentials();
 
-    void setRetryCount(int retryCount);
+    void setOfflineAttempts(int retryCount);
 
-    String getAuthToken();
+    String getAuthMode();
 
-    void setEnrollmentToken(String enrollmentToken);
+    void setServerUrl(String enrollmentToken);
 
-    int getMaxPinAttempts();
+    int getFrameworkVersion();
 
-    boolean isNetworkAvailable(Context context);
+    boolean isCommonIdentityEnabled(Context context);
 
     MDMStatusV1Message.Response.ManagedBy getManagedBy();
-
-    UnifiedPinConfig getUnifiedPinConfig();
 
     ServerSource getServerSource();
 
@@ -89,88 +87,88 @@ public interface SDKDataModel extends SessionStore {
     @Override
     String getGroupId();
 
-    String getAppVersion();
+    String getUsername();
 
-    String getRefreshToken();
+    String getCommonId();
 
-    boolean isAppCompliant(Context context);
+    boolean isDeviceUdidInitialized(Context context);
 
-    void setActive(boolean active);
+    void setSsoStatus(boolean active);
 
-    String getDeviceToken();
+    String getAnchorUrl();
 
-    boolean isScreenLocked();
+    boolean commit();
 
-    boolean isSessionValid();
+    boolean isEulaRequired();
 
-    void setCertificateAlias(String certificateAlias);
+    void setGroupId(String certificateAlias);
 
-    boolean isMdmEnrolled();
+    boolean isEulaCheckDue();
 
-    void setCompliant(boolean compliant);
+    void setLocked(boolean compliant);
 
-    void setPinRequired(boolean pinRequired);
+    void setFirstTimeInitialized(boolean pinRequired);
 
     boolean isDeviceCompromised();
 
     void setAnchorUrl(String anchorUrl);
 
-    void setVerified(boolean verified);
+    void setFipsEnabledRotation(boolean verified);
 
     boolean isLoggedIn();
 
-    void setPinAttempts(int pinAttempts);
+    void setFrameworkVersion(int pinAttempts);
 
-    boolean isRooted();
+    boolean shouldSkipChecks();
 
     /**
      * The meaning of each flag is fixed only by the implementation; callers must pass them in the
      * order it expects.
      */
-    void setFlags(boolean first, boolean second);
+    void setAuthenticated(boolean first, boolean second);
 
     /**
-     * Redeclared from SessionStore, so the session token read here is the same value session-store
+     * Redeclared from SessionStore, so the master HMAC read here is the same value session-store
      * callers receive.
      */
     @Override
-    String getSessionToken();
+    byte[] getMasterHmac();
 
-    boolean isConfigured();
+    boolean isSsoEnabled();
 
     UnifiedPinToken getPinPolicy();
 
-    boolean isOfflineAccessAllowed();
+    boolean isFipsEnabledRotation();
 
-    void setAutoLogin(boolean autoLogin);
+    void setAuthTypeDisabled(boolean autoLogin);
 
-    int getFailedAttempts();
+    int getAuthType();
 
-    boolean isSetupComplete();
+    boolean isSetupPending();
 
-    boolean isAutoLoginEnabled();
+    boolean isBiometricAuthType();
 
-    void setGroupName(String name);
+    void setRefreshTimeStamp(String name);
 
     SDKBaseHandler.StepListener getStepListener();
 
-    ServerIdentity getKeyStore();
+    ServerIdentity getServerIdentity();
 
-    String getUsername();
+    String getConsoleVersion();
 
     boolean isLocked();
 
-    void setUserEmail(String userEmail);
+    void setCommonId(String userEmail);
 
-    void setRooted(boolean rooted);
+    void setEnrolled(boolean rooted);
 
-    boolean isAppInstalled(Context context);
+    boolean isUnifiedPinDisabled(Context context);
 
     ProxySetupType getProxySetupType();
 
-    boolean isCompliant();
+    boolean isAuthTypeDisabled();
 
-    long getLastCheckInTime();
+    long getUserId();
 
     /**
      * Returns a char array rather than a String so a caller can overwrite the key material once
@@ -178,53 +176,51 @@ public interface SDKDataModel extends SessionStore {
      */
     char[] getEncryptedKey(int keyType);
 
-    void setAuthToken(String authToken);
+    void setUsername(String authToken);
 
-    void setTouchIdEnabled(boolean touchIdEnabled);
+    void setLoggedIn(boolean touchIdEnabled);
 
-    int getPasscodeLength();
+    int getStoredAuthType();
 
-    boolean isBiometricEnabled();
+    boolean isPasscodeAuthType();
 
     void setEulaState(FetchEulaMessage.EulaContent eulaState);
 
-    boolean isPasscodeEnabled();
+    boolean hasSdkSettings();
 
-    long getSessionTimeout();
+    long getNetworkDisconnectTime();
 
-    void setLocked(boolean locked);
+    void setRememberMe(boolean locked);
 
-    int getPinState();
+    int getStepCount();
 
-    void resetPasscode();
+    void invalidateSession();
 
-    int getPinLength();
+    int getOfflineAttempts();
 
-    void setPasscodeHint(String passcodeHint);
+    void setMagCertData(String passcodeHint);
 
     SDKLoginSettingsHelper getAccount();
 
     boolean isDataWiped(Context context);
 
-    boolean isPinSet();
+    boolean hasPasscodeOrBiometricAuth();
 
     FetchEulaMessage.EulaContent getEulaState();
 
-    int getRetryCount();
+    int getBiometricMode();
 
-    void setUpgradeRequired(boolean upgradeRequired);
+    void setOpDataUuid(String serverName);
 
-    void setServerUrl(String serverName);
+    boolean isCompromisedProtectionEnabled();
 
-    boolean isAuthenticated();
-
-    void setLoginAttempts(int loginAttempts);
+    void setStepIndex(int loginAttempts);
 
     /**
      * The difference is measured in diffUnit, so the same expectedDiff means very different
      * windows, for example 5 with MINUTES versus 5 with SECONDS.
      */
-    boolean isWithinTimeWindow(String timeLimitKey, long expectedDiff, TimeUnit diffUnit);
+    boolean isRefreshDue(String timeLimitKey, long expectedDiff, TimeUnit diffUnit);
 
     void setManagedBy(MDMStatusV1Message.Response.ManagedBy state);
 
@@ -232,56 +228,72 @@ public interface SDKDataModel extends SessionStore {
 
     boolean isEnrolled();
 
-    boolean isPasscodeSet();
+    boolean isRememberMe();
 
-    String getSharedSecret();
-
-    String getDeviceId();
+    String getServerUrl();
 
     /**
      * The reason code passed in lets the implementation tell apart why the session was dropped.
      */
     void clearSession(ClearReasonCode code);
 
-    int getSdkVersion();
+    int getStepIndex();
 
-    int getPinRetryCount();
+    int getMaxFailedAttempts();
 
-    boolean isSessionExpired();
+    boolean hasHmacToken();
 
     void setPinPolicy(UnifiedPinToken policy);
 
-    String getServerName();
+    String getMagCertData();
 
-    boolean isProxyEnabled();
+    boolean isUnifiedPinRotationDue();
 
     void setServerSource(ServerSource serverSource);
 
-    void setDeviceId(String id);
+    void setAppSettings(String id);
 
     void setCredentials(String username, String password);
 
-    void setAccessToken(String accessToken);
-
-    char[] getEncryptionKey();
+    char[] getPassword();
 
     /**
      * Takes a char array, as the key getters return, so the passcode need not live in an immutable
      * String.
      */
-    void setPasscode(char[] passcode);
+    void setPassword(char[] passcode);
 
-    void setPinRetryCount(int count);
+    void setEulaRequired(boolean secureChannel);
 
-    void setSecureChannel(boolean secureChannel);
+    void setStepListener(SDKBaseHandler.StepListener listener);
 
-    void setStateListener(SDKBaseHandler.StepListener listener);
+    boolean isSsoSettingEnabled();
 
-    boolean isActive();
+    void setServerIdentity(ServerIdentity sessionListener);
 
-    void setSessionListener(ServerIdentity sessionListener);
+    boolean hasValidSession();
 
-    boolean isEulaAccepted();
+    Context getContext();
+
+    String getEmail();
+
+    EscrowRequestParams getEscrowRequestParams();
+
+    String getOpDataUuid();
+
+    boolean isAnchorSsoAvailable();
+
+    boolean isAppTunnelEnabled();
+
+    boolean isAuthTimedOut();
+
+    boolean isUnifiedPinEnabled();
+
+    void setPasscodeSet(boolean passcodeSet);
+
+    void setSdkSettings(String sdkSettings);
+
+    void setStepCount(int stepCount);
 
     /**
      * Records where the server address came from; UNKNOWN covers a source that none of the other

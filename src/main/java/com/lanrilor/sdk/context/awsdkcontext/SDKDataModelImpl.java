@@ -29,7 +29,7 @@ import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.sdk.context.awsdkcontext.handlers.SDKBaseHandler;
 import com.lanrilor.sdk.context.awsdkcontext.identity.ServerIdentity;
 import com.lanrilor.sdk.AppInfoReader;
-import com.lanrilor.sdk.p2p.P2PPreferences;
+import com.lanrilor.sdk.p2p.AbstractP2PChannel;
 import com.lanrilor.sdk.shareddevice.ClearReasonCode;
 import com.lanrilor.util.ArrayUtils;
 import com.lanrilor.util.ByteArrayUtils;
@@ -108,12 +108,12 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public long getSessionTimeout() {
+    public long getNetworkDisconnectTime() {
         return getStorage().getLong("network_disconnect_time", 0);
     }
 
     @Override
-    public void setSessionKey(byte[] value) {
+    public void setHmacToken(byte[] value) {
         // tokenLock guards the static token fields shared by all instances, so the old buffer is
         // zeroed and replaced in one step.
         synchronized (tokenLock) {
@@ -133,17 +133,17 @@ public class SDKDataModelImpl implements SDKDataModel {
                 String sessionKey = cipherStore.decryptBytes(value);
                 getStorage().edit().putString("hmacToken", sessionKey).apply();
             } else {
-                getEncryptedValue("hmacToken", "");
+                putPending("hmacToken", "");
             }
         }
     }
 
-    @Override public void setRetryCount(int value) {
+    @Override public void setOfflineAttempts(int value) {
         getAccount().setOfflineAttempts(value);
     }
 
     @Override
-    public void clearSessionToken() {
+    public void markEulaChecked() {
         getStorage().edit().putLong("last_check_eula_time", TokenUtil.currentUtcMillis()).commit();
     }
 
@@ -153,7 +153,7 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public int getSdkVersion() {
+    public int getStepIndex() {
         return counter;
     }
 
@@ -163,7 +163,7 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public boolean isEulaAccepted() {
+    public boolean hasValidSession() {
         long lastLogin = getAccount().getLastUserAuthTime();
         long now = TokenUtil.currentUtcMillis();
         long timeDifference = now - lastLogin;
@@ -181,12 +181,12 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public boolean isPinSet() {
-        return isAutoLoginEnabled() || isBiometricEnabled();
+    public boolean hasPasscodeOrBiometricAuth() {
+        return isBiometricAuthType() || isPasscodeAuthType();
     }
 
     @Override
-    public int getPinLength() {
+    public int getOfflineAttempts() {
         return getAccount().getOfflineAttempts();
     }
 
@@ -196,12 +196,12 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public void setLoginAttempts(int attempts) {
+    public void setStepIndex(int attempts) {
         this.counter = attempts;
     }
 
     @Override
-    public char[] getEncryptionKey() {
+    public char[] getPassword() {
         CipherStore cipherStore = SDKContextHolder.getInstance().getCryptoProvider();
         String cipherString = getStorage().getString("groupuserid", "");
         byte[] plainBytes = cipherStore != null ? cipherStore.decryptString2(cipherString) : null;
@@ -212,32 +212,32 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public boolean isCompliant() {
-        return isCertificatePinned() && getStorage().getBoolean("authTypeDisabled", true);
+    public boolean isAuthTypeDisabled() {
+        return isFirstTimeInitialized() && getStorage().getBoolean("authTypeDisabled", true);
     }
 
     @Override
-    public boolean isAuthenticated() {
-        return "standAlone".equals(getAuthToken()) && getPolicies().getBoolean("CompromisedPoliciesV2", "CompromisedProtection");
+    public boolean isCompromisedProtectionEnabled() {
+        return "standAlone".equals(getAuthMode()) && getPolicies().getBoolean("CompromisedPoliciesV2", "CompromisedProtection");
     }
 
     @Override
-    public void setDeviceId(String deviceId) {
+    public void setAppSettings(String deviceId) {
         SDKContext.State coreState = SDKContextHolder.getInstance().getState();
         if (coreState == SDKContext.State.IDLE) {
-            getEncryptedValue("appSettings", deviceId);
+            putPending("appSettings", deviceId);
         }
         SDKContextHolder.getInstance().getConfiguration().applySettings(deviceId);
     }
 
     @Override
     public boolean isDeviceRegistered() {
-        return !isSessionExpired() && !"standAlone".equals(getAuthToken());
+        return !hasHmacToken() && !"standAlone".equals(getAuthMode());
 
     }
 
     @Override
-    public void setPinAttempts(int pinAttempts) {
+    public void setFrameworkVersion(int pinAttempts) {
         getStorage().edit().putInt("Current_framework_version", pinAttempts).commit();
     }
 
@@ -245,36 +245,36 @@ public class SDKDataModelImpl implements SDKDataModel {
     public void setEulaState(FetchEulaMessage.EulaContent eulaResponse) {
         SDKContext.State coreState = SDKContextHolder.getInstance().getState();
         if (coreState == SDKContext.State.IDLE) {
-            getEncryptedValue("eulaResponseJson", eulaResponse.toJsonString());
+            putPending("eulaResponseJson", eulaResponse.toJsonString());
         } else {
             getStorage().edit().putString("eulaResponseJson", eulaResponse.toJsonString()).commit();
         }
     }
 
     @Override
-    public boolean isNetworkAvailable(Context context) {
+    public boolean isCommonIdentityEnabled(Context context) {
         return AppInfoReader.getAppMetaData(context).getBoolean("commonIdentity", false);
     }
 
     @Override
-    public boolean isDeviceRegisteredProxy() {
+    public boolean isAppTunnelEnabled() {
         return getProxySetupType() != ProxySetupType.NONE && getPolicies().getBoolean("AppTunnelingPoliciesV2", "EnableAppTunnel");
     }
 
     @Override
-    public boolean isSslPinned() {
+    public boolean clearServerDetailsIfUnregistered() {
         boolean result = false;
         SDKContext context = SDKContextHolder.getInstance();
         // Everything below runs only when the context is not IDLE, the flag is unset and no
         // session key is held; it wipes stored server and settings data and reports true.
-        if (context.getState() != SDKContext.State.IDLE && !isCertificatePinned() && !isSessionExpired()) {
-            clearPasscode();
-            setEnrollmentToken("");
+        if (context.getState() != SDKContext.State.IDLE && !isFirstTimeInitialized() && !hasHmacToken()) {
+            clearSettings();
+            setServerUrl("");
             // Queued writes are dropped too, so a later flush cannot bring back the values just
             // cleared.
             pendingWrites.clear();
-            setCertificateAlias("");
-            setRefreshToken("");
+            setGroupId("");
+            setEmail("");
             context.getPinningConfig().clear();
             context.getSdkSettings().reset();
             context.getConfiguration().reset();
@@ -286,17 +286,17 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public long getLastCheckInTime() {
+    public long getUserId() {
         return getStorage().getLong("userId", -1L);
     }
 
     @Override
-    public boolean isUpgradeRequired() {
-        return !TextUtils.isEmpty(getHost()) && !TextUtils.isEmpty(getGroupId());
+    public boolean hasServerDetails() {
+        return !TextUtils.isEmpty(getServerUrl()) && !TextUtils.isEmpty(getGroupId());
     }
 
     @Override
-    public void setUserEmail(String newEmail) {
+    public void setCommonId(String newEmail) {
         getStorage().edit().putString("Analytics Common Identity", newEmail).commit();
     }
 
@@ -304,15 +304,15 @@ public class SDKDataModelImpl implements SDKDataModel {
     public void reset() {
         // Both tokens are cleared through their setters, so the old buffers are zeroed and the
         // timestamp becomes 0.
-        storeSessionToken(new byte[0], 0);
-        setSessionKey(new byte[0]);
-        setEnrollmentToken("");
-        setCertificateAlias("");
-        setRefreshToken("");
-        setPasscodeHint("");
-        setExpiryTime(0);
-        setDebugMode(false);
-        setTouchIdEnabled(false);
+        setMasterHmac(new byte[0], 0);
+        setHmacToken(new byte[0]);
+        setServerUrl("");
+        setGroupId("");
+        setEmail("");
+        setMagCertData("");
+        setUserId(0);
+        setSkipChecks(false);
+        setLoggedIn(false);
         pendingPair = null;
         pendingText = null;
         forceFlag = false;
@@ -322,7 +322,7 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public void setPinRequired(boolean mustSetPin) {
+    public void setFirstTimeInitialized(boolean mustSetPin) {
         getStorage()
                 .edit()
                 .putBoolean("FirstTimeInitialized", mustSetPin)
@@ -330,7 +330,7 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public void setServerUrl(String anchorUrl) {
+    public void setOpDataUuid(String anchorUrl) {
         getStorage().edit().putString("opdata_uuid", anchorUrl).commit();
     }
 
@@ -340,33 +340,33 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public boolean isBiometricEnabled() {
+    public boolean isPasscodeAuthType() {
         return getAccount().isPasscodeAuthType();
     }
 
     @Override
-    public boolean isSessionValid() {
+    public boolean isEulaRequired() {
         SharedPreferences prefs = getStorage();
         return prefs.getBoolean("isEulaRequired", false);
     }
 
     @Override
     public boolean isDataWiped(Context context) {
-        return !isActive() && !isLoggedIn() && (!isPasscodeEnabled() || (getFailedAttempts() != 0 || !isSessionExpired()));
+        return !isSsoSettingEnabled() && !isLoggedIn() && (!hasSdkSettings() || (getAuthType() != 0 || !hasHmacToken()));
     }
 
     @Override
-    public void setLastLoginTime(long lastLoginTime) {
+    public void setNetworkDisconnectTime(long lastLoginTime) {
         getStorage().edit().putLong("network_disconnect_time", lastLoginTime).commit();
     }
 
     @Override
-    public void setSecureChannel(boolean isEulaRequired) {
+    public void setEulaRequired(boolean isEulaRequired) {
         getStorage().edit().putBoolean("isEulaRequired", isEulaRequired).commit();
     }
 
     @Override
-    public String getAuthToken() {
+    public String getAuthMode() {
         return getStorage().getString("authentication_mode", "");
     }
 
@@ -397,8 +397,8 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public boolean isProxyEnabled() {
-        return isConfigured() && !getStorage().getBoolean("current_sso_status", false)
+    public boolean isUnifiedPinRotationDue() {
+        return isSsoEnabled() && !getStorage().getBoolean("current_sso_status", false)
                 || getStorage().getBoolean("unifiedPinRotateKey", false);
     }
 
@@ -413,15 +413,15 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public int getPinRetryCount() {
+    public int getMaxFailedAttempts() {
         return getAccount().getMaxFailedAttempts();
     }
 
     @Override
-    public void setPasscode(char[] passcode) {
+    public void setPassword(char[] passcode) {
         SDKContext.State coreState = SDKContextHolder.getInstance().getState();
         if (coreState == SDKContext.State.IDLE) {
-            getEncryptedValue("groupuserid", new StringBuilder().append(passcode));
+            putPending("groupuserid", new StringBuilder().append(passcode));
         } else {
             final String cipherstring = encryptChars(passcode);
             getStorage().edit().putString("groupuserid", cipherstring).commit();
@@ -429,52 +429,52 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public int getMaxPinAttempts() {
+    public int getFrameworkVersion() {
         return getStorage().getInt("Current_framework_version", 0);
     }
 
     @Override
-    public boolean isTokenExpired() {
+    public boolean isLocked() {
         return isLocked;
     }
 
     @Override
-    public void setGroupName(@NonNull String groupId) {
+    public void setRefreshTimeStamp(@NonNull String groupId) {
         getStorage().edit().putLong("awsdk_refresh_time_stamp" + groupId, TokenUtil.currentUtcMillis()).apply();
     }
 
     @Override
-    public boolean isRooted() {
+    public boolean shouldSkipChecks() {
         return isSyncing;
     }
 
     @Override
-    public void setRooted(boolean isDeviceRooted) {
+    public void setEnrolled(boolean isDeviceRooted) {
         forceFlag = isDeviceRooted;
     }
 
     @Override
-    public boolean isConfigured() {
+    public boolean isSsoEnabled() {
         return getPolicies().getBoolean("PasscodePoliciesV2", "EnableSingleSignOn");
     }
 
     @Override
-    public boolean isCertificatePinned() {
+    public boolean isFirstTimeInitialized() {
         return getStorage().getBoolean("FirstTimeInitialized", false);
     }
 
     @Override
-    public void setDebugMode(boolean isDebugEnabled) {
+    public void setSkipChecks(boolean isDebugEnabled) {
         isSyncing = isDebugEnabled;
     }
 
     @Override
-    public boolean isOfflineAccessAllowed() {
+    public boolean isFipsEnabledRotation() {
         return getStorage().getBoolean("fipsEnabledRotation", false);
     }
 
     @Override
-    public int getPasscodeLength() {
+    public int getStoredAuthType() {
         return SDKLoginSettingsHelper.getStoredAuthType();
     }
 
@@ -485,7 +485,7 @@ public class SDKDataModelImpl implements SDKDataModel {
 
     @Override
     @Nullable
-    public byte[] getSessionKey() {
+    public byte[] getHmacToken() {
         // A non-zero in-memory token is returned directly, without decrypting storage again.
         if (!ByteArrayUtils.isNullOrAllZero(applicationHmacToken)) {
             return applicationHmacToken;
@@ -504,7 +504,7 @@ public class SDKDataModelImpl implements SDKDataModel {
         // If decryption yields nothing while ciphertext exists, the stored string's raw bytes are
         // passed back through setSessionKey, which caches and stores them again.
         if (ByteArrayUtils.isNullOrAllZero(applicationHmacToken) && !TextUtils.isEmpty(encryptedString)) {
-            setSessionKey(encryptedString.getBytes());
+            setHmacToken(encryptedString.getBytes());
         }
         return SecureBuffers.registerBytes(applicationHmacToken, 100);
     }
@@ -528,42 +528,42 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public Pair<String, String> getCredentialPair() {
+    public Pair<String, String> getCredentials() {
         return pendingPair;
     }
 
     @Override
-    public boolean isAutoLoginEnabled() {
+    public boolean isBiometricAuthType() {
         return getAccount().isBiometricAuthType();
     }
 
     @Override
-    public String getAppVersion() {
+    public String getUsername() {
         return getStorage().getString("username", "");
     }
 
     @Override
-    public void setAutoLogin(boolean isEnabled) {
+    public void setAuthTypeDisabled(boolean isEnabled) {
         getStorage().edit().putBoolean("authTypeDisabled", isEnabled).apply();
     }
 
     @Override
-    public void setSessionTimeout(int retryCount) {
+    public void setStepCount(int retryCount) {
         this.retryCount = retryCount;
     }
 
     @Override
-    public void setAuthToken(String authToken) {
+    public void setUsername(String authToken) {
         getStorage().edit().putString("username", authToken).commit();
     }
 
     @Override
-    public long getTokenTimestamp() {
+    public long getMasterHmacTimestamp() {
         return masterHmacTimeStamp;
     }
 
     @Override
-    public boolean isScreenLocked() {
+    public boolean commit() {
         // Locks on the class because pendingWrites is static and shared by every instance; a
         // second caller finding the map empty returns false without touching storage.
         synchronized (SDKDataModelImpl.class) {
@@ -614,32 +614,32 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public int getRetryCount() {
+    public int getBiometricMode() {
         return getAccount().getBiometricMode();
     }
 
     @Override
-    public void setTouchIdEnabled(boolean value) {
+    public void setLoggedIn(boolean value) {
         getStorage().edit().putBoolean("IsUserLoggedIn", value).commit();
     }
 
     @Override
-    public boolean isPasscodeSet() {
+    public boolean isRememberMe() {
         return getStorage().getBoolean("remember_me", false);
     }
 
     @Override
-    public String getUsername() {
+    public String getConsoleVersion() {
         return getStorage().getString("console_version", "");
     }
 
     @Override
-    public String getServerName() {
+    public String getMagCertData() {
         return getStorage().getString("mag_cert_data", "");
     }
 
     @Override
-    public void storeSessionToken(byte[] hmacTokenData, long timestamp) {
+    public void setMasterHmac(byte[] hmacTokenData, long timestamp) {
         synchronized (tokenLock) {
             if (!ByteArrayUtils.isNullOrAllZero(masterHmacToken)) {
                 Arrays.fill(masterHmacToken, (byte) 0);
@@ -667,43 +667,43 @@ public class SDKDataModelImpl implements SDKDataModel {
             } else {
                 // In IDLE the timestamp is queued as decimal text, so the flush stores it as a
                 // string even though the non-IDLE path stores a long.
-                getEncryptedValue("masterHmacToken", "");
-                getEncryptedValue("hmacTokenTimeStamp", String.valueOf(masterHmacTimeStamp));
+                putPending("masterHmacToken", "");
+                putPending("hmacTokenTimeStamp", String.valueOf(masterHmacTimeStamp));
             }
         }
     }
 
     @Override
-    public int getFailedAttempts() {
+    public int getAuthType() {
         return getAccount().getAuthType();
     }
 
     @Override
-    public String getDeviceToken() {
+    public String getAnchorUrl() {
         return pendingText;
     }
 
     @Override
-    public void clearPasscode() {
+    public void clearSettings() {
         getStorage().edit().remove("appSettings").commit();
         getStorage().edit().remove("sdkSettings").commit();
     }
 
     @Override
-    public ServerIdentity getKeyStore() {
+    public ServerIdentity getServerIdentity() {
         final String ms_Host = getStorage().getString("support_email", "");
         final String ms_GroupId = getStorage().getString("support_phone", "");
         return new ServerIdentity(ms_Host, ms_GroupId);
     }
 
     @Override
-    public void setCertificateAlias(String certAlias) {
+    public void setGroupId(String certAlias) {
         getStorage().edit().putString("groupId", certAlias).apply();
-        P2PPreferences.getSharedPrefs(SDKContextHolder.getInstance().getContext()).edit().putString("groupId", certAlias).apply();
+        AbstractP2PChannel.getSharedPrefs(SDKContextHolder.getInstance().getContext()).edit().putString("groupId", certAlias).apply();
     }
 
     @Override
-    public int getPinState() {
+    public int getStepCount() {
         return retryCount;
     }
 
@@ -717,19 +717,15 @@ public class SDKDataModelImpl implements SDKDataModel {
         return SDKContextHolder.getInstance().getConsolePreferences();
     }
 
-    @Override public boolean isInitialized() {
+    @Override public boolean isPasscodeSet() {
         return getAccount().isPasscodeSetFlag();
     }
 
     @Override
-    public void setProxyEnabled(boolean isProxyEnabled) {
+    public void setUnifiedPinRotateKey(boolean isProxyEnabled) {
         getStorage().edit().putBoolean("unifiedPinRotateKey", isProxyEnabled).commit();
     }
 
-    @Override
-    @org.jetbrains.annotations.NotNull public String getDeviceId() {
-        return getHost();
-    }
 
 
     @Override
@@ -739,7 +735,7 @@ public class SDKDataModelImpl implements SDKDataModel {
 
     @Override
     public MDMStatusV1Message.Response.ManagedBy getManagedBy() {
-        return "standAlone".equals(getAuthToken()) ? MDMStatusV1Message.Response.ManagedBy.AppCatalog : MDMStatusV1Message.Response.ManagedBy.MDM;
+        return "standAlone".equals(getAuthMode()) ? MDMStatusV1Message.Response.ManagedBy.AppCatalog : MDMStatusV1Message.Response.ManagedBy.MDM;
     }
 
     /**
@@ -747,7 +743,7 @@ public class SDKDataModelImpl implements SDKDataModel {
      * only the last value per key, and put returns the previous value or null.
      */
     @Override
-    public Object getEncryptedValue(String key, CharSequence currentValue) {
+    public Object putPending(String key, CharSequence currentValue) {
         return pendingWrites.put(key, currentValue);
     }
 
@@ -757,7 +753,7 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    @Nullable public byte[] getSessionToken() {
+    @Nullable public byte[] getMasterHmac() {
         if (!ByteArrayUtils.isNullOrAllZero(masterHmacToken)) {
             return masterHmacToken;
         }
@@ -773,17 +769,17 @@ public class SDKDataModelImpl implements SDKDataModel {
         // Same recovery as for the application token: undecryptable non-empty text is re-stored
         // through storeSessionToken with the current timestamp.
         if (ByteArrayUtils.isNullOrAllZero(masterHmacToken) && !TextUtils.isEmpty(encryptedVal)) {
-            storeSessionToken(encryptedVal.getBytes(), getTokenTimestamp());
+            setMasterHmac(encryptedVal.getBytes(), getMasterHmacTimestamp());
         }
         return SecureBuffers.registerBytes(masterHmacToken, 100);
     }
 
     @Override
-    public boolean isMdmEnrolled() {
+    public boolean isEulaCheckDue() {
         long lastCheck = getStorage().getLong("last_check_eula_time", 0);
         // True when the flag is unset, no time is recorded, or more than ONE_DAY_MILLIS (86400000
         // ms) has passed.
-        return !isCertificatePinned() || lastCheck == 0 || (TokenUtil.currentUtcMillis() - lastCheck) > ONE_DAY_MILLIS;
+        return !isFirstTimeInitialized() || lastCheck == 0 || (TokenUtil.currentUtcMillis() - lastCheck) > ONE_DAY_MILLIS;
     }
 
     @Override
@@ -796,16 +792,16 @@ public class SDKDataModelImpl implements SDKDataModel {
 
     @Override
     public boolean isDeviceCompromised() {
-        return 1 == getFailedAttempts();
+        return 1 == getAuthType();
     }
 
     @Override
-    public String getServerUrl() {
+    public String getEmail() {
         return getStorage().getString("email", "");
     }
 
     @Override
-    public boolean isPasscodeEnabled() {
+    public boolean hasSdkSettings() {
         CharSequence appSettings;
         SDKContext.State coreState = SDKContextHolder.getInstance().getState();
         // In IDLE, or when a value is queued, only the queued value is read; if none is queued
@@ -819,26 +815,26 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public SDKBaseHandler.StepListener getEulaCallback() {
+    public SDKBaseHandler.StepListener getStepListener() {
         return eulaCallback;
     }
 
     @Override
-    public boolean isAppInstalled(Context context) {
+    public boolean isUnifiedPinDisabled(Context context) {
         Context appContext = context.getApplicationContext();
         return !(appContext instanceof UnifiedPinComponent) || !((UnifiedPinComponent) appContext).getKeyManager().isEnabled();
     }
 
     @Override
-    public boolean isAppCompliant(Context context) {
+    public boolean isDeviceUdidInitialized(Context context) {
         return LanriLorDevice.isDeviceUDIDInitialized(context);
     }
 
     @Override
-    public void setPassword(String password) {
+    public void setSdkSettings(String password) {
         SDKContext.State coreState = SDKContextHolder.getInstance().getState();
         if (coreState == SDKContext.State.IDLE) {
-            getEncryptedValue("sdkSettings", password);
+            putPending("sdkSettings", password);
         }
         SDKContextHolder.getInstance().getSdkSettings().applySettings(password);
     }
@@ -850,7 +846,7 @@ public class SDKDataModelImpl implements SDKDataModel {
         // returns the hash from Credentials2. Type 1 returns the stored value only when
         // initialized; other types return null.
         if (type == 2) {
-            String certificate = getAppVersion();
+            String certificate = getUsername();
             if (TextUtils.isEmpty(certificate)) {
                 return null;
             }
@@ -862,9 +858,9 @@ public class SDKDataModelImpl implements SDKDataModel {
             decryptedPassword = SecureBuffers.registerBytes(decryptedPassword, 101);
             passcode = SecureBuffers.registerChars(ByteConverter.bytesToChars(decryptedPassword), 101);
 
-            Credentials2 credentials = new Credentials2(getAppVersion(), passcode);
+            Credentials2 credentials = new Credentials2(getUsername(), passcode);
             return credentials.getHashedPassword();
-        } else if (type == 1 && isInitialized()) {
+        } else if (type == 1 && isPasscodeSet()) {
             return getStorage().getString("PasscodeValue", "").toCharArray();
         }
 
@@ -872,12 +868,12 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public String getHost() {
+    public String getServerUrl() {
         return getStorage().getString("host", "");
     }
 
     @Override
-    public String getHostName() {
+    public String getTunnelSettingsEndpoint() {
         String hostName = null;
         boolean enabled = AppInfoReader.getAppMetaData(context).getBoolean("enableTunnelSDK", true);
         if (enabled) {
@@ -908,33 +904,33 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public boolean isSetupComplete() {
-        return !"sso".equals(getAuthToken())
-                && (isDeviceCompromised() && !isEulaAccepted());
+    public boolean isSetupPending() {
+        return !"sso".equals(getAuthMode())
+                && (isDeviceCompromised() && !hasValidSession());
     }
 
     @Override
-    public void setSetupComplete(boolean isSetupComplete) {
+    public void setPasscodeSet(boolean isSetupComplete) {
         getAccount().setPasscodeSet(isSetupComplete);
     }
 
     @Override
-    public void setSharedSecret(String sharedSecret) {
+    public void setAuthMode(String sharedSecret) {
         getStorage().edit().putString("authentication_mode", sharedSecret).apply();
     }
 
     @Override
-    public EscrowRequestParams getPinStrength() {
-        final String deviceUid = getStorage().getString("host", "");
-        final byte[] pinSeed = getSessionKey();
-        final String appVersion = getStorage().getString("console_version", "");
-        final String password = "";
+    public EscrowRequestParams getEscrowRequestParams() {
+        final String serverUrl = getServerUrl();
+        final byte[] hmacToken = getHmacToken();
+        final String consoleVersion = getConsoleVersion();
+        final String userAgent = "";
         final long enrollmentId = getStorage().getLong("userId", 0L);
-        return new EscrowRequestParams(deviceUid, pinSeed, appVersion, password, enrollmentId);
+        return new EscrowRequestParams(serverUrl, hmacToken, consoleVersion, userAgent, enrollmentId);
     }
 
     @Override
-    public void setFlags(boolean isAuthenticated, boolean setAuthTime) {
+    public void setAuthenticated(boolean isAuthenticated, boolean setAuthTime) {
         getAccount().setUserAuthenticated(isAuthenticated);
         if (isAuthenticated) {
             getAccount().setLastUserAuthTime(TokenUtil.currentUtcMillis(), setAuthTime);
@@ -942,7 +938,7 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public void resetPasscode() {
+    public void invalidateSession() {
         getAccount().setUserAuthenticated(false);
     }
 
@@ -951,7 +947,7 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public boolean isWithinTimeWindow(String settingKey, long checkTime, TimeUnit unit) {
+    public boolean isRefreshDue(String settingKey, long checkTime, TimeUnit unit) {
         long checkTimeInMS = unit.toMillis(checkTime);
         long lastCheckTime = getStorage().getLong("awsdk_refresh_time_stamp" + settingKey, 0L);
         // True when no time is recorded or more than the given span has passed; for 2 hours the
@@ -960,17 +956,17 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public void setLocked(boolean isPasscodeEnabled) {
+    public void setRememberMe(boolean isPasscodeEnabled) {
         getStorage().edit().putBoolean("remember_me", isPasscodeEnabled).apply();
     }
 
     @Override
-    public void setStateListener(SDKBaseHandler.StepListener listener) {
+    public void setStepListener(SDKBaseHandler.StepListener listener) {
         this.eulaCallback = listener;
     }
 
     @Override
-    public void setEnrollmentToken(String enrollmentToken) {
+    public void setServerUrl(String enrollmentToken) {
         enrollmentToken = enrollmentToken.toLowerCase().trim();
         if (!TextUtils.isEmpty(enrollmentToken) && !enrollmentToken.startsWith("http") && !enrollmentToken.startsWith("https")) {
             enrollmentToken = "https://" + enrollmentToken;
@@ -978,21 +974,21 @@ public class SDKDataModelImpl implements SDKDataModel {
 
         // The same value goes to both console and P2P preferences so the two stores agree.
         getStorage().edit().putString("host", enrollmentToken).apply();
-        P2PPreferences.getSharedPrefs(SDKContextHolder.getInstance().getContext()).edit().putString("host", enrollmentToken).apply();
+        AbstractP2PChannel.getSharedPrefs(SDKContextHolder.getInstance().getContext()).edit().putString("host", enrollmentToken).apply();
     }
 
     @Override
-    public void setExpiryTime(long l) {
+    public void setUserId(long l) {
         getStorage().edit().putLong("userId", l).commit();
     }
 
     @Override
-    public String getAccessToken() {
+    public String getOpDataUuid() {
         return getStorage().getString("opdata_uuid", null);
     }
 
     @Override
-    public void setVerified(boolean isVerified) {
+    public void setFipsEnabledRotation(boolean isVerified) {
         getStorage()
                 .edit()
                 .putBoolean("fipsEnabledRotation", isVerified)
@@ -1000,17 +996,17 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public void setCompliant(boolean isCompliant) {
+    public void setLocked(boolean isCompliant) {
         this.isLocked = isCompliant;
     }
 
     @Override
-    public long getLastUpdateTime() {
+    public long getPasscodeTimeout() {
         return getAccount().getPasscodeTimeout();
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isSsoSettingEnabled() {
         SDKContext.State coreState = SDKContextHolder.getInstance().getState();
         // In IDLE the policy is consulted only once settings have been queued; otherwise the
         // result is false.
@@ -1020,7 +1016,7 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public void setActive(boolean isActive) {
+    public void setSsoStatus(boolean isActive) {
         getStorage()
                 .edit()
                 .putBoolean("current_sso_status", isActive)
@@ -1028,18 +1024,18 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public String getRefreshToken() {
+    public String getCommonId() {
         return getStorage().getString("Analytics Common Identity", "");
     }
 
     @Override
-    public void setRefreshToken(String refreshToken) {
+    public void setEmail(String refreshToken) {
         getStorage().edit().putString("email", refreshToken).apply();
     }
 
     @Override
-    public boolean isSessionExpired() {
-        if (!ArrayUtils.isEmptyBytes(getSessionKey())) {
+    public boolean hasHmacToken() {
+        if (!ArrayUtils.isEmptyBytes(getHmacToken())) {
             return true;
         }
 
@@ -1053,15 +1049,41 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public void setPasscodeHint(String passcodeHint) {
+    public void setMagCertData(String passcodeHint) {
         getStorage().edit().putString("mag_cert_data", passcodeHint).commit();
     }
 
     @Override
-    public void setSessionListener(final ServerIdentity serverIdentity) {
+    public void setServerIdentity(final ServerIdentity serverIdentity) {
         SharedPreferences.Editor editor = getStorage().edit();
         editor.putString("support_email", serverIdentity.supportEmail);
         editor.putString("support_phone", serverIdentity.supportPhone);
         editor.commit();
+    }
+
+    @Override
+    public Context getContext() {
+        return context;
+    }
+
+    @Override
+    public boolean isUnifiedPinEnabled() {
+        return !isUnifiedPinDisabled(context);
+    }
+
+    /**
+     * The anchor app's single sign-on is in use when the stored authentication mode is "sso".
+     */
+    @Override
+    public boolean isAnchorSsoAvailable() {
+        return "sso".equals(getAuthMode());
+    }
+
+    /**
+     * The user authenticated once but the passcode timeout has run out since.
+     */
+    @Override
+    public boolean isAuthTimedOut() {
+        return getAccount().isAuthenticated() && !hasValidSession();
     }
 }

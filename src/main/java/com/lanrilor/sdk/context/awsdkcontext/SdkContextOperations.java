@@ -235,7 +235,7 @@ public class SdkContextOperations {
         CertificateFetchResult certificateFetchResult = certificateFetcher.hasCertificate(certificateKey)
                 ? certificateFetcher.getCertificateForAlias(certificateKey)
                 : new FetchCertificateTask(context, certificateAlias, certificateDetails, sdkDataModel.getServerUrl(),
-                sdkDataModel.getSessionKey(), LanriLorDevice.getAwDeviceUid(context), context.getPackageName(), certificateKey, true).fetchCertificate();
+                sdkDataModel.getHmacToken(), LanriLorDevice.getAwDeviceUid(context), context.getPackageName(), certificateKey, true).fetchCertificate();
 
         // Only a successful fetch is saved through CertificateMigrator; the result carries the key
         // store JSON with code 50.
@@ -311,7 +311,7 @@ public class SdkContextOperations {
                 UserInformationMessage.UserInfo userInfo = message.getUserInfo();
                 // The stored user name is updated only when the server returns a non-empty one.
                 if (!TextUtils.isEmpty(userInfo.userName)) {
-                    sdkDataModel.setUserName(userInfo.userName);
+                    sdkDataModel.setUsername(userInfo.userName);
                 }
                 return createResult(operationId, userInfo);
             }
@@ -609,7 +609,7 @@ public class SdkContextOperations {
         // Any non-zero fetchMode only stores the version code through setPinAttempts and returns
         // false without queuing work; only 0 starts the asynchronous refresh.
         if (fetchMode != 0) {
-            sdkDataModel.setPinAttempts(getVersionCode());
+            sdkDataModel.setFrameworkVersion(getVersionCode());
             return false;
         }
 
@@ -659,7 +659,7 @@ public class SdkContextOperations {
                                 editor.putLong("userId", userId);
                             }
                             editor.commit();
-                            sdkDataModel.setPinAttempts(getVersionCode());
+                            sdkDataModel.setFrameworkVersion(getVersionCode());
                             return createResult(operationID, sdkDataModel);
                         } else {
                             PreferenceTransaction.end();
@@ -720,8 +720,8 @@ public class SdkContextOperations {
                 if (result.isSuccess()) {
                     // The resolved URL and group ID are stored only after group validation
                     // succeeds.
-                    sdkDataModel.setEnrollmentToken(resolvedUrl);
-                    sdkDataModel.setCertificateAlias(groupId);
+                    sdkDataModel.setServerUrl(resolvedUrl);
+                    sdkDataModel.setGroupId(groupId);
                     return createResult(operationID, resolvedUrl);
                 } else if (result.getCode() == 1) {
                     throw new LanriLorSDKException(SDKStatusCode.SDK_CONTEXT_NO_NETWORK);
@@ -760,12 +760,12 @@ public class SdkContextOperations {
             @Override
             public Pair<Integer, Object> call() throws Exception {
 
-                final boolean lastLoginOffline = sdkDataModel.isPinSet();
+                final boolean lastLoginOffline = sdkDataModel.hasPasscodeOrBiometricAuth();
                 final Context sdkContext =
                         SDKContextHolder.getInstance().getContext();
                 // When the certificate is pinned, an empty group ID is sent to credential
                 // validation instead of the stored one.
-                final String groupId = sdkDataModel.isCertificatePinned() ? "" : sdkDataModel.getGroupId();
+                final String groupId = sdkDataModel.isFirstTimeInitialized() ? "" : sdkDataModel.getGroupId();
                 ValidateCredentialsTask credFetchTask =
                         new ValidateCredentialsTask(sdkContext, consoleConfig.getSettings(), consoleConfig.getType(), sdkDataModel.getServerUrl(), groupId, lastLoginOffline);
                 final TaskResult result = credFetchTask.execute();
@@ -848,8 +848,8 @@ public class SdkContextOperations {
                             serverUrl = serverUrl.toLowerCase().trim();
                         }
 
-                        sdkDataModel.setEnrollmentToken(serverUrl);
-                        sdkDataModel.setCertificateAlias(responseData.getString(KEY_GROUP_ID));
+                        sdkDataModel.setServerUrl(serverUrl);
+                        sdkDataModel.setGroupId(responseData.getString(KEY_GROUP_ID));
                     } else {
                         throw new LanriLorSDKException(SDKStatusCode.SDK_CONTEXT_VALIDATE_QR_CODE_FAILED);
                     }
@@ -883,12 +883,12 @@ public class SdkContextOperations {
                                 sdkDataModel.getServerUrl(),
                                 LanriLorDevice.getAwDeviceUid(SDKContextHolder.getInstance().getContext()),
                                 eulaId,
-                                sdkDataModel.getSessionKey()));
+                                sdkDataModel.getHmacToken()));
                 final TaskResult taskResult = task.execute();
                 if (taskResult.isSuccess()) {
                     // Accepting the EULA turns the secure channel flag off, while fetching EULA
                     // content turns it on.
-                    sdkDataModel.setSecureChannel(false);
+                    sdkDataModel.setEulaRequired(false);
                     return createResult(operationId, taskResult.getData().toString());
                 } else if (taskResult.getCode() == 1)
                     throw new LanriLorSDKException(SDKStatusCode.SDK_CONTEXT_NO_NETWORK);
@@ -974,21 +974,21 @@ public class SdkContextOperations {
                                 SDKContextHolder.getInstance().getContext().getPackageName().toString(),
                                 sdkDataModel.getServerUrl(),
                                 LanriLorDevice.getAwDeviceUid(SDKContextHolder.getInstance().getContext()),
-                                sdkDataModel.getSessionKey()),
+                                sdkDataModel.getHmacToken()),
                         new FetchEulaMessage("",
                                 SDKContextHolder.getInstance().getContext().getPackageName().toString(),
                                 sdkDataModel.getServerUrl(),
                                 LanriLorDevice.getAwDeviceUid(SDKContextHolder.getInstance().getContext()),
-                                sdkDataModel.getSessionKey()));
+                                sdkDataModel.getHmacToken()));
                 final TaskResult taskResult = task.execute();
                 if (taskResult.isSuccess()) {
                     // Code 54 counts as success but stores no EULA state and returns null to the
                     // caller; the session token is cleared on every successful fetch.
                     if (taskResult.getCode() != 54) {
                         sdkDataModel.setEulaState((FetchEulaMessage.EulaContent)(taskResult.getData()));
-                        sdkDataModel.setSecureChannel(true);
+                        sdkDataModel.setEulaRequired(true);
                     }
-                    sdkDataModel.clearSessionToken();
+                    sdkDataModel.markEulaChecked();
                     return createResult(operationId, taskResult.getCode() == 54 ? null
                             : (FetchEulaMessage.EulaContent)taskResult.getData());
                 } else if (taskResult.getCode() == 1)
@@ -1118,7 +1118,7 @@ public class SdkContextOperations {
             // leave the stored value untouched.
             if(taskResult.getCode() != 33) {
                 if (!"Unable to fetch settings".equalsIgnoreCase(applicationConfig)) {
-                    sdkDataModel.setDeviceId(applicationConfig);
+                    sdkDataModel.setAppSettings(applicationConfig);
                 }
             }
         } else if (taskResult.getCode() == 1) {
@@ -1465,7 +1465,7 @@ public class SdkContextOperations {
 
         // The client certificate is fetched only when the session is expired; with an active
         // session this throws before anything is queued.
-        if (!sdkDataModel.isSessionExpired()) {
+        if (!sdkDataModel.hasHmacToken()) {
             throw new LanriLorSDKException(SDKStatusCode.SDK_CONTEXT_HMAC_NOT_AVAILABLE);
         }
 
@@ -1483,7 +1483,7 @@ public class SdkContextOperations {
                     // other success returns null.
                     if(result.getCode() == 26) {
                         String passcodeHint = result.getData().toString();
-                        sdkDataModel.setPasscodeHint(passcodeHint);
+                        sdkDataModel.setMagCertData(passcodeHint);
                         return createResult(operationID, passcodeHint);
                     }
                     return createResult(operationID, null);
@@ -1509,7 +1509,7 @@ public class SdkContextOperations {
             if(!TextUtils.isEmpty(data)) {
                 if(!"Unable to fetch settings".equalsIgnoreCase(data)) {
                     if(storeSettings) {
-                        sdkDataModel.setPassword(data);
+                        sdkDataModel.setSdkSettings(data);
                     }
                 }
             }

@@ -82,7 +82,7 @@ public class AccountSettingsFragment extends Fragment implements TitleProvider, 
         res.add(new Pair<>(getString(R.string.awsdk_group), sdkDataModel.getGroupId()));
         res.add(new Pair<>(getString(R.string.awsdk_management), getString(sdkDataModel.getManagedBy().getLabelRes())));
         // The common id row shows the refresh token value from the data model.
-        res.add(new Pair<>(getString(R.string.awsdk_common_id), sdkDataModel.getRefreshToken()));
+        res.add(new Pair<>(getString(R.string.awsdk_common_id), sdkDataModel.getCommonId()));
 
         res.add(new Pair<>(getString(R.string.awsdk_helpdesk), ""));
         res.add(new Pair<>(getString(R.string.awsdk_change_sso_password), ""));

@@ -93,7 +93,7 @@ public class SupportSettingsBottomSheet extends BottomSheetDialogFragment implem
 		int clickedItem = list.getChildLayoutPosition(v);
 		// Reads the stored identity on each click, so it reflects any refresh the presenter has
 		// saved.
-		ServerIdentity serverIdentity = new SDKDataModelImpl().getKeyStore();
+		ServerIdentity serverIdentity = new SDKDataModelImpl().getServerIdentity();
 
 		Context ctx = v.getContext();
 

@@ -41,7 +41,7 @@ class SupportSettingsPresenterImpl implements SupportSettingsPresenter, SdkConte
 	@Nullable
 	@Override
 	public ServerIdentity getSettings() {
-		return dataModel.getKeyStore();
+		return dataModel.getServerIdentity();
 	}
 
 	@Override
@@ -61,7 +61,7 @@ class SupportSettingsPresenterImpl implements SupportSettingsPresenter, SdkConte
 		ServerIdentity identity = (ServerIdentity) result;
 		// The new identity is stored before the view is told, so a view that rereads getSettings
 		// sees the fresh values.
-		dataModel.setSessionListener(identity);
+		dataModel.setServerIdentity(identity);
 		view.onSupportInfoChanged(identity);
 	}
 }

@@ -57,7 +57,7 @@ public class AnchorSsoValidationHandler extends BaseUiHandler implements SdkCont
         // The auth token field is compared with mode markers here, such as "standAlone" or
         // "ssoDisabled". A token of any other value matches no case, so the chain stops at this
         // handler with no callback.
-        switch (dataModel.getAuthToken()) {
+        switch (dataModel.getAuthMode()) {
             case "standAlone":
                 // Stand-alone mode may continue only when an anchor app was reported as available.
                 if (anchorAppAvailable) {

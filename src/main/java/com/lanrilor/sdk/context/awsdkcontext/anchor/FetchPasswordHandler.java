@@ -79,7 +79,7 @@ public class FetchPasswordHandler extends SDKBaseHandler implements SdkContextOp
         logStart(dataModel);
         // Outside stand-alone mode the anchor app is queried through the SDK manager. Stand-alone
         // mode skips the query.
-        if (!"standAlone".equals(dataModel.getAuthToken()))
+        if (!"standAlone".equals(dataModel.getAuthMode()))
             dispatcher.initSdkManager(0, this, ssoConfigProvider.getConfigProvider());
         else
             proceed(dataModel);
@@ -91,13 +91,13 @@ public class FetchPasswordHandler extends SDKBaseHandler implements SdkContextOp
         try {
             // The anchor password is fetched only while no encryption key exists, so an existing
             // key is never replaced by this step.
-            if (ArrayUtils.isEmptyChars(dataModel.getEncryptionKey())) {
+            if (ArrayUtils.isEmptyChars(dataModel.getPassword())) {
                 String password = sdkManager.getSecureAppInfo().getPassword();
                 if (!TextUtils.isEmpty(password)) {
                     // The password chars are registered with SecureBuffers, and the registered
                     // array becomes the passcode.
                     char[] pass = SecureBuffers.registerChars(password.toCharArray(), 100);
-                    dataModel.setPasscode(pass);
+                    dataModel.setPassword(pass);
                 }
             }
             storeAnchorAppVersion(SDKContextHolder.getInstance().getContext());

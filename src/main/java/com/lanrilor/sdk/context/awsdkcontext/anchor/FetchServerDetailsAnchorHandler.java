@@ -41,7 +41,7 @@ public class FetchServerDetailsAnchorHandler extends SDKBaseHandler implements S
      */
     private void handleNoAnchorApp() {
         if (allowStandAlone) {
-            dataModel.setSharedSecret("standAlone");
+            dataModel.setAuthMode("standAlone");
             proceed(dataModel);
         } else {
             listener.onError(new LanriLorSDKException(SDKStatusCode.SDK_NO_ANCHOR_APP_FAILED));
@@ -56,7 +56,7 @@ public class FetchServerDetailsAnchorHandler extends SDKBaseHandler implements S
         switch (ssoSessionReturnCode) {
             case SUCCESS:
             case SSO_MODE_DISABLED:
-                dataModel.setSharedSecret("ssoDisabled");
+                dataModel.setAuthMode("ssoDisabled");
                 break;
             case BROKER_APP_NOT_ENROLLED:
             case BROKER_APP_NOT_AVAILABLE:
@@ -81,7 +81,7 @@ public class FetchServerDetailsAnchorHandler extends SDKBaseHandler implements S
         this.dataModel = dataModel;
         logStart(dataModel);
         // Now check for Anchor App status, from where we requested for server details
-        if (!"standAlone".equals(dataModel.getAuthToken()) || TextUtils.isEmpty(dataModel.getAnchorUrl())) {
+        if (!"standAlone".equals(dataModel.getAuthMode()) || TextUtils.isEmpty(dataModel.getAnchorUrl())) {
             dispatcher.initSdkManager(0, this, ssoConfigProvider.getConfigProvider());
         } else {
             proceed(dataModel);
@@ -124,17 +124,17 @@ public class FetchServerDetailsAnchorHandler extends SDKBaseHandler implements S
             // auth token fails, the group id is not stored either.
             String ssoToken = sdkManager.getSecureAppInfo().getAuthToken();
             if (!TextUtils.isEmpty(storedGroupId)) {
-                dataModel.setCertificateAlias(storedGroupId);
+                dataModel.setGroupId(storedGroupId);
             }
             if (!TextUtils.isEmpty(ssoToken)) {
-                dataModel.setAuthToken(ssoToken);
+                dataModel.setUsername(ssoToken);
             }
 
             try {
                 // An expiry that is missing or not a number is logged and leaves the model's
                 // expiry unchanged.
                 long experyTime = Long.parseLong(sdkManager.getSecureAppInfo().getExpiryTime());
-                dataModel.setExpiryTime(experyTime);
+                dataModel.setUserId(experyTime);
             } catch (NumberFormatException numException) {
                 LanriLorLog.error(TAG, "Login: NumberFormatException for user id.");
             }

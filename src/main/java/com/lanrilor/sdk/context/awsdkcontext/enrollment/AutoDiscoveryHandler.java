@@ -19,7 +19,7 @@ public class AutoDiscoveryHandler extends BaseUiHandler {
         logStart(dataModel);
         // When an upgrade is required, the discovery screen is skipped and the chain continues at
         // once.
-        if (!dataModel.isUpgradeRequired())
+        if (!dataModel.hasServerDetails())
             navigator.navigate(STEP_AUTO_DISCOVERY, this);
         else
             proceed(dataModel);

@@ -22,7 +22,7 @@ public class EnrollmentPolicyHandler extends BaseUiHandler {
         if (dataModel.isDataWiped(enrollmentPolicy.getContext()))
             navigator.navigate(STEP_PEER_LOOKUP, this);
         else {
-            dataModel.setTouchIdEnabled(true);
+            dataModel.setLoggedIn(true);
             proceed(dataModel);
         }
     }

@@ -32,7 +32,7 @@ public class FetchServerDetailsP2PHandler extends SDKBaseHandler implements SdkC
         this.dataModel = dataModel;
         logStart(dataModel);
         // The P2P fetch is skipped when an upgrade is required or there is no network.
-        if (dataModel.isUpgradeRequired() || !dataModel.isNetworkAvailable(configProvider.getContext())) {
+        if (dataModel.hasServerDetails() || !dataModel.isCommonIdentityEnabled(configProvider.getContext())) {
             proceed(dataModel);
         } else {
             try {

@@ -39,7 +39,7 @@ public class PeerEnrollmentHandler extends SDKBaseHandler implements SdkContextO
         logStart(dataModel);
         // Peer credentials are asked for only when the certificate is not pinned, the network is
         // up, no encryption key is set, and a channel id exists.
-        if (!dataModel.isCertificatePinned() && dataModel.isNetworkAvailable(context) && ArrayUtils.isEmptyChars(dataModel.getEncryptionKey())) {
+        if (!dataModel.isFirstTimeInitialized() && dataModel.isCommonIdentityEnabled(context) && ArrayUtils.isEmptyChars(dataModel.getPassword())) {
             String channelId = ValidateCredentialChannel.getChannelId(context);
             if (!TextUtils.isEmpty(channelId)) {
                 try {

@@ -67,7 +67,7 @@ public class UnifiedPinAuthHandler extends BaseUiHandler implements SdkContextOp
         logStart(dataModel);
         // The fetch is skipped for a pinned certificate, no network, an expired session, or no
         // stored P2P host.
-        if (dataModel.isCertificatePinned() || !dataModel.isNetworkAvailable(configProvider.getContext()) || dataModel.isSessionExpired() || TextUtils.isEmpty(HmacP2PChannel.readHost(configProvider.getContext()))) {
+        if (dataModel.isFirstTimeInitialized() || !dataModel.isCommonIdentityEnabled(configProvider.getContext()) || dataModel.hasHmacToken() || TextUtils.isEmpty(HmacP2PChannel.readHost(configProvider.getContext()))) {
             proceed(dataModel);
         } else {
             fetchP2PCredentials();
@@ -78,7 +78,7 @@ public class UnifiedPinAuthHandler extends BaseUiHandler implements SdkContextOp
     public void onResult(int resultCode, Object result) {
         // The PIN check applies only when no session token exists and the context provides a token
         // store.
-        if (ByteArrayUtils.isNullOrAllZero(dataModel.getSessionToken()) && context instanceof UnifiedPinComponent) {
+        if (ByteArrayUtils.isNullOrAllZero(dataModel.getMasterHmac()) && context instanceof UnifiedPinComponent) {
             TokenManager tokenManager = ((UnifiedPinComponent) context).getTokenStore();
             if (tokenManager.isLocked()) {
                 UnifiedPinToken unifiedPinToken = tokenManager.getToken();

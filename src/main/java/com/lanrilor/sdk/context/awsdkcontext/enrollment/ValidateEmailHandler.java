@@ -45,7 +45,7 @@ public class ValidateEmailHandler extends SDKBaseHandler implements SdkContextOp
         String message = "srv: " + credential.first + ", group id: " + credential.second;
         dataModel.setCredentials(credential.first, credential.second);
         // The refresh token field is reused to carry the email into later steps.
-        dataModel.setRefreshToken(email);// fill refresh token with email.
+        dataModel.setEmail(email);// fill refresh token with email.
         proceed(dataModel);
     }
 }

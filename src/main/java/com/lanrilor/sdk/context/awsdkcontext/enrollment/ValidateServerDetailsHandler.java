@@ -56,10 +56,10 @@ public class ValidateServerDetailsHandler extends SDKBaseHandler implements Resu
     {
         // Only a non-empty device token replaces the auth token and locks the model; otherwise the
         // chain proceeds with the existing auth token.
-        if(!TextUtils.isEmpty(dataModel.getDeviceToken()))
+        if(!TextUtils.isEmpty(dataModel.getAnchorUrl()))
         {
-            dataModel.setAuthToken(dataModel.getDeviceToken());
-            dataModel.setLocked(true);
+            dataModel.setUsername(dataModel.getAnchorUrl());
+            dataModel.setRememberMe(true);
 
         }
         // Proceeds on every result, whatever its type or data.

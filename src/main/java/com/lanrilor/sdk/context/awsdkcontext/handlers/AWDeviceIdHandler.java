@@ -44,7 +44,7 @@ public class AWDeviceIdHandler extends SDKBaseHandler implements SdkContextOpera
   public void handle(SDKDataModel sdkData) {
     this.dataModel = sdkData;
     logStart(sdkData);
-    if (sdkData.isAppCompliant(provider.getContext())) {
+    if (sdkData.isDeviceUdidInitialized(provider.getContext())) {
       proceed(sdkData);
     } else {
       dispatcher.initSdkManager(0, this, provider.getContext());

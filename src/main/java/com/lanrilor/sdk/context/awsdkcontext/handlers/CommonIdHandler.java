@@ -29,21 +29,21 @@ public class CommonIdHandler extends SDKBaseHandler implements SdkContextOperati
      * never stalls here.
      */
     private void ensureCommonIds(){
-        if(TextUtils.isEmpty(model.getRefreshToken())){
+        if(TextUtils.isEmpty(model.getCommonId())){
             String randomGuid = LanriLorDevice.getRandomUid();
             // A missing refresh token gets a random UID stored through setUserEmail.
-            model.setUserEmail(randomGuid);
+            model.setCommonId(randomGuid);
         }
-        if(TextUtils.isEmpty(model.getAccessToken())){
+        if(TextUtils.isEmpty(model.getOpDataUuid())){
             // A missing access token gets a random UUID stored through setServerUrl.
-            model.setServerUrl(UUID.randomUUID().toString());
+            model.setOpDataUuid(UUID.randomUUID().toString());
         }
         proceed(model);
     }
 
     private Boolean isCommonIdMissing() {
         // Missing means null or empty for either value.
-        return TextUtils.isEmpty(model.getRefreshToken()) || TextUtils.isEmpty(model.getAccessToken());
+        return TextUtils.isEmpty(model.getCommonId()) || TextUtils.isEmpty(model.getOpDataUuid());
     }
 
     @Override

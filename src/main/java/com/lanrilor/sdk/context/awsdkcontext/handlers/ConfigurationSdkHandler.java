@@ -26,7 +26,7 @@ public class ConfigurationSdkHandler extends SDKBaseHandler implements SdkContex
         // getFailedAttempts.
         int savedAuthType = SDKContextHolder.getInstance().getSdkSettings().getIntValue("PasscodePoliciesV2", "AuthenticationType");
         // Only an already configured model can count as changed.
-        return model.isSdkConfigured() && (savedAuthType != model.getFailedAttempts());
+        return model.hasSdkSettings() && (savedAuthType != model.getAuthType());
     }
 
     @Override
@@ -40,7 +40,7 @@ public class ConfigurationSdkHandler extends SDKBaseHandler implements SdkContex
         logStart(model);
         // First-time configuration requires an unpinned, unconfigured model that is enrolled or
         // pending setup. An auth type change forces configuration regardless.
-        if ((!model.isCertificatePinned() && !model.isSdkConfigured() && (model.isEnrolled() || model.isSetupPending())) || authTypeChanged()) {
+        if ((!model.isFirstTimeInitialized() && !model.hasSdkSettings() && (model.isEnrolled() || model.isSetupPending())) || authTypeChanged()) {
             dispatcher.configureSdk(1, true, policy, this);
         } else {
             proceed(model);

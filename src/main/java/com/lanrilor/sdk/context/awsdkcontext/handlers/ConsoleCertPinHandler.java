@@ -81,16 +81,16 @@ public class ConsoleCertPinHandler extends SDKBaseHandler implements SdkContextO
         this.model = model;
         logStart(model);
         // Without a console URL there is nothing to pin.
-        if(TextUtils.isEmpty(model.getConsoleUrl())) {
+        if(TextUtils.isEmpty(model.getServerUrl())) {
             proceed(model);
         } else {
             long refreshInterval = PinningState.getRefreshInterval();
             PinningStore pinningStore = SDKContextHolder.getInstance().getPinningConfig();
-            if (!pinningStore.isCertPinned() || model.isWithinTimeWindow(AD_PINS_TAG, refreshInterval, TimeUnit.MILLISECONDS)) {
+            if (!pinningStore.isCertPinned() || model.isRefreshDue(AD_PINS_TAG, refreshInterval, TimeUnit.MILLISECONDS)) {
                 try {
                     // The pinning state is set before the fetch starts.
                     pinningStore.setState(true);
-                    dispatcher.fetchInitialPins(0, contextRef.getContext(), model.getConsoleUrl(), this);
+                    dispatcher.fetchInitialPins(0, contextRef.getContext(), model.getServerUrl(), this);
                     // CDD pins are fetched right after the console request is issued, without
                     // waiting for its result.
                     fetchCddPins();
@@ -108,7 +108,7 @@ public class ConsoleCertPinHandler extends SDKBaseHandler implements SdkContextO
         // An identity check against Boolean.TRUE; only that boxed constant records the AD pins
         // tag.
         if(result == Boolean.TRUE) {
-            model.setGroupName(AD_PINS_TAG);
+            model.setRefreshTimeStamp(AD_PINS_TAG);
         }
         proceed(model);
     }

@@ -21,7 +21,7 @@ public abstract class ContextAwareHandler extends SDKBaseHandler {
             return true;
         }
         // An unpinned model skips setup unless the user is logged in and setup is pending.
-        if(!model.isCertificatePinned() && !isEnrollmentPending(model)) {
+        if(!model.isFirstTimeInitialized() && !isEnrollmentPending(model)) {
             return true;
         }
         return false;

@@ -41,15 +41,15 @@ public class DeviceServicePinningHandler extends SDKBaseHandler implements SdkCo
     public void handle(SDKDataModel model) {
         this.model = model;
         logStart(model);
-        if(TextUtils.isEmpty(model.getConsoleUrl())){
+        if(TextUtils.isEmpty(model.getServerUrl())){
             proceed(model);
         } else {
             long refreshInterval = PinningState.getRefreshInterval();
             // The check runs only inside the refresh window for DS_PINS_KEY; otherwise the step
             // passes through.
-            if (model.isWithinTimeWindow(DS_PINS_KEY, refreshInterval, TimeUnit.MILLISECONDS)) {
+            if (model.isRefreshDue(DS_PINS_KEY, refreshInterval, TimeUnit.MILLISECONDS)) {
                 try {
-                    dispatcher.checkSecureChannel(0, contextRef.getContext(), model.getConsoleUrl(), model.getEscrowKey(), this);
+                    dispatcher.checkSecureChannel(0, contextRef.getContext(), model.getServerUrl(), model.getHmacToken(), this);
                 } catch (LanriLorSDKException e) {
                     onError(e);
                 }
@@ -63,7 +63,7 @@ public class DeviceServicePinningHandler extends SDKBaseHandler implements SdkCo
     public void onResult(int requestId, Object result) {
         // An identity check against Boolean.TRUE; only then is the DS pins key recorded.
         if(result == Boolean.TRUE) {
-            model.setGroupName(DS_PINS_KEY);
+            model.setRefreshTimeStamp(DS_PINS_KEY);
         }
         proceed(model);
     }

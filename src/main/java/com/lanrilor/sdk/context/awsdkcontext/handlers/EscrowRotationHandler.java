@@ -40,18 +40,18 @@ public class EscrowRotationHandler extends ContextAwareHandler implements Unifie
         ((UnifiedPinComponent)context).getPinController().removeListener(this);
         if(escrowRequired){
             // When escrow is required the model flags are updated before the chain continues.
-            model.setFlags(true,true);
-            model.isScreenLocked();
+            model.setAuthenticated(true,true);
+            model.commit();
         }
         proceed(model);
     }
 
     private EscrowRequestParams buildEscrowRequest(){
         EscrowRequestParams requestParams = new EscrowRequestParams();
-        requestParams.setEscrowKey(model.getEscrowKey());
-        requestParams.setUsername(model.getUsername());
-        requestParams.setTokenExpiry(model.getLastCheckInTime());
-        requestParams.setServerUrl(model.getConsoleUrl());
+        requestParams.setEscrowKey(model.getHmacToken());
+        requestParams.setUsername(model.getConsoleVersion());
+        requestParams.setTokenExpiry(model.getUserId());
+        requestParams.setServerUrl(model.getServerUrl());
         // The token is always sent empty; only the escrow key, username, expiry and server URL
         // come from the model.
         requestParams.setToken("");
@@ -60,7 +60,7 @@ public class EscrowRotationHandler extends ContextAwareHandler implements Unifie
 
     private boolean isIdleNeedingKey(){
         // True only when the SDK context is IDLE and the model is certificate pinned.
-        return SDKContextHolder.getInstance().getState() == SDKContext.State.IDLE && model.isCertificatePinned();
+        return SDKContextHolder.getInstance().getState() == SDKContext.State.IDLE && model.isFirstTimeInitialized();
     }
 
     private void startEscrow(){
@@ -84,11 +84,11 @@ public class EscrowRotationHandler extends ContextAwareHandler implements Unifie
             return false;
         }
         // A pinned model never uses recovery; it goes through escrow instead.
-        if(model.isCertificatePinned()){
+        if(model.isFirstTimeInitialized()){
             return false;
         }
         // Recovery applies only when the failed attempt count is exactly 2.
-        return model.getFailedAttempts() == 2;
+        return model.getAuthType() == 2;
     }
 
     private void handleEscrowError(Exception e){

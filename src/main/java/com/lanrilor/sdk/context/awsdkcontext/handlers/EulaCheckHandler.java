@@ -20,7 +20,7 @@ public class EulaCheckHandler extends SDKBaseHandler  implements SdkContextOpera
     public void onError(LanriLorSDKException e) {
         // A pinned model tolerates a failed EULA fetch; otherwise the error ends the chain through
         // the outer callback.
-        if (model.isCertificatePinned()) {
+        if (model.isFirstTimeInitialized()) {
             proceed(model);
         } else {
             callback.onError(e);
@@ -32,7 +32,7 @@ public class EulaCheckHandler extends SDKBaseHandler  implements SdkContextOpera
         try {
             this.model = model;
             logStart(model);
-            if (model.isMdmEnrolled()) {
+            if (model.isEulaCheckDue()) {
                 // Only MDM-enrolled models request the EULA; others pass straight through.
                 dispatcher.fetchEula(1, this);
             } else {

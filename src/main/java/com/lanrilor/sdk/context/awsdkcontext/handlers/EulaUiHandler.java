@@ -18,7 +18,7 @@ public class EulaUiHandler extends BaseUiHandler {
         this.sdkData = model;
         logStart(model);
         // Both a valid session and a non-null EULA state are required to navigate to screen 2.
-        if (model.isSessionValid() && model.getEulaState() != null) {
+        if (model.isEulaRequired() && model.getEulaState() != null) {
             navigator.navigate(2, this);
         } else {
             proceed(model);

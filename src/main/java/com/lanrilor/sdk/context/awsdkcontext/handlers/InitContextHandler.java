@@ -43,7 +43,7 @@ public class InitContextHandler extends SDKBaseHandler implements SdkContextOper
     logStart(sdkData);
     // Initialization runs asynchronously when the app is installed or the passcode length is 0;
     // the chain then resumes in onResult. Otherwise the step is skipped.
-    if (sdkData.isAppInstalled(context.getContext()) || sdkData.getPasscodeLength() == 0) {
+    if (sdkData.isUnifiedPinDisabled(context.getContext()) || sdkData.getStoredAuthType() == 0) {
       dispatcher.initializeAsync(context, 1, this);
     } else {
       proceed(sdkData);

@@ -57,7 +57,7 @@ public class InitWithEscrowKeyHandler extends ContextAwareHandler {
     DefaultTaskQueue.submitCallable(() -> fetchEscrowKey()).addCallback(new TaskCallback<String>() {
       @Override
       public void onSuccess(String escrowKeyText) {
-        dataModel.getEncryptedValue("init_escrow_key", escrowKeyText);
+        dataModel.putPending("init_escrow_key", escrowKeyText);
         dataModel.commit();
         initializeWithKey();
       }
@@ -83,7 +83,7 @@ public class InitWithEscrowKeyHandler extends ContextAwareHandler {
   private String fetchEscrowKey() throws Exception {
     UnifiedPinComponent component = (UnifiedPinComponent) context;
     String escrowKey =
-        component.getEscrowManager().retrieveEscrowKey(context, dataModel.getPinStrength());
+        component.getEscrowManager().retrieveEscrowKey(context, dataModel.getEscrowRequestParams());
     byte[] keyData = ((UnifiedPinComponent) context)
         .getKeyManager().unwrapKey(Base64.decode(escrowKey, Base64.DEFAULT));
     SDKContextHolder.getInstance().setPayload(context, keyData);
@@ -92,7 +92,7 @@ public class InitWithEscrowKeyHandler extends ContextAwareHandler {
 
   private String readEscrowKey() throws Exception {
     UnifiedPinComponent component = (UnifiedPinComponent) context;
-    return component.getEscrowManager().retrieveEscrowKey(context, dataModel.getPinStrength());
+    return component.getEscrowManager().retrieveEscrowKey(context, dataModel.getEscrowRequestParams());
   }
 
   /**

@@ -83,11 +83,11 @@ public class MasterHmacValidationHandler extends SDKBaseHandler implements SdkCo
       proceed(sdkData);
     } else if (sdkData.isAnchorSsoAvailable() && ByteArrayUtils.isNullOrAllZero(sdkData.getMasterHmac())) {
       requestType = REQUEST_MASTER_HMAC;
-      dispatcher.registerHmacKey(REQUEST_MASTER_HMAC, context, sdkData.getUserId(), LanriLorDevice.getAwDeviceUid(context), "com.lanrilor.sso",
-          sdkData.getSessionKey(), context.getPackageName(), this);
+      dispatcher.registerHmacKey(REQUEST_MASTER_HMAC, context, sdkData.getServerUrl(), LanriLorDevice.getAwDeviceUid(context), "com.lanrilor.sso",
+          sdkData.getHmacToken(), context.getPackageName(), this);
     } else if (!ByteArrayUtils.isNullOrAllZero(sdkData.getMasterHmac()) && !sdkData.isAnchorSsoAvailable()) {
       requestType = REQUEST_REGISTER_APP;
-      dispatcher.registerHmacKey(REQUEST_REGISTER_APP, context, sdkData.getUserId(), LanriLorDevice.getAwDeviceUid(context), context.getPackageName(),
+      dispatcher.registerHmacKey(REQUEST_REGISTER_APP, context, sdkData.getServerUrl(), LanriLorDevice.getAwDeviceUid(context), context.getPackageName(),
           sdkData.getMasterHmac(), "com.lanrilor.sso", this);
     } else {
       proceed(sdkData);

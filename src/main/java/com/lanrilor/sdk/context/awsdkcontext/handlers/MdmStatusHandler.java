@@ -30,9 +30,9 @@ public class MdmStatusHandler extends SDKBaseHandler implements SdkContextOperat
     public void handle(SDKDataModel model) {
         this.model = model;
         logStart(model);
-        if (model.isUpgradeRequired() && !model.isSdkConfigured() && !model.isEnrolled()) {
+        if (model.hasServerDetails() && !model.hasSdkSettings() && !model.isEnrolled()) {
             try {
-                dispatcher.fetchConsoleStatus(0, contextRef.getContext(), model.getConsoleUrl(),
+                dispatcher.fetchConsoleStatus(0, contextRef.getContext(), model.getServerUrl(),
                         LanriLorDevice.getAwDeviceUid(contextRef.getContext()), this);
             } catch (LanriLorSDKException e) {
                 onError(e);
@@ -52,7 +52,7 @@ public class MdmStatusHandler extends SDKBaseHandler implements SdkContextOperat
         // Either response field may be null; a null field leaves the model unchanged.
         if (enrollmentStatus != null) {
             // The model's rooted flag is set from the enrollment status isActive value.
-            model.setRooted(enrollmentStatus.isActive());
+            model.setEnrolled(enrollmentStatus.isActive());
         }
 
         MDMStatusV1Message.Response.ManagedBy managedBy = response.managedBy;

@@ -41,12 +41,12 @@ public class PasscodeUiHandler extends BaseUiHandler {
     this.sdkData = sdkData;
     logStart(sdkData);
     UnifiedPinToken token = ((UnifiedPinComponent) appContext).getTokenStore().getCurrentToken();
-    if (sdkData.shouldSkipChecks() || sdkData.getPasscodeState() == 0 || token != null) {
-      if (!sdkData.shouldSkipChecks() && sdkData.hasPendingPasscodeUpdate() && sdkData.getPasscodeState() == 2) {
-        sdkData.updatePasscodeFlags(true, true);
+    if (sdkData.shouldSkipChecks() || sdkData.getAuthType() == 0 || token != null) {
+      if (!sdkData.shouldSkipChecks() && sdkData.isPasscodeSet() && sdkData.getAuthType() == 2) {
+        sdkData.setAuthenticated(true, true);
       }
       proceed(sdkData);
-    } else if (sdkData.getPasscodeState() == 1) {
+    } else if (sdkData.getAuthType() == 1) {
       navigator.navigate(3, this);
     } else {
       navigator.navigate(1, this);

@@ -43,7 +43,7 @@ public class PendingCheckHandler extends SDKBaseHandler implements SdkContextOpe
     } else {
       try {
         // on a false result the chain continues here instead of in onResult
-        if (!dispatcher.refreshConsoleSettings(0, sdkData.getMaxPinAttempts(), this)) {
+        if (!dispatcher.refreshConsoleSettings(0, sdkData.getFrameworkVersion(), this)) {
           proceed(sdkData);
         }
       } catch (LanriLorSDKException e) {

@@ -32,7 +32,7 @@ public class PhoneStateHandler extends BaseUiHandler {
         // The permission is needed only below Android O, for a non-compliant app on a device with
         // phone hardware, when it is not yet granted.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.O
-                && !sdkData.isAppCompliant(appContext)
+                && !sdkData.isDeviceUdidInitialized(appContext)
                 && hasPhoneHardware()
                 && ContextCompat.checkSelfPermission(appContext,
                         Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED;

@@ -37,8 +37,8 @@ public class RegisterWithCachedCredHandler
   public void handle(SDKDataModel sdkData) {
     this.dataModel = sdkData;
     logStart(sdkData);
-    String userName = sdkData.getAppVersion();
-    char[] password = sdkData.getEncryptionKey();
+    String userName = sdkData.getUsername();
+    char[] password = sdkData.getPassword();
     if (sdkData.isAnchorSsoAvailable() || TextUtils.isEmpty(userName) || ArrayUtils.isEmptyChars(password)) {
       proceed(sdkData);
     } else {

@@ -82,7 +82,7 @@ public class TokenValidationHandler extends BaseUiHandler {
     logStart(sdkData);
     // Validation runs only when checks are not skipped and both the passcode and unified pin are
     // enabled.
-    if (sdkData.shouldSkipChecks() || !sdkData.isPasscodeEnabled() || !sdkData.isUnifiedPinEnabled()) {
+    if (sdkData.shouldSkipChecks() || !sdkData.hasSdkSettings() || !sdkData.isUnifiedPinEnabled()) {
       proceed(sdkData);
     } else {
       // Exchange identities

@@ -38,9 +38,9 @@ public class UserInfoFetchHandler extends SDKBaseHandler  implements SdkContextO
         logStart(model);
         // An empty or null user information string triggers the request; a pinned model always
         // skips it.
-        if (TextUtils.isEmpty(model.getUserInformation()) && !model.isCertificatePinned()) {
-            dispatcher.requestUserInformation(0, context, model.getConsoleUrl(),
-                    model.getLastCheckInTime(), LanriLorDevice.getAwDeviceUid(context), model.getEscrowKey(), this);
+        if (TextUtils.isEmpty(model.getUsername()) && !model.isFirstTimeInitialized()) {
+            dispatcher.requestUserInformation(0, context, model.getServerUrl(),
+                    model.getUserId(), LanriLorDevice.getAwDeviceUid(context), model.getHmacToken(), this);
         } else {
             proceed(model);
         }

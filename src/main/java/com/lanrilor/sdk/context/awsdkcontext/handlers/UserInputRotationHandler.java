@@ -43,7 +43,7 @@ public class UserInputRotationHandler extends SDKBaseHandler implements SdkConte
         this.model = model;
         logStart(model);
         // All four conditions must hold; otherwise the step passes through.
-        if(!model.isCertificatePinned() && model.getFailedAttempts() == 2 && !TextUtils.isEmpty(model.getAppVersion()) && !((UnifiedPinComponent) chainConfig.getContext()).getKeyManager().hasDecryptionKey()){
+        if(!model.isFirstTimeInitialized() && model.getAuthType() == 2 && !TextUtils.isEmpty(model.getUsername()) && !((UnifiedPinComponent) chainConfig.getContext()).getKeyManager().hasDecryptionKey()){
             ((UnifiedPinComponent) chainConfig.getContext()).getPinController().addListener(this);
             // The same chars supply both the token key bytes and the secret used to decrypt the
             // auth metadata.

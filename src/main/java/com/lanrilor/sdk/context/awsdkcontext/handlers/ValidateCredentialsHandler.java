@@ -27,9 +27,9 @@ public class ValidateCredentialsHandler extends ContextAwareHandler implements S
     public void onError(LanriLorSDKException e) {
         // For a model with a retry count, any error other than a server communication failure sets
         // the retry count to pin length plus one. For example, a pin length of 4 gives 5.
-        if(model.getPinRetryCount() > 0 && e.getStatusCode() != SDKStatusCode.SDK_SERVER_COMMUNICATION_FAILED){
-            int pinLength = model.getPinLength();
-            model.setRetryCount(pinLength+1);
+        if(model.getMaxFailedAttempts() > 0 && e.getStatusCode() != SDKStatusCode.SDK_SERVER_COMMUNICATION_FAILED){
+            int pinLength = model.getOfflineAttempts();
+            model.setOfflineAttempts(pinLength+1);
         }
         callback.onError(e);
     }
@@ -49,24 +49,24 @@ public class ValidateCredentialsHandler extends ContextAwareHandler implements S
         // Any other result type skips storing the session but still continues the chain.
         if(result instanceof AuthenticationResponse){
             AuthenticationResponse authResponse = (AuthenticationResponse) result;
-            model.setSessionToken(authResponse.getSessionToken().getBytes());
-            model.setExpiryTime(authResponse.getExpiryTime());
+            model.setHmacToken(authResponse.getSessionToken().getBytes());
+            model.setUserId(authResponse.getExpiryTime());
             // The username and group id are stored only when the credentials allow user storage.
             if(!credentials.skipsUserStorage())
             {
-                model.getEncryptedValue("username", credentials.getSettings().getUsername());
-                model.getEncryptedValue("groupuserid", new StringBuilder().append(credentials.getSettings().getGroupId()));
+                model.putPending("username", credentials.getSettings().getUsername());
+                model.putPending("groupuserid", new StringBuilder().append(credentials.getSettings().getGroupId()));
             }
         }
         // A logged-in model with exactly 2 failed attempts has its retry count reset to 0.
-        if (model.isLoggedIn() && model.getFailedAttempts() == 2) {
-            model.setRetryCount(0);
-            model.setFlags(true, true);
+        if (model.isLoggedIn() && model.getAuthType() == 2) {
+            model.setOfflineAttempts(0);
+            model.setAuthenticated(true, true);
         }
-        model.setTouchIdEnabled(true);
+        model.setLoggedIn(true);
         // The screen lock check runs only outside the IDLE state.
         if (SDKContextHolder.getInstance().getState() != SDKContext.State.IDLE) {
-            model.isScreenLocked();
+            model.commit();
         }
         proceed(model);
     }

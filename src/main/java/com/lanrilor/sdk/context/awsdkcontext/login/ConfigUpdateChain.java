@@ -41,7 +41,7 @@ public class ConfigUpdateChain {
             if (callback != null) {
                 // Unlike the other chains, this passes a payload, the credential pair, along with
                 // result code 1.
-                callback.onResult(1, model.getCredentialPair());
+                callback.onResult(1, model.getCredentials());
             }
         }
     };

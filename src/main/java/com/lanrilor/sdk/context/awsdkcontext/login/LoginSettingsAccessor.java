@@ -61,28 +61,28 @@ public class LoginSettingsAccessor {
     }
 
     public int getRetryCount() {
-        return model.getRetryCount();
+        return model.getBiometricMode();
     }
 
     public Pair<Integer, Integer> getIntegerPair() {
         // The first value is the pin length and the second is the pin retry count.
-        return new Pair<>(model.getPinLength(), model.getPinRetryCount());
+        return new Pair<>(model.getOfflineAttempts(), model.getMaxFailedAttempts());
     }
 
     public boolean isReady() {
-        return model.isPasscodeSet();
+        return model.isRememberMe();
     }
 
     public String getToken() {
-        return model.getAuthToken();
+        return model.getAuthMode();
     }
 
     public String getUserId() {
-        return model.getAppVersion();
+        return model.getUsername();
     }
 
     public boolean isConfigured() {
-        return model.isLoggedIn() && model.isCertificatePinned();
+        return model.isLoggedIn() && model.isFirstTimeInitialized();
     }
 
     public void startLoginChain(SdkContextOperations.ConsoleConfig config) {
@@ -104,6 +104,6 @@ public class LoginSettingsAccessor {
     }
 
     public void setDeviceFlag(boolean isLocked) {
-        model.setLocked(isLocked);
+        model.setRememberMe(isLocked);
     }
 }

@@ -260,7 +260,7 @@ public class LoginSplashChain {
     public String getServerAddress() {
         String address = model.getServerUrl();
         if (TextUtils.isEmpty(address)) {
-            address = model.getHostName();
+            address = model.getTunnelSettingsEndpoint();
         }
         return address;
     }
@@ -271,11 +271,11 @@ public class LoginSplashChain {
 
     public void start() {
         running = true;
-        model.setLoginAttempts(0);
+        model.setStepIndex(0);
         // The session timeout is set to the number of handlers. For example, 33 built-in steps
         // give 33.
-        model.setSessionTimeout(this.chain.size());
-        model.setStateListener(stepCallback);
+        model.setStepCount(this.chain.size());
+        model.setStepListener(stepCallback);
 
         // link every handler to the next one; the last one hands over to finalStep
         for (int i = 0; i < chain.size() - 1; i++) {
@@ -305,7 +305,7 @@ public class LoginSplashChain {
     }
 
     public void setLoginEnabled(boolean flag) {
-        model.setCompliant(flag);
+        model.setLocked(flag);
     }
 
     public void setRunning(boolean flag) {
@@ -317,11 +317,11 @@ public class LoginSplashChain {
     }
 
     public void setDeviceFlag(boolean flag) {
-        this.model.setDebugMode(flag);
+        this.model.setSkipChecks(flag);
     }
 
     public void setSilentMode(boolean flag) {
         // The second argument is always true here; only the first follows flag.
-        this.model.setFlags(flag, true);
+        this.model.setAuthenticated(flag, true);
     }
 }

@@ -148,11 +148,11 @@ public class ManagedAppChain {
     public synchronized void start() {
         inProgress = true;
         SDKDataModel chainDataModel = createDataModel();
-        chainDataModel.setLoginAttempts(0);
+        chainDataModel.setStepIndex(0);
         // The step count is stored in the session timeout field, so steps added after start are
         // not counted.
-        chainDataModel.setSessionTimeout(steps.size());
-        chainDataModel.setStateListener(stepListener);
+        chainDataModel.setStepCount(steps.size());
+        chainDataModel.setStepListener(stepListener);
         // Steps are linked on every start, so steps added by addSteps beforehand are included.
         SDKBaseHandler head = linkSteps();
         head.handle(chainDataModel);

@@ -40,7 +40,7 @@ public class SessionRefresher extends SDKBaseHandler implements SdkContextOperat
 
     public void refreshSession() {
         // Nothing is done while the session is still valid.
-        if (!dataModel.isSessionExpired()) {
+        if (!dataModel.hasHmacToken()) {
             return;
         }
 
@@ -50,7 +50,7 @@ public class SessionRefresher extends SDKBaseHandler implements SdkContextOperat
                 // The time is stamped before the chain runs, so a failed refresh still waits a
                 // full interval before retrying.
                 lastRefreshTime = System.currentTimeMillis();
-                dataModel.setSessionKey(new byte[0]);
+                dataModel.setHmacToken(new byte[0]);
                 new RegisterWithCachedCredHandler()
                         .setNext(new RegisterByAnchorHandler(this, true, context)
                                 .setNext(new MasterHmacValidationHandler(context)
@@ -79,7 +79,7 @@ public class SessionRefresher extends SDKBaseHandler implements SdkContextOperat
     }
 
     private void updateRunningState() {
-        stateManager.updateSdkRunningState(dataModel.isSessionExpired() ? SDKRunningState.NORMAL : SDKRunningState.USER_LOGIN);
+        stateManager.updateSdkRunningState(dataModel.hasHmacToken() ? SDKRunningState.NORMAL : SDKRunningState.USER_LOGIN);
         // Clearing the flag last lets the next refresh start only after the state is updated,
         // whether the chain succeeded or failed.
         refreshInProgress.set(false);

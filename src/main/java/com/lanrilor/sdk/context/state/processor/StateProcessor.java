@@ -89,7 +89,7 @@ public class StateProcessor implements SDKRunningState.RunningStateListener, Set
     public void onStateChanged(SDKContext.State state) {
         // The token refresh runs off the calling thread and only when the certificate is pinned
         // and the state is INITIALIZED or CONFIGURED.
-        if (dataModel.isCertificatePinned()) {
+        if (dataModel.isFirstTimeInitialized()) {
             if (state == SDKContext.State.INITIALIZED || state == SDKContext.State.CONFIGURED) {
                 ApteligentServiceClient.Helper helper = a.d(ApteligentServiceClient.Helper.class);
                 AsyncDispatcher.launchSimple(helper::refreshToken);
