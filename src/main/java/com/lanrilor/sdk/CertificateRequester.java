@@ -31,7 +31,7 @@ public class CertificateRequester {
     }
 
     public int requestCertificate() throws LanriLorSDKException, RemoteException {
-        ILanriLorSDKService serviceInstance = SDKManager.getLanriLorSDKServiceInstance();
+        LanriLorSDKService serviceInstance = SDKManager.getLanriLorSDKServiceInstance();
         Log.i(LanriLorSDKConstants.LOG_TAG, "CertAuth: Request Cert from Service");
         // The value is whatever the service returns for the request; certificates arrive later
         // through callbackStub.

@@ -179,4 +179,38 @@ public class ServiceClient {
         // is returned as is.
         return result;
     }
+
+    /**
+     * The single sign-on password the agent keeps for the enrolled user, or null without the service.
+     */
+    public String getPassword() throws LanriLorSDKException {
+        return getEnrollmentValue("password");
+    }
+
+    /**
+     * The single sign-on token the agent issued for this app, or null without the service.
+     */
+    public String getAuthToken() throws LanriLorSDKException {
+        return getEnrollmentValue("authToken");
+    }
+
+    /**
+     * Expiry time of the single sign-on token, in milliseconds as decimal text.
+     */
+    public String getExpiryTime() throws LanriLorSDKException {
+        return getEnrollmentValue("expiryTime");
+    }
+
+    private String getEnrollmentValue(String key) throws LanriLorSDKException {
+        LanriLorSDKService lanriLorSDKService = SDKManager.getLanriLorSDKServiceInstance();
+        if (lanriLorSDKService == null) {
+            return null;
+        }
+        try {
+            return lanriLorSDKService.getEnrollmentValue(null, key);
+        } catch (Exception e) {
+            SDKManager.throwAptLanriLorSDKException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
+            return null;
+        }
+    }
 }

@@ -578,7 +578,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
             if (stepType == 7) {
                 problem = SsoSessionReturnCode.AUTH_IN_PROGRESS != SDKManager.validateSSOSession(this);
             } else {
-                problem = SsoSessionReturnCode.BROKER_APP_NOT_AVAILABLE == SDKManager.endSSOSessionAndPromptPasscod(this);
+                problem = SsoSessionReturnCode.BROKER_APP_NOT_AVAILABLE == SDKManager.endSSOSessionAndPromptPasscode(this);
             }
             if (problem) {
                 loginCallback.proceed();

@@ -4,7 +4,7 @@ import app.queue.SuccessListener
 import com.lanrilor.core.compliance.ComplianceSettingsHelper
 import com.lanrilor.sdk.context.SDKContext
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel
-import com.lanrilor.sdk.context.awsdkcontext.chain.SDKLoginDataCollector
+import com.lanrilor.sdk.configuration.ConfigurationProvider
 import com.lanrilor.util.LanriLorLog
 import com.lanrilor.util.WipeActionUtil
 import org.koin.core.KoinComponent
@@ -19,10 +19,10 @@ internal class ComplianceSettingsHandler: SDKBaseHandler(), KoinComponent  {
 
         val context: SDKContext = get()
         val complianceSettingsHelper: ComplianceSettingsHelper = get()
-        // Without SDKLoginDataCollector, flags cannot be read, so the chain waits for the
+        // Without ConfigurationProvider, flags cannot be read, so the chain waits for the
         // registered callback instead of checking compliance.
-        if (context.getContext() !is SDKLoginDataCollector){
-            LanriLorLog.warn(TAG, "Application needs to implement SDKLoginDataCollector for compliance settings fetch scheduling to work")
+        if (context.getContext() !is ConfigurationProvider){
+            LanriLorLog.warn(TAG, "Application needs to implement ConfigurationProvider for compliance settings fetch scheduling to work")
             context.registerCallback(object : SuccessListener<Boolean> {
                 override fun onSuccess(result: Boolean?) {
                     proceed(dataModel)
@@ -31,7 +31,7 @@ internal class ComplianceSettingsHandler: SDKBaseHandler(), KoinComponent  {
             return
         }
 
-        val appFlags = (context.getContext() as SDKLoginDataCollector).getFlags()
+        val appFlags = (context.getContext() as ConfigurationProvider).getFlags()
 
         // When a wipe action is handled, the chain stops here and proceed is never called.
         if (WipeActionUtil.handleWipeActions())
