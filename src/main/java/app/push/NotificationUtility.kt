@@ -141,7 +141,7 @@ class NotificationUtility private constructor(private val context: Context): Koi
 
                 try {
                     // Beacon scheduling failure is logged only; the token stays stored.
-                    getSdkContext().setSdkMode(0)
+                    getSdkContext().scheduleBeaconSampling(0)
                 } catch (exception: SDKContextException) {
                     LanriLorLog.e(TAG, "Error scheduling beacon", exception)
                 }

@@ -299,14 +299,14 @@ public class AppAuthenticator implements SdkContextOperations.ResultCallback
             {
                 // An SDKContextException from any of these calls skips the remaining ones, but the
                 // main activity is still launched.
-                sdkContext.removeFlag(policyHost.getFlag());
-                sdkContext.setSdkMode(policyHost.getSdkMode());
+                sdkContext.scheduleSdkSettingsFetch(policyHost.getFlag());
+                sdkContext.scheduleBeaconSampling(policyHost.getSdkMode());
                 if (counterA * (stateOne() + counterA) % modulus != 0)
                 {
                     counterA = 38;
                     checksum = 78;
                 }
-                sdkContext.setPolicyValue(policyHost.getSdkMode());
+                sdkContext.scheduleCommandsFetch(policyHost.getSdkMode());
             }
             catch (SDKContextException e)
             {

@@ -144,7 +144,7 @@ public class SDKClearActionImpl implements SDKClearAction {
     }
 
     private void clearSDKKeyStore(){
-        SDKContextHolder.getInstance().getKeyManager().clear();
+        SDKContextHolder.getInstance().getKeyStore().clear();
     }
 
     /**

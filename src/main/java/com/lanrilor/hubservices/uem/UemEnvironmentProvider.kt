@@ -12,7 +12,7 @@ import com.lanrilor.sdk.context.SessionStore
 
 class UemEnvironmentProvider(private val sdkContext: SDKContext) : ClientConfig {
 
-    private var securityContext: SessionStore = sdkContext.serviceManager
+    private var securityContext: SessionStore = sdkContext.sessionStore
 
     private fun buildEnrollmentInfo(): EnrollmentInfo {
         // The stored server URL is passed as the server URL field of EnrollmentInfo.

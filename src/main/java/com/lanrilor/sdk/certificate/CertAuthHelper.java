@@ -141,7 +141,7 @@ public class CertAuthHelper {
         try {
             certificateManager.fetchCertificateForced(context, certificateManager.getCertificateDetails(getAuthAlias()), true);
         } catch (LanriLorSDKException ex) {
-            LanriLorLog.error(LOG_TAG, "Exception while refetchtching IA certificate " + ex.getErrorCode(), ex);
+            LanriLorLog.error(LOG_TAG, "Exception while refetchtching IA certificate " + ex.getStatusCode(), ex);
         }
         return getStoredKeyStore();
     }

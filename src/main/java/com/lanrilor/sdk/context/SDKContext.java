@@ -39,35 +39,35 @@ public abstract class SDKContext {
     abstract public boolean verifyPayload(Context context, byte[] payloadBytes, byte[] signature) throws SDKContextException, IllegalArgumentException;
 
     /**
-     * Set the running mode of the SDK.
+     * Schedules beacon sampling at the given interval; zero or less stops it.
      *
-     * @param mode mode to set
+     * @param timeInMilliseconds sampling interval
      * @throws SDKContextException
      */
-    abstract public void setSdkMode(int mode) throws SDKContextException;
+    abstract public void scheduleBeaconSampling(int timeInMilliseconds) throws SDKContextException;
 
     /**
-     * Set the policy value as received from Security Policies in the payload.
+     * Schedules the console commands fetch at the given interval.
      *
-     * @param value the value as received from payload
+     * @param timeInMilliseconds fetch interval
      */
-    abstract public void setPolicyValue(final int value);
+    abstract public void scheduleCommandsFetch(final int timeInMilliseconds);
 
     /**
-     * Check if a particular securityPolicy is enabled or not.
+     * Schedules the compliance settings fetch at the given interval.
      *
-     * @param policy refers to security policy to be checked
+     * @param timeInMilliseconds fetch interval
      *
-     * @return true if the security policy is enforced, false if not
+     * @return true if a fetch was scheduled
      */
-    abstract public boolean hasFlag(int policy);
+    abstract public boolean scheduleComplianceFetch(int timeInMilliseconds);
 
     /**
-     * Remove the particular Security Policy flag
+     * Schedules the SDK settings fetch at the given interval.
      *
-     * @param policy the security policy to be removed
+     * @param timeInMilliseconds fetch interval
      */
-    abstract public void removeFlag(int policy);
+    abstract public void scheduleSdkSettingsFetch(int timeInMilliseconds);
 
     abstract public void onAppStart(Context context);
 
@@ -142,13 +142,13 @@ public abstract class SDKContext {
      */
     abstract public State getState();
 
-    abstract public SessionStore getServiceManager();
+    abstract public SessionStore getSessionStore();
 
     @RestrictTo(RestrictTo.Scope.LIBRARY)
     abstract public boolean isReady();
 
     @RestrictTo(RestrictTo.Scope.LIBRARY)
-    public boolean isSupported() {
+    public boolean isDestroyInProgress() {
         return false;
     }
 

@@ -293,7 +293,7 @@ public class SDKContextImpl extends SDKContext {
      */
     @Override
     @Deprecated
-    public synchronized void setPrimaryKey(@Nullable final SettingsCallback taskCallback,
+    public synchronized void setPrimaryKey(@Nullable final TaskCallback taskCallback,
                                            @NonNull final String credential) throws SDKContextException {
         if (state == SDKContext.State.IDLE) {
             throw new SDKContextException("SDKContext is not initialized");
@@ -311,7 +311,7 @@ public class SDKContextImpl extends SDKContext {
      * @throws SDKContextException
      */
     @Override
-    public synchronized void setCredentials(@Nullable SettingsCallback taskCallback, @NonNull String key, @Nullable String value) throws SDKContextException {
+    public synchronized void setCredentials(@Nullable TaskCallback taskCallback, @NonNull String key, @Nullable String value) throws SDKContextException {
         if (state == SDKContext.State.IDLE) {
             throw new SDKContextException("SDKContext is not initialized");
         }
@@ -326,7 +326,7 @@ public class SDKContextImpl extends SDKContext {
      * @throws SDKContextException
      */
     @Override
-    public void removeCredentials(@Nullable SettingsCallback taskCallback) throws SDKContextException {
+    public void removeCredentials(@Nullable TaskCallback taskCallback) throws SDKContextException {
         if (state == SDKContext.State.IDLE) {
             throw new SDKContextException("SDKContext is not initialized");
         }
@@ -429,7 +429,7 @@ public class SDKContextImpl extends SDKContext {
     }
 
     @Override
-    public SessionStore getServiceManager() {
+    public SessionStore getSessionStore() {
         return m.d.d.a.d(SessionStore.class);
     }
 
@@ -624,7 +624,7 @@ public class SDKContextImpl extends SDKContext {
      * Whether a destroy task is still pending
      */
     @Override
-    public boolean isSupported() {
+    public boolean isDestroyInProgress() {
         // True only while a submitted destroy task has not finished.
         return destroyFuture != null && !destroyFuture.isDone();
     }
@@ -664,7 +664,7 @@ public class SDKContextImpl extends SDKContext {
     }
 
     @Override
-    public void setPolicyValue(int timeInMilliseconds) throws SDKContextException {
+    public void scheduleCommandsFetch(int timeInMilliseconds) throws SDKContextException {
         if (state == SDKContext.State.IDLE) {
             throw new SDKContextException("SDKContext is not configured");
         }
@@ -676,7 +676,7 @@ public class SDKContextImpl extends SDKContext {
     }
 
     @Override
-    public void setSdkMode(int timeInMilliseconds) throws SDKContextException {
+    public void scheduleBeaconSampling(int timeInMilliseconds) throws SDKContextException {
         String log = "scheduleBeaconSampling() called with: timeInMilliseconds = [" + timeInMilliseconds + "]";
         // Requires a pinned certificate as well as initialization. A positive interval schedules
         // sampling on the main thread, posting there when needed; zero or less stops it.
@@ -700,7 +700,7 @@ public class SDKContextImpl extends SDKContext {
     }
 
     @Override
-    public boolean hasFlag(int timeInMilliseconds) {
+    public boolean scheduleComplianceFetch(int timeInMilliseconds) {
         if (state == SDKContext.State.IDLE) {
             throw new SDKContextException("SDKContext is not configured");
         }
@@ -715,7 +715,7 @@ public class SDKContextImpl extends SDKContext {
     }
 
     @Override
-    public synchronized void removeFlag(int timeInMilliseconds) throws SDKContextException {
+    public synchronized void scheduleSdkSettingsFetch(int timeInMilliseconds) throws SDKContextException {
         if (state == SDKContext.State.IDLE) {
             throw new SDKContextException("SDKContext is not initialized");
         }

@@ -107,7 +107,7 @@ public class InitTokenTask implements Callable<Boolean> {
             boolean hasKeys = new SDKDataModelImpl(context).getAccount().hasKeys();
             UnifiedPinComponent component = (UnifiedPinComponent) context;
 
-            if (!(hasKeys && component.getTokenStore().hasToken() && !sdkContext.isSupported())) {
+            if (!(hasKeys && component.getTokenStore().hasToken() && !sdkContext.isDestroyInProgress())) {
                 LanriLorLog.error(TAG, "Keys are destructed and SDK cannot be initialized without user prompt");
                 return false;
             }

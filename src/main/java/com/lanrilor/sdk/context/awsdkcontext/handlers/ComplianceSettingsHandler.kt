@@ -38,7 +38,7 @@ internal class ComplianceSettingsHandler: SDKBaseHandler(), KoinComponent  {
             return
 
         // Compliance is reapplied only when the context lacks the app's flags.
-        if (!context.hasFlag(appFlags)){
+        if (!context.scheduleComplianceFetch(appFlags)){
             complianceSettingsHelper.reapplyCompliance()
         }
 

@@ -149,7 +149,7 @@ public class LoginSplashChain {
         buildChain();
         // Called after buildChain, so handlers that read the shared context during construction
         // use the value held from before.
-        SDKContextHolder.getInstance().setContext(host.getContext());
+        SDKContextHolder.getInstance().onAppStart(host.getContext());
     }
 
     private void buildChain() {

@@ -166,7 +166,7 @@ public class ManagedAppChain {
             inProgress = false;
             // Finishing clears the in-progress flag and notifies the caller with request id 0 and
             // the context holder.
-            SDKContextHolder.getInstance().removeFlag(config.getTimeoutMillis());
+            SDKContextHolder.getInstance().scheduleSdkSettingsFetch(config.getTimeoutMillis());
             SdkContextOperations.ResultCallback completionListener = callback.get();
             if (completionListener != null) {
                 completionListener.onResult(0, SDKContextHolder.getInstance());

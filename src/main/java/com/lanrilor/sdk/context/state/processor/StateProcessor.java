@@ -80,7 +80,7 @@ public class StateProcessor implements SDKRunningState.RunningStateListener, Set
         SDKContext context = a.d(SDKContext.class);
         // A certificate update is scheduled only when the context is unsupported and has left
         // IDLE.
-        if (!context.isSupported() && context.getState() != SDKContext.State.IDLE) {
+        if (!context.isDestroyInProgress() && context.getState() != SDKContext.State.IDLE) {
             a.d(CertificateManager.class).scheduleCertificateUpdate(false);
         }
     }
