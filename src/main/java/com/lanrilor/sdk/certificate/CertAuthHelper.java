@@ -175,7 +175,7 @@ public class CertAuthHelper {
             // Only the first bundle whose issuer equals the auth alias is fetched; the method
             // returns right after posting it.
             if (authAlias.equals(certIssuer)) {
-                TaskQueueManager.getInstance().post(FETCH_CERTIFICATE_TASK, () -> {
+                TaskQueueManager.getInstance().submitCallable(FETCH_CERTIFICATE_TASK, () -> {
                     CertificateFetchDetails details = new CertificateFetchDetails(certIssuer, certSource, certIssuer, certToken);
                     CertificateManager certificateManager = a.d(CertificateManager.class);
                     return certificateManager.fetchCertificateForced(context, details, true);

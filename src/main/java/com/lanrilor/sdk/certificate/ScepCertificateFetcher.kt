@@ -20,7 +20,7 @@ import com.lanrilor.storage.ScepEnrollmentInfoStore
 import com.lanrilor.util.LanriLorLog
 import com.lanrilor.util.ByteConverter
 import com.lanrilor.util.RandomGenerator
-import app.task.queue.TaskQueue
+import app.queue.TaskQueueManager
 import org.json.JSONException
 import org.json.JSONObject
 import org.koin.core.KoinComponent
@@ -36,13 +36,13 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * [ScepCertificateFetcher] to handle SCEP certificate fetching
  * Certificate Fetch request is initiated from an all-together different
- * thread executed in a separate queue provided by [TaskQueue] component
+ * thread executed in a separate queue provided by [TaskQueueManager] component
  */
 @ComponentMarker
 class ScepCertificateFetcher constructor(
     scepEnrollmentHelperMap: ConcurrentHashMap<String, SCEPEnrollmentHelper>? = null,
     certFetchCallableMap: ConcurrentHashMap<String, Callable<CertificateFetchResult>>? = null,
-    taskQueue: TaskQueue? = null
+    taskQueue: TaskQueueManager? = null
 ) : CertificateRepository, KoinComponent {
 
 
@@ -51,7 +51,7 @@ class ScepCertificateFetcher constructor(
     private val statusListeners: MutableSet<CertificateFetchListener>
     private val enrollmentHelpers: ConcurrentHashMap<String, SCEPEnrollmentHelper>
     private val fetchCallables: ConcurrentHashMap<String, Callable<CertificateFetchResult>>
-    private val taskQueue: TaskQueue
+    private val taskQueue: TaskQueueManager
 
     init {
         // The listener set is backed by a concurrent map. Fetches run on queue threads, and
@@ -59,7 +59,7 @@ class ScepCertificateFetcher constructor(
         statusListeners = Collections.newSetFromMap(ConcurrentHashMap())
         enrollmentHelpers = scepEnrollmentHelperMap ?: ConcurrentHashMap()
         fetchCallables = certFetchCallableMap ?: ConcurrentHashMap()
-        this.taskQueue = taskQueue ?: TaskQueue.getInstance()
+        this.taskQueue = taskQueue ?: TaskQueueManager.getInstance()
         // A logger is registered every time an instance is constructed.
         SCEPLoggerRegistry.registerLogger(AndroidScepLogger())
     }
@@ -67,11 +67,11 @@ class ScepCertificateFetcher constructor(
 
     @WorkerThread
     override fun getCertificate(): CertificateFetchResult {
-        // This overload always fails with -3; fetches go through getCertificateForAlias.
+        // This overload always fails as unsupported; fetches go through getCertificateForAlias.
         return CertificateFetchResult(
             CertificateFetchResult.Status.FAILURE,
             null,
-            -3,
+            CertificateFetchResult.ERROR_UNSUPPORTED,
             null
         )
     }
@@ -96,19 +96,19 @@ class ScepCertificateFetcher constructor(
         statusListeners.add(certificateFetchStatusListener)
     }
 
-    override fun setRetryInterval(retryIntervalSeconds: Int) {
+    override fun setPollInterval(retryIntervalSeconds: Int) {
         ScepEnrollmentInfoStore.setRetryIntervalSeconds(retryIntervalSeconds)
     }
 
     override fun isFetching(): Boolean {
-        // The result is true when at least one tracked callable makes cancelCallable return true.
+        // The result is true when at least one tracked callable is still queued.
         // With no tracked callables the queue is not consulted at all.
         return if (fetchCallables.size > 0) {
             val callables = fetchCallables.elements()
             var foundRunnableInQueue = false
             for (call in callables) {
                 // If we find a single runnable in the queue, then we also still deem it as "fetching" even if all other tasks have been executed.
-                if (taskQueue.cancelCallable("FetchCertificate", call) || foundRunnableInQueue) {
+                if (!taskQueue.isNotQueued("FetchCertificate", call) || foundRunnableInQueue) {
                     foundRunnableInQueue = true
                 }
             }
@@ -129,7 +129,7 @@ class ScepCertificateFetcher constructor(
         statusListeners.remove(certificateFetchStatusListener)
     }
 
-    override fun setMaxRetryCount(maxRetryCount: Int) {
+    override fun setRetryCount(maxRetryCount: Int) {
         ScepEnrollmentInfoStore.setMaxRetryCount(maxRetryCount)
     }
 
@@ -192,7 +192,7 @@ class ScepCertificateFetcher constructor(
         // removed.
         val callbackForFetch = fetchCallables[identifier]
         if (callbackForFetch != null) {
-            taskQueue.cancelCallable(
+            taskQueue.enqueueCallable(
                 "FetchCertificate",
                 callbackForFetch
             )
@@ -227,7 +227,7 @@ class ScepCertificateFetcher constructor(
         // its map entry is replaced.
         val currentFetchCall = fetchCallables[identifier]
         if (currentFetchCall != null) {
-            taskQueue.cancelCallable(
+            taskQueue.enqueueCallable(
                 "FetchCertificate",
                 currentFetchCall
             )
@@ -256,7 +256,7 @@ class ScepCertificateFetcher constructor(
         scepEnrollmentData: SCEPEnrollmentDataModel
     ): CertificateFetchResult {
         // The attempt limit is checked before the retry interval. An exhausted transaction
-        // therefore fails with -6 even if its interval has not yet elapsed.
+        // therefore fails with ERROR_TIMEOUT even if its interval has not yet elapsed.
         if (scepStore.isAttemptLimitReached(identifier)) {
             LanriLorLog.debug(
                 TAG,
@@ -268,7 +268,7 @@ class ScepCertificateFetcher constructor(
             return CertificateFetchResult(
                 CertificateFetchResult.Status.FAILURE,
                 null,
-                -6,
+                CertificateFetchResult.ERROR_TIMEOUT,
                 buildRetryData(identifier)
             )
         }
@@ -285,7 +285,7 @@ class ScepCertificateFetcher constructor(
             return CertificateFetchResult(
                 CertificateFetchResult.Status.PENDING,
                 null,
-                -7,
+                CertificateFetchResult.ERROR_PENDING_RETRY,
                 retryData
             )
         }
@@ -336,7 +336,7 @@ class ScepCertificateFetcher constructor(
                     CertificateFetchResult(
                         CertificateFetchResult.Status.FAILURE,
                         null,
-                        -5,
+                        CertificateFetchResult.ERROR_KEYSTORE,
                         null
                     )
                 }
@@ -363,7 +363,8 @@ class ScepCertificateFetcher constructor(
                     CertificateFetchResult(
                         CertificateFetchResult.Status.FAILURE,
                         null,
-                        -3,
+                        if (scepError.errorCode == SCEPError.NETWORK_ERROR.errorCode) CertificateFetchResult.ERROR_NETWORK
+                        else CertificateFetchResult.ERROR_SERVER,
                         null
                     )
             }
@@ -389,7 +390,7 @@ class ScepCertificateFetcher constructor(
                 return CertificateFetchResult(
                     CertificateFetchResult.Status.FAILURE,
                     null,
-                    -4,
+                    CertificateFetchResult.ERROR_INVALID_RESPONSE,
                     null
                 )
             }
@@ -400,7 +401,7 @@ class ScepCertificateFetcher constructor(
         return CertificateFetchResult(
             CertificateFetchResult.Status.FAILURE,
             null,
-            -11,
+            CertificateFetchResult.ERROR_INVALID_ARGUMENT,
             null
         )
     }
@@ -409,7 +410,7 @@ class ScepCertificateFetcher constructor(
         return CertificateFetchResult(
             CertificateFetchResult.Status.FAILURE,
             null,
-            -8,
+            CertificateFetchResult.ERROR_CERTIFICATE_MISSING,
             null
         )
     }

@@ -12,7 +12,7 @@ import java.util.concurrent.Callable;
 
 import app.queue.TaskCallback;
 import app.queue.TaskFuture;
-import core.async.task.TaskQueue;
+import app.queue.TaskQueueManager;
 
 /**
  * Runs on the task queue and receives its own outcome, which it forwards to the ResultCallback as
@@ -34,7 +34,7 @@ abstract class ContextCallable implements Callable<Pair<Integer, Object>>, TaskC
 
     // Submits the callable on the task queue and registers it as its own result callback.
     public static TaskFuture<Pair<Integer, Object>> enqueueWithTag(ContextCallable callable, String tag) {
-        TaskFuture<Pair<Integer, Object>> listenableTask = TaskQueue.getInstance().submit(tag, callable);
+        TaskFuture<Pair<Integer, Object>> listenableTask = TaskQueueManager.getInstance().submitCallable(tag, callable);
         // The callback is added after submit, so it relies on the future still reporting a result
         // that finished before this line.
         listenableTask.addCallback(callable);
