@@ -308,18 +308,17 @@ public class P2PProvider extends ContentProvider {
                 } else {
                     data = getChannel(uriCode).fetchLocalData(2, TimeUnit.SECONDS);
                 }
-                Cursor cursor = P2PUtils.toCursor(data);
                 // A null projection on the token channel marks the token as shared.
                 if(projection == null && channel instanceof UnifiedPinTokenChannel) {
                     ((UnifiedPinComponent)getContext().getApplicationContext()).getKeyManager().getStorage().setTokenShared(true);
-                    // Runs after the cursor is built, so the cleared value affects only the local
-                    // bundle.
+                    // The "rs1" hint is cleared before the cursor is built, so it reaches the peer
+                    // only when "ep1_mk" is set.
                     if(data.containsKey("rs1") && TextUtils.isEmpty(data.getString("ep1_mk")))
                     {
                         data.putString("rs1", "");
                     }
                 }
-                return cursor;
+                return P2PUtils.toCursor(data);
             } catch (InterruptedException e) {
                 LanriLorLog.error("Channel", "local data fetch interrupted: ", e);
                 return null;

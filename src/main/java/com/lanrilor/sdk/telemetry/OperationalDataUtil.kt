@@ -2,7 +2,7 @@ package com.lanrilor.sdk.telemetry
 
 import android.content.Context
 import android.preference.PreferenceManager
-import com.lanrilor.sdk.config.BuildConfig
+import com.lanrilor.core.BuildInfo
 import com.lanrilor.util.LanriLorLog
 
 /**
@@ -27,7 +27,7 @@ object OperationalDataUtil {
             var frameworkIntegrated = false
 
             try {
-                Class.forName("com.lanrilor.app.b")
+                Class.forName(APPLICATION_DELEGATE_CLASS)
                 frameworkIntegrated = true
                 LanriLorLog.i(TAG, "Framework application class found. Framework is integrated")
             } catch (e: ClassNotFoundException) {
@@ -40,7 +40,7 @@ object OperationalDataUtil {
     /**
      * Obtains the version number of the Client SDK.
      *
-     * This method reads the version name from the [BuildConfig].
+     * This method reads the version name from the [BuildInfo].
      *
      * @return The Client SDK version name, or an empty string if it cannot be read.
      */
@@ -48,9 +48,9 @@ object OperationalDataUtil {
         var version = ""
 
         try {
-            version = BuildConfig::class.java.getField("").get(null) as String
+            version = BuildInfo::class.java.getField("VERSION_NAME").get(null) as String
         } catch (e: NoSuchFieldException) {
-            LanriLorLog.w(TAG, "Failed to read version name from BuildConfig")
+            LanriLorLog.w(TAG, "Failed to read version name from BuildInfo")
         }
 
         return version
