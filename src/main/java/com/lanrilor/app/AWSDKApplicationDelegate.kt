@@ -58,7 +58,7 @@ import com.lanrilor.login.branding.DefaultBrandingManager
 import com.lanrilor.net.ServerAddress
 import app.queue.DefaultTaskQueue
 import com.lanrilor.sdk.NotificationChannelHelper
-import com.lanrilor.sdk.configuration.AppSettingsContext
+import com.lanrilor.sdk.configuration.ConfigurationProvider
 import com.lanrilor.sdk.configuration.ConfigurationFlags
 import com.lanrilor.sdk.configuration.DefaultSettingsHandler
 import com.lanrilor.sdk.configuration.SettingsCallback
@@ -166,7 +166,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
             AppCompatDelegate.setDefaultNightMode(applicationExtension.getBlockReason())
 
             // Read before startServices(), which reads the flags again through Koin.
-            val flags = (application as AppSettingsContext).flags
+            val flags = (application as ConfigurationProvider).flags
             applicationExtension.startServices()
             // Flags may be null; a missing flag counts as false, so the scheduler only runs when
             // it is explicitly enabled.
@@ -209,7 +209,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
     }
 
     override fun startServices() {
-        val flags = (get(Application::class.java) as AppSettingsContext).flags
+        val flags = (get(Application::class.java) as ConfigurationProvider).flags
         val packageName = get(Application::class.java).packageName
         val packageManager = get(Application::class.java).packageManager
         val isLanriLorApp = PackageSignatureCheckUtility.isLanriLorApp(packageName, packageManager)

@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Context
 import com.lanrilor.core.LanriLorDevice
 import com.lanrilor.net.ServerAddress
-import com.lanrilor.sdk.configuration.AppSettingsContext
+import com.lanrilor.sdk.configuration.ConfigurationProvider
 import com.lanrilor.sdk.context.SDKAction
 import com.lanrilor.sdk.context.SDKContext
 import com.lanrilor.sdk.context.SDKContextManager
@@ -27,7 +27,7 @@ internal class CertFailureReporter(private val applicationContext: Context, priv
     //Feature flag that enables storing the pinning failures
     private val isStoreFailuresEnabled: Boolean
         get() = (getKoin().N().n().w(
-            Application::class, null, null) as AppSettingsContext)
+            Application::class, null, null) as ConfigurationProvider)
             .flags?.get("storeSSLPinningFailure") as? Boolean ?: false
 
     /* Publishes an SDK error action for the failed host */

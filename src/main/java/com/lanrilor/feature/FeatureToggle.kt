@@ -2,7 +2,7 @@ package com.lanrilor.feature
 
 import android.app.Application
 import com.lanrilor.app.ComponentMarker
-import com.lanrilor.sdk.configuration.AppSettingsContext
+import com.lanrilor.sdk.configuration.ConfigurationProvider
 import org.koin.core.KoinComponent
 import org.koin.core.get
 
@@ -19,8 +19,8 @@ class FeatureToggle : KoinComponent {
 
     fun isFeatureModuleEnabled(): Boolean {
         // Missing flags or a missing key resolve to disabled; the cast requires the Application to
-        // implement AppSettingsContext.
-        return (get<Application>() as AppSettingsContext).getFlags()?.getBooleanOrDefault("isFeaturedModuleEnabled", DEFAULT_ENABLED) == true
+        // implement ConfigurationProvider.
+        return (get<Application>() as ConfigurationProvider).getFlags()?.getBooleanOrDefault("isFeaturedModuleEnabled", DEFAULT_ENABLED) == true
     }
 
     fun getFeatureRegistry(): FeatureRegistry? {

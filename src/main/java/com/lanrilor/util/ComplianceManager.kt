@@ -10,7 +10,7 @@ import com.lanrilor.core.compliance.ComplianceResultStore
 import com.lanrilor.core.compliance.ComplianceStatus
 import com.lanrilor.core.compliance.ComplianceStore
 import com.lanrilor.core.compliance.ComplianceTaskResult
-import com.lanrilor.sdk.configuration.AppSettingsContext
+import com.lanrilor.sdk.configuration.ConfigurationProvider
 import com.lanrilor.sdk.context.awsdkcontext.login.UnEnrollHandler
 import com.lanrilor.sdk.shareddevice.ClearReasonCode
 import org.koin.core.KoinComponent
@@ -35,7 +35,7 @@ object ComplianceManager : KoinComponent, ComplianceListener {
     @JvmStatic
     fun configureInactivityCompliance() {
         val context = get<Context>()
-        val provider = context as AppSettingsContext
+        val provider = context as ConfigurationProvider
         // When the flag is missing or is not a Boolean, the feature stays enabled.
         val isFeatureEnabled =
             provider.flags?.get("enableInactiveCompliance") as? Boolean ?: true
@@ -46,7 +46,7 @@ object ComplianceManager : KoinComponent, ComplianceListener {
             .setComplianceStore(get<ComplianceStore>())
             .build()
 
-        // Room needs the Context to be an AppSettingsContext; any other type throws
+        // Room needs the Context to be an ConfigurationProvider; any other type throws
         // ClassCastException in the cast above.
         com.lanrilor.core.compliance.ComplianceManager.initialize(context, config)
     }

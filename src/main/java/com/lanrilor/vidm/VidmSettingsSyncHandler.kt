@@ -7,7 +7,7 @@ import com.lanrilor.core.LanriLorDevice
 import com.lanrilor.hubservices.HubServicesAdministrator
 import com.lanrilor.net.HMACHeader
 import com.lanrilor.net.MDMStatusV2Message
-import com.lanrilor.sdk.configuration.AppSettingsContext
+import com.lanrilor.sdk.configuration.ConfigurationProvider
 import com.lanrilor.sdk.context.SDKContext
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel
 import com.lanrilor.sdk.context.awsdkcontext.handlers.SDKBaseHandler
@@ -140,14 +140,14 @@ internal class VidmSettingsSyncHandler(private val context: Context) : SDKBaseHa
     }
 
     private fun isVidmIxraRiaEnabled(): Boolean {
-        val flags = (context as AppSettingsContext).getFlags()
+        val flags = (context as ConfigurationProvider).getFlags()
         return flags?.getBooleanOrDefault(
             "vidmIxraRia", false
         )!! || isWorkHourAccessEnabled()
     }
 
     private fun isWorkHourAccessEnabled(): Boolean {
-        val flags = (context as AppSettingsContext).getFlags()
+        val flags = (context as ConfigurationProvider).getFlags()
         return flags?.getBooleanOrDefault("workHourAccessEnabled", false)!!
     }
 }

@@ -20,7 +20,7 @@ import java.nio.charset.Charset;
  *
  * Non-empty values are stored encrypted, encoded as base 64 strings.
  */
-public class CredentialEditor extends SecurePreferencesEditor
+public class CredentialEditor extends SecurePreferenceEditor
 {
 
     private Context context;

@@ -3,7 +3,7 @@ package com.lanrilor.sdk.context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import compat.collection.CompactSet;
+import androidx.collection.ArraySet;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -111,7 +111,7 @@ final class PreferenceOverlay
      */
     @NonNull
     Set<ContextToken> toChanges(){
-        Set<ContextToken> changes = new CompactSet<>();
+        Set<ContextToken> changes = new ArraySet<>();
         for (String key : values.keySet())
         {
             Object value = values.get(key);

@@ -45,7 +45,7 @@ import org.json.JSONException;
 
 /**
  * SharedPreferences backed by a content provider table chosen by mode. Reads go through an
- * in-memory cache filled once in the background; edits are staged in a MemoryStore, then written
+ * in-memory cache filled once in the background; edits are staged in a PreferenceOverlay, then written
  * as one batch and folded into the cache only when the batch succeeds.
  */
 class SecurePreferencesImpl implements SharedPreferences, ActionListener, SDKContext.State.StateListener
@@ -67,7 +67,7 @@ class SecurePreferencesImpl implements SharedPreferences, ActionListener, SDKCon
      * Insertion-ordered copy of the rows committed to the database; guarded by lock.
      */
     final Map<String, String> cache = new LinkedHashMap<String, String>();
-    private final MemoryStore memoryStore = new MemoryStore();
+    private final PreferenceOverlay memoryStore = new PreferenceOverlay();
     /**
      * Cleared after every commit attempt, whether it succeeds or fails, so a failed batch is
      * dropped rather than retried.
@@ -159,9 +159,9 @@ class SecurePreferencesImpl implements SharedPreferences, ActionListener, SDKCon
 
         try
         {
-            if (memoryStore.isModified(key))
+            if (memoryStore.isKeyOverridden(key))
             {
-                return memoryStore.getModifiedValue(key);
+                return memoryStore.getValue(key);
             }
             else
             {
@@ -328,7 +328,7 @@ class SecurePreferencesImpl implements SharedPreferences, ActionListener, SDKCon
         {
             pendingOperations.clear();
             cache.clear();
-            memoryStore.clear();
+            memoryStore.clearAll();
         }
         finally
         {
@@ -454,7 +454,7 @@ class SecurePreferencesImpl implements SharedPreferences, ActionListener, SDKCon
         lock.writeLock().lock();
         try
         {
-            memoryStore.addOperations(operations, clear);
+            memoryStore.applyChanges(operations, clear);
         }
         finally
         {
@@ -477,7 +477,7 @@ class SecurePreferencesImpl implements SharedPreferences, ActionListener, SDKCon
     @WorkerThread
     void mergePending()
     {
-        mergeEditorOperations(memoryStore.getOperations(), memoryStore.isClearRequested());
+        mergeEditorOperations(memoryStore.toChanges(), memoryStore.isCleared());
     }
 
 
@@ -491,9 +491,9 @@ class SecurePreferencesImpl implements SharedPreferences, ActionListener, SDKCon
         lock.readLock().lock();
         try
         {
-            if (memoryStore.isModified(key))
+            if (memoryStore.isKeyOverridden(key))
             {
-                return memoryStore.containsModified(key);
+                return memoryStore.hasValue(key);
             }
             else
             {
@@ -522,12 +522,12 @@ class SecurePreferencesImpl implements SharedPreferences, ActionListener, SDKCon
     }
 
     /**
-     * Creates a new {@link SecurePreferencesEditor} bound to this {@link SecurePreferencesImpl} object.
+     * Creates a new {@link SecurePreferenceEditor} bound to this {@link SecurePreferencesImpl} object.
      */
     @Override
     public Editor edit()
     {
-        SecurePreferencesEditor editorTemp = new SecurePreferencesEditor(this);
+        SecurePreferenceEditor editorTemp = new SecurePreferenceEditor(this);
         return editorTemp;
     }
 
@@ -553,7 +553,7 @@ class SecurePreferencesImpl implements SharedPreferences, ActionListener, SDKCon
         try
         {
             // Overlays staged edits on the committed cache and returns the result.
-            return memoryStore.merge(cache);
+            return memoryStore.applyOverrides(cache);
         }
         finally
         {
@@ -841,7 +841,7 @@ class SecurePreferencesImpl implements SharedPreferences, ActionListener, SDKCon
                     }
                 }
             }
-            memoryStore.removeOperations(operations, clear);
+            memoryStore.revertChanges(operations, clear);
             return success;
         }
         finally

@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
  * when the console settings change.
  */
 
-public class P2PContext extends BaseChannelProvider implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class P2PContext extends ChannelRegistry implements SharedPreferences.OnSharedPreferenceChangeListener {
     private static final String TAG = "SDKP2PContext";
     private Context context;
 
