@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.provider.BaseColumns;
 import android.text.TextUtils;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.sdk.configuration.TypedSettings;
 import com.lanrilor.sdk.p2p.ChannelProvider;
 import com.lanrilor.sdk.p2p.CopyPasteChannel;
@@ -71,7 +71,7 @@ public class CopyPasteHelper {
             if (isPasteAllowed || isAppClip(clip)) {
                 clip = ClipData.newPlainText(CLIP_LABEL, clipboardText);
             } else {
-                clipboardText = context.getString(AwResources.string.awsdk_copy_in_restricted);
+                clipboardText = context.getString(R.string.awsdk_copy_in_restricted);
                 clip = ClipData.newPlainText(CLIP_LABEL, clipboardText);
             }
         }
@@ -235,7 +235,7 @@ public class CopyPasteHelper {
 
         ClipData clip = isCopyAllowed ?
                 ClipData.newPlainText(CLIP_LABEL, data) :
-                ClipData.newPlainText(CLIP_LABEL, context.getString(AwResources.string.awsdk_restricted_content));
+                ClipData.newPlainText(CLIP_LABEL, context.getString(R.string.awsdk_restricted_content));
         clipboardManager.setPrimaryClip(clip);
 
         Bundle extras = new Bundle();

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import androidx.annotation.IdRes;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.sdk.configuration.TypedSettings;
 
 public class DefaultCopyPasteManager implements CopyPasteManager {
@@ -62,7 +62,7 @@ public class DefaultCopyPasteManager implements CopyPasteManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CharSequence clipText = isCopyAllowed() ?
                     content :
-                    context.getString(AwResources.string.awsdk_restricted_content);
+                    context.getString(R.string.awsdk_restricted_content);
             clipboardManager.setPrimaryClip(ClipData.newPlainText(CLIP_LABEL, clipText));
         } else {
             CopyPasteHelper.copyToClipboard(context, content, clipboardManager, isCopyAllowed());
@@ -158,7 +158,7 @@ public class DefaultCopyPasteManager implements CopyPasteManager {
         }
 
         if (!isCopyAllowed()) {
-            Toast.makeText(context, AwResources.string.awsdk_share_disabled, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.awsdk_share_disabled, Toast.LENGTH_SHORT).show();
             return;
         }
 

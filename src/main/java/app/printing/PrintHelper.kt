@@ -9,7 +9,7 @@ import android.print.PrintDocumentAdapter
 import android.print.PrintJob
 import android.print.PrintManager
 import android.widget.Toast
-import com.lanrilor.core.AwResources
+import com.lanrilor.core.R as AwResources
 import com.lanrilor.sdk.context.SDKContext
 import java.io.FileNotFoundException
 import kotlin.jvm.JvmStatic

@@ -10,7 +10,7 @@ import androidx.annotation.w0
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.lanrilor.bizlib.command.CommandProcessorContext
-import com.lanrilor.core.AwResources
+import com.lanrilor.core.R as AwResources
 import com.lanrilor.sdk.LanriLorSDKException
 import com.lanrilor.sdk.NotificationChannelHelper
 import com.lanrilor.sdk.SDKStatusCode

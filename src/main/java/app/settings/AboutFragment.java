@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.preference.Preference;
 import androidx.preference.m_2;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.ui.activity.LegalActivity;
 import com.lanrilor.util.LanriLorLog;
 
@@ -21,7 +21,7 @@ public class AboutFragment extends m_2 {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        t(AwResources.xml.awsdk_preferences_about);
+        t(R.xml.awsdk_preferences_about);
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.webkit.WebViewClient;
 
 import androidx.preference.m_2;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.util.LanriLorLog;
 
 import java.io.ByteArrayOutputStream;
@@ -115,8 +115,8 @@ public class OpenSourceLicenseFragment extends m_2 {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View content = inflater.inflate(AwResources.layout.awsdk_fragment_open_source_license, container, false);
-        webView = (WebView) content.findViewById(AwResources.id.awsdk_web_view_open_source_text);
+        View content = inflater.inflate(R.layout.awsdk_fragment_open_source_license, container, false);
+        webView = (WebView) content.findViewById(R.id.awsdk_web_view_open_source_text);
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         // Links open inside this WebView rather than in an external browser.
         webView.setWebViewClient(new WebViewClient() {

@@ -16,7 +16,7 @@ import androidx.loader.content.Loader;
 
 import com.lanrilor.certpinning.SSLPinningConnectivityLoader;
 import com.lanrilor.certpinning.SSLPinningStatus;
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
@@ -101,7 +101,7 @@ public class SslPinningStatusFragment extends ListFragment implements LoaderMana
     class StatusAdapter extends ArrayAdapter<SSLPinningStatus> {
 
         StatusAdapter(@NonNull Context context) {
-            super(context, AwResources.layout.awsdk_ssl_pinning_status_item);
+            super(context, R.layout.awsdk_ssl_pinning_status_item);
         }
 
         private void bindStatus(SSLPinningStatus status, StatusViewHolder holder) {
@@ -110,16 +110,16 @@ public class SslPinningStatusFragment extends ListFragment implements LoaderMana
             // The header is only set for these two host types. For any other type, a recycled row
             // keeps its previous header text.
             if (status.hostType == SSLPinningStatus.HostType.AUTO_DISCOVERY) {
-                holder.headerText.setText(resources.getString(AwResources.string.awsdk_trust_service, status.host));
+                holder.headerText.setText(resources.getString(R.string.awsdk_trust_service, status.host));
             } else if (status.hostType == SSLPinningStatus.HostType.DEVICE_SERVICES) {
-                holder.headerText.setText(resources.getString(AwResources.string.awsdk_device_services, status.host));
+                holder.headerText.setText(resources.getString(R.string.awsdk_device_services, status.host));
             }
 
             // Shows the time of binding, not the time of the load, so scrolling a row back into
             // view updates the shown time.
             Date currentDate = currentDate();
             String formattedDate = dateFormat.format(currentDate);
-            String statusText = resources.getString(AwResources.string.awsdk_last_update_attempt_on, formattedDate);
+            String statusText = resources.getString(R.string.awsdk_last_update_attempt_on, formattedDate);
             holder.statusText.setText(statusText);
 
             int connStatusRes;
@@ -131,28 +131,28 @@ public class SslPinningStatusFragment extends ListFragment implements LoaderMana
             // these three reachable ones shows both as failed in red.
             switch (status.reachability) {
                 case REACHABLE_VALID:
-                    connColorRes = AwResources.color.awsdk_green500;
-                    connStatusRes = AwResources.string.awsdk_success;
-                    pinColorRes = AwResources.color.awsdk_green500;
-                    pinStatusRes = AwResources.string.awsdk_success;
+                    connColorRes = R.color.awsdk_green500;
+                    connStatusRes = R.string.awsdk_success;
+                    pinColorRes = R.color.awsdk_green500;
+                    pinStatusRes = R.string.awsdk_success;
                     break;
                 case REACHABLE_INVALID:
-                    connColorRes = AwResources.color.awsdk_green500;
-                    connStatusRes = AwResources.string.awsdk_success;
-                    pinColorRes = AwResources.color.awsdk_red500;
-                    pinStatusRes = AwResources.string.awsdk_failure;
+                    connColorRes = R.color.awsdk_green500;
+                    connStatusRes = R.string.awsdk_success;
+                    pinColorRes = R.color.awsdk_red500;
+                    pinStatusRes = R.string.awsdk_failure;
                     break;
                 case REACHABLE_NA:
-                    connColorRes = AwResources.color.awsdk_green500;
-                    connStatusRes = AwResources.string.awsdk_success;
-                    pinColorRes = AwResources.color.textSecondary;
-                    pinStatusRes = AwResources.string.awsdk_not_applicable;
+                    connColorRes = R.color.awsdk_green500;
+                    connStatusRes = R.string.awsdk_success;
+                    pinColorRes = R.color.textSecondary;
+                    pinStatusRes = R.string.awsdk_not_applicable;
                     break;
                 default:
-                    connColorRes = AwResources.color.awsdk_red500;
-                    connStatusRes = AwResources.string.awsdk_failure;
-                    pinColorRes = AwResources.color.awsdk_red500;
-                    pinStatusRes = AwResources.string.awsdk_failure;
+                    connColorRes = R.color.awsdk_red500;
+                    connStatusRes = R.string.awsdk_failure;
+                    pinColorRes = R.color.awsdk_red500;
+                    pinStatusRes = R.string.awsdk_failure;
                     break;
             }
 
@@ -169,11 +169,11 @@ public class SslPinningStatusFragment extends ListFragment implements LoaderMana
             if (convertView == null) {
                 // The row is inflated without a parent, so layout params from the root of the item
                 // layout are not applied.
-                convertView = getActivity().getLayoutInflater().inflate(AwResources.layout.awsdk_ssl_pinning_status_item, null);
-                TextView headerText = (TextView) convertView.findViewById(AwResources.id.header_text);
-                TextView statusText = (TextView) convertView.findViewById(AwResources.id.status_text);
-                TextView connStatus = (TextView) convertView.findViewById(AwResources.id.conn_to_host_text);
-                TextView pinStatus = (TextView) convertView.findViewById(AwResources.id.pin_validation_text);
+                convertView = getActivity().getLayoutInflater().inflate(R.layout.awsdk_ssl_pinning_status_item, null);
+                TextView headerText = (TextView) convertView.findViewById(R.id.header_text);
+                TextView statusText = (TextView) convertView.findViewById(R.id.status_text);
+                TextView connStatus = (TextView) convertView.findViewById(R.id.conn_to_host_text);
+                TextView pinStatus = (TextView) convertView.findViewById(R.id.pin_validation_text);
                 holder = new StatusViewHolder(headerText, statusText, connStatus, pinStatus);
                 convertView.setTag(holder);
             } else {

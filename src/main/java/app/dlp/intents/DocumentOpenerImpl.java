@@ -12,7 +12,7 @@ import android.os.Parcelable;
 import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ class DocumentOpenerImpl implements DocumentOpener {
      */
     private void showErrorDialog(final Activity currentActivity, final String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
-        builder.setPositiveButton(AwResources.string.awsdk_dialog_okay, null);
+        builder.setPositiveButton(R.string.awsdk_dialog_okay, null);
         builder.setMessage(message);
         builder.create().show();
     }
@@ -49,7 +49,7 @@ class DocumentOpenerImpl implements DocumentOpener {
         // this needs at least two intents.
         final Intent firstIntent = intentList.remove(0);
 
-        final String title = currentActivity.getResources().getString(AwResources.string.awsdk_open_in_dialog_title);
+        final String title = currentActivity.getResources().getString(R.string.awsdk_open_in_dialog_title);
         final Intent chooserIntent = Intent.createChooser(firstIntent, title);
         // The list has already lost its first element, so no app appears twice in the chooser.
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentList.toArray(new Parcelable[0]));
@@ -125,8 +125,8 @@ class DocumentOpenerImpl implements DocumentOpener {
                 // intents is zero - show error dialog
                 showErrorDialog(currentActivity,
                         currentActivity.getResources().getString(allowedList != null ?
-                         AwResources.string.awsdk_view_common_application_error_message :
-                         AwResources.string.awsdk_view_application_error_message));
+                         R.string.awsdk_view_common_application_error_message :
+                         R.string.awsdk_view_application_error_message));
                 break;
             case 1:
                 currentActivity.startActivity(intentList.get(0));

@@ -2,7 +2,7 @@ package com.lanrilor.app
 
 import android.app.ActivityManager
 import android.content.Context
-import com.lanrilor.core.AwResources
+import com.lanrilor.core.R as AwResources
 
 /**
  * Returns true only if the current pid appears in the running process list under one of the given

@@ -16,7 +16,7 @@ import androidx.annotation.g0;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.core.compliance.ComplianceListener;
 import com.lanrilor.core.compliance.ComplianceManager;
 import com.lanrilor.core.compliance.ComplianceTaskResult;
@@ -151,7 +151,7 @@ public class BaseActivityDelegate implements ComplianceListener {
         // Skipped when the activity is gone or inactive, since a fragment dialog needs a live,
         // shown activity.
         if (activity != null && active) {
-            closingDialog = BlockProgressDialog.newInstance(activity.getString(AwResources.string.awsdk_closing));
+            closingDialog = BlockProgressDialog.newInstance(activity.getString(R.string.awsdk_closing));
             // Requires a FragmentActivity; another Activity type fails this cast.
             closingDialog.show(((FragmentActivity) activity).getSupportFragmentManager(), closingDialogTag);
         }
@@ -174,13 +174,13 @@ public class BaseActivityDelegate implements ComplianceListener {
         // is picked up by activate().
         if (activity != null && active) {
             LoginDialogs.showErrorDialogWithListeners(
-                    activity.getString(AwResources.string.awsdk_hmac_error_invalid_system_time_title),
-                    activity.getString(AwResources.string.awsdk_hmac_error_invalid_system_time_msg),
+                    activity.getString(R.string.awsdk_hmac_error_invalid_system_time_title),
+                    activity.getString(R.string.awsdk_hmac_error_invalid_system_time_msg),
                     activity,
                     (dialog, which) -> openDateSettings(activity, dialog, which),
-                    activity.getString(AwResources.string.awsdk_action_settings),
+                    activity.getString(R.string.awsdk_action_settings),
                     (dialog, which) -> dismissTimeDialog(dialog, which),
-                    activity.getString(AwResources.string.awsdk_dialog_cancel),
+                    activity.getString(R.string.awsdk_dialog_cancel),
                     false
             );
         }

@@ -3,7 +3,7 @@ package com.lanrilor.util;
 import android.content.Context;
 import android.content.res.Configuration;
 
-import com.lanrilor.core.CoreResources;
+import com.lanrilor.core.R;
 
 /**
  * Resolves the device form factor from the device_type string resource, using screen size as a
@@ -39,7 +39,7 @@ public class DeviceUtil
      */
     public static DeviceType getDeviceType(Context context)
     {
-        String deviceModel = context.getString(CoreResources.string.device_type);
+        String deviceModel = context.getString(R.string.device_type);
         if (DeviceType.PHONE.toString().equalsIgnoreCase(deviceModel))
         {
             return DeviceType.PHONE;
@@ -77,7 +77,7 @@ public class DeviceUtil
     public static boolean isTabletDevice(Context context)
     {
         boolean tabletDevice = false;
-        String deviceModel = context.getString(CoreResources.string.device_type);
+        String deviceModel = context.getString(R.string.device_type);
 
         if (DeviceType.PHONE.toString().equalsIgnoreCase(deviceModel))
         {

@@ -16,7 +16,6 @@ import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import com.lanrilor.core.AwResources;
 import com.lanrilor.sdk.context.SDKContext;
 import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.sdk.p2p.CallerVerifier;
@@ -231,7 +230,7 @@ public class AgentCredentialService extends IntentService {
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PIVD:IntentServiceWakeLock");
         wakeLock.acquire();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID).f0(AwResources.drawable.generic_notification)
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID).f0(com.lanrilor.core.R.drawable.generic_notification)
                     .G(getString(R.string.process_credentials)).F(getString(R.string.fetch_and_configure_credentials)).Z(-1);
             startForeground(1, notificationBuilder.g());
         }

@@ -23,7 +23,7 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.c;
 import androidx.fragment.app.Fragment;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.crypto.keyderivation.SecureBuffers;
 import com.lanrilor.login.Credentials2;
 import com.lanrilor.login.ui.view.ChangePasscodeView;
@@ -104,20 +104,20 @@ public class SamlFragment extends Fragment implements SdkContextOperations.Resul
             // Builds a modal dialog for HTTP auth challenges; setCancelable(false) means the
             // handler is always answered by OK or Cancel.
             LayoutInflater inflater = (getActivity()).getLayoutInflater();
-            final View dialogView = inflater.inflate(AwResources.layout.saml_auth_dialog, null);
+            final View dialogView = inflater.inflate(R.layout.saml_auth_dialog, null);
             c.a dialogBuilder = new c.a(getActivity())
                     .M(dialogView)
-                    .K(getString(AwResources.string.awsdk_enter_credentials_heading))
+                    .K(getString(R.string.awsdk_enter_credentials_heading))
                     .d(false)
-                    .C(getString(AwResources.string.awsdk_ok), (dialog, id) -> {
-                        EditText username = (EditText)dialogView.findViewById(AwResources.id.username);
-                        EditText password = (EditText)dialogView.findViewById(AwResources.id.password);
+                    .C(getString(R.string.awsdk_ok), (dialog, id) -> {
+                        EditText username = (EditText)dialogView.findViewById(R.id.username);
+                        EditText password = (EditText)dialogView.findViewById(R.id.password);
                         // Passes the entered text as typed; empty fields are sent as empty
                         // strings.
                         handler.proceed(username.getText().toString(), password.getText().toString());
                         dialog.dismiss();
                     })
-                    .s(getString(AwResources.string.awsdk_cancel), (dialog, id) -> {
+                    .s(getString(R.string.awsdk_cancel), (dialog, id) -> {
                         dialog.dismiss();
                         handler.cancel();
                     });
@@ -205,7 +205,7 @@ public class SamlFragment extends Fragment implements SdkContextOperations.Resul
             if(e.getErrorCode() == SDKStatusCode.SDK_INITIALIZE_FAILED_UNKNOWN_FORMAT) {
                 listener.handleClear(ClearReasonCode.APP_INITIALIZATION_FAILED);
             } else {
-                showError(getString(AwResources.string.awsdk_unexpected_lanrilor_exception, String.valueOf(e.getErrorCode().getCode())));
+                showError(getString(R.string.awsdk_unexpected_lanrilor_exception, String.valueOf(e.getErrorCode().getCode())));
             }
         }
     }
@@ -227,7 +227,7 @@ public class SamlFragment extends Fragment implements SdkContextOperations.Resul
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AwResources.layout.saml_fragment_layout, container, false);
+        View view = inflater.inflate(R.layout.saml_fragment_layout, container, false);
         return view;
     }
 
@@ -236,8 +236,8 @@ public class SamlFragment extends Fragment implements SdkContextOperations.Resul
         super.onViewCreated(view, savedInstanceState);
         // Read each time the view is created, so a recreated view reloads the same start URL.
         url = getArguments().getString(ARG_PARAM);
-        progressBar = (ProgressBar)view.findViewById(AwResources.id.page_load_progress);
-        webView = (WebView)view.findViewById(AwResources.id.saml_webview);
+        progressBar = (ProgressBar)view.findViewById(R.id.page_load_progress);
+        webView = (WebView)view.findViewById(R.id.saml_webview);
         g0.L1(webView, 8);
         configureWebView();
         loadAuthPage();

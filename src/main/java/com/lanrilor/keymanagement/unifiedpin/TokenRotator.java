@@ -12,7 +12,7 @@ import android.widget.Toast;
 import androidx.annotation.h0;
 import androidx.core.app.NotificationCompat;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.keymanagement.unifiedpin.contract.UnifiedPinComponent;
 import com.lanrilor.keymanagement.unifiedpin.contract.UnifiedPinController;
 import com.lanrilor.keymanagement.unifiedpin.hwbacked.MasterKeyManager;
@@ -90,7 +90,7 @@ public class TokenRotator implements UnifiedPinController.Listener {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context, "sdk_framework_sso");
         NotificationHelper.setColorAndIcon(builder, context);
-        builder.G(context.getString(AwResources.string.awsdk_sso_passcode_change))
+        builder.G(context.getString(R.string.awsdk_sso_passcode_change))
                 .F(message)
                 .E(pendingIntent).u(true);
 
@@ -100,8 +100,8 @@ public class TokenRotator implements UnifiedPinController.Listener {
             NotificationChannelHelper channelHelper = new NotificationChannelHelper(context);
             channelHelper.createChannel(
                     "sdk_framework_sso",
-                    context.getString(AwResources.string.awsdk_sso_notification_channel_name),
-                    context.getString(AwResources.string.awsdk_sso_notification_channel_des),
+                    context.getString(R.string.awsdk_sso_notification_channel_name),
+                    context.getString(R.string.awsdk_sso_notification_channel_des),
                     NotificationManager.IMPORTANCE_DEFAULT);
         }
         return builder.g();
@@ -218,8 +218,8 @@ public class TokenRotator implements UnifiedPinController.Listener {
                 && !((ChannelProvider) context).isAvailable()
                 && dataModel.isDeviceCompromised()) {
             final String message = !isPasscode
-                    ? context.getString(AwResources.string.awsdk_app_become_sso_passcode)
-                    : context.getString(AwResources.string.awsdk_app_switch_to_sso_passcode);
+                    ? context.getString(R.string.awsdk_app_become_sso_passcode)
+                    : context.getString(R.string.awsdk_app_switch_to_sso_passcode);
             Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 
             NotificationManager manager = (NotificationManager) context

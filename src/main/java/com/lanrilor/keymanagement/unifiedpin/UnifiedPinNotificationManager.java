@@ -12,7 +12,7 @@ import android.preference.PreferenceManager;
 
 import androidx.core.app.NotificationCompat;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.keymanagement.unifiedpin.contract.AttemptCounter;
 import com.lanrilor.keymanagement.unifiedpin.contract.UnifiedPinComponent;
 import com.lanrilor.keymanagement.unifiedpin.contract.UnifiedPinController;
@@ -44,7 +44,7 @@ public class UnifiedPinNotificationManager implements AttemptCounter, SDKContext
     }
 
     private Notification createNotification() {
-        String msg = String.format(context.getString(AwResources.string.awsdk_notification_message),
+        String msg = String.format(context.getString(R.string.awsdk_notification_message),
                 SDKLoginSettingsHelper.getAppLabel(context));
         Intent notificationIntent = getNotificationIntent();
         PendingIntent intent = PendingIntent.getActivities(context, REQUEST_CODE,
@@ -53,7 +53,7 @@ public class UnifiedPinNotificationManager implements AttemptCounter, SDKContext
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                 "sdk_framework_sso");
         NotificationHelper.setColorAndIcon(builder, context);
-        builder.G(context.getString(AwResources.string.awsdk_notification_title))
+        builder.G(context.getString(R.string.awsdk_notification_title))
                 .F(msg)
                 .X(true)
                 .E(intent);
@@ -62,8 +62,8 @@ public class UnifiedPinNotificationManager implements AttemptCounter, SDKContext
             NotificationChannelHelper channelHelper = new NotificationChannelHelper(context);
             channelHelper.createChannel(
                     "sdk_framework_sso",
-                    context.getString(AwResources.string.awsdk_sso_notification_channel_name),
-                    context.getString(AwResources.string.awsdk_sso_notification_channel_des),
+                    context.getString(R.string.awsdk_sso_notification_channel_name),
+                    context.getString(R.string.awsdk_sso_notification_channel_des),
                     NotificationManager.IMPORTANCE_DEFAULT);
         }
 

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.VisibleForTesting;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.core.task.BaseTask;
 import com.lanrilor.core.task.TaskResult;
 import com.lanrilor.log.eventreporting.Category;
@@ -170,7 +170,7 @@ public class FetchSdkSettingsTask extends BaseTask
             if (settings.equals("Unable to fetch settings"))
             {
                 LanriLorLog.warn(tag, "unable to fetch sdk settings from secure channel");
-                reportResult(false, 22, context.getString(AwResources.string.awsdk_message_sdk_settings_fetch_failed));
+                reportResult(false, 22, context.getString(R.string.awsdk_message_sdk_settings_fetch_failed));
             }
             else
             {
@@ -180,7 +180,7 @@ public class FetchSdkSettingsTask extends BaseTask
             //validate response for expected wap provisioning xml document
             if (!isWapProvisioningDoc(settings))
             {
-                String message = context.getString(AwResources.string.awsdk_message_sdk_settings_fetch_failed);
+                String message = context.getString(R.string.awsdk_message_sdk_settings_fetch_failed);
                 reportResult(false, 24, message);
             }
             else
@@ -201,7 +201,7 @@ public class FetchSdkSettingsTask extends BaseTask
         }
 
         // Code 1 means no connectivity; nothing is fetched or stored.
-        reportResult(false, 1, context.getString(AwResources.string.awsdk_no_internet_connection));
+        reportResult(false, 1, context.getString(R.string.awsdk_no_internet_connection));
         return result;
     }
 

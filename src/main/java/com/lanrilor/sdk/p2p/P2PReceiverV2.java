@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.lanrilor.core.AwResources;
 import com.lanrilor.sdk.NotificationChannelHelper;
 import com.lanrilor.sdk.resources.R;
 
@@ -27,12 +26,12 @@ public class P2PReceiverV2 extends BroadcastReceiver {
             // description; missing ones are not added.
             if(helper.getNotificationManager().getNotificationChannel(SDKNotificationChannelSSO) != null) {
                 helper.createChannel(SDKNotificationChannelSSO, context.getString(R.string.awsdk_sso_notification_channel_name),
-                        context.getString(AwResources.string.awsdk_sso_notification_channel_des),
+                        context.getString(com.lanrilor.core.R.string.awsdk_sso_notification_channel_des),
                         NotificationManager.IMPORTANCE_DEFAULT);
             }
             if(helper.getNotificationManager().getNotificationChannel(SDKNotificationChannelAdmin) != null) {
-                helper.createChannel(SDKNotificationChannelAdmin, context.getString(AwResources.string.awsdk_admin_notification_channel_name),
-                        context.getString(AwResources.string.awsdk_admin_notification_channel_des),
+                helper.createChannel(SDKNotificationChannelAdmin, context.getString(com.lanrilor.core.R.string.awsdk_admin_notification_channel_name),
+                        context.getString(com.lanrilor.core.R.string.awsdk_admin_notification_channel_des),
                         NotificationManager.IMPORTANCE_DEFAULT);
             }
         }

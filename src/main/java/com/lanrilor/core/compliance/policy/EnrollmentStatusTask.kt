@@ -3,7 +3,7 @@ package com.lanrilor.core.compliance.policy
 import android.text.TextUtils
 import com.lanrilor.app.ComponentMarker
 import com.lanrilor.core.LanriLorDevice
-import com.lanrilor.core.AwResources
+import com.lanrilor.core.R as AwResources
 import com.lanrilor.core.compliance.ComplianceAction
 import com.lanrilor.core.compliance.ComplianceStatus
 import com.lanrilor.core.compliance.ComplianceTask

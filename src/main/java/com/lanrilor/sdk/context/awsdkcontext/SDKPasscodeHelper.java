@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.util.Base64;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.crypto.keyderivation.SecureBuffers;
 import com.lanrilor.crypto.openssl.OpenSslCipher;
 import com.lanrilor.keymanagement.unifiedpin.contract.UnifiedPinComponent;
@@ -118,37 +118,37 @@ public class SDKPasscodeHelper {
      *	setting supplied by the policy/container config
      */
     public String buildPasscodeRequirements(Context context) {
-        StringBuilder message = new StringBuilder(context.getString(AwResources.string.awsdk_passcode_heading));
+        StringBuilder message = new StringBuilder(context.getString(R.string.awsdk_passcode_heading));
 
         int historyLimit;
         // Mode 1 describes a numeric passcode; every other mode, including unknown ones, gets the
         // alphanumeric wording.
         if (passcodeContext.getPasscodePolicy().getPasscodeMode() == 1) {
             int min = passcodeContext.getPasscodePolicy().getMinPasscodeLength();
-            message.append(context.getString(AwResources.string.awsdk_passcode_numeric, min));
+            message.append(context.getString(R.string.awsdk_passcode_numeric, min));
 
             if (!passcodeContext.getPasscodePolicy().isAllowSimple()) {
-                message.append(context.getString(AwResources.string.awsdk_passcode_numeric_notsimple));
+                message.append(context.getString(R.string.awsdk_passcode_numeric_notsimple));
             }
         } else {
             int min = passcodeContext.getPasscodePolicy().getMinPasscodeLength();
             int minSymbols = passcodeContext.getPasscodePolicy().getMinComplexChars();
-            message.append(context.getString(AwResources.string.awsdk_passcode_alphanumeric, min));
+            message.append(context.getString(R.string.awsdk_passcode_alphanumeric, min));
             if (minSymbols > 0) {
-                message.append(context.getString(AwResources.string.awsdk_passcode_characters, minSymbols));
+                message.append(context.getString(R.string.awsdk_passcode_characters, minSymbols));
             } else {
-                message.append(context.getString(AwResources.string.awsdk_passcode_characters_zero_symbols));
+                message.append(context.getString(R.string.awsdk_passcode_characters_zero_symbols));
             }
 
             if (!passcodeContext.getPasscodePolicy().isAllowSimple()) {
-                message.append(context.getString(AwResources.string.awsdk_passcode_alphanumeric_notsimple));
+                message.append(context.getString(R.string.awsdk_passcode_alphanumeric_notsimple));
             }
         }
 
         // The history line is appended for both modes, and only when the limit is positive.
         historyLimit = passcodeContext.getPasscodePolicy().getPasscodeHistoryLimit();
         if (historyLimit > 0) {
-            message.append(context.getString(AwResources.string.awsdk_passcode_history, historyLimit));
+            message.append(context.getString(R.string.awsdk_passcode_history, historyLimit));
         }
 
         return message.toString();

@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.annotation.k_2;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.login.ui.settings.views.SdkHeaderView;
 import com.lanrilor.util.ObjectUtils;
 
@@ -143,7 +143,7 @@ public class CustomHeader implements Parcelable, View.OnClickListener {
 
     @LayoutRes
     protected int getLayoutResId() {
-        return AwResources.layout.awsdk_header_view;
+        return R.layout.awsdk_header_view;
     }
 
 

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.login.ui.settings.AvailableAppsFragment;
 import com.lanrilor.login.ui.settings.CustomHeaderListener;
 import com.lanrilor.login.ui.settings.EmptySelectionFragment;
@@ -70,16 +70,16 @@ public class SettingsHostFragment extends Fragment implements CustomHeaderListen
 
     /**
      * Adds the default fragments including the {@link SettingsListFragment} which
-     * is added to the {@link AwResources.id#awsdk_settings_list_container}.
+     * is added to the {@link R.id#awsdk_settings_list_container}.
      *
      * This also includes the {@link EmptySelectionFragment} added to the
-     * {@link AwResources.id#awsdk_settings_details_container} if the device is
+     * {@link R.id#awsdk_settings_details_container} if the device is
      * tablet.
      */
     private void addInitialFragments() {
         // Add the fragment that displays the settings list
         getChildFragmentManager().j()
-                .D(AwResources.id.awsdk_settings_list_container,
+                .D(R.id.awsdk_settings_list_container,
                         instantiateFragment(SettingsListFragment.class.getName()),
                         SettingsListFragment.class.getName())
                 .q();
@@ -89,7 +89,7 @@ public class SettingsHostFragment extends Fragment implements CustomHeaderListen
             // Add the empty fragment in the details view
             Fragment emptyFragment = new EmptySelectionFragment();
             getChildFragmentManager().j()
-                    .D(AwResources.id.awsdk_settings_details_container, emptyFragment,
+                    .D(R.id.awsdk_settings_details_container, emptyFragment,
                             EmptySelectionFragment.class.getName())
                     .q();
         }
@@ -165,11 +165,11 @@ public class SettingsHostFragment extends Fragment implements CustomHeaderListen
             int contentView;
             if (twoPane) {
                 transaction = fragmentManager.j();
-                contentView = AwResources.id.awsdk_settings_details_container;
+                contentView = R.id.awsdk_settings_details_container;
             } else {
                 updateActionBarTitle(detailFragment);
                 transaction = fragmentManager.j();
-                contentView = AwResources.id.awsdk_settings_list_container;
+                contentView = R.id.awsdk_settings_list_container;
             }
 
             // The tag is used both as the fragment tag and as the back stack name, which
@@ -199,13 +199,13 @@ public class SettingsHostFragment extends Fragment implements CustomHeaderListen
     }
 
     /**
-     * Inflates the fragment with the {@link AwResources.layout#awsdk_settings_fragment}
+     * Inflates the fragment with the {@link R.layout#awsdk_settings_fragment}
      * resource Id.  This expects an empty {@link android.widget.FrameLayout} to associate the fragments
      * for the transactions.
      * @param inflater {@link Fragment#getLayoutInflater()}.
      * @param container {@link Fragment#getView()} of the parent this view should be added to.
      * @param savedInstanceState State of the instance for possibly restoring.
-     * @return Copy of {@link AwResources.layout#awsdk_settings_fragment}.
+     * @return Copy of {@link R.layout#awsdk_settings_fragment}.
      */
     @Nullable
     @Override
@@ -214,7 +214,7 @@ public class SettingsHostFragment extends Fragment implements CustomHeaderListen
         // Retaining the instance keeps twoPane and detailFragment across rotation, matching the
         // flag written in onSaveInstanceState.
         this.setRetainInstance(true);
-        return inflater.inflate(AwResources.layout.awsdk_settings_fragment, container, false);
+        return inflater.inflate(R.layout.awsdk_settings_fragment, container, false);
     }
 
     /**
@@ -245,7 +245,7 @@ public class SettingsHostFragment extends Fragment implements CustomHeaderListen
         // again from the back stack.
         detailFragment = null;
         twoPane = isTablet();
-        setActionBarTitle(getString(AwResources.string.awsdk_settings));
+        setActionBarTitle(getString(R.string.awsdk_settings));
         // A saved bundle with the flag means the child fragments already exist, so adding the
         // initial ones again would duplicate them.
         if(bundle != null && bundle.getBoolean(orientationChangedKey))

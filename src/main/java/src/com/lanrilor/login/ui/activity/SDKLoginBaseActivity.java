@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.ActionBar;
 import androidx.core.content.ContextCompat;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.login.branding.BrandingController;
 import com.lanrilor.login.session.SessionManager;
 import com.lanrilor.simplifiedenrollment.views.AWNextActionView;
@@ -34,7 +34,7 @@ public abstract class SDKLoginBaseActivity extends SDKSplashBaseActivity {
 
     @Override
     public int getSplashTheme() {
-        return AwResources.style.SimplifiedEnrollmentLoginTheme;
+        return R.style.SimplifiedEnrollmentLoginTheme;
     }
 
     @Override
@@ -49,7 +49,7 @@ public abstract class SDKLoginBaseActivity extends SDKSplashBaseActivity {
         // its home button.
         if (!(this instanceof SDKPasscodeActivity)) {
             actionBar.Y(true);
-            final Drawable upArrow = ContextCompat.h(getApplicationContext(), AwResources.drawable.awsdk_back_arrow_toolbar);
+            final Drawable upArrow = ContextCompat.h(getApplicationContext(), R.drawable.awsdk_back_arrow_toolbar);
             getSupportActionBar().l0(upArrow);
             actionBar.m0(true);
         }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.annotation.g0;
 import androidx.fragment.app.Fragment;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.keymanagement.unifiedpin.hwbacked.TokenUtil;
 import com.lanrilor.login.biometric.BiometricUtility;
 import com.lanrilor.login.ui.fragments.BrandedFragment;
@@ -46,14 +46,14 @@ public class SDKPasscodeActivity extends SDKAuthBaseActivity implements
     private boolean mSharedDeviceMode;
 
     private Fragment findFragment() {
-        return getSupportFragmentManager().a0(AwResources.id.awsdk_fragment);
+        return getSupportFragmentManager().a0(R.id.awsdk_fragment);
     }
 
     private void showFragment(Fragment fragment) {
         if (fragment != null) {
             mCurrentFragment = fragment;
             getSupportFragmentManager().j()
-                    .C(AwResources.id.awsdk_fragment, fragment)
+                    .C(R.id.awsdk_fragment, fragment)
                     .o(null)
                     .q();
         }
@@ -115,7 +115,7 @@ public class SDKPasscodeActivity extends SDKAuthBaseActivity implements
         // or needsAuthentication while setting up.
         passcodeHelper = mPasscodePresenter = new DevicePasscodePresenter(this);
         super.onCreate(savedInstanceState);
-        setContentView(AwResources.layout.awsdk_passcode_activity);
+        setContentView(R.layout.awsdk_passcode_activity);
 
         // Shared-device mode is only read once the SDK has left IDLE and the application provides
         // a channel; otherwise it stays false.
@@ -161,7 +161,7 @@ public class SDKPasscodeActivity extends SDKAuthBaseActivity implements
             setPasscodeText(mPasscodePresenter.getErrorMessage(resultCode, getApplicationContext()));
         } else if (resultCode == 101) {
             // authentication still in progress
-            setAttemptsLeft(AwResources.string.awsdk_authenticating);
+            setAttemptsLeft(R.string.awsdk_authenticating);
         }
     }
 
@@ -176,7 +176,7 @@ public class SDKPasscodeActivity extends SDKAuthBaseActivity implements
             clearAppData(ClearReasonCode.APP_INITIALIZATION_FAILED);
         } else if (mIsVerifying) {
             mIsVerifying = false;
-            setPasscodeText(getString(AwResources.string.awsdk_message_sdk_manager_initialization_failed));
+            setPasscodeText(getString(R.string.awsdk_message_sdk_manager_initialization_failed));
         } else {
             handleResultCode(mPasscodePresenter.getFailedAttempts());
         }
@@ -247,7 +247,7 @@ public class SDKPasscodeActivity extends SDKAuthBaseActivity implements
         // clear-data message, which always goes to the base handler.
         if (mCurrentFragment != null && mCurrentFragment instanceof EnterPasscodeFragment &&
                 mCurrentFragment.isAdded() &&
-                errorMessageResId != AwResources.string.awsdk_clear_app_data_message) {
+                errorMessageResId != R.string.awsdk_clear_app_data_message) {
             ((EnterPasscodeFragment) mCurrentFragment).showProgress();
         } else {
             super.setAttemptsLeft(errorMessageResId);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.login.LoginDialogs;
 import com.lanrilor.qrcode.ui.QRCodeCaptureActivity;
 import com.lanrilor.sdk.LanriLorSDKException;
@@ -52,20 +52,20 @@ public class SDKServerURLActivity extends SDKLoginBaseActivity
     private int pendingAction = 0;
 
     private void initViews() {
-        scrollContainer = (ScrollView) findViewById(AwResources.id.awsdk_inner_container);
+        scrollContainer = (ScrollView) findViewById(R.id.awsdk_inner_container);
 
-        serverUrlField = (AWInputField) findViewById(AwResources.id.awsdk_first);
-        serverUrlField.setHint(getString(AwResources.string.awsdk_server_url));
-        serverUrlField.setContentDescription(getString(AwResources.string.awsdk_server_url));
+        serverUrlField = (AWInputField) findViewById(R.id.awsdk_first);
+        serverUrlField.setHint(getString(R.string.awsdk_server_url));
+        serverUrlField.setContentDescription(getString(R.string.awsdk_server_url));
 
-        groupIdField = (AWInputField) findViewById(AwResources.id.awsdk_second);
-        groupIdField.setHint(getString(AwResources.string.awsdk_group_id));
-        groupIdField.setContentDescription(getString(AwResources.string.awsdk_group_id));
+        groupIdField = (AWInputField) findViewById(R.id.awsdk_second);
+        groupIdField.setHint(getString(R.string.awsdk_group_id));
+        groupIdField.setContentDescription(getString(R.string.awsdk_group_id));
         groupIdField.getEditText().setImeActionLabel("GO", EditorInfo.IME_ACTION_GO);
 
-        splashImage = (ImageView) findViewById(AwResources.id.awsdk_splash_img);
-        nextActionView = (AWNextActionView) findViewById(AwResources.id.awsdk_action_view);
-        nextActionView.setAction(getString(AwResources.string.awsdk_next));
+        splashImage = (ImageView) findViewById(R.id.awsdk_splash_img);
+        nextActionView = (AWNextActionView) findViewById(R.id.awsdk_action_view);
+        nextActionView.setAction(getString(R.string.awsdk_next));
         nextActionView.setOnClickListener(this);
 
         // One watcher covers both fields, so the next action reacts to either field being emptied.
@@ -75,7 +75,7 @@ public class SDKServerURLActivity extends SDKLoginBaseActivity
 
         groupIdField.setOnEditorActionListener(this::onEditorAction);
 
-        qrCodeButton = (TextView) findViewById(AwResources.id.awsdk_qr_code);
+        qrCodeButton = (TextView) findViewById(R.id.awsdk_qr_code);
         if (!LoginDialogs.supportsCameraAndLandscape(getApplicationContext())) {
             qrCodeButton.setVisibility(View.GONE);
         } else {
@@ -137,8 +137,8 @@ public class SDKServerURLActivity extends SDKLoginBaseActivity
 
     private void showCameraRationale() {
         Snackbar.make(findViewById(android.R.id.content),
-                getString(AwResources.string.awsdk_login_request_camera_permission_rationale), Snackbar.LENGTH_INDEFINITE)
-                .setAction(getString(AwResources.string.awsdk_action_settings), this::openAppSettings)
+                getString(R.string.awsdk_login_request_camera_permission_rationale), Snackbar.LENGTH_INDEFINITE)
+                .setAction(getString(R.string.awsdk_action_settings), this::openAppSettings)
                 .b0();
     }
 
@@ -158,9 +158,9 @@ public class SDKServerURLActivity extends SDKLoginBaseActivity
         // The server URL is checked before the group ID, so with both empty only the URL message
         // appears.
         if (TextUtils.isEmpty(serverUrl)) {
-            messageId = AwResources.string.awsdk_server_url_empty;
+            messageId = R.string.awsdk_server_url_empty;
         } else if (TextUtils.isEmpty(groupId)) {
-            messageId = AwResources.string.awsdk_group_id_empty;
+            messageId = R.string.awsdk_group_id_empty;
         } else {
             showProgress();
             presenter.storeSetting(serverUrl, groupId);
@@ -173,7 +173,7 @@ public class SDKServerURLActivity extends SDKLoginBaseActivity
     private void showError(String message) {
         if (isResumed) {
             LoginDialogs.showErrorInfoDialog(
-                    getString(AwResources.string.awsdk_login_error),
+                    getString(R.string.awsdk_login_error),
                     message,
                     SDKServerURLActivity.this);
             setInputsEnabled(true);
@@ -199,23 +199,23 @@ public class SDKServerURLActivity extends SDKLoginBaseActivity
         String errorMessage;
         switch (exception.getErrorCode()) {
             case SDK_CONTEXT_NO_NETWORK:
-                errorMessage = getString(AwResources.string.awsdk_no_internet_connection_message);
+                errorMessage = getString(R.string.awsdk_no_internet_connection_message);
                 break;
             case SDK_CONTEXT_GROUP_VALIDATION_FAILED:
-                errorMessage = getString(AwResources.string.awsdk_message_group_id_validate_failed);
+                errorMessage = getString(R.string.awsdk_message_group_id_validate_failed);
                 break;
             case SDK_CONTEXT_URL_NOT_VALID:
-                errorMessage = getString(AwResources.string.awsdk_message_server_resolution_failed);
+                errorMessage = getString(R.string.awsdk_message_server_resolution_failed);
                 break;
             case SDK_CONTEXT_VALIDATE_QR_CODE_FAILED:
-                errorMessage = getString(AwResources.string.awsdk_invalid_qr_code);
+                errorMessage = getString(R.string.awsdk_invalid_qr_code);
                 break;
             case SDK_CERT_PINNING_FAILED:
-                errorMessage = getString(AwResources.string.awsdk_cert_pinning_failed);
+                errorMessage = getString(R.string.awsdk_cert_pinning_failed);
                 break;
             default:
                 // Unlisted error codes show their numeric code in the generic message.
-                errorMessage = getString(AwResources.string.awsdk_unexpected_lanrilor_exception, String.valueOf(exception.getErrorCode()
+                errorMessage = getString(R.string.awsdk_unexpected_lanrilor_exception, String.valueOf(exception.getErrorCode()
                         .getCode()));
         }
         showError(errorMessage);
@@ -246,7 +246,7 @@ public class SDKServerURLActivity extends SDKLoginBaseActivity
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == AwResources.id.awsdk_qr_code) {
+        if (v.getId() == R.id.awsdk_qr_code) {
             checkCameraPermission();
         } else {
             submitServerDetails(serverUrlField.getEditText().getText().toString(),
@@ -258,7 +258,7 @@ public class SDKServerURLActivity extends SDKLoginBaseActivity
     protected void onCreate(
             final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AwResources.layout.awsdk_activity_server_url_group_id);
+        setContentView(R.layout.awsdk_activity_server_url_group_id);
         initViews();
     }
 
