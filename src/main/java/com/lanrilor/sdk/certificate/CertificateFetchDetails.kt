@@ -1,11 +1,11 @@
 package com.lanrilor.sdk.certificate
 
 /**
- * Only identifier is required; source, issuer and token default to null when not supplied.
+ * Only identity is required; source, issuer and token default to null when not supplied.
  */
 data class CertificateFetchDetails(
-    val identifier: String,
+    val identity: String,
     val certificateSource: String? = null,
-    val certificateIssuer: String? = null,
-    val issuerToken: String? = null
+    val issuer: String? = null,
+    val token: String? = null
 )

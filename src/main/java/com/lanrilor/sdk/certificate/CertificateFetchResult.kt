@@ -9,7 +9,7 @@ import org.json.JSONObject
 class CertificateFetchResult {
     val status : Status
     @Deprecated("Use CertificateFetchResponse to get Certificate data")
-    val jsonKeyStore : JSONObject?
+    val keyStoreJson : JSONObject?
     val errorCode : Int
     val pendingRetryDataModel : PendingRetryDataModel?
     val certificateFetchResponse: CertificateFetchResponse?
@@ -20,13 +20,13 @@ class CertificateFetchResult {
 
     constructor(
         status: Status,
-        jsonKeyStore: JSONObject? = null,
+        keyStoreJson: JSONObject? = null,
         errorCode: Int,
         pendingRetryDataModel: PendingRetryDataModel? = null,
         certificateFetchResponse: CertificateFetchResponse? = null
     ) {
         this.status = status
-        this.jsonKeyStore = jsonKeyStore
+        this.keyStoreJson = keyStoreJson
         this.errorCode = errorCode
         this.pendingRetryDataModel = pendingRetryDataModel
         this.certificateFetchResponse = certificateFetchResponse
