@@ -44,8 +44,7 @@ public class ValidateEmailHandler extends SDKBaseHandler implements SdkContextOp
         Pair<String, String> credential = (Pair<String, String>) result;
         String message = "srv: " + credential.first + ", group id: " + credential.second;
         dataModel.setCredentials(credential.first, credential.second);
-        // The refresh token field is reused to carry the email into later steps.
-        dataModel.setEmail(email);// fill refresh token with email.
+        dataModel.setEmail(email);
         proceed(dataModel);
     }
 }

@@ -39,11 +39,11 @@ public class ValidateServerDetailsHandler extends SDKBaseHandler implements Resu
         try
         {
             Pair<String, String> credentials = dataModel.getCredentials();
-            String username = credentials != null ? credentials.first : null;
-            String password = credentials != null ? credentials.second : null;
-            // A null credentials pair is passed on as null username and password rather than
-            // failing here; this handler is the callback for the result.
-            RequestDispatcher.dispatch(1, username, password, this);
+            String serverUrl = credentials != null ? credentials.first : null;
+            String groupId = credentials != null ? credentials.second : null;
+            // The pair holds the server URL and group id found by the QR code or email step; this
+            // handler is the callback for the result.
+            dispatcher.validateGroupId(1, serverUrl, groupId, this);
         }
         catch (LanriLorSDKException e)
         {

@@ -39,7 +39,7 @@ public class UserInfoFetchHandler extends SDKBaseHandler  implements SdkContextO
         // An empty or null user information string triggers the request; a pinned model always
         // skips it.
         if (TextUtils.isEmpty(model.getUsername()) && !model.isFirstTimeInitialized()) {
-            dispatcher.requestUserInformation(0, context, model.getServerUrl(),
+            dispatcher.fetchUserInformation(0, context, model.getServerUrl(),
                     model.getUserId(), LanriLorDevice.getAwDeviceUid(context), model.getHmacToken(), this);
         } else {
             proceed(model);
