@@ -8,7 +8,7 @@ import android.os.ResultReceiver;
 import android.util.Log;
 
 import androidx.annotation.IntRange;
-import androidx.annotation.h0;
+import androidx.annotation.Nullable;
 
 import com.lanrilor.sdk.clientapp.ClientAppInfoHelper;
 import com.lanrilor.sdk.clientapp.ClientAppListener;
@@ -220,7 +220,7 @@ public class ClientAppInfo {
      * @param action VALIDATE | LAUNCH | UPGRADE
      * @param listener reference to a listener to receive status and errors
      */
-    public boolean takeAction2(@ActionFlag.ActionFlagRange int action, @h0 ClientAppListener listener){
+    public boolean takeAction2(@ActionFlag.ActionFlagRange int action, @Nullable ClientAppListener listener){
         // requestedAction is set before toBundle so the bundle sent to the service carries the
         // action being asked for.
         if (isEligible(action)){

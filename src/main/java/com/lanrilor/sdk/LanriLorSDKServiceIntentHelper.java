@@ -6,8 +6,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 
-import androidx.annotation.g0;
-import androidx.annotation.w0;
+import androidx.annotation.NonNull;
+import androidx.annotation.WorkerThread;
 
 import com.lanrilor.keymanagement.unifiedpin.UnifiedPinTokenChannel;
 import com.lanrilor.keymanagement.unifiedpin.contract.UnifiedPinComponent;
@@ -45,7 +45,7 @@ public class LanriLorSDKServiceIntentHelper {
      * This method clears all the user related data for the current application.
      */
     @Deprecated
-    public static void clearAllStorage(@g0 Context context) {
+    public static void clearAllStorage(@NonNull Context context) {
         // The context argument is ignored; clearing always goes through the SDKContextHolder clear
         // action.
         SDKContextHolder.getInstance().getClearAction().clearAll();
@@ -55,7 +55,7 @@ public class LanriLorSDKServiceIntentHelper {
      * Handles change in SDK state: times out the session when the state is not IDLE, otherwise invalidates the
      * authentication of the current user.
      */
-    @w0
+    @WorkerThread
     public static void handleSdkStateChange(Context context) {
         if (SDKContextHolder.getInstance().getState() != SDKContext.State.IDLE) {
             SessionManager.getInstance(context).handleAuthTimeout();

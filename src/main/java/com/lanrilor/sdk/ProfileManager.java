@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 
 import com.lanrilor.sdk.profile.Profile;
 import com.lanrilor.sdk.profile.ProfileCallback;
@@ -34,7 +34,7 @@ class ProfileManager implements com.lanrilor.sdk.profile.ProfileManager {
     private Gson gson;
     private Handler handler;
 
-    private ProfileManager(@g0 SDKManager sdkManager) throws LanriLorSDKException {
+    private ProfileManager(@NonNull SDKManager sdkManager) throws LanriLorSDKException {
         // Listeners are held weakly: a callback the app stops referencing drops out without being
         // unregistered. The map is static but is replaced by each new instance.
         listeners = new WeakHashMap<>();
@@ -93,7 +93,7 @@ class ProfileManager implements com.lanrilor.sdk.profile.ProfileManager {
      * Only the first call's SDKManager is used; later arguments are ignored once the instance
      * exists.
      */
-    static synchronized ProfileManager getInstance(@g0 SDKManager sdkManager) throws LanriLorSDKException {
+    static synchronized ProfileManager getInstance(@NonNull SDKManager sdkManager) throws LanriLorSDKException {
         if (instance == null) {
             instance = new ProfileManager(sdkManager);
         }
@@ -144,7 +144,7 @@ class ProfileManager implements com.lanrilor.sdk.profile.ProfileManager {
     }
 
     @Override
-    public synchronized void unregisterCallback(@g0 ProfileCallback callback) {
+    public synchronized void unregisterCallback(@NonNull ProfileCallback callback) {
 
         if (callback != null) {
             listeners.remove(callback);
@@ -158,7 +158,7 @@ class ProfileManager implements com.lanrilor.sdk.profile.ProfileManager {
      * @param profileCallback a call back to notify of profile updates
      */
     @Override
-    public synchronized void registerCallback(@g0 ProfileCallback profileCallback) throws LanriLorSDKException {
+    public synchronized void registerCallback(@NonNull ProfileCallback profileCallback) throws LanriLorSDKException {
         if (profileCallback == null) {
             throw new LanriLorSDKException(SDKStatusCode.SDK_RES_INVALID_ARGUMENT);
         }
@@ -216,7 +216,7 @@ class ProfileManager implements com.lanrilor.sdk.profile.ProfileManager {
      * @param h Handler on which to post the response
      */
     @Override
-    public void registerCallbackOnHandler(@g0 ProfileCallback profileCallback, @g0 Handler h) throws LanriLorSDKException{
+    public void registerCallbackOnHandler(@NonNull ProfileCallback profileCallback, @NonNull Handler h) throws LanriLorSDKException{
         if (profileCallback == null || h == null) {
             throw new LanriLorSDKException(SDKStatusCode.SDK_RES_INVALID_ARGUMENT);
         }

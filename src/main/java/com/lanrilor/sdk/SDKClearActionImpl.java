@@ -1,5 +1,9 @@
 package com.lanrilor.sdk;
 
+import app.queue.DefaultTaskQueue;
+
+import org.koin.java.KoinJavaComponent;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -7,8 +11,8 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 
 import androidx.annotation.Keep;
-import androidx.annotation.g0;
-import androidx.annotation.v0;
+import androidx.annotation.NonNull;
+import androidx.annotation.VisibleForTesting;
 
 import com.lanrilor.app.KoinBootstrap;
 import com.lanrilor.apteligent.ApteligentServiceClient;
@@ -92,8 +96,8 @@ public class SDKClearActionImpl implements SDKClearAction {
     }
 
     private void clearApteligentToken() {
-        ApteligentServiceClient.Helper helper = m.d.d.a.d(ApteligentServiceClient.Helper.class);
-        k.a.p.m_2.i(helper::resetTokenForTenantMode);
+        ApteligentServiceClient.Helper helper = KoinJavaComponent.get(ApteligentServiceClient.Helper.class);
+        DefaultTaskQueue.submit(helper::resetTokenForTenantMode);
     }
 
     private void clearAwsdkPreferences() {
@@ -120,7 +124,7 @@ public class SDKClearActionImpl implements SDKClearAction {
     }
 
     private void clearDataModelCache(){
-        SDKDataModel dataModel = m.d.d.a.d(SDKDataModel.class);
+        SDKDataModel dataModel = KoinJavaComponent.get(SDKDataModel.class);
         dataModel.reset();
     }
 
@@ -278,7 +282,7 @@ public class SDKClearActionImpl implements SDKClearAction {
     }
 
     @Override
-    public void clearConfiguration(@g0 Type aType){
+    public void clearConfiguration(@NonNull Type aType){
         switch (aType) {
             case ALL:
                 clearSDKConfiguration();
@@ -299,7 +303,7 @@ public class SDKClearActionImpl implements SDKClearAction {
                          .commit();
     }
 
-    @v0
+    @VisibleForTesting
     protected void clearPuzzleBoxData() {
         OpenSslCipher openSslCipher = OpenSslCipher.getInstance();
         if (openSslCipher != null && openSslCipher.hasPuzzleBox(context)) {
@@ -319,7 +323,7 @@ public class SDKClearActionImpl implements SDKClearAction {
     }
 
     @Override
-    public void clearSecurePreference(@g0 Type aType){
+    public void clearSecurePreference(@NonNull Type aType){
         switch (aType){
             case SDK:
                 clearSDKSecurePreference();

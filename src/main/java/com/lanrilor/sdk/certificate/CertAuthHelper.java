@@ -33,7 +33,7 @@ import java.util.List;
 import app.queue.TaskCallback;
 import app.queue.TaskQueueManager;
 
-import m.d.d.a;
+import org.koin.java.KoinJavaComponent;
 
 public class CertAuthHelper {
     private static final String LOG_TAG = "CertAuth";
@@ -137,7 +137,7 @@ public class CertAuthHelper {
         }
         // A fetch error is only logged; the stored key store is still returned, and it may be null
         // or an old certificate.
-        CertificateManager certificateManager = a.d(CertificateManager.class);
+        CertificateManager certificateManager = KoinJavaComponent.get(CertificateManager.class);
         try {
             certificateManager.fetchCertificateForced(context, certificateManager.getCertificateDetails(getAuthAlias()), true);
         } catch (LanriLorSDKException ex) {
@@ -177,7 +177,7 @@ public class CertAuthHelper {
             if (authAlias.equals(certIssuer)) {
                 TaskQueueManager.getInstance().submitCallable(FETCH_CERTIFICATE_TASK, () -> {
                     CertificateFetchDetails details = new CertificateFetchDetails(certIssuer, certSource, certIssuer, certToken);
-                    CertificateManager certificateManager = a.d(CertificateManager.class);
+                    CertificateManager certificateManager = KoinJavaComponent.get(CertificateManager.class);
                     return certificateManager.fetchCertificateForced(context, details, true);
                 }).addCallback(new TaskCallback<CertificateFetchResult>() {
                     @Override
@@ -249,7 +249,7 @@ public class CertAuthHelper {
                 try {
                     // Builds a new PKCS12 store from the SDK key store entry on each call; key
                     // store errors are logged and give null.
-                    KeyStore p12 = a.d(CertificateMigrator.class).createPkcs12KeyStore(authAlias);
+                    KeyStore p12 = KoinJavaComponent.get(CertificateMigrator.class).createPkcs12KeyStore(authAlias);
                     if (p12 != null) {
                         return p12;
                     }
@@ -264,7 +264,7 @@ public class CertAuthHelper {
     }
 
     private static SDKContext getSdkContext() {
-        return a.d(SDKContext.class);
+        return KoinJavaComponent.get(SDKContext.class);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.lanrilor.sdk.certificate;
 
+import org.koin.java.KoinJavaComponent;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -62,7 +64,7 @@ public class CertificateManager {
         }
         CertificateFetchResult result = new FetchCertificateTask(details, true).fetchCertificate();
         if (result.getStatus() == CertificateFetchResult.Status.SUCCESS && result.getKeyStoreJson() != null) {
-            m.d.d.a.d(CertificateMigrator.class).saveCertificateResponse(details.getIdentity(), result.getKeyStoreJson());
+            KoinJavaComponent.get(CertificateMigrator.class).saveCertificateResponse(details.getIdentity(), result.getKeyStoreJson());
         }
         return result;
     }

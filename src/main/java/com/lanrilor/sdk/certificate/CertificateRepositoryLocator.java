@@ -1,6 +1,6 @@
 package com.lanrilor.sdk.certificate;
 
-import m.d.d.a;
+import org.koin.java.KoinJavaComponent;
 
 /**
  * Provide access to a certificate repository
@@ -12,7 +12,7 @@ public class CertificateRepositoryLocator {
      * @return the locator instance
      */
     public static CertificateRepositoryLocator getInstance() {
-        return a.d(CertificateRepositoryLocator.class);
+        return KoinJavaComponent.get(CertificateRepositoryLocator.class);
     }
 
     /**
@@ -20,6 +20,6 @@ public class CertificateRepositoryLocator {
      */
     public CertificateRepository getRepository() {
         // The repository is always the SCEP certificate fetcher.
-        return a.d(ScepCertificateFetcher.class);
+        return KoinJavaComponent.get(ScepCertificateFetcher.class);
     }
 }

@@ -1,6 +1,6 @@
 package com.lanrilor.sdk.configuration
 
-import androidx.annotation.w0
+import androidx.annotation.WorkerThread
 import com.lanrilor.net.AppStatusInfo
 import com.lanrilor.net.AppStatusMessage
 import com.lanrilor.sdk.AppMetaDataReader
@@ -14,7 +14,7 @@ internal object AppStatusHelper : KoinComponent {
 
 
     @JvmStatic
-    @w0
+    @WorkerThread
     fun fetchAppStatus(): AppStatusInfo? {
         val sdkDataModel: SDKDataModel = getKoin().get()
         val appToken = sdkDataModel.getHmacToken()

@@ -17,9 +17,9 @@ import com.lanrilor.util.ReportAdapterUtil;
 
 import java.net.MalformedURLException;
 
-import m.d.d.a;
+import org.koin.java.KoinJavaComponent;
 
-import org.koin.core.g.b;
+import org.koin.core.parameter.DefinitionParametersKt;
 
 /**
  * A util class to hold methods for fetching MDM enrollment info
@@ -45,7 +45,7 @@ public final class EnrollmentStatusUtil {
         String deviceUid = LanriLorDevice.getAwDeviceUid(context);
         // The message comes from the dependency container, built with URL, device UID and bundle
         // ID.
-        MDMStatusV1Message messageObject = (MDMStatusV1Message) a.k(MDMStatusV1Message.class, null, () -> b.b(alternateUrl, deviceUid, bundleId)).getValue();
+        MDMStatusV1Message messageObject = (MDMStatusV1Message) KoinJavaComponent.get(MDMStatusV1Message.class, null, () -> DefinitionParametersKt.parametersOf(alternateUrl, deviceUid, bundleId)).getValue();
         try {
             messageObject.send();
         } catch (MalformedURLException exception) {

@@ -1,5 +1,7 @@
 package com.lanrilor.sdk.configuration;
 
+import org.koin.java.KoinJavaComponent;
+
 import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
@@ -105,13 +107,13 @@ public class SdkSettings extends BaseSettings implements SettingKeys, TypedSetti
         editor.putLong("biometricExpiryTime", (long) biometricTimeout).apply();
         editor.putInt("biometric_mode", getInt(PASSCODE_POLICIES_V2, BIOMETRIC_MODE));
         editor.apply();
-        final ConfigurationFlags configurationFlags = ((ConfigurationProvider) m.d.d.a.d(Application.class)).getFlags();
+        final ConfigurationFlags configurationFlags = ((ConfigurationProvider) KoinJavaComponent.get(Application.class)).getFlags();
         boolean isWorkHourAccessEnabled = false;
         if (configurationFlags != null) {
             isWorkHourAccessEnabled = configurationFlags.getBooleanOrDefault("workHourAccessEnabled", false);
         }
         if (isWorkHourAccessEnabled) {
-            WorkHoursManager workHoursManager = m.d.d.a.d(WorkHoursManager.class);
+            WorkHoursManager workHoursManager = KoinJavaComponent.get(WorkHoursManager.class);
             workHoursManager.stop();
         }
         LanriLorLog.info(logTag, "refreshing work hour access profile");

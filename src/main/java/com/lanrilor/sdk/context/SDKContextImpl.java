@@ -1,5 +1,7 @@
 package com.lanrilor.sdk.context;
 
+import org.koin.java.KoinJavaComponent;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -54,7 +56,7 @@ public class SDKContextImpl extends SDKContext {
     /**
      * Resolved on first use, not at construction.
      */
-    private Lazy<ComplianceSettingsHelper> complianceCheck = m.d.d.a.i(ComplianceSettingsHelper.class);
+    private Lazy<ComplianceSettingsHelper> complianceCheck = KoinJavaComponent.inject(ComplianceSettingsHelper.class);
     private SDKContext.State state = SDKContext.State.IDLE;
 
     private SdkSettingsFetcher settingsFetcher;
@@ -315,7 +317,7 @@ public class SDKContextImpl extends SDKContext {
         if (state == SDKContext.State.IDLE) {
             throw new SDKContextException("SDKContext is not initialized");
         }
-        SdkSettingsFetcher sdkSettingsFetcher = m.d.d.a.d(SdkSettingsFetcher.class);
+        SdkSettingsFetcher sdkSettingsFetcher = KoinJavaComponent.get(SdkSettingsFetcher.class);
         sdkSettingsFetcher.fetchSettingsOfType(taskCallback, key, value);
     }
 
@@ -390,7 +392,7 @@ public class SDKContextImpl extends SDKContext {
         if (state == SDKContext.State.IDLE) {
             throw new SDKContextException("SDKContext is not initialized");
         }
-        return m.d.d.a.d(CertificateManager.class);
+        return KoinJavaComponent.get(CertificateManager.class);
     }
 
     @Nullable
@@ -430,7 +432,7 @@ public class SDKContextImpl extends SDKContext {
 
     @Override
     public SessionStore getSessionStore() {
-        return m.d.d.a.d(SessionStore.class);
+        return KoinJavaComponent.get(SessionStore.class);
     }
 
     @Override
@@ -440,7 +442,7 @@ public class SDKContextImpl extends SDKContext {
 
     @Override
     public SDKKeyStore getKeyStore() {
-        return m.d.d.a.d(DefaultSDKKeyStore.class);
+        return KoinJavaComponent.get(DefaultSDKKeyStore.class);
     }
 
     @Override
@@ -448,7 +450,7 @@ public class SDKContextImpl extends SDKContext {
         if (state == SDKContext.State.IDLE) {
             throw new SDKContextException("SDKContext is not initialized");
         }
-        return m.d.d.a.d(RevocationCheckManager.class);
+        return KoinJavaComponent.get(RevocationCheckManager.class);
     }
 
 
@@ -497,7 +499,7 @@ public class SDKContextImpl extends SDKContext {
     @RestrictTo(RestrictTo.Scope.LIBRARY)
     @Override
     public synchronized PinningStore getPinningConfig() {
-        return m.d.d.a.d(PinningStore.class);
+        return KoinJavaComponent.get(PinningStore.class);
     }
 
     @Override
@@ -598,7 +600,7 @@ public class SDKContextImpl extends SDKContext {
      */
     private void initCommon(Context context) throws IllegalArgumentException {
         appContext = context.getApplicationContext();
-        dataModel = m.d.d.a.d(SDKDataModel.class);
+        dataModel = KoinJavaComponent.get(SDKDataModel.class);
         if (null == settingsFetcher) {
             settingsFetcher = new SdkSettingsFetcher(appContext);
         }

@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.annotation.g0;
-import androidx.annotation.l0;
+import androidx.annotation.NonNull;
+import androidx.annotation.RequiresApi;
 
 import com.lanrilor.util.LanriLorLog;
 import com.lanrilor.util.AppInfoUtils;
@@ -104,7 +104,7 @@ public abstract class AbstractP2PChannel implements P2PChannel {
      * Relays data onto the transport it did not come from: v1 by broadcast, but only below target
      * API 26, and v2 through the provider.
      */
-    @l0(26)
+    @RequiresApi(26)
     private void pushDataTo(int source) {
         if (source == SOURCE_V1 && !isOreoOrLater()) {
             LanriLorLog.error("Channel", "push data to v1 apps ");
@@ -233,9 +233,9 @@ public abstract class AbstractP2PChannel implements P2PChannel {
      * @see AbstractP2PChannel#pushLocalData()
      * @see #shouldAcceptMerge(Bundle, Bundle)
      */
-    @l0(26)
+    @RequiresApi(26)
     @Override
-    public synchronized boolean mergeData(@g0 ComponentName from, Bundle otherData, int source) {
+    public synchronized boolean mergeData(@NonNull ComponentName from, Bundle otherData, int source) {
         if (otherData == null || from == null) {
             return false;
         }
@@ -283,7 +283,7 @@ public abstract class AbstractP2PChannel implements P2PChannel {
     /**
      * Only pushes local data
      */
-    @l0(26)
+    @RequiresApi(26)
     @Override
     public void pushLocalData() {
         try {
@@ -319,13 +319,13 @@ public abstract class AbstractP2PChannel implements P2PChannel {
      *
      * @see #getDataFromPeers(int, TimeUnit, int, String[])
      */
-    @l0(26)
+    @RequiresApi(26)
     @Override
     public void syncAll() {
         syncWithPeers(null);
     }
 
-    @l0(26)
+    @RequiresApi(26)
     @Override
     public Bundle getData(int waitDuration, TimeUnit unit, int maxResults) throws InterruptedException {
         return getDataFromPeers(waitDuration, unit, maxResults, null);
@@ -342,7 +342,7 @@ public abstract class AbstractP2PChannel implements P2PChannel {
      * @see #mergeData(ComponentName, Bundle, int)
      */
     @Override
-    @l0(26)
+    @RequiresApi(26)
     public Bundle getDataFromPeers(int waitDuration, TimeUnit unit, int maxResults, String[] pkgFilters) throws InterruptedException {
 
         final P2PDataCollector helper =

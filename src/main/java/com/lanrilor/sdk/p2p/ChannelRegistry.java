@@ -1,6 +1,6 @@
 package com.lanrilor.sdk.p2p;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -13,7 +13,7 @@ public class ChannelRegistry implements ChannelProvider {
     }
 
     @Override
-    public P2PChannel getChannel(@g0 String identifier) {
+    public P2PChannel getChannel(@NonNull String identifier) {
         return channels.get(identifier);
     }
 
@@ -23,7 +23,7 @@ public class ChannelRegistry implements ChannelProvider {
     }
 
     @Override
-    public void registerChannel(@g0 String identifier, P2PChannel channel) {
+    public void registerChannel(@NonNull String identifier, P2PChannel channel) {
         channels.put(identifier, channel);
     }
 
@@ -33,7 +33,7 @@ public class ChannelRegistry implements ChannelProvider {
     }
 
     @Override
-    public void unregisterChannel(@g0 String identifier) {
+    public void unregisterChannel(@NonNull String identifier) {
         channels.remove(identifier);
     }
 }

@@ -11,7 +11,7 @@ import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel;
 
 import java.util.concurrent.TimeUnit;
 
-import m.d.d.a;
+import org.koin.java.KoinJavaComponent;
 
 /**
  * A {@link P2PChannel} implementation that enables session Token sharing among SDK apps.
@@ -28,7 +28,7 @@ public class HmacP2PChannel extends AbstractP2PChannel {
     public static final String MASTER_TOKEN_BYTES_KEY = "masterHmacTokenBytes";
     public static final String NAME = "HmacP2PChannel";
 
-    private final SDKDataModel sdkDataModel = a.d(SDKDataModel.class);
+    private final SDKDataModel sdkDataModel = KoinJavaComponent.get(SDKDataModel.class);
 
     public HmacP2PChannel(Context context) {
         super(context, Looper.getMainLooper());

@@ -4,8 +4,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.annotation.g0;
-import androidx.annotation.w0;
+import androidx.annotation.NonNull;
+import androidx.annotation.WorkerThread;
 
 import java.util.concurrent.TimeUnit;
 
@@ -32,7 +32,7 @@ public interface P2PChannel {
     /**
      * Requests data from peers and returns the best result received within the timeout.
      */
-    @w0 Bundle getData(int timeout, TimeUnit unit, int maxResults) throws InterruptedException;
+    @WorkerThread Bundle getData(int timeout, TimeUnit unit, int maxResults) throws InterruptedException;
 
     /**
      * Instructs the channel to merge the contents of a Bundle with its own data set.
@@ -60,7 +60,7 @@ public interface P2PChannel {
      * @return a bundle representation of the local data
      * @throws InterruptedException if the thread is interrupted while fetching state
      */
-    @w0 Bundle fetchLocalData(int waitDuration, TimeUnit unit) throws InterruptedException;
+    @WorkerThread Bundle fetchLocalData(int waitDuration, TimeUnit unit) throws InterruptedException;
 
     /**
      * Saves data received from a peer.
@@ -84,7 +84,7 @@ public interface P2PChannel {
     /**
      * Component that peers address v1 intents to.
      */
-    @g0 ComponentName getServiceComponent(@g0 Context context);
+    @NonNull ComponentName getServiceComponent(@NonNull Context context);
 
     /**
      * Returns {@code true} if the SDK must be initialized in order for the channel implementation to function.
@@ -102,7 +102,7 @@ public interface P2PChannel {
     /**
      * Like getData, limited to the given SDK app packages, or all of them when the list is null.
      */
-    @w0 Bundle getDataFromPeers(int timeout, TimeUnit unit, int maxResults, String[] sdkAppWhiteList)
+    @WorkerThread Bundle getDataFromPeers(int timeout, TimeUnit unit, int maxResults, String[] sdkAppWhiteList)
             throws InterruptedException;
 
 
@@ -114,6 +114,6 @@ public interface P2PChannel {
      * @return a bundle representation of the data
      * @throws InterruptedException if the thread is interrupted while fetching state
      */
-    @w0 Bundle fetchLocalDataFiltered(int timeout, TimeUnit unit, String[] sdkAppWhiteList)
+    @WorkerThread Bundle fetchLocalDataFiltered(int timeout, TimeUnit unit, String[] sdkAppWhiteList)
             throws InterruptedException;
 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import androidx.annotation.v0;
+import androidx.annotation.VisibleForTesting;
 
 import app.contract.Provider2;
 
@@ -148,7 +148,7 @@ public class P2PContext extends ChannelRegistry implements SharedPreferences.OnS
     /**
      * Removes all registered channels except the server details and common identity channels.
      */
-    @v0
+    @VisibleForTesting
     public void clearStaleChannels() {
         if (context instanceof ChannelProvider) {
             synchronized (channels) {

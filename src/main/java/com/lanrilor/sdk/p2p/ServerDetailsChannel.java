@@ -1,5 +1,7 @@
 package com.lanrilor.sdk.p2p;
 
+import org.koin.java.KoinJavaComponent;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -34,7 +36,7 @@ public class ServerDetailsChannel extends AbstractP2PChannel {
      */
     private Map<String, ServerDetails> channelsByHost = new HashMap<>();
 
-    private SDKDataModel dataModel = m.d.d.a.d(SDKDataModel.class);
+    private SDKDataModel dataModel = KoinJavaComponent.get(SDKDataModel.class);
 
     public static final String getChannelId() {
         return CHANNEL_ID;

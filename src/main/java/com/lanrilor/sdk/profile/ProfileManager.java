@@ -2,7 +2,7 @@ package com.lanrilor.sdk.profile;
 
 import android.os.Handler;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 
 import com.lanrilor.sdk.LanriLorSDKException;
 
@@ -14,9 +14,9 @@ import java.util.List;
  */
 public interface ProfileManager
 {
-    void registerCallback(@g0 ProfileCallback callback) throws LanriLorSDKException;
+    void registerCallback(@NonNull ProfileCallback callback) throws LanriLorSDKException;
 
-    void registerCallbackOnHandler(@g0 ProfileCallback callback, @g0 Handler handler) throws LanriLorSDKException;
+    void registerCallbackOnHandler(@NonNull ProfileCallback callback, @NonNull Handler handler) throws LanriLorSDKException;
 
     void unregisterCallback(ProfileCallback callback);
 

@@ -3,7 +3,7 @@ package com.lanrilor.sdk.aidl.oem;
 import android.content.IntentFilter;
 import android.text.TextUtils;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
@@ -27,7 +27,7 @@ public class OEMFilterSpec {
      * Lists are kept by reference, not copied. Gson can leave a field null when its key is absent
      * from JSON.
      */
-    public OEMFilterSpec(@g0 List<String> schemes, @g0 List<String> categories, @g0 List<String> actions) {
+    public OEMFilterSpec(@NonNull List<String> schemes, @NonNull List<String> categories, @NonNull List<String> actions) {
         this.schemes = schemes;
         this.categories = categories;
         this.actions = actions;

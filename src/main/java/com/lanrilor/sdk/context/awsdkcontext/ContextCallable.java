@@ -2,7 +2,7 @@ package com.lanrilor.sdk.context.awsdkcontext;
 
 import android.util.Pair;
 
-import androidx.annotation.d0;
+import androidx.annotation.MainThread;
 
 import com.lanrilor.sdk.LanriLorSDKException;
 import com.lanrilor.sdk.SDKStatusCode;
@@ -43,7 +43,7 @@ abstract class ContextCallable implements Callable<Pair<Integer, Object>>, TaskC
 
 
     @Override
-    @d0
+    @MainThread
     public void onSuccess(Pair<Integer, Object> result) {
         // The first element of the pair is the request code, so onResult can tell apart results
         // that come through the same callback.
@@ -58,7 +58,7 @@ abstract class ContextCallable implements Callable<Pair<Integer, Object>>, TaskC
      * Final so that subclasses cannot change how errors are turned into LanriLorSDKException.
      */
     @Override
-    @d0
+    @MainThread
     public final void onFailure(Exception exception) {
         // SDK exceptions pass through unchanged; any other exception is logged and replaced with
         // SDK_RES_UNEXPECTED_EXCEPTION, so the callback only ever receives LanriLorSDKException.

@@ -156,8 +156,6 @@ public interface SDKDataModel extends SessionStore {
 
     String getConsoleVersion();
 
-    boolean isLocked();
-
     void setCommonId(String userEmail);
 
     void setEnrolled(boolean rooted);

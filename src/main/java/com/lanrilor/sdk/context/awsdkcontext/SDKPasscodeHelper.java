@@ -31,7 +31,7 @@ import java.util.concurrent.FutureTask;
 
 import app.queue.TaskFuture;
 
-import m.d.d.a;
+import org.koin.java.KoinJavaComponent;
 
 public class SDKPasscodeHelper {
 
@@ -464,7 +464,7 @@ public class SDKPasscodeHelper {
         passcodeContext.setAttempts(0);
         passcodeContext.setPasscodeValid(true);
         passcodeContext.getLoginState().setLastCredentialsEntryTime(System.currentTimeMillis());
-        a.d(BiometricUtility.class).resetBiometricKey();
+        KoinJavaComponent.get(BiometricUtility.class).resetBiometricKey();
     }
 
     public int handleFailedAttempt() {

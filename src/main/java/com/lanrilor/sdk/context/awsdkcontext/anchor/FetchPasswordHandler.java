@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import androidx.annotation.v0;
+import androidx.annotation.VisibleForTesting;
 
 import com.lanrilor.crypto.keyderivation.SecureBuffers;
 import com.lanrilor.sdk.AbstractSDKBroadcastReceiver;
@@ -41,7 +41,7 @@ public class FetchPasswordHandler extends SDKBaseHandler implements SdkContextOp
      * Keeps the stored anchor app version in step with the installed one. An empty string is
      * stored when no anchor app is enrolled or it is not installed.
      */
-    @v0
+    @VisibleForTesting
     public static void storeAnchorAppVersion(Context context) {
         SharedPreferences sdkPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String enrolledAnchorAppPkgName = SDKManager.getCurrentEnrolledAnchorAppPackage(context);

@@ -1,6 +1,6 @@
 package com.lanrilor.sdk.context.awsdkcontext.enrollment;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel;
 import com.lanrilor.sdk.context.awsdkcontext.handlers.SDKBaseHandler;
@@ -54,6 +54,6 @@ public abstract class BaseUiHandler extends SDKBaseHandler implements FlowStepCa
 
         void navigate(int flowStepCode, FlowStepCallback flowStepCallback);
 
-        void navigateWithData(int flowStepCode, FlowStepCallback flowStepCallback, @g0 Object data);
+        void navigateWithData(int flowStepCode, FlowStepCallback flowStepCallback, @NonNull Object data);
     }
 }

@@ -1,5 +1,9 @@
 package com.lanrilor.sdk.context.awsdkcontext.handlers;
 
+import app.queue.BackgroundTaskQueue;
+
+import org.koin.java.KoinJavaComponent;
+
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -43,13 +47,13 @@ public class ConsoleCertPinHandler extends SDKBaseHandler implements SdkContextO
     private void fetchCddPins() {
         // Both services are looked up before the URI is parsed; an invalid CDD URL only logs and
         // skips the CDD pins.
-        CertPinRepository pinRepository = m.d.d.a.d(CertPinRepository.class);
-        SslPinningTrustService pinningTrustService = m.d.d.a.d(SslPinningTrustService.class);
+        CertPinRepository pinRepository = KoinJavaComponent.get(CertPinRepository.class);
+        SslPinningTrustService pinningTrustService = KoinJavaComponent.get(SslPinningTrustService.class);
         try {
             final URI uri = new URI(DeviceCompromiseManager.INSTANCE.getConfig().getUrl());
-            // Runs on the executor returned by k.a.p.k.c. A host record for the CDD host is
+            // Runs on the background task queue. A host record for the CDD host is
             // inserted only when none exists, and AD pinning is then checked for that host.
-            k.a.p.k.c(() -> {
+            BackgroundTaskQueue.submit(() -> {
                 HostRecord hostRecord = pinRepository.findByHostname(uri.getHost());
                 if (hostRecord == null) {
                     pinRepository.insertCertPin(new HostRecord(uri.getHost(), PinSource.AUTODISCOVERY, PinVersion.V2));
@@ -64,7 +68,7 @@ public class ConsoleCertPinHandler extends SDKBaseHandler implements SdkContextO
 
     @Override
     public void onError(LanriLorSDKException e) {
-        Context context = m.d.d.a.d(Context.class);
+        Context context = KoinJavaComponent.get(Context.class);
         // A missing network, or a pinning failure without strict pinning, still lets the chain
         // continue; every other error ends it.
         if(e.getStatusCode() == SDKStatusCode.SDK_CONTEXT_NO_NETWORK

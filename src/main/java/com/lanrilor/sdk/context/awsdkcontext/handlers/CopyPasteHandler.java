@@ -1,5 +1,7 @@
 package com.lanrilor.sdk.context.awsdkcontext.handlers;
 
+import app.queue.NetworkTaskQueue;
+
 import android.content.Context;
 
 import com.lanrilor.sdk.LanriLorSDKException;
@@ -41,9 +43,9 @@ public class CopyPasteHandler extends SDKBaseHandler {
     public void handle(SDKDataModel model) {
         logStart(model);
         this.model = model;
-        // Runs the fetch through k.a.p.n.c and continues right away, without waiting for the
+        // Runs the fetch on the network task queue and continues right away, without waiting for the
         // fetch.
-        k.a.p.n.c(() -> fetchCopyPastePolicy());
+        NetworkTaskQueue.submit(() -> fetchCopyPastePolicy());
         proceed(model);
     }
 }

@@ -2,7 +2,7 @@ package com.lanrilor.sdk.context.awsdkcontext.handlers;
 
 import android.content.Context;
 
-import androidx.annotation.v0;
+import androidx.annotation.VisibleForTesting;
 
 import com.lanrilor.keymanagement.unifiedpin.contract.UnifiedPinComponent;
 import com.lanrilor.keymanagement.unifiedpin.contract.UnifiedPinController;
@@ -91,7 +91,7 @@ public class TokenValidationHandler extends BaseUiHandler {
     }
   }
 
-  @v0
+  @VisibleForTesting
   void onTokenReceived(UnifiedPinToken token) {
     // A null token is treated as nothing to validate and the chain continues.
     if (token == null) {

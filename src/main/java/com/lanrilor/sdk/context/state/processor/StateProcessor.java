@@ -19,7 +19,7 @@ import java.util.Set;
 
 import app.queue.AsyncDispatcher;
 
-import m.d.d.a;
+import org.koin.java.KoinJavaComponent;
 
 /**
  * Responsible for taking action whenever a state changes
@@ -48,7 +48,7 @@ public class StateProcessor implements SDKRunningState.RunningStateListener, Set
      * Field initializers run before the constructor body, so the helper is resolved before
      * listeners are registered.
      */
-    private ComplianceSettingsHelper logger = a.d(ComplianceSettingsHelper.class);
+    private ComplianceSettingsHelper logger = KoinJavaComponent.get(ComplianceSettingsHelper.class);
 
     @Override
     public synchronized void onStateChanged(SDKRunningState oldState, SDKRunningState newState)
@@ -75,13 +75,13 @@ public class StateProcessor implements SDKRunningState.RunningStateListener, Set
         }
         // The log level is re-read on every settings change, even when no logging key is among the
         // changed ones.
-        String level = SdkLogInfoProvider.INSTANCE.getLoggingProfile(a.d(Context.class), null).getLevel();
+        String level = SdkLogInfoProvider.INSTANCE.getLoggingProfile(KoinJavaComponent.get(Context.class), null).getLevel();
         SdkLogManager.INSTANCE.setLogLevel(level);
-        SDKContext context = a.d(SDKContext.class);
+        SDKContext context = KoinJavaComponent.get(SDKContext.class);
         // A certificate update is scheduled only when the context is unsupported and has left
         // IDLE.
         if (!context.isDestroyInProgress() && context.getState() != SDKContext.State.IDLE) {
-            a.d(CertificateManager.class).scheduleCertificateUpdate(false);
+            KoinJavaComponent.get(CertificateManager.class).scheduleCertificateUpdate(false);
         }
     }
 
@@ -91,7 +91,7 @@ public class StateProcessor implements SDKRunningState.RunningStateListener, Set
         // and the state is INITIALIZED or CONFIGURED.
         if (dataModel.isFirstTimeInitialized()) {
             if (state == SDKContext.State.INITIALIZED || state == SDKContext.State.CONFIGURED) {
-                ApteligentServiceClient.Helper helper = a.d(ApteligentServiceClient.Helper.class);
+                ApteligentServiceClient.Helper helper = KoinJavaComponent.get(ApteligentServiceClient.Helper.class);
                 AsyncDispatcher.launchSimple(helper::refreshToken);
             }
         }
