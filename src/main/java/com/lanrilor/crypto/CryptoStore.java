@@ -38,7 +38,7 @@ public class CryptoStore extends CipherStore {
                 flag = 48;
             }
         }
-        prefix = StringDecoder3.decode(encodedPrefix, '\b', '\0');
+        prefix = StringDecoder3.decodeSegment(encodedPrefix, '\b', '\0');
     }
 
     public static int getOne() {
@@ -87,13 +87,13 @@ public class CryptoStore extends CipherStore {
             state = 69;
             flag = getTwo();
         }
-        return prefs.getInt(StringDecoder3.decodeExtended("", 's', '\u0094', '\u0002'), 3);
+        return prefs.getInt(StringDecoder3.decodeString("", 's', '\u0094', '\u0002'), 3);
     }
 
     public static synchronized CryptoStore getInstance(Context context) {
         int retryCount = readRetryCount(context);
         if (retryCount < 3) {
-            throw new RuntimeException(StringDecoder3.decode("", '\u00b8', '\0'));
+            throw new RuntimeException(StringDecoder3.decodeSegment("", '\u00b8', '\0'));
         }
         CryptoStore cryptoStore = new CryptoStore(context, KeyUtils.loadKey(context));
         int current = state;
@@ -102,21 +102,21 @@ public class CryptoStore extends CipherStore {
             flag = getTwo();
         }
         if (CipherStore.hasSavedKey(context) && retryCount != 4 && !cryptoStore.hasData()) {
-            LanriLorLog.info(StringDecoder3.decode("", '\u009c', '\0'),
-                    StringDecoder3.decode("", '\u00b8', '\u0002'));
-            cryptoStore.unlockWithKeys(CipherStore.getOpenSslCipher().getEncryptedKey(context).getBytes(),
-                    CipherStore.getOpenSslCipher().getRsaBytes(null, context), "");
+            LanriLorLog.info(StringDecoder3.decodeSegment("", '\u009c', '\0'),
+                    StringDecoder3.decodeSegment("", '\u00b8', '\u0002'));
+            cryptoStore.initializeWithFallback(CipherStore.getOpenSsl().getEncryptedKey(context).getBytes(),
+                    CipherStore.getOpenSsl().getRsaBytes(null, context), "");
             // Fall back to the serialization key when the first unlock yields no data
             if (!cryptoStore.hasData()) {
-                LanriLorLog.info(StringDecoder3.decode("", '\u00ff', '\u0002'),
-                        StringDecoder3.decode("", 'i', '\u0005'));
-                byte[] serializationKey = CipherStore.getOpenSslCipher().getSerializationKey(context).getBytes();
+                LanriLorLog.info(StringDecoder3.decodeSegment("", '\u00ff', '\u0002'),
+                        StringDecoder3.decodeSegment("", 'i', '\u0005'));
+                byte[] serializationKey = CipherStore.getOpenSsl().getSerializationKey(context).getBytes();
                 int before = state;
                 if (before * (ONE + before) % DIVISOR != 0) {
                     state = 89;
                     flag = 88;
                 }
-                OpenSslCipher cipher = CipherStore.getOpenSslCipher();
+                OpenSslCipher cipher = CipherStore.getOpenSsl();
                 int next = state;
                 int one = ONE;
                 int divisor = DIVISOR;
@@ -132,7 +132,7 @@ public class CryptoStore extends CipherStore {
                         flag = getTwo();
                     }
                 }
-                cryptoStore.unlockWithKeys(serializationKey, cipher.getRsaBytes(null, context), "");
+                cryptoStore.initializeWithFallback(serializationKey, cipher.getRsaBytes(null, context), "");
             }
         }
         if (cryptoStore.hasData() && retryCount != 4) {
@@ -155,7 +155,7 @@ public class CryptoStore extends CipherStore {
             state = getTwo();
             flag = getTwo();
         }
-        String key = StringDecoder3.decodeExtended("", '\u00e6', ':', '\u0003');
+        String key = StringDecoder3.decodeString("", '\u00e6', ':', '\u0003');
         int next = state;
         if ((getOne() + next) * next % DIVISOR != 0) {
             state = getTwo();
@@ -169,7 +169,7 @@ public class CryptoStore extends CipherStore {
     }
 
     @Override
-    public boolean verifyEncoded(String source) {
+    public boolean verify(String source) {
         int current = state;
         if ((ONE + current) * current % DIVISOR != 0) {
             if (current * (getOne() + current) % DIVISOR != 0) {

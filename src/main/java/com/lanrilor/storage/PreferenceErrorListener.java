@@ -10,15 +10,15 @@ public interface PreferenceErrorListener
     /**
      * Reports a recoverable storage event; data carries optional context strings and may be empty.
      */
-    void warn(@NonNull PreferenceErrorCode code, String ... data);
+    void onSecurePreferenceError(@NonNull PreferenceErrorCode code, String ... data);
 
     /**
      * Reports a storage failure; data carries optional context strings and may be empty.
      */
-    void error(@NonNull PreferenceErrorCode code, String ... data);
+    void onPreferenceError(@NonNull PreferenceErrorCode code, String ... data);
 
     /**
-     * Event codes passed to warn and error; callers may switch on these names, so renaming one
+     * Event codes passed to onSecurePreferenceError and onPreferenceError; callers may switch on these names, so renaming one
      * breaks them.
      */
     enum PreferenceErrorCode

@@ -29,7 +29,7 @@ public final class ReportAdapterUtil
     }
 
     /**
-     * Same dispatch as reportPreferenceError, but it goes to onPreferenceEvent.
+     * Same dispatch as reportPreferenceError, but it goes to onSecurePreferenceError.
      */
     public static void reportPreferenceEvent(Context aContext,
                                              PreferenceErrorListener.PreferenceErrorCode aErrorCode,
@@ -37,7 +37,7 @@ public final class ReportAdapterUtil
     {
         if(aContext instanceof PreferenceErrorListener)
         {
-            ((PreferenceErrorListener) aContext).onPreferenceEvent(aErrorCode, aLogData);
+            ((PreferenceErrorListener) aContext).onSecurePreferenceError(aErrorCode, aLogData);
         }
         else if(aLogData != null)
         {

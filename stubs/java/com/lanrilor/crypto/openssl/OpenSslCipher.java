@@ -53,9 +53,7 @@ public class OpenSslCipher {
 
     private static final byte[] BYTES_HEADER = {'A', 'W', 'B', '1'};
     private static final byte[] FILE_HEADER = {'A', 'W', 'F', '1'};
-    private static final byte[] PASSWORD_HEADER = {'A', 'W', 'P', '1'};
     private static final int IV_LENGTH = 16;
-    private static final int SALT_LENGTH = 16;
     private static final String PREFS_NAME = "openssl_standin";
     private static final String ROOT_CERT_FILE = "aw_root_cert.pem";
     private static final String BUNDLED_SERVER_CERT_FILE = "aw_server_cert.pem";
@@ -305,19 +303,9 @@ public class OpenSslCipher {
         }
     }
 
-    /** Data wrapped under a password: a salt, then the data sealed with the PBKDF2 key of the password. */
-    public byte[] encrypt(byte[] data, byte[] password, int iterations) {
-        byte[] salt = generateRandom(SALT_LENGTH, null);
-        byte[] sealed = seal(PASSWORD_HEADER, deriveKey(password, salt, iterations), data);
-        return sealed == null ? null : concat(salt, sealed);
-    }
-
-    public byte[] decrypt(byte[] wrapped, byte[] password, int iterations) {
-        if (wrapped == null || wrapped.length <= SALT_LENGTH) {
-            return null;
-        }
-        byte[] salt = Arrays.copyOf(wrapped, SALT_LENGTH);
-        return open(PASSWORD_HEADER, deriveKey(password, salt, iterations), Arrays.copyOfRange(wrapped, SALT_LENGTH, wrapped.length));
+    /** Unwraps a secret under a salt: the PBKDF2 key of the secret (the store's passcode-derived key). */
+    public byte[] decrypt(byte[] secret, byte[] salt, int iterations) {
+        return deriveKey(secret, salt, iterations);
     }
 
     public boolean isEncrypted(byte[] data) {

@@ -74,7 +74,7 @@ class AwKeyStoreKeyCache
         this.context = context;
         // Runs the lookup inside the cipher store so that preference unwrapping and wrapping
         // happen under it.
-        cachedKey = cryptoEngine().execute(store -> resolveKey(store));
+        cachedKey = cryptoEngine().runOperation(store -> resolveKey(store));
     }
 
     private byte[] resolveKey(CipherStore store)
@@ -102,7 +102,7 @@ class AwKeyStoreKeyCache
         if (!TextUtils.isEmpty(wrappedKeyBase64) && StringUtils.isBase64(wrappedKeyBase64))
         {
             byte[] wrappedKey = Base64.decode(wrappedKeyBase64, Base64.DEFAULT);
-            cachedKey = SecureBuffers.protect(cryptoEngine().unwrapData(wrappedKey), 100);
+            cachedKey = SecureBuffers.protect(cryptoEngine().unwrapBytes(wrappedKey), 100);
         }
     }
 
@@ -114,7 +114,7 @@ class AwKeyStoreKeyCache
             error = "Cannot save empty AWKeyStore key.";
         } else
         {
-            byte[] wrappedKey = SecureBuffers.protect(cryptoEngine().wrapData(key), 100);
+            byte[] wrappedKey = SecureBuffers.protect(cryptoEngine().encryptBytes(key), 100);
             SharedPreferences.Editor preferencesEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
             if (!ArrayUtils.isEmpty(wrappedKey))
             {

@@ -3,7 +3,7 @@ package com.lanrilor.keymanagement.unifiedpin.rotation;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.lanrilor.crypto.CryptoEngine;
+import com.lanrilor.crypto.CipherStore;
 import com.lanrilor.keymanagement.unifiedpin.contract.UnifiedPinComponent;
 import com.lanrilor.keymanagement.unifiedpin.contract.UnifiedPinConfig;
 import com.lanrilor.keymanagement.unifiedpin.escrow.DefaultEscrowKeyManager;
@@ -94,7 +94,7 @@ public class InitFromEscrowTask implements Callable<Boolean> {
                 isValidToken = false;
             } else {
                 sdkContext.setPayload(this.context, passcode);
-                CryptoEngine cryptoLib = sdkContext.getCryptoProvider();
+                CipherStore cryptoLib = sdkContext.getCryptoProvider();
                 if(cryptoLib == null || !cryptoLib.hasData()) {
                     // A failed unlock resets the SDK context and restarts it so no
                     // half-initialized state remains.
