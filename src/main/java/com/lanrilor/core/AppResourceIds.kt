@@ -1,5 +1,7 @@
 package com.lanrilor.core
 
+import org.koin.java.KoinJavaComponent
+
 import android.os.Build
 import android.text.TextUtils
 import com.lanrilor.util.LanriLorLog
@@ -34,7 +36,7 @@ class AppResourceIds {
     /**
      * True when the container manager class is present, or on any SDK above 21 even without it.
      */
-    private fun isKnoxSupported() = m.d.d.a.g<ClassLookup>(ClassLookup::class.java).isClassAvailable("com.sec.enterprise.knox.container.KnoxContainerManager") || Build.VERSION.SDK_INT > 21
+    private fun isKnoxSupported() = KoinJavaComponent.get<ClassLookup>(ClassLookup::class.java).isClassAvailable("com.sec.enterprise.knox.container.KnoxContainerManager") || Build.VERSION.SDK_INT > 21
 
     /**
      * SDK 20 and above is never legacy, and below 19 is always legacy. On SDK 19 it is legacy only
@@ -130,7 +132,7 @@ class AppResourceIds {
      */
     fun detectOemId(): LanriLorEnum.OemId {
         var oemId = LanriLorEnum.OemId.NotDefined
-        val manufacturer = m.d.d.a.g<DeviceInfo>(DeviceInfo::class.java).manufacturer
+        val manufacturer = KoinJavaComponent.get<DeviceInfo>(DeviceInfo::class.java).manufacturer
         if (manufacturer.isEmpty()) {
             return oemId
         }
@@ -138,7 +140,7 @@ class AppResourceIds {
         // behave the same everywhere.
         val mf = manufacturer.lowercase((Locale.US))
         val manufacturerMessage = "Manufacturer = $mf"
-        val classLookup = m.d.d.a.g<ClassLookup>(ClassLookup::class.java)
+        val classLookup = KoinJavaComponent.get<ClassLookup>(ClassLookup::class.java)
         var e: Exception? = null
         var clazz: Class<*>? = null
 
@@ -168,7 +170,7 @@ class AppResourceIds {
                 // If the first two hold but the flag is false, the result is NotDefined rather
                 // than falling back to SAFE.
                 oemId = if (knoxClassLookupAvailable && isKnoxSupported()) {
-                    if (m.d.d.a.g<KnoxDeviceInfo>(KnoxDeviceInfo::class.java).isKnoxSupported)
+                    if (KoinJavaComponent.get<KnoxDeviceInfo>(KnoxDeviceInfo::class.java).isKnoxSupported)
                         LanriLorEnum.OemId.KNOX
                     else
                         LanriLorEnum.OemId.NotDefined

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
 
-import androidx.annotation.g0;
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.lanrilor.sdk.context.SDKAction;
 import com.lanrilor.sdk.context.SDKContextHolder;
@@ -445,7 +445,7 @@ class KeyAlarmScheduler implements ActionListener
     }
 
     @Override
-    public void onAction(@g0 SDKAction sdkAction, @h0 Map<String, Object> map)
+    public void onAction(@NonNull SDKAction sdkAction, @Nullable Map<String, Object> map)
     {
         if (sdkAction == SDKAction.SDK_RESET)
         {

@@ -1,5 +1,7 @@
 package com.lanrilor.storage;
 
+import org.koin.java.KoinJavaComponent;
+
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -62,7 +64,7 @@ public class PreferencesProvider extends ContentProvider {
     private final static String[] TABLE_NAMES;
     private Context context;
 
-    private final Lazy<UnSecureDB> unSecureDb = m.d.d.a.i(UnSecureDB.class);
+    private final Lazy<UnSecureDB> unSecureDb = KoinJavaComponent.inject(UnSecureDB.class);
     private SignatureTrustCache callerVerifier = null;
     private PackageManager packageManager = null;
 

@@ -1,6 +1,6 @@
 package com.lanrilor.core.compliance
 
-import androidx.annotation.d0
+import androidx.annotation.MainThread
 
 /**
  * Results arrive on the main thread because ComplianceManager posts them through a main-looper
@@ -11,6 +11,6 @@ interface ComplianceListener {
      * Callback that is regularly informed of results of any compliance evaluations in the SDK
      * @param taskResultList: list of results reported by the SDK
      */
-    @d0
+    @MainThread
     fun onComplianceResults(taskResultList: List<ComplianceTaskResult>)
 }

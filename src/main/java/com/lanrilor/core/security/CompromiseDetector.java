@@ -1,5 +1,7 @@
 package com.lanrilor.core.security;
 
+import org.koin.java.KoinJavaComponent;
+
 import android.content.Context;
 
 import androidx.annotation.NonNull;
@@ -28,7 +30,7 @@ public class CompromiseDetector {
      * Resolved lazily, so the checker is looked up on the first detection call and not when the
      * detector is built.
      */
-    private final Lazy<CompromiseChecker> rootCheckerProvider = m.d.d.a.i(CompromiseChecker.class);
+    private final Lazy<CompromiseChecker> rootCheckerProvider = KoinJavaComponent.inject(CompromiseChecker.class);
     /**
      * Holds only the last future. Each new check replaces it, and getLastResult returns whatever
      * was stored last.

@@ -9,7 +9,7 @@ import com.lanrilor.core.compliance.TaskDispatcher;
 import com.lanrilor.core.compliance.policy.CompromisedProtectionTask;
 import com.lanrilor.sdk.context.SDKContextHolder;
 
-import m.d.d.a;
+import org.koin.java.KoinJavaComponent;
 
 /**
  * Observes changes under a path and runs the compromised protection task, at most once every five minutes.
@@ -63,7 +63,7 @@ public class RootAttemptFileObserver extends FileObserver {
             ComplianceManager manager = ComplianceManager.INSTANCE;
             // Initialized on every accepted event, before the task is executed.
             manager.initialize(context);
-            manager.executeTask(new CompromisedProtectionTask(policy), a.d(TaskDispatcher.class));
+            manager.executeTask(new CompromisedProtectionTask(policy), KoinJavaComponent.get(TaskDispatcher.class));
         }
     }
 }

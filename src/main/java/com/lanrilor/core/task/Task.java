@@ -1,6 +1,6 @@
 package com.lanrilor.core.task;
 
-import androidx.annotation.w0;
+import androidx.annotation.WorkerThread;
 
 /**
  * Unit of work run by TaskQueue; a null or empty name suppresses listener notification.
@@ -13,6 +13,6 @@ public interface Task {
     /**
      * Runs synchronously on a TaskQueue executor thread.
      */
-    @w0
+    @WorkerThread
     TaskResult execute();
 }

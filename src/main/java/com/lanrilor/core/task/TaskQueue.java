@@ -2,7 +2,7 @@ package com.lanrilor.core.task;
 
 import android.text.TextUtils;
 
-import androidx.annotation.v0;
+import androidx.annotation.VisibleForTesting;
 
 import java.lang.ref.SoftReference;
 import java.util.concurrent.BlockingDeque;
@@ -101,12 +101,12 @@ public class TaskQueue {
         });
     }
 
-    @v0
+    @VisibleForTesting
     public Task peekFirstTask() {
         return this.queue.peekFirst();
     }
 
-    @v0
+    @VisibleForTesting
     public Task peekLastTask() {
         return this.queue.peekLast();
     }

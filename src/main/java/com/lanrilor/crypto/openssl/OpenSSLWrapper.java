@@ -2,8 +2,8 @@ package com.lanrilor.crypto.openssl;
 
 import android.content.Context;
 
-import androidx.annotation.h0;
-import androidx.annotation.w0;
+import androidx.annotation.Nullable;
+import androidx.annotation.WorkerThread;
 
 import app.codec.StringDecoder3;
 
@@ -251,7 +251,7 @@ public class OpenSSLWrapper
 
 	public synchronized native byte[] awSMIMESign(byte[] data, byte[] prvKeyEnc, byte[] x509, byte[] trustedCACert, int sign);
 
-	@w0
+	@WorkerThread
 	public synchronized native int awSMIMECertValidityCheck(Object cert, int flags, String path, Object trustedCerts,
 			Object otherCerts);
 
@@ -328,16 +328,16 @@ public class OpenSSLWrapper
 	public synchronized native byte[] awFileChunkDecryptV2(int usePuzzlebox, byte[] testBytes, byte[] testaes, long additionaldata,
 			int taglength);
 
-	@h0
+	@Nullable
 	public synchronized native byte[] awGetCertificateData(byte[] certData, int flag);
 
-	@h0
+	@Nullable
 	public synchronized native byte[] awGetSubjectKeyIdentifier(byte[] certData);
 
-	@h0
+	@Nullable
 	public synchronized native byte[] awGetAuthorityKeyIdentifier(byte[] certData);
 
-	@h0
+	@Nullable
 	public synchronized native byte[] awGetKeyIdentifierFromAuthorityKeyIdentifier(byte[] certData);
 
 	public synchronized native byte[] awGenerateHMACSHA(byte[] hashKey, byte[] auth, int isSHA);
@@ -379,7 +379,7 @@ public class OpenSSLWrapper
 
 	public synchronized native int awFipsMode();
 
-	@h0
+	@Nullable
 	public native String awASN1Decode(byte[] cert);
 
 	public synchronized native long initCipherContext(int mode, byte[] key);

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.widget.Toast;
 
-import androidx.annotation.h0;
+import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
 import com.lanrilor.core.R;
@@ -58,7 +58,7 @@ public class TokenRotator implements UnifiedPinController.Listener {
      * A null listener is replaced by one that only logs errors, so later code can call listener
      * without null checks.
      */
-    public TokenRotator(Context context, SDKDataModel dataModel, @h0 SdkContextOperations.ResultCallback listener) {
+    public TokenRotator(Context context, SDKDataModel dataModel, @Nullable SdkContextOperations.ResultCallback listener) {
         // Keeps the application context, and the casts to UnifiedPinComponent below rely on the
         // application object implementing it.
         this.context = context.getApplicationContext();

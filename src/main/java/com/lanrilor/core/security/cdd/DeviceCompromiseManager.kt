@@ -3,7 +3,7 @@ package com.lanrilor.core.security.cdd
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import androidx.annotation.w0
+import androidx.annotation.WorkerThread
 import com.lanrilor.core.LanriLorDevice
 import com.lanrilor.util.LanriLorLog
 import org.koin.java.KoinJavaComponent
@@ -104,7 +104,7 @@ object DeviceCompromiseManager {
      * The listener is queued before the in-progress check, so a caller arriving mid-check still
      * gets that check's result instead of starting another.
      */
-    @w0
+    @WorkerThread
     fun checkDeviceCompromised(context: Context,
                                callback: CompromiseDetectionListener) {
         synchronized(callbacks) {

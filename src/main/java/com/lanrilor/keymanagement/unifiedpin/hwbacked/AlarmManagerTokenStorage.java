@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 
 import com.lanrilor.keymanagement.UnifiedPinService;
 import com.lanrilor.keymanagement.unifiedpin.UnifiedPinTokenChannel;
@@ -183,7 +183,7 @@ public class AlarmManagerTokenStorage implements TokenManager {
     }
 
     @Override
-    public void setToken(@g0 final UnifiedPinToken token) {
+    public void setToken(@NonNull final UnifiedPinToken token) {
         final String logMessage = "setCachedToken: " +
                 (cachedToken != null ? cachedToken.isUsable() : null);
         // This only updates the cache. It does not persist the token or notify listeners.

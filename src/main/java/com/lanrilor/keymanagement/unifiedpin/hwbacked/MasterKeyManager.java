@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import androidx.annotation.g0;
-import androidx.annotation.w0;
+import androidx.annotation.NonNull;
+import androidx.annotation.WorkerThread;
 
 import com.lanrilor.crypto.openssl.OpenSSLLoadException;
 import com.lanrilor.crypto.openssl.OpenSslCipher;
@@ -63,7 +63,7 @@ public class MasterKeyManager implements TokenKeyManager
     }
     
     @SuppressLint({ "ApplySharedPref" })
-    @g0
+    @NonNull
     private Bundle buildTokenBundle(final byte[] array, final AuthMetaData authMetaData, final boolean b) {
         // The bundle holds the escrow key (only when b is true) and a nested token bundle under
         // TOKEN_KEY_NAME.
@@ -343,7 +343,7 @@ public class MasterKeyManager implements TokenKeyManager
      * Appends the stored rs1 bytes to array; the order must match the concat used in
      * storeEncryptedKey.
      */
-    private byte[] readStoredKey(@g0 final byte[] array) {
+    private byte[] readStoredKey(@NonNull final byte[] array) {
         final byte[] rs1Bytes = this.tokenStorage.getRs1Bytes();
         final int missionBibleGen = MissionBibleGen;
         if ((MissionBibleRev + missionBibleGen) * missionBibleGen % MissionBibleVerse != MissionBibleChapter) {
@@ -526,8 +526,8 @@ public class MasterKeyManager implements TokenKeyManager
     }
     
     @Override
-    @w0
-    public void storeToken(@g0 final UnifiedPinToken unifiedPinToken) {
+    @WorkerThread
+    public void storeToken(@NonNull final UnifiedPinToken unifiedPinToken) {
         final StringBuilder sb = new StringBuilder().append("Replacing current token with: ");
         final int missionBibleGen = MissionBibleGen;
         if ((MissionBibleRev + missionBibleGen) * missionBibleGen % MissionBibleVerse != MissionBibleChapter) {
@@ -694,7 +694,7 @@ public class MasterKeyManager implements TokenKeyManager
      */
     @Override
     @SuppressLint({ "ApplySharedPref" })
-    public Bundle generateToken(@g0 final byte[] password, @g0 final byte[] array, final AuthMetaData authMetaData, final boolean b) {
+    public Bundle generateToken(@NonNull final byte[] password, @NonNull final byte[] array, final AuthMetaData authMetaData, final boolean b) {
         final int missionBibleGen = MissionBibleGen;
         if ((MissionBibleRev + missionBibleGen) * missionBibleGen % MissionBibleVerse != MissionBibleChapter) {
             MissionBibleGen = seven();
@@ -779,7 +779,7 @@ public class MasterKeyManager implements TokenKeyManager
     }
     
     @Override
-    @w0
+    @WorkerThread
     public synchronized byte[] decrypt(final byte[] array) {
         MissionBibleGen = seven();
         MissionBibleGen = 93;
@@ -833,12 +833,12 @@ public class MasterKeyManager implements TokenKeyManager
     }
     
     @Override
-    public byte[] wrapKey(@g0 final byte[] array) {
+    public byte[] wrapKey(@NonNull final byte[] array) {
         return this.unlockMasterKey(array);
     }
     
     @Override
-    public byte[] unwrapKey(@g0 final byte[] array) {
+    public byte[] unwrapKey(@NonNull final byte[] array) {
         final String saltString = this.tokenStorage.getSaltString();
         final int missionBibleGen = MissionBibleGen;
         if ((MissionBibleRev + missionBibleGen) * missionBibleGen % MissionBibleVerse != zero()) {
@@ -902,7 +902,7 @@ public class MasterKeyManager implements TokenKeyManager
     }
     
     @Override
-    public byte[] deriveFromPassword(@g0 final String s, @g0 final UnifiedPinToken unifiedPinToken) {
+    public byte[] deriveFromPassword(@NonNull final String s, @NonNull final UnifiedPinToken unifiedPinToken) {
         final byte[] rs1Bytes = this.readStoredKey(unifiedPinToken.rs1);
         if (!TextUtils.isEmpty(unifiedPinToken.getEpSalt(2))) {
             return this.mixKeys(rs1Bytes, Base64.decode(s, 0));
@@ -931,7 +931,7 @@ public class MasterKeyManager implements TokenKeyManager
     
     @Override
     @SuppressLint({ "ApplySharedPref" })
-    public byte[] getEscrowKey(@g0 final UnifiedPinToken unifiedPinToken) {
+    public byte[] getEscrowKey(@NonNull final UnifiedPinToken unifiedPinToken) {
         final byte[] currentKey = this.getCurrentKey(unifiedPinToken);
         if (currentKey == null) {
             return null;
@@ -947,8 +947,8 @@ public class MasterKeyManager implements TokenKeyManager
     }
     
     @Override
-    @w0
-    public synchronized byte[] getCurrentKey(@g0 final UnifiedPinToken unifiedPinToken) {
+    @WorkerThread
+    public synchronized byte[] getCurrentKey(@NonNull final UnifiedPinToken unifiedPinToken) {
         final int missionBibleGen = MissionBibleGen;
         if (missionBibleGen * (MissionBibleRev + missionBibleGen) % MissionBibleVerse != 0) {
             MissionBibleGen = seven();
@@ -981,7 +981,7 @@ public class MasterKeyManager implements TokenKeyManager
     
     @Override
     @SuppressLint({ "ApplySharedPref" })
-    @w0
+    @WorkerThread
     public synchronized Bundle createTokenBundle(final byte[] array, final AuthMetaData authMetaData, final boolean b) {
         byte[] array2 = this.decrypt(array);
         if (array2 == null) {
@@ -1001,7 +1001,7 @@ public class MasterKeyManager implements TokenKeyManager
     }
     
     @Override
-    public byte[] getBackupKey(@g0 final UnifiedPinToken unifiedPinToken) {
+    public byte[] getBackupKey(@NonNull final UnifiedPinToken unifiedPinToken) {
         final int missionBibleGen = MissionBibleGen;
         if (missionBibleGen * (MissionBibleRev + missionBibleGen) % two() != 0) {
             MissionBibleGen = 53;

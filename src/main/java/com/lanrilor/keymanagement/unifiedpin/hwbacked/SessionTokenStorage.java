@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.annotation.h0;
+import androidx.annotation.Nullable;
 
 import com.lanrilor.keymanagement.unifiedpin.contract.UnifiedPinComponent;
 import com.lanrilor.storage.SessionDataClient;
@@ -104,7 +104,7 @@ public class SessionTokenStorage implements TokenManager {
     }
 
     @Override
-    public boolean isValid(@h0 final UnifiedPinToken token) {
+    public boolean isValid(@Nullable final UnifiedPinToken token) {
         // Same acceptance rule as the alarm storage: tokens failing the hasRs1 check are rejected.
         if (token != null && !token.hasRs1()) {
             final String logMessage = "Storing token in Session service: " + token;

@@ -2,8 +2,8 @@ package com.lanrilor.keymanagement.unifiedpin.hwbacked;
 
 import android.os.Bundle;
 
-import androidx.annotation.g0;
-import androidx.annotation.w0;
+import androidx.annotation.NonNull;
+import androidx.annotation.WorkerThread;
 
 import com.lanrilor.login.ui.jsonmodel.AuthMetaData;
 
@@ -13,33 +13,33 @@ public interface TokenKeyManager {
 
     byte[] mixKeys(byte[] ep1Key, byte[] ks2Key);
 
-    byte[] wrapKey(@g0 byte[] toWrap);
+    byte[] wrapKey(@NonNull byte[] toWrap);
 
-    byte[] unwrapKey(@g0 byte[] toUnwrap);
+    byte[] unwrapKey(@NonNull byte[] toUnwrap);
 
     /**
      * storeEscrow decides whether the returned bundle also carries an escrow key.
      */
-    Bundle generateToken(@g0 byte[] bytes, @g0 byte[] passcodeArr, AuthMetaData authMetaData, boolean storeEscrow);
+    Bundle generateToken(@NonNull byte[] bytes, @NonNull byte[] passcodeArr, AuthMetaData authMetaData, boolean storeEscrow);
 
     /**
      * Builds a token from the wrapped key alone. Callers use it when EP1 is not valid.
      */
     Bundle createTokenBundle(final byte[] wrappedKey, AuthMetaData authMetaData, final boolean storeEscrow);
 
-    byte[] deriveFromPassword(@g0 String passcode, @g0 UnifiedPinToken token);
+    byte[] deriveFromPassword(@NonNull String passcode, @NonNull UnifiedPinToken token);
 
     byte[] getDeviceKey();
 
     boolean verifyCredentials(byte[] raw, String username, String password);
 
-    byte[] getEscrowKey(@g0 UnifiedPinToken token);
+    byte[] getEscrowKey(@NonNull UnifiedPinToken token);
 
-    void storeToken(@g0 UnifiedPinToken token);
+    void storeToken(@NonNull UnifiedPinToken token);
 
     void clear();
 
-    @w0
+    @WorkerThread
     void setEncryptionEnabled(boolean encrypted);
 
     boolean isEp1Valid();
@@ -57,7 +57,7 @@ public interface TokenKeyManager {
     /**
      * Rotation compares this key with the passcode to decide whether escrow is already current.
      */
-    byte[] getCurrentKey(@g0 UnifiedPinToken token);
+    byte[] getCurrentKey(@NonNull UnifiedPinToken token);
 
     TokenStorage getStorage();
 

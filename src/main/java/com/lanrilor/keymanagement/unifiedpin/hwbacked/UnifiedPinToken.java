@@ -3,7 +3,7 @@ package com.lanrilor.keymanagement.unifiedpin.hwbacked;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 
 import com.lanrilor.crypto.openssl.OpenSslCipher;
 import com.lanrilor.login.ui.jsonmodel.AuthMetaData;
@@ -111,7 +111,7 @@ public abstract class UnifiedPinToken {
 
     public abstract boolean isUsable();
 
-    public abstract Bundle writeToBundle(@g0 Bundle bundle);
+    public abstract Bundle writeToBundle(@NonNull Bundle bundle);
 
     public void setRs1(final byte[] rs1) {
         this.rs1 = rs1;

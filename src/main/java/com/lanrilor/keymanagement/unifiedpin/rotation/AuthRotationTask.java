@@ -1,5 +1,7 @@
 package com.lanrilor.keymanagement.unifiedpin.rotation;
 
+import org.koin.java.KoinJavaComponent;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -24,7 +26,7 @@ public class AuthRotationTask extends RotationTask implements Callable<Boolean> 
 
     private final byte[] wrappedKey;
     private final AuthMetaData authMetaData;
-    private final SDKDataModel sdkDataModel = m.d.d.a.d(SDKDataModel.class);
+    private final SDKDataModel sdkDataModel = KoinJavaComponent.get(SDKDataModel.class);
 
     public AuthRotationTask(Context context, byte[] passcode, byte[] wrappedKey, AuthMetaData authMetaData) {
         super(context, passcode);

@@ -1,5 +1,7 @@
 package com.lanrilor.keymanagement.unifiedpin.rotation;
 
+import org.koin.java.KoinJavaComponent;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -23,7 +25,7 @@ public class PinRotationTask extends RotationTask implements Callable<Boolean> {
 
     private static final String TAG = "f";
     private final UnifiedPinToken token;
-    private final SDKDataModel sdkDataModel = m.d.d.a.d(SDKDataModel.class);
+    private final SDKDataModel sdkDataModel = KoinJavaComponent.get(SDKDataModel.class);
 
     /**
      * The token is held for the life of the task and is checked for usability only when the task

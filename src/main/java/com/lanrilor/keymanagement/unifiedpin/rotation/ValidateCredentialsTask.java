@@ -1,5 +1,7 @@
 package com.lanrilor.keymanagement.unifiedpin.rotation;
 
+import org.koin.java.KoinJavaComponent;
+
 import android.content.Context;
 import android.os.Bundle;
 
@@ -23,7 +25,7 @@ public class ValidateCredentialsTask extends j_2<ValidateCredentialsTask.Validat
     public static final String RESPONSE_STATUS = "response_status";
     private static final String TAG4 = "ValidateUserNamePasswordTask";
     private AuthenticationRequest request;
-    private SDKDataModel sdkDataModel = m.d.d.a.d(SDKDataModel.class);
+    private SDKDataModel sdkDataModel = KoinJavaComponent.get(SDKDataModel.class);
 
     public ValidateCredentialsTask(String queueName) {
         super(queueName);
