@@ -101,7 +101,7 @@ public class WrappedKeyMaterial extends BasicToken
             return null;
         }
 
-        return openssl.decrypt(TokenUtils.concat(rs1, pzleBox), Base64.decode(wrappedEp2, Base64.DEFAULT));
+        return openssl.decrypt(TokenUtil.concat(rs1, pzleBox), Base64.decode(wrappedEp2, Base64.DEFAULT));
     }
 
     @Override
@@ -116,7 +116,7 @@ public class WrappedKeyMaterial extends BasicToken
 
         // The stored slot-2 salt is decrypted with mkKey followed by dk. A null result falls back
         // to the base build, so an older token still yields a key.
-        byte dataKey[] = openssl.decrypt(TokenUtils.concat(mkKey, dk), Base64.decode(keyManager.getStorage().getEpSalt(2), Base64.DEFAULT));
+        byte dataKey[] = openssl.decrypt(TokenUtil.concat(mkKey, dk), Base64.decode(keyManager.getStorage().getEpSalt(2), Base64.DEFAULT));
         if (dataKey == null)
             return super.buildKey(mkKey, dk, keyManager, openssl);
 
@@ -200,9 +200,9 @@ public class WrappedKeyMaterial extends BasicToken
                 + "\nwrapped ep2 : " + wrappedEp2 + "-length: " + textLength(wrappedEp2) + "\n"
                 + " encrypted ep1 " + ep1 + "-length: " + textLength(ep1)
                 + "\n encrypted ep2 " + ep2 + "-length: " + textLength(ep2)
-                + "\n pzlebox present:" + !TextUtils.isEmpty(TokenUtils.encodeNoWrap(pzleBox)) + "-length: " + textLength(TokenUtils.encodeNoWrap(pzleBox))
-                + "\n dk present:" + !TextUtils.isEmpty(TokenUtils.encodeNoPadding(dkSalt)) + "-length: " + textLength(TokenUtils.encodeNoPadding(dkSalt))
-                + "\n rs1 present:" + !TextUtils.isEmpty(TokenUtils.encodeBase64(rs1)) + "-length: " + textLength(TokenUtils.encodeBase64(rs1))
+                + "\n pzlebox present:" + !TextUtils.isEmpty(TokenUtil.encodeNoWrap(pzleBox)) + "-length: " + textLength(TokenUtil.encodeNoWrap(pzleBox))
+                + "\n dk present:" + !TextUtils.isEmpty(TokenUtil.encodeNoPadding(dkSalt)) + "-length: " + textLength(TokenUtil.encodeNoPadding(dkSalt))
+                + "\n rs1 present:" + !TextUtils.isEmpty(TokenUtil.encodeBase64(rs1)) + "-length: " + textLength(TokenUtil.encodeBase64(rs1))
                 + "\n Metadata: " + authMetaData;
     }
 

@@ -1,0 +1,41 @@
+package com.lanrilor.keymanagement.unifiedpin.hwbacked;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Keeps the unified PIN token of this app: held in memory, persisted by the implementation
+ * (alarm intent, session service or hardware-backed preferences) and handed to listeners.
+ * isValid stores a token; refresh drops the stored one.
+ */
+public interface TokenManager {
+
+    interface Listener {
+        void onTokenChanged(TokenManager tokenManager, UnifiedPinToken token);
+    }
+
+    void refresh();
+
+    boolean isLocked();
+
+    void start();
+
+    boolean isRunning();
+
+    UnifiedPinToken getToken();
+
+    UnifiedPinToken waitForToken(int timeout, TimeUnit timeUnit) throws InterruptedException;
+
+    void addListener(Listener listener);
+
+    void removeListener(Listener listener);
+
+    void setToken(UnifiedPinToken token);
+
+    boolean isValid(UnifiedPinToken token);
+
+    boolean hasToken();
+
+    UnifiedPinToken getLatestToken();
+
+    void stop();
+}
