@@ -44,7 +44,7 @@ public class SqlCipherDatabaseHelper extends SQLiteOpenHelper {
                 DatabaseContract.DB_VERSION_UPDATE_11, hook);
 
         hook.setContext(context);
-        k.a.d.b.a.j(context);
+        SQLiteDatabase.loadLibs(context);
     }
 
     /**
