@@ -20,7 +20,7 @@ public abstract class HttpGetMessage extends BaseMessage{
     @Override
     protected boolean onPreSend() {
         // The send goes ahead only when the message helper accepts this concrete class.
-        return MessageFilter.MessageHelper.getOrCreateMessageHelper().accept(this.getClass());
+        return AppResourceIds.INSTANCE.getOrCreateMessageHelper().accept(this.getClass());
     }
 
     @Override

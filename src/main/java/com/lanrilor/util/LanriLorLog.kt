@@ -208,9 +208,7 @@ object LanriLorLog {
     @JvmStatic
     @JvmOverloads
     fun debug(tag: String, format: String, arg1: Any?, arg2: Any? = null) {
-        // Unlike the other two-argument overloads, a null arg1 throws NullPointerException here,
-        // before any formatting.
-        formatAndLog(tag, android.util.Log.DEBUG, format, arg1!!, arg2)
+        formatAndLog(tag, android.util.Log.DEBUG, format, arg1, arg2)
     }
 
     @JvmStatic
@@ -266,7 +264,7 @@ object LanriLorLog {
         logFormatted(tag, android.util.Log.ERROR, format, *args)
     }
 
-    private fun formatAndLog(tag: String, logLevel: Int, format: String, arg1: Any, arg2: Any?) {
+    private fun formatAndLog(tag: String, logLevel: Int, format: String, arg1: Any?, arg2: Any?) {
         // A null arg2 is treated as absent, so "%s %s" with arg2 null fails with
         // MissingFormatArgumentException instead of printing "null".
         val line: String = if ((arg2 == null)) {
@@ -292,6 +290,86 @@ object LanriLorLog {
         // would filter the level out.
         val line = String.format(format, *args)
         log(tag, logLevel, line, null)
+    }
+
+    /** Short names: d, i, w, e log at DEBUG, INFO, WARN and ERROR. */
+    @JvmStatic
+    @JvmOverloads
+    fun d(tag: String, msg: String, tr: Throwable? = null) = log(tag, android.util.Log.DEBUG, msg, tr)
+
+    @JvmStatic
+    @JvmOverloads
+    fun i(tag: String, msg: String, tr: Throwable? = null) = log(tag, android.util.Log.INFO, msg, tr)
+
+    @JvmStatic
+    @JvmOverloads
+    fun w(tag: String, msg: String, tr: Throwable? = null) = log(tag, android.util.Log.WARN, msg, tr)
+
+    @JvmStatic
+    @JvmOverloads
+    fun e(tag: String, msg: String, tr: Throwable? = null) = log(tag, android.util.Log.ERROR, msg, tr)
+
+    @JvmStatic
+    fun debugMessage(tag: String, msg: String) = d(tag, msg)
+
+    @JvmStatic
+    fun infoMessage(tag: String, msg: String) = i(tag, msg)
+
+    @JvmStatic
+    fun verboseMessage(tag: String, msg: String) = log(tag, android.util.Log.VERBOSE, msg, null)
+
+    @JvmStatic
+    fun warnMessage(tag: String, msg: String) = w(tag, msg)
+
+    @JvmStatic
+    fun errorMessage(tag: String, msg: String) = e(tag, msg)
+
+    @JvmStatic
+    @JvmOverloads
+    fun warning(tag: String, msg: String, tr: Throwable? = null) = w(tag, msg, tr)
+
+    /** NOTICE stands between INFO and WARN; it goes out at INFO. */
+    @JvmStatic
+    @JvmOverloads
+    fun notice(tag: String, msg: String, tr: Throwable? = null) = i(tag, msg, tr)
+
+    /** A pinning or trust violation: logged at ERROR. */
+    @JvmStatic
+    @JvmOverloads
+    fun critical(tag: String, msg: String, tr: Throwable? = null) = e(tag, msg, tr)
+
+    /** Logs at INFO. */
+    @JvmStatic
+    fun log(tag: String, msg: String?) = i(tag, msg.toString())
+
+    @JvmStatic
+    fun logError(msg: String) = e("", msg)
+
+    @JvmStatic
+    fun errorWithCause(tag: String, msg: String, tr: Throwable?) = e(tag, msg, tr)
+
+    @JvmStatic
+    fun errorWithException(tag: String, msg: String, tr: Throwable?) = e(tag, msg, tr)
+
+    @JvmStatic
+    fun logException(msg: String, tr: Throwable?) = e("", msg, tr)
+
+    @JvmStatic
+    fun logException(tag: String, msg: String, tr: Throwable?) = e(tag, msg, tr)
+
+    @JvmStatic
+    fun infoFormatted(tag: String, format: String, vararg args: Any?) =
+        logFormatted(tag, android.util.Log.INFO, format, *args)
+
+    @JvmStatic
+    fun warnFormatted(tag: String, format: String, vararg args: Any?) =
+        logFormatted(tag, android.util.Log.WARN, format, *args)
+
+    /** Routes all logging to the given appender: the logcat appender stays, others are replaced. */
+    @JvmStatic
+    fun setAppender(appender: LogTarget) {
+        appenders.retainAll { it is LogcatAppender }
+        appenders.add(appender)
     }
 
     /**
