@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.annotation.VisibleForTesting
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel
 import com.lanrilor.util.LanriLorLog
-import m.d.d.a
+import org.koin.java.KoinJavaComponent
 import java.net.InetAddress
 import java.security.KeyStore
 import java.security.NoSuchAlgorithmException
@@ -21,8 +21,8 @@ import javax.net.ssl.X509TrustManager
 abstract class BaseTrustManager(protected val targetHost: String, protected val trustSpecs : TrustSpecs) : X509TrustManager, PinnedSocketFactory.ConnectListener {
 
     private var systemTrustManager : X509TrustManager? = null
-    protected val context: Context = a.g(Context::class.java)
-    private val pinningStore =  a.g(PinningFailureListener::class.java)
+    protected val context: Context = KoinJavaComponent.get(Context::class.java)
+    private val pinningStore =  KoinJavaComponent.get(PinningFailureListener::class.java)
 
     /**
      *  Builds the platform default trust manager.
@@ -120,7 +120,7 @@ abstract class BaseTrustManager(protected val targetHost: String, protected val 
             LanriLorLog.info(TAG, "checkServerTrusted: Server certificate pin match for $host")
 
             // A trusted connection to the console host reports the pending failures
-            if(a.g(SDKDataModel::class.java).awSrvUrl.isNotEmpty() && a.g(SDKDataModel::class.java).awSrvUrl.contains(targetHost)){
+            if(KoinJavaComponent.get(SDKDataModel::class.java).awSrvUrl.isNotEmpty() && KoinJavaComponent.get(SDKDataModel::class.java).awSrvUrl.contains(targetHost)){
                 pinningStore.reportPendingFailures(shouldDelete = true)
             }
         } catch (e: Exception) {

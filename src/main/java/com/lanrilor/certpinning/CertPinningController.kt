@@ -3,14 +3,14 @@ package com.lanrilor.certpinning
 import com.lanrilor.certpinning.hostpinning.CertPinRepository
 import com.lanrilor.certpinning.service.SslPinningTrustService
 import com.lanrilor.util.LanriLorLog
-import m.d.d.a
+import org.koin.java.KoinJavaComponent
 import javax.net.ssl.TrustManager
 
 internal open class CertPinningController(private val state : PinningState, private val trustService: SslPinningTrustService) : PinningStore {
     override fun isEnabled(): Boolean {
         // Pinning counts as enabled only when the repository holds at least one pin for the
         // current host; an empty result means it is off.
-        val container = a.g(CertPinRepository::class.java)
+        val container = KoinJavaComponent.get(CertPinRepository::class.java)
         return container.getCertPinsByHosts(getCurrentHost()).isNotEmpty()
     }
     override fun getCurrentHost(): String {

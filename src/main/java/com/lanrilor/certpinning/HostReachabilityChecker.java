@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.queue.TaskFuture;
 import app.queue.TaskQueueManager;
 
-import m.d.d.a;
+import org.koin.java.KoinJavaComponent;
 
 /**
  * Runs SSL pinning reachability checks for the auto discovery host and the stored device services
@@ -39,7 +39,7 @@ class HostReachabilityChecker {
         // Only the application context is kept, and only weakly, so this checker never holds an
         // activity alive.
         contextRef = new WeakReference<>(context.getApplicationContext());
-        reachability = a.d(NetworkReachability.class);
+        reachability = KoinJavaComponent.get(NetworkReachability.class);
     }
 
     private SSLPinningStatus.Reachability checkAutoDiscovery() {
@@ -77,7 +77,7 @@ class HostReachabilityChecker {
             (String host) {
 
         SDKContext sdkContext = SDKContextHolder.getInstance();
-        byte[] sessionKey = a.d(SDKDataModel.class).getHmacKey();
+        byte[] sessionKey = KoinJavaComponent.get(SDKDataModel.class).getHmacKey();
         // The weak reference can be cleared, which would leave context null and fail on
         // getPackageName below.
         Context context = contextRef.get();

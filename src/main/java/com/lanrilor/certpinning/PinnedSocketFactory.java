@@ -3,8 +3,8 @@ package com.lanrilor.certpinning;
 import android.annotation.TargetApi;
 import android.os.Build;
 
-import androidx.annotation.g0;
-import androidx.annotation.v0;
+import androidx.annotation.NonNull;
+import androidx.annotation.VisibleForTesting;
 
 import com.lanrilor.net.LegacySocketConfig;
 
@@ -34,27 +34,27 @@ public class PinnedSocketFactory extends SSLSocketFactory {
         void onConnect(InetAddress inetAddress, int port);
     }
 
-    @g0
+    @NonNull
     private final SSLSocketFactory delegateFactory;
 
-    @g0
+    @NonNull
     private final ConnectListener connectListener;
 
     /**
      * Decorator that forwards every call unchanged except startHandshake.
      */
-    @v0
+    @VisibleForTesting
     static class PinnedSSLSocket extends SSLSocket {
 
         private static final String TAG = "ExtendedSSLSocket";
 
-        @g0
+        @NonNull
         private final SSLSocket delegate;
 
-        @g0
+        @NonNull
         private final ConnectListener connectListener;
 
-        PinnedSSLSocket(@g0 SSLSocket socket, @g0 ConnectListener connectListener) {
+        PinnedSSLSocket(@NonNull SSLSocket socket, @NonNull ConnectListener connectListener) {
             // Older platforms get extra setup before the wrapper takes the socket.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 // extra socket setup on API 22 and below
@@ -385,7 +385,7 @@ public class PinnedSocketFactory extends SSLSocketFactory {
         }
     }
 
-    public PinnedSocketFactory(@g0 SSLSocketFactory delegate, @g0 ConnectListener connectListener) {
+    public PinnedSocketFactory(@NonNull SSLSocketFactory delegate, @NonNull ConnectListener connectListener) {
         this.delegateFactory = delegate;
         this.connectListener = connectListener;
     }

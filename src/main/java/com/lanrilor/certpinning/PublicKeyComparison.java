@@ -1,6 +1,6 @@
 package com.lanrilor.certpinning;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 
 import java.security.PublicKey;
 import java.security.interfaces.ECPublicKey;
@@ -17,7 +17,7 @@ class PublicKeyComparison {
      * Keys with different algorithm names never match; types other than RSA or EC fall back to
      * comparing the encoded bytes.
      */
-    static boolean publicKeysEqual(@g0 PublicKey left, @g0 PublicKey right) {
+    static boolean publicKeysEqual(@NonNull PublicKey left, @NonNull PublicKey right) {
         if (!left.getAlgorithm()
                  .equals(right.getAlgorithm())) {
             return false;

@@ -1,6 +1,6 @@
 package com.lanrilor.certpinning;
 
-import androidx.annotation.h0;
+import androidx.annotation.Nullable;
 
 import java.security.cert.CertificateException;
 
@@ -9,28 +9,28 @@ import java.security.cert.CertificateException;
  * must check before using it.
  */
 public class SSLPinningCertificateException extends CertificateException {
-    @h0
+    @Nullable
     public final String host;
 
-    public SSLPinningCertificateException(@h0 String host) {
+    public SSLPinningCertificateException(@Nullable String host) {
         super();
 
         this.host = host;
     }
 
-    public SSLPinningCertificateException(@h0 String host, String msg) {
+    public SSLPinningCertificateException(@Nullable String host, String msg) {
         super(msg);
 
         this.host = host;
     }
 
-    public SSLPinningCertificateException(@h0 String host, String msg, Throwable cause) {
+    public SSLPinningCertificateException(@Nullable String host, String msg, Throwable cause) {
         super(msg, cause);
 
         this.host = host;
     }
 
-    public SSLPinningCertificateException(@h0 String host, Throwable cause) {
+    public SSLPinningCertificateException(@Nullable String host, Throwable cause) {
         super(cause);
 
         this.host = host;

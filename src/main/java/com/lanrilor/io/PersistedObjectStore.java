@@ -2,7 +2,7 @@ package com.lanrilor.io;
 
 import android.content.Context;
 
-import com.lanrilor.util.ComplianceReporter;
+import com.lanrilor.util.LanriLorLog;
 import com.lanrilor.util.IoUtils;
 
 import java.io.FileInputStream;
@@ -47,7 +47,7 @@ public class PersistedObjectStore {
             }
         }
         catch(final Exception e) {
-            ComplianceReporter.error("Exception while persisting call capture cache", e);
+            LanriLorLog.error("Exception while persisting call capture cache", e);
         }
         finally {
             // Both streams are closed quietly; either may still be null if opening failed.
@@ -95,7 +95,7 @@ public class PersistedObjectStore {
             oos.flush();
         }
         catch(final Exception e) {
-            ComplianceReporter.error("Exception while persisting call capture cache", e);
+            LanriLorLog.error("Exception while persisting call capture cache", e);
         }
         finally {
             // Closing the object stream first flushes its buffer into the file stream before that
@@ -107,7 +107,7 @@ public class PersistedObjectStore {
                     fos.close();
             }
             catch(final Exception e) {
-                ComplianceReporter.error("Exception while persisting cache - stream closures", e);
+                LanriLorLog.error("Exception while persisting cache - stream closures", e);
             }
 
             String.format("cache is saved to file store: %s", filename);

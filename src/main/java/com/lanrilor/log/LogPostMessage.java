@@ -67,7 +67,7 @@ public class LogPostMessage extends HttpPostMessage
                     LanriLorDevice.getAwDeviceUid(context));
         } else
         {
-            byte[] sessionKey = m.d.d.a.d(SDKDataModel.class).getHmacToken();
+            byte[] sessionKey = org.koin.java.KoinJavaComponent.get(SDKDataModel.class).getHmacToken();
             if (ByteArrayUtils.isNullOrAllZero(sessionKey))
             {
                 tokenHeader = new HMACHeader(APP_ID, PACKAGE_ID,
@@ -164,7 +164,7 @@ public class LogPostMessage extends HttpPostMessage
         } else
         {
             serverAddress = ServerAddress.create(
-                    m.d.d.a.d(SDKDataModel.class).getServerUrl(),
+                    org.koin.java.KoinJavaComponent.get(SDKDataModel.class).getServerUrl(),
                     false);
         }
 

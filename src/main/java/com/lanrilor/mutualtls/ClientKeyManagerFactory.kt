@@ -1,6 +1,6 @@
 package com.lanrilor.mutualtls
 
-import androidx.annotation.v0
+import androidx.annotation.VisibleForTesting
 import com.lanrilor.sdk.context.SDKContext
 import com.lanrilor.util.LanriLorLog
 import com.lanrilor.util.CertificateUtils
@@ -178,7 +178,7 @@ class ClientKeyManagerFactory {
      *
      * @return true, if the key manager successfully found a valid certificate chain in the host-keystore.
      */
-    @v0
+    @VisibleForTesting
     fun validateKeyManager(
         keyManager: ClientTLSAuthKeyManager,
         sdkContext: SDKContext,

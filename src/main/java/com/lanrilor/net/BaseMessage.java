@@ -151,7 +151,7 @@ public abstract class BaseMessage implements Serializable
 
     protected abstract void setHMACRequestBody();
 
-    @androidx.annotation.i_2
+    @androidx.annotation.WorkerThread
     protected void handleInvalidHMAC(final HttpURLConnection httpUrlConnection) {
         final SDKStateManager stateMgr = SDKContextHolder.getInstance().getStateManager();
         final String errorCode = httpUrlConnection.getHeaderField("x-aw-error-message");

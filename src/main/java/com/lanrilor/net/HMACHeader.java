@@ -6,7 +6,7 @@ import androidx.annotation.VisibleForTesting;
 
 import com.lanrilor.crypto.openssl.CryptoEngine;
 import com.lanrilor.crypto.openssl.OpenSSLHashAlgorithms;
-import com.lanrilor.util.ComplianceReporter;
+import com.lanrilor.util.LanriLorLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -120,7 +120,7 @@ public class HMACHeader extends BaseHMACHeader {
         } catch (Exception e) {
             // Errors are reported and swallowed, so callers get an empty key id rather than an
             // exception.
-            ComplianceReporter.error("Borked the SHA256 Encoding", e);
+            LanriLorLog.error("Borked the SHA256 Encoding", e);
         }
         return keyId;
     }
@@ -143,7 +143,7 @@ public class HMACHeader extends BaseHMACHeader {
             byte[] dataBytes = data.getBytes("UTF-8");
             signature = computeHmac(dataBytes, this.data);
         } catch (Exception e) {
-            ComplianceReporter.error("The SHA256 Broke somehow. You should have a look.", e);
+            LanriLorLog.error("The SHA256 Broke somehow. You should have a look.", e);
         }
         return signature;
     }

@@ -1,7 +1,7 @@
 package com.lanrilor.net;
 
 import com.lanrilor.util.IoUtils;
-import com.lanrilor.util.ComplianceReporter;
+import com.lanrilor.util.LanriLorLog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,7 +31,7 @@ public abstract class HttpGetMessage extends BaseMessage{
             // error the earlier body is left unchanged.
             mHMACHeader.setBody(IoUtils.readToByteArray(inputStream));
         } catch (IOException e) {
-            ComplianceReporter.error("IO Exception while reading the post data Input stream");
+            LanriLorLog.error("IO Exception while reading the post data Input stream");
         }
     }
 

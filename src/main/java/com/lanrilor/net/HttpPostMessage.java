@@ -1,7 +1,7 @@
 package com.lanrilor.net;
 
 import com.lanrilor.util.IoUtils;
-import com.lanrilor.util.ComplianceReporter;
+import com.lanrilor.util.LanriLorLog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,7 +45,7 @@ public abstract class HttpPostMessage extends BaseMessage {
             mHMACHeader.setBodyWithType(IoUtils.readToByteArray(inputStream), getContentType());
         } catch (IOException e) {
             // On a read error the header keeps any earlier body and content type.
-            ComplianceReporter.error("IO Exception while reading the post data Input stream");
+            LanriLorLog.error("IO Exception while reading the post data Input stream");
         }
     }
 }

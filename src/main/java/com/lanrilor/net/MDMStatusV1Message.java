@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 
 import com.lanrilor.core.R;
-import com.lanrilor.util.ComplianceReporter;
+import com.lanrilor.util.LanriLorLog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -88,7 +88,7 @@ public class MDMStatusV1Message extends HttpGetMessage {
                 }
             }
         } catch (JSONException e) {
-            ComplianceReporter.error("could not parse json payload from status endpoint", e);
+            LanriLorLog.error("could not parse json payload from status endpoint", e);
             // Fields set by items parsed before the failure are kept; only these three are reset,
             // and isManaged is left as it was.
             response.enrollmentStatus = Response.EnrollmentStatus.Unknown;
@@ -126,7 +126,7 @@ public class MDMStatusV1Message extends HttpGetMessage {
             enumCompliance = Response.ComplianceStatus.Quarantined;
         } else {
             enumCompliance = Response.ComplianceStatus.Unknown;
-            ComplianceReporter.error(TAG,"unknown compliance status from server: " + settingValue);
+            LanriLorLog.error(TAG,"unknown compliance status from server: " + settingValue);
         }
         response.complianceStatus = enumCompliance;
     }
@@ -165,7 +165,7 @@ public class MDMStatusV1Message extends HttpGetMessage {
             enumEnrollment = Response.EnrollmentStatus.UnEnrolledByFeedbackService;
         } else {
             enumEnrollment = Response.EnrollmentStatus.Unknown;
-            ComplianceReporter.error(TAG,"unknown enrollment status from server: " + settingValue);
+            LanriLorLog.error(TAG,"unknown enrollment status from server: " + settingValue);
         }
         response.enrollmentStatus = enumEnrollment;
     }
@@ -182,7 +182,7 @@ public class MDMStatusV1Message extends HttpGetMessage {
         }
         if (!found) {
             response.managedBy = Response.ManagedBy.Unknown;
-            ComplianceReporter.error(TAG,"unknown managed by status " + settingValue);
+            LanriLorLog.error(TAG,"unknown managed by status " + settingValue);
         }
     }
 
@@ -231,7 +231,7 @@ public class MDMStatusV1Message extends HttpGetMessage {
         } else {
             // On a non-200 status the fresh Response keeps its defaults: enrollment Unknown, while
             // compliance and managedBy stay null.
-            ComplianceReporter.error(TAG, "server returned http status " + statusCode);
+            LanriLorLog.error(TAG, "server returned http status " + statusCode);
         }
         // Always the enum name, for example "Enrolled", regardless of the earlier branch.
         statusText = response.enrollmentStatus.name();

@@ -2,7 +2,7 @@ package com.lanrilor.net;
 
 import androidx.annotation.Nullable;
 
-import com.lanrilor.util.ComplianceReporter;
+import com.lanrilor.util.LanriLorLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,7 +56,7 @@ public class MDMStatusV2Message extends HttpGetMessage {
         // On null or unparsable data, json keeps its previous value, which is null if nothing was
         // parsed before.
         if(data == null) {
-            ComplianceReporter.error(TAG, "empty response received");
+            LanriLorLog.error(TAG, "empty response received");
             return;
         }
 
@@ -65,7 +65,7 @@ public class MDMStatusV2Message extends HttpGetMessage {
             // with the platform default charset.
             json = new JSONObject(new String(data));
         } catch (JSONException e) {
-            ComplianceReporter.error(TAG, "empty response received", e);
+            LanriLorLog.error(TAG, "empty response received", e);
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.lanrilor.privacy
 
-import androidx.annotation.v0
+import androidx.annotation.VisibleForTesting
 
-@v0
+@VisibleForTesting
 internal class PrivacyKeys {
     companion object {
          const val DATA_KEY = "privacydata"

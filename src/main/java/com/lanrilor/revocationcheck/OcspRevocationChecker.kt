@@ -1,7 +1,7 @@
 package com.lanrilor.revocationcheck
 
 import android.text.TextUtils
-import androidx.annotation.v0
+import androidx.annotation.VisibleForTesting
 import com.lanrilor.app.ComponentMarker
 import com.lanrilor.crypto.openssl.OpenSslCipher
 import com.lanrilor.revocationcheck.RevocationCheckResponse.Envelope
@@ -255,7 +255,7 @@ class OcspRevocationChecker(
         }
     }
 
-    @v0
+    @VisibleForTesting
     fun buildUsagePolicy(builder: CertificateUsagePolicy.UsagePolicyBuilder): CertificateUsagePolicy {
         return builder.build {
             // Usage is allowed when the accumulated error value is ERROR_NONE, or when strictness

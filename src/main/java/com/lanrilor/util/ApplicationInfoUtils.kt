@@ -13,7 +13,7 @@ object ApplicationInfoUtils
     private const val TAG = "ApplicationInfoUtility"
     private const val ADB_INSTALLER_NAME = "adbInstaller"
 
-    fun getApplicationInfo(@androidx.annotation.g0 packageName: String): ApplicationInformation
+    fun getApplicationInfo(@androidx.annotation.NonNull packageName: String): ApplicationInformation
     {
         // Defaults: non-vendor app, no signature verdict, installer source invalid. Each step
         // below may overwrite one field.
@@ -48,7 +48,7 @@ object ApplicationInfoUtils
         return info.signatureValidityValue == SignatureValidity.VALID || (info.applicationTypeValue == ApplicationType.NON_VMWARE_APP && info.isInstallerSourceValid)
     }
 
-    @androidx.annotation.v0
+    @androidx.annotation.VisibleForTesting
     fun checkPackageInstalled(packageName: String, appInfo: ApplicationInformation, context: Context)
     {
         try
@@ -61,7 +61,7 @@ object ApplicationInfoUtils
         }
     }
 
-    @androidx.annotation.v0
+    @androidx.annotation.VisibleForTesting
     fun resolveApplicationType(
         packageName: String,
         packageManager: PackageManager,
@@ -78,7 +78,7 @@ object ApplicationInfoUtils
         }
     }
 
-    @androidx.annotation.v0
+    @androidx.annotation.VisibleForTesting
     fun applyInstallerPolicy(
         packageName: String,
         packageManager: PackageManager,

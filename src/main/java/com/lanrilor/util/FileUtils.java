@@ -203,7 +203,7 @@ public final class FileUtils
      * @param fileSize number of bytes to write and check
      * @return true if file is zeroized
      */
-    public static boolean zeroizeFile(@androidx.annotation.g0 String filePath, long fileSize)
+    public static boolean zeroizeFile(@androidx.annotation.NonNull String filePath, long fileSize)
     {
         OutputStream outputStream = null;
         /** Block size for each zeroized write operation. */

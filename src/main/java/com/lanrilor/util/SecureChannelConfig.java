@@ -21,7 +21,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Locale;
 
-import m.d.d.a;
+import org.koin.java.KoinJavaComponent;
 
 public class SecureChannelConfig
 {
@@ -36,7 +36,7 @@ public class SecureChannelConfig
      */
     private static String cachedServerCert;
 
-    private SDKDataModel sdkDataModel = a.d(SDKDataModel.class);
+    private SDKDataModel sdkDataModel = KoinJavaComponent.get(SDKDataModel.class);
 
     /**
      * Load the locally cached identity certificate and private key.

@@ -89,7 +89,7 @@ public class ServerResolutionTask extends AsyncTask<String, Void, Void>
      * @param url The server URL, which might be a fully qualified URL or just a hostname.
      * @return The server URL in HTTPS format.
      */
-    private @androidx.annotation.g0 String toHttpsUrl(String url)
+    private @androidx.annotation.NonNull String toHttpsUrl(String url)
     {
         if (!url.toLowerCase().trim().startsWith("https"))
         {

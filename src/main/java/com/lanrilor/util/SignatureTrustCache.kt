@@ -293,7 +293,7 @@ class SignatureTrustCache
      * @param sdkContext The SDK context.
      * @return The trusted keys as a string.
      */
-    @androidx.annotation.v0
+    @androidx.annotation.VisibleForTesting
     fun getTrustedKeys(sdkContext: SDKContext): String {
         val prefs = sdkContext.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // Any state other than IDLE reads the console preferences; IDLE reads the local

@@ -20,7 +20,7 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.lanrilor.core.AwResources;
@@ -33,7 +33,7 @@ import com.lanrilor.sdk.context.awsdkcontext.SdkContextOperations;
 import com.lanrilor.sdk.context.awsdkcontext.login.LoginSettingsAccessor;
 import com.lanrilor.sdk.shareddevice.ClearReasonCode;
 
-import i.h.m.g0;
+import androidx.core.view.ViewCompat;
 
 /**
  * Hosts the SAML login page in a WebView and, once the identity provider redirects to the enroll
@@ -100,12 +100,12 @@ public class SamlFragment extends Fragment implements SdkContextOperations.Resul
         }
 
         @Override
-        public void onReceivedHttpAuthRequest(WebView view, @androidx.annotation.g0 final HttpAuthHandler handler, final String host, final String realm) {
+        public void onReceivedHttpAuthRequest(WebView view, @androidx.annotation.NonNull final HttpAuthHandler handler, final String host, final String realm) {
             // Builds a modal dialog for HTTP auth challenges; setCancelable(false) means the
             // handler is always answered by OK or Cancel.
             LayoutInflater inflater = (getActivity()).getLayoutInflater();
             final View dialogView = inflater.inflate(AwResources.layout.saml_auth_dialog, null);
-            c.a dialogBuilder = new c.a(getActivity())
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity())
                     .M(dialogView)
                     .K(getString(AwResources.string.awsdk_enter_credentials_heading))
                     .d(false)
@@ -238,7 +238,7 @@ public class SamlFragment extends Fragment implements SdkContextOperations.Resul
         url = getArguments().getString(ARG_PARAM);
         progressBar = (ProgressBar)view.findViewById(AwResources.id.page_load_progress);
         webView = (WebView)view.findViewById(AwResources.id.saml_webview);
-        g0.L1(webView, 8);
+        ViewCompat.setImportantForAutofill(webView, 8);
         configureWebView();
         loadAuthPage();
     }

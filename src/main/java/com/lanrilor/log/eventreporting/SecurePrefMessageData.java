@@ -8,14 +8,14 @@ import com.lanrilor.net.HMACHeader;
 import com.lanrilor.sdk.context.SDKContextManager;
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel;
 
-import m.d.d.a;
+import org.koin.java.KoinJavaComponent;
 
 public class SecurePrefMessageData implements LogSendMessageData {
     private SDKDataModel dataModel;
     private Context context;
 
     public SecurePrefMessageData(Context context) {
-        dataModel = a.d(SDKDataModel.class);
+        dataModel = KoinJavaComponent.get(SDKDataModel.class);
         this.context = context.getApplicationContext();
     }
 

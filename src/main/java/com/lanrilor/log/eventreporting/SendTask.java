@@ -1,6 +1,6 @@
 package com.lanrilor.log.eventreporting;
 
-import androidx.annotation.v0;
+import androidx.annotation.VisibleForTesting;
 
 import com.lanrilor.net.HttpPostMessage;
 import com.lanrilor.util.LanriLorLog;
@@ -50,7 +50,7 @@ class SendTask implements Runnable {
         return false;
     }
 
-    @v0
+    @VisibleForTesting
     HttpPostMessage createMessage(JSONArray jsonLogs) {
         return new EventSendMessage(dataSource.getServerUrl(), dataSource.getHmacHeader(), jsonLogs);
     }

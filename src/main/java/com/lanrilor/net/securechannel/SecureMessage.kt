@@ -30,7 +30,7 @@ open class SecureMessage(
     init {
         // The flag is read once at construction, so later changes to the configuration do not
         // affect an existing message.
-        val configurationProvider = m.d.d.a.g<Application>(Application::class.java) as ConfigurationProvider
+        val configurationProvider = org.koin.java.KoinJavaComponent.get<Application>(Application::class.java) as ConfigurationProvider
         secureChannelV3Enabled = configurationProvider.flags?.getBoolean("allowSecureChannelVersionV3") ?: false
         LanriLorLog.info(logTag, "Support Secure Channel V3 $secureChannelV3Enabled")
 
