@@ -49,7 +49,7 @@ import com.lanrilor.log.LogInfoProviderHolder
 import com.lanrilor.log.LogSchema
 import com.lanrilor.log.MinLevelFilter
 import com.lanrilor.log.SdkLogInfoProvider
-import com.lanrilor.log.SdkLogManager
+import com.lanrilor.log.SDKLogManager
 import com.lanrilor.log.TimestampLogFormatter
 import com.lanrilor.log.impl.RollingFileAggregator
 import com.lanrilor.login.OperationalDataInitializer
@@ -200,7 +200,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
         LogInfoProviderHolder.setProvider(SdkLogInfoProvider)
         // MinLevelFilter(4) matches Log.INFO, so VERBOSE and DEBUG entries are dropped. Files roll
         // under filesDir/sdk_logs.
-        SdkLogManager.initializeLoggerWith(
+        SDKLogManager.initializeLogger(
             application,
             MinLevelFilter(4),
             TimestampLogFormatter(),

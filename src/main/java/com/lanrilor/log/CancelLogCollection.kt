@@ -12,7 +12,7 @@ class CancelLogCollection(val context: Context, val params: WorkerParameters) :
         LanriLorLog.debug("RollingLogManager", "Cancelling Log Collection")
         // Releases any pending log request so its waiting caller is resumed; the worker reports
         // success whether or not a request was pending.
-        SdkLogManager.finishPendingRequest(context)
+        SDKLogManager.finishPendingRequest(context)
         return Result.success()
     }
 }

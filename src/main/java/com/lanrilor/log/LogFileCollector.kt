@@ -1,7 +1,7 @@
 package com.lanrilor.log
 
 import android.content.Context
-import com.lanrilor.log.LogRequestEvents
+import com.lanrilor.log.api.LogRequestListener
 import com.lanrilor.sdk.LanriLorSDKException
 import com.lanrilor.sdk.SDKManager
 import kotlin.coroutines.Continuation
@@ -9,7 +9,7 @@ import kotlin.coroutines.resume
 
 class LogFileCollector(
     private val context: Context,
-    private val continuation: Continuation<List<String>>? = null) : LogRequestEvents.LogRequestListener {
+    private val continuation: Continuation<List<String>>? = null) : LogRequestListener {
     internal val files: ArrayList<String> = arrayListOf()
 
     //Uploads the file right away when the request asks for it, otherwise keeps it in [files]
@@ -31,8 +31,8 @@ class LogFileCollector(
     }
 
     //On completion of the request, resumes the caller with the collected files
-    override fun onComplete2() {
-        // A continuation may be resumed only once, so only one of onComplete2 and onError may
+    override fun onComplete() {
+        // A continuation may be resumed only once, so only one of onComplete and onError may
         // fire.
         continuation?.resume(files)
     }

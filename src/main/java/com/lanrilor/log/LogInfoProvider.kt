@@ -1,7 +1,7 @@
 package com.lanrilor.log
 
 import android.content.Context
-import com.lanrilor.log.LogRequestEvents
+import com.lanrilor.log.api.LogRequestListener
 import com.lanrilor.sdk.SDKManager
 import com.lanrilor.sdk.profile.ProfileStateFlags
 import kotlin.coroutines.Continuation
@@ -15,7 +15,7 @@ interface LogInfoProvider {
     fun getLogRequestListenerImpl(
         context: Context,
         continuation: Continuation<List<String>>? = null
-    ): LogRequestEvents.LogRequestListener
+    ): LogRequestListener
 
     /**
      * Lower value wins in LogInfoProviderHolder.setProvider.

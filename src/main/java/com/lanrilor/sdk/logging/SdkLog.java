@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import com.lanrilor.log.SdkLogManager;
+import com.lanrilor.log.SDKLogManager;
 import com.lanrilor.util.LanriLorLog;
 
 import java.io.File;
@@ -360,7 +360,7 @@ public class SdkLog {
 	 * @param level the log level passed to the SDK log manager.
 	 */
 	public static void setLogLevel(int level){
-		SdkLogManager.INSTANCE.setLogLevel(level);
+		SDKLogManager.INSTANCE.setLogLevel(level);
 	}
 	
 	public static void setTag(String newTag ){

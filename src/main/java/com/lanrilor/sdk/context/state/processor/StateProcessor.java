@@ -5,7 +5,7 @@ import android.content.Context;
 import com.lanrilor.apteligent.ApteligentServiceClient;
 import com.lanrilor.core.compliance.ComplianceSettingsHelper;
 import com.lanrilor.log.SdkLogInfoProvider;
-import com.lanrilor.log.SdkLogManager;
+import com.lanrilor.log.SDKLogManager;
 import com.lanrilor.sdk.certificate.CertificateManager;
 import com.lanrilor.sdk.configuration.SettingsListener;
 import com.lanrilor.sdk.context.SDKContext;
@@ -76,7 +76,7 @@ public class StateProcessor implements SDKRunningState.RunningStateListener, Set
         // The log level is re-read on every settings change, even when no logging key is among the
         // changed ones.
         String level = SdkLogInfoProvider.INSTANCE.getLoggingProfile(a.d(Context.class), null).getLevel();
-        SdkLogManager.INSTANCE.setLogLevel(level);
+        SDKLogManager.INSTANCE.setLogLevel(level);
         SDKContext context = a.d(SDKContext.class);
         // A certificate update is scheduled only when the context is unsupported and has left
         // IDLE.
