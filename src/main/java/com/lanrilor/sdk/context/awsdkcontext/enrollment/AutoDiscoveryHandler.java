@@ -14,12 +14,12 @@ public class AutoDiscoveryHandler extends BaseUiHandler {
     }
 
     @Override
-    public void handle2(SDKDataModel dataModel) {
+    public void handle(SDKDataModel dataModel) {
         sdkData = dataModel;
         logStart(dataModel);
         // When an upgrade is required, the discovery screen is skipped and the chain continues at
         // once.
-        if (!dataModel.isUpgradeRequired())
+        if (!dataModel.hasServerDetails())
             navigator.navigate(STEP_AUTO_DISCOVERY, this);
         else
             proceed(dataModel);

@@ -80,7 +80,7 @@ public class StateProcessor implements SDKRunningState.RunningStateListener, Set
         SDKContext context = a.d(SDKContext.class);
         // A certificate update is scheduled only when the context is unsupported and has left
         // IDLE.
-        if (!context.isSupported() && context.getState() != SDKContext.State.IDLE) {
+        if (!context.isDestroyInProgress() && context.getState() != SDKContext.State.IDLE) {
             a.d(CertificateManager.class).scheduleCertificateUpdate(false);
         }
     }
@@ -89,7 +89,7 @@ public class StateProcessor implements SDKRunningState.RunningStateListener, Set
     public void onStateChanged(SDKContext.State state) {
         // The token refresh runs off the calling thread and only when the certificate is pinned
         // and the state is INITIALIZED or CONFIGURED.
-        if (dataModel.isCertificatePinned()) {
+        if (dataModel.isFirstTimeInitialized()) {
             if (state == SDKContext.State.INITIALIZED || state == SDKContext.State.CONFIGURED) {
                 ApteligentServiceClient.Helper helper = a.d(ApteligentServiceClient.Helper.class);
                 AsyncDispatcher.launchSimple(helper::refreshToken);
