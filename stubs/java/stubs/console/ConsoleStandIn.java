@@ -1,0 +1,645 @@
+package stubs.console;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * STAND-IN for the device-management console (a server that commands other machines, so it is
+ * not rebuilt). A small HTTP server on loopback that answers each console endpoint the SDK calls
+ * with a reply of the shape the SDK parses, built from the request: the group id it was sent, the
+ * user who signs in (and the HMAC key issued to that device), the device uid in the path, the key
+ * escrowed for the device, the log files uploaded, the device unenrolled ...
+ * <p>
+ * Start: {@code new ConsoleStandIn().start(0)} (a free port) or {@code main(port)}; the SDK is
+ * pointed at {@link #getUrl()} by typing that URL on the server screen (or storing it as the
+ * console host). Nothing here is a fixed address: it binds to the loopback interface only.
+ */
+public class ConsoleStandIn
+{
+    /** Users the stand-in signs in: user name to password. */
+    private final Map<String, String> users = new ConcurrentHashMap<>();
+    /** Group ids the console knows. */
+    private final List<String> groups = new CopyOnWriteArrayList<>();
+    /** Devices that signed in: uid to its record. */
+    private final Map<String, Device> devices = new ConcurrentHashMap<>();
+    /** Every request the stand-in answered, "METHOD path", for checks. */
+    private final List<String> requests = new CopyOnWriteArrayList<>();
+    /** Bodies uploaded to the logging, event and data-usage endpoints, by endpoint. */
+    private final Map<String, List<byte[]>> uploads = new ConcurrentHashMap<>();
+    /** SDK settings JSON answered by the settings endpoint, by config type id. */
+    private final Map<String, String> settings = new ConcurrentHashMap<>();
+
+    private final List<Route> routes = new ArrayList<>();
+    private HttpServer server;
+    private String consoleVersion = "23.10.0.0";
+    /** The StatusCode the authentication endpoint answers for a good and a bad sign-in. */
+    private String authSuccessCode = "AUTH--1";
+    private String authFailureCode = "AUTH-1001";
+
+    /** One device as the console sees it. */
+    public static final class Device
+    {
+        public final String uid;
+        public volatile String user;
+        public volatile String groupId;
+        public volatile long userId;
+        public volatile String hmacKey;
+        public volatile String escrowedKey;
+        /** MDM enrollment status code (4 Enrolled, 8 UnEnrolled, 1000000 not found). */
+        public volatile int enrollmentStatus = 4;
+
+        Device(String uid)
+        {
+            this.uid = uid;
+        }
+    }
+
+    /** A reply: status, content type and body. */
+    public static final class Reply
+    {
+        final int status;
+        final String contentType;
+        final byte[] body;
+        final Map<String, String> headers = new LinkedHashMap<>();
+
+        Reply(int status, String contentType, byte[] body)
+        {
+            this.status = status;
+            this.contentType = contentType;
+            this.body = body == null ? new byte[0] : body;
+        }
+
+        static Reply json(JsonElement json)
+        {
+            return new Reply(200, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        static Reply text(int status, String contentType, String body)
+        {
+            return new Reply(status, contentType, body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        static Reply empty(int status)
+        {
+            return new Reply(status, "text/plain", new byte[0]);
+        }
+
+        Reply header(String name, String value)
+        {
+            headers.put(name, value);
+            return this;
+        }
+    }
+
+    /** A request as the handlers see it. */
+    public static final class Request
+    {
+        public final String method;
+        public final String path;
+        public final Map<String, String> query;
+        public final Map<String, List<String>> headers;
+        public final byte[] body;
+        public final Matcher match;
+
+        Request(String method, String path, Map<String, String> query, Map<String, List<String>> headers, byte[] body, Matcher match)
+        {
+            this.method = method;
+            this.path = path;
+            this.query = query;
+            this.headers = headers;
+            this.body = body;
+            this.match = match;
+        }
+
+        public String bodyText()
+        {
+            return new String(body, StandardCharsets.UTF_8);
+        }
+
+        public String header(String name)
+        {
+            for (Map.Entry<String, List<String>> entry : headers.entrySet())
+            {
+                if (entry.getKey() != null && entry.getKey().equalsIgnoreCase(name) && !entry.getValue().isEmpty())
+                {
+                    return entry.getValue().get(0);
+                }
+            }
+            return null;
+        }
+
+        public JsonObject bodyJson()
+        {
+            try
+            {
+                JsonElement element = JsonParser.parseString(bodyText());
+                return element.isJsonObject() ? element.getAsJsonObject() : new JsonObject();
+            }
+            catch (RuntimeException e)
+            {
+                return new JsonObject();
+            }
+        }
+    }
+
+    /** Answers one request. */
+    public interface Handler
+    {
+        Reply handle(Request request) throws Exception;
+    }
+
+    private static final class Route
+    {
+        final String method;
+        final Pattern pattern;
+        final Handler handler;
+
+        Route(String method, String regex, Handler handler)
+        {
+            this.method = method;
+            this.pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
+            this.handler = handler;
+        }
+    }
+
+    public ConsoleStandIn()
+    {
+        users.put("user1", "password1");
+        groups.add("standin");
+        routes();
+    }
+
+    private static final String UID = "/deviceservices/awmdmsdk/v[0-9]+/platform/5/uid/([^/]+)";
+
+    private void routes()
+    {
+        route("POST", "/deviceservices/enrollment/airwatchenroll\\.aws/validategroupidentifier", this::validateGroupId);
+        route("POST", "/deviceservices/authenticationendpoint\\.aws", this::authenticate);
+        route("GET", "/deviceservices/awmdmsdk/v1/platform/5/uid/([^/]+)/status", this::statusV1);
+        route("GET", "/deviceservices/awmdmsdk/v2/platform/5/uid/([^/]+)/status", this::statusV2);
+        route("GET", UID + "/appstatus", this::appStatus);
+        route("*", "/deviceservices/android/settingsendpoint\\.aspx", this::sdkSettings);
+        route("POST", "/deviceservices/awmdmsdk/v3/certificateservice/requestcertificate/certificateissuer/([^/]+)", this::requestCertificate);
+        route("POST", UID + "/keystore/storekey", this::storeKey);
+        route("GET", UID + "/keystore/retrievekey/devicekeyusage/2", this::retrieveKey);
+        route("POST", UID + "/logging", request -> upload("logging", request));
+        route("POST", "/deviceservices/firedeviceevent", request -> upload("event", request));
+        route("POST", "/deviceservices/awmdmsdk/v3/samples/datausagemultipleapp", request -> upload("datausage", request));
+        route("POST", "/deviceservices/airwatchbeacon\\.svc/checkin", request -> upload("beacon", request));
+        route("POST", "/deviceservices/certificatepinningreportingendpoint", request -> upload("pinningreport", request));
+        route("POST", UID + "/command/unenroll", this::unenroll);
+        route("POST", "/deviceservices/android/processor\\.aspx", this::commands);
+    }
+
+    /** Adds an endpoint; method "*" takes any method. Later routes may extend the stand-in. */
+    public ConsoleStandIn route(String method, String pathRegex, Handler handler)
+    {
+        routes.add(new Route(method, pathRegex, handler));
+        return this;
+    }
+
+    public ConsoleStandIn addUser(String user, String password)
+    {
+        users.put(user, password);
+        return this;
+    }
+
+    public ConsoleStandIn addGroup(String groupId)
+    {
+        groups.add(groupId);
+        return this;
+    }
+
+    public ConsoleStandIn putSettings(String configTypeId, String json)
+    {
+        settings.put(configTypeId, json);
+        return this;
+    }
+
+    public ConsoleStandIn setAuthStatusCodes(String success, String failure)
+    {
+        this.authSuccessCode = success;
+        this.authFailureCode = failure;
+        return this;
+    }
+
+    /** Starts on the loopback interface; port 0 takes a free port. */
+    public synchronized ConsoleStandIn start(int port) throws IOException
+    {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::dispatch);
+        server.setExecutor(Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "console-stand-in");
+            thread.setDaemon(true);
+            return thread;
+        }));
+        server.start();
+        return this;
+    }
+
+    public synchronized void stop()
+    {
+        if (server != null)
+        {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    public int getPort()
+    {
+        return server.getAddress().getPort();
+    }
+
+    /** The URL to type on the server screen, e.g. "http://127.0.0.1:40123". */
+    public String getUrl()
+    {
+        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + getPort();
+    }
+
+    public List<String> getRequests()
+    {
+        return Collections.unmodifiableList(requests);
+    }
+
+    public List<byte[]> getUploads(String kind)
+    {
+        List<byte[]> list = uploads.get(kind);
+        return list == null ? Collections.emptyList() : Collections.unmodifiableList(list);
+    }
+
+    public Device getDevice(String uid)
+    {
+        return devices.get(uid);
+    }
+
+    public Map<String, Device> getDevices()
+    {
+        return Collections.unmodifiableMap(devices);
+    }
+
+    private void dispatch(HttpExchange exchange) throws IOException
+    {
+        try
+        {
+            String method = exchange.getRequestMethod().toUpperCase(Locale.ENGLISH);
+            String path = exchange.getRequestURI().getPath();
+            requests.add(method + " " + path);
+            byte[] body = readAll(exchange.getRequestBody());
+            Reply reply = null;
+            for (Route route : routes)
+            {
+                Matcher matcher = route.pattern.matcher(path);
+                if (matcher.matches() && ("*".equals(route.method) || route.method.equals(method)))
+                {
+                    Request request = new Request(method, path, parseQuery(exchange.getRequestURI().getRawQuery()),
+                            exchange.getRequestHeaders(), body, matcher);
+                    reply = route.handler.handle(request);
+                    break;
+                }
+            }
+            if (reply == null)
+            {
+                reply = Reply.text(404, "text/plain", "no such endpoint: " + method + " " + path);
+            }
+            send(exchange, reply);
+        }
+        catch (Exception e)
+        {
+            send(exchange, Reply.text(500, "text/plain", "stand-in error: " + e));
+        }
+        finally
+        {
+            exchange.close();
+        }
+    }
+
+    private void send(HttpExchange exchange, Reply reply) throws IOException
+    {
+        exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        exchange.getResponseHeaders().set("x-aw-version", consoleVersion);
+        for (Map.Entry<String, String> header : reply.headers.entrySet())
+        {
+            exchange.getResponseHeaders().set(header.getKey(), header.getValue());
+        }
+        boolean noBody = reply.body.length == 0 || reply.status == 204 || reply.status == 304;
+        exchange.sendResponseHeaders(reply.status, noBody ? -1 : reply.body.length);
+        if (!noBody)
+        {
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                out.write(reply.body);
+            }
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int read;
+        while ((read = in.read(buffer)) != -1)
+        {
+            out.write(buffer, 0, read);
+        }
+        return out.toByteArray();
+    }
+
+    private static Map<String, String> parseQuery(String rawQuery)
+    {
+        Map<String, String> query = new LinkedHashMap<>();
+        if (rawQuery == null || rawQuery.isEmpty())
+        {
+            return query;
+        }
+        for (String pair : rawQuery.split("&"))
+        {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            query.put(URLDecoder.decode(key, StandardCharsets.UTF_8).toLowerCase(Locale.ENGLISH),
+                    URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+        return query;
+    }
+
+    /** The device a request names in its path, or the one its HMAC headers sign for. */
+    private Device deviceOf(Request request)
+    {
+        String uid = request.match.groupCount() >= 1 ? request.match.group(1) : request.header("aw-device-uid");
+        return uid == null ? null : devices.get(uid);
+    }
+
+    /** A request signed by the HMAC key issued to the device in its aw-device-uid header. */
+    private boolean isSigned(Request request)
+    {
+        String uid = request.header("aw-device-uid");
+        String authorization = request.header("Authorization");
+        Device device = uid == null ? null : devices.get(uid);
+        return device != null && device.hmacKey != null && authorization != null && authorization.startsWith(uid + ":")
+                && authorization.length() > uid.length() + 1;
+    }
+
+    private static String xmlElement(String xml, String name)
+    {
+        Matcher m = Pattern.compile("<" + name + ">\\s*(?:<!\\[CDATA\\[(.*?)\\]\\]>|([^<]*))\\s*</" + name + ">", Pattern.DOTALL).matcher(xml);
+        if (!m.find())
+        {
+            return null;
+        }
+        return m.group(1) != null ? m.group(1) : m.group(2);
+    }
+
+    // ---- endpoints ----
+
+    private Reply validateGroupId(Request request)
+    {
+        JsonObject body = request.bodyJson();
+        String groupId = body.has("GroupId") && !body.get("GroupId").isJsonNull() ? body.get("GroupId").getAsString() : "";
+        boolean known = false;
+        for (String group : groups)
+        {
+            known |= group.equalsIgnoreCase(groupId);
+        }
+        JsonObject status = new JsonObject();
+        status.addProperty("Code", known ? 1 : 2);
+        JsonObject reply = new JsonObject();
+        reply.add("Status", status);
+        reply.addProperty("GroupId", groupId);
+        return Reply.json(reply);
+    }
+
+    private Reply authenticate(Request request)
+    {
+        String xml = request.bodyText();
+        String user = xmlElement(xml, "Username");
+        String password = xmlElement(xml, "Password");
+        if (password == null)
+        {
+            password = xmlElement(xml, "AuthorizationCode");
+        }
+        String uid = xmlElement(xml, "Udid");
+        String group = xmlElement(xml, "AuthenticationGroup");
+        JsonObject reply = new JsonObject();
+        String expected = user == null ? null : users.get(user);
+        if (uid == null || uid.isEmpty() || expected == null || !expected.equals(password))
+        {
+            reply.addProperty("StatusCode", authFailureCode);
+            return Reply.json(reply);
+        }
+        Device device = devices.computeIfAbsent(uid, Device::new);
+        device.user = user;
+        device.groupId = group;
+        device.enrollmentStatus = 4;
+        if (device.userId == 0)
+        {
+            device.userId = 1000 + devices.size();
+        }
+        device.hmacKey = UUID.randomUUID().toString();
+        reply.addProperty("StatusCode", authSuccessCode);
+        reply.addProperty("UserId", device.userId);
+        reply.addProperty("AWHMACKey", device.hmacKey);
+        reply.addProperty("IsEulaAcceptanceRequired", false);
+        return Reply.json(reply);
+    }
+
+    private int enrollmentStatusOf(String uid)
+    {
+        Device device = devices.get(uid);
+        return device == null ? 1000000 : device.enrollmentStatus;
+    }
+
+    private static JsonObject setting(String name, String value, String nameKey, String valueKey)
+    {
+        JsonObject item = new JsonObject();
+        item.addProperty(nameKey, name);
+        item.addProperty(valueKey, value);
+        return item;
+    }
+
+    private Reply statusV1(Request request)
+    {
+        String uid = request.match.group(1);
+        Device device = devices.get(uid);
+        JsonArray reply = new JsonArray();
+        reply.add(setting("ismanaged", String.valueOf(device != null), "DeviceSetting", "SettingValue"));
+        reply.add(setting("enrollmentstatus", String.valueOf(enrollmentStatusOf(uid)), "DeviceSetting", "SettingValue"));
+        reply.add(setting("compliancestatus", device == null ? "0" : "3", "DeviceSetting", "SettingValue"));
+        reply.add(setting("devicelocationgroup", device == null || device.groupId == null ? "" : device.groupId, "DeviceSetting", "SettingValue"));
+        reply.add(setting("groupcode", device == null || device.groupId == null ? "" : device.groupId, "DeviceSetting", "SettingValue"));
+        reply.add(setting("managedby", device == null ? "0" : "1", "DeviceSetting", "SettingValue"));
+        return Reply.json(reply);
+    }
+
+    private Reply statusV2(Request request)
+    {
+        String uid = request.match.group(1);
+        Device device = devices.get(uid);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("ismanaged", device != null);
+        reply.addProperty("enrollmentstatus", enrollmentStatusOf(uid));
+        reply.addProperty("compliancestatus", device == null ? 0 : 3);
+        reply.addProperty("groupcode", device == null || device.groupId == null ? "" : device.groupId);
+        reply.addProperty("managedby", device == null ? 0 : 1);
+        return Reply.json(reply);
+    }
+
+    private Reply appStatus(Request request)
+    {
+        String uid = request.match.group(1);
+        Device device = devices.get(uid);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("appaccessstatus", device != null && device.enrollmentStatus == 4 ? "AppSupported" : "AppNotSupported");
+        JsonArray status = new JsonArray();
+        status.add(setting("enrollmentstatus", String.valueOf(enrollmentStatusOf(uid)), "setting", "value"));
+        status.add(setting("ismanaged", String.valueOf(device != null), "setting", "value"));
+        status.add(setting("usercontextid", device == null || device.user == null ? "" : device.user, "setting", "value"));
+        status.add(setting("shareddevicestatus", "0", "setting", "value"));
+        reply.add("devicestatus", status);
+        JsonObject authentication = new JsonObject();
+        authentication.addProperty("ssoenabled", false);
+        authentication.addProperty("authenticationurl", "");
+        reply.add("authentication", authentication);
+        Reply answer = Reply.json(reply);
+        return new Reply(200, "application/json;version=2", answer.body);
+    }
+
+    private Reply sdkSettings(Request request)
+    {
+        String uid = request.query.get("uid");
+        if (uid == null || !devices.containsKey(uid))
+        {
+            return Reply.text(500, "text/plain", "device not enrolled");
+        }
+        String configType = request.query.getOrDefault("configtypeid", "");
+        String json = settings.get(configType);
+        if (json == null)
+        {
+            JsonObject empty = new JsonObject();
+            empty.add("PayloadGroups", new JsonArray());
+            json = empty.toString();
+        }
+        return Reply.text(200, "application/json", json);
+    }
+
+    private Reply requestCertificate(Request request) throws Exception
+    {
+        Device device = devices.get(request.header("aw-device-uid"));
+        if (device == null || !isSigned(request))
+        {
+            return Reply.empty(401);
+        }
+        String issuer = URLDecoder.decode(request.match.group(1), StandardCharsets.UTF_8);
+        String password = UUID.randomUUID().toString().substring(0, 12);
+        byte[] pkcs12 = CertificateIssuer.issuePkcs12("CN=" + device.user + ", OU=" + issuer, device.user, password.toCharArray());
+        JsonObject reply = new JsonObject();
+        reply.addProperty("ResponseType", "Certificate");
+        reply.addProperty("Pkcs12", Base64.getEncoder().encodeToString(pkcs12));
+        reply.addProperty("Password", password);
+        reply.addProperty("Url", "null");
+        reply.addProperty("Challenge", "null");
+        reply.addProperty("SubjectName", "CN=" + device.user);
+        reply.addProperty("SubjectAlternateName", "null");
+        reply.addProperty("KeyUsage", "160");
+        reply.addProperty("KeySize", "2048");
+        reply.addProperty("KeyType", "RSA");
+        reply.addProperty("Message", "null");
+        reply.addProperty("Success", "1");
+        return Reply.json(reply);
+    }
+
+    private Reply storeKey(Request request)
+    {
+        Device device = deviceOf(request);
+        if (device == null || !isSigned(request))
+        {
+            return Reply.empty(401);
+        }
+        JsonObject req = request.bodyJson().getAsJsonObject("req");
+        if (req == null || !req.has("Base64EncodedKey"))
+        {
+            return Reply.empty(400);
+        }
+        device.escrowedKey = req.get("Base64EncodedKey").getAsString();
+        return Reply.empty(200);
+    }
+
+    private Reply retrieveKey(Request request)
+    {
+        Device device = deviceOf(request);
+        if (device == null || !isSigned(request))
+        {
+            return Reply.empty(401);
+        }
+        if (device.escrowedKey == null)
+        {
+            return Reply.empty(404);
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("Base64EncodedKey", device.escrowedKey);
+        return Reply.json(reply);
+    }
+
+    private Reply upload(String kind, Request request)
+    {
+        if (request.body.length == 0)
+        {
+            return Reply.empty(400);
+        }
+        uploads.computeIfAbsent(kind, k -> new CopyOnWriteArrayList<>()).add(request.body);
+        return Reply.empty(200);
+    }
+
+    private Reply unenroll(Request request)
+    {
+        Device device = deviceOf(request);
+        if (device == null)
+        {
+            return Reply.empty(404);
+        }
+        device.enrollmentStatus = 8;
+        device.hmacKey = null;
+        return Reply.empty(200);
+    }
+
+    /** The command poll: no command is queued, so the reply is an empty command list. */
+    private Reply commands(Request request)
+    {
+        return Reply.text(200, "text/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><response><Status>0</Status></response>");
+    }
+
+    /** Starts the stand-in on the port given (or a free one) and prints its URL. */
+    public static void main(String[] args) throws Exception
+    {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+        ConsoleStandIn standIn = new ConsoleStandIn().start(port);
+        System.out.println("console stand-in at " + standIn.getUrl());
+        Thread.currentThread().join();
+    }
+}
