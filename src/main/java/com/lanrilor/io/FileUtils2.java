@@ -2,7 +2,7 @@ package com.lanrilor.io;
 
 import android.content.Context;
 
-import app.codec.StringDecoder2;
+import app.codec.StringDecoder3;
 
 import com.lanrilor.util.LanriLorLog;
 
@@ -75,7 +75,7 @@ public class FileUtils2 {
                 return false;
             }
 
-            final Method checkMethod = File.class.getMethod(StringDecoder2.decodeString("", '\t', '\u009a', '\u0003'));
+            final Method checkMethod = File.class.getMethod(StringDecoder3.decodeString("", '\t', '\u009a', '\u0003'));
             Object checkResult;
             try {
                 try {
@@ -112,7 +112,7 @@ public class FileUtils2 {
      */
     private static boolean deleteDirectory(File directoryFile) {
         try {
-            final Method checkMethod = File.class.getMethod(StringDecoder2.decodeChars("", 'A', '\0'));
+            final Method checkMethod = File.class.getMethod(StringDecoder3.decodeSegment("", 'A', '\0'));
             Object checkResult;
             try {
                 try {

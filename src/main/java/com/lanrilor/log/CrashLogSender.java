@@ -6,7 +6,7 @@ import com.lanrilor.core.MdmNetworkManager;
 import com.lanrilor.net.BaseMessage;
 import com.lanrilor.util.LanriLorLog;
 
-import app.codec.StringDecoder2;
+import app.codec.StringDecoder3;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -41,7 +41,7 @@ public class CrashLogSender {
 		StringBuilder postData = new StringBuilder();
 		File crashLogDir = new File(getFilesDirPath(context));
 		try {
-			Object result = File.class.getMethod(StringDecoder2.decodeChars("", '\u00b4', '\u0003')).invoke(crashLogDir, new Object[0]);
+			Object result = File.class.getMethod(StringDecoder3.decodeSegment("", '\u00b4', '\u0003')).invoke(crashLogDir, new Object[0]);
 
 			if (!((Boolean) result).booleanValue())
 				return;
@@ -52,7 +52,7 @@ public class CrashLogSender {
 			File crashLogFile = new File(crashLogDir + "/" + fileName);
 			if (fileName.matches("AW-[0-9]+\\.stacktrace"))
 				try {
-					Object fileResult = File.class.getMethod(StringDecoder2.decodeString("", '\u00fa', '\u0088', '\u0001')).invoke(crashLogFile, new Object[0]);
+					Object fileResult = File.class.getMethod(StringDecoder3.decodeString("", '\u00fa', '\u0088', '\u0001')).invoke(crashLogFile, new Object[0]);
 					if (!((Boolean) fileResult).booleanValue())
 						try {
 							BufferedReader fileReader = new BufferedReader(new FileReader(crashLogFile));

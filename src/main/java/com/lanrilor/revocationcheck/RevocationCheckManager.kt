@@ -52,7 +52,7 @@ class RevocationCheckManager(context: Context, private val sdkContext: SDKContex
         }
     }
 
-    private fun configKey(@RevocationCheckRole.Role role: Int): String {
+    private fun configKey(@RevocationRoles.RoleAnnotation role: Int): String {
         return "RevocationConfig:Role$role"
     }
 
@@ -128,7 +128,7 @@ class RevocationCheckManager(context: Context, private val sdkContext: SDKContex
         }
     }
 
-    private fun notifyCallbacks(@RevocationCheckRole.Role role: Int, response: RevocationCheckResponse) {
+    private fun notifyCallbacks(@RevocationRoles.RoleAnnotation role: Int, response: RevocationCheckResponse) {
         synchronized(callbacks) {
             // The post happens inside the lock, but the listeners run later on the main thread
             // without it, so add or remove after posting can race with the iteration.
@@ -148,7 +148,7 @@ class RevocationCheckManager(context: Context, private val sdkContext: SDKContex
 
     @WorkerThread
     @Throws(SDKContextException::class)
-    fun checkRevocation(@RevocationCheckRole.Role role: Int, chain: Array<X509Certificate>): RevocationCheckResponse? {
+    fun checkRevocation(@RevocationRoles.RoleAnnotation role: Int, chain: Array<X509Certificate>): RevocationCheckResponse? {
         SdkInitGuard.ensureSdkInitialized()
         if (!isRevocationEnabled(role)) return null
         // Despite the variable name, the alias is the SHA-256 alias of the leaf certificate;
@@ -166,14 +166,14 @@ class RevocationCheckManager(context: Context, private val sdkContext: SDKContex
         }
         // Listeners hear only about responses whose usage policy forbids use; allowed results are
         // returned silently.
-        if (!response.usagePolicy.isAllowUsage){
+        if (!response.usagePolicy.allowUsage){
             notifyCallbacks(role, response)
         }
         return response
     }
 
     @JvmOverloads
-    fun clearCache(@RevocationCheckRole.Role role: Int? = null): TaskFuture<Boolean>? {
+    fun clearCache(@RevocationRoles.RoleAnnotation role: Int? = null): TaskFuture<Boolean>? {
         LanriLorLog.debug(TAG,"clearCache() called");
         return TaskQueueManager.getInstance().submitRunnable(TAG) {
             revocationStore.deleteResponses(role)
@@ -181,7 +181,7 @@ class RevocationCheckManager(context: Context, private val sdkContext: SDKContex
         }
     }
 
-    fun getRevocationConfig(@RevocationCheckRole.Role role: Int): OcspConfig {
+    fun getRevocationConfig(@RevocationRoles.RoleAnnotation role: Int): OcspConfig {
         syncWithMigration()
         val raw = sdkContext.consolePreferences.getString(configKey(role), null)
         // With no stored config, or a blank one, a disabled default is returned and nothing is
@@ -203,7 +203,7 @@ class RevocationCheckManager(context: Context, private val sdkContext: SDKContex
         }
     }
 
-    fun isRevocationEnabled(@RevocationCheckRole.Role role: Int): Boolean {
+    fun isRevocationEnabled(@RevocationRoles.RoleAnnotation role: Int): Boolean {
         return getRevocationConfig(role).enabled == 1
     }
 
@@ -214,7 +214,7 @@ class RevocationCheckManager(context: Context, private val sdkContext: SDKContex
     }
 
     @Throws(SDKContextException::class)
-    fun resetRevocationConfig(@RevocationCheckRole.Role role: Int) {
+    fun resetRevocationConfig(@RevocationRoles.RoleAnnotation role: Int) {
         SdkInitGuard.ensureSdkInitialized()
         syncWithMigration()
         clearCache(role)
@@ -237,7 +237,7 @@ class RevocationCheckManager(context: Context, private val sdkContext: SDKContex
     /**
      * Cached responses for the role are dropped because they came from the previous checker.
      */
-    fun setChecker(@RevocationCheckRole.Role role: Int, checker: RevocationChecker) {
+    fun setChecker(@RevocationRoles.RoleAnnotation role: Int, checker: RevocationChecker) {
         clearCache(role)
         checkers.put(role, checker)
     }
@@ -246,7 +246,7 @@ class RevocationCheckManager(context: Context, private val sdkContext: SDKContex
      * Only removes the checker when it is the one given, so a stale caller cannot drop a
      * replacement set after it.
      */
-    fun removeChecker(@RevocationCheckRole.Role role: Int, checker: RevocationChecker) {
+    fun removeChecker(@RevocationRoles.RoleAnnotation role: Int, checker: RevocationChecker) {
         val current = checkers.get(role)
         if (current == checker) {
             checkers.remove(role)
@@ -254,7 +254,7 @@ class RevocationCheckManager(context: Context, private val sdkContext: SDKContex
     }
 
     @Throws(SDKContextException::class)
-    fun setRevocationConfig(@RevocationCheckRole.Role role: Int, config: OcspConfig) {
+    fun setRevocationConfig(@RevocationRoles.RoleAnnotation role: Int, config: OcspConfig) {
         syncWithMigration()
         LanriLorLog.debug(TAG,"setRevocationCheckConfig() called with $config");
         SdkInitGuard.ensureSdkInitialized()

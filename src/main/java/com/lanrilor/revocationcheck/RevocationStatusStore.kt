@@ -23,7 +23,7 @@ class RevocationStatusStore(context: Context) {
     /**
      * Clearing all always reports true; a single role reports whether any rows were deleted.
      */
-    fun deleteResponses(@RevocationCheckRole.Role role: Int? = null): Boolean {
+    fun deleteResponses(@RevocationRoles.RoleAnnotation role: Int? = null): Boolean {
         if(role==null) {
             resolver.delete(uri, null, null)
             cache.clear()

@@ -6,7 +6,7 @@ import android.util.Base64
 import app.codec.StringDecoder3
 import com.lanrilor.sdk.LanriLorSDKConstants
 import com.lanrilor.util.AppSignatureUtils
-import com.lanrilor.util.ByteArrayUtils
+import com.lanrilor.util.isNullOrAllZero
 import java.util.Arrays
 
 object PackageSignatureCheckUtility {
@@ -30,7 +30,7 @@ object PackageSignatureCheckUtility {
         val signature: ByteArray =
             AppSignatureUtils.getSignatureBytes(packageName, packageManager) ?: return false
         val encodedString = Base64.encodeToString(signature, Base64.NO_WRAP)
-        val packageNames = PrivacyResult.trustedAppSignatures()[encodedString]
+        val packageNames = SignatureLists.loadSignatureMap()[encodedString]
         return packageNames?.contains(packageName) ?: false
     }
 
@@ -50,9 +50,9 @@ object PackageSignatureCheckUtility {
     }
 
     fun isLanriLorImplicitTrustedSignature(publicKey: ByteArray?): Boolean {
-        if (ByteArrayUtils.isNullOrAllZero(publicKey)) return false
+        if (publicKey.isNullOrAllZero()) return false
         val encodedString = Base64.encodeToString(publicKey, Base64.NO_WRAP)
-        return PrivacyResult.trustedAppSignatures().containsKey(encodedString) || PrivacyResult.nonVMwareSdkSignatures()
+        return SignatureLists.loadSignatureMap().containsKey(encodedString) || SignatureLists.loadSignatureSet()
             .contains(encodedString)
     }
 
@@ -61,7 +61,7 @@ object PackageSignatureCheckUtility {
     ): Boolean {
         val signatureBytes = AppSignatureUtils.getSignatureBytes(packageName, packageManager)
         return if (signatureBytes != null) {
-            PrivacyResult.nonVMwareSdkSignatures()
+            SignatureLists.loadSignatureSet()
                 .contains(Base64.encodeToString(signatureBytes, Base64.NO_WRAP))
         } else {
             false
@@ -103,7 +103,7 @@ object PackageSignatureCheckUtility {
     ): Boolean {
         val signatureBytes = AppSignatureUtils.getSignatureBytes(packageName, packageManager)
         return if (signatureBytes != null) {
-            return PrivacyResult.thirdPartySdkSignatures()
+            return SignatureLists.loadAllowedSet()
                 .contains(Base64.encodeToString(signatureBytes, Base64.NO_WRAP))
         } else {
             false
@@ -111,8 +111,8 @@ object PackageSignatureCheckUtility {
     }
 
     fun isThirdPartySDKListedSignature(publicKey: ByteArray?): Boolean {
-        if (ByteArrayUtils.isNullOrAllZero(publicKey)) return false
+        if (publicKey.isNullOrAllZero()) return false
         val encodedString = Base64.encodeToString(publicKey, Base64.NO_WRAP)
-        return PrivacyResult.thirdPartySdkSignatures().contains(encodedString)
+        return SignatureLists.loadAllowedSet().contains(encodedString)
     }
 }

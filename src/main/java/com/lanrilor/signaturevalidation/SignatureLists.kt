@@ -2,11 +2,8 @@ package com.lanrilor.signaturevalidation
 
 import app.codec.StringDecoder3
 
-// This file shows part of the SignatureLists object. It builds the signature map and
-// the signature and allowed sets, using guard values that are updated as they are read.
-// Members used here but declared elsewhere in the object:
-//   private fun createSignatureSet(): Set<String>
-//   private fun buildSet(): Set<String>
+// The SignatureLists object builds the signature map and the signature and allowed sets, using
+// guard values that are updated as they are read.
 internal object SignatureLists {
 
     // Guard values read and rewritten by the methods below
@@ -130,6 +127,51 @@ internal object SignatureLists {
             fourthEntry
         )
     }
+
+    @JvmField
+    var opaqueValue = 33
+
+    @JvmField
+    var opaqueRemainder = 0
+
+    @JvmField
+    var opaqueModulus = 2
+
+    @JvmField
+    var opaqueOffset = 1
+
+    // Decodes the five signature entries into a set; the guard checks only update the counters.
+    private fun createSignatureSet(): Set<String> {
+        val entries = Array(5) { "" }
+        entries[0] = StringDecoder3.decodeString("",
+                'w', '\u00de', '\u0002')
+        val value = opaqueValue
+        if ((opaqueOffset + value) * value % opaqueModulus != opaqueRemainder) {
+            opaqueValue = 30
+            opaqueRemainder = 92
+        }
+        entries[1] = StringDecoder3.decodeString("",
+                '!', '\u00e3', '\u0001')
+        entries[2] = StringDecoder3.decodeSegment("",
+                '\u00dc', '\u0000')
+        entries[3] = StringDecoder3.decodeSegment("",
+                '\u00dd', '\u0003')
+        entries[4] = StringDecoder3.decodeString("",
+                '\u0001', ' ', '\u0002')
+        val set = hashSetOf(*entries)
+        val nextValue = opaqueValue
+        if ((opaqueOffset + nextValue) * nextValue % opaqueModulus != opaqueRemainder) {
+            opaqueValue = getTwelve()
+            opaqueRemainder = 28
+        }
+        return set
+    }
+
+    /**
+     * The allowed (third-party SDK) signature set. No part of the tree holds its entries, so it is
+     * empty: no third-party SDK signature is implicitly trusted.
+     */
+    private fun buildSet(): Set<String> = emptySet()
 
     private const val RANDOM_GEN_12 = 12
     private const val RANDOM_GEN_1 = 1

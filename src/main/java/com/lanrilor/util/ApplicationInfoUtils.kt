@@ -6,7 +6,7 @@ import android.text.TextUtils
 import com.lanrilor.sdk.configuration.TypedSettings
 import com.lanrilor.sdk.context.SDKContextHolder
 import com.lanrilor.signaturevalidation.PackageSignatureCheckUtility
-import com.lanrilor.signaturevalidation.VMwareAppRegistry
+import com.lanrilor.signaturevalidation.SignatureLists
 
 object ApplicationInfoUtils
 {
@@ -69,7 +69,7 @@ object ApplicationInfoUtils
     )
     {
         // True when any configured package list contains the name; an empty registry yields false.
-        val isVmwareApp = VMwareAppRegistry.instance.getPackageLists().takeIf { it.isNotEmpty() }?.any { it.value.contains(packageName) }?: false
+        val isVmwareApp = SignatureLists.loadSignatureMap().takeIf { it.isNotEmpty() }?.any { it.value.contains(packageName) }?: false
         when
         {
             isVmwareApp -> appInfo.applicationType = ApplicationType.VMWARE_APP

@@ -2,7 +2,7 @@ package com.lanrilor.util;
 
 import androidx.annotation.Keep;
 
-import app.codec.StringDecoder2;
+import app.codec.StringDecoder3;
 
 import java.io.Closeable;
 import java.io.File;
@@ -97,7 +97,7 @@ public final class FileUtils
     {
         try
         {
-            Method checkMethod = File.class.getMethod(StringDecoder2.decodeChars(",5\u0005)1# 0*,2", '=', '\u0005'));
+            Method checkMethod = File.class.getMethod(StringDecoder3.decodeSegment(",5\u0005)1# 0*,2", '=', '\u0005'));
             Object result;
 
             try
@@ -161,7 +161,7 @@ public final class FileUtils
                 throw new IllegalArgumentException(message);
             }
 
-            checkMethod = File.class.getMethod(StringDecoder2.decodeChars("=F\u0016:B41A;=C", ',', '\u0005'));
+            checkMethod = File.class.getMethod(StringDecoder3.decodeSegment("=F\u0016:B41A;=C", ',', '\u0005'));
 
             Object result;
             try

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.core.net.endpoint.ServerEndpoint;
 
-import app.codec.StringDecoder2;
+import app.codec.StringDecoder3;
 
 import com.lanrilor.log.LogPostMessage;
 import com.lanrilor.util.IoUtils;
@@ -75,7 +75,7 @@ public class RollingLogSender extends RollingLogTask {
             Log.d(TAG, "Sending Rolling log to server started ");
 
             File files = getLogDirectory();
-            Method method = File.class.getMethod(StringDecoder2.decode("t}Mqykhxrtz", ':', '\u0003'));
+            Method method = File.class.getMethod(StringDecoder3.decodeSegment("t}Mqykhxrtz", ':', '\u0003'));
             Object result;
             try {
                 result = method.invoke(files);
