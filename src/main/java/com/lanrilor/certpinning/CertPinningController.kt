@@ -42,7 +42,7 @@ internal open class CertPinningController(private val state : PinningState, priv
     ): TrustManager? {
         // Each call builds a new trust manager for the given host and specs; nothing is cached
         // here.
-        return PinningTrustManagerFactory.createTrustManager(host, trustSpecs)
+        return TrustManagers.createTrustManager(host, trustSpecs)
     }
 
     companion object{

@@ -172,7 +172,7 @@ public abstract class BaseMessage implements Serializable
     protected TrustSpecs getTrustSpecs() {
         switch (this.getTrustType()) {
             case TRUST_WITH_AW_ROOT: {
-                return TrustSpecs.BundledRootTrustSpecs.INSTANCE;
+                return TrustSpecs.AWTrustServiceRootTrustSpecs.INSTANCE;
             }
             case AUTO_DISCOVERY: {
                 return TrustSpecs.AutoDiscoveryTrustSpecs.INSTANCE;
@@ -813,7 +813,7 @@ public abstract class BaseMessage implements Serializable
         final String hostName = connection.getURL().getHost();
         try {
             TrustManager[] trustManagers = null;
-            final KeyManager[] keyManagers = ClientKeyManagerFactory.getSharedInstance().createKeyManagers(hostName, this.getSDKContext(), true);
+            final KeyManager[] keyManagers = ClientKeyManagerFactory.getInstance().createKeyManagers(hostName, this.getSDKContext(), true);
             final SSLContext contextSSL = SSLContext.getInstance("TLS");
             if (!this.isCertificatePinningDisabled()) {
                 final TrustManager pinningTrustManager = this.getPinningTrustManager(connection, this.getSDKContext(), hostName);
