@@ -38,13 +38,13 @@ internal class GenericCollectionAdapter<TItem, TCollection : MutableCollection<T
         // A new collection is created on every call, so results never share state.
         val collection = createEmptyCollection()
 
-        reader.a()
-        while (reader.k()) {
+        reader.beginArray()
+        while (reader.hasNext()) {
             // Items read as null are not added, so the collection can be shorter than the JSON
             // array.
             itemAdapter.fromJson(reader)?.also { collection.add(it) }
         }
-        reader.c()
+        reader.endArray()
 
         return collection
     }
@@ -54,11 +54,11 @@ internal class GenericCollectionAdapter<TItem, TCollection : MutableCollection<T
      */
     @ToJson
     override fun toJson(writer: JsonWriter, value: TCollection?) {
-        writer.a()
+        writer.beginArray()
         // A null value writes no items.
         value?.forEach {
             itemAdapter.toJson(writer, it)
         }
-        writer.i()
+        writer.endArray()
     }
 }

@@ -33,14 +33,14 @@ class PrivacyAPIResponseJsonAdapter(
     var howWeCanProtectYou: List<PrivacyItem>? = null
     var ownershipTypeMask: Int? = null
     // Expects a JSON object; unknown keys are skipped and do not fail parsing.
-    reader.b()
-    while (reader.k()) {
+    reader.beginObject()
+    while (reader.hasNext()) {
       // Minus one means the name is not in options.
-      when (reader.T(options)) {
+      when (reader.selectName(options)) {
         -1 -> {
           // Unknown name, skip it.
-          reader.o0()
-          reader.v0()
+          reader.skipName()
+          reader.skipValue()
         }
         // An explicit JSON null for a list is rejected here rather than stored.
         0 -> whatWeCannotSee = listOfPrivacyItemAdapter.fromJson(reader) ?: throw JsonDataException(
@@ -54,7 +54,7 @@ class PrivacyAPIResponseJsonAdapter(
             "Non-null value 'ownershipTypeMask' was null at ${reader.getPath()}")
       }
     }
-    reader.e()
+    reader.endObject()
     // A key that never appeared is reported as missing, separately from one that was present but
     // null.
     return PrivacyAPIResponse(
@@ -76,16 +76,16 @@ class PrivacyAPIResponseJsonAdapter(
     if (value == null) {
       throw NullPointerException("value was null! Wrap in .nullSafe() to write nullable values.")
     }
-    writer.c()
+    writer.beginObject()
     // Keys use the same capitalised names that fromJson reads, so output round-trips.
-    writer.u("WhatWeCannotSee")
+    writer.name("WhatWeCannotSee")
     listOfPrivacyItemAdapter.toJson(writer, value.whatWeCannotSee)
-    writer.u("WhatWeCollect")
+    writer.name("WhatWeCollect")
     listOfPrivacyItemAdapter.toJson(writer, value.whatWeCollect)
-    writer.u("HowWeCanProtectYou")
+    writer.name("HowWeCanProtectYou")
     listOfPrivacyItemAdapter.toJson(writer, value.howWeCanProtectYou)
-    writer.u("OwnershipTypeMask")
+    writer.name("OwnershipTypeMask")
     intAdapter.toJson(writer, value.ownershipTypeMask)
-    writer.m()
+    writer.endObject()
   }
 }

@@ -22,15 +22,15 @@ class PrivacySubItemJsonAdapter(moshi: Moshi) : JsonAdapter<PrivacySubItem>() {
         var identifier: String? = null
         var title: String? = null
         var subTitle: String? = null
-        reader.b()
-        while (reader.k()) {
+        reader.beginObject()
+        while (reader.hasNext()) {
             // Index -1 means the name matched none of the options, so both the name and its value
             // are consumed and ignored.
-            when (reader.T(options)) {
+            when (reader.selectName(options)) {
                 -1 -> {
                     // Unknown name, skip it.
-                    reader.o0()
-                    reader.v0()
+                    reader.skipName()
+                    reader.skipValue()
                 }
                 0 -> {
                     // An explicit JSON null for a required field fails at once, rather than being
@@ -50,7 +50,7 @@ class PrivacySubItemJsonAdapter(moshi: Moshi) : JsonAdapter<PrivacySubItem>() {
                 }
             }
         }
-        reader.e()
+        reader.endObject()
         // A later duplicate key overwrites the earlier value, since each branch simply reassigns.
         return PrivacySubItem(
             identifier ?: throw JsonDataException("Required property 'identifier' missing at " + reader.path),
@@ -65,14 +65,14 @@ class PrivacySubItemJsonAdapter(moshi: Moshi) : JsonAdapter<PrivacySubItem>() {
         }
         // Field order on output is SubItemName, Label, Description; Description is written even
         // when null.
-        writer.c()
-        writer.u("SubItemName")
+        writer.beginObject()
+        writer.name("SubItemName")
         stringAdapter.toJson(writer, value.identifier)
-        writer.u("Label")
+        writer.name("Label")
         stringAdapter.toJson(writer, value.title)
-        writer.u("Description")
+        writer.name("Description")
         nullableStringAdapter.toJson(writer, value.subTitle)
-        writer.m()
+        writer.endObject()
     }
 
     override fun toString(): String {

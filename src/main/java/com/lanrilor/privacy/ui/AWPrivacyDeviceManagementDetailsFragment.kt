@@ -40,8 +40,8 @@ class AWPrivacyDeviceManagementDetailsFragment : Fragment() {
         val title = arguments?.getString("DEVICE_MANAGEMENT_DETAILS_TITLE") ?: getString(R.string.gdpr_mdm_data)
         toolbar.title = title
         (activity as AppCompatActivity).setSupportActionBar(toolbar)
-        (activity as AppCompatActivity).supportActionBar?.m0(true)
-        (activity as AppCompatActivity).supportActionBar?.Y(true)
+        (activity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        (activity as AppCompatActivity).supportActionBar?.setHomeButtonEnabled(true)
     }
 
     private fun getDataCollectionDetails() {
@@ -51,13 +51,13 @@ class AWPrivacyDeviceManagementDetailsFragment : Fragment() {
         val dmItemType = arguments?.getString("DEVICE_MANAGEMENT_ITEM_TYPE") ?: ""
         // The view model is scoped to the activity, so it is shared by fragments in the same
         // AWPrivacyMainActivity and outlives this fragment; the cast needs that host.
-        val viewModel = ViewModelProviders.of(activity as AWPrivacyMainActivity).get(DeviceManagementViewModel::class.java)
+        val viewModel = ViewModelProviders.of(activity as AWPrivacyMainActivity).get(DeviceManagementDetailsViewModel::class.java)
         val progressBar: ProgressBar = mView.findViewById(R.id.dmDataFetchProgressBar)
         val scrollView : ScrollView = mView.findViewById<ScrollView>(R.id.gdpr_data_collection_scroll_view)
-        viewModel.getItemType().p(AWPrivacyData.DeviceManagementItemType.valueOf(dmItemType))
-        viewModel.initialize()
+        viewModel.selectedItemType.value = AWPrivacyData.DeviceManagementItemType.valueOf(dmItemType)
+        viewModel.subscribeToDmWebClipFetch()
         // The observer is added before fetchItems so the fetched result is seen.
-        viewModel.getItems().observe(this, object : Observer<List<PrivacyViewModel>> {
+        viewModel.getChangeItems().observe(this, object : Observer<List<PrivacyViewModel>> {
             override fun onChanged(t: List<PrivacyViewModel>?) {
                 // Null and empty lists are handled the same way: the progress bar stays up and the
                 // content stays hidden.
@@ -85,7 +85,7 @@ class AWPrivacyDeviceManagementDetailsFragment : Fragment() {
                 }
             }
         })
-        viewModel.fetchItems()
+        viewModel.refreshChanges()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

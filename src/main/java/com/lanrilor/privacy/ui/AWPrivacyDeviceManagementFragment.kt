@@ -88,8 +88,8 @@ class AWPrivacyDeviceManagementFragment : Fragment() {
         val toolbar = mView.findViewById<Toolbar>(R.id.gdpr_privacy_toolbar)
         toolbar.title = getString(R.string.gdpr_mdm_data)
         (activity as AppCompatActivity).setSupportActionBar(toolbar)
-        (activity as AppCompatActivity).supportActionBar?.m0(true)
-        (activity as AppCompatActivity).supportActionBar?.Y(true)
+        (activity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        (activity as AppCompatActivity).supportActionBar?.setHomeButtonEnabled(true)
     }
 
     override fun onAttach(context: Context) {
