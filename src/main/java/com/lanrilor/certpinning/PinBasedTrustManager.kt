@@ -159,7 +159,7 @@ class PinBasedTrustManager(targetHost: String, trustSpecs: TrustSpecs) : BaseTru
     }
 
     @Throws(CertificateException::class)
-    override fun checkPinnedChain(host: InetAddress, chain: Array<X509Certificate>, authType: String) {
+    override fun checkPinnedChain(host: InetAddress, chain: Array<out X509Certificate>, authType: String) {
         var matchingPin: String? = null
         var x509Certificate: X509Certificate? = null
         // The first certificate in chain order whose key matches a pin wins; later certificates
@@ -194,10 +194,9 @@ class PinBasedTrustManager(targetHost: String, trustSpecs: TrustSpecs) : BaseTru
         updatePinCertificate(matchingPin, x509Certificate)
     }
 
-    override fun hasTrustMaterial(): Boolean {
+    override val hasTrustMaterial: Boolean
         // False until onConnect has loaded at least one pin.
-        return !pinCache.isEmpty()
-    }
+        get() = !pinCache.isEmpty()
 
     companion object {
         private const val TAG3 = "PinBasedTrustManager"

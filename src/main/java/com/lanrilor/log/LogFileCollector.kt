@@ -21,7 +21,7 @@ class LogFileCollector(
             val sdkManager = SDKManager.init(context)
             // May throw LanriLorSDKException, as the annotation declares, leaving the file out of
             // files.
-            sdkManager.uploadApplicationLogs(listOf(file))
+            sdkManager.uploadApplicationLogs(listOf(java.io.File(file)))
         }
         else {
             files.add(file)

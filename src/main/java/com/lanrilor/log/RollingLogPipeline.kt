@@ -1,6 +1,6 @@
 package com.lanrilor.log
 
-internal interface RollingLogPipeline : LogStore<String, String> {
+interface RollingLogPipeline : LogStore<String, String> {
 
     /**
      * Called for each written entry; null means no listener.

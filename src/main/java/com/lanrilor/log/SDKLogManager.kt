@@ -144,7 +144,7 @@ object SDKLogManager {
     private fun resumePendingRequest(context: Context) {
         val pendingRequest = LogRequest(context)
         if (pendingRequest.uploadToConsole) {
-            if (pendingRequest.isExpired) {
+            if (pendingRequest.isExpired()) {
                 // Cancel logging
                 val workInfo = getPendingTimedRequest(context) ?: return
                 val state = workInfo.state
@@ -208,7 +208,7 @@ object SDKLogManager {
             // Zero makes dispatchLogRequest stamp a fresh start time and timestamp.
             logRequest.startLoggingTime = 0
         }
-        logRequest.isRequestCompleted = false
+        logRequest.setRequestCompleted(false)
         logRequest.uploadToConsole = uploadToConsole
         dispatchLogRequest(
             context,
@@ -350,7 +350,7 @@ object SDKLogManager {
         val filter = defaultLogPipeline.filter
         // Only a MinLevelFilter can take a new threshold; any other filter is left as is.
         if (filter is MinLevelFilter) {
-            filter.setThreshold(logLevel)
+            filter.logLevel = logLevel
         }
     }
 

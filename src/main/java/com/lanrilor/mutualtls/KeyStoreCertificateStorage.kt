@@ -23,7 +23,7 @@ internal class KeyStoreCertificateStorage(
     /**
      * A cached null means the host was deleted and is answered without querying the provider.
      */
-    private val renewalPolicyCache: i.e.a<String, CertificateRenewalPolicy?> = i.e.a()
+    private val renewalPolicyCache: androidx.collection.ArrayMap<String, CertificateRenewalPolicy?> = androidx.collection.ArrayMap()
     /**
      * The provider authority is derived from the host app's package name, so the app must declare
      * a matching provider.

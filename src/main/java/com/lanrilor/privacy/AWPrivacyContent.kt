@@ -55,21 +55,18 @@ class AWPrivacyContent() : Parcelable, MainItem {
         return PrivacyViewModel(heading = title, subHeading = summary, resId = resId)
     }
 
-    override fun getKey(): String {
+    override val key: String
         // An empty identifier falls back to the title. The key is never empty unless the title is
         // empty as well.
-        return identifier.ifEmpty { title }
-    }
+        get() = identifier.ifEmpty { title }
 
     /**
      * Plain items have no nested changes. They always report null and ignore any changes that are
      * set.
      */
-    override fun getChanges(): List<PrivacyViewModelProvider>? {
-        return null
-    }
-
-    override fun setChanges(changes: List<PrivacyViewModelProvider>?) {}
+    override var changes: List<PrivacyViewModelProvider>?
+        get() = null
+        set(value) {}
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(identifier)

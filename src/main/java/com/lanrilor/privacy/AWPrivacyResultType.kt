@@ -3,7 +3,7 @@ package com.lanrilor.privacy
 /**
  * enum contains the end result of a privacy request.
  */
-internal enum class AWPrivacyResultType {
+enum class AWPrivacyResultType {
 
     /**
      * User allows the access to requested feature.

@@ -103,7 +103,7 @@ class PrivacyConfigStore(preferenceProvider: PreferenceStore) {
      * one and clears accepted; otherwise accepted depends on a non-empty deviceManagementTitle.
      */
     fun updateConfig(privacyConfig: AWPrivacyConfig) {
-            configDataHash = privacyConfig.configHash
+            configDataHash = privacyConfig.getConfigHash()
 
             // To accept the latest downloaded webclip if one is available
             val latestDownloaded = webClipLatestDownloaded

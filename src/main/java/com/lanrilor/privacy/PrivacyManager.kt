@@ -163,10 +163,10 @@ object PrivacyManager {
             // Nothing changed, so the screen is needed only for a data-sharing dialog that is
             // enabled and not yet shown.
             if (changes is DiffResult.Empty) {
-                return if (!awPrivacyConfig.isDataSharingShow) {
+                return if (!awPrivacyConfig.analyticsEnabled) {
                     false
                 } else {
-                    awPrivacyConfig.isDataSharingShow && !getBooleanPref(
+                    awPrivacyConfig.analyticsEnabled && !getBooleanPref(
                         DATA_SHARING_DIALOG_SHOWN_KEY,
                         false
                     )
@@ -178,7 +178,7 @@ object PrivacyManager {
             }
             // Reached when the consent flag is clear and the configuration differs from the stored
             // one. The screen is shown unless the config asks to ignore configuration changes.
-            return !awPrivacyConfig.isIgnoreConfigurationChanges
+            return !awPrivacyConfig.ignoreConfigurationChanges
         }
     }
 
@@ -307,7 +307,7 @@ object PrivacyManager {
 
     // A changed configuration hash requires the user to consent again.
     private fun resetConsentOnConfigChange(config: AWPrivacyConfig) {
-        val configDataHash = config.configHash
+        val configDataHash = config.getConfigHash()
         // The incoming hash is the fallback, so a missing stored hash compares equal and does not
         // force consent. After init the stored value is "default" until setConfigDataHash replaces
         // it.
@@ -316,7 +316,7 @@ object PrivacyManager {
             // Consent is forced again only when the hash differs, configuration changes are not
             // ignored, and no change set is pending. With a pending change set, the change screen
             // handles the update and the stored flags stay as they are.
-            if (!config.isIgnoreConfigurationChanges && lastDiff == null) {
+            if (!config.ignoreConfigurationChanges && lastDiff == null) {
                 sharedPreferenceInstance
                     ?.edit()
                     ?.putBoolean(USER_CONSENT_REQUIRED_KEY, true)
@@ -324,7 +324,7 @@ object PrivacyManager {
                     ?.putBoolean(PRIVACY_ACCEPTED_KEY, false)
                     ?.apply()
             }
-        } else if (config.isDataSharingShow && config.isDataSharingShow &&
+        } else if (config.analyticsEnabled && config.analyticsEnabled &&
             !getBooleanPref(DATA_SHARING_DIALOG_SHOWN_KEY, false)) {
             putBooleanPref(USER_CONSENT_REQUIRED_KEY, true)
         }

@@ -46,7 +46,7 @@ class OcspConfig private constructor(builder: Builder) {
         internal const val USAGE_3 = 0
 
         //json serialization
-        private val GSON: Gson = GsonBuilder().w().create()
+        private val GSON: Gson = GsonBuilder().serializeNulls().create()
 
         /**
          * A null input returns null. Gson fills the fields by reflection, bypassing the Builder

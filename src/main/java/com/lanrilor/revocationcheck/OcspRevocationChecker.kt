@@ -172,7 +172,7 @@ class OcspRevocationChecker(
     ): Boolean {
         // A cached response is reused only when it belongs to the same leaf subject and its
         // validUntil2 timestamp, in epoch milliseconds, is still in the future.
-        return previousResponse.certSubject2 == chain[0].subjectDN.name &&
+        return previousResponse.certSubject == chain[0].subjectDN.name &&
                 previousResponse.validUntil2 > System.currentTimeMillis()
     }
 
@@ -273,7 +273,7 @@ class OcspRevocationChecker(
      * @exception CheckerInitializationException thrown if no config has been set on the checker.
      * */
     @Throws(CheckerInitializationException::class, EmptyCertificateChainException::class)
-    override fun check2(chain: Array<X509Certificate>, previousResponse: RevocationCheckResponse?): RevocationCheckResponse {
+    override fun check(chain: Array<X509Certificate>, previousResponse: RevocationCheckResponse?): RevocationCheckResponse {
 
         LanriLorLog.info(LOG_TAG, "check() called")
 
@@ -314,7 +314,7 @@ class OcspRevocationChecker(
         //if state enforced verify previous check is still in time frame
         val response: RevocationCheckResponse
         if (previousResponse != null && isCachedResponseValid(chain, previousResponse)) {
-            LanriLorLog.info(LOG_TAG, "Using cache response for ${previousResponse.certSubject2}")
+            LanriLorLog.info(LOG_TAG, "Using cache response for ${previousResponse.certSubject}")
             // The cached response is reused with a ttl of 0, and its status is run through
             // applyEnvelopeStatus again against the current config.
             response = buildResponse(
@@ -346,7 +346,7 @@ class OcspRevocationChecker(
                         .build { previousResponse.usagePolicy.allowUsage }
 
                     return RevocationCheckResponse(
-                        certSubject2 = previousResponse.certSubject2,
+                        certSubject = previousResponse.certSubject,
                         validUntil2 = previousResponse.validUntil2,
                         revokedAt2 = previousResponse.revokedAt2,
                         status2 = previousResponse.status2,

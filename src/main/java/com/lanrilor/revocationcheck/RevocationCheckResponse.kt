@@ -56,7 +56,7 @@ data class RevocationCheckResponse(
                 // revokedAt is always read back as 0 because no revocation time column is read
                 // here.
                 RevocationCheckResponse(
-                    cursor.getString(cursor.getColumnIndex(RevocationStatusTable.COLUMN_NAME_SUBJECT)),
+                    cursor.getString(cursor.getColumnIndex(RevocationStatusTable.SUBJECT_COLUMN)),
                     cursor.getLong(cursor.getColumnIndex(RevocationStatusTable.NEXT_UPDATE_COLUMN)),
                     0,
                     status = cursor.getInt(cursor.getColumnIndex(RevocationStatusTable.REVOCATION_STATUS_COLUMN)),

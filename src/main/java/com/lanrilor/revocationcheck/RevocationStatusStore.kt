@@ -65,7 +65,7 @@ class RevocationStatusStore(context: Context) {
 
     fun saveResponse(role: Int, alias: String, response: RevocationCheckResponse) {
         val values = ContentValues()
-        values.put(RevocationStatusTable.SUBJECT_COLUMN, response.certSubject2)
+        values.put(RevocationStatusTable.SUBJECT_COLUMN, response.certSubject)
         values.put(RevocationStatusTable.NEXT_UPDATE_COLUMN, response.validUntil2)
         values.put(RevocationStatusTable.REVOCATION_STATUS_COLUMN, response.status)
         values.put(RevocationStatusTable.NONCE_VERIFIED_COLUMN, if (response.isNonceVerified) 1 else 0)

@@ -1,3 +1,5 @@
+@file:JvmName("ByteArrayUtils")
+
 package com.lanrilor.util
 
 import android.util.Base64
@@ -30,5 +32,5 @@ fun ByteArray?.toBase64(): String {
 fun ByteArray?.toUtf8Legacy(): String {
     // Only null or empty gives an empty string here, so unlike toBase64 all-zero bytes are still
     // encoded.
-    return if (this == null || isEmpty()) "" else StringUtils.toUtf8Legacy(this)
+    return if (this == null || isEmpty()) "" else StringUtils.decodeUtf8Lossy(this)
 }

@@ -405,7 +405,7 @@ object LanriLorLog {
     @JvmStatic
     fun setLogLevel(level: Int) {
         // Takes android.util.Log levels; only appenders built on levelController see the change.
-        levelController.threshold = level
+        levelController.logLevel = level
     }
 
     /**

@@ -9,7 +9,7 @@ import com.lanrilor.net.HttpGetMessage
 import com.lanrilor.net.HttpServerConnection
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel
 import com.lanrilor.util.LanriLorLog
-import com.lanrilor.util.ByteArrayUtils
+import com.lanrilor.util.isNullOrAllZero
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import java.net.HttpURLConnection
@@ -82,7 +82,7 @@ internal class VidmSettingsMessage(
         ) {
             val sessionKey = sdkDataModel.getHmacToken()
             val awHost = sdkDataModel.getServerUrl()
-            if (!ByteArrayUtils.isNullOrAllZero(sessionKey)) {
+            if (!sessionKey.isNullOrAllZero()) {
                 LanriLorLog.debug(TAG, "Start fetching VIDM setting")
 
                 val settingsMessage: VidmSettingsMessage = getKoin().get(

@@ -7,7 +7,7 @@ import com.lanrilor.certpinning.SSLPinningContext
 import com.lanrilor.certpinning.hostpinning.CertPinRepository
 import com.lanrilor.storage.entity.PinSource
 import com.lanrilor.util.LanriLorLog
-import com.lanrilor.util.ByteArrayUtils
+import com.lanrilor.util.isNullOrAllZero
 import org.koin.java.KoinJavaComponent
 
 /*
@@ -54,7 +54,7 @@ internal class SslPinningTrustService(private val context:Context, private val s
     fun checkDsPinning(): Boolean {
         // DS sync needs both a service URI and an app HMAC that is not empty or all zero.
         val sync = state.serviceUri != null
-               && !ByteArrayUtils.isNullOrAllZero(pinningContext.getAppHmac())
+               && !pinningContext.getAppHmac().isNullOrAllZero()
 
         val result =  if (sync) {
             createDsHandler().matches(state)

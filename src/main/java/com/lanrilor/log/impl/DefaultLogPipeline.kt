@@ -20,12 +20,11 @@ class DefaultLogPipeline(
     private var running: Boolean = false
 
     val aggregatorAppender = object : AggregatingLogger<String, String>(filter, template, aggregator) {
-        override fun isEnabled(): Boolean {
+        override val isEnabled: Boolean
             // Disabled until start() runs; a null aggregator counts as initialized.
-            return running && (aggregator?.initialized() != false)
-        }
+            get() = running && (aggregator?.initialized() != false)
 
-        override fun getName(): String = "Rolling Logs Aggregator"
+        override val name: String = "Rolling Logs Aggregator"
     }
 
     @Synchronized
@@ -61,7 +60,7 @@ class DefaultLogPipeline(
         // The previous default handler is captured first so the crash still reaches it after the
         // log is written.
         Thread.setDefaultUncaughtExceptionHandler { thread: Thread, exception: Throwable ->
-            if (aggregatorAppender.isEnabled()) {
+            if (aggregatorAppender.isEnabled) {
                 aggregatorAppender.log(Log.ASSERT,
                     TAG,
                     exception.message ?: "Uncaught Exception",

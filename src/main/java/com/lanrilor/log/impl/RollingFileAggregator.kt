@@ -378,7 +378,7 @@ internal class RollingFileAggregator(schema: LogSchema) : RollingLogPipeline {
         }
     }
 
-    override fun addEntry(entry: String) {
+    override fun write(entry: String) {
         // Entries given before initialization or after close are dropped, not buffered.
         if (!active) return
 
@@ -403,7 +403,7 @@ internal class RollingFileAggregator(schema: LogSchema) : RollingLogPipeline {
             return
         }
 
-        // Deactivating first makes addEntry drop entries until the update job calls flush() and
+        // Deactivating first makes write drop entries until the update job calls flush() and
         // reopens the writer.
         active = false
         this.schema = schema
@@ -448,7 +448,10 @@ internal class RollingFileAggregator(schema: LogSchema) : RollingLogPipeline {
         flush()
     }
 
-    override fun discardAll(): Boolean {
+    override val isActive: Boolean
+        get() = active
+
+    fun discardAll(): Boolean {
         LanriLorLog.debug(TAG, "discard all called")
         var result = true
         folder?.let { fld ->

@@ -32,9 +32,9 @@ class LogcatAppender(filter: MinLevelFilter) : AggregatingLogger<Any, Any>(filte
         }
     }
 
-    override fun isEnabled(): Boolean = true
+    override val isEnabled: Boolean = true
 
-    override fun getName(): String = "Android Logcat Appender"
+    override val name: String = "Android Logcat Appender"
 
     companion object {
         const val DEFAULT_TAG = "LanriLor"

@@ -15,9 +15,9 @@ internal class ChangeNotifier(
      */
     private fun buildChangeSet(): DiffResult {
         if (config.deviceManagementTitle != null) {
-            val webclipLatest = settings.getWebClipLatestDownloaded()
+            val webclipLatest = settings.webClipLatestDownloaded
             // the accepted version is only read when a latest version exists
-            val webclipAccepted = webclipLatest?.let { settings.getWebClipAccepted() }
+            val webclipAccepted = webclipLatest?.let { settings.webClipAccepted }
             when {
                 (webclipLatest == null || webclipAccepted == null) -> return if (!hasConfigChanged()) {
                     DiffResult.Empty()
@@ -53,7 +53,7 @@ internal class ChangeNotifier(
      * Also true when no SDK content config has been stored yet, because a null hash never equals
      * the current one.
      */
-    private fun hasConfigChanged() = settings.getSdkContentConfig()?.configHash != config.configHash
+    private fun hasConfigChanged() = settings.privacyConfig?.getConfigHash() != config.getConfigHash()
 
     /**
      * Unchanged means "no basis for a diff" rather than "no changes", while Empty means a
@@ -64,12 +64,12 @@ internal class ChangeNotifier(
             /*
                 Should return Unchanged when there is no stored config data hash or it is "default"
             */
-            (settings.getConfigDataHash() == null || settings.getConfigDataHash() == "default") -> DiffResult.Unchanged()
+            (settings.configDataHash == null || settings.configDataHash == "default") -> DiffResult.Unchanged()
 
             /*
                 Should return Unchanged when there is a difference in language
             */
-            (settings.getSdkContentConfig()?.let { config.language != it.language } == true) -> DiffResult.Unchanged()
+            (settings.privacyConfig?.let { config.language != it.language } == true) -> DiffResult.Unchanged()
 
             else -> {
                 // The web clip result is checked first because an Unchanged there overrides any
@@ -84,14 +84,14 @@ internal class ChangeNotifier(
 
                     (!hasConfigChanged() && webClipDifferences is DiffResult.Empty) -> DiffResult.Empty()
 
-                    (settings.getSdkContentConfig() == null && hasConfigChanged()) -> DiffResult.Unchanged()
+                    (settings.privacyConfig == null && hasConfigChanged()) -> DiffResult.Unchanged()
 
                     else -> {
                         // With no stored SDK content config both deltas are null. The first
                         // element diffs data collection items and the second app permissions,
                         // matching the destructured names in reverse. They keep their positions in
                         // the ChangeSet below.
-                        val (appPermDelta, dataTypeDelta) = settings.getSdkContentConfig()?.let { configFromPreviousRun ->
+                        val (appPermDelta, dataTypeDelta) = settings.privacyConfig?.let { configFromPreviousRun ->
                             ChangeDiffer(ChangeDiffer.Request(configFromPreviousRun.dataCollectionItems, config.dataCollectionItems)).diff?.let {
                                 ChangeSet.Delta(
                                     added = it.added?.map { it as AWPrivacyContent } ,

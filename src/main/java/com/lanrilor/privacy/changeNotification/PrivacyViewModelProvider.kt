@@ -4,7 +4,7 @@ package com.lanrilor.privacy.changeNotification
  * Supplies the text for one privacy section; the subtitle may be absent.
  */
 interface PrivacyViewModelProvider {
-    fun getSummary(): String
-    fun getTitle(): String
-    fun getSubTitle(): String?
+    val summary: String
+    val title: String
+    val subTitle: String?
 }

@@ -32,8 +32,8 @@ class PrivacyRequest(private val urlString: String, override val settings: Priva
                     // The accepted flag is consumed once: the first response after acceptance goes
                     // to webClipAccepted and clears the flag; later ones go to
                     // webClipLatestDownloaded.
-                    if (settings.isAccepted) {
-                        settings.isAccepted = false
+                    if (settings.accepted) {
+                        settings.accepted = false
                         settings.webClipAccepted = response
                     } else {
                         settings.webClipLatestDownloaded = response

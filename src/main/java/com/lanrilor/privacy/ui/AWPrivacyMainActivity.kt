@@ -88,7 +88,7 @@ class AWPrivacyMainActivity : AppCompatActivity(), AWPrivacyFragmentCallback {
             if (accepted) {
                 PrivacyManager.putBooleanPref(PrivacyKeys.USER_CONSENT_REQUIRED_KEY, false)
                 PrivacyManager.putBooleanPref(PrivacyKeys.PRIVACY_ACCEPTED_KEY, true)
-                config?.configHash?.let { PrivacyManager.setConfigDataHash(it) }
+                config?.getConfigHash()?.let { PrivacyManager.setConfigDataHash(it) }
             }
             val optIn = when {
                 !accepted -> AWPrivacyUserOptInStatus.UNKNOWN

@@ -38,13 +38,13 @@ class DeviceManagementDetailsViewModel(application: Application) : AndroidViewMo
     }
 
     /**
-     * Uses defaultValue when no settings have been posted. If both are null, the current list
-     * stays unchanged.
+     * Uses the latest downloaded web clip, else the accepted one. If both are null, the current
+     * list stays unchanged.
      */
     fun refreshChanges(){
 
-        (PrivacyManager.privacySettings.value ?:
-            PrivacyManager.privacySettings.defaultValue)?.let {
+        (PrivacyManager.privacySettings.webClipLatestDownloaded ?:
+            PrivacyManager.privacySettings.webClipAccepted)?.let {
                 // A null or unmatched selection falls through to howWeCanProtectYou.
                 changeItems.value = when(selectedItemType.value) {
                     DeviceManagementItemType.WhatWeCollect -> it.whatWeCollect.toChangeItems()

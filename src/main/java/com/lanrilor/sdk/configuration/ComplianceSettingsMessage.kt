@@ -10,7 +10,7 @@ import com.lanrilor.sdk.context.SDKContext
 import com.lanrilor.sdk.context.SessionStore
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel
 import com.lanrilor.util.LanriLorLog
-import com.lanrilor.util.ByteArrayUtils
+import com.lanrilor.util.isNullOrAllZero
 import app.queue.AsyncDispatcher
 import org.koin.core.KoinComponent
 import org.koin.core.parameter.parametersOf
@@ -119,7 +119,7 @@ internal class ComplianceSettingsMessage(private val url: String, private val hm
 
             // Without an endpoint or with a session key that is null or all zeros, no request is
             // made and the failure payload is returned.
-            if (complianceEndpoint.isNullOrBlank() || ByteArrayUtils.isNullOrAllZero(sessionKey)) {
+            if (complianceEndpoint.isNullOrBlank() || sessionKey.isNullOrAllZero()) {
                 callback("Dummy failure payload", false)
                 return
             }

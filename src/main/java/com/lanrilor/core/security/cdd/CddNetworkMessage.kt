@@ -4,7 +4,7 @@ import com.lanrilor.certpinning.TrustSpecs
 import com.lanrilor.net.HttpGetMessage
 import com.lanrilor.net.ServerAddress
 import com.lanrilor.util.LanriLorLog
-import com.lanrilor.util.ByteArrayUtils
+import com.lanrilor.util.isNullOrAllZero
 
 private const val TAG = "DynCompromiseDetection"
 
@@ -31,7 +31,7 @@ class CddNetworkMessage(private val url: String): HttpGetMessage("") {
         LanriLorLog.info(TAG, "Response code: $responseStatusCode")
         // Only a 200 response whose body is neither null nor all zero bytes counts. Otherwise
         // scriptReceived stays false and responseScript stays null.
-        if ((responseStatusCode == 200) && !ByteArrayUtils.isNullOrAllZero(bytes)) {
+        if ((responseStatusCode == 200) && !bytes.isNullOrAllZero()) {
             responseScript = String(bytes!!, Charsets.UTF_8)
             LanriLorLog.info(TAG, "Dyn compromise detection script: $responseScript")
             scriptReceived = true

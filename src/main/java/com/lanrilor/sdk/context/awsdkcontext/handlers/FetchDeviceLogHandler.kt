@@ -16,7 +16,7 @@ internal class FetchDeviceLogHandler : SDKBaseHandler() {
         SDKLogManager.dispatchLogRequest(context, LogRequest(context).apply {
             // Request: level 1, upload to console, timeout of 10000 milliseconds, or 10 seconds.
             level = 1
-            isUploadToConsole = true
+            uploadToConsole = true
             timeout = 10000
             LanriLorLog.debug(TAG, "Sending device log to console")
         }, object : LogRequestListenerImpl(context, null) {
