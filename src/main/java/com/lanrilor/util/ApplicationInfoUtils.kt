@@ -6,14 +6,14 @@ import android.text.TextUtils
 import com.lanrilor.sdk.configuration.TypedSettings
 import com.lanrilor.sdk.context.SDKContextHolder
 import com.lanrilor.signaturevalidation.PackageSignatureCheckUtility
-import com.lanrilor.signaturevalidation.VMwareAppRegistry
+import com.lanrilor.signaturevalidation.SignatureLists
 
 object ApplicationInfoUtils
 {
     private const val TAG = "ApplicationInfoUtility"
     private const val ADB_INSTALLER_NAME = "adbInstaller"
 
-    fun getApplicationInfo(@androidx.annotation.g0 packageName: String): ApplicationInformation
+    fun getApplicationInfo(@androidx.annotation.NonNull packageName: String): ApplicationInformation
     {
         // Defaults: non-vendor app, no signature verdict, installer source invalid. Each step
         // below may overwrite one field.
@@ -48,7 +48,7 @@ object ApplicationInfoUtils
         return info.signatureValidityValue == SignatureValidity.VALID || (info.applicationTypeValue == ApplicationType.NON_VMWARE_APP && info.isInstallerSourceValid)
     }
 
-    @androidx.annotation.v0
+    @androidx.annotation.VisibleForTesting
     fun checkPackageInstalled(packageName: String, appInfo: ApplicationInformation, context: Context)
     {
         try
@@ -61,7 +61,7 @@ object ApplicationInfoUtils
         }
     }
 
-    @androidx.annotation.v0
+    @androidx.annotation.VisibleForTesting
     fun resolveApplicationType(
         packageName: String,
         packageManager: PackageManager,
@@ -69,7 +69,7 @@ object ApplicationInfoUtils
     )
     {
         // True when any configured package list contains the name; an empty registry yields false.
-        val isVmwareApp = VMwareAppRegistry.instance.getPackageLists().takeIf { it.isNotEmpty() }?.any { it.value.contains(packageName) }?: false
+        val isVmwareApp = SignatureLists.loadSignatureMap().takeIf { it.isNotEmpty() }?.any { it.value.contains(packageName) }?: false
         when
         {
             isVmwareApp -> appInfo.applicationType = ApplicationType.VMWARE_APP
@@ -78,7 +78,7 @@ object ApplicationInfoUtils
         }
     }
 
-    @androidx.annotation.v0
+    @androidx.annotation.VisibleForTesting
     fun applyInstallerPolicy(
         packageName: String,
         packageManager: PackageManager,

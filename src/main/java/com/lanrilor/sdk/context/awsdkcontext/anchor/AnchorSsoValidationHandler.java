@@ -28,7 +28,7 @@ public class AnchorSsoValidationHandler extends BaseUiHandler implements SdkCont
 
     /**
      * Runs once the SDK manager is ready. A valid SSO session continues the chain with the model
-     * stored in handle2; otherwise the SSO login step is shown, and that step resumes the chain
+     * stored in handle; otherwise the SSO login step is shown, and that step resumes the chain
      * through proceed().
      */
     private void checkSsoSession(SDKManager sdkManager) {
@@ -51,13 +51,13 @@ public class AnchorSsoValidationHandler extends BaseUiHandler implements SdkCont
     }
 
     @Override
-    public void handle2(SDKDataModel dataModel) {
+    public void handle(SDKDataModel dataModel) {
         sdkData = dataModel;
         logStart(dataModel);
         // The auth token field is compared with mode markers here, such as "standAlone" or
         // "ssoDisabled". A token of any other value matches no case, so the chain stops at this
         // handler with no callback.
-        switch (dataModel.getAuthToken()) {
+        switch (dataModel.getAuthMode()) {
             case "standAlone":
                 // Stand-alone mode may continue only when an anchor app was reported as available.
                 if (anchorAppAvailable) {

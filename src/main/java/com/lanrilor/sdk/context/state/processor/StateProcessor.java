@@ -5,7 +5,7 @@ import android.content.Context;
 import com.lanrilor.apteligent.ApteligentServiceClient;
 import com.lanrilor.core.compliance.ComplianceSettingsHelper;
 import com.lanrilor.log.SdkLogInfoProvider;
-import com.lanrilor.log.SdkLogManager;
+import com.lanrilor.log.SDKLogManager;
 import com.lanrilor.sdk.certificate.CertificateManager;
 import com.lanrilor.sdk.configuration.SettingsListener;
 import com.lanrilor.sdk.context.SDKContext;
@@ -76,11 +76,11 @@ public class StateProcessor implements SDKRunningState.RunningStateListener, Set
         // The log level is re-read on every settings change, even when no logging key is among the
         // changed ones.
         String level = SdkLogInfoProvider.INSTANCE.getLoggingProfile(a.d(Context.class), null).getLevel();
-        SdkLogManager.INSTANCE.setLogLevel(level);
+        SDKLogManager.INSTANCE.setLogLevel(level);
         SDKContext context = a.d(SDKContext.class);
         // A certificate update is scheduled only when the context is unsupported and has left
         // IDLE.
-        if (!context.isSupported() && context.getState() != SDKContext.State.IDLE) {
+        if (!context.isDestroyInProgress() && context.getState() != SDKContext.State.IDLE) {
             a.d(CertificateManager.class).scheduleCertificateUpdate(false);
         }
     }
@@ -89,7 +89,7 @@ public class StateProcessor implements SDKRunningState.RunningStateListener, Set
     public void onStateChanged(SDKContext.State state) {
         // The token refresh runs off the calling thread and only when the certificate is pinned
         // and the state is INITIALIZED or CONFIGURED.
-        if (dataModel.isCertificatePinned()) {
+        if (dataModel.isFirstTimeInitialized()) {
             if (state == SDKContext.State.INITIALIZED || state == SDKContext.State.CONFIGURED) {
                 ApteligentServiceClient.Helper helper = a.d(ApteligentServiceClient.Helper.class);
                 AsyncDispatcher.launchSimple(helper::refreshToken);
