@@ -28,7 +28,7 @@ import com.lanrilor.storage.PreferenceErrorListener
 import com.vmware.chameleon.Configuration
 import com.vmware.chameleon.function.FunctionFactory
 import com.vmware.ws1.wha.ui.BlockUI
-import app.common.beacon.callback.BeaconCallbacks
+import app.base.beacon.api.BeaconCallbacks
 import app.contract.CopyPasteManager
 import java.security.cert.X509Certificate
 import java.util.concurrent.ExecutionException
@@ -38,7 +38,7 @@ import java.util.concurrent.Future
  * Base application that forwards each ApplicationDelegate member to one AWSDKApplicationDelegate.
  * Subclasses only have to supply the fallback intent and the two SSL pinning failure callbacks.
  */
-abstract class AWApplication : MultiDexApplication(), ApplicationDelegate {
+abstract class AWApplication : MultiDexApplication(), AWSDKApplication {
 
     /**
      * This is created as the object is built, so it already exists when attachBaseContext runs,
@@ -114,8 +114,8 @@ abstract class AWApplication : MultiDexApplication(), ApplicationDelegate {
         return delegate.isReady()
     }
 
-    override fun getDeviceId(): String? {
-        return delegate.deviceId
+    override fun getSettingsEndpointPath(): String? {
+        return delegate.settingsEndpointPath
     }
 
     override fun getChannel(channelIdentifer: String): P2PChannel? {
@@ -130,11 +130,11 @@ abstract class AWApplication : MultiDexApplication(), ApplicationDelegate {
         return delegate.isBrandingAvailable
     }
 
-    override fun onSecurePreferenceError(
+    override fun warn(
         code: PreferenceErrorListener.PreferenceErrorCode,
         vararg errorMessage: String?
     ) {
-        delegate.onSecurePreferenceError(code,*errorMessage)
+        delegate.warn(code,*errorMessage)
     }
 
     override fun resetSession() {
@@ -145,11 +145,11 @@ abstract class AWApplication : MultiDexApplication(), ApplicationDelegate {
         return delegate.createBeacon(tokens)
     }
 
-    override fun onPreferenceError(
+    override fun error(
         code: PreferenceErrorListener.PreferenceErrorCode,
         vararg errorMessage: String?
     ) {
-        delegate.onPreferenceError(code,*errorMessage)
+        delegate.error(code,*errorMessage)
     }
 
     override fun isSettingsRequired(): Boolean {
@@ -223,6 +223,10 @@ abstract class AWApplication : MultiDexApplication(), ApplicationDelegate {
         return delegate.context
     }
 
+    override fun getMainActivityIntent(): Intent {
+        return delegate.mainActivityIntent
+    }
+
     override fun hasEvent(eventId: String): Future<Boolean> {
         return delegate.hasEvent(eventId = eventId)
     }
@@ -271,7 +275,7 @@ abstract class AWApplication : MultiDexApplication(), ApplicationDelegate {
      */
     abstract override fun getFallbackIntent(): Intent
 
-    override fun getGroupId(): String {
+    override fun getGroupId(): String? {
         return delegate.groupId
     }
 
@@ -307,8 +311,8 @@ abstract class AWApplication : MultiDexApplication(), ApplicationDelegate {
         return delegate.refreshInterval
     }
 
-    override fun getConfigValue(): Int {
-        return delegate.configValue
+    override fun getRetryCount(): Int {
+        return delegate.retryCount
     }
 
     override fun getAttemptCounter(): AttemptCounter {

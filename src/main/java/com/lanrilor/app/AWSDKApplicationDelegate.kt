@@ -13,12 +13,12 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.app.JobIntentService
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import com.lanrilor.beacon.callback.BeaconCallbacks
+import app.base.beacon.api.BeaconCallbacks
 import com.lanrilor.bizlib.beacon.BeaconPayloadBuilder
 import com.lanrilor.bizlib.beacon.BeaconSdkCallbacks
 import com.lanrilor.bizlib.beacon.ExtrasBeaconPayloadBuilder
 import com.lanrilor.bizlib.command.CommandFactory
-import com.lanrilor.bizlib.command.CommandProcessorContext
+import com.lanrilor.bizlib.command.CommandSendConfig
 import com.lanrilor.bizlib.command.CommandSendThread
 import com.lanrilor.bizlib.command.DefaultCommandFactory
 import com.lanrilor.bizlib.command.SdkCommandSendThread
@@ -38,13 +38,13 @@ import com.lanrilor.feature.FeatureToggle
 import com.lanrilor.keymanagement.AWKeyUtils
 import com.lanrilor.keymanagement.keychain.provider.KeychainContextProvider
 import com.lanrilor.keymanagement.unifiedpin.UnifiedPinContextImpl
+import com.lanrilor.keymanagement.unifiedpin.contract.AttemptCounter
+import com.lanrilor.keymanagement.unifiedpin.contract.ChangePasscodeIntents
+import com.lanrilor.keymanagement.unifiedpin.contract.UnifiedPinComponent
+import com.lanrilor.keymanagement.unifiedpin.contract.UnifiedPinController
 import com.lanrilor.keymanagement.unifiedpin.escrow.EscrowKeyManager
-import com.lanrilor.keymanagement.unifiedpin.hwbacked.TokenFactory
-import com.lanrilor.keymanagement.unifiedpin.hwbacked.TokenStorage
-import com.lanrilor.keymanagement.unifiedpin.interfaces.TokenChannel
-import com.lanrilor.keymanagement.unifiedpin.interfaces.UnifiedPinChangePinManager
-import com.lanrilor.keymanagement.unifiedpin.interfaces.UnifiedPinContext
-import com.lanrilor.keymanagement.unifiedpin.interfaces.UnifiedPinInputManager
+import com.lanrilor.keymanagement.unifiedpin.hwbacked.TokenKeyManager
+import com.lanrilor.keymanagement.unifiedpin.hwbacked.TokenManager
 import com.lanrilor.log.LogInfoProviderHolder
 import com.lanrilor.log.LogSchema
 import com.lanrilor.log.MinLevelFilter
@@ -58,14 +58,14 @@ import com.lanrilor.login.branding.DefaultBrandingManager
 import com.lanrilor.net.ServerAddress
 import app.queue.DefaultTaskQueue
 import com.lanrilor.sdk.NotificationChannelHelper
-import com.lanrilor.sdk.configuration.AppSettingsContext
+import com.lanrilor.sdk.configuration.ConfigurationProvider
 import com.lanrilor.sdk.configuration.ConfigurationFlags
 import com.lanrilor.sdk.configuration.DefaultSettingsHandler
 import com.lanrilor.sdk.configuration.SettingsCallback
-import com.lanrilor.sdk.context.SDKContextManager
+import com.lanrilor.sdk.context.SDKContextHolder
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel
 import com.lanrilor.sdk.context.awsdkcontext.UiFactory
-import com.lanrilor.sdk.context.awsdkcontext.ResultCallback
+import com.lanrilor.sdk.context.awsdkcontext.SdkContextOperations.ResultCallback
 import com.lanrilor.sdk.context.awsdkcontext.handlers.SDKBaseHandler
 import com.lanrilor.sdk.context.state.processor.StateProcessor
 import com.lanrilor.sdk.p2p.P2PChannel
@@ -103,42 +103,42 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
     private val chameleonDelegate : ContextDelegate = ContextDelegate()
     private val rootAttemptObserver: RootAttemptObserver by lazy { RootAttemptObserver() }
     /**
-     * Lazy because the application field is only assigned in initialize(); building this at
+     * Lazy because the application field is only assigned in initialize2(); building this at
      * construction would read an uninitialized lateinit.
      */
-    private val p2PContextDelegate: P2PContext by lazy { P2PContextImpl(awAppContext) }
-    private val unifiedPinContextDelegate : UnifiedPinContext by lazy { UnifiedPinContextImpl(awAppContext) }
+    private val p2PContextDelegate: P2PContext by lazy { P2PContextImpl(context) }
+    private val unifiedPinContextDelegate : UnifiedPinComponent by lazy { UnifiedPinContextImpl(context) }
     private val sdkDataModel: SDKDataModel by lazy{ get(SDKDataModel::class.java) }
     private val brandingMgr: BrandingManager by lazy {
-        val sdkContext = SDKContextManager.getSDKContext()
+        val sdkContext = SDKContextHolder.getInstance()
         // Built on first use, so it reads the SDK settings current at that moment, not those at
         // startup.
-        DefaultBrandingManager(sdkContext.getSdkSettings(), sdkDataModel, awAppContext,
+        DefaultBrandingManager(sdkContext.getSdkSettings(), sdkDataModel, context,
                 (application as AWSDKApplication).isBrandingAvailable())
     }
-    override val copyPasteManager : CopyPasteManager by lazy {
-        val sdkContext = SDKContextManager.getSDKContext()
+    private val copyPasteManager : CopyPasteManager by lazy {
+        val sdkContext = SDKContextHolder.getInstance()
         // The clipboard passed in goes through resolveSystemService, so on Lollipop and later it
         // is the secure clipboard wrapper.
-        DefaultCopyPasteManager(awAppContext, sdkContext.getConsolePreferences(),
+        DefaultCopyPasteManager(context, sdkContext.getConsolePreferences(),
                 sdkContext.getSdkSettings(),
-                resolveSystemService(Context.CLIPBOARD_SERVICE, awAppContext.getSystemService(Context.CLIPBOARD_SERVICE)) as ClipboardManager)
+                resolveSystemService(Context.CLIPBOARD_SERVICE, context.getSystemService(Context.CLIPBOARD_SERVICE)) as ClipboardManager)
     }
 
     override fun attachContext(application: Application) {
-        // Koin has to be started here, before initialize(), because initialize() and the lazy
+        // Koin has to be started here, before initialize2(), because initialize2() and the lazy
         // properties resolve their dependencies through get().
         KoinBootstrap.startKoin(application)
     }
 
-    override fun initialize(application: Application) {
-        // Must be set first: awAppContext reads this lateinit field, and every lazy delegate and
+    override fun initialize2(application: Application) {
+        // Must be set first: context reads this lateinit field, and every lazy delegate and
         // the steps below use it.
         this.application = application
-        SDKContextManager.setFactory(KeychainContextProvider())
-        val sdkContext = SDKContextManager.getSDKContext()
+        SDKContextHolder.setFactory(KeychainContextProvider())
+        val sdkContext = SDKContextHolder.getInstance()
         sdkContext.onAppStart(application.applicationContext)
-        RuntimeEnvironment.refreshFlags(awAppContext)
+        RuntimeEnvironment.refreshFlags(context)
         val applicationExtension: AWSDKApplication = application as AWSDKApplication
         // Work below runs only in the app's main process; isolated processes and the session-token
         // process skip it, since isReady() is false there.
@@ -156,17 +156,17 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
             rootAttemptObserver.startObserving()
             // Created after the compliance and root observers are started, and kept so it lives as
             // long as the delegate.
-            sdkStateHandler = StateProcessor(awAppContext, SDKContextManager.getSDKContext().getStateManager(), sdkDataModel)
+            sdkStateHandler = StateProcessor(context, SDKContextHolder.getInstance().getStateManager(), sdkDataModel)
             // Registers this delegate so onSettingsChanged() is called when SDK settings change.
-            SDKContextManager.getSDKContext().getSdkSettings().addListener(this)
+            SDKContextHolder.getInstance().getSdkSettings().addListener(this)
             // The receiver is registered on the application context for CONNECTIVITY_ACTION, so it
             // lives as long as the process.
-            awAppContext.registerReceiver(NetworkChangeReceiver(), IntentFilter().apply { addAction(ConnectivityManager.CONNECTIVITY_ACTION) })
+            context.registerReceiver(NetworkChangeReceiver(), IntentFilter().apply { addAction(ConnectivityManager.CONNECTIVITY_ACTION) })
             insertAwSecurityProvider()
             AppCompatDelegate.setDefaultNightMode(applicationExtension.getBlockReason())
 
             // Read before startServices(), which reads the flags again through Koin.
-            val flags = (application as AppSettingsContext).flags
+            val flags = (application as ConfigurationProvider).flags
             applicationExtension.startServices()
             // Flags may be null; a missing flag counts as false, so the scheduler only runs when
             // it is explicitly enabled.
@@ -185,11 +185,12 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
         // Position 1 puts this provider ahead of all others, so it wins algorithm lookups.
         // Security.insertProviderAt returns -1 and changes nothing if a provider with the same
         // name is already installed.
-        return Security.insertProviderAt(AWSecurityProvider(awAppContext), 1)
+        return Security.insertProviderAt(AWSecurityProvider(context), 1)
     }
 
-    override val awAppContext: Context
-        get() = application
+    override fun getContext(): Context = application
+
+    override fun provide(): CopyPasteManager = copyPasteManager
 
     override fun getTimeoutMillis(): Int {
         // 14,400,000 ms is 4 hours.
@@ -209,7 +210,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
     }
 
     override fun startServices() {
-        val flags = (get(Application::class.java) as AppSettingsContext).flags
+        val flags = (get(Application::class.java) as ConfigurationProvider).flags
         val packageName = get(Application::class.java).packageName
         val packageManager = get(Application::class.java).packageManager
         val isLanriLorApp = PackageSignatureCheckUtility.isLanriLorApp(packageName, packageManager)
@@ -220,8 +221,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
         }
     }
 
-    override val customBlockUI: BlockUI
-        get() = UiFactory.createUi(this)
+    override fun getCustomBlockUI(): BlockUI? = UiFactory.createUi(this)
 
     override fun isPromptRequired(): Boolean {
         return false
@@ -232,8 +232,8 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
     }
 
 
-    override fun getNotificationActivityIntent(): Intent {
-        return unifiedPinContextDelegate.notificationActivityIntent
+    override fun getLaunchIntent(): Intent {
+        return unifiedPinContextDelegate.launchIntent
     }
 
     override fun getBlockIntent(): Intent? {
@@ -253,28 +253,28 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
     override fun onMessage(message: String) {
         // This channel id must match the one created below, or the notification has no channel on
         // Android O and later.
-        val builder = NotificationCompat.Builder(awAppContext, "sdk_framework_admin")
-            .setContentTitle(awAppContext.getString(R.string.awsdk_push_notification_msg_title))
+        val builder = NotificationCompat.Builder(context, "sdk_framework_admin")
+            .setContentTitle(context.getString(R.string.awsdk_push_notification_msg_title))
             .setStyle(NotificationCompat.BigTextStyle().bigText(message))
-            .setContentText(awAppContext.getString(R.string.awsdk_push_notification_msg_content_app_unlocked))
+            .setContentText(context.getString(R.string.awsdk_push_notification_msg_content_app_unlocked))
             .setPriority(NotificationCompat.PRIORITY_MAX)
-        val notification = NotificationHelper.setColorAndIcon(builder, awAppContext).build()
+        val notification = NotificationHelper.setColorAndIcon(builder, context).build()
         // From Android O on, a notification needs a channel. Creating a channel whose id already
         // exists leaves it in place, so this is repeated on every message.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val notificationChannelHelper = NotificationChannelHelper(awAppContext)
-            val name = awAppContext.getString(R.string.awsdk_admin_notification_channel_name)
-            val description = awAppContext.getString(R.string.awsdk_admin_notification_channel_des)
+            val notificationChannelHelper = NotificationChannelHelper(context)
+            val name = context.getString(R.string.awsdk_admin_notification_channel_name)
+            val description = context.getString(R.string.awsdk_admin_notification_channel_des)
             notificationChannelHelper.createChannel("sdk_framework_admin", name, description, NotificationManager.IMPORTANCE_DEFAULT)
         }
         // The current time modulo Int.MAX_VALUE fits in a non-negative Int. Each message gets its
         // own id, so a new one does not replace an earlier one unless both arrive in the same
         // millisecond.
-        NotificationManagerCompat.from(awAppContext).notify((System.currentTimeMillis() % Int.MAX_VALUE).toInt(), notification)
+        NotificationManagerCompat.from(context).notify((System.currentTimeMillis() % Int.MAX_VALUE).toInt(), notification)
     }
 
     override fun getServerUrl(): String {
-        return awAppContext.packageName
+        return context.packageName
     }
 
     override fun getGroupId(): String? {
@@ -282,7 +282,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
     }
 
     override fun getPassword(): ByteArray {
-        return AWKeyUtils.getAwUniqueUidV3Byte(awAppContext)
+        return AWKeyUtils.getAwUniqueUidV3Byte(context)
     }
 
     override fun getCipher(): CipherStore? {
@@ -304,7 +304,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
     }
 
     override fun getDeviceServiceUri(): ServerAddress? {
-        val sdkContext = SDKContextManager.getSDKContext()
+        val sdkContext = SDKContextHolder.getInstance()
         val deviceHost = sdkContext.getConsolePreferences().getString("host", "")
         // An empty or blank stored host gives null rather than an address built from an empty
         // string.
@@ -335,14 +335,14 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
         // Reading the compromise policy and enqueueing work run on the task queue, off the
         // caller's thread. The network-access refresh below runs synchronously.
         DefaultTaskQueue.submit(Runnable {
-            val sdkContext = SDKContextManager.getSDKContext()
+            val sdkContext = SDKContextHolder.getInstance()
             val bundle = sdkContext.getSdkSettings()?.getFirstBundle("CompromisedPoliciesV2")
             val arxanProtection = bundle?.getString("CompromisedProtection")
             // parseBoolean returns false for null and for anything other than "true" in any letter
             // case. A missing bundle or key therefore never enqueues work.
             if (java.lang.Boolean.parseBoolean(arxanProtection)) {
-                val arxanSettingsIntent = Intent().setClass(awAppContext, ArxanIntentService::class.java)
-                JobIntentService.enqueueWork(awAppContext,
+                val arxanSettingsIntent = Intent().setClass(context, ArxanIntentService::class.java)
+                JobIntentService.enqueueWork(context,
                     ArxanIntentService::class.java,
                     ArxanIntentService::class.java.name.hashCode(),
                     arxanSettingsIntent)
@@ -354,7 +354,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
                 // This is a substring match, so any key containing "NetworkAccessV2" triggers a
                 // refresh, once per matching key.
                 if (key.contains("NetworkAccessV2")) {
-                    NetworkAccessState.refreshNetworkAccess(awAppContext)
+                    NetworkAccessState.refreshNetworkAccess(context)
                 }
             }
         }
@@ -369,7 +369,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
     }
 
     override fun isReady(): Boolean {
-        return !ProcessUtils.isProcessIsolated() && !isSessionTokenProcess(awAppContext)
+        return !ProcessUtils.isProcessIsolated() && !isSessionTokenProcess(context)
     }
 
     override fun onRotation(alias: String, certificateState: Int, certExpTime: Long) {
@@ -384,7 +384,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
         return "21"
     }
 
-    override fun getSessionToken(): String? {
+    override fun getSettingsEndpointPath(): String? {
         return null
     }
 
@@ -430,11 +430,11 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
     }
 
     override fun getSendConfig(): DelegatingCommandHandler {
-        return SdkCommandProcessor.getInstance(awAppContext)
+        return SdkCommandProcessor.getInstance(context)
     }
 
     override fun getSendThread(): CommandSendThread {
-        return SdkCommandSendThread(awAppContext, this.application as CommandProcessorContext)
+        return SdkCommandSendThread(context, this.application as CommandSendConfig)
     }
 
     override fun getFlags(): ConfigurationFlags {
@@ -449,16 +449,16 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
         return flags
     }
 
-    override fun onSecurePreferenceError(code: PreferenceErrorListener.PreferenceErrorCode, vararg errorMessage: String) {
+    override fun warn(code: PreferenceErrorListener.PreferenceErrorCode, vararg errorMessage: String?) {
         LanriLorLog.error("onSDKException: Report from secure preference. code = ${code.name}")
     }
 
-    override fun onPreferenceError(code: PreferenceErrorListener.PreferenceErrorCode, vararg errorMessage: String) {
+    override fun error(code: PreferenceErrorListener.PreferenceErrorCode, vararg errorMessage: String?) {
         LanriLorLog.error("onPreferenceError: Report from secure preference. code = ${code.name}")
     }
 
     override fun createBeacon(tokens: Map<String, String>?): BeaconPayloadBuilder {
-        return ExtrasBeaconPayloadBuilder(awAppContext, tokens)
+        return ExtrasBeaconPayloadBuilder(context, tokens)
     }
 
     override fun getBeaconCallbacks(): BeaconCallbacks {
@@ -489,8 +489,8 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
             // The secure clipboard is created once. Later calls reuse the existing instance, and
             // the systemService passed on those calls is ignored.
             if (SecureClipboardManager.getExistingInstance() == null) {
-                val sdkContext = SDKContextManager.getSDKContext()
-                SecureClipboardManager.getInstance(awAppContext, systemService as ClipboardManager?, sdkContext.getSdkSettings())
+                val sdkContext = SDKContextHolder.getInstance()
+                SecureClipboardManager.getInstance(context, systemService as ClipboardManager?, sdkContext.getSdkSettings())
             }
             return SecureClipboardManager.getExistingInstance()
         }
@@ -498,28 +498,28 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
     }
 
 
-    override fun getUnifiedPinChangePinManager(): UnifiedPinChangePinManager {
-        return unifiedPinContextDelegate.unifiedPinChangePinManager
+    override fun getChangePasscodeIntents(): ChangePasscodeIntents {
+        return unifiedPinContextDelegate.changePasscodeIntents
     }
 
-    override fun getUnifiedPinInputManager(): UnifiedPinInputManager {
-        return unifiedPinContextDelegate.unifiedPinInputManager
+    override fun getAttemptCounter(): AttemptCounter {
+        return unifiedPinContextDelegate.attemptCounter
     }
 
-    override fun getEscrowKeyManager(): EscrowKeyManager {
-        return unifiedPinContextDelegate.escrowKeyManager
+    override fun getEscrowManager(): EscrowKeyManager {
+        return unifiedPinContextDelegate.escrowManager
     }
 
-    override fun getTokenStorage(): TokenStorage {
-        return unifiedPinContextDelegate.tokenStorage
+    override fun getTokenStore(): TokenManager {
+        return unifiedPinContextDelegate.tokenStore
     }
 
-    override fun getTokenFactory(): TokenFactory {
-        return unifiedPinContextDelegate.tokenFactory
+    override fun getKeyManager(): TokenKeyManager {
+        return unifiedPinContextDelegate.keyManager
     }
 
-    override fun getTokenChannel(): TokenChannel {
-        return unifiedPinContextDelegate.tokenChannel
+    override fun getPinController(): UnifiedPinController {
+        return unifiedPinContextDelegate.pinController
     }
 
     override fun getAppHmac(): ByteArray {

@@ -28,7 +28,21 @@ import com.lanrilor.wha.ConfigStorageImpl
 import com.lanrilor.wha.UIProviderImpl
 import com.lanrilor.wha.WorkerProviderImpl
 import org.koin.android.ext.koin.androidContext
+import com.lanrilor.certpinning.PinningFailureListener
+import com.lanrilor.certpinning.PinningStore
+import com.lanrilor.certpinning.hostpinning.CertPinRepository
+import com.lanrilor.core.compliance.ComplianceAppDelegate
+import com.lanrilor.core.compliance.ComplianceEnvironment
+import com.lanrilor.feature.descriptor.FeatureSB
+import com.lanrilor.hubservices.Client
+import com.lanrilor.hubservices.ClientConfig
+import com.lanrilor.hubservices.HubService
+import com.lanrilor.hubservices.TokenHolder
+import com.lanrilor.hubservices.client.RequestFactory
+import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel
+import com.lanrilor.wha.workingstatus.StatusCache
 import org.koin.core.module.Module
+import org.koin.dsl.bind
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
@@ -236,6 +250,12 @@ object AppKoinModule: Function1<Module, Unit> {
         }
     }
 
+    object FeatureSBDefinition: Function2<Scope, DefinitionParameters, FeatureSB> {
+        override fun invoke(scope: Scope, params: DefinitionParameters): FeatureSB {
+            return FeatureSB()
+        }
+    }
+
     object EnrollmentStateDefinition:
         Function2<Scope, DefinitionParameters, AppInteractionTracker> {
         override fun invoke(scope: Scope, params: DefinitionParameters): AppInteractionTracker {
@@ -260,7 +280,7 @@ object AppKoinModule: Function1<Module, Unit> {
             factory(definition = ComplianceSettingsMessageDefinition)
             single(definition = VidmSettingsBuilderDefinition)
             factory(definition = VidmSettingsMessageDefinition)
-            single(definition = AwSdkContextDefinition)
+            single(definition = AwSdkContextDefinition) bind SDKDataModel::class
             single(definition = LoginDefinition)
             single(definition = ApteligentHelperDefinition)
             single(definition = UnSecureDBDefinition)
@@ -269,8 +289,8 @@ object AppKoinModule: Function1<Module, Unit> {
             // alone.
             single(named(KoinBootstrap.udidKey), definition = DeviceUidDefinition)
 
-            single(definition = ComplianceDefinition)
-            single(definition = ComplianceContextDefinition)
+            single(definition = ComplianceDefinition) bind ComplianceEnvironment::class
+            single(definition = ComplianceContextDefinition) bind ComplianceAppDelegate::class
             single(definition = SdkContextDefinition)
             single(definition = ComplianceEngineDefinition)
             single(definition = ProviderDefinition)
@@ -285,6 +305,65 @@ object AppKoinModule: Function1<Module, Unit> {
             // ComplianceDefinition depends on this, but Koin resolves lazily, so the order of
             // registration does not matter.
             single(definition = EnrollmentStateDefinition)
+
+            // The app's factory objects, each under the type its callers ask Koin for.
+            single(definition = AwSdkContextFactory)
+            factory(definition = AnalyticsCredentialTokenMessageFactory)
+            single(definition = ApteligentClientProvider)
+            factory(definition = CertificateUtilsFactory)
+            factory(definition = OpenSslCipherFactory)
+            single(definition = RevocationCheckerFactory)
+            factory(definition = HubStatusFactory)
+            single(definition = StorageCacheFactory)
+            factory(definition = CertificateMigratorFactory)
+            single(definition = CertificateManagerFactory)
+            single(definition = CertificateStoreFactory)
+            factory(definition = CryptoProviderFactory)
+            factory(definition = StorageFactory)
+            single(definition = CertificateSupportFactory)
+            factory(definition = CertificateFactory2)
+            factory(definition = LoginSessionFactory)
+            factory(definition = CertificateLoginParamsProvider)
+            single(definition = SdkDataModelProvider)
+            factory(definition = LoginConfigProvider)
+            factory(definition = UtilFactory)
+            single<CertPinRepository>(definition = CertPinningConfigFactory)
+            single(definition = SslPinningContextFactory)
+            single<PinningStore>(definition = CertPinningControllerFactory)
+            factory(definition = PinningStateFactory)
+            single<PinningFailureListener>(definition = DefaultDistrustHandlerFactory)
+            single(definition = SslPinningTrustServiceFactory)
+            single(definition = CertFailureReporterFactory)
+            factory(definition = FetchConfigurationMessageFactory)
+            factory(definition = ReportDeviceInfoMessageFactory)
+            single(definition = CoreHelperFactory)
+            single(definition = UtilityFactory)
+            factory(definition = MDMStatusV2MessageFactory)
+            single(definition = PinnedPublicKeyFactory)
+            factory(definition = ADPinnedPublicKeyMessageFactory)
+            factory(definition = DSPinnedKeyMessageProvider)
+            factory(definition = TSPinnedKeyMessageProvider)
+            factory(definition = TrustServiceDSMessageProvider)
+            single(definition = FeatureModuleManagerFactory)
+            factory(definition = FeatureToggleFactory)
+            factory(definition = FeatureSBDefinition)
+            factory(definition = FeatureDescriptorFactory)
+            factory(definition = ConfigValidatorFactory)
+            factory(definition = FipsFeatureRegistrarFactory)
+            single(definition = AWReportingConfigFactory)
+            single<ClientConfig>(definition = UemEnvironmentProviderFactory)
+            single<StatusCache>(definition = SecuredStatusCacheFactory)
+            single(definition = WorkingStatusServiceFactory)
+            single(definition = HubServiceFactory)
+            single<RequestFactory>(definition = SDKHttpClientMessageBuilderFactory)
+            single<TokenHolder>(definition = UemHubServiceFactory)
+            single<Client>(definition = HubManagerFactory)
+            single<HubService>(definition = HubDataFactory)
+            factory(definition = SdkFactory)
+            single(definition = PolicySigningFactory)
+            factory(definition = PolicySigningEngineProvider)
+            factory(definition = PolicySigningCheckMessageProvider)
+            factory(definition = MDMStatusMessageProvider)
         }
     }
 

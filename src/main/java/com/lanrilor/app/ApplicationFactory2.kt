@@ -8,6 +8,6 @@ object ApplicationFactory2 : (Scope, DefinitionParameters) -> Application {
 
     override fun invoke(scope: Scope, parameters: DefinitionParameters): Application {
         // Does not use the scope; the Application comes from KoinBootstrap instead.
-        return KoinBootstrap.getApplication()
+        return KoinBootstrap.application
     }
 }

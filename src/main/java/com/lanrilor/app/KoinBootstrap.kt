@@ -17,7 +17,8 @@ object KoinBootstrap {
     const val udidKey = "udid"
     private const val LOG_TAG = "DI"
     private val koinModule = module(moduleDeclaration = AppKoinModule)
-    private lateinit var application: Application
+    lateinit var application: Application
+        private set
 
     /**
      * Only ERROR and INFO reach the app log; DEBUG and NONE are dropped.
@@ -46,7 +47,7 @@ object KoinBootstrap {
             }
         } else {
             // Attaches this logger to the Koin context that was already running.
-            koin.Y(koinLogger)
+            koin._logger = koinLogger
         }
         // Modules are loaded on both branches, so restartKoin gets a fresh set of definitions.
         loadKoinModules(koinModule)

@@ -7,8 +7,7 @@ object ModuleRegistrar : (KoinApplication) -> Unit
 
       fun registerModule(koinApplication: KoinApplication)
       {
-            // Calls the member named k with the logger from KoinBootstrap.
-            koinApplication.k(KoinBootstrap.getKoinLogger())
+            koinApplication.logger(KoinBootstrap.koinLogger)
       }
 
       // Lets the object be passed wherever a KoinApplication callback is expected.

@@ -10,5 +10,5 @@ import org.koin.core.scope.Scope
  * SSLPinningContext.
  */
 internal object SslPinningContextFactory : Lambda<SSLPinningContext>(2), Function2<Scope, DefinitionParameters, SSLPinningContext> {
-    override fun invoke(scope: Scope, it: DefinitionParameters): SSLPinningContext = KoinBootstrap.getApplication() as com.lanrilor.certpinning.SSLPinningContext
+    override fun invoke(scope: Scope, it: DefinitionParameters): SSLPinningContext = KoinBootstrap.application as com.lanrilor.certpinning.SSLPinningContext
 }

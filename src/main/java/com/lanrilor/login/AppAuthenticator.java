@@ -18,7 +18,7 @@ import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.sdk.context.SDKContextImpl;
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel;
 import com.lanrilor.sdk.context.awsdkcontext.SdkContextOperations;
-import com.lanrilor.sdk.context.awsdkcontext.login.ManagedAppChainHost;
+import com.lanrilor.app.AWSDKApplication;
 import com.lanrilor.util.LanriLorLog;
 import com.lanrilor.util.ComplianceManager;
 import com.vmware.xsw.settings.Settings;
@@ -290,23 +290,23 @@ public class AppAuthenticator implements SdkContextOperations.ResultCallback
             ((SDKContextImpl) sdkContext).updateState(SDKContext.State.CONFIGURED);
         }
 
-        // Only a ManagedAppChainHost application context leads to a launch. Otherwise the error is
+        // Only an AWSDKApplication application context leads to a launch. Otherwise the error is
         // only logged, and the activity is still finished.
-        if (appContext instanceof ManagedAppChainHost)
+        if (appContext instanceof AWSDKApplication)
         {
-            ManagedAppChainHost policyHost = (ManagedAppChainHost) appContext;
+            AWSDKApplication policyHost = (AWSDKApplication) appContext;
             try
             {
                 // An SDKContextException from any of these calls skips the remaining ones, but the
                 // main activity is still launched.
-                sdkContext.removeFlag(policyHost.getFlag());
-                sdkContext.setSdkMode(policyHost.getSdkMode());
+                sdkContext.removeFlag(policyHost.getTimeoutMillis());
+                sdkContext.setSdkMode(policyHost.getRetryCount());
                 if (counterA * (stateOne() + counterA) % modulus != 0)
                 {
                     counterA = 38;
                     checksum = 78;
                 }
-                sdkContext.setPolicyValue(policyHost.getSdkMode());
+                sdkContext.setPolicyValue(policyHost.getRetryCount());
             }
             catch (SDKContextException e)
             {

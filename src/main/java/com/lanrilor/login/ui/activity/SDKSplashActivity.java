@@ -516,7 +516,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
     protected void initSdkWithContext(LoginSplashChain loginContext, SdkContextOperations.ResultCallback callback) {
         // Cast needs the Application to also implement ManagedAppChain.ChainConfig, or a
         // ClassCastException is thrown.
-        loginContext.insertHandlers(((ManagedAppChain.ChainConfig) getApplicationContext()).createHandlerChain(callback));
+        loginContext.insertHandlers(((ManagedAppChain.ChainConfig) getApplicationContext()).getListeners(callback));
     }
 
     @Override
