@@ -1,7 +1,7 @@
 package com.lanrilor.app
 
 import com.lanrilor.core.KnoxDeviceInfo
-import m.d.a.c.a.b
+import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
@@ -10,5 +10,5 @@ object CoreHelperFactory : (Scope, DefinitionParameters) -> KnoxDeviceInfo {
      * Built only from a scope lookup; any caller parameters are ignored.
      */
     override fun invoke(scope: Scope, parameters: DefinitionParameters): KnoxDeviceInfo =
-        KnoxDeviceInfo(scope.b())
+        KnoxDeviceInfo(scope.androidContext())
 }

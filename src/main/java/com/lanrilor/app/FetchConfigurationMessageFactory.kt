@@ -1,7 +1,7 @@
 package com.lanrilor.app
 
 import com.lanrilor.ixraria.FetchConfigurationMessage
-import m.d.a.c.a.b
+import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
@@ -12,7 +12,7 @@ object FetchConfigurationMessageFactory : (Scope, DefinitionParameters) -> Fetch
         // order and with these types.
         val (udid: String, hostname: String, body: ByteArray) = parameters
         // The fourth argument is resolved from the scope on each call, not taken from the caller.
-        return FetchConfigurationMessage(udid, hostname, body, scope.b())
+        return FetchConfigurationMessage(udid, hostname, body, scope.androidContext())
     }
 
 }

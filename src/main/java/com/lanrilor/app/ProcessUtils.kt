@@ -2,7 +2,7 @@ package com.lanrilor.app
 
 import android.app.ActivityManager
 import android.content.Context
-import com.lanrilor.core.AwResources
+import com.lanrilor.core.R
 
 /**
  * Returns true only if the current pid appears in the running process list under one of the given
@@ -38,6 +38,6 @@ private fun isIsolatedProcessUid(uid: Int): Boolean {
  */
 fun Context.isSessionTokenProcess(): Boolean = isInProcess(
     getString(
-        AwResources.string.session_data_process
+        R.string.session_data_process
     )
 )

@@ -1,7 +1,7 @@
 package com.lanrilor.app
 
 import com.lanrilor.ixraria.ReportDeviceInfoMessage
-import m.d.a.c.a.b
+import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
@@ -13,7 +13,7 @@ object ReportDeviceInfoMessageFactory : (Scope, DefinitionParameters) -> ReportD
         val (udid: String, hostname: String, body: ByteArray) = parameters
 
         // The last argument is resolved from the scope, never passed in.
-        return ReportDeviceInfoMessage(udid, hostname, body, scope.b())
+        return ReportDeviceInfoMessage(udid, hostname, body, scope.androidContext())
     }
 
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.annotation.v0;
+import androidx.annotation.VisibleForTesting;
 
 import com.lanrilor.apteligent.ApteligentServiceClient;
 import com.lanrilor.core.compliance.ComplianceViolationActivity;
@@ -23,7 +23,7 @@ import com.lanrilor.util.LanriLorLog;
 import com.lanrilor.util.ComplianceManager;
 import com.vmware.xsw.settings.Settings;
 
-import m.d.d.a;
+import org.koin.java.KoinJavaComponent;
 
 /**
  * Singleton that completes application authentication after a successful login
@@ -52,7 +52,7 @@ public class AppAuthenticator implements SdkContextOperations.ResultCallback
     private AppAuthenticator(Context context)
     {
         sdkContext = SDKContextHolder.getInstance();
-        sdkDataModel = a.d(SDKDataModel.class);
+        sdkDataModel = KoinJavaComponent.get(SDKDataModel.class);
         if (context == null)
         {
             // A null context fails construction, so no instance is stored and a later call can try
@@ -109,7 +109,7 @@ public class AppAuthenticator implements SdkContextOperations.ResultCallback
             // fetched; a missing preference counts as not fetched.
             if (!isApteligentTokenFetched)
             {
-                a.d(ApteligentServiceClient.Helper.class).requestCredentialToken();
+                KoinJavaComponent.get(ApteligentServiceClient.Helper.class).requestCredentialToken();
             }
             counterA = 84;
         }
@@ -204,7 +204,7 @@ public class AppAuthenticator implements SdkContextOperations.ResultCallback
         }
     }
 
-    @v0
+    @VisibleForTesting
     void launchMainActivity(Activity loginActivity, Intent dataIntent)
     {
         // Throws only when both the stored intent and the supplied intent are null.

@@ -12,11 +12,14 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
+
+import org.jetbrains.annotations.NotNull;
+import org.koin.java.KoinJavaComponent;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.core.compliance.ComplianceListener;
 import com.lanrilor.core.compliance.ComplianceManager;
 import com.lanrilor.core.compliance.ComplianceTaskResult;
@@ -151,7 +154,7 @@ public class BaseActivityDelegate implements ComplianceListener {
         // Skipped when the activity is gone or inactive, since a fragment dialog needs a live,
         // shown activity.
         if (activity != null && active) {
-            closingDialog = BlockProgressDialog.newInstance(activity.getString(AwResources.string.awsdk_closing));
+            closingDialog = BlockProgressDialog.newInstance(activity.getString(R.string.awsdk_closing));
             // Requires a FragmentActivity; another Activity type fails this cast.
             closingDialog.show(((FragmentActivity) activity).getSupportFragmentManager(), closingDialogTag);
         }
@@ -174,13 +177,13 @@ public class BaseActivityDelegate implements ComplianceListener {
         // is picked up by activate().
         if (activity != null && active) {
             LoginDialogs.showErrorDialogWithListeners(
-                    activity.getString(AwResources.string.awsdk_hmac_error_invalid_system_time_title),
-                    activity.getString(AwResources.string.awsdk_hmac_error_invalid_system_time_msg),
+                    activity.getString(R.string.awsdk_hmac_error_invalid_system_time_title),
+                    activity.getString(R.string.awsdk_hmac_error_invalid_system_time_msg),
                     activity,
                     (dialog, which) -> openDateSettings(activity, dialog, which),
-                    activity.getString(AwResources.string.awsdk_action_settings),
+                    activity.getString(R.string.awsdk_action_settings),
                     (dialog, which) -> dismissTimeDialog(dialog, which),
-                    activity.getString(AwResources.string.awsdk_dialog_cancel),
+                    activity.getString(R.string.awsdk_dialog_cancel),
                     false
             );
         }
@@ -282,10 +285,10 @@ public class BaseActivityDelegate implements ComplianceListener {
     public void onNewIntent(Intent intent) {
         this.showComplianceViolationScreen();
 
-        if (m.d.d.a.d(SDKDataModel.class).isLoggedIn()) {
-            ConfigurationFlags flags = ((ConfigurationProvider) m.d.d.a.d(Application.class)).getFlags();
+        if (KoinJavaComponent.get(SDKDataModel.class).isLoggedIn()) {
+            ConfigurationFlags flags = ((ConfigurationProvider) KoinJavaComponent.get(Application.class)).getFlags();
             if (flags != null && flags.getBooleanOrDefault("workHourAccessEnabled", false)) {
-                m.d.d.a.d(WorkHoursManager.class).start();
+                KoinJavaComponent.get(WorkHoursManager.class).start();
             }
         }
     }
@@ -321,10 +324,10 @@ public class BaseActivityDelegate implements ComplianceListener {
 
         // Work hour access starts only for a logged-in user whose configuration enables it; the
         // flag defaults to false when absent.
-        if (m.d.d.a.d(SDKDataModel.class).isLoggedIn()) {
-            ConfigurationFlags flags = ((ConfigurationProvider) m.d.d.a.d(Application.class)).getFlags();
+        if (KoinJavaComponent.get(SDKDataModel.class).isLoggedIn()) {
+            ConfigurationFlags flags = ((ConfigurationProvider) KoinJavaComponent.get(Application.class)).getFlags();
             if (flags != null && flags.getBooleanOrDefault("workHourAccessEnabled", false)) {
-                m.d.d.a.d(WorkHoursManager.class).start();
+                KoinJavaComponent.get(WorkHoursManager.class).start();
             }
         }
 
@@ -373,12 +376,12 @@ public class BaseActivityDelegate implements ComplianceListener {
     }
 
     @Override
-    public void onComplianceResults(@m.c.a.d List<ComplianceTaskResult> list) {
+    public void onComplianceResults(@NotNull List<ComplianceTaskResult> list) {
         showComplianceViolationScreen();
     }
 
     public void dispatchComplianceReport() {
-        ComplianceReportDispatcher complianceReportDispatcher = m.d.d.a.d(ComplianceReportDispatcher.class);
+        ComplianceReportDispatcher complianceReportDispatcher = KoinJavaComponent.get(ComplianceReportDispatcher.class);
         complianceReportDispatcher.dispatch(activityRef.get());
     }
 
@@ -386,26 +389,26 @@ public class BaseActivityDelegate implements ComplianceListener {
         loginHelper.init(getActivity());
     }
 
-    public void onTouchEvent(@g0 MotionEvent ev) {
+    public void onTouchEvent(@NonNull MotionEvent ev) {
         this.notifyUserActivity();
     }
 
-    public void onKeyDown(@g0 KeyEvent event) {
+    public void onKeyDown(@NonNull KeyEvent event) {
         this.notifyUserActivity();
     }
 
-    public void onKeyUp(@g0 KeyEvent event) {
+    public void onKeyUp(@NonNull KeyEvent event) {
         this.notifyUserActivity();
     }
 
-    public void dispatchTouchEvent(@g0 MotionEvent event) {
+    public void dispatchTouchEvent(@NonNull MotionEvent event) {
         // Action 0 is ACTION_DOWN, so a gesture counts once rather than on every move.
         if (event.getAction() == 0) {
             this.notifyUserActivity();
         }
     }
 
-    public void onTrackballEvent(@g0 MotionEvent event) {
+    public void onTrackballEvent(@NonNull MotionEvent event) {
         this.notifyUserActivity();
     }
 

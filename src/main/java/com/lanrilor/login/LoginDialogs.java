@@ -8,11 +8,11 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.core.app.a;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import com.lanrilor.core.AwResources;
-import com.lanrilor.login.ui.fragments.ErrorInfoDialogFragment;
+import com.lanrilor.core.R;
+import com.lanrilor.login.ui.fragments.MessageDialogFragment2;
 import com.lanrilor.login.ui.fragments.MessageDialogFragment;
 import com.lanrilor.login.ui.view.LockListener;
 import com.lanrilor.sdk.LanriLorSDKException;
@@ -54,12 +54,12 @@ public class LoginDialogs
         // A two-step flow: the first button opens a second confirmation dialog rather than wiping
         // at once. Because the dialog is not cancelable, back or outside taps cannot close it, so
         // a button is the only way out.
-        showErrorDialogWithListeners(activity.getString(AwResources.string.awsdk_sign_in_error_title), activity.getString(AwResources.string.awsdk_sign_in_error_message), activity,
-            (dialogInterface, i) -> showAppWipeDialog(activity, reasonCode), activity.getString(AwResources.string.awsdk_clear_data), (dialogInterface, i) -> {
+        showErrorDialogWithListeners(activity.getString(R.string.awsdk_sign_in_error_title), activity.getString(R.string.awsdk_sign_in_error_message), activity,
+            (dialogInterface, i) -> showAppWipeDialog(activity, reasonCode), activity.getString(R.string.awsdk_clear_data), (dialogInterface, i) -> {
                 dialogInterface.dismiss();
                 // Runs after the dialog is dismissed, on the same activity.
-                a.u(activity);
-            }, activity.getString(AwResources.string.awsdk_dismiss), false);
+                ActivityCompat.finishAffinity(activity);
+            }, activity.getString(R.string.awsdk_dismiss), false);
     }
 
     /**
@@ -68,7 +68,7 @@ public class LoginDialogs
      */
     private static void showAppWipeDialog(Activity activity, ClearReasonCode reasonCode)
     {
-        showErrorDialogWithListeners(activity.getString(AwResources.string.awsdk_clear_app_data), activity.getString(AwResources.string.awsdk_clear_app_data_confirmation), activity,
+        showErrorDialogWithListeners(activity.getString(R.string.awsdk_clear_app_data), activity.getString(R.string.awsdk_clear_app_data_confirmation), activity,
             (dialogInterface, i) -> new UnEnrollHandler(activity.getApplicationContext(), new SDKDataModelImpl(), new SdkContextOperations.ResultCallback() {
                 @Override
                 public void onError(LanriLorSDKException ex)
@@ -81,10 +81,10 @@ public class LoginDialogs
                 {
                     LanriLorLog.info("SDKClearApp", "Success in App Wipe");
                 }
-            }, reasonCode, true).wipe(), activity.getString(AwResources.string.awsdk_confirm), (dialogInterface, i) -> {
+            }, reasonCode, true).wipe(), activity.getString(R.string.awsdk_confirm), (dialogInterface, i) -> {
                 dialogInterface.dismiss();
                 activity.finish();
-            }, activity.getString(AwResources.string.awsdk_dismiss), false);
+            }, activity.getString(R.string.awsdk_dismiss), false);
     }
 
     /**
@@ -129,7 +129,7 @@ public class LoginDialogs
     {
         // Every show method here casts the activity to FragmentActivity, so a plain Activity
         // throws ClassCastException.
-        MessageDialogFragment messageDialogFragment = new MessageDialogFragment(activity.getString(AwResources.string.awsdk_login_error), message, isEnterpriseReset, finishActivityOnOkButtonTapped);
+        MessageDialogFragment messageDialogFragment = new MessageDialogFragment(activity.getString(R.string.awsdk_login_error), message, isEnterpriseReset, finishActivityOnOkButtonTapped);
         messageDialogFragment.setDialogListener(dialogListener);
         // Only the dialog's own buttons can close it; back and outside taps are ignored.
         messageDialogFragment.setCancelable(false);
@@ -145,7 +145,7 @@ public class LoginDialogs
     public static void showErrorInfoDialog(String title, String message, Activity activity)
     {
         // Uses its own tag, so this dialog can be found apart from the other error dialogs.
-        ErrorInfoDialogFragment messageDialogFragment = new ErrorInfoDialogFragment(title, message);
+        MessageDialogFragment2 messageDialogFragment = new MessageDialogFragment2(title, message);
         messageDialogFragment.show(((FragmentActivity) activity).getSupportFragmentManager(), ERROR_INFO_DIALOG_TAG);
     }
 
@@ -193,7 +193,7 @@ public class LoginDialogs
     {
         // Cancelability is left at the fragment's default here, unlike
         // showNonCancelableLoginError.
-        MessageDialogFragment messageDialogFragment = new MessageDialogFragment(activity.getString(AwResources.string.awsdk_login_error), message, isEnterpriseReset);
+        MessageDialogFragment messageDialogFragment = new MessageDialogFragment(activity.getString(R.string.awsdk_login_error), message, isEnterpriseReset);
         messageDialogFragment.show(((FragmentActivity) activity).getSupportFragmentManager(), ERROR_DIALOG_TAG);
     }
 
@@ -206,7 +206,7 @@ public class LoginDialogs
      */
     public static void showLoginErrorWithCallback(String message, boolean isEnterpriseReset, Activity activity, LockListener dialogListener)
     {
-        MessageDialogFragment messageDialogFragment = new MessageDialogFragment(activity.getString(AwResources.string.awsdk_login_error), message, isEnterpriseReset);
+        MessageDialogFragment messageDialogFragment = new MessageDialogFragment(activity.getString(R.string.awsdk_login_error), message, isEnterpriseReset);
         messageDialogFragment.setDialogListener(dialogListener);
         messageDialogFragment.show(((FragmentActivity) activity).getSupportFragmentManager(), ERROR_DIALOG_TAG);
     }

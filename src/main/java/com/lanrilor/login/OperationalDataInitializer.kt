@@ -8,7 +8,7 @@ import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.Base64
-import androidx.annotation.v0
+import androidx.annotation.VisibleForTesting
 import app.queue.AsyncDispatcher
 import com.lanrilor.core.LanriLorDevice
 import com.lanrilor.crypto.openssl.OpenSslCipher
@@ -339,7 +339,7 @@ object OperationalDataInitializer : KoinComponent {
         }
     }
 
-    @v0
+    @VisibleForTesting
     fun reportManagementMode(context: Context) {
         try {
             val settings = Settings.getByName("com.vmware.feature.operationaldata")

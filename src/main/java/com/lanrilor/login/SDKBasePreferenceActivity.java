@@ -32,7 +32,7 @@ public class SDKBasePreferenceActivity extends PreferenceActivity implements Bas
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams layoutParams) {
-        getDelegate().d(view, layoutParams);
+        getDelegate().addContentView(view, layoutParams);
     }
 
     /**
@@ -42,13 +42,13 @@ public class SDKBasePreferenceActivity extends PreferenceActivity implements Bas
 
     protected AppCompatDelegate getDelegate() {
         if (appCompatDelegate == null) {
-            appCompatDelegate = AppCompatDelegate.i(this, null);
+            appCompatDelegate = AppCompatDelegate.create(this, null);
         }
         return appCompatDelegate;
     }
 
     public ActionBar getSupportActionBar() {
-        return getDelegate().s();
+        return getDelegate().getSupportActionBar();
     }
 
     public boolean isLoginActive() {
@@ -102,12 +102,12 @@ public class SDKBasePreferenceActivity extends PreferenceActivity implements Bas
     }
 
     public void setSupportActionBar(@Nullable Toolbar toolbar) {
-        getDelegate().Q(toolbar);
+        getDelegate().setSupportActionBar(toolbar);
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().r();
+        return getDelegate().getMenuInflater();
     }
 
     protected void logout() {
@@ -116,7 +116,7 @@ public class SDKBasePreferenceActivity extends PreferenceActivity implements Bas
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().v();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
@@ -128,15 +128,15 @@ public class SDKBasePreferenceActivity extends PreferenceActivity implements Bas
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getDelegate().y(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Both delegate calls come before super.onCreate; keep that order when changing this
         // method.
-        getDelegate().u();
-        getDelegate().z(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
         // Unlike SDKBaseActivity, any delegate a subclass assigned earlier is always replaced
         // here.
@@ -147,7 +147,7 @@ public class SDKBasePreferenceActivity extends PreferenceActivity implements Bas
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getDelegate().A();
+        getDelegate().onDestroy();
     }
 
     @Override
@@ -159,13 +159,13 @@ public class SDKBasePreferenceActivity extends PreferenceActivity implements Bas
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().B(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().C();
+        getDelegate().onPostResume();
     }
 
     @Override
@@ -184,28 +184,28 @@ public class SDKBasePreferenceActivity extends PreferenceActivity implements Bas
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().F();
+        getDelegate().onStop();
         loginHelper.unregisterListeners();
     }
 
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getDelegate().S(title);
+        getDelegate().setTitle(title);
     }
 
     @Override
     public void setContentView(@LayoutRes int layoutResID) {
-        getDelegate().K(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().L(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams layoutParams) {
-        getDelegate().M(view, layoutParams);
+        getDelegate().setContentView(view, layoutParams);
     }
 }

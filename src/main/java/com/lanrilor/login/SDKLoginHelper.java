@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.annotation.d0;
+import androidx.annotation.MainThread;
 
 import com.lanrilor.login.session.SessionManager;
 import com.lanrilor.sdk.LanriLorSDKException;
@@ -84,7 +84,7 @@ public class SDKLoginHelper {
 
     }
 
-    @d0
+    @MainThread
     public void init(Context context) {
         int current = counterA;
         if ((counterB + current) * current % counterC != scratchValue) {

@@ -10,7 +10,7 @@ import android.os.SystemClock;
 import androidx.annotation.VisibleForTesting;
 
 import app.queue.DefaultTaskQueue;
-import com.lanrilor.login.SessionManager;
+import com.lanrilor.login.session.SessionManager;
 import com.lanrilor.sdk.context.SDKContext;
 import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.util.LanriLorLog;

@@ -120,9 +120,9 @@ class BiometricUtility:KoinComponent {
         // Posted to the main looper so callers on any thread can show the dialog.
         Handler(Looper.getMainLooper()).post {
             AlertDialog.Builder(context, R.style.SimplifiedEnrollmentDialogTheme)
-                .J(R.string.biometric_enrollment_alert_title)
-                .m(R.string.biometric_enrollment_alert_message)
-                .B(R.string.setup_biometrics) { _, _ ->
+                .setTitle(R.string.biometric_enrollment_alert_title)
+                .setMessage(R.string.biometric_enrollment_alert_message)
+                .setPositiveButton(R.string.setup_biometrics) { _, _ ->
                     val intent = Intent()
                     // On R and later the direct biometric enroll screen is used; profile-owner
                     // setups below R go to the set password screen instead.
@@ -137,8 +137,8 @@ class BiometricUtility:KoinComponent {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     context.startActivity(intent)
                 }
-                .r(R.string.cancel) { dialogInterface, _ -> dialogInterface?.dismiss() }
-                .O()
+                .setNegativeButton(R.string.cancel) { dialogInterface, _ -> dialogInterface?.dismiss() }
+                .show()
         }
     }
 

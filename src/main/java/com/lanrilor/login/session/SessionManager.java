@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.annotation.d0;
-import androidx.annotation.g0;
-import androidx.annotation.v0;
+import androidx.annotation.MainThread;
+import androidx.annotation.NonNull;
+import androidx.annotation.VisibleForTesting;
 
 import com.lanrilor.core.compliance.ComplianceSettingsHelper;
 import com.lanrilor.login.SDKLoginSettingsHelper;
@@ -26,11 +26,13 @@ import com.lanrilor.sdk.context.awsdkcontext.login.ManagedAppChainHost;
 import com.lanrilor.sdk.context.awsdkcontext.lifecycle.DestroyPolicy;
 import com.lanrilor.util.Logger;
 
-import app.queue.n;
+import app.queue.DefaultTaskQueue;
 
-import kotlin.s1;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import m.d.d.a;
+import kotlin.Unit;
+
+import org.koin.java.KoinJavaComponent;
 
 public class SessionManager {
 
@@ -122,12 +124,12 @@ public class SessionManager {
 
     private Context appContext;
 
-    @v0
+    @VisibleForTesting
     protected SessionManager(Context context) {
-        dataModel = a.d(SDKDataModel.class);
-        sdkContext = a.d(SDKContext.class);
-        complianceManager = a.d(ComplianceSettingsHelper.class);
-        settingsManager = a.d(SdkContextOperations.class);
+        dataModel = KoinJavaComponent.get(SDKDataModel.class);
+        sdkContext = KoinJavaComponent.get(SDKContext.class);
+        complianceManager = KoinJavaComponent.get(ComplianceSettingsHelper.class);
+        settingsManager = KoinJavaComponent.get(SdkContextOperations.class);
         // The application context is kept instead of the caller's context, so a short-lived
         // Activity is not held by the singleton.
         appContext = context.getApplicationContext();
@@ -156,7 +158,7 @@ public class SessionManager {
         return result;
     }
 
-    private s1 onComplianceFetched(Boolean result) {
+    private Unit onComplianceFetched(Boolean result) {
         // The pending flag is cleared whatever the result, so a failed fetch can be retried on the
         // next login.
         complianceFetchPending = false;
@@ -223,7 +225,7 @@ public class SessionManager {
         return context;
     }
 
-    @v0
+    @VisibleForTesting
     protected void fetchComplianceIfNeeded(Context context, long lastFetchTime) {
         long currentTime = System.currentTimeMillis();
         // The fetch runs only when three things hold: the context is a ManagedAppChainHost, no
@@ -248,7 +250,7 @@ public class SessionManager {
         }
     }
 
-    @v0
+    @VisibleForTesting
     public void fetchSettingsIfNeeded(SdkContextOperations settingsManager, Context context, long lastFetchTime) {
         long currentTime = System.currentTimeMillis();
         // The same rules apply as for the compliance fetch. The context must also implement
@@ -315,7 +317,7 @@ public class SessionManager {
         helper.cancel();
     }
 
-    @d0
+    @MainThread
     public void scheduleRefresh() {
         long elapsed = System.currentTimeMillis() - lastRefreshTime;
         int value = guardValue;
@@ -339,7 +341,7 @@ public class SessionManager {
         // The timestamp is written before the runnable is queued, so a second call that arrives
         // while the reset is pending is throttled.
         lastRefreshTime = System.currentTimeMillis();
-        n.c(refreshRunnable);
+        DefaultTaskQueue.enqueue(refreshRunnable);
     }
 
     /**
@@ -371,8 +373,8 @@ public class SessionManager {
             // so only receivers in this app get the timeout action.
             Intent intent = new Intent();
             intent.setAction("com.lanrilor.core.AUTHENTICATION_TIME_OUT");
-            i.s.b.a broadcaster = i.s.b.a.b(appContext);
-            broadcaster.d(intent);
+            LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(appContext);
+            broadcaster.sendBroadcast(intent);
             try {
                 while (true) {
                     ((String) null).length();
@@ -566,7 +568,7 @@ public class SessionManager {
      * The extras are copied only when present. The data URI is always copied, even when it is
      * null, and that replaces any data dest had.
      */
-    private static void copyExtrasAndData(@g0 Intent src, @g0 Intent dest) {
+    private static void copyExtrasAndData(@NonNull Intent src, @NonNull Intent dest) {
         int value = guardValue;
         int offset = guardOffset;
         int modulus = guardModulus;
@@ -595,7 +597,7 @@ public class SessionManager {
      * An app-supplied block intent is used when the application provides one. Otherwise the SDK
      * splash screen is used.
      */
-    public static void launchSplash(@g0 Context context) {
+    public static void launchSplash(@NonNull Context context) {
         Intent intent = null;
         if (context.getApplicationContext() instanceof SdkContextOperations.BlockUiProvider) {
             SdkContextOperations.BlockUiProvider blockUiProvider =

@@ -2,7 +2,7 @@ package com.lanrilor.login.task;
 
 import android.content.Context;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.core.task.BaseTask;
 import com.lanrilor.core.task.TaskResult;
 import com.lanrilor.login.net.AcceptEulaMessage;
@@ -46,7 +46,7 @@ public class AcceptEulaTask extends BaseTask
         if (!NetworkUtils.isNetworkConnected(context))
         {
             setResult(false, 1,
-                    context.getString(AwResources.string.awsdk_no_internet_connection));
+                    context.getString(R.string.awsdk_no_internet_connection));
         }
         else
         {
@@ -58,7 +58,7 @@ public class AcceptEulaTask extends BaseTask
                 if (eulaMessage.isAccepted())
                 {
                     setResult(true, 56,
-                            context.getString(AwResources.string.awsdk_accept_eula_message_success));
+                            context.getString(R.string.awsdk_accept_eula_message_success));
                     // Returning here keeps the failure result below from overwriting the success.
                     return result;
                 }
@@ -68,7 +68,7 @@ public class AcceptEulaTask extends BaseTask
                 LanriLorLog.error(logTag + ": There was an exception in fetch eula task ", e);
             }
             setResult(false, 57,
-                    context.getString(AwResources.string.awsdk_accept_eula_message_fail));
+                    context.getString(R.string.awsdk_accept_eula_message_fail));
         }
         return result;
     }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.VisibleForTesting;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.core.task.BaseTask;
 import com.lanrilor.core.task.TaskResult;
 import com.lanrilor.exception.NetworkException;
@@ -148,7 +148,7 @@ public class AppSettingsFetchTask extends BaseTask
                         if (settings.equals("Unable to fetch settings"))
                         {
                             setResult(false, 32,
-                                    context.getString(AwResources.string.awsdk_message_application_settings_fetch_failed));
+                                    context.getString(R.string.awsdk_message_application_settings_fetch_failed));
                         }
                         else
                         {
@@ -160,21 +160,21 @@ public class AppSettingsFetchTask extends BaseTask
                             else
                             {
                                 setResult(false, 35,
-                                        context.getString(AwResources.string.awsdk_message_application_settings_fetch_failed));
+                                        context.getString(R.string.awsdk_message_application_settings_fetch_failed));
                             }
                         }
                     }
                     catch (NetworkException e)
                     {
                         setResult(false, 32,
-                                context.getString(AwResources.string.awsdk_message_settings_fetch_failed_no_network));
+                                context.getString(R.string.awsdk_message_settings_fetch_failed_no_network));
                     }
                     // Returning here keeps the no-connection result below from overwriting the
                     // fetch result.
                     return result;
                 }
                 setResult(false, 1,
-                        context.getString(AwResources.string.awsdk_no_internet_connection));
+                        context.getString(R.string.awsdk_no_internet_connection));
             }
         }
         return result;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import androidx.core.util.Pair;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.core.task.BaseTask;
 import com.lanrilor.core.task.TaskResult;
 import com.lanrilor.login.net.GetServerUrlGroupIdByEmailMessage;
@@ -68,7 +68,7 @@ public class EmailAutoDiscoverTask extends BaseTask
         String domain = extractDomain(email);
         if(TextUtils.isEmpty(domain))
         {
-            setResult(false, 45, context.getString(AwResources.string.awsdk_invalid_email));
+            setResult(false, 45, context.getString(R.string.awsdk_invalid_email));
         }
         else
         {
@@ -82,7 +82,7 @@ public class EmailAutoDiscoverTask extends BaseTask
                     if(serverUrlGroupId == null || TextUtils.isEmpty(serverUrlGroupId.first) || TextUtils.isEmpty(serverUrlGroupId.second))
                     {
                         setResult(false, 42,
-                                context.getString(AwResources.string.awsdk_message_email_validation_fail));
+                                context.getString(R.string.awsdk_message_email_validation_fail));
                     }
                     else
                     {
@@ -95,12 +95,12 @@ public class EmailAutoDiscoverTask extends BaseTask
                 {
                     LanriLorLog.error(TAG, e.toString());
                     setResult(false, 42,
-                            context.getString(AwResources.string.awsdk_message_email_validation_fail));
+                            context.getString(R.string.awsdk_message_email_validation_fail));
                 }
             }
             else
             {
-                setResult(false, 1, context.getString(AwResources.string.awsdk_no_internet_connection));
+                setResult(false, 1, context.getString(R.string.awsdk_no_internet_connection));
             }
         }
         return result;

@@ -21,7 +21,7 @@ import com.lanrilor.storage.CertificateMigrator;
 import com.lanrilor.storage.ScepEnrollmentInfoStore;
 import com.lanrilor.util.NetworkUtils;
 
-import inject.core.lookup.ServiceLocator;
+import org.koin.java.KoinJavaComponent;
 
 import java.util.concurrent.Callable;
 
@@ -67,10 +67,10 @@ public class FetchCertificateTask implements Callable<CertificateFetchResult> {
      * task is built.
      */
     public FetchCertificateTask(CertificateFetchDetails details, boolean replaceExisting) {
-        this.context = ServiceLocator.get(Context.class);
+        this.context = KoinJavaComponent.get(Context.class);
         this.subjectName = details.getIssuer();
         this.templateName = details.getToken();
-        SDKDataModel dataModel = ServiceLocator.get(SDKDataModel.class);
+        SDKDataModel dataModel = KoinJavaComponent.get(SDKDataModel.class);
         this.serverUrl = dataModel.getServerUrl();
         this.hmacKey = dataModel.getHmacKey();
         this.deviceUid = LanriLorDevice.getAwDeviceUid(context);
@@ -129,14 +129,14 @@ public class FetchCertificateTask implements Callable<CertificateFetchResult> {
                             .build();
                     // Enrollment details are stored under the certificate id first, because the
                     // fetcher then looks up the certificate by that same id.
-                    ServiceLocator.get(ScepEnrollmentInfoStore.class).insertEnrollmentInfo(certificateId, enrollmentInfo, replaceExisting);
+                    KoinJavaComponent.get(ScepEnrollmentInfoStore.class).insertEnrollmentInfo(certificateId, enrollmentInfo, replaceExisting);
                     if (fetcher == null) {
-                        fetcher = ServiceLocator.get(ScepCertificateFetcher.class);
+                        fetcher = KoinJavaComponent.get(ScepCertificateFetcher.class);
                     }
                     return fetcher.getCertificateForAlias(certificateId);
                 } else if (request.getResponseJson() != null) {
                     return new CertificateFetchResult(CertificateFetchResult.Status.SUCCESS, request.getResponseJson(), 0, null,
-                            ServiceLocator.get(CertificateMigrator.class).parseCertificateResponse(certificateId, request.getResponseJson()));
+                            KoinJavaComponent.get(CertificateMigrator.class).parseCertificateResponse(certificateId, request.getResponseJson()));
                 } else {
                     return new CertificateFetchResult(CertificateFetchResult.Status.FAILURE, null,
                             -5, null, null);

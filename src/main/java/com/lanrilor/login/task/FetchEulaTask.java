@@ -2,7 +2,7 @@ package com.lanrilor.login.task;
 
 import android.content.Context;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.core.task.BaseTask;
 import com.lanrilor.core.task.TaskResult;
 import com.lanrilor.login.net.CheckEulaMessage;
@@ -48,7 +48,7 @@ public class FetchEulaTask extends BaseTask
         if (!NetworkUtils.isNetworkConnected(context))
         {
             setResult(false, 1,
-                    context.getString(AwResources.string.awsdk_no_internet_connection));
+                    context.getString(R.string.awsdk_no_internet_connection));
         }
         else
         {
@@ -59,7 +59,7 @@ public class FetchEulaTask extends BaseTask
                 {
                     // When no EULA is needed the fetch message is never sent.
                     setResult(true, 54,
-                            context.getString(AwResources.string.awsdk_message_eula_not_needed));
+                            context.getString(R.string.awsdk_message_eula_not_needed));
                     return result;
                 }
 
@@ -75,7 +75,7 @@ public class FetchEulaTask extends BaseTask
             {
                 LanriLorLog.error(logTag + ": There was an exception in fetch eula task ", e);
             }
-            setResult(false, 55, context.getString(AwResources.string.awsdk_message_eula_failure));
+            setResult(false, 55, context.getString(R.string.awsdk_message_eula_failure));
         }
         return result;
     }

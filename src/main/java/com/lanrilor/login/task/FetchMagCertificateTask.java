@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.lanrilor.core.LanriLorDevice;
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.core.task.BaseTask;
 import com.lanrilor.core.task.TaskResult;
 import com.lanrilor.gateway.GatewayException;
@@ -19,7 +19,7 @@ import com.lanrilor.util.LanriLorLog;
 import com.lanrilor.util.ByteArrayUtils;
 import com.lanrilor.util.NetworkUtils;
 
-import inject.core.lookup.ServiceLocator;
+import org.koin.java.KoinJavaComponent;
 
 import java.net.MalformedURLException;
 
@@ -44,7 +44,7 @@ public class FetchMagCertificateTask extends BaseTask
                                    ClientCertRequestMessage certRequest)
     {
         super(appContext);
-        dataModel = ServiceLocator.get(SDKDataModel.class);
+        dataModel = KoinJavaComponent.get(SDKDataModel.class);
         this.appContext=appContext;
         this.appPolicies = appPolicies;
         this.certRequest = certRequest;
@@ -119,17 +119,17 @@ public class FetchMagCertificateTask extends BaseTask
         if (!isAppTunnelingEnabled())
         {
             setResult(true, 28,
-                    appContext.getString(AwResources.string.awsdk_message_fetch_mag_certificate_not_support));
+                    appContext.getString(R.string.awsdk_message_fetch_mag_certificate_not_support));
         }
         else if (!TextUtils.isEmpty(magCertData) && !forceFetch)
         {
             setResult(true, 29,
-                    appContext.getString(AwResources.string.awsdk_message_fetch_mag_certificate_already_present));
+                    appContext.getString(R.string.awsdk_message_fetch_mag_certificate_already_present));
         }
         else if (ByteArrayUtils.isNullOrAllZero(hmacKey))
         {
             setResult(false, 27,
-                    appContext.getString(AwResources.string.awsdk_hmac_empty));
+                    appContext.getString(R.string.awsdk_hmac_empty));
         }
         else
         {
@@ -173,12 +173,12 @@ public class FetchMagCertificateTask extends BaseTask
                 {
                     LanriLorLog.error("FetchMagCertificateTask: There was an error in fetch mag certificate ", e);
                     setResult(false, 27,
-                            appContext.getString(AwResources.string.awsdk_message_client_cert_error));
+                            appContext.getString(R.string.awsdk_message_client_cert_error));
                 }
             }
             else
             {
-                setResult(false, 1, appContext.getString(AwResources.string.awsdk_no_internet_connection));
+                setResult(false, 1, appContext.getString(R.string.awsdk_no_internet_connection));
             }
         }
         return result;

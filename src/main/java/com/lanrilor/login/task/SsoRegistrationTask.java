@@ -16,7 +16,7 @@ import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel;
 import com.lanrilor.util.LanriLorLog;
 import com.lanrilor.util.ByteArrayUtils;
 
-import di.container.java.DependencyLocator;
+import org.koin.java.KoinJavaComponent;
 
 /**
  * This Tasks used to initiate an SSO session with the server. As part of SSO session it will register the device
@@ -28,7 +28,7 @@ public class SsoRegistrationTask extends BaseTask
     private SDKManager sdkManager = null;
     private ServiceClient appInfo = null;
     private SharedPreferences preferences = null;
-    private SDKDataModel dataModel = DependencyLocator.get(SDKDataModel.class);
+    private SDKDataModel dataModel = KoinJavaComponent.get(SDKDataModel.class);
     private String deviceUid = null;
 
     public SsoRegistrationTask(Context context)

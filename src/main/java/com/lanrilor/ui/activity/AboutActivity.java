@@ -6,7 +6,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.login.SDKBaseActivity;
 import com.lanrilor.sdk.context.SDKContextHolder;
 
@@ -32,17 +32,17 @@ public class AboutActivity extends SDKBaseActivity {
         super.onCreate(savedInstanceState);
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z0(AwResources.string.awsdk_title_activity_about);
-            actionBar.Y(true);
-            actionBar.c0(true);
+            actionBar.setTitle(R.string.awsdk_title_activity_about);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
-        setContentView(AwResources.layout.awsdk_activity_about);
+        setContentView(R.layout.awsdk_activity_about);
         // Runs before the fragment is added so the preferences already hold the links when the
         // fragment is created.
         saveLegalLinks();
-        getSupportFragmentManager().j()
-                .C(AwResources.id.fragment_about, new AboutFragment())
-                .q();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_about, new AboutFragment())
+                .commit();
     }
 
     /**
@@ -88,10 +88,10 @@ public class AboutActivity extends SDKBaseActivity {
     public void onBackPressed() {
         // With no fragments on the back stack the activity itself closes; otherwise only the top
         // fragment is popped.
-        if (getSupportFragmentManager().k0() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             super.onBackPressed();
         } else {
-            getSupportFragmentManager().P0();
+            getSupportFragmentManager().popBackStack();
         }
     }
 

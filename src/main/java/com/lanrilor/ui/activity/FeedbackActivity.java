@@ -13,7 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 
 import java.util.ArrayList;
 
@@ -67,7 +67,7 @@ public class FeedbackActivity extends Activity {
      *
      */
     private void setupFeedbackTypes() {
-        String[] feedbackArray = getResources().getStringArray(AwResources.array.awsdk_feedback_spinner_items);
+        String[] feedbackArray = getResources().getStringArray(R.array.awsdk_feedback_spinner_items);
         feedbackTypes = new ArrayList<>();
 
         // Every option except the last is added as not special; the final array entry is the one
@@ -115,12 +115,12 @@ public class FeedbackActivity extends Activity {
         // still goes ahead without them; rating then stays null.
         if (!hasFeedbackType)
         {
-            Toast.makeText(getApplicationContext(), getResources().getString(AwResources.string.awsdk_feedback_error_category), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.awsdk_feedback_error_category), Toast.LENGTH_SHORT).show();
         }
 
         if (!hasRating)
         {
-            Toast.makeText(getApplicationContext(), getResources().getString(AwResources.string.awsdk_feedback_error_rating), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.awsdk_feedback_error_rating), Toast.LENGTH_SHORT).show();
         }
 
         email = emailField.getText().toString();
@@ -129,23 +129,23 @@ public class FeedbackActivity extends Activity {
         if (email != null && !email.isEmpty()) {
             if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                 inputValid = false;
-                emailField.setError(getResources().getString(AwResources.string.awsdk_feedback_error_incorrect_email));
+                emailField.setError(getResources().getString(R.string.awsdk_feedback_error_incorrect_email));
             }
         } else {
             inputValid = false;
-            emailField.setError(getResources().getString(AwResources.string.awsdk_feedback_error_email));
+            emailField.setError(getResources().getString(R.string.awsdk_feedback_error_email));
         }
 
         customerName = customerField.getText().toString();
         if (customerName == null || customerName.isEmpty()) {
             inputValid = false;
-            customerField.setError(getResources().getString(AwResources.string.awsdk_feedback_error_customer));
+            customerField.setError(getResources().getString(R.string.awsdk_feedback_error_customer));
         }
 
         feedbackText = feedbackField.getText().toString();
         if (feedbackText == null || feedbackText.isEmpty()) {
             inputValid = false;
-            feedbackField.setError(getResources().getString(AwResources.string.awsdk_feedback_error_feedback));
+            feedbackField.setError(getResources().getString(R.string.awsdk_feedback_error_feedback));
         }
 
         if (inputValid) {
@@ -165,7 +165,7 @@ public class FeedbackActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AwResources.layout.awsdk_feedback_activity);
+        setContentView(R.layout.awsdk_feedback_activity);
 
         Bundle extras = getIntent().getExtras();
 
@@ -176,13 +176,13 @@ public class FeedbackActivity extends Activity {
         }
         mailHelper = new FeedbackEmailBuilder();
 
-        titleView = (TextView) findViewById(AwResources.id.awsdk_tv_title);
-        emailField = (EditText) findViewById(AwResources.id.awsdk_et_email);
-        customerField = (EditText) findViewById(AwResources.id.awsdk_et_customer);
-        feedbackField = (EditText) findViewById(AwResources.id.awsdk_et_feedback);
-        sendButton = (Button) findViewById(AwResources.id.awsdk_btn_send);
-        ratingBar = (RatingBar) findViewById(AwResources.id.awsdk_rating_bar);
-        feedbackTypeSpinner = (Spinner) findViewById(AwResources.id.awsdk_sp_feedback_type);
+        titleView = (TextView) findViewById(R.id.awsdk_tv_title);
+        emailField = (EditText) findViewById(R.id.awsdk_et_email);
+        customerField = (EditText) findViewById(R.id.awsdk_et_customer);
+        feedbackField = (EditText) findViewById(R.id.awsdk_et_feedback);
+        sendButton = (Button) findViewById(R.id.awsdk_btn_send);
+        ratingBar = (RatingBar) findViewById(R.id.awsdk_rating_bar);
+        feedbackTypeSpinner = (Spinner) findViewById(R.id.awsdk_sp_feedback_type);
 
         setupFeedbackTypes();
 

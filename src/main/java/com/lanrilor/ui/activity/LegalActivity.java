@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.login.SDKBasePreferenceActivity;
 import com.lanrilor.ui.fragments.legal.IntellectualPropertyNoticesFragment;
 import com.lanrilor.ui.fragments.legal.OpenSourceLicenseFragmentNew;
@@ -61,7 +61,7 @@ public class LegalActivity extends SDKBasePreferenceActivity  {
      */
     @Override
     public void onBuildHeaders(List<PreferenceActivity.Header> target) {
-        this.loadHeadersFromResource(AwResources.xml.awsdk_preference_headers_legal, target);
+        this.loadHeadersFromResource(R.xml.awsdk_preference_headers_legal, target);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class LegalActivity extends SDKBasePreferenceActivity  {
         super.onPostCreate(savedInstanceState);
         // The delegate's post create must run before the toolbar is set as the support action bar
         // below.
-        getDelegate().B(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
         super.onPostCreate(savedInstanceState);
         // The built-in title view is removed so it does not show alongside the toolbar.
         View mTitleView = findViewById(android.R.id.title);
@@ -87,22 +87,22 @@ public class LegalActivity extends SDKBasePreferenceActivity  {
         // Climbs three parents from the list to reach the root layout; a layout change that alters
         // this depth or parent type breaks the cast.
         ViewGroup mRootViewGroup = (LinearLayout)(findViewById(android.R.id.list)).getParent().getParent().getParent();
-        toolbar = (Toolbar)LayoutInflater.from(this).inflate(AwResources.layout.awsdk_matd_toolbar, mRootViewGroup, false);
-        toolbar.setTitle(AwResources.string.awsdk_title_activity_legal);
+        toolbar = (Toolbar)LayoutInflater.from(this).inflate(R.layout.awsdk_matd_toolbar, mRootViewGroup, false);
+        toolbar.setTitle(R.string.awsdk_title_activity_legal);
         // Index 0 puts the toolbar above the header list.
         mRootViewGroup.addView(toolbar, 0);
         setSupportActionBar(toolbar);
 
         // Tint the back button on Lollipop and later
-        Drawable backButtonDrawable = ContextCompat.getDrawable(getApplicationContext(), AwResources.drawable.awsdk_back_arrow_toolbar);
+        Drawable backButtonDrawable = ContextCompat.getDrawable(getApplicationContext(), R.drawable.awsdk_back_arrow_toolbar);
         // Drawable.setTint exists only from Lollipop, so older versions keep the untinted arrow.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            backButtonDrawable.setTint(getResources().getColor(AwResources.color.textPrimary));
+            backButtonDrawable.setTint(getResources().getColor(R.color.textPrimary));
         }
 
-        getSupportActionBar().l0(backButtonDrawable);
-        getSupportActionBar().Y(true);
-        getSupportActionBar().c0(true);
+        getSupportActionBar().setHomeAsUpIndicator(backButtonDrawable);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
     }
 }

@@ -7,7 +7,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.util.LanriLorLog;
 
 import app.settings.OpenSourceLicenseFragment;
@@ -45,12 +45,12 @@ public class OpenSourceLicenseActivity extends AppCompatActivity{
     private void configureSimplifiedTitle(int titleId) {
         // setTheme is called after super.onCreate here, so the theme may not affect views already
         // set up by the base class.
-        setTheme(AwResources.style.SimplifiedEnrollmentLoginTheme_EULA);
+        setTheme(R.style.SimplifiedEnrollmentLoginTheme_EULA);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.Y(true);
-            actionBar.c0(true);
-            actionBar.z0(titleId);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(titleId);
         } else {
             LanriLorLog.error(TAG, "Action bar is null");
             setTitle(titleId);
@@ -69,7 +69,7 @@ public class OpenSourceLicenseActivity extends AppCompatActivity{
         // Without extras the default title is left and the fragment gets null arguments.
         if (arguments != null) {
             // Falls back to the default licence title when the caller gives no title resource.
-            int titleId = arguments.getInt(EXTRA_ACTIVITY_TITLE_NAME, AwResources.string.awsdk_open_source_licence_activity_title);
+            int titleId = arguments.getInt(EXTRA_ACTIVITY_TITLE_NAME, R.string.awsdk_open_source_licence_activity_title);
             boolean isSimplifiedEnrollment = arguments.getBoolean(EXTRA_IS_SIMPLIFIED_ENROLLMENT, false);
             if (isSimplifiedEnrollment) {
                 configureSimplifiedTitle(titleId);
@@ -78,11 +78,11 @@ public class OpenSourceLicenseActivity extends AppCompatActivity{
             }
         }
 
-        setContentView(AwResources.layout.awsdk_activity_open_source_license);
+        setContentView(R.layout.awsdk_activity_open_source_license);
         Fragment openSourceLicenseFragment = new OpenSourceLicenseFragment();
         // The fragment receives the same extras, including the open source url and file name keys
         // defined above.
         openSourceLicenseFragment.setArguments(arguments);
-        getSupportFragmentManager().j().f(AwResources.id.awsdk_open_source_fragment, openSourceLicenseFragment).q();
+        getSupportFragmentManager().beginTransaction().add(R.id.awsdk_open_source_fragment, openSourceLicenseFragment).commit();
     }
 }

@@ -11,7 +11,7 @@ import android.view.KeyEvent;
 
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 
 import app.actionmode.Callback2Wrapper;
 import app.actionmode.CopyPasteCallback;
@@ -63,8 +63,8 @@ public class AWAutoCompleteTextView extends AppCompatAutoCompleteTextView implem
 
         if (attributeSet != null) {
             // The typed array must be recycled after reading so it can be reused.
-            TypedArray typedArray = context.obtainStyledAttributes(attributeSet, AwResources.styleable.AWTextView, defStyle, 0);
-            fontStyle = typedArray.getInt(AwResources.styleable.AWTextView_awsdkFontStyle, 0);
+            TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.AWTextView, defStyle, 0);
+            fontStyle = typedArray.getInt(R.styleable.AWTextView_awsdkFontStyle, 0);
             typedArray.recycle();
         }
 

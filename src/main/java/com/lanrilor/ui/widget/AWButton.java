@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.util.LanriLorLog;
 
 /**
@@ -46,9 +46,9 @@ public class AWButton extends AppCompatButton {
         int fontStyle = 4;
 
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, AwResources.styleable.AWTextView, defStyle, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AWTextView, defStyle, 0);
             // A missing attribute keeps the default of 4, which maps to regular.
-            fontStyle = a.getInt(AwResources.styleable.AWTextView_awsdkFontStyle, 4);
+            fontStyle = a.getInt(R.styleable.AWTextView_awsdkFontStyle, 4);
             a.recycle();
             // Both branches apply the font; the only difference is whether the style came from
             // XML.

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.util.LanriLorLog;
 
 /**
@@ -35,9 +35,9 @@ public class AWCheckBox extends AppCompatCheckBox {
         int fontStyle = 4;
 
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, AwResources.styleable.AWTextView, defStyle, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AWTextView, defStyle, 0);
             // The typed array is recycled right after the read.
-            fontStyle = a.getInt(AwResources.styleable.AWTextView_awsdkFontStyle, 4);
+            fontStyle = a.getInt(R.styleable.AWTextView_awsdkFontStyle, 4);
             a.recycle();
             this.applyFontStyle(context, fontStyle);
         }

@@ -11,7 +11,7 @@ import android.view.KeyEvent;
 
 import androidx.appcompat.widget.AppCompatMultiAutoCompleteTextView;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 
 import app.actionmode.Callback2Wrapper;
 import app.actionmode.CopyPasteCallback;
@@ -51,8 +51,8 @@ public class AWMultiAutoCompleteTextView extends AppCompatMultiAutoCompleteTextV
         int fontStyle = 0;
 
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, AwResources.styleable.AWTextView, defStyle, 0);
-            fontStyle = a.getInt(AwResources.styleable.AWTextView_awsdkFontStyle, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AWTextView, defStyle, 0);
+            fontStyle = a.getInt(R.styleable.AWTextView_awsdkFontStyle, 0);
             // Recycling returns the typed array to the pool after reading.
             a.recycle();
         }

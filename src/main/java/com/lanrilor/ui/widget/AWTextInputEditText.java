@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.google.android.material.textfield.TextInputEditText;
 
 import app.actionmode.Callback2Wrapper;
@@ -54,8 +54,8 @@ public class AWTextInputEditText extends TextInputEditText implements PasteDataP
         
         if(attrs != null)
         {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, AwResources.styleable.AWTextView, defStyle, 0);
-            fontStyle = typedArray.getInt(AwResources.styleable.AWTextView_awsdkFontStyle, 0);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AWTextView, defStyle, 0);
+            fontStyle = typedArray.getInt(R.styleable.AWTextView_awsdkFontStyle, 0);
             // The typed array must be recycled once the value is read.
             typedArray.recycle();
         }

@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.lanrilor.core.CoreResources;
+import com.lanrilor.core.R;
 
 import app.actionmode.CopyPasteCallback;
 import app.actionmode.Callback2Wrapper;
@@ -57,8 +57,8 @@ public class AWTextView extends AppCompatTextView implements PasteDataProvider
 		{
 			// The attribute is read only when inflated from XML; code-constructed views keep style
 			// 0, which resolves to no typeface.
-			final TypedArray awTextViewTypedArray = context.obtainStyledAttributes(attrs, CoreResources.styleable.AWTextView, defStyle, 0);
-			fontStyle = awTextViewTypedArray.getInt(CoreResources.styleable.AWTextView_awsdkFontStyle, 0);
+			final TypedArray awTextViewTypedArray = context.obtainStyledAttributes(attrs, R.styleable.AWTextView, defStyle, 0);
+			fontStyle = awTextViewTypedArray.getInt(R.styleable.AWTextView_awsdkFontStyle, 0);
 			awTextViewTypedArray.recycle();
 		}
 		applyFontStyle(context, fontStyle);

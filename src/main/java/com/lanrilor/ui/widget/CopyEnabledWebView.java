@@ -13,7 +13,7 @@ import android.webkit.WebView;
 
 import androidx.annotation.RequiresApi;
 
-import com.lanrilor.core.CoreResources;
+import com.lanrilor.core.R;
 import com.lanrilor.sdk.context.SDKContextHolder;
 
 import app.actionmode.MenuFilterCallback;
@@ -197,7 +197,7 @@ public class CopyEnabledWebView extends WebView
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item)
         {
-            if (item.getItemId() == CoreResources.id.awsdk_clipboard_copy)
+            if (item.getItemId() == R.id.awsdk_clipboard_copy)
             {
                 copySelectedText();
                 mode.finish();
@@ -214,7 +214,7 @@ public class CopyEnabledWebView extends WebView
         {
             // Kept so a single tap can finish the mode through TapFinishListener.
             activeActionMode = mode;
-            int menuResId = CoreResources.menu.awsdk_clipboard_context_menu;
+            int menuResId = R.menu.awsdk_clipboard_context_menu;
             mode.getMenuInflater().inflate(menuResId, menu);
 
             return true;

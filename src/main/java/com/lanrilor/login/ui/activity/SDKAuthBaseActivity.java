@@ -9,7 +9,7 @@ import android.os.SystemClock;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.keymanagement.unifiedpin.contract.UnifiedPinComponent;
 import com.lanrilor.keymanagement.unifiedpin.hwbacked.TokenUtil;
 import com.lanrilor.keymanagement.unifiedpin.hwbacked.UnifiedPinToken;
@@ -44,7 +44,7 @@ public abstract class SDKAuthBaseActivity extends SDKLoginBaseActivity implement
     protected SessionManager loginManager;
     protected SDKAuthBasePresenter passcodeHelper;
     private AlertDialog lastAttemptDialog;
-    protected SDKDataModel dataModel = m.d.d.a.d(SDKDataModel.class);
+    protected SDKDataModel dataModel = org.koin.java.KoinJavaComponent.get(SDKDataModel.class);
 
     private void dismissDialog() {
         if (lastAttemptDialog != null && lastAttemptDialog.isShowing()) {
@@ -128,7 +128,7 @@ public abstract class SDKAuthBaseActivity extends SDKLoginBaseActivity implement
             lastAttemptDialog = new AlertDialog.Builder(this).create();
             // The first message uses DEFAULT_ATTEMPT_LIMIT (10), which matches the countdown's 10
             // seconds; each tick then shows the seconds left.
-            lastAttemptDialog.setMessage(getString(AwResources.string.awsdk_passcode_last_time_attempt_reminder, DEFAULT_ATTEMPT_LIMIT));
+            lastAttemptDialog.setMessage(getString(R.string.awsdk_passcode_last_time_attempt_reminder, DEFAULT_ATTEMPT_LIMIT));
             lastAttemptDialog.show();
             // The dialog cannot be cancelled; it goes away only when the timer ends or on pause.
             lastAttemptDialog.setCancelable(false);
@@ -139,7 +139,7 @@ public abstract class SDKAuthBaseActivity extends SDKLoginBaseActivity implement
 
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    lastAttemptDialog.setMessage(getString(AwResources.string.awsdk_passcode_last_time_attempt_reminder, millisUntilFinished / 1000));
+                    lastAttemptDialog.setMessage(getString(R.string.awsdk_passcode_last_time_attempt_reminder, millisUntilFinished / 1000));
                 }
 
                 @Override
@@ -153,7 +153,7 @@ public abstract class SDKAuthBaseActivity extends SDKLoginBaseActivity implement
     protected void clearAppDataWithMessage() {
         // The clear-data message is shown before the data is cleared, while the activity is still
         // resumed.
-        setAttemptsLeft(AwResources.string.awsdk_clear_app_data_message);
+        setAttemptsLeft(R.string.awsdk_clear_app_data_message);
         passcodeHelper.clearAppData();
     }
 
@@ -294,7 +294,7 @@ public abstract class SDKAuthBaseActivity extends SDKLoginBaseActivity implement
         }
 
         if (!dataModel.isUpgradeRequired()) {
-            androidx.core.app.a.u(this);
+            androidx.core.app.ActivityCompat.finishAffinity(this);
             restartApp();
             return;
         }

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.lanrilor.auth.saml.SamlFragment;
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.login.AppAuthenticator;
 import com.lanrilor.login.LoginDialogs;
 import com.lanrilor.login.ui.fragments.PasscodeHost;
@@ -125,16 +125,16 @@ public class SDKAuthenticationActivity extends SDKAuthBaseActivity implements Pa
         if (fragment != null && !isFinishing()) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             fragmentManager.beginTransaction()
-                    .C(AwResources.id.awsdk_fragment, fragment)
-                    .o(null)
-                    .r();
+                    .replace(R.id.awsdk_fragment, fragment)
+                    .addToBackStack(null)
+                    .commitAllowingStateLoss();
         }
     }
 
     @Override
     public void showMessage(String message) {
         if (isResumed) {
-            LoginDialogs.showErrorInfoDialog(getString(AwResources.string.awsdk_login_error), message, this);
+            LoginDialogs.showErrorInfoDialog(getString(R.string.awsdk_login_error), message, this);
         }
     }
 
@@ -147,13 +147,13 @@ public class SDKAuthenticationActivity extends SDKAuthBaseActivity implements Pa
 
     @Override
     public void onAuthenticationError(LanriLorSDKException exception) {
-        int errorMessage = AwResources.string.awsdk_unknown_error;
+        int errorMessage = R.string.awsdk_unknown_error;
         switch (exception.getStatusCode()) {
             case SDK_SERVER_COMMUNICATION_FAILED:
-                errorMessage = AwResources.string.awsdk_message_invalid_network_communication;
+                errorMessage = R.string.awsdk_message_invalid_network_communication;
                 break;
             case SDK_CONTEXT_NO_NETWORK:
-                errorMessage = AwResources.string.awsdk_no_internet_connection_message;
+                errorMessage = R.string.awsdk_no_internet_connection_message;
                 break;
         }
         String errorText = getString(errorMessage);
@@ -209,8 +209,8 @@ public class SDKAuthenticationActivity extends SDKAuthBaseActivity implements Pa
         passcodeHelper = presenter;
         super.onCreate(savedInstanceState);
 
-        setContentView(AwResources.layout.awsdk_login_activity);
-        progressBar = (ProgressBar) findViewById(AwResources.id.awsdk_progress);
+        setContentView(R.layout.awsdk_login_activity);
+        progressBar = (ProgressBar) findViewById(R.id.awsdk_progress);
         // On recreation the fragment manager restores the current step, so starting the flow again
         // is skipped.
         if (savedInstanceState != null) {
@@ -237,7 +237,7 @@ public class SDKAuthenticationActivity extends SDKAuthBaseActivity implements Pa
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N &&
                 SDKContextHolder.getInstance().getState() == SDKContext.State.IDLE) {
             setResult(Activity.RESULT_CANCELED);
-            androidx.core.app.a.u(this);
+            androidx.core.app.ActivityCompat.finishAffinity(this);
         }
     }
 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.core.util.Pair;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.login.LoginDialogs;
 import com.lanrilor.sdk.LanriLorSDKException;
 import com.lanrilor.sdk.context.awsdkcontext.SdkContextOperations;
@@ -63,21 +63,21 @@ public class SDKEmailValidationActivity extends SDKLoginBaseActivity implements 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AwResources.layout.awsdk_activity_email_validation);
+        setContentView(R.layout.awsdk_activity_email_validation);
         initViews();
     }
 
     private void initViews() {
-        manualSetupButton = (Button) findViewById(AwResources.id.awsdk_manual_setup);
+        manualSetupButton = (Button) findViewById(R.id.awsdk_manual_setup);
         manualSetupButton.setOnClickListener(this);
-        emailField = findViewById(AwResources.id.awsdk_first);
-        final String editText = getString(AwResources.string.awsdk_email_detail);
+        emailField = findViewById(R.id.awsdk_first);
+        final String editText = getString(R.string.awsdk_email_detail);
         emailField.setHint(editText);
         emailField.setContentDescription(editText);
-        splashImage = (ImageView) findViewById(AwResources.id.awsdk_splash_img);
-        nextActionView = (AWNextActionView) findViewById(AwResources.id.awsdk_action_view);
+        splashImage = (ImageView) findViewById(R.id.awsdk_splash_img);
+        nextActionView = (AWNextActionView) findViewById(R.id.awsdk_action_view);
         nextActionView.setOnClickListener(this);
-        touView = (TextView) findViewById(AwResources.id.awsdk_tou);
+        touView = (TextView) findViewById(R.id.awsdk_tou);
         // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, so the keyboard stays hidden when the screen opens.
         getWindow().setSoftInputMode(3);
         touView.setOnClickListener(this);
@@ -85,14 +85,14 @@ public class SDKEmailValidationActivity extends SDKLoginBaseActivity implements 
                 !TextUtils.isEmpty(((SdkContextOperations.BlockUiProvider) getApplicationContext()).getBlockTitle())) {
             privacyUrl = ((SdkContextOperations.BlockUiProvider) getApplicationContext()).getBlockTitle();
         }
-        emailField.setOnEditorActionListener(new AWInputField.EditorActionHandler(this, nextActionView));
+        emailField.setOnEditorActionListener(new AWInputField.NextActionEditorListener(this, nextActionView));
         emailField.addTextChangedListener(new AWEmptyTextWatcher(nextActionView, emailField) {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // The next action shows only while the text is a well-formed email; otherwise it
                 // is hidden but keeps its layout space.
                 if (Patterns.EMAIL_ADDRESS.matcher(charSequence).matches()) {
-                    ScrollView scrollView = (ScrollView) findViewById(AwResources.id.awsdk_inner_container);
+                    ScrollView scrollView = (ScrollView) findViewById(R.id.awsdk_inner_container);
                     scrollView.scrollTo(0, scrollView.getBottom());
                     emailField.getEditText().requestFocus();
                     nextActionView.setVisibility(View.VISIBLE);
@@ -104,8 +104,8 @@ public class SDKEmailValidationActivity extends SDKLoginBaseActivity implements 
         emailPresenter = new ConfigUpdateChain(this);
         emailField.getEditText().clearFocus();
         ActionBar actionBar = getSupportActionBar();
-        actionBar.Y(false);
-        actionBar.m0(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setHomeButtonEnabled(false);
     }
 
     private void openServerUrlScreen() {
@@ -122,7 +122,7 @@ public class SDKEmailValidationActivity extends SDKLoginBaseActivity implements 
     private void openTermsOfUse() {
         if (getApplicationContext() instanceof SdkContextOperations.BlockUiProvider) {
             Intent intent = new Intent(this, OpenSourceLicenseActivity.class);
-            intent.putExtra("activity_title_name", AwResources.string.awsdk_eula_tittle);
+            intent.putExtra("activity_title_name", R.string.awsdk_eula_tittle);
             intent.putExtra("is_activity_simplified_enrollment", true);
             intent.putExtra("open_source_url", privacyUrl);
             startActivity(intent);
@@ -137,7 +137,7 @@ public class SDKEmailValidationActivity extends SDKLoginBaseActivity implements 
             // Only a missing network is shown as an error; any other failure sends the user to
             // manual server URL entry.
             case SDK_CONTEXT_NO_NETWORK:
-                errorMsgID = AwResources.string.awsdk_no_internet_connection_message;
+                errorMsgID = R.string.awsdk_no_internet_connection_message;
                 this.showError(this.getString(errorMsgID));
                 return;
             default:
@@ -157,9 +157,9 @@ public class SDKEmailValidationActivity extends SDKLoginBaseActivity implements 
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == AwResources.id.awsdk_manual_setup) {
+        if (v.getId() == R.id.awsdk_manual_setup) {
             this.openServerUrlScreen();
-        } else if (v.getId() == AwResources.id.awsdk_tou) {
+        } else if (v.getId() == R.id.awsdk_tou) {
             this.openTermsOfUse();
         } else {
             String mail = this.emailField.getEditText().getText().toString();
@@ -170,7 +170,7 @@ public class SDKEmailValidationActivity extends SDKLoginBaseActivity implements 
     private void submitEmail(String mail) {
         // An empty address shows an error without starting a lookup, so input stays enabled.
         if (TextUtils.isEmpty(mail)) {
-            this.showError(getString(AwResources.string.awsdk_empty_email));
+            this.showError(getString(R.string.awsdk_empty_email));
         } else {
             // Input is disabled before fetching so the address cannot change or be sent twice
             // while the lookup runs.
@@ -191,7 +191,7 @@ public class SDKEmailValidationActivity extends SDKLoginBaseActivity implements 
 
     private void showError(String errorMsg) {
         if (isResumed) {
-            LoginDialogs.showErrorInfoDialog(getString(AwResources.string.awsdk_login_error), errorMsg, this);
+            LoginDialogs.showErrorInfoDialog(getString(R.string.awsdk_login_error), errorMsg, this);
         }
     }
 

@@ -11,7 +11,7 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.app.ActionBar;
 import androidx.core.content.ContextCompat;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.log.eventreporting.Category;
 import com.lanrilor.log.eventreporting.EventType;
 import com.lanrilor.log.eventreporting.LogEvent;
@@ -54,15 +54,15 @@ public class SDKEulaActivity extends SDKSplashBaseActivity implements SdkContext
     }
 
     private void setupEulaView() {
-        this.actionView = (AWNextActionView)this.findViewById(AwResources.id.awsdk_action_view);
-        this.actionView.setAction(this.getString(AwResources.string.awsdk_accept));
-        this.actionView.setSecondaryAction(this.getString(AwResources.string.awsdk_eula_decline));
+        this.actionView = (AWNextActionView)this.findViewById(R.id.awsdk_action_view);
+        this.actionView.setAction(this.getString(R.string.awsdk_accept));
+        this.actionView.setSecondaryAction(this.getString(R.string.awsdk_eula_decline));
         this.actionView.setOnClickListener(this);
         this.actionView.setOnClickListenerSecondaryAction(this);
         this.actionView.setVisibility(View.VISIBLE);
         this.eulaPresenter = new AppSessionStarter(this);
         String eulaText = this.eulaPresenter.getSessionId();
-        this.webView.setBackgroundColor(ContextCompat.getColor(this, AwResources.color.eula_webview_background));
+        this.webView.setBackgroundColor(ContextCompat.getColor(this, R.color.eula_webview_background));
         String mimeType = "text/html";
         String encoding = "utf-8";
         // An empty EULA text loads the placeholder "noData" rather than a blank page.
@@ -86,8 +86,8 @@ public class SDKEulaActivity extends SDKSplashBaseActivity implements SdkContext
 
     private void configureActionBar() {
         ActionBar actionBar = this.getSupportActionBar();
-        actionBar.Y(true);
-        actionBar.m0(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
     }
 
     private boolean loadEulaUrlIfPresent() {
@@ -125,9 +125,9 @@ public class SDKEulaActivity extends SDKSplashBaseActivity implements SdkContext
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(AwResources.layout.awsdk_activity_eula);
+        this.setContentView(R.layout.awsdk_activity_eula);
         this.configureActionBar();
-        this.webView = (WebView)this.findViewById(AwResources.id.awsdk_eulatext);
+        this.webView = (WebView)this.findViewById(R.id.awsdk_eulatext);
         if (!this.loadEulaUrlIfPresent()) {
             this.handleEulaState();
         }
@@ -146,10 +146,10 @@ public class SDKEulaActivity extends SDKSplashBaseActivity implements SdkContext
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == AwResources.id.awsdk_action_text) {
+        if (view.getId() == R.id.awsdk_action_text) {
             this.logEulaResponse(true);
             this.acceptEula();
-        } else if (view.getId() == AwResources.id.awsdk_action_secondary_text) {
+        } else if (view.getId() == R.id.awsdk_action_secondary_text) {
             this.logEulaResponse(false);
             this.finish();
         }
@@ -159,12 +159,12 @@ public class SDKEulaActivity extends SDKSplashBaseActivity implements SdkContext
     @Override
     public void onError(LanriLorSDKException e) {
         this.actionView.showProgress(false);
-        int errorMessage = AwResources.string.awsdk_accept_eula_message_fail;
+        int errorMessage = R.string.awsdk_accept_eula_message_fail;
         switch (e.getStatusCode()) {
             // The fall-through is intended: the no-network message replaces the default, then both
             // cases post it.
             case SDK_CONTEXT_NO_NETWORK:
-                errorMessage = AwResources.string.awsdk_no_internet_connection_message;
+                errorMessage = R.string.awsdk_no_internet_connection_message;
             default:
                 this.postErrorMessage(this.getString(errorMessage));
         }
@@ -180,7 +180,7 @@ public class SDKEulaActivity extends SDKSplashBaseActivity implements SdkContext
 
     @Override
     public int getSplashTheme() {
-        return AwResources.style.SimplifiedEnrollmentLoginTheme_EULA;
+        return R.style.SimplifiedEnrollmentLoginTheme_EULA;
     }
 
     @Override

@@ -18,13 +18,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import androidx.annotation.v0;
+import androidx.annotation.VisibleForTesting;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.d;
+import androidx.core.content.ContextCompat;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.login.AppAuthenticator;
 import com.lanrilor.login.LoginDialogs;
 import com.lanrilor.login.SDKLoginSettingsHelper;
@@ -119,9 +119,9 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
 
     private LoginSplashChain sdkContext;
 
-    @v0
+    @VisibleForTesting
     public int getThemeResId() {
-        return AwResources.style.SDKSplashTheme;
+        return R.style.SDKSplashTheme;
     }
 
     @Override
@@ -129,14 +129,14 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
         super.onCreate(savedInstanceState);
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.C();
+            actionbar.hide();
         }
 
         TimerManager.getInstance().createTimer(LOGIN_TIMING_TAG);
 
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-        splashImage = (ImageView) findViewById(AwResources.id.splash_image);
-        progressBar = (ProgressBar) findViewById(AwResources.id.splash_progress);
+        splashImage = (ImageView) findViewById(R.id.splash_image);
+        progressBar = (ProgressBar) findViewById(R.id.splash_progress);
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setProgress(0);
         if (savedInstanceState != null) {
@@ -157,7 +157,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
      */
     @Override
     public int getSplashTheme() {
-        return AwResources.style.SDKSplashTheme;
+        return R.style.SDKSplashTheme;
     }
 
     /**
@@ -239,7 +239,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
         // Fragment transactions after state is saved are not allowed, so dismiss only while
         // resumed.
         if (isResumed) {
-            MessageDialogFragment errorDialog = (MessageDialogFragment) getSupportFragmentManager().b0("error_dialog");
+            MessageDialogFragment errorDialog = (MessageDialogFragment) getSupportFragmentManager().findFragmentByTag("error_dialog");
             if (errorDialog != null) {
                 errorDialog.dismiss();
             }
@@ -247,7 +247,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
     }
 
     protected boolean hasPhonePermission() {
-        return d.a(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -276,12 +276,12 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
         // passcode init.
         final String action = sourcePackage + (requestCode == 8 ? AUTHENTICATION_INIT_ACTION : PASSCODE_INIT_ACTION);
         String appLabel = TextUtils.isEmpty(sourceAppName) || "null".equals(sourceAppName) ? DEFAULT_APP_NAME : sourceAppName;
-        Snackbar.make(findViewById(android.R.id.content), this.getString(AwResources.string.awsdk_init_other_app_first, SDKLoginSettingsHelper.getAppLabel(getApplicationContext()), appLabel), Snackbar.LENGTH_INDEFINITE).setAction(this.getString(AwResources.string.awsdk_open), new View.OnClickListener() {
+        Snackbar.make(findViewById(android.R.id.content), this.getString(R.string.awsdk_init_other_app_first, SDKLoginSettingsHelper.getAppLabel(getApplicationContext()), appLabel), Snackbar.LENGTH_INDEFINITE).setAction(this.getString(R.string.awsdk_open), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 launchOtherAppInit(action, requestCode, v);
             }
-        }).b0();
+        }).show();
     }
 
     private void launchOtherAppInit(String action, int requestCode, View view) {
@@ -332,19 +332,19 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
         // non-cancelable dialog.
         switch (error.getErrorCode()) {
             case SDK_CONTEXT_NO_NETWORK:
-                msg = getString(AwResources.string.awsdk_no_internet_connection_message);
+                msg = getString(R.string.awsdk_no_internet_connection_message);
                 break;
             case SDK_CONTEXT_NOT_ABLE_TO_INITIALIZE:
-                msg = getString(AwResources.string.awsdk_message_sdk_manager_initialization_failed);
+                msg = getString(R.string.awsdk_message_sdk_manager_initialization_failed);
                 break;
             case SDK_CONTEXT_NOT_ABLE_TO_FETCH_SDK_SETTING:
-                msg = getString(AwResources.string.awsdk_message_sdk_settings_fetch_failed);
+                msg = getString(R.string.awsdk_message_sdk_settings_fetch_failed);
                 break;
             case SDK_CONTEXT_NOT_ABLE_TO_FETCH_APP_SETTING:
-                msg = getString(AwResources.string.awsdk_message_application_settings_fetch_failed);
+                msg = getString(R.string.awsdk_message_application_settings_fetch_failed);
                 break;
             case SDK_CONTEXT_EULA_FETCH_FAILED:
-                msg = getString(AwResources.string.awsdk_message_eula_failure);
+                msg = getString(R.string.awsdk_message_eula_failure);
                 break;
             case GATEWAY_PROXY_TYPE_NOT_SUPPORTED:
             case GATEWAY_FAILED_IN_CONFIGURING:
@@ -354,7 +354,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
                 isCancelable = true;
                 // Shows the numeric error code; for example code 42 fills the %d placeholder with
                 // 42.
-                msg = String.format(getString(AwResources.string.awsdk_gateway_message), error.getErrorCode().getCode());
+                msg = String.format(getString(R.string.awsdk_gateway_message), error.getErrorCode().getCode());
                 break;
             case SDK_INITIALIZE_FAILED_UNKNOWN_FORMAT:
                 if (isResumed) {
@@ -365,27 +365,27 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
                 // while paused.
                 return;
             case SDK_NO_ANCHOR_APP_FAILED:
-                msg = getString(AwResources.string.awsdk_message_cannot_work_in_standalone);
+                msg = getString(R.string.awsdk_message_cannot_work_in_standalone);
                 break;
             case SDK_CERT_PINNING_FAILED:
-                msg = getString(AwResources.string.awsdk_cert_pinning_failed);
+                msg = getString(R.string.awsdk_cert_pinning_failed);
                 break;
             case SDK_SERVER_COMMUNICATION_FAILED:
-                msg = getString(AwResources.string.awsdk_message_invalid_network_communication);
+                msg = getString(R.string.awsdk_message_invalid_network_communication);
                 break;
             case TUNNEL_SDK_CONFIG_FETCH_ERROR:
-                msg = getString(AwResources.string.awsdk_tunnel_sdk_config_fetch_error);
+                msg = getString(R.string.awsdk_tunnel_sdk_config_fetch_error);
                 isCancelable=true;
                 break;
             case SDK_APP_NOT_SUPPORTED:
-                msg = getString(AwResources.string.awsdk_app_not_supported);
+                msg = getString(R.string.awsdk_app_not_supported);
                 break;
             case SDK_APP_NOT_ALLOWED_ON_COPE:
-                msg = getString(AwResources.string.personal_side_cope_restriction);
+                msg = getString(R.string.personal_side_cope_restriction);
                 break;
             default:
                 // Unknown codes still show their number so they can be told apart.
-                msg = getString(AwResources.string.awsdk_unexpected_lanrilor_exception, String.valueOf(error.getErrorCode().getCode()));
+                msg = getString(R.string.awsdk_unexpected_lanrilor_exception, String.valueOf(error.getErrorCode().getCode()));
                 break;
         }
 
@@ -402,24 +402,24 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
     protected void showPhonePermissionDialog() {
         // Avoid stacking a second rationale dialog on one already showing.
         if (isResumed && (alertDialog == null || !alertDialog.isShowing())) {
-            alertDialog = new AlertDialog.Builder(this).K(getString(AwResources.string.awsdk_alert_message)).n(
-                    getString(AwResources.string.awsdk_login_request_phone_permission_rationale_full))
-                    .d(false).C(getString(AwResources.string.awsdk_accept), new DialogInterface.OnClickListener() {
+            alertDialog = new AlertDialog.Builder(this).setTitle(getString(R.string.awsdk_alert_message)).setMessage(
+                    getString(R.string.awsdk_login_request_phone_permission_rationale_full))
+                    .setCancelable(false).setPositiveButton(getString(R.string.awsdk_accept), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             onPermissionRationaleAccepted(dialog, which);
                         }
-                    }).O();
+                    }).show();
         }
     }
 
     protected void showPermissionSettingsSnackbar() {
-        Snackbar.make(findViewById(android.R.id.content), getString(AwResources.string.awsdk_login_request_phone_permission_rationale), Snackbar.LENGTH_INDEFINITE).setAction(getString(AwResources.string.awsdk_action_settings), new View.OnClickListener() {
+        Snackbar.make(findViewById(android.R.id.content), getString(R.string.awsdk_login_request_phone_permission_rationale), Snackbar.LENGTH_INDEFINITE).setAction(getString(R.string.awsdk_action_settings), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openAppSettings(v);
             }
-        }).b0();
+        }).show();
     }
 
     private void onPermissionRationaleAccepted(DialogInterface dialog, int which) {

@@ -6,7 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.login.LoginDialogs;
 import com.lanrilor.login.branding.BrandingCallback;
 import com.lanrilor.login.branding.BrandingHost;
@@ -76,7 +76,7 @@ public abstract class SDKSplashBaseActivity extends BaseSplashActivity implement
     private void dismissErrorDialog() {
         // This tag differs from the one used by the subclass, so each class dismisses its own
         // dialogs.
-        MessageDialogFragment errorDialog = (MessageDialogFragment) getSupportFragmentManager().b0("error_dialog_with_custom_listeners");
+        MessageDialogFragment errorDialog = (MessageDialogFragment) getSupportFragmentManager().findFragmentByTag("error_dialog_with_custom_listeners");
         if (errorDialog != null) {
             errorDialog.dismiss();
         }
@@ -88,8 +88,8 @@ public abstract class SDKSplashBaseActivity extends BaseSplashActivity implement
         }
 
         LoginDialogs.showErrorDialogWithListeners(
-                getString(AwResources.string.awsdk_hmac_error_invalid_system_time_title),
-                getString(AwResources.string.awsdk_hmac_error_invalid_system_time_msg),
+                getString(R.string.awsdk_hmac_error_invalid_system_time_title),
+                getString(R.string.awsdk_hmac_error_invalid_system_time_msg),
                 SDKSplashBaseActivity.this,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -97,7 +97,7 @@ public abstract class SDKSplashBaseActivity extends BaseSplashActivity implement
                         openDateSettings(dialog, which);
                     }
                 },
-                getString(AwResources.string.awsdk_action_settings),
+                getString(R.string.awsdk_action_settings),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -109,7 +109,7 @@ public abstract class SDKSplashBaseActivity extends BaseSplashActivity implement
                         dialog.dismiss();
                     }
                 },
-                getString(AwResources.string.awsdk_dialog_cancel),
+                getString(R.string.awsdk_dialog_cancel),
                 false);
     }
 

@@ -17,14 +17,14 @@ import com.lanrilor.simplifiedenrollment.views.AWInputField;
 import com.lanrilor.keymanagement.unifiedpin.hwbacked.TokenUtil;
 import com.lanrilor.keymanagement.unifiedpin.contract.UnifiedPinComponent;
 
-import m.d.d.a;
+import org.koin.java.KoinJavaComponent;
 
 public abstract class BasePasscodeFragment extends BrandedFragment implements AWInputField.NextActionListener, SdkContextOperations.ResultCallback {
 
     /**
      * passcodeMode is fixed at 2, the only value for which shouldShowBiometric can return true.
      */
-    protected BiometricUtility biometricHelper = a.d(BiometricUtility.class);
+    protected BiometricUtility biometricHelper = KoinJavaComponent.get(BiometricUtility.class);
     private final int passcodeMode = 2;
     protected BiometricPrompt.AuthenticationCallback authCallback;
 

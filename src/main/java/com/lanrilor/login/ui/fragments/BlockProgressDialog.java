@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 
 public class BlockProgressDialog extends DialogFragment {
 
@@ -38,14 +38,14 @@ public class BlockProgressDialog extends DialogFragment {
 
         final TypedValue typedValue = new TypedValue();
         AlertDialog.Builder builder;
-        if (getActivity().getTheme().resolveAttribute(AwResources.attr.awsdkApplicationColorPrimary, typedValue, true)) {
-            builder = new AlertDialog.Builder(getActivity(), AwResources.style.SimplifiedEnrollmentDialogTheme);
+        if (getActivity().getTheme().resolveAttribute(R.attr.awsdkApplicationColorPrimary, typedValue, true)) {
+            builder = new AlertDialog.Builder(getActivity(), R.style.SimplifiedEnrollmentDialogTheme);
         } else {
             builder = new AlertDialog.Builder(getActivity());
         }
 
-        View progressDialogContainer = getActivity().getLayoutInflater().inflate(AwResources.layout.awsdk_progress_dialog, null);
-        messageView = progressDialogContainer.findViewById(AwResources.id.progress_text);
+        View progressDialogContainer = getActivity().getLayoutInflater().inflate(R.layout.awsdk_progress_dialog, null);
+        messageView = progressDialogContainer.findViewById(R.id.progress_text);
         builder.setView(progressDialogContainer);
 
         // An empty message leaves the layout's default text.

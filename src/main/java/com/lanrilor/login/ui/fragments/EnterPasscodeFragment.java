@@ -74,7 +74,7 @@ public class EnterPasscodeFragment extends BasePasscodeFragment implements View.
         }
 
         // Applied to the passcode field with value 8 before the action view is wired.
-        i.h.m.g0.L1(passcodeField, 8);
+        androidx.core.view.ViewCompat.setImportantForAutofill(passcodeField, 8);
         actionView = view.findViewById(R.id.awsdk_action_view);
         actionView.setOnClickListener(this);
         // The watcher ties the action view's state to whether the field is empty.
@@ -94,7 +94,7 @@ public class EnterPasscodeFragment extends BasePasscodeFragment implements View.
             passcodeField.setInputMode(AWInputField.INPUT_MODE.PASSWORD_ALPHA_NUMERIC);
         }
 
-        passcodeField.setOnEditorActionListener(new AWInputField.EditorActionHandler(this, actionView));
+        passcodeField.setOnEditorActionListener(new AWInputField.NextActionEditorListener(this, actionView));
 
         // The forgot-passcode link works only when a recovery key is stored; otherwise it is
         // hidden but keeps its layout space.

@@ -66,9 +66,9 @@ public class LoadingDialogFragment extends DialogFragment {
         TextView progressTextView = (TextView) progress.findViewById(R.id.awsdk_message);
         // messageResId must be a string resource ID, since it is passed to setText as a resource.
         progressTextView.setText(messageResId);
-        builder.M(progress);
+        builder.setView(progress);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override

@@ -116,18 +116,18 @@ public class MessageDialogFragment extends DialogFragment {
         }
 
         if (!TextUtils.isEmpty(message)) {
-            builder.n(message);
+            builder.setMessage(message);
         }
 
         if (!TextUtils.isEmpty(title)) {
-            builder.K(title);
+            builder.setTitle(title);
         }
 
         // Without a caller listener, the dismiss button closes the dialog and may also finish the
         // activity.
         if (negativeListener != null) {
             String label = TextUtils.isEmpty(negativeLabel) ? getString(R.string.awsdk_dismiss) : negativeLabel;
-            builder.s(label, negativeListener);
+            builder.setNegativeButton(label, negativeListener);
         } else {
             builder.r(R.string.awsdk_dismiss, (dialog, which) -> onNegativeClicked(dialog, which));
         }
@@ -135,7 +135,7 @@ public class MessageDialogFragment extends DialogFragment {
         // Without a caller listener, the retry button notifies dialogListener, if one is set.
         if (positiveListener != null) {
             String label = TextUtils.isEmpty(positiveLabel) ? getString(R.string.awsdk_retry) : positiveLabel;
-            builder.C(label, positiveListener);
+            builder.setPositiveButton(label, positiveListener);
         } else {
             builder.B(R.string.awsdk_retry, (dialog, which) -> onPositiveClicked(dialog, which));
         }
@@ -146,10 +146,10 @@ public class MessageDialogFragment extends DialogFragment {
 
         // Matches the dialog's own cancelability to the fragment setting.
         if (!isCancelable()) {
-            builder.d(false);
+            builder.setCancelable(false);
         }
 
-        return builder.a();
+        return builder.create();
     }
 
 

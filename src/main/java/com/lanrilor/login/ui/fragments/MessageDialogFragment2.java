@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 
 /**
  * Dialog that shows an optional title and message with a single dismiss button; empty title or
@@ -49,21 +49,21 @@ public class MessageDialogFragment2 extends DialogFragment {
         TypedValue primaryApplicationColor = new TypedValue();
         // The branded dialog theme is used only when the activity theme defines the primary
         // application color; otherwise the default builder theme applies.
-        if (getActivity().getTheme().resolveAttribute(AwResources.attr.awsdkApplicationColorPrimary, primaryApplicationColor, true)) {
-            builder = new AlertDialog.Builder(getActivity(), AwResources.style.SimplifiedEnrollmentDialogTheme);
+        if (getActivity().getTheme().resolveAttribute(R.attr.awsdkApplicationColorPrimary, primaryApplicationColor, true)) {
+            builder = new AlertDialog.Builder(getActivity(), R.style.SimplifiedEnrollmentDialogTheme);
         } else {
             builder = new AlertDialog.Builder(getActivity());
         }
         if (!TextUtils.isEmpty(message)) {
-            builder.n(message);
+            builder.setMessage(message);
         }
 
         if (!TextUtils.isEmpty(title)) {
-            builder.K(title);
+            builder.setTitle(title);
         }
 
-        builder.r(AwResources.string.awsdk_dialog_dismiss, (di, i) -> di.dismiss());
-        return builder.a();
+        builder.setNegativeButton(R.string.awsdk_dialog_dismiss, (di, i) -> di.dismiss());
+        return builder.create();
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.crypto.keyderivation.SecureBuffers;
 import com.lanrilor.login.ui.view.LoginScreen;
 import com.lanrilor.simplifiedenrollment.views.AWInputField;
@@ -55,7 +55,7 @@ public class SetPasscodeFragment extends BrandedFragment implements View.OnClick
             // An empty confirm field resets the hint and hides the action so nothing can be
             // submitted.
             if (ArrayUtils.isEmptyChars(newPass)) {
-                confirmField.setHint(getString(AwResources.string.awsdk_confirm_passcode));
+                confirmField.setHint(getString(R.string.awsdk_confirm_passcode));
                 actionView.setVisibility(View.INVISIBLE);
                 return;
             }
@@ -65,11 +65,11 @@ public class SetPasscodeFragment extends BrandedFragment implements View.OnClick
             // before confirm is offered.
             boolean match = Arrays.equals(previousPass, newPass) && passcodeHost.checkPasscode(newPass) == 10;
             if (match) {
-                confirmField.setHint(getString(AwResources.string.awsdk_match));
-                actionView.setAction(getString(AwResources.string.awsdk_confirm));
+                confirmField.setHint(getString(R.string.awsdk_match));
+                actionView.setAction(getString(R.string.awsdk_confirm));
                 actionView.setVisibility(View.VISIBLE);
             } else {
-                confirmField.setHint(getString(AwResources.string.awsdk_must_match));
+                confirmField.setHint(getString(R.string.awsdk_must_match));
                 actionView.setVisibility(View.INVISIBLE);
             }
         }
@@ -93,12 +93,12 @@ public class SetPasscodeFragment extends BrandedFragment implements View.OnClick
                 createField.setPasswordVisibilityToggleEnabled(true);
             } else {
                 createField.setPasswordVisibilityToggleEnabled(false);
-                createField.setHint(getString(AwResources.string.awsdk_create_passcode));
+                createField.setHint(getString(R.string.awsdk_create_passcode));
             }
             // The action shows only for a non-empty passcode the host accepts; a non-empty
             // rejected one gets the host's message as its hint instead.
             if (!ArrayUtils.isEmptyChars(newPass) && code == 10) {
-                createField.setHint(getString(AwResources.string.awsdk_works));
+                createField.setHint(getString(R.string.awsdk_works));
                 actionView.setVisibility(View.VISIBLE);
             } else {
                 actionView.setVisibility(View.INVISIBLE);
@@ -113,28 +113,28 @@ public class SetPasscodeFragment extends BrandedFragment implements View.OnClick
     };
 
     private void setupViews(View baseView) {
-        actionView = (AWNextActionView) baseView.findViewById(AwResources.id.awsdk_action_view);
+        actionView = (AWNextActionView) baseView.findViewById(R.id.awsdk_action_view);
         actionView.setOnClickListener(this);
 
-        createField = (AWInputField) baseView.findViewById(AwResources.id.awsdk_first);
-        createField.setHint(getString(AwResources.string.awsdk_create_passcode));
-        createField.setContentDescription(getString(AwResources.string.awsdk_create_passcode));
+        createField = (AWInputField) baseView.findViewById(R.id.awsdk_first);
+        createField.setHint(getString(R.string.awsdk_create_passcode));
+        createField.setContentDescription(getString(R.string.awsdk_create_passcode));
         // Both fields are capped at 513 characters, matching the token field.
         createField.setMaxLength(513);
-        i.h.m.g0.L1(createField, 8);
-        confirmField = (AWInputField) baseView.findViewById(AwResources.id.awsdk_second);
+        androidx.core.view.ViewCompat.setImportantForAutofill(createField, 8);
+        confirmField = (AWInputField) baseView.findViewById(R.id.awsdk_second);
         FrameLayout.LayoutParams createflayoutParams = (FrameLayout.LayoutParams) confirmField.getLayoutParams();
         createflayoutParams.setMargins(0, 0, 0, 0);
         confirmField.setLayoutParams(createflayoutParams);
 
-        confirmField.setHint(getString(AwResources.string.awsdk_confirm_passcode));
-        confirmField.setContentDescription(getString(AwResources.string.awsdk_confirm_passcode));
-        i.h.m.g0.L1(confirmField, 8);
+        confirmField.setHint(getString(R.string.awsdk_confirm_passcode));
+        confirmField.setContentDescription(getString(R.string.awsdk_confirm_passcode));
+        androidx.core.view.ViewCompat.setImportantForAutofill(confirmField, 8);
         // The confirm watcher is added again below, so it is registered twice and runs twice per
         // edit.
         confirmField.addTextChangedListener(confirmWatcher);
         confirmField.setMaxLength(513);
-        switcher = (ViewSwitcher) baseView.findViewById(AwResources.id.awsdk_switcher);
+        switcher = (ViewSwitcher) baseView.findViewById(R.id.awsdk_switcher);
 
         // The value from getAttempts selects input mode: 1 numeric, 2 alphanumeric; any other
         // value leaves the field default.
@@ -165,7 +165,7 @@ public class SetPasscodeFragment extends BrandedFragment implements View.OnClick
         if (switcher.getCurrentView() == createField) {
             switcher.showNext();
             actionView.setVisibility(View.INVISIBLE);
-            confirmField.setHint(getString(AwResources.string.awsdk_confirm_passcode));
+            confirmField.setHint(getString(R.string.awsdk_confirm_passcode));
             confirmField.requestFocus();
         } else if (switcher.getCurrentView() == confirmField) {
             int code = comparePasscodes();
@@ -207,7 +207,7 @@ public class SetPasscodeFragment extends BrandedFragment implements View.OnClick
         ((AWInputField) switcher.getCurrentView()).setHint(message);
         actionView.setVisibility(View.INVISIBLE);
         actionView.showProgress(false);
-        actionView.setAction(getString(AwResources.string.awsdk_next));
+        actionView.setAction(getString(R.string.awsdk_next));
     }
 
     @Override
@@ -242,7 +242,7 @@ public class SetPasscodeFragment extends BrandedFragment implements View.OnClick
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
-        View baseView = inflater.inflate(AwResources.layout.awsdk_login_fragment_set_passcode, container, false);
+        View baseView = inflater.inflate(R.layout.awsdk_login_fragment_set_passcode, container, false);
         return baseView;
     }
 
@@ -255,9 +255,9 @@ public class SetPasscodeFragment extends BrandedFragment implements View.OnClick
             setupViews(view);
         }
         if (!showFooter) {
-            view.findViewById(AwResources.id.shared_passcode_footer).setVisibility(View.GONE);
+            view.findViewById(R.id.shared_passcode_footer).setVisibility(View.GONE);
         } else {
-            view.findViewById(AwResources.id.shared_passcode_footer).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.shared_passcode_footer).setVisibility(View.VISIBLE);
         }
         ((View) createField.getParent()).requestFocus();
     }

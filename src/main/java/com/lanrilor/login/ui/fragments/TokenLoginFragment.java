@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.crypto.keyderivation.SecureBuffers;
 import com.lanrilor.login.Credentials2;
 import com.lanrilor.login.ui.view.ChangePasscodeView;
@@ -67,7 +67,7 @@ public class TokenLoginFragment extends BasePasscodeFragment {
         char[] token = SecureBuffers.registerEditable(authToken, 101);
         // An empty token shows a hint and returns without showing progress or starting login.
         if (ArrayUtils.isEmptyChars(token)) {
-            tokenHost.showHint(getActivity().getString(AwResources.string.awsdk_token_empty));
+            tokenHost.showHint(getActivity().getString(R.string.awsdk_token_empty));
             return;
         }
         actionView.showProgress(true);
@@ -106,7 +106,7 @@ public class TokenLoginFragment extends BasePasscodeFragment {
                         tokenHost.showLastAttemptWarning();
 
                     } else {
-                        String msg = getString(AwResources.string.awsdk_message_invalid_token_attempt, remaining);
+                        String msg = getString(R.string.awsdk_message_invalid_token_attempt, remaining);
                         tokenHost.showError(msg);
                     }
                 }
@@ -132,7 +132,7 @@ public class TokenLoginFragment extends BasePasscodeFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
-        return inflater.inflate(AwResources.layout.awsdk_login_fragment_token_login, container, false);
+        return inflater.inflate(R.layout.awsdk_login_fragment_token_login, container, false);
     }
 
     @Override
@@ -143,18 +143,18 @@ public class TokenLoginFragment extends BasePasscodeFragment {
         if (args != null)
             tokenOnly = args.getBoolean(TOKEN_ONLY_KEY);
 
-        actionView = (AWNextActionView) view.findViewById(AwResources.id.awsdk_action_view);
+        actionView = (AWNextActionView) view.findViewById(R.id.awsdk_action_view);
         actionView.setOnClickListener(nextClickListener);
-        tokenField = (AWInputField) view.findViewById(AwResources.id.awsdk_first);
-        tokenField.setHint(getString(AwResources.string.awsdk_auth_token_ssp));
-        tokenField.setContentDescription(getString(AwResources.string.awsdk_auth_token_ssp));
+        tokenField = (AWInputField) view.findViewById(R.id.awsdk_first);
+        tokenField.setHint(getString(R.string.awsdk_auth_token_ssp));
+        tokenField.setContentDescription(getString(R.string.awsdk_auth_token_ssp));
         tokenField.setMaxLength(513);
         tokenField.setInputMode(AWInputField.INPUT_MODE.PASSWORD_TEXT);
         tokenField.addTextChangedListener(new AWEmptyTextWatcher(actionView, tokenField));
         tokenField.setOnEditorActionListener(new AWInputField.NextActionEditorListener(this, actionView));
-        i.h.m.g0.L1(tokenField, 8);
+        androidx.core.view.ViewCompat.setImportantForAutofill(tokenField, 8);
 
-        userPassButton = (Button) view.findViewById(AwResources.id.awsdk_user_pass);
+        userPassButton = (Button) view.findViewById(R.id.awsdk_user_pass);
         userPassButton.setOnClickListener(backClickListener);
         sdkCallbacks = new LoginSettingsAccessor(this);
         // Token-only mode hides the button that returns to username and password login.

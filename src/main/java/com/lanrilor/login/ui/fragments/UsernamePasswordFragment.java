@@ -16,7 +16,7 @@ import android.widget.ScrollView;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.crypto.keyderivation.SecureBuffers;
 import com.lanrilor.keymanagement.unifiedpin.hwbacked.TokenUtil;
 import com.lanrilor.login.Credentials2;
@@ -33,7 +33,7 @@ import com.lanrilor.simplifiedenrollment.views.AWEmptyTextWatcher;
 import com.lanrilor.simplifiedenrollment.views.AWInputField;
 import com.lanrilor.simplifiedenrollment.views.AWNextActionView;
 
-import di.core.component.Injector;
+import org.koin.java.KoinJavaComponent;
 
 /**
  * <p/>
@@ -178,7 +178,7 @@ public class UsernamePasswordFragment extends BasePasscodeFragment {
                     if (left == 1) {
                         loginHost.showLastAttempt();
                     } else {
-                        loginHost.showMessage(getString(AwResources.string.awsdk_message_invalid_username_password_attempt, left));
+                        loginHost.showMessage(getString(R.string.awsdk_message_invalid_username_password_attempt, left));
                     }
                 }
                 return;
@@ -233,7 +233,7 @@ public class UsernamePasswordFragment extends BasePasscodeFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(AwResources.layout.awsdk_fragment_username_password_login, container, false);
+        return inflater.inflate(R.layout.awsdk_fragment_username_password_login, container, false);
     }
 
 
@@ -274,12 +274,12 @@ public class UsernamePasswordFragment extends BasePasscodeFragment {
     }
 
     private void showNewFingerprintDialog() {
-        loginHost.onCredentials(getString(AwResources.string.biometrics_new_fingerprint_title), getString(AwResources.string.biometrics_new_fingerprint_text));
+        loginHost.onCredentials(getString(R.string.biometrics_new_fingerprint_title), getString(R.string.biometrics_new_fingerprint_text));
         LoginDialogs.hideKeyboard(getActivity());
     }
 
     private void showBiometricExpiryDialog() {
-        loginHost.onCredentials(getString(AwResources.string.biometrics_expiry_title), getString(AwResources.string.biometrics_expiry_text));
+        loginHost.onCredentials(getString(R.string.biometrics_expiry_title), getString(R.string.biometrics_expiry_text));
         LoginDialogs.hideKeyboard(getActivity());
     }
 
@@ -297,7 +297,7 @@ public class UsernamePasswordFragment extends BasePasscodeFragment {
     }
 
     private void setupViews(View view) {
-        scrollContainer = view.findViewById(AwResources.id.awsdk_inner_container);
+        scrollContainer = view.findViewById(R.id.awsdk_inner_container);
 
         authController = new LoginSettingsAccessor(this);
         authController.setDeviceFlag(true);
@@ -308,19 +308,19 @@ public class UsernamePasswordFragment extends BasePasscodeFragment {
         // The server check is skipped when the launching intent came from another app.
         authController.setSkipServerCheck(TokenUtil.isFromOtherApp(getActivity().getIntent()));
 
-        actionView = view.findViewById(AwResources.id.awsdk_action_view);
-        actionView.setAction(getString(AwResources.string.awsdk_next));
+        actionView = view.findViewById(R.id.awsdk_action_view);
+        actionView.setAction(getString(R.string.awsdk_next));
         actionView.setOnClickListener(nextClickListener);
 
-        usernameField = view.findViewById(AwResources.id.awsdk_first);
-        usernameField.setHint(getString(AwResources.string.awsdk_username));
-        usernameField.setContentDescription(getString(AwResources.string.awsdk_username));
+        usernameField = view.findViewById(R.id.awsdk_first);
+        usernameField.setHint(getString(R.string.awsdk_username));
+        usernameField.setContentDescription(getString(R.string.awsdk_username));
         // Autofill is excluded for both credential fields and their children.
         ViewCompat.setImportantForAutofill(usernameField, View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
 
-        passwordField = view.findViewById(AwResources.id.awsdk_second);
-        passwordField.setHint(getString(AwResources.string.awsdk_password));
-        passwordField.setContentDescription(getString(AwResources.string.awsdk_password));
+        passwordField = view.findViewById(R.id.awsdk_second);
+        passwordField.setHint(getString(R.string.awsdk_password));
+        passwordField.setContentDescription(getString(R.string.awsdk_password));
         ViewCompat.setImportantForAutofill(passwordField, View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
 
         emptyTextWatcher = new AWEmptyTextWatcher(scrollContainer, actionView, usernameField, passwordField);
@@ -331,12 +331,12 @@ public class UsernamePasswordFragment extends BasePasscodeFragment {
         passwordField.setMaxLength(513);
         usernameField.setMaxLength(513);
 
-        biometricProgress = view.findViewById(AwResources.id.biometric_progress);
+        biometricProgress = view.findViewById(R.id.biometric_progress);
 
         passwordField.setInputMode(AWInputField.INPUT_MODE.PASSWORD_TEXT);
-        passwordField.setOnEditorActionListener(new AWInputField.NextActionListener(this, actionView));
+        passwordField.setOnEditorActionListener(new AWInputField.NextActionEditorListener(this, actionView));
 
-        tokenButton = view.findViewById(AwResources.id.awsdk_token);
+        tokenButton = view.findViewById(R.id.awsdk_token);
 
         // The token button is only usable while a valid passcode exists; INVISIBLE keeps its
         // layout space.
@@ -398,7 +398,7 @@ public class UsernamePasswordFragment extends BasePasscodeFragment {
         }
         // Successful login records the time and clears biometric failure state before notifying
         // the host.
-        Injector.inject(SDKDataModel.class).getValue().setLastLoginTime(System.currentTimeMillis());
+        KoinJavaComponent.inject(SDKDataModel.class).getValue().setLastLoginTime(System.currentTimeMillis());
         biometricHelper.resetFailureState();
         loginHost.onSuccess2();
     }
@@ -418,7 +418,7 @@ public class UsernamePasswordFragment extends BasePasscodeFragment {
      * If biometrics is expired, display message
      */
     private void showBiometricExpiryMessage() {
-        loginHost.onCredentials(getString(AwResources.string.biometrics_expiry_title), getString(AwResources.string.biometrics_expiry_text));
+        loginHost.onCredentials(getString(R.string.biometrics_expiry_title), getString(R.string.biometrics_expiry_text));
 
         LoginDialogs.hideKeyboard(getActivity());
     }
@@ -427,7 +427,7 @@ public class UsernamePasswordFragment extends BasePasscodeFragment {
      * If a new biometric print is scanned, display message
      */
     private void showNewFingerprintMessage() {
-        loginHost.onCredentials(getString(AwResources.string.biometrics_new_fingerprint_title), getString(AwResources.string.biometrics_new_fingerprint_text));
+        loginHost.onCredentials(getString(R.string.biometrics_new_fingerprint_title), getString(R.string.biometrics_new_fingerprint_text));
 
         LoginDialogs.hideKeyboard(getActivity());
     }

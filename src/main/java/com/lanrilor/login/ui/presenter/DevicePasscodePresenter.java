@@ -2,7 +2,7 @@ package com.lanrilor.login.ui.presenter;
 
 import android.content.Context;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.login.ui.passcode.AuthSessionAdapter;
 import com.lanrilor.login.ui.view.LoginScreen;
 import com.lanrilor.sdk.context.awsdkcontext.PasscodeContext;
@@ -95,26 +95,26 @@ public class DevicePasscodePresenter extends SDKAuthBasePresenter
         switch (stepTypeErrorFlag)
         {
             case 0:
-                messageIdentifier = AwResources.string.awsdk_passcode_empty;
+                messageIdentifier = R.string.awsdk_passcode_empty;
                 message = context.getString(messageIdentifier);
                 break;
             case 1:
-                messageIdentifier = AwResources.string.awsdk_passcode_no_match;
+                messageIdentifier = R.string.awsdk_passcode_no_match;
                 message = context.getString(messageIdentifier);
                 break;
             case 2:
                 // The minimum length is read from the cached policy, so the message matches what
                 // the adapter enforces.
                 int minimumLength = authAdapter.getPasscodePolicy().getMinPasscodeLength();
-                message = context.getString(AwResources.string.awsdk_passcode_error_minimum_length, minimumLength);
+                message = context.getString(R.string.awsdk_passcode_error_minimum_length, minimumLength);
                 break;
             case 3:
                 // Tablets get their own simple-passcode wording.
-                messageIdentifier = isTablet ? AwResources.string.awsdk_passcode_error_simple_tablet : AwResources.string.awsdk_passcode_error_simple;
+                messageIdentifier = isTablet ? R.string.awsdk_passcode_error_simple_tablet : R.string.awsdk_passcode_error_simple;
                 message = context.getString(messageIdentifier);
                 break;
             case 7:
-                messageIdentifier = AwResources.string.awsdk_passcode_error_present_in_history;
+                messageIdentifier = R.string.awsdk_passcode_error_present_in_history;
                 message = context.getString(messageIdentifier);
                 break;
             // Both flags report the remaining tries and return directly. For example a limit of 5
@@ -125,21 +125,21 @@ public class DevicePasscodePresenter extends SDKAuthBasePresenter
                 int attemptsLeft = authAdapter.getAttemptLimitValue() - attempt;
                 // The count is passed twice: once to pick the plural form and once as the format
                 // argument.
-                return context.getResources().getQuantityString(AwResources.plurals.awsdk_invalid_passcode_attempt_left, attemptsLeft, attemptsLeft);
+                return context.getResources().getQuantityString(R.plurals.awsdk_invalid_passcode_attempt_left, attemptsLeft, attemptsLeft);
             case 8:
-                messageIdentifier = AwResources.string.awsdk_passcode_error_alphanumeric;
+                messageIdentifier = R.string.awsdk_passcode_error_alphanumeric;
                 message = context.getString(messageIdentifier);
                 break;
             case 9:
                 int minComplexChars = authAdapter.getPasscodePolicy().getMinComplexChars();
-                message = context.getString(AwResources.string.awsdk_passcode_error_complex_chars, minComplexChars);
+                message = context.getString(R.string.awsdk_passcode_error_complex_chars, minComplexChars);
                 break;
             case 12:
                 // 512 is the maximum allowed passcode length
-                message = String.format(context.getString(AwResources.string.awsdk_passcode_max_allowed_length_exceeded), 512);
+                message = String.format(context.getString(R.string.awsdk_passcode_max_allowed_length_exceeded), 512);
                 break;
             case 11:
-                messageIdentifier = AwResources.string.awsdk_message_settings_fetch_failed_no_network;
+                messageIdentifier = R.string.awsdk_message_settings_fetch_failed_no_network;
                 message = context.getString(messageIdentifier);
                 break;
             // Unmapped flags such as 5 and 10 fall through to here.

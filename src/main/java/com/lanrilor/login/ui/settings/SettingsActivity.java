@@ -55,9 +55,9 @@ public class SettingsActivity extends SDKBaseActivity implements HeaderListener
         if (savedInstanceState == null)
         {
             getSupportFragmentManager()
-                    .j()
-                    .D(R.id.awsdk_sample_frame, contentFragment, SettingsHostFragment.class.getName())
-                    .q();
+                    .beginTransaction()
+                    .replace(R.id.awsdk_sample_frame, contentFragment, SettingsHostFragment.class.getName())
+                    .commit();
         }
     }
 
@@ -93,8 +93,8 @@ public class SettingsActivity extends SDKBaseActivity implements HeaderListener
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.m0(true);
-            actionBar.Y(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 }

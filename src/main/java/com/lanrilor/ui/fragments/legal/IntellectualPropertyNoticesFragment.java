@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.ActionBar;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.login.SDKBasePreferenceActivity;
 
 /**
@@ -27,7 +27,7 @@ public class IntellectualPropertyNoticesFragment extends PreferenceFragment
     {
         // The view is inflated with attachToRoot false because the fragment manager attaches the
         // returned view to the container itself.
-        return inflater.inflate(AwResources.layout.awsdk_fragment_intellectual_property_notice, container, false);
+        return inflater.inflate(R.layout.awsdk_fragment_intellectual_property_notice, container, false);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class IntellectualPropertyNoticesFragment extends PreferenceFragment
             // skipped then.
             if(actionBar != null)
             {
-                actionBar.setTitle(AwResources.string.awsdk_title_fragment_intellectual_property_notices);
+                actionBar.setTitle(R.string.awsdk_title_fragment_intellectual_property_notices);
             }
         }
     }      

@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.ActionBar;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.login.SDKBasePreferenceActivity;
 import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.util.LanriLorLog;
@@ -157,8 +157,8 @@ public class OpenSourceLicenseFragmentNew extends PreferenceFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragmentView = inflater.inflate(AwResources.layout.awsdk_fragment_open_source_license_new, container, false);
-        webView = (WebView)fragmentView.findViewById(AwResources.id.open_source_license_webview);
+        View fragmentView = inflater.inflate(R.layout.awsdk_fragment_open_source_license_new, container, false);
+        webView = (WebView)fragmentView.findViewById(R.id.open_source_license_webview);
 
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
@@ -189,7 +189,7 @@ public class OpenSourceLicenseFragmentNew extends PreferenceFragment {
             ActionBar actionBar = ((SDKBasePreferenceActivity)getActivity()).getSupportActionBar();
 
             if (actionBar != null) {
-                actionBar.setTitle(AwResources.string.awsdk_title_fragment_open_source_license);
+                actionBar.setTitle(R.string.awsdk_title_fragment_open_source_license);
             }
         }
     }

@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.ActionBar;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.login.SDKBasePreferenceActivity;
 import com.lanrilor.sdk.context.SDKContextHolder;
 
@@ -53,8 +53,8 @@ public class PrivacyPolicyFragment extends PreferenceFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragmentView = inflater.inflate(AwResources.layout.awsdk_fragment_privacy_policy, container, false);
-        webView = (WebView)fragmentView.findViewById(AwResources.id.privacy_policy_webview);
+        View fragmentView = inflater.inflate(R.layout.awsdk_fragment_privacy_policy, container, false);
+        webView = (WebView)fragmentView.findViewById(R.id.privacy_policy_webview);
 
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
@@ -85,7 +85,7 @@ public class PrivacyPolicyFragment extends PreferenceFragment {
 
             if(actionBar != null)
             {
-                actionBar.setTitle(AwResources.string.awsdk_title_fragment_privacy_policy);
+                actionBar.setTitle(R.string.awsdk_title_fragment_privacy_policy);
             }
         }
     }

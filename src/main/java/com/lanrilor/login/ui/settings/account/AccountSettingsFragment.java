@@ -159,7 +159,7 @@ public class AccountSettingsFragment extends Fragment implements TitleProvider, 
         // stay stuck in progress.
         if (resumed && getView() != null)
         {
-            Snackbar.make(getView(), res, Snackbar.LENGTH_LONG).b0();
+            Snackbar.make(getView(), res, Snackbar.LENGTH_LONG).show();
         }
 
         checkUpdatesButton.setProgressing(false);

@@ -15,7 +15,7 @@ import com.lanrilor.util.LanriLorLog;
 
 import kotlin.Unit;
 
-import m.d.d.a;
+import org.koin.java.KoinJavaComponent;
 
 /**
  * Runs account removal and configuration refresh and reports the results to the view.
@@ -26,8 +26,8 @@ class AccountSettingsPresenter
     private final AccountSettingsView view;
     private static final String TAG = "SettingsFragmentPresent";
 
-    private SdkContextOperations sdkContext = a.d(SdkContextOperations.class);
-    private ComplianceSettingsHelper complianceManager = a.d(ComplianceSettingsHelper.class);
+    private SdkContextOperations sdkContext = KoinJavaComponent.get(SdkContextOperations.class);
+    private ComplianceSettingsHelper complianceManager = KoinJavaComponent.get(ComplianceSettingsHelper.class);
 
     AccountSettingsPresenter( @NonNull AccountSettingsView view )
     {

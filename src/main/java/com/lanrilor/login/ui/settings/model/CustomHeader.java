@@ -16,9 +16,8 @@ import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
-import androidx.annotation.k_2;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.login.ui.settings.views.SdkHeaderView;
 import com.lanrilor.util.ObjectUtils;
 
@@ -77,7 +76,7 @@ public class CustomHeader implements Parcelable, View.OnClickListener {
     /**
      * Not read or written by the parcel code below, so it does not survive parceling.
      */
-    @k_2
+    @DrawableRes
     public int dividerResId;
 
     /**
@@ -143,7 +142,7 @@ public class CustomHeader implements Parcelable, View.OnClickListener {
 
     @LayoutRes
     protected int getLayoutResId() {
-        return AwResources.layout.awsdk_header_view;
+        return R.layout.awsdk_header_view;
     }
 
 

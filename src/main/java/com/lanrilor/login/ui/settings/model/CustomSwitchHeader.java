@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.login.ui.settings.views.SdkHeaderSwitchView;
 
 /**
@@ -74,7 +74,7 @@ public class CustomSwitchHeader extends CustomHeader {
 
     @Override
     protected int getLayoutResId() {
-        return AwResources.layout.awsdk_header_switch_view;
+        return R.layout.awsdk_header_switch_view;
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.login.ui.settings.AvailableAppsFragment;
 import com.lanrilor.login.ui.settings.account.AccountSettingsFragment;
 import com.lanrilor.login.ui.settings.views.SdkHeaderCategoryView;
@@ -28,18 +28,18 @@ public class SettingsHeaderFactory {
         view.setBottomShadowVisibility(true);
         view.setTopShadowVisibility(false);
         // setting the title of workspace one header
-        view.setTitle(AwResources.string.awsdk_workspace_one_account);
+        view.setTitle(R.string.awsdk_workspace_one_account);
         List<CustomHeader> customHeaderList = new ArrayList<>(2);
         // geting the Headers
         CustomHeader header = new CustomHeader();
         // Displaying the username of the user
         SDKDataModel sdkDataModel = new SDKDataModelImpl(context);
         // Shows a "not available" text when no username is stored, so the row is never blank.
-        header.title = TextUtils.isEmpty(sdkDataModel.getUsername()) ? context.getString(AwResources.string.awsdk_info_not_available) :
+        header.title = TextUtils.isEmpty(sdkDataModel.getUsername()) ? context.getString(R.string.awsdk_info_not_available) :
                 sdkDataModel.getUsername();
 
         //Setting the username icon
-        header.iconResId = AwResources.drawable.awsdk_username;
+        header.iconResId = R.drawable.awsdk_username;
         // The key holds the fragment class name that the row opens.
         header.key = AccountSettingsFragment.class.getName();
         customHeaderList.add(header);
@@ -47,8 +47,8 @@ public class SettingsHeaderFactory {
         //Display available apps option
         header = new CustomHeader();
         // Uses a resource id, which takes precedence over title, so the text follows the locale.
-        header.titleResId = AwResources.string.awsdk_avaliable_apps;
-        header.iconResId = AwResources.drawable.awsdk_ic_all_apps_color;
+        header.titleResId = R.string.awsdk_avaliable_apps;
+        header.iconResId = R.drawable.awsdk_ic_all_apps_color;
         header.key = AvailableAppsFragment.class.getName();
         customHeaderList.add(header);
 

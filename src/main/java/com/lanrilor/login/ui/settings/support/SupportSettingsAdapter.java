@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.sdk.context.awsdkcontext.identity.ServerIdentity;
 
 /**
@@ -38,20 +38,20 @@ class SupportSettingsAdapter extends RecyclerView.Adapter<SupportSettingsAdapter
 
 	private void bindEmailRow(@NonNull SupportSettingsViewHolder holder) {
 
-		holder.icon.setImageResource(AwResources.drawable.awsdk_ic_email_inactive);
+		holder.icon.setImageResource(R.drawable.awsdk_ic_email_inactive);
 		// An empty address shows a "no email" placeholder in place of the value.
 		if (TextUtils.isEmpty(supportInfo.host)) {
-			holder.text.setText(AwResources.string.awsdk_no_email_setting);
+			holder.text.setText(R.string.awsdk_no_email_setting);
 		} else {
 			holder.text.setText(supportInfo.host);
 		}
 	}
 
 	private void bindPhoneRow(@NonNull SupportSettingsViewHolder holder) {
-		holder.icon.setImageResource(AwResources.drawable.awsdk_ic_phone);
+		holder.icon.setImageResource(R.drawable.awsdk_ic_phone);
 		// The phone number lives in groupId; empty shows a placeholder text.
 		if (TextUtils.isEmpty(supportInfo.groupId)) {
-			holder.text.setText(AwResources.string.awsdk_no_phone_detail);
+			holder.text.setText(R.string.awsdk_no_phone_detail);
 		} else {
 			holder.text.setText(supportInfo.groupId);
 		}
@@ -71,8 +71,8 @@ class SupportSettingsAdapter extends RecyclerView.Adapter<SupportSettingsAdapter
 
 		SupportSettingsViewHolder(@NonNull View itemView) {
 			super(itemView);
-			icon = (ImageView) itemView.findViewById(AwResources.id.support_setting_icon);
-			text = (TextView) itemView.findViewById(AwResources.id.support_setting_text);
+			icon = (ImageView) itemView.findViewById(R.id.support_setting_icon);
+			text = (TextView) itemView.findViewById(R.id.support_setting_text);
 		}
 
 	}
@@ -95,7 +95,7 @@ class SupportSettingsAdapter extends RecyclerView.Adapter<SupportSettingsAdapter
 	@Override
 	public SupportSettingsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-		View view = inflater.inflate(AwResources.layout.awsdk_helpdesk_row, parent, false);
+		View view = inflater.inflate(R.layout.awsdk_helpdesk_row, parent, false);
 		// The listener may be null, in which case rows are not clickable.
 		view.setOnClickListener(clickListener);
 		SupportSettingsViewHolder holder = new SupportSettingsViewHolder(view);

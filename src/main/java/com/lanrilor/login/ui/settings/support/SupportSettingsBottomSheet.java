@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModelImpl;
 import com.lanrilor.sdk.context.awsdkcontext.identity.ServerIdentity;
 import com.lanrilor.simplifiedenrollment.views.AWPreferenceProgressButton;
@@ -43,16 +43,16 @@ public class SupportSettingsBottomSheet extends BottomSheetDialogFragment implem
 	private RecyclerView list;
 
 	private View createContentView() {
-		View contentView = LayoutInflater.from(getContext()).inflate(AwResources.layout.awsdk_helpdesk_bottomsheet, null);
-		list = (RecyclerView) contentView.findViewById(AwResources.id.support_settings_list);
+		View contentView = LayoutInflater.from(getContext()).inflate(R.layout.awsdk_helpdesk_bottomsheet, null);
+		list = (RecyclerView) contentView.findViewById(R.id.support_settings_list);
 		// The sheet itself is the row click listener, so onClick resolves rows through this list.
 		list.setAdapter(new SupportSettingsAdapter(getContext(), this));
 		list.setLayoutManager(new LinearLayoutManager(getContext()));
 
-		TextView tv = (TextView) contentView.findViewById(AwResources.id.helpdesk_title);
-		tv.setText(AwResources.string.awsdk_helpdesk);
+		TextView tv = (TextView) contentView.findViewById(R.id.helpdesk_title);
+		tv.setText(R.string.awsdk_helpdesk);
 
-		AWPreferenceProgressButton uploadLogs = (AWPreferenceProgressButton) contentView.findViewById(AwResources.id.upload_logs_btn);
+		AWPreferenceProgressButton uploadLogs = (AWPreferenceProgressButton) contentView.findViewById(R.id.upload_logs_btn);
 		// The upload button only shows progress for two seconds and then a snackbar; no upload
 		// call is made here.
 		uploadLogs.setOnClickListener((v) -> {
@@ -60,7 +60,7 @@ public class SupportSettingsBottomSheet extends BottomSheetDialogFragment implem
 			button.setProgressing(true);
 			new Handler().postDelayed(() -> {
 				button.setProgressing(false);
-				Snackbar.make(contentView, AwResources.string.awsdk_logs_uploaded, Snackbar.LENGTH_LONG).show();
+				Snackbar.make(contentView, R.string.awsdk_logs_uploaded, Snackbar.LENGTH_LONG).show();
 			}, 2000);
 		});
 
@@ -114,7 +114,7 @@ public class SupportSettingsBottomSheet extends BottomSheetDialogFragment implem
 
 			// The subject starts with the package name so the receiving mailbox can tell which app
 			// sent it.
-			String subject = ctx.getPackageName() + ": " + ctx.getString(AwResources.string.awsd_report_issue);
+			String subject = ctx.getPackageName() + ": " + ctx.getString(R.string.awsd_report_issue);
 			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 			if (intent.resolveActivity(ctx.getPackageManager()) == null) {
 				return;

@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.login.ui.settings.model.CustomHeader;
 
 import java.util.ArrayList;
@@ -30,9 +30,9 @@ import java.util.List;
  * {@link #setTopShadowVisibility(boolean)} and {@link #setBottomShadowVisibility(boolean)}.
  *
  * <p/>
- * There are XML attributes to set the title ({@link AwResources.styleable#SdkHeaderCategoryView_categoryTitle}),
- * and the visibility of each shadow ({@link AwResources.styleable#SdkHeaderCategoryView_bottomShadowVisibility}
- * and {@link AwResources.styleable#SdkHeaderCategoryView_topShadowVisibility}).  The shadow visibility is
+ * There are XML attributes to set the title ({@link R.styleable#SdkHeaderCategoryView_categoryTitle}),
+ * and the visibility of each shadow ({@link R.styleable#SdkHeaderCategoryView_bottomShadowVisibility}
+ * and {@link R.styleable#SdkHeaderCategoryView_topShadowVisibility}).  The shadow visibility is
  * enabled by default, and must be turned off with turning off each respective attribute or turned
  * off/on programmatically.
  */
@@ -69,29 +69,29 @@ public class SdkHeaderCategoryView  extends FrameLayout {
 
         // Attaching to this view means the inflated root is merged under this FrameLayout, so the
         // child lookups below must follow this call or they return null.
-        layoutInflater.inflate(AwResources.layout.awsdk_header_category_layout, this, true);
+        layoutInflater.inflate(R.layout.awsdk_header_category_layout, this, true);
 
-        titleView = (TextView) findViewById(AwResources.id.category_header);
-        headerList = (LinearLayout) findViewById(AwResources.id.listview);
-        topShadow = findViewById(AwResources.id.top_shadow);
-        bottomShadow = findViewById(AwResources.id.bottom_shadow);
+        titleView = (TextView) findViewById(R.id.category_header);
+        headerList = (LinearLayout) findViewById(R.id.listview);
+        topShadow = findViewById(R.id.top_shadow);
+        bottomShadow = findViewById(R.id.bottom_shadow);
 
         // Starts empty so getCustomHeaderList never returns null even before any header is added.
         customHeaders = new ArrayList<>();
 
         if(attrs != null){
             TypedArray typedArray = context.obtainStyledAttributes(attrs,
-                    AwResources.styleable.SdkHeaderCategoryView, 0, 0);
+                    R.styleable.SdkHeaderCategoryView, 0, 0);
 
-            String title = typedArray.getString(AwResources.styleable.SdkHeaderCategoryView_categoryTitle);
+            String title = typedArray.getString(R.styleable.SdkHeaderCategoryView_categoryTitle);
             if (title != null) {
                 setTitle(title);
             }
             // Defaults to true, so a shadow is hidden only when the attribute is explicitly set to
             // false.
-            boolean shadowVisibilityTop = typedArray.getBoolean(AwResources.styleable.SdkHeaderCategoryView_topShadowVisibility, true);
+            boolean shadowVisibilityTop = typedArray.getBoolean(R.styleable.SdkHeaderCategoryView_topShadowVisibility, true);
             topShadow.setVisibility(shadowVisibilityTop ? VISIBLE : GONE);
-            boolean shadowVisibilityBottom = typedArray.getBoolean(AwResources.styleable.SdkHeaderCategoryView_bottomShadowVisibility, true);
+            boolean shadowVisibilityBottom = typedArray.getBoolean(R.styleable.SdkHeaderCategoryView_bottomShadowVisibility, true);
             bottomShadow.setVisibility(shadowVisibilityBottom ? VISIBLE : GONE);
             // The TypedArray is shared framework state and must be recycled once every attribute
             // has been read; reading after this line is not allowed.

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 
 /**
  * This ImageView customization supports setting a max dimension for width and height.  The limits
@@ -45,21 +45,21 @@ public class SdkHeaderImageView  extends ImageView {
         // Defaults are read first so getMaxWidth and getMaxHeight have values even when no
         // attribute set is given; getDimension returns a float that is truncated, for example
         // 120.7 becomes 120.
-        maxWidthPx = (int)getResources().getDimension(AwResources.dimen.header_image_view_max_width);
-        maxHeightPx = (int)getResources().getDimension(AwResources.dimen.header_image_view_max_height);
+        maxWidthPx = (int)getResources().getDimension(R.dimen.header_image_view_max_width);
+        maxHeightPx = (int)getResources().getDimension(R.dimen.header_image_view_max_height);
 
          if(attributeSet != null){
              TypedArray typedArray = context.obtainStyledAttributes(attributeSet,
-                     AwResources.styleable.SdkHeaderImageView, 0, 0);
+                     R.styleable.SdkHeaderImageView, 0, 0);
 
              //Width pixels
              setMaxWidth(typedArray.getDimensionPixelSize(
-                     AwResources.styleable.SdkHeaderImageView_widthMax,
+                     R.styleable.SdkHeaderImageView_widthMax,
                      maxWidthPx));
 
              //Height in Pixels
              setMaxHeight(typedArray.getDimensionPixelSize(
-                     AwResources.styleable.SdkHeaderImageView_heightMax,
+                     R.styleable.SdkHeaderImageView_heightMax,
                      maxHeightPx));
 
              typedArray.recycle();

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.login.ui.settings.model.CustomHeader;
 import com.lanrilor.login.ui.settings.model.CustomSwitchHeader;
 
@@ -49,7 +49,7 @@ public class SdkHeaderSwitchView extends SdkHeaderView {
      * Binds the {@link #switchView} child view.
      */
     private void bindSwitchView(){
-        switchView = (SwitchCompat) findViewById(AwResources.id.header_switch);
+        switchView = (SwitchCompat) findViewById(R.id.header_switch);
     }
 
     /**

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.login.ui.settings.model.CustomHeader;
 
 /**
@@ -119,7 +119,7 @@ public class SdkHeaderView extends LinearLayout {
             if (disabled) {
                 // Replaces the plain description above so screen readers also announce the
                 // disabled state.
-                textView.setContentDescription(text + " " + getResources().getString(AwResources.string.disabled));
+                textView.setContentDescription(text + " " + getResources().getString(R.string.disabled));
                 textView.setAlpha(DISABLED_ALPHA);
             }
         }

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.login.ui.settings.AvailableAppsFragment;
 import com.lanrilor.login.ui.settings.CustomHeaderListener;
 import com.lanrilor.login.ui.settings.EmptySelectionFragment;
@@ -70,28 +70,28 @@ public class SettingsHostFragment extends Fragment implements CustomHeaderListen
 
     /**
      * Adds the default fragments including the {@link SettingsListFragment} which
-     * is added to the {@link AwResources.id#awsdk_settings_list_container}.
+     * is added to the {@link R.id#awsdk_settings_list_container}.
      *
      * This also includes the {@link EmptySelectionFragment} added to the
-     * {@link AwResources.id#awsdk_settings_details_container} if the device is
+     * {@link R.id#awsdk_settings_details_container} if the device is
      * tablet.
      */
     private void addInitialFragments() {
         // Add the fragment that displays the settings list
-        getChildFragmentManager().j()
-                .D(AwResources.id.awsdk_settings_list_container,
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.awsdk_settings_list_container,
                         instantiateFragment(SettingsListFragment.class.getName()),
                         SettingsListFragment.class.getName())
-                .q();
+                .commit();
 
         // Only the two-pane layout has a details container to fill with the empty placeholder.
         if (twoPane) {
             // Add the empty fragment in the details view
             Fragment emptyFragment = new EmptySelectionFragment();
-            getChildFragmentManager().j()
-                    .D(AwResources.id.awsdk_settings_details_container, emptyFragment,
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.awsdk_settings_details_container, emptyFragment,
                             EmptySelectionFragment.class.getName())
-                    .q();
+                    .commit();
         }
 
     }
@@ -103,11 +103,11 @@ public class SettingsHostFragment extends Fragment implements CustomHeaderListen
      */
     private void restoreFragments() {
         FragmentManager fm = getChildFragmentManager();
-        int count = fm.k0();
+        int count = fm.getBackStackEntryCount();
         if (count > 0) {
             // The top back stack entry name is also the fragment tag, because showFragment uses
             // the same string for both, so the detail fragment can be found again by name.
-            detailFragment = fm.b0(fm.j0(count - 1).getName());
+            detailFragment = fm.findFragmentByTag(fm.getBackStackEntryAt(count - 1).getName());
             if(!twoPane){
                 updateActionBarTitle(detailFragment);
             }
@@ -135,7 +135,7 @@ public class SettingsHostFragment extends Fragment implements CustomHeaderListen
         // The support action bar may be absent, in which case the title is silently skipped;
         // getActivity must not be null or this throws.
         if(appCompatActivity.getSupportActionBar() != null){
-            appCompatActivity.getSupportActionBar().A0(title);
+            appCompatActivity.getSupportActionBar().setTitle(title);
         }
     }
 
@@ -154,7 +154,7 @@ public class SettingsHostFragment extends Fragment implements CustomHeaderListen
 
             FragmentManager fragmentManager = getChildFragmentManager();
             // An existing fragment with this tag is reused instead of creating a duplicate.
-            detailFragment = fragmentManager.b0(fragmentTag);
+            detailFragment = fragmentManager.findFragmentByTag(fragmentTag);
 
             /* Not found by tag, so create it */
             if(detailFragment == null){
@@ -164,19 +164,19 @@ public class SettingsHostFragment extends Fragment implements CustomHeaderListen
             FragmentTransaction transaction;
             int contentView;
             if (twoPane) {
-                transaction = fragmentManager.j();
-                contentView = AwResources.id.awsdk_settings_details_container;
+                transaction = fragmentManager.beginTransaction();
+                contentView = R.id.awsdk_settings_details_container;
             } else {
                 updateActionBarTitle(detailFragment);
-                transaction = fragmentManager.j();
-                contentView = AwResources.id.awsdk_settings_list_container;
+                transaction = fragmentManager.beginTransaction();
+                contentView = R.id.awsdk_settings_list_container;
             }
 
             // The tag is used both as the fragment tag and as the back stack name, which
             // restoreFragments and popBackStack rely on.
-            transaction.D(contentView, detailFragment, fragmentTag)
-                    .o(fragmentTag)
-                    .q();
+            transaction.replace(contentView, detailFragment, fragmentTag)
+                    .addToBackStack(fragmentTag)
+                    .commit();
         }
     }
 
@@ -199,13 +199,13 @@ public class SettingsHostFragment extends Fragment implements CustomHeaderListen
     }
 
     /**
-     * Inflates the fragment with the {@link AwResources.layout#awsdk_settings_fragment}
+     * Inflates the fragment with the {@link R.layout#awsdk_settings_fragment}
      * resource Id.  This expects an empty {@link android.widget.FrameLayout} to associate the fragments
      * for the transactions.
      * @param inflater {@link Fragment#getLayoutInflater()}.
      * @param container {@link Fragment#getView()} of the parent this view should be added to.
      * @param savedInstanceState State of the instance for possibly restoring.
-     * @return Copy of {@link AwResources.layout#awsdk_settings_fragment}.
+     * @return Copy of {@link R.layout#awsdk_settings_fragment}.
      */
     @Nullable
     @Override
@@ -214,7 +214,7 @@ public class SettingsHostFragment extends Fragment implements CustomHeaderListen
         // Retaining the instance keeps twoPane and detailFragment across rotation, matching the
         // flag written in onSaveInstanceState.
         this.setRetainInstance(true);
-        return inflater.inflate(AwResources.layout.awsdk_settings_fragment, container, false);
+        return inflater.inflate(R.layout.awsdk_settings_fragment, container, false);
     }
 
     /**
@@ -245,7 +245,7 @@ public class SettingsHostFragment extends Fragment implements CustomHeaderListen
         // again from the back stack.
         detailFragment = null;
         twoPane = isTablet();
-        setActionBarTitle(getString(AwResources.string.awsdk_settings));
+        setActionBarTitle(getString(R.string.awsdk_settings));
         // A saved bundle with the flag means the child fragments already exist, so adding the
         // initial ones again would duplicate them.
         if(bundle != null && bundle.getBoolean(orientationChangedKey))
@@ -298,7 +298,7 @@ public class SettingsHostFragment extends Fragment implements CustomHeaderListen
         if(detailFragment == null || TextUtils.isEmpty(detailFragment.getTag())
                 || !detailFragment.getTag().equals(fragmentTag)){
             // Pop the whole back stack (inclusive) before showing the new fragment
-            getChildFragmentManager().R0(null, 1);
+            getChildFragmentManager().popBackStack(null, 1);
             showFragment(fragmentTag);
         }
     }
@@ -313,24 +313,24 @@ public class SettingsHostFragment extends Fragment implements CustomHeaderListen
      */
     public boolean popBackStack() {
         FragmentManager fragmentManager = getChildFragmentManager();
-        int count = fragmentManager.k0();
+        int count = fragmentManager.getBackStackEntryCount();
 
         // With two or more entries, the title is taken from the entry below the top, which is the
         // one that becomes visible.
         if (count > 1) {
-            String name = fragmentManager.j0(count - 2).getName();
+            String name = fragmentManager.getBackStackEntryAt(count - 2).getName();
             if(!twoPane){
-                updateActionBarTitle(fragmentManager.b0(name));
+                updateActionBarTitle(fragmentManager.findFragmentByTag(name));
             }
-            return fragmentManager.S0();
+            return fragmentManager.popBackStackImmediate();
 
         }
         //At start screen so remove ourselves
         if(count == 1) {
             if(!twoPane) {
                 detailFragment = null;
-                updateActionBarTitle(fragmentManager.b0(SettingsListFragment.class.getName()));
-                return fragmentManager.S0();
+                updateActionBarTitle(fragmentManager.findFragmentByTag(SettingsListFragment.class.getName()));
+                return fragmentManager.popBackStackImmediate();
             }
         }
         return false;

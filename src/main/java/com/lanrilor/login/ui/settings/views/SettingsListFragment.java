@@ -13,7 +13,7 @@ import androidx.annotation.StringRes;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.login.ui.settings.HeaderListener;
 import com.lanrilor.login.ui.settings.TitleProvider;
 import com.lanrilor.login.ui.settings.model.CustomHeader;
@@ -74,7 +74,7 @@ public class SettingsListFragment extends Fragment implements TitleProvider {
         }
         FragmentManager fragmentManager =  getActivity().getSupportFragmentManager();
         Fragment parentFragment = fragmentManager
-                .b0(getArguments().getString(SettingsHostFragment.PARENT_TAG_KEY));
+                .findFragmentByTag(getArguments().getString(SettingsHostFragment.PARENT_TAG_KEY));
 
         // The parent is used only if it handles header clicks; otherwise headerListener keeps its
         // previous value.
@@ -134,7 +134,7 @@ public class SettingsListFragment extends Fragment implements TitleProvider {
 
 
     /**
-     * First time, we inflate the view from {@link AwResources.layout#awsdk_fragment_settings_list}
+     * First time, we inflate the view from {@link R.layout#awsdk_fragment_settings_list}
      * that is dedicated for settings list fragment pane.
      *
      * We also set the {@link #headerListContainer} to the category list view of the layout.
@@ -147,8 +147,8 @@ public class SettingsListFragment extends Fragment implements TitleProvider {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, @Nullable ViewGroup container,
                              Bundle savedState) {
-        View view = layoutInflater.inflate(AwResources.layout.awsdk_fragment_settings_list, container, false);
-        headerListContainer = (LinearLayout)view.findViewById(AwResources.id.header_category_list);
+        View view = layoutInflater.inflate(R.layout.awsdk_fragment_settings_list, container, false);
+        headerListContainer = (LinearLayout)view.findViewById(R.id.header_category_list);
         this.setRetainInstance(true);
         return view;
     }
@@ -181,7 +181,7 @@ public class SettingsListFragment extends Fragment implements TitleProvider {
     @Override
     @StringRes
     public int getTitleRes() {
-        return AwResources.string.awsdk_settings;
+        return R.string.awsdk_settings;
     }
 
     /**
