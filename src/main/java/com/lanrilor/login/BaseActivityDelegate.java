@@ -135,7 +135,7 @@ public class BaseActivityDelegate implements ComplianceListener {
 
     private void requestAuthentication() {
         // Throws NullPointerException if the callback has already been collected.
-        this.callbackRef.get().activate(this);
+        this.callbackRef.get().onLoginTimeout(this);
     }
 
     private void registerTimeoutReceiver() {
@@ -280,6 +280,15 @@ public class BaseActivityDelegate implements ComplianceListener {
     }
 
     public void onStart() {
+    }
+
+    /**
+     * Nothing is held for the paused state; listeners are released in onStop.
+     */
+    public void onPause() {
+    }
+
+    public void onDestroy() {
     }
 
     public void onNewIntent(Intent intent) {
@@ -450,6 +459,6 @@ public class BaseActivityDelegate implements ComplianceListener {
     }
 
     public interface ActivityCallback {
-        void activate(BaseActivityDelegate delegate);
+        void onLoginTimeout(BaseActivityDelegate delegate);
     }
 }

@@ -52,26 +52,26 @@ public class SDKBaseActivity extends AppCompatActivity implements BaseActivityDe
     public boolean dispatchGenericMotionEvent(MotionEvent ev) {
         // Each input event is reported to the delegate first. The normal dispatch result is
         // returned unchanged.
-        loginHelper.onGenericMotion(ev);
+        loginHelper.onTouchEvent(ev);
         return super.dispatchGenericMotionEvent(ev);
     }
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        loginHelper.onKeyDownActivity(event);
+        loginHelper.onKeyDown(event);
         return super.dispatchKeyEvent(event);
     }
 
     @Override
     public boolean dispatchKeyShortcutEvent(KeyEvent event) {
-        // Shortcut events are reported through onKeyUpActivity, not onKeyDownActivity.
-        loginHelper.onKeyUpActivity(event);
+        // Shortcut events are reported through onKeyUp, not onKeyDown.
+        loginHelper.onKeyUp(event);
         return super.dispatchKeyShortcutEvent(event);
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        loginHelper.onTouchDown(ev);
+        loginHelper.dispatchTouchEvent(ev);
         return super.dispatchTouchEvent(ev);
     }
 
@@ -85,7 +85,7 @@ public class SDKBaseActivity extends AppCompatActivity implements BaseActivityDe
      * Refresh the login process
      */
     protected void refreshLogin() {
-        loginHelper.checkSdkState();
+        loginHelper.initSession();
     }
 
     public boolean isLoginActive() {
@@ -160,7 +160,7 @@ public class SDKBaseActivity extends AppCompatActivity implements BaseActivityDe
         // shouldRefreshLogin returns false here, so the lock screen only appears on resume when a
         // subclass overrides it.
         if (shouldRefreshLogin()) {
-            loginHelper.showLockScreen();
+            loginHelper.resume();
         }
     }
 

@@ -27,7 +27,7 @@ public class SDKBasePreferenceActivity extends PreferenceActivity implements Bas
      * Refresh the login process
      */
     protected void onLoginRefresh() {
-        loginHelper.checkSdkState();
+        loginHelper.initSession();
     }
 
     @Override
@@ -64,25 +64,25 @@ public class SDKBasePreferenceActivity extends PreferenceActivity implements Bas
 
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent ev) {
-        loginHelper.onGenericMotion(ev);
+        loginHelper.onTouchEvent(ev);
         return super.dispatchGenericMotionEvent(ev);
     }
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        loginHelper.onKeyDownActivity(event);
+        loginHelper.onKeyDown(event);
         return super.dispatchKeyEvent(event);
     }
 
     @Override
     public boolean dispatchKeyShortcutEvent(KeyEvent event) {
-        loginHelper.onKeyUpActivity(event);
+        loginHelper.onKeyUp(event);
         return super.dispatchKeyShortcutEvent(event);
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        loginHelper.onTouchDown(ev);
+        loginHelper.dispatchTouchEvent(ev);
         return super.dispatchTouchEvent(ev);
     }
 

@@ -106,7 +106,7 @@ public class SDKLoginHelper {
             }
         }
 
-        this.delegate.init(context);
+        this.delegate.checkSessionOnResume(context);
     }
 
     public String getCurrentUser() {
@@ -164,7 +164,7 @@ public class SDKLoginHelper {
             scratchValue = 82;
         }
 
-        this.delegate.handleAuthTimeout();
+        this.delegate.onAuthenticationTimeout();
         if ((counterA + counterB) * counterA % counterC != scratchValue) {
             if (counterA * (counterB + counterA) % counterC != constantZero()) {
                 counterA = 47;
@@ -407,7 +407,7 @@ public class SDKLoginHelper {
         }
 
         // Routing happens between the counter checks and uses the activity passed in.
-        this.delegate.routeByAuthMode(activity);
+        this.delegate.startAuthentication(activity);
         int probe = constantSeven();
         int step = counterB;
         int modulus = counterC;
