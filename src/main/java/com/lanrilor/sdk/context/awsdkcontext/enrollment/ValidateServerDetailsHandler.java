@@ -32,18 +32,18 @@ public class ValidateServerDetailsHandler extends SDKBaseHandler implements Resu
         listener.onError(e);
     }
     @Override
-    public void handle2(SDKDataModel model)
+    public void handle(SDKDataModel model)
     {
         this.dataModel = model;
         logStart(model);
         try
         {
             Pair<String, String> credentials = dataModel.getCredentials();
-            String username = credentials != null ? credentials.first : null;
-            String password = credentials != null ? credentials.second : null;
-            // A null credentials pair is passed on as null username and password rather than
-            // failing here; this handler is the callback for the result.
-            RequestDispatcher.dispatch(1, username, password, this);
+            String serverUrl = credentials != null ? credentials.first : null;
+            String groupId = credentials != null ? credentials.second : null;
+            // The pair holds the server URL and group id found by the QR code or email step; this
+            // handler is the callback for the result.
+            dispatcher.validateGroupId(1, serverUrl, groupId, this);
         }
         catch (LanriLorSDKException e)
         {
@@ -56,10 +56,10 @@ public class ValidateServerDetailsHandler extends SDKBaseHandler implements Resu
     {
         // Only a non-empty device token replaces the auth token and locks the model; otherwise the
         // chain proceeds with the existing auth token.
-        if(!TextUtils.isEmpty(dataModel.getDeviceToken()))
+        if(!TextUtils.isEmpty(dataModel.getAnchorUrl()))
         {
-            dataModel.setAuthToken(dataModel.getDeviceToken());
-            dataModel.setLocked(true);
+            dataModel.setUsername(dataModel.getAnchorUrl());
+            dataModel.setRememberMe(true);
 
         }
         // Proceeds on every result, whatever its type or data.
