@@ -20,7 +20,7 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.lanrilor.core.R;
@@ -33,7 +33,7 @@ import com.lanrilor.sdk.context.awsdkcontext.SdkContextOperations;
 import com.lanrilor.sdk.context.awsdkcontext.login.LoginSettingsAccessor;
 import com.lanrilor.sdk.shareddevice.ClearReasonCode;
 
-import i.h.m.g0;
+import androidx.core.view.ViewCompat;
 
 /**
  * Hosts the SAML login page in a WebView and, once the identity provider redirects to the enroll
@@ -100,16 +100,16 @@ public class SamlFragment extends Fragment implements SdkContextOperations.Resul
         }
 
         @Override
-        public void onReceivedHttpAuthRequest(WebView view, @androidx.annotation.g0 final HttpAuthHandler handler, final String host, final String realm) {
+        public void onReceivedHttpAuthRequest(WebView view, @androidx.annotation.NonNull final HttpAuthHandler handler, final String host, final String realm) {
             // Builds a modal dialog for HTTP auth challenges; setCancelable(false) means the
             // handler is always answered by OK or Cancel.
             LayoutInflater inflater = (getActivity()).getLayoutInflater();
             final View dialogView = inflater.inflate(R.layout.saml_auth_dialog, null);
-            c.a dialogBuilder = new c.a(getActivity())
-                    .M(dialogView)
-                    .K(getString(R.string.awsdk_enter_credentials_heading))
-                    .d(false)
-                    .C(getString(R.string.awsdk_ok), (dialog, id) -> {
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity())
+                    .setView(dialogView)
+                    .setTitle(getString(R.string.awsdk_enter_credentials_heading))
+                    .setCancelable(false)
+                    .setPositiveButton(getString(R.string.awsdk_ok), (dialog, id) -> {
                         EditText username = (EditText)dialogView.findViewById(R.id.username);
                         EditText password = (EditText)dialogView.findViewById(R.id.password);
                         // Passes the entered text as typed; empty fields are sent as empty
@@ -117,11 +117,11 @@ public class SamlFragment extends Fragment implements SdkContextOperations.Resul
                         handler.proceed(username.getText().toString(), password.getText().toString());
                         dialog.dismiss();
                     })
-                    .s(getString(R.string.awsdk_cancel), (dialog, id) -> {
+                    .setNegativeButton(getString(R.string.awsdk_cancel), (dialog, id) -> {
                         dialog.dismiss();
                         handler.cancel();
                     });
-            dialogBuilder.O();
+            dialogBuilder.show();
         }
 
         @Override
