@@ -8,11 +8,11 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.core.app.a;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.lanrilor.core.R;
-import com.lanrilor.login.ui.fragments.ErrorInfoDialogFragment;
+import com.lanrilor.login.ui.fragments.MessageDialogFragment2;
 import com.lanrilor.login.ui.fragments.MessageDialogFragment;
 import com.lanrilor.login.ui.view.LockListener;
 import com.lanrilor.sdk.LanriLorSDKException;
@@ -58,7 +58,7 @@ public class LoginDialogs
             (dialogInterface, i) -> showAppWipeDialog(activity, reasonCode), activity.getString(R.string.awsdk_clear_data), (dialogInterface, i) -> {
                 dialogInterface.dismiss();
                 // Runs after the dialog is dismissed, on the same activity.
-                a.u(activity);
+                ActivityCompat.finishAffinity(activity);
             }, activity.getString(R.string.awsdk_dismiss), false);
     }
 
@@ -145,7 +145,7 @@ public class LoginDialogs
     public static void showErrorInfoDialog(String title, String message, Activity activity)
     {
         // Uses its own tag, so this dialog can be found apart from the other error dialogs.
-        ErrorInfoDialogFragment messageDialogFragment = new ErrorInfoDialogFragment(title, message);
+        MessageDialogFragment2 messageDialogFragment = new MessageDialogFragment2(title, message);
         messageDialogFragment.show(((FragmentActivity) activity).getSupportFragmentManager(), ERROR_INFO_DIALOG_TAG);
     }
 

@@ -19,7 +19,7 @@ import com.lanrilor.util.LanriLorLog;
 import com.lanrilor.util.ByteArrayUtils;
 import com.lanrilor.util.NetworkUtils;
 
-import inject.core.lookup.ServiceLocator;
+import org.koin.java.KoinJavaComponent;
 
 import java.net.MalformedURLException;
 
@@ -44,7 +44,7 @@ public class FetchMagCertificateTask extends BaseTask
                                    ClientCertRequestMessage certRequest)
     {
         super(appContext);
-        dataModel = ServiceLocator.get(SDKDataModel.class);
+        dataModel = KoinJavaComponent.get(SDKDataModel.class);
         this.appContext=appContext;
         this.appPolicies = appPolicies;
         this.certRequest = certRequest;

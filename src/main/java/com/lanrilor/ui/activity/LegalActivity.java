@@ -75,7 +75,7 @@ public class LegalActivity extends SDKBasePreferenceActivity  {
         super.onPostCreate(savedInstanceState);
         // The delegate's post create must run before the toolbar is set as the support action bar
         // below.
-        getDelegate().B(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
         super.onPostCreate(savedInstanceState);
         // The built-in title view is removed so it does not show alongside the toolbar.
         View mTitleView = findViewById(android.R.id.title);
@@ -100,9 +100,9 @@ public class LegalActivity extends SDKBasePreferenceActivity  {
             backButtonDrawable.setTint(getResources().getColor(R.color.textPrimary));
         }
 
-        getSupportActionBar().l0(backButtonDrawable);
-        getSupportActionBar().Y(true);
-        getSupportActionBar().c0(true);
+        getSupportActionBar().setHomeAsUpIndicator(backButtonDrawable);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
     }
 }

@@ -48,9 +48,9 @@ public class OpenSourceLicenseActivity extends AppCompatActivity{
         setTheme(R.style.SimplifiedEnrollmentLoginTheme_EULA);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.Y(true);
-            actionBar.c0(true);
-            actionBar.z0(titleId);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(titleId);
         } else {
             LanriLorLog.error(TAG, "Action bar is null");
             setTitle(titleId);
@@ -83,6 +83,6 @@ public class OpenSourceLicenseActivity extends AppCompatActivity{
         // The fragment receives the same extras, including the open source url and file name keys
         // defined above.
         openSourceLicenseFragment.setArguments(arguments);
-        getSupportFragmentManager().j().f(R.id.awsdk_open_source_fragment, openSourceLicenseFragment).q();
+        getSupportFragmentManager().beginTransaction().add(R.id.awsdk_open_source_fragment, openSourceLicenseFragment).commit();
     }
 }

@@ -44,7 +44,7 @@ public abstract class SDKAuthBaseActivity extends SDKLoginBaseActivity implement
     protected SessionManager loginManager;
     protected SDKAuthBasePresenter passcodeHelper;
     private AlertDialog lastAttemptDialog;
-    protected SDKDataModel dataModel = m.d.d.a.d(SDKDataModel.class);
+    protected SDKDataModel dataModel = org.koin.java.KoinJavaComponent.get(SDKDataModel.class);
 
     private void dismissDialog() {
         if (lastAttemptDialog != null && lastAttemptDialog.isShowing()) {
@@ -294,7 +294,7 @@ public abstract class SDKAuthBaseActivity extends SDKLoginBaseActivity implement
         }
 
         if (!dataModel.hasServerDetails()) {
-            androidx.core.app.a.u(this);
+            androidx.core.app.ActivityCompat.finishAffinity(this);
             restartApp();
             return;
         }

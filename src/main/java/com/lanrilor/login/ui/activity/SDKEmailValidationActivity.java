@@ -85,7 +85,7 @@ public class SDKEmailValidationActivity extends SDKLoginBaseActivity implements 
                 !TextUtils.isEmpty(((SdkContextOperations.BlockUiProvider) getApplicationContext()).getBlockTitle())) {
             privacyUrl = ((SdkContextOperations.BlockUiProvider) getApplicationContext()).getBlockTitle();
         }
-        emailField.setOnEditorActionListener(new AWInputField.EditorActionHandler(this, nextActionView));
+        emailField.setOnEditorActionListener(new AWInputField.NextActionEditorListener(this, nextActionView));
         emailField.addTextChangedListener(new AWEmptyTextWatcher(nextActionView, emailField) {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -104,8 +104,8 @@ public class SDKEmailValidationActivity extends SDKLoginBaseActivity implements 
         emailPresenter = new ConfigUpdateChain(this);
         emailField.getEditText().clearFocus();
         ActionBar actionBar = getSupportActionBar();
-        actionBar.Y(false);
-        actionBar.m0(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setHomeButtonEnabled(false);
     }
 
     private void openServerUrlScreen() {

@@ -152,7 +152,7 @@ public class TokenLoginFragment extends BasePasscodeFragment {
         tokenField.setInputMode(AWInputField.INPUT_MODE.PASSWORD_TEXT);
         tokenField.addTextChangedListener(new AWEmptyTextWatcher(actionView, tokenField));
         tokenField.setOnEditorActionListener(new AWInputField.NextActionEditorListener(this, actionView));
-        i.h.m.g0.L1(tokenField, 8);
+        androidx.core.view.ViewCompat.setImportantForAutofill(tokenField, 8);
 
         userPassButton = (Button) view.findViewById(R.id.awsdk_user_pass);
         userPassButton.setOnClickListener(backClickListener);

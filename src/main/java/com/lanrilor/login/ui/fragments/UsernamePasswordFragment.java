@@ -33,7 +33,7 @@ import com.lanrilor.simplifiedenrollment.views.AWEmptyTextWatcher;
 import com.lanrilor.simplifiedenrollment.views.AWInputField;
 import com.lanrilor.simplifiedenrollment.views.AWNextActionView;
 
-import di.core.component.Injector;
+import org.koin.java.KoinJavaComponent;
 
 /**
  * <p/>
@@ -334,7 +334,7 @@ public class UsernamePasswordFragment extends BasePasscodeFragment {
         biometricProgress = view.findViewById(R.id.biometric_progress);
 
         passwordField.setInputMode(AWInputField.INPUT_MODE.PASSWORD_TEXT);
-        passwordField.setOnEditorActionListener(new AWInputField.NextActionListener(this, actionView));
+        passwordField.setOnEditorActionListener(new AWInputField.NextActionEditorListener(this, actionView));
 
         tokenButton = view.findViewById(R.id.awsdk_token);
 
@@ -398,7 +398,7 @@ public class UsernamePasswordFragment extends BasePasscodeFragment {
         }
         // Successful login records the time and clears biometric failure state before notifying
         // the host.
-        Injector.inject(SDKDataModel.class).getValue().setLastLoginTime(System.currentTimeMillis());
+        KoinJavaComponent.inject(SDKDataModel.class).getValue().setLastLoginTime(System.currentTimeMillis());
         biometricHelper.resetFailureState();
         loginHost.onSuccess2();
     }

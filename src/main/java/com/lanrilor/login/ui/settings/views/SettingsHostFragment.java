@@ -78,20 +78,20 @@ public class SettingsHostFragment extends Fragment implements CustomHeaderListen
      */
     private void addInitialFragments() {
         // Add the fragment that displays the settings list
-        getChildFragmentManager().j()
-                .D(R.id.awsdk_settings_list_container,
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.awsdk_settings_list_container,
                         instantiateFragment(SettingsListFragment.class.getName()),
                         SettingsListFragment.class.getName())
-                .q();
+                .commit();
 
         // Only the two-pane layout has a details container to fill with the empty placeholder.
         if (twoPane) {
             // Add the empty fragment in the details view
             Fragment emptyFragment = new EmptySelectionFragment();
-            getChildFragmentManager().j()
-                    .D(R.id.awsdk_settings_details_container, emptyFragment,
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.awsdk_settings_details_container, emptyFragment,
                             EmptySelectionFragment.class.getName())
-                    .q();
+                    .commit();
         }
 
     }
@@ -103,11 +103,11 @@ public class SettingsHostFragment extends Fragment implements CustomHeaderListen
      */
     private void restoreFragments() {
         FragmentManager fm = getChildFragmentManager();
-        int count = fm.k0();
+        int count = fm.getBackStackEntryCount();
         if (count > 0) {
             // The top back stack entry name is also the fragment tag, because showFragment uses
             // the same string for both, so the detail fragment can be found again by name.
-            detailFragment = fm.b0(fm.j0(count - 1).getName());
+            detailFragment = fm.findFragmentByTag(fm.getBackStackEntryAt(count - 1).getName());
             if(!twoPane){
                 updateActionBarTitle(detailFragment);
             }
@@ -135,7 +135,7 @@ public class SettingsHostFragment extends Fragment implements CustomHeaderListen
         // The support action bar may be absent, in which case the title is silently skipped;
         // getActivity must not be null or this throws.
         if(appCompatActivity.getSupportActionBar() != null){
-            appCompatActivity.getSupportActionBar().A0(title);
+            appCompatActivity.getSupportActionBar().setTitle(title);
         }
     }
 
@@ -154,7 +154,7 @@ public class SettingsHostFragment extends Fragment implements CustomHeaderListen
 
             FragmentManager fragmentManager = getChildFragmentManager();
             // An existing fragment with this tag is reused instead of creating a duplicate.
-            detailFragment = fragmentManager.b0(fragmentTag);
+            detailFragment = fragmentManager.findFragmentByTag(fragmentTag);
 
             /* Not found by tag, so create it */
             if(detailFragment == null){
@@ -164,19 +164,19 @@ public class SettingsHostFragment extends Fragment implements CustomHeaderListen
             FragmentTransaction transaction;
             int contentView;
             if (twoPane) {
-                transaction = fragmentManager.j();
+                transaction = fragmentManager.beginTransaction();
                 contentView = R.id.awsdk_settings_details_container;
             } else {
                 updateActionBarTitle(detailFragment);
-                transaction = fragmentManager.j();
+                transaction = fragmentManager.beginTransaction();
                 contentView = R.id.awsdk_settings_list_container;
             }
 
             // The tag is used both as the fragment tag and as the back stack name, which
             // restoreFragments and popBackStack rely on.
-            transaction.D(contentView, detailFragment, fragmentTag)
-                    .o(fragmentTag)
-                    .q();
+            transaction.replace(contentView, detailFragment, fragmentTag)
+                    .addToBackStack(fragmentTag)
+                    .commit();
         }
     }
 
@@ -298,7 +298,7 @@ public class SettingsHostFragment extends Fragment implements CustomHeaderListen
         if(detailFragment == null || TextUtils.isEmpty(detailFragment.getTag())
                 || !detailFragment.getTag().equals(fragmentTag)){
             // Pop the whole back stack (inclusive) before showing the new fragment
-            getChildFragmentManager().R0(null, 1);
+            getChildFragmentManager().popBackStack(null, 1);
             showFragment(fragmentTag);
         }
     }
@@ -313,24 +313,24 @@ public class SettingsHostFragment extends Fragment implements CustomHeaderListen
      */
     public boolean popBackStack() {
         FragmentManager fragmentManager = getChildFragmentManager();
-        int count = fragmentManager.k0();
+        int count = fragmentManager.getBackStackEntryCount();
 
         // With two or more entries, the title is taken from the entry below the top, which is the
         // one that becomes visible.
         if (count > 1) {
-            String name = fragmentManager.j0(count - 2).getName();
+            String name = fragmentManager.getBackStackEntryAt(count - 2).getName();
             if(!twoPane){
-                updateActionBarTitle(fragmentManager.b0(name));
+                updateActionBarTitle(fragmentManager.findFragmentByTag(name));
             }
-            return fragmentManager.S0();
+            return fragmentManager.popBackStackImmediate();
 
         }
         //At start screen so remove ourselves
         if(count == 1) {
             if(!twoPane) {
                 detailFragment = null;
-                updateActionBarTitle(fragmentManager.b0(SettingsListFragment.class.getName()));
-                return fragmentManager.S0();
+                updateActionBarTitle(fragmentManager.findFragmentByTag(SettingsListFragment.class.getName()));
+                return fragmentManager.popBackStackImmediate();
             }
         }
         return false;

@@ -74,7 +74,7 @@ public class SettingsListFragment extends Fragment implements TitleProvider {
         }
         FragmentManager fragmentManager =  getActivity().getSupportFragmentManager();
         Fragment parentFragment = fragmentManager
-                .b0(getArguments().getString(SettingsHostFragment.PARENT_TAG_KEY));
+                .findFragmentByTag(getArguments().getString(SettingsHostFragment.PARENT_TAG_KEY));
 
         // The parent is used only if it handles header clicks; otherwise headerListener keeps its
         // previous value.
