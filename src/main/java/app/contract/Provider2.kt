@@ -3,6 +3,6 @@ package app.contract
 /**
  * Supplies a CopyPasteManager on request through provide().
  */
-interface CopyPasteManagerProvider {
+interface Provider2 {
     fun provide(): CopyPasteManager
 }

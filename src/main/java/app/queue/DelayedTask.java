@@ -3,7 +3,7 @@ package app.queue;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 
 import java.util.concurrent.Callable;
 
@@ -35,11 +35,11 @@ public abstract class DelayedTask<Params, Progress, Result> implements Runnable,
 
     protected abstract Result doInBackground(Params... paramsArr) throws Exception;
 
-    public DelayedTask(@g0 String queueName) {
+    public DelayedTask(@NonNull String queueName) {
         this.queueName = queueName;
     }
 
-    public DelayedTask(@g0 String queueName, int minDelay, int maxDelay) {
+    public DelayedTask(@NonNull String queueName, int minDelay, int maxDelay) {
         this.queueName = queueName;
         this.minDelay = minDelay;
         this.maxDelay = maxDelay;

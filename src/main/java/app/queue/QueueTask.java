@@ -3,7 +3,7 @@ package app.queue;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.lanrilor.util.Logger;
+import com.lanrilor.util.LanriLorLog;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -80,7 +80,7 @@ public abstract class QueueTask<Params, Progress, Result> implements Callable<Re
             post(() -> dispatchPostExecute(postResult));
         } catch (InterruptedException e) {
             // When interrupted, the result stays null and onPostExecute is skipped.
-            Logger.info(TAG, "not executing onPostExecute due to thread interrupt");
+            LanriLorLog.info(TAG, "not executing onPostExecute due to thread interrupt");
         }
         return result;
     }

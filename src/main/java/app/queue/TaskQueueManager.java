@@ -3,7 +3,7 @@ package app.queue;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.lanrilor.util.Logger;
+import com.lanrilor.util.LanriLorLog;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -170,6 +170,6 @@ public class TaskQueueManager implements Thread.UncaughtExceptionHandler, Runnab
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        Logger.error(TAG, "uncaught exception in task queue " + thread.getName(), ex);
+        LanriLorLog.error(TAG, "uncaught exception in task queue " + thread.getName(), ex);
     }
 }
