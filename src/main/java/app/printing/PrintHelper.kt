@@ -17,7 +17,7 @@ import kotlin.jvm.JvmStatic
 object PrintHelper {
     // Printing needs an initialized SDK with both data loss prevention and printing enabled
     fun isPrintingAllowed(): Boolean {
-        val sdkContext = m.d.d.a.g(SDKContext::class.java) as SDKContext
+        val sdkContext = org.koin.java.KoinJavaComponent.get(SDKContext::class.java) as SDKContext
         // An IDLE SDK context has no settings to consult, so printing is refused before the bundle
         // is read.
         if (sdkContext.state == SDKContext.State.IDLE) {
@@ -56,13 +56,13 @@ object PrintHelper {
     }
 
     @JvmStatic
-    fun printBitmap(activity: Activity, jobName: String, bitmap: Bitmap, callback: i.u.a.b? = null, bitmapOrientation: Int = 1, bitmapColorMode: Int = 2, bitmapScaleMode: Int = 1) {
+    fun printBitmap(activity: Activity, jobName: String, bitmap: Bitmap, callback: androidx.print.PrintHelper.OnPrintFinishCallback? = null, bitmapOrientation: Int = 1, bitmapColorMode: Int = 2, bitmapScaleMode: Int = 1) {
         if (isPrintingAllowed()) {
-            val printHelper = i.u.a(activity)
-            printHelper.p(bitmapScaleMode)
-            printHelper.o(bitmapOrientation)
-            printHelper.n(bitmapColorMode)
-            printHelper.k(jobName, bitmap, callback)
+            val printHelper = androidx.print.PrintHelper(activity)
+            printHelper.scaleMode = bitmapScaleMode
+            printHelper.orientation = bitmapOrientation
+            printHelper.colorMode = bitmapColorMode
+            printHelper.printBitmap(jobName, bitmap, callback)
         } else {
             Toast.makeText(activity, AwResources.string.print_restricted, Toast.LENGTH_SHORT).show()
         }
@@ -70,13 +70,13 @@ object PrintHelper {
 
     @Throws(FileNotFoundException::class)
     @JvmStatic
-    fun printImage(activity: Activity, jobName: String, imageFile: Uri, callback: i.u.a.b? = null, bitmapOrientation: Int = 1, bitmapColorMode: Int = 2, bitmapScaleMode: Int = 1) {
+    fun printImage(activity: Activity, jobName: String, imageFile: Uri, callback: androidx.print.PrintHelper.OnPrintFinishCallback? = null, bitmapOrientation: Int = 1, bitmapColorMode: Int = 2, bitmapScaleMode: Int = 1) {
         if (isPrintingAllowed()) {
-            val printHelper = i.u.a(activity)
-            printHelper.p(bitmapScaleMode)
-            printHelper.o(bitmapOrientation)
-            printHelper.n(bitmapColorMode)
-            printHelper.m(jobName, imageFile, callback)
+            val printHelper = androidx.print.PrintHelper(activity)
+            printHelper.scaleMode = bitmapScaleMode
+            printHelper.orientation = bitmapOrientation
+            printHelper.colorMode = bitmapColorMode
+            printHelper.printBitmap(jobName, imageFile, callback)
         } else {
             Toast.makeText(activity, AwResources.string.print_restricted, Toast.LENGTH_SHORT).show()
         }

@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.text.TextUtils
-import androidx.annotation.w0
+import androidx.annotation.WorkerThread
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.lanrilor.bizlib.command.CommandProcessorContext
@@ -61,7 +61,7 @@ class NotificationUtility private constructor(private val context: Context): Koi
         if (context is CommandProcessorContext && isSdkInitialized()){
             (context as CommandProcessorContext).getSendThread().run()
         }else{
-            LanriLorLog.w(TAG, "Application class needs to implement CommandProcessorContext to check for commands or unable to initialize SDK")
+            LanriLorLog.warn(TAG, "Application class needs to implement CommandProcessorContext to check for commands or unable to initialize SDK")
             showInitFailureNotification()
         }
     }
@@ -82,12 +82,12 @@ class NotificationUtility private constructor(private val context: Context): Koi
         val appChannelID = "sdk_framework_admin"
 
         val builder = NotificationCompat.Builder(context, appChannelID).apply {
-            G(context.getString(AwResources.string.awsdk_push_notification_msg_title))
-            setStyle(NotificationCompat.e().s(context.getString(AwResources.string.awsdk_push_notification_msg_for_sdk_unable_to_init)))
-            f0(AwResources.drawable.generic_notification)
-            F(context.getString(AwResources.string.awsdk_push_notification_msg_content))
-            E(pendingIntent)
-            u(true)
+            setContentTitle(context.getString(AwResources.string.awsdk_push_notification_msg_title))
+            setStyle(NotificationCompat.BigTextStyle().bigText(context.getString(AwResources.string.awsdk_push_notification_msg_for_sdk_unable_to_init)))
+            setSmallIcon(AwResources.drawable.generic_notification)
+            setContentText(context.getString(AwResources.string.awsdk_push_notification_msg_content))
+            setContentIntent(pendingIntent)
+            setAutoCancel(true)
         }
 
         // Channels exist only from Android O; older versions ignore the channel id.
@@ -101,7 +101,7 @@ class NotificationUtility private constructor(private val context: Context): Koi
         }
         // A fixed id of 0 replaces any earlier init-failure notification instead of adding
         // another.
-        NotificationManagerCompat.from(context).notify(0, builder.g())
+        NotificationManagerCompat.from(context).notify(0, builder.build())
     }
 
     private fun getSdkContext(): SDKContext {
@@ -119,7 +119,7 @@ class NotificationUtility private constructor(private val context: Context): Koi
      * If the SDK is not initialized yet, a notification with a message about the SDK initialization issue is shown.
      * If the SDK is already initialized, the commands are fetched and processed immediately.
      */
-    @w0
+    @WorkerThread
     fun sendNotification(title: String, body: String, payload: Map<String, *>?) {
         processCommands()
     }
@@ -130,7 +130,7 @@ class NotificationUtility private constructor(private val context: Context): Koi
      */
     @Throws(LanriLorSDKException::class)
     fun registerToken(token: String?) {
-        LanriLorLog.d(TAG, "registerToken() called")
+        LanriLorLog.debug(TAG, "registerToken() called")
         if (!isSdkInitialized()) {
             throw LanriLorSDKException(SDKStatusCode.SDK_CONTEXT_MANAGER_MUST_INIT_FIRST)
         } else {
@@ -143,7 +143,7 @@ class NotificationUtility private constructor(private val context: Context): Koi
                     // Beacon scheduling failure is logged only; the token stays stored.
                     getSdkContext().setSdkMode(0)
                 } catch (exception: SDKContextException) {
-                    LanriLorLog.e(TAG, "Error scheduling beacon", exception)
+                    LanriLorLog.error(TAG, "Error scheduling beacon", exception)
                 }
             }
         }

@@ -2,8 +2,8 @@ package app.state
 
 import app.cache.ConfigCache
 import app.cache.ConfigCacheDefaults
-import app.config.model.FeatureConfigItem
 import app.config.model.FeaturesConfigHolder
+import app.config.model.StateValueConfig
 import app.config.provider.ConfigProvider
 import app.criteria.CriteriaDefaults
 import app.criteria.CriteriaRepository
@@ -23,7 +23,9 @@ class FeatureStateProvider(
     private var configChangeListener: ConfigChangeRegistry.ConfigChangeListener? = null
 
     override fun removeListener(configChangeListener: ConfigChangeRegistry.ConfigChangeListener) {
-      TODO("Not yet implemented")
+        if (this.configChangeListener == configChangeListener) {
+            this.configChangeListener = null
+        }
     }
 
     /**
@@ -54,12 +56,12 @@ class FeatureStateProvider(
      */
     @Synchronized
     private fun storeConfig(newConfig: FeaturesConfigHolder) {
-        remoteCacheRepo.store(stateSource.configName, newConfig)
+        remoteCacheRepo.store(stateSource.getConfigName(), newConfig)
         configChangeListener?.onConfigChanged();
     }
 
-    private fun findFeatureConfigs(featureId: String): List<FeatureConfigItem>? {
-        val configHolder = remoteCacheRepo.load(stateSource.configName)
+    private fun findFeatureConfigs(featureId: String): List<StateValueConfig>? {
+        val configHolder = remoteCacheRepo.load(stateSource.getConfigName())
 
         return configHolder?.features?.get(featureId)
     }
@@ -90,7 +92,7 @@ class FeatureStateProvider(
 
     @Synchronized
     private fun ensureConfigLoaded(): Boolean {
-        val configHolder = remoteCacheRepo.load(stateSource.configName)
+        val configHolder = remoteCacheRepo.load(stateSource.getConfigName())
         if (configHolder == null) {
             stateSource.refresh()
             return true
@@ -102,15 +104,15 @@ class FeatureStateProvider(
     /**
      * Only the first matching item is applied. If no item matches, the builder stays unchanged.
      */
-    fun applyStateConfigs(stateConfigList: List<FeatureConfigItem>, stateBuilder: StateBuilder) {
+    fun applyStateConfigs(stateConfigList: List<StateValueConfig>, stateBuilder: StateBuilder) {
         // the first config whose criteria match is applied
         for (stateConfig in stateConfigList) {
-            if (!criteriaRepository.matches(stateConfig.parameters)) {
+            if (!criteriaRepository.matches(stateConfig.criterion)) {
                 continue
             }
 
             // The expiry comes from the same "rm.time" parameter that the criteria matched on.
-            stateBuilder.expiry = parseTimeValue(stateConfig.parameters.get("rm.time"), stateBuilder)
+            stateBuilder.expiry = parseTimeValue(stateConfig.criterion.get("rm.time"), stateBuilder)
 
             if(stateConfig.properties != null) stateBuilder.putProperties(stateConfig.properties)
 

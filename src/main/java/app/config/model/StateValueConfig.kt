@@ -23,6 +23,6 @@ data class StateValueConfig(
      */
     init {
         // Adds each criterion value as its JSON text.
-        criterion_map?.forEach(action = { key, value -> criterion[key] = value.toString() })
+        criterion_map?.forEach { (key, value) -> criterion[key] = value.toString() }
     }
 }

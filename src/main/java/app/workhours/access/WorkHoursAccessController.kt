@@ -1,6 +1,6 @@
 package app.workhours.access
 
-import app.core.coroutines.CoroutineExecutor
+import app.async.coroutines.CoroutineRunner
 import app.workhours.cache.WorkHourCache
 import com.vmware.ws1.wha.model.Actions
 import com.vmware.ws1.wha.model.WorkHourAccessAction
@@ -47,7 +47,7 @@ class WorkHoursAccessController(
         if (uiProvider.isAppInForeground()) {
             // A host-supplied block UI takes precedence over the shared holder; when neither
             // exists, the call is a no-op.
-            val ui = uiProvider.getCustomBlockUI() ?: UiHolder.getUiOrNull()
+            val ui = uiProvider.getCustomBlockUI() ?: UiHolder.uiOrNull
             // The callback is attached on every update, so a dismissal always re-runs the check
             // with force set.
             ui?.apply { setBlockUICallback(uiCallback) }
@@ -119,7 +119,7 @@ class WorkHoursAccessController(
 
     fun refresh() {
         scope.launch {
-            CoroutineExecutor.runOn(Dispatchers.IO) {
+            CoroutineRunner.runOn(Dispatchers.IO) {
                 worker.refreshProfile()
             }
         }

@@ -31,7 +31,7 @@ class WorkHoursManager(
    * This re-evaluates access through the controller.
    */
   fun start() {
-    controller.refreshAccess()
+    controller.checkPolicyCriteria()
   }
 
   fun stop() {

@@ -1,0 +1,38 @@
+package com.pspdfkit.forms;
+
+import androidx.annotation.NonNull;
+
+import com.pspdfkit.annotations.WidgetAnnotation;
+
+/**
+ * Base of the form's widgets: one field's appearance on a page, backed by a widget annotation.
+ */
+public abstract class FormField {
+
+    @NonNull private final FormElement formField;
+    @NonNull private final WidgetAnnotation annotation;
+
+    FormField(@NonNull FormElement formField, @NonNull WidgetAnnotation annotation) {
+        this.formField = formField;
+        this.annotation = annotation;
+        formField.addWidget(this);
+    }
+
+    @NonNull
+    public FormElement getFormField() {
+        return formField;
+    }
+
+    @NonNull
+    public WidgetAnnotation getAnnotation() {
+        return annotation;
+    }
+
+    /** Index of this widget among its field's widgets. */
+    public int getIndex() {
+        return formField.getWidgets().indexOf(this);
+    }
+
+    @NonNull
+    public abstract FormType getFormType();
+}

@@ -1,0 +1,121 @@
+package com.pspdfkit.internal;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EnumSet;
+
+/**
+ * Argument and state checks, plus the small helpers the kit's classes share.
+ */
+public final class Preconditions {
+
+    private Preconditions() {
+    }
+
+    /** Throws IllegalArgumentException naming the argument when it is null. */
+    public static <T> T requireArgumentNotNull(@Nullable T argument, @NonNull String name) {
+        if (argument == null) {
+            throw new IllegalArgumentException("Argument '" + name + "' may not be null.");
+        }
+        return argument;
+    }
+
+    /** Throws IllegalArgumentException with the given message when the argument is null. */
+    public static <T> T requireArgumentNotNull(@Nullable T argument, @NonNull String name, @Nullable String message) {
+        if (argument == null) {
+            throw new IllegalArgumentException(message != null ? message : "Argument '" + name + "' may not be null.");
+        }
+        return argument;
+    }
+
+    public static <T> T requireArgumentNotNullWithMessage(@Nullable T argument, @NonNull String name, @NonNull String message) {
+        return requireArgumentNotNull(argument, name, message);
+    }
+
+    /** Throws IllegalArgumentException when the string is null or empty. */
+    public static String requireArgumentNotEmpty(@Nullable String argument, @NonNull String name) {
+        if (argument == null || argument.isEmpty()) {
+            throw new IllegalArgumentException("Argument '" + name + "' may not be null or empty.");
+        }
+        return argument;
+    }
+
+    public static void requireArgument(boolean condition, @NonNull String message) {
+        if (!condition) {
+            throw new IllegalArgumentException(message);
+        }
+    }
+
+    /** Throws NullPointerException with the message when the value is null. */
+    public static <T> T requireNotNull(@Nullable T value, @NonNull String message) {
+        if (value == null) {
+            throw new NullPointerException(message);
+        }
+        return value;
+    }
+
+    public static <T> T checkNotNull(@Nullable T value, @NonNull String message) {
+        return requireNotNull(value, message);
+    }
+
+    public static void checkState(boolean condition, @NonNull String message) {
+        if (!condition) {
+            throw new IllegalStateException(message);
+        }
+    }
+
+    public static void closeQuietly(@Nullable Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+            // Nothing to do: the stream is no longer used.
+        }
+    }
+
+    /** Adds the flag to the set when enabled, removes it otherwise. */
+    public static <E extends Enum<E>> void setFlag(@NonNull EnumSet<E> flags, @NonNull E flag, boolean enabled) {
+        if (enabled) {
+            flags.add(flag);
+        } else {
+            flags.remove(flag);
+        }
+    }
+
+    @NonNull
+    public static <T> ArrayList<T> toArrayList(@NonNull Collection<T> values) {
+        return values instanceof ArrayList ? (ArrayList<T>) values : new ArrayList<>(values);
+    }
+
+    /**
+     * Path of a new, not yet existing file in the app's cache directory, or null when the cache
+     * directory can't be used.
+     */
+    @Nullable
+    public static String createTemporaryFilePath(@NonNull Context context, @NonNull String suffix) {
+        try {
+            File file = File.createTempFile("pspdfkit", suffix, context.getCacheDir());
+            if (!file.delete()) {
+                return null;
+            }
+            return file.getAbsolutePath();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    @Nullable
+    public static String getTemporaryFilePath(@NonNull Context context, @NonNull String extension) {
+        return createTemporaryFilePath(context, "." + extension);
+    }
+}

@@ -1,0 +1,65 @@
+package com.pspdfkit.internal;
+
+import androidx.annotation.NonNull;
+
+import com.pspdfkit.forms.FormManagerFactory;
+import com.pspdfkit.internal.jni.NativeDocument;
+import com.pspdfkit.signatures.HashAlgorithm;
+
+import io.reactivex.Scheduler;
+import io.reactivex.schedulers.Schedulers;
+
+import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
+import java.util.List;
+
+/*
+ * Stand-in for the PDF kit's native-backed document (the kit's core is not available): one PDF held
+ * in memory; forms come from the kit's own form manager, annotations from the renderer, which this
+ * stand-in does not have.
+ */
+public class NativeFormDocument {
+
+    @NonNull private final NativeDocument nativeDocument;
+    private FormProvider formProvider;
+
+    public NativeFormDocument(@NonNull NativeDocument nativeDocument) {
+        this.nativeDocument = nativeDocument;
+    }
+
+    @NonNull
+    public NativeDocument getNativeDocument() {
+        return nativeDocument;
+    }
+
+    @NonNull
+    public synchronized FormProvider getFormProvider() {
+        if (formProvider == null) {
+            formProvider = FormManagerFactory.create(this);
+        }
+        return formProvider;
+    }
+
+    /** Annotations are drawn and kept by the renderer, which this stand-in does not have. */
+    @NonNull
+    public InternalAnnotationProvider getAnnotationProvider() {
+        return (pageIndex, objectNumber) -> null;
+    }
+
+    @NonNull
+    public List<NativeDocument> getDocumentSources() {
+        return Collections.singletonList(nativeDocument);
+    }
+
+    /** Digest of the byte ranges (offset, length pairs) of the given document source. */
+    @NonNull
+    public byte[] getHashForDocumentRange(int sourceIndex, @NonNull List<Long> byteRange, @NonNull HashAlgorithm hashAlgorithm)
+            throws NoSuchAlgorithmException {
+        return getDocumentSources().get(sourceIndex).getHashForRange(byteRange, NativeConverters.toNativeHashAlgorithm(hashAlgorithm));
+    }
+
+    @NonNull
+    public Scheduler getScheduler(int priority) {
+        return Schedulers.io();
+    }
+}

@@ -1,0 +1,10 @@
+package com.pspdfkit.internal.jni;
+
+/*
+ * Stand-in for the PDF kit's native core (not available as a library): only the members the
+ * kit's Java layer calls.
+ */
+public abstract class NativeAsyncSignatureCallback {
+
+    public abstract void complete(boolean success, byte[] signedData);
+}

@@ -1,0 +1,12 @@
+package com.pspdfkit.internal.jni;
+
+/*
+ * Stand-in for the PDF kit's native core (not available as a library): only the members the
+ * kit's Java layer calls.
+ */
+public abstract class NativeDataSink {
+
+    public abstract boolean writeData(byte[] data);
+
+    public abstract boolean finish();
+}

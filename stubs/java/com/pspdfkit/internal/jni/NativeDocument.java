@@ -1,0 +1,71 @@
+package com.pspdfkit.internal.jni;
+
+/*
+ * Stand-in for the PDF kit's native core (not available as a library): only the members the
+ * kit's Java layer calls. The PDF work is handed on to pdfbox.
+ */
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
+
+import java.io.IOException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class NativeDocument {
+    private byte[] data;
+
+    private NativeDocument(byte[] data) {
+        this.data = data;
+    }
+
+    /** Opens a PDF held in memory; fails when the data is not a readable PDF. */
+    public static NativeDocument open(byte[] data) throws IOException {
+        PDDocument.load(data).close();
+        return new NativeDocument(data.clone());
+    }
+
+    public synchronized byte[] getData() {
+        return data.clone();
+    }
+
+    synchronized void setData(byte[] data) {
+        this.data = data.clone();
+    }
+
+    synchronized PDDocument load() throws IOException {
+        return PDDocument.load(data);
+    }
+
+    /** The document's terminal form fields, in the order of the form's field tree. */
+    public ArrayList<NativeFormField> getFormFields() throws IOException {
+        ArrayList<NativeFormField> fields = new ArrayList<>();
+        try (PDDocument document = load()) {
+            PDAcroForm form = document.getDocumentCatalog().getAcroForm();
+            if (form == null) {
+                return fields;
+            }
+            for (PDField field : form.getFieldTree()) {
+                if (field instanceof org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField) {
+                    fields.add(new NativeFormField(this, field.getFullyQualifiedName(), field instanceof PDSignatureField));
+                }
+            }
+        }
+        return fields;
+    }
+
+    /** Digest of the document bytes the ranges (offset, length pairs) name. */
+    public byte[] getHashForRange(List<Long> byteRange, NativeHashAlgorithm hashAlgorithm) throws NoSuchAlgorithmException {
+        String name = CmsSignatures.digestName(hashAlgorithm);
+        MessageDigest digest = MessageDigest.getInstance(name.startsWith("SHA") && !name.contains("-") ? "SHA-" + name.substring(3) : name);
+        byte[] bytes = getData();
+        for (int i = 0; i + 1 < byteRange.size(); i += 2) {
+            digest.update(bytes, byteRange.get(i).intValue(), byteRange.get(i + 1).intValue());
+        }
+        return digest.digest();
+    }
+}

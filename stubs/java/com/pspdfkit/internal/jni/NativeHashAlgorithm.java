@@ -1,0 +1,14 @@
+package com.pspdfkit.internal.jni;
+
+/*
+ * Stand-in for the PDF kit's native core (not available as a library): only the members the
+ * kit's Java layer calls.
+ */
+public enum NativeHashAlgorithm {
+    MD5,
+    SHA160,
+    SHA224,
+    SHA256,
+    SHA384,
+    SHA512
+}
