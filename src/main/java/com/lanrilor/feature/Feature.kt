@@ -1,5 +1,7 @@
 package com.lanrilor.feature
 
+import java.util.concurrent.atomic.AtomicReference
+
 /**
  * Equality is generated from the constructor values only, so the held state and listeners do not
  * affect it.
@@ -22,7 +24,13 @@ data class Feature(
     /**
      * Starts from a copy of defaultState, so later state changes leave defaultState untouched.
      */
-    private val stateHolder: l.b.k_2<FeatureState> = l.b.d.j(defaultState.copy())
+    private val stateHolder: AtomicReference<FeatureState> = AtomicReference(defaultState.copy())
+
+    val featureId: String get() = id
+    val defaultStateValue: FeatureState get() = defaultState
+    val isLocalEnablementAllowed: Boolean get() = allowLocalEnablementChange
+    val summaryText: String get() = summary
+    val localEnablementListenerValue: ((String, StateValue, FeatureHost) -> Unit)? get() = localEnablementListener
 
     fun interface FeatureStateListener {
         /**
@@ -33,16 +41,16 @@ data class Feature(
 
     private val listeners = mutableSetOf<FeatureStateListener>()
 
-    fun getState(): FeatureState = stateHolder.d()
-
-    fun setState(value: FeatureState) {
-        // Compared before storing, so listeners fire only when the value actually differs.
-        val changed = value != stateHolder.d()
-        stateHolder.g(value)
-        if (changed) {
-            notifyListeners()
+    var state: FeatureState
+        get() = stateHolder.get()
+        set(value) {
+            // Compared before storing, so listeners fire only when the value actually differs.
+            val changed = value != stateHolder.get()
+            stateHolder.set(value)
+            if (changed) {
+                notifyListeners()
+            }
         }
-    }
 
     private fun notifyListeners() {
         listeners.forEach { it.onFeatureChanged(id) }

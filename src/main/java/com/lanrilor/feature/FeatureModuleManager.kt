@@ -11,8 +11,7 @@ import com.lanrilor.feature.remote.RemoteConfigProvider
 import com.lanrilor.util.LanriLorLog
 import app.config.provider.ConfigProvider
 import com.features.sdk.core.descriptor.DescriptorRegistry
-import app.config.provider.ConfigListener
-import com.features.sdk.core.sources.RemoteSource
+import app.config.provider.ConfigProvider.ConfigListener
 import app.state.FeatureStateProvider
 import org.koin.core.KoinComponent
 import org.koin.core.get
@@ -129,13 +128,10 @@ class FeatureModuleManager : KoinComponent {
         // Receives the registry only after SDK and app features are in it.
         PrivacyWebClipKeysSwitchMap.initialize(getFeatureRegistry())
         val descriptor = FeatureDescriptor()
-        DescriptorRegistry.register(descriptor.getId(), descriptor)
-        // The cast expects the AWRemoteSource set just above to be a RemoteSource; it fails with
-        // ClassCastException otherwise.
+        DescriptorRegistry.register(descriptor.id, descriptor)
+        // The AWRemoteSource set just above is the config provider the feature states resolve from.
         getFeatureRegistry()!!.replaceExtension(
-            FeatureStateProvider(
-                getRemoteSource() as RemoteSource, ConfigProvider.REMOTE
-            )
+            FeatureStateProvider(getRemoteSource()!!)
         )
 
         // Attach runs last, after every feature, descriptor and extension is in place.
@@ -182,12 +178,12 @@ class FeatureModuleManager : KoinComponent {
         // Outside the sample app both URLs are ignored; an empty default URL is still passed on
         // when called in the sample app.
         if (isSampleApp()) {
-            getRemoteConfigStore().setOverrideUrl(sdkFetchURL)
+            getRemoteConfigStore().overrideUrl = sdkFetchURL
             val appConfigSource = remoteConfigProvider
             // Only an app provider of type RemoteConfigProvider takes an override; other
             // ConfigSource types are skipped.
             if (appConfigSource is RemoteConfigProvider) {
-                (appConfigSource as RemoteConfigProvider).setOverrideUrl(appFetchURL)
+                (appConfigSource as RemoteConfigProvider).overrideUrl = appFetchURL
             }
         }
     }

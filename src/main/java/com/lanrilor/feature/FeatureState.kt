@@ -36,6 +36,11 @@ data class FeatureState(
         var expiry: Long = 0
         private val properties = mutableMapOf<String, Any>()
 
+        fun withValue(value: StateValue): StateBuilder {
+            this.value = value
+            return this
+        }
+
         fun build(): FeatureState {
             return FeatureState(value, properties, expiry)
         }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.location.Location;
 
 import com.lanrilor.login.session.SessionManager;
-import com.lanrilor.sdk.configuration.AppResourceIds;
+import com.lanrilor.sdk.configuration.SdkSettings;
 import com.lanrilor.sdk.configuration.GeofenceArea;
 import com.lanrilor.sdk.context.SDKContextHolder;
 
@@ -52,7 +52,7 @@ public class GeofencingManager {
             return;
         }
         activityRef = new WeakReference<Activity>(activity);
-        AppResourceIds appResourceId = SDKContextHolder.getInstance().getSettings();
+        SdkSettings appResourceId = (SdkSettings) SDKContextHolder.getInstance().getSdkSettings();
         boolean settingGeofencing = appResourceId.getBoolean("GeofencingSettingsV2", "EnableGeofencing");
         int numberOfAreas = appResourceId.getInt("GeofencingSettingsV2", "GeofenceAreaCount");
         if (settingGeofencing && numberOfAreas > 0) {
@@ -75,7 +75,7 @@ public class GeofencingManager {
      * is not within the selected geofence radius
      */
     public boolean isWithinGeofence(Location location) {
-        AppResourceIds appResourceId = SDKContextHolder.getInstance().getSettings();
+        SdkSettings appResourceId = (SdkSettings) SDKContextHolder.getInstance().getSdkSettings();
         ArrayList<GeofenceArea> geofencelocations = appResourceId.getEntries();
         int numberOfAreas = appResourceId.getInt("GeofencingSettingsV2", "GeofenceAreaCount");
         for (int i = 0; i < numberOfAreas; i++) {
@@ -152,7 +152,7 @@ public class GeofencingManager {
      * @param location Location that was returned by the service
      */
     public void updateLocation(Location location) {
-        AppResourceIds appResourceId = SDKContextHolder.getInstance().getSettings();
+        SdkSettings appResourceId = (SdkSettings) SDKContextHolder.getInstance().getSdkSettings();
         boolean settingGeofencing = appResourceId.getBoolean("GeofencingSettingsV2", "EnableGeofencing");
         int numberOfAreas = appResourceId.getInt("GeofencingSettingsV2", "GeofenceAreaCount");
         Activity currentActivity = activityRef.get();

@@ -13,7 +13,7 @@ import java.security.InvalidParameterException
 
 private const val TAG = "HUBServicesAdministrator"
 
-class HUBServicesAdministrator(
+class HubServicesAdministrator(
     private val configProvider: ClientConfig,
     private val authenticationService: HubService.AuthenticationService
 ) {

@@ -127,7 +127,7 @@ internal class VidmSettingsSyncHandler(private val context: Context) : SDKBaseHa
 
     private fun initializeHubServicesClient() {
         LanriLorLog.debug(TAG, "initializeHubServicesClient() called")
-        getKoin().get<HubServicesAdministrator>().initialize()
+        getKoin().get<HubServicesAdministrator>().refreshConfig()
     }
 
     private fun isSettingsMissing(): Boolean {

@@ -4,7 +4,7 @@ import app.workhours.cache.WorkHourCache
 import com.lanrilor.sdk.context.SDKContext
 import com.google.gson.Gson
 import com.vmware.ws1.wha.model.WorkHourSettings
-import m.d.d.a
+import org.koin.java.KoinJavaComponent
 
 /**
  * A delegate to store config locally.
@@ -17,7 +17,7 @@ class ConfigStorageImpl : WorkHourCache {
     override fun getLastRefreshTime(): Long {
         // Returns 0 when no refresh time has been stored, so callers see "never refreshed" as
         // epoch zero.
-        return a.g(SDKContext::class.java)
+        return KoinJavaComponent.get(SDKContext::class.java)
             .consolePreferences
             .getLong("refreshTime", 0L)
     }
@@ -28,7 +28,7 @@ class ConfigStorageImpl : WorkHourCache {
     override fun getProfileData(): WorkHourSettings? {
         // The profile is kept as a Gson JSON string under "workHourAccessProfile"; it must be
         // written and read with the same key.
-        val profileString = a.g(SDKContext::class.java)
+        val profileString = KoinJavaComponent.get(SDKContext::class.java)
             .consolePreferences
             .getString("workHourAccessProfile", null)
         // A missing entry yields null rather than an empty profile.
@@ -46,7 +46,7 @@ class ConfigStorageImpl : WorkHourCache {
     override fun updateLastRefreshTime(refreshTime: Long) {
         // apply() writes asynchronously, so an immediate read in another process may still see the
         // old value.
-        a.g(SDKContext::class.java)
+        KoinJavaComponent.get(SDKContext::class.java)
             .consolePreferences
             .edit()
             .putLong("refreshTime", refreshTime)
@@ -61,7 +61,7 @@ class ConfigStorageImpl : WorkHourCache {
      */
     override fun updateProfileData(workHourAccessProfile: WorkHourSettings?) {
         // Passing null stores the JSON text "null", which parses back to a null profile.
-        a.g(SDKContext::class.java).consolePreferences
+        KoinJavaComponent.get(SDKContext::class.java).consolePreferences
             .edit()
             .putString(
                 "workHourAccessProfile",

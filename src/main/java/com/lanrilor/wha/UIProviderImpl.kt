@@ -5,7 +5,7 @@ import com.lanrilor.core.compliance.AppLifecycleDelegate
 import com.lanrilor.sdk.context.awsdkcontext.SDKContextHelper
 import com.vmware.ws1.wha.ui.BlockUI
 import com.vmware.ws1.wha.ui.BlockingHost
-import m.d.d.a
+import org.koin.java.KoinJavaComponent
 
 /**
  * class responsible to provide various interface
@@ -14,7 +14,7 @@ import m.d.d.a
  */
 class UIProviderImpl : BlockingHost {
     override fun getCustomBlockUI(): BlockUI? {
-        val application: Application = a.g(Application::class.java)
+        val application: Application = KoinJavaComponent.get(Application::class.java)
         // Assumes the Application implements SDKContextHelper.AppDetails; any other Application
         // type throws ClassCastException here.
         return (application as SDKContextHelper.AppDetails).customBlockUI
@@ -25,6 +25,6 @@ class UIProviderImpl : BlockingHost {
      * single screen.
      */
     override fun isAppInForeground(): Boolean {
-        return a.g(AppLifecycleDelegate::class.java).isAppInForeground
+        return KoinJavaComponent.get(AppLifecycleDelegate::class.java).isAppInForeground
     }
 }

@@ -3,7 +3,7 @@ package com.lanrilor.wha
 import app.workhours.access.WorkHoursManager
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel
 import com.lanrilor.util.LanriLorLog
-import m.d.d.a
+import org.koin.java.KoinJavaComponent
 
 /**
  * A task implementation to start the work hours evaluation
@@ -12,8 +12,8 @@ import m.d.d.a
 class WorkHourAccessTask : Runnable {
     override fun run() {
         // Evaluation only starts for a logged-in user; the log line below is written either way.
-        if (a.g(SDKDataModel::class.java).isLoggedIn) {
-            a.g(WorkHoursManager::class.java).start()
+        if (KoinJavaComponent.get(SDKDataModel::class.java).isLoggedIn) {
+            KoinJavaComponent.get(WorkHoursManager::class.java).start()
         }
         LanriLorLog.log(TAG, "launched WorkHoursController")
     }

@@ -36,7 +36,7 @@ import java.io.InputStream
 import java.util.UUID
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.f1
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -292,7 +292,7 @@ class FeedbackScreenActivity : AppCompatActivity() {
         feedback.feedbackModel.userMessage = message
         // Async call to update scaled down screen-shot and log file path to
         // the feedback model
-        CoroutineScope(f1.c()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             println("THREADCHECK :: worker :: submitFeedback before IN launch : " + Thread.currentThread().name + " :: " + Thread.currentThread().id + "}")
             // update the feedback with scaled down screen-shot
             imageAttachment?.forEach { (key, value) ->
@@ -323,8 +323,8 @@ class FeedbackScreenActivity : AppCompatActivity() {
             // Async block to copy user chosen image to local storage and
             // scale down the image for UI preview
             val selectedImageUri: Uri ?= data?.data
-                CoroutineScope(f1.e()).launch {
-                    withContext(f1.c()) {
+                CoroutineScope(Dispatchers.Main).launch {
+                    withContext(Dispatchers.IO) {
                         // Two separate streams are opened on the same uri because each can be read
                         // only once. One is copied to local storage and the other is decoded into
                         // the preview bitmap.
@@ -377,7 +377,7 @@ class FeedbackScreenActivity : AppCompatActivity() {
         println("THREADCHECK :: main :: onCreate : " + Thread.currentThread().name + " :: " + Thread.currentThread().id + "}")
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_feedback_screen)
-        supportActionBar?.Y(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         val bundle = intent.extras
         // The model is replaced only when a "feedbackdata" extra is present. Otherwise the default
@@ -471,8 +471,8 @@ class FeedbackScreenActivity : AppCompatActivity() {
 
         // Screenshots already in the model are scaled off the UI path and keyed by their path, the
         // same way picked images are. The slots are then drawn once the loop is done.
-        CoroutineScope(f1.e()).launch {
-            withContext(f1.c()) {
+        CoroutineScope(Dispatchers.Main).launch {
+            withContext(Dispatchers.IO) {
                 if (!feedback.feedbackModel.images.isNullOrEmpty()) {
                     for (screenshots in feedback.feedbackModel.images) {
                         var bitmap = ImageUtil().getScaledImageAsync(

@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo
 import com.vmware.chameleon.function.Function
 import com.vmware.chameleon.function.FunctionFactory
 import com.vmware.chameleon.http.HttpFunction
+import com.vmware.nativelibs.NativeLibraries
 import java.io.File
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutionException
@@ -15,7 +16,7 @@ import java.util.logging.Level
 import java.util.logging.Logger
 
 /**
- * This class makes true jni calls to communicate with driver. It also defines
+ * This class calls the chameleon_jni entry points to communicate with driver. It also defines
  * the javascript thread executor
  */
 internal open class ContextDelegate : ChameleonContext {
@@ -206,26 +207,26 @@ internal open class ContextDelegate : ChameleonContext {
        */
       init {
          LOG.info("Loading chameleon native lib")
-         System.loadLibrary("crypto.1.0.2")
-         System.loadLibrary("chameleon_jni")
+         NativeLibraries.load("crypto.1.0.2")
+         NativeLibraries.load("chameleon_jni")
       }
    }
 
 
    /**
-    * Methods implemented in native and need to be called in executor
+    * Methods implemented by the chameleon_jni stand-in and need to be called in executor
     */
-   private external fun nativeStartChameleonContext(config: ConfigurationExt)
+   private fun nativeStartChameleonContext(config: ConfigurationExt) = ChameleonJni.startChameleonContext(config)
 
-   private external fun nativeStop()
+   private fun nativeStop() = ChameleonJni.stop()
 
-   private external fun nativeHasDeviceDriverEvent(eventId: String): Boolean
+   private fun nativeHasDeviceDriverEvent(eventId: String): Boolean = ChameleonJni.hasDeviceDriverEvent(eventId)
 
-   private external fun nativeEmitDeviceDriverEvent(eventId: String, eventData: String, isJSON: Boolean)
+   private fun nativeEmitDeviceDriverEvent(eventId: String, eventData: String, isJSON: Boolean) = ChameleonJni.emitDeviceDriverEvent(eventId, eventData, isJSON)
 
-   private external fun nativeSetStoragePathMapping(prefix: String, path: String)
+   private fun nativeSetStoragePathMapping(prefix: String, path: String) = ChameleonJni.setStoragePathMapping(prefix, path)
 
-   private external fun nativeSetResourcePathMapping(prefix: String, path: String)
+   private fun nativeSetResourcePathMapping(prefix: String, path: String) = ChameleonJni.setResourcePathMapping(prefix, path)
 
-   private external fun nativeEvaluateJavascript(script: String): Boolean
+   private fun nativeEvaluateJavascript(script: String): Boolean = ChameleonJni.evaluateJavascript(script)
 }

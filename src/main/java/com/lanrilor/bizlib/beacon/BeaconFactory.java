@@ -1,7 +1,7 @@
 package com.lanrilor.bizlib.beacon;
 
-import androidx.annotation.g0;
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.base.beacon.api.BeaconCallbacks;
 
@@ -11,8 +11,8 @@ import java.util.Map;
  * Supplies the payload builder and the callbacks a beacon send needs.
  */
 public interface BeaconFactory {
-    @g0
-    BeaconPayloadBuilder createBeacon(@h0 Map<String, String> extras);
-    @g0
+    @NonNull
+    BeaconPayloadBuilder createBeacon(@Nullable Map<String, String> extras);
+    @NonNull
     BeaconCallbacks getBeaconCallbacks();
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Build;
 
-import androidx.annotation.w0;
+import androidx.annotation.WorkerThread;
 
 import app.base.beacon.api.BeaconAppConfig;
 import app.base.beacon.api.DeviceInfoProvider;
@@ -73,7 +73,7 @@ public abstract class BeaconPayloadBuilder {
     protected String friendlyName = "";
 
 
-    @w0
+    @WorkerThread
     protected BeaconPayloadBuilder(Context context) {
         this.context = context;
         appId = null;
@@ -88,7 +88,7 @@ public abstract class BeaconPayloadBuilder {
         ipAddress = resolveIpAddress(context);
     }
 
-    @w0
+    @WorkerThread
     protected BeaconPayloadBuilder(Context context, BeaconAppConfig appConfig) {
         this.context = context;
         appId = appConfig.getAppId();
@@ -101,7 +101,7 @@ public abstract class BeaconPayloadBuilder {
         ipAddress = resolveIpAddress(context);
     }
 
-    @w0
+    @WorkerThread
     protected BeaconPayloadBuilder(Context context, BeaconAppConfig appConfig, DeviceInfoProvider infoProvider) {
         this.context = context;
         appId = appConfig.getAppId();
@@ -126,7 +126,7 @@ public abstract class BeaconPayloadBuilder {
         return null;
     }
 
-    @w0
+    @WorkerThread
     private void checkRootStatus() {
         rootCheckCodes = LanriLorDevice.rootCheckErrorCodes();
         isCompromised = rootCheckCodes.isEmpty() ? "false" : "true";
@@ -184,7 +184,7 @@ public abstract class BeaconPayloadBuilder {
      * Returns null if any step throws JSONException; keys written later replace earlier ones, so
      * addExtraFields can override base fields.
      */
-    @w0
+    @WorkerThread
     public String buildPayload() {
         String msg = null;
         try {

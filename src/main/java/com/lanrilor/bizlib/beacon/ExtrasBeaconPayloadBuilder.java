@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.text.TextUtils;
 
-import androidx.annotation.h0;
+import androidx.annotation.Nullable;
 
 import com.lanrilor.util.AppInfoUtils;
 
@@ -21,7 +21,7 @@ public  class ExtrasBeaconPayloadBuilder extends BeaconPayloadBuilder {
 
     private Map<String, String> extraParams;
 
-    public ExtrasBeaconPayloadBuilder(Context context, @h0 Map<String, String> extraParams) {
+    public ExtrasBeaconPayloadBuilder(Context context, @Nullable Map<String, String> extraParams) {
         super(context);
         this.extraParams = extraParams;
     }

@@ -1,6 +1,6 @@
 package com.lanrilor.bizlib.command;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 
 import com.lanrilor.bizlib.command.handler.DelegatingCommandHandler;
 
@@ -14,24 +14,24 @@ public interface CommandSendConfig
     /**
      * @return The value sent as the requestor of command requests.
      */
-    @g0
+    @NonNull
     String getServerUrl();
 
     /**
      * @return The Factory that creates command records
      */
-    @g0
+    @NonNull
     CommandFactory getCommandFactory();
 
     /**
      * @return The Delegating Command Handler that executes received commands
      */
-    @g0
+    @NonNull
     DelegatingCommandHandler getSendConfig();
 
     /**
      * @return Returns the command send thread.
      */
-    @g0
+    @NonNull
     CommandSendThread getSendThread();
 }

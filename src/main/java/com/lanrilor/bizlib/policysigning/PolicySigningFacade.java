@@ -1,12 +1,12 @@
 package com.lanrilor.bizlib.policysigning;
 
-import androidx.annotation.g0;
-import androidx.annotation.w0;
+import androidx.annotation.NonNull;
+import androidx.annotation.WorkerThread;
 
 import java.util.List;
 import java.util.Map;
 
-import m.d.d.a;
+import org.koin.java.KoinJavaComponent;
 
 @Deprecated
 public class PolicySigningFacade {
@@ -18,20 +18,20 @@ public class PolicySigningFacade {
 
   public static int getStatus() {
     // Every method fetches the helper afresh through a, so the facade itself keeps no state.
-    return a.d(PolicySigningHelper.class).refreshPolicySigningState();
+    return KoinJavaComponent.get(PolicySigningHelper.class).refreshPolicySigningState();
   }
 
-  @w0
+  @WorkerThread
   public static PolicySigningResult getResult() {
-    return a.d(PolicySigningHelper.class).validateCertificateChain();
+    return KoinJavaComponent.get(PolicySigningHelper.class).validateCertificateChain();
   }
 
   public static PolicySigningResult check(byte[] data, Map<String, List<String>> headers, String contentType, int status, String mode, Object remediation) {
-    return a.d(PolicySigningHelper.class).verifyPolicySignature(data, headers, contentType, status, mode, remediation);
+    return KoinJavaComponent.get(PolicySigningHelper.class).verifyPolicySignature(data, headers, contentType, status, mode, remediation);
   }
 
   public static void reset() {
-    a.d(PolicySigningHelper.class).clearStoredCertificate();
+    KoinJavaComponent.get(PolicySigningHelper.class).clearStoredCertificate();
   }
 
   /**
@@ -39,44 +39,44 @@ public class PolicySigningFacade {
    * The names do not match what they call, so go by the call.
    */
   public static boolean isReady() {
-    return a.d(PolicySigningHelper.class).isPolicySigningEnabled();
+    return KoinJavaComponent.get(PolicySigningHelper.class).isPolicySigningEnabled();
   }
 
   public static boolean isEnforced() {
-    return a.d(PolicySigningHelper.class).isPolicySigningSupported();
+    return KoinJavaComponent.get(PolicySigningHelper.class).isPolicySigningSupported();
   }
 
   @Deprecated
-  @w0
+  @WorkerThread
   public static boolean isVerified() {
-    return a.d(PolicySigningHelper.class).isCertificateChainValid();
+    return KoinJavaComponent.get(PolicySigningHelper.class).isCertificateChainValid();
   }
 
   @Deprecated
   public static boolean verify(byte[] data, Map<String, List<String>> headers, String contentType, int status, String mode, Object remediation) {
-    return a.d(PolicySigningHelper.class).isPolicySignatureValid(data, headers, contentType, status, mode, remediation);
+    return KoinJavaComponent.get(PolicySigningHelper.class).isPolicySignatureValid(data, headers, contentType, status, mode, remediation);
   }
 
   /**
    * setObserver adds a listener.
    */
-  public static void setObserver(@g0 PolicySigningCallback callback) {
-    a.d(PolicySigningHelper.class).addListener(callback);
+  public static void setObserver(@NonNull PolicySigningCallback callback) {
+    KoinJavaComponent.get(PolicySigningHelper.class).addListener(callback);
   }
 
   public static void configure(String deviceUid, String userAgent, String regionId, String publicKey, String groupId, String hostName) {
-    a.d(PolicySigningHelper.class).saveSessionInfo(deviceUid, userAgent, regionId, publicKey, groupId, hostName);
+    KoinJavaComponent.get(PolicySigningHelper.class).saveSessionInfo(deviceUid, userAgent, regionId, publicKey, groupId, hostName);
   }
 
   public static void setCertificates(String[] x509Chain, String x509ContentType, String certificateStringEncoding) {
-    a.d(PolicySigningHelper.class).storeCertificateChain(x509Chain, x509ContentType, certificateStringEncoding);
+    KoinJavaComponent.get(PolicySigningHelper.class).storeCertificateChain(x509Chain, x509ContentType, certificateStringEncoding);
   }
 
   /**
    * setCallback removes the given listener rather than setting it, so calling it after setObserver
    * with the same callback unsubscribes it.
    */
-  public static void setCallback(@g0 PolicySigningCallback callback) {
-    a.d(PolicySigningHelper.class).removeListener(callback);
+  public static void setCallback(@NonNull PolicySigningCallback callback) {
+    KoinJavaComponent.get(PolicySigningHelper.class).removeListener(callback);
   }
 }

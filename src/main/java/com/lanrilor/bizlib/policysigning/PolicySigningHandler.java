@@ -10,7 +10,7 @@ import com.lanrilor.util.LanriLorLog;
 import java.net.MalformedURLException;
 import java.util.concurrent.Callable;
 
-import m.d.d.a;
+import org.koin.java.KoinJavaComponent;
 
 public class PolicySigningHandler implements Callable {
   /**
@@ -25,7 +25,7 @@ public class PolicySigningHandler implements Callable {
   private PolicySigningCertificate certificateResponse;
 
   public PolicySigningHandler() {
-    dataModel = a.d(SDKDataModel.class);
+    dataModel = KoinJavaComponent.get(SDKDataModel.class);
   }
 
   private HMACHeader createHmacHeader() {
@@ -39,7 +39,7 @@ public class PolicySigningHandler implements Callable {
 
   public Object call() throws Exception {
     // The message comes from a, not from new, so a gets to choose which instance is sent.
-    PolicySigningCheckMessage message = (PolicySigningCheckMessage) a.d(PolicySigningCheckMessage.class);
+    PolicySigningCheckMessage message = (PolicySigningCheckMessage) KoinJavaComponent.get(PolicySigningCheckMessage.class);
     try {
       message.setHMACHeader(createHmacHeader());
       message.send();
@@ -54,8 +54,8 @@ public class PolicySigningHandler implements Callable {
       }
       // The chain is stored before it is validated, so a chain that fails validation stays stored
       // and the result is still RESULT_ERROR.
-      a.d(PolicySigningHelper.class).storeCertificateChain(certificateResponse.getX509Chain(), certificateResponse.getX509ContentType(), certificateResponse.getCertificateStringEncoding());
-      if (a.d(PolicySigningHelper.class).validateCertificateChain() == PolicySigningResult.SUCCESS) {
+      KoinJavaComponent.get(PolicySigningHelper.class).storeCertificateChain(certificateResponse.getX509Chain(), certificateResponse.getX509ContentType(), certificateResponse.getCertificateStringEncoding());
+      if (KoinJavaComponent.get(PolicySigningHelper.class).validateCertificateChain() == PolicySigningResult.SUCCESS) {
         return RESULT_ACCEPTED;
       } else {
         return RESULT_ERROR;

@@ -30,7 +30,7 @@ import java.util.Map;
 
 import app.queue.DefaultTaskQueue;
 
-import m.d.d.a;
+import org.koin.java.KoinJavaComponent;
 
 /**
  * Checks signed policy responses against a signing certificate chain kept in the console
@@ -420,7 +420,7 @@ public class PolicySigningHelper
         signatureBytes = toDerSignature(signatureBytes);
 
         // Verify the signature using the provided algorithm and certificate
-        final OpenSslCipher openSslCipher = a.d(OpenSslCipher.class);
+        final OpenSslCipher openSslCipher = KoinJavaComponent.get(OpenSslCipher.class);
         int verificationResult = openSslCipher.verifyEcdsaSignature(certificate, response, signatureBytes, algorithm);
         // The native check returns 1 for a valid signature, 0 for a mismatch and -1 for an error.
         // Any other value is also treated as a failure.
@@ -471,7 +471,7 @@ public class PolicySigningHelper
             {
                 // The handler returns 1 for enabled and 0 for disabled. Any other value leaves the
                 // stored flag unchanged and reports failure.
-                resultFetchPolicySigning = a.d(PolicySigningHandler.class).call();
+                resultFetchPolicySigning = KoinJavaComponent.get(PolicySigningHandler.class).call();
                 if (resultFetchPolicySigning == 1)
                     setPolicySigningEnabled(true);
                 else if (resultFetchPolicySigning == 0)
@@ -507,7 +507,7 @@ public class PolicySigningHelper
         {
             // Support is opted into through the app's "policySigning" metadata flag, which
             // defaults to false.
-            return a.d(AppMetaDataReader.class).getAppMetaData(context.getContext()).getBoolean("policySigning", false);
+            return KoinJavaComponent.get(AppMetaDataReader.class).getAppMetaData(context.getContext()).getBoolean("policySigning", false);
         }
         return false;
     }
@@ -592,7 +592,7 @@ public class PolicySigningHelper
     {
         SharedPreferences preferences = SDKContextHolder.getInstance().getConsolePreferences();
         // The session token is kept in the data model, not in these preferences.
-        a.d(SDKDataModel.class).setSessionToken(token.getBytes());
+        KoinJavaComponent.get(SDKDataModel.class).setSessionToken(token.getBytes());
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("userAgent", userAgent);
         editor.putString("device_uid", deviceUid);

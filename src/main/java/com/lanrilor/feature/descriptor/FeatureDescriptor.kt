@@ -15,12 +15,11 @@ class FeatureDescriptor : Criteria, KoinComponent {
      */
     private var descriptor: WS1SDKDescriptor? = null
 
-    override fun getId(): String {
-        return identifier
-    }
+    override val id: String
+        get() = identifier
 
     // Parses the payload into the descriptor; true when parsing succeeded.
-    override fun rejects(payload: String): Boolean {
+    override fun parse(payload: String): Boolean {
         return try {
             descriptor = gson.fromJson(payload, WS1SDKDescriptor::class.java)
             true
@@ -34,7 +33,7 @@ class FeatureDescriptor : Criteria, KoinComponent {
      * null gives false.
      */
     override fun matches(payload: String): Boolean {
-        return if (rejects(payload)) {
+        return if (parse(payload)) {
             descriptor?.let {
                 val feature: FeatureSB by inject()
                 return feature.isEligible(it)

@@ -1,7 +1,5 @@
 package com.lanrilor.feature.milestone
 
-import co.touchlab.stately.collections.IsoMutableList
-import co.touchlab.stately.collections.a
 import com.lanrilor.feature.Feature
 import com.lanrilor.feature.FeatureChannel
 import com.lanrilor.feature.FeatureState
@@ -13,9 +11,10 @@ import com.lanrilor.feature.StateValue
  */
 class MilestoneStateFilter(leastStableMilestone: FeatureChannel) : ConfigChangeRegistry {
     /**
-     * A thread-isolated list, so listeners can be added and removed from any thread.
+     * A synchronized list, so listeners can be added and removed from any thread.
      */
-    private val listeners: IsoMutableList<ConfigChangeRegistry.ConfigChangeListener> = a.a()
+    private val listeners: MutableList<ConfigChangeRegistry.ConfigChangeListener> =
+        java.util.Collections.synchronizedList(mutableListOf())
     private val milestone = leastStableMilestone
 
 

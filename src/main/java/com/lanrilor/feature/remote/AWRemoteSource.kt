@@ -15,9 +15,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonConfiguration
 import org.koin.core.KoinComponent
 import java.security.MessageDigest
 import java.security.cert.X509Certificate
@@ -100,7 +100,7 @@ class AWRemoteSource(
     private val sourceName = "AWRemoteSource"
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     val listeners: HashSet<ConfigProvider.ConfigListener> = HashSet(1)
-    private val json = Json(JsonConfiguration.Stable)
+    private val json = Json { }
     private val dateFormat: SimpleDateFormat = SimpleDateFormat("MM-dd-yyyy HH:mm:ss.SSS", Locale.US)
     private var sdkConfigHash: String = ""
     private var appConfigHash: String = ""
@@ -417,7 +417,7 @@ class AWRemoteSource(
         }
         // Signature validation applies only when the source is enabled. Any other source,
         // including a null provider, has its raw payload returned unchanged.
-        if (remoteConfigProvider != null && remoteConfigProvider.isEnabled) {
+        if (remoteConfigProvider != null && remoteConfigProvider.isEnabled()) {
             val validator = getKoin().get<ConfigValidator>()
             val result = validator.validatePayload(
                 sdkConfigFromRemote,
@@ -439,3 +439,7 @@ class AWRemoteSource(
         return sdkConfigFromRemote
     }
 }
+
+/** The 0.20 name of [Json.decodeFromString], kept for the calls above. */
+internal fun <T> Json.parse(deserializer: DeserializationStrategy<T>, string: String): T =
+    decodeFromString(deserializer, string)

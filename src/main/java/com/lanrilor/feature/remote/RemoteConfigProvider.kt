@@ -11,7 +11,7 @@ import com.google.gson.GsonBuilder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
-import kotlinx.coroutines.f1
+import kotlinx.coroutines.Dispatchers
 
 @ComponentMarker
 class RemoteConfigProvider() : ConfigSource {
@@ -38,7 +38,7 @@ class RemoteConfigProvider() : ConfigSource {
      */
     override fun fetchRulesAsync(): Deferred<String?> {
         // Fetches the config in a new coroutine scope and yields only its rules payload
-        return CoroutineScope(f1.c()).async {
+        return CoroutineScope(Dispatchers.IO).async {
             val result = fetchConfig()
             return@async result.rulesPayload
         }

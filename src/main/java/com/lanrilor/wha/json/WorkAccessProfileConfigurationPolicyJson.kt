@@ -1,7 +1,7 @@
 package com.lanrilor.wha.json
 
 import com.squareup.moshi.Json
-import com.vmware.ws1.wha.model.Policy2
+import com.vmware.ws1.wha.model.WorkHourPolicy
 
 /**
  * Scheduled actions come from "scheduled_actions"; category and priority use their own names.
@@ -10,4 +10,4 @@ class WorkAccessProfileConfigurationPolicyJson(
     category: String,
     @Json(name = "scheduled_actions") val scheduledActionsJson: WorkHourAccessActionSetJson,
     priority: Int
-) : Policy2(category, scheduledActionsJson, priority)
+) : WorkHourPolicy(category, scheduledActionsJson, priority)

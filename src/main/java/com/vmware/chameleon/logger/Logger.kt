@@ -14,12 +14,12 @@ object Logger {
     /**
      * Native entry point, which log passes the raw integer level to unchanged.
      */
-    external fun log_(level: Int, log: String)
+    fun log_(level: Int, log: String) = com.vmware.chameleon.ChameleonJni.log(level, log)
     /**
      * Called only on the first registration, so the native side is notified once no matter how
      * often set runs.
      */
-    external fun logger_set_()
+    fun logger_set_() = com.vmware.chameleon.ChameleonJni.loggerSet()
 
     @JvmStatic
     fun log(level: Int, log: String) {

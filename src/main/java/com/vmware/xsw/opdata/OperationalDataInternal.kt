@@ -1,5 +1,6 @@
 package com.vmware.xsw.opdata
 
+import com.vmware.nativelibs.NativeLibraries
 import com.vmware.xsw.settings.ASMError
 import com.vmware.xsw.settings.SetCallback
 import com.vmware.xsw.settings.Settings
@@ -23,9 +24,9 @@ internal object OperationalDataInternal {
      * are touched.
      */
     init {
-        System.loadLibrary("settings_jni")
-        System.loadLibrary("supercollider")
-        System.loadLibrary("opdatashim")
+        NativeLibraries.load("settings_jni")
+        NativeLibraries.load("supercollider")
+        NativeLibraries.load("opdatashim")
     }
 
     /**

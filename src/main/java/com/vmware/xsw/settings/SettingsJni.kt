@@ -1,5 +1,6 @@
 package com.vmware.xsw.settings
 
+import com.vmware.nativelibs.NativeLibraries
 import kotlin.jvm.JvmStatic
 
 public class SettingsJni {
@@ -8,7 +9,7 @@ public class SettingsJni {
         @JvmStatic
         public fun load() {
             // Must run before any native settings call, or those calls fail to link.
-            System.loadLibrary("settings_jni")
+            NativeLibraries.load("settings_jni")
         }
     }
 }

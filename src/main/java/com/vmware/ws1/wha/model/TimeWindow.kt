@@ -1,7 +1,7 @@
 package com.vmware.ws1.wha.model
 
 /**
- * The category field is the same string that Policy2.category carries.
+ * The category field is the same string that WorkHourPolicy.category carries.
  */
 public open class TimeWindow (
         public val identifier: String,

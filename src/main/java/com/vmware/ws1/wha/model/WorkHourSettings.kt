@@ -5,6 +5,6 @@ package com.vmware.ws1.wha.model
  */
 public open class WorkHourSettings(
         public val configuration: Configuration2,
-        public val policies : List<Policy2>?,
+        public val policies : List<WorkHourPolicy>?,
         public val timeWindows: List<TimeWindow>?
 )

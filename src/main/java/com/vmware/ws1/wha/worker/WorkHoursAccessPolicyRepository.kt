@@ -4,7 +4,7 @@ import app.async.coroutines.CoroutineRunner
 import app.workhours.cache.WorkHourCache
 import app.workhours.util.TimeUtils
 import com.vmware.ws1.wha.model.WorkHourSettings
-import kotlinx.coroutines.f1
+import kotlinx.coroutines.Dispatchers
 
 internal class WorkHoursAccessPolicyRepository(private val workHoursAccessProvider: WorkHoursAccessProvider, private val configStorage: WorkHourCache) {
 
@@ -23,7 +23,7 @@ internal class WorkHoursAccessPolicyRepository(private val workHoursAccessProvid
         lastRefreshTime = lastRefreshTime ?: configStorage.getLastRefreshTime()
         if (TimeUtils.now() - refreshIntervalMillis > lastRefreshTime!!) {
             // Waits until the refresh has run on the given dispatcher
-            CoroutineRunner.runOn(f1.a()) {
+            CoroutineRunner.runOn(Dispatchers.Default) {
                 refreshProfile()
             }
         }

@@ -24,9 +24,9 @@ object Logger {
     }
 
     @JvmStatic
-    private external fun log_(level: Int, log: String)
+    private fun log_(level: Int, log: String) = SettingsJniLog.log(level, log)
     @JvmStatic
-    private external fun logger_set_()
+    private fun logger_set_() = SettingsJniLog.loggerSet()
 
     /**
      * Passes a message to the native logger.

@@ -4,7 +4,7 @@ import android.os.Build
 import android.util.Base64
 import android.content.SharedPreferences
 
-import androidx.annotation.v0
+import androidx.annotation.VisibleForTesting
 
 import com.vmware.xsw.settings.Value
 import com.vmware.xsw.settings.ValueType
@@ -241,7 +241,7 @@ internal class EncryptedPreferencesProvider(
     }
 
     // Reads the value stored for the key using its stored type tag.
-    @v0
+    @VisibleForTesting
     fun getValue(key: String): Value {
         val tag: String = prefs.getString(key + TYPE_SUFFIX, "")!!
 
@@ -296,7 +296,7 @@ internal class EncryptedPreferencesProvider(
         context?.run {
             // If it has metadata indicator, handle it
             if (hasMetadataIndicator()) {
-                if (specifier.isChildrenSpecifier) {
+                if (isChildrenSpecifier(specifier)) {
                     listPrincipalKeys(context)
                 } else {
                     // Do nothing. No other metadata indicator supported.
