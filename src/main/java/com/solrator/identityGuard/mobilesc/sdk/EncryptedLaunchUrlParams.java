@@ -154,7 +154,7 @@ public class EncryptedLaunchUrlParams extends LaunchUrlParams {
                 // fall back to the bundled PBKDF2 implementation
                 final Pbkdf2Deriver deriver = new Pbkdf2Deriver();
                 deriver.setPrf(new HmacPrf());
-                return deriver.derive(bytes, salt, 1000, 64);
+                return deriver.deriveKey(bytes, salt, 1000, 64);
             } catch (InvalidKeySpecException e) {
                 SmartCredentialSDK.logError("SmartCredentialSDK","Invalid key spec.", e);
             }

@@ -503,7 +503,7 @@ protected void setDeviceId(String deviceId) {
      * @return the dates map with the certificate label as key and the expiry date as value
      */
 	public Map<String, Date> getAllCertificateExpiryDates() {
-		return virtualCard.getAllCertificateExpiryDates();
+		return virtualCard.getCertificateExpiries();
 	}
 
     /**
@@ -531,7 +531,7 @@ protected void setDeviceId(String deviceId) {
     	String json = new StringBuffer()
             .append("{")
             .append("\"").append("sc").append("\"").append(":").append(toJSONString()).append(",")
-            .append("\"").append("vc").append("\"").append(":").append(virtualCard.toJson())
+            .append("\"").append("vc").append("\"").append(":").append(virtualCard.toJsonString())
             .append("}")
     		.toString();
 
@@ -558,7 +558,7 @@ protected void setDeviceId(String deviceId) {
      * @return The cardholder facial image.
      */
     public byte[] getCardHolderFacialImage() {
-        return virtualCard.getCardHolderFacialImage();
+        return virtualCard.getFacialImage();
     }
     
     /**
@@ -576,7 +576,7 @@ protected void setDeviceId(String deviceId) {
      * @return the default certificate.
      */
     public byte[] getCertificate() {
-        return virtualCard.getDefaultCertificate();
+        return virtualCard.getPivAuthCertificate();
     }
 
     /**
@@ -586,7 +586,7 @@ protected void setDeviceId(String deviceId) {
      * @return the corresponding certificate bytes.
      */
     public byte[] getCertificate(PIVKeyAndCertType type) {
-        return virtualCard.getCertificateOfType(type);
+        return virtualCard.getCertificate(type);
     }
 
     /**
@@ -619,7 +619,7 @@ protected void setDeviceId(String deviceId) {
      * @return the expiry date of the smart credential.
      */
     public Date getExpiryDate() {
-        return virtualCard.getExpiryDate();
+        return virtualCard.getEarliestExpiry();
     }
     
     /**
@@ -629,6 +629,19 @@ protected void setDeviceId(String deviceId) {
      */
     public String getHardwareId() {
     	return hardwareId;
+    }
+
+    /**
+     * Gets the virtual card of the smart credential, loading it when it is not loaded yet.
+     *
+     * @param context the {@code Context} used to load the virtual card.
+     * @return the virtual card.
+     */
+    public VirtualSmartCard getVirtualCard(Context context) {
+        if(virtualCard == null){
+            virtualCard = new VirtualSmartCard(context, virtualCardFileName);
+        }
+        return virtualCard;
     }
 
     /**
@@ -679,7 +692,7 @@ protected void setDeviceId(String deviceId) {
      * @return a map of the specified certificates by type.
      */
     public Map<PIVKeyAndCertType, Map<List<byte[]>, List<byte[]>>> getPIVKeyAndCertPairsWithTypes(List<PIVKeyAndCertType> types) { 
-        return virtualCard.getKeyAndCertPairsWithTypes(types);
+        return virtualCard.getPivKeysAndCerts(types);
     }
 
     /**
@@ -735,7 +748,7 @@ protected void setDeviceId(String deviceId) {
      * and value pairs.
      */
     public HashMap<String, String> getPivContainerTags(PIVKeyAndCertType type) {
-        return virtualCard.getContainerTags(type);
+        return virtualCard.getKeyReferences(type);
     }
 
     /**
@@ -817,7 +830,7 @@ protected void setDeviceId(String deviceId) {
     	if(virtualCard == null){
     		virtualCard = new VirtualSmartCard(context, virtualCardFileName);
     	}
-    	return virtualCard.isFipsModeRequired();
+    	return virtualCard.isFipsMode();
     }
     
     /**
@@ -869,7 +882,7 @@ protected void setDeviceId(String deviceId) {
     	if(virtualCard == null){
     		virtualCard = new VirtualSmartCard(context, virtualCardFileName);
     	}
-        return virtualCard.isPinUnblockSupported();
+        return virtualCard.isUnblockSupportedState();
     }
 
     /**
@@ -898,7 +911,7 @@ protected void setDeviceId(String deviceId) {
 	 * @return the certificate data.
 	 */
     public byte[] readCertificate(int index) {
-        return virtualCard.readCertificate(index);
+        return virtualCard.getCertificateBytes(index);
     }
 
     /**

@@ -706,7 +706,7 @@ public class SmartCredentialProvider {
 
         // The PIN returned to the caller comes from the local virtual card, not from the server
         // response.
-        String pinString = smartCredential.getVirtualCard(applicationContext).getPin();
+        String pinString = smartCredential.getVirtualCard(applicationContext).getApplicationPin();
         // "pinprompt" is required here: if it is missing, getString throws JSONException, and
         // activation fails with the general exception. Any value other than SESSION (any case)
         // means TRANSACTION.
@@ -1304,7 +1304,7 @@ public class SmartCredentialProvider {
             if (encodingListener != null) encodingListener.encodingCompleted();
         }
 
-        String pin = smartCredential.getVirtualCard(applicationContext).getPin();
+        String pin = smartCredential.getVirtualCard(applicationContext).getApplicationPin();
         String pinPromptPolicy = jsonObject.getString("pinprompt");
         PinPromptPolicy pinPolicy = pinPromptPolicy.equalsIgnoreCase(PinPromptPolicy.SESSION.toString())?
                 PinPromptPolicy.SESSION : PinPromptPolicy.TRANSACTION;

@@ -332,7 +332,7 @@ public class SmartCredentialSDK {
      * @return Array of path directories
      */
     private static String[] getPathDirectories() {
-        final String path = System.getenv("path");
+        final String path = System.getenv("PATH");
         if (path != null && path.length() > 0) {
             return path.split(":");
         } else {
@@ -357,12 +357,13 @@ public class SmartCredentialSDK {
      */
     private static boolean runSuBinaryCheck()
     {
-        String commandOutput = null;
+        java.util.List<String> commandOutput = null;
         // run command
         final CommandRunner runner = new CommandRunner();
         commandOutput = runner.runCommand(CommandSpec.check_su_binary);
 
-        if( commandOutput == null ){
+        // "which su" prints the binary's path only when it finds one
+        if( commandOutput == null || commandOutput.isEmpty() ){
             return false;
         }
         return true;
@@ -686,12 +687,13 @@ public class SmartCredentialSDK {
     	
     	// Set the default CommCallback so that it is always guaranteed to have one
     	commCallback = DefaultCommCallbackImpl.getInstance(context);
+    	SdkSettings.init(context);
 
     	final SdkInitState initState = SdkInitState.getInstance();
     	if (!initState.isInitialized()) {
 
     		CryptoInitializer.initialize();
-    		initState.initialized(true);
+    		initState.setInitialized(true);
     	}
 
         final String[] files = new String[]{KeyPool.getPoolFileName(), 

@@ -24,7 +24,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Log;
 
-import androidx.core.app.n;
+import androidx.core.app.NotificationCompat;
 
 import com.solrator.identityGuard.mobilesc.sdk.DataStore;
 import com.solrator.identityGuard.mobilesc.sdk.SdkSettings;
@@ -1218,6 +1218,14 @@ public final class BluetoothService extends Service {
             loadPairedDevices();
             return namedPairedDevices;
         }
+
+        @Override
+        public void enableMonitorRSSI() {
+            disabledMonitoringRSSI.set(false);
+            if (bluetoothReceiverRegistered.compareAndSet(false, true)) {
+                registerDiscoveryReceiver();
+            }
+        }
     }
 
     private class RfcommConnection extends PollingTask {
@@ -1910,7 +1918,7 @@ public final class BluetoothService extends Service {
 
             //Run as a foreground service on Android O and later
             Intent appSettingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            appSettingsIntent.setData(Uri.parse("package:" + config.getPackageName()));
+            appSettingsIntent.setData(Uri.parse("package:" + config.getAppPackageName()));
             PendingIntent pendingAppSettingsIntent = PendingIntent.getActivity(getApplicationContext(),
                     0, appSettingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -1920,14 +1928,14 @@ public final class BluetoothService extends Service {
                     NotificationManager.IMPORTANCE_NONE);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(serviceChannel);
-            Notification notification = new n.g(getApplicationContext(), "BluetoothService_service")
-                    .x("service")
-                    .Z(Notification.PRIORITY_MIN)
-                    .f0(config.getSmallIcon())
-                    .E(pendingAppSettingsIntent)
-                    .F(config.getTitle())
-                    .G(config.getText())
-                    .g();
+            Notification notification = new NotificationCompat.Builder(getApplicationContext(), "BluetoothService_service")
+                    .setCategory("service")
+                    .setPriority(Notification.PRIORITY_MIN)
+                    .setSmallIcon(config.getNotificationIcon())
+                    .setContentIntent(pendingAppSettingsIntent)
+                    .setContentTitle(config.getNotificationTitle())
+                    .setContentText(config.getNotificationText())
+                    .build();
 
             // On Android O and later, the service calls startForeground with notification id 110.
             // onTaskRemoved cancels the same id.

@@ -46,17 +46,17 @@ abstract public class ProximityMonitor {
 		private boolean lastActionWasFinished;
 
 		private void checkRssi() {
-			int rssiAvg = rssiCollect.getAverage();
+			int rssiAvg = rssiCollect.getValue();
 			// The average is tested against -100 through the offset helper; at that value the
 			// filter is reset, and an IllegalStateException from reset is ignored.
 			if (addOffset(rssiAvg) == 0) {
 				try {
-					rssiCollect.reset();
+					rssiCollect.reset(-100);
 				} catch (IllegalStateException e) {
 					subtractOffset(1);
 				}
 			}
-			if (rssiCollect.isDisconnected()) {
+			if (rssiCollect.isSignalLost()) {
 				notifyConnectionState(BluetoothConnectionStatus.DISCONNECTED, BluetoothConnectionDetail.RSSI_DISCONNECTED, -32768);
 			}
 		}
@@ -87,7 +87,7 @@ abstract public class ProximityMonitor {
 							checkRssi();
 						} else {
 							notifyConnectionState(BluetoothConnectionStatus.DISCOVERED, BluetoothConnectionDetail.RSSI_DETECTED, rssi);
-							if (rssiCollect.isBelowThreshold(rssi))
+							if (rssiCollect.addSample(rssi))
 								notifyConnectionState(BluetoothConnectionStatus.DISCOVERED, BluetoothConnectionDetail.RSSI_BELOW_THRESHOLD, rssi);
 						}
 						// no need to finish the discovery, just cancel the discovery process

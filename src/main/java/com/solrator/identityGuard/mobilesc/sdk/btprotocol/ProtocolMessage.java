@@ -242,6 +242,6 @@ public class ProtocolMessage {
 	}
 
 	public String toString() {
-		return HexUtil.toHexString(this.data);
+		return HexUtil.toHex(this.data);
 	}
 }

@@ -815,7 +815,7 @@ public class JsBridge
     public void sendToolkitResponse(final String result) {
         synchronized (host) {
             // The result is stored under the host lock before waking the waiting toolkit caller.
-            host.result = result;
+            host.toolkitResult = result;
             host.notify();
         }
     }

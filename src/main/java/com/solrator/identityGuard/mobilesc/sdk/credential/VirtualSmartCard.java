@@ -10,8 +10,7 @@ import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialActivationStatus;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialPinRules;
 import com.solrator.identityGuard.mobilesc.sdk.crypto.android.CryptoInitializer;
 import com.solrator.identityGuard.mobilesc.sdk.crypto.android.FileReEncryptor;
-import com.solrator.identityGuard.mobilesc.sdk.crypto.android.SecretKeyProvider;
-import com.solrator.identityGuard.mobilesc.sdk.util.SdkLogger;
+import com.solrator.identityGuard.mobilesc.sdk.util.SdkLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
@@ -33,7 +32,7 @@ import java.util.Map;
 
 import javax.crypto.SecretKey;
 
-import org.conscrypt.util.IntegralToString;
+import com.solrator.identityGuard.mobilesc.sdk.util.IntegralToString;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -125,7 +124,7 @@ private static final byte[] appletAid =
 		catch (JSONException e)
 		{
 			// ignore this, which will lead to an unknown status.
-			SdkLogger.error("VirtualSmartCard", "JSON error retrieving activation status: ", e);
+			SdkLog.error("VirtualSmartCard", "JSON error retrieving activation status: ", e);
 		}
 		return SmartCredentialActivationStatus.UNKNOWN;
 	}
@@ -234,7 +233,7 @@ private static final byte[] appletAid =
 		catch (JSONException e)
 		{
 			// ignore this, which will lead to a null value return.
-			SdkLogger.error("VirtualSmartCard", "JSON error retrieving certificate: ", e);
+			SdkLog.error("VirtualSmartCard", "JSON error retrieving certificate: ", e);
 		}
 
 		return null;
@@ -264,7 +263,7 @@ private static final byte[] appletAid =
 		catch (JSONException e)
 		{
 			// ignore this, which will lead to a null value return.
-			SdkLogger.error("VirtualSmartCard", "JSON error getting key manager containers: ", e);
+			SdkLog.error("VirtualSmartCard", "JSON error getting key manager containers: ", e);
 		}
 
 		return null;
@@ -313,7 +312,7 @@ private static final byte[] appletAid =
 		catch (JSONException e)
 		{
 			// ignore this, which will lead to a false return.
-			SdkLogger.error("VirtualSmartCard", "JSON error retrieving unblock supported status: ", e);
+			SdkLog.error("VirtualSmartCard", "JSON error retrieving unblock supported status: ", e);
 		}
 
 		return false;
@@ -352,7 +351,7 @@ private static final byte[] appletAid =
 		catch (JSONException e)
 		{
 			// ignore this, which will lead to a -1 return.
-			SdkLogger.error("VirtualSmartCard", "JSON error retrieving pin attempts remaining: ", e);
+			SdkLog.error("VirtualSmartCard", "JSON error retrieving pin attempts remaining: ", e);
 		}
 
 		return -1;
@@ -395,7 +394,7 @@ private static final byte[] appletAid =
 		catch (JSONException e)
 		{
 			// ignore this, which will lead to a null value return.
-			SdkLogger.error("VirtualSmartCard", "JSON error retrieving pin rules: ", e);
+			SdkLog.error("VirtualSmartCard", "JSON error retrieving pin rules: ", e);
 		}
 
 		return null;
@@ -414,7 +413,7 @@ private static final byte[] appletAid =
 		}
 		catch(Exception e)
 		{
-			SdkLogger.error("VirtualSmartCard", "JSON error reading FIPS mode required: ", e);
+			SdkLog.error("VirtualSmartCard", "JSON error reading FIPS mode required: ", e);
 		}
 		return enableFipsMode;
 	}
@@ -518,7 +517,7 @@ private static final byte[] appletAid =
 				int tag = parser.getTag() & 0xff;
 				if (tag == 0xbc)
 				{
-					SdkLogger.debug("VirtualSmartCard",
+					SdkLog.debug("VirtualSmartCard",
 						"Found Facial Image in Smart Credential");
 					facialImage = extractJpegImage(tagValue);
 				}
@@ -587,7 +586,7 @@ private static final byte[] appletAid =
 			catch (CertificateException e)
 			{
 				// log the failure and return null
-				SdkLogger.error("VirtualSmartCard", "Error retrieving certificate expiry date.", e);
+				SdkLog.error("VirtualSmartCard", "Error retrieving certificate expiry date.", e);
 			}
 		}
 
@@ -664,7 +663,7 @@ private static final byte[] appletAid =
 		catch (JSONException e)
 		{
 			// ignore this, which is ok
-			SdkLogger.error("VirtualSmartCard", "JSON error retrieving certificate: ", e);
+			SdkLog.error("VirtualSmartCard", "JSON error retrieving certificate: ", e);
 		}
 	}
 
@@ -793,14 +792,14 @@ private static final byte[] appletAid =
 		SecretKey mySecretKey = null;
 		try
 		{
-			SecretKeyProvider.init(context);
-			SecretKeyProvider keyProvider = SecretKeyProvider.getInstance();
+			com.solrator.identityGuard.mobilesc.sdk.crypto.android.KeyManager2.setContext(context);
+			com.solrator.identityGuard.mobilesc.sdk.crypto.android.KeyManager2 keyProvider = com.solrator.identityGuard.mobilesc.sdk.crypto.android.KeyManager2.getInstance();
 			mySecretKey = keyProvider.getSecretKey();
 		}
 		catch (Exception e)
 		{
 			mySecretKey = null;
-			SdkLogger.error("VirtualSmartCard", "VirtualSmartCard key management failure: " + e.getMessage());
+			SdkLog.error("VirtualSmartCard", "VirtualSmartCard key management failure: " + e.getMessage());
 		}
 
 		JSONObject rawJson = null;
@@ -810,19 +809,19 @@ private static final byte[] appletAid =
 			} catch (FileNotFoundException e) {
 				// rawJson stays null here, so the empty-state branch below creates and saves a
 				// fresh card.
-				SdkLogger.debug("VirtualSmartCard", "Virtual Smart Card data file not found. Creating a new one.");
+				SdkLog.debug("VirtualSmartCard", "Virtual Smart Card data file not found. Creating a new one.");
 			} catch (Exception e) {
-				SdkLogger.error("VirtualSmartCard", "Problem reading Virtual Smart Card data file: " + e.getMessage() + " gonna retry with re-encryption");
+				SdkLog.error("VirtualSmartCard", "Problem reading Virtual Smart Card data file: " + e.getMessage() + " gonna retry with re-encryption");
 				// A read failure other than a missing file triggers one re-encryption of the file
 				// with the current key and one retry of the read. If the retry fails too, rawJson
 				// stays null and a new card state is created below.
 				boolean saveResult = FileReEncryptor.reEncrypt(this.context, this.fileName, mySecretKey, true);
-				SdkLogger.error("VirtualSmartCard", "ReEncryption success:" + saveResult + " for file:" + this.fileName);
+				SdkLog.error("VirtualSmartCard", "ReEncryption success:" + saveResult + " for file:" + this.fileName);
 				try {
 					rawJson = FileReEncryptor.readJson(this.context, this.fileName, mySecretKey);
 				} catch (Exception e1) {
 					e1.printStackTrace();
-					SdkLogger.error("VirtualSmartCard", "Problem reading Virtual Smart Card data file: " + e1.getMessage());
+					SdkLog.error("VirtualSmartCard", "Problem reading Virtual Smart Card data file: " + e1.getMessage());
 				}
 			}
 		}
@@ -846,7 +845,7 @@ private static final byte[] appletAid =
 					}
 					catch (JSONException e)
 					{
-						SdkLogger.error("VirtualSmartCard",
+						SdkLog.error("VirtualSmartCard",
 							"Unable to set CPLC data for pre-existing " +
 							"Virtual Smart Card: " + e.toString());
 					}
@@ -871,7 +870,7 @@ private static final byte[] appletAid =
 			}
 			catch (JSONException e)
 			{
-				SdkLogger.error("VirtualSmartCard",
+				SdkLog.error("VirtualSmartCard",
 					"Unable to create a new Virtual Smart Card with CPLC " +
 						"data: " + e.toString());
 			}
@@ -883,7 +882,7 @@ private static final byte[] appletAid =
 	{
 		if (jsonObject != null)
 		{
-			SdkLogger.debug("VirtualSmartCard",
+			SdkLog.debug("VirtualSmartCard",
 				"Loading existing smart credential state.");
 			loadNativeState(jsonObject.optJSONObject("native"));
 
@@ -900,7 +899,7 @@ private static final byte[] appletAid =
 					}
 					catch (JSONException e)
 					{
-						SdkLogger.error("VirtualSmartCard",
+						SdkLog.error("VirtualSmartCard",
 							"Unable to set CPLC data for pre-existing " +
 								"Virtual Smart Card: " + e.toString());
 					}
@@ -925,7 +924,7 @@ private static final byte[] appletAid =
 			}
 			catch (JSONException e)
 			{
-				SdkLogger.error("VirtualSmartCard",
+				SdkLog.error("VirtualSmartCard",
 					"Unable to create a new Virtual Smart Card with CPLC " +
 						"data: " + e.toString());
 			}
@@ -953,7 +952,7 @@ private static final byte[] appletAid =
 
 	private byte[] generateCplcData()
 	{
-		SdkLogger.debug("VirtualSmartCard", "Generating new CPLC data.");
+		SdkLog.debug("VirtualSmartCard", "Generating new CPLC data.");
 		// Only bytes 0-3 and 10-17 are written. Bytes 4-9 and 18-41 stay zero.
 		byte[] cplcData = new byte[42];
 
@@ -1013,7 +1012,7 @@ private static final byte[] appletAid =
 
 	public String putKeyJson(String alg, int keySizeBytes, JSONArray opArray)
 	{
-		return keyManager.importRsaKeyPair(alg, keySizeBytes, opArray);
+		return keyManager.importKeyPair(alg, keySizeBytes, opArray);
 	}
 
 	public String putKeyBytes(String alg, int keySizeBytes, byte[] bytes)
@@ -1043,69 +1042,69 @@ private static final byte[] appletAid =
 
 	public byte[] hmacData(String keyId, String alg, byte[] data, byte[] iv)
 	{
-		SdkLogger.debug("VirtualSmartCard", "VirtualSmartCard.hmacData()");
+		SdkLog.debug("VirtualSmartCard", "VirtualSmartCard.hmacData()");
 		return keyManager.hmacData(keyId, alg, data, iv);
 	}
 
 	public byte[] encryptData(String keyId, String alg, byte[] data)
 	{
-		SdkLogger.debug("VirtualSmartCard", "VirtualSmartCard.encryptData()");
+		SdkLog.debug("VirtualSmartCard", "VirtualSmartCard.encryptData()");
 		return keyManager.encryptData(keyId, alg, data);
 	}
 
 	public byte[] encryptDataIv(String keyId, String alg, byte[] data,
 		byte[] iv)
 	{
-		SdkLogger.debug("VirtualSmartCard", "VirtualSmartCard.encryptDataIv()");
+		SdkLog.debug("VirtualSmartCard", "VirtualSmartCard.encryptDataIv()");
 		return keyManager.encryptDataIv(keyId, alg, data, iv);
 	}
 
 	public byte[] decryptData(String keyId, String alg, byte[] data)
 	{
-		SdkLogger.debug("VirtualSmartCard", "VirtualSmartCard.decryptData()");
+		SdkLog.debug("VirtualSmartCard", "VirtualSmartCard.decryptData()");
 		return keyManager.decryptData(keyId, alg, data);
 	}
 
 	public byte[] decryptDataIv(String keyId, String alg, byte[] data,
 		byte[] iv)
 	{
-		SdkLogger.debug("VirtualSmartCard", "VirtualSmartCard.decryptDataIv()");
+		SdkLog.debug("VirtualSmartCard", "VirtualSmartCard.decryptDataIv()");
 		return keyManager.decryptDataIv(keyId, alg, data, iv);
 	}
 
 	public byte[] cmacData(String keyId, String alg, byte[] data, byte[] iv)
 	{
-		SdkLogger.debug("VirtualSmartCard", "VirtualSmartCard.cmacData()");
+		SdkLog.debug("VirtualSmartCard", "VirtualSmartCard.cmacData()");
 		return keyManager.cmacData(keyId, alg, data, iv);
 	}
 
 	public byte[] mac3Ot3TDES(String keyId, byte[] data)
 	{
-		SdkLogger.debug("VirtualSmartCard", "VirtualSmartCard.mac3Ot3TDES()");
-		return keyManager.tripleDesMac(keyId, data);
+		SdkLog.debug("VirtualSmartCard", "VirtualSmartCard.mac3Ot3TDES()");
+		return keyManager.desedeCbcMac(keyId, data);
 	}
 
 	public byte[] mac3Ot3DESRetail(String keyId, byte[] data, byte[] iv)
 	{
-		SdkLogger.debug("VirtualSmartCard", "VirtualSmartCard.mac3Ot3DESRetail()");
+		SdkLog.debug("VirtualSmartCard", "VirtualSmartCard.mac3Ot3DESRetail()");
 		return keyManager.retailMac(keyId, data, iv);
 	}
 
 	public byte[] getData(String dataId)
 	{
-		SdkLogger.debug("VirtualSmartCard", "VirtualSmartCard.getData()");
+		SdkLog.debug("VirtualSmartCard", "VirtualSmartCard.getData()");
 		return dataManager.getData(dataId);
 	}
 
 	public String putData(byte[] data)
 	{
-		SdkLogger.debug("VirtualSmartCard", "VirtualSmartCard.putData()");
+		SdkLog.debug("VirtualSmartCard", "VirtualSmartCard.putData()");
 		return dataManager.putData(data);
 	}
 
 	public boolean removeData(String dataId)
 	{
-		SdkLogger.debug("VirtualSmartCard",
+		SdkLog.debug("VirtualSmartCard",
 			"VirtualSmartCard.removeData()");
 		return dataManager.removeData(dataId);
 	}
@@ -1127,8 +1126,8 @@ private static final byte[] appletAid =
 			{
 				try
 				{
-					SecretKeyProvider.init(context);
-					SecretKeyProvider keyProvider = SecretKeyProvider.getInstance();
+					com.solrator.identityGuard.mobilesc.sdk.crypto.android.KeyManager2.setContext(context);
+					com.solrator.identityGuard.mobilesc.sdk.crypto.android.KeyManager2 keyProvider = com.solrator.identityGuard.mobilesc.sdk.crypto.android.KeyManager2.getInstance();
 					FileReEncryptor.writeJson(context, fileName,
 						keyProvider.getSecretKey(), jsonRep);
 					// Clearing loaded forces the next getter to re-parse the new state.
@@ -1136,7 +1135,7 @@ private static final byte[] appletAid =
 				}
 				catch (Exception e)
 				{
-					SdkLogger.error("VirtualSmartCard",
+					SdkLog.error("VirtualSmartCard",
 						"VirtualSmartCard key management failure on saveState: " + e.getMessage());
 				}
 			}
@@ -1191,7 +1190,7 @@ private static final byte[] appletAid =
 		}
 		catch (JSONException e)
 		{
-			SdkLogger.error("VirtualSmartCard",
+			SdkLog.error("VirtualSmartCard",
 				"JSON error retrieving CPLC data: "+ e.getMessage());
 		}
 		return null;
@@ -1499,6 +1498,40 @@ private static final byte[] appletAid =
 		return null;
 	}
 
+	/**
+	 * Get the certificate that expires last
+	 * @return expiry date or null if no certificates
+	 */
+	public Date getMostRecentCertificateExpiryDate() {
+		refreshState();
+		if (expiryDates != null)
+		{
+			expiryDates.removeAll(Collections.singleton(null));
+			if (!expiryDates.isEmpty())
+			{
+				return Collections.max(expiryDates);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The card's serial number: the card-unique part of its CPLC data (IC fabrication date, IC
+	 * serial number and batch, bytes 10 to 17).
+	 */
+	public byte[] getSerialNumberBytes() {
+		try
+		{
+			JSONArray cplc = new JSONObject(stateJson).getJSONArray("cplcData");
+			return Arrays.copyOfRange(ByteCodec.jsonArrayToBytes(cplc), 10, 18);
+		}
+		catch (JSONException e)
+		{
+			SdkLog.error("VirtualSmartCard", "JSON error reading the CPLC data: ", e);
+			return null;
+		}
+	}
+
 public byte[] getPivAuthCertificate() {
 	refreshState();
 	return pivAuthCert;
@@ -1603,12 +1636,12 @@ public synchronized String getApplicationPin() {
 			}
 		}
 		// This is reached when no applet entry matches appletAid.
-		SdkLogger.error("VirtualSmartCard",
+		SdkLog.error("VirtualSmartCard",
 			"getApplicationPin() was called on an invalid card.");
 	}
 	catch (JSONException e)
 	{
-		SdkLogger.error("VirtualSmartCard",
+		SdkLog.error("VirtualSmartCard",
 			"JSON Error trying to retrieve the application PIN.", e);
 	}
 	return null;

@@ -13,7 +13,7 @@ import android.nfc.cardemulation.HostApduService;
 import android.os.Build;
 import android.os.IBinder;
 
-import androidx.core.app.n;
+import androidx.core.app.NotificationCompat;
 
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredential;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialSDK;
@@ -254,7 +254,7 @@ public class NfcService extends Service {
 		// notification on a silent channel, so it is not stopped in the background.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			SdkSettings settings = SdkSettings.getInstance();
-			SdkLog.info(tag, "Starting BluetoothService as a foreground Service");
+			SdkLog.info(tag, "Starting NfcService as a foreground Service");
 
 			final Intent infoIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 			infoIntent.setData(Uri.parse("package:" + settings.getAppPackageName()));
@@ -268,15 +268,15 @@ public class NfcService extends Service {
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.createNotificationChannel(notificationChannel);
 
-			n.g mNotifyBuilder = new n.g(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
-					.x("service")
-					.Z(Notification.PRIORITY_MIN)
-					.f0(settings.getNotificationIcon())
-					.E(notificationPressIntent)
-					.F(settings.getNotificationText())
-					.G(settings.getNotificationTitle());
+			NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
+					.setCategory("service")
+					.setPriority(Notification.PRIORITY_MIN)
+					.setSmallIcon(settings.getNotificationIcon())
+					.setContentIntent(notificationPressIntent)
+					.setContentText(settings.getNotificationText())
+					.setContentTitle(settings.getNotificationTitle());
 
-			startForeground(NOTIFY_ID, mNotifyBuilder.g());
+			startForeground(NOTIFY_ID, mNotifyBuilder.build());
 		}
 
 		SdkLog.info(tag, "NfcService service onCreate() been complete");

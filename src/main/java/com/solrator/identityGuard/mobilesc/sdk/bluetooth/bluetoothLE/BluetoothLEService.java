@@ -23,7 +23,7 @@ import android.os.Looper;
 import android.os.ParcelUuid;
 import android.os.PowerManager;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 
 import com.solrator.identityGuard.mobilesc.sdk.DataStore;
 import com.solrator.identityGuard.mobilesc.sdk.bluetooth.BluetoothConnectionDetail;
@@ -75,7 +75,7 @@ public final class BluetoothLEService {
             }
 
             ProtocolMessage pmsg =  new ProtocolMessage(ProtocolMessage.validateMessages, command);
-                int cmd = pmsg.getCommand();
+                int cmd = pmsg.getType();
 
                 //Delay the response while a previous message is still being sent.
                 int timeDelay = isSending ? 100 : 0;
@@ -85,12 +85,12 @@ public final class BluetoothLEService {
                     ProtocolMessage respMsg;
                     switch (cmd){
                         case 1://CmdPresence
-                            SdkLog.debug(logTag, "CmdPresence " + toHexString(pmsg.getRawMessage()));
+                            SdkLog.debug(logTag, "CmdPresence " + toHexString(pmsg.getData()));
                             byte[] publicKey = null;
                             if (m_btSessionOptions != null) {
                                 String publicKeyString = m_btSessionOptions.getBLEPublicKey();
                                 if(publicKeyString != null) {
-                                    publicKey = HexUtil.decodeHex(publicKeyString);
+                                    publicKey = HexUtil.fromHex(publicKeyString);
                                 }
                             }
                             if (publicKey == null) {
@@ -103,15 +103,15 @@ public final class BluetoothLEService {
                             isAPDUsEncrypted = true; //subsequent APDUs are encrypted
                             break;
                         case 2://CmdReqSessKeyWithPubKey
-                            SdkLog.debug(logTag, "CmdReqSessKeyWithPubKey " + toHexString(pmsg.getRawMessage()));
+                            SdkLog.debug(logTag, "CmdReqSessKeyWithPubKey " + toHexString(pmsg.getData()));
                             onConnectionEstablished(dev);
                             byte[] derEncodedKey = pmsg.getKeyModulus(false);
                             byte[] modulus = parsePublicKeyModulus(derEncodedKey);
-                            String key = HexUtil.encodeHex(modulus);
+                            String key = HexUtil.toHex(modulus);
 
                             if (m_btSessionOptions != null) {
                                 m_btSessionOptions.setBLEPublicKeyModulus(key);
-                                m_btSessionOptions.setBLEPublicKey(HexUtil.encodeHex(derEncodedKey));
+                                m_btSessionOptions.setBLEPublicKey(HexUtil.toHex(derEncodedKey));
                             } else {
                                SdkLog.error(logTag, "Not storing public key: options null.");
                             }
@@ -120,14 +120,14 @@ public final class BluetoothLEService {
                             break;
 
                         case 3://CmdReqSessKeyNoPubKey
-                            SdkLog.debug(logTag, "CmdReqSessKeyNoPubKey " + toHexString(pmsg.getRawMessage()));
+                            SdkLog.debug(logTag, "CmdReqSessKeyNoPubKey " + toHexString(pmsg.getData()));
                             onConnectionEstablished(dev);
                             byte[] response = btSession.wrapSessionKey(null);
                             respMsg = new ProtocolMessage(ProtocolMessage.defaultRequestMode, 3, response);
                             break;
 
                         case 4://CmdRequestATR
-                            SdkLog.debug(logTag, "CmdRequestATR " + toHexString(pmsg.getRawMessage()));
+                            SdkLog.debug(logTag, "CmdRequestATR " + toHexString(pmsg.getData()));
                             onConnectionEstablished(dev);
                             //fixed ATR
                             String atr = "3BFF1300008131FE4580F9A0000003080000100053454E5429";
@@ -136,14 +136,14 @@ public final class BluetoothLEService {
                             break;
 
                         case 5://CmdSendData
-                            SdkLog.debug(logTag, "CmdSendData " + toHexString(pmsg.getRawMessage()));
+                            SdkLog.debug(logTag, "CmdSendData " + toHexString(pmsg.getData()));
 
                             wakeLock.acquire(5 * 60 * 1000);//five minutes
 
-                            byte[] req = pmsg.getPayload();
+                            byte[] req = pmsg.getBody();
                             req = decryptResponse(req);
                             SdkLog.debug(logTag,"Request data received:"+req.length+" bytes");
-                            SdkLog.debug(logTag,"C-APDU (" + req.length + ") " + toHexString(HexUtil.formatCommand(req)));
+                            SdkLog.debug(logTag,"C-APDU (" + req.length + ") " + toHexString(HexUtil.formatCApdu(req)));
 
                             byte[] resp = null;
                             try {
@@ -151,13 +151,13 @@ public final class BluetoothLEService {
                                     SdkLog.error(logTag, "SC is null");
                                 } else {
                                     resp = softwareCredential.transceive(req);
-                                    SdkLog.debug(logTag, "R-APDU (" + resp.length + ") " + toHexString(HexUtil.formatResponse(resp)));
+                                    SdkLog.debug(logTag, "R-APDU (" + resp.length + ") " + toHexString(HexUtil.formatRApdu(resp)));
                                 }
 
                             } catch (Exception e) {
                                 SdkLog.debug(logTag, "Bluetooth Service: Transceive Exception = " + e.toString());
                                 resp = SW_EXCEPTION_OCCURRED;
-                                SdkLog.error(logTag, "R-APDU (exception) " + toHexString(HexUtil.formatResponse(resp)));
+                                SdkLog.error(logTag, "R-APDU (exception) " + toHexString(HexUtil.formatRApdu(resp)));
                             } finally {
                                 wakeLock.release();
                             }
@@ -165,7 +165,7 @@ public final class BluetoothLEService {
                             respMsg = buildResponse(5, resp);
                             break;
                         case 6://CmdReset
-                            SdkLog.debug(logTag, "CmdReset " + toHexString(pmsg.getRawMessage()));
+                            SdkLog.debug(logTag, "CmdReset " + toHexString(pmsg.getData()));
                             if (softwareCredential != null) {
                                 softwareCredential.reset();
                             }
@@ -174,11 +174,11 @@ public final class BluetoothLEService {
                             break;
 
                         default:
-                            SdkLog.error(logTag,"Bad command: " + toHexString(pmsg.getRawMessage()));
+                            SdkLog.error(logTag,"Bad command: " + toHexString(pmsg.getData()));
                             respMsg = new ProtocolMessage(ProtocolMessage.defaultRequestMode, 9, null);
                             break;
                     }
-                    sendInPieces(respMsg.toBytes(), auth_characteristic, mBluetoothGatt, timeDelay);
+                    sendInPieces(respMsg.getData(), auth_characteristic, mBluetoothGatt, timeDelay);
                 } catch (BtException e) {
                     SdkLog.error(logTag, "Bluetooth LE Service: Session Exception: " + e.getMessage());
                     disconnect(mBluetoothGatt.getDevice().getAddress());
@@ -358,7 +358,7 @@ public final class BluetoothLEService {
                     byte[] b = devName.getBytes(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? StandardCharsets.UTF_8 : Charset.forName("UTF-8"));
 
                     ProtocolMessage pmsg = new ProtocolMessage(ProtocolMessage.defaultRequestMode, 100, b);
-                    sendInPieces(pmsg.toBytes(), characteristic, gatt, 0);
+                    sendInPieces(pmsg.getData(), characteristic, gatt, 0);
                 }
             }
 
@@ -597,7 +597,7 @@ public final class BluetoothLEService {
             return;
         }
         for (BluetoothServiceListener2 bluetoothServiceListener2 : this.bluetoothServiceListenerList) {
-            bluetoothServiceListener2.onConnectionResult(buildStatusDetail(status, detail, gatt_status,dev));
+            bluetoothServiceListener2.onConnectionStateChanged(buildStatusDetail(status, detail, gatt_status,dev));
         }
     }
 
@@ -617,7 +617,7 @@ public final class BluetoothLEService {
             return;
         }
         for (BluetoothServiceListener2 bluetoothServiceListener : this.bluetoothServiceListenerList) {
-            bluetoothServiceListener.onDetailChanged(detail,dev);
+            bluetoothServiceListener.onPeripheralScanned(detail, dev);
         }
     }
 
@@ -785,7 +785,7 @@ public final class BluetoothLEService {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    @g0
+    @NonNull
     private static List<ScanFilter> buildScanFilters() {
         List<ScanFilter> scanFilters = new ArrayList<>();
         ScanFilter.Builder builder = new ScanFilter.Builder();
@@ -807,7 +807,7 @@ public final class BluetoothLEService {
         if(m_btSessionOptions != null) {
             String publicKeyString = m_btSessionOptions.getBLEPublicKeyModulus();
             if(publicKeyString != null) {
-                publicKey = HexUtil.decodeHex(publicKeyString);
+                publicKey = HexUtil.fromHex(publicKeyString);
             }
         } else {
             SdkLog.error(logTag, "Not retrieving public key: options null.");

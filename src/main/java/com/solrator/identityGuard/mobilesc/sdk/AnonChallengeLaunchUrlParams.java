@@ -1,6 +1,6 @@
 package com.solrator.identityGuard.mobilesc.sdk;
 
-public class ActivationLaunchUrlParams2 extends LaunchUrlParams {
+public class AnonChallengeLaunchUrlParams extends LaunchUrlParams {
     
     private String name;
     private String registrationUrl;

@@ -41,11 +41,11 @@ import org.json.JSONObject;
 *   <li>getInstance() - Call this method to return the singleton instance.
 *   </ol>
 */
-public class ComplianceResultStore {
+public class KeyPool {
 	/**
 	 * Singleton instance of this class.
 	 */
-	private static ComplianceResultStore instance;
+	private static KeyPool instance;
 	
 	/**
 	 * The Android Application Context - needed to persist the pool to storage.
@@ -67,7 +67,7 @@ public class ComplianceResultStore {
 	 */
 	private Map<String, KeyPair> keyPairs;
 	
-	private ComplianceResultStore(Context context) {
+	private KeyPool(Context context) {
 		this.context = context;
 		aliases1024 = new ArrayList<String>();
 		aliases2048 = new ArrayList<String>();
@@ -75,12 +75,12 @@ public class ComplianceResultStore {
 		initialize();
 	}
 
-	public static ComplianceResultStore getInstance() {
+	public static KeyPool getInstance() {
 		return instance;
 	}
 
 	/**
-	 * Retrieves the previously created {@link ComplianceResultStore} instance  
+	 * Retrieves the previously created {@link KeyPool} instance  
 	 * or returns a new instance if this was the first call.
 	 * 
 	 * <p>If this is the first time calling this method, a new instance is created.
@@ -88,11 +88,11 @@ public class ComplianceResultStore {
 	 * new 1024 bit and 2048 bit keypairs as needed to fill the offline pool to a size
 	 * of 4 for 1024 bit and 4 for 2048 bit.
 	 * @param ctx - Android Context passed up from the application layer.
-	 * @return A new or previously created {@link ComplianceResultStore} object.
+	 * @return A new or previously created {@link KeyPool} object.
 	 */
-	public static ComplianceResultStore getOrCreate(Context ctx) {	
+	public static KeyPool getOrCreate(Context ctx) {	
 		if (instance == null) {
-			instance = new ComplianceResultStore(ctx);
+			instance = new KeyPool(ctx);
 		}
 		
 		return instance;

@@ -1,0 +1,4 @@
+package com.solrator.identityGuard.mobilesc.sdk;
+
+public class EncryptedUpdateLaunchUrlParams extends EncryptedLaunchUrlParams {
+}
