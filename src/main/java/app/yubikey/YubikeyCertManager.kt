@@ -5,34 +5,36 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import androidx.annotation.v0
+import androidx.annotation.VisibleForTesting
 import credentials.manager.CredentialsManager
-import cert.util.X509CertUtil
+import cert.util.getCertificate
+import cert.util.getThumbPrint
 import com.bradaria.credentialext.KeyStoreType
 import com.bradaria.credentialsframework.certificate.CredentialsHelper
 import com.bradaria.credentialsframework.certificate.Provider
 import com.bradaria.pivd.AppUtil
-import com.valletor.yubikit.android.ui.YubiKeyPromptActivity
-import com.valletor.yubikit.android.ui.YubiKeyPromptConnectionAction
-import com.valletor.yubikit.core.application.CommandState
-import com.valletor.yubikit.core.smartcard.ApduException
-import com.valletor.yubikit.core.smartcard.SmartCardConnection
-import com.valletor.yubikit.core.util.Pair
-import com.valletor.yubikit.piv.PivSession
-import com.valletor.yubikit.piv.Slot
+import com.yubico.yubikit.android.ui.YubiKeyPromptActivity
+import com.yubico.yubikit.android.ui.YubiKeyPromptConnectionAction
+import com.yubico.yubikit.core.application.CommandState
+import com.yubico.yubikit.core.smartcard.ApduException
+import com.yubico.yubikit.core.smartcard.SmartCardConnection
+import com.yubico.yubikit.core.util.Pair
+import com.yubico.yubikit.piv.PivSession
+import com.yubico.yubikit.piv.Slot
 import java.security.cert.X509Certificate
+import org.koin.java.KoinJavaComponent.get
 
 @SuppressLint("StaticFieldLeak")
 object YubikeyCertManager {
-    @v0
+    @VisibleForTesting
     var purposeExtraKey = "Yubikey_purpose_extra"
-    @v0
+    @VisibleForTesting
     var purposeFetch = "purpose_fetch"
-    @v0
+    @VisibleForTesting
     var purposeSession = "purpose_session"
 
     const val CERT_EXTRA_KEY = "Yubikey_cert_extra"
-    @v0
+    @VisibleForTesting
     var pendingCallback: ((PivSession) -> Unit)? = null
         private set
 
@@ -101,9 +103,12 @@ object YubikeyCertManager {
     fun importCertificates(context: Context, intent: Intent?) {
         val certBundle = intent?.getBundleExtra(CERT_EXTRA_KEY)
 
-        // Existing YubiKey credentials are deleted first, so a null intent or empty bundle leaves
-        // none stored.
-        m.d.d.a.g(CredentialsManager::class.java).deleteByProvider(Provider.YUBIKEY.toString())
+        // A cancelled prompt (no intent) or a key with no readable slot (empty bundle) keeps the
+        // stored YubiKey credentials; otherwise they are replaced by the certificates read.
+        if (certBundle == null || certBundle.isEmpty) {
+            return
+        }
+        get(CredentialsManager::class.java).deleteByProvider(Provider.YUBIKEY.toString())
 
         val certMap = certBundle?.keySet()?.associate { key ->
             key to (certBundle.getSerializable(key) as X509Certificate)
@@ -116,22 +121,22 @@ object YubikeyCertManager {
             // from the certMap key.
             KeyStoreType.values().forEach { keyStoreType ->
                 val signerCert = certList.let { certs ->
-                    X509CertUtil.findCertificateForType(certs, keyStoreType)
+                    certs.getCertificate(keyStoreType)
                 }
                 signerCert?.also { cert ->
-                    CredentialsHelper.storeCertificateData(keyStoreType, X509CertUtil.certificateData(cert))
-                    CredentialsHelper.addCertificate(cert, Provider.YUBIKEY.toString(), "")
+                    CredentialsHelper.saveThumbprint(keyStoreType, cert.getThumbPrint())
+                    CredentialsHelper.insertCertificate(cert, Provider.YUBIKEY.toString(), "")
                     // first() cannot fail because cert came from certMap's values. If the same
                     // certificate sits in several slots, any one of those slots may be chosen.
-                    AppUtil.getInstance(context).setSlotForKeyStore(certMap.filter { entry ->
+                    AppUtil.getInstance(context).setYubikeySlot(certMap.filter { entry ->
                         entry.value == cert
                     }.keys.first().toInt(), keyStoreType.id)
                 }
             }
         }
 
-        // Runs even when no certificate was imported.
-        CredentialsHelper.completeImport()
+        // Runs even when no certificate matched a keystore type.
+        CredentialsHelper.syncThumbprints()
     }
 
     fun clearPendingCallback() {

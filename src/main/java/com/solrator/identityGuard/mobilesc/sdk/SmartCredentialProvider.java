@@ -823,8 +823,8 @@ public class SmartCredentialProvider {
                             SmartCredentialProvider.normalizeTxnPollUrl(smartCredential.getProviderUrl()));
                     jsonTokener = new JSONTokener(new String(commResult.getData(), "UTF-8"));
                     jsonObject = (JSONObject) jsonTokener.nextValue();
-                    // If the retry response has no "status" at all, no result is built and no
-                    // exception is raised here.
+                    // If the retry response has no "status" at all, no result is built; that
+                    // ends in the general exception below.
                     if (jsonObject.has("status")) {
                         if (jsonObject.getString("status").equalsIgnoreCase("OK")) {
                         	activateResult = buildActivateResult(applicationContext, jsonObject, activateParms, commResult, forciblyIgnoreAllowUnsecured);
@@ -850,6 +850,9 @@ public class SmartCredentialProvider {
             throwForStatus(null);
         }
 
+        if (activateResult == null) {
+            throwForStatus(null);
+        }
         // These local fields are written and saved only after the server accepted the enroll, so a
         // thrown failure leaves the stored credential unchanged.
         smartCredential.setPinPromptPolicy(activateResult.getPinPromptPolicy());
