@@ -432,7 +432,7 @@ public class JavaScriptCredential
     if (Looper.getMainLooper().getThread() == Thread.currentThread())
     {
       SdkLog.info("JavaScriptSC", "Loading URL directly on main event thread");
-      webView = new WebView(context);
+      webView = new CardPageWebView(context);
       webView.setWebChromeClient(new CredentialChromeClient(this));
       webView.getSettings().setJavaScriptEnabled(true);
       webView.addJavascriptInterface(jsInterface, "Android");

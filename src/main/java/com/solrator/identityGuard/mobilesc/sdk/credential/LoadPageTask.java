@@ -24,7 +24,7 @@ class LoadPageTask
   public void run()
   {
     SdkLog.info("JavaScriptSC", "Loading URL from handler.post");
-    owner.webView = new WebView(context);
+    owner.webView = new CardPageWebView(context);
     owner.webView.setWebChromeClient(new LoadPageChromeClient(this));
     owner.webView.getSettings().setJavaScriptEnabled(true);
     // The bridge is registered under "Android" before the page loads, so the page script can call
