@@ -74,7 +74,7 @@ public class SDKClearActionImpl implements SDKClearAction {
                         .edit()
                         .remove("appSettings")
                         .commit();
-        SDKContextHolder.getInstance().getConfiguration().clear();
+        SDKContextHolder.getInstance().getConfiguration().reset();
     }
 
     private void clearAppSecurePreference(){
@@ -144,7 +144,7 @@ public class SDKClearActionImpl implements SDKClearAction {
     private void clearSDKConfiguration(){
         ETagCache.instance.clear2();
         SDKContextHolder.getInstance().getConsolePreferences().edit().remove("sdkSettings").commit();
-        SDKContextHolder.getInstance().getSdkSettings().clear();
+        SDKContextHolder.getInstance().getSdkSettings().reset();
     }
 
     private void clearSDKKeyStore(){

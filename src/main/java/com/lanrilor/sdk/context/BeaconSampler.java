@@ -19,9 +19,9 @@ import com.lanrilor.util.SecureChannelConfig;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.core.beacon.api.BeaconCallbacks;
+import app.base.beacon.api.BeaconCallbacks;
 import app.queue.BackgroundTaskQueue;
-import app.core.queue.TaskCallback;
+import app.queue.TaskCallback;
 
 /**
  * Sends beacons at a scheduled interval.

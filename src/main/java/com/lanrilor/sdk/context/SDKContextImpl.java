@@ -81,7 +81,7 @@ public class SDKContextImpl extends SDKContext {
      * Static, so policy and listener are shared by every instance. INITIALIZATION_ERROR alone is
      * the unconfigured default that isReady checks for.
      */
-    private static DestroyPolicy destroyPolicy = DestroyPolicy.of(DestroyPolicy.Event.INITIALIZATION_ERROR);
+    private static DestroyPolicy destroyPolicy = DestroyPolicy.create(DestroyPolicy.Event.INITIALIZATION_ERROR);
 
     private static DestroyListener destroyListener;
 
@@ -132,7 +132,7 @@ public class SDKContextImpl extends SDKContext {
     public boolean isReady() {
         // False until setDestroyPolicy installs a policy other than the default, and again after
         // clearCache.
-        return !destroyPolicy.equals(DestroyPolicy.of(DestroyPolicy.Event.INITIALIZATION_ERROR));
+        return !destroyPolicy.equals(DestroyPolicy.create(DestroyPolicy.Event.INITIALIZATION_ERROR));
     }
 
     /**
@@ -179,12 +179,12 @@ public class SDKContextImpl extends SDKContext {
     @RestrictTo(RestrictTo.Scope.LIBRARY)
     public synchronized boolean shouldDestroy(DestroyPolicy.Event event) {
         LanriLorLog.info(TAG, "close() called with: event = [" + event + "]");
-        if (isSupported()) {
+        if (isDestroyInProgress()) {
             return true;
         } else if (state != SDKContext.State.IDLE) {
             if (event != null && destroyPolicy.contains(event)) {
                 destroyFuture = executor.submitRunnable(DESTROY_QUEUE_NAME, () -> closeAndDestroy(event));
-                return isSupported();
+                return isDestroyInProgress();
             }
         }
         return false;
@@ -209,7 +209,7 @@ public class SDKContextImpl extends SDKContext {
         // A failing listener is logged and swallowed so teardown always runs.
         try {
             if (destroyListener != null) {
-                destroyListener.shouldDestroy(event);
+                destroyListener.onEvent(event);
             }
         } catch (final Exception ex) {
             LanriLorLog.error(TAG, "close: task failed on app listener", ex);
@@ -657,7 +657,7 @@ public class SDKContextImpl extends SDKContext {
     public synchronized void clearCache() {
         // Restores the defaults, so isReady becomes false.
         destroyListener = null;
-        destroyPolicy = DestroyPolicy.of(DestroyPolicy.Event.INITIALIZATION_ERROR);
+        destroyPolicy = DestroyPolicy.create(DestroyPolicy.Event.INITIALIZATION_ERROR);
     }
 
     @VisibleForTesting(otherwise = VisibleForTesting.NONE)

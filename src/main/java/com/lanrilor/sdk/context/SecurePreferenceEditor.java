@@ -2,6 +2,7 @@ package com.lanrilor.sdk.context;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
 import android.util.Log;
 
 import androidx.annotation.NonNull;

@@ -72,7 +72,7 @@ public class AnchorSsoValidationHandler extends BaseUiHandler implements SdkCont
             case "sso":
                 // Only in "sso" mode is the SDK manager initialised. The session check then runs
                 // in onResult.
-                dispatcher.initSdkManager(0, this, ssoConfigProvider.getConfigProvider());
+                dispatcher.initSdkManager(0, this, ssoConfigProvider.getContext());
         }
     }
 

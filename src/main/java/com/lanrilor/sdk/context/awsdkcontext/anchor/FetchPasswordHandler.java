@@ -80,7 +80,7 @@ public class FetchPasswordHandler extends SDKBaseHandler implements SdkContextOp
         // Outside stand-alone mode the anchor app is queried through the SDK manager. Stand-alone
         // mode skips the query.
         if (!"standAlone".equals(dataModel.getAuthMode()))
-            dispatcher.initSdkManager(0, this, ssoConfigProvider.getConfigProvider());
+            dispatcher.initSdkManager(0, this, ssoConfigProvider.getContext());
         else
             proceed(dataModel);
     }

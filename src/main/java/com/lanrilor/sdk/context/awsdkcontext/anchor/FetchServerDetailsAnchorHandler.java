@@ -82,7 +82,7 @@ public class FetchServerDetailsAnchorHandler extends SDKBaseHandler implements S
         logStart(dataModel);
         // Now check for Anchor App status, from where we requested for server details
         if (!"standAlone".equals(dataModel.getAuthMode()) || TextUtils.isEmpty(dataModel.getAnchorUrl())) {
-            dispatcher.initSdkManager(0, this, ssoConfigProvider.getConfigProvider());
+            dispatcher.initSdkManager(0, this, ssoConfigProvider.getContext());
         } else {
             proceed(dataModel);
         }
@@ -93,7 +93,7 @@ public class FetchServerDetailsAnchorHandler extends SDKBaseHandler implements S
         SDKManager sdkManager = ((SDKManager) result);
         // On COPE devices, the app may be used only when personal side enrollment is allowed by configuration.
         try {
-            ConfigurationFlags configurationFlags = ((ConfigurationProvider) ssoConfigProvider.getConfigProvider()).getFlags();
+            ConfigurationFlags configurationFlags = ((ConfigurationProvider) ssoConfigProvider.getContext()).getFlags();
             // Missing flags count as personal-side enrollment not allowed.
             boolean priorityAppsEnabled = (configurationFlags != null && configurationFlags.getBoolean("allowCopePersonalSideEnrollment"));
             AnchorAppEnrollmentState anchorAppEnrollmentState = sdkManager.getAnchorAppEnrollmentStatus();

@@ -6,7 +6,7 @@ import androidx.core.util.Pair;
 
 import com.lanrilor.sdk.LanriLorSDKException;
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel;
-import com.lanrilor.sdk.context.awsdkcontext.ResultCallback;
+import com.lanrilor.sdk.context.awsdkcontext.SdkContextOperations.ResultCallback;
 import com.lanrilor.sdk.context.awsdkcontext.handlers.SDKBaseHandler;
 
 /**

@@ -149,8 +149,7 @@ public class ManagedAppChain {
         inProgress = true;
         SDKDataModel chainDataModel = createDataModel();
         chainDataModel.setStepIndex(0);
-        // The step count is stored in the session timeout field, so steps added after start are
-        // not counted.
+        // Steps added after start are not counted.
         chainDataModel.setStepCount(steps.size());
         chainDataModel.setStepListener(stepListener);
         // Steps are linked on every start, so steps added by addSteps beforehand are included.
