@@ -24,7 +24,8 @@ import com.lanrilor.ixraria.FetchConfigurationMessage
 import com.lanrilor.ixraria.ReportDeviceInfoMessage
 import com.lanrilor.core.KnoxDeviceInfo
 import com.lanrilor.core.compliance.ComplianceAppDelegate
-import com.lanrilor.core.compliance.ComplianceEnvironment
+import com.lanrilor.core.compliance.AppLifecycleDelegate
+import com.lanrilor.core.compliance.LifecycleSnapshot
 import com.lanrilor.core.compliance.ComplianceReportMessage
 import com.lanrilor.core.compliance.ComplianceSettingsHelper
 import com.lanrilor.core.compliance.ComplianceStatusChecker
@@ -144,7 +145,7 @@ internal object AppKoinModule {
         factory<SdkSettingsFetcher> { SdkSettingsFetcher(get()) }
         factory<DeviceInfo> { DeviceInfo(get()) }
         factory<UnSecureDB> { UnSecureDB(get()) }
-        factory<ComplianceEnvironment> { ComplianceEnvironment(get()) }
+        factory<AppLifecycleDelegate> { LifecycleSnapshot(get()) }
         factory<ComplianceStatusChecker> { ComplianceStatusChecker(get()) }
 
         // certificate pinning

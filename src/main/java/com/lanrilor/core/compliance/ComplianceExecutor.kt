@@ -57,7 +57,7 @@ internal class ComplianceExecutor {
                 } catch (e: Exception) {
                     // Reached only if something outside task.call fails, including the callback
                     // itself; in that case the callback is not invoked again.
-                    ComplianceLogger.logException("ComplianceExecutor", "Error running task: ${task.taskName}", e)
+                    ComplianceLogger.logError("ComplianceExecutor", "Error running task: ${task.taskName}", e)
                 }
             }
         }
@@ -103,7 +103,7 @@ internal class ComplianceExecutor {
                                 val ruleJob = CoroutineScope(Dispatchers.Default).async {
                                     // A rule with no task counts as UNKNOWN, named after the
                                     // policy rather than the rule.
-                                    rule.complianceTask?.call()
+                                    rule.getComplianceTask()?.call()
                                         ?: ComplianceTaskResult(ComplianceStatus.UNKNOWN, null, policy.name, null)
                                 }
                                 ruleJobMap[rule] = ruleJob

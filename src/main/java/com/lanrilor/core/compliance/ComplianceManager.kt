@@ -81,9 +81,9 @@ object ComplianceManager {
         // cleared.
         val noResults = ComplianceTaskResult(
             status = ComplianceStatus.COMPLIANT,
-            reason = null,
-            name = "CLEAR_ALL",
-            complianceAction = null
+            uiString = null,
+            complianceTaskName = "CLEAR_ALL",
+            failureAction = null
         )
         ComplianceResultStore.clearPolicyResults()
         ComplianceResultStore.clearTaskResults()
@@ -149,17 +149,17 @@ object ComplianceManager {
         }
 
         payloadModel?.let {
-            ComplianceExecutor.executePolicies(
+            ComplianceExecutor.runPoliciesParallel(
                 it,
                 { taskResults ->
                     // Update the store first before telling people the results are out
                     val tempList = taskResults.map { complianceResults ->
                         ComplianceTaskResult(
                             status = complianceResults.status,
-                            name = complianceResults.policy.name,
-                            reason = complianceResults.reason,
-                            complianceAction = resolveComplianceAction(complianceResults.policy),
-                            taskId = complianceResults.reason
+                            complianceTaskName = complianceResults.policy.name,
+                            uiString = complianceResults.reason,
+                            failureAction = resolveComplianceAction(complianceResults.policy),
+                            payload = complianceResults.reason
                         )
                     }
                     // The store is updated before listeners are notified, so a listener that reads
@@ -198,7 +198,7 @@ object ComplianceManager {
         this.appLifecycleDelegate = appLifecycleDelegate
 
         // The task result is stored and then published, mirroring the policy path.
-        ComplianceExecutor.executeTask(task, {
+        ComplianceExecutor.runTaskParallel(task, {
             ComplianceResultStore.addTaskResult(it)
             notifyListeners(listOf(it))
         })

@@ -77,16 +77,16 @@ class ComplianceSettingsHelper : KoinComponent, HandlerScheduler.TimeoutListener
 
         val restrictionPolicies = AWRestrictionPolicies.instance
         restrictionPolicies.getOfflinePolicy()?.let { policy ->
-            ComplianceManager.schedule(OfflineAccessTask.withOfflinePolicy(policy), getKoin().get())
+            ComplianceManager.executeTask(OfflineAccessTask.withOfflinePolicy(policy), getKoin().get())
         }
 
         restrictionPolicies.getCompromisedPolicy()?.let { policy ->
-            ComplianceManager.schedule(CompromisedProtectionTask(policy), getKoin().get<ComplianceEnvironment>())
+            ComplianceManager.executeTask(CompromisedProtectionTask(policy), getKoin().get<AppLifecycleDelegate>())
         }
 
         // Enrollment status is checked on every call, whether or not offline or compromised
         // policies exist.
-        ComplianceManager.schedule(EnrollmentStatusTask(), getKoin().get<ComplianceEnvironment>())
+        ComplianceManager.executeTask(EnrollmentStatusTask(), getKoin().get<AppLifecycleDelegate>())
     }
 
     /**

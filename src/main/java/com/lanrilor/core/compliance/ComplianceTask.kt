@@ -34,8 +34,8 @@ abstract class ComplianceTask : Callable<ComplianceTaskResult> {
         return ComplianceTaskResult(
             status = ComplianceStatus.COMPLIANT,
             uiString = uiString,
-            failedPolicyName = taskName,
-            schedulingPolicy = null
+            complianceTaskName = taskName,
+            failureAction = null
         )
     }
 
@@ -53,8 +53,8 @@ abstract class ComplianceTask : Callable<ComplianceTaskResult> {
             ComplianceTaskResult(
                 status = ComplianceStatus.UNKNOWN,
                 uiString = "App not in correct state to run task",
-                failedPolicyName = taskName,
-                schedulingPolicy = null
+                complianceTaskName = taskName,
+                failureAction = null
             )
         } else {
             ComplianceLogger.logDebug(tag, "Compliance task: $taskName starting")

@@ -43,7 +43,7 @@ internal abstract class DelayedComplianceTask : ComplianceTask(), Handler.Callba
     override fun handleMessage(msg: Message): Boolean {
         // Runs on the main looper after delayMillis and schedules this same instance again, which
         // repeats through call().
-        ComplianceManager.schedule(this, ComplianceManager.appLifecycleDelegate)
+        ComplianceManager.executeTask(this, ComplianceManager.appLifecycleDelegate)
 
         return true
     }

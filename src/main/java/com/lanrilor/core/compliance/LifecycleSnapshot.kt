@@ -5,7 +5,7 @@ import com.lanrilor.util.AppInteractionTracker
 /**
  * Snapshot of the application lifecycle state, taken when constructed.
  */
-internal class LifecycleSnapshot(applicationLifecycleUtil: AppInteractionTracker) : ComplianceEnvironment {
+internal class LifecycleSnapshot(applicationLifecycleUtil: AppInteractionTracker) : AppLifecycleDelegate {
 
     /**
      * Both values are read once here, so the snapshot never changes after construction.

@@ -25,7 +25,7 @@ class AppInactivityComplianceTask(
     override fun runTask(): ComplianceTaskResult {
         // A null policy skips the check entirely and reports COMPLIANT.
         appInactivityPolicy?.run {
-            if (ComplianceManager.getAppLifecycleDelegate().isAppInForeground()) {
+            if (ComplianceManager.appLifecycleDelegate.isAppInForeground) {
                 // The Application is in foreground, so considered active
                 ComplianceLogger.log(taskName, "App in foreground. Application considered active")
                 // While in the foreground, the next check is pushed a full timeout ahead.
@@ -39,7 +39,7 @@ class AppInactivityComplianceTask(
                 // getElapsedMillis is used as a wall-clock timestamp, which is subtracted from
                 // currentTimeMillis.
                 val elapsedTime =
-                    currentMillis - ComplianceManager.getAppLifecycleDelegate().getElapsedMillis()
+                    currentMillis - ComplianceManager.appLifecycleDelegate.elapsedMillis
                 if (elapsedTime > inactiveTimeout) {
                     ComplianceLogger.log(taskName, "Inactive timeout exceeded. App non-compliant")
                     // The schedule is cancelled once the app is non-compliant, so no further
@@ -55,7 +55,7 @@ class AppInactivityComplianceTask(
                     // This is the time left until the timeout. For example, a 1-day timeout
                     // (86,400,000 ms) with 3,600,000 ms elapsed gives 82,800,000 ms.
                     val newRuntimeInterval =
-                        (inactiveTimeout + ComplianceManager.getAppLifecycleDelegate().getElapsedMillis())
+                        (inactiveTimeout + ComplianceManager.appLifecycleDelegate.elapsedMillis)
                             - currentMillis
                     ComplianceLogger.log(
                         taskName, "Inactive timeout not exceeded. Application considered compliant." +
@@ -77,7 +77,7 @@ class AppInactivityComplianceTask(
                 // passes. That is different from a null return.
                 if (it.name == "ApplicationID") {
                     applicationId = it.value
-                    if (applicationId != ComplianceManager.getAppContext()!!.packageName) {
+                    if (applicationId != ComplianceManager.appContext!!.packageName) {
                         return@createFromRule AppInactivityComplianceTask(null)
                     }
                 }

@@ -82,7 +82,7 @@ class AppVersionComplianceTask(
                 // ApplicationVersion returns null instead.
                 if (it.name == "ApplicationID") {
                     applicationId = it.value
-                    if (applicationId != ComplianceManager.getAppContext()!!.packageName) {
+                    if (applicationId != ComplianceManager.appContext!!.packageName) {
                         return@createFromRule AppVersionComplianceTask(null)
                     }
                 }

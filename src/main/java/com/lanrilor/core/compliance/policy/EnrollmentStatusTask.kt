@@ -55,7 +55,7 @@ class EnrollmentStatusTask : ComplianceTask(), KoinComponent {
             } else if (appStatusResponse != null && AppStatusHelper.isAppStatusEnabled() && (appStatusResponse.appStatus === AppStatus.AppNotSupported || appStatusResponse.appStatus === AppStatus.Unknown && appStatusResponse.deviceEnrollmentStatus === EnrollmentStatus.DeviceNotFound)) {
                 LanriLorLog.debug(TASK_NAME, "This app is no longer assigned to your device")
                 ReportAdapterUtil.reportPreferenceEvent(context, PreferenceErrorCode.APP_STATUS_ENDPOINT, "App Status: " + appStatusResponse.appStatus + ". Server url: " + serverUrl)
-                return ComplianceTaskResult(ComplianceStatus.NON_COMPLIANT, context.getString(AwResources.StringIds.awsdk_app_not_supported), taskName, ComplianceAction.WIPE_APP_DATA, ClearReasonCode.APP_NOT_SUPPORTED)
+                return ComplianceTaskResult(ComplianceStatus.NON_COMPLIANT, context.getString(AwResources.string.awsdk_app_not_supported), taskName, ComplianceAction.WIPE_APP_DATA, ClearReasonCode.APP_NOT_SUPPORTED)
             }
         }
         return provideSuccessResult()

@@ -90,7 +90,7 @@ object OfflineAccessTask : DelayedComplianceTask(), NetworkStateMonitor.NetworkL
      * Any connectivity change re-registers the task so it is evaluated again right away.
      */
     override fun onNetworkStateChanged(isNetworkConnected: Boolean) {
-        ComplianceManager.registerLifecycle(this, ComplianceManager.getAppLifecycleDelegate())
+        ComplianceManager.executeTask(this, ComplianceManager.appLifecycleDelegate)
     }
 
     init {

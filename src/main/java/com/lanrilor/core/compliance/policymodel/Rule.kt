@@ -24,15 +24,15 @@ data class Rule(
      */
     fun getComplianceTask(): ComplianceTask? =
         when(rule_type) {
-            "ApplicationVersionSdk"                 -> AppVersionComplianceTask.Factory.buildComplianceTask(this)
-            "DeviceOsVersionSdk"                    -> OsVersionTask.buildComplianceTask(this)
-            "SecurityPatchDateSdk"                  -> SecurityPatchTask.buildComplianceTask(this)
+            "ApplicationVersionSdk"                 -> AppVersionComplianceTask.Factory.createFromRule(this)
+            "DeviceOsVersionSdk"                    -> OsVersionTask.fromRule(this)
+            "SecurityPatchDateSdk"                  -> SecurityPatchTask.fromRule(this)
             "ApplicationInactivitySdk"              -> {
                 // inactivity checks run only when the feature flag is on
                 if (ComplianceManager.config.getBoolean("EnableInactivityComplianceFeature"))
                     // The config flag is checked on each call, so toggling it changes later builds
                     // without reparsing rules.
-                    AppInactivityComplianceTask.Factory.buildComplianceTask(this)
+                    AppInactivityComplianceTask.Factory.createFromRule(this)
                 else null
             }
             else -> null

@@ -3,7 +3,7 @@ package com.lanrilor.core.compliance
 /**
  * Supplies elapsed time and foreground state so tasks do not query them directly.
  */
-internal interface ComplianceEnvironment {
+internal interface AppLifecycleDelegate {
     val elapsedMillis: Long
-    fun isAppInForeground(): Boolean
+    val isAppInForeground: Boolean
 }
