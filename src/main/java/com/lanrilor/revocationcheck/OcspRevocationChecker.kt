@@ -171,9 +171,9 @@ class OcspRevocationChecker(
         previousResponse: RevocationCheckResponse
     ): Boolean {
         // A cached response is reused only when it belongs to the same leaf subject and its
-        // validUntil2 timestamp, in epoch milliseconds, is still in the future.
+        // ttl (valid-until) timestamp, in epoch milliseconds, is still in the future.
         return previousResponse.certSubject == chain[0].subjectDN.name &&
-                previousResponse.validUntil2 > System.currentTimeMillis()
+                previousResponse.ttl > System.currentTimeMillis()
     }
 
     private fun executeRevocationCheck2(
@@ -341,17 +341,17 @@ class OcspRevocationChecker(
                 // strictness falls through and returns the fresh, failed result.
                 if (config!!.strictness == OcspConfig.STRICTNESS_1) {
                     val policy = CertificateUsagePolicy.UsagePolicyBuilder()
-                        .addError(previousResponse.usagePolicy.getErrorBits())
+                        .addError(previousResponse.usagePolicy.error)
                         .addError(128)
                         .build { previousResponse.usagePolicy.allowUsage }
 
                     return RevocationCheckResponse(
                         certSubject = previousResponse.certSubject,
-                        validUntil2 = previousResponse.validUntil2,
-                        revokedAt2 = previousResponse.revokedAt2,
-                        status2 = previousResponse.status2,
-                        isVerified = previousResponse.isVerified,
-                        isNonceVerified = previousResponse.isNonceVerified,
+                        ttl = previousResponse.ttl,
+                        revokedAt = previousResponse.revokedAt,
+                        status = previousResponse.status,
+                        verified = previousResponse.verified,
+                        nonceVerified = previousResponse.nonceVerified,
                         usagePolicy = policy
                     )
                 }
@@ -388,7 +388,7 @@ class OcspRevocationChecker(
 
         return RevocationCheckResponse(
             envelope = envelope,
-            policy = usagePolicy,
+            usagePolicy = usagePolicy,
             ttl = ttl
         )
     }

@@ -66,13 +66,13 @@ class RevocationStatusStore(context: Context) {
     fun saveResponse(role: Int, alias: String, response: RevocationCheckResponse) {
         val values = ContentValues()
         values.put(RevocationStatusTable.SUBJECT_COLUMN, response.certSubject)
-        values.put(RevocationStatusTable.NEXT_UPDATE_COLUMN, response.validUntil2)
+        values.put(RevocationStatusTable.NEXT_UPDATE_COLUMN, response.ttl)
         values.put(RevocationStatusTable.REVOCATION_STATUS_COLUMN, response.status)
-        values.put(RevocationStatusTable.NONCE_VERIFIED_COLUMN, if (response.isNonceVerified) 1 else 0)
+        values.put(RevocationStatusTable.NONCE_VERIFIED_COLUMN, if (response.nonceVerified) 1 else 0)
         values.put(RevocationStatusTable.RETRY_COUNT_COLUMN, 0)
-        values.put(RevocationStatusTable.RESPONSE_VERIFICATION_COLUMN, if (response.isVerified) 1 else 0)
+        values.put(RevocationStatusTable.RESPONSE_VERIFICATION_COLUMN, if (response.verified) 1 else 0)
         values.put(RevocationStatusTable.ROLE_COLUMN, role)
-        values.put(RevocationStatusTable.USAGE_POLICY_ERRORS_COLUMN, response.usagePolicy.errorBits)
+        values.put(RevocationStatusTable.USAGE_POLICY_ERRORS_COLUMN, response.usagePolicy.error)
         // Matches on alias only, not role, so saving under one role updates an existing row for
         // the same alias stored under another role.
         val selectionCriteria = RevocationStatusTable.SHA1_ALIAS_COLUMN + " LIKE ?"

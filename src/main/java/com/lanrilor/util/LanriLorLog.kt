@@ -85,7 +85,7 @@ object LanriLorLog {
      * @param args   the arguments of the format string
      */
     @JvmStatic
-    fun info(tag: String, format: String, vararg args: Any) {
+    fun info(tag: String, format: String, vararg args: Any?) {
         logFormatted(tag, android.util.Log.INFO, format, *args)
     }
 
@@ -130,7 +130,7 @@ object LanriLorLog {
      * @param args   the arguments of the format string
      */
     @JvmStatic
-    fun verbose(tag: String, format: String, vararg args: Any) {
+    fun verbose(tag: String, format: String, vararg args: Any?) {
         logFormatted(tag, android.util.Log.VERBOSE, format, *args)
     }
 
@@ -179,7 +179,7 @@ object LanriLorLog {
      * @param args   the arguments of the format string
      */
     @JvmStatic
-    fun warn(tag: String, format: String, vararg args: Any) {
+    fun warn(tag: String, format: String, vararg args: Any?) {
         logFormatted(tag, android.util.Log.WARN, format, *args)
     }
 
@@ -218,7 +218,7 @@ object LanriLorLog {
     }
 
     @JvmStatic
-    fun debug(tag: String, format: String, vararg args: Any) {
+    fun debug(tag: String, format: String, vararg args: Any?) {
         logFormatted(tag, android.util.Log.DEBUG, format, *args)
     }
 
@@ -260,7 +260,7 @@ object LanriLorLog {
      * @param args   The argument to the message.
      */
     @JvmStatic
-    fun error(tag: String, format: String, vararg args: Any) {
+    fun error(tag: String, format: String, vararg args: Any?) {
         logFormatted(tag, android.util.Log.ERROR, format, *args)
     }
 
