@@ -1,7 +1,7 @@
 package com.lanrilor.login.net;
 
 import android.content.Context;
-import android.util.Pair;
+import androidx.core.util.Pair;
 
 import com.lanrilor.core.R;
 import com.lanrilor.net.HttpGetMessage;

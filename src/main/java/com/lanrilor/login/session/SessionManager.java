@@ -314,7 +314,7 @@ public class SessionManager {
         }
         // Cancelling stops any scheduled authentication timeout. It is safe when nothing is
         // scheduled, because getLoginHelper always returns a helper.
-        helper.cancel();
+        helper.stop();
     }
 
     @MainThread
@@ -436,7 +436,7 @@ public class SessionManager {
             }
             // If the user is logged in and no timeout is pending, the timer is restarted. A timer
             // that is already running is left alone, so repeated logins do not extend it.
-            if (!getLoginHelper().isScheduled()) {
+            if (!getLoginHelper().hasPending()) {
                 resetSession();
             }
 
@@ -888,7 +888,7 @@ public class SessionManager {
             guardValue = getTwelveValue();
             guardCheck = 34;
         }
-        getLoginHelper().schedule(getSessionTimeoutMillis());
+        getLoginHelper().startDelayed(getSessionTimeoutMillis());
         // Each loop below ends with an exception on its first pass.
         int divisor = 1;
         try {

@@ -19,7 +19,7 @@ public interface LoginListener {
 
     void onStepChanged(@Marker int step);
 
-    void onError(LanriLorSDKException lanriLorSDKException);
+    void onAuthenticationError(LanriLorSDKException lanriLorSDKException);
 
     void onLoginFinished(boolean intune);
 }

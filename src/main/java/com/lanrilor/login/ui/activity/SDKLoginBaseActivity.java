@@ -48,15 +48,15 @@ public abstract class SDKLoginBaseActivity extends SDKSplashBaseActivity {
         // The passcode screen gets no up arrow; every other login screen shows the back arrow as
         // its home button.
         if (!(this instanceof SDKPasscodeActivity)) {
-            actionBar.Y(true);
-            final Drawable upArrow = ContextCompat.h(getApplicationContext(), R.drawable.awsdk_back_arrow_toolbar);
-            getSupportActionBar().l0(upArrow);
-            actionBar.m0(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            final Drawable upArrow = ContextCompat.getDrawable(getApplicationContext(), R.drawable.awsdk_back_arrow_toolbar);
+            getSupportActionBar().setHomeAsUpIndicator(upArrow);
+            actionBar.setHomeButtonEnabled(true);
         }
         // The title is cleared and the bar made transparent with no elevation so the overlaid
         // action bar shows only the arrow over the branded splash layout.
-        actionBar.A0("");
-        actionBar.T(new ColorDrawable(Color.TRANSPARENT));
+        actionBar.setTitle("");
+        actionBar.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         actionBar.setElevation(0);
 
         // When the SDK is not active this screen cannot be used: the splash flow is restarted and

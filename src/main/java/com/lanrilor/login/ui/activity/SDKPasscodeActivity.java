@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import com.lanrilor.core.R;
@@ -26,7 +26,7 @@ import com.lanrilor.sdk.shareddevice.ClearReasonCode;
 
 import java.security.SecureRandom;
 
-import di.core.java.ServiceLocator;
+import org.koin.java.KoinJavaComponent;
 
 public class SDKPasscodeActivity extends SDKAuthBaseActivity implements
         LoginScreen, PasscodeHost, SdkContextOperations.ResultCallback {
@@ -46,20 +46,20 @@ public class SDKPasscodeActivity extends SDKAuthBaseActivity implements
     private boolean mSharedDeviceMode;
 
     private Fragment findFragment() {
-        return getSupportFragmentManager().a0(R.id.awsdk_fragment);
+        return getSupportFragmentManager().findFragmentById(R.id.awsdk_fragment);
     }
 
     private void showFragment(Fragment fragment) {
         if (fragment != null) {
             mCurrentFragment = fragment;
-            getSupportFragmentManager().j()
-                    .C(R.id.awsdk_fragment, fragment)
-                    .o(null)
-                    .q();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.awsdk_fragment, fragment)
+                    .addToBackStack(null)
+                    .commit();
         }
     }
 
-    public static void startChangePasscode(@g0 Context context) {
+    public static void startChangePasscode(@NonNull Context context) {
         // A fresh random value is stored statically and sent as an extra, so a change request can
         // be matched against the value this launch set.
         changePasscodeRequestTime = new SecureRandom().nextLong();
@@ -150,7 +150,7 @@ public class SDKPasscodeActivity extends SDKAuthBaseActivity implements
             if (mNeedAuthentication || isChangePasscodeRequest()) {
                 showFragment(SetPasscodeFragment.newInstance(mNeedAuthentication, mSharedDeviceMode));
             } else {
-                completeLogin();
+                onSuccess2();
             }
         } else if (resultCode == 5) {
             clearAppDataWithMessage();
@@ -172,8 +172,8 @@ public class SDKPasscodeActivity extends SDKAuthBaseActivity implements
         onRetry();
         // An initialization failure from an unknown format clears app data; a failure during a
         // passcode change shows the initialization message once and drops the verifying flag.
-        if (exception != null && exception.getErrorCode() == SDKStatusCode.SDK_INITIALIZE_FAILED_UNKNOWN_FORMAT) {
-            clearAppData(ClearReasonCode.APP_INITIALIZATION_FAILED);
+        if (exception != null && exception.getStatusCode() == SDKStatusCode.SDK_INITIALIZE_FAILED_UNKNOWN_FORMAT) {
+            passcodeHelper.clearAppData(ClearReasonCode.APP_INITIALIZATION_FAILED);
         } else if (mIsVerifying) {
             mIsVerifying = false;
             setPasscodeText(getString(R.string.awsdk_message_sdk_manager_initialization_failed));
@@ -281,7 +281,7 @@ public class SDKPasscodeActivity extends SDKAuthBaseActivity implements
         // Any successful result records the authentication time and resets biometric state before
         // deciding what to show next.
         dataModel.getAuthData().setLastAuthenticationTime(System.currentTimeMillis());
-        ServiceLocator.get(BiometricUtility.class).reset();
+        KoinJavaComponent.get(BiometricUtility.class).reset();
 
         if (i == ACTION_VERIFY) {
             mIsVerifying = false;

@@ -139,7 +139,7 @@ public class SDKServerURLActivity extends SDKLoginBaseActivity
         Snackbar.make(findViewById(android.R.id.content),
                 getString(R.string.awsdk_login_request_camera_permission_rationale), Snackbar.LENGTH_INDEFINITE)
                 .setAction(getString(R.string.awsdk_action_settings), this::openAppSettings)
-                .b0();
+                .show();
     }
 
     private void openQrScanner() {
@@ -197,7 +197,7 @@ public class SDKServerURLActivity extends SDKLoginBaseActivity
     public void onError(LanriLorSDKException exception) {
         hideProgress();
         String errorMessage;
-        switch (exception.getErrorCode()) {
+        switch (exception.getStatusCode()) {
             case SDK_CONTEXT_NO_NETWORK:
                 errorMessage = getString(R.string.awsdk_no_internet_connection_message);
                 break;
@@ -215,7 +215,7 @@ public class SDKServerURLActivity extends SDKLoginBaseActivity
                 break;
             default:
                 // Unlisted error codes show their numeric code in the generic message.
-                errorMessage = getString(R.string.awsdk_unexpected_lanrilor_exception, String.valueOf(exception.getErrorCode()
+                errorMessage = getString(R.string.awsdk_unexpected_lanrilor_exception, String.valueOf(exception.getStatusCode()
                         .getCode()));
         }
         showError(errorMessage);

@@ -330,7 +330,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
         boolean isCancelable = false;
         // Gateway and tunnel errors make the dialog cancelable; every other error gives a
         // non-cancelable dialog.
-        switch (error.getErrorCode()) {
+        switch (error.getStatusCode()) {
             case SDK_CONTEXT_NO_NETWORK:
                 msg = getString(R.string.awsdk_no_internet_connection_message);
                 break;
@@ -354,7 +354,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
                 isCancelable = true;
                 // Shows the numeric error code; for example code 42 fills the %d placeholder with
                 // 42.
-                msg = String.format(getString(R.string.awsdk_gateway_message), error.getErrorCode().getCode());
+                msg = String.format(getString(R.string.awsdk_gateway_message), error.getStatusCode().getCode());
                 break;
             case SDK_INITIALIZE_FAILED_UNKNOWN_FORMAT:
                 if (isResumed) {
@@ -385,7 +385,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
                 break;
             default:
                 // Unknown codes still show their number so they can be told apart.
-                msg = getString(R.string.awsdk_unexpected_lanrilor_exception, String.valueOf(error.getErrorCode().getCode()));
+                msg = getString(R.string.awsdk_unexpected_lanrilor_exception, String.valueOf(error.getStatusCode().getCode()));
                 break;
         }
 

@@ -65,9 +65,9 @@ public abstract class BrandedFragment extends Fragment implements BrandingCallba
     @Override
     public void onBrandingReady(BrandingController brandingController) {
         // Style the action view
-        brandingController.styleActionView(actionView);
+        brandingController.applyToNextAction(actionView);
 
         // Set the splash bitmap.
-        brandingController.loadSplashBitmap(this::applySplashBitmap);
+        brandingController.loadSplashBranding(this::applySplashBitmap);
     }
 }

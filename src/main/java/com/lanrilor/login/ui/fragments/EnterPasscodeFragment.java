@@ -108,14 +108,14 @@ public class EnterPasscodeFragment extends BasePasscodeFragment implements View.
     // region Biometric
 
     private void showNewFingerprintMessage() {
-        flowListener.showMessageDialog(
+        flowListener.onCredentials(
                 getString(R.string.biometrics_new_fingerprint_title),
                 getString(R.string.biometrics_new_fingerprint_text_passcode));
         LoginDialogs.hideKeyboard(getActivity());
     }
 
     private void showBiometricExpiredMessage() {
-        flowListener.showMessageDialog(
+        flowListener.onCredentials(
                 getString(R.string.biometrics_expiry_title),
                 getString(R.string.biometrics_expiry_text_passcode));
         LoginDialogs.hideKeyboard(getActivity());
@@ -143,7 +143,7 @@ public class EnterPasscodeFragment extends BasePasscodeFragment implements View.
     }
 
     private void promptNewFingerprint() {
-        flowListener.showMessageDialog(
+        flowListener.onCredentials(
                 getString(R.string.biometrics_new_fingerprint_title),
                 getString(R.string.biometrics_new_fingerprint_text_passcode)
         );
@@ -151,7 +151,7 @@ public class EnterPasscodeFragment extends BasePasscodeFragment implements View.
     }
 
     private void promptBiometricExpired() {
-        flowListener.showMessageDialog(
+        flowListener.onCredentials(
                 getString(R.string.biometrics_expiry_title),
                 getString(R.string.biometrics_expiry_text_passcode)
         );

@@ -72,7 +72,7 @@ public class MessageDialogFragment extends DialogFragment {
         dialog.dismiss();
 
         if (dialogListener != null) {
-            dialogListener.onSkip();
+            dialogListener.onUnlock();
         }
     }
 
@@ -87,7 +87,7 @@ public class MessageDialogFragment extends DialogFragment {
     private void onPositiveClicked(DialogInterface dialog, int which) {
         dialog.dismiss();
         if (dialogListener != null) {
-            dialogListener.onRetry();
+            dialogListener.onLock();
         }
     }
 
@@ -129,7 +129,7 @@ public class MessageDialogFragment extends DialogFragment {
             String label = TextUtils.isEmpty(negativeLabel) ? getString(R.string.awsdk_dismiss) : negativeLabel;
             builder.setNegativeButton(label, negativeListener);
         } else {
-            builder.r(R.string.awsdk_dismiss, (dialog, which) -> onNegativeClicked(dialog, which));
+            builder.setNegativeButton(R.string.awsdk_dismiss, (dialog, which) -> onNegativeClicked(dialog, which));
         }
 
         // Without a caller listener, the retry button notifies dialogListener, if one is set.
@@ -137,11 +137,11 @@ public class MessageDialogFragment extends DialogFragment {
             String label = TextUtils.isEmpty(positiveLabel) ? getString(R.string.awsdk_retry) : positiveLabel;
             builder.setPositiveButton(label, positiveListener);
         } else {
-            builder.B(R.string.awsdk_retry, (dialog, which) -> onPositiveClicked(dialog, which));
+            builder.setPositiveButton(R.string.awsdk_retry, (dialog, which) -> onPositiveClicked(dialog, which));
         }
 
         if (skipEnabled) {
-            builder.u(R.string.awsdk_skip, (dialog, which) -> onSkipClicked(dialog, which));
+            builder.setNeutralButton(R.string.awsdk_skip, (dialog, which) -> onSkipClicked(dialog, which));
         }
 
         // Matches the dialog's own cancelability to the fragment setting.

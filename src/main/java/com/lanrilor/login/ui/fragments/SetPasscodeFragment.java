@@ -251,7 +251,7 @@ public class SetPasscodeFragment extends BrandedFragment implements View.OnClick
         super.onViewCreated(view, savedInstanceState);
         // Views are wired only when the host is ready; otherwise createField stays null and the
         // focus request below throws.
-        if (((PasscodeHost) getActivity()).isReady()) {
+        if (((PasscodeHost) getActivity()).isSdkActive()) {
             setupViews(view);
         }
         if (!showFooter) {

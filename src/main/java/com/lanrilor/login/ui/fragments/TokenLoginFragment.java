@@ -87,10 +87,10 @@ public class TokenLoginFragment extends BasePasscodeFragment {
         }
         tokenField.getEditText().setText("");
         // Unknown format errors clear the token but show no message.
-        if (exception.a() == SDKStatusCode.SDK_INITIALIZE_FAILED_UNKNOWN_FORMAT) {
+        if (exception.getStatusCode() == SDKStatusCode.SDK_INITIALIZE_FAILED_UNKNOWN_FORMAT) {
             return;
         }
-        if (exception.a() == SDKStatusCode.SDK_AUTH_ENDPOINT_INVALID_TOKEN) {
+        if (exception.getStatusCode() == SDKStatusCode.SDK_AUTH_ENDPOINT_INVALID_TOKEN) {
             int currentAttempt = sdkCallbacks.getIntegerPair().first;
             int maxAttempt = sdkCallbacks.getIntegerPair().second;
             // Attempt counting applies only to invalid token errors with a positive maximum;
@@ -103,17 +103,17 @@ public class TokenLoginFragment extends BasePasscodeFragment {
                 } else {
                     int remaining = maxAttempt - currentAttempt;
                     if (remaining == 1) {
-                        tokenHost.showLastAttemptWarning();
+                        tokenHost.onLastAttemptReminder();
 
                     } else {
                         String msg = getString(R.string.awsdk_message_invalid_token_attempt, remaining);
-                        tokenHost.showError(msg);
+                        tokenHost.showHint(msg);
                     }
                 }
                 return;
             }
         }
-        tokenHost.showError(getErrorMessage(exception.a()));
+        tokenHost.showError(getErrorMessage(exception.getStatusCode()));
     }
 
     @Override
@@ -166,7 +166,7 @@ public class TokenLoginFragment extends BasePasscodeFragment {
 
     @Override
     public void onResult(int status, Object payload) {
-        tokenHost.onTokenAccepted();
+        tokenHost.onSuccess2();
     }
 
     @Override

@@ -176,7 +176,7 @@ public class UsernamePasswordFragment extends BasePasscodeFragment {
                     // max 5 and first 3 gives 2; at exactly 1 the last-attempt notice is shown.
                     int left = maxRetries - retriesLeft;
                     if (left == 1) {
-                        loginHost.showLastAttempt();
+                        loginHost.onLastAttemptReminder();
                     } else {
                         loginHost.showMessage(getString(R.string.awsdk_message_invalid_username_password_attempt, left));
                     }

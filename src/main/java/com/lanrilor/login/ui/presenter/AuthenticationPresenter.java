@@ -54,7 +54,7 @@ public class AuthenticationPresenter extends SDKAuthBasePresenter implements Sdk
         if (listener != null)
         {
             listener.onLoginFinished(false);
-            listener.onError(exception);
+            listener.onAuthenticationError(exception);
         }
     }
 

@@ -82,9 +82,10 @@ open class SDKAuthBasePresenter(protected val context: Context) {
         return result
     }
 
-    fun clearAppData() {
+    @JvmOverloads
+    fun clearAppData(reason: ClearReasonCode = ClearReasonCode.MAX_ATTEMPT_VIOLATION) {
             // The session is cleared right away; the wipe itself runs later on the main thread.
-            sdkDataModel.clearSession(ClearReasonCode.MAX_ATTEMPT_VIOLATION)
+            sdkDataModel.clearSession(reason)
         CoroutineScope(Dispatchers.Main).launch {
             // The delay gives the UI time before the wipe, e.g. 2500 ms in release builds and 0 in
             // debuggable ones.
@@ -94,11 +95,11 @@ open class SDKAuthBasePresenter(protected val context: Context) {
             val handler: UnEnrollHandler = get(UnEnrollHandler::class.java) {
                 parametersOf(
                     null,
-                    ClearReasonCode.MAX_ATTEMPT_VIOLATION,
+                    reason,
                     !sdkDataModel.getStorage().getBoolean("current_sso_status", false)
                 )
             }
-            LanriLorLog.info("SDKAuthBasePresenter","clear app due to max attempts violation.")
+            LanriLorLog.info("SDKAuthBasePresenter","clear app, reason $reason")
             handler.wipe() }
     }
 }

@@ -8,6 +8,6 @@ public interface ChangePasscodeView extends PasscodeView
     void setAttemptsLeft(int i);
     void showCancel();
     void showHint(String hint);
-    void onRequestChange();
+    void onLastAttemptReminder();
     boolean isPasscodeValid();
 }
