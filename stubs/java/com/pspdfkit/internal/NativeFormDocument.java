@@ -53,9 +53,12 @@ public class NativeFormDocument {
 
     /** Digest of the byte ranges (offset, length pairs) of the given document source. */
     @NonNull
-    public byte[] getHashForDocumentRange(int sourceIndex, @NonNull List<Long> byteRange, @NonNull HashAlgorithm hashAlgorithm)
-            throws NoSuchAlgorithmException {
-        return getDocumentSources().get(sourceIndex).getHashForRange(byteRange, NativeConverters.toNativeHashAlgorithm(hashAlgorithm));
+    public byte[] getHashForDocumentRange(int sourceIndex, @NonNull List<Long> byteRange, @NonNull HashAlgorithm hashAlgorithm) {
+        try {
+            return getDocumentSources().get(sourceIndex).getHashForRange(byteRange, NativeConverters.toNativeHashAlgorithm(hashAlgorithm));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @NonNull

@@ -6,7 +6,7 @@ import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.pspdfkit.annotations.actions.Action2;
+import com.pspdfkit.annotations.actions.Action;
 import com.pspdfkit.internal.AnnotationProperties;
 
 /**
@@ -18,11 +18,11 @@ public class LinkAnnotation extends Annotation {
     }
 
     @Nullable
-    public Action2 getAction2() {
+    public Action getAction2() {
         return getNativeAnnotation().getAction();
     }
 
-    public void setAction2(@Nullable Action2 action) {
+    public void setAction2(@Nullable Action action) {
         getNativeAnnotation().setAction(action);
     }
 

@@ -8,16 +8,16 @@ import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.pspdfkit.annotations.actions.Action2;
+import com.pspdfkit.annotations.actions.Action;
 import com.pspdfkit.annotations.actions.AnnotationTriggerEvent;
 import com.pspdfkit.forms.FormField;
 import com.pspdfkit.internal.AdditionalActions;
-import com.pspdfkit.internal.AnnotationCore;
+import com.pspdfkit.internal.AnnotationProperties;
 import com.pspdfkit.internal.AnnotationResource;
 import com.pspdfkit.internal.NativeFormDocument;
 import com.pspdfkit.internal.Preconditions;
 
-import io.reactivex.q;
+import io.reactivex.Maybe;
 
 import java.util.Map;
 
@@ -32,7 +32,7 @@ public class WidgetAnnotation extends LinkAnnotation {
      */
     public static final float DEFAULT_FONT_SIZE = 0;
 
-    public WidgetAnnotation(@NonNull final AnnotationCore core, final boolean attached, @Nullable String resourceName) {
+    public WidgetAnnotation(@NonNull final AnnotationProperties core, final boolean attached, @Nullable String resourceName) {
         super(core, attached);
         // A resource is attached only when a name is given; with null, no AnnotationResource is
         // set.
@@ -55,24 +55,24 @@ public class WidgetAnnotation extends LinkAnnotation {
     }
 
     /**
-     * Returns previously set {@link Action2} if available for specified {@link AnnotationTriggerEvent}.
+     * Returns previously set {@link Action} if available for specified {@link AnnotationTriggerEvent}.
      *
-     * @param triggerEvent The specific {@link AnnotationTriggerEvent} to retrieve {@link Action2} for.
-     * @return Any previously set {@link Action2} for the specified {@link AnnotationTriggerEvent}.
+     * @param triggerEvent The specific {@link AnnotationTriggerEvent} to retrieve {@link Action} for.
+     * @return Any previously set {@link Action} for the specified {@link AnnotationTriggerEvent}.
      */
     @Nullable
-    public Action2 getAdditionalAction2(@NonNull final AnnotationTriggerEvent triggerEvent) {
+    public Action getAdditionalAction2(@NonNull final AnnotationTriggerEvent triggerEvent) {
         Preconditions.requireArgumentNotNull(triggerEvent, "triggerEvent");
         return getInternal().getAdditionalAction(triggerEvent);
     }
 
     /**
-     * Returns additional {@link Action2}s with {@link AnnotationTriggerEvent}s for this annotation.
+     * Returns additional {@link Action}s with {@link AnnotationTriggerEvent}s for this annotation.
      *
-     * @return Returns a mapping of {@link AnnotationTriggerEvent}s to their {@link Action2}s or {@code null} if none has been set.
+     * @return Returns a mapping of {@link AnnotationTriggerEvent}s to their {@link Action}s or {@code null} if none has been set.
      */
     @Nullable
-    public Map<AnnotationTriggerEvent, Action2> getAdditionalActions2() {
+    public Map<AnnotationTriggerEvent, Action> getAdditionalActions2() {
         final AdditionalActions actions = getInternal().getAdditionalActions();
         return actions != null ? actions.getActions() : null;
     }
@@ -97,10 +97,10 @@ public class WidgetAnnotation extends LinkAnnotation {
      * {@link q} if there is no document for this annotation.
      */
     @NonNull
-    public q<FormField> getFormFieldAsync() {
+    public Maybe<FormField> getFormFieldAsync() {
         final NativeFormDocument nativeFormDocument = this.nativeFormDocument;
         // With no document this returns q.W() instead of querying a form provider.
-        return nativeFormDocument != null ? nativeFormDocument.getFormProvider().getFormFieldForAnnotationAsync(this) : q.W();
+        return nativeFormDocument != null ? nativeFormDocument.getFormProvider().getFormFieldForAnnotationAsync(this) : Maybe.empty();
     }
 
     /** Returns the annotation color. */
@@ -173,12 +173,12 @@ public class WidgetAnnotation extends LinkAnnotation {
     }
 
     /**
-     * Sets the {@link Action2} for the specified {@link AnnotationTriggerEvent}.
+     * Sets the {@link Action} for the specified {@link AnnotationTriggerEvent}.
      *
-     * @param triggerEvent The specific {@link AnnotationTriggerEvent} to set the {@link Action2} for.
-     * @param action The {@link Action2} to set for the specific {@link AnnotationTriggerEvent}.
+     * @param triggerEvent The specific {@link AnnotationTriggerEvent} to set the {@link Action} for.
+     * @param action The {@link Action} to set for the specific {@link AnnotationTriggerEvent}.
      */
-    public void setAdditionalAction2(@NonNull final AnnotationTriggerEvent triggerEvent, @Nullable final Action2 action) {
+    public void setAdditionalAction2(@NonNull final AnnotationTriggerEvent triggerEvent, @Nullable final Action action) {
         Preconditions.requireArgumentNotNull(triggerEvent, "triggerEvent");
         // Even though action is annotated @Nullable, a null action is rejected by this check.
         Preconditions.requireArgumentNotNull(action, "action");
@@ -187,7 +187,7 @@ public class WidgetAnnotation extends LinkAnnotation {
 
     @NonNull
     @Override
-    public AnnotationType getAnnotationType() {
+    public AnnotationType getType() {
         return AnnotationType.WIDGET;
     }
 }

@@ -77,16 +77,16 @@ public class SignatureFormElement extends FormField {
      * @return An ink signature component of the field, emitted asynchronously.
      */
     @Nullable
-    public io.reactivex.q<InkAnnotation> getOverlappingInkSignatureAsync() {
+    public io.reactivex.Maybe<InkAnnotation> getOverlappingInkSignatureAsync() {
         NativeFormDocument document = getAnnotation().getInternal().getInternalDocument();
         // Without a document an empty stream completes at once instead of emitting null.
         if (document == null) {
-            return io.reactivex.q.W();
+            return io.reactivex.Maybe.empty();
         }
 
         // Runs the synchronous search on the document's scheduler; an empty result is emitted as
         // null.
-        return io.reactivex.q.l0(this::findOverlappingInkSignature).r1(document.getScheduler(5));
+        return io.reactivex.Maybe.fromCallable(this::findOverlappingInkSignature).subscribeOn(document.getScheduler(5));
     }
 
     /**

@@ -83,6 +83,14 @@ public final class Preconditions {
         }
     }
 
+    /**
+     * A colour given without alpha (0xRRGGBB) is made opaque; 0 (no colour) and colours with alpha
+     * stay as they are.
+     */
+    public static int normalizeColor(int color) {
+        return color != 0 && (color & 0xFF000000) == 0 ? color | 0xFF000000 : color;
+    }
+
     /** Adds the flag to the set when enabled, removes it otherwise. */
     public static <E extends Enum<E>> void setFlag(@NonNull EnumSet<E> flags, @NonNull E flag, boolean enabled) {
         if (enabled) {

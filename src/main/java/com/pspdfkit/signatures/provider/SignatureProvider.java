@@ -4,8 +4,8 @@ import androidx.annotation.NonNull;
 
 import com.pspdfkit.signatures.EncryptionAlgorithm;
 import com.pspdfkit.signatures.HashAlgorithm;
-import com.valletor.yubikit.core.application.BadResponseException;
-import com.valletor.yubikit.core.smartcard.ApduException;
+import com.yubico.yubikit.core.application.BadResponseException;
+import com.yubico.yubikit.core.smartcard.ApduException;
 
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;

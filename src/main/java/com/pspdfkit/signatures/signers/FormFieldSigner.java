@@ -26,6 +26,7 @@ import com.pspdfkit.signatures.provider.SignatureProvider;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableEmitter;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.OutputStream;
 import java.security.cert.X509Certificate;
@@ -242,7 +243,7 @@ public abstract class FormFieldSigner {
         Completable completable =
             Completable.create(c -> embedSignature(signatureFormField, signatureContents, destination, c));
         Modules.getThreadPool();
-        return completable.J0(io.reactivex.w0.b.d());
+        return completable.subscribeOn(Schedulers.io());
     }
 
     /** @return The display name associated with this signer. */
@@ -268,7 +269,7 @@ public abstract class FormFieldSigner {
 
         Completable completable = Completable.create((CompletableEmitter emitter) -> prepareFormFieldForSigning(options, emitter));
         Modules.getThreadPool();
-        return completable.J0(io.reactivex.w0.b.d());
+        return completable.subscribeOn(Schedulers.io());
     }
 
     /**
@@ -283,7 +284,7 @@ public abstract class FormFieldSigner {
         ThreadChecks.ensureBackgroundThread("signFormField() may not be called from the main thread.");
         // This blocks until the async Completable terminates. Its error propagates from this call,
         // which is why the main thread is rejected first.
-        signFormFieldAsync(options).n();
+        signFormFieldAsync(options).blockingAwait();
     }
 
     /**
@@ -301,7 +302,7 @@ public abstract class FormFieldSigner {
         // here, so such an override also changes the blocking path.
         Completable completable = Completable.create((CompletableEmitter emitter) -> selectCertificateAndSign(options, emitter));
         Modules.getThreadPool();
-        return completable.J0(io.reactivex.w0.b.d());
+        return completable.subscribeOn(Schedulers.io());
     }
 
     /**

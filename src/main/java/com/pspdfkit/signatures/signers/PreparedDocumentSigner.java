@@ -16,8 +16,9 @@ import com.pspdfkit.internal.Preconditions;
 import com.pspdfkit.signatures.pkcs7.PlaceholderSignatureContents;
 import com.pspdfkit.signatures.pkcs7.SignatureContents;
 
-import io.reactivex.a;
-import io.reactivex.g;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,7 +65,7 @@ public abstract class PreparedDocumentSigner extends FormFieldSigner {
      * Opens the prepared copy and finds the field by fully qualified name, because the field
      * object in options belongs to the original document.
      */
-    private g signPreparedDocument(@NonNull final Context context,
+    private CompletableSource signPreparedDocument(@NonNull final Context context,
                                                @NonNull final File preparedDocument,
                                                @NonNull final SignerOptions options) throws Exception {
         final PdfDocument document = PdfDocumentLoader.openDocument(context, Uri.fromFile(preparedDocument));
@@ -93,7 +94,7 @@ public abstract class PreparedDocumentSigner extends FormFieldSigner {
      * Fails with PSPDFKitNotInitializedException when neither the constructor nor the application
      * supplies a context.
      */
-    private g prepareAndSign(@NonNull final SignerOptions options) throws Exception {
+    private CompletableSource prepareAndSign(@NonNull final SignerOptions options) throws Exception {
         Context context = this.context;
         if (context == null) {
             context = Modules.getApplicationContext();
@@ -120,7 +121,7 @@ public abstract class PreparedDocumentSigner extends FormFieldSigner {
                         .setBiometricSignatureData(null)
                         .setSignatureContents(new PlaceholderSignatureContents())
                         .build()
-        ).h(a.A(() -> signPreparedDocument(currentContext, temporaryOutputDocument, options)));
+        ).andThen(Completable.defer(() -> signPreparedDocument(currentContext, temporaryOutputDocument, options)));
     }
 
     /**
@@ -129,12 +130,12 @@ public abstract class PreparedDocumentSigner extends FormFieldSigner {
      */
     @NonNull
     @Override
-    public a signFormFieldAsync(@NonNull final SignerOptions options) {
+    public Completable signFormFieldAsync(@NonNull final SignerOptions options) {
         checkLicense();
         // Deferred, so the temporary file and the preparation happen only once the completable is
         // subscribed.
-        final a completable = a.A(() -> prepareAndSign(options));
+        final Completable completable = Completable.defer(() -> prepareAndSign(options));
         Modules.getSchedulerProvider();
-        return completable.J0(io.reactivex.w0.b.d());
+        return completable.subscribeOn(Schedulers.io());
     }
 }
