@@ -1,6 +1,6 @@
 package com.bradaria.pivd.pdfSigning
 
-import com.valletor.yubikit.piv.PivSession
+import com.yubico.yubikit.piv.PivSession
 
 /**
  * Runs the actions within the callback with a PIV session.
