@@ -39,7 +39,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
-import org.conscrypt.JSSEProvider;
+import com.solrator.identityGuard.mobilesc.sdk.crypto.android.JSSEProvider;
 import org.conscrypt.OpenSSLProvider;
 
 /**

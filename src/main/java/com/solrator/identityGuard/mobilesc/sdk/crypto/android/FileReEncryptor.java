@@ -33,6 +33,7 @@ public final class FileReEncryptor {
 
     private static final String CIPHER = "AES/CBC/PKCS5Padding";
     private static final int IV_LENGTH = 16;
+    private static final String PARTS_SUFFIX = ".parts";
 
     private FileReEncryptor() {
     }
@@ -103,9 +104,12 @@ public final class FileReEncryptor {
         return new File(context.getFilesDir(), fileName).delete();
     }
 
-    /** Reads a file of the given number of length-prefixed parts. */
+    /**
+     * Reads a parts file of the given number of length-prefixed parts. Parts files are kept under
+     * their name with the suffix ".parts".
+     */
     public static byte[][] readParts(Context context, String fileName, int count) throws IOException {
-        byte[] all = readFile(context, fileName);
+        byte[] all = readFile(context, fileName + PARTS_SUFFIX);
         byte[][] parts = new byte[count][];
         int offset = 0;
         for (int i = 0; i < count; i++) {
@@ -131,7 +135,7 @@ public final class FileReEncryptor {
             out.write(part.length);
             out.write(part);
         }
-        writeFile(context, fileName, out.toByteArray());
+        writeFile(context, fileName + PARTS_SUFFIX, out.toByteArray());
     }
 
     private static byte[] readEncrypted(Context context, String fileName, SecretKey key)

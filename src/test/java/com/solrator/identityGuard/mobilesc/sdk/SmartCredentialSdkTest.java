@@ -1,0 +1,80 @@
+package com.solrator.identityGuard.mobilesc.sdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmartCredentialSdkTest {
+
+    /** Job: an activation link and a password-protected (secure) activation link are parsed. */
+    @Test
+    public void parsesActivationLinkAndDecryptsSecureLink() throws Exception {
+        LaunchUrlParams plain = SmartCredentialSDK.parseLaunchUrl(new Intent(Intent.ACTION_VIEW, Uri.parse(
+                "igmobilesc://activate?action=otaregister&regurl=http%3A%2F%2F127.0.0.1%2Fsc&regpwd=12345678&name=Work&scid=SC1")));
+        assertTrue(plain instanceof ActivationLaunchUrlParams);
+        assertEquals("otaregister", plain.getAction());
+
+        String json = "{\"name\":\"Work\",\"regurl\":\"http://127.0.0.1/sc\",\"regpwd\":\"98765432\",\"scid\":\"SC2\"}";
+        byte[] salt = "saltsalt".getBytes(StandardCharsets.US_ASCII);
+        byte[] keys = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                .generateSecret(new PBEKeySpec("link password".toCharArray(), salt, 1000, 512)).getEncoded();
+        Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keys, 0, 16, "AES"), new IvParameterSpec(keys, 48, 16));
+        byte[] sealed = aes.doFinal(json.getBytes(StandardCharsets.UTF_8));
+        byte[] blob = Arrays.copyOf(salt, 8 + sealed.length);
+        System.arraycopy(sealed, 0, blob, 8, sealed.length);
+        String enc = Base64.getEncoder().encodeToString(blob);
+        Mac hmac = Mac.getInstance("HmacSHA256");
+        hmac.init(new SecretKeySpec(keys, 16, 32, "HmacSHA256"));
+        byte[] fullMac = hmac.doFinal(("action=otasecregister&enc=" + URLEncoder.encode(enc, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        String mac = Base64.getEncoder().encodeToString(Arrays.copyOf(fullMac, 12));
+
+        LaunchUrlParams secure = SmartCredentialSDK.parseLaunchUrl(new Intent(Intent.ACTION_VIEW, Uri.parse(
+                "igmobilesc://activate?action=otasecregister&enc=" + URLEncoder.encode(enc, "UTF-8") + "&mac=" + URLEncoder.encode(mac, "UTF-8"))));
+        assertTrue(secure instanceof EncryptedLaunchUrlParams);
+        assertNull(((EncryptedLaunchUrlParams) secure).decryptUsingPassword("wrong password"));
+        ActivationLaunchUrlParams decrypted = (ActivationLaunchUrlParams) ((EncryptedLaunchUrlParams) secure).decryptUsingPassword("link password");
+        assertEquals("otaregister", decrypted.getAction());
+        assertEquals("SC2", decrypted.getSmartCredentialId());
+        assertEquals("98765432", decrypted.getRegistrationPassword());
+    }
+
+    /** Job: the encrypted local store (device key, encrypted data, the credential list). */
+    @Test
+    public void encryptsDataAndKeepsTheCredentialList() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SmartCredentialSDK.initialize(context);
+        byte[] secret = "card state".getBytes(StandardCharsets.UTF_8);
+        byte[] sealed = SmartCredentialSDK.encryptData(context, secret);
+        assertFalse(Arrays.equals(secret, Arrays.copyOfRange(sealed, 16, sealed.length)));
+        assertArrayEquals(secret, SmartCredentialSDK.decryptData(context, sealed));
+
+        SmartCredential[] credentials = SmartCredentialStore.getInstance(context).getSmartCredentials();
+        assertTrue(credentials.length >= 1);
+        assertTrue(credentials[0].getSerialNumber().length() > 0);
+    }
+}
