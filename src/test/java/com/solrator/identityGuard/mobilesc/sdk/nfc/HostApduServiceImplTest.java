@@ -1,0 +1,56 @@
+package com.solrator.identityGuard.mobilesc.sdk.nfc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Base64;
+
+import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialSDK;
+import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialStore;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class HostApduServiceImplTest {
+
+    /** Job: NFC card emulation answers a reader's SELECT of the PIV application. */
+    @Test
+    public void answersSelectOfThePivApplication() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SmartCredentialSDK.initialize(context);
+        NfcService service = Robolectric.buildService(NfcService.class).create().get();
+        NfcServiceApi api = (NfcServiceApi) service.onBind(new Intent(context, NfcService.class));
+        api.setEnabled(true);
+        api.setDebugNotification(true);
+        api.setCurrentIdentity(SmartCredentialStore.getInstance(context).getSmartCredentials()[0]);
+        AtomicReference<String> sent = new AtomicReference<>();
+        api.addListener((status, data) -> {
+            if (status == NfcStatus.DEBUG_APDU_SENT) {
+                sent.set(data);
+            }
+        });
+
+        HostApduServiceImpl hce = Robolectric.buildService(HostApduServiceImpl.class).create().get();
+        byte[] select = {0x00, (byte) 0xa4, 0x04, 0x00, 0x09, (byte) 0xa0, 0x00, 0x00, 0x03, 0x08, 0x00, 0x00, 0x10, 0x00};
+        hce.processCommandApdu(select, null);
+        for (int i = 0; i < 3000 && sent.get() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+
+        assertNotNull("no response APDU was sent", sent.get());
+        byte[] response = Base64.decode(sent.get(), Base64.DEFAULT);
+        assertEquals(0x61, response[0] & 0xff);
+        assertEquals(0x90, response[response.length - 2] & 0xff);
+        assertEquals(0x00, response[response.length - 1]);
+    }
+}
