@@ -6,7 +6,7 @@ import android.text.TextUtils
 import com.lanrilor.crypto.keyguard.KeyGuard
 import com.lanrilor.keymanagement.unifiedpin.interfaces.UnifiedPinContext
 import com.lanrilor.sdk.context.SDKContext
-import com.lanrilor.sdk.context.SDKContextManager
+import com.lanrilor.sdk.context.SDKContextHolder
 import com.lanrilor.util.LanriLorLog
 import com.lanrilor.util.ArrayUtils
 import com.lanrilor.util.RandomGenerator
@@ -64,7 +64,7 @@ class KeyStoreManager(context: Context) {
      */
     private val storedPasswordBytes: ByteArray
         get() {
-            val sdkContext = SDKContextManager.getSDKContext()
+            val sdkContext = SDKContextHolder.getInstance()
             val encodedPassword = sdkContext.appPreferences.getString(PASSWORD_KEY, "")
             val passwordBytes = sdkContext.cryptoProvider.decode(encodedPassword)
             return passwordBytes ?: ByteArray(0)
@@ -76,12 +76,12 @@ class KeyStoreManager(context: Context) {
      */
     fun clearCredentials(): Boolean {
         LanriLorLog.debug(TAG, "clearing credentials in secure preferences.")
-        val sdkContext = SDKContextManager.getSDKContext()
+        val sdkContext = SDKContextHolder.getInstance()
         if(sdkContext.state == SDKContext.State.IDLE) {
             return false
         }
 
-        return SDKContextManager.getSDKContext().consolePreferences.edit()
+        return SDKContextHolder.getInstance().consolePreferences.edit()
             .remove("PKCS_12_dcBradaRiaDerivedCredentialAuthentication")
             .remove("PKCS_12_dcBradaRiaDerivedCredentialEncryption")
             .remove("PKCS_12_dcBradaRiaDerivedCredentialSignature")
@@ -104,7 +104,7 @@ class KeyStoreManager(context: Context) {
      * generates a random one when none is stored.
      */
     private fun initializePassword() {
-        val sdkContext = SDKContextManager.getSDKContext()
+        val sdkContext = SDKContextHolder.getInstance()
         if (sdkContext.state === SDKContext.State.IDLE) {
             initializeSdk()
         }
@@ -147,7 +147,7 @@ class KeyStoreManager(context: Context) {
      * written.
      */
     private fun storePasswordBytes(passwordBytes: ByteArray): Boolean {
-        val sdkContext = SDKContextManager.getSDKContext()
+        val sdkContext = SDKContextHolder.getInstance()
         return sdkContext.appPreferences.edit().putString(PASSWORD_KEY,
                 sdkContext.cryptoProvider.encode(passwordBytes)).commit()
     }
@@ -167,14 +167,14 @@ class KeyStoreManager(context: Context) {
         var match = true
         // if the keystore doesn't exist or is empty, the new one is accepted
         if (oldPkcs12 != null && oldPkcs12.size() != 0) {
-            val oldCertificate = X509CertUtil.getKeyStoreCertificate(oldPkcs12)
-            val newCertificate = X509CertUtil.getKeyStoreCertificate(newPkcs12)
+            val oldCertificate = oldPkcs12.getCertificate()
+            val newCertificate = newPkcs12.getCertificate()
 
             // If either certificate cannot be read, the new keystore is rejected.
             if (newCertificate != null && oldCertificate != null) {
                 // match if the new certificate is the one selected for this type
                 val keystoreCertificate =
-                    X509CertUtil.getCertificateForType(listOf(oldCertificate, newCertificate), type)
+                    listOf(oldCertificate, newCertificate).getCertificate(type)
                 // The selection picks between the two certificates, so the new keystore wins only
                 // when it is the one chosen for this type.
                 match = newCertificate == keystoreCertificate
@@ -244,7 +244,7 @@ class KeyStoreManager(context: Context) {
             CertificateException::class)
     fun loadKeyStore(type: KeyStoreType, password:CharArray?): KeyStore? {
         val contentResolver = context.contentResolver
-        val uri = CredentialsProvider.keyStoreUris.forType(type).build()
+        val uri = CredentialsProvider.buildKeyStoreUri(type).build()
 
         var ks: KeyStore? = null
         try {
@@ -309,7 +309,7 @@ class KeyStoreManager(context: Context) {
     @Throws(IOException::class)
     private fun saveToCredentialsProvider(type: KeyStoreType, newPkcs12: KeyStore): Boolean {
         val contentResolver = context.contentResolver
-        val uri = CredentialsProvider.keyStoreUris.forType(type).build()
+        val uri = CredentialsProvider.buildKeyStoreUri(type).build()
 
         try {
             // The stored keystore is loaded with the current password; failing to load it aborts

@@ -1,7 +1,9 @@
+@file:JvmName("X509CertUtil")
+
 package cert.util
 
 import android.util.Base64
-import com.lanrilor.util.h0
+import com.lanrilor.util.LanriLorLog
 import com.bradaria.credentialext.KeyStoreType
 import com.bradaria.credentialsframework.certificate.ExtendedKeyUsage
 import com.bradaria.credentialsframework.certificate.ExtendedKeyUsage.ExtendedKeyUsageType.TLS_WEB_CLIENT_AUTH
@@ -45,7 +47,7 @@ fun Certificate.getX509Certificate(): X509Certificate? {
         val x509CertificateFactory = CertificateFactory.getInstance("X.509")
         return x509CertificateFactory.generateCertificate(bais) as X509Certificate
     } catch (e: CertificateException) {
-        h0.o(TAG, "Error converting to X509.", e)
+        LanriLorLog.error(TAG, "Error converting to X509.", e)
         null
     }
 }
@@ -100,13 +102,13 @@ private fun hasUpnSan(certificate: X509Certificate): Boolean {
             }
         }
     } catch (e: CertificateParsingException) {
-        h0.o(TAG, "Certificate parse exception while getting SAN.", e)
+        LanriLorLog.error(TAG, "Certificate parse exception while getting SAN.", e)
     }
 
     return hasUpnSan
 }
 
-internal fun X509Certificate.getGeneralNameTypeList(): List<com.bradaria.credentialsframework.certificate.SubjectAlternativeNames.GeneralNameType> {
+fun X509Certificate.getGeneralNameTypeList(): List<com.bradaria.credentialsframework.certificate.SubjectAlternativeNames.GeneralNameType> {
     val retList = mutableListOf<com.bradaria.credentialsframework.certificate.SubjectAlternativeNames.GeneralNameType>()
     try {
         val san = subjectAlternativeNames
@@ -118,44 +120,44 @@ internal fun X509Certificate.getGeneralNameTypeList(): List<com.bradaria.credent
                     continue
                 }
                 val generalNameIndex = sanArray[0] as Int?
-                generalNameIndex?.let { retList.add(SubjectAlternativeNames.a(it)) }
+                generalNameIndex?.let { retList.add(SubjectAlternativeNames.fromIndex(it)) }
             }
         }
     } catch (e: CertificateParsingException) {
-        h0.o(TAG, "Certificate parse exception while getting SAN.", e)
+        LanriLorLog.error(TAG, "Certificate parse exception while getting SAN.", e)
     }
     return retList
 }
 
-internal fun X509Certificate.getExtendedKeyUsageType(): List<com.bradaria.credentialsframework.certificate.ExtendedKeyUsage.ExtendedKeyUsageType> {
+fun X509Certificate.getExtendedKeyUsageType(): List<com.bradaria.credentialsframework.certificate.ExtendedKeyUsage.ExtendedKeyUsageType> {
     val extendedKeyUsages = mutableListOf<com.bradaria.credentialsframework.certificate.ExtendedKeyUsage.ExtendedKeyUsageType>()
     try {
         val keyUsage = extendedKeyUsage
         // A null EKU extension gives an empty list. Unrecognised OIDs give null from
-        // ExtendedKeyUsage.a and are dropped.
+        // ExtendedKeyUsage.fromOid and are dropped.
         keyUsage?.forEach { keyUsageStr ->
-            val extendedKeyUsageType = ExtendedKeyUsage.a(keyUsageStr)
-            h0.U(TAG, "Found extendedKeyUsage: $extendedKeyUsageType")
+            val extendedKeyUsageType = ExtendedKeyUsage.fromOid(keyUsageStr)
+            LanriLorLog.debug(TAG, "Found extendedKeyUsage: $extendedKeyUsageType")
             extendedKeyUsageType?.let { extendedKeyUsages.add(it) }
         }
     } catch (e: CertificateParsingException) {
-        h0.o(TAG, "Error Parsing the certificate for extended key usage.", e)
+        LanriLorLog.error(TAG, "Error Parsing the certificate for extended key usage.", e)
     }
     return extendedKeyUsages
 }
 
-internal fun X509Certificate.getKeyUsageType(): List<com.bradaria.credentialsframework.certificate.KeyUsage.KeyUsageType> {
+fun X509Certificate.getKeyUsageType(): List<com.bradaria.credentialsframework.certificate.KeyUsage.KeyUsageType> {
     val keyUsages = ArrayList<com.bradaria.credentialsframework.certificate.KeyUsage.KeyUsageType>()
 
     val keyUsage = keyUsage
 
     keyUsage?.let {
-        // Indices 0..8 are the nine KeyUsage bits of X.509. Index i maps to KeyUsage.a(i), so the
+        // Indices 0..8 are the nine KeyUsage bits of X.509. Index i maps to KeyUsage.fromIndex(i), so the
         // order of the boolean array decides the mapping.
         for (index in 0..8) {
             if (keyUsage[index]) {
-                val keyUsageType = KeyUsage.a(index)
-                h0.U(TAG, "key usage found: $keyUsageType")
+                val keyUsageType = KeyUsage.fromIndex(index)
+                LanriLorLog.debug(TAG, "key usage found: $keyUsageType")
                 keyUsages.add(keyUsageType)
             }
         }
@@ -169,7 +171,7 @@ internal fun X509Certificate.getKeyUsageType(): List<com.bradaria.credentialsfra
  * without an rfc822Name SAN, and otherwise falls back to the first match. Returns null when none
  * qualify.
  */
-internal fun List<X509Certificate>.getAuthenticationCertificate(): X509Certificate? {
+fun List<X509Certificate>.getAuthenticationCertificate(): X509Certificate? {
     val allAuthenticationCerts = filter {
         it.isCertificateValid() &&
                 it.getExtendedKeyUsageType().contains(TLS_WEB_CLIENT_AUTH) &&
@@ -187,7 +189,7 @@ internal fun List<X509Certificate>.getAuthenticationCertificate(): X509Certifica
  * neither client-auth EKU nor keyEncipherment, so a dual-use certificate is chosen only as a
  * fallback.
  */
-internal fun List<X509Certificate>.getSignatureCertificate(): X509Certificate? {
+fun List<X509Certificate>.getSignatureCertificate(): X509Certificate? {
     val allSignatureCerts = filter {
         it.isCertificateValid() &&
                 it.getKeyUsageType().contains(DIGITAL_SIGNATURE) &&
@@ -206,7 +208,7 @@ internal fun List<X509Certificate>.getSignatureCertificate(): X509Certificate? {
  * Keeps valid certificates that have either encipherment bit and an rfc822Name SAN. It prefers one
  * without client-auth EKU or digitalSignature, and otherwise takes the first match.
  */
-internal fun List<X509Certificate>.getEncryptionCertificate(): X509Certificate? {
+fun List<X509Certificate>.getEncryptionCertificate(): X509Certificate? {
     val allEncryptionCerts = filter {
         it.isCertificateValid() &&
                 (it.getKeyUsageType().contains(DATA_ENCIPHERMENT) || it.getKeyUsageType().contains(
@@ -272,10 +274,10 @@ fun X509Certificate.isCertificateValid(): Boolean {
     try {
         checkValidity()
     } catch (e: CertificateExpiredException) {
-        h0.s(TAG, "Certificate expired")
+        LanriLorLog.warn(TAG, "Certificate expired")
         isCertificateValid = false
     } catch (e: CertificateNotYetValidException) {
-        h0.s(TAG, "Certificate not yet valid")
+        LanriLorLog.warn(TAG, "Certificate not yet valid")
         isCertificateValid = false
     }
 
@@ -289,7 +291,7 @@ fun Certificate.getCertificateString(): String {
     try {
         return Base64.encodeToString(encoded, Base64.DEFAULT)
     } catch (e: CertificateEncodingException) {
-        h0.o(TAG, "Error getting certificate bytes: ", e)
+        LanriLorLog.error(TAG, "Error getting certificate bytes: ", e)
     }
 
     return ""
@@ -352,7 +354,7 @@ fun X509Certificate.getSANValueForUPN(): String {
             }
         }
     } catch (e: CertificateParsingException) {
-        h0.o(TAG, "Certificate parse exception while getting UPN SAN value.", e)
+        LanriLorLog.error(TAG, "Certificate parse exception while getting UPN SAN value.", e)
     }
     //this is to remove the trailing ", "
     return if (upnSanValue.length > 2)
@@ -382,12 +384,12 @@ fun X509Certificate.getSANValueForRFC822(): String {
             }
         }
     } catch (e: CertificateParsingException) {
-        h0.o(TAG, "Certificate parse exception while parsing RFC 822 SAN value.", e)
+        LanriLorLog.error(TAG, "Certificate parse exception while parsing RFC 822 SAN value.", e)
     }
     //this is to remove the trailing ", "
     return if (sanVal.length > 2) sanVal.substring(0, sanVal.length - 2) else sanVal
 }
 
-internal fun X509Certificate.isNonRepudiationKeyUsageType(): Boolean {
+fun X509Certificate.isNonRepudiationKeyUsageType(): Boolean {
     return getKeyUsageType().contains(NON_REPUDIATION)
 }

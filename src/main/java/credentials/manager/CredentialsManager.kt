@@ -45,7 +45,7 @@ class CredentialsManager constructor(private val context: Context) {
     private fun buildDeleteUri(): Uri =
             Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT)
                     .authority(CredentialsProvider.authority)
-                    .path(CredentialsProvider.CRED_PATH_DELETE)
+                    .path(CredentialsProvider.credPathDelete)
                     .build()
 
 
@@ -59,7 +59,7 @@ class CredentialsManager constructor(private val context: Context) {
     private fun buildCredentialsUri(): Uri {
         return Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT)
                 .authority(CredentialsProvider.authority)
-                .path(CredentialsProvider.CRED_PATH)
+                .path(CredentialsProvider.credPath)
                 .build()
     }
 

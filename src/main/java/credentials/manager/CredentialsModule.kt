@@ -2,10 +2,9 @@ package credentials.manager
 
 import androidx.preference.PreferenceManager
 import cert.util.KeyStoreManager
-import com.lanrilor.sdk.context.SDKContextManager
+import com.lanrilor.sdk.context.SDKContextHolder
 import com.bradaria.credentialext.spi.provider.DerivedCredentialsKeyStoreProvider
 import credentials.database.CredentialsDbHelper
-import credentials.database.settings.StoreSettings
 import derived.credentials.provider.DerivedCredentialsStore
 import derived.credentials.provider.DerivedCredentialsStoreImpl
 import org.koin.core.qualifier.named
@@ -21,11 +20,11 @@ val credentialsModule = module {
     // Named qualifiers are needed because both factories provide SharedPreferences, and an
     // unqualified get() would be ambiguous.
     factory(named(defaultPrefsName)) { PreferenceManager.getDefaultSharedPreferences(get()) }
-    factory(named(appPrefsName)) { SDKContextManager.getSDKContext().defaultPreferences }
+    factory(named(appPrefsName)) { SDKContextHolder.getInstance().defaultPreferences }
     factory<DerivedCredentialsStore> { DerivedCredentialsStoreImpl() }
     factory { DerivedCredentialsKeyStoreProvider() }
     // Single scope: one KeyStoreManager and one database helper are shared, so all callers use the
     // same store and connection.
     single { KeyStoreManager(get()) }
-    single { CredentialsDbHelper(get(), StoreSettings()) }
+    single { CredentialsDbHelper(get(), null) }
 }

@@ -12,13 +12,13 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 
 import com.lanrilor.crypto.keyderivation.b;
-import com.lanrilor.sdk.context.a0;
-import com.lanrilor.util.h0;
-import com.lanrilor.util.r0;
-import com.lanrilor.util.u;
+import com.lanrilor.sdk.context.SDKContextHolder;
+import com.lanrilor.util.LanriLorLog;
+import com.lanrilor.util.RandomGenerator;
+import com.lanrilor.util.CharArrayUtils;
 import com.solrator.identityGuard.mobilesc.sdk.bluetooth.BluetoothServiceInterface;
 import com.bradaria.pivd.activity.PIVDSplashActivity;
 import com.bradaria.pivd.auth.BluetoothServiceHelper;
@@ -26,11 +26,12 @@ import com.bradaria.pivd.auth.BluetoothServiceHelper;
 import java.io.File;
 import java.lang.ref.WeakReference;
 
-import m.d.d.a;
+import org.koin.java.KoinJavaComponent;
+import org.koin.core.qualifier.QualifierKt;
 
 /**
  * Single process-wide instance. Enrollment and Bluetooth flags live in the default preferences,
- * while PIN, salt and sign alias live in the preferences from a0.b().j().
+ * while PIN, salt and sign alias live in the preferences from SDKContextHolder.getInstance().getAppPreferences().
  */
 public class AppUtil {
     private static final String TAG = "AppUtil";
@@ -63,15 +64,15 @@ public class AppUtil {
         return instance;
     }
 
-    @g0
+    @NonNull
     private String getKeystorePinHashSalt() {
         // The salt is made once and persisted, so every later hash of the same PIN uses the same
         // salt. commit() writes it synchronously before the hash is derived from it.
-        SharedPreferences prefs = a0.b().j();
+        SharedPreferences prefs = SDKContextHolder.getInstance().getAppPreferences();
         String salt = prefs.getString(KEYSTORE_PIN_HASH_SALT_KEY, "");
         // An empty string counts as "no salt yet".
         if (TextUtils.isEmpty(salt)) {
-            byte[] pinSaltBytes = r0.a(
+            byte[] pinSaltBytes = RandomGenerator.generateRandomBytes(
                     (byte) 32);
             salt = Base64.encodeToString(pinSaltBytes, Base64.NO_WRAP);
             prefs.edit().putString(KEYSTORE_PIN_HASH_SALT_KEY, salt).commit();
@@ -122,11 +123,11 @@ public class AppUtil {
         if (fileList != null && fileList.listFiles() != null) {
             for (File file : fileList.listFiles()) {
                 if (!file.delete()) {
-                    h0.l(TAG, "Failed to delete pdf signed file.");
+                    LanriLorLog.error(TAG, "Failed to delete pdf signed file.");
                 }
             }
             if (!fileList.delete()) {
-                h0.l(TAG, "Failed to delete pdf signed files folder.");
+                LanriLorLog.error(TAG, "Failed to delete pdf signed files folder.");
             }
         }
 
@@ -134,11 +135,11 @@ public class AppUtil {
         if (cacheList != null && cacheList.listFiles() != null) {
             for (File file : cacheList.listFiles()) {
                 if (!file.delete()) {
-                    h0.l(TAG, "Failed to delete pdf signed cache file.");
+                    LanriLorLog.error(TAG, "Failed to delete pdf signed cache file.");
                 }
             }
             if (!cacheList.delete()) {
-                h0.l(TAG, "Failed to delete pdf signed files cache folder.");
+                LanriLorLog.error(TAG, "Failed to delete pdf signed files cache folder.");
             }
         }
     }
@@ -165,8 +166,8 @@ public class AppUtil {
         }
     }
 
-    public String encryptPin(@g0 char[] pinChars) {
-        byte[] pinBytes = u.a(pinChars);
+    public String encryptPin(@NonNull char[] pinChars) {
+        byte[] pinBytes = CharArrayUtils.toUtf8Bytes(pinChars);
         byte[] encryptedPinBytes;
         // The branch must agree with getStoredPin(). Both choose by hasKeystorePin(), so an
         // encrypted PIN is compared with the value stored under the matching key.
@@ -183,7 +184,7 @@ public class AppUtil {
     }
 
     public String getStoredPin() {
-        SharedPreferences prefs = a0.b().j();
+        SharedPreferences prefs = SDKContextHolder.getInstance().getAppPreferences();
 
         // Mirrors the branch in encryptPin(). Returns "" when nothing is stored.
         if (hasKeystorePin()) {
@@ -193,15 +194,15 @@ public class AppUtil {
         }
     }
 
-    public void setKeystorePin(@g0 String pin) {
-        a0.b().j().edit().putString(KEYSTORE_PIN_KEY, pin).commit();
+    public void setKeystorePin(@NonNull String pin) {
+        SDKContextHolder.getInstance().getAppPreferences().edit().putString(KEYSTORE_PIN_KEY, pin).commit();
     }
 
-    public void setKeystorePinHash256(@g0 String pinHash256String) {
-        a0.b().j().edit().putString(KEYSTORE_PIN_HASH256_KEY, pinHash256String).commit();
+    public void setKeystorePinHash256(@NonNull String pinHash256String) {
+        SDKContextHolder.getInstance().getAppPreferences().edit().putString(KEYSTORE_PIN_HASH256_KEY, pinHash256String).commit();
     }
 
-    public Intent createShareIntent(@g0 Uri uri) {
+    public Intent createShareIntent(@NonNull Uri uri) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         shareIntent.setDataAndType(uri, "application/pdf");
@@ -256,14 +257,14 @@ public class AppUtil {
             if (externalCacheDir != null) {
                 signedDocsDir = new File(externalCacheDir, AppConstants.SIGNED_DOCS_DIR_NAME);
                 if (!signedDocsDir.exists() && !signedDocsDir.mkdir()) {
-                    h0.l(TAG, "Signed documents cache directory creation failed.");
+                    LanriLorLog.error(TAG, "Signed documents cache directory creation failed.");
                     signedDocsDir = null;
                 }
             } else {
-                h0.l(TAG, "External storage cache is not available.");
+                LanriLorLog.error(TAG, "External storage cache is not available.");
             }
         } else {
-            h0.l(TAG, "External storage cache is not available.");
+            LanriLorLog.error(TAG, "External storage cache is not available.");
         }
 
         return signedDocsDir;
@@ -283,43 +284,43 @@ public class AppUtil {
             if (externalDir != null) {
                 signedDocsDir = new File(externalDir, AppConstants.SIGNED_DOCS_DIR_NAME);
                 if (!signedDocsDir.exists() && !signedDocsDir.mkdir()) {
-                    h0.l(TAG, "Signed documents directory creation failed.");
+                    LanriLorLog.error(TAG, "Signed documents directory creation failed.");
                     signedDocsDir = null;
                 }
             } else {
-                h0.l(TAG, "External storage is not available.");
+                LanriLorLog.error(TAG, "External storage is not available.");
             }
         } else {
-            h0.l(TAG, "External storage is not available.");
+            LanriLorLog.error(TAG, "External storage is not available.");
         }
 
         return signedDocsDir;
     }
 
-    public void setPurebredSignAlias(@g0 String alias) {
-        a0.b().j().edit().putString(AppConstants.PUREBRED_SIGN_ALIAS_KEY, alias).commit();
+    public void setPurebredSignAlias(@NonNull String alias) {
+        SDKContextHolder.getInstance().getAppPreferences().edit().putString(AppConstants.PUREBRED_SIGN_ALIAS_KEY, alias).commit();
     }
 
     public String getPurebredSignAlias() {
-        return a0.b().j().getString(AppConstants.PUREBRED_SIGN_ALIAS_KEY, "");
+        return SDKContextHolder.getInstance().getAppPreferences().getString(AppConstants.PUREBRED_SIGN_ALIAS_KEY, "");
     }
 
     public int getYubikeySlot(String alias) {
         // Returns -1 when no slot is stored for the alias.
-        return a.e(SharedPreferences.class, org.koin.core.h.b.h("applicationSharedPrefs")).getInt("YUBIKEY_SLOT_" + alias, -1);
+        return KoinJavaComponent.get(SharedPreferences.class, QualifierKt.named("applicationSharedPrefs")).getInt("YUBIKEY_SLOT_" + alias, -1);
     }
 
     public boolean hasKeystorePin() {
-        return !TextUtils.isEmpty(a0.b().j().getString(KEYSTORE_PIN_KEY, ""));
+        return !TextUtils.isEmpty(SDKContextHolder.getInstance().getAppPreferences().getString(KEYSTORE_PIN_KEY, ""));
     }
 
     public void setYubikeySlot(int slot, String alias) {
         // A negative slot removes the key, so getYubikeySlot() returns -1 afterwards. apply()
         // writes asynchronously, unlike the commit() calls used elsewhere.
         if (slot < 0) {
-            a.e(SharedPreferences.class, org.koin.core.h.b.h("applicationSharedPrefs")).edit().remove("YUBIKEY_SLOT_" + alias).apply();
+            KoinJavaComponent.get(SharedPreferences.class, QualifierKt.named("applicationSharedPrefs")).edit().remove("YUBIKEY_SLOT_" + alias).apply();
         } else {
-            a.e(SharedPreferences.class, org.koin.core.h.b.h("applicationSharedPrefs")).edit().putInt("YUBIKEY_SLOT_" + alias, slot).apply();
+            KoinJavaComponent.get(SharedPreferences.class, QualifierKt.named("applicationSharedPrefs")).edit().putInt("YUBIKEY_SLOT_" + alias, slot).apply();
         }
     }
 }

@@ -2,7 +2,7 @@ package com.bradaria.pivd;
 
 import android.content.Context;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 import androidx.biometric.BiometricPrompt;
 import androidx.fragment.app.Fragment;
 
@@ -15,15 +15,15 @@ public class BiometricUtil {
 
     }
 
-    public static boolean isBiometricAvailable(@g0 Context context) {
+    public static boolean isBiometricAvailable(@NonNull Context context) {
         androidx.biometric.e biometricManager = androidx.biometric.e.h(context);
         // Returns true only when a() returns 0. Any other result counts as unavailable.
         return biometricManager.a() == 0;
     }
 
-    public static void showBiometricPrompt(@g0 Context context,
-                                           @g0 Fragment fragment,
-                                           @g0 BiometricPrompt.a authenticationCallback) {
+    public static void showBiometricPrompt(@NonNull Context context,
+                                           @NonNull Fragment fragment,
+                                           @NonNull BiometricPrompt.a authenticationCallback) {
         // The prompt is tied to the fragment's lifecycle. The callback receives the result of
         // authentication.
         BiometricPrompt biometricPrompt = new BiometricPrompt(fragment,

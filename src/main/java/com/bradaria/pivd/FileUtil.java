@@ -1,8 +1,8 @@
 package com.bradaria.pivd;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 
-import com.lanrilor.util.h0;
+import com.lanrilor.util.LanriLorLog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,8 +24,8 @@ public class FileUtil {
      * @param inputFile file to copy from.
      * @param outputFile file to copy to.
      */
-    public static void copyFile(@g0 File inputFile,
-                                @g0 File outputFile) {
+    public static void copyFile(@NonNull File inputFile,
+                                @NonNull File outputFile) {
         try {
             // Both streams are closed by try-with-resources, even when the copy fails. The output
             // file is created or truncated.
@@ -41,7 +41,7 @@ public class FileUtil {
         } catch (IOException e) {
             // The IOException is only logged, not rethrown. Callers cannot tell that the copy
             // failed and may be left with a partial output file.
-            h0.l(TAG, "IO exception while copying signed files." + e);
+            LanriLorLog.error(TAG, "IO exception while copying signed files." + e);
         }
     }
 }

@@ -76,7 +76,7 @@ public class WaitingForValidClientActivity extends SpinnerAnimationActivity impl
 	    // notify listeners that this activity has appeared
 	    Intent notificationIntent = new Intent("WaitingForValidClientHasAppeared");
 	    // Sent on every resume, not only the first, so listeners can get this several times.
-	    i.s.b.a.b(this).d(notificationIntent);
+	    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(notificationIntent);
     }
 
     @Override
@@ -90,8 +90,8 @@ public class WaitingForValidClientActivity extends SpinnerAnimationActivity impl
     	started = true;
     	
     	// register for the appropriate notifications
-        i.s.b.a.b(this).c(receiver, new IntentFilter("CommandThreadInitialisationStateChange"));
-        i.s.b.a.b(this).c(receiver, new IntentFilter("NetworkExceptionNotification"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("CommandThreadInitialisationStateChange"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("NetworkExceptionNotification"));
         // Picks up a retry that was deferred because a retry timer or a notification fired while
         // the activity was stopped.
         if (retryPending) {
@@ -128,7 +128,7 @@ public class WaitingForValidClientActivity extends SpinnerAnimationActivity impl
         		   // without synchronisation.
         		   retryPending = true;
                    // we no longer want to be notified of things
-                   i.s.b.a.b(context).f(receiver);
+                   androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         	   }
            }
           }
@@ -189,13 +189,13 @@ public class WaitingForValidClientActivity extends SpinnerAnimationActivity impl
 			        }
 			        
 		            // we no longer want to be notified of things
-		            i.s.b.a.b(context).f(receiver);
+		            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
 		            finish();
 	    		}
 	    		else {
 	    			retryPending = true;
 		            // we no longer want to be notified of things
-		            i.s.b.a.b(context).f(receiver);
+		            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
 	    		}
 		    }
 	    }

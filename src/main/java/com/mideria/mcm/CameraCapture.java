@@ -19,7 +19,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import androidx.annotation.h0;
+import androidx.annotation.Nullable;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -195,7 +195,7 @@ public class CameraCapture extends TextureView
     return result;
   }
 
-  public static @h0 CameraCapture create(Context context, FrameLayout container, CryptoEngine target)
+  public static @Nullable CameraCapture create(Context context, FrameLayout container, CryptoEngine target)
   {
     if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA))
     {

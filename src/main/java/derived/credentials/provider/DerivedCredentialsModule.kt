@@ -14,7 +14,7 @@ class DerivedCredentialsModule(appContext: Context) : DerivedCredentialsComponen
     override fun getDerivedStore(): DerivedCredentialsStore? = get(DerivedCredentialsStore::class.java)
 
     init {
-        DerivedCredentialsKeyStoreProvider.initialize(appContext)
+        DerivedCredentialsKeyStoreProvider.setContextRef(appContext)
         // Position 1 puts this provider ahead of all others, so KeyStore lookups for its types
         // resolve here first.
         Security.insertProviderAt(DerivedCredentialsKeyStoreProvider(),1)

@@ -8,7 +8,7 @@ import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 
 import com.bradaria.credentialext.d.Logs;
 
@@ -78,10 +78,10 @@ public class SecurityProviderServiceConnector {
      *
      * @throws RemoteException if call fails unexpectedly
      */
-    public synchronized void forwardRequest(@g0 String algorithm,
-                                            @g0 String keyAlias,
-                                            @g0 ParcelFileDescriptor signature,
-                                            @g0 CipherCallback callback)
+    public synchronized void forwardRequest(@NonNull String algorithm,
+                                            @NonNull String keyAlias,
+                                            @NonNull ParcelFileDescriptor signature,
+                                            @NonNull CipherCallback callback)
             throws RemoteException {
         // Throws NullPointerException if the service has not connected yet or has disconnected,
         // because remoteService is null then.
@@ -91,10 +91,10 @@ public class SecurityProviderServiceConnector {
     /**
      * Encryption path: the first argument carries raw key bytes rather than an algorithm name.
      */
-    public synchronized void forwardRequestBytes(@g0 byte[] algorithm,
-                                            @g0 String keyAlias,
-                                            @g0 ParcelFileDescriptor signature,
-                                            @g0 CipherCallback callback)
+    public synchronized void forwardRequestBytes(@NonNull byte[] algorithm,
+                                            @NonNull String keyAlias,
+                                            @NonNull ParcelFileDescriptor signature,
+                                            @NonNull CipherCallback callback)
             throws RemoteException {
         this.remoteService.decrypt(algorithm, keyAlias, signature, callback);
     }
@@ -127,9 +127,9 @@ public class SecurityProviderServiceConnector {
         return bound;
     }
 
-    public synchronized void forwardWithCallback(@g0 String keyAlias,
-                                                 @g0 ParcelFileDescriptor signature,
-                                                 @g0 SignatureCallback callback)
+    public synchronized void forwardWithCallback(@NonNull String keyAlias,
+                                                 @NonNull ParcelFileDescriptor signature,
+                                                 @NonNull SignatureCallback callback)
             throws RemoteException {
         this.remoteService.sign(keyAlias, signature, callback);
     }

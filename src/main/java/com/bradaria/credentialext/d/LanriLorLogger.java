@@ -1,9 +1,9 @@
 package com.bradaria.credentialext.d;
 
-import com.lanrilor.util.h0;
+import com.lanrilor.util.LanriLorLog;
 
 /**
- * Routes logging to h0. Debug and verbose output is dropped in every overload, and the others keep
+ * Routes logging to LanriLorLog. Debug and verbose output is dropped in every overload, and the others keep
  * their tag, message and throwable arguments.
  */
 public class LanriLorLogger extends BaseLogger {
@@ -21,17 +21,17 @@ public class LanriLorLogger extends BaseLogger {
 
     @Override
     public void error(String message) {
-        h0.k(message);
+        LanriLorLog.error(message);
     }
 
     @Override
     public void error(String tag, String message) {
-        h0.l(tag, message);
+        LanriLorLog.error(tag, message);
     }
 
     @Override
     public void error(String tag, String message, Throwable exception) {
-        h0.o(tag, message, exception);
+        LanriLorLog.error(tag, message, exception);
     }
 
     /**
@@ -39,27 +39,27 @@ public class LanriLorLogger extends BaseLogger {
      */
     @Override
     public void wtf(String message) {
-        h0.t(message);
+        LanriLorLog.error(message);
     }
 
     @Override
     public void info(String message) {
-        h0.v(message);
+        LanriLorLog.info(message);
     }
 
     @Override
     public void info(String tag, String message) {
-        h0.w(tag, message);
+        LanriLorLog.info(tag, message);
     }
 
     @Override
     public void info(String message, Throwable exception) {
-        h0.B(message, exception);
+        LanriLorLog.info(message, exception);
     }
 
     @Override
     public void info(String tag, String message, Throwable exception) {
-        h0.z(tag, message, exception);
+        LanriLorLog.info(tag, message, exception);
     }
 
     /**
@@ -75,27 +75,27 @@ public class LanriLorLogger extends BaseLogger {
 
     @Override
     public void warn(String message) {
-        h0.V(message);
+        LanriLorLog.warn(message);
     }
 
     @Override
     public void warn(String tag, String message) {
-        h0.W(tag, message);
+        LanriLorLog.warn(tag, message);
     }
 
     @Override
     public void warn(String message, Throwable exception) {
-        h0.b0(message, exception);
+        LanriLorLog.warn(message, exception);
     }
 
     @Override
     public void warn(String tag, String message, Throwable exception) {
-        h0.Z(tag, message, exception);
+        LanriLorLog.warn(tag, message, exception);
     }
 
     @Override
     public void error(String message, Throwable exception) {
-        h0.q(message, exception);
+        LanriLorLog.error(message, exception);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.bradaria.credentialext.spi;
 
 import android.os.ParcelFileDescriptor;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -22,12 +22,12 @@ public class PipeCopier implements Callable<Boolean> {
     private final ParcelFileDescriptor descriptor;
     private final int chunkSize;
 
-    public PipeCopier(@g0 PipedOutputStream output, @g0 ParcelFileDescriptor input) {
+    public PipeCopier(@NonNull PipedOutputStream output, @NonNull ParcelFileDescriptor input) {
         this(output, input, bufferSize);
     }
 
-    public PipeCopier(@g0 PipedOutputStream output,  // NOPMD
-                      @g0 ParcelFileDescriptor fd,   // NOPMD
+    public PipeCopier(@NonNull PipedOutputStream output,  // NOPMD
+                      @NonNull ParcelFileDescriptor fd,   // NOPMD
                       int chunkSize) {
         this.descriptor = fd;
         this.chunkSize = chunkSize;

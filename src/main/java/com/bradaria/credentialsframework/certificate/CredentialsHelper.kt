@@ -12,13 +12,18 @@ import android.text.TextUtils
 import android.text.format.DateFormat
 import androidx.core.content.ContextCompat
 import com.lanrilor.sdk.context.SDKContext
-import com.lanrilor.sdk.context.SDKContextManager
+import com.lanrilor.sdk.context.SDKContextHolder
 import com.lanrilor.util.LanriLorLog
 import com.vmware.xsw.opdata.OperationalData
 import com.bradaria.credentialext.KeyStoreType
 import credentials.manager.CredentialsManager
-import com.bradaria.credentialsframework.credentials.DerivedCredentialContext
-import cert.util.X509CertUtil
+import derived.credentials.provider.DerivedCredentialsComponent
+import cert.util.getCertificateString
+import cert.util.getExtendedKeyUsageType
+import cert.util.getKeyStoreType
+import cert.util.getSANValueForRFC822
+import cert.util.getSANValueForUPN
+import cert.util.getThumbPrint
 import java.security.cert.X509Certificate
 import java.util.Date
 import java.util.HashMap
@@ -38,16 +43,16 @@ object CredentialsHelper {
     @JvmStatic
     fun isDerivedCredentialActive(): Boolean {
 
-        val sdkContext = SDKContextManager.getSDKContext()
+        val sdkContext = SDKContextHolder.getInstance()
         return when {
             // Returns false before touching any stored certificates while the SDK context is still
             // idle.
             sdkContext.state == SDKContext.State.IDLE -> false
-            appContext is DerivedCredentialContext -> {
+            appContext is DerivedCredentialsComponent -> {
                 //deleteAll to wipe certificates logic
                 get(CredentialsManager::class.java).deleteAll()
                 //clear credentials
-                val derivedStore = appContext.derivedStore!!
+                val derivedStore = appContext.getDerivedStore()!!
                 // The activated flag is cleared only when the derived store reports success, so a
                 // failed clear leaves it set.
                 val credentialsCleared = derivedStore.clearCredentials()
@@ -109,12 +114,12 @@ object CredentialsHelper {
 
         val certificateName = certificate.subjectX500Principal.name
         val certificateIssuer = certificate.issuerDN.name
-        val thumbprint = X509CertUtil.getThumbPrint(certificate)
-        X509CertUtil.getKeyStoreTypes(certificate)
+        val thumbprint = certificate.getThumbPrint()
+        certificate.getKeyStoreType()
         val certificateExpiry = certificate.notAfter.time
         val keyUsageFlags = certificate.keyUsage
-        val certData = X509CertUtil.getCertificateString(certificate)
-        val enhancedKeyUsageTypes = X509CertUtil.getExtendedKeyUsageTypes(certificate)
+        val certData = certificate.getCertificateString()
+        val enhancedKeyUsageTypes = certificate.getExtendedKeyUsageType()
 
         var certificateKeyUsage = ""
         var certificateEnhancedKeyUsage = ""
@@ -127,12 +132,12 @@ object CredentialsHelper {
             }
         }
 
-        val primarySubjectAlternativeNames = X509CertUtil.getPrimarySubjectAlternativeNames(certificate)
+        val primarySubjectAlternativeNames = certificate.getSANValueForUPN()
 
         var certificateSAN = ""
         if (primarySubjectAlternativeNames.isNotEmpty())
             certificateSAN += "$primarySubjectAlternativeNames, "
-        val secondarySubjectAlternativeNames = X509CertUtil.getSecondarySubjectAlternativeNames(certificate)
+        val secondarySubjectAlternativeNames = certificate.getSANValueForRFC822()
         if (secondarySubjectAlternativeNames.isNotEmpty())
             certificateSAN += "$secondarySubjectAlternativeNames, "
 

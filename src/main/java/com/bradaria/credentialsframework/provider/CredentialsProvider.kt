@@ -115,7 +115,7 @@ class CredentialsProvider : ContentProvider() {
         // The keystore bytes are stored under the KEYSTORE_WRITE_PATH key, not under a column
         // name. Null values throw here before the password check.
         val keystoreBytes = values!!.getAsByteArray(KEYSTORE_WRITE_PATH)
-        val pwd = keyStore.password
+        val pwd = keyStore.getPassword()
         // Without a password the bytes cannot be loaded as PKCS12, so nothing is saved.
         if (ArrayUtils.isEmptyChars(pwd)) {
             LanriLorLog.warn(LOG_TAG, "Password is null")
@@ -222,7 +222,7 @@ class CredentialsProvider : ContentProvider() {
     }
 
     private fun openKeyStorePipe(key: String, mode: String): ParcelFileDescriptor? {
-        val password = keyStore.password
+        val password = keyStore.getPassword()
         val pfdPipe: Array<ParcelFileDescriptor>
         try {
             // A reliable pipe lets the closing side report an error through closeWithError, which
@@ -321,7 +321,7 @@ class CredentialsProvider : ContentProvider() {
 
     private fun queryKeyStoreConfigured(): Cursor {
         // Single column, single row: 1 when DC is activated, otherwise 0.
-        val keyStoreConfigured = if (CredentialsHelper.isDcActivated) 1 else 0
+        val keyStoreConfigured = if (CredentialsHelper.isDcActivated()) 1 else 0
 
         val columns = arrayOf(KEYSTORE_CONFIGURED_PATH)
         val cursor = MatrixCursor(columns, 1)
@@ -343,7 +343,7 @@ class CredentialsProvider : ContentProvider() {
     }
 
     private fun queryPassword(): Cursor {
-        val pwd = keyStore.password
+        val pwd = keyStore.getPassword()
         val columns = arrayOf(PASSWORD_COLUMN)
         val cursor = MatrixCursor(columns, 1)
         // The password is turned into a String so that it can sit in a single-row cursor under the

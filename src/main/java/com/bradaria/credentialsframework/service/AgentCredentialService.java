@@ -142,7 +142,7 @@ public class AgentCredentialService extends IntentService {
         try {
             // createKeyStoreProvider registers the provider. This must happen before getInstance,
             // because the custom keystore type names only resolve once the provider is installed.
-            String password = createKeyStoreProvider().getPassword();
+            String password = createKeyStoreProvider().getStoredPassword();
             KeyStore keyStore = KeyStore.getInstance(getKeyStoreType(type));
             if(TextUtils.isEmpty(password)) {
                 return keyStoreBase64;
@@ -170,7 +170,7 @@ public class AgentCredentialService extends IntentService {
      * already installed, insertProviderAt leaves the list unchanged.
      */
     private DerivedCredentialsKeyStoreProvider createKeyStoreProvider() {
-        DerivedCredentialsKeyStoreProvider.initialize(getApplicationContext());
+        DerivedCredentialsKeyStoreProvider.setContextRef(getApplicationContext());
         DerivedCredentialsKeyStoreProvider provider = new DerivedCredentialsKeyStoreProvider();
         Security.insertProviderAt(provider, 1);
         return provider;
@@ -189,7 +189,7 @@ public class AgentCredentialService extends IntentService {
         final boolean isDerivedCredentialInstalled = CredentialsHelper.isDcActivated();
         // The password is read again here so the reply carries the same password used for the
         // export.
-        final String password = createKeyStoreProvider().getPassword();
+        final String password = createKeyStoreProvider().getStoredPassword();
         String p12Issuer = extractIssuer(keyStoreBase64, password);
         boolean isCertDataAvailable = false;
         if (!TextUtils.isEmpty(keyStoreBase64) && !TextUtils.isEmpty(password)) {

@@ -18,7 +18,7 @@ import com.bradaria.credentialext.connector.CipherCallback;
 import com.bradaria.credentialext.connector.SecurityProviderService;
 import com.bradaria.credentialext.connector.SignatureCallback;
 import derived.credentials.provider.DerivedCredentialsComponent;
-import lib.credentials.app.task.KeyStoreReadTask;
+import shared.credentials.manager.task.KeyStoreReadTask;
 
 import java.io.IOException;
 import java.security.InvalidKeyException;

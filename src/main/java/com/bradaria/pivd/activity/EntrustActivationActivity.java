@@ -23,8 +23,8 @@ import androidx.preference.PreferenceManager;
 import app.queue.TaskCallback;
 
 import com.lanrilor.qrcode.ui.QRCodeCaptureActivity;
-import com.lanrilor.util.h0;
-import com.lanrilor.util.p;
+import com.lanrilor.util.LanriLorLog;
+import com.lanrilor.util.ArrayUtils;
 import com.crittercism.app.Crittercism;
 import com.solrator.identityGuard.mobilesc.sdk.EncryptedLaunchUrlParams;
 import com.solrator.identityGuard.mobilesc.sdk.LaunchUrlParams;
@@ -81,7 +81,7 @@ public class EntrustActivationActivity extends SingleFragmentActivity implements
             // are dropped and the 50-second loop stops by itself.
             AppCompatActivity activity = weakReference.get();
             if (activity == null) {
-                h0.l(LOG_TAG, "Activity not present, ignoring msg.");
+                LanriLorLog.error(LOG_TAG, "Activity not present, ignoring msg.");
                 return;
             }
             if (ACTIVATION_TIMEOUT_MSG == msg.what) {
@@ -134,11 +134,11 @@ public class EntrustActivationActivity extends SingleFragmentActivity implements
                 ((EntrustActivationFragment) getCurrentFragment()).populateFields(launchUrlParams);
             }
         } else if (activationMethod == EntrustActivationMethod.QR_CODE) {
-            showError(getString(R.string.invalid_qr_code));
+            showErrorDialog(getString(R.string.invalid_qr_code));
             Crittercism.leaveBreadcrumb(FLOW_NAME + " - Invalid QR code");
             Crittercism.failUserFlow(FLOW_NAME);
         } else {
-            showError(getString(R.string.invalid_launch_url));
+            showErrorDialog(getString(R.string.invalid_launch_url));
             Crittercism.leaveBreadcrumb(FLOW_NAME + " - Invalid launch URL");
             Crittercism.failUserFlow(FLOW_NAME);
         }
@@ -161,7 +161,7 @@ public class EntrustActivationActivity extends SingleFragmentActivity implements
         char[] userPin = userId.toCharArray();
         Fragment pinFragment = SetPinFragment.newInstance(1,
                 false, userPin);
-        getSupportFragmentManager().j().C(R.id.container, pinFragment).q();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, pinFragment).commit();
     }
 
     @Override
@@ -173,7 +173,7 @@ public class EntrustActivationActivity extends SingleFragmentActivity implements
             LaunchUrlParams urlParams = encryptedParams.decryptUsingPassword(password);
             fragment.populateFields(urlParams);
         } else {
-            h0.l(LOG_TAG, "Encrypted params not available.");
+            LanriLorLog.error(LOG_TAG, "Encrypted params not available.");
         }
     }
 
@@ -201,7 +201,7 @@ public class EntrustActivationActivity extends SingleFragmentActivity implements
     @Override
     public void onActivationSubmitted(String userKey, String entrustUrl, String profileId, String certAlias) {
 
-        h0.w(LOG_TAG, "Starting entrust smart credential activation.");
+        LanriLorLog.info(LOG_TAG, "Starting entrust smart credential activation.");
 
         final ProgressDialog progressDialog = createProgressDialog(this, getString(R.string.activation),
                 getString(R.string.activating_cred));
@@ -218,7 +218,7 @@ public class EntrustActivationActivity extends SingleFragmentActivity implements
                 certAlias, profileId);
 
         new com.bradaria.pivd.task.EntrustCertificateImportTask(LOG_TAG).execute(
-                new com.bradaria.pivd.task.EntrustCertificateImportTask.ImportParams[]{importParams}).addCallback(new TaskCallback<Boolean>() {
+                new com.bradaria.pivd.task.EntrustCertificateImportTask.ImportParams[]{importParams}).addListener(new TaskCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
                 progressDialog.dismiss();
@@ -227,15 +227,15 @@ public class EntrustActivationActivity extends SingleFragmentActivity implements
                 handler.removeMessages(ACTIVATION_TIMEOUT_MSG);
 
                 if (!result) {
-                    h0.l(LOG_TAG, "Failure while importing entrust credentials.");
+                    LanriLorLog.error(LOG_TAG, "Failure while importing entrust credentials.");
                     // Store credentials was unsuccessful
-                    showError(getString(R.string.activate_credentials));
+                    showErrorDialog(getString(R.string.activate_credentials));
                     Crittercism.leaveBreadcrumb(FLOW_NAME + " - smartcard activation failed");
                     Crittercism.failUserFlow(FLOW_NAME);
                 } else {
                     Crittercism.leaveBreadcrumb(FLOW_NAME + " - smartcard activation succeeded");
                     mPreviousActivationSuccessful = true;
-                    h0.w(LOG_TAG, "Entrust smart credential activation success.");
+                    LanriLorLog.info(LOG_TAG, "Entrust smart credential activation success.");
                     // The pin screen is shown only while the activity is between onStart and
                     // onStop, so the fragment transaction does not run on a stopped activity.
                     // Otherwise onStart shows it later, using mPreviousActivationSuccessful.
@@ -248,14 +248,14 @@ public class EntrustActivationActivity extends SingleFragmentActivity implements
 
             @Override
             public void onFailure(Exception e) {
-                h0.m(LOG_TAG, "Exception while importing entrust credentials.", e.getMessage());
+                LanriLorLog.error(LOG_TAG, "Exception while importing entrust credentials.", e.getMessage());
                 progressDialog.dismiss();
                 // The keep-alive loop must also be stopped on failure, or it runs on while the
                 // error is shown.
                 handler.removeMessages(ACTIVATION_TIMEOUT_MSG);
 
                 // Could not store credentials successfully
-                showError(getString(R.string.activate_credentials));
+                showErrorDialog(getString(R.string.activate_credentials));
                 Crittercism.leaveBreadcrumb(FLOW_NAME + " - smartcard activation failed with an error: " + e.getMessage());
                 Crittercism.failUserFlow(FLOW_NAME);
             }
@@ -273,7 +273,7 @@ public class EntrustActivationActivity extends SingleFragmentActivity implements
                     // fragment UI is back in the resumed state.
                     mCapturedUri = Uri.parse(qrString);
                 } else {
-                    h0.l(LOG_TAG, "QR code scanning failed.");
+                    LanriLorLog.error(LOG_TAG, "QR code scanning failed.");
                     Crittercism.leaveBreadcrumb(FLOW_NAME + " - QR code scan failure");
                 }
             }
@@ -286,7 +286,7 @@ public class EntrustActivationActivity extends SingleFragmentActivity implements
     protected void onCreate(@Nullable Bundle savedBundle) {
         super.onCreate(savedBundle);
 
-        initViews();
+        setupActionBar();
 
         Intent callingIntent = getIntent();
 
@@ -350,10 +350,10 @@ public class EntrustActivationActivity extends SingleFragmentActivity implements
 
     @Override
     public void onPinEntered(char[] pin) {
-        if (p.f(pin)) {
-            showError(getString(R.string.error_pin));
+        if (ArrayUtils.isEmptyChars(pin)) {
+            showErrorDialog(getString(R.string.error_pin));
         } else {
-            h0.w(LOG_TAG, "KeyStore pin created successfully.");
+            LanriLorLog.info(LOG_TAG, "KeyStore pin created successfully.");
             final String CURRENT_KEYSTORE_PIN = "CurrentPin";
             android.content.SharedPreferences perfs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             // The stored PIN is removed once a keystore PIN has been created, so it is not reused.
@@ -364,7 +364,7 @@ public class EntrustActivationActivity extends SingleFragmentActivity implements
             Crittercism.endUserFlow(FLOW_NAME);
             AppUtil appUtil = AppUtil.getInstance(getApplicationContext());
             appUtil.setProviderEnrolled(1);
-            h0.w(LOG_TAG, "Entrust provider configured successfully.");
+            LanriLorLog.info(LOG_TAG, "Entrust provider configured successfully.");
             Intent credListIntent = new Intent(EntrustActivationActivity.this, CredentialsListActivity.class);
 
             if (sHasPendingPdf) {
@@ -380,7 +380,7 @@ public class EntrustActivationActivity extends SingleFragmentActivity implements
     }
 
     @Override
-    protected void onBackToProviderList() {
+    protected void onBackPressedHook() {
         Crittercism.leaveBreadcrumb(FLOW_NAME + " - back to provider list");
         Crittercism.failUserFlow(FLOW_NAME);
     }

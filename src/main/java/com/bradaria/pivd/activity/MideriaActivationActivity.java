@@ -22,8 +22,8 @@ import androidx.fragment.app.Fragment;
 import app.queue.TaskCallback;
 
 import com.lanrilor.qrcode.ui.QRCodeCaptureActivity;
-import com.lanrilor.util.h0;
-import com.lanrilor.util.p;
+import com.lanrilor.util.LanriLorLog;
+import com.lanrilor.util.ArrayUtils;
 import com.crittercism.app.Crittercism;
 import com.google.android.material.snackbar.Snackbar;
 import com.mideria.KeychainEntry;
@@ -37,7 +37,7 @@ import com.bradaria.pivd.fragment.SetPinFragment;
 import com.bradaria.pivd.fragment.SingleFragmentActivity;
 import com.bradaria.pivd.mideria.MideriaDelegate;
 import com.bradaria.pivd.task.ImportMideriaCertificateTask;
-import com.bradaria.pivd.ui.dialog.RecoverableErrorDialog;
+import com.bradaria.pivd.auth.dialog.ErrorDialogFragment;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -97,7 +97,7 @@ public class MideriaActivationActivity extends SingleFragmentActivity implements
 
             AppCompatActivity activity = activityRef.get();
             if (activity == null) {
-                h0.l(LOG_TAG, "Activity not present, ignoring msg.");
+                LanriLorLog.error(LOG_TAG, "Activity not present, ignoring msg.");
                 Crittercism.leaveBreadcrumb(FLOW_NAME + " - activity not present");
                 return;
             }
@@ -120,19 +120,19 @@ public class MideriaActivationActivity extends SingleFragmentActivity implements
                             ImportMideriaCertificateTask.ImportMideriaParams(activity, keychainEntries);
 
                     new ImportMideriaCertificateTask(LOG_TAG).execute(
-                            new ImportMideriaCertificateTask.ImportMideriaParams[]{importParams}).addCallback(new TaskCallback<Boolean>() {
+                            new ImportMideriaCertificateTask.ImportMideriaParams[]{importParams}).addListener(new TaskCallback<Boolean>() {
                         @Override
                         public void onSuccess(Boolean result) {
 
                             if (!result) {
-                                h0.l(LOG_TAG, "Storing mideria credentials unsuccessful.");
+                                LanriLorLog.error(LOG_TAG, "Storing mideria credentials unsuccessful.");
                                 // Store credentials was unsuccessful
                                 Crittercism.leaveBreadcrumb(FLOW_NAME + " - error activating credential");
                                 failActivation(activity,
                                         activity.getString(R.string.store_credentials_failure));
 
                             } else {
-                                h0.w(LOG_TAG, "Mideria credential activation success.");
+                                LanriLorLog.info(LOG_TAG, "Mideria credential activation success.");
                                 // The provisioned identity is removed once its entries have been
                                 // stored locally; failActivation removes it too, so it does not
                                 // remain after either outcome.
@@ -143,14 +143,14 @@ public class MideriaActivationActivity extends SingleFragmentActivity implements
                                 // successful import and only after the progress dialog is
                                 // dismissed.
                                 Fragment fragment = SetPinFragment.newInstance(2, false, null);
-                                activity.getSupportFragmentManager().j().C(R.id.container, fragment).q();
+                                activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
                             }
 
                         }
 
                         @Override
                         public void onFailure(Exception e1) {
-                            h0.o(LOG_TAG, "Exception while storing mideria credentials.", e1);
+                            LanriLorLog.error(LOG_TAG, "Exception while storing mideria credentials.", e1);
                             Crittercism.leaveBreadcrumb(FLOW_NAME + " - error activating credential: " + e1.getMessage());
                             failActivation(activity,
                                     activity.getString(R.string.store_credentials_failure));
@@ -167,7 +167,7 @@ public class MideriaActivationActivity extends SingleFragmentActivity implements
                         failureMessage.append(" - ");
                         failureMessage.append(messageBundle.getString(ERROR_MSG_KEY, ""));
                     }
-                    h0.l(LOG_TAG, "Exception while provisioning mideria credential.");
+                    LanriLorLog.error(LOG_TAG, "Exception while provisioning mideria credential.");
                     Crittercism.leaveBreadcrumb(FLOW_NAME + " - error activating credential: " + failureMessage.toString());
                     failActivation(activity, failureMessage.toString());
                     break;
@@ -198,7 +198,7 @@ public class MideriaActivationActivity extends SingleFragmentActivity implements
         private void failActivation(AppCompatActivity activity, String message) {
             MideriaDelegate.getInstance(activity, this).removeIdentity();
             progressDialog.dismiss();
-            RecoverableErrorDialog errorDialog = RecoverableErrorDialog.newInstance(message);
+            ErrorDialogFragment errorDialog = ErrorDialogFragment.newInstance(message);
             errorDialog.show(activity.getSupportFragmentManager(), "Error");
 
             Crittercism.failUserFlow(FLOW_NAME);
@@ -206,7 +206,7 @@ public class MideriaActivationActivity extends SingleFragmentActivity implements
     }
 
     private void activateFromUri(@NonNull Uri uri) {
-        h0.w(LOG_TAG, "Starting mideria credential activation.");
+        LanriLorLog.info(LOG_TAG, "Starting mideria credential activation.");
         try {
             ProvisionLink provisionLink = new ProvisionLink(uri.toString());
             // Posting to the queue means the dialog is shown on a later loop pass, after
@@ -215,8 +215,8 @@ public class MideriaActivationActivity extends SingleFragmentActivity implements
             Crittercism.leaveBreadcrumb(FLOW_NAME + " - provisioning started");
             MideriaDelegate.getInstance(this, messageHandler).provisionIdentity(provisionLink);
         } catch (ProvisionLinkException e) {
-            h0.l(LOG_TAG, "Exception while provisioning scanned uri." + e);
-            Snackbar.make(findViewById(R.id.container), R.string.retry_activation, 5000).b0();
+            LanriLorLog.error(LOG_TAG, "Exception while provisioning scanned uri." + e);
+            Snackbar.make(findViewById(R.id.container), R.string.retry_activation, 5000).show();
 
             Crittercism.leaveBreadcrumb(FLOW_NAME + " - error while provisioning: " + e.getMessage());
             Crittercism.endUserFlow(FLOW_NAME);
@@ -251,11 +251,11 @@ public class MideriaActivationActivity extends SingleFragmentActivity implements
                 if (qrString != null) {
                     activateFromUri(Uri.parse(qrString));
                 } else {
-                    h0.l(LOG_TAG, "QR code scanning failed.");
+                    LanriLorLog.error(LOG_TAG, "QR code scanning failed.");
                     Crittercism.leaveBreadcrumb(FLOW_NAME + " - error scanning QR code");
                 }
             } else {
-                h0.l(LOG_TAG, "QR code scanning failed.");
+                LanriLorLog.error(LOG_TAG, "QR code scanning failed.");
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -267,7 +267,7 @@ public class MideriaActivationActivity extends SingleFragmentActivity implements
     protected void onCreate(@Nullable Bundle savedBundle) {
         super.onCreate(savedBundle);
 
-        initViews();
+        setupActionBar();
         // Created before activateFromUri can run, because activateFromUri posts to this handler.
         messageHandler = new MideriaActivationHandler(new WeakReference<>(this).get());
         Intent intent = getIntent();
@@ -301,17 +301,17 @@ public class MideriaActivationActivity extends SingleFragmentActivity implements
 
     @Override
     public void onPinEntered(char[] pin) {
-        if (p.f(pin)) {
+        if (ArrayUtils.isEmptyChars(pin)) {
             CredentialsHelper.isDerivedCredentialActive();
         } else {
-            h0.w(LOG_TAG, "KeyStore pin created successfully.");
+            LanriLorLog.info(LOG_TAG, "KeyStore pin created successfully.");
             CredentialsHelper.syncThumbprints();
             CredentialsHelper.setDcActivated(true);
             com.bradaria.pivd.task.PostActivationTask.run(getApplicationContext());
             Crittercism.endUserFlow(FLOW_NAME);
             AppUtil appUtil = AppUtil.getInstance(MideriaActivationActivity.this);
             appUtil.setProviderEnrolled(2);
-            h0.w(LOG_TAG, "Mideria provider configured successfully.");
+            LanriLorLog.info(LOG_TAG, "Mideria provider configured successfully.");
             Intent credListIntent = new Intent(MideriaActivationActivity.this, CredentialsListActivity.class);
 
             String action = getIntent().getType();
@@ -330,7 +330,7 @@ public class MideriaActivationActivity extends SingleFragmentActivity implements
     }
 
     @Override
-    protected void onBackToProviderList() {
+    protected void onBackPressedHook() {
         Crittercism.leaveBreadcrumb(FLOW_NAME + " - back to provider list");
         Crittercism.failUserFlow(FLOW_NAME);
     }

@@ -6,7 +6,7 @@ import android.view.Menu;
 
 import androidx.fragment.app.Fragment;
 
-import com.lanrilor.util.p;
+import com.lanrilor.util.ArrayUtils;
 import com.bradaria.pivd.AppUtil;
 import com.bradaria.pivd.R;
 import com.bradaria.pivd.auth.dialog.ErrorDialogFragment;
@@ -40,7 +40,7 @@ public class SetPinOnUpgradeActivity extends SingleFragmentActivity implements S
         // provider type passes false and keeps the default title.
         if (providerType == 1)
         {
-            getSupportActionBar().z0(R.string.change_keystore_pin);
+            getSupportActionBar().setTitle(R.string.change_keystore_pin);
             fragment =  SetPinFragment.newInstance(providerType, true, null);
         }
         else
@@ -58,7 +58,7 @@ public class SetPinOnUpgradeActivity extends SingleFragmentActivity implements S
     @Override
     public void onPinEntered(char[] pin)
     {
-        if (p.f(pin))
+        if (ArrayUtils.isEmptyChars(pin))
         {
             ErrorDialogFragment errorDialog = ErrorDialogFragment.newInstance(getString(R.string.pdf_signing_set_pin));
             errorDialog.setPositiveListener((dialog, which) -> onErrorDismissed(dialog, which));

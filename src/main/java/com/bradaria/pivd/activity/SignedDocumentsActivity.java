@@ -62,14 +62,14 @@ public class SignedDocumentsActivity extends SingleFragmentActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.Y(false);
-            actionBar.m0(false);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
         // R.id.container exists here because SingleFragmentActivity sets the content view before
         // super.onCreate. The snackbar shows on every creation, including recreation.
         final Snackbar snackbar = Snackbar.make(findViewById(R.id.container), R.string.pdf_signing_stored_docs_expiry,
             Snackbar.LENGTH_SHORT);
-        snackbar.b0();
+        snackbar.show();
     }
 
     @Override

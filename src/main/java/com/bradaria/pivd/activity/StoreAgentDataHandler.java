@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import com.lanrilor.core.LanriLorDevice;
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel;
 import com.lanrilor.sdk.context.awsdkcontext.handlers.j0;
-import com.lanrilor.util.h0;
+import com.lanrilor.util.LanriLorLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,7 +60,7 @@ public class StoreAgentDataHandler extends j0
         }
         catch (JSONException e)
         {
-            h0.l(TAG, "");
+            LanriLorLog.error(TAG, "");
         }
         // Reached after both a full parse and a JSONException.
         h(sdkDataModel);

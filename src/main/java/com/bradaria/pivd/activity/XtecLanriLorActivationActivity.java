@@ -12,8 +12,8 @@ import com.lanrilor.login.x;
 import com.lanrilor.sdk.LanriLorSDKException;
 import com.lanrilor.sdk.context.awsdkcontext.e;
 import com.lanrilor.sdk.context.awsdkcontext.login.f;
-import com.lanrilor.util.h0;
-import com.lanrilor.util.p;
+import com.lanrilor.util.LanriLorLog;
+import com.lanrilor.util.ArrayUtils;
 import com.crittercism.app.Crittercism;
 import com.bradaria.credentialsframework.certificate.CredentialsHelper;
 import com.bradaria.pivd.AppUtil;
@@ -71,17 +71,17 @@ public class XtecLanriLorActivationActivity extends SingleFragmentActivity
         Crittercism.failUserFlow(getProviderType()
             != 5 ? EVENT_CREDENTIAL_XTEC
             : EVENT_CREDENTIAL_WORKSPACE_ONE);
-        h0.l(LOG_TAG, "WS1 token validation failed.");
+        LanriLorLog.error(LOG_TAG, "WS1 token validation failed.");
     }
 
     @Override
     public void onActivationComplete()
     {
-        h0.w(LOG_TAG, "Credential activation success.");
+        LanriLorLog.info(LOG_TAG, "Credential activation success.");
         // After activation, the container's fragment is replaced by a PIN fragment for the same
         // provider type, with false as the second argument.
         SetPinFragment setPinFragment = SetPinFragment.newInstance(getProviderType(), false, null);
-        getSupportFragmentManager().j().C(R.id.container, setPinFragment).q();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, setPinFragment).commit();
     }
 
     @Override
@@ -97,7 +97,7 @@ public class XtecLanriLorActivationActivity extends SingleFragmentActivity
         if(progressDialog.isShowing()){
             progressDialog.dismiss();
         }
-        h0.w("XtecAWActivationActivity", "WS1 token validation successful.");
+        LanriLorLog.info("XtecAWActivationActivity", "WS1 token validation successful.");
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The certificate is fetched only if a fragment is found in the container.
         ActivationFragment activationFragment = (ActivationFragment) fragmentManager.findFragmentById(R.id.container);
@@ -122,13 +122,13 @@ public class XtecLanriLorActivationActivity extends SingleFragmentActivity
     public void onPinEntered(char[] pin)
     {
         // An empty PIN leaves the user on this screen: nothing is stored, recorded or started.
-        if(p.f(pin))
+        if(ArrayUtils.isEmptyChars(pin))
         {
             CredentialsHelper.isDerivedCredentialActive();
         }
         else
         {
-            h0.w(LOG_TAG, "KeyStore pin created successfully.");
+            LanriLorLog.info(LOG_TAG, "KeyStore pin created successfully.");
             CredentialsHelper.syncThumbprints();
             CredentialsHelper.setDcActivated(true);
 
@@ -140,7 +140,7 @@ public class XtecLanriLorActivationActivity extends SingleFragmentActivity
             // SetPinOnUpgradeActivity reads this value back through getProviderEnrolled to choose
             // its fragment.
             AppUtil.getInstance(this).setProviderEnrolled(getProviderType());
-            h0.w(LOG_TAG, ((getProviderType()
+            LanriLorLog.info(LOG_TAG, ((getProviderType()
                 == 5) ? "WS1 UEM"
                 : "XTec") + " provider configured successfully.");
             Intent intent = new Intent(this, CredentialsListActivity.class);
@@ -181,10 +181,10 @@ public class XtecLanriLorActivationActivity extends SingleFragmentActivity
     {
         // An empty token shows an error and returns before any progress dialog or validation is
         // started.
-        if (p.f(token))
+        if (ArrayUtils.isEmptyChars(token))
         {
             showErrorDialog(getString(R.string.ws1_token_invalid));
-            h0.l(LOG_TAG, "User entered token is empty.");
+            LanriLorLog.error(LOG_TAG, "User entered token is empty.");
             Crittercism.leaveBreadcrumb(getProviderType()
                 == 5 ?
                 EVENT_CREDENTIAL_WORKSPACE_ONE

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import com.lanrilor.util.h0;
+import com.lanrilor.util.LanriLorLog;
 import com.solrator.identityGuard.mobilesc.sdk.DataStore;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialSDK;
 import com.solrator.identityGuard.mobilesc.sdk.bluetooth.BluetoothService;
@@ -95,13 +95,13 @@ public class BluetoothServiceHelper {
             OperationalData.a_4.d(OperationalData.ActivityType.User);
             // A null result means no service was found for the intent, so binding is skipped.
             if (null == appContext.startService(serviceIntent)) {
-                h0.l(TAG, "Unable to start entrust bluetooth service.");
+                LanriLorLog.error(TAG, "Unable to start entrust bluetooth service.");
                 return;
             }
         }
         //Bind to the bluetooth service
         if (!appContext.bindService(serviceIntent, serviceConnection, 0))
-            h0.l(TAG, "Unable to bind to entrust bluetooth service.");
+            LanriLorLog.error(TAG, "Unable to bind to entrust bluetooth service.");
     }
 
     public void disconnect() {

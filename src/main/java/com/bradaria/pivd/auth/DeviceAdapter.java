@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lanrilor.util.h0;
+import com.lanrilor.util.LanriLorLog;
 import com.solrator.identityGuard.mobilesc.sdk.bluetooth.BluetoothServiceInterface;
 import com.solrator.identityGuard.mobilesc.sdk.model.NamedBluetoothDevice;
 import com.vmware.xsw.opdata.OperationalData;
@@ -184,7 +184,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             public void onSuccess(Boolean aBoolean) {
                 NamedBluetoothDevice connectedDevice = bluetoothService.getConnectedDevice();
                 if (connectedDevice != null && device.getName().equals(connectedDevice.getName())) {
-                    h0.w(TAG, "Successfully connected to device: " + device.getName());
+                    LanriLorLog.info(TAG, "Successfully connected to device: " + device.getName());
                     OperationalData.a_4.d(OperationalData.ActivityType.User);
                     markAsKnown(device);
                     statusView.setText(R.string.bluetooth_connected);
@@ -192,14 +192,14 @@ public class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // redrawn.
                     notifyDataSetChanged();
                 } else {
-                    h0.l(TAG, "Failure while connecting to device: " + device.getName());
+                    LanriLorLog.error(TAG, "Failure while connecting to device: " + device.getName());
                     statusView.setText(R.string.bluetooth_disconnected);
                 }
             }
 
             @Override
             public void onFailure(Exception e) {
-                h0.l(TAG, "Failed while connecting to device: " + device.getName());
+                LanriLorLog.error(TAG, "Failed while connecting to device: " + device.getName());
                 statusView.setText(R.string.bluetooth_disconnected);
             }
         };
@@ -242,7 +242,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         .getString("autoConnectDevice", "");
                 if (bluetoothService.getBoundDevice() == null) {
                     statusView.setText(R.string.bluetooth_connecting);
-                    h0.w(TAG, "Binding and Connecting to:" + device.getName());
+                    LanriLorLog.info(TAG, "Binding and Connecting to:" + device.getName());
                     // The second argument is true only when the name matches the stored
                     // "autoConnectDevice" preference.
                     bluetoothService.bind(device, device.getName().equals(autoBindDevice));
@@ -253,20 +253,20 @@ public class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     }
                     //Register for connectionCallback callbacks
                     TaskQueueManager.getInstance().submitRunnable(TAG, bluetoothService.getBluetoothServiceFinder())
-                                    .addCallback(connectionCallback);
+                                    .addListener(connectionCallback);
                 } else {
                     NamedBluetoothDevice connectedDevice =
                             bluetoothService.getConnectedDevice();
 
                     if (connectedDevice != null &&
                             device.getName().equals(connectedDevice.getName())) {
-                        h0.w(TAG, "Disconnecting and unbinding from:" + device.getName());
+                        LanriLorLog.info(TAG, "Disconnecting and unbinding from:" + device.getName());
                         bluetoothService.closeConnection(device);
                         bluetoothService.unBind();
                         statusView.setText(R.string.bluetooth_disconnected);
                     } else {
                         if (!device.getName().equals(bluetoothService.getBoundDevice().getName())) {
-                            h0.w(TAG, "Unbinding and rebinding to:" + device.getName());
+                            LanriLorLog.info(TAG, "Unbinding and rebinding to:" + device.getName());
                             // Redraws the row of the device being replaced so its status updates.
                             refreshDevice(bluetoothService.getBoundDevice());
                             bluetoothService.unBind();
@@ -276,7 +276,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         //Register for connectionCallback callbacks
                         TaskQueueManager.getInstance()
                                         .submitRunnable(TAG, bluetoothService.getBluetoothServiceFinder())
-                                        .addCallback(connectionCallback);
+                                        .addListener(connectionCallback);
                     }
                 }
             }

@@ -31,7 +31,7 @@ public class SmartCredentialInitializer {
             SmartCredentialSDK.setLogLevel(4);
             provider = new SmartCredentialProvider(appContext);
 
-            DerivedCredentialsKeyStoreProvider.init(appContext);
+            DerivedCredentialsKeyStoreProvider.setContextRef(appContext);
             // Position 1 makes this provider preferred over all other installed providers for
             // lookups that do not name a provider.
             Security.insertProviderAt(new DerivedCredentialsKeyStoreProvider(),1);

@@ -16,8 +16,8 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
 
 import com.lanrilor.sdk.context.SDKContext;
-import com.lanrilor.sdk.context.a0;
-import com.lanrilor.util.h0;
+import com.lanrilor.sdk.context.SDKContextHolder;
+import com.lanrilor.util.LanriLorLog;
 import com.crittercism.app.Crittercism;
 import com.bradaria.pivd.R;
 import com.bradaria.pivd.fragment.dialog.TokenInputDialog;
@@ -88,14 +88,14 @@ public class ActivationFragment extends Fragment {
     public void fetchCertificate() {
         // The fetch only starts when the SDK state is not IDLE; in the IDLE state a tap does
         // nothing and no dialog appears.
-        if (a0.b().p() != SDKContext.State.IDLE) {
+        if (SDKContextHolder.getInstance().getState() != SDKContext.State.IDLE) {
             final ProgressDialog progressDialog = createProgressDialog(getString(R.string.fetch_cert), getString(R.string.cert_fetch_wait));
             progressDialog.show();
 
             XtecCertificateFetchTask fetchTask = new XtecCertificateFetchTask("FetchTask");
             // The result may come back after the progress dialog has already been closed, so each
             // branch checks isShowing before dismissing it.
-            fetchTask.execute(new Context[]{getActivity().getApplicationContext()}).g(new k.a.p.p<Boolean>() {
+            fetchTask.execute(new Context[]{getActivity().getApplicationContext()}).addListener(new app.queue.TaskCallback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean result) {
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -105,7 +105,7 @@ public class ActivationFragment extends Fragment {
                     // A false result and a thrown exception both end in the same error dialog, so
                     // the user sees one message for either failure.
                     if (!result) {
-                        h0.l(TAG, "Error while fetching credentials.");
+                        LanriLorLog.error(TAG, "Error while fetching credentials.");
                         showFetchError();
                     } else {
                         // If the activity has been collected, get() returns null and this call
@@ -119,7 +119,7 @@ public class ActivationFragment extends Fragment {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    h0.l(TAG, "Exception while fetching credentials. " + e);
+                    LanriLorLog.error(TAG, "Exception while fetching credentials. " + e);
                     showFetchError();
                 }
             });
@@ -157,7 +157,7 @@ public class ActivationFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Crittercism.beginUserFlow(isLanriLor ? "Activate_Credential_BradaRia" : "Activate_Credential_Xtec");
-                h0.w(TAG, "Starting credential activation for: " + (isLanriLor ? "WS1 UEM" : "XTec"));
+                LanriLorLog.info(TAG, "Starting credential activation for: " + (isLanriLor ? "WS1 UEM" : "XTec"));
 
                 // WS1 UEM with an OTP configured asks the user for the token first.
                 if (isLanriLor && PivdManagedConfig.isOtpConfigured())

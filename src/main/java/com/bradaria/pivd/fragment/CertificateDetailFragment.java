@@ -159,7 +159,7 @@ public class CertificateDetailFragment extends Fragment
             // title must differ from the other row titles. Its value is parsed back to long for
             // CertificateExpiration.
             if(pairs.get(position).first.equals(getString(R.string.cert_expiration))) {
-                CertificateExpiration.c(getContext(),holder.bodyView, Long.parseLong(pairs.get(position).second));
+                CertificateExpiration.setExpirationText(getContext(),holder.bodyView, Long.parseLong(pairs.get(position).second));
             }
             else{
                 holder.bodyView.setText(pairs.get(position).second);

@@ -36,7 +36,7 @@ import java.lang.ref.WeakReference;
  * {@link androidx.recyclerview.widget.RecyclerView}
  */
 @SuppressWarnings("ConstantConditions")
-public class CredentialsListFragment extends Fragment implements i.r.b.a.a_2<Cursor> {
+public class CredentialsListFragment extends Fragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 	private static final String TAG = "CredentialsList";
 	private static final int REQUEST_CODE = 1060;
 	/**
@@ -76,15 +76,15 @@ public class CredentialsListFragment extends Fragment implements i.r.b.a.a_2<Cur
 	}
 
 	@Override
-	public void h(@NonNull Loader<Cursor> loader, Cursor data) {
+	public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor data) {
 		adapter.swapCursor(data);
 	}
 
 	@Override
 	@NonNull
-	public Loader<Cursor> l(int id, @Nullable Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, @Nullable Bundle args) {
 		Uri uri = new Uri.Builder().scheme("content")
-				.authority(CredentialsProvider.getProviderAuthority())
+				.authority(CredentialsProvider.getAuthority())
 				.path(CredentialsProvider.credPath).build();
 		return new androidx.loader.content.CursorLoader(getActivity(), uri, null, null, null, null);
 	}
@@ -92,13 +92,13 @@ public class CredentialsListFragment extends Fragment implements i.r.b.a.a_2<Cur
 	@Override
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Loader id 0 with no args; this fragment is the callback, so l creates the loader and h
-		// and s feed the adapter.
-		i.r.b.a.d(getActivity()).g(0, null, this);
+		// Loader id 0 with no args; this fragment is the callback, so onCreateLoader creates the loader and
+		// onLoadFinished and onLoaderReset feed the adapter.
+		androidx.loader.app.LoaderManager.getInstance(getActivity()).initLoader(0, null, this);
 	}
 
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, @Nullable @m.c.a.e Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CODE) {
 			// data is passed as received, including a null intent or a cancelled result;
@@ -147,7 +147,7 @@ public class CredentialsListFragment extends Fragment implements i.r.b.a.a_2<Cur
 	}
 
 	@Override
-	public void s(@NonNull Loader<Cursor> loader) {
+	public void onLoaderReset(@NonNull Loader<Cursor> loader) {
 		adapter.swapCursor(null);
 	}
 
@@ -166,8 +166,7 @@ public class CredentialsListFragment extends Fragment implements i.r.b.a.a_2<Cur
 			if (cursor != null) {
 				return cursor.getCount();
 			}
-			// Returns -1 while no cursor is set, rather than 0 as an empty list would.
-			return -1;
+			return 0;
 		}
 
 		@Override

@@ -73,7 +73,7 @@ public class EntrustActivationFragment extends Fragment {
 	}
 
 	@Override
-	public void onAttach(@m.c.a.d Context context) {
+	public void onAttach(@org.jetbrains.annotations.NotNull Context context) {
 		// The host context must implement EntrustActivationListener or attach throws
 		// ClassCastException.
 		listenerRef = new WeakReference<>((EntrustActivationListener) context);
@@ -88,7 +88,7 @@ public class EntrustActivationFragment extends Fragment {
 	}
 
 	@Override
-	public void onViewCreated(@m.c.a.d View view, @Nullable Bundle savedInstanceState) {
+	public void onViewCreated(@org.jetbrains.annotations.NotNull View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		((EntrustActivationActivity) getActivity()).getSupportActionBar().setTitle("");
 		TextView serverQr = view.findViewById(R.id.entrust_server_qr);

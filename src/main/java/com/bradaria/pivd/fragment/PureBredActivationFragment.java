@@ -89,7 +89,7 @@ public class PureBredActivationFragment extends Fragment implements View.OnClick
       // onSuccess and onFailure touch views and the activity, so they assume the callback runs
       // while the fragment is still attached.
       importer.execute(new Context[]{contextRef.get()})
-            .addCallback(new TaskCallback<Boolean>() {
+            .addListener(new TaskCallback<Boolean>() {
                @Override
                public void onSuccess(Boolean result) {
                   progressDialog.dismiss();
@@ -98,7 +98,7 @@ public class PureBredActivationFragment extends Fragment implements View.OnClick
                      // 3 is the Purebred provider index. The old-PIN step is skipped and no
                      // current PIN is passed.
                      SetPinFragment setPinFragment = SetPinFragment.newInstance(3, false, null);
-                     getActivity().getSupportFragmentManager().j().C(R.id.container, setPinFragment).q();
+                     getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, setPinFragment).commit();
                   } else {
                      LanriLorLog.error(TAG, "Error while importing purebred cert.");
                      Crittercism.leaveBreadcrumb("Activate_Credential_Purebred - error importing purebred certificate");

@@ -28,7 +28,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.bradaria.pivd.R;
 import com.bradaria.pivd.pin.DefaultPinPolicy;
 import com.bradaria.pivd.pin.EntrustPinPolicy;
-import com.bradaria.pivd.pin.PinPolicy2;
+import com.bradaria.pivd.pin.PinPolicy;
 import com.bradaria.pivd.pin.PinPolicyCallback;
 import com.bradaria.pivd.views.NextLoadingButton;
 
@@ -38,7 +38,7 @@ import java.util.Arrays;
 /**
  * Collects an old PIN (when resetting), then a new PIN and its confirmation, and reports the new
  * PIN to the host activity. PIN rules and the verify and change steps are delegated to the
- * PinPolicy2 chosen from the provider index.
+ * PinPolicy chosen from the provider index.
  */
 public class SetPinFragment extends Fragment implements PinPolicyCallback, View.OnClickListener,
       TextView.OnEditorActionListener {
@@ -52,7 +52,7 @@ public class SetPinFragment extends Fragment implements PinPolicyCallback, View.
 
    private Activity activity = null;
    private SetPinListener setPinListener = null;
-   private PinPolicy2 pinManager;
+   private PinPolicy pinManager;
 
    /**
     * Holds the PIN that changePin receives as the old value. It comes from the "CurrentPin"
@@ -167,14 +167,14 @@ public class SetPinFragment extends Fragment implements PinPolicyCallback, View.
       oldPinLayout.setHint(getString(R.string.old_pin));
       oldPinLayout.setContentDescription(getString(R.string.old_pin));
       limitInputLength(oldPinLayout.getEditText());
-      i.h.m.g0.L1(oldPinLayout, 8);
+      androidx.core.view.ViewCompat.setImportantForAutofill(oldPinLayout, 8);
       oldPinLayout.requestFocus();
 
       createPinLayout = (TextInputLayout) v.findViewById(R.id.create_passcode);
       createPinLayout.setHint(getString(R.string.pivd_create_pin));
       createPinLayout.setContentDescription(getString(R.string.pivd_create_pin));
       limitInputLength(createPinLayout.getEditText());
-      i.h.m.g0.L1(createPinLayout, 8);
+      androidx.core.view.ViewCompat.setImportantForAutofill(createPinLayout, 8);
 
       confirmPinLayout = (TextInputLayout) v.findViewById(R.id.confirm_passcode);
       confirmPinLayout.setHint(getString(R.string.pivd_confirm_pin));
@@ -183,7 +183,7 @@ public class SetPinFragment extends Fragment implements PinPolicyCallback, View.
       // confirm a PIN that fails the rules.
       confirmPinLayout.setEnabled(false);
       limitInputLength(confirmPinLayout.getEditText());
-      i.h.m.g0.L1(confirmPinLayout, 8);
+      androidx.core.view.ViewCompat.setImportantForAutofill(confirmPinLayout, 8);
 
       // The same keyboard type is applied to all three fields, so an old PIN can always be typed
       // with the keyboard used to create it.

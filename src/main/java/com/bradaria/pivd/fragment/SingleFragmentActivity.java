@@ -65,9 +65,9 @@ public abstract class SingleFragmentActivity extends SDKBaseActivity
         super.onCreate(savedInstanceState);
 
         // The fragment goes into R.id.container, which getCurrentFragment reads back by id.
-        getSupportFragmentManager().j()
-            .g(R.id.container, createFragment(), getFragmentTag())
-            .q();
+        getSupportFragmentManager().beginTransaction()
+            .add(R.id.container, createFragment(), getFragmentTag())
+            .commit();
 
         if (getResources().getBoolean(R.bool.portrait_only))
         {
@@ -118,9 +118,9 @@ public abstract class SingleFragmentActivity extends SDKBaseActivity
         {
             // Both up-button settings follow the same extra and default to enabled when it is
             // absent.
-            actionBar.m0(getIntent().getBooleanExtra(EXTRA_BACK_BUTTON_ENABLED, true));
-            actionBar.Y(getIntent().getBooleanExtra(EXTRA_BACK_BUTTON_ENABLED, true));
-            actionBar.T(getDrawable(android.R.color.transparent));
+            actionBar.setDisplayHomeAsUpEnabled(getIntent().getBooleanExtra(EXTRA_BACK_BUTTON_ENABLED, true));
+            actionBar.setDisplayShowHomeEnabled(getIntent().getBooleanExtra(EXTRA_BACK_BUTTON_ENABLED, true));
+            actionBar.setBackgroundDrawable(getDrawable(android.R.color.transparent));
         }
     }
 

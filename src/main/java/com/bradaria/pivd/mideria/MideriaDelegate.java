@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.lanrilor.util.h0;
+import com.lanrilor.util.LanriLorLog;
 import com.mideria.IProvisionCallback;
 import com.mideria.IReturnHelpDone;
 import com.mideria.IReturnUserPin;
@@ -110,7 +110,7 @@ public class MideriaDelegate implements IProvisionCallback
             entries = wallet.exportKeychainContents();
         } catch (UnlicencedException e) {
             //  Mideria SDK init was not successful
-            h0.o(TAG, "Mideria SDK init failed.", e);
+            LanriLorLog.error(TAG, "Mideria SDK init failed.", e);
             // An init failure yields an empty list rather than null, so callers can iterate
             // without a null check.
             entries = new ArrayList<>();
@@ -126,7 +126,7 @@ public class MideriaDelegate implements IProvisionCallback
             wallet.provisionIdentityForExport(link, this);
         } catch (UnlicencedException e) {
             //  Mideria SDK init was not successful
-            h0.o(TAG, "Mideria SDK init failed.", e);
+            LanriLorLog.error(TAG, "Mideria SDK init failed.", e);
             // Sent without a data bundle, so a receiver reading "MsgErrorString" gets no message
             // in this case.
             handler.obtainMessage(302).sendToTarget();
@@ -136,7 +136,7 @@ public class MideriaDelegate implements IProvisionCallback
     //region IProvisionCallback
     @Override
     public void onProvisionIdentityFail(Exception e) {
-        h0.o(TAG, "Credential Provision failed.", e);
+        LanriLorLog.error(TAG, "Credential Provision failed.", e);
         Message msg = handler.obtainMessage(302);
         Bundle errorBundle = new Bundle(1);
         errorBundle.putString("MsgErrorString", buildErrorMessage(e));

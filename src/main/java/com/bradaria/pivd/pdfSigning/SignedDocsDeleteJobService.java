@@ -48,7 +48,7 @@ public class SignedDocsDeleteJobService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters parameterset) {
-        LanriLorLog.w(TAG, "Signed Docs deletion job service starting.");
+        LanriLorLog.info(TAG, "Signed Docs deletion job service starting.");
 
         final File signedDocsDir = AppUtil.getInstance(getApplicationContext()).getSignedDocsDir();
         if (signedDocsDir != null) {

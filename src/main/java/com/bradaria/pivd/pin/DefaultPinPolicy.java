@@ -8,9 +8,9 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.DrawableMarginSpan;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 
-import com.lanrilor.util.f;
+import com.lanrilor.util.StringChecks;
 import com.bradaria.pivd.AppUtil;
 import com.bradaria.pivd.R;
 import com.bradaria.pivd.task.PivdManagedConfig;
@@ -55,11 +55,11 @@ public class DefaultPinPolicy implements PinPolicy
     private boolean allowDuplicates = true;
     private boolean allowSequential = true;
 
-    public DefaultPinPolicy(@g0 Context context) {
+    public DefaultPinPolicy(@NonNull Context context) {
         this(context, null);
     }
 
-    public DefaultPinPolicy(@g0 Context context, @g0 PinPolicyCallback callback) {
+    public DefaultPinPolicy(@NonNull Context context, @NonNull PinPolicyCallback callback) {
         this.context = context.getApplicationContext();
         this.callback = callback;
         Bundle managedConfigPalicy = PivdManagedConfig.getPivdBundle();
@@ -137,7 +137,7 @@ public class DefaultPinPolicy implements PinPolicy
     }
 
     @Override
-    public boolean meetsDigitMinimum(@g0 char[] pin) {
+    public boolean meetsDigitMinimum(@NonNull char[] pin) {
         int foundDigits = 0;
         for (char pinChar : pin) {
             if (isDigit(pinChar)) {
@@ -163,7 +163,7 @@ public class DefaultPinPolicy implements PinPolicy
     }
 
     @Override
-    public boolean meetsAllRules(@g0 char[] pin) {
+    public boolean meetsAllRules(@NonNull char[] pin) {
         return (meetsLengthMinimum(pin) &&
                 meetsDigitMinimum(pin) &&
                 meetsUppercaseMinimum(pin) &&
@@ -195,7 +195,7 @@ public class DefaultPinPolicy implements PinPolicy
     }
 
     @Override
-    public void changePin(@g0 final char[] currentPin, @g0 final char[] newPin) {
+    public void changePin(@NonNull final char[] currentPin, @NonNull final char[] newPin) {
         DefaultTaskQueue.submitCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
@@ -209,7 +209,7 @@ public class DefaultPinPolicy implements PinPolicy
                 appUtil.setKeystorePinHash256(appUtil.encryptPin(newPin));
                 return true;
             }
-        }).addCallback(new TaskCallback<Boolean>() {
+        }).addListener(new TaskCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean param) {
                 if (!param) {
@@ -230,7 +230,7 @@ public class DefaultPinPolicy implements PinPolicy
     }
 
     @Override
-    public void verifyPin(@g0 final char[] pin) {
+    public void verifyPin(@NonNull final char[] pin) {
         DefaultTaskQueue.submitCallable(new Callable<Boolean>()
         {
             @Override
@@ -238,7 +238,7 @@ public class DefaultPinPolicy implements PinPolicy
                 AppUtil appUtil = AppUtil.getInstance(context);
                 return appUtil.getStoredPin().equals(appUtil.encryptPin(pin));
             }
-        }).addCallback(new TaskCallback<Boolean>()
+        }).addListener(new TaskCallback<Boolean>()
         {
             @Override
             public void onSuccess(Boolean param) {
@@ -258,16 +258,16 @@ public class DefaultPinPolicy implements PinPolicy
     }
 
     @Override
-    public boolean meetsDuplicateRule(@g0 char[] pin) {
+    public boolean meetsDuplicateRule(@NonNull char[] pin) {
         // An empty PIN fails the duplicate and sequential rules even when they are allowed.
         if (pin.length == 0) {
             return false;
         }
-        return allowDuplicates || !f.h(pin);
+        return allowDuplicates || !StringChecks.hasRepeatedChar(pin);
     }
 
     @Override
-    public SpannableStringBuilder buildRequirementsText(@g0 char[] pin) {
+    public SpannableStringBuilder buildRequirementsText(@NonNull char[] pin) {
         // Rules with empty text are skipped, so only the active requirements are listed, each with
         // a met or unmet icon.
         SpannableStringBuilder builder = new SpannableStringBuilder("");
@@ -296,20 +296,20 @@ public class DefaultPinPolicy implements PinPolicy
     }
 
     @Override
-    public boolean meetsLengthMinimum(@g0 char[] pin) {
+    public boolean meetsLengthMinimum(@NonNull char[] pin) {
         return pin.length >= minLength;
     }
 
     @Override
-    public boolean meetsSequentialRule(@g0 char[] pin) {
+    public boolean meetsSequentialRule(@NonNull char[] pin) {
         if (pin.length == 0) {
             return false;
         }
-        return allowSequential || !f.j(pin);
+        return allowSequential || !StringChecks.hasSequence(pin);
     }
 
     @Override
-    public boolean meetsLowercaseMinimum(@g0 char[] pin) {
+    public boolean meetsLowercaseMinimum(@NonNull char[] pin) {
         int foundChars = 0;
         for (char pinChar : pin) {
             if (isLowercase(pinChar)) {
@@ -320,7 +320,7 @@ public class DefaultPinPolicy implements PinPolicy
     }
 
     @Override
-    public boolean meetsSpecialCharMinimum(@g0 char[] pin) {
+    public boolean meetsSpecialCharMinimum(@NonNull char[] pin) {
         int foundChars = 0;
         for (char pinChar : pin) {
             if (isSpecialChar(pinChar)) {
@@ -331,7 +331,7 @@ public class DefaultPinPolicy implements PinPolicy
     }
 
     @Override
-    public boolean meetsUppercaseMinimum(@g0 char[] pin) {
+    public boolean meetsUppercaseMinimum(@NonNull char[] pin) {
         int foundChars = 0;
         for (char pinChar : pin) {
             if (isUppercase(pinChar)) {

@@ -7,7 +7,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.DrawableMarginSpan;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 
 import com.solrator.identityGuard.mobilesc.sdk.PinRulesValue;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredential;
@@ -39,11 +39,11 @@ public class EntrustPinPolicy implements PinPolicy
      * This constructor sets neither credential nor rules, so rule and verify methods would fail on
      * null; only the two-argument form is usable for them.
      */
-    public EntrustPinPolicy(@g0 Context context) {
+    public EntrustPinPolicy(@NonNull Context context) {
         this.context = context;
     }
 
-    public EntrustPinPolicy(@g0 Context context, PinPolicyCallback callback) {
+    public EntrustPinPolicy(@NonNull Context context, PinPolicyCallback callback) {
         this.context = context.getApplicationContext();
         this.callback = callback;
         // Assumes at least one smart credential is stored; an empty array throws here.
@@ -54,7 +54,7 @@ public class EntrustPinPolicy implements PinPolicy
     /**
      * REQUIRED renders as "at least 1"; any other value gives empty text, hiding the rule.
      */
-    private StringBuilder buildRuleText(int stringResourceId, @g0 PinRulesValue ruleValue) {
+    private StringBuilder buildRuleText(int stringResourceId, @NonNull PinRulesValue ruleValue) {
         StringBuilder textBuilder = new StringBuilder();
         if (ruleValue == PinRulesValue.REQUIRED) {
             textBuilder.append(context.getString(R.string.pin_atleast)).append(" 1 ");
@@ -81,7 +81,7 @@ public class EntrustPinPolicy implements PinPolicy
     }
 
     @Override
-    public boolean meetsDuplicateRule(@g0 char[] pin) {
+    public boolean meetsDuplicateRule(@NonNull char[] pin) {
         return false;
     }
 
@@ -91,7 +91,7 @@ public class EntrustPinPolicy implements PinPolicy
     }
 
     @Override
-    public void verifyPin(@g0 final char[] pin) {
+    public void verifyPin(@NonNull final char[] pin) {
         DefaultTaskQueue.submitCallable(new Callable<Boolean>()
         {
             @Override
@@ -101,7 +101,7 @@ public class EntrustPinPolicy implements PinPolicy
                 provider.loadSmartCredential(credential, context);
                 return provider.verifyPin(new String(pin));
             }
-        }).addCallback(new TaskCallback<Boolean>()
+        }).addListener(new TaskCallback<Boolean>()
         {
             @Override
             public void onSuccess(Boolean param) {
@@ -126,12 +126,12 @@ public class EntrustPinPolicy implements PinPolicy
     }
 
     @Override
-    public boolean meetsAllRules(@g0 final char[] pin) {
+    public boolean meetsAllRules(@NonNull final char[] pin) {
         return pinRules.doesPinMatchAllPolicies(new String(pin));
     }
 
     @Override
-    public boolean meetsUppercaseMinimum(@g0 final char[] pin) {
+    public boolean meetsUppercaseMinimum(@NonNull final char[] pin) {
         return pinRules.doesPinMatchUppercasePolicy(new String(pin));
     }
 
@@ -141,27 +141,27 @@ public class EntrustPinPolicy implements PinPolicy
     }
 
     @Override
-    public boolean meetsSpecialCharMinimum(@g0 final char[] pin) {
+    public boolean meetsSpecialCharMinimum(@NonNull final char[] pin) {
         return pinRules.doesPinMatchSpecialCharactersPolicy(new String(pin));
     }
 
     @Override
-    public boolean meetsDigitMinimum(@g0 final char[] pin) {
+    public boolean meetsDigitMinimum(@NonNull final char[] pin) {
         return pinRules.doesPinMatchDigitPolicy(new String(pin));
     }
 
     @Override
-    public boolean meetsLengthMinimum(@g0 final char[] pin) {
+    public boolean meetsLengthMinimum(@NonNull final char[] pin) {
         return pinRules.doesPinMatchLengthPolicy(new String(pin));
     }
 
     @Override
-    public boolean meetsSequentialRule(@g0 char[] pin) {
+    public boolean meetsSequentialRule(@NonNull char[] pin) {
         return false;
     }
 
     @Override
-    public boolean meetsLowercaseMinimum(@g0 final char[] pin) {
+    public boolean meetsLowercaseMinimum(@NonNull final char[] pin) {
         return pinRules.doesPinMatchLowercasePolicy(new String(pin));
     }
 
@@ -171,7 +171,7 @@ public class EntrustPinPolicy implements PinPolicy
     }
 
     @Override
-    public SpannableStringBuilder buildRequirementsText(@g0 char[] pin) {
+    public SpannableStringBuilder buildRequirementsText(@NonNull char[] pin) {
         SpannableStringBuilder builder = new SpannableStringBuilder("");
         if (!TextUtils.isEmpty(getLengthRuleText())) {
             appendRequirement(meetsLengthMinimum(pin), getLengthRuleText(), builder);
@@ -202,7 +202,7 @@ public class EntrustPinPolicy implements PinPolicy
     }
 
     @Override
-    public void changePin(@g0 final char[] currentPin, @g0 final char[] newPin) {
+    public void changePin(@NonNull final char[] currentPin, @NonNull final char[] newPin) {
         DefaultTaskQueue.submitCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
@@ -219,7 +219,7 @@ public class EntrustPinPolicy implements PinPolicy
                 }
                 return false;
             }
-        }).addCallback(new TaskCallback<Boolean>()
+        }).addListener(new TaskCallback<Boolean>()
         {
             @Override
             public void onSuccess(Boolean param) {

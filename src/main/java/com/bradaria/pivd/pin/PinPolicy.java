@@ -2,7 +2,7 @@ package com.bradaria.pivd.pin;
 
 import android.text.SpannableStringBuilder;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 
 public interface PinPolicy
 {
@@ -12,9 +12,9 @@ public interface PinPolicy
     int MIN_PIN_LENGTH = 6;
     int MAX_PIN_LENGTH = 127;
 
-    boolean meetsDuplicateRule(@g0 char[] pin);
+    boolean meetsDuplicateRule(@NonNull char[] pin);
 
-    boolean meetsSequentialRule(@g0 char[] pin);
+    boolean meetsSequentialRule(@NonNull char[] pin);
 
     boolean canUseNumericKeyboard();
 
@@ -22,19 +22,19 @@ public interface PinPolicy
 
     String getSequentialRuleText();
 
-    void verifyPin(@g0 char[] pin);
+    void verifyPin(@NonNull char[] pin);
 
-    boolean meetsAllRules(@g0 char[] pin);
+    boolean meetsAllRules(@NonNull char[] pin);
 
-    boolean meetsUppercaseMinimum(@g0 char[] pin);
+    boolean meetsUppercaseMinimum(@NonNull char[] pin);
 
-    boolean meetsLowercaseMinimum(@g0 char[] pin);
+    boolean meetsLowercaseMinimum(@NonNull char[] pin);
 
-    boolean meetsSpecialCharMinimum(@g0 char[] pin);
+    boolean meetsSpecialCharMinimum(@NonNull char[] pin);
 
-    boolean meetsDigitMinimum(@g0 char[] pin);
+    boolean meetsDigitMinimum(@NonNull char[] pin);
 
-    boolean meetsLengthMinimum(@g0 char[] pin);
+    boolean meetsLengthMinimum(@NonNull char[] pin);
 
     String getLowercaseRuleText();
 
@@ -46,10 +46,10 @@ public interface PinPolicy
 
     String getLengthRuleText();
 
-    SpannableStringBuilder buildRequirementsText(@g0 char[] pin);
+    SpannableStringBuilder buildRequirementsText(@NonNull char[] pin);
 
     /**
      * Runs asynchronously; the result arrives through PinPolicyCallback.onChangeResult.
      */
-    void changePin(@g0 char[] currentPin, @g0 char[] newPin);
+    void changePin(@NonNull char[] currentPin, @NonNull char[] newPin);
 }

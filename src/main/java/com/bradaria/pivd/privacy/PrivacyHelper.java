@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 
 import com.lanrilor.privacy.AWPrivacyConfig;
 import com.lanrilor.privacy.AWPrivacyContent;
@@ -15,8 +15,8 @@ import com.lanrilor.privacy.a;
 import com.lanrilor.privacy.d;
 import com.lanrilor.privacy.e;
 import com.lanrilor.sdk.context.SDKContext;
-import com.lanrilor.sdk.context.a0;
-import com.lanrilor.util.h0;
+import com.lanrilor.sdk.context.SDKContextHolder;
+import com.lanrilor.util.LanriLorLog;
 import com.bradaria.pivd.R;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class PrivacyHelper {
     private static final String TAG = "PrivacyHelper";
     private d mPrivacyManager = d.h;
 
-    public PrivacyHelper(@g0 Context context) {
+    public PrivacyHelper(@NonNull Context context) {
         this.context = context;
         mPref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // The shared privacy manager is given these same preferences, so both read and write one
@@ -133,15 +133,15 @@ public class PrivacyHelper {
      * preferences; a missing bundle or blank value leaves the stored values unchanged.
      */
     private void applyCustomSettings() {
-        SDKContext sdkContext = a0.b();
+        SDKContext sdkContext = SDKContextHolder.getInstance();
         Bundle bundle = sdkContext.v().w("CustomSettingsV2");
         if (bundle == null) {
-            h0.W(TAG, "Custom settings bundle is empty");
+            LanriLorLog.warn(TAG, "Custom settings bundle is empty");
             return;
         }
         String settingsData = bundle.getString("CustomSettings");
         if (TextUtils.isEmpty(settingsData)) {
-            h0.W(TAG, "Custom settings value is blank");
+            LanriLorLog.warn(TAG, "Custom settings value is blank");
             return;
         }
 
@@ -161,7 +161,7 @@ public class PrivacyHelper {
             }
         } catch (JSONException e) {
             //stays with the current value
-            h0.o(TAG, "parseCustomSettings : malformed JSON, setting values to default", e);
+            LanriLorLog.error(TAG, "parseCustomSettings : malformed JSON, setting values to default", e);
         }
     }
 

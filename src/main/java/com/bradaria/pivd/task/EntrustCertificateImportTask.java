@@ -2,10 +2,10 @@ package com.bradaria.pivd.task;
 
 import android.content.Context;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 import androidx.preference.PreferenceManager;
 
-import com.lanrilor.util.h0;
+import com.lanrilor.util.LanriLorLog;
 import com.solrator.identityGuard.mobilesc.sdk.ActivateParms;
 import com.solrator.identityGuard.mobilesc.sdk.ActivateResult;
 import com.solrator.identityGuard.mobilesc.sdk.PIVKeyAndCertType;
@@ -61,7 +61,7 @@ public class EntrustCertificateImportTask extends QueueTask<EntrustCertificateIm
         String providerUrl;
         String smartCredentialId;
 
-        public ImportParams(@g0 Context context, @g0 String credentialName, @g0 String registrationPassword, @g0 String providerUrl, @g0 String smartCredentialId) {
+        public ImportParams(@NonNull Context context, @NonNull String credentialName, @NonNull String registrationPassword, @NonNull String providerUrl, @NonNull String smartCredentialId) {
             this.context = context;
             this.credentialName = credentialName;
             this.registrationPassword = registrationPassword;
@@ -154,7 +154,7 @@ public class EntrustCertificateImportTask extends QueueTask<EntrustCertificateIm
                 KeyStore signKeyStore = derivedCredentialsStore.loadKeyStore(signatureType, derivedCredentialsStore.getPassword());
                 if (signKeyStore == null || signKeyStore.size() == 0) {
                     X509Certificate x509Certificate = (X509Certificate) authKeyStore.getCertificate(KeyStoreType.AUTHENTICATION.getAlias());
-                    List<KeyUsage.KeyUsageType> keyUsageTypeList = X509CertUtil.getKeyUsageTypes(x509Certificate);
+                    List<KeyUsage.KeyUsageType> keyUsageTypeList = X509CertUtil.getKeyUsageType(x509Certificate);
                     if (keyUsageTypeList.contains(KeyUsage.KeyUsageType.DIGITAL_SIGNATURE)) {
                         KeyStore mSignKeyStore = KeyStore.getInstance("PKCS12");
                         mSignKeyStore.load(null, null);
@@ -162,30 +162,30 @@ public class EntrustCertificateImportTask extends QueueTask<EntrustCertificateIm
                         // protection parameter is used.
                         mSignKeyStore.setEntry(signatureType.getAlias(), authKeyStore.getEntry(KeyStoreType.AUTHENTICATION.getAlias(), null), null);
                         if (derivedCredentialsStore.saveKeyStore(signatureType, mSignKeyStore)) {
-                            h0.w(TAG6, "Authentication credential also used as Signing credential.");
+                            LanriLorLog.info(TAG6, "Authentication credential also used as Signing credential.");
                             CredentialsHelper.saveThumbprint(signatureType, X509CertUtil.getThumbPrint(x509Certificate));
                         }
                     } else {
-                        h0.w(TAG6, "Authentication credential doesn't have key usage to reuse as Signing credential.");
+                        LanriLorLog.info(TAG6, "Authentication credential doesn't have key usage to reuse as Signing credential.");
                     }
 
                 }
             } else {
-                h0.l(TAG6, "Authentication credential not present in Entrust smart credential.");
+                LanriLorLog.error(TAG6, "Authentication credential not present in Entrust smart credential.");
             }
 
         } catch (KeyStoreException | CertificateException | NoSuchAlgorithmException | InvalidKeySpecException | IOException | UnrecoverableEntryException e) {
-            h0.l(TAG6, "Exception while parsing entries of entrust smart credential." + e.getMessage());
+            LanriLorLog.error(TAG6, "Exception while parsing entries of entrust smart credential." + e.getMessage());
             derivedCredentialsStore.clearCredentials();
             smartCredentialStore.deleteSmartCredential(smartCredential);
             throw new RuntimeException(e);
         } catch (IdentityGuardSCException e) {
-            h0.l(TAG6, "Exception while activating entrust smart credential." + e.getMessage());
+            LanriLorLog.error(TAG6, "Exception while activating entrust smart credential." + e.getMessage());
             derivedCredentialsStore.clearCredentials();
             smartCredentialStore.deleteSmartCredential(smartCredential);
             throw new RuntimeException(e);
         }
-        h0.w(TAG6, "Activation and storing of entrust smart credential success.");
+        LanriLorLog.info(TAG6, "Activation and storing of entrust smart credential success.");
         // Runs only after success, so older credentials survive a failed import.
         removeStaleCredentials(context, smartCredential);
         return true;

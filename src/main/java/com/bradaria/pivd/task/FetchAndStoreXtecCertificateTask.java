@@ -3,7 +3,7 @@ package com.bradaria.pivd.task;
 import android.content.Context;
 import android.net.Uri;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 
 import app.queue.QueueTask;
 import cert.util.X509CertUtil;
@@ -41,7 +41,7 @@ public class FetchAndStoreXtecCertificateTask extends QueueTask<FetchAndStoreXte
     }
 
     public static class FetchXtecParams {
-        public FetchXtecParams(@g0 Context context, @g0 Uri uri, @g0 String password) {
+        public FetchXtecParams(@NonNull Context context, @NonNull Uri uri, @NonNull String password) {
             this.context = context;
             this.uri = uri;
             this.password = password;
@@ -111,7 +111,7 @@ public class FetchAndStoreXtecCertificateTask extends QueueTask<FetchAndStoreXte
                 if (pkcs12Store.isKeyEntry(alias)) {
                     Certificate cert = pkcs12Store.getCertificate(alias);
                     java.security.cert.X509Certificate jdkCert = X509CertUtil.getX509Certificate(cert);
-                    Set<KeyStoreType> ksTypes = X509CertUtil.getKeyStoreTypes(jdkCert);
+                    Set<KeyStoreType> ksTypes = X509CertUtil.getKeyStoreType(jdkCert);
                     boolean importSuccess = false;
 
                     for (KeyStoreType ksType : ksTypes) {

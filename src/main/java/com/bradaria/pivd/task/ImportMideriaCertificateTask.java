@@ -2,7 +2,7 @@ package com.bradaria.pivd.task;
 
 import android.content.Context;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 
 import app.queue.QueueTask;
 import cert.util.X509CertUtil;
@@ -37,7 +37,7 @@ public class ImportMideriaCertificateTask extends QueueTask<ImportMideriaCertifi
 
     public static class ImportMideriaParams {
 
-        public ImportMideriaParams(@g0 Context context, @g0 List<KeychainEntry> keychainEntries) {
+        public ImportMideriaParams(@NonNull Context context, @NonNull List<KeychainEntry> keychainEntries) {
             this.context = context;
             this.keychainEntries = keychainEntries;
         }
@@ -75,7 +75,7 @@ public class ImportMideriaCertificateTask extends QueueTask<ImportMideriaCertifi
 
                     // A certificate can map to several keystore types, or to none, in which case
                     // it is skipped without being recorded.
-                    Set<KeyStoreType> ksTypes = X509CertUtil.getKeyStoreTypes(cert);
+                    Set<KeyStoreType> ksTypes = X509CertUtil.getKeyStoreType(cert);
                     boolean added = false;
                     for (KeyStoreType ksType : ksTypes) {
                         // Import certificate into the keystore of each matching type.

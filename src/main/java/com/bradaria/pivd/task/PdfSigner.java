@@ -20,7 +20,7 @@ import com.bradaria.pivd.pdfSigning.KeyStoreSigner;
 import com.bradaria.pivd.pdfSigning.SessionProvider;
 import com.bradaria.pivd.pdfSigning.YubikeySigner;
 import com.bradaria.pivd.pdfSigning.exceptions.PdfSigningException;
-import di.core.locator.ServiceLocator;
+import org.koin.java.KoinJavaComponent;
 import cert.util.X509CertUtil;
 import credentials.manager.CredentialsManager;
 
@@ -73,7 +73,7 @@ public class PdfSigner {
      * none.
      */
     private Credentials getSigningCredentials() {
-        CredentialsManager manager = ServiceLocator.get(CredentialsManager.class);
+        CredentialsManager manager = KoinJavaComponent.get(CredentialsManager.class);
         List<Credentials> certificates = manager.getByCertType(
                 KeyStoreType.SIGNATURE.getCertType());
         if (certificates.size() > 0) {
@@ -124,9 +124,9 @@ public class PdfSigner {
                 DerivedCredentialsKeyStoreProvider provider = new DerivedCredentialsKeyStoreProvider();
                 // The provider must be initialized with a context before its keystore password is
                 // read.
-                DerivedCredentialsKeyStoreProvider.initialize(context);
+                DerivedCredentialsKeyStoreProvider.setContextRef(context);
                 // A null stream loads the existing keystore contents rather than parsing a file.
-                keyStore.load(null, provider.getKeyStorePassword().toCharArray());
+                keyStore.load(null, provider.getStoredPassword().toCharArray());
                 Enumeration<String> e = keyStore.aliases();
                 if (e != null) {
                     while (e.hasMoreElements()) {
@@ -160,7 +160,7 @@ public class PdfSigner {
      */
     private void validateSigningCredentials(Context context, int authType, X509Certificate certificate, Credentials credentials) {
         // Keystore certificates must allow non-repudiation.
-        if (!isDerivedCredentialType(authType) && !X509CertUtil.isNonRepudiation(certificate)) {
+        if (!isDerivedCredentialType(authType) && !X509CertUtil.isNonRepudiationKeyUsageType(certificate)) {
             throw new PdfSigningException(context.getString(R.string.pdf_signing_failed_nonrepudiation_unset));
         }
         // Stored credentials list their key usages; require non-repudiation when present.

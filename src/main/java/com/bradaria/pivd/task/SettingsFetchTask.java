@@ -3,7 +3,7 @@ package com.bradaria.pivd.task;
 import android.os.AsyncTask;
 
 import com.lanrilor.core.task.TaskResult;
-import com.lanrilor.sdk.context.a0;
+import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel;
 import com.lanrilor.sdk.context.awsdkcontext.handlers.j0;
 import com.bradaria.credentialsframework.certificate.CredentialsHelper;
@@ -41,7 +41,7 @@ public class SettingsFetchTask extends j0 {
 
             // Only the first model is used.
             final SDKDataModel data = params[0];
-            com.lanrilor.login.a0.b settingsFetchTask = new com.lanrilor.login.a0.b(a0.b().n(), SETTINGS_TYPE, true);
+            com.lanrilor.login.a0.b settingsFetchTask = new com.lanrilor.login.a0.b(SDKContextHolder.getInstance().getContext(), SETTINGS_TYPE, true);
             TaskResult taskResult = settingsFetchTask.execute();
             final String result = taskResult.a().toString();
             // Only a successful fetch (code 31) updates the data model

@@ -9,8 +9,8 @@ import com.lanrilor.net.HMACHeader;
 import com.lanrilor.net.i_2;
 import com.lanrilor.sdk.certificate.SDKCertRequestMessage;
 import com.lanrilor.sdk.context.SDKContext;
-import com.lanrilor.sdk.context.a0;
-import com.lanrilor.util.h0;
+import com.lanrilor.sdk.context.SDKContextHolder;
+import com.lanrilor.util.LanriLorLog;
 import com.bradaria.credentialext.KeyStoreType;
 import com.bradaria.credentialsframework.certificate.CredentialsHelper;
 import com.bradaria.credentialsframework.certificate.Provider;
@@ -55,7 +55,7 @@ public class XtecCertificateFetchTask extends QueueTask<Context, Void, Boolean> 
      */
     @Override
     protected Boolean doInBackground(Context... params) {
-        SDKContext sdkContext = a0.b();
+        SDKContext sdkContext = SDKContextHolder.getInstance();
         Context context = params[0];
 
         String host = sdkContext.w().getString("host", "");
@@ -98,7 +98,7 @@ public class XtecCertificateFetchTask extends QueueTask<Context, Void, Boolean> 
                 throw new RuntimeException("There was an error in parsing url for cert message", e);
             } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException e) {
                 // Other failures are logged and the loop moves on to the next issuer.
-                h0.o(TAG5, "exception when fetching certificate : ", e);
+                LanriLorLog.error(TAG5, "exception when fetching certificate : ", e);
             }
             // OR-accumulates, so a single success makes the overall result true.
             fetchStatus |= status;
@@ -127,7 +127,7 @@ public class XtecCertificateFetchTask extends QueueTask<Context, Void, Boolean> 
                     // Certificate-only entries are skipped.
                     if (pkcs12KeyStore.isKeyEntry(pkcs12Alias)) {
                         X509Certificate x509Certificate = X509CertUtil.getX509Certificate(pkcs12KeyStore.getCertificate(pkcs12Alias));
-                        List<KeyStoreType> keyStoreTypeList = X509CertUtil.getKeyStoreTypes(x509Certificate);
+                        java.util.Set<KeyStoreType> keyStoreTypeList = X509CertUtil.getKeyStoreType(x509Certificate);
                         boolean didSaveTypes = false;
                         for (KeyStoreType keyStoreType : keyStoreTypeList) {
                             boolean importStatus = ((DerivedCredentialsComponent) context.getApplicationContext()).getDerivedStore().saveKeyStore(keyStoreType, pkcs12KeyStore);

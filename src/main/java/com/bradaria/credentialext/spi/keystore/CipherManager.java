@@ -6,8 +6,8 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import androidx.annotation.g0;
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.bradaria.credentialext.BackgroundExecutor;
 import com.bradaria.credentialext.connector.CipherCallback;
@@ -48,10 +48,10 @@ public class CipherManager {
     private byte[] data;
     private byte[] leftover;
 
-    public CipherManager(@g0 Context context,
-                         @g0 String keyAlias,
-                         @g0 String packageName,
-                         @h0 byte[] data,
+    public CipherManager(@NonNull Context context,
+                         @NonNull String keyAlias,
+                         @NonNull String packageName,
+                         @Nullable byte[] data,
                          String keyName,
                          int mode) {
         this.keyAlias = keyAlias;

@@ -2,7 +2,7 @@ package com.bradaria.credentialext.spi.provider;
 
 import android.content.Context;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 
 import com.bradaria.credentialext.spi.keystore.CredentialsCipherSpi;
 import com.bradaria.credentialext.spi.keystore2.ProviderCredentialStore;
@@ -50,9 +50,9 @@ public class BradaRiaSecurityProvider extends Provider {
     }
 
     public interface ProviderConfig {
-        @g0
+        @NonNull
         Context getContext();
-        @g0
+        @NonNull
         String getPackageName();
     }
 
@@ -63,23 +63,23 @@ public class BradaRiaSecurityProvider extends Provider {
         private final WeakReference<Context> contextRef;
         private final String packageName;
 
-        public DefaultProviderConfig(@g0 Context context) {
+        public DefaultProviderConfig(@NonNull Context context) {
             // Defaults the package name to PIV_PACKAGE.
             this(context, PIV_PACKAGE);
         }
 
-        public DefaultProviderConfig(@g0 Context context, String packageName) {
+        public DefaultProviderConfig(@NonNull Context context, String packageName) {
             contextRef = new WeakReference<>(context);
             this.packageName = packageName;
         }
 
-        @g0
+        @NonNull
         @Override
         public Context getContext() {
             return contextRef.get();
         }
 
-        @g0
+        @NonNull
         @Override
         public String getPackageName() {
             return packageName;

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 
 import com.bradaria.credentialext.KeyStoreType;
-import com.bradaria.credentialext.R;
+import com.bradaria.credentialext.Resources2;
 import com.bradaria.credentialext.spi.keystore2.DerivedCredentialKeyStoreSpi;
 
 import java.lang.ref.WeakReference;
@@ -60,18 +60,18 @@ public class DerivedCredentialsKeyStoreProvider extends Provider {
     private static Uri.Builder buildConfiguredUri() {
         return new Uri.Builder()
                 .scheme(ContentResolver.SCHEME_CONTENT)
-                .authority(contextRef.get().getString(R.string.credential_provider_authorities))
+                .authority(contextRef.get().getString(Resources2.Strings.credential_provider_authorities))
                 .appendEncodedPath(CONFIGURED_PATH);
     }
 
     private static Uri.Builder buildPasswordUri() {
         return new Uri.Builder()
                 .scheme(ContentResolver.SCHEME_CONTENT)
-                .authority(contextRef.get().getString(R.string.credential_provider_authorities))
+                .authority(contextRef.get().getString(Resources2.Strings.credential_provider_authorities))
                 .appendEncodedPath(PASSWORD_PATH);
     }
 
-    public static void setContextRef(@g0 Context context) {
+    public static void setContextRef(@NonNull Context context) {
         contextRef = new WeakReference<>(context);
     }
 

@@ -2,7 +2,7 @@ package com.bradaria.credentialext.spi.signature;
 
 import android.content.Context;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 
 import com.bradaria.credentialext.spi.RSAPrivateKey;
 
@@ -31,7 +31,7 @@ public class KeyStoreSignature extends SignatureSpi {
     private Signature verifier;
     private SignatureManager manager;
 
-    public KeyStoreSignature(@g0 Context context, @g0 String alias) {
+    public KeyStoreSignature(@NonNull Context context, @NonNull String alias) {
         contextRef = new WeakReference<>(context);
         this.alias = alias;
     }

@@ -7,7 +7,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 
 import com.bradaria.credentialext.BackgroundExecutor;
 import com.bradaria.credentialext.connector.SecurityProviderServiceConnector;
@@ -45,7 +45,7 @@ class SignatureManager {
     private OutputStream output;
     private ParcelFileDescriptor pipeFd;
 
-    SignatureManager(@g0 Context context, @g0 String alias, @g0 String providerName) {
+    SignatureManager(@NonNull Context context, @NonNull String alias, @NonNull String providerName) {
         this.alias = alias;
         this.client = new SecurityProviderServiceConnector(context);
         this.providerName = providerName;

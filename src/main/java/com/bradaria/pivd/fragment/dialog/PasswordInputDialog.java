@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import com.lanrilor.util.h0;
+import com.lanrilor.util.LanriLorLog;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.bradaria.pivd.R;
@@ -86,7 +86,7 @@ public class PasswordInputDialog extends DialogFragment {
             listener.onPasswordEntered(inputEditText.getText().toString());
             dialog.dismiss();
         } else {
-            h0.l(TAG, "User entered password is incorrect.");
+            LanriLorLog.error(TAG, "User entered password is incorrect.");
             // Uses the caller's error text if one was given, and the built-in incorrect-password
             // message otherwise.
             inputLayout.setError(getArguments().getString(KEY_ERROR_TEXT, getString(R.string.cert_manual_import_passwd_incorrect)));

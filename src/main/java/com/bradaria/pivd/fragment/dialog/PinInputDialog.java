@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.lanrilor.util.h0;
+import com.lanrilor.util.LanriLorLog;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.bradaria.pivd.AppUtil;
@@ -70,7 +70,7 @@ public class PinInputDialog extends DialogFragment {
             listener.onPinVerified();
             dialog.dismiss();
         } else {
-            h0.l(TAG, "Pin authentication failed.");
+            LanriLorLog.error(TAG, "Pin authentication failed.");
             // On a wrong PIN the dialog stays open so the user can try again.
             pinLayout.setError(getString(R.string.pin_incorrect));
         }
