@@ -8,7 +8,7 @@ import android.os.Message;
 import com.lanrilor.util.LanriLorLog;
 import com.mideria.IProvisionCallback;
 import com.mideria.IReturnHelpDone;
-import com.mideria.IReturnUserPin;
+import com.mideria.myIDSecurityLibrary.IReturnUserPin;
 import com.mideria.IdentityWallet;
 import com.mideria.KeychainEntry;
 import com.mideria.NetworkFailureException;

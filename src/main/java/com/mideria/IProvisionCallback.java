@@ -1,0 +1,14 @@
+package com.mideria;
+
+/**
+ * Receives the steps and the outcome of {@link IdentityWallet#provisionIdentityForExport}.
+ */
+public interface IProvisionCallback {
+    void onProvisionIdentityFail(Exception e);
+
+    void onProvisionIdentityDisplayHelpDialog(IReturnHelpDone iReturnHelpDone);
+
+    void onProvisionIdentityRequireSetUserPin(PinPolicy pinPolicy, IReturnUserPin iReturnUserPin);
+
+    void onProvisionIdentitySuccess();
+}
