@@ -14,7 +14,8 @@ import android.util.Base64;
 
 import androidx.annotation.NonNull;
 
-import com.lanrilor.crypto.keyderivation.b;
+import com.lanrilor.crypto.keyderivation.SecureBuffers;
+import com.lanrilor.crypto.openssl.OpenSslCipher;
 import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.util.LanriLorLog;
 import com.lanrilor.util.RandomGenerator;
@@ -172,15 +173,15 @@ public class AppUtil {
         // The branch must agree with getStoredPin(). Both choose by hasKeystorePin(), so an
         // encrypted PIN is compared with the value stored under the matching key.
         if (hasKeystorePin()) {
-            encryptedPinBytes = com.lanrilor.crypto.openssl.d.R0().C(b.e(pinBytes, 100));
+            encryptedPinBytes = OpenSslCipher.digest(SecureBuffers.registerBytes(pinBytes, 100));
         } else {
             byte[] pinSaltBytes = Base64.decode(getKeystorePinHashSalt(), Base64.NO_WRAP);
             // Without a keystore PIN, the salted path uses PBKDF2_ITERATIONS (310000) with the
             // persisted salt.
-            encryptedPinBytes = com.lanrilor.crypto.openssl.d.R0().D(b.e(pinBytes, 100), b.e(pinSaltBytes, 100), PBKDF2_ITERATIONS);
+            encryptedPinBytes = OpenSslCipher.getInstance().deriveKey(SecureBuffers.registerBytes(pinBytes, 100), SecureBuffers.registerBytes(pinSaltBytes, 100), PBKDF2_ITERATIONS);
         }
 
-        return Base64.encodeToString(b.e(encryptedPinBytes, 100), Base64.NO_WRAP);
+        return Base64.encodeToString(SecureBuffers.registerBytes(encryptedPinBytes, 100), Base64.NO_WRAP);
     }
 
     public String getStoredPin() {

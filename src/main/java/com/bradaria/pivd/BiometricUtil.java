@@ -16,25 +16,25 @@ public class BiometricUtil {
     }
 
     public static boolean isBiometricAvailable(@NonNull Context context) {
-        androidx.biometric.e biometricManager = androidx.biometric.e.h(context);
-        // Returns true only when a() returns 0. Any other result counts as unavailable.
-        return biometricManager.a() == 0;
+        androidx.biometric.BiometricManager biometricManager = androidx.biometric.BiometricManager.from(context);
+        // Returns true only when canAuthenticate() returns 0 (BIOMETRIC_SUCCESS). Any other result counts as unavailable.
+        return biometricManager.canAuthenticate() == 0;
     }
 
     public static void showBiometricPrompt(@NonNull Context context,
                                            @NonNull Fragment fragment,
-                                           @NonNull BiometricPrompt.a authenticationCallback) {
+                                           @NonNull BiometricPrompt.AuthenticationCallback authenticationCallback) {
         // The prompt is tied to the fragment's lifecycle. The callback receives the result of
         // authentication.
         BiometricPrompt biometricPrompt = new BiometricPrompt(fragment,
-                androidx.core.content.d.k(context.getApplicationContext()),
+                androidx.core.content.ContextCompat.getMainExecutor(context.getApplicationContext()),
                 authenticationCallback);
         // Title, subtitle and negative-button text come from string resources.
-        BiometricPrompt.d promptInfo = new BiometricPrompt.d.a()
-                .h(context.getString(R.string.biometric_description))
-                .g(context.getString(R.string.pdf_signing_biometric_prompt_subtitle))
-                .f(context.getString(R.string.pdf_signing_biometric_prompt_negative_text))
-                .a();
-        biometricPrompt.b(promptInfo);
+        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
+                .setTitle(context.getString(R.string.biometric_description))
+                .setSubtitle(context.getString(R.string.pdf_signing_biometric_prompt_subtitle))
+                .setNegativeButtonText(context.getString(R.string.pdf_signing_biometric_prompt_negative_text))
+                .build();
+        biometricPrompt.authenticate(promptInfo);
     }
 }

@@ -231,9 +231,9 @@ public class AgentCredentialService extends IntentService {
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PIVD:IntentServiceWakeLock");
         wakeLock.acquire();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID).f0(AwResources.drawable.generic_notification)
-                    .G(getString(R.string.process_credentials)).F(getString(R.string.fetch_and_configure_credentials)).Z(-1);
-            startForeground(1, notificationBuilder.g());
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(AwResources.drawable.generic_notification)
+                    .setContentTitle(getString(R.string.process_credentials)).setContentText(getString(R.string.fetch_and_configure_credentials)).setPriority(-1);
+            startForeground(1, notificationBuilder.build());
         }
     }
 

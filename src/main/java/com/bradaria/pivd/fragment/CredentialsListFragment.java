@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.yubikey.YubikeyCertManager;
-import com.lanrilor.util.Logger;
+import com.lanrilor.util.LanriLorLog;
 import com.bradaria.credentialsframework.certificate.Credentials;
 import com.bradaria.credentialsframework.provider.CredentialsProvider;
 import com.bradaria.pivd.AppUtil;
@@ -212,10 +212,10 @@ public class CredentialsListFragment extends Fragment implements androidx.loader
 					// Column 8 holds the certificate type text.
 					holder.certTypeView.setText(cursor.getString(8));
 				} else {
-					Logger.log(TAG, "onBindViewHolder: No data at position.");
+					LanriLorLog.debug(TAG, "onBindViewHolder: No data at position.");
 				}
 			} else {
-				Logger.log(TAG, "onBindViewHolder: Cursor is null.");
+				LanriLorLog.debug(TAG, "onBindViewHolder: Cursor is null.");
 			}
 		}
 

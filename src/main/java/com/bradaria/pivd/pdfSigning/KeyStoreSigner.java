@@ -4,7 +4,8 @@ import androidx.annotation.NonNull;
 
 import com.pspdfkit.signatures.EncryptionAlgorithm;
 import com.pspdfkit.signatures.HashAlgorithm;
-import com.pspdfkit.signatures.signers.n;
+import com.pspdfkit.signatures.provider.SignatureProvider;
+import com.pspdfkit.signatures.signers.FormFieldSigner;
 
 import java.security.InvalidKeyException;
 import java.security.KeyStore;
@@ -16,7 +17,7 @@ import java.security.cert.X509Certificate;
 /**
  * Signer that signs PDF form fields with the private key and certificate of a KeyStore entry.
  */
-public class KeyStoreSigner extends n {
+public class KeyStoreSigner extends FormFieldSigner {
     private static final String KEY_ALGORITHM_RSA = "RSA";
     private static final String KEY_ALGORITHM_DSA = "DSA";
     private static final String KEY_ALGORITHM_EC = "EC";
@@ -26,13 +27,13 @@ public class KeyStoreSigner extends n {
     /**
      * Signature provider that signs data with the private key of the entry.
      */
-    private class KeyStoreSignatureProvider implements com.pspdfkit.signatures.f.b {
+    private class KeyStoreSignatureProvider implements SignatureProvider {
 
         /**
          * Specifies Encryption algorithm by checking whether the Private entry private key algorithm is RSA, DSA, or EC
          */
         @Override
-        public @NonNull EncryptionAlgorithm a() {
+        public @NonNull EncryptionAlgorithm getEncryptionAlgorithm() {
             // The key's algorithm name is compared ignoring case, so "rsa" and "RSA" are treated
             // the same.
             final String privateKeyAlgorithm = privateKeyEntry.getPrivateKey().getAlgorithm();
@@ -123,7 +124,7 @@ public class KeyStoreSigner extends n {
          * @return Signature of the bytes as a byte array.
          */
         @Override
-        public @NonNull byte[] b(@NonNull byte[] message, @NonNull HashAlgorithm digestAlgorithm) {
+        public @NonNull byte[] sign(@NonNull byte[] message, @NonNull HashAlgorithm digestAlgorithm) {
             try {
                 // The hash algorithm is chosen by the caller, but the signature scheme is fixed by
                 // the key's type.
@@ -148,9 +149,9 @@ public class KeyStoreSigner extends n {
     }
 
     @Override
-    protected void r(@NonNull final n.b certificateSelectedCallback) {
+    protected void selectCertificate(@NonNull final CertificateSelectionCallback certificateSelectedCallback) {
         // The certificate handed over is the one stored with the private key, so the signature and
         // the certificate always come from the same entry.
-        certificateSelectedCallback.a(new KeyStoreSignatureProvider(), (X509Certificate) privateKeyEntry.getCertificate());
+        certificateSelectedCallback.onCertificateSelected(new KeyStoreSignatureProvider(), (X509Certificate) privateKeyEntry.getCertificate());
     }
 }

@@ -1,10 +1,10 @@
 package com.bradaria.pivd.pdfSigning
 
 import androidx.annotation.VisibleForTesting
-import com.lanrilor.app.g
 import com.pspdfkit.signatures.EncryptionAlgorithm
 import com.pspdfkit.signatures.HashAlgorithm
-import com.pspdfkit.signatures.signers.n
+import com.pspdfkit.signatures.provider.SignatureProvider
+import com.pspdfkit.signatures.signers.FormFieldSigner
 import com.bradaria.pivd.pdfSigning.exceptions.PdfSigningException
 import com.valletor.yubikit.core.application.BadResponseException
 import com.valletor.yubikit.core.smartcard.ApduException
@@ -25,13 +25,12 @@ import java.security.Signature
  *
  * The SessionProvider is only held through a weak reference.
  */
-@g
 open class YubikeySigner(
     displayName: String,
     private val slotId: Int,
     private val yubikeySession: WeakReference<SessionProvider>
 ) :
-    n(displayName) {
+    FormFieldSigner(displayName) {
 
     // Slot the certificate is read from
     lateinit var slot: Slot
@@ -47,7 +46,7 @@ open class YubikeySigner(
      * determines the key type used to store the material.
      * The callback then receives the signing delegate together with the certificate.
      */
-    override fun r(callback: n.b) {
+    override fun selectCertificate(callback: CertificateSelectionCallback) {
         // If the provider was garbage collected or hands over a null session, the callback is
         // never called and the signing request gets no answer.
         yubikeySession.get()?.useSession { session ->
@@ -63,7 +62,7 @@ open class YubikeySigner(
                 keyType = KeyType.fromKey(certificate.publicKey)
                 // A new delegate is created on each call, but it reads the outer fields, so a
                 // later call changes what earlier delegates will use.
-                callback.a(SigningDelegate(), pivSession.getCertificate(Slot.fromValue(slotId)))
+                callback.onCertificateSelected(SigningDelegate(), pivSession.getCertificate(Slot.fromValue(slotId)))
             }
         }
     }
@@ -72,8 +71,8 @@ open class YubikeySigner(
      * Provides PSPDFKit the encryption algorithm and the signed data
      * from the YubiKey.
      */
-    inner class SigningDelegate : com.pspdfkit.signatures.f.b {
-        override fun a(): EncryptionAlgorithm {
+    inner class SigningDelegate : SignatureProvider {
+        override fun getEncryptionAlgorithm(): EncryptionAlgorithm {
             // Only RSA and EC keys can be used. Any other key algorithm makes this method throw.
             return when (keyType.params.algorithm) {
                 KeyType.Algorithm.RSA -> EncryptionAlgorithm.RSA
@@ -88,9 +87,9 @@ open class YubikeySigner(
             IOException::class,
             NoSuchAlgorithmException::class
         )
-        override fun b(data: ByteArray, hashAlgorithm: HashAlgorithm): ByteArray {
+        override fun sign(data: ByteArray, hashAlgorithm: HashAlgorithm): ByteArray {
             val signature = Signature.getInstance(algorithmName(hashAlgorithm))
-            // Uses the session stored by r. If the provider has already closed that session, this
+            // Uses the session stored by selectCertificate. If the provider has already closed that session, this
             // call can fail with the exceptions declared above.
             val signedHash = pivSession.sign(slot, keyType, data, signature)
             // A null result is turned into a PdfSigningException so the caller gets a non-null

@@ -158,9 +158,10 @@ public class EntrustCertificateImportTask extends QueueTask<EntrustCertificateIm
                     if (keyUsageTypeList.contains(KeyUsage.KeyUsageType.DIGITAL_SIGNATURE)) {
                         KeyStore mSignKeyStore = KeyStore.getInstance("PKCS12");
                         mSignKeyStore.load(null, null);
-                        // The authentication entry is copied under the signature alias; no
-                        // protection parameter is used.
-                        mSignKeyStore.setEntry(signatureType.getAlias(), authKeyStore.getEntry(KeyStoreType.AUTHENTICATION.getAlias(), null), null);
+                        // The authentication entry is copied under the signature alias, read and
+                        // written with the keystore password.
+                        KeyStore.PasswordProtection protection = new KeyStore.PasswordProtection(derivedCredentialsStore.getPassword());
+                        mSignKeyStore.setEntry(signatureType.getAlias(), authKeyStore.getEntry(KeyStoreType.AUTHENTICATION.getAlias(), protection), protection);
                         if (derivedCredentialsStore.saveKeyStore(signatureType, mSignKeyStore)) {
                             LanriLorLog.info(TAG6, "Authentication credential also used as Signing credential.");
                             CredentialsHelper.saveThumbprint(signatureType, X509CertUtil.getThumbPrint(x509Certificate));

@@ -6,10 +6,11 @@ import android.security.KeyChain;
 import android.security.KeyChainException;
 
 import com.lanrilor.util.LanriLorLog;
-import com.pspdfkit.forms.q0;
-import com.pspdfkit.signatures.signers.k_2;
-import com.pspdfkit.signatures.signers.n;
-import com.pspdfkit.signatures.signers.o;
+import com.pspdfkit.forms.SignatureFormField;
+import com.pspdfkit.signatures.SignatureManager;
+import com.pspdfkit.signatures.signers.FormFieldSigner;
+import com.pspdfkit.signatures.signers.PrivateKeySigner;
+import com.pspdfkit.signatures.signers.SignerOptions;
 import com.bradaria.credentialext.KeyStoreType;
 import com.bradaria.credentialext.spi.provider.DerivedCredentialsKeyStoreProvider;
 import com.bradaria.credentialsframework.certificate.Credentials;
@@ -54,10 +55,10 @@ public class PdfSigner {
 
     public static class PdfSigningParams {
         private final Activity activity;
-        private final q0 pdfDocument;
+        private final SignatureFormField pdfDocument;
         private final File outputFile;
 
-        public PdfSigningParams(Activity activity, q0 pdfDocument, File outputFile) {
+        public PdfSigningParams(Activity activity, SignatureFormField pdfDocument, File outputFile) {
             this.activity = activity;
             this.pdfDocument = pdfDocument;
             this.outputFile = outputFile;
@@ -86,7 +87,7 @@ public class PdfSigner {
      * Auth type 6 signs through a YubiKey slot using the session provider; type 3 uses a KeyChain
      * key; any other type signs with the key entry directly.
      */
-    private n createSigner(int signatureCertAuthType, PrivateKeyEntry privateKeyEntry, int signatureCertSlotId, SessionProvider sessionProvider) {
+    private FormFieldSigner createSigner(int signatureCertAuthType, PrivateKeyEntry privateKeyEntry, int signatureCertSlotId, SessionProvider sessionProvider) {
 
         if (isDerivedCredentialType(signatureCertAuthType)) {
             return new YubikeySigner(SIGNER_NAME, signatureCertSlotId, new WeakReference<>(sessionProvider));
@@ -94,7 +95,7 @@ public class PdfSigner {
             // Key taken from the Android KeyChain.
             return new KeyStoreSigner(SIGNER_NAME, privateKeyEntry);
         }
-        return new k_2(SIGNER_NAME, privateKeyEntry);
+        return new PrivateKeySigner(SIGNER_NAME, privateKeyEntry);
     }
 
     /**
@@ -126,15 +127,16 @@ public class PdfSigner {
                 // read.
                 DerivedCredentialsKeyStoreProvider.setContextRef(context);
                 // A null stream loads the existing keystore contents rather than parsing a file.
-                keyStore.load(null, provider.getStoredPassword().toCharArray());
+                char[] password = provider.getStoredPassword().toCharArray();
+                keyStore.load(null, password);
                 Enumeration<String> e = keyStore.aliases();
                 if (e != null) {
                     while (e.hasMoreElements()) {
                         String alias = e.nextElement();
                         if (keyStore.isKeyEntry(alias)) {
-                            // Entries are read without a protection parameter; the first private
-                            // key entry found is used.
-                            KeyStore.Entry entry = keyStore.getEntry(alias, null);
+                            // Entries are read with the keystore password; the first private key
+                            // entry found is used.
+                            KeyStore.Entry entry = keyStore.getEntry(alias, new KeyStore.PasswordProtection(password));
                             if (entry instanceof PrivateKeyEntry) {
                                 return (PrivateKeyEntry) entry;
                             }
@@ -171,17 +173,17 @@ public class PdfSigner {
         }
     }
 
-    private void performSigning(Context context, q0 pdfDocument, File outputFile, n signer) {
+    private void performSigning(Context context, SignatureFormField pdfDocument, File outputFile, FormFieldSigner signer) {
         // The signer is registered under SIGNER_NAME before signing, the same name the signer
         // instance is created with.
-        com.pspdfkit.signatures.d.b(SIGNER_NAME, signer);
+        SignatureManager.addSigner(SIGNER_NAME, signer);
         try {
-            if (pdfDocument.y().m()) {
-                pdfDocument.z();
+            if (pdfDocument.getDigitalSignatureInfo().isSigned()) {
+                pdfDocument.removeDigitalSignature();
             }
-            o options = new o.b(pdfDocument,
-                    new FileOutputStream(outputFile)).b();
-            signer.s(options);
+            SignerOptions options = new SignerOptions.SignerOptionsBuilder(pdfDocument,
+                    new FileOutputStream(outputFile)).build();
+            signer.signFormField(options);
         } catch (FileNotFoundException e) {
             LanriLorLog.error(TAG, "Exception while signing the document." + e);
             throw new PdfSigningException(context.getString(R.string.pdf_signing_failed_signed_doc_load_failure));
@@ -195,7 +197,7 @@ public class PdfSigner {
         // The activity must implement SessionProvider, otherwise this cast throws
         // ClassCastException for every auth type.
         SessionProvider sessionProvider = (SessionProvider) params.activity;
-        q0 pdfDocument = params.pdfDocument;
+        SignatureFormField pdfDocument = params.pdfDocument;
         File outputFile = params.outputFile;
 
         // Retrieve user information.

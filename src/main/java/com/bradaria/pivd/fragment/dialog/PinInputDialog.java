@@ -54,7 +54,7 @@ public class PinInputDialog extends DialogFragment {
         AppUtil appUtil = AppUtil.getInstance(activityRef.get().getApplicationContext());
         String hashPin = appUtil.getStoredPin();
         // The typed text is turned into a char array here; the 100 is passed through as given.
-        char[] pin = com.lanrilor.crypto.j.b.f(pinInput.getText(), 100);
+        char[] pin = com.lanrilor.crypto.keyderivation.SecureBuffers.registerEditable(pinInput.getText(), 100);
         String encryptedPIN = appUtil.encryptPin(pin);
 
         // An empty encrypted value never matches, even when the stored value is empty as well.

@@ -72,7 +72,7 @@ public class TokenInputDialog extends DialogFragment {
                public void onClick(DialogInterface dialogInterface, int which) {
                    // The token is passed on as a char array rather than a String; the 100 is
                    // passed through as given.
-                   char[] token = com.lanrilor.crypto.j.b.f(inputEditText.getText(), 100);
+                   char[] token = com.lanrilor.crypto.keyderivation.SecureBuffers.registerEditable(inputEditText.getText(), 100);
                    listener.onTokenEntered(token);
                }
            }).setNegativeButton(getString(R.string.cancel).toUpperCase(), (dialogInterface, which) -> onCancelClicked(dialogInterface, which));
