@@ -1,5 +1,7 @@
 package com.mideria;
 
+import com.mideria.myIDSecurityLibrary.IReturnUserPin;
+
 /**
  * Receives the steps and the outcome of {@link IdentityWallet#provisionIdentityForExport}.
  */
