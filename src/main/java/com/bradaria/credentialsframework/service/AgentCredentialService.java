@@ -141,7 +141,7 @@ public class AgentCredentialService extends IntentService {
         try {
             // createKeyStoreProvider registers the provider. This must happen before getInstance,
             // because the custom keystore type names only resolve once the provider is installed.
-            String password = createKeyStoreProvider().getPassword();
+            String password = createKeyStoreProvider().getStoredPassword();
             KeyStore keyStore = KeyStore.getInstance(getKeyStoreType(type));
             if(TextUtils.isEmpty(password)) {
                 return keyStoreBase64;
@@ -169,7 +169,7 @@ public class AgentCredentialService extends IntentService {
      * already installed, insertProviderAt leaves the list unchanged.
      */
     private DerivedCredentialsKeyStoreProvider createKeyStoreProvider() {
-        DerivedCredentialsKeyStoreProvider.initialize(getApplicationContext());
+        DerivedCredentialsKeyStoreProvider.setContextRef(getApplicationContext());
         DerivedCredentialsKeyStoreProvider provider = new DerivedCredentialsKeyStoreProvider();
         Security.insertProviderAt(provider, 1);
         return provider;
@@ -188,7 +188,7 @@ public class AgentCredentialService extends IntentService {
         final boolean isDerivedCredentialInstalled = CredentialsHelper.isDcActivated();
         // The password is read again here so the reply carries the same password used for the
         // export.
-        final String password = createKeyStoreProvider().getPassword();
+        final String password = createKeyStoreProvider().getStoredPassword();
         String p12Issuer = extractIssuer(keyStoreBase64, password);
         boolean isCertDataAvailable = false;
         if (!TextUtils.isEmpty(keyStoreBase64) && !TextUtils.isEmpty(password)) {
@@ -230,9 +230,9 @@ public class AgentCredentialService extends IntentService {
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PIVD:IntentServiceWakeLock");
         wakeLock.acquire();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID).f0(com.lanrilor.core.R.drawable.generic_notification)
-                    .G(getString(R.string.process_credentials)).F(getString(R.string.fetch_and_configure_credentials)).Z(-1);
-            startForeground(1, notificationBuilder.g());
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(com.lanrilor.core.R.drawable.generic_notification)
+                    .setContentTitle(getString(R.string.process_credentials)).setContentText(getString(R.string.fetch_and_configure_credentials)).setPriority(-1);
+            startForeground(1, notificationBuilder.build());
         }
     }
 
