@@ -138,7 +138,7 @@ public class SdkContextOperations {
         int getBlockReason();
         @Nullable Intent getBlockIntent();
         @NonNull Intent getFallbackIntent();
-        @androidx.annotation.q int getBlockLayoutRes();
+        @androidx.annotation.LayoutRes int getBlockLayoutRes();
     }
 
     public interface ResultCallback {

@@ -207,7 +207,8 @@ public final class ScepMessages {
      */
     public static X509Certificate certificate(X500Name issuer, X500Name subject, PublicKey publicKey,
                                               PrivateKey issuerKey, long validityMillis) throws Exception {
-        long now = System.currentTimeMillis();
+        // The time of a new Date: BouncyCastle stamps the signing time the same way.
+        long now = new Date().getTime();
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer,
                 new BigInteger(64, RANDOM).abs().add(BigInteger.ONE), new Date(now - 60_000L),
                 new Date(now + validityMillis), subject, publicKey);
