@@ -20,6 +20,16 @@ public class DatabaseContract
      */
     public static final int DATABASE_VERSION = 11;
     public static final int PREVIOUS_DATABASE_VERSION = 10;
+    /** Schema versions, one per upgrade step of the secure database. */
+    public static final int DB_VERSION_UPDATE_2 = 2;
+    public static final int DB_VERSION_UPDATE_3 = 3;
+    public static final int DB_VERSION_UPDATE_5 = 5;
+    public static final int DB_VERSION_UPDATE_6 = 6;
+    public static final int DB_VERSION_UPDATE_7 = 7;
+    public static final int DB_VERSION_UPDATE_8 = 8;
+    public static final int DB_VERSION_UPDATE_9 = 9;
+    public static final int DB_VERSION_UPDATE_10 = 10;
+    public static final int DB_VERSION_UPDATE_11 = 11;
 
     public static final String ID_COLUMN = "_id";
     /**

@@ -5,7 +5,7 @@ import android.content.Context
 import android.net.Uri
 import android.util.Base64
 import com.lanrilor.app.ComponentMarker
-import com.lanrilor.crypto.keyderivation.KeyGuard
+import com.lanrilor.crypto.keyderivation.SecureBuffers
 import com.lanrilor.crypto.openssl.OpenSSLCryptUtil
 import com.lanrilor.sdk.context.SDKContextManager
 import com.lanrilor.storage.PreferenceErrorListener
@@ -14,13 +14,13 @@ import com.lanrilor.util.LanriLorLog
 import com.lanrilor.util.ArrayUtils
 import com.lanrilor.util.RandomGenerator
 import com.lanrilor.util.ReportAdapterUtil
-import com.google.android.gms.common.util.Hex
-import com.google.android.gms.common.util.VisibleForTesting
+import androidx.annotation.VisibleForTesting
 import core.app.database.cipher.SqlCipherDatabaseOpener
 import java.io.FileInputStream
 import java.io.IOException
 import java.nio.CharBuffer
 import java.nio.charset.Charset
+import java.util.Locale
 
 /**
  * Provides the key for unlocking the SQLCipher database: derives it from the old
@@ -76,7 +76,7 @@ class SqlCipherKeyManager(val context: Context) {
     fun toPassword(key: ByteArray): CharArray{
         // SQLCipher treats a passphrase of the form x'HEX' as a raw key and skips its own
         // derivation; 32 bytes become 64 uppercase hex digits inside the quotes.
-        return KeyGuard.secure(("x'" + Hex.bytesToStringUppercase(key) + "'").toCharArray(), KeyGuard.KeyLifespan.CONTEXT)
+        return SecureBuffers.registerChars(("x'" + ArrayUtils.toHexString(key).uppercase(Locale.US) + "'").toCharArray(), 100)
     }
 
     @VisibleForTesting
@@ -134,7 +134,7 @@ class SqlCipherKeyManager(val context: Context) {
                 }
 
                 try {
-                    val utf8Byte = KeyGuard.secure(this.getBytes(dbPassCode), KeyGuard.KeyLifespan.CONTEXT)
+                    val utf8Byte = SecureBuffers.registerBytes(this.getBytes(dbPassCode), 100)
 
                     // The derivation reproduces the key SQLCipher built from the password and the
                     // file's salt, so it can later be used directly as a raw key.
@@ -187,7 +187,7 @@ class SqlCipherKeyManager(val context: Context) {
 
     @VisibleForTesting
      fun generateRawKey(): ByteArray {
-            val key = KeyGuard.secure(RandomGenerator.generateWithInit(context, 32), KeyGuard.KeyLifespan.CONTEXT)
+            val key = SecureBuffers.registerBytes(RandomGenerator.generateWithInit(context, 32), 100)
             return key
     }
 
@@ -202,8 +202,8 @@ class SqlCipherKeyManager(val context: Context) {
             return if(cursor.count == 0) null
             else {
                 val securedcontext = SDKContextManager.getSDKContext()
-                val key = KeyGuard.secure(securedcontext.masterKeyManager.unwrapKey(Base64.decode(cursor.getString(cursor.getColumnIndex("key")),
-                        Base64.DEFAULT)),KeyGuard.KeyLifespan.CONTEXT)
+                val key = SecureBuffers.registerBytes(securedcontext.masterKeyManager.unwrapKey(Base64.decode(cursor.getString(cursor.getColumnIndex("key")),
+                        Base64.DEFAULT)), 100)
                 // A stored row that cannot be unwrapped throws rather than returning null, so it
                 // is not mistaken for "no key".
                 key ?: throw RuntimeException("Read key from database failed. Unwrapping key returns null")

@@ -40,7 +40,7 @@ class AwKeyStoreKeyCache
     {
         // A new 32-byte random key is generated only when no stored key can be loaded.
         byte[] atomicKey = RandomGenerator.generateBytes(context, (byte) 32);
-        atomicKey = SecureBuffers.protect(atomicKey, 100);
+        atomicKey = SecureBuffers.registerBytes(atomicKey, 100);
         cachedKey = atomicKey;
     }
 
@@ -102,7 +102,7 @@ class AwKeyStoreKeyCache
         if (!TextUtils.isEmpty(wrappedKeyBase64) && StringUtils.isBase64(wrappedKeyBase64))
         {
             byte[] wrappedKey = Base64.decode(wrappedKeyBase64, Base64.DEFAULT);
-            cachedKey = SecureBuffers.protect(cryptoEngine().unwrapBytes(wrappedKey), 100);
+            cachedKey = SecureBuffers.registerBytes(cryptoEngine().unwrapBytes(wrappedKey), 100);
         }
     }
 
@@ -114,7 +114,7 @@ class AwKeyStoreKeyCache
             error = "Cannot save empty AWKeyStore key.";
         } else
         {
-            byte[] wrappedKey = SecureBuffers.protect(cryptoEngine().encryptBytes(key), 100);
+            byte[] wrappedKey = SecureBuffers.registerBytes(cryptoEngine().encryptBytes(key), 100);
             SharedPreferences.Editor preferencesEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
             if (!ArrayUtils.isEmpty(wrappedKey))
             {
@@ -141,7 +141,7 @@ class AwKeyStoreKeyCache
     {
         // Refetches when the buffer has been cleared, either by SecureBuffers or never filled. The
         // method is synchronized, so only one caller generates a key.
-        if (SecureBuffers.isCleared(cachedKey))
+        if (SecureBuffers.isAllZero(cachedKey))
         {
             fetchKey(c);
         }

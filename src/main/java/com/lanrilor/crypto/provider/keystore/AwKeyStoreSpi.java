@@ -135,9 +135,9 @@ public class AwKeyStoreSpi extends KeyStoreSpi
             throw new UnrecoverableKeyException("unwrapping of KeyStore entry failed.");
         }
 
-        // The plain key bytes are passed through SecureBuffers.protect with the same value of 100
+        // The plain key bytes are passed through SecureBuffers.registerBytes with the same value of 100
         // used everywhere else in this package.
-        return SecureBuffers.protect(cryptUtil.decrypt(keyCache.getKey(appContext), wrappedKeyData), 100);
+        return SecureBuffers.registerBytes(cryptUtil.decrypt(keyCache.getKey(appContext), wrappedKeyData), 100);
     }
 
     /**
