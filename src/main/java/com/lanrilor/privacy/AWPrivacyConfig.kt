@@ -135,10 +135,10 @@ class AWPrivacyConfig() : Parcelable {
         dataModel = parcel.readParcelable(AWPrivacyDataModel::class.java.classLoader) ?: AWPrivacyDataModel()
         applicationName = parcel.readString()
         // readBoolean can yield null, so each flag falls back to a fixed value here.
-        privacyRejectShow = ParcelBooleans.readBoolean(parcel) ?: false
+        privacyRejectShow = parcel.readBooleanCustom() ?: false
         appPermissionTitle = parcel.readString()
         deviceManagementLink = parcel.readString()
-        analyticsEnabled = ParcelBooleans.readBoolean(parcel) ?: true
+        analyticsEnabled = parcel.readBooleanCustom() ?: true
         deviceManagementDescription = parcel.readString()
         dataCollectionDescription = parcel.readString()
         deviceManagementTitle = parcel.readString()
@@ -154,12 +154,12 @@ class AWPrivacyConfig() : Parcelable {
         dataSharingTitle = parcel.readString()
         dataSharingNavigation = parcel.readString()
         enterprisePolicyLink = parcel.readString()
-        enterprisePolicyShow = ParcelBooleans.readBoolean(parcel) ?: false
+        enterprisePolicyShow = parcel.readBooleanCustom() ?: false
         aboutPrivacyTitle = parcel.readString()
         enterprisePolicyDescription = parcel.readString()
         // Written as a raw int, so any orientation value passes through unchecked.
         preferredScreenOrientation = parcel.readInt()
-        ignoreConfigurationChanges = ParcelBooleans.readBoolean(parcel) ?: false
+        ignoreConfigurationChanges = parcel.readBooleanCustom() ?: false
         privacyTheme = parcel.readParcelable(AWPrivacyTheme::class.java.classLoader)
     }
 
@@ -305,11 +305,11 @@ class AWPrivacyConfig() : Parcelable {
         // reader then gets null.
         parcel.writeParcelable(dataModel, flags)
         parcel.writeString(applicationName)
-        // Booleans go through ParcelBooleans, so reads must use the same helper to stay aligned.
-        ParcelBooleans.writeBoolean(parcel, privacyRejectShow)
+        // Booleans go through readBooleanCustom/writeBooleanCustom, so reads must use the same helper to stay aligned.
+        parcel.writeBooleanCustom(privacyRejectShow)
         parcel.writeString(appPermissionTitle)
         parcel.writeString(deviceManagementLink)
-        ParcelBooleans.writeBoolean(parcel, analyticsEnabled)
+        parcel.writeBooleanCustom(analyticsEnabled)
         parcel.writeString(deviceManagementDescription)
         parcel.writeString(dataCollectionDescription)
         parcel.writeString(deviceManagementTitle)
@@ -323,11 +323,11 @@ class AWPrivacyConfig() : Parcelable {
         parcel.writeString(dataSharingTitle)
         parcel.writeString(dataSharingNavigation)
         parcel.writeString(enterprisePolicyLink)
-        ParcelBooleans.writeBoolean(parcel, enterprisePolicyShow)
+        parcel.writeBooleanCustom(enterprisePolicyShow)
         parcel.writeString(aboutPrivacyTitle)
         parcel.writeString(enterprisePolicyDescription)
         parcel.writeInt(preferredScreenOrientation)
-        ParcelBooleans.writeBoolean(parcel, ignoreConfigurationChanges)
+        parcel.writeBooleanCustom(ignoreConfigurationChanges)
         parcel.writeParcelable(privacyTheme, flags)
     }
 

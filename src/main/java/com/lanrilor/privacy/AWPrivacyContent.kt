@@ -52,7 +52,7 @@ class AWPrivacyContent() : Parcelable, MainItem {
     }
 
     override fun createView(context: Context): PrivacyViewModel {
-        return PrivacyViewModel(heading = title, subHeading = summary, resId = resId)
+        return PrivacyViewModel(title = title, subTitle = summary, imageId = resId)
     }
 
     override val key: String

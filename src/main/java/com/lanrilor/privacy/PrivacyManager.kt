@@ -104,31 +104,31 @@ object PrivacyManager {
         var content: AWPrivacyContent? = AWPrivacyContent()
         when (awPrivacyAppDataType) {
             AWPrivacyAppDataType.APP_DATA_APP_INFORMATION -> content =
-                AWPrivacyContent.create(
+                AWPrivacyContent.createContent(
                     context.getString(R.string.gdpr_app_information),
                     context.getString(R.string.gdpr_app_information_txt),
                     R.drawable.privacy_ic_apps,
                     AWPrivacyConfig.APP_INFORMATION
                 )
-            AWPrivacyAppDataType.APP_DATA_DEVICE_HARDWARE -> content = AWPrivacyContent.create(
+            AWPrivacyAppDataType.APP_DATA_DEVICE_HARDWARE -> content = AWPrivacyContent.createContent(
                 context.getString(R.string.gdpr_device_hardware),
                 context.getString(R.string.gdpr_device_hardware_txt),
                 R.drawable.privacy_ic_device,
                 AWPrivacyConfig.DEVICE_HARDWARE_TYPE
             )
-            AWPrivacyAppDataType.APP_DATA_USER_INFORMATION -> content = AWPrivacyContent.create(
+            AWPrivacyAppDataType.APP_DATA_USER_INFORMATION -> content = AWPrivacyContent.createContent(
                 context.getString(R.string.gdpr_user_information),
                 context.getString(R.string.gdpr_user_information_txt),
                 R.drawable.privacy_ic_user,
                 AWPrivacyConfig.USER_INFO_TYPE
             )
-            AWPrivacyAppDataType.APP_DATA_DIAGNOSTICS -> content = AWPrivacyContent.create(
+            AWPrivacyAppDataType.APP_DATA_DIAGNOSTICS -> content = AWPrivacyContent.createContent(
                 context.getString(R.string.gdpr_diagnostics),
                 context.getString(R.string.gdpr_diagnostics_txt),
                 R.drawable.privacy_ic_diagnostics,
                 AWPrivacyConfig.DIAGNOSTICS_TYPE
             )
-            AWPrivacyAppDataType.APP_DATA_NOTIFICATIONS -> content = AWPrivacyContent.create(
+            AWPrivacyAppDataType.APP_DATA_NOTIFICATIONS -> content = AWPrivacyContent.createContent(
                 context.getString(R.string.gdpr_notifications),
                 context.getString(R.string.gdpr_notifications_txt),
                 R.drawable.privacy_ic_notification,

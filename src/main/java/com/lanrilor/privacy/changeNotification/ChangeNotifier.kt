@@ -26,8 +26,8 @@ internal class ChangeNotifier(
                 }
                 else -> ChangeDiffer(
                     ChangeDiffer.Request(
-                        configSave = webclipAccepted.whatWeCollect,
-                        configLatest = webclipLatest.whatWeCollect
+                        oldItems = webclipAccepted.whatWeCollect,
+                        newItems = webclipLatest.whatWeCollect
                     )
                 ).diff?.also { res ->
                     return DiffResult.Changed(

@@ -4,8 +4,8 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.lanrilor.privacy.AWPrivacyContent
 import com.lanrilor.privacy.AWPrivacyCustomizations
-import com.lanrilor.privacy.readOptionalBoolean
-import com.lanrilor.privacy.writeOptionalBoolean
+import com.lanrilor.privacy.readBooleanCustom
+import com.lanrilor.privacy.writeBooleanCustom
 
 /**
  * Parcel field order must match exactly between the constructor and writeToParcel. Note that
@@ -45,11 +45,11 @@ class AWPrivacyDataModel() : Parcelable {
         parcel.readTypedList(collectedItems, AWPrivacyContent.CREATOR)
         collectSummary = parcel.readString() ?: ""
         protectSummary = parcel.readString() ?: ""
-        isActive = parcel.readOptionalBoolean() ?: true
-        hasOwnership = parcel.readOptionalBoolean() ?: false
-        hasNotifications = parcel.readOptionalBoolean() ?: false
-        hasDiagnostics = parcel.readOptionalBoolean() ?: false
-        hasUserInfo = parcel.readOptionalBoolean() ?: false
+        isActive = parcel.readBooleanCustom() ?: true
+        hasOwnership = parcel.readBooleanCustom() ?: false
+        hasNotifications = parcel.readBooleanCustom() ?: false
+        hasDiagnostics = parcel.readBooleanCustom() ?: false
+        hasUserInfo = parcel.readBooleanCustom() ?: false
         collectDetail = parcel.readString() ?: ""
         protectDetail = parcel.readString() ?: ""
         displayOrder = parcel.readInt()
@@ -64,11 +64,11 @@ class AWPrivacyDataModel() : Parcelable {
         parcel.writeTypedList(collectedItems)
         parcel.writeString(collectSummary)
         parcel.writeString(protectSummary)
-        parcel.writeOptionalBoolean(isActive)
-        parcel.writeOptionalBoolean(hasOwnership)
-        parcel.writeOptionalBoolean(hasNotifications)
-        parcel.writeOptionalBoolean(hasDiagnostics)
-        parcel.writeOptionalBoolean(hasUserInfo)
+        parcel.writeBooleanCustom(isActive)
+        parcel.writeBooleanCustom(hasOwnership)
+        parcel.writeBooleanCustom(hasNotifications)
+        parcel.writeBooleanCustom(hasDiagnostics)
+        parcel.writeBooleanCustom(hasUserInfo)
         parcel.writeString(collectDetail)
         parcel.writeString(protectDetail)
         parcel.writeInt(displayOrder)

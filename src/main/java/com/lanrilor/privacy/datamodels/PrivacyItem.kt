@@ -46,8 +46,8 @@ data class PrivacyItem(
                 collectSubItemsList.forEach {
                     // Two line breaks come before each collected label. With two items the result
                     // is label, blank line, item one, blank line, item two.
-                    appendln()
-                    appendln()
+                    appendLine()
+                    appendLine()
                     // An unknown identifier is shown as it stands instead of failing the whole
                     // summary.
                     append(runCatching { PrivacyWebClipKeys.valueOf(it.identifier).getLabel(context) }.getOrDefault(it.identifier))

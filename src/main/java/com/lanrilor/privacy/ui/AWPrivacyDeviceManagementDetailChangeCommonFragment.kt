@@ -44,14 +44,14 @@ class AWPrivacyDeviceManagementDetailChangeCommonFragment : Fragment() {
         diff?.run {
             added.let { addedList ->
                 if (addedList?.isNotEmpty() == true) {
-                    view.findViewById<TextView>(R.id.dm_collected_added_text_1).apply {
+                    view.findViewById<TextView>(R.id.dm_collected_added_text_1)!!.apply {
                         // valueOf throws IllegalArgumentException if the stored string is not a
                         // DmChangeType constant name, so the argument must hold an exact enum
                         // name.
                         text = changeType?.run { DmChangeType.valueOf(this).getStatusLabels(requireContext()).first }
                         visibility = View.VISIBLE
                     }
-                    view.findViewById<RecyclerView>(R.id.gdpr_privacy_dm_change_list_1).apply {
+                    view.findViewById<RecyclerView>(R.id.gdpr_privacy_dm_change_list_1)!!.apply {
                         visibility = View.VISIBLE
                         // Vertical scrolling is turned off so the list lays out at full height
                         // inside the surrounding layout instead of scrolling on its own.
@@ -67,12 +67,12 @@ class AWPrivacyDeviceManagementDetailChangeCommonFragment : Fragment() {
 
             removed.let { removeList ->
                 if (removeList?.isNotEmpty() == true) {
-                    view.findViewById<TextView>(R.id.dm_notCollected_removed_text_2).apply {
+                    view.findViewById<TextView>(R.id.dm_notCollected_removed_text_2)!!.apply {
                         text = changeType?.run { DmChangeType.valueOf(this).getStatusLabels(requireContext()).second }
                         visibility = View.VISIBLE
                     }
 
-                    view.findViewById<RecyclerView>(R.id.gdpr_privacy_dm_change_list_2).apply {
+                    view.findViewById<RecyclerView>(R.id.gdpr_privacy_dm_change_list_2)!!.apply {
                         visibility = View.VISIBLE
                         layoutManager = object : LinearLayoutManager(activity) {
                             override fun canScrollVertically(): Boolean = false

@@ -36,7 +36,7 @@ class AWPrivacyDeviceManagementDetailsFragment : Fragment() {
 
     private fun setupToolbar(){
         getDataCollectionDetails()
-        val toolbar: Toolbar = mView.findViewById(R.id.gdpr_privacy_toolbar)
+        val toolbar: Toolbar = mView.findViewById(R.id.gdpr_privacy_toolbar)!!
         val title = arguments?.getString("DEVICE_MANAGEMENT_DETAILS_TITLE") ?: getString(R.string.gdpr_mdm_data)
         toolbar.title = title
         (activity as AppCompatActivity).setSupportActionBar(toolbar)
@@ -52,8 +52,8 @@ class AWPrivacyDeviceManagementDetailsFragment : Fragment() {
         // The view model is scoped to the activity, so it is shared by fragments in the same
         // AWPrivacyMainActivity and outlives this fragment; the cast needs that host.
         val viewModel = ViewModelProviders.of(activity as AWPrivacyMainActivity).get(DeviceManagementDetailsViewModel::class.java)
-        val progressBar: ProgressBar = mView.findViewById(R.id.dmDataFetchProgressBar)
-        val scrollView : ScrollView = mView.findViewById<ScrollView>(R.id.gdpr_data_collection_scroll_view)
+        val progressBar: ProgressBar = mView.findViewById(R.id.dmDataFetchProgressBar)!!
+        val scrollView : ScrollView = mView.findViewById<ScrollView>(R.id.gdpr_data_collection_scroll_view)!!
         viewModel.selectedItemType.value = AWPrivacyData.DeviceManagementItemType.valueOf(dmItemType)
         viewModel.subscribeToDmWebClipFetch()
         // The observer is added before fetchItems so the fetched result is seen.
@@ -71,7 +71,7 @@ class AWPrivacyDeviceManagementDetailsFragment : Fragment() {
                 if (list != null) {
                     progressBar.visibility = View.GONE
                     scrollView.visibility = View.VISIBLE
-                    mView.findViewById<RecyclerView>(R.id.gdpr_data_collection_list).apply {
+                    mView.findViewById<RecyclerView>(R.id.gdpr_data_collection_list)!!.apply {
                         // Disables the list's own scrolling so only the enclosing ScrollView
                         // scrolls.
                         layoutManager = object : LinearLayoutManager(activity) {

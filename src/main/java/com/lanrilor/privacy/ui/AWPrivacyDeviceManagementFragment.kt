@@ -65,7 +65,7 @@ class AWPrivacyDeviceManagementFragment : Fragment() {
     }
 
     private fun setupViews() {
-        val recyclerView = mView.findViewById<RecyclerView>(R.id.gdpr_privacy_dm_list)
+        val recyclerView = mView.findViewById<RecyclerView>(R.id.gdpr_privacy_dm_list)!!
         // Vertical scrolling is turned off so the three rows scroll with the surrounding layout
         // instead of inside the list.
         val layoutManager = object : LinearLayoutManager(activity) {
@@ -78,14 +78,14 @@ class AWPrivacyDeviceManagementFragment : Fragment() {
         // calls here.
         recyclerView.setAdapter(PrivacyListAdapter(activity, createDeviceManagementItems(), fragmentCallback))
 
-        val descriptionTextView = mView.findViewById<TextView>(R.id.gdpr_privacy_dm_text)
+        val descriptionTextView = mView.findViewById<TextView>(R.id.gdpr_privacy_dm_text)!!
         // The cast is non-null, so a missing "privacyconfigdata" argument throws here rather than
         // showing an empty name.
         val privacyConfigData = arguments?.takeIf { it.containsKey("privacyconfigdata") }
                 ?.get("privacyconfigdata") as AWPrivacyConfig
         descriptionTextView.text =
                 getString(R.string.gdpr_device_management_header_body, privacyConfigData.applicationName)
-        val toolbar = mView.findViewById<Toolbar>(R.id.gdpr_privacy_toolbar)
+        val toolbar = mView.findViewById<Toolbar>(R.id.gdpr_privacy_toolbar)!!
         toolbar.title = getString(R.string.gdpr_mdm_data)
         (activity as AppCompatActivity).setSupportActionBar(toolbar)
         (activity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)

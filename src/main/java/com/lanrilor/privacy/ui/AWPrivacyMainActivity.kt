@@ -33,8 +33,8 @@ class AWPrivacyMainActivity : AppCompatActivity(), AWPrivacyFragmentCallback {
         preview = intent.getBooleanExtra(PrivacyKeys.PREVIEW_PRIVACY_POLICY_KEY, false)
         val changeSet = intent.getParcelableExtra<ChangeSet>(CHANGE_SET_ARG_KEY)
 
-        val accept = findViewById<Button>(R.id.gdpr_privacy_accept)
-        val decline = findViewById<Button>(R.id.gdpr_privacy_decline)
+        val accept = findViewById<Button>(R.id.gdpr_privacy_accept)!!
+        val decline = findViewById<Button>(R.id.gdpr_privacy_decline)!!
         // The changes screen has its own accept button.
         val showButtons = !preview && changeSet == null
         accept.visibility = if (showButtons) View.VISIBLE else View.GONE

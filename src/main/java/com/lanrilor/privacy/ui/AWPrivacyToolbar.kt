@@ -24,7 +24,7 @@ class AWPrivacyToolbar : Toolbar {
      */
     private fun applyTheme(toolbar: Toolbar) {
         // Does nothing when there is no config or theme, so the toolbar keeps its XML styling.
-        PrivacyManager.config?.privacyTheme?.apply {
+        PrivacyManager.privacyConfig?.privacyTheme?.apply {
             val childCount = toolbar.childCount
             // The range includes childCount, so the last pass gets null from getChildAt and
             // matches neither type check.

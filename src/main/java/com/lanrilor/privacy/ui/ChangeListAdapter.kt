@@ -47,9 +47,9 @@ class ChangeListAdapter: RecyclerView.Adapter<ChangeListAdapter.DmChangeViewHold
         var detailsView : TextView
         var imageView : ImageView
         constructor(itemView: View) : super(itemView) {
-            titleView = itemView.findViewById(R.id.dm_list_item_title)
-            detailsView = itemView.findViewById(R.id.dm_list_item_details)
-            imageView = itemView.findViewById(R.id.dm_list_item_image)
+            titleView = itemView.findViewById(R.id.dm_list_item_title)!!
+            detailsView = itemView.findViewById(R.id.dm_list_item_details)!!
+            imageView = itemView.findViewById(R.id.dm_list_item_image)!!
         }
     }
 }

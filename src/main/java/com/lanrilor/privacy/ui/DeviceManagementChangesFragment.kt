@@ -62,17 +62,17 @@ class DeviceManagementChangesFragment : Fragment() {
         val map = buildDeltaMap()
         // 1: only the current page's fragment is resumed
         val viewPagerAdapter = DmChangePagerAdapter(childFragmentManager, 1, map, requireContext())
-        viewPager = view.findViewById(R.id.pager)
+        viewPager = view.findViewById(R.id.pager)!!
         viewPager.adapter = viewPagerAdapter
         // Tabs are shown only with two or more pages; a single page shows no tab bar and no title.
         if (map.keys.size > 1) {
-            view.findViewById<TabLayout>(R.id.tab_layout).let {
+            view.findViewById<TabLayout>(R.id.tab_layout)!!.let {
                 it.visibility = View.VISIBLE
                 it.setupWithViewPager(viewPager, true)
             }
         }
         fragmentCallback = activity as AWPrivacyFragmentCallback
-        val acceptButton = view.findViewById<Button>(R.id.gdpr_accept_button)
+        val acceptButton = view.findViewById<Button>(R.id.gdpr_accept_button)!!
         acceptButton.setOnClickListener {
             val type = AWPrivacyFragmentsType.DEVICE_MANAGEMENT_DETAIL_CHANGE_FRAGMENT
             // The same type is passed as both arguments to navigate.
@@ -85,7 +85,7 @@ class DeviceManagementChangesFragment : Fragment() {
             }
         }
 
-        view.findViewById<TextView>(R.id.gdpr_privacy_dm_text)
+        view.findViewById<TextView>(R.id.gdpr_privacy_dm_text)!!
                 .text = getString(R.string.gdpr_device_management_header_body, privacyConfigData?.applicationName)
     }
 

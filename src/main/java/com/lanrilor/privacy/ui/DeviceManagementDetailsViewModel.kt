@@ -60,10 +60,10 @@ class DeviceManagementDetailsViewModel(application: Application) : AndroidViewMo
 
     // Suspends until the network manager reports a successful result for the privacy endpoint.
     suspend fun awaitWebClipFetch(): Boolean = suspendCoroutine { continuation ->
-        PrivacyManager.getEndpoint()?.let {
+        PrivacyManager.endPoint?.let {
             // If either the endpoint or the network manager is null, no listener is registered and
             // the suspension never resumes.
-            PrivacyManager.getNetworkManager()?.addListener(WebClipFetchCallback(continuation), it)
+            PrivacyManager.apiRegistry?.addListener(WebClipFetchCallback(continuation), it)
         }
     }
 
@@ -81,9 +81,10 @@ class DeviceManagementDetailsViewModel(application: Application) : AndroidViewMo
         override fun onResult(result: ApiResult<String>, api: ApiEndpoint) {
             // Ignores results for other endpoints. Only a Success resumes, so a failure leaves the
             // caller suspended.
-            if (PrivacyManager.getEndpoint() == api) {
+            if (PrivacyManager.endPoint == api) {
                 when(result) {
                     is ApiResult.Success -> continuation.resume(true)
+                    else -> Unit
                 }
             }
         }

@@ -18,7 +18,7 @@ class DmChangePagerAdapter(fragmentMgr: FragmentManager,
                            behaviour: Int,
                            private val dmDeltaMap: Map<String, ChangeSet.Delta>,
                            private val context: Context)
-    : androidx.fragment.app.n(fragmentMgr, behaviour) {
+    : androidx.fragment.app.FragmentStatePagerAdapter(fragmentMgr, behaviour) {
 
     override fun getCount(): Int {
         // One page per non-null delta; zero pages when the change set has none.

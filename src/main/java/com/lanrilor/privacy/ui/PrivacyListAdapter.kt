@@ -20,8 +20,8 @@ class PrivacyListAdapter(
 ) : RecyclerView.Adapter<PrivacyListAdapter.RowHolder>() {
 
     class RowHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val titleView: TextView = view.findViewById(R.id.gdpr_privacy_list_item_title)
-        val detailsView: TextView = view.findViewById(R.id.gdpr_privacy_list_item_details)
+        val titleView: TextView = view.findViewById(R.id.gdpr_privacy_list_item_title)!!
+        val detailsView: TextView = view.findViewById(R.id.gdpr_privacy_list_item_details)!!
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RowHolder {
