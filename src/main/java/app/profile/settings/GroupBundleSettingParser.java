@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Xml;
 
-import com.lanrilor.util.h0;
+import com.lanrilor.util.LanriLorLog;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -131,7 +131,7 @@ public class GroupBundleSettingParser extends DefaultHandler
                 }
                 catch ( NumberFormatException e )
                 {
-                    h0.l( TAG_LOG, "could not convert profile setting " + name + " with value \"" + value + "\" to integer" );
+                    LanriLorLog.error( TAG_LOG, "could not convert profile setting " + name + " with value \"" + value + "\" to integer" );
                 }
             }
             else if ( TYPE_BUNDLE.equalsIgnoreCase( type ) )
@@ -171,7 +171,7 @@ public class GroupBundleSettingParser extends DefaultHandler
             }
             catch ( UnsupportedEncodingException e )
             {
-                h0.l( TAG_LOG, "Failed to decode string parameter, configuring with un-decoded String" );
+                LanriLorLog.error( TAG_LOG, "Failed to decode string parameter, configuring with un-decoded String" );
             }
             resultBundle.putString( name, value );
         }

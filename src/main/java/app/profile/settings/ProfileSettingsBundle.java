@@ -6,7 +6,7 @@ import android.util.Xml;
 
 import androidx.annotation.NonNull;
 
-import com.lanrilor.util.h0;
+import com.lanrilor.util.LanriLorLog;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -157,7 +157,7 @@ public abstract class ProfileSettingsBundle
                     }
                     catch ( NumberFormatException e )
                     {
-                        h0.l( TAG, "could not convert profile setting " + name + " with value " +
+                        LanriLorLog.error( TAG, "could not convert profile setting " + name + " with value " +
                                 "\"" + value + "\"" + " to integer" );
                     }
                 }
@@ -258,7 +258,7 @@ public abstract class ProfileSettingsBundle
                     catch ( SAXException e )
                     {
                         String message = "Unable to configure sub bundle " + setting.name + ". Skipping";
-                        h0.l( TAG, message );
+                        LanriLorLog.error( TAG, message );
                     }
                 }
                 else if ( TYPE_BUNDLE_ARRAY.equalsIgnoreCase( setting.type ) )
@@ -270,7 +270,7 @@ public abstract class ProfileSettingsBundle
                     catch ( SAXException e )
                     {
                         String message = "Unable to configure sub bundle array " + setting.name + ". Skipping";
-                        h0.l( TAG, message );
+                        LanriLorLog.error( TAG, message );
                     }
                 }
                 else

@@ -1,0 +1,6 @@
+package app.callback
+
+/**
+ * The app's Google Workspace client, kept by IxraRiaSdk.
+ */
+interface GSuiteClient
