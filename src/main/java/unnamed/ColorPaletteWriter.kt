@@ -23,7 +23,7 @@ object ColorPaletteWriter {
             .map {
                 // Column 0 gives the name and column 3 the hex; a row with fewer than four fields
                 // throws an index exception.
-                ColorEntry(name = it[0].trim().toLowerCase(), hex = it[3].trim())
+                ColorEntry(name = it[0].trim().lowercase(), hex = it[3].trim())
             }
             .sortedBy { it.name }
 
