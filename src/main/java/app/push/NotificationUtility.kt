@@ -10,7 +10,7 @@ import androidx.annotation.WorkerThread
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.lanrilor.bizlib.command.CommandProcessorContext
-import com.lanrilor.core.AwResources
+import com.lanrilor.core.R as AwResources
 import com.lanrilor.sdk.LanriLorSDKException
 import com.lanrilor.sdk.NotificationChannelHelper
 import com.lanrilor.sdk.SDKStatusCode
@@ -141,7 +141,7 @@ class NotificationUtility private constructor(private val context: Context): Koi
 
                 try {
                     // Beacon scheduling failure is logged only; the token stays stored.
-                    getSdkContext().setSdkMode(0)
+                    getSdkContext().scheduleBeaconSampling(0)
                 } catch (exception: SDKContextException) {
                     LanriLorLog.error(TAG, "Error scheduling beacon", exception)
                 }

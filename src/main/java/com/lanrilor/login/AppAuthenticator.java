@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.annotation.v0;
+import androidx.annotation.VisibleForTesting;
 
 import com.lanrilor.apteligent.ApteligentServiceClient;
 import com.lanrilor.core.compliance.ComplianceViolationActivity;
@@ -18,12 +18,12 @@ import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.sdk.context.SDKContextImpl;
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel;
 import com.lanrilor.sdk.context.awsdkcontext.SdkContextOperations;
-import com.lanrilor.sdk.context.awsdkcontext.login.ManagedAppChainHost;
+import com.lanrilor.app.AWSDKApplication;
 import com.lanrilor.util.LanriLorLog;
 import com.lanrilor.util.ComplianceManager;
 import com.vmware.xsw.settings.Settings;
 
-import m.d.d.a;
+import org.koin.java.KoinJavaComponent;
 
 /**
  * Singleton that completes application authentication after a successful login
@@ -52,7 +52,7 @@ public class AppAuthenticator implements SdkContextOperations.ResultCallback
     private AppAuthenticator(Context context)
     {
         sdkContext = SDKContextHolder.getInstance();
-        sdkDataModel = a.d(SDKDataModel.class);
+        sdkDataModel = KoinJavaComponent.get(SDKDataModel.class);
         if (context == null)
         {
             // A null context fails construction, so no instance is stored and a later call can try
@@ -109,7 +109,7 @@ public class AppAuthenticator implements SdkContextOperations.ResultCallback
             // fetched; a missing preference counts as not fetched.
             if (!isApteligentTokenFetched)
             {
-                a.d(ApteligentServiceClient.Helper.class).requestCredentialToken();
+                KoinJavaComponent.get(ApteligentServiceClient.Helper.class).requestCredentialToken();
             }
             counterA = 84;
         }
@@ -204,7 +204,7 @@ public class AppAuthenticator implements SdkContextOperations.ResultCallback
         }
     }
 
-    @v0
+    @VisibleForTesting
     void launchMainActivity(Activity loginActivity, Intent dataIntent)
     {
         // Throws only when both the stored intent and the supplied intent are null.
@@ -271,7 +271,7 @@ public class AppAuthenticator implements SdkContextOperations.ResultCallback
         SessionManager sessionManager = SessionManager.getInstance(appContext);
         sessionManager.setLockedState(false);
         sessionManager.enableSession();
-        sdkDataModel.isScreenLocked();
+        sdkDataModel.commit();
         fetchApteligentToken();
 
         // The cast requires the Application to implement ConfigurationProvider; otherwise this
@@ -290,23 +290,23 @@ public class AppAuthenticator implements SdkContextOperations.ResultCallback
             ((SDKContextImpl) sdkContext).updateState(SDKContext.State.CONFIGURED);
         }
 
-        // Only a ManagedAppChainHost application context leads to a launch. Otherwise the error is
+        // Only an AWSDKApplication application context leads to a launch. Otherwise the error is
         // only logged, and the activity is still finished.
-        if (appContext instanceof ManagedAppChainHost)
+        if (appContext instanceof AWSDKApplication)
         {
-            ManagedAppChainHost policyHost = (ManagedAppChainHost) appContext;
+            AWSDKApplication policyHost = (AWSDKApplication) appContext;
             try
             {
                 // An SDKContextException from any of these calls skips the remaining ones, but the
                 // main activity is still launched.
-                sdkContext.removeFlag(policyHost.getFlag());
-                sdkContext.setSdkMode(policyHost.getSdkMode());
+                sdkContext.scheduleSdkSettingsFetch(policyHost.getTimeoutMillis());
+                sdkContext.scheduleBeaconSampling(policyHost.getRetryCount());
                 if (counterA * (stateOne() + counterA) % modulus != 0)
                 {
                     counterA = 38;
                     checksum = 78;
                 }
-                sdkContext.setPolicyValue(policyHost.getSdkMode());
+                sdkContext.scheduleCommandsFetch(policyHost.getRetryCount());
             }
             catch (SDKContextException e)
             {

@@ -9,7 +9,7 @@ import com.lanrilor.net.HttpGetMessage
 import com.lanrilor.net.HttpServerConnection
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel
 import com.lanrilor.util.LanriLorLog
-import com.lanrilor.util.ByteArrayUtils
+import com.lanrilor.util.isNullOrAllZero
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import java.net.HttpURLConnection
@@ -80,9 +80,9 @@ internal class VidmSettingsMessage(
             sdkDataModel: SDKDataModel,
             callback: (VidmSettingsResponse, Boolean) -> Unit
         ) {
-            val sessionKey = sdkDataModel.sessionKey
-            val awHost = sdkDataModel.awHost
-            if (!ByteArrayUtils.isNullOrAllZero(sessionKey)) {
+            val sessionKey = sdkDataModel.getHmacToken()
+            val awHost = sdkDataModel.getServerUrl()
+            if (!sessionKey.isNullOrAllZero()) {
                 LanriLorLog.debug(TAG, "Start fetching VIDM setting")
 
                 val settingsMessage: VidmSettingsMessage = getKoin().get(

@@ -89,7 +89,7 @@ open class YubikeySigner(
         )
         override fun sign(data: ByteArray, hashAlgorithm: HashAlgorithm): ByteArray {
             val signature = Signature.getInstance(algorithmName(hashAlgorithm))
-            // Uses the session stored by r. If the provider has already closed that session, this
+            // Uses the session stored by selectCertificate. If the provider has already closed that session, this
             // call can fail with the exceptions declared above.
             val signedHash = pivSession.sign(slot, keyType, data, signature)
             // A null result is turned into a PdfSigningException so the caller gets a non-null

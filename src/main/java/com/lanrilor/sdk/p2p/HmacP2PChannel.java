@@ -11,7 +11,7 @@ import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel;
 
 import java.util.concurrent.TimeUnit;
 
-import m.d.d.a;
+import org.koin.java.KoinJavaComponent;
 
 /**
  * A {@link P2PChannel} implementation that enables session Token sharing among SDK apps.
@@ -28,7 +28,7 @@ public class HmacP2PChannel extends AbstractP2PChannel {
     public static final String MASTER_TOKEN_BYTES_KEY = "masterHmacTokenBytes";
     public static final String NAME = "HmacP2PChannel";
 
-    private final SDKDataModel sdkDataModel = a.d(SDKDataModel.class);
+    private final SDKDataModel sdkDataModel = KoinJavaComponent.get(SDKDataModel.class);
 
     public HmacP2PChannel(Context context) {
         super(context, Looper.getMainLooper());
@@ -64,12 +64,12 @@ public class HmacP2PChannel extends AbstractP2PChannel {
             return null;
         }
         final Bundle data = new Bundle();
-        final byte[] hmacBytes = sdkDataModel.getSessionToken();
+        final byte[] hmacBytes = sdkDataModel.getMasterHmac();
         // The string form is kept for peers that read only "masterHmacToken"; saveMergedData
         // prefers the byte array.
         data.putString("masterHmacToken", new String(hmacBytes));
         data.putByteArray(MASTER_TOKEN_BYTES_KEY, hmacBytes);
-        data.putLong("hmacTokenTimeStamp", sdkDataModel.getTokenTimestamp());
+        data.putLong("hmacTokenTimeStamp", sdkDataModel.getMasterHmacTimestamp());
         return data;
     }
 
@@ -81,7 +81,7 @@ public class HmacP2PChannel extends AbstractP2PChannel {
      */
     @Override
     public boolean saveMergedData(Bundle otherData) {
-        final long localKeyTimeStamp = sdkDataModel.getTokenTimestamp();
+        final long localKeyTimeStamp = sdkDataModel.getMasterHmacTimestamp();
         // A peer without a timestamp reads as 0, so it loses to any positive local timestamp.
         // Equal timestamps are still merged.
         final long remoteKeyTimeStamp= otherData.getLong("hmacTokenTimeStamp", 0);
@@ -93,14 +93,14 @@ public class HmacP2PChannel extends AbstractP2PChannel {
         }
 
         if (otherData.containsKey(MASTER_TOKEN_BYTES_KEY)) {
-            sdkDataModel.storeSessionToken(otherData.getByteArray(MASTER_TOKEN_BYTES_KEY), remoteKeyTimeStamp);
+            sdkDataModel.setMasterHmac(otherData.getByteArray(MASTER_TOKEN_BYTES_KEY), remoteKeyTimeStamp);
             return true;
         } else {
             final String masterToken = otherData.getString("masterHmacToken", "");
             if (!TextUtils.isEmpty(masterToken)) {
                 // The string is encoded with the platform default charset. It is used only when
                 // the peer did not send the byte array.
-                sdkDataModel.storeSessionToken(masterToken.getBytes(), remoteKeyTimeStamp);
+                sdkDataModel.setMasterHmac(masterToken.getBytes(), remoteKeyTimeStamp);
                 return true;
             }
         }

@@ -1,5 +1,7 @@
 package com.lanrilor.sdk.p2p;
 
+import org.koin.java.KoinJavaComponent;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -34,7 +36,7 @@ public class ServerDetailsChannel extends AbstractP2PChannel {
      */
     private Map<String, ServerDetails> channelsByHost = new HashMap<>();
 
-    private SDKDataModel dataModel = m.d.d.a.d(SDKDataModel.class);
+    private SDKDataModel dataModel = KoinJavaComponent.get(SDKDataModel.class);
 
     public static final String getChannelId() {
         return CHANNEL_ID;
@@ -51,13 +53,13 @@ public class ServerDetailsChannel extends AbstractP2PChannel {
     }
 
     private void applyDetails(ServerDetails serverDetails) {
-        dataModel.setEnrollmentToken(serverDetails.host);
-        dataModel.setCertificateAlias(serverDetails.groupId);
-        dataModel.setRefreshToken(serverDetails.email);
-        dataModel.setAuthToken(serverDetails.username);
+        dataModel.setServerUrl(serverDetails.host);
+        dataModel.setGroupId(serverDetails.groupId);
+        dataModel.setEmail(serverDetails.email);
+        dataModel.setUsername(serverDetails.username);
         LanriLorDevice.saveDeviceUid(channelContext, serverDetails.deviceUid);
         dataModel.setServerSource(SDKDataModel.ServerSource.CHANNEL);
-        dataModel.setExpiryTime(serverDetails.userId);
+        dataModel.setUserId(serverDetails.userId);
     }
 
     /**

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.ActionBar;
 import androidx.core.content.ContextCompat;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.login.branding.BrandingController;
 import com.lanrilor.login.session.SessionManager;
 import com.lanrilor.simplifiedenrollment.views.AWNextActionView;
@@ -34,7 +34,7 @@ public abstract class SDKLoginBaseActivity extends SDKSplashBaseActivity {
 
     @Override
     public int getSplashTheme() {
-        return AwResources.style.SimplifiedEnrollmentLoginTheme;
+        return R.style.SimplifiedEnrollmentLoginTheme;
     }
 
     @Override
@@ -48,15 +48,15 @@ public abstract class SDKLoginBaseActivity extends SDKSplashBaseActivity {
         // The passcode screen gets no up arrow; every other login screen shows the back arrow as
         // its home button.
         if (!(this instanceof SDKPasscodeActivity)) {
-            actionBar.Y(true);
-            final Drawable upArrow = ContextCompat.h(getApplicationContext(), AwResources.drawable.awsdk_back_arrow_toolbar);
-            getSupportActionBar().l0(upArrow);
-            actionBar.m0(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            final Drawable upArrow = ContextCompat.getDrawable(getApplicationContext(), R.drawable.awsdk_back_arrow_toolbar);
+            getSupportActionBar().setHomeAsUpIndicator(upArrow);
+            actionBar.setHomeButtonEnabled(true);
         }
         // The title is cleared and the bar made transparent with no elevation so the overlaid
         // action bar shows only the arrow over the branded splash layout.
-        actionBar.A0("");
-        actionBar.T(new ColorDrawable(Color.TRANSPARENT));
+        actionBar.setTitle("");
+        actionBar.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         actionBar.setElevation(0);
 
         // When the SDK is not active this screen cannot be used: the splash flow is restarted and

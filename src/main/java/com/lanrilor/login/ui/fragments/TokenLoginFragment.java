@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.crypto.keyderivation.SecureBuffers;
 import com.lanrilor.login.Credentials2;
 import com.lanrilor.login.ui.view.ChangePasscodeView;
@@ -67,7 +67,7 @@ public class TokenLoginFragment extends BasePasscodeFragment {
         char[] token = SecureBuffers.registerEditable(authToken, 101);
         // An empty token shows a hint and returns without showing progress or starting login.
         if (ArrayUtils.isEmptyChars(token)) {
-            tokenHost.showHint(getActivity().getString(AwResources.string.awsdk_token_empty));
+            tokenHost.showHint(getActivity().getString(R.string.awsdk_token_empty));
             return;
         }
         actionView.showProgress(true);
@@ -87,10 +87,10 @@ public class TokenLoginFragment extends BasePasscodeFragment {
         }
         tokenField.getEditText().setText("");
         // Unknown format errors clear the token but show no message.
-        if (exception.a() == SDKStatusCode.SDK_INITIALIZE_FAILED_UNKNOWN_FORMAT) {
+        if (exception.getStatusCode() == SDKStatusCode.SDK_INITIALIZE_FAILED_UNKNOWN_FORMAT) {
             return;
         }
-        if (exception.a() == SDKStatusCode.SDK_AUTH_ENDPOINT_INVALID_TOKEN) {
+        if (exception.getStatusCode() == SDKStatusCode.SDK_AUTH_ENDPOINT_INVALID_TOKEN) {
             int currentAttempt = sdkCallbacks.getIntegerPair().first;
             int maxAttempt = sdkCallbacks.getIntegerPair().second;
             // Attempt counting applies only to invalid token errors with a positive maximum;
@@ -103,17 +103,17 @@ public class TokenLoginFragment extends BasePasscodeFragment {
                 } else {
                     int remaining = maxAttempt - currentAttempt;
                     if (remaining == 1) {
-                        tokenHost.showLastAttemptWarning();
+                        tokenHost.onLastAttemptReminder();
 
                     } else {
-                        String msg = getString(AwResources.string.awsdk_message_invalid_token_attempt, remaining);
-                        tokenHost.showError(msg);
+                        String msg = getString(R.string.awsdk_message_invalid_token_attempt, remaining);
+                        tokenHost.showHint(msg);
                     }
                 }
                 return;
             }
         }
-        tokenHost.showError(getErrorMessage(exception.a()));
+        tokenHost.showError(getErrorMessage(exception.getStatusCode()));
     }
 
     @Override
@@ -132,7 +132,7 @@ public class TokenLoginFragment extends BasePasscodeFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
-        return inflater.inflate(AwResources.layout.awsdk_login_fragment_token_login, container, false);
+        return inflater.inflate(R.layout.awsdk_login_fragment_token_login, container, false);
     }
 
     @Override
@@ -143,18 +143,18 @@ public class TokenLoginFragment extends BasePasscodeFragment {
         if (args != null)
             tokenOnly = args.getBoolean(TOKEN_ONLY_KEY);
 
-        actionView = (AWNextActionView) view.findViewById(AwResources.id.awsdk_action_view);
+        actionView = (AWNextActionView) view.findViewById(R.id.awsdk_action_view);
         actionView.setOnClickListener(nextClickListener);
-        tokenField = (AWInputField) view.findViewById(AwResources.id.awsdk_first);
-        tokenField.setHint(getString(AwResources.string.awsdk_auth_token_ssp));
-        tokenField.setContentDescription(getString(AwResources.string.awsdk_auth_token_ssp));
+        tokenField = (AWInputField) view.findViewById(R.id.awsdk_first);
+        tokenField.setHint(getString(R.string.awsdk_auth_token_ssp));
+        tokenField.setContentDescription(getString(R.string.awsdk_auth_token_ssp));
         tokenField.setMaxLength(513);
         tokenField.setInputMode(AWInputField.INPUT_MODE.PASSWORD_TEXT);
         tokenField.addTextChangedListener(new AWEmptyTextWatcher(actionView, tokenField));
         tokenField.setOnEditorActionListener(new AWInputField.NextActionEditorListener(this, actionView));
-        i.h.m.g0.L1(tokenField, 8);
+        androidx.core.view.ViewCompat.setImportantForAutofill(tokenField, 8);
 
-        userPassButton = (Button) view.findViewById(AwResources.id.awsdk_user_pass);
+        userPassButton = (Button) view.findViewById(R.id.awsdk_user_pass);
         userPassButton.setOnClickListener(backClickListener);
         sdkCallbacks = new LoginSettingsAccessor(this);
         // Token-only mode hides the button that returns to username and password login.
@@ -166,7 +166,7 @@ public class TokenLoginFragment extends BasePasscodeFragment {
 
     @Override
     public void onResult(int status, Object payload) {
-        tokenHost.onTokenAccepted();
+        tokenHost.onSuccess2();
     }
 
     @Override

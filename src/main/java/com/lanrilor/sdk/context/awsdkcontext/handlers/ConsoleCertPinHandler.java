@@ -1,5 +1,9 @@
 package com.lanrilor.sdk.context.awsdkcontext.handlers;
 
+import app.queue.BackgroundTaskQueue;
+
+import org.koin.java.KoinJavaComponent;
+
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -43,13 +47,13 @@ public class ConsoleCertPinHandler extends SDKBaseHandler implements SdkContextO
     private void fetchCddPins() {
         // Both services are looked up before the URI is parsed; an invalid CDD URL only logs and
         // skips the CDD pins.
-        CertPinRepository pinRepository = m.d.d.a.d(CertPinRepository.class);
-        SslPinningTrustService pinningTrustService = m.d.d.a.d(SslPinningTrustService.class);
+        CertPinRepository pinRepository = KoinJavaComponent.get(CertPinRepository.class);
+        SslPinningTrustService pinningTrustService = KoinJavaComponent.get(SslPinningTrustService.class);
         try {
             final URI uri = new URI(DeviceCompromiseManager.INSTANCE.getConfig().getUrl());
-            // Runs on the executor returned by k.a.p.k.c. A host record for the CDD host is
+            // Runs on the background task queue. A host record for the CDD host is
             // inserted only when none exists, and AD pinning is then checked for that host.
-            k.a.p.k.c(() -> {
+            BackgroundTaskQueue.submit(() -> {
                 HostRecord hostRecord = pinRepository.findByHostname(uri.getHost());
                 if (hostRecord == null) {
                     pinRepository.insertCertPin(new HostRecord(uri.getHost(), PinSource.AUTODISCOVERY, PinVersion.V2));
@@ -64,7 +68,7 @@ public class ConsoleCertPinHandler extends SDKBaseHandler implements SdkContextO
 
     @Override
     public void onError(LanriLorSDKException e) {
-        Context context = m.d.d.a.d(Context.class);
+        Context context = KoinJavaComponent.get(Context.class);
         // A missing network, or a pinning failure without strict pinning, still lets the chain
         // continue; every other error ends it.
         if(e.getStatusCode() == SDKStatusCode.SDK_CONTEXT_NO_NETWORK
@@ -77,20 +81,20 @@ public class ConsoleCertPinHandler extends SDKBaseHandler implements SdkContextO
     }
 
     @Override
-    public void handle2(SDKDataModel model) {
+    public void handle(SDKDataModel model) {
         this.model = model;
         logStart(model);
         // Without a console URL there is nothing to pin.
-        if(TextUtils.isEmpty(model.getConsoleUrl())) {
+        if(TextUtils.isEmpty(model.getServerUrl())) {
             proceed(model);
         } else {
             long refreshInterval = PinningState.getRefreshInterval();
             PinningStore pinningStore = SDKContextHolder.getInstance().getPinningConfig();
-            if (!pinningStore.isCertPinned() || model.isWithinTimeWindow(AD_PINS_TAG, refreshInterval, TimeUnit.MILLISECONDS)) {
+            if (!pinningStore.isCertPinned() || model.isRefreshDue(AD_PINS_TAG, refreshInterval, TimeUnit.MILLISECONDS)) {
                 try {
                     // The pinning state is set before the fetch starts.
                     pinningStore.setState(true);
-                    dispatcher.fetchInitialPins(0, contextRef.getContext(), model.getConsoleUrl(), this);
+                    dispatcher.fetchInitialPins(0, contextRef.getContext(), model.getServerUrl(), this);
                     // CDD pins are fetched right after the console request is issued, without
                     // waiting for its result.
                     fetchCddPins();
@@ -108,7 +112,7 @@ public class ConsoleCertPinHandler extends SDKBaseHandler implements SdkContextO
         // An identity check against Boolean.TRUE; only that boxed constant records the AD pins
         // tag.
         if(result == Boolean.TRUE) {
-            model.setGroupName(AD_PINS_TAG);
+            model.setRefreshTimeStamp(AD_PINS_TAG);
         }
         proceed(model);
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.lanrilor.apteligent.ApteligentServiceClient;
 import com.lanrilor.core.compliance.ComplianceSettingsHelper;
 import com.lanrilor.log.SdkLogInfoProvider;
-import com.lanrilor.log.SdkLogManager;
+import com.lanrilor.log.SDKLogManager;
 import com.lanrilor.sdk.certificate.CertificateManager;
 import com.lanrilor.sdk.configuration.SettingsListener;
 import com.lanrilor.sdk.context.SDKContext;
@@ -19,7 +19,7 @@ import java.util.Set;
 
 import app.queue.AsyncDispatcher;
 
-import m.d.d.a;
+import org.koin.java.KoinJavaComponent;
 
 /**
  * Responsible for taking action whenever a state changes
@@ -48,7 +48,7 @@ public class StateProcessor implements SDKRunningState.RunningStateListener, Set
      * Field initializers run before the constructor body, so the helper is resolved before
      * listeners are registered.
      */
-    private ComplianceSettingsHelper logger = a.d(ComplianceSettingsHelper.class);
+    private ComplianceSettingsHelper logger = KoinJavaComponent.get(ComplianceSettingsHelper.class);
 
     @Override
     public synchronized void onStateChanged(SDKRunningState oldState, SDKRunningState newState)
@@ -75,13 +75,13 @@ public class StateProcessor implements SDKRunningState.RunningStateListener, Set
         }
         // The log level is re-read on every settings change, even when no logging key is among the
         // changed ones.
-        String level = SdkLogInfoProvider.INSTANCE.getLoggingProfile(a.d(Context.class), null).getLevel();
-        SdkLogManager.INSTANCE.setLogLevel(level);
-        SDKContext context = a.d(SDKContext.class);
+        String level = SdkLogInfoProvider.INSTANCE.getLoggingProfile(KoinJavaComponent.get(Context.class), null).getLevel();
+        SDKLogManager.INSTANCE.setLogLevel(level);
+        SDKContext context = KoinJavaComponent.get(SDKContext.class);
         // A certificate update is scheduled only when the context is unsupported and has left
         // IDLE.
-        if (!context.isSupported() && context.getState() != SDKContext.State.IDLE) {
-            a.d(CertificateManager.class).scheduleCertificateUpdate(false);
+        if (!context.isDestroyInProgress() && context.getState() != SDKContext.State.IDLE) {
+            KoinJavaComponent.get(CertificateManager.class).scheduleCertificateUpdate(false);
         }
     }
 
@@ -89,9 +89,9 @@ public class StateProcessor implements SDKRunningState.RunningStateListener, Set
     public void onStateChanged(SDKContext.State state) {
         // The token refresh runs off the calling thread and only when the certificate is pinned
         // and the state is INITIALIZED or CONFIGURED.
-        if (dataModel.isCertificatePinned()) {
+        if (dataModel.isFirstTimeInitialized()) {
             if (state == SDKContext.State.INITIALIZED || state == SDKContext.State.CONFIGURED) {
-                ApteligentServiceClient.Helper helper = a.d(ApteligentServiceClient.Helper.class);
+                ApteligentServiceClient.Helper helper = KoinJavaComponent.get(ApteligentServiceClient.Helper.class);
                 AsyncDispatcher.launchSimple(helper::refreshToken);
             }
         }

@@ -1,0 +1,9 @@
+package com.lanrilor.core.compliance
+
+/**
+ * Supplies elapsed time and foreground state so tasks do not query them directly.
+ */
+internal interface AppLifecycleDelegate {
+    val elapsedMillis: Long
+    val isAppInForeground: Boolean
+}
