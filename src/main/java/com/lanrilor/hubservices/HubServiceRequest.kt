@@ -8,7 +8,7 @@ interface HubServiceRequest<O> {
      * Every method except method() and path() has a default, so a request need only override those
      * two.
      */
-    fun authenticationType(): AuthenticationState = AuthenticationState.Default
+    fun authenticationType(): ConnectionState = ConnectionState.Connected
     fun method(): Method
     fun headers(): Set<Pair<String, String>> = setOf()
     fun contentType(): String? = null

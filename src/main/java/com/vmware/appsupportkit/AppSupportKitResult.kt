@@ -1,10 +1,10 @@
 package com.vmware.appsupportkit
 
 /**
- * Carries the outcome type plus optional free-text detail; AdditionalInfo stays null unless a
+ * Carries the outcome type plus optional free-text detail; additionalInfo stays null unless a
  * caller sets it.
  */
 class AppSupportKitResult(appSupportKitResultType: AppSupportKitResultType) {
     var appSupportKitResultType: AppSupportKitResultType = appSupportKitResultType
-    var AdditionalInfo: String? = null
+    var additionalInfo: String? = null
 }

@@ -36,18 +36,18 @@ class FeedbackModel() : Parcelable {
      * mismatch silently shifts every later value.
      */
     constructor(parcel: Parcel) : this() {
-        subject = parcel.readString()
+        subject = parcel.readString() ?: ""
         // Reading fills the lists created by the property initializers, so they must already exist
         // when the constructor body runs.
         parcel.readTypedList(base64files, Attachment.CREATOR)
         parcel.readTypedList(logs, LogFiles.CREATOR)
         parcel.readTypedList(images, Screenshots.CREATOR)
-        senderEmail = parcel.readString()
-        userMessage = parcel.readString()
-        appName = parcel.readString()
-        appVersion = parcel.readString()
-        logId = parcel.readString()
-        platformVersion = parcel.readString()
+        senderEmail = parcel.readString() ?: ""
+        userMessage = parcel.readString() ?: ""
+        appName = parcel.readString() ?: ""
+        appVersion = parcel.readString() ?: ""
+        logId = parcel.readString() ?: ""
+        platformVersion = parcel.readString() ?: ""
     }
 
     override fun describeContents(): Int {

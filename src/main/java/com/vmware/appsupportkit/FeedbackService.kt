@@ -68,7 +68,7 @@ internal object FeedbackService {
 
                 // Main thread work here
                 val screenIntent = Intent()
-                screenIntent.setClass(appContext, FeedbackScreenActivity::class.java)
+                screenIntent.setClass(appContext!!, FeedbackScreenActivity::class.java)
 
                 // Required because the activity is started from a non-activity context.
                 screenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

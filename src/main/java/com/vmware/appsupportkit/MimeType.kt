@@ -142,7 +142,7 @@ class MimeType {
     internal fun getMimeTypeFromExt(extension: String): String? {
         // The extension is lowercased before lookup, so "PNG" and "png" both return image/png. The
         // argument must have no leading dot, because ".png" does not match.
-        return mimeTypes[extension.toLowerCase()]
+        return mimeTypes[extension.lowercase()]
     }
 
     internal fun getMimeTypeFromPath(path: String): String? {

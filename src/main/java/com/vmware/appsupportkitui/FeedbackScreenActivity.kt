@@ -90,7 +90,7 @@ class FeedbackScreenActivity : AppCompatActivity() {
             val pkg: PackageInfo? = packageManager.getPackageInfo(applicationInfo.packageName, 0)
             // "unknown" is also used when the lookup returns null info.
             val applicationName: String = if (app != null) packageManager.getApplicationLabel(app).toString() else "unknown"
-            val applicationVersion = if (pkg != null) pkg.versionName else "unknown"
+            val applicationVersion = pkg?.versionName ?: "unknown"
             Pair(applicationName, applicationVersion)
         } catch (e: PackageManager.NameNotFoundException) {
             Pair("unknown", "unknown")
@@ -104,13 +104,13 @@ class FeedbackScreenActivity : AppCompatActivity() {
         // Tags other than "1", "2" and "3" give null, and the caller then does nothing.
         val res: ImageView ?= when (tag) {
             "1" -> {
-                findViewById<ImageView>(R.id.imageViewOne)
+                requireViewById<ImageView>(R.id.imageViewOne)
             }
             "2" -> {
-                findViewById<ImageView>(R.id.imageViewTwo)
+                requireViewById<ImageView>(R.id.imageViewTwo)
             }
             "3" -> {
-                findViewById<ImageView>(R.id.imageViewThree)
+                requireViewById<ImageView>(R.id.imageViewThree)
             }
             else -> null
         }
@@ -191,24 +191,24 @@ class FeedbackScreenActivity : AppCompatActivity() {
         // Reset all three slots and remove buttons to the empty state first. A removed entry must
         // not keep its bitmap, tag or button from the last pass. Only the first view stays
         // visible, as the add target.
-        findViewById<ImageView>(R.id.imageViewOne).visibility = View.VISIBLE
-        findViewById<ImageView>(R.id.imageViewOne).tag = null
-        findViewById<ImageView>(R.id.imageViewOne).setImageBitmap(null)
-        findViewById<ImageView>(R.id.imageViewOne).contentDescription = textId
+        requireViewById<ImageView>(R.id.imageViewOne).visibility = View.VISIBLE
+        requireViewById<ImageView>(R.id.imageViewOne).tag = null
+        requireViewById<ImageView>(R.id.imageViewOne).setImageBitmap(null)
+        requireViewById<ImageView>(R.id.imageViewOne).contentDescription = textId
 
-        findViewById<ImageView>(R.id.imageViewTwo).visibility = View.GONE
-        findViewById<ImageView>(R.id.imageViewTwo).tag = null
-        findViewById<ImageView>(R.id.imageViewTwo).setImageBitmap(null)
-        findViewById<ImageView>(R.id.imageViewTwo).contentDescription = textId
+        requireViewById<ImageView>(R.id.imageViewTwo).visibility = View.GONE
+        requireViewById<ImageView>(R.id.imageViewTwo).tag = null
+        requireViewById<ImageView>(R.id.imageViewTwo).setImageBitmap(null)
+        requireViewById<ImageView>(R.id.imageViewTwo).contentDescription = textId
 
-        findViewById<ImageView>(R.id.imageViewThree).visibility = View.GONE
-        findViewById<ImageView>(R.id.imageViewThree).tag = null
-        findViewById<ImageView>(R.id.imageViewThree).setImageBitmap(null)
-        findViewById<ImageView>(R.id.imageViewThree).contentDescription = textId
+        requireViewById<ImageView>(R.id.imageViewThree).visibility = View.GONE
+        requireViewById<ImageView>(R.id.imageViewThree).tag = null
+        requireViewById<ImageView>(R.id.imageViewThree).setImageBitmap(null)
+        requireViewById<ImageView>(R.id.imageViewThree).contentDescription = textId
 
-        findViewById<ImageView>(R.id.imageViewOneRemove).visibility = View.GONE
-        findViewById<ImageView>(R.id.imageViewTwoRemove).visibility = View.GONE
-        findViewById<ImageView>(R.id.imageViewThreeRemove).visibility = View.GONE
+        requireViewById<ImageView>(R.id.imageViewOneRemove).visibility = View.GONE
+        requireViewById<ImageView>(R.id.imageViewTwoRemove).visibility = View.GONE
+        requireViewById<ImageView>(R.id.imageViewThreeRemove).visibility = View.GONE
 
         // loop through all the images added by user and update UI
         var index = 1
@@ -219,18 +219,18 @@ class FeedbackScreenActivity : AppCompatActivity() {
             var imgView: ImageView? = null
             var btnImgView: ImageView?
             if (index == 1) {
-                imgView = findViewById<ImageView>(R.id.imageViewOne)
-                findViewById<ImageView>(R.id.imageViewOneRemove).visibility = View.VISIBLE
-                btnImgView = findViewById<ImageView>(R.id.imageViewTwo)
+                imgView = requireViewById<ImageView>(R.id.imageViewOne)
+                requireViewById<ImageView>(R.id.imageViewOneRemove).visibility = View.VISIBLE
+                btnImgView = requireViewById<ImageView>(R.id.imageViewTwo)
             } else if (index == 2) {
-                imgView = findViewById<ImageView>(R.id.imageViewTwo)
-                findViewById<ImageView>(R.id.imageViewTwoRemove).visibility = View.VISIBLE
-                btnImgView = findViewById<ImageView>(R.id.imageViewThree)
+                imgView = requireViewById<ImageView>(R.id.imageViewTwo)
+                requireViewById<ImageView>(R.id.imageViewTwoRemove).visibility = View.VISIBLE
+                btnImgView = requireViewById<ImageView>(R.id.imageViewThree)
             } else {
-                imgView = findViewById<ImageView>(R.id.imageViewThree)
+                imgView = requireViewById<ImageView>(R.id.imageViewThree)
                 // The third slot has no following add view, so its own remove button is the one
                 // made visible.
-                btnImgView = findViewById<ImageView>(R.id.imageViewThreeRemove)
+                btnImgView = requireViewById<ImageView>(R.id.imageViewThreeRemove)
             }
             btnImgView.visibility = View.VISIBLE
             imgView.setImageBitmap(value)
@@ -259,7 +259,7 @@ class FeedbackScreenActivity : AppCompatActivity() {
             if (chkImgCount) {
                 it.isEnabled = true
             } else {
-                val msgContent = findViewById<EditText>(R.id.editTextFeedbackMessage)
+                val msgContent = requireViewById<EditText>(R.id.editTextFeedbackMessage)
                 // A message made only of whitespace counts as empty.
                 it.isEnabled = !msgContent.text.isNullOrBlank()
             }
@@ -328,8 +328,8 @@ class FeedbackScreenActivity : AppCompatActivity() {
                         // Two separate streams are opened on the same uri because each can be read
                         // only once. One is copied to local storage and the other is decoded into
                         // the preview bitmap.
-                        val bs1: InputStream = contentResolver.openInputStream(selectedImageUri) as InputStream
-                        val bitmapStream1 = contentResolver.openInputStream(selectedImageUri) as InputStream
+                        val bs1: InputStream = contentResolver.openInputStream(selectedImageUri!!) as InputStream
+                        val bitmapStream1 = contentResolver.openInputStream(selectedImageUri!!) as InputStream
                         val bitmapStream = BufferedInputStream(bitmapStream1)
                         val outputPath = feedback.saveToFileAsync(bs1, UUID.randomUUID().toString())
                         val image: Bitmap? = ImageUtil().getScaledImageAsync(
@@ -386,12 +386,12 @@ class FeedbackScreenActivity : AppCompatActivity() {
             // The cast assumes the extra was stored as a FeedbackModel.
             feedback.feedbackModel = (bundle.get("feedbackdata")) as FeedbackModel
         }
-        findViewById<TextInputEditText>(R.id.editTextEmail).setText(feedback.feedbackModel.senderEmail)
+        requireViewById<TextInputEditText>(R.id.editTextEmail).setText(feedback.feedbackModel.senderEmail)
         // This places the cursor after any prefilled email.
-        findViewById<TextInputEditText>(R.id.editTextEmail).text
-            ?.let { findViewById<TextInputEditText>(R.id.editTextEmail).setSelection(it.length) }
+        requireViewById<TextInputEditText>(R.id.editTextEmail).text
+            ?.let { requireViewById<TextInputEditText>(R.id.editTextEmail).setSelection(it.length) }
         val description = applicationInfo.loadLabel(packageManager).toString()
-        findViewById<TextView>(R.id.privacy_text).text = resources.getString(R.string.vmware_feedback_experience, description)
+        requireViewById<TextView>(R.id.privacy_text).text = resources.getString(R.string.vmware_feedback_experience, description)
 
         onMessageEditTextChange = object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
@@ -407,18 +407,18 @@ class FeedbackScreenActivity : AppCompatActivity() {
         }
 
         // The watcher is kept in a field so the same instance can be removed in onStop.
-        findViewById<EditText>(R.id.editTextFeedbackMessage).addTextChangedListener(onMessageEditTextChange)
+        requireViewById<EditText>(R.id.editTextFeedbackMessage).addTextChangedListener(onMessageEditTextChange)
 
         // Show/Hide to view Actual log based on switch state
-        findViewById<Switch>(R.id.switchLogOption).setOnCheckedChangeListener { _, isChecked ->
-            findViewById<Button>(R.id.txtSeeLogAction).visibility =
+        requireViewById<Switch>(R.id.switchLogOption).setOnCheckedChangeListener { _, isChecked ->
+            requireViewById<Button>(R.id.txtSeeLogAction).visibility =
                 if (isChecked) View.VISIBLE else View.GONE
-            findViewById<View>(R.id.seeLogViewSeparator).visibility =
+            requireViewById<View>(R.id.seeLogViewSeparator).visibility =
                 if (isChecked) View.VISIBLE else View.GONE
         }
 
         // view actual log file associated with the current feedback session
-        findViewById<Button>(R.id.txtSeeLogAction).setOnClickListener {
+        requireViewById<Button>(R.id.txtSeeLogAction).setOnClickListener {
             val showLogIntent: Intent = Intent()
             // NEW_TASK is needed because the activity is started from the application context, not
             // from this activity.
@@ -429,32 +429,32 @@ class FeedbackScreenActivity : AppCompatActivity() {
             FeedbackService.appContext?.startActivity(showLogIntent)
         }
         // add/preview image action
-        findViewById<ImageView>(R.id.imageViewOne).setOnClickListener { v -> pickPreviewScreenshot(
+        requireViewById<ImageView>(R.id.imageViewOne).setOnClickListener { v -> pickPreviewScreenshot(
             v
         )}
         // remove image action
-        findViewById<ImageView>(R.id.imageViewOneRemove).setOnClickListener { v-> removeScreenshot(
+        requireViewById<ImageView>(R.id.imageViewOneRemove).setOnClickListener { v-> removeScreenshot(
             v
         )}
         // add/preview image action
-        findViewById<ImageView>(R.id.imageViewTwo).setOnClickListener { v -> pickPreviewScreenshot(
+        requireViewById<ImageView>(R.id.imageViewTwo).setOnClickListener { v -> pickPreviewScreenshot(
             v
         )}
         // remove image action
-        findViewById<ImageView>(R.id.imageViewTwoRemove).setOnClickListener { v-> removeScreenshot(
+        requireViewById<ImageView>(R.id.imageViewTwoRemove).setOnClickListener { v-> removeScreenshot(
             v
         )}
         // add/preview image action
-        findViewById<ImageView>(R.id.imageViewThree).setOnClickListener { v -> pickPreviewScreenshot(
+        requireViewById<ImageView>(R.id.imageViewThree).setOnClickListener { v -> pickPreviewScreenshot(
             v
         )}
         // remove image action
-        findViewById<ImageView>(R.id.imageViewThreeRemove).setOnClickListener { v-> removeScreenshot(
+        requireViewById<ImageView>(R.id.imageViewThreeRemove).setOnClickListener { v-> removeScreenshot(
             v
         )}
 
         //Privacy Button: Open Web Browser for Privacy statement
-        findViewById<Button>(R.id.about_privacy).setOnClickListener {
+        requireViewById<Button>(R.id.about_privacy).setOnClickListener {
             val webpage: Uri = Uri.parse("http://vendor.example/help/privacy.html")
             val openWebPageIntent = Intent(Intent.ACTION_VIEW, webpage)
             // Verify the intent
@@ -465,8 +465,8 @@ class FeedbackScreenActivity : AppCompatActivity() {
         // With no logs to attach, the switch is forced off and can't be toggled. The see-log
         // button that reads logs[0] therefore stays hidden.
         if (feedback.feedbackModel.logs.isNullOrEmpty()) {
-            findViewById<Switch>(R.id.switchLogOption).isChecked = false
-            findViewById<Switch>(R.id.switchLogOption).isClickable = false
+            requireViewById<Switch>(R.id.switchLogOption).isChecked = false
+            requireViewById<Switch>(R.id.switchLogOption).isClickable = false
         }
 
         // Screenshots already in the model are scaled off the UI path and keyed by their path, the
@@ -511,7 +511,7 @@ class FeedbackScreenActivity : AppCompatActivity() {
      * @param item selected menu item on activity
      * @return true if processed item
      */
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Handle action bar item clicks here.
         when (item?.itemId) {
             // Up is treated the same as back, including the cancellation report.
@@ -519,9 +519,9 @@ class FeedbackScreenActivity : AppCompatActivity() {
             R.id.send_label -> {
                 // Click event handler of send_label MenuItem click event handler
                 println("THREADCHECK :: main :: onOptionsItemSelected : " + Thread.currentThread().name + " :: " + Thread.currentThread().id + "}")
-                val userMessage = findViewById<EditText>(R.id.editTextFeedbackMessage).text.toString()
-                val sendLog = findViewById<Switch>(R.id.switchLogOption).isChecked
-                val userEmail = findViewById<TextInputEditText>(R.id.editTextEmail).text.toString()
+                val userMessage = requireViewById<EditText>(R.id.editTextFeedbackMessage).text.toString()
+                val sendLog = requireViewById<Switch>(R.id.switchLogOption).isChecked
+                val userEmail = requireViewById<TextInputEditText>(R.id.editTextEmail).text.toString()
                 submitFeedback(userMessage, sendLog, userEmail)
                 // The activity closes straight after the send is launched. It does not wait for
                 // the submission to complete.
@@ -535,7 +535,7 @@ class FeedbackScreenActivity : AppCompatActivity() {
     override fun onStop() {
         // The watcher added in onCreate is removed here, so it stops updating the send item after
         // the activity stops.
-        findViewById<EditText>(R.id.editTextFeedbackMessage).removeTextChangedListener(onMessageEditTextChange)
+        requireViewById<EditText>(R.id.editTextFeedbackMessage).removeTextChangedListener(onMessageEditTextChange)
         super.onStop()
     }
 }

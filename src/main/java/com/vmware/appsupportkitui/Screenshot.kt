@@ -41,7 +41,7 @@ class Screenshot : AppCompatActivity() {
                 val imgUtility=ImageUtil()
                 imgUtility.getScaledImageAsync(imagePath, reqWidth, reqHeight)
             }
-            findViewById<ImageView>(R.id.screenshotPreview).setImageBitmap(bitmapImg)
+            requireViewById<ImageView>(R.id.screenshotPreview).setImageBitmap(bitmapImg)
         }
     }
 
@@ -61,15 +61,15 @@ class Screenshot : AppCompatActivity() {
                 imagePath=value.get("imgpath") as String
                 // The view has no measured size until layout, so scaling waits for the first
                 // pre-draw pass.
-                findViewById<ImageView>(R.id.screenshotPreview).viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener{
+                requireViewById<ImageView>(R.id.screenshotPreview).viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener{
                     override fun onPreDraw(): Boolean {
                         // Removed at once so the image is decoded only once and not on every
                         // frame.
-                        findViewById<ImageView>(R.id.screenshotPreview).viewTreeObserver.removeOnPreDrawListener(this)
+                        requireViewById<ImageView>(R.id.screenshotPreview).viewTreeObserver.removeOnPreDrawListener(this)
                         showImage(
                             imagePath,
-                            findViewById<ImageView>(R.id.screenshotPreview).measuredWidth,
-                            findViewById<ImageView>(R.id.screenshotPreview).measuredHeight
+                            requireViewById<ImageView>(R.id.screenshotPreview).measuredWidth,
+                            requireViewById<ImageView>(R.id.screenshotPreview).measuredHeight
                         )
                         return true
                     }
@@ -85,7 +85,7 @@ class Screenshot : AppCompatActivity() {
         return true
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when(item?.itemId){
             android.R.id.home -> {
                 // An empty intent with RESULT_OK lets the caller tell a plain return from a delete

@@ -20,15 +20,15 @@ class ShowLogActivity : AppCompatActivity() {
                 Thread.currentThread().name
             } :: ${Thread.currentThread().id}}"
         )
-        findViewById<ProgressBar>(R.id.pb_loading_indicator).visibility = View.VISIBLE
+        requireViewById<ProgressBar>(R.id.pb_loading_indicator).visibility = View.VISIBLE
         // The scope is not tied to the activity, so reading may finish after the screen is closed.
         CoroutineScope(Dispatchers.Main).launch {
         val stringData = withContext(Dispatchers.Default) {
             readFileAsync(filePath)
         }
         // The progress bar is hidden only on success; if reading throws, it stays visible.
-        findViewById<ProgressBar>(R.id.pb_loading_indicator).visibility = View.INVISIBLE
-        findViewById<TextView>(R.id.txtViewLog).setText(stringData)
+        requireViewById<ProgressBar>(R.id.pb_loading_indicator).visibility = View.INVISIBLE
+        requireViewById<TextView>(R.id.txtViewLog).setText(stringData)
         }
     }
 
@@ -46,7 +46,7 @@ class ShowLogActivity : AppCompatActivity() {
         }
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when(item?.itemId){
             android.R.id.home -> {
                 onBackPressed()

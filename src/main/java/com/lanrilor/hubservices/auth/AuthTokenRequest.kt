@@ -39,7 +39,7 @@ internal class AuthTokenRequest(private val token: String, private val clientInf
 
     override fun processResponse(data: ByteArray?): AuthenticationResponse? {
         // A null or empty body yields no response instead of a Gson parse of empty text.
-        if (data.isNullOrEmpty()){
+        if (data == null || data.isEmpty()){
             return null
         }
         // Decoded with the platform default charset, while the request body is written as UTF-8.
@@ -48,7 +48,7 @@ internal class AuthTokenRequest(private val token: String, private val clientInf
 
     override fun body(): ByteArrayInputStream {
         // The device UDID field carries the client id from ClientInfo.
-        val request2 = AuthenticationRequest(token, clientInfo.getClientId(), clientInfo.getDevice().getType())
+        val request2 = AuthenticationRequest(token, clientInfo.uuid, clientInfo.deviceType.value)
         return gson.toJson(request2).byteInputStream(Charsets.UTF_8)
 
     }

@@ -23,7 +23,7 @@ internal class RefreshTokenRequest(private val gson: Gson = Gson()) :
 
     override fun processResponse(data: ByteArray?): AuthenticationResponse? {
         // Empty or missing body maps to null so the caller keeps no token.
-        if (data.isNullOrEmpty()) {
+        if (data == null || data.isEmpty()) {
             return null
         }
         return gson.fromJson(String(data), AuthenticationResponse::class.java)

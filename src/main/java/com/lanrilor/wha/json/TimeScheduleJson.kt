@@ -14,5 +14,5 @@ class TimeScheduleJson(
     @Json(name = "start_time") startTime: String?,
     @Json(name = "end_time") endTime: String?,
     @Json(name = "duration") duration: String?,
-    @Json(name = "supported_days") supportedDays: List<TimeScheduleDay?>?
+    @Json(name = "supported_days") supportedDays: List<TimeScheduleDay>?
 ) : Schedule(startDate, endDate, startTime, endTime, duration, supportedDays)

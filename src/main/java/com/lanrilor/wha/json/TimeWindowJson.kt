@@ -10,5 +10,5 @@ class TimeWindowJson(
     description: String,
     timezone: TimeZone,
     category: String,
-    @Json(name = "schedules") val schedulesJson: List<TimeScheduleJson?>
+    @Json(name = "schedules") val schedulesJson: List<TimeScheduleJson>
 ) : TimeWindow(identifier, name, description, timezone, category, schedulesJson)

@@ -9,6 +9,6 @@ import com.vmware.ws1.wha.model.WorkHourSettings
  */
 class WorkHourAccessProfileJson constructor(
     @Json(name = "configuration") val configurationJson: ConfigurationMoshi,
-    @Json(name = "policies") val policiesJson: List<WorkAccessProfileConfigurationPolicyJson?>?,
-    @Json(name = "timeWindows") val timeWindowsJson: List<TimeWindowJson?>?
+    @Json(name = "policies") val policiesJson: List<WorkAccessProfileConfigurationPolicyJson>?,
+    @Json(name = "timeWindows") val timeWindowsJson: List<TimeWindowJson>?
 ) : WorkHourSettings(configurationJson, policiesJson, timeWindowsJson)

@@ -273,16 +273,16 @@ object OperationalData {
     fun clearStoredState() {
         // This signals the secure storage code to reset the OpData counter
         OperationalDataInternal.settings.custom(
-            command = "full_reset",
-            path = "store.secure",
-            value = null
+            "full_reset",
+            "store.secure",
+            null
         )
 
         // This clears the counter for tracking the reporting interval
         OperationalDataInternal.settings.custom(
-            command = "internal_state_clear",
-            path = "services.opdata",
-            value = Value.createWithNull()
+            "internal_state_clear",
+            "services.opdata",
+            Value.createWithNull()
         )
     }
 }

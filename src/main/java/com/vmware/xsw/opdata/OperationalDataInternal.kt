@@ -57,7 +57,7 @@ internal object OperationalDataInternal {
             }
             // Sent on failure too, so a waiter in generateLaunchEvent is released even when the
             // write failed.
-            eventChannel.offer(Any())
+            eventChannel.trySend(Any())
         }
     }
 

@@ -89,8 +89,8 @@ public object OperationalDataStartup {
         config: Configuration = Configuration(
             "12345".toCharArray(),
             "default.js",
-            truststorePath = "truststore.p12",
-            truststorePassword = "pkcs12FacilityPass".toCharArray()
+            trustStoreLoc = "truststore.p12",
+            trustStorePass = "pkcs12FacilityPass".toCharArray()
         )
     ) {
         // Same ordering as initialize: Chameleon must be running before providers are attached,

@@ -73,22 +73,22 @@ class BlockerActivity : Activity() {
     override fun onResume() {
         super.onResume()
 
-        var header = findViewById<TextView>(R.id.blocked_header)
+        var header = requireViewById<TextView>(R.id.blocked_header)
         header.text = blockUI?.getHeaderText()
 
-        var content = findViewById<TextView>(R.id.blocked_details)
+        var content = requireViewById<TextView>(R.id.blocked_details)
         content.text = blockUI?.getDetailsText()
     }
 
     override fun onStart() {
         super.onStart()
-        var header = findViewById<TextView>(R.id.blocked_header)
+        var header = requireViewById<TextView>(R.id.blocked_header)
         header.text = blockUI?.getHeaderText()
 
-        var content = findViewById<TextView>(R.id.blocked_details)
+        var content = requireViewById<TextView>(R.id.blocked_details)
         content.text = blockUI?.getDetailsText()
 
-        var button = findViewById<Button>(R.id.retry_button)
+        var button = requireViewById<Button>(R.id.retry_button)
         button.setOnClickListener(RetryClickListener)
         // Registered only after the views are filled in.
         activeInstance = this

@@ -1,10 +1,10 @@
 package com.vmware.ws1.wha.worker
 
-import app.async.coroutines.CoroutineRunner
 import app.workhours.cache.WorkHourCache
 import app.workhours.util.TimeUtils
 import com.vmware.ws1.wha.model.WorkHourSettings
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal class WorkHoursAccessPolicyRepository(private val workHoursAccessProvider: WorkHoursAccessProvider, private val configStorage: WorkHourCache) {
 
@@ -23,7 +23,7 @@ internal class WorkHoursAccessPolicyRepository(private val workHoursAccessProvid
         lastRefreshTime = lastRefreshTime ?: configStorage.getLastRefreshTime()
         if (TimeUtils.now() - refreshIntervalMillis > lastRefreshTime!!) {
             // Waits until the refresh has run on the given dispatcher
-            CoroutineRunner.runOn(Dispatchers.Default) {
+            withContext(Dispatchers.Default) {
                 refreshProfile()
             }
         }

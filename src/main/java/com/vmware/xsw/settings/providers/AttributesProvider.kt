@@ -63,34 +63,34 @@ open class AttributesProvider(ctx: android.content.Context) : BaseProvider() {
             // Any key not listed below sets error 900501 instead of leaving the result unmodified.
             when (keyName) {
                 "product.id" -> {
-                    setResult(Value.createWithString(productInfo.packageName))
+                    setResult(Value.createWithString(productInfo.getPackageName()))
                 }
                 "product.name" -> {
-                    setResult(Value.createWithString(productInfo.appName))
+                    setResult(Value.createWithString(productInfo.getAppName()))
                 }
                 "product.version" -> {
-                    setResult(Value.createWithString(productInfo.versionName))
+                    setResult(Value.createWithString(productInfo.getVersionName()))
                 }
                 "product.version.build" -> {
-                    setResult(Value.createWithString(productInfo.versionCode))
+                    setResult(Value.createWithString(productInfo.getVersionCode()))
                 }
                 "device.model" -> {
-                    setResult(Value.createWithString(deviceInfo.model))
+                    setResult(Value.createWithString(deviceInfo.getModel()))
                 }
                 "device.manufacturer" -> {
-                    setResult(Value.createWithString(deviceInfo.manufacturer))
+                    setResult(Value.createWithString(deviceInfo.getManufacturer()))
                 }
                 "device.uuid" -> {
-                    setResult(Value.createWithString(deviceInfo.uuid))
+                    setResult(Value.createWithString(deviceInfo.getUuid()))
                 }
                 "platform.name" -> {
-                    setResult(Value.createWithString(deviceInfo.platformName))
+                    setResult(Value.createWithString(deviceInfo.getPlatformName()))
                 }
                 "platform.version" -> {
-                    setResult(Value.createWithString(deviceInfo.osVersion))
+                    setResult(Value.createWithString(deviceInfo.getOsVersion()))
                 }
                 "platform.version.build" -> {
-                    setResult(Value.createWithString(deviceInfo.fingerprint))
+                    setResult(Value.createWithString(deviceInfo.getFingerprint()))
                 }
                 else -> setError(900501, "com.vmware.xsw.settings.attributes",
                     "Attributes provider get key not supported: $keyName")

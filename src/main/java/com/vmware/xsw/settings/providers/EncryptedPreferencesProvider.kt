@@ -126,7 +126,7 @@ internal class EncryptedPreferencesProvider(
                 }
             }
         }
-        val index = context.arrayIndex
+        val index = context.arrayIndex.toInt()
         // An index outside the list yields null, which marks the end of the children.
         if (index < 0 || index >= keys.size) {
             context.setResult(Value.createWithNull())

@@ -3,6 +3,8 @@ package com.vmware.xsw.settings.providers.encrypted
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.SharedPreferences.Editor
+import android.content.SharedPreferences.OnSharedPreferenceChangeListener
 import android.os.Build
 import android.util.Base64
 import com.vmware.xsw.settings.providers.encrypted.EncryptedPreferences.KEY_ALIAS

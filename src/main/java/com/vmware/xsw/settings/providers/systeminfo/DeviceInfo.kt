@@ -2,6 +2,7 @@ package com.vmware.xsw.settings.providers.systeminfo
 
 import android.content.Context
 import android.os.Build
+import android.provider.Settings
 
 /**
  * Device information that is gathered from the Android device
@@ -21,6 +22,12 @@ internal class DeviceInfo( private val context: Context) {
         else
             model
     }
+
+    /**
+     * The device's ANDROID_ID; "Unknown" when the platform gives none.
+     */
+    fun getUuid(): String =
+        Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: getUnknownValue()
 
     fun getManufacturer(): String = Build.MANUFACTURER
 
