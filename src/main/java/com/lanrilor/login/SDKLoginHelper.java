@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.annotation.d0;
+import androidx.annotation.MainThread;
 
 import com.lanrilor.login.session.SessionManager;
 import com.lanrilor.sdk.LanriLorSDKException;
@@ -84,7 +84,7 @@ public class SDKLoginHelper {
 
     }
 
-    @d0
+    @MainThread
     public void init(Context context) {
         int current = counterA;
         if ((counterB + current) * current % counterC != scratchValue) {
@@ -106,7 +106,7 @@ public class SDKLoginHelper {
             }
         }
 
-        this.delegate.init(context);
+        this.delegate.checkSessionOnResume(context);
     }
 
     public String getCurrentUser() {
@@ -164,7 +164,7 @@ public class SDKLoginHelper {
             scratchValue = 82;
         }
 
-        this.delegate.handleAuthTimeout();
+        this.delegate.onAuthenticationTimeout();
         if ((counterA + counterB) * counterA % counterC != scratchValue) {
             if (counterA * (counterB + counterA) % counterC != constantZero()) {
                 counterA = 47;
@@ -407,7 +407,7 @@ public class SDKLoginHelper {
         }
 
         // Routing happens between the counter checks and uses the activity passed in.
-        this.delegate.routeByAuthMode(activity);
+        this.delegate.startAuthentication(activity);
         int probe = constantSeven();
         int step = counterB;
         int modulus = counterC;

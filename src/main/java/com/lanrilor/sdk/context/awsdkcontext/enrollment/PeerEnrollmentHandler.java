@@ -34,12 +34,12 @@ public class PeerEnrollmentHandler extends SDKBaseHandler implements SdkContextO
     }
 
     @Override
-    public void handle2(SDKDataModel dataModel) {
+    public void handle(SDKDataModel dataModel) {
         this.dataModel = dataModel;
         logStart(dataModel);
         // Peer credentials are asked for only when the certificate is not pinned, the network is
         // up, no encryption key is set, and a channel id exists.
-        if (!dataModel.isCertificatePinned() && dataModel.isNetworkAvailable(context) && ArrayUtils.isEmptyChars(dataModel.getEncryptionKey())) {
+        if (!dataModel.isFirstTimeInitialized() && dataModel.isCommonIdentityEnabled(context) && ArrayUtils.isEmptyChars(dataModel.getPassword())) {
             String channelId = ValidateCredentialChannel.getChannelId(context);
             if (!TextUtils.isEmpty(channelId)) {
                 try {

@@ -12,9 +12,9 @@ import com.lanrilor.sdk.context.awsdkcontext.login.ManagedAppChain;
  *  AWDeviceIdHandler for fetching and saving the AW device ID.
  * </pre>
  *
- * @see StepHandlerBase
+ * @see SDKBaseHandler
  */
-public class AWDeviceIdHandler extends StepHandlerBase implements SdkContextOperations.ResultCallback {
+public class AWDeviceIdHandler extends SDKBaseHandler implements SdkContextOperations.ResultCallback {
   private static final String TAG = "AWDeviceIDHandler";
   private SDKDataModel dataModel;
   private ManagedAppChain.ChainConfig provider;
@@ -41,10 +41,10 @@ public class AWDeviceIdHandler extends StepHandlerBase implements SdkContextOper
    * saved before continuing.
    */
   @Override
-  public void handle2(SDKDataModel sdkData) {
+  public void handle(SDKDataModel sdkData) {
     this.dataModel = sdkData;
     logStart(sdkData);
-    if (sdkData.isAppCompliant(provider.getContext())) {
+    if (sdkData.isDeviceUdidInitialized(provider.getContext())) {
       proceed(sdkData);
     } else {
       dispatcher.initSdkManager(0, this, provider.getContext());

@@ -13,9 +13,9 @@ import com.lanrilor.util.LanriLorLog;
  *   Implementation class for unenroll from console.
  *  </pre>
  *
- * @see StepHandlerBase
+ * @see SDKBaseHandler
  */
-public class ConsoleUnEnrollHandler extends StepHandlerBase implements SdkContextOperations.ResultCallback {
+public class ConsoleUnEnrollHandler extends SDKBaseHandler implements SdkContextOperations.ResultCallback {
   private static final String TAG = "consoleUnEnrollHandler";
   private Context context;
   private SDKDataModel dataModel;
@@ -39,12 +39,12 @@ public class ConsoleUnEnrollHandler extends StepHandlerBase implements SdkContex
    * Unenrollment always continues the chain, whether it succeeds or fails.
    */
   @Override
-  public void handle2(SDKDataModel sdkData) {
+  public void handle(SDKDataModel sdkData) {
     this.dataModel = sdkData;
     logStart(sdkData);
-    String userId = sdkData.getUserId();
+    String userId = sdkData.getServerUrl();
     String deviceId = LanriLorDevice.getAwDeviceUid(context);
-    dispatcher.unEnrollConsole(0, context, userId, deviceId, sdkData.getSessionKey(), this);
+    dispatcher.unEnrollConsole(0, context, userId, deviceId, sdkData.getHmacToken(), this);
   }
 
   @Override

@@ -9,9 +9,9 @@ import com.lanrilor.sdk.context.awsdkcontext.SdkContextOperations;
  *  SDK context apps init handler.
  *  </pre>
  *
- * @see StepHandlerBase
+ * @see SDKBaseHandler
  */
-public class InitContextHandler extends StepHandlerBase implements SdkContextOperations.ResultCallback {
+public class InitContextHandler extends SDKBaseHandler implements SdkContextOperations.ResultCallback {
   private static final String TAG = "InitContextHandler";
   private SDKDataModel dataModel;
   private SdkContextOperations.InitParams context;
@@ -38,12 +38,12 @@ public class InitContextHandler extends StepHandlerBase implements SdkContextOpe
   }
 
   @Override
-  public void handle2(SDKDataModel sdkData) {
+  public void handle(SDKDataModel sdkData) {
     this.dataModel = sdkData;
     logStart(sdkData);
     // Initialization runs asynchronously when the app is installed or the passcode length is 0;
     // the chain then resumes in onResult. Otherwise the step is skipped.
-    if (sdkData.isAppInstalled(context.getContext()) || sdkData.getPasscodeLength() == 0) {
+    if (sdkData.isUnifiedPinDisabled(context.getContext()) || sdkData.getStoredAuthType() == 0) {
       dispatcher.initializeAsync(context, 1, this);
     } else {
       proceed(sdkData);
