@@ -15,7 +15,11 @@ import okhttp3.Response
 class FeedbackBackend(feedbackApiKey: String?) {
 
     private var apiKey = feedbackApiKey
-    private val feedbackEndpoint = "https://feedback-api.example/prod"
+    /**
+     * The feedback API; the system property [ENDPOINT_PROPERTY] points it elsewhere (a stand-in on
+     * this machine).
+     */
+    private val feedbackEndpoint = System.getProperty(ENDPOINT_PROPERTY) ?: "https://feedback-api.example/prod"
 
     /**
      * Submit feedback to AWS backend.
@@ -103,4 +107,7 @@ class FeedbackBackend(feedbackApiKey: String?) {
         })
     }
 
+    companion object {
+        const val ENDPOINT_PROPERTY = "appsupportkit.feedback.endpoint"
+    }
 }

@@ -1,0 +1,91 @@
+package com.vmware.appsupportkitui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.vmware.appsupportkit.AppSupportKitResult;
+import com.vmware.appsupportkit.AppSupportKitResultType;
+import com.vmware.appsupportkit.Feedback;
+import com.vmware.appsupportkit.FeedbackBackend;
+import com.vmware.appsupportkit.FeedbackCallback;
+import com.vmware.appsupportkit.FeedbackService;
+import com.vmware.appsupportkit.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.function.BooleanSupplier;
+
+import stubs.feedback.FeedbackApiStandIn;
+
+/** Support kit: the feedback screen sends the user's message to the feedback API; the log view shows a log file. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackScreenActivityTest {
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
+    @Test
+    public void feedbackScreenSendsMessageToBackend() throws Exception {
+        FeedbackApiStandIn api = new FeedbackApiStandIn("key-1").start();
+        System.setProperty(FeedbackBackend.ENDPOINT_PROPERTY, api.getUrl());
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            FeedbackService.INSTANCE.initialize(app, "key-1");
+            AppSupportKitResult[] result = {null};
+            FeedbackService.INSTANCE.startFeedback(new Feedback(), new FeedbackCallback() {
+                @Override
+                public void onComplete(AppSupportKitResult r) {
+                    result[0] = r;
+                }
+            });
+            Intent[] started = {null};
+            await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+            assertNotNull(started[0]);
+
+            FeedbackScreenActivity activity =
+                    Robolectric.buildActivity(FeedbackScreenActivity.class, started[0]).setup().get();
+            ((EditText) activity.findViewById(R.id.editTextFeedbackMessage)).setText("Signing fails");
+            ((EditText) activity.findViewById(R.id.editTextEmail)).setText("user@example.com");
+            shadowOf(activity).clickMenuItem(R.id.send_label);
+            await(() -> result[0] != null);
+
+            assertEquals(AppSupportKitResultType.SUCCESS, result[0].getAppSupportKitResultType());
+            assertEquals("Signing fails", api.getReceived().get(0).get("userMessage").getAsString());
+            assertEquals("user@example.com", api.getReceived().get(0).get("sender").getAsString());
+        } finally {
+            System.clearProperty(FeedbackBackend.ENDPOINT_PROPERTY);
+            api.stop();
+        }
+    }
+
+    @Test
+    public void logViewShowsTheLogFile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File log = new File(app.getFilesDir(), "sdk.log");
+        try (FileWriter writer = new FileWriter(log)) {
+            writer.write("certificate imported");
+        }
+        ShowLogActivity activity = Robolectric.buildActivity(ShowLogActivity.class,
+                new Intent(app, ShowLogActivity.class).putExtra("logpath", log.getAbsolutePath())).setup().get();
+        TextView text = activity.findViewById(R.id.txtViewLog);
+        await(() -> text.getText().length() > 0);
+        assertEquals("certificate imported", text.getText().toString().trim());
+    }
+}
