@@ -89,7 +89,14 @@ public class CardPageWebView extends WebView {
                 pinVerified = args.getJSONObject(0).getBoolean("isAuthenticated");
                 break;
             default:
-                bridge.sendToolkitResponse(toolkit(function, args.optJSONObject(0)).toString());
+                JSONObject result;
+                try {
+                    result = toolkit(function, args.optJSONObject(0));
+                } catch (JSONException | RuntimeException e) {
+                    bridge.logError("Card page call " + function + " failed: " + e);
+                    result = status(2, null);
+                }
+                bridge.sendToolkitResponse(result.toString());
         }
     }
 
@@ -107,7 +114,7 @@ public class CardPageWebView extends WebView {
             case "SmartcardToolkit.selectPIV":
                 return status(sw(process(concat(new byte[] {0, (byte) 0xa4, 4, 0, (byte) PIV_AID.length}, PIV_AID))) == SW_OK ? 0 : 2, null);
             case "SmartcardToolkit.verifyPin":
-                if (!(arg.get("pinType") instanceof Number)) {
+                if (arg.has("pinType") && !(arg.get("pinType") instanceof Number)) {
                     return status(2, null); // the global PIN is not offered
                 }
                 return pinResult(process(concat(new byte[] {0, 0x20, 0, (byte) 0x80, 8}, pad(arg.getString("pin")))));
@@ -285,9 +292,6 @@ public class CardPageWebView extends WebView {
             applet.getJSONObject("keyContainerManager").getJSONArray("containers")
                     .put(new JSONObject().put("r", keyRef).put("h", generated.getString("handle")).put("t", 1).put("s", 3));
         }
-        if (!state.has("secureChannelState")) {
-            state.put("secureChannelState", new JSONObject().put("keyVersion", 1));
-        }
         save();
         byte[] modulus = unsigned(ByteCodec.jsonArrayToBytes(generated.getJSONArray("modulus")));
         byte[] exponent = unsigned(ByteCodec.jsonArrayToBytes(generated.getJSONArray("exponent")));
@@ -379,6 +383,8 @@ public class CardPageWebView extends WebView {
                 .put("keyContainerManager", new JSONObject().put("containers", new JSONArray()))
                 .put("dataContainerManager", new JSONObject().put("containers", new JSONArray()));
         applets.put(applet);
+        // An installed applet without keys reads as partially activated (issuer channel open).
+        state.put("secureChannelState", new JSONObject().put("keyVersion", 3));
         save();
         return applet;
     }
