@@ -1,5 +1,7 @@
 package com.lanrilor.sdk.context;
 
+import org.koin.java.KoinJavaComponent;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -54,7 +56,7 @@ public class SDKContextImpl extends SDKContext {
     /**
      * Resolved on first use, not at construction.
      */
-    private Lazy<ComplianceSettingsHelper> complianceCheck = m.d.d.a.i(ComplianceSettingsHelper.class);
+    private Lazy<ComplianceSettingsHelper> complianceCheck = KoinJavaComponent.inject(ComplianceSettingsHelper.class);
     private SDKContext.State state = SDKContext.State.IDLE;
 
     private SdkSettingsFetcher settingsFetcher;
@@ -223,7 +225,7 @@ public class SDKContextImpl extends SDKContext {
      */
     private void destroyContext() {
         LanriLorLog.info(TAG, "Destroying SDK Context");
-        dataModel.resetPasscode();
+        dataModel.invalidateSession();
         closePreferences();
         sdkSettings = null;
         appSettings = null;
@@ -293,7 +295,7 @@ public class SDKContextImpl extends SDKContext {
      */
     @Override
     @Deprecated
-    public synchronized void setPrimaryKey(@Nullable final SettingsCallback taskCallback,
+    public synchronized void setPrimaryKey(@Nullable final TaskCallback taskCallback,
                                            @NonNull final String credential) throws SDKContextException {
         if (state == SDKContext.State.IDLE) {
             throw new SDKContextException("SDKContext is not initialized");
@@ -311,11 +313,11 @@ public class SDKContextImpl extends SDKContext {
      * @throws SDKContextException
      */
     @Override
-    public synchronized void setCredentials(@Nullable SettingsCallback taskCallback, @NonNull String key, @Nullable String value) throws SDKContextException {
+    public synchronized void setCredentials(@Nullable TaskCallback taskCallback, @NonNull String key, @Nullable String value) throws SDKContextException {
         if (state == SDKContext.State.IDLE) {
             throw new SDKContextException("SDKContext is not initialized");
         }
-        SdkSettingsFetcher sdkSettingsFetcher = m.d.d.a.d(SdkSettingsFetcher.class);
+        SdkSettingsFetcher sdkSettingsFetcher = KoinJavaComponent.get(SdkSettingsFetcher.class);
         sdkSettingsFetcher.fetchSettingsOfType(taskCallback, key, value);
     }
 
@@ -326,7 +328,7 @@ public class SDKContextImpl extends SDKContext {
      * @throws SDKContextException
      */
     @Override
-    public void removeCredentials(@Nullable SettingsCallback taskCallback) throws SDKContextException {
+    public void removeCredentials(@Nullable TaskCallback taskCallback) throws SDKContextException {
         if (state == SDKContext.State.IDLE) {
             throw new SDKContextException("SDKContext is not initialized");
         }
@@ -390,7 +392,7 @@ public class SDKContextImpl extends SDKContext {
         if (state == SDKContext.State.IDLE) {
             throw new SDKContextException("SDKContext is not initialized");
         }
-        return m.d.d.a.d(CertificateManager.class);
+        return KoinJavaComponent.get(CertificateManager.class);
     }
 
     @Nullable
@@ -429,8 +431,8 @@ public class SDKContextImpl extends SDKContext {
     }
 
     @Override
-    public SessionStore getServiceManager() {
-        return m.d.d.a.d(SessionStore.class);
+    public SessionStore getSessionStore() {
+        return KoinJavaComponent.get(SessionStore.class);
     }
 
     @Override
@@ -440,7 +442,7 @@ public class SDKContextImpl extends SDKContext {
 
     @Override
     public SDKKeyStore getKeyStore() {
-        return m.d.d.a.d(DefaultSDKKeyStore.class);
+        return KoinJavaComponent.get(DefaultSDKKeyStore.class);
     }
 
     @Override
@@ -448,7 +450,7 @@ public class SDKContextImpl extends SDKContext {
         if (state == SDKContext.State.IDLE) {
             throw new SDKContextException("SDKContext is not initialized");
         }
-        return m.d.d.a.d(RevocationCheckManager.class);
+        return KoinJavaComponent.get(RevocationCheckManager.class);
     }
 
 
@@ -497,7 +499,7 @@ public class SDKContextImpl extends SDKContext {
     @RestrictTo(RestrictTo.Scope.LIBRARY)
     @Override
     public synchronized PinningStore getPinningConfig() {
-        return m.d.d.a.d(PinningStore.class);
+        return KoinJavaComponent.get(PinningStore.class);
     }
 
     @Override
@@ -521,7 +523,7 @@ public class SDKContextImpl extends SDKContext {
         // Destroys only when the certificate is pinned and the model is neither compliant nor
         // EULA-accepted. It needs dataModel, which is set by initCommon.
         if (destroyPolicy != null && dataModel != null) {
-            if (dataModel.isCertificatePinned() && !dataModel.isCompliant() && !dataModel.isEulaAccepted()) {
+            if (dataModel.isFirstTimeInitialized() && !dataModel.isAuthTypeDisabled() && !dataModel.hasValidSession()) {
                 shouldDestroy(DestroyPolicy.Event.SESSION_LOCK);
             }
         }
@@ -598,7 +600,7 @@ public class SDKContextImpl extends SDKContext {
      */
     private void initCommon(Context context) throws IllegalArgumentException {
         appContext = context.getApplicationContext();
-        dataModel = m.d.d.a.d(SDKDataModel.class);
+        dataModel = KoinJavaComponent.get(SDKDataModel.class);
         if (null == settingsFetcher) {
             settingsFetcher = new SdkSettingsFetcher(appContext);
         }
@@ -624,7 +626,7 @@ public class SDKContextImpl extends SDKContext {
      * Whether a destroy task is still pending
      */
     @Override
-    public boolean isSupported() {
+    public boolean isDestroyInProgress() {
         // True only while a submitted destroy task has not finished.
         return destroyFuture != null && !destroyFuture.isDone();
     }
@@ -664,7 +666,7 @@ public class SDKContextImpl extends SDKContext {
     }
 
     @Override
-    public void setPolicyValue(int timeInMilliseconds) throws SDKContextException {
+    public void scheduleCommandsFetch(int timeInMilliseconds) throws SDKContextException {
         if (state == SDKContext.State.IDLE) {
             throw new SDKContextException("SDKContext is not configured");
         }
@@ -676,11 +678,11 @@ public class SDKContextImpl extends SDKContext {
     }
 
     @Override
-    public void setSdkMode(int timeInMilliseconds) throws SDKContextException {
+    public void scheduleBeaconSampling(int timeInMilliseconds) throws SDKContextException {
         String log = "scheduleBeaconSampling() called with: timeInMilliseconds = [" + timeInMilliseconds + "]";
         // Requires a pinned certificate as well as initialization. A positive interval schedules
         // sampling on the main thread, posting there when needed; zero or less stops it.
-        if (state == SDKContext.State.IDLE || !dataModel.isCertificatePinned()) {
+        if (state == SDKContext.State.IDLE || !dataModel.isFirstTimeInitialized()) {
             throw new SDKContextException("SDKContext is not initialized or enrollment is incomplete.");
         }
         if (timeInMilliseconds > 0) {
@@ -700,7 +702,7 @@ public class SDKContextImpl extends SDKContext {
     }
 
     @Override
-    public boolean hasFlag(int timeInMilliseconds) {
+    public boolean scheduleComplianceFetch(int timeInMilliseconds) {
         if (state == SDKContext.State.IDLE) {
             throw new SDKContextException("SDKContext is not configured");
         }
@@ -715,7 +717,7 @@ public class SDKContextImpl extends SDKContext {
     }
 
     @Override
-    public synchronized void removeFlag(int timeInMilliseconds) throws SDKContextException {
+    public synchronized void scheduleSdkSettingsFetch(int timeInMilliseconds) throws SDKContextException {
         if (state == SDKContext.State.IDLE) {
             throw new SDKContextException("SDKContext is not initialized");
         }

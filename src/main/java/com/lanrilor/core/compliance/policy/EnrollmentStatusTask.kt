@@ -3,7 +3,7 @@ package com.lanrilor.core.compliance.policy
 import android.text.TextUtils
 import com.lanrilor.app.ComponentMarker
 import com.lanrilor.core.LanriLorDevice
-import com.lanrilor.core.AwResources
+import com.lanrilor.core.R as AwResources
 import com.lanrilor.core.compliance.ComplianceAction
 import com.lanrilor.core.compliance.ComplianceStatus
 import com.lanrilor.core.compliance.ComplianceTask
@@ -55,7 +55,7 @@ class EnrollmentStatusTask : ComplianceTask(), KoinComponent {
             } else if (appStatusResponse != null && AppStatusHelper.isAppStatusEnabled() && (appStatusResponse.appStatus === AppStatus.AppNotSupported || appStatusResponse.appStatus === AppStatus.Unknown && appStatusResponse.deviceEnrollmentStatus === EnrollmentStatus.DeviceNotFound)) {
                 LanriLorLog.debug(TASK_NAME, "This app is no longer assigned to your device")
                 ReportAdapterUtil.reportPreferenceEvent(context, PreferenceErrorCode.APP_STATUS_ENDPOINT, "App Status: " + appStatusResponse.appStatus + ". Server url: " + serverUrl)
-                return ComplianceTaskResult(ComplianceStatus.NON_COMPLIANT, context.getString(AwResources.StringIds.awsdk_app_not_supported), taskName, ComplianceAction.WIPE_APP_DATA, ClearReasonCode.APP_NOT_SUPPORTED)
+                return ComplianceTaskResult(ComplianceStatus.NON_COMPLIANT, context.getString(AwResources.string.awsdk_app_not_supported), taskName, ComplianceAction.WIPE_APP_DATA, ClearReasonCode.APP_NOT_SUPPORTED)
             }
         }
         return provideSuccessResult()

@@ -1,5 +1,7 @@
 package com.lanrilor.keymanagement.unifiedpin.rotation;
 
+import org.koin.java.KoinJavaComponent;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -23,7 +25,7 @@ public class PinRotationTask extends RotationTask implements Callable<Boolean> {
 
     private static final String TAG = "f";
     private final UnifiedPinToken token;
-    private final SDKDataModel sdkDataModel = m.d.d.a.d(SDKDataModel.class);
+    private final SDKDataModel sdkDataModel = KoinJavaComponent.get(SDKDataModel.class);
 
     /**
      * The token is held for the life of the task and is checked for usability only when the task
@@ -79,7 +81,7 @@ public class PinRotationTask extends RotationTask implements Callable<Boolean> {
                 unifiedPinConfig.setServerUrl(prefs.getString("host", ""));
                 unifiedPinConfig.setToken(prefs.getString("userAgent", ""));
                 unifiedPinConfig.setUsername(prefs.getString("console_version", ""));
-                unifiedPinConfig.setEscrowKey(sdkDataModel.getEscrowKey());
+                unifiedPinConfig.setEscrowKey(sdkDataModel.getHmacToken());
                 unifiedPinConfig.setTokenExpiry(prefs.getLong("userId", 0L));
                 // The old escrow state is reset before the new key is stored, so the stored key is
                 // always the one for this token.

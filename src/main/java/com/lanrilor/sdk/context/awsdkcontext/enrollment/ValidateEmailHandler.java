@@ -28,7 +28,7 @@ public class ValidateEmailHandler extends SDKBaseHandler implements SdkContextOp
     }
 
     @Override
-    public void handle2(SDKDataModel dataModel) {
+    public void handle(SDKDataModel dataModel) {
         this.dataModel = dataModel;
         try {
             // The dispatcher is expected to return a Pair of server URL and group id for this
@@ -44,8 +44,7 @@ public class ValidateEmailHandler extends SDKBaseHandler implements SdkContextOp
         Pair<String, String> credential = (Pair<String, String>) result;
         String message = "srv: " + credential.first + ", group id: " + credential.second;
         dataModel.setCredentials(credential.first, credential.second);
-        // The refresh token field is reused to carry the email into later steps.
-        dataModel.setRefreshToken(email);// fill refresh token with email.
+        dataModel.setEmail(email);
         proceed(dataModel);
     }
 }

@@ -2,7 +2,7 @@ package com.lanrilor.sdk.context.awsdkcontext.handlers;
 
 import android.content.Context;
 
-import androidx.annotation.v0;
+import androidx.annotation.VisibleForTesting;
 
 import com.lanrilor.keymanagement.unifiedpin.contract.UnifiedPinComponent;
 import com.lanrilor.keymanagement.unifiedpin.contract.UnifiedPinController;
@@ -77,12 +77,12 @@ public class TokenValidationHandler extends BaseUiHandler {
   }
 
   @Override
-  public void handle2(SDKDataModel sdkData) {
+  public void handle(SDKDataModel sdkData) {
     this.sdkData = sdkData;
     logStart(sdkData);
     // Validation runs only when checks are not skipped and both the passcode and unified pin are
     // enabled.
-    if (sdkData.shouldSkipChecks() || !sdkData.isPasscodeEnabled() || !sdkData.isUnifiedPinEnabled()) {
+    if (sdkData.shouldSkipChecks() || !sdkData.hasSdkSettings() || !sdkData.isUnifiedPinEnabled()) {
       proceed(sdkData);
     } else {
       // Exchange identities
@@ -91,7 +91,7 @@ public class TokenValidationHandler extends BaseUiHandler {
     }
   }
 
-  @v0
+  @VisibleForTesting
   void onTokenReceived(UnifiedPinToken token) {
     // A null token is treated as nothing to validate and the chain continues.
     if (token == null) {

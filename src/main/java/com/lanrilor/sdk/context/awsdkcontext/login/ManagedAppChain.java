@@ -148,11 +148,11 @@ public class ManagedAppChain {
     public synchronized void start() {
         inProgress = true;
         SDKDataModel chainDataModel = createDataModel();
-        chainDataModel.setLoginAttempts(0);
+        chainDataModel.setStepIndex(0);
         // The step count is stored in the session timeout field, so steps added after start are
         // not counted.
-        chainDataModel.setSessionTimeout(steps.size());
-        chainDataModel.setStateListener(stepListener);
+        chainDataModel.setStepCount(steps.size());
+        chainDataModel.setStepListener(stepListener);
         // Steps are linked on every start, so steps added by addSteps beforehand are included.
         SDKBaseHandler head = linkSteps();
         head.handle(chainDataModel);
@@ -166,7 +166,7 @@ public class ManagedAppChain {
             inProgress = false;
             // Finishing clears the in-progress flag and notifies the caller with request id 0 and
             // the context holder.
-            SDKContextHolder.getInstance().removeFlag(config.getTimeoutMillis());
+            SDKContextHolder.getInstance().scheduleSdkSettingsFetch(config.getTimeoutMillis());
             SdkContextOperations.ResultCallback completionListener = callback.get();
             if (completionListener != null) {
                 completionListener.onResult(0, SDKContextHolder.getInstance());
