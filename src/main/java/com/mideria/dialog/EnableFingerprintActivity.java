@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.mideria.EnableFingerprintResponseCallback;
-import com.mideria.crypto.CryptoEngine;
+import com.mideria.util.CryptoEngine;
 import com.mideria.i18n.TranslateHelper;
 import com.mideria.mcm.BaseActivity;
 import com.mideria.mcm.HostJavaSecureKeystore;

@@ -19,7 +19,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.mideria.c.CryptoEngine;
+import com.mideria.util.CryptoEngine;
 import com.mideria.i18n.TranslateHelper;
 import com.mideria.mcm.BaseActivity;
 import com.mideria.mcm_framework.R;

@@ -252,6 +252,6 @@ public class WaitingForValidClientActivity extends SpinnerAnimationActivity impl
         });
       
       AlertDialog cancelDialog = builder.show();
-      setActiveDialog(cancelDialog);
+      trackDialog(cancelDialog);
     }      
 }

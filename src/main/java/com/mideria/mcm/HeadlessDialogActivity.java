@@ -20,7 +20,7 @@ public class HeadlessDialogActivity extends Activity
     {
         installPending = false;
 
-        CertificateInstallListener listener = HostThreadWrapper.getInstance().getCertificateInstallListener();
+        InstallationListener listener = HostThreadWrapper.getInstance().getInstallationListener();
         if (listener != null) {
             listener.installationActivityFinished(resultCode);
         }

@@ -112,7 +112,7 @@ public final class HostApplicationUI extends HostApplication {
 
     completeIntent.putExtra("CaptionText", captionText);
 
-    WorkflowState workflowState = HostApplication.getWorkflowProperties().getWorkflowState();
+    WorkflowState workflowState = HostApplication.getWorkflowProperties().getState();
     
     if (workflowState == WorkflowState.eProvisionDevice) {
       completeIntent.putExtra("WorkflowType", "WorkflowTypeProvisionDone");
@@ -212,7 +212,7 @@ public final class HostApplicationUI extends HostApplication {
       resolvedErrorCode = "891315";
     }
     
-    String remoteErrorMsg = AppLifecycleDelegate.getRemoteErrorMessage(HostApplication.getWorkflowProperties().getWorkflowState(), operation, exceptionMessage, resolvedErrorCode);
+    String remoteErrorMsg = AppLifecycleDelegate.getRemoteErrorMessage(HostApplication.getWorkflowProperties().getState(), operation, exceptionMessage, resolvedErrorCode);
     // Text from AppLifecycleDelegate takes priority. Otherwise the translated code is used, then
     // the raw exception message.
     if (remoteErrorMsg != null && !remoteErrorMsg.isEmpty()) {
@@ -930,7 +930,7 @@ public final class HostApplicationUI extends HostApplication {
   public void provisionDeviceDone(String accessCode, final String serialNumber, final String operator, String tempId, boolean needsAuth) {
     DebugLog.trace();
     
-    WorkflowState workflowState = HostApplication.getWorkflowProperties().getWorkflowState();
+    WorkflowState workflowState = HostApplication.getWorkflowProperties().getState();
 
     BaseActivity.prepareActivityLaunch();   
 
@@ -996,7 +996,7 @@ public final class HostApplicationUI extends HostApplication {
       intent.putExtras(workflowProperties);
     }
     
-    WorkflowState workflowState = HostApplication.getWorkflowProperties().getWorkflowState();
+    WorkflowState workflowState = HostApplication.getWorkflowProperties().getState();
     
     intent.putExtra("workflow_title", AppLifecycleDelegate.getWorkflowTitle(workflowState, R.string.provision_mobile_identity));
     

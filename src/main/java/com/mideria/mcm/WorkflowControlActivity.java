@@ -464,7 +464,7 @@ public class WorkflowControlActivity extends BaseActivity
           }
           else
           {
-            setCurrentDialog(permissionExplainerBuilder.show());
+            trackDialog(permissionExplainerBuilder.show());
           }          
         }
         break;

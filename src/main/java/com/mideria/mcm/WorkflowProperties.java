@@ -268,6 +268,16 @@ public class WorkflowProperties
     return state;
   }
   
+  /**
+   * Whether an error screen of the current workflow offers a retry: provisioning and collection
+   * can be retried.
+   */
+  public boolean isRetryVisible()
+  {
+    return state == WorkflowState.eProvisionDevice || state == WorkflowState.eGetJobs
+        || state == WorkflowState.eCollectUpdates;
+  }
+
   public boolean isProvisionViaQrCode()
   {
     return provisionViaQrCode;

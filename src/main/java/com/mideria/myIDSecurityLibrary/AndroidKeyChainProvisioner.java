@@ -131,7 +131,7 @@ final class AndroidKeyChainProvisioner extends AndroidKeyChainSigner implements 
         bundle.putByteArray("PKCS12", pkcs12Data);
         bundle.putString(EXTRA_PKCS12_PASSWORD, password);
         bundle.putString("name", displayName);
-        HostThreadWrapper.getInstance().getHost().getProgressViewController().showProgressView(bundle);
+        HostThreadWrapper.getInstance().getHost().showProgressView(bundle);
 
         synchronized (this)
         {
