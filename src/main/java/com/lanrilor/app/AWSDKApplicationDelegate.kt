@@ -49,7 +49,7 @@ import com.lanrilor.log.LogInfoProviderHolder
 import com.lanrilor.log.LogSchema
 import com.lanrilor.log.MinLevelFilter
 import com.lanrilor.log.SdkLogInfoProvider
-import com.lanrilor.log.SdkLogManager
+import com.lanrilor.log.SDKLogManager
 import com.lanrilor.log.TimestampLogFormatter
 import com.lanrilor.log.impl.RollingFileAggregator
 import com.lanrilor.login.OperationalDataInitializer
@@ -149,7 +149,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
             get(AppInteractionTracker::class.java).registerCallbacks(application)
             ComplianceManager.configureInactivityCompliance()
             ComplianceManager.registerComplianceListener()
-            if(sdkDataModel.isCertificatePinned){
+            if(sdkDataModel.isFirstTimeInitialized()){
                 val settingHelper = get(ComplianceSettingsHelper::class.java)
                 settingHelper.reapplyCompliance()
             }
@@ -201,7 +201,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
         LogInfoProviderHolder.setProvider(SdkLogInfoProvider)
         // MinLevelFilter(4) matches Log.INFO, so VERBOSE and DEBUG entries are dropped. Files roll
         // under filesDir/sdk_logs.
-        SdkLogManager.initializeLoggerWith(
+        SDKLogManager.initializeLogger(
             application,
             MinLevelFilter(4),
             TimestampLogFormatter(),
@@ -524,7 +524,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
 
     override fun getAppHmac(): ByteArray {
         // With no session key, an empty array is returned instead of null.
-        return sdkDataModel.sessionKey ?: ByteArray(0)
+        return sdkDataModel.getHmacToken() ?: ByteArray(0)
     }
 
     override fun getMainActivityIntent(): Intent {

@@ -149,7 +149,7 @@ public class KeyStoreSigner extends FormFieldSigner {
     }
 
     @Override
-    protected void selectCertificate(@NonNull final CertificateSelectionCallback certificateSelectedCallback) {
+    protected void selectCertificate(@NonNull final FormFieldSigner.CertificateSelectionCallback certificateSelectedCallback) {
         // The certificate handed over is the one stored with the private key, so the signature and
         // the certificate always come from the same entry.
         certificateSelectedCallback.onCertificateSelected(new KeyStoreSignatureProvider(), (X509Certificate) privateKeyEntry.getCertificate());

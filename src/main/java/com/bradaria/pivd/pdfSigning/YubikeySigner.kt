@@ -6,11 +6,11 @@ import com.pspdfkit.signatures.HashAlgorithm
 import com.pspdfkit.signatures.provider.SignatureProvider
 import com.pspdfkit.signatures.signers.FormFieldSigner
 import com.bradaria.pivd.pdfSigning.exceptions.PdfSigningException
-import com.valletor.yubikit.core.application.BadResponseException
-import com.valletor.yubikit.core.smartcard.ApduException
-import com.valletor.yubikit.piv.KeyType
-import com.valletor.yubikit.piv.PivSession
-import com.valletor.yubikit.piv.Slot
+import com.yubico.yubikit.core.application.BadResponseException
+import com.yubico.yubikit.core.smartcard.ApduException
+import com.yubico.yubikit.piv.KeyType
+import com.yubico.yubikit.piv.PivSession
+import com.yubico.yubikit.piv.Slot
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.security.NoSuchAlgorithmException
@@ -46,7 +46,7 @@ open class YubikeySigner(
      * determines the key type used to store the material.
      * The callback then receives the signing delegate together with the certificate.
      */
-    override fun selectCertificate(callback: CertificateSelectionCallback) {
+    override fun selectCertificate(callback: FormFieldSigner.CertificateSelectionCallback) {
         // If the provider was garbage collected or hands over a null session, the callback is
         // never called and the signing request gets no answer.
         yubikeySession.get()?.useSession { session ->

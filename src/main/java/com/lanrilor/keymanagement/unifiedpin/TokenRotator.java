@@ -9,10 +9,10 @@ import android.content.Intent;
 import android.os.Build;
 import android.widget.Toast;
 
-import androidx.annotation.h0;
+import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
-import com.lanrilor.core.AwResources;
+import com.lanrilor.core.R;
 import com.lanrilor.keymanagement.unifiedpin.contract.UnifiedPinComponent;
 import com.lanrilor.keymanagement.unifiedpin.contract.UnifiedPinController;
 import com.lanrilor.keymanagement.unifiedpin.hwbacked.MasterKeyManager;
@@ -58,7 +58,7 @@ public class TokenRotator implements UnifiedPinController.Listener {
      * A null listener is replaced by one that only logs errors, so later code can call listener
      * without null checks.
      */
-    public TokenRotator(Context context, SDKDataModel dataModel, @h0 SdkContextOperations.ResultCallback listener) {
+    public TokenRotator(Context context, SDKDataModel dataModel, @Nullable SdkContextOperations.ResultCallback listener) {
         // Keeps the application context, and the casts to UnifiedPinComponent below rely on the
         // application object implementing it.
         this.context = context.getApplicationContext();
@@ -90,7 +90,7 @@ public class TokenRotator implements UnifiedPinController.Listener {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context, "sdk_framework_sso");
         NotificationHelper.setColorAndIcon(builder, context);
-        builder.G(context.getString(AwResources.string.awsdk_sso_passcode_change))
+        builder.G(context.getString(R.string.awsdk_sso_passcode_change))
                 .F(message)
                 .E(pendingIntent).u(true);
 
@@ -100,8 +100,8 @@ public class TokenRotator implements UnifiedPinController.Listener {
             NotificationChannelHelper channelHelper = new NotificationChannelHelper(context);
             channelHelper.createChannel(
                     "sdk_framework_sso",
-                    context.getString(AwResources.string.awsdk_sso_notification_channel_name),
-                    context.getString(AwResources.string.awsdk_sso_notification_channel_des),
+                    context.getString(R.string.awsdk_sso_notification_channel_name),
+                    context.getString(R.string.awsdk_sso_notification_channel_des),
                     NotificationManager.IMPORTANCE_DEFAULT);
         }
         return builder.g();
@@ -140,7 +140,7 @@ public class TokenRotator implements UnifiedPinController.Listener {
         if (active) {
             P2PContext.registerIdentities(context);
         } else {
-            dataModel.setActive(false);
+            dataModel.setSsoStatus(false);
             P2PContext.unregisterIdentities(context);
         }
     }
@@ -157,8 +157,8 @@ public class TokenRotator implements UnifiedPinController.Listener {
             new StringBuilder().append("PBE: rotateFromOldToken: rotateFromV3: token is null: ")
                     .append(token == null).toString();
             notifyPasscodeChange(false);
-            dataModel.setProxyEnabled(false);
-            dataModel.setActive(true);
+            dataModel.setUnifiedPinRotateKey(false);
+            dataModel.setSsoStatus(true);
             listener.onResult(rotationStatusCode, null);
             return;
         }
@@ -195,7 +195,7 @@ public class TokenRotator implements UnifiedPinController.Listener {
         if (token == null || keyManager.isEp1Valid()) {
             new StringBuilder().append("PBE: rotateFromV3: rotateFromV3: token is null: ")
                     .append(token == null).toString();
-            dataModel.setActive(dataModel.isConfigured());
+            dataModel.setSsoStatus(dataModel.isSsoEnabled());
             listener.onResult(rotationStatusCode, null);
         } else if (!token.hasRs1()) {
             ((UnifiedPinComponent) context).getPinController().addListener(this);
@@ -218,8 +218,8 @@ public class TokenRotator implements UnifiedPinController.Listener {
                 && !((ChannelProvider) context).isAvailable()
                 && dataModel.isDeviceCompromised()) {
             final String message = !isPasscode
-                    ? context.getString(AwResources.string.awsdk_app_become_sso_passcode)
-                    : context.getString(AwResources.string.awsdk_app_switch_to_sso_passcode);
+                    ? context.getString(R.string.awsdk_app_become_sso_passcode)
+                    : context.getString(R.string.awsdk_app_switch_to_sso_passcode);
             Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 
             NotificationManager manager = (NotificationManager) context
@@ -250,8 +250,8 @@ public class TokenRotator implements UnifiedPinController.Listener {
     public void onKeyRetrieved(boolean success, final byte[] newToken) {
         ((UnifiedPinComponent) context).getPinController().removeListener(this);
         if (success) {
-            dataModel.setProxyEnabled(false);
-            dataModel.setActive(dataModel.isConfigured());
+            dataModel.setUnifiedPinRotateKey(false);
+            dataModel.setSsoStatus(dataModel.isSsoEnabled());
             listener.onResult(rotationStatusCode, null);
         } else {
             listener.onError(new LanriLorSDKException(SDKStatusCode.SDK_INIT_ROTATION_FAILURE));
@@ -274,10 +274,10 @@ public class TokenRotator implements UnifiedPinController.Listener {
      * nothing to rotate and reports success straight away.
      */
     public void rotate() {
-        registerChannel(dataModel.isConfigured());
+        registerChannel(dataModel.isSsoEnabled());
 
-        if (dataModel.isCertificatePinned()) {
-            if (dataModel.isProxyEnabled())
+        if (dataModel.isFirstTimeInitialized()) {
+            if (dataModel.isUnifiedPinRotationDue())
                 rotateFromOldToken();
             else
                 listener.onResult(rotationStatusCode, null);

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import androidx.annotation.v0;
+import androidx.annotation.VisibleForTesting;
 
 import com.lanrilor.crypto.keyderivation.SecureBuffers;
 import com.lanrilor.sdk.AbstractSDKBroadcastReceiver;
@@ -41,7 +41,7 @@ public class FetchPasswordHandler extends SDKBaseHandler implements SdkContextOp
      * Keeps the stored anchor app version in step with the installed one. An empty string is
      * stored when no anchor app is enrolled or it is not installed.
      */
-    @v0
+    @VisibleForTesting
     public static void storeAnchorAppVersion(Context context) {
         SharedPreferences sdkPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String enrolledAnchorAppPkgName = SDKManager.getCurrentEnrolledAnchorAppPackage(context);
@@ -74,12 +74,12 @@ public class FetchPasswordHandler extends SDKBaseHandler implements SdkContextOp
     }
 
     @Override
-    public void handle2(SDKDataModel dataModel) {
+    public void handle(SDKDataModel dataModel) {
         this.dataModel = dataModel;
         logStart(dataModel);
         // Outside stand-alone mode the anchor app is queried through the SDK manager. Stand-alone
         // mode skips the query.
-        if (!"standAlone".equals(dataModel.getAuthToken()))
+        if (!"standAlone".equals(dataModel.getAuthMode()))
             dispatcher.initSdkManager(0, this, ssoConfigProvider.getConfigProvider());
         else
             proceed(dataModel);
@@ -91,13 +91,13 @@ public class FetchPasswordHandler extends SDKBaseHandler implements SdkContextOp
         try {
             // The anchor password is fetched only while no encryption key exists, so an existing
             // key is never replaced by this step.
-            if (ArrayUtils.isEmptyChars(dataModel.getEncryptionKey())) {
+            if (ArrayUtils.isEmptyChars(dataModel.getPassword())) {
                 String password = sdkManager.getSecureAppInfo().getPassword();
                 if (!TextUtils.isEmpty(password)) {
                     // The password chars are registered with SecureBuffers, and the registered
                     // array becomes the passcode.
                     char[] pass = SecureBuffers.registerChars(password.toCharArray(), 100);
-                    dataModel.setPasscode(pass);
+                    dataModel.setPassword(pass);
                 }
             }
             storeAnchorAppVersion(SDKContextHolder.getInstance().getContext());

@@ -18,9 +18,9 @@ import com.lanrilor.util.ByteArrayUtils;
  *  MasterHmacValidationHandler class for init SDK callback with master Hmac information from anchor.
  *  </pre>
  *
- * @see StepHandlerBase
+ * @see SDKBaseHandler
  */
-public class MasterHmacValidationHandler extends StepHandlerBase implements SdkContextOperations.ResultCallback {
+public class MasterHmacValidationHandler extends SDKBaseHandler implements SdkContextOperations.ResultCallback {
   private static final String TAG = "MasterHmacValidationHan";
   private static final int REQUEST_REGISTER_APP = 20;
   private static final int REQUEST_MASTER_HMAC = 40;
@@ -75,7 +75,7 @@ public class MasterHmacValidationHandler extends StepHandlerBase implements SdkC
    * anchor SSO, the app is registered with it. Any other combination skips the step.
    */
   @Override
-  public void handle2(SDKDataModel sdkData) {
+  public void handle(SDKDataModel sdkData) {
     this.dataModel = sdkData;
     logStart(dataModel);
     requestType = 0;
@@ -83,11 +83,11 @@ public class MasterHmacValidationHandler extends StepHandlerBase implements SdkC
       proceed(sdkData);
     } else if (sdkData.isAnchorSsoAvailable() && ByteArrayUtils.isNullOrAllZero(sdkData.getMasterHmac())) {
       requestType = REQUEST_MASTER_HMAC;
-      dispatcher.registerHmacKey(REQUEST_MASTER_HMAC, context, sdkData.getUserId(), LanriLorDevice.getAwDeviceUid(context), "com.lanrilor.sso",
-          sdkData.getSessionKey(), context.getPackageName(), this);
+      dispatcher.registerHmacKey(REQUEST_MASTER_HMAC, context, sdkData.getServerUrl(), LanriLorDevice.getAwDeviceUid(context), "com.lanrilor.sso",
+          sdkData.getHmacToken(), context.getPackageName(), this);
     } else if (!ByteArrayUtils.isNullOrAllZero(sdkData.getMasterHmac()) && !sdkData.isAnchorSsoAvailable()) {
       requestType = REQUEST_REGISTER_APP;
-      dispatcher.registerHmacKey(REQUEST_REGISTER_APP, context, sdkData.getUserId(), LanriLorDevice.getAwDeviceUid(context), context.getPackageName(),
+      dispatcher.registerHmacKey(REQUEST_REGISTER_APP, context, sdkData.getServerUrl(), LanriLorDevice.getAwDeviceUid(context), context.getPackageName(),
           sdkData.getMasterHmac(), "com.lanrilor.sso", this);
     } else {
       proceed(sdkData);
