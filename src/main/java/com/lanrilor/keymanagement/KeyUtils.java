@@ -280,7 +280,7 @@ public class KeyUtils
         {
             try
             {
-            	SDKAndroidKeystore keystore = SDKAndroidKeystore.create2(context);
+            	SDKAndroidKeystore keystore = SDKAndroidKeystore.create(context);
                 SharedPreferences preferences = SDKContextHolder.getInstance().getPreferences();
                 if (stateC * (stateA + stateC) % stateB != 0)
                 {
@@ -623,7 +623,7 @@ public class KeyUtils
         {
             try
             {
-                SDKAndroidKeystore keystore = SDKAndroidKeystore.create2(context);
+                SDKAndroidKeystore keystore = SDKAndroidKeystore.create(context);
                 SharedPreferences preferences = SDKContextHolder.getInstance().getPreferences();
                 // The stored value is used only when both the keystore entry and the preference
                 // exist. If either is missing, both are rebuilt below.

@@ -97,7 +97,7 @@ class AWReportingConfig: ComplianceReporter, KoinComponent {
      * gives null.
      */
     override fun decrypt(encryptedPayload: String): String? =
-        if (isEncrypted && encryptedPayload.isNotBlank()) sdkContext.cryptoProvider?.decryptBytes(EncodingUtils.decode(encryptedPayload))
+        if (isEncrypted && encryptedPayload.isNotBlank()) sdkContext.cryptoProvider?.decryptBytes2(EncodingUtils.decode(encryptedPayload))
             ?.let{ String(it, Charsets.UTF_8)}
         else null
 }
