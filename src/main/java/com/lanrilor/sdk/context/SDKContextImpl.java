@@ -1,5 +1,7 @@
 package com.lanrilor.sdk.context;
 
+import org.koin.java.KoinJavaComponent;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -54,7 +56,7 @@ public class SDKContextImpl extends SDKContext {
     /**
      * Resolved on first use, not at construction.
      */
-    private Lazy<ComplianceSettingsHelper> complianceCheck = m.d.d.a.i(ComplianceSettingsHelper.class);
+    private Lazy<ComplianceSettingsHelper> complianceCheck = KoinJavaComponent.inject(ComplianceSettingsHelper.class);
     private SDKContext.State state = SDKContext.State.IDLE;
 
     private SdkSettingsFetcher settingsFetcher;
@@ -79,7 +81,7 @@ public class SDKContextImpl extends SDKContext {
      * Static, so policy and listener are shared by every instance. INITIALIZATION_ERROR alone is
      * the unconfigured default that isReady checks for.
      */
-    private static DestroyPolicy destroyPolicy = DestroyPolicy.of(DestroyPolicy.Event.INITIALIZATION_ERROR);
+    private static DestroyPolicy destroyPolicy = DestroyPolicy.create(DestroyPolicy.Event.INITIALIZATION_ERROR);
 
     private static DestroyListener destroyListener;
 
@@ -130,7 +132,7 @@ public class SDKContextImpl extends SDKContext {
     public boolean isReady() {
         // False until setDestroyPolicy installs a policy other than the default, and again after
         // clearCache.
-        return !destroyPolicy.equals(DestroyPolicy.of(DestroyPolicy.Event.INITIALIZATION_ERROR));
+        return !destroyPolicy.equals(DestroyPolicy.create(DestroyPolicy.Event.INITIALIZATION_ERROR));
     }
 
     /**
@@ -177,12 +179,12 @@ public class SDKContextImpl extends SDKContext {
     @RestrictTo(RestrictTo.Scope.LIBRARY)
     public synchronized boolean shouldDestroy(DestroyPolicy.Event event) {
         LanriLorLog.info(TAG, "close() called with: event = [" + event + "]");
-        if (isSupported()) {
+        if (isDestroyInProgress()) {
             return true;
         } else if (state != SDKContext.State.IDLE) {
             if (event != null && destroyPolicy.contains(event)) {
                 destroyFuture = executor.submitRunnable(DESTROY_QUEUE_NAME, () -> closeAndDestroy(event));
-                return isSupported();
+                return isDestroyInProgress();
             }
         }
         return false;
@@ -207,7 +209,7 @@ public class SDKContextImpl extends SDKContext {
         // A failing listener is logged and swallowed so teardown always runs.
         try {
             if (destroyListener != null) {
-                destroyListener.shouldDestroy(event);
+                destroyListener.onEvent(event);
             }
         } catch (final Exception ex) {
             LanriLorLog.error(TAG, "close: task failed on app listener", ex);
@@ -315,7 +317,7 @@ public class SDKContextImpl extends SDKContext {
         if (state == SDKContext.State.IDLE) {
             throw new SDKContextException("SDKContext is not initialized");
         }
-        SdkSettingsFetcher sdkSettingsFetcher = m.d.d.a.d(SdkSettingsFetcher.class);
+        SdkSettingsFetcher sdkSettingsFetcher = KoinJavaComponent.get(SdkSettingsFetcher.class);
         sdkSettingsFetcher.fetchSettingsOfType(taskCallback, key, value);
     }
 
@@ -390,7 +392,7 @@ public class SDKContextImpl extends SDKContext {
         if (state == SDKContext.State.IDLE) {
             throw new SDKContextException("SDKContext is not initialized");
         }
-        return m.d.d.a.d(CertificateManager.class);
+        return KoinJavaComponent.get(CertificateManager.class);
     }
 
     @Nullable
@@ -430,7 +432,7 @@ public class SDKContextImpl extends SDKContext {
 
     @Override
     public SessionStore getSessionStore() {
-        return m.d.d.a.d(SessionStore.class);
+        return KoinJavaComponent.get(SessionStore.class);
     }
 
     @Override
@@ -440,7 +442,7 @@ public class SDKContextImpl extends SDKContext {
 
     @Override
     public SDKKeyStore getKeyStore() {
-        return m.d.d.a.d(DefaultSDKKeyStore.class);
+        return KoinJavaComponent.get(DefaultSDKKeyStore.class);
     }
 
     @Override
@@ -448,7 +450,7 @@ public class SDKContextImpl extends SDKContext {
         if (state == SDKContext.State.IDLE) {
             throw new SDKContextException("SDKContext is not initialized");
         }
-        return m.d.d.a.d(RevocationCheckManager.class);
+        return KoinJavaComponent.get(RevocationCheckManager.class);
     }
 
 
@@ -497,7 +499,7 @@ public class SDKContextImpl extends SDKContext {
     @RestrictTo(RestrictTo.Scope.LIBRARY)
     @Override
     public synchronized PinningStore getPinningConfig() {
-        return m.d.d.a.d(PinningStore.class);
+        return KoinJavaComponent.get(PinningStore.class);
     }
 
     @Override
@@ -598,7 +600,7 @@ public class SDKContextImpl extends SDKContext {
      */
     private void initCommon(Context context) throws IllegalArgumentException {
         appContext = context.getApplicationContext();
-        dataModel = m.d.d.a.d(SDKDataModel.class);
+        dataModel = KoinJavaComponent.get(SDKDataModel.class);
         if (null == settingsFetcher) {
             settingsFetcher = new SdkSettingsFetcher(appContext);
         }
@@ -655,7 +657,7 @@ public class SDKContextImpl extends SDKContext {
     public synchronized void clearCache() {
         // Restores the defaults, so isReady becomes false.
         destroyListener = null;
-        destroyPolicy = DestroyPolicy.of(DestroyPolicy.Event.INITIALIZATION_ERROR);
+        destroyPolicy = DestroyPolicy.create(DestroyPolicy.Event.INITIALIZATION_ERROR);
     }
 
     @VisibleForTesting(otherwise = VisibleForTesting.NONE)

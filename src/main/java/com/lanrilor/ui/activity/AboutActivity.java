@@ -32,17 +32,17 @@ public class AboutActivity extends SDKBaseActivity {
         super.onCreate(savedInstanceState);
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z0(R.string.awsdk_title_activity_about);
-            actionBar.Y(true);
-            actionBar.c0(true);
+            actionBar.setTitle(R.string.awsdk_title_activity_about);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         setContentView(R.layout.awsdk_activity_about);
         // Runs before the fragment is added so the preferences already hold the links when the
         // fragment is created.
         saveLegalLinks();
-        getSupportFragmentManager().j()
-                .C(R.id.fragment_about, new AboutFragment())
-                .q();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_about, new AboutFragment())
+                .commit();
     }
 
     /**
@@ -88,10 +88,10 @@ public class AboutActivity extends SDKBaseActivity {
     public void onBackPressed() {
         // With no fragments on the back stack the activity itself closes; otherwise only the top
         // fragment is popped.
-        if (getSupportFragmentManager().k0() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             super.onBackPressed();
         } else {
-            getSupportFragmentManager().P0();
+            getSupportFragmentManager().popBackStack();
         }
     }
 

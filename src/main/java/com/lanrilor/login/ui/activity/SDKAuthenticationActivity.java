@@ -125,9 +125,9 @@ public class SDKAuthenticationActivity extends SDKAuthBaseActivity implements Pa
         if (fragment != null && !isFinishing()) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             fragmentManager.beginTransaction()
-                    .C(R.id.awsdk_fragment, fragment)
-                    .o(null)
-                    .r();
+                    .replace(R.id.awsdk_fragment, fragment)
+                    .addToBackStack(null)
+                    .commitAllowingStateLoss();
         }
     }
 
@@ -237,7 +237,7 @@ public class SDKAuthenticationActivity extends SDKAuthBaseActivity implements Pa
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N &&
                 SDKContextHolder.getInstance().getState() == SDKContext.State.IDLE) {
             setResult(Activity.RESULT_CANCELED);
-            androidx.core.app.a.u(this);
+            androidx.core.app.ActivityCompat.finishAffinity(this);
         }
     }
 }

@@ -55,15 +55,15 @@ public class MessageDialogFragment2 extends DialogFragment {
             builder = new AlertDialog.Builder(getActivity());
         }
         if (!TextUtils.isEmpty(message)) {
-            builder.n(message);
+            builder.setMessage(message);
         }
 
         if (!TextUtils.isEmpty(title)) {
-            builder.K(title);
+            builder.setTitle(title);
         }
 
-        builder.r(R.string.awsdk_dialog_dismiss, (di, i) -> di.dismiss());
-        return builder.a();
+        builder.setNegativeButton(R.string.awsdk_dialog_dismiss, (di, i) -> di.dismiss());
+        return builder.create();
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.lanrilor.sdk.context.awsdkcontext;
 
 import android.util.Pair;
 
-import androidx.annotation.d0;
+import androidx.annotation.MainThread;
 
 import com.lanrilor.sdk.LanriLorSDKException;
 import com.lanrilor.sdk.SDKStatusCode;
@@ -12,7 +12,7 @@ import java.util.concurrent.Callable;
 
 import app.queue.TaskCallback;
 import app.queue.TaskFuture;
-import core.async.task.TaskQueue;
+import app.queue.TaskQueueManager;
 
 /**
  * Runs on the task queue and receives its own outcome, which it forwards to the ResultCallback as
@@ -34,7 +34,7 @@ abstract class ContextCallable implements Callable<Pair<Integer, Object>>, TaskC
 
     // Submits the callable on the task queue and registers it as its own result callback.
     public static TaskFuture<Pair<Integer, Object>> enqueueWithTag(ContextCallable callable, String tag) {
-        TaskFuture<Pair<Integer, Object>> listenableTask = TaskQueue.getInstance().submit(tag, callable);
+        TaskFuture<Pair<Integer, Object>> listenableTask = TaskQueueManager.getInstance().submitCallable(tag, callable);
         // The callback is added after submit, so it relies on the future still reporting a result
         // that finished before this line.
         listenableTask.addCallback(callable);
@@ -43,7 +43,7 @@ abstract class ContextCallable implements Callable<Pair<Integer, Object>>, TaskC
 
 
     @Override
-    @d0
+    @MainThread
     public void onSuccess(Pair<Integer, Object> result) {
         // The first element of the pair is the request code, so onResult can tell apart results
         // that come through the same callback.
@@ -58,7 +58,7 @@ abstract class ContextCallable implements Callable<Pair<Integer, Object>>, TaskC
      * Final so that subclasses cannot change how errors are turned into LanriLorSDKException.
      */
     @Override
-    @d0
+    @MainThread
     public final void onFailure(Exception exception) {
         // SDK exceptions pass through unchanged; any other exception is logged and replaced with
         // SDK_RES_UNEXPECTED_EXCEPTION, so the callback only ever receives LanriLorSDKException.
