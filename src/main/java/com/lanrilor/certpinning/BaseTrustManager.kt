@@ -58,7 +58,7 @@ abstract class BaseTrustManager(protected val targetHost: String, protected val 
      * True when any source demands strict pinning; in that case a pin mismatch fails the request
      * rather than falling back to system trust.
      */
-    private val isTrustFallbackAllowed:Boolean get() = PinningState.isStrictEnabled(context) || PinningState.isStrictModeActive() || trustSpecs.isStrict
+    private val isTrustFallbackAllowed:Boolean get() = PinningState.isStrictEnabled(context) || PinningState.isStrictModeActive() || trustSpecs.strict
 
     @Throws(CertificateException::class)
     private fun checkSystemTrust(chain: Array<out X509Certificate>, authType: String) {
@@ -120,7 +120,7 @@ abstract class BaseTrustManager(protected val targetHost: String, protected val 
             LanriLorLog.info(TAG, "checkServerTrusted: Server certificate pin match for $host")
 
             // A trusted connection to the console host reports the pending failures
-            if(KoinJavaComponent.get(SDKDataModel::class.java).awSrvUrl.isNotEmpty() && KoinJavaComponent.get(SDKDataModel::class.java).awSrvUrl.contains(targetHost)){
+            if(KoinJavaComponent.get(SDKDataModel::class.java).serverUrl.isNotEmpty() && KoinJavaComponent.get(SDKDataModel::class.java).serverUrl.contains(targetHost)){
                 pinningStore.reportPendingFailures(shouldDelete = true)
             }
         } catch (e: Exception) {

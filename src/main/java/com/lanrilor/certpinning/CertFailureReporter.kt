@@ -7,7 +7,7 @@ import com.lanrilor.net.ServerAddress
 import com.lanrilor.sdk.configuration.AppSettingsContext
 import com.lanrilor.sdk.context.SDKAction
 import com.lanrilor.sdk.context.SDKContext
-import com.lanrilor.sdk.context.SDKContextManager
+import com.lanrilor.sdk.context.SDKContextHolder
 import com.lanrilor.util.LanriLorLog
 import java.net.MalformedURLException
 import java.util.Collections
@@ -34,7 +34,7 @@ internal class CertFailureReporter(private val applicationContext: Context, priv
     private fun publishErrorAction(host: String) {
         val loggingData: MutableMap<String, String> = HashMap<String, String>(1)
         loggingData["Host"] = host
-        val sdkContext: SDKContext = SDKContextManager.getSDKContext()
+        val sdkContext: SDKContext = SDKContextHolder.getInstance()
         sdkContext.stateManager.publishAction(SDKAction.ERROR, Collections.unmodifiableMap(loggingData))
     }
 
@@ -71,7 +71,7 @@ internal class CertFailureReporter(private val applicationContext: Context, priv
     }
 
     private fun incrementPendingEvents(): Boolean {
-        val sdkContext: SDKContext = SDKContextManager.getSDKContext()
+        val sdkContext: SDKContext = SDKContextHolder.getInstance()
         val preferences = sdkContext.consolePreferences
         val prevCount = preferences.getInt("pendingEvents", 0)
         val editor = preferences.edit()

@@ -10,7 +10,7 @@ import app.queue.TaskQueueManager
 import com.lanrilor.core.LanriLorDevice
 import com.lanrilor.net.HMACHeader
 import com.lanrilor.net.MDMStatusV2Message
-import com.lanrilor.sdk.context.SDKContextManager
+import com.lanrilor.sdk.context.SDKContextHolder
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel
 import com.lanrilor.util.LanriLorLog
 import org.koin.java.KoinJavaComponent
@@ -46,7 +46,7 @@ class NetworkReachability {
         // Safe only after the check above: an active network always carries its type.
         val networkType = netStatus.second!!
         val carrierData = isCarrierDataNetwork(networkType)
-        val sdkContext = SDKContextManager.getSDKContext()
+        val sdkContext = SDKContextHolder.getInstance()
         val preferences = sdkContext.getConsolePreferences()
         val sdkDataModel: SDKDataModel = KoinJavaComponent.get(SDKDataModel::class.java)
         val bs = sdkDataModel.getHmacToken()

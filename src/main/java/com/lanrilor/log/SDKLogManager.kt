@@ -167,15 +167,15 @@ object SDKLogManager {
         // from the logging profile and the default schema buffer.
         if (logRequest != null && logRequest.level == 2) {
             defaultLogPipeline.filter = MinLevelFilter(logRequest.level2)
-            defaultLogPipeline.aggregator.schema = LogSchema(
+            defaultLogPipeline.aggregator.setSchema(LogSchema(
                 context.filesDir.path + File.separator + SDK_LOGS_DIR_NAME,
                 bufferSize = LOG_BUFFER_SIZE
-            )
+            ))
         } else {
-            val logLevel: Int = LogInfoProviderHolder.provider.getLoggingProfile(context).logLevel
+            val logLevel: Int = LogInfoProviderHolder.getProvider().getLoggingProfile(context).modeCode
             defaultLogPipeline.filter = MinLevelFilter(logLevel)
-            defaultLogPipeline.aggregator.schema =
-                LogSchema(context.filesDir.path + File.separator + SDK_LOGS_DIR_NAME)
+            defaultLogPipeline.aggregator.setSchema(
+                LogSchema(context.filesDir.path + File.separator + SDK_LOGS_DIR_NAME))
         }
         // Schedules the completion job only for level 2 requests, after the pipeline is
         // reconfigured.
@@ -213,7 +213,7 @@ object SDKLogManager {
         dispatchLogRequest(
             context,
             logRequest,
-            LogInfoProviderHolder.provider.getLogRequestListenerImpl(context, null)
+            LogInfoProviderHolder.getProvider().getLogRequestListenerImpl(context, null)
         )
     }
 
@@ -254,9 +254,9 @@ object SDKLogManager {
         configureLogPipeline(context = context, logRequest = logRequest)
         logRequest?.save()
         defaultLogRetriever.processRequest(
-            baseLogRequest = logRequest ?: BaseLogRequest(),
+            logRequest = logRequest ?: BaseLogRequest(),
             logRequestListener = logRequestListener
-                ?: LogInfoProviderHolder.provider.getLogRequestListenerImpl(context, null),
+                ?: LogInfoProviderHolder.getProvider().getLogRequestListenerImpl(context, null),
         )
     }
 
@@ -291,7 +291,7 @@ object SDKLogManager {
         if (!initialized) {
             // Apps in the anchor list get no pipeline; instead, any existing SDK log files are
             // cleared, and isPipelineReady stays false so the other entry points return early.
-            if (!LanriLorSDKConstants.ANCHOR_APP_PACKAGES.contains(context.packageName)) {
+            if (!LanriLorSDKConstants.PACKAGE_NAMES.contains(context.packageName)) {
                 defaultLogPipeline = DefaultLogPipeline(
                         filter,
                         template,
@@ -310,7 +310,7 @@ object SDKLogManager {
             } else {
                 CoroutineScope(Dispatchers.Default).launch {
                     val logFiles = aggregator.query(
-                            TimeRangeSelection(
+                            LogSelection.TimeRangeSelection(
                                     0,
                                     System.currentTimeMillis()
                             )
@@ -324,7 +324,7 @@ object SDKLogManager {
                                 "Started clearing sdk logs")
                         // Selects everything logged from epoch to now before closing, so that
                         // range is cleared.
-                        aggregator.accepts(TimeRangeSelection(0, System.currentTimeMillis()))
+                        aggregator.accepts(LogSelection.TimeRangeSelection(0, System.currentTimeMillis()))
                         aggregator.close()
                     }
                 }
@@ -370,7 +370,7 @@ object SDKLogManager {
             dispatchLogRequest(
                 context,
                 logRequest,
-                LogInfoProviderHolder.provider.getLogRequestListenerImpl(context, cont),
+                LogInfoProviderHolder.getProvider().getLogRequestListenerImpl(context, cont),
                 isAppStart)
         }
     }

@@ -37,7 +37,7 @@ internal class KeyStoreCertificateStorage(
     private fun insertPolicy(host: String, renewalPolicy: CertificateRenewalPolicy): Boolean {
 
         val contentValues = ContentValues()
-        contentValues.put(ClientTLSStorageSchema.COLUMN_NAME_ALIAS, host)
+        contentValues.put(ClientTLSStorageSchema.ALIAS_COLUMN, host)
         contentValues.put(
             ClientTLSStorageSchema.ROTATE_BEFORE_EXP_COLUMN,
             renewalPolicy.rotateBeforeExpMillis
@@ -63,7 +63,7 @@ internal class KeyStoreCertificateStorage(
     ): Boolean {
         return contentResolver.delete(
             storageUri,
-            ClientTLSStorageSchema.COLUMN_NAME_ALIAS + "=?",
+            ClientTLSStorageSchema.ALIAS_COLUMN + "=?",
             arrayOf(host)
         ) > 0
     }
@@ -87,7 +87,7 @@ internal class KeyStoreCertificateStorage(
         return contentResolver.update(
             storageUri,
             values,
-            ClientTLSStorageSchema.COLUMN_NAME_ALIAS + "=?",
+            ClientTLSStorageSchema.ALIAS_COLUMN + "=?",
             arrayOf(host)
         ) > 0
     }
@@ -126,7 +126,7 @@ internal class KeyStoreCertificateStorage(
         contentResolver.query(
             storageUri,
             null,
-            ClientTLSStorageSchema.COLUMN_NAME_ALIAS + "=?",
+            ClientTLSStorageSchema.ALIAS_COLUMN + "=?",
             arrayOf(host),
             null
         )!!
@@ -157,7 +157,7 @@ internal class KeyStoreCertificateStorage(
         LanriLorLog.debug(LOG_TAG, "clear() called")
         contentResolver.query(
             storageUri,
-            arrayOf(ClientTLSStorageSchema.COLUMN_NAME_ALIAS),
+            arrayOf(ClientTLSStorageSchema.ALIAS_COLUMN),
             null,
             null,
             null
@@ -167,7 +167,7 @@ internal class KeyStoreCertificateStorage(
             if (it.moveToFirst()) {
                 do {
                     val alias =
-                        it.getString(it.getColumnIndex(ClientTLSStorageSchema.COLUMN_NAME_ALIAS))
+                        it.getString(it.getColumnIndex(ClientTLSStorageSchema.ALIAS_COLUMN))
                     deleteEntry(alias)
                 } while (it.moveToNext())
             }

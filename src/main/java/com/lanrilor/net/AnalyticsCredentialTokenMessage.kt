@@ -25,7 +25,7 @@ open class AnalyticsCredentialTokenMessage : HttpGetMessage(""), KoinComponent {
      * reflected in this path.
      */
     private val tokenPath = "/DeviceServices/Devices/$udid/Token?TokenType=Jwt"
-    private var hostname = get<SDKDataModel>().hostName
+    private var hostname = get<SDKDataModel>().serverUrl
     var token: String? = null
 
     override fun getServerAddress(): HttpServerConnection {
@@ -69,7 +69,7 @@ open class AnalyticsCredentialTokenMessage : HttpGetMessage(""), KoinComponent {
     override fun send() {
         // The SDK's hmacKey is passed as the first HMACHeader argument alongside the package name
         // and udid.
-        val uid = get<SDKDataModel>().hmacKey
+        val uid = get<SDKDataModel>().hmacToken
         val bundleId = get<Context>().packageName
 
 

@@ -33,7 +33,7 @@ open class AppStatusMessage(val context: Context, val url: String, val groupId: 
 
     override fun getPostData(): ByteArray {
         val bundleId = context.packageName
-        val appVersionId = context.packageManager.getPackageInfo(context.packageName, 0).versionName
+        val appVersionId = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
         val json = gson.toJson(AppStatusRequest(bundleId, appVersionId, groupId))
         LanriLorLog.info(TAG, "getPostData $json")
         return json.toByteArray()

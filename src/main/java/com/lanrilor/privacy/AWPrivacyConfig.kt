@@ -74,6 +74,12 @@ class AWPrivacyConfig() : Parcelable {
         val advertisingType = 5
         val networkType = 6
 
+        /** The content of every app data type, in the order the types are declared. */
+        @JvmStatic
+        fun defaultContents(context: android.content.Context): ArrayList<AWPrivacyContent> =
+            com.lanrilor.privacy.datamodels.AWPrivacyAppDataType.values()
+                .mapNotNullTo(ArrayList()) { PrivacyManager.getContentForDataType(context, it) }
+
         /**
          * Deprecated API -- This will be removed in future versions of SDK.
          */
@@ -213,10 +219,10 @@ class AWPrivacyConfig() : Parcelable {
         dataCollectionTitle = customizations.negativeLabel
         dataSharingTitle = customizations.message
         appPermissionDescription = customizations.cancelLabel
-        dataSharingDescription = customizations.privacyUrl
-        aboutPrivacyTitle = customizations.termsUrl
-        deviceManagementDescription = customizations.policyText
-        dataCollectionDescription = customizations.copyright
+        dataSharingDescription = customizations.headerMessage
+        aboutPrivacyTitle = customizations.emailWrapperText
+        deviceManagementDescription = customizations.sendMailMessage
+        dataCollectionDescription = customizations.activityCancelText
     }
 
 

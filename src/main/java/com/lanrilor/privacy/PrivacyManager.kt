@@ -108,31 +108,31 @@ object PrivacyManager {
                     context.getString(R.string.gdpr_app_information),
                     context.getString(R.string.gdpr_app_information_txt),
                     R.drawable.privacy_ic_apps,
-                    AWPrivacyConfig.APP_INFORMATION
+                    AWPrivacyConfig.appInfoType
                 )
             AWPrivacyAppDataType.APP_DATA_DEVICE_HARDWARE -> content = AWPrivacyContent.createContent(
                 context.getString(R.string.gdpr_device_hardware),
                 context.getString(R.string.gdpr_device_hardware_txt),
                 R.drawable.privacy_ic_device,
-                AWPrivacyConfig.DEVICE_HARDWARE_TYPE
+                AWPrivacyConfig.deviceHardwareType
             )
             AWPrivacyAppDataType.APP_DATA_USER_INFORMATION -> content = AWPrivacyContent.createContent(
                 context.getString(R.string.gdpr_user_information),
                 context.getString(R.string.gdpr_user_information_txt),
                 R.drawable.privacy_ic_user,
-                AWPrivacyConfig.USER_INFO_TYPE
+                AWPrivacyConfig.userInfoType
             )
             AWPrivacyAppDataType.APP_DATA_DIAGNOSTICS -> content = AWPrivacyContent.createContent(
                 context.getString(R.string.gdpr_diagnostics),
                 context.getString(R.string.gdpr_diagnostics_txt),
                 R.drawable.privacy_ic_diagnostics,
-                AWPrivacyConfig.DIAGNOSTICS_TYPE
+                AWPrivacyConfig.diagnosticsType
             )
             AWPrivacyAppDataType.APP_DATA_NOTIFICATIONS -> content = AWPrivacyContent.createContent(
                 context.getString(R.string.gdpr_notifications),
                 context.getString(R.string.gdpr_notifications_txt),
                 R.drawable.privacy_ic_notification,
-                AWPrivacyConfig.SHARING_TYPE
+                AWPrivacyConfig.sharingType
             )
         }
         return content

@@ -11,7 +11,7 @@ import java.security.cert.X509Certificate
 
 /**
  * Checks a certificate chain for revocation through the native OCSP call and turns the outcome
- * into a usage policy. setConfig must be called before check2, otherwise check2 throws
+ * into a usage policy. setConfig must be called before check, otherwise check throws
  * CheckerInitializationException.
  */
 @ComponentMarker
@@ -157,7 +157,7 @@ class OcspRevocationChecker(
         trustedCerts: List<X509Certificate>,
         usagePolicy: CertificateUsagePolicy.UsagePolicyBuilder
     ): Boolean {
-        // Records bit 64 but does not stop the check. check2 ignores the returned Boolean.
+        // Records bit 64 but does not stop the check. check ignores the returned Boolean.
         if (!certUtils.isTrusted(chain, trustedCerts)) {
             usagePolicy.addError(64)
             return false

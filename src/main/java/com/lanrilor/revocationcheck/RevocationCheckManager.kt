@@ -14,7 +14,7 @@ import com.lanrilor.sdk.context.SDKContext
 import com.lanrilor.sdk.context.SDKContextException
 import com.lanrilor.util.LanriLorLog
 import com.lanrilor.util.CertificateUtils
-import com.lanrilor.util.SdkInitGuard
+import com.lanrilor.util.ensureSdkInitialized
 import java.security.cert.X509Certificate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,7 +31,7 @@ class RevocationCheckManager(context: Context, private val sdkContext: SDKContex
     private val scope = CoroutineScope(Dispatchers.Default)
 
     init {
-        SdkInitGuard.ensureSdkInitialized()
+        ensureSdkInitialized()
     }
 
     /**
@@ -57,7 +57,7 @@ class RevocationCheckManager(context: Context, private val sdkContext: SDKContex
     }
 
     private fun migrateLegacySettings() {
-        SdkInitGuard.ensureSdkInitialized()
+        ensureSdkInitialized()
         val sp = sdkContext.consolePreferences
         //revocation check migration
         if (!sp.getBoolean("IsRevocationConfigMigrationDone", false)) {
@@ -149,11 +149,11 @@ class RevocationCheckManager(context: Context, private val sdkContext: SDKContex
     @WorkerThread
     @Throws(SDKContextException::class)
     fun checkRevocation(@RevocationRoles.RoleAnnotation role: Int, chain: Array<X509Certificate>): RevocationCheckResponse? {
-        SdkInitGuard.ensureSdkInitialized()
+        ensureSdkInitialized()
         if (!isRevocationEnabled(role)) return null
         // Despite the variable name, the alias is the SHA-256 alias of the leaf certificate;
         // chain[0] throws on an empty chain before the checker can report it.
-        val sha1 = certificateUtils.getSHA256Alias(chain[0])
+        val sha1 = certificateUtils.sha256Fingerprint(chain[0])
         val previousResponse = revocationStore.getResponse(role, sha1)
         val response = getChecker(role).check(chain, previousResponse)
         LanriLorLog.debug(TAG,"Revocation Status: ${response.status}")
@@ -162,7 +162,7 @@ class RevocationCheckManager(context: Context, private val sdkContext: SDKContex
         // Responses with status 2 are not cached, so the next check for that certificate goes to
         // the checker again with the older stored response, if any.
         if (response.status != 2) {
-            revocationStore.saveResponse(role, certificateUtils.getSHA256Alias(chain[0]), response)
+            revocationStore.saveResponse(role, certificateUtils.sha256Fingerprint(chain[0]), response)
         }
         // Listeners hear only about responses whose usage policy forbids use; allowed results are
         // returned silently.
@@ -209,13 +209,13 @@ class RevocationCheckManager(context: Context, private val sdkContext: SDKContex
 
     @Throws(SDKContextException::class)
     fun clearAllCaches() {
-        SdkInitGuard.ensureSdkInitialized()
+        ensureSdkInitialized()
         clearCache()
     }
 
     @Throws(SDKContextException::class)
     fun resetRevocationConfig(@RevocationRoles.RoleAnnotation role: Int) {
-        SdkInitGuard.ensureSdkInitialized()
+        ensureSdkInitialized()
         syncWithMigration()
         clearCache(role)
         // Removing the key makes the next read fall back to the disabled default.
@@ -257,7 +257,7 @@ class RevocationCheckManager(context: Context, private val sdkContext: SDKContex
     fun setRevocationConfig(@RevocationRoles.RoleAnnotation role: Int, config: OcspConfig) {
         syncWithMigration()
         LanriLorLog.debug(TAG,"setRevocationCheckConfig() called with $config");
-        SdkInitGuard.ensureSdkInitialized()
+        ensureSdkInitialized()
         // An unchanged config is skipped so the cached responses survive.
         if (getRevocationConfig(role) == config) {
             return

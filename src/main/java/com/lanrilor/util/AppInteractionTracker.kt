@@ -5,7 +5,7 @@ import android.app.Application
 import android.content.SharedPreferences
 import android.os.Bundle
 import com.lanrilor.sdk.context.SDKAction
-import com.lanrilor.sdk.context.SDKContextManager
+import com.lanrilor.sdk.context.SDKContextHolder
 
 /**
  * Utils class for tracking the last time the hosting app was interacted with
@@ -93,7 +93,7 @@ object AppInteractionTracker {
             // APP_START is published only for the first activity created in this process, because
             // appStarted is never reset.
             if (!appStarted) {
-                val context = SDKContextManager.getSDKContext()
+                val context = SDKContextHolder.getInstance()
                 context.stateManager.publishAction(SDKAction.APP_START)
                 appStarted = true
             }
@@ -133,7 +133,7 @@ object AppInteractionTracker {
      * Defaults to now when nothing is stored, so a first launch never counts as long idle.
      */
     init {
-        val context = SDKContextManager.getSDKContext()
+        val context = SDKContextHolder.getInstance()
         preferences = context.consolePreferences
         lastInteractionTime = preferences.getLong(
             "last_app_interaction_time",

@@ -4,14 +4,14 @@ import com.lanrilor.sdk.LanriLorSDKException
 import com.lanrilor.sdk.SDKStatusCode
 import com.lanrilor.sdk.context.SDKContext
 import com.lanrilor.sdk.context.SDKContextException
-import com.lanrilor.sdk.context.SDKContextManager
+import com.lanrilor.sdk.context.SDKContextHolder
 
 /**
  * Throws if the SDK has not been initialized.
  */
 @Throws(SDKContextException::class)
 fun ensureSdkInitialized() {
-    val context = SDKContextManager.getSDKContext()
+    val context = SDKContextHolder.getInstance()
     // Only the IDLE state counts as uninitialized, and any later state passes.
     if (context.state == SDKContext.State.IDLE) {
         // Use this variant where callers expect SDKContextException.
@@ -24,7 +24,7 @@ fun ensureSdkInitialized() {
  */
 @Throws(LanriLorSDKException::class)
 fun ensureSdkInitializedOrThrow() {
-    val context = SDKContextManager.getSDKContext()
+    val context = SDKContextHolder.getInstance()
     if (context.state == SDKContext.State.IDLE) {
         // Same check as ensureSdkInitialized but reports a status code for callers handling
         // LanriLorSDKException.

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.lanrilor.core.LanriLorDevice;
 import com.lanrilor.net.HMACHeader;
-import com.lanrilor.sdk.context.SDKContextManager;
+import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel;
 
 import org.koin.java.KoinJavaComponent;
@@ -20,7 +20,7 @@ public class SecurePrefMessageData implements LogSendMessageData {
     }
 
     private SharedPreferences getStorage() {
-        return SDKContextManager.getSDKContext().getSecurePreferences();
+        return SDKContextHolder.getInstance().getSecurePreferences();
     }
 
     @Override

@@ -61,7 +61,7 @@ data class PrivacyItem(
      * the image resource.
      */
     override fun createView(context: Context): PrivacyViewModel = identifier.let { id ->
-        PrivacyViewModel(runCatching { PrivacyWebClipKeys.valueOf(id).getLabel(context) }.getOrDefault(id), buildSummary(context), runCatching { PrivacyWebClipKeys.valueOf(id).resId }.getOrDefault(0)) }
+        PrivacyViewModel(runCatching { PrivacyWebClipKeys.valueOf(id).getLabel(context) }.getOrDefault(id), buildSummary(context), runCatching { PrivacyWebClipKeys.valueOf(id).getIconRes() }.getOrDefault(0)) }
 
     override fun describeContents(): Int {
         return 0
