@@ -94,7 +94,7 @@ abstract class AWApplication : MultiDexApplication(), AWSDKApplication {
         return delegate.isEnrolled
     }
 
-    override fun getServerUrl(): String? {
+    override fun getServerUrl(): String {
         return delegate.serverUrl
     }
 
@@ -130,11 +130,11 @@ abstract class AWApplication : MultiDexApplication(), AWSDKApplication {
         return delegate.isBrandingAvailable
     }
 
-    override fun warn(
+    override fun onSecurePreferenceError(
         code: PreferenceErrorListener.PreferenceErrorCode,
         vararg errorMessage: String?
     ) {
-        delegate.warn(code,*errorMessage)
+        delegate.onSecurePreferenceError(code,*errorMessage)
     }
 
     override fun resetSession() {
@@ -145,11 +145,11 @@ abstract class AWApplication : MultiDexApplication(), AWSDKApplication {
         return delegate.createBeacon(tokens)
     }
 
-    override fun error(
+    override fun onPreferenceError(
         code: PreferenceErrorListener.PreferenceErrorCode,
         vararg errorMessage: String?
     ) {
-        delegate.error(code,*errorMessage)
+        delegate.onPreferenceError(code,*errorMessage)
     }
 
     override fun isSettingsRequired(): Boolean {
@@ -224,7 +224,7 @@ abstract class AWApplication : MultiDexApplication(), AWSDKApplication {
     }
 
     override fun getMainActivityIntent(): Intent {
-        return delegate.mainActivityIntent
+        return delegate.getMainActivityIntent()
     }
 
     override fun hasEvent(eventId: String): Future<Boolean> {

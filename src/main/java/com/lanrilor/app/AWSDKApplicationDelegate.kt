@@ -23,7 +23,7 @@ import com.lanrilor.bizlib.command.CommandSendThread
 import com.lanrilor.bizlib.command.DefaultCommandFactory
 import com.lanrilor.bizlib.command.SdkCommandSendThread
 import com.lanrilor.bizlib.command.handler.DelegatingCommandHandler
-import com.lanrilor.bizlib.command.processor.SdkCommandProcessor
+import com.lanrilor.bizlib.command.handler.CommandProcessor
 import com.lanrilor.certpinning.hostpinning.CertPinRepository
 import app.contract.CopyPasteManager
 import app.contract.DefaultCopyPasteManager
@@ -35,8 +35,8 @@ import com.lanrilor.crypto.provider.AWSecurityProvider
 import app.debug.RuntimeEnvironment
 import com.lanrilor.feature.FeatureModuleManager
 import com.lanrilor.feature.FeatureToggle
-import com.lanrilor.keymanagement.AWKeyUtils
-import com.lanrilor.keymanagement.keychain.provider.KeychainContextProvider
+import com.lanrilor.core.LanriLorDevice
+import com.lanrilor.keymanagement.keychain.KeyChainSDKContext
 import com.lanrilor.keymanagement.unifiedpin.UnifiedPinContextImpl
 import com.lanrilor.keymanagement.unifiedpin.contract.AttemptCounter
 import com.lanrilor.keymanagement.unifiedpin.contract.ChangePasscodeIntents
@@ -70,7 +70,6 @@ import com.lanrilor.sdk.context.awsdkcontext.handlers.SDKBaseHandler
 import com.lanrilor.sdk.context.state.processor.StateProcessor
 import com.lanrilor.sdk.p2p.P2PChannel
 import com.lanrilor.sdk.p2p.P2PContext
-import com.lanrilor.sdk.p2p.P2PContextImpl
 import com.lanrilor.signaturevalidation.PackageSignatureCheckUtility
 import com.lanrilor.storage.PreferenceErrorListener
 import com.lanrilor.util.LanriLorLog
@@ -78,7 +77,7 @@ import com.lanrilor.util.AppInteractionTracker
 import com.lanrilor.util.ComplianceManager
 import com.lanrilor.util.NetworkAccessState
 import com.lanrilor.util.NetworkChangeReceiver
-import com.lanrilor.util.NotificationHelper
+import com.lanrilor.util.setColorAndIcon
 import com.lanrilor.util.ProcessUtils
 import com.lanrilor.wha.WorkHourAccessScheduler
 import com.vmware.chameleon.ChameleonContext
@@ -106,7 +105,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
      * Lazy because the application field is only assigned in initialize2(); building this at
      * construction would read an uninitialized lateinit.
      */
-    private val p2PContextDelegate: P2PContext by lazy { P2PContextImpl(context) }
+    private val p2PContextDelegate: P2PContext by lazy { P2PContext(context) }
     private val unifiedPinContextDelegate : UnifiedPinComponent by lazy { UnifiedPinContextImpl(context) }
     private val sdkDataModel: SDKDataModel by lazy{ get(SDKDataModel::class.java) }
     private val brandingMgr: BrandingManager by lazy {
@@ -135,7 +134,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
         // Must be set first: context reads this lateinit field, and every lazy delegate and
         // the steps below use it.
         this.application = application
-        SDKContextHolder.setFactory(KeychainContextProvider())
+        SDKContextHolder.setFactory(KeyChainSDKContext.KeyChainSDKContextProvider())
         val sdkContext = SDKContextHolder.getInstance()
         sdkContext.onAppStart(application.applicationContext)
         RuntimeEnvironment.refreshFlags(context)
@@ -175,7 +174,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
             }
 
             applicationExtension.resetSession()
-        } else if (!RuntimeEnvironment.isDebuggable) {
+        } else if (!RuntimeEnvironment.isDebuggable()) {
             LanriLorLog.setLogLevel(Log.INFO)
         }
 
@@ -258,7 +257,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
             .setStyle(NotificationCompat.BigTextStyle().bigText(message))
             .setContentText(context.getString(R.string.awsdk_push_notification_msg_content_app_unlocked))
             .setPriority(NotificationCompat.PRIORITY_MAX)
-        val notification = NotificationHelper.setColorAndIcon(builder, context).build()
+        val notification = builder.setColorAndIcon(context).build()
         // From Android O on, a notification needs a channel. Creating a channel whose id already
         // exists leaves it in place, so this is repeated on every message.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -282,7 +281,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
     }
 
     override fun getPassword(): ByteArray {
-        return AWKeyUtils.getAwUniqueUidV3Byte(context)
+        return LanriLorDevice.getAwDeviceUid(context).toByteArray()
     }
 
     override fun getCipher(): CipherStore? {
@@ -320,7 +319,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
     }
 
     override fun clearSession() {
-        if (get(FeatureToggle::class.java).isFeatureModuleEnabled) {
+        if (get(FeatureToggle::class.java).isFeatureModuleEnabled()) {
             get(FeatureModuleManager::class.java).initializeFeatureModule()
         } else {
             LanriLorLog.debug("AWSDKApplicationDelegate", "Feature Module is not enabled, skip initializing feature module")
@@ -360,8 +359,8 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
         }
     }
 
-    override fun getListeners(chainCallBack: ResultCallback?): List<SDKBaseHandler?> {
-        return listOf()
+    override fun getListeners(chainCallBack: ResultCallback?): MutableList<SDKBaseHandler> {
+        return mutableListOf()
     }
 
     override fun isBlockEnabled(): Boolean {
@@ -369,7 +368,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
     }
 
     override fun isReady(): Boolean {
-        return !ProcessUtils.isProcessIsolated() && !isSessionTokenProcess(context)
+        return !ProcessUtils.isProcessIsolated() && !context.isSessionTokenProcess()
     }
 
     override fun onRotation(alias: String, certificateState: Int, certExpTime: Long) {
@@ -430,7 +429,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
     }
 
     override fun getSendConfig(): DelegatingCommandHandler {
-        return SdkCommandProcessor.getInstance(context)
+        return CommandProcessor.getInstance(context)
     }
 
     override fun getSendThread(): CommandSendThread {
@@ -449,11 +448,11 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
         return flags
     }
 
-    override fun warn(code: PreferenceErrorListener.PreferenceErrorCode, vararg errorMessage: String?) {
+    override fun onSecurePreferenceError(code: PreferenceErrorListener.PreferenceErrorCode, vararg errorMessage: String?) {
         LanriLorLog.error("onSDKException: Report from secure preference. code = ${code.name}")
     }
 
-    override fun error(code: PreferenceErrorListener.PreferenceErrorCode, vararg errorMessage: String?) {
+    override fun onPreferenceError(code: PreferenceErrorListener.PreferenceErrorCode, vararg errorMessage: String?) {
         LanriLorLog.error("onPreferenceError: Report from secure preference. code = ${code.name}")
     }
 
@@ -467,6 +466,11 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
 
     override fun getDelegate(): AWSDKApplicationDelegate {
         return this
+    }
+
+    override fun getFallbackIntent(): Intent {
+        // Throws on purpose: the application class has to supply its fallback intent.
+        throw RuntimeException("getFallbackIntent() method has to be implemented in the application class")
     }
 
     override fun onSSLPinningRequestFailure(host: String, serverCACert: X509Certificate?) {

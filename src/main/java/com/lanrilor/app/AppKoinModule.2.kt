@@ -32,7 +32,7 @@ import com.lanrilor.certpinning.PinningFailureListener
 import com.lanrilor.certpinning.PinningStore
 import com.lanrilor.certpinning.hostpinning.CertPinRepository
 import com.lanrilor.core.compliance.ComplianceAppDelegate
-import com.lanrilor.core.compliance.ComplianceEnvironment
+import com.lanrilor.core.compliance.AppLifecycleDelegate
 import com.lanrilor.feature.descriptor.FeatureSB
 import com.lanrilor.hubservices.Client
 import com.lanrilor.hubservices.ClientConfig
@@ -51,7 +51,7 @@ import org.koin.core.scope.Scope
  * Registers every app definition with the Koin module it is applied to. Each definition is a named
  * object rather than a lambda.
  */
-object AppKoinModule: Function1<Module, Unit> {
+internal object AppKoinModule: Function1<Module, Unit> {
 
     object StorageDefinition: Function2<Scope, DefinitionParameters, SecureDatabase> {
         override fun invoke(scope: Scope, params: DefinitionParameters): SecureDatabase {
@@ -289,7 +289,7 @@ object AppKoinModule: Function1<Module, Unit> {
             // alone.
             single(named(KoinBootstrap.udidKey), definition = DeviceUidDefinition)
 
-            single(definition = ComplianceDefinition) bind ComplianceEnvironment::class
+            single(definition = ComplianceDefinition) bind AppLifecycleDelegate::class
             single(definition = ComplianceContextDefinition) bind ComplianceAppDelegate::class
             single(definition = SdkContextDefinition)
             single(definition = ComplianceEngineDefinition)

@@ -12,7 +12,7 @@ import org.koin.core.scope.Scope
  */
 internal object CertFailureReporterFactory : Lambda<CertFailureReporter>(2), Function2<Scope, DefinitionParameters, CertFailureReporter> {
     override fun invoke(scope: Scope, it: DefinitionParameters): CertFailureReporter = CertFailureReporter(
-        context = scope.get<Context>(),
-        pinningState = scope.get<PinningState>()
+        applicationContext = scope.get<Context>(),
+        state = scope.get<PinningState>()
     )
 }

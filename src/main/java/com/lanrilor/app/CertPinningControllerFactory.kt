@@ -12,7 +12,7 @@ import org.koin.core.scope.Scope
  */
 internal object CertPinningControllerFactory : Lambda<CertPinningController>(2), Function2<Scope, DefinitionParameters, CertPinningController> {
     override fun invoke(scope: Scope, it: DefinitionParameters): CertPinningController = CertPinningController(
-        pinningState = scope.get<PinningState>(),
+        state = scope.get<PinningState>(),
         trustService = scope.get<SslPinningTrustService>()
     )
 }

@@ -16,10 +16,10 @@ import org.koin.core.scope.Scope
  */
 internal object DefaultDistrustHandlerFactory : Lambda<DefaultDistrustHandler>(2), Function2<Scope, DefinitionParameters, DefaultDistrustHandler> {
     override fun invoke(scope: Scope, it: DefinitionParameters): DefaultDistrustHandler = DefaultDistrustHandler(
-        reachability = scope.get<NetworkReachability>(),
+        networkCheck = scope.get<NetworkReachability>(),
         pinningContext = scope.get<SSLPinningContext>(),
-        pinningState = scope.get<PinningState>(),
-        certFailureReporter = scope.get<CertFailureReporter>(),
-        pinningService = scope.get<SslPinningTrustService>()
+        state = scope.get<PinningState>(),
+        reporter = scope.get<CertFailureReporter>(),
+        sslPinningTrustService = scope.get<SslPinningTrustService>()
     )
 }

@@ -5,7 +5,7 @@ import com.lanrilor.hubservices.auth.AuthenticationService
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object HubDataFactory : (Scope, DefinitionParameters) -> AuthenticationService {
+internal object HubDataFactory : (Scope, DefinitionParameters) -> AuthenticationService {
     /**
      * Caller parameters are ignored.
      */

@@ -1,7 +1,7 @@
 package com.lanrilor.app
 
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel
-import com.lanrilor.sdk.context.awsdkcontext.ResultCallback
+import com.lanrilor.sdk.context.awsdkcontext.SdkContextOperations.ResultCallback
 import com.lanrilor.sdk.context.awsdkcontext.login.UnEnrollHandler
 import com.lanrilor.sdk.shareddevice.ClearReasonCode
 import kotlin.jvm.internal.Lambda
@@ -18,13 +18,13 @@ internal object HubStatusFactory : Lambda<UnEnrollHandler>(2), Function2<Scope, 
      */
     override fun invoke(scope: Scope, it: DefinitionParameters): UnEnrollHandler {
         // Caller-supplied parameters: callback, clear reason and force flag
-        val (resultCallback: ResultCallback, clearReasonCode: ClearReasonCode, forceClear: Boolean) = it
+        val (resultCallback: ResultCallback?, clearReasonCode: ClearReasonCode, forceClear: Boolean) = it
         return UnEnrollHandler(
             context = scope.androidContext(),
-            sdkDataModel = scope.get<SDKDataModel>(),
-            resultCallback = resultCallback,
-            clearReasonCode = clearReasonCode,
-            forceClear = forceClear
+            dataModel = scope.get<SDKDataModel>(),
+            callBack = resultCallback,
+            code = clearReasonCode,
+            isLocalWipe = forceClear
         )
     }
 }

@@ -4,7 +4,7 @@ import com.lanrilor.certpinning.CertPinningMaintenance
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object PinnedPublicKeyFactory : (Scope, DefinitionParameters) -> CertPinningMaintenance {
+internal object PinnedPublicKeyFactory : (Scope, DefinitionParameters) -> CertPinningMaintenance {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): CertPinningMaintenance {
         // A new instance per call; scope and parameters are unused.
         return CertPinningMaintenance()

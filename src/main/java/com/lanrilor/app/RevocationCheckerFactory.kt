@@ -19,10 +19,10 @@ internal object RevocationCheckerFactory : Lambda<RevocationCheckManager>(2), Fu
      * A missing or null OpenSslCipher definition fails here, since get asks for a non-null cipher.
      */
     override fun invoke(scope: Scope, it: DefinitionParameters): RevocationCheckManager = RevocationCheckManager(
-        androidContext = scope.androidContext(),
+        context = scope.androidContext(),
         sdkContext = scope.get<SDKContext>(),
         certificateUtils = scope.get<CertificateUtils>(),
         certificateManager = scope.get<CertificateManager>(),
-        openSslCipher = scope.get<OpenSslCipher>()
+        openSSLCryptUtil = scope.get<OpenSslCipher>()
     )
 }

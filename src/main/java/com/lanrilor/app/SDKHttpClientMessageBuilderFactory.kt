@@ -4,7 +4,7 @@ import com.lanrilor.hubservices.uem.SDKHttpClientMessageBuilder
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object SDKHttpClientMessageBuilderFactory : (Scope, DefinitionParameters) -> SDKHttpClientMessageBuilder {
+internal object SDKHttpClientMessageBuilderFactory : (Scope, DefinitionParameters) -> SDKHttpClientMessageBuilder {
     /**
      * Returns the single object instance, so every caller shares the same builder.
      */

@@ -5,7 +5,7 @@ import com.lanrilor.wha.workingstatus.WorkingStatusService
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object WorkingStatusServiceFactory : (Scope, DefinitionParameters) -> WorkingStatusService {
+internal object WorkingStatusServiceFactory : (Scope, DefinitionParameters) -> WorkingStatusService {
 
     /**
      * Takes no caller parameters.

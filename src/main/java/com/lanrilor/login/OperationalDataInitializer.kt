@@ -21,7 +21,7 @@ import com.lanrilor.sdk.LanriLorSDKConstants
 import com.lanrilor.sdk.SDKManager
 import com.lanrilor.sdk.configuration.ConfigurationProvider
 import com.lanrilor.sdk.configuration.TypedSettings
-import com.lanrilor.sdk.context.SDKContextManager
+import com.lanrilor.sdk.context.SDKContextHolder
 import com.lanrilor.sdk.context.SessionStore
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel
 import com.lanrilor.sdk.p2p.ChannelProvider
@@ -155,7 +155,7 @@ object OperationalDataInitializer : KoinComponent {
                 customerGroupId?.let {
                     settings.setString(CUSTOMER_UUID_KEY, it)
                 }
-                val sdkContext = SDKContextManager.getSDKContext()
+                val sdkContext = SDKContextHolder.getInstance()
                 settings.setString(
                     CONSOLE_VERSION_KEY, sdkContext.getConsolePreferences().getString(
                         "console_version", ""
@@ -205,7 +205,7 @@ object OperationalDataInitializer : KoinComponent {
     }
 
     private fun requestCustomerGroupId(context: Context): String? {
-        val sdkContext = SDKContextManager.getSDKContext()
+        val sdkContext = SDKContextHolder.getInstance()
         val preferences = sdkContext.getConsolePreferences()
         val sessionStore = get<SessionStore>()
         var customerGroupId: String? = null
@@ -327,7 +327,7 @@ object OperationalDataInitializer : KoinComponent {
                 }
             }
             val featureToggle = get<FeatureToggle>()
-            if (featureToggle.isFeatureModuleEnabled) {
+            if (featureToggle.isFeatureModuleEnabled()) {
                 LanriLorLog.info(LOG_TAG, "Feature module is enabled. Report feature to Opdata feature tracking")
                 // Each registered feature id is reported with its enabled state, defaulting to
                 // false.
@@ -353,7 +353,7 @@ object OperationalDataInitializer : KoinComponent {
                     // This return leaves any earlier management mode value in place.
                     return
                 }
-                val sdkContext = SDKContextManager.getSDKContext()
+                val sdkContext = SDKContextHolder.getInstance()
                 if (sdkContext.getConsolePreferences().getLong("sdk_settings_fetch_time", 0L) == 0L) {
                     return
                 }

@@ -20,7 +20,7 @@ class SdkSessionFacade(
     private val sessionManager = SessionManager.getInstance(context)
 
     fun updateContext(newContext: Context) {
-        sessionManager.showPasscodeScreen(newContext)
+        sessionManager.showChangePasscode(newContext)
     }
 
     fun getAuthenticationMode(): String = sessionManager.getAuthMode()
@@ -35,6 +35,6 @@ class SdkSessionFacade(
 
     fun attachActivity(activity: Activity) {
         // Where the activity is sent depends on the session's current auth mode.
-        sessionManager.routeByAuthMode(activity)
+        sessionManager.startAuthentication(activity)
     }
 }

@@ -24,7 +24,7 @@ class WatermarkController {
             return false
         }
 
-        val sdkDlpEnabledOptions = sdkContext.sdkSettings.getSettingsBundle("DataLossPreventionV2") ?: return false
+        val sdkDlpEnabledOptions = sdkContext.sdkSettings.getFirstBundle("DataLossPreventionV2") ?: return false
         // Flags are stored as strings. Anything other than "true" (case-insensitive) reads as
         // false.
         var result = sdkDlpEnabledOptions.getString("EnableDataLossPrevention", "false")!!.toBoolean()
@@ -54,9 +54,9 @@ class WatermarkController {
                     true
                 )
             }
-            val newWatermarkView = activity.findViewById<AWWatermarkView>(R.id.ws1sdk_watermark_view)
+            val newWatermarkView = activity.findViewById<AWWatermarkView>(R.id.ws1sdk_watermark_view)!!
             val overlayText = KoinJavaComponent.get<SDKContext>(SDKContext::class.java).sdkSettings
-                .getSettingsBundle("DataLossPreventionV2").getString("OverlayText", "")
+                .getFirstBundle("DataLossPreventionV2").getString("OverlayText", "")
 
             // Only update text if it has changed
             if (overlayText != newWatermarkView.text) {

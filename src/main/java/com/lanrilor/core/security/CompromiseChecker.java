@@ -49,7 +49,7 @@ public class CompromiseChecker
     private Set<Integer> compromiseCodes;
     private AtomicBoolean running;
 
-    CompromiseChecker()
+    public CompromiseChecker()
     {
         detectionSource = new LanriLorErrorCodeProvider();
         compromiseCodes = Collections.newSetFromMap(new ConcurrentHashMap<>());

@@ -49,8 +49,8 @@ class BiometricUtility:KoinComponent {
                 Executors.newSingleThreadExecutor(), biometricAuthResultCallback)
 
             val promptInfo = BiometricPrompt.PromptInfo.Builder()
-                .h(fragment.getString(R.string.biometric_description))
-                .f(fragment.getString(R.string.awsdk_cancel))
+                .setTitle(fragment.getString(R.string.biometric_description))
+                .setNegativeButtonText(fragment.getString(R.string.awsdk_cancel))
                 .build()
 
         biometricPrompt?.authenticate(promptInfo)

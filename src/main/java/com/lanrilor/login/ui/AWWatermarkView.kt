@@ -121,7 +121,7 @@ class AWWatermarkView : View {
                 )
 
                 // If NightMode On increase the text alpha
-                if (context.isNightMode) {
+                if (context.isNightMode()) {
                     // The setter clamps, so adding ALPHA_BOOST of 20 always lands at 1.0, fully
                     // opaque.
                     textAlpha += ALPHA_BOOST
@@ -158,10 +158,10 @@ class AWWatermarkView : View {
         textPaint.color = color
         // Alpha is converted from a fraction to 0..255, e.g. 0.2 * 255 = 51.
         textPaint.alpha = (textAlpha * 255.0).roundToInt()
-        textPaint.textSize = convertDpToPixel(context, textSize.toFloat())
+        textPaint.textSize = context.convertDpToPixel(textSize.toFloat())
         // Lines wrap at 150dp. This layout width is also the horizontal step between copies in
         // onDraw.
-        val textWidth = convertDpToPixel(context, TEXT_WIDTH_DP.toFloat()).roundToInt()
+        val textWidth = context.convertDpToPixel(TEXT_WIDTH_DP.toFloat()).roundToInt()
         textLayout = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StaticLayout.Builder.obtain(text, 0, text.length, textPaint, textWidth)
                 .setAlignment(Layout.Alignment.ALIGN_NORMAL)
@@ -191,7 +191,7 @@ class AWWatermarkView : View {
 
         // Set paddings
         val padding = PADDING_DP
-        var x = convertDpToPixel(context, padding.toFloat())
+        var x = context.convertDpToPixel(padding.toFloat())
         // The first row starts 10% down the view, e.g. a 1000 px tall view starts at y = 100.
         var y = (height * SPACING_FACTOR).toFloat()
 
@@ -212,7 +212,7 @@ class AWWatermarkView : View {
             }
             // Make row-based distance the longest edge of the watermark
             y += if (textHeight > textWidth) textHeight else textWidth
-            x = convertDpToPixel(context, padding.toFloat())
+            x = context.convertDpToPixel(padding.toFloat())
         }
     }
 

@@ -40,16 +40,11 @@ open class SDKAuthBasePresenter(protected val context: Context) {
         val channelName = UnifiedPinTokenChannel.buildChannelId(context)
         val timeout = policy.getTimeout(channelName)
         val unit = policy.getTimeUnit(channelName)
-        val retryCount = policy.retryCount(channelName)
+        val retryCount = policy.getRetryCount(channelName)
 
-        authCallable = InitTokenTask(
-            context = context,
-            timeout = timeout,
-            timeoutUnit = unit,
-            retryCount = retryCount,
-            setAuthenticationSuccess = true,
-            setTokenInvalid = true
-        )
+        // Java constructor, so the arguments go by position: context, timeout, unit, retry count,
+        // then the authentication-success and token-invalid flags.
+        authCallable = InitTokenTask(context, timeout, unit, retryCount, true, true)
     }
 
     /**

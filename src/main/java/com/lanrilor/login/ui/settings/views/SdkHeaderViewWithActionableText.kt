@@ -15,10 +15,10 @@ import com.lanrilor.ui.widget.AWTextView
 class SdkHeaderViewWithActionableText : SdkHeaderView {
 
     @VisibleForTesting
-    internal fun getTitleSetForTest() = mTitle.text
+    internal fun getTitleSetForTest() = titleView.text
 
     @VisibleForTesting
-    internal fun getSummaryForTest() = mSummary.text
+    internal fun getSummaryForTest() = summaryView.text
 
     @VisibleForTesting
     internal lateinit var actionableTextView: AWTextView
