@@ -74,7 +74,7 @@ public class BaseActivityDelegate implements ComplianceListener {
         public void onReceive(Context context, Intent intent) {
             if (("com.lanrilor.core.AUTHENTICATION_TIME_OUT".equals(intent.getAction())) && active) {
                 // While the SDK is closing, a blocking dialog replaces the login prompt.
-                if (SDKContextHolder.getSDKContext().isClosing()) {
+                if (SDKContextHolder.getInstance().isClosing()) {
                     showClosingDialog();
                 } else {
                     requestAuthentication();
@@ -145,8 +145,8 @@ public class BaseActivityDelegate implements ComplianceListener {
     }
 
     private void registerStateListeners() {
-        SDKContextHolder.getSDKContext().getStateManager().registerListener(stateListener);
-        SDKContextHolder.getSDKContext().getStateManager().registerListener(runningStateListener);
+        SDKContextHolder.getInstance().getStateManager().registerListener(stateListener);
+        SDKContextHolder.getInstance().getStateManager().registerListener(runningStateListener);
     }
 
     private void showClosingDialog() {
@@ -195,20 +195,20 @@ public class BaseActivityDelegate implements ComplianceListener {
     }
 
     private void unregisterStateListeners() {
-        SDKContextHolder.getSDKContext().getStateManager().unRegisterListener(stateListener);
-        SDKContextHolder.getSDKContext().getStateManager().unRegisterListener(runningStateListener);
+        SDKContextHolder.getInstance().getStateManager().unRegisterListener(stateListener);
+        SDKContextHolder.getInstance().getStateManager().unRegisterListener(runningStateListener);
     }
 
 
     private void applyScreenshotFlags() {
-        SDKContext context = SDKContextHolder.getSDKContext();
+        SDKContext context = SDKContextHolder.getInstance();
 
         // Settings are read only once the SDK has left IDLE.
         if (context.getState() != SDKContext.State.IDLE) {
             // The screenshot setting is read only when data loss prevention is enabled;
             // FLAG_SECURE then blocks screenshots and insecure displays of this window.
-            if (context.getSdkSettings().isSettingEnabled("DataLossPreventionV2", "EnableDataLossPrevention")) {
-                boolean screenshotAllowed = context.getSdkSettings().isSettingEnabled("DataLossPreventionV2", "EnableScreenshot");
+            if (context.getSdkSettings().getBoolean("DataLossPreventionV2", "EnableDataLossPrevention")) {
+                boolean screenshotAllowed = context.getSdkSettings().getBoolean("DataLossPreventionV2", "EnableScreenshot");
                 if (!screenshotAllowed) {
                     this.getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
                 }
@@ -236,14 +236,14 @@ public class BaseActivityDelegate implements ComplianceListener {
         // Both dialog buttons clear the flag and return the running state to NORMAL, so the dialog
         // is not shown again on the next activate().
         systemTimeInvalid = false;
-        SDKContextHolder.getSDKContext().getStateManager().updateSdkRunningState(SDKRunningState.NORMAL);
+        SDKContextHolder.getInstance().getStateManager().updateSdkRunningState(SDKRunningState.NORMAL);
         dialog.dismiss();
         activity.startActivity(new Intent("android.settings.DATE_SETTINGS"));
     }
 
     private void dismissTimeDialog(DialogInterface dialog, int which) {
         systemTimeInvalid = false;
-        SDKContextHolder.getSDKContext().getStateManager().updateSdkRunningState(SDKRunningState.NORMAL);
+        SDKContextHolder.getInstance().getStateManager().updateSdkRunningState(SDKRunningState.NORMAL);
         dialog.dismiss();
     }
 
@@ -349,7 +349,7 @@ public class BaseActivityDelegate implements ComplianceListener {
             shake.setActivity(getActivity());
         }
 
-        if (SDKContextHolder.getSDKContext().isClosing()) {
+        if (SDKContextHolder.getInstance().isClosing()) {
             showClosingDialog();
         } else {
             // When not closing, login is shown through the shared helper.
@@ -445,7 +445,7 @@ public class BaseActivityDelegate implements ComplianceListener {
     public boolean isSdkReady() {
         // Ready means not blocked, SDK past IDLE, and either standalone authentication mode or a
         // connected SDK service; a missing mode reads as an empty string and needs the service.
-        return !this.blocked && SDKContextHolder.getSDKContext().getState() != SDKContext.State.IDLE && ("standAlone".equals(SDKContextHolder.getSDKContext().getPreferences().getString("authentication_mode", "")) || SDKManager.isServiceConnected());
+        return !this.blocked && SDKContextHolder.getInstance().getState() != SDKContext.State.IDLE && ("standAlone".equals(SDKContextHolder.getInstance().getPreferences().getString("authentication_mode", "")) || SDKManager.isServiceConnected());
     }
 
     public boolean isAnchorAuthenticated() {

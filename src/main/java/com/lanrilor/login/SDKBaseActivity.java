@@ -154,7 +154,7 @@ public class SDKBaseActivity extends AppCompatActivity implements BaseActivityDe
         loginHelper.activate();
         // The geofence check runs on every resume, but only when the SDK is ready and
         // EnableGeofencing is set.
-        if (loginHelper.isSdkReady() && SDKContextHolder.getInstance().getSdkSettings().getBooleanValue("GeofencingSettingsV2", "EnableGeofencing")) {
+        if (loginHelper.isSdkReady() && SDKContextHolder.getInstance().getSdkSettings().getBoolean("GeofencingSettingsV2", "EnableGeofencing")) {
             GeofencingManager.getInstance().checkGeofence(this);
         }
         // shouldRefreshLogin returns false here, so the lock screen only appears on resume when a

@@ -61,12 +61,12 @@ public class DerivedCredentialFetcher {
      * with code 0 holding the keystore and alias otherwise.
      */
     public CertificateFetchResult fetchCertificate() {
-        DerivedCredentialsKeyStoreProvider.i(context);
-        if (!provider.h()) {
+        DerivedCredentialsKeyStoreProvider.setContextRef(context);
+        if (!provider.isKeyStoreConfigured()) {
             return new CertificateFetchResult(CertificateFetchResult.Status.FAILURE, null,
                     -12, null, null);
         }
-        String password = provider.e();
+        String password = provider.getStoredPassword();
         if (TextUtils.isEmpty(password)) {
             return new CertificateFetchResult(CertificateFetchResult.Status.FAILURE, null,
                     -13, null, null);

@@ -63,7 +63,7 @@ public class SsoRegistrationTask extends BaseTask
     		LanriLorLog.info(TAG, "SSO Session Registration started.");
             // Collaborators not passed to the constructor are looked up lazily here.
             if (preferences == null) {
-                preferences = SDKContextHolder.getSDKContext().getPreferences();
+                preferences = SDKContextHolder.getInstance().getPreferences();
             }
     		if(ByteArrayUtils.isNullOrAllZero(dataModel.getHmacToken()))
     		{

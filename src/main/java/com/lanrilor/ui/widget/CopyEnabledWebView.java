@@ -111,7 +111,7 @@ public class CopyEnabledWebView extends WebView
         {
             // Below API 23, with copy/paste disabled, the system menu is replaced by the SDK
             // clipboard menu; with no parent, no action mode starts and null is returned.
-            if (jsInterface != null && !jsInterface.isCopyPasteEnabled())
+            if (jsInterface != null && !jsInterface.isCopyAllowed())
             {
                 ViewParent parent = getParent();
                 if (parent == null)
@@ -140,7 +140,7 @@ public class CopyEnabledWebView extends WebView
             copyPasteManager = ((Provider2) appContext).provide();
         }
 
-        if (null != copyPasteManager && !copyPasteManager.isCopyPasteEnabled())
+        if (null != copyPasteManager && !copyPasteManager.isCopyAllowed())
         {
             // MenuFilterCallback wraps the caller's callback, so the remaining menu items still
             // reach it.

@@ -104,7 +104,7 @@ public class SDKPasscodeActivity extends SDKAuthBaseActivity implements
     }
 
     @Override
-    public int getAttempts() {
+    public int getPolicyMode() {
         return mPasscodePresenter.getPolicyMode();
     }
 

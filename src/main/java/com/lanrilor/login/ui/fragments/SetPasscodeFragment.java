@@ -138,7 +138,7 @@ public class SetPasscodeFragment extends BrandedFragment implements View.OnClick
 
         // The value from getAttempts selects input mode: 1 numeric, 2 alphanumeric; any other
         // value leaves the field default.
-        int passcodeMode = passcodeHost.getAttempts();
+        int passcodeMode = passcodeHost.getPolicyMode();
         if (passcodeMode == 1) {
             createField.setInputMode((AWInputField.INPUT_MODE.PASSWORD_NUMERIC));
             confirmField.setInputMode((AWInputField.INPUT_MODE.PASSWORD_NUMERIC));

@@ -113,7 +113,7 @@ public class TokenLoginFragment extends BasePasscodeFragment {
                 return;
             }
         }
-        tokenHost.showError(getErrorMessage(exception.getStatusCode()));
+        tokenHost.showHint(getErrorMessage(exception.getStatusCode()));
     }
 
     @Override

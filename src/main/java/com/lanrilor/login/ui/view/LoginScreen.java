@@ -9,7 +9,6 @@ public interface LoginScreen extends BaseView, SessionCallbacks
     String getMessage(int code);
     int changePasscode(char[] old, char[] newPassword);
     void resetPasscode();
-    int getAttempts();
     int verifyPasscode(char[] passcode);
     int checkPasscode(char[] passcode);
     int getPolicyMode();
