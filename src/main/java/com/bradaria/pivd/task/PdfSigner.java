@@ -21,7 +21,7 @@ import com.bradaria.pivd.pdfSigning.KeyStoreSigner;
 import com.bradaria.pivd.pdfSigning.SessionProvider;
 import com.bradaria.pivd.pdfSigning.YubikeySigner;
 import com.bradaria.pivd.pdfSigning.exceptions.PdfSigningException;
-import di.core.locator.ServiceLocator;
+import org.koin.java.KoinJavaComponent;
 import cert.util.X509CertUtil;
 import credentials.manager.CredentialsManager;
 
@@ -74,7 +74,7 @@ public class PdfSigner {
      * none.
      */
     private Credentials getSigningCredentials() {
-        CredentialsManager manager = ServiceLocator.get(CredentialsManager.class);
+        CredentialsManager manager = KoinJavaComponent.get(CredentialsManager.class);
         List<Credentials> certificates = manager.getByCertType(
                 KeyStoreType.SIGNATURE.getCertType());
         if (certificates.size() > 0) {
@@ -125,17 +125,18 @@ public class PdfSigner {
                 DerivedCredentialsKeyStoreProvider provider = new DerivedCredentialsKeyStoreProvider();
                 // The provider must be initialized with a context before its keystore password is
                 // read.
-                DerivedCredentialsKeyStoreProvider.initialize(context);
+                DerivedCredentialsKeyStoreProvider.setContextRef(context);
                 // A null stream loads the existing keystore contents rather than parsing a file.
-                keyStore.load(null, provider.getKeyStorePassword().toCharArray());
+                char[] password = provider.getStoredPassword().toCharArray();
+                keyStore.load(null, password);
                 Enumeration<String> e = keyStore.aliases();
                 if (e != null) {
                     while (e.hasMoreElements()) {
                         String alias = e.nextElement();
                         if (keyStore.isKeyEntry(alias)) {
-                            // Entries are read without a protection parameter; the first private
-                            // key entry found is used.
-                            KeyStore.Entry entry = keyStore.getEntry(alias, null);
+                            // Entries are read with the keystore password; the first private key
+                            // entry found is used.
+                            KeyStore.Entry entry = keyStore.getEntry(alias, new KeyStore.PasswordProtection(password));
                             if (entry instanceof PrivateKeyEntry) {
                                 return (PrivateKeyEntry) entry;
                             }
@@ -161,7 +162,7 @@ public class PdfSigner {
      */
     private void validateSigningCredentials(Context context, int authType, X509Certificate certificate, Credentials credentials) {
         // Keystore certificates must allow non-repudiation.
-        if (!isDerivedCredentialType(authType) && !X509CertUtil.isNonRepudiation(certificate)) {
+        if (!isDerivedCredentialType(authType) && !X509CertUtil.isNonRepudiationKeyUsageType(certificate)) {
             throw new PdfSigningException(context.getString(R.string.pdf_signing_failed_nonrepudiation_unset));
         }
         // Stored credentials list their key usages; require non-repudiation when present.
