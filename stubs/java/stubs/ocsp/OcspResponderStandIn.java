@@ -143,10 +143,8 @@ public class OcspResponderStandIn
         for (Req single : request.getRequestList())
         {
             CertificateID id = single.getCertID();
-            CertificateID ours = new CertificateID(new JcaDigestCalculatorProviderBuilder().build().get(new org.bouncycastle.asn1.x509.AlgorithmIdentifier(id.getHashAlgOID())),
-                    issuerHolder, id.getSerialNumber());
             CertificateStatus status;
-            if (!ours.equals(id))
+            if (!id.matchesIssuer(issuerHolder, new JcaDigestCalculatorProviderBuilder().build()))
             {
                 status = new UnknownStatus();
             }

@@ -103,7 +103,7 @@ public final class OcspCheck
             new SecureRandom().nextBytes(nonce);
             OCSPReq request = new OCSPReqBuilder().addRequest(id)
                     .setRequestExtensions(new Extensions(new Extension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, false,
-                            new DEROctetString(nonce)))).build();
+                            new DEROctetString(new DEROctetString(nonce).getEncoded())))).build();
 
             byte[] answer;
             try
@@ -141,7 +141,7 @@ public final class OcspCheck
 
             Extension nonceExtension = basic.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
             boolean nonceMatches = nonceExtension != null
-                    && Arrays.equals(ASN1OctetString.getInstance(nonceExtension.getParsedValue()).getOctets(), nonce);
+                    && Arrays.equals(ASN1OctetString.getInstance(nonceExtension.getExtnValue().getOctets()).getOctets(), nonce);
             envelope.setNonceVerified(nonceMatches);
 
             SingleResp single = null;
@@ -187,6 +187,7 @@ public final class OcspCheck
         }
         catch (Exception e)
         {
+            com.lanrilor.util.LanriLorLog.error("OcspCheck", "OCSP check failed", e);
             return ERROR_INTERNAL;
         }
     }
