@@ -12,7 +12,10 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
+
+import org.jetbrains.annotations.NotNull;
+import org.koin.java.KoinJavaComponent;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -132,7 +135,7 @@ public class BaseActivityDelegate implements ComplianceListener {
 
     private void requestAuthentication() {
         // Throws NullPointerException if the callback has already been collected.
-        this.callbackRef.get().activate(this);
+        this.callbackRef.get().onLoginTimeout(this);
     }
 
     private void registerTimeoutReceiver() {
@@ -279,13 +282,22 @@ public class BaseActivityDelegate implements ComplianceListener {
     public void onStart() {
     }
 
+    /**
+     * Nothing is held for the paused state; listeners are released in onStop.
+     */
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
     public void onNewIntent(Intent intent) {
         this.showComplianceViolationScreen();
 
-        if (m.d.d.a.d(SDKDataModel.class).isLoggedIn()) {
-            ConfigurationFlags flags = ((ConfigurationProvider) m.d.d.a.d(Application.class)).getFlags();
+        if (KoinJavaComponent.get(SDKDataModel.class).isLoggedIn()) {
+            ConfigurationFlags flags = ((ConfigurationProvider) KoinJavaComponent.get(Application.class)).getFlags();
             if (flags != null && flags.getBooleanOrDefault("workHourAccessEnabled", false)) {
-                m.d.d.a.d(WorkHoursManager.class).start();
+                KoinJavaComponent.get(WorkHoursManager.class).start();
             }
         }
     }
@@ -321,10 +333,10 @@ public class BaseActivityDelegate implements ComplianceListener {
 
         // Work hour access starts only for a logged-in user whose configuration enables it; the
         // flag defaults to false when absent.
-        if (m.d.d.a.d(SDKDataModel.class).isLoggedIn()) {
-            ConfigurationFlags flags = ((ConfigurationProvider) m.d.d.a.d(Application.class)).getFlags();
+        if (KoinJavaComponent.get(SDKDataModel.class).isLoggedIn()) {
+            ConfigurationFlags flags = ((ConfigurationProvider) KoinJavaComponent.get(Application.class)).getFlags();
             if (flags != null && flags.getBooleanOrDefault("workHourAccessEnabled", false)) {
-                m.d.d.a.d(WorkHoursManager.class).start();
+                KoinJavaComponent.get(WorkHoursManager.class).start();
             }
         }
 
@@ -373,12 +385,12 @@ public class BaseActivityDelegate implements ComplianceListener {
     }
 
     @Override
-    public void onComplianceResults(@m.c.a.d List<ComplianceTaskResult> list) {
+    public void onComplianceResults(@NotNull List<ComplianceTaskResult> list) {
         showComplianceViolationScreen();
     }
 
     public void dispatchComplianceReport() {
-        ComplianceReportDispatcher complianceReportDispatcher = m.d.d.a.d(ComplianceReportDispatcher.class);
+        ComplianceReportDispatcher complianceReportDispatcher = KoinJavaComponent.get(ComplianceReportDispatcher.class);
         complianceReportDispatcher.dispatch(activityRef.get());
     }
 
@@ -386,26 +398,26 @@ public class BaseActivityDelegate implements ComplianceListener {
         loginHelper.init(getActivity());
     }
 
-    public void onTouchEvent(@g0 MotionEvent ev) {
+    public void onTouchEvent(@NonNull MotionEvent ev) {
         this.notifyUserActivity();
     }
 
-    public void onKeyDown(@g0 KeyEvent event) {
+    public void onKeyDown(@NonNull KeyEvent event) {
         this.notifyUserActivity();
     }
 
-    public void onKeyUp(@g0 KeyEvent event) {
+    public void onKeyUp(@NonNull KeyEvent event) {
         this.notifyUserActivity();
     }
 
-    public void dispatchTouchEvent(@g0 MotionEvent event) {
+    public void dispatchTouchEvent(@NonNull MotionEvent event) {
         // Action 0 is ACTION_DOWN, so a gesture counts once rather than on every move.
         if (event.getAction() == 0) {
             this.notifyUserActivity();
         }
     }
 
-    public void onTrackballEvent(@g0 MotionEvent event) {
+    public void onTrackballEvent(@NonNull MotionEvent event) {
         this.notifyUserActivity();
     }
 
@@ -447,6 +459,6 @@ public class BaseActivityDelegate implements ComplianceListener {
     }
 
     public interface ActivityCallback {
-        void activate(BaseActivityDelegate delegate);
+        void onLoginTimeout(BaseActivityDelegate delegate);
     }
 }

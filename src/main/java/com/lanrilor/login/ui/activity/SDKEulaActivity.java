@@ -86,8 +86,8 @@ public class SDKEulaActivity extends SDKSplashBaseActivity implements SdkContext
 
     private void configureActionBar() {
         ActionBar actionBar = this.getSupportActionBar();
-        actionBar.Y(true);
-        actionBar.m0(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
     }
 
     private boolean loadEulaUrlIfPresent() {

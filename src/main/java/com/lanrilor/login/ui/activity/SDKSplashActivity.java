@@ -18,11 +18,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import androidx.annotation.v0;
+import androidx.annotation.VisibleForTesting;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.d;
+import androidx.core.content.ContextCompat;
 
 import com.lanrilor.core.R;
 import com.lanrilor.login.AppAuthenticator;
@@ -119,7 +119,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
 
     private LoginSplashChain sdkContext;
 
-    @v0
+    @VisibleForTesting
     public int getThemeResId() {
         return R.style.SDKSplashTheme;
     }
@@ -129,7 +129,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
         super.onCreate(savedInstanceState);
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.C();
+            actionbar.hide();
         }
 
         TimerManager.getInstance().createTimer(LOGIN_TIMING_TAG);
@@ -239,7 +239,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
         // Fragment transactions after state is saved are not allowed, so dismiss only while
         // resumed.
         if (isResumed) {
-            MessageDialogFragment errorDialog = (MessageDialogFragment) getSupportFragmentManager().b0("error_dialog");
+            MessageDialogFragment errorDialog = (MessageDialogFragment) getSupportFragmentManager().findFragmentByTag("error_dialog");
             if (errorDialog != null) {
                 errorDialog.dismiss();
             }
@@ -247,7 +247,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
     }
 
     protected boolean hasPhonePermission() {
-        return d.a(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -281,7 +281,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
             public void onClick(View v) {
                 launchOtherAppInit(action, requestCode, v);
             }
-        }).b0();
+        }).show();
     }
 
     private void launchOtherAppInit(String action, int requestCode, View view) {
@@ -330,7 +330,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
         boolean isCancelable = false;
         // Gateway and tunnel errors make the dialog cancelable; every other error gives a
         // non-cancelable dialog.
-        switch (error.getErrorCode()) {
+        switch (error.getStatusCode()) {
             case SDK_CONTEXT_NO_NETWORK:
                 msg = getString(R.string.awsdk_no_internet_connection_message);
                 break;
@@ -354,7 +354,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
                 isCancelable = true;
                 // Shows the numeric error code; for example code 42 fills the %d placeholder with
                 // 42.
-                msg = String.format(getString(R.string.awsdk_gateway_message), error.getErrorCode().getCode());
+                msg = String.format(getString(R.string.awsdk_gateway_message), error.getStatusCode().getCode());
                 break;
             case SDK_INITIALIZE_FAILED_UNKNOWN_FORMAT:
                 if (isResumed) {
@@ -385,7 +385,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
                 break;
             default:
                 // Unknown codes still show their number so they can be told apart.
-                msg = getString(R.string.awsdk_unexpected_lanrilor_exception, String.valueOf(error.getErrorCode().getCode()));
+                msg = getString(R.string.awsdk_unexpected_lanrilor_exception, String.valueOf(error.getStatusCode().getCode()));
                 break;
         }
 
@@ -402,14 +402,14 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
     protected void showPhonePermissionDialog() {
         // Avoid stacking a second rationale dialog on one already showing.
         if (isResumed && (alertDialog == null || !alertDialog.isShowing())) {
-            alertDialog = new AlertDialog.Builder(this).K(getString(R.string.awsdk_alert_message)).n(
+            alertDialog = new AlertDialog.Builder(this).setTitle(getString(R.string.awsdk_alert_message)).setMessage(
                     getString(R.string.awsdk_login_request_phone_permission_rationale_full))
-                    .d(false).C(getString(R.string.awsdk_accept), new DialogInterface.OnClickListener() {
+                    .setCancelable(false).setPositiveButton(getString(R.string.awsdk_accept), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             onPermissionRationaleAccepted(dialog, which);
                         }
-                    }).O();
+                    }).show();
         }
     }
 
@@ -419,7 +419,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
             public void onClick(View v) {
                 openAppSettings(v);
             }
-        }).b0();
+        }).show();
     }
 
     private void onPermissionRationaleAccepted(DialogInterface dialog, int which) {
@@ -516,7 +516,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
     protected void initSdkWithContext(LoginSplashChain loginContext, SdkContextOperations.ResultCallback callback) {
         // Cast needs the Application to also implement ManagedAppChain.ChainConfig, or a
         // ClassCastException is thrown.
-        loginContext.insertHandlers(((ManagedAppChain.ChainConfig) getApplicationContext()).createHandlerChain(callback));
+        loginContext.insertHandlers(((ManagedAppChain.ChainConfig) getApplicationContext()).getListeners(callback));
     }
 
     @Override

@@ -33,7 +33,7 @@ import com.lanrilor.simplifiedenrollment.views.AWEmptyTextWatcher;
 import com.lanrilor.simplifiedenrollment.views.AWInputField;
 import com.lanrilor.simplifiedenrollment.views.AWNextActionView;
 
-import di.core.component.Injector;
+import org.koin.java.KoinJavaComponent;
 
 /**
  * <p/>
@@ -176,7 +176,7 @@ public class UsernamePasswordFragment extends BasePasscodeFragment {
                     // max 5 and first 3 gives 2; at exactly 1 the last-attempt notice is shown.
                     int left = maxRetries - retriesLeft;
                     if (left == 1) {
-                        loginHost.showLastAttempt();
+                        loginHost.onLastAttemptReminder();
                     } else {
                         loginHost.showMessage(getString(R.string.awsdk_message_invalid_username_password_attempt, left));
                     }
@@ -334,7 +334,7 @@ public class UsernamePasswordFragment extends BasePasscodeFragment {
         biometricProgress = view.findViewById(R.id.biometric_progress);
 
         passwordField.setInputMode(AWInputField.INPUT_MODE.PASSWORD_TEXT);
-        passwordField.setOnEditorActionListener(new AWInputField.NextActionListener(this, actionView));
+        passwordField.setOnEditorActionListener(new AWInputField.NextActionEditorListener(this, actionView));
 
         tokenButton = view.findViewById(R.id.awsdk_token);
 
@@ -398,7 +398,7 @@ public class UsernamePasswordFragment extends BasePasscodeFragment {
         }
         // Successful login records the time and clears biometric failure state before notifying
         // the host.
-        Injector.inject(SDKDataModel.class).getValue().setLastLoginTime(System.currentTimeMillis());
+        KoinJavaComponent.inject(SDKDataModel.class).getValue().setLastLoginTime(System.currentTimeMillis());
         biometricHelper.resetFailureState();
         loginHost.onSuccess2();
     }

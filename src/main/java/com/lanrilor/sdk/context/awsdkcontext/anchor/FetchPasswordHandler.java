@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import androidx.annotation.v0;
+import androidx.annotation.VisibleForTesting;
 
 import com.lanrilor.crypto.keyderivation.SecureBuffers;
 import com.lanrilor.sdk.AbstractSDKBroadcastReceiver;
@@ -41,7 +41,7 @@ public class FetchPasswordHandler extends SDKBaseHandler implements SdkContextOp
      * Keeps the stored anchor app version in step with the installed one. An empty string is
      * stored when no anchor app is enrolled or it is not installed.
      */
-    @v0
+    @VisibleForTesting
     public static void storeAnchorAppVersion(Context context) {
         SharedPreferences sdkPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String enrolledAnchorAppPkgName = SDKManager.getCurrentEnrolledAnchorAppPackage(context);
@@ -80,7 +80,7 @@ public class FetchPasswordHandler extends SDKBaseHandler implements SdkContextOp
         // Outside stand-alone mode the anchor app is queried through the SDK manager. Stand-alone
         // mode skips the query.
         if (!"standAlone".equals(dataModel.getAuthMode()))
-            dispatcher.initSdkManager(0, this, ssoConfigProvider.getConfigProvider());
+            dispatcher.initSdkManager(0, this, ssoConfigProvider.getContext());
         else
             proceed(dataModel);
     }
