@@ -113,7 +113,7 @@ class FeatureModuleManager : KoinComponent {
         val milestoneFilter = MilestoneStateFilter(featureChannel)
         // The milestone filter is built from featureChannel, so the same registrations can resolve
         // differently per channel.
-        featureRegistry = FeatureRegistry.factory.create(featureStorage, milestoneFilter)
+        featureRegistry = FeatureRegistry.create(featureStorage, milestoneFilter)
 
         // Create unified remote source composing SDK and App providers
         val sdkRemoteStore = getRemoteConfigStore()

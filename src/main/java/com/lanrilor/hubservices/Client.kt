@@ -18,7 +18,7 @@ interface Client {
      */
     fun <O> transmit(request: HubServiceRequest<O>, vararg flags: RequestFlag = arrayOf()): HubServiceResponse<O>
 
-    fun unsubscribe(token: StateHandle)
+    fun updateToken(token: StateHandle)
 
     /**
      * error is non-null for every state except CONNECTED, so callers can surface it directly.

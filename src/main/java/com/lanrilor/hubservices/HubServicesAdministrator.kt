@@ -27,7 +27,7 @@ class HubServicesAdministrator(
      * installed, even after a config refresh replaces it.
      */
     private val clientProvider: () -> Client = { client }
-    private var config: HubServiceConfig = configProvider.getEndpoint()
+    private var config: HubServiceConfig = configProvider.endpoint
 
     /**
      * Re-authenticates whenever the client reports UNAUTHORIZED; other states are ignored.
@@ -52,8 +52,8 @@ class HubServicesAdministrator(
     private fun resolveClient(): Client {
         // An enabled config gets a fresh client from Koin without detaching the old one; only the
         // disabled branch removes the listener and disconnects.
-        client = if (config.enabledFlag) {
-            get<Client>(Client::class.java, parameters = { parametersOf(config.clientData) })
+        client = if (config.enabled) {
+            get<Client>(Client::class.java, parameters = { parametersOf(config.clientInfo) })
         } else {
             client.removeStateListener(clientStateListener)
             client.disconnect()
@@ -61,7 +61,7 @@ class HubServicesAdministrator(
         }
         // Runs for NullClient too, so the listener is always attached to whichever client is
         // current.
-        client.connect(config.environment, config.clientData)
+        client.connect(config.environmentInfo, config.clientInfo)
         client.addStateListener(clientStateListener)
         return client
     }
@@ -76,7 +76,6 @@ class HubServicesAdministrator(
     fun getService(serviceId: String): HubService? = serviceRegistry.getService(serviceId)
 
     @VisibleForTesting
-    @Synchronized
     internal suspend fun initialize(config: HubServiceConfig) {
         LanriLorLog.debug(TAG, "initialize() called with $config")
         this.config = config
@@ -94,7 +93,7 @@ class HubServicesAdministrator(
     fun refreshConfig() {
         LanriLorLog.debug(TAG, "refreshConfig() called")
         scope.launch {
-            initialize(configProvider.getEndpoint())
+            initialize(configProvider.endpoint)
         }
     }
 

@@ -25,5 +25,5 @@ object NullClient : Client {
 
     override fun removeStateListener(listener: (Client.State) -> Unit) { }
 
-    override fun unsubscribe(token: Client.StateHandle) { }
+    override fun updateToken(token: Client.StateHandle) { }
 }

@@ -6,13 +6,14 @@ import com.lanrilor.util.LanriLorLog
 import com.vmware.ws1sdkoauthapilib.framework.IxraRiaCommunicator
 import kotlin.LazyThreadSafetyMode
 import org.koin.core.KoinComponent
+import org.koin.core.get
+import org.koin.core.parameter.parametersOf
+import org.koin.core.qualifier.named
 
 class SDKIxraRiaCommunicator : IxraRiaCommunicator, KoinComponent {
 
     private val complianceConfigurationUrl: String?
-        get() = getKoin()
-            .N().n()
-            .w<SDKContext>(SDKContext::class, null, null)
+        get() = getKoin().get<SDKContext>()
             .getSDKSettings()
             .getPreferences("IxraRiaSettings")
             .getString("ComplianceIxraRiaConfigurationUrl", null)
@@ -25,23 +26,19 @@ class SDKIxraRiaCommunicator : IxraRiaCommunicator, KoinComponent {
         partnerType: Int = IxraRiaCommunicator.PartnerType.MICROSOFT.value
     ): String? =
             if (partnerType == IxraRiaCommunicator.PartnerType.MICROSOFT.value) {
-                getKoin()
-                    .N()
-                    .n()
-                    .w<SDKContext>(SDKContext::class, null, null)
+                getKoin().get<SDKContext>()
                     .getSDKSettings()
                     .getPreferences("IxraRiaSettings")
                     .getString("ComplianceIxraRiaReportingUrl", null)
             } else if (partnerType == IxraRiaCommunicator.PartnerType.GOOGLE.value) {
                 // Google partners use a URL built from the server hostname and this device's udid,
                 // not a stored preference.
-                var serverUrl = getKoin().N().n()
-                    .w<SDKDataModel>(SDKDataModel::class, null, null)
+                var serverUrl = getKoin().get<SDKDataModel>()
                     .getHostname()
 
                 // Device identifier registered in Koin under the "udid" qualifier
                 val udid: String by lazy(LazyThreadSafetyMode.NONE) {
-                    getKoin().N().n().w<String>(String::class, org.koin.core.h.b.e("udid"), null)
+                    getKoin().get<String>(named("udid"))
                 }
 
                 if (!serverUrl.startsWith("http") &&
@@ -67,11 +64,10 @@ class SDKIxraRiaCommunicator : IxraRiaCommunicator, KoinComponent {
     override fun getPartnerPairForType(partnerType: String): Pair<Int, String>? {
         // Without a configuration URL no request is sent and the result is null.
         val configUrl = complianceConfigurationUrl ?: return null
-        val dataModel = getKoin().N().n().w<SDKDataModel>(SDKDataModel::class, null, null)
+        val dataModel = getKoin().get<SDKDataModel>()
 
-        val fetchConfigurationMessage = getKoin().N().n()
-            .w<FetchConfigurationMessage>(FetchConfigurationMessage::class, null) {
-                org.koin.core.g.b.b(configUrl, partnerType, dataModel.getRequestContext())
+        val fetchConfigurationMessage = getKoin().get<FetchConfigurationMessage> {
+                parametersOf(configUrl, partnerType, dataModel.getRequestContext())
             }
 
         // The status code and body are read only after send() returns, so the pair reflects that
@@ -84,14 +80,13 @@ class SDKIxraRiaCommunicator : IxraRiaCommunicator, KoinComponent {
         )
     }
 
-    override fun reportDeviceId(payload: String, partnerType: Int): Boolean {
+    override fun reportDeviceID(payload: String, partnerType: Int): Boolean {
         // Unknown partner types give no URL, so the report fails without any network call.
         val reportUrl = getReportDeviceInfoUrl(partnerType) ?: return false
-        val dataModel = getKoin().N().n().w<SDKDataModel>(SDKDataModel::class, null, null)
+        val dataModel = getKoin().get<SDKDataModel>()
 
-        val reportDeviceInfoMessage = getKoin().N().n()
-            .w<ReportDeviceInfoMessage>(ReportDeviceInfoMessage::class, null) {
-                org.koin.core.g.b.b(reportUrl, payload, dataModel.getRequestContext())
+        val reportDeviceInfoMessage = getKoin().get<ReportDeviceInfoMessage> {
+                parametersOf(reportUrl, payload, dataModel.getRequestContext())
             }
 
         reportDeviceInfoMessage.send()

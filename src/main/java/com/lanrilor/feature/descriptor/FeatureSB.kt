@@ -16,34 +16,34 @@ class FeatureSB : KoinComponent {
 
     private fun matchesDevice(descriptor: WS1SDKDescriptor): Boolean {
         // API levels compared exactly with SDK_INT, without trimming or case handling.
-        descriptor.osValues?.let { osValues ->
+        descriptor.os?.let { osValues ->
             if (!osValues.contains(Build.VERSION.SDK_INT)) return false
         }
-        descriptor.oemValues?.let { oemValues ->
+        descriptor.oem?.let { oemValues ->
             if (!oemValues.any { it.trim().equals(Build.MANUFACTURER, ignoreCase = true) }) return false
         }
-        descriptor.modelValues?.let { modelValues ->
+        descriptor.model?.let { modelValues ->
             if (!modelValues.any { it.trim().equals(Build.MODEL, ignoreCase = true) }) return false
         }
         // Compared with the JVM os.arch system property, not a Build field.
-        descriptor.archValues?.let { archValues ->
+        descriptor.arch?.let { archValues ->
             if (!archValues.any { it.trim().equals(System.getProperty("os.arch"), ignoreCase = true) }) return false
         }
         return true
     }
 
     private fun matchesSdkIdentity(descriptor: WS1SDKDescriptor): Boolean {
-        descriptor.consoleVersionValues?.let { versionValues ->
+        descriptor.consoleVersion?.let { versionValues ->
             val sdkDataModel: SDKDataModel by inject()
             val version = sdkDataModel.getConsoleVersion()
             if (!versionValues.any { it.trim().equals(version, ignoreCase = true) }) return false
         }
-        descriptor.consoleUrlValues?.let { urlValues ->
+        descriptor.consoleURL?.let { urlValues ->
             val sdkDataModel: SDKDataModel by inject()
             val url = sdkDataModel.getServerUrl()
             if (!urlValues.any { it.trim().equals(url, ignoreCase = true) }) return false
         }
-        descriptor.groupIdValues?.let { groupIdValues ->
+        descriptor.groupID?.let { groupIdValues ->
             val sdkDataModel: SDKDataModel by inject()
             val groupId = sdkDataModel.getGroupId()
             if (!groupIdValues.any { it.trim().equals(groupId, ignoreCase = true) }) return false
@@ -52,7 +52,7 @@ class FeatureSB : KoinComponent {
     }
 
     private fun matchesAppPackage(descriptor: WS1SDKDescriptor): Boolean {
-        descriptor.packageNameValues?.let { packageValues ->
+        descriptor.packageName?.let { packageValues ->
             val context: Context by inject()
             val packageName = context.packageName
             if (!packageValues.any { it.trim().equals(packageName, ignoreCase = true) }) return false
@@ -61,11 +61,11 @@ class FeatureSB : KoinComponent {
     }
 
     private fun matchesLocale(descriptor: WS1SDKDescriptor): Boolean {
-        descriptor.countryValues?.let { countryValues ->
+        descriptor.country?.let { countryValues ->
             val country = Locale.getDefault().country
             if (!countryValues.any { it.trim().equals(country, ignoreCase = true) }) return false
         }
-        descriptor.languageValues?.let { languageValues ->
+        descriptor.language?.let { languageValues ->
             val language = Locale.getDefault().language
             if (!languageValues.any { it.trim().equals(language, ignoreCase = true) }) return false
         }
@@ -73,7 +73,7 @@ class FeatureSB : KoinComponent {
     }
 
     private fun matchesSdkFlavor(descriptor: WS1SDKDescriptor): Boolean {
-        descriptor.sdkVersionValues?.let { sdkVersionValues ->
+        descriptor.sdkVersion?.let { sdkVersionValues ->
             val sdkVersion = AppInfoUtils.getVersionName()
             if (!sdkVersionValues.any { it.trim().equals(sdkVersion, ignoreCase = true) }) return false
         }

@@ -2,8 +2,8 @@ package com.lanrilor.hubservices.auth
 
 import android.text.TextUtils
 import com.lanrilor.hubservices.Client
-import com.lanrilor.hubservices.Client.RetryFlag.NoRetry
-import com.lanrilor.hubservices.Client.RetryFlag.Retry
+import com.lanrilor.hubservices.Client.RequestFlag.NoRetry
+import com.lanrilor.hubservices.Client.RequestFlag.Retry
 import com.lanrilor.hubservices.HubService
 import com.lanrilor.hubservices.TokenHolder
 import com.lanrilor.hubservices.auth.AuthenticationServiceConstants.TAG
@@ -42,7 +42,7 @@ internal class AuthenticationService(private val tokenStorage: TokenHolder) : Hu
             tokenStorage.setToken(currentToken)
             // The handle reads storage on every call, so later refreshes are seen without
             // re-registering.
-            client.unsubscribe(object : Client.StateHandle {
+            getClient().updateToken(object : Client.StateHandle {
                 override fun get(): HubServiceToken? = tokenStorage.getToken()
 
                 override fun invalidate() {
@@ -79,22 +79,18 @@ internal class AuthenticationService(private val tokenStorage: TokenHolder) : Hu
 
         // Requires a connected client with client info; otherwise returns null and authenticate
         // clears storage.
-        if (client.state != Client.State.DISCONNECTED && client.clientInfo != null) {
-            val clientInfo = client.clientInfo!!
+        if (getClient().state != Client.State.DISCONNECTED && getClient().clientInfo != null) {
+            val clientInfo = getClient().clientInfo!!
 
             // Null bytes are treated like an empty token and skip the request.
-            val token = credentials.bytes2 ?: ByteArray(0)
+            val token = credentials.bytes ?: ByteArray(0)
 
             if (token.isNotEmpty()) {
                 Logger.info(TAG, "Fetching JWT")
 
                 val request2 = AuthTokenRequest(String(token), clientInfo)
 
-                val response2 = client.transmit2(
-                    request = request2,
-                    offFlag = NoRetry,
-                    onFlag = Retry
-                )
+                val response2 = getClient().transmit(request2, NoRetry, Retry)
 
                 val status2 = response2.status
                 val body2 = response2.bodyValue
@@ -132,12 +128,8 @@ internal class AuthenticationService(private val tokenStorage: TokenHolder) : Hu
 
         val request = RefreshTokenRequest()
 
-        // Retry flags are the reverse of the credential request: retried while off, not while on.
-        val response = client.transmit2(
-            request = request,
-            offFlag = Retry,
-            onFlag = NoRetry
-        )
+        // Sent with both flags, as the credential request is.
+        val response = getClient().transmit(request, Retry, NoRetry)
 
         val token: HubServiceToken? = response.bodyValue?.toTokenInfo()
 

@@ -7,6 +7,7 @@ internal class OTACredentials(private val enrollmentInfo: EnrollmentInfo) : Cred
      * Blocking: a new OTA request is sent on each call, and null is returned when no token is
      * parsed.
      */
-    override fun getBytes(): ByteArray? = OTARequestMessage(enrollmentInfo)
+    override val bytes: ByteArray?
+        get() = OTARequestMessage(enrollmentInfo)
             .apply { send() }.response?.getTokenString()?.toByteArray()
 }
