@@ -30,7 +30,7 @@ class WorkHourAccessScheduler {
      */
     fun scheduleCheck() {
         // Runs one evaluation now; the next run is scheduled only after this one succeeds.
-        val future: TaskFuture<*> = DefaultTaskQueue.submit(WorkHourAccessTask())
+        val future: TaskFuture<Boolean> = DefaultTaskQueue.submit(WorkHourAccessTask())
         future.addSuccessListener(object : SuccessListener<Boolean?> {
             override fun onSuccess(workHoursQueued: Boolean?) {
                 // A cancelled future stops the chain, and a failed run never reaches here, so
