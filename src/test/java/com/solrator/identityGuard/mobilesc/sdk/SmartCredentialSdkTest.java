@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -76,5 +78,31 @@ public class SmartCredentialSdkTest {
         SmartCredential[] credentials = SmartCredentialStore.getInstance(context).getSmartCredentials();
         assertTrue(credentials.length >= 1);
         assertTrue(credentials[0].getSerialNumber().length() > 0);
+    }
+
+    /**
+     * Job: the device checks run before activation. An su binary on the shell's path counts as a
+     * rooted device, and the FIPS step fails (and leaves FIPS off) while its OpenSSL libraries
+     * can't be loaded.
+     */
+    @Test
+    public void findsSuOnThePathAndRefusesFipsWithoutItsLibraries() {
+        boolean suOnPath = false;
+        for (String dir : System.getenv("PATH").split(":")) {
+            suOnPath |= new File(dir, "su").exists();
+        }
+        if (suOnPath) {
+            assertTrue(SmartCredentialSDK.isDeviceRooted());
+            assertFalse(SmartCredentialSDK.isActivationOrUsageAllowed(false));
+        }
+        assertTrue(SmartCredentialSDK.isActivationOrUsageAllowed(true));
+
+        try {
+            SmartCredentialSDK.initializeOpenSslFipsCryptoProvider(RuntimeEnvironment.getApplication());
+            fail("the FIPS provider was installed without its OpenSSL libraries");
+        } catch (SecurityException expected) {
+            assertTrue(expected.getMessage().startsWith("Failed to load OpenSSL libraries"));
+        }
+        assertFalse(SmartCredentialSDK.isFips140Compliant());
     }
 }
