@@ -35,6 +35,7 @@ public class SmartCredentialActivationTest {
         IdentityServerStandIn server = new IdentityServerStandIn();
         server.addEnrollment("SC-1001", "12345678", true);
         String url = server.start();
+        javax.net.ssl.SSLSocketFactory deviceDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
         try {
             // The device trusts the server's CA.
             HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
@@ -72,6 +73,7 @@ public class SmartCredentialActivationTest {
             signer.update(new byte[] {1, 2, 3});
             assertTrue("the key does not belong to the certificate", signer.verify(signature));
         } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(deviceDefault);
             server.stop();
         }
     }
