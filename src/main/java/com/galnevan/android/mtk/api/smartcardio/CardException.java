@@ -1,41 +1,32 @@
 package com.galnevan.android.mtk.api.smartcardio;
 
 /**
- * A failure of a card terminal, card or channel operation, with an optional reason code.
+ * A failure of a card terminal, card or channel operation. The reason code the constructors
+ * accept comes from the reader driver; no caller reads it back.
  */
 public class CardException extends Exception {
 
-	private final int reason;
-
 	public CardException(String message) {
-		this(message, 0);
+		super(message);
 	}
 
 	public CardException(String message, int reason) {
 		super(message);
-		this.reason = reason;
 	}
 
 	public CardException(String message, Throwable cause) {
-		this(message, cause, 0);
+		super(message, cause);
 	}
 
 	public CardException(String message, Throwable cause, int reason) {
 		super(message, cause);
-		this.reason = reason;
 	}
 
 	public CardException(Throwable cause) {
-		this(cause, 0);
+		super(cause);
 	}
 
 	public CardException(Throwable cause, int reason) {
 		super(cause);
-		this.reason = reason;
-	}
-
-	@Override
-	public String toString() {
-		return reason == 0 ? super.toString() : super.toString() + " (reason " + reason + ")";
 	}
 }
