@@ -64,6 +64,10 @@ public class SQLiteDatabase {
         return db.insertWithOnConflict(table, nullColumnHack, values, conflictAlgorithm);
     }
 
+    public long replace(String table, String nullColumnHack, ContentValues initialValues) {
+        return db.replace(table, nullColumnHack, initialValues);
+    }
+
     public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
         return db.update(table, values, whereClause, whereArgs);
     }

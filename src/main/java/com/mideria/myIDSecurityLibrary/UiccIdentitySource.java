@@ -5,11 +5,11 @@ import android.util.Log;
 import java.io.IOException;
 import java.util.Locale;
 
-import m.a.a.a;
+import android.se.omapi.Channel;
 
 class UiccIdentitySource extends IdentitySource {
     private SecureElementAPI _api;
-    a _channel;
+    Channel _channel;
 
     public UiccIdentitySource(SecureElementAPI api) {
         _api = api;
@@ -36,13 +36,13 @@ class UiccIdentitySource extends IdentitySource {
         try {
             // Close the session
             if (_api._session != null) {
-                _api._session.h();
-                _api._session.f();
+                _api._session.closeChannels();
+                _api._session.close();
             }
 
             // Close the SE itself
             if (_api._reader != null) {
-                _api._reader.d();
+                _api._reader.closeSessions();
             }
         } catch (final RuntimeException e) {
             MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Caught RuntimeException: " + e.getMessage());
@@ -59,7 +59,7 @@ class UiccIdentitySource extends IdentitySource {
         // reader is marked closed.
         detectedCardRemoval();
         registerClosedReader();
-        _api._seService.g();
+        _api._seService.shutdown();
         _api._seService = null;
         _api = null;
         MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Exiting UICC closeReader");
@@ -75,7 +75,7 @@ class UiccIdentitySource extends IdentitySource {
             }
             else {
                 if (_api._session == null) {
-                    _api._session = _api._reader.b();
+                    _api._session = _api._reader.openSession();
                     if (_api._session == null) {
                         MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Session is null - bad reader");
                         status = 0;
@@ -98,12 +98,12 @@ class UiccIdentitySource extends IdentitySource {
     @Override
     public byte[] getATR() {
         // When no session is open this returns an empty array, not null.
-        return (_api != null) && (_api._session != null) ? _api._session.e() : new byte[0];
+        return (_api != null) && (_api._session != null) ? _api._session.getATR() : new byte[0];
     }
 
     @Override
     public String getName() {
-        return (_api != null) && (_api._reader != null) ? _api._reader.a() : "";
+        return (_api != null) && (_api._reader != null) ? _api._reader.getName() : "";
     }
 
     @Override
@@ -115,7 +115,7 @@ class UiccIdentitySource extends IdentitySource {
         MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Entering UICC openReader");
         boolean readerOpened = false;
         try {
-            if (_api._reader.c()) {
+            if (_api._reader.isSecureElementPresent()) {
                 readerOpened = true;
             }
         } catch (final RuntimeException e) {
@@ -135,7 +135,7 @@ class UiccIdentitySource extends IdentitySource {
 
     @Override
     public byte[] sendAPDU(byte[] commandApdu) {
-        if ((_api != null) && (_api._session != null) && !_api._session.g()) {
+        if ((_api != null) && (_api._session != null) && !_api._session.isClosed()) {
             byte[] response = null;
             final byte[] OKResponse = { (byte)0x90, (byte)0x00 };
             try {
@@ -154,10 +154,10 @@ class UiccIdentitySource extends IdentitySource {
                     if (savedLc > 0) {
                         byte[] theData = new byte[savedLc];
                         System.arraycopy(commandApdu, 5, theData, 0, theData.length);
-                        _api._session.h();
-                        _channel = _api._session.a(theData);
+                        _api._session.closeChannels();
+                        _channel = _api._session.openLogicalChannel(theData);
                         if (_channel != null) {
-                            response = _channel.a();
+                            response = _channel.getSelectResponse();
                             if (response == null) {
                                 // no select response, so report success
                                 MyIDSecurityLibraryPrivate.log(Log.DEBUG, "select response is null: return 9000");
@@ -170,7 +170,7 @@ class UiccIdentitySource extends IdentitySource {
                     }
                 } else {
                     if (_channel != null) {
-                        response = _channel.b(commandApdu);
+                        response = _channel.transmit(commandApdu);
                     } else {
                         MyIDSecurityLibraryPrivate.log(6, "No AID selected so no channel present");
                         return null;

@@ -31,14 +31,14 @@ fun showTextInputDialog(
     // params from the root element are not applied.
     val dialogView = LayoutInflater.from(context).inflate(R.layout.text_input_dialog_fragment, null)
     // User defined hint for the dialog.
-    dialogView.findViewById<TextInputLayout>(R.id.textInputLayout).apply {
+    dialogView.findViewById<TextInputLayout>(R.id.textInputLayout)!!.apply {
         // The hint is resolved to a string before it is set, so the layout always shows localized
         // text.
         setHint(context.getString(hint))
     }
 
     // Set the input type to be a password type.
-    dialogView.findViewById<TextInputEditText>(R.id.inputEditText).apply {
+    dialogView.findViewById<TextInputEditText>(R.id.inputEditText)!!.apply {
         setSingleLine()
         // These flags are bit masks, so adding them gives the same value as combining them with
         // "or" as long as each bit is set only once.
@@ -53,7 +53,7 @@ fun showTextInputDialog(
         .setView(dialogView)
         .setPositiveButton(R.string.ok, object : DialogInterface.OnClickListener {
             override fun onClick(di: DialogInterface?, i: Int) {
-                val etInput = dialogView.findViewById<EditText>(R.id.inputEditText)
+                val etInput = dialogView.findViewById<EditText>(R.id.inputEditText)!!
                 val inputText = etInput.text.toString()
                 // An empty string is passed on as is; checking the text is up to the caller.
                 onSuccess(inputText)

@@ -116,7 +116,7 @@ public class FetchAndStoreXtecCertificateTask extends QueueTask<FetchAndStoreXte
 
                     for (KeyStoreType ksType : ksTypes) {
                         // Import certificate into the keystore of each matching type.
-                        boolean result = ((DerivedCredentialsComponent) context).getDerivedStore().importCredentials(ksType, pkcs12Store);
+                        boolean result = ((DerivedCredentialsComponent) context).getDerivedStore().saveKeyStore(ksType, pkcs12Store);
                         if (result) {
                             CredentialsHelper.saveThumbprint(ksType, X509CertUtil.getThumbPrint(jdkCert));
                         }

@@ -79,7 +79,7 @@ public class ImportMideriaCertificateTask extends QueueTask<ImportMideriaCertifi
                     boolean added = false;
                     for (KeyStoreType ksType : ksTypes) {
                         // Import certificate into the keystore of each matching type.
-                        boolean result = ((DerivedCredentialsComponent) context.getApplicationContext()).getDerivedStore().importCredentials(ksType, pkcs12Store);
+                        boolean result = ((DerivedCredentialsComponent) context.getApplicationContext()).getDerivedStore().saveKeyStore(ksType, pkcs12Store);
                         if (result) {
                             CredentialsHelper.saveThumbprint(ksType, X509CertUtil.getThumbPrint(cert));
                         }
