@@ -179,7 +179,7 @@ public class CertAuthHelper {
                     CertificateFetchDetails details = new CertificateFetchDetails(certIssuer, certSource, certIssuer, certToken);
                     CertificateManager certificateManager = KoinJavaComponent.get(CertificateManager.class);
                     return certificateManager.fetchCertificateForced(context, details, true);
-                }).addCallback(new TaskCallback<CertificateFetchResult>() {
+                }).addListener(new TaskCallback<CertificateFetchResult>() {
                     @Override
                     public void onSuccess(CertificateFetchResult model) {
                         // Status 0 is reported with whatever key store is stored now, which may be

@@ -84,7 +84,7 @@ class DefaultP2PTimeoutPolicy implements P2PTimeoutPolicy {
                 return !tokenManager.isLocked() ? LOCKED_TIMEOUT_MS : DEFAULT_TIMEOUT_MS;
             } //  We don't have a token yet
             else {
-                return !isEnabled() ? UNCONNECTED_TIMEOUT_MS : UNCONNECTED_TIMEOUT_MS / 2;
+                return !isAwaitingPeers() ? UNCONNECTED_TIMEOUT_MS : UNCONNECTED_TIMEOUT_MS / 2;
             }
         }
 
@@ -104,12 +104,12 @@ class DefaultP2PTimeoutPolicy implements P2PTimeoutPolicy {
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void setAwaitingPeers(boolean enabled) {
         this.enabled = enabled;
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isAwaitingPeers() {
         return this.enabled;
     }
 

@@ -24,12 +24,12 @@ public interface P2PTimeoutPolicy {
     /**
      * Sets whether the policy is enabled.
      */
-    void setEnabled(boolean enabled);
+    void setAwaitingPeers(boolean awaitingPeers);
 
     /**
      * Returns whether the policy is enabled.
      */
-    boolean isEnabled();
+    boolean isAwaitingPeers();
 
     /**
      * Returns number of times retrying desired.

@@ -6,7 +6,7 @@ import androidx.annotation.MainThread;
 
 import com.lanrilor.sdk.LanriLorSDKException;
 import com.lanrilor.sdk.SDKStatusCode;
-import com.lanrilor.util.Logger;
+import com.lanrilor.util.LanriLorLog;
 
 import java.util.concurrent.Callable;
 
@@ -37,7 +37,7 @@ abstract class ContextCallable implements Callable<Pair<Integer, Object>>, TaskC
         TaskFuture<Pair<Integer, Object>> listenableTask = TaskQueueManager.getInstance().submitCallable(tag, callable);
         // The callback is added after submit, so it relies on the future still reporting a result
         // that finished before this line.
-        listenableTask.addCallback(callable);
+        listenableTask.addListener(callable);
         return listenableTask;
     }
 
@@ -65,7 +65,7 @@ abstract class ContextCallable implements Callable<Pair<Integer, Object>>, TaskC
         if (exception instanceof LanriLorSDKException) {
             callback.onError((LanriLorSDKException) exception);
         } else {
-            Logger.error(TAG, "unexpected exception for AW SDK context", exception);
+            LanriLorLog.error(TAG, "unexpected exception for AW SDK context", exception);
             callback.onError(new LanriLorSDKException(SDKStatusCode.SDK_RES_UNEXPECTED_EXCEPTION));
         }
     }

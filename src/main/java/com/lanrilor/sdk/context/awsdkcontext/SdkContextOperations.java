@@ -175,6 +175,13 @@ public class SdkContextOperations {
         public int getType() {
             return type;
         }
+
+        /**
+         * Type 3 sign-ins carry no username, so no user details are kept from them.
+         */
+        public boolean skipsUserStorage() {
+            return type == 3;
+        }
     }
 
     public interface SdkSettingsPolicy extends ConfigurationProvider, PromptPolicy {

@@ -24,7 +24,7 @@ public class ConfigurationSdkHandler extends SDKBaseHandler implements SdkContex
     private boolean authTypeChanged(){
         // This reads the saved AuthenticationType under PasscodePoliciesV2 and compares it against
         // getFailedAttempts.
-        int savedAuthType = SDKContextHolder.getInstance().getSdkSettings().getIntValue("PasscodePoliciesV2", "AuthenticationType");
+        int savedAuthType = SDKContextHolder.getInstance().getSdkSettings().getInt("PasscodePoliciesV2", "AuthenticationType");
         // Only an already configured model can count as changed.
         return model.hasSdkSettings() && (savedAuthType != model.getAuthType());
     }

@@ -54,7 +54,7 @@ public class InitWithEscrowKeyHandler extends ContextAwareHandler {
    * initialization continues on success.
    */
   private void loadEscrowKey() {
-    DefaultTaskQueue.submitCallable(() -> fetchEscrowKey()).addCallback(new TaskCallback<String>() {
+    DefaultTaskQueue.submitCallable(() -> fetchEscrowKey()).addListener(new TaskCallback<String>() {
       @Override
       public void onSuccess(String escrowKeyText) {
         dataModel.putPending("init_escrow_key", escrowKeyText);
@@ -156,7 +156,7 @@ public class InitWithEscrowKeyHandler extends ContextAwareHandler {
    * Only checks that the stored escrow key still unwraps; nothing is written to the model.
    */
   private void verifyEscrowKey() {
-    DefaultTaskQueue.submitCallable(() -> readEscrowKey()).addCallback(new TaskCallback<String>() {
+    DefaultTaskQueue.submitCallable(() -> readEscrowKey()).addListener(new TaskCallback<String>() {
       @Override
       public void onSuccess(String escrowKeyText) {
         UnifiedPinComponent component = (UnifiedPinComponent) context;
