@@ -68,7 +68,7 @@ open class DefaultSDKKeyStore(open val sdkCertificateStore: CertificateStore) : 
                 if (privateKey == null) {
                     list.add(SDKKeyStore.Entry.CertificateEntry(entryAlias, keyStore.getCertificate(entryAlias) as X509Certificate))
                 } else {
-                    list.add(SDKKeyStore.Entry.KeyEntry(entryAlias, privateKey as PrivateKey, keyStore.getCertificateChain(entryAlias)))
+                    list.add(SDKKeyStore.Entry.PrivateKeyEntry(entryAlias, privateKey as PrivateKey, keyStore.getCertificateChain(entryAlias)))
                 }
             } ?: kotlin.run {
                 return null
