@@ -20,21 +20,19 @@ internal open class CertPinningController(private val state : PinningState, priv
     }
 
     override fun setState(enabled: Boolean){
-        state.setCertPinningFailed(enabled)
+        state.isCertPinningFailed = enabled
     }
 
     override fun clear(){
         state.reset()
     }
 
-    override val storedEnabled: Boolean?
-        get() = trustService.checkDsPinning()
+    override fun getStoredEnabled(): Boolean? = trustService.checkDsPinning()
 
     @Synchronized
-    override fun isCertPinned() = state.isCertPinningFailed()
+    override fun isCertPinned() = state.isCertPinningFailed
 
-    override val cachedFlag: Boolean?
-        get() = trustService.getCachedFlag()
+    override fun getCachedFlag(): Boolean? = trustService.checkAdPinning()
 
     override fun getTrustManager(
         host: String,

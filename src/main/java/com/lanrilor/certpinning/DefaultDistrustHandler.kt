@@ -110,7 +110,7 @@ internal class DefaultDistrustHandler(
     override fun recordFailure(host: String, trustSpecs: TrustSpecs, serverCACert: X509Certificate) {
         LanriLorLog.error(TAG, "ssl request for host $host failed")
         // The request failure is only logged and reported; nothing is stored here.
-        state.setCertPinningFailed(false)
+        state.isCertPinningFailed = false
         notifyRequestFailure(host, serverCACert)
     }
 

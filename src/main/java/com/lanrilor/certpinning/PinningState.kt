@@ -51,7 +51,7 @@ open class PinningState(private val pinningContext: SSLPinningContext) {
      * id.
      */
     private fun getOrCreateHost(host: HostRecord): HostRecord {
-        val hostname = repository.findByHostname(host.hostValue)
+        val hostname = repository.findByHostname(host.host)
         if (hostname != null) return hostname
         val id = repository.insertCertPin(host)
         host.id = id
@@ -64,7 +64,7 @@ open class PinningState(private val pinningContext: SSLPinningContext) {
      * pin is stored unchanged.
      */
     private fun convertPin(hostRecord: HostRecord, pin: String): String {
-        if (hostRecord.pinVersionValue == PinVersion.V1) {
+        if (hostRecord.pinVersion == PinVersion.V1) {
             return pin
         }
         return try {
@@ -82,8 +82,8 @@ open class PinningState(private val pinningContext: SSLPinningContext) {
 
     private fun clearDsPins() {
         val records = repository.getAllCertPins()
-        val hosts = records.filter { it.pinSourceValue == PinSource.DS }
-        hosts.forEach { clearHostData2(it.hostValue) }
+        val hosts = records.filter { it.pinSource == PinSource.DS }
+        hosts.forEach { clearHostData2(it.host) }
     }
 
     private fun clearHostData2(hostname: String) {
@@ -93,7 +93,7 @@ open class PinningState(private val pinningContext: SSLPinningContext) {
         hostRecord?.let { repository.replaceCertPin(it) }
     }
 
-    fun persist2(hostname: String, response: PinnedKeyMap.PinnedKeyEntry?, source: PinSource): Boolean {
+    fun persist(hostname: String, response: PinnedKeyMap.PinnedKeyEntry?, source: PinSource): Boolean {
         LanriLorLog.debug(
             TAG,
             "persist() called with: hostname = [$hostname], response = [$response], source = [$source]"
@@ -132,8 +132,8 @@ open class PinningState(private val pinningContext: SSLPinningContext) {
             return true
         }
         val records = repository.getAllCertPins()
-        val hosts = records.filter { it.pinSourceValue == PinSource.DS }
-        val seen = hosts.map { it.hostValue }
+        val hosts = records.filter { it.pinSource == PinSource.DS }
+        val seen = hosts.map { it.host }
         val current = response.entries.map { it.keyName }
         // hosts that are no longer in the response lose their pins
         (seen - current).forEach { clearHostData2(it) }

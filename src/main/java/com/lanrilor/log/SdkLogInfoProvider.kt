@@ -25,14 +25,14 @@ object SdkLogInfoProvider : LogInfoProvider,KoinComponent {
         val context= getKoin().get<SDKContext>()
         // While the SDK is idle, default flags are returned without reading settings.
         if( context.state == SDKContext.State.IDLE) return settings
-        context.sdkSettings.getSettingsBundle("LoggingSettingsV2")?.also { bundle ->
+        context.sdkSettings.getFirstBundle("LoggingSettingsV2")?.also { bundle ->
             val enabled = bundle.getString("EnableLogging", "false").toBoolean()
-            settings.enabled = enabled
+            settings.isEnabled = enabled
             // Disabled logging returns early, leaving mode and isLocked at their defaults.
             if (!enabled)
                 return settings
             // A missing LoggingLevel yields "false", and toInt then throws NumberFormatException.
-            settings.mode = bundle.getString("LoggingLevel", "false").toInt()
+            settings.setMode(bundle.getString("LoggingLevel", "false").toInt())
             // isLocked is filled from the SendLogsOverWifi key.
             settings.isLocked = bundle.getString("SendLogsOverWifi", "false").toBoolean()
         }

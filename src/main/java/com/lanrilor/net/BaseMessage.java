@@ -545,7 +545,7 @@ public abstract class BaseMessage implements Serializable
     private void cacheEtag(final HttpURLConnection httpUrlConnection) {
         final String etag = httpUrlConnection.getHeaderField("Etag");
         if (!TextUtils.isEmpty(etag)) {
-            ETagCache.instance.saveEtag(this.getServerAddress().toString(), etag);
+            ETagCache.INSTANCE.saveEtag(this.getServerAddress().toString(), etag);
         }
     }
 
@@ -748,7 +748,7 @@ public abstract class BaseMessage implements Serializable
     }
 
     protected void setETagHeader(final HttpURLConnection httpUrlConnection) {
-        final String validEtag = ETagCache.instance.getValidEtag(this.getServerAddress().toString());
+        final String validEtag = ETagCache.INSTANCE.getValidEtag(this.getServerAddress().toString());
         if (!TextUtils.isEmpty(validEtag)) {
             httpUrlConnection.setRequestProperty("If-None-Match", validEtag);
         }
@@ -767,7 +767,7 @@ public abstract class BaseMessage implements Serializable
         if (this.mHMACHeader == null || !this.mHMACHeader.isReady()) {
             return;
         }
-        final String validEtag = ETagCache.instance.getValidEtag(this.getServerAddress().toString());
+        final String validEtag = ETagCache.INSTANCE.getValidEtag(this.getServerAddress().toString());
         if (!TextUtils.isEmpty(validEtag)) {
             // The same cached ETag sent as If-None-Match is copied into the HMAC header, so the
             // signed value matches the header actually sent.

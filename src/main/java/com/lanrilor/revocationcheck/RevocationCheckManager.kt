@@ -44,7 +44,7 @@ class RevocationCheckManager(context: Context, private val sdkContext: SDKContex
         // Checkers are created lazily once per role and reused; the current stored config is
         // pushed into the checker on every call, so config changes take effect on the next check.
         return checkers.get(role)?:run {
-            OcspRevocationChecker({ config -> certificateManager.getTrustedCertificates(config.preference) } , openSSLCryptUtil, certificateUtils).also { it->
+            OcspRevocationChecker({ config -> certificateManager.getTrustedCertificates(config.preference != OcspConfig.PREFERENCE_0) } , openSSLCryptUtil, certificateUtils).also { it->
                 checkers.put(role, it)
             }
         }.also {

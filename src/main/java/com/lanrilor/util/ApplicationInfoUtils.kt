@@ -39,13 +39,13 @@ object ApplicationInfoUtils
     fun isPackageAllowed(packageName: String): Boolean
     {
         val info = getApplicationInfo(packageName)
-        if (!info.isAppInstalled)
+        if (!info.appInstalled)
         {
             throw PackageManager.NameNotFoundException(packageName)
         }
         // A valid signature always passes; otherwise only non-vendor apps whose installer source
         // passed the policy are allowed.
-        return info.signatureValidityValue == SignatureValidity.VALID || (info.applicationTypeValue == ApplicationType.NON_VMWARE_APP && info.isInstallerSourceValid)
+        return info.signatureValidity == SignatureValidity.VALID || (info.applicationType == ApplicationType.NON_VMWARE_APP && info.installerSourceValid)
     }
 
     @androidx.annotation.VisibleForTesting
@@ -54,10 +54,10 @@ object ApplicationInfoUtils
         try
         {
             context.packageManager.getPackageInfo(packageName, 0)
-            appInfo.isAppInstalled = true
+            appInfo.appInstalled = true
         } catch (e: PackageManager.NameNotFoundException)
         {
-            appInfo.isAppInstalled = false
+            appInfo.appInstalled = false
         }
     }
 
@@ -111,16 +111,16 @@ object ApplicationInfoUtils
             // An unrecognised source type leaves the verdict unchanged.
             when (sourceType)
             {
-                "AllowedList" -> appInfo.isInstallerSourceValid =
+                "AllowedList" -> appInfo.installerSourceValid =
                     installerList.contains(installerName)
 
-                "BannedList" -> appInfo.isInstallerSourceValid =
+                "BannedList" -> appInfo.installerSourceValid =
                     !installerList.contains(installerName)
             }
         } catch (e: IllegalArgumentException)
         {
             LanriLorLog.info(TAG, "Package not installed $packageName")
-            appInfo.isInstallerSourceValid = false
+            appInfo.installerSourceValid = false
         }
         return appInfo
     }

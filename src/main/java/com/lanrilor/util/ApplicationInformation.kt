@@ -4,7 +4,7 @@ package com.lanrilor.util
  * Holds the checked app type, signature result and install state, and installer source defaults to
  * valid.
  */
-internal data class ApplicationInformation(
+data class ApplicationInformation(
     var applicationType: ApplicationType,
     var signatureValidity: SignatureValidity,
     var appInstalled: Boolean,

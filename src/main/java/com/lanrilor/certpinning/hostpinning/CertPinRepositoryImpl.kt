@@ -26,7 +26,7 @@ class CertPinRepositoryImpl :CertPinRepository{
             database.getSecondaryPinnedDao().insert(value)
         } catch (e: SQLiteConstraintException) {
             LanriLorLog.warning(TAG, "Duplicated detected re-querying.")
-            val existing = findByHostname(value.hostValue)
+            val existing = findByHostname(value.host)
                 ?: throw e
             return existing.id
         }

@@ -37,13 +37,13 @@ internal class SslPinningTrustService(private val context:Context, private val s
 
         // A host counts as auto discovery if it was pinned from that source or equals the service
         // URI host, ignoring case.
-        return pinnings?.pinSourceValue == PinSource.AUTODISCOVERY ||
+        return pinnings?.pinSource == PinSource.AUTODISCOVERY ||
                 host.equals(uri?.hostName, ignoreCase = true)
     }
     @WorkerThread
     fun checkAdPinning(host: String? = null): Boolean {
         // With no host and no service URI there is nothing to check, so false is returned.
-        val pinningHost = host ?: state.serviceUri?.hostName ?: return false
+        val pinningHost = host ?: state.serviceUri?.host ?: return false
         val result =  this.createAdHandler(pinningHost).matches(state)
 
         LanriLorLog.info(TAG, "fetching from AD pinning result = $result")

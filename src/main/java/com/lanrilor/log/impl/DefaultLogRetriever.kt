@@ -153,10 +153,10 @@ class DefaultLogRetriever(private val logManager: LogPipeline): LogRetriever {
 
         // The write callback is installed only while a level 2 request is pending, and cleared
         // otherwise.
-        logManager.aggregator.setOnWrite(when {
+        logManager.aggregator.onWrite = when {
             pendingListeners.isNotEmpty() -> batchCompletionCallback
             else -> null
-        })
+        }
     }
 
     @Synchronized
