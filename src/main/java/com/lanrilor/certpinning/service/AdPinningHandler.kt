@@ -34,7 +34,7 @@ internal class AdPinningHandler(private val host: String, nextHandler: TrustCond
                 val newPin = state.persist(host, message.pinnedKeys?.entries?.firstOrNull(), PinSource.AUTODISCOVERY)
                 // When the pin is not new, the trust service path still runs, now in strict mode.
                 return if (!newPin) {
-                    nextHandler.matches(state)
+                    parent.matches(state)
                 } else {
                     true
                 }
@@ -47,7 +47,7 @@ internal class AdPinningHandler(private val host: String, nextHandler: TrustCond
         }
 
         // Reached on non-200 or missing keys, with strict mode still false.
-        return nextHandler.matches(state)
+        return parent.matches(state)
     }
 
     companion object {

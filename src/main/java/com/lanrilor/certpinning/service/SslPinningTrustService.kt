@@ -38,7 +38,7 @@ internal class SslPinningTrustService(private val context:Context, private val s
         // A host counts as auto discovery if it was pinned from that source or equals the service
         // URI host, ignoring case.
         return pinnings?.pinSource == PinSource.AUTODISCOVERY ||
-                host.equals(uri?.hostName, ignoreCase = true)
+                host.equals(uri?.host, ignoreCase = true)
     }
     @WorkerThread
     fun checkAdPinning(host: String? = null): Boolean {

@@ -7,7 +7,7 @@ import com.lanrilor.certpinning.PinningState;
 /**
  * A condition on pinning state that can point to the parent condition it belongs to.
  */
-abstract class TrustCondition {
+public abstract class TrustCondition {
 
     /**
      * Null when this condition has no parent.

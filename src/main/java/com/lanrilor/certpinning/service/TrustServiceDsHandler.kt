@@ -26,7 +26,7 @@ internal class TrustServiceDsHandler (nextHandler: TrustCondition?) : TrustCondi
                 if (!TextUtils.isEmpty(uri) && !uri.equals("null", ignoreCase = true)) {
                     // The DS URI becomes the base URL the next (trust service) handler queries.
                     state.currentHost = uri
-                    return nextHandler.matches(state)
+                    return parent.matches(state)
                 }
             }
         } catch (e: MalformedURLException) {

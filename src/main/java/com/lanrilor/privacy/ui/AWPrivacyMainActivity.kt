@@ -17,7 +17,7 @@ import com.lanrilor.privacy.changeNotification.ChangeSet
 /**
  * The privacy consent screen PrivacyManager starts: it shows what device management can and cannot
  * see (or, when the configuration changed, the changes), and records the user's answer. Accepting
- * stores the consent and the configuration hash; declining leaves consent required. Either way the
+ * stores the consent and the accepted configuration; declining leaves consent required. Either way the
  * caller's callback gets the result. In preview mode nothing is recorded.
  */
 class AWPrivacyMainActivity : AppCompatActivity(), AWPrivacyFragmentCallback {
@@ -88,7 +88,8 @@ class AWPrivacyMainActivity : AppCompatActivity(), AWPrivacyFragmentCallback {
             if (accepted) {
                 PrivacyManager.putBooleanPref(PrivacyKeys.USER_CONSENT_REQUIRED_KEY, false)
                 PrivacyManager.putBooleanPref(PrivacyKeys.PRIVACY_ACCEPTED_KEY, true)
-                config?.getConfigHash()?.let { PrivacyManager.setConfigDataHash(it) }
+                // Stores the accepted configuration, its hash and the latest web clip.
+                config?.let { PrivacyManager.privacySettings.updateConfig(it) }
             }
             val optIn = when {
                 !accepted -> AWPrivacyUserOptInStatus.UNKNOWN
