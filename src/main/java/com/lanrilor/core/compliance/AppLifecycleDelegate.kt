@@ -3,7 +3,7 @@ package com.lanrilor.core.compliance
 /**
  * Supplies elapsed time and foreground state so tasks do not query them directly.
  */
-internal interface AppLifecycleDelegate {
+interface AppLifecycleDelegate {
     val elapsedMillis: Long
     val isAppInForeground: Boolean
 }

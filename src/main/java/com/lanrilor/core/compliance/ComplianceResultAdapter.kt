@@ -28,7 +28,7 @@ class ComplianceResultAdapter : RecyclerView.Adapter<ComplianceResultAdapter.Res
      * at the cost of a sort per call.
      */
     private val sortedList
-        get() = ComplianceResultStore.allResults.sortedWith(StatusComparator()).toList()
+        get() = ComplianceResultStore.getAllResults().sortedWith(StatusComparator()).toList()
 
     override fun getItemCount(): Int = sortedList.count()
 
@@ -37,32 +37,32 @@ class ComplianceResultAdapter : RecyclerView.Adapter<ComplianceResultAdapter.Res
         // coming from the same store state.
         val report = sortedList[position] ?: return
         with(viewHolder.itemView) {
-            findViewById<TextView>(ViewIds.policyName).text = report.complianceTaskName
-            findViewById<TextView>(ViewIds.complianceStatus).run { text = report.status.status}
+            findViewById<TextView>(ViewIds.policyName)!!.text = report.complianceTaskName
+            findViewById<TextView>(ViewIds.complianceStatus)!!.run { text = report.status.status}
 
             if (report.uiString.isNullOrBlank()) {
-                findViewById<RelativeLayout>(ViewIds.reasonlayout).visibility = View.GONE
+                findViewById<RelativeLayout>(ViewIds.reasonlayout)!!.visibility = View.GONE
             } else {
-                findViewById<RelativeLayout>(ViewIds.reasonlayout).visibility = View.VISIBLE
-                val reason = findViewById<TextView>(ViewIds.uiStringValue)
+                findViewById<RelativeLayout>(ViewIds.reasonlayout)!!.visibility = View.VISIBLE
+                val reason = findViewById<TextView>(ViewIds.uiStringValue)!!
                 val uiString = report.uiString
                 reason.text = uiString
             }
 
             // The action row shows only when a failure action with a non-blank name exists.
             if (report.failureAction?.name.isNullOrBlank()) {
-                findViewById<RelativeLayout>(ViewIds.actionLayout).visibility = View.GONE
+                findViewById<RelativeLayout>(ViewIds.actionLayout)!!.visibility = View.GONE
             } else {
-                findViewById<RelativeLayout>(ViewIds.actionLayout).visibility = View.VISIBLE
-                val action = findViewById<TextView>(ViewIds.actionTaken)
+                findViewById<RelativeLayout>(ViewIds.actionLayout)!!.visibility = View.VISIBLE
+                val action = findViewById<TextView>(ViewIds.actionTaken)!!
                 action.text = report.failureAction?.name
             }
             // The payload row is shown only for results whose status is UNKNOWN.
             if (report.status == ComplianceStatus.UNKNOWN) {
-                findViewById<RelativeLayout>(ViewIds.payloadLayout).visibility = View.VISIBLE
-                findViewById<TextView>(ViewIds.payloadData).text = findViewById<TextView>(ViewIds.payload).toString()
+                findViewById<RelativeLayout>(ViewIds.payloadLayout)!!.visibility = View.VISIBLE
+                findViewById<TextView>(ViewIds.payloadData)!!.text = findViewById<TextView>(ViewIds.payload)!!.toString()
             } else {
-                findViewById<RelativeLayout>(ViewIds.payloadLayout).visibility = View.GONE
+                findViewById<RelativeLayout>(ViewIds.payloadLayout)!!.visibility = View.GONE
             }
 
         }

@@ -10,7 +10,7 @@ object ComplianceResultStore {
 
     @Synchronized
     fun clearPolicyResults() {
-        ComplianceLogger.log(TAG, "clear results")
+        ComplianceLogger.logDebug(TAG, "clear results")
         policyResults.clear()
     }
 
@@ -91,7 +91,7 @@ object ComplianceResultStore {
         // kept. Without it, HashSet.add would keep the old instance.
         taskResults.remove(taskResult)
         taskResults.add(taskResult)
-        ComplianceLogger.log(
+        ComplianceLogger.logDebug(
             TAG, "Task: ${taskResult.complianceTaskName} is compliant: " +
                 "${taskResult.status == ComplianceStatus.COMPLIANT}"
         )
@@ -102,7 +102,7 @@ object ComplianceResultStore {
         // This replaces the whole set. An empty list clears every policy result.
         policyResults.clear()
         policyResults.addAll(compliancePolicyResultList)
-        ComplianceLogger.log(TAG, "Policy results updated")
+        ComplianceLogger.logDebug(TAG, "Policy results updated")
     }
 
 }

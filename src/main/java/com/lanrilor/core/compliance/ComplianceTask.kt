@@ -13,7 +13,7 @@ abstract class ComplianceTask : Callable<ComplianceTaskResult> {
 
     protected val context: Context = ComplianceManager.appContext!!
 
-    protected val scheduler = ComplianceManager.config.appDelegate
+    protected val scheduler = ComplianceManager.config.complianceAppDelegate
 
     protected val fallbackResult: ComplianceTaskResult? = null
 

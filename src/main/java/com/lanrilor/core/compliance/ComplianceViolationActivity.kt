@@ -57,25 +57,25 @@ internal class ComplianceViolationActivity : AppCompatActivity(), ComplianceList
         if (intent.action.equals(ACTION_WIPE, ignoreCase = true)) {
             val extras = intent.extras
             wiped = true
-            findViewById<ImageView>(ResourceIds.ViewIds.policyViolationImage).setImageResource(ResourceIds.DrawableIds.wipe)
+            findViewById<ImageView>(ResourceIds.ViewIds.policyViolationImage)!!.setImageResource(ResourceIds.DrawableIds.wipe)
             supportActionBar?.title = getString(ResourceIds.StringIds.app_access_revoked)
-            findViewById<Button>(ResourceIds.ViewIds.continueAction).visibility = View.VISIBLE
-            findViewById<TextView>(ResourceIds.ViewIds.policyViolationAction).text =
+            findViewById<Button>(ResourceIds.ViewIds.continueAction)!!.visibility = View.VISIBLE
+            findViewById<TextView>(ResourceIds.ViewIds.policyViolationAction)!!.text =
                 extras?.getString(EXTRA_POLICY_ACTION)
-            findViewById<TextView>(ResourceIds.ViewIds.policyViolationDetails).text = extras?.getString(EXTRA_RESULT_DETAILS)
+            findViewById<TextView>(ResourceIds.ViewIds.policyViolationDetails)!!.text = extras?.getString(EXTRA_RESULT_DETAILS)
         } else if (!wiped && intent.action.equals(ACTION_UI_BLOCK, ignoreCase = true)) {
             supportActionBar?.title = getString(ResourceIds.StringIds.compliance_app_acess_denied)
-            findViewById<TextView>(ResourceIds.ViewIds.policyViolationAction).apply {
+            findViewById<TextView>(ResourceIds.ViewIds.policyViolationAction)!!.apply {
                 setText(ResourceIds.StringIds.compliance_policy_violated)
                 setTypeface(null, Typeface.BOLD)
             }
-            findViewById<TextView>(ResourceIds.ViewIds.policyViolationDetails).apply {
+            findViewById<TextView>(ResourceIds.ViewIds.policyViolationDetails)!!.apply {
                 // An empty block summary means nothing is blocking any more, so the screen closes
                 // itself.
                 text = ComplianceResultStore.getUiSummary(ComplianceAction.BLOCK).also { if (it.isBlank()) finish() }
             }
             // The block screen offers no way out; only the wipe screen shows continue.
-            findViewById<Button>(ResourceIds.ViewIds.continueAction).visibility = View.GONE
+            findViewById<Button>(ResourceIds.ViewIds.continueAction)!!.visibility = View.GONE
         }
     }
 

@@ -10,9 +10,9 @@ internal class LifecycleSnapshot(applicationLifecycleUtil: AppInteractionTracker
     /**
      * Both values are read once here, so the snapshot never changes after construction.
      */
-    private val inForeground = applicationLifecycleUtil.isInForeground
+    private val inForeground = applicationLifecycleUtil.isInForeground()
 
-    private val timestamp = applicationLifecycleUtil.lastInteractionTime
+    private val timestamp = applicationLifecycleUtil.lastInteractionTimeWRTCurrent
 
     /**
      * Returns the last interaction time as read at construction.

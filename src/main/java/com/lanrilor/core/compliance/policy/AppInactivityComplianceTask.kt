@@ -27,13 +27,13 @@ class AppInactivityComplianceTask(
         appInactivityPolicy?.run {
             if (ComplianceManager.appLifecycleDelegate.isAppInForeground) {
                 // The Application is in foreground, so considered active
-                ComplianceLogger.log(taskName, "App in foreground. Application considered active")
+                ComplianceLogger.logDebug(taskName, "App in foreground. Application considered active")
                 // While in the foreground, the next check is pushed a full timeout ahead.
                 // scheduler must be set before runTask is called.
                 scheduler!!.setTimeout(timeout.toLong(), timeoutUnit) // Reset the scheduler
             } else {
                 // The Application is in background
-                ComplianceLogger.log(taskName, "App in background. Application considered inactive")
+                ComplianceLogger.logDebug(taskName, "App in background. Application considered inactive")
                 val inactiveTimeout = timeoutUnit.toMillis(timeout.toLong())
                 val currentMillis = System.currentTimeMillis()
                 // getElapsedMillis is used as a wall-clock timestamp, which is subtracted from
@@ -41,7 +41,7 @@ class AppInactivityComplianceTask(
                 val elapsedTime =
                     currentMillis - ComplianceManager.appLifecycleDelegate.elapsedMillis
                 if (elapsedTime > inactiveTimeout) {
-                    ComplianceLogger.log(taskName, "Inactive timeout exceeded. App non-compliant")
+                    ComplianceLogger.logDebug(taskName, "Inactive timeout exceeded. App non-compliant")
                     // The schedule is cancelled once the app is non-compliant, so no further
                     // checks run.
                     scheduler!!.cancel()
@@ -57,7 +57,7 @@ class AppInactivityComplianceTask(
                     val newRuntimeInterval =
                         (inactiveTimeout + ComplianceManager.appLifecycleDelegate.elapsedMillis)
                             - currentMillis
-                    ComplianceLogger.log(
+                    ComplianceLogger.logDebug(
                         taskName, "Inactive timeout not exceeded. Application considered compliant." +
                             " Next interval: ${newRuntimeInterval / 1000} seconds"
                     )

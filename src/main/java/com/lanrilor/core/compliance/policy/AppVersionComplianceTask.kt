@@ -32,7 +32,7 @@ class AppVersionComplianceTask(
             // The package is looked up before the null-policy check, so a lookup failure fails the
             // task even when there is no policy.
             return if (appVersionPolicy == null) {
-                ComplianceLogger.log(taskName, "No matched AppVersion policy")
+                ComplianceLogger.logDebug(taskName, "No matched AppVersion policy")
                 ComplianceTaskResult(ComplianceStatus.COMPLIANT, null, taskName, null)
             } else {
                 val appVersion = ComplianceVersion(info.versionName)
