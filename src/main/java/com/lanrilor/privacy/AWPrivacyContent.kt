@@ -62,11 +62,13 @@ class AWPrivacyContent() : Parcelable, MainItem {
 
     /**
      * Plain items have no nested changes. They always report null and ignore any changes that are
-     * set.
+     * set; the field is transient, so JSON leaves it out.
      */
-    override var changes: List<PrivacyViewModelProvider>?
-        get() = null
-        set(value) {}
+    @Transient
+    override var changes: List<PrivacyViewModelProvider>? = null
+        set(value) {
+            field = null
+        }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(identifier)
