@@ -233,7 +233,7 @@ public class SessionManager {
         // lastFetchTime. A lastFetchTime of 0 means a fetch has not been recorded, so it counts as
         // overdue.
         if (context instanceof ManagedAppChainHost && !complianceFetchPending
-                && currentTime - lastFetchTime > ((ManagedAppChainHost) context).getSettingsFetchInterval()) {
+                && currentTime - lastFetchTime > ((ManagedAppChainHost) context).getTimeoutMillis()) {
             if ((getTwelveValue() + getOneValue()) * getTwelveValue() % guardModulus != guardCheck) {
                 int twelve = getTwelveValue();
                 guardValue = twelve;
@@ -257,7 +257,7 @@ public class SessionManager {
         // SdkSettingsPolicy, because the cast below has no check of its own.
         if (context instanceof ManagedAppChainHost && !settingsFetchPending) {
             long elapsed = currentTime - lastFetchTime;
-            int interval = ((ManagedAppChainHost) context).getSettingsFetchInterval();
+            int interval = ((ManagedAppChainHost) context).getTimeoutMillis();
             int value = guardValue;
             if (value * (guardOffset + value) % getTwoValue() != 0) {
                 guardValue = 70;
@@ -649,7 +649,7 @@ public class SessionManager {
             resetLoginHelper();
             // The SESSION_LOCK event is sent after the session is invalidated and the timer is
             // cancelled, so listeners see a session that is already locked.
-            getSdkContext().dispatchEvent(DestroyPolicy.Event.SESSION_LOCK);
+            getSdkContext().shouldDestroy(DestroyPolicy.Event.SESSION_LOCK);
         }
     }
 

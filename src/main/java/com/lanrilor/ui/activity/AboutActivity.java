@@ -55,7 +55,7 @@ public class AboutActivity extends SDKBaseActivity {
         String openSourceUrl = bundle.getString("open_source_url");
         String privacyPolicyUrl = bundle.getString("privacy_policy_url");
         String openSourceFileName = bundle.getString("open_source_file_name");
-        SharedPreferences.Editor editor = SDKContextHolder.getInstance().getSharedPreferences().edit();
+        SharedPreferences.Editor editor = SDKContextHolder.getInstance().getConsolePreferences().edit();
         editor.putString("privacy_policy_url", privacyPolicyUrl);
         editor.putString("open_source_url", openSourceUrl);
         editor.putString("open_source_file_name", openSourceFileName);

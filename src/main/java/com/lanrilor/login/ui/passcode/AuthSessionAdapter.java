@@ -32,7 +32,7 @@ public class AuthSessionAdapter implements PasscodeContext
 
     private SharedPreferences getPreferences()
     {
-        return SDKContextHolder.getInstance().getSharedPreferences();
+        return SDKContextHolder.getInstance().getConsolePreferences();
     }
 
     /**

@@ -110,7 +110,7 @@ public class OpenSourceLicenseFragmentNew extends PreferenceFragment {
      * Loads the preferences in to memory
      */
     private void loadPreferences() {
-        SharedPreferences sdkPreferences = SDKContextHolder.getInstance().getSharedPreferences();
+        SharedPreferences sdkPreferences = SDKContextHolder.getInstance().getConsolePreferences();
         // An empty string default means a missing preference is treated the same as no URL.
         url = sdkPreferences.getString("open_source_url", "");
         fileName = sdkPreferences.getString("open_source_file_name", "");

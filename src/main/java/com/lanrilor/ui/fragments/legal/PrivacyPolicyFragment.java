@@ -30,7 +30,7 @@ public class PrivacyPolicyFragment extends PreferenceFragment {
      * @return the privacy policy url
      */
     private String fetchPolicyUrl() {
-        SharedPreferences sdkPreferences = SDKContextHolder.getInstance().getSharedPreferences();
+        SharedPreferences sdkPreferences = SDKContextHolder.getInstance().getConsolePreferences();
         // Returns an empty string when no policy URL has been stored.
         return sdkPreferences.getString("privacy_policy_url", "");
     }
