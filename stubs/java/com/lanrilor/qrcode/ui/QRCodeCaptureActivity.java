@@ -1,21 +1,36 @@
 package com.lanrilor.qrcode.ui;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
 /**
- * Stand-in for the SDK's camera QR code scanner (outside code; a camera can't be had on this
- * host). The scanner answers its callers with RESULT_OK and the decoded text in "SCAN_RESULT";
- * with no camera to scan from, this one answers RESULT_CANCELED at once, as a scanner the user
- * backs out of does.
+ * Stand-in for the camera QR-code scanner (the scan itself needs a camera, which this host does
+ * not have): the user enters the text the code holds, and it is returned the way the scanner
+ * returns it, as the SCAN_RESULT extra with RESULT_OK. Back cancels.
  */
 public class QRCodeCaptureActivity extends Activity {
+
     public static final String SCAN_RESULT = "SCAN_RESULT";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setResult(RESULT_CANCELED);
-        finish();
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        final EditText codeText = new EditText(this);
+        codeText.setHint("QR code content");
+        Button done = new Button(this);
+        done.setText(android.R.string.ok);
+        done.setOnClickListener(view -> {
+            setResult(RESULT_OK, new Intent().putExtra(SCAN_RESULT, codeText.getText().toString()));
+            finish();
+        });
+        layout.addView(codeText);
+        layout.addView(done);
+        setContentView(layout);
     }
 }
