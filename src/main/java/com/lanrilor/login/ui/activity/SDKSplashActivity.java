@@ -170,7 +170,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
             currentStep = 0;
             loginCallback.proceed();
         } else {
-            TimerManager.getInstance().getTimer(LOGIN_TIMING_TAG).pause();
+            TimerManager.getInstance().getTimer(LOGIN_TIMING_TAG).stop();
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
                 showPhonePermissionDialog();
             } else {
@@ -198,7 +198,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
         // Must run before super.onPause() clears isResumed in the base class, since the dismissal
         // only happens while isResumed is true.
         dismissErrorDialog2();
-        TimerManager.getInstance().getTimer(LOGIN_TIMING_TAG).pause();
+        TimerManager.getInstance().getTimer(LOGIN_TIMING_TAG).stop();
         // Cancel the rationale dialog so it is not leaked past pause; showPhonePermissionDialog
         // builds it again when needed.
         if (alertDialog != null) {
@@ -214,13 +214,13 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
         if (requestCode == PERMISSION_REQUEST_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && currentStep == 10) {
             pendingResume = true;
         }
-        TimerManager.getInstance().getTimer(LOGIN_TIMING_TAG).resume();
+        TimerManager.getInstance().getTimer(LOGIN_TIMING_TAG).start();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        TimerManager.getInstance().getTimer(LOGIN_TIMING_TAG).resume();
+        TimerManager.getInstance().getTimer(LOGIN_TIMING_TAG).start();
         // The first resume starts the chain. Later resumes either continue a finished step or
         // repeat the current step, for example after the user came back without finishing it.
         if (sdkContext != null && !sdkContext.isRunning()) {
@@ -506,8 +506,8 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
     @Override
     public void onResult(int tag, Object object) {
         // The chain has finished: stop the login timer and start authentication.
-        TimerManager.getInstance().getTimer(LOGIN_TIMING_TAG).pause();
-        String msg = "onSuccess : Time cost of login flow:" + TimerManager.getInstance().getTimer(LOGIN_TIMING_TAG).getElapsedTime();
+        TimerManager.getInstance().getTimer(LOGIN_TIMING_TAG).stop();
+        String msg = "onSuccess : Time cost of login flow:" + TimerManager.getInstance().getTimer(LOGIN_TIMING_TAG).getElapsed();
         SDKContextHolder.getInstance().getSdkSettings();
         SDKContextHolder.getInstance().getConsolePreferences();
         initSdk();

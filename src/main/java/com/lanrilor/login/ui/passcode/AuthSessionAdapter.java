@@ -148,7 +148,7 @@ public class AuthSessionAdapter implements PasscodeContext
     @Override
     public TypedSettings getConfiguration()
     {
-        return SDKContextHolder.getInstance().getSDKConfiguration();
+        return SDKContextHolder.getInstance().getSdkSettings();
     }
 
     @Override
