@@ -4,7 +4,7 @@ import android.graphics.RectF;
 
 import androidx.annotation.NonNull;
 
-import com.pspdfkit.internal.AnnotationCore;
+import com.pspdfkit.internal.AnnotationProperties;
 import com.pspdfkit.internal.jni.NativeAnnotationType;
 import com.pspdfkit.internal.AnnotationTypes;
 
@@ -19,7 +19,7 @@ public class NativeAnnotation extends Annotation {
      */
     private final AnnotationType annotationType;
 
-    public NativeAnnotation(@NonNull final NativeAnnotationType type, @NonNull final AnnotationCore core, final boolean attached) {
+    public NativeAnnotation(@NonNull final NativeAnnotationType type, @NonNull final AnnotationProperties core, final boolean attached) {
         super(core, attached);
         // The type is mapped once here and then only read back by getAnnotationType.
         annotationType = AnnotationTypes.fromNativeType(type);
@@ -27,7 +27,7 @@ public class NativeAnnotation extends Annotation {
 
     @Override
     @NonNull
-    public AnnotationType getAnnotationType() {
+    public AnnotationType getType() {
         return annotationType;
     }
 

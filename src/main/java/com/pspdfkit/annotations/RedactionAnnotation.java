@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.pspdfkit.exceptions.InvalidPSPDFKitLicenseException;
-import com.pspdfkit.internal.AnnotationData;
+import com.pspdfkit.internal.AnnotationProperties;
 import com.pspdfkit.internal.LicenseManager;
 import com.pspdfkit.internal.Preconditions;
 
@@ -116,7 +116,7 @@ public class RedactionAnnotation extends QuadrilateralAnnotation {
      * Wraps existing annotation data; the same license rule applies, so loading a redaction
      * annotation without the license throws.
      */
-    public RedactionAnnotation(@NonNull AnnotationData annotation, boolean isNew) {
+    public RedactionAnnotation(@NonNull AnnotationProperties annotation, boolean isNew) {
         super(annotation, isNew);
         if (!LicenseManager.getInstance().hasRedactionLicense()) {
             throw new InvalidPSPDFKitLicenseException("Creating RedactionAnnotations requires Redaction License.");

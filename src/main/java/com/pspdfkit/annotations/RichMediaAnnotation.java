@@ -3,7 +3,7 @@ package com.pspdfkit.annotations;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.pspdfkit.internal.AnnotationData;
+import com.pspdfkit.internal.AnnotationProperties;
 
 /**
  * Rich media annotation.
@@ -15,7 +15,7 @@ public class RichMediaAnnotation extends MediaAnnotation {
     /**
      * The file extension may be null and is handed unchanged to the media base class.
      */
-    public RichMediaAnnotation(@NonNull AnnotationData annotation, boolean isNew, @Nullable String fileExtension) {
+    public RichMediaAnnotation(@NonNull AnnotationProperties annotation, boolean isNew, @Nullable String fileExtension) {
         super(annotation, isNew, fileExtension);
     }
 

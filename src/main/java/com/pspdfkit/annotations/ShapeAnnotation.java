@@ -4,7 +4,7 @@ import android.graphics.RectF;
 
 import androidx.annotation.NonNull;
 
-import com.pspdfkit.internal.AnnotationData;
+import com.pspdfkit.internal.AnnotationProperties;
 import com.pspdfkit.internal.Preconditions;
 import com.pspdfkit.internal.ShapeAnnotationUtils;
 import com.pspdfkit.utils.Size;
@@ -45,7 +45,7 @@ public abstract class ShapeAnnotation extends Annotation {
     /**
      * The flag controls whether appearance generation treats an unset fill color as transparent.
      */
-    ShapeAnnotation(@NonNull AnnotationData annotation, boolean assumeTransparentFillColorForAppearanceGeneration) {
+    ShapeAnnotation(@NonNull AnnotationProperties annotation, boolean assumeTransparentFillColorForAppearanceGeneration) {
         super(annotation, assumeTransparentFillColorForAppearanceGeneration);
     }
 }

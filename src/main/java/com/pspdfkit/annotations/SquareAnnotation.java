@@ -5,7 +5,7 @@ import android.graphics.RectF;
 import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 
-import com.pspdfkit.internal.AnnotationData;
+import com.pspdfkit.internal.AnnotationProperties;
 import com.pspdfkit.internal.Preconditions;
 
 /**
@@ -39,15 +39,15 @@ public class SquareAnnotation extends ShapeAnnotation {
     /** Creates a copy of this annotation. */
     @Override
     Annotation copy() {
-        // The copy wraps a fresh AnnotationData built from this annotation's properties and is
+        // The copy wraps a fresh AnnotationProperties built from this annotation's properties and is
         // marked new, so it is not tied to the original's existing document entry.
-        Annotation copy = new SquareAnnotation(new AnnotationData(getInternal().getProperties()), true);
+        Annotation copy = new SquareAnnotation(new AnnotationProperties(getInternal().getProperties()), true);
         // prepareForCopy adjusts the copied data so it can be added as a separate annotation.
         copy.getInternal().prepareForCopy();
         return copy;
     }
 
-    public SquareAnnotation(@NonNull AnnotationData annotation, boolean assumeTransparentFillColorForAppearanceGeneration) {
+    public SquareAnnotation(@NonNull AnnotationProperties annotation, boolean assumeTransparentFillColorForAppearanceGeneration) {
         super(annotation, assumeTransparentFillColorForAppearanceGeneration);
     }
 }

@@ -5,7 +5,7 @@ import android.graphics.RectF;
 import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 
-import com.pspdfkit.internal.AnnotationCore;
+import com.pspdfkit.internal.AnnotationProperties;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ public class SquigglyAnnotation extends TextMarkupAnnotation {
 
     @NonNull
     @Override
-    public AnnotationType getAnnotationType() {
+    public AnnotationType getType() {
         return AnnotationType.SQUIGGLY;
     }
 
@@ -39,7 +39,7 @@ public class SquigglyAnnotation extends TextMarkupAnnotation {
      * Wraps an existing core; attached tells the superclass whether it already belongs to a
      * document.
      */
-    public SquigglyAnnotation(@NonNull final AnnotationCore core, final boolean attached) {
+    public SquigglyAnnotation(@NonNull final AnnotationProperties core, final boolean attached) {
         super(core, attached);
     }
 }

@@ -5,7 +5,7 @@ import android.graphics.RectF;
 import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 
-import com.pspdfkit.internal.AnnotationCore;
+import com.pspdfkit.internal.AnnotationProperties;
 
 import java.util.List;
 
@@ -30,14 +30,14 @@ public class StrikeOutAnnotation extends TextMarkupAnnotation {
 
     @NonNull
     @Override
-    public AnnotationType getAnnotationType() {
+    public AnnotationType getType() {
         return AnnotationType.STRIKEOUT;
     }
 
     /**
      * Wraps an existing core; attached is passed straight to the superclass unchanged.
      */
-    public StrikeOutAnnotation(@NonNull final AnnotationCore core, final boolean attached) {
+    public StrikeOutAnnotation(@NonNull final AnnotationProperties core, final boolean attached) {
         super(core, attached);
     }
 }

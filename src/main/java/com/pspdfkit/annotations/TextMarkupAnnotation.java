@@ -5,7 +5,7 @@ import android.graphics.RectF;
 import androidx.annotation.NonNull;
 
 import com.pspdfkit.datastructures.TextRange;
-import com.pspdfkit.internal.AnnotationCore;
+import com.pspdfkit.internal.AnnotationProperties;
 import com.pspdfkit.internal.NativeFormDocument;
 
 import java.util.Collections;
@@ -20,7 +20,7 @@ public abstract class TextMarkupAnnotation extends QuadrilateralAnnotation {
         super(pageIndex);
     }
 
-    public TextMarkupAnnotation(@NonNull final AnnotationCore core, final boolean attached) {
+    public TextMarkupAnnotation(@NonNull final AnnotationProperties core, final boolean attached) {
         super(core, attached);
     }
 

@@ -5,7 +5,7 @@ import android.graphics.RectF;
 import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 
-import com.pspdfkit.internal.AnnotationCore;
+import com.pspdfkit.internal.AnnotationProperties;
 
 import java.util.List;
 
@@ -30,14 +30,14 @@ public class UnderlineAnnotation extends TextMarkupAnnotation {
 
     @NonNull
     @Override
-    public AnnotationType getAnnotationType() {
+    public AnnotationType getType() {
         return AnnotationType.UNDERLINE;
     }
 
     /**
      * Wraps an existing core; attached is passed straight to the superclass.
      */
-    public UnderlineAnnotation(@NonNull final AnnotationCore core, final boolean attached) {
+    public UnderlineAnnotation(@NonNull final AnnotationProperties core, final boolean attached) {
         super(core, attached);
     }
 }

@@ -4,7 +4,7 @@ import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.pspdfkit.annotations.actions.Action2;
+import com.pspdfkit.annotations.actions.Action;
 import com.pspdfkit.annotations.actions.GoToAction;
 import com.pspdfkit.internal.Preconditions;
 
@@ -22,7 +22,7 @@ public class OutlineElement {
    * Opaque black as an ARGB int: alpha 0xFF, red, green and blue 0.
    */
   public static final int DEFAULT_COLOR = 0xFF000000;
-  @Nullable private final Action2 action;
+  @Nullable private final Action action;
   @Nullable private final String pageLabel;
   @NonNull private final String title;
   @ColorInt private final int color;
@@ -31,7 +31,7 @@ public class OutlineElement {
   @NonNull private final List<OutlineElement> children;
 
   @Nullable
-  public Action2 getAction() {
+  public Action getAction() {
     return action;
   }
 
@@ -116,7 +116,7 @@ public class OutlineElement {
       int color,
       int style,
       boolean expanded,
-      @Nullable Action2 action,
+      @Nullable Action action,
       @Nullable String pageLabel,
       @NonNull List<OutlineElement> children) {
     this.title = title;
@@ -138,7 +138,7 @@ public class OutlineElement {
     @ColorInt private int color = DEFAULT_COLOR;
     private int style = 0;
     private boolean expanded = false;
-    @Nullable private Action2 action = null;
+    @Nullable private Action action = null;
     @Nullable private String pageLabel = null;
     /**
      * An element built without setChildren shares the immutable empty list, so adding to
@@ -185,7 +185,7 @@ public class OutlineElement {
     }
 
     @NonNull
-    public Builder setAction(@Nullable Action2 action) {
+    public Builder setAction(@Nullable Action action) {
       this.action = action;
       return this;
     }

@@ -8,7 +8,7 @@ import com.pspdfkit.annotations.WidgetAnnotation;
  * Represents a single "Offstate" or "Onstate" of a check box form field.
  */
 
-public class CheckBoxFormElement extends CheckBoxFormField2 {
+public class CheckBoxFormElement extends FormField {
 
     CheckBoxFormElement(@NonNull CheckBoxFormField formField, @NonNull WidgetAnnotation annotation) {
         super(formField, annotation);

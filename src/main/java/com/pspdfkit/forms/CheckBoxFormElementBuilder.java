@@ -22,7 +22,7 @@ public class CheckBoxFormElementBuilder extends FormOptionBase {
         final CheckBoxFormField formBase = (CheckBoxFormField) formField;
         // Registered with setFormElement before select() or deselect() so the state change applies
         // to a tracked element.
-        final CheckBoxFormField2 formElement = new CheckBoxFormElement(formBase, widgetAnnotation);
+        final FormField formElement = new CheckBoxFormElement(formBase, widgetAnnotation);
         setFormElement(formElement);
 
         // The state is always written, so the result never depends on the widget's previous state.

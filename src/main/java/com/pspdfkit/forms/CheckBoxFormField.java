@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Represents check box form fields. Each {@link CheckBoxFormElement} of the field has an "Onstate" and an "Offstate".
  */
-public class CheckBoxFormField extends CheckBoxFormElement2 {
+public class CheckBoxFormField extends FormElement {
 
     CheckBoxFormField(int index, NativeFormField nativeFormField) {
         super(index, nativeFormField);

@@ -3,7 +3,7 @@ package com.pspdfkit.forms;
 import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.u0;
+import androidx.annotation.UiThread;
 
 import java.util.List;
 
@@ -20,19 +20,19 @@ public interface FormEventListeners {
         /**
          * Called when the form fields are reset.
          */
-        @u0
+        @UiThread
         void onReset();
     }
 
     interface FormElementListener {
 
         /** Called when a new form element is added. */
-        @u0
+        @UiThread
         void onFieldAdded(@NonNull FormElement formElement, @NonNull FormField field);
 
 
         /** Called when a form element is removed. */
-        @u0
+        @UiThread
         void onFieldRemoved(@NonNull FormElement formElement);
 
 
@@ -50,8 +50,8 @@ public interface FormEventListeners {
          * @param formField The form field that contains <code>formElement</code>.
          * @param newValue New value for the form field.
          */
-        @u0
-        void onCheckedChanged(@NonNull CheckBoxFormElement2 formElement, @NonNull CheckBoxFormField2 formField, boolean newValue);
+        @UiThread
+        void onCheckedChanged(@NonNull FormElement formElement, @NonNull FormField formField, boolean newValue);
     }
 
     /**
@@ -62,19 +62,19 @@ public interface FormEventListeners {
         /**
          * Called whenever the value has changed.
          */
-        @u0
+        @UiThread
         void onTextChanged(@NonNull FormFieldView formFieldView, @NonNull FormFieldInfo fieldInfo, @Nullable String value);
 
         /**
          * Called when a change has been entered manually.
          */
-        @u0
+        @UiThread
         void onTextEntered(@NonNull FormFieldView formFieldView, @NonNull FormFieldInfo fieldInfo, @Nullable String value);
 
         /**
          * Called when the current selection changes.
          */
-        @u0
+        @UiThread
         void onSelectionChanged(@NonNull FormFieldView formFieldView, @NonNull FormFieldInfo fieldInfo, @IntRange(from = 0) int selectionIndex);
     }
 
@@ -87,14 +87,14 @@ public interface FormEventListeners {
         /**
          * Called when the selected value has changed.
          */
-        @u0
+        @UiThread
         void onValueSelected(@NonNull AbstractChoiceFormField formField,
                              @NonNull AbstractChoiceFormElement formElement, @Nullable String value);
 
         /**
          * Called when the set of selected indexes has changed.
          */
-        @u0
+        @UiThread
         void onIndexesSelected(@NonNull AbstractChoiceFormField formField,
                                @NonNull AbstractChoiceFormElement formElement,
                                @NonNull List<Integer> selectedIndexes);

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.pspdfkit.annotations.WidgetAnnotation;
-import com.pspdfkit.annotations.actions.Action2;
+import com.pspdfkit.annotations.actions.Action;
 import com.pspdfkit.internal.AnnotationResource;
 import com.pspdfkit.internal.BitmapAnnotationResource;
 import com.pspdfkit.internal.Preconditions;
@@ -35,7 +35,7 @@ public class PushButtonFormElement extends AbstractPushButtonFormElement {
      * @return The action associated with the push button form element, if any.
      */
     @Nullable
-    public Action2 getAction() {
+    public Action getAction() {
         return getAnnotation().getAction2();
     }
 
@@ -66,7 +66,7 @@ public class PushButtonFormElement extends AbstractPushButtonFormElement {
      *
      * @param action The action to set for the push button form element. Pass <code>null</code> to remove the action.
      */
-    public void setAction(@Nullable Action2 action) {
+    public void setAction(@Nullable Action action) {
         getAnnotation().setAction2(action);
     }
 

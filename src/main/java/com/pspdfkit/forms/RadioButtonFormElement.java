@@ -11,7 +11,7 @@ import java.util.List;
  * Represents a single "Offstate" or "Onstate" of a radio button form field.
  */
 
-public class RadioButtonFormElement extends CheckBoxFormField2 {
+public class RadioButtonFormElement extends FormField {
 
     RadioButtonFormElement(@NonNull RadioButtonFormField formField, @NonNull WidgetAnnotation annotation) {
         super(formField, annotation);

@@ -22,7 +22,7 @@ public class RadioButtonFormElementBuilder extends FormOptionBase {
         final RadioButtonFormField radioButtonFormField = (RadioButtonFormField) formField;
         // The element is registered with setFormElement before its state is changed, so select()
         // and deselect() act on a registered element.
-        final CheckBoxFormField2 formElement = new RadioButtonFormElement(radioButtonFormField, widgetAnnotation);
+        final FormField formElement = new RadioButtonFormElement(radioButtonFormField, widgetAnnotation);
         setFormElement(formElement);
 
         // Both branches are explicit so the native state always matches the builder, even when the

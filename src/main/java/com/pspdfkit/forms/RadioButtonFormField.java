@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Represents radio button form fields.
  */
-public class RadioButtonFormField extends CheckBoxFormElement2 {
+public class RadioButtonFormField extends FormElement {
 
     RadioButtonFormField(int index, NativeFormField nativeFormField) {
         super(index, nativeFormField);
