@@ -74,6 +74,12 @@ class AWPrivacyConfig() : Parcelable {
         val advertisingType = 5
         val networkType = 6
 
+        /** The content of every app data type, in the order the types are declared. */
+        @JvmStatic
+        fun defaultContents(context: android.content.Context): ArrayList<AWPrivacyContent> =
+            com.lanrilor.privacy.datamodels.AWPrivacyAppDataType.values()
+                .mapNotNullTo(ArrayList()) { PrivacyManager.getContentForDataType(context, it) }
+
         /**
          * Deprecated API -- This will be removed in future versions of SDK.
          */
@@ -135,10 +141,10 @@ class AWPrivacyConfig() : Parcelable {
         dataModel = parcel.readParcelable(AWPrivacyDataModel::class.java.classLoader) ?: AWPrivacyDataModel()
         applicationName = parcel.readString()
         // readBoolean can yield null, so each flag falls back to a fixed value here.
-        privacyRejectShow = ParcelBooleans.readBoolean(parcel) ?: false
+        privacyRejectShow = parcel.readBooleanCustom() ?: false
         appPermissionTitle = parcel.readString()
         deviceManagementLink = parcel.readString()
-        analyticsEnabled = ParcelBooleans.readBoolean(parcel) ?: true
+        analyticsEnabled = parcel.readBooleanCustom() ?: true
         deviceManagementDescription = parcel.readString()
         dataCollectionDescription = parcel.readString()
         deviceManagementTitle = parcel.readString()
@@ -154,12 +160,12 @@ class AWPrivacyConfig() : Parcelable {
         dataSharingTitle = parcel.readString()
         dataSharingNavigation = parcel.readString()
         enterprisePolicyLink = parcel.readString()
-        enterprisePolicyShow = ParcelBooleans.readBoolean(parcel) ?: false
+        enterprisePolicyShow = parcel.readBooleanCustom() ?: false
         aboutPrivacyTitle = parcel.readString()
         enterprisePolicyDescription = parcel.readString()
         // Written as a raw int, so any orientation value passes through unchecked.
         preferredScreenOrientation = parcel.readInt()
-        ignoreConfigurationChanges = ParcelBooleans.readBoolean(parcel) ?: false
+        ignoreConfigurationChanges = parcel.readBooleanCustom() ?: false
         privacyTheme = parcel.readParcelable(AWPrivacyTheme::class.java.classLoader)
     }
 
@@ -213,10 +219,10 @@ class AWPrivacyConfig() : Parcelable {
         dataCollectionTitle = customizations.negativeLabel
         dataSharingTitle = customizations.message
         appPermissionDescription = customizations.cancelLabel
-        dataSharingDescription = customizations.privacyUrl
-        aboutPrivacyTitle = customizations.termsUrl
-        deviceManagementDescription = customizations.policyText
-        dataCollectionDescription = customizations.copyright
+        dataSharingDescription = customizations.headerMessage
+        aboutPrivacyTitle = customizations.emailWrapperText
+        deviceManagementDescription = customizations.sendMailMessage
+        dataCollectionDescription = customizations.activityCancelText
     }
 
 
@@ -305,11 +311,11 @@ class AWPrivacyConfig() : Parcelable {
         // reader then gets null.
         parcel.writeParcelable(dataModel, flags)
         parcel.writeString(applicationName)
-        // Booleans go through ParcelBooleans, so reads must use the same helper to stay aligned.
-        ParcelBooleans.writeBoolean(parcel, privacyRejectShow)
+        // Booleans go through readBooleanCustom/writeBooleanCustom, so reads must use the same helper to stay aligned.
+        parcel.writeBooleanCustom(privacyRejectShow)
         parcel.writeString(appPermissionTitle)
         parcel.writeString(deviceManagementLink)
-        ParcelBooleans.writeBoolean(parcel, analyticsEnabled)
+        parcel.writeBooleanCustom(analyticsEnabled)
         parcel.writeString(deviceManagementDescription)
         parcel.writeString(dataCollectionDescription)
         parcel.writeString(deviceManagementTitle)
@@ -323,11 +329,11 @@ class AWPrivacyConfig() : Parcelable {
         parcel.writeString(dataSharingTitle)
         parcel.writeString(dataSharingNavigation)
         parcel.writeString(enterprisePolicyLink)
-        ParcelBooleans.writeBoolean(parcel, enterprisePolicyShow)
+        parcel.writeBooleanCustom(enterprisePolicyShow)
         parcel.writeString(aboutPrivacyTitle)
         parcel.writeString(enterprisePolicyDescription)
         parcel.writeInt(preferredScreenOrientation)
-        ParcelBooleans.writeBoolean(parcel, ignoreConfigurationChanges)
+        parcel.writeBooleanCustom(ignoreConfigurationChanges)
         parcel.writeParcelable(privacyTheme, flags)
     }
 

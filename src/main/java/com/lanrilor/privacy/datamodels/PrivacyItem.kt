@@ -46,8 +46,8 @@ data class PrivacyItem(
                 collectSubItemsList.forEach {
                     // Two line breaks come before each collected label. With two items the result
                     // is label, blank line, item one, blank line, item two.
-                    appendln()
-                    appendln()
+                    appendLine()
+                    appendLine()
                     // An unknown identifier is shown as it stands instead of failing the whole
                     // summary.
                     append(runCatching { PrivacyWebClipKeys.valueOf(it.identifier).getLabel(context) }.getOrDefault(it.identifier))
@@ -61,7 +61,7 @@ data class PrivacyItem(
      * the image resource.
      */
     override fun createView(context: Context): PrivacyViewModel = identifier.let { id ->
-        PrivacyViewModel(runCatching { PrivacyWebClipKeys.valueOf(id).getLabel(context) }.getOrDefault(id), buildSummary(context), runCatching { PrivacyWebClipKeys.valueOf(id).resId }.getOrDefault(0)) }
+        PrivacyViewModel(runCatching { PrivacyWebClipKeys.valueOf(id).getLabel(context) }.getOrDefault(id), buildSummary(context), runCatching { PrivacyWebClipKeys.valueOf(id).getIconRes() }.getOrDefault(0)) }
 
     override fun describeContents(): Int {
         return 0
