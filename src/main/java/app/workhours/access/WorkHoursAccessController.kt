@@ -18,7 +18,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class WorkHoursAccessController(
+class WorkHoursAccessController internal constructor(
     private val workHoursAccessProvider: WorkHoursAccessProvider,
     private val uiProvider: BlockingHost,
     configStorage: WorkHourCache

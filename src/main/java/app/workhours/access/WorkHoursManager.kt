@@ -6,7 +6,7 @@ import com.vmware.ws1.wha.ui.BlockUIImpl
 import com.vmware.ws1.wha.ui.BlockingHost
 import com.vmware.ws1.wha.worker.WorkHoursAccessProvider
 
-class WorkHoursManager(
+class WorkHoursManager internal constructor(
   context: Context,
   workHoursAccessProvider: WorkHoursAccessProvider,
   uiProvider: BlockingHost,
