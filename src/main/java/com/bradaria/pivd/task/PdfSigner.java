@@ -194,14 +194,13 @@ public class PdfSigner {
 
         // Retrieve input parameters.
         Context context = params.activity.getApplicationContext();
-        // The activity must implement SessionProvider, otherwise this cast throws
-        // ClassCastException for every auth type.
-        SessionProvider sessionProvider = (SessionProvider) params.activity;
         SignatureFormField pdfDocument = params.pdfDocument;
         File outputFile = params.outputFile;
 
         // Retrieve user information.
         int authType = AppUtil.getInstance(context).getProviderEnrolled();
+        // Only the YubiKey signer needs the activity's PIV session.
+        SessionProvider sessionProvider = isDerivedCredentialType(authType) ? (SessionProvider) params.activity : null;
         int signatureCertSlotId = AppUtil.getInstance(context).getYubikeySlot(KeyStoreType.SIGNATURE.getCertType());
         X509Certificate x509Certificate = null;
         Credentials signingCertificate = null;
