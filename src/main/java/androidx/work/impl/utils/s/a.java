@@ -1,7 +1,7 @@
 package androidx.work.impl.utils.s;
 
 import androidx.annotation.RestrictTo;
-import androidx.work.impl.utils.h_2;
+import androidx.work.impl.utils.SerialExecutor;
 
 import java.util.concurrent.Executor;
 
@@ -22,5 +22,5 @@ public interface a {
     // 向主线程发送一个runnable
     void c(Runnable runnable);
 
-    h_2 d();
+    SerialExecutor d();
 }

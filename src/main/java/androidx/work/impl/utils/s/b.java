@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.annotation.RestrictTo;
-import androidx.annotation.g0;
-import androidx.work.impl.utils.h_2;
+import androidx.annotation.NonNull;
+import androidx.work.impl.utils.SerialExecutor;
 
 import java.util.concurrent.Executor;
 
@@ -20,22 +20,22 @@ public class b implements a {
 
     private final Executor c;
 
-    private final  h_2 a;
+    private final  SerialExecutor a;
 
-    public b(@g0 Executor _executor) {
+    public b(@NonNull Executor _executor) {
         // 创建handler，接收主线程Looper中的消息
         b = new Handler(Looper.getMainLooper());
         // Adapter that turns c() into an Executor; nothing runs inline on the calling thread.
         c = new Executor() {
 
             @Override// 向主线程发送一个runnable
-            public void execute(@g0 Runnable command) {
+            public void execute(@NonNull Runnable command) {
                 b.this.c(command);
             }
         };
         // Background work goes through this wrapper around the caller's executor; d() hands out
         // the same instance.
-        a = new h_2(_executor);
+        a = new SerialExecutor(_executor);
     }
 
     @Override
@@ -54,8 +54,8 @@ public class b implements a {
     }
 
     @Override
-    @g0
-    public h_2 d() {
+    @NonNull
+    public SerialExecutor d() {
         return a;
     }
 }
