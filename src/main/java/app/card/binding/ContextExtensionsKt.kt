@@ -1,3 +1,5 @@
+@file:JvmName("ContextExtensionsKt")
+
 package app.card.binding
 
 import android.content.Context
