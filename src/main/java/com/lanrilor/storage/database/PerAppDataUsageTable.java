@@ -8,7 +8,7 @@ public class PerAppDataUsageTable implements PerAppDataUsageContract.PerAppDataU
      * Static and mutable, so the last setContentUri call wins for every user of this class; it
      * stays null until that call.
      */
-    public static Uri contentUri;
+    public static Uri CONTENT_URI;
     public static final String TABLE_NAME = "perAppDataUsageTable";
     /**
      * Filled by a selection argument, so the bundle id is bound rather than concatenated into the
@@ -31,7 +31,7 @@ public class PerAppDataUsageTable implements PerAppDataUsageContract.PerAppDataU
             DATA_SENT_STATUS + " TEXT NOT NULL);";
 
     public static void setContentUri(Uri contentUriVal) {
-        contentUri = contentUriVal;
+        CONTENT_URI = contentUriVal;
     }
 
 }

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 public class PerAppDataUsageTempTable implements PerAppDataUsageContract.PerAppDataUsageTempColumns {
 
-    public static Uri contentUri;
+    public static Uri CONTENT_URI;
     public static final String TABLE_NAME = "perAppDataUsageTempTable";
     public static final String WHERE_BUNDLE_ID = BUNDLE_ID + "=?"; // for finding a row with matching bundleId
     /**
@@ -21,7 +21,7 @@ public class PerAppDataUsageTempTable implements PerAppDataUsageContract.PerAppD
             ROAMING_USAGE + " NUMERIC DEFAULT 0);";
 
     public static void setContentUri(Uri contentUriVal) {
-        contentUri = contentUriVal;
+        CONTENT_URI = contentUriVal;
     }
 
 }
