@@ -1,5 +1,7 @@
 package app.criteria
 
+import com.features.sdk.core.descriptor.DescriptorRegistry
+
 /**
  * A condition of a feature config, checked against the JSON payload the console sends with it.
  */
@@ -20,12 +22,12 @@ interface CriteriaRepository {
 }
 
 /**
- * The criteria the app knows. A config matches when each of its criteria is known and matches;
+ * The criteria the app knows, and those modules register in the [DescriptorRegistry]. A config matches when each of its criteria is known and matches;
  * a config without criteria always matches.
  */
 object CriteriaDefaults : CriteriaRepository {
     private val known: Map<String, Criteria> = listOf<Criteria>(TimeCriteria()).associateBy { it.id }
 
     override fun matches(criteria: Map<String, String>): Boolean =
-        criteria.all { (id, payload) -> known[id]?.matches(payload) ?: false }
+        criteria.all { (id, payload) -> (known[id] ?: DescriptorRegistry.find(id))?.matches(payload) ?: false }
 }

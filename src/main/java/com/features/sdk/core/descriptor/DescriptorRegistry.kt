@@ -15,4 +15,8 @@ object DescriptorRegistry {
     fun register(id: String, descriptor: Criteria) {
         descriptors[id] = descriptor
     }
+
+    @JvmStatic
+    @Synchronized
+    fun find(id: String): Criteria? = descriptors[id]
 }
