@@ -3,9 +3,11 @@ package com.solrator.identityGuard.mobilesc.sdk;
 import static com.solrator.identityGuard.mobilesc.sdk.SmartCredentialPinTest.offMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import com.solrator.identityGuard.mobilesc.sdk.exception.RegPasswordInvalidException;
 import com.solrator.identityGuard.server.IdentityServerStandIn;
 
 import java.io.ByteArrayInputStream;
@@ -72,6 +74,40 @@ public class SmartCredentialActivationTest {
             signer.initVerify(certificate);
             signer.update(new byte[] {1, 2, 3});
             assertTrue("the key does not belong to the certificate", signer.verify(signature));
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(deviceDefault);
+            server.stop();
+        }
+    }
+
+    /** A wrong registration password is refused before anything is written to the card. */
+    @Test
+    public void refusesAWrongRegistrationPassword() throws Exception {
+        IdentityServerStandIn server = new IdentityServerStandIn();
+        server.addEnrollment("SC-1002", "12345678", true);
+        String url = server.start();
+        javax.net.ssl.SSLSocketFactory deviceDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
+        try {
+            HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
+            Context context = RuntimeEnvironment.getApplication();
+            SmartCredentialSDK.initialize(context);
+            SmartCredentialProvider provider = new SmartCredentialProvider(context);
+            SmartCredential credential = SmartCredentialStore.getInstance(context).createSmartCredential(context, "Spare");
+            credential.setProviderUrl(url);
+            ActivateParms parms = new ActivateParms();
+            parms.setAppId(context.getPackageName());
+            parms.setDeviceId("deviceId");
+            parms.setRegistrationPassword("87654321");
+            parms.setSmartCredentialId("SC-1002");
+            try {
+                offMain(() -> {
+                    provider.loadSmartCredential(credential, context);
+                    return provider.activateSmartCredential(parms, context);
+                });
+                fail("activation with a wrong registration password succeeded");
+            } catch (RegPasswordInvalidException expected) {
+                assertEquals(SmartCredentialActivationStatus.NOT_ACTIVATED, credential.getActivationStatus(context));
+            }
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(deviceDefault);
             server.stop();
