@@ -49,11 +49,12 @@ public final class HostThreadWrapper {
     }
 
     /**
-     * Sets up the host application with its dialogs (HostApplicationUI) and its thread.
+     * Sets up the host application with its dialogs (HostApplicationUI) and its thread; the
+     * dialogs open from the given activity.
      */
-    public synchronized void initialise(Context context, com.mideria.se.ILogger logger) {
-        this.context = context.getApplicationContext();
-        HostApplicationUI ui = new HostApplicationUI(null, logger, this.context);
+    public synchronized void initialise(Context activityContext, com.mideria.se.ILogger logger) {
+        this.context = activityContext.getApplicationContext();
+        HostApplicationUI ui = new HostApplicationUI(null, logger, activityContext);
         thread = new HostThread(this.context, ui);
         ui.hostThread = thread;
         host = ui;

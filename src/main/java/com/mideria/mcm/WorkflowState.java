@@ -20,8 +20,9 @@ public enum WorkflowState {
         return HostThreadWrapper.getInstance().getHost();
     }
 
+    /** The PIN the host's prompt returns. */
     public void setPin(String pin) {
-        host().pinData = pin;
+        host().answer = pin;
     }
 
     public void setOTP(String otp) {
