@@ -30,6 +30,7 @@ import java.security.cert.CertificateParsingException
 import java.security.cert.X509Certificate
 import org.apache.commons.codec.binary.Hex
 import org.spongycastle.asn1.ASN1ObjectIdentifier
+import org.spongycastle.asn1.ASN1Primitive
 import org.spongycastle.asn1.ASN1Sequence
 import org.spongycastle.asn1.ASN1TaggedObject
 
@@ -78,6 +79,15 @@ fun KeyStore.getCertificate(): X509Certificate? {
 }
 
 /**
+ * The OtherName sequence (type OID, tagged value) of an otherName SAN entry. The platform gives the
+ * entry either as the [0]-tagged GeneralName or as the bare OtherName sequence.
+ */
+private fun otherNameSequence(encoded: ByteArray): ASN1Sequence {
+    val name = ASN1Primitive.fromByteArray(encoded)
+    return if (name is ASN1TaggedObject) ASN1Sequence.getInstance(name.`object`) else ASN1Sequence.getInstance(name)
+}
+
+/**
  * This checks only the first otherName (type 0) SAN entry, because the loop breaks after it
  * whether or not its OID matched. A null SAN collection or a parse error yields false.
  */
@@ -90,8 +100,7 @@ private fun hasUpnSan(certificate: X509Certificate): Boolean {
                 val sanType = sanObj[0] as Int
                 if (sanType == 0) {
                     val ta = sanObj[1] as ByteArray
-                    val taggedObject = ASN1TaggedObject.getInstance(ta)
-                    val seq = ASN1Sequence.getInstance(taggedObject.`object`)
+                    val seq = otherNameSequence(ta)
                     val oidObject = ASN1ObjectIdentifier.getInstance(seq.getObjectAt(0))
                     if (oidObject != null && UPN_OID == oidObject.id) {
                         hasUpnSan = true
@@ -336,8 +345,7 @@ fun X509Certificate.getSANValueForUPN(): String {
                 sanType?.let {
                     if (it == 0) {
                         val ta = sanObj[1] as ByteArray
-                        val taggedObject = ASN1TaggedObject.getInstance(ta)
-                        val seq = ASN1Sequence.getInstance(taggedObject.`object`)
+                        val seq = otherNameSequence(ta)
                         val oidObject = ASN1ObjectIdentifier.getInstance(seq.getObjectAt(0))
                         var upnSAN = false
                         upnSAN = oidObject != null && UPN_OID == oidObject.id
