@@ -110,6 +110,10 @@ abstract class AWApplication : MultiDexApplication(), AWSDKApplication {
         return delegate.isPromptRequired
     }
 
+    override fun isStandAloneAllowed(): Boolean {
+        return delegate.isStandAloneAllowed()
+    }
+
     override fun isReady(): Boolean {
         return delegate.isReady()
     }

@@ -226,6 +226,11 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
         return false
     }
 
+    // The app is managed through the agent: without an anchor app the login chain stops with SDK_NO_ANCHOR_APP_FAILED.
+    override fun isStandAloneAllowed(): Boolean {
+        return false
+    }
+
     override fun getHandler(): SettingsCallback {
         return DefaultSettingsHandler()
     }

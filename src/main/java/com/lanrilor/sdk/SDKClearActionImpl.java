@@ -117,9 +117,7 @@ public class SDKClearActionImpl implements SDKClearAction {
         if (SDKContextHolder.getInstance().getState() != SDKContext.State.IDLE) {
             SDKContextHolder.getInstance()
                             .getKeyStore()
-                            .edit()
-                            .clear()
-                            .commit();
+                            .clear();
         }
     }
 
@@ -142,7 +140,7 @@ public class SDKClearActionImpl implements SDKClearAction {
      * clear the SDK configuration, both in memory and on disk
      */
     private void clearSDKConfiguration(){
-        ETagCache.instance.clear2();
+        ETagCache.INSTANCE.clear();
         SDKContextHolder.getInstance().getConsolePreferences().edit().remove("sdkSettings").commit();
         SDKContextHolder.getInstance().getSdkSettings().reset();
     }
@@ -313,7 +311,7 @@ public class SDKClearActionImpl implements SDKClearAction {
             // The keystore key is only deleted on Android M and later; earlier versions skip it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
-                    SDKAndroidKeystore keystore = SDKAndroidKeystore.create2(context);
+                    SDKAndroidKeystore keystore = SDKAndroidKeystore.create(context);
                     keystore.deleteKey("DefInitPassword");
                 } catch (SDKAndroidKeystoreException exception) {
                     LanriLorLog.error(TAG, "Unable to clear puzzlebox key from keystore", exception);

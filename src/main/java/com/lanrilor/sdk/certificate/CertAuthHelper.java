@@ -113,7 +113,7 @@ public class CertAuthHelper {
         SDKKeyStore keyStore = getSdkContext().getKeyStore();
         String authAlias = getAuthAlias();
         if (!TextUtils.isEmpty(authAlias)) {
-            keyStore.deleteEntry(authAlias);
+            keyStore.remove(authAlias);
         }
     }
 
@@ -244,7 +244,7 @@ public class CertAuthHelper {
         SDKKeyStore sdkKeyStore = getSdkContext().getKeyStore();
         String authAlias = getAuthAlias();
         if (!TextUtils.isEmpty(authAlias)) {
-            boolean hasClientCert = sdkKeyStore.containsAlias(authAlias);
+            boolean hasClientCert = sdkKeyStore.contains(authAlias);
             if (hasClientCert) {
                 try {
                     // Builds a new PKCS12 store from the SDK key store entry on each call; key

@@ -97,7 +97,7 @@ class ScepCertificateFetcher constructor(
     }
 
     override fun setPollInterval(retryIntervalSeconds: Int) {
-        ScepEnrollmentInfoStore.setRetryIntervalSeconds(retryIntervalSeconds)
+        ScepEnrollmentInfoStore.retryIntervalSeconds = retryIntervalSeconds.toLong()
     }
 
     override fun isFetching(): Boolean {
@@ -130,7 +130,7 @@ class ScepCertificateFetcher constructor(
     }
 
     override fun setRetryCount(maxRetryCount: Int) {
-        ScepEnrollmentInfoStore.setMaxRetryCount(maxRetryCount)
+        ScepEnrollmentInfoStore.maxAttempts = maxRetryCount
     }
 
     /**
@@ -433,7 +433,7 @@ class ScepCertificateFetcher constructor(
     private fun generatePassword(): CharArray {
         // Sixteen random bytes give a 32-character hex password, for example 0x0A becomes "0a".
         val randomBytes = RandomGenerator.generateRandomBytes(16)
-        return ByteConverter.convertToHexString(randomBytes).toCharArray()
+        return ByteConverter.bytesToHex(randomBytes).toCharArray()
     }
 
     private fun notifyListeners(result: CertificateFetchResult) {

@@ -18,7 +18,7 @@ internal object AppStatusHelper : KoinComponent {
     fun fetchAppStatus(): AppStatusInfo? {
         val sdkDataModel: SDKDataModel = getKoin().get()
         val appToken = sdkDataModel.getHmacToken()
-        val groupId: String = sdkDataModel.getGroupId()
+        val groupId: String = sdkDataModel.groupId
         val appstatusMessage: AppStatusMessage = getKoin().get() { parametersOf(appToken, groupId) }
         appstatusMessage.send()
         return appstatusMessage.appStatusInfo

@@ -32,7 +32,7 @@ public class AppStatusSettings extends SettingsProvider {
         LanriLorLog.warn("SDKClearApp", "clearing app settings after status from settings endpoint");
         // The wipe is sent over the channel first, then app data is cleared with the app status
         // reason code.
-        EnterpriseWipeChannel.wipe(context);
+        EnterpriseWipeChannel.triggerPush(context);
         new LanriLorSDKServiceIntentHelper(context).clearAppData(ClearReasonCode.APP_STATUS_ENDPOINT);
     }
 

@@ -12,6 +12,8 @@ import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel
 import com.lanrilor.util.LanriLorLog
 import com.lanrilor.util.isNullOrAllZero
 import app.queue.AsyncDispatcher
+import app.queue.FailureListener
+import app.queue.SuccessListener
 import org.koin.core.KoinComponent
 import org.koin.core.parameter.parametersOf
 import java.net.HttpURLConnection
@@ -86,7 +88,7 @@ internal class ComplianceSettingsMessage(private val url: String, private val hm
                     serverAddress.toString()
                 )
             )
-            hmacHeader = hmacBuilder.build()
+            setHMACHeader(hmacBuilder.build())
             super.send()
         } catch (e: MalformedURLException) {
             LanriLorLog.error("Error sending report to console", e)
@@ -138,9 +140,9 @@ internal class ComplianceSettingsMessage(private val url: String, private val hm
             val onFailure = { _: Exception ->
                 callback("Dummy failure payload", false)
             }
-            AsyncDispatcher.execute(
-                onSuccess = onSuccess,
-                onFailed = onFailure
+            AsyncDispatcher.launch(
+                successCallback = SuccessListener<Unit> { onSuccess(it) },
+                failureCallback = FailureListener { onFailure(it) }
             ) {
                 LanriLorLog.debugMessage(TAG, "Compliance fetch initiated on endpoint: $complianceEndpoint")
                 complianceMessage.send()

@@ -45,7 +45,7 @@ public final class EnrollmentStatusUtil {
         String deviceUid = LanriLorDevice.getAwDeviceUid(context);
         // The message comes from the dependency container, built with URL, device UID and bundle
         // ID.
-        MDMStatusV1Message messageObject = (MDMStatusV1Message) KoinJavaComponent.get(MDMStatusV1Message.class, null, () -> DefinitionParametersKt.parametersOf(alternateUrl, deviceUid, bundleId)).getValue();
+        MDMStatusV1Message messageObject = KoinJavaComponent.get(MDMStatusV1Message.class, null, () -> DefinitionParametersKt.parametersOf(alternateUrl, deviceUid, bundleId));
         try {
             messageObject.send();
         } catch (MalformedURLException exception) {

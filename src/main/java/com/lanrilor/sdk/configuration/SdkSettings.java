@@ -101,7 +101,7 @@ public class SdkSettings extends BaseSettings implements SettingKeys, TypedSetti
 
         // The default must be a Double to match how Gson parses numbers; an integer default would
         // fail the cast and always fall back.
-        double biometricTimeout = getCustomSetting("biometricExpiryTime", 0.0).doubleValue();
+        double biometricTimeout = getOrDefault("biometricExpiryTime", 0.0).doubleValue();
         String logText = "biometricExpiryTime is " + biometricTimeout;
         // The cast truncates, so 2.9 is stored as 2.
         editor.putLong("biometricExpiryTime", (long) biometricTimeout).apply();
@@ -133,7 +133,7 @@ public class SdkSettings extends BaseSettings implements SettingKeys, TypedSetti
                 LanriLorLog.error("Cannot create console version from: " + consoleVersionString + ". Setting to " + ConsoleVersion.V8_0, cannotParseConsoleVersion);
             }
         }
-        String authenticationType = getString(PASSCODE_POLICIES_V2, AUTHENTICATION_TYPE);
+        String authenticationType = getString2(PASSCODE_POLICIES_V2, AUTHENTICATION_TYPE);
         if (!TextUtils.isEmpty(authenticationType)) {
 
             if (consoleVersion.isAtMost(ConsoleVersion.V7_2_2_0)) {
@@ -189,7 +189,7 @@ public class SdkSettings extends BaseSettings implements SettingKeys, TypedSetti
     }
 
     @Override
-    public <T> T getCustomSetting(String key, T defaultValue) {
+    public <T> T getOrDefault(String key, T defaultValue) {
         // Returns the default when the key is absent, when the map failed to parse, or when the
         // stored type differs from the default's class. defaultValue must not be null.
         if (customSettings != null && customSettings.containsKey(key)) {
@@ -225,7 +225,7 @@ public class SdkSettings extends BaseSettings implements SettingKeys, TypedSetti
         try {
             // A missing or non-numeric count, or any bad number field, ends parsing. Areas already
             // read are still returned, so the list may be partial.
-            int geofenceAreaCount = Integer.parseInt(getString(GEOFENCING_SETTINGS_V2, GEOFENCE_AREA_COUNT));
+            int geofenceAreaCount = Integer.parseInt(getString2(GEOFENCING_SETTINGS_V2, GEOFENCE_AREA_COUNT));
             for (int i = 1; i <= geofenceAreaCount; i++) {
                 GeofenceArea currentGeofenceArea = new GeofenceArea();
                 // getRawValue matches by prefix, so with ten or more areas, Name1 also collects

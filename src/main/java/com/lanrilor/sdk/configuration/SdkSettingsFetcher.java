@@ -80,7 +80,7 @@ public class SdkSettingsFetcher implements TaskListener {
 
     private void fetchAppConfigFromContext() throws SDKContextException {
         if (context.getApplicationContext() instanceof ConfigurationProvider) {
-            String serverUrl = ((ConfigurationProvider) context.getApplicationContext()).getServerUrl();
+            String serverUrl = ((ConfigurationProvider) context.getApplicationContext()).getServerUrl2();
             String groupId = ((ConfigurationProvider) context.getApplicationContext()).getGroupId();
             if (!TextUtils.isEmpty(serverUrl)) {
                 // The server URL is passed as the config type.

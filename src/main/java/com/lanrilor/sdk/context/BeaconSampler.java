@@ -116,7 +116,7 @@ public class BeaconSampler {
     }
 
     public void stopSampling() {
-        getScheduler().restart2(false);
+        getScheduler().stop();
     }
 
     /**

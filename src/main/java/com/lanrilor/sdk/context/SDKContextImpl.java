@@ -232,7 +232,7 @@ public class SDKContextImpl extends SDKContext {
         keyValueStore = null;
         prefsByName.clear();
         updateState(SDKContext.State.IDLE);
-        SecureBuffers.clear(101, 100);
+        SecureBuffers.clearForIds(101, 100);
     }
 
     /**

@@ -33,13 +33,13 @@ class CredentialChannel(context: Context) :
         fun buildIdentifier(context: Context): String {
             // A missing host becomes an empty string; the !! only guards the null a platform call
             // could return.
-            val host = getSharedPref(context).getString("host", "")?.toLowerCase()!!
+            val host = AbstractP2PChannel.getSharedPrefs(context).getString("host", "")?.toLowerCase()!!
             var hostWithScheme = host
             if (!hostWithScheme.startsWith("http")) {
                 hostWithScheme = "https://$hostWithScheme"
             }
             val hostUri = Uri.parse(hostWithScheme).host ?: ""
-            val gId = getSharedPref(context).getString("groupId", "")
+            val gId = AbstractP2PChannel.getSharedPrefs(context).getString("groupId", "")
             // Empty host and group id leave just the suffix, so unconfigured apps share the same
             // id.
             return hostUri + gId + CHANNEL_SUFFIX
@@ -63,10 +63,10 @@ class CredentialChannel(context: Context) :
         try {
             // Key entries travel as a password-protected keystore, plain certificate entries as a
             // Base64 string array.
-            if (getKeyStore().containsAlias(identifier)) {
+            if (getKeyStore().contains(identifier)) {
                 customBundle = Bundle()
                 customBundle.putString(identifierKey, identifier)
-                if (getKeyStore().isKeyEntry(identifier)) {
+                if (getKeyStore().getEntries(identifier)?.any { it is SDKKeyStore.Entry.PrivateKeyEntry } == true) {
                     val byteArrayOutputStream = ByteArrayOutputStream()
                     val keyStore: KeyStore? =
                         CertificateMigrator().createPrefixedKeyStore(identifier)
@@ -179,7 +179,7 @@ class CredentialChannel(context: Context) :
                                     val keyStore: SDKKeyStore = getKeyStore()
                                     // Every valid certificate is written under the same
                                     // identifier, so each write replaces the previous one.
-                                    keyStore.setEntry(
+                                    keyStore.save(
                                         identifierData,
                                         SDKKeyStore.Entry.CertificateEntry(certificate = cert!!)
                                     )

@@ -26,13 +26,13 @@ class IACertificateIdentifierChannel(context: Context) :
         fun buildIdentifier(context: Context): String {
             // Same host and group id derivation as CredentialChannel, differing only in the
             // suffix, so the two channels never share an id.
-            val host = getSharedPref(context).getString("host", "")!!.toLowerCase()
+            val host = AbstractP2PChannel.getSharedPrefs(context).getString("host", "")!!.toLowerCase()
             var hostWithScheme = host
             if (!hostWithScheme.startsWith("http")) {
                 hostWithScheme = "https://$hostWithScheme"
             }
             val hostUri = Uri.parse(hostWithScheme).host ?: ""
-            val gId = getSharedPref(context).getString("groupId", "")
+            val gId = AbstractP2PChannel.getSharedPrefs(context).getString("groupId", "")
             return hostUri + gId + CHANNEL_SUFFIX
         }
     }
@@ -40,7 +40,7 @@ class IACertificateIdentifierChannel(context: Context) :
     private val aliasKey = "IACertIdentifier"
 
     private fun getSecurePreferences(): SharedPreferences =
-        get<SDKContext>().sdkSecurePreferences
+        get<SDKContext>().consolePreferences
 
     override fun getId(): String {
         return buildIdentifier(context)

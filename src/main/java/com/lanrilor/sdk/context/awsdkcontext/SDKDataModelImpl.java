@@ -877,7 +877,7 @@ public class SDKDataModelImpl implements SDKDataModel {
         String hostName = null;
         boolean enabled = AppInfoReader.getAppMetaData(context).getBoolean("enableTunnelSDK", true);
         if (enabled) {
-            Bundle bundle = getPolicies().getBundle("TunnelSdkUrls");
+            Bundle bundle = getPolicies().getFirstBundle("TunnelSdkUrls");
             if (bundle != null && !bundle.isEmpty()) {
                 hostName = bundle.getString("TunnelSdkSettingsEndpoint", "");
             }
@@ -1056,8 +1056,9 @@ public class SDKDataModelImpl implements SDKDataModel {
     @Override
     public void setServerIdentity(final ServerIdentity serverIdentity) {
         SharedPreferences.Editor editor = getStorage().edit();
-        editor.putString("support_email", serverIdentity.supportEmail);
-        editor.putString("support_phone", serverIdentity.supportPhone);
+        // ServerIdentity holds the support e-mail in host and the phone in groupId, as getServerIdentity reads them back.
+        editor.putString("support_email", serverIdentity.host);
+        editor.putString("support_phone", serverIdentity.groupId);
         editor.commit();
     }
 

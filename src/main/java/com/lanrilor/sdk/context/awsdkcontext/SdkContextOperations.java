@@ -381,7 +381,7 @@ public class SdkContextOperations {
 
         // An empty crypto payload after setup counts as failure: the context is asked to destroy
         // itself for an initialization error before the exception is thrown.
-        if (TextUtils.isEmpty(sdkContext.cryptoProvider().getBase64Data())) {
+        if (TextUtils.isEmpty(sdkContext.getCryptoProvider().getBase64Data())) {
             LanriLorLog.error(TAG, "initialize() failed SDK_CONTEXT_NOT_ABLE_TO_INITIALIZE");
             SDKContextHolder.getInstance().shouldDestroy(DestroyPolicy.Event.INITIALIZATION_ERROR);
             throw new LanriLorSDKException(SDKStatusCode.SDK_CONTEXT_NOT_ABLE_TO_INITIALIZE);
@@ -1022,7 +1022,7 @@ public class SdkContextOperations {
             @Override
             public void onSuccess(Pair<Integer, Object> result) {
                 super.onSuccess(result);
-                ((SDKContextImpl) SDKContextHolder.getInstance()).setState(SDKContext.State.CONFIGURED);
+                ((SDKContextImpl) SDKContextHolder.getInstance()).updateState(SDKContext.State.CONFIGURED);
             }
 
             @Override
@@ -1116,7 +1116,7 @@ public class SdkContextOperations {
                                   SdkSettingsPolicy sdkSettingsPolicy,
                                   boolean pinOnResume) throws LanriLorSDKException {
         AppSettingsFetchTask appSettingsFetchTask = new AppSettingsFetchTask(SDKContextHolder.getInstance().getContext(),
-                                                                             sdkSettingsPolicy.getConfigType(),
+                                                                             sdkSettingsPolicy.getServerUrl2(),
                                                                              sdkSettingsPolicy.getGroupId(), pinOnResume);
         final TaskResult taskResult = appSettingsFetchTask.execute();
         if (taskResult.isSuccess()) {

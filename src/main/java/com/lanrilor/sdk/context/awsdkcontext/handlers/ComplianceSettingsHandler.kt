@@ -4,9 +4,10 @@ import app.queue.SuccessListener
 import com.lanrilor.core.compliance.ComplianceSettingsHelper
 import com.lanrilor.sdk.context.SDKContext
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel
+import com.lanrilor.sdk.context.awsdkcontext.SdkContextOperations
 import com.lanrilor.sdk.configuration.ConfigurationProvider
 import com.lanrilor.util.LanriLorLog
-import com.lanrilor.util.WipeActionUtil
+import com.lanrilor.util.ComplianceManager
 import org.koin.core.KoinComponent
 import org.koin.core.get
 
@@ -31,14 +32,15 @@ internal class ComplianceSettingsHandler: SDKBaseHandler(), KoinComponent  {
             return
         }
 
-        val appFlags = (context.getContext() as ConfigurationProvider).getFlags()
+        // The app's settings policy gives the interval the compliance settings are fetched at.
+        val complianceInterval = (context.getContext() as SdkContextOperations.SdkSettingsPolicy).refreshInterval
 
         // When a wipe action is handled, the chain stops here and proceed is never called.
-        if (WipeActionUtil.handleWipeActions())
+        if (ComplianceManager.handleWipeActions())
             return
 
-        // Compliance is reapplied only when the context lacks the app's flags.
-        if (!context.scheduleComplianceFetch(appFlags)){
+        // The cached compliance is reapplied when no fetch starts at once.
+        if (!context.scheduleComplianceFetch(complianceInterval)){
             complianceSettingsHelper.reapplyCompliance()
         }
 

@@ -3,7 +3,7 @@ package com.lanrilor.sdk.context.awsdkcontext.handlers
 import com.lanrilor.log.LogRequest
 import com.lanrilor.log.LogRequestListenerImpl
 import com.lanrilor.log.SDKLogManager
-import com.lanrilor.sdk.context.SDKContextManager
+import com.lanrilor.sdk.context.SDKContextHolder
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel
 import com.lanrilor.util.LanriLorLog
 
@@ -12,7 +12,7 @@ private const val TAG = "FetchDeviceLogHandler"
 internal class FetchDeviceLogHandler : SDKBaseHandler() {
     override fun handle(dataModel: SDKDataModel?) {
         // Uses the global SDK context rather than one passed in.
-        val context = SDKContextManager.getSDKContext().context
+        val context = SDKContextHolder.getInstance().context
         SDKLogManager.dispatchLogRequest(context, LogRequest(context).apply {
             // Request: level 1, upload to console, timeout of 10000 milliseconds, or 10 seconds.
             level = 1

@@ -19,10 +19,10 @@ internal class UserLoginVerificationHandler(
         LanriLorLog.info(TAG, "handle() called")
         // The check runs in the background; the chain continues on the main thread.
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
-            // Touch ID is enabled only when data was not wiped; a null model passes through
-            // unchanged.
+            // The user counts as logged in only when data was not wiped; a null model passes
+            // through unchanged.
             if (dataModel != null && !dataModel.isDataWiped(context)) {
-                dataModel.isTouchIdEnabled = true
+                dataModel.setLoggedIn(true)
             }
             withContext(Dispatchers.Main) {
                 proceed(dataModel)

@@ -7,4 +7,9 @@ import com.lanrilor.sdk.context.awsdkcontext.SdkContextOperations;
  * ManagedAppChainHost.
  */
 public interface ManagedAppChainHost extends ManagedAppChain.ChainConfig, SdkContextOperations.BlockUiProvider {
+    /**
+     * Whether the login chain may go on without an anchor app (LoginSplashChain hands it to
+     * FetchServerDetailsAnchorHandler).
+     */
+    boolean isStandAloneAllowed();
 }
