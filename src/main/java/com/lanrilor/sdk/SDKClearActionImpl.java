@@ -175,7 +175,7 @@ public class SDKClearActionImpl implements SDKClearAction {
             try {
                 ((UnifiedPinComponent) context).getEscrowManager().reset();
                 ((UnifiedPinComponent) context).getAttemptCounter().reset();
-                ((UnifiedPinComponent) context).getPinController().reset();
+                ((UnifiedPinComponent) context).getPinController().clearState();
                 ((UnifiedPinComponent) context).getKeyManager().clear();
             } catch (IllegalStateException e) {
                 LanriLorLog.error(TAG, "Exception while clearing token keys due to openssl loading", e);

@@ -67,10 +67,10 @@ class CredentialKeyHolder
     {
         this.context = context;
         CipherStore crypto = getCrypto();
-        return crypto.runOperation(new CipherStore.Operation()
+        return crypto.runOperation(new CipherStore.Operation<byte[]>()
         {
             @Override
-            public byte[] run(CipherStore c)
+            public byte[] apply(CipherStore c)
             {
                 return loadOrCreateKey(c);
             }

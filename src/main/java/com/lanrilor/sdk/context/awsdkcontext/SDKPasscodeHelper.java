@@ -278,12 +278,12 @@ public class SDKPasscodeHelper {
         UnifiedPinController controller = pinComponent.getPinController();
         UnifiedPinController.Listener escrowListener = new UnifiedPinController.Listener() {
             @Override
-            public void onServiceConnected(ComponentName name, UnifiedPinController b, UnifiedPinToken h) {
+            public void onComponentChanged(ComponentName name, UnifiedPinController b, UnifiedPinToken h) {
 
             }
 
             @Override
-            public void onTokenChanged(UnifiedPinController b, UnifiedPinToken oldToken, UnifiedPinToken newToken) {
+            public void onTokenReplaced(UnifiedPinController b, UnifiedPinToken oldToken, UnifiedPinToken newToken) {
 
             }
 
@@ -291,7 +291,7 @@ public class SDKPasscodeHelper {
             public void onStatusChanged(boolean ready) {
                 // The listener removes itself on the first status change, so a later escrow result
                 // would not reach this callback.
-                controller.unregisterListener(this);
+                controller.removeListener(this);
             }
 
             @Override
@@ -301,7 +301,7 @@ public class SDKPasscodeHelper {
 
             @Override
             public void onKeyEscrowed(boolean success, byte[] credential) {
-                controller.unregisterListener(this);
+                controller.removeListener(this);
                 if (success) {
                     callback.onResult(requestId, null);
                 } else {
@@ -310,7 +310,7 @@ public class SDKPasscodeHelper {
             }
         };
         // The listener is registered before escrowPasscode starts so no result can be missed.
-        controller.register(escrowListener);
+        controller.addListener(escrowListener);
 
         byte[] escrowPassword = pinComponent.getKeyManager().getStorage().getEscrowPassword();
         return controller.escrowPasscode(null, escrowedPasscode, escrowPassword);
@@ -338,11 +338,11 @@ public class SDKPasscodeHelper {
         // once through the callback.
         UnifiedPinController.Listener listener = new UnifiedPinController.Listener() {
             @Override
-            public void onServiceConnected(ComponentName name, UnifiedPinController b, UnifiedPinToken h) {
+            public void onComponentChanged(ComponentName name, UnifiedPinController b, UnifiedPinToken h) {
             }
 
             @Override
-            public void onTokenChanged(UnifiedPinController b, UnifiedPinToken oldToken, UnifiedPinToken newToken) {
+            public void onTokenReplaced(UnifiedPinController b, UnifiedPinToken oldToken, UnifiedPinToken newToken) {
             }
 
             @Override
@@ -351,7 +351,7 @@ public class SDKPasscodeHelper {
 
             @Override
             public void onKeyRetrieved(boolean success, byte[] credential) {
-                ((UnifiedPinComponent) context).getPinController().unregisterListener(this);
+                ((UnifiedPinComponent) context).getPinController().removeListener(this);
                 if (success) {
                     callback.onResult(requestId, null);
                 } else {
@@ -365,7 +365,7 @@ public class SDKPasscodeHelper {
         };
         UnifiedPinComponent pinComponent = (UnifiedPinComponent) context;
         // Registration happens before changePasscode so the key result cannot be missed.
-        pinComponent.getPinController().register(listener);
+        pinComponent.getPinController().addListener(listener);
         final char[] newPasscodeChars = SecureBuffers.registerChars(ByteConverter.bytesToChars(existing), RESULT_IN_PROGRESS);
         byte[] passcodeHash = derivePasscodeHash(newPasscodeChars);
         // The version hint 1 is passed to deriveAuthMetaData unchanged.

@@ -147,12 +147,12 @@ public class EscrowRotationHandler extends ContextAwareHandler implements Unifie
     }
 
     @Override
-    public void onTokenChanged(UnifiedPinController controller, UnifiedPinToken oldToken, UnifiedPinToken newToken){
+    public void onTokenReplaced(UnifiedPinController controller, UnifiedPinToken oldToken, UnifiedPinToken newToken){
 
     }
 
     @Override
-    public void onTokenReceived(ComponentName app, UnifiedPinController controller, UnifiedPinToken token){
+    public void onComponentChanged(ComponentName app, UnifiedPinController controller, UnifiedPinToken token){
 
     }
 }

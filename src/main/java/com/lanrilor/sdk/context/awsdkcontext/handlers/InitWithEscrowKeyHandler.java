@@ -107,7 +107,7 @@ public class InitWithEscrowKeyHandler extends ContextAwareHandler {
       }
 
       @Override
-      public void onTokenChanged(ComponentName componentName, UnifiedPinController pinController, UnifiedPinToken unifiedPinToken) {
+      public void onComponentChanged(ComponentName componentName, UnifiedPinController pinController, UnifiedPinToken unifiedPinToken) {
         // Do nothing
       }
 
@@ -129,7 +129,7 @@ public class InitWithEscrowKeyHandler extends ContextAwareHandler {
       }
 
       @Override
-      public void onTokenUpdated(UnifiedPinController unifiedPinController, UnifiedPinToken unifiedPinToken, UnifiedPinToken unifiedPinToken1) {
+      public void onTokenReplaced(UnifiedPinController unifiedPinController, UnifiedPinToken unifiedPinToken, UnifiedPinToken unifiedPinToken1) {
 
       }
     });

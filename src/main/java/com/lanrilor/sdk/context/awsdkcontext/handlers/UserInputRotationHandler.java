@@ -85,12 +85,12 @@ public class UserInputRotationHandler extends SDKBaseHandler implements SdkConte
     }
 
     @Override
-    public void onTokenChanged(UnifiedPinController controller, UnifiedPinToken oldToken, UnifiedPinToken newToken){
+    public void onTokenReplaced(UnifiedPinController controller, UnifiedPinToken oldToken, UnifiedPinToken newToken){
 
     }
 
     @Override
-    public void onTokenReceived(ComponentName app, UnifiedPinController controller, UnifiedPinToken token){
+    public void onComponentChanged(ComponentName app, UnifiedPinController controller, UnifiedPinToken token){
 
     }
 }

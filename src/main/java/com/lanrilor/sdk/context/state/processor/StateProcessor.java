@@ -75,7 +75,7 @@ public class StateProcessor implements SDKRunningState.RunningStateListener, Set
         }
         // The log level is re-read on every settings change, even when no logging key is among the
         // changed ones.
-        String level = SdkLogInfoProvider.INSTANCE.getLoggingProfile(KoinJavaComponent.get(Context.class), null).getLevel();
+        int level = SdkLogInfoProvider.INSTANCE.getLoggingProfile(KoinJavaComponent.get(Context.class), null).getModeCode();
         SDKLogManager.INSTANCE.setLogLevel(level);
         SDKContext context = KoinJavaComponent.get(SDKContext.class);
         // A certificate update is scheduled only when the context is unsupported and has left
