@@ -30,7 +30,7 @@ public class SettingsProvider
     private String sdkVersion;
     private String settingsKey;
     private String groupId;
-    private String packageName;
+    protected String packageName;
     private SecureChannel secureChannel;
 
     /**

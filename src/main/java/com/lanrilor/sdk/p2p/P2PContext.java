@@ -135,13 +135,13 @@ public class P2PContext extends ChannelRegistry implements SharedPreferences.OnS
 
         //Register Identity Channel
 
-        if (!TextUtils.isEmpty(IACertificateIdentifierChannel.getIdentifier(context))) {
-            registerChannel(IACertificateIdentifierChannel.getIdentifier(context), new IACertificateIdentifierChannel(context));
+        if (!TextUtils.isEmpty(IACertificateIdentifierChannel.buildIdentifier(context))) {
+            registerChannel(IACertificateIdentifierChannel.buildIdentifier(context), new IACertificateIdentifierChannel(context));
         }
 
         //Register Credential Channel
-        if (!TextUtils.isEmpty(CredentialChannel.getChannelId(context))) {
-            registerChannel(CredentialChannel.getChannelId(context), new CredentialChannel(context));
+        if (!TextUtils.isEmpty(CredentialChannel.buildIdentifier(context))) {
+            registerChannel(CredentialChannel.buildIdentifier(context), new CredentialChannel(context));
         }
     }
 

@@ -184,7 +184,7 @@ public class P2PProvider extends ContentProvider {
                 channel = P2PUtils.findChannel(getContext(), CopyPasteChannel.getChannelId(getContext().getApplicationContext()));
                 break;
             case CHANNEL_TOKEN_CHANGE_ID:
-                channel = P2PUtils.findChannel(getContext(), DefaultTokenChangeChannel.getChannelId(getContext().getApplicationContext()));
+                channel = P2PUtils.findChannel(getContext(), DefaultTokenChangeChannel.buildChannelId(getContext().getApplicationContext()));
                 break;
             case CHANNEL_SERVER_DETAILS_ID:
                 channel = P2PUtils.findChannel(getContext(), ServerDetailsChannel.getChannelId());
@@ -199,10 +199,10 @@ public class P2PProvider extends ContentProvider {
                 channel = P2PUtils.findChannel(getContext(), EnterpriseWipeChannel.getChannelId(getContext().getApplicationContext()));
                 break;
             case CHANNEL_CERTIFICATE_ID:
-                channel = P2PUtils.findChannel(getContext(), IACertificateIdentifierChannel.getIdentifier(getContext().getApplicationContext()));
+                channel = P2PUtils.findChannel(getContext(), IACertificateIdentifierChannel.buildIdentifier(getContext().getApplicationContext()));
                 break;
             case CHANNEL_CREDENTIAL_ID:
-                channel = P2PUtils.findChannel(getContext(), CredentialChannel.getChannelId(getContext().getApplicationContext()));
+                channel = P2PUtils.findChannel(getContext(), CredentialChannel.buildIdentifier(getContext().getApplicationContext()));
                 break;
             default:
                 channel = null;
