@@ -181,7 +181,7 @@ public class SdkSettings extends BaseSettings implements SettingKeys, TypedSetti
     private void refreshStaleCredentials() {
         final long fetchTime = getPreferences().getLong("sdk_settings_fetch_time", 0);
         if (appContext instanceof UnifiedPinComponent && SDKContextHolder.getInstance().getState() != SDKContext.State.IDLE) {
-            final UnifiedPinToken unifiedPinToken = ((UnifiedPinComponent) appContext).getTokenStore().getCurrentToken();
+            final UnifiedPinToken unifiedPinToken = ((UnifiedPinComponent) appContext).getTokenStore().getToken();
             if (unifiedPinToken == null || unifiedPinToken.getAuthMetaData() == null || unifiedPinToken.userId <= fetchTime) {
                 SDKLoginSettingsHelper.getInstance(unifiedPinToken, this, appContext).applySettings(this);
             }

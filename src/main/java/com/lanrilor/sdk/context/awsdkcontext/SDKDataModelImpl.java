@@ -518,7 +518,7 @@ public class SDKDataModelImpl implements SDKDataModel {
             token = ((UnifiedPinComponent) context).getTokenStore().getToken();
 
             if (token == null) {
-                token = ((UnifiedPinComponent) context).getTokenStore().getStoredToken();
+                token = ((UnifiedPinComponent) context).getTokenStore().getLatestToken();
                 if (!token.isValid()) {
                     token = null;
                 }

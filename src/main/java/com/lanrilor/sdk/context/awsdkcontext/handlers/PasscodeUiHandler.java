@@ -40,7 +40,7 @@ public class PasscodeUiHandler extends BaseUiHandler {
   public void handle(SDKDataModel sdkData) {
     this.sdkData = sdkData;
     logStart(sdkData);
-    UnifiedPinToken token = ((UnifiedPinComponent) appContext).getTokenStore().getCurrentToken();
+    UnifiedPinToken token = ((UnifiedPinComponent) appContext).getTokenStore().getToken();
     if (sdkData.shouldSkipChecks() || sdkData.getAuthType() == 0 || token != null) {
       if (!sdkData.shouldSkipChecks() && sdkData.isPasscodeSet() && sdkData.getAuthType() == 2) {
         sdkData.setAuthenticated(true, true);

@@ -105,7 +105,7 @@ public class TokenValidationHandler extends BaseUiHandler {
       promptAuthentication(token);
     } else {
       if (context instanceof UnifiedPinComponent) {
-        ((UnifiedPinComponent) context).getTokenStore().storeToken(token);
+        ((UnifiedPinComponent) context).getTokenStore().setToken(token);
       }
       // Let next handler proceed
       proceed(sdkData);
