@@ -101,28 +101,28 @@ internal class CertFailureReporter(private val applicationContext: Context, priv
     internal fun reportFailure(sslPinningFailureHostRecord: SSLPinningFailureHostRecord): Boolean {
         //Without stored failures, each host is reported once directly
         if (!isStoreFailuresEnabled) {
-            if (!markHostReported(sslPinningFailureHostRecord.host)) {
+            if (!markHostReported(sslPinningFailureHostRecord.hostName)) {
                 return false
             }
-            publishErrorAction(sslPinningFailureHostRecord.host)
+            publishErrorAction(sslPinningFailureHostRecord.hostName)
 
-            val success = sendReport(sslPinningFailureHostRecord.host, state)
+            val success = sendReport(sslPinningFailureHostRecord.hostName, state)
             if(!success){
                 // A failed send unmarks the host so a later failure can retry the report.
-                reportedHosts.remove(sslPinningFailureHostRecord.host);
+                reportedHosts.remove(sslPinningFailureHostRecord.hostName);
             }
-            LanriLorLog.info(TAG, "trust failed for ${sslPinningFailureHostRecord.host}")
+            LanriLorLog.info(TAG, "trust failed for ${sslPinningFailureHostRecord.hostName}")
             return success
         }
         else{
-            publishErrorAction(sslPinningFailureHostRecord.host)
+            publishErrorAction(sslPinningFailureHostRecord.hostName)
 
             //THIS IS A STORE RECORD TYPE REPORT
            val saved = getKoin().N().n().w(
                CertPinningMaintenance::class, null, null)
                .shouldReportFailure(sslPinningFailureHostRecord)
 
-            LanriLorLog.info(TAG, "trust failed for ${sslPinningFailureHostRecord.host} " +
+            LanriLorLog.info(TAG, "trust failed for ${sslPinningFailureHostRecord.hostName} " +
                     "saved to db $saved")
 
             //If the latest event crossed the supported event count, lets report everything immidiately

@@ -75,7 +75,7 @@ internal class CertPinningMaintenance {
         val hostDao = database.getCertificatePinningDao()
         val failureDao = database.getSslPinningFailureDao()
         val existing = hostDao.findHost(
-            sslPinningFailureHostRecord.host,
+            sslPinningFailureHostRecord.hostName,
             sslPinningFailureHostRecord.portNumber
         )
 

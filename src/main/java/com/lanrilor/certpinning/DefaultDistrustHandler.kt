@@ -58,15 +58,15 @@ internal class DefaultDistrustHandler(
     ) {
         // Reporting, throttling and the notification run as one step under the shared lock.
         lock.withLock {
-            LanriLorLog.warn(TAG, "ssl pin validation for host ${sslPinningFailureHostRecord.host} failed")
+            LanriLorLog.warn(TAG, "ssl pin validation for host ${sslPinningFailureHostRecord.hostName} failed")
             reporter.reportFailure(sslPinningFailureHostRecord)
             // Only pin-based trust is re-checked with the trust service; other sources are just
             // reported.
             if (trustSpecs.source == TrustSpecs.Source.PIN) {
-                throttleHost(sslPinningFailureHostRecord.host)
+                throttleHost(sslPinningFailureHostRecord.hostName)
             }
 
-            notifyValidationFailure(sslPinningFailureHostRecord.host, serverCACert)
+            notifyValidationFailure(sslPinningFailureHostRecord.hostName, serverCACert)
         }
     }
 
