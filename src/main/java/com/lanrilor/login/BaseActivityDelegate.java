@@ -74,7 +74,7 @@ public class BaseActivityDelegate implements ComplianceListener {
         public void onReceive(Context context, Intent intent) {
             if (("com.lanrilor.core.AUTHENTICATION_TIME_OUT".equals(intent.getAction())) && active) {
                 // While the SDK is closing, a blocking dialog replaces the login prompt.
-                if (SDKContextHolder.getInstance().isClosing()) {
+                if (SDKContextHolder.getInstance().isDestroyInProgress()) {
                     showClosingDialog();
                 } else {
                     requestAuthentication();
@@ -349,7 +349,7 @@ public class BaseActivityDelegate implements ComplianceListener {
             shake.setActivity(getActivity());
         }
 
-        if (SDKContextHolder.getInstance().isClosing()) {
+        if (SDKContextHolder.getInstance().isDestroyInProgress()) {
             showClosingDialog();
         } else {
             // When not closing, login is shown through the shared helper.
@@ -445,7 +445,7 @@ public class BaseActivityDelegate implements ComplianceListener {
     public boolean isSdkReady() {
         // Ready means not blocked, SDK past IDLE, and either standalone authentication mode or a
         // connected SDK service; a missing mode reads as an empty string and needs the service.
-        return !this.blocked && SDKContextHolder.getInstance().getState() != SDKContext.State.IDLE && ("standAlone".equals(SDKContextHolder.getInstance().getPreferences().getString("authentication_mode", "")) || SDKManager.isServiceConnected());
+        return !this.blocked && SDKContextHolder.getInstance().getState() != SDKContext.State.IDLE && ("standAlone".equals(SDKContextHolder.getInstance().getConsolePreferences().getString("authentication_mode", "")) || SDKManager.isServiceConnected());
     }
 
     public boolean isAnchorAuthenticated() {

@@ -36,7 +36,7 @@ import com.vmware.xsw.settings.Settings
 import com.vmware.xsw.settings.Value
 import com.vmware.xsw.settings.logger.LogHandler
 import com.vmware.xsw.settings.logger.LoggerLevel
-import com.vmware.xsw.settings.logger.SettingsLogger
+import com.vmware.xsw.settings.logger.Logger
 import java.net.MalformedURLException
 import java.util.UUID
 import org.json.JSONException
@@ -88,7 +88,7 @@ object OperationalDataInitializer : KoinComponent {
             }
         }
 
-        SettingsLogger.setLogger(object : LogHandler {
+        Logger.set(object : LogHandler {
             override fun log(level: LoggerLevel, message: String) {
                 when (level) {
                     LoggerLevel.debug -> LanriLorLog.debug("ASMLog", message)
@@ -146,7 +146,7 @@ object OperationalDataInitializer : KoinComponent {
         // The customer group lookup makes a network call, so the work runs off the calling thread.
         // Any exception is logged and swallowed, and a failure only leaves the old values in
         // place.
-        AsyncDispatcher.execute {
+        AsyncDispatcher.launch {
             LanriLorLog.debug(LOG_TAG, "Updating Settings module with values from SDK and console")
             try {
                 val customerGroupId = requestCustomerGroupId(context)
@@ -233,7 +233,7 @@ object OperationalDataInitializer : KoinComponent {
         // caller, which in updateSettingsFromSdk catches them.
         try {
             mdmStatus.send()
-            val mdmV2JsonResponse = mdmStatus.response
+            val mdmV2JsonResponse = mdmStatus.json
             // A response without "CustomerOrganizationGroupUuId" yields null rather than an empty
             // string.
             if (mdmV2JsonResponse != null && mdmV2JsonResponse.has("CustomerOrganizationGroupUuId")) {
@@ -295,25 +295,25 @@ object OperationalDataInitializer : KoinComponent {
             // returning the same non-null object on both calls.
             if ((appContext is ConfigurationProvider) && appContext.getFlags() != null) {
                 val sdkFlags = appContext.getFlags()!!
-                sdkFlags.all.forEach { map ->
+                sdkFlags.toMap().forEach { map ->
                     OperationalData.setFeatureData(SDK_PACKAGE, map.key to map.value)
                 }
             }
 
             // A missing string is reported as "" so the feature key is always present.
-            sdkConfig.getBundle("PasscodePoliciesV2").getString("EnableSingleSignOn").let {
+            sdkConfig.getFirstBundle("PasscodePoliciesV2").getString("EnableSingleSignOn").let {
                 OperationalData.setFeatureData(SDK_PACKAGE, "EnableSingleSignOn" to (it ?: ""))
             }
-            sdkConfig.getBundle("PasscodePoliciesV2").getString("AuthenticationType").let {
+            sdkConfig.getFirstBundle("PasscodePoliciesV2").getString("AuthenticationType").let {
                 OperationalData.setFeatureData(SDK_PACKAGE, "AuthenticationType" to (it ?: ""))
             }
-            sdkConfig.getBundle("PasscodePoliciesV2").getString("EnableIntegratedAuthentication").let {
+            sdkConfig.getFirstBundle("PasscodePoliciesV2").getString("EnableIntegratedAuthentication").let {
                 OperationalData.setFeatureData(SDK_PACKAGE, "EnableIntegratedAuthentication" to (it ?: ""))
             }
-            sdkConfig.getBundle("AppTunnelingPoliciesV2").getString("EnableAppTunnel").let {
+            sdkConfig.getFirstBundle("AppTunnelingPoliciesV2").getString("EnableAppTunnel").let {
                 OperationalData.setFeatureData(SDK_PACKAGE, "EnableAppTunnel" to (it ?: ""))
             }
-            val dataLossPreventionSettings = sdkConfig.getBundle("DataLossPreventionV2")
+            val dataLossPreventionSettings = sdkConfig.getFirstBundle("DataLossPreventionV2")
             // Values that are not "true" parse as false and report nothing. When DLP is enabled,
             // every key in the bundle is reported, with "false" as the default for missing
             // strings.
@@ -331,7 +331,7 @@ object OperationalDataInitializer : KoinComponent {
                 LanriLorLog.info(LOG_TAG, "Feature module is enabled. Report feature to Opdata feature tracking")
                 // Each registered feature id is reported with its enabled state, defaulting to
                 // false.
-                featureToggle.featureRegistry?.featureIds?.forEach { featureId ->
+                featureToggle.getFeatureRegistry()?.getFeatureIds()?.forEach { featureId ->
                     OperationalData.setFeatureData(SDK_PACKAGE,
                         featureId to featureToggle.isFeatureEnabled(featureId, false))
                 }
@@ -348,7 +348,7 @@ object OperationalDataInitializer : KoinComponent {
             // skip until SDK settings have been fetched at least once, signalled by a non-zero
             // fetch time, and then report standalone.
             val value = if (TextUtils.isEmpty(SDKManager.getCurrentEnrolledAnchorAppPackage(context))) {
-                if (LanriLorSDKConstants.ANCHOR_APP_PACKAGES.contains(context.packageName)) {
+                if (LanriLorSDKConstants.PACKAGE_NAMES.contains(context.packageName)) {
                     LanriLorLog.debug(LOG_TAG, "Skip reporting management mode as HUB is not yet enrolled")
                     // This return leaves any earlier management mode value in place.
                     return
@@ -358,15 +358,15 @@ object OperationalDataInitializer : KoinComponent {
                     return
                 }
                 LanriLorLog.debug(LOG_TAG, "Reporting operational data management mode as 'standalone'")
-                OpDataManagementMode.STAND_ALONE.reportingValue
+                OpDataManagementMode.STAND_ALONE.valueForSuperCollider
             } else {
                 val sdkManager = SDKManager.init(context)
                 val anchorAppEnrollmentState = sdkManager.anchorAppEnrollmentStatus
                 // The mode value comes from the anchor app's enrollment state whenever an anchor
                 // package is known.
                 OpDataManagementMode.Companion.fromEnrollmentState(anchorAppEnrollmentState).let {
-                    LanriLorLog.debug(LOG_TAG, "Reporting operational data management mode as '${it.reportingValue}'")
-                    it.reportingValue
+                    LanriLorLog.debug(LOG_TAG, "Reporting operational data management mode as '${it.valueForSuperCollider}'")
+                    it.valueForSuperCollider
                 }
             }
 

@@ -74,7 +74,7 @@ public class SDKLoginSettingsHelper
      */
     public static void clearSession(Context context, ClearReasonCode reasonCode) {
         UnifiedPinToken emptyPinData = TokenUtil.createDefaultToken();
-        ((UnifiedPinComponent) context).getTokenStore().saveToken(emptyPinData);
+        ((UnifiedPinComponent) context).getTokenStore().setToken(emptyPinData);
         P2PChannel channel = ((ChannelProvider) context).getChannel(UnifiedPinTokenChannel.buildChannelId(context));
         if (channel != null) {
             channel.pushLocalData();
@@ -122,9 +122,9 @@ public class SDKLoginSettingsHelper
         AuthMetaData authMetaData = getAuthMetaData();
         long timestamp = TokenUtil.currentUtcMillis();
         UnifiedPinToken newPinData = rebuildPinData(pinData, authMetaData, timestamp);
-        keyManager.getStorage().saveAuthMetaData(authMetaData);
+        keyManager.getStorage().setAuthMetaData(authMetaData);
         keyManager.getStorage().saveTime(timestamp);
-        ((UnifiedPinComponent) context).getTokenStore().saveToken(newPinData);
+        ((UnifiedPinComponent) context).getTokenStore().setToken(newPinData);
     }
 
     private void refreshPolicy() {
@@ -136,7 +136,7 @@ public class SDKLoginSettingsHelper
         } else {
             AuthMetaData policyData = null;
             if (context instanceof UnifiedPinComponent) {
-                policyData = ((UnifiedPinComponent)context).getKeyManager().getStorage().loadAuthMetaData();
+                policyData = ((UnifiedPinComponent)context).getKeyManager().getStorage().getAuthMetaData();
             }
             if (policyData == null) {
                 authMetaData = null;
@@ -317,7 +317,7 @@ public class SDKLoginSettingsHelper
         if (pinData != null) {
             persistState();
         } else if (authMetaData != null) {
-            keyManager.getStorage().saveAuthMetaData(getAuthMetaData());
+            keyManager.getStorage().setAuthMetaData(getAuthMetaData());
             keyManager.getStorage().saveTime(TokenUtil.currentUtcMillis());
         } else {
             return;

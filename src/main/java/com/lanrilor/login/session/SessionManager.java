@@ -278,7 +278,7 @@ public class SessionManager {
                 // The pending flag is cleared in both onError and onResult, so either outcome
                 // allows a later fetch.
                 settingsFetchPending = true;
-                settingsManager.fetchSdkAndAppSettings(0, true, (SdkContextOperations.SdkSettingsPolicy) context,
+                settingsManager.configureSdk(0, true, (SdkContextOperations.SdkSettingsPolicy) context,
                         new SdkContextOperations.ResultCallback() {
                     @Override
                     public void onError(LanriLorSDKException exception) {
@@ -442,8 +442,8 @@ public class SessionManager {
 
             Context context = activity.getApplicationContext();
             // Both timestamps default to 0 when absent, which makes the first fetch always due.
-            long lastFetchTime = sdkContext.getPreferences().getLong("sdk_settings_fetch_time", 0L);
-            long lastComplianceFetchTime = sdkContext.getPreferences().getLong("compliance_settings_fetch_time", 0L);
+            long lastFetchTime = sdkContext.getConsolePreferences().getLong("sdk_settings_fetch_time", 0L);
+            long lastComplianceFetchTime = sdkContext.getConsolePreferences().getLong("compliance_settings_fetch_time", 0L);
 
             fetchSettingsIfNeeded(settingsManager, context, lastFetchTime);
             fetchComplianceIfNeeded(context, lastComplianceFetchTime);

@@ -63,7 +63,7 @@ public class SsoRegistrationTask extends BaseTask
     		LanriLorLog.info(TAG, "SSO Session Registration started.");
             // Collaborators not passed to the constructor are looked up lazily here.
             if (preferences == null) {
-                preferences = SDKContextHolder.getInstance().getPreferences();
+                preferences = SDKContextHolder.getInstance().getConsolePreferences();
             }
     		if(ByteArrayUtils.isNullOrAllZero(dataModel.getHmacToken()))
     		{

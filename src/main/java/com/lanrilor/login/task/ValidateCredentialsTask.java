@@ -44,7 +44,7 @@ public class ValidateCredentialsTask extends BaseTask
      * match, ignoring case and any domain prefix.
      */
     private boolean isLocalUserValid(Credentials2 credentials) {
-        String localUser = SDKContextHolder.getInstance().getPreferences().getString("username", "");
+        String localUser = SDKContextHolder.getInstance().getConsolePreferences().getString("username", "");
         // token (type 3) logins skip the local user check
         if(authType == 3
                 || TextUtils.isEmpty(localUser))
@@ -151,8 +151,8 @@ public class ValidateCredentialsTask extends BaseTask
         byte[] newPassword = credentials.getEncryptedPassword();
 
        // The context must implement UnifiedPinComponent, or the cast throws.
-       if (authType != 3 && ((UnifiedPinComponent)taskContext).getKeyManager().isKeyAvailable() && !TextUtils.isEmpty(credentials.getUsername())
-                && credentials.getUsername().equals(SDKContextHolder.getInstance().getPreferences().getString("username", "")) ) {
+       if (authType != 3 && ((UnifiedPinComponent)taskContext).getKeyManager().isUnlocked() && !TextUtils.isEmpty(credentials.getUsername())
+                && credentials.getUsername().equals(SDKContextHolder.getInstance().getConsolePreferences().getString("username", "")) ) {
 
                 if (((UnifiedPinComponent)taskContext).getKeyManager().decrypt(newPassword) != null) {
                     // if user name match we can say pin is also correct

@@ -19,4 +19,9 @@ public interface ChannelProvider {
     boolean isAvailable();
 
     void unregisterChannel(@NonNull String channelId);
+
+    /** Whether the device runs in shared-device (check-in/check-out) mode; providers that know it say so. */
+    default boolean isSharedDevice() {
+        return false;
+    }
 }

@@ -55,7 +55,7 @@ public abstract class SDKAuthBaseActivity extends SDKLoginBaseActivity implement
     private boolean handleOtherAppInitResult() {
         // A fresh key store has no state from another app to reuse, so that shortcut never
         // applies.
-        boolean isFreshStorage = ((UnifiedPinComponent) getApplicationContext()).getKeyManager().getStorage().isFreshStorage();
+        boolean isFreshStorage = !((UnifiedPinComponent) getApplicationContext()).getKeyManager().getStorage().isStoragePresent();
         if (isFreshStorage) {
             return false;
         }

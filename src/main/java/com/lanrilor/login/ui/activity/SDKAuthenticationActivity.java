@@ -54,7 +54,7 @@ public class SDKAuthenticationActivity extends SDKAuthBaseActivity implements Pa
     protected boolean needsAuthentication() {
         int count = dataModel.getFailedAttempts();
         boolean isLoggedIn = dataModel.isLoggedIn();
-        boolean isPinSet = dataModel.isPinSet();
+        boolean isPinSet = dataModel.isPasscodeSet();
 
         // Once a PIN is set, authentication is always needed.
         if (isPinSet) {

@@ -270,7 +270,7 @@ public class SDKPasscodeActivity extends SDKAuthBaseActivity implements
 
     @Override
     protected boolean needsAuthentication() {
-        return (1 == dataModel.getAuthenticationType()
+        return (1 == dataModel.getAuthType()
                 || dataModel.isAuthenticationForced());
     }
 
@@ -280,8 +280,8 @@ public class SDKPasscodeActivity extends SDKAuthBaseActivity implements
 
         // Any successful result records the authentication time and resets biometric state before
         // deciding what to show next.
-        dataModel.getAuthData().setLastAuthenticationTime(System.currentTimeMillis());
-        KoinJavaComponent.get(BiometricUtility.class).reset();
+        dataModel.getAccount().setLastUserAuthTime(System.currentTimeMillis(), true);
+        KoinJavaComponent.get(BiometricUtility.class).resetBiometricKey();
 
         if (i == ACTION_VERIFY) {
             mIsVerifying = false;
@@ -296,6 +296,6 @@ public class SDKPasscodeActivity extends SDKAuthBaseActivity implements
             }
         }
 
-        completeLogin();
+        onSuccess2();
     }
 }

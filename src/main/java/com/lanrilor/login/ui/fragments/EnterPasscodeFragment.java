@@ -139,7 +139,7 @@ public class EnterPasscodeFragment extends BasePasscodeFragment implements View.
     }
 
     private void onPasscodeFieldClick(View view) {
-        biometricHelper.refreshKeys();
+        biometricHelper.resetBiometricKey();
     }
 
     private void promptNewFingerprint() {
@@ -160,7 +160,7 @@ public class EnterPasscodeFragment extends BasePasscodeFragment implements View.
 
     private void onFocusChanged(View v, boolean hasFocus) {
         if (hasFocus) {
-            biometricHelper.refreshKeys();
+            biometricHelper.resetBiometricKey();
         }
     }
 
@@ -204,13 +204,13 @@ public class EnterPasscodeFragment extends BasePasscodeFragment implements View.
 
             // A valid key, no enrolled biometrics, or pending setup all count as usable; otherwise
             // enrollment changed and the user is asked to re-register.
-            if (biometricHelper.isKeyValid() || !biometricHelper.hasEnrolledBiometrics(getContext()) || biometricHelper.isSetupPending()) {
-                if (biometricHelper.isExpired() && biometricHelper.hasEnrolledBiometrics(getContext())) {
+            if (biometricHelper.isBiometricKeyValid() || !biometricHelper.isBiometricEnrolled(getContext()) || biometricHelper.hasKeyCreationFailed()) {
+                if (biometricHelper.isBiometricExpired() && biometricHelper.isBiometricEnrolled(getContext())) {
                     passcodeField.setOnBiometricClickListener(() -> promptBiometricExpired());
                     biometricHandlerSet = true;
                 } else {
                     setupBiometricClick();
-                    if (biometricHelper.hasEnrolledBiometrics(getContext())) {
+                    if (biometricHelper.isBiometricEnrolled(getContext())) {
                         // Clear focus to prevent showing the keyboard on screen load.
                         passcodeField.getEditText().clearFocus();
                         // Authentication starts straight away on screen load when biometrics are
@@ -332,10 +332,10 @@ public class EnterPasscodeFragment extends BasePasscodeFragment implements View.
         super.onResume();
         // Re-checks key state on return, because enrollment or expiry may have changed while the
         // app was in the background.
-        if (passcodeField.isToggleBiometricEnabled() && biometricHelper.hasEnrolledBiometrics(getContext())) {
+        if (passcodeField.isToggleBiometricEnabled() && biometricHelper.isBiometricEnrolled(getContext())) {
 
-            if (biometricHelper.isKeyValid() || biometricHelper.isSetupPending()) {
-                if (biometricHelper.isExpired()) {
+            if (biometricHelper.isBiometricKeyValid() || biometricHelper.hasKeyCreationFailed()) {
+                if (biometricHelper.isBiometricExpired()) {
                     passcodeField.setOnBiometricClickListener(() -> showBiometricExpiredMessage());
                     biometricHandlerSet = true;
                     passcodeField.invalidate();

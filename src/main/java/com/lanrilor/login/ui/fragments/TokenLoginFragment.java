@@ -14,7 +14,7 @@ import com.lanrilor.login.Credentials2;
 import com.lanrilor.login.ui.view.ChangePasscodeView;
 import com.lanrilor.sdk.LanriLorSDKException;
 import com.lanrilor.sdk.SDKStatusCode;
-import com.lanrilor.sdk.context.awsdkcontext.ConsoleConfig;
+import com.lanrilor.sdk.context.awsdkcontext.SdkContextOperations.ConsoleConfig;
 import com.lanrilor.sdk.context.awsdkcontext.login.LoginSettingsAccessor;
 import com.lanrilor.simplifiedenrollment.views.AWEmptyTextWatcher;
 import com.lanrilor.simplifiedenrollment.views.AWInputField;

@@ -248,13 +248,13 @@ public class UsernamePasswordFragment extends BasePasscodeFragment {
     public void onResume() {
         super.onResume();
 
-        // Re-evaluates the biometric icon on each resume because enrollment, expiry or lockout may
+        // Re-evaluates the biometric icon on each resume because enrollment, expiry or the key may
         // have changed while paused.
-        if (passwordField.isToggleBiometricEnabled() && biometricHelper.isAvailable(getContext())) {
+        if (passwordField.isToggleBiometricEnabled() && biometricHelper.isBiometricAvailable(getContext())) {
 
-            if (biometricHelper.isInvalidated() || biometricHelper.isLockedOut()) {
+            if (biometricHelper.isBiometricKeyValid() || biometricHelper.hasKeyCreationFailed()) {
 
-                if (biometricHelper.isExpired()) {
+                if (biometricHelper.isBiometricExpired()) {
                     passwordField.setOnBiometricClickListener(() -> showBiometricExpiryDialog());
                     biometricListenerSet = true;
                 } else if (biometricListenerSet) {
@@ -398,20 +398,20 @@ public class UsernamePasswordFragment extends BasePasscodeFragment {
         }
         // Successful login records the time and clears biometric failure state before notifying
         // the host.
-        KoinJavaComponent.inject(SDKDataModel.class).getValue().setLastLoginTime(System.currentTimeMillis());
-        biometricHelper.resetFailureState();
+        KoinJavaComponent.inject(SDKDataModel.class).getValue().getAccount().setLastCredentialsEntryTime(System.currentTimeMillis());
+        biometricHelper.resetBiometricKey();
         loginHost.onSuccess2();
     }
 
     private void launchBiometricAuth() {
-        biometricHelper.launch(this, authCallback);
+        biometricHelper.authenticate(this, authCallback);
         LoginDialogs.hideKeyboard(getActivity());
     }
 
     private void onPasswordClicked(View v) {
         // Tapping the password text cancels a running biometric prompt so the user can type
         // instead.
-        biometricHelper.cancel();
+        biometricHelper.cancelPrompt();
     }
 
     /**
@@ -448,16 +448,16 @@ public class UsernamePasswordFragment extends BasePasscodeFragment {
         passwordField.showBiometricIcon();
         passwordField.getEditText().setOnClickListener(v -> onPasswordClicked(v));
 
-        if (biometricHelper.isExpired() && biometricHelper.isAvailable(getContext())) {
+        if (biometricHelper.isBiometricExpired() && biometricHelper.isBiometricAvailable(getContext())) {
 
             passwordField.setOnBiometricClickListener(() -> showBiometricExpiryMessage());
             biometricListenerSet = true;
 
-        } else if (biometricHelper.isInvalidated() || !biometricHelper.isAvailable(getContext()) || biometricHelper.isLockedOut()) {
+        } else if (biometricHelper.isBiometricKeyValid() || !biometricHelper.isBiometricAvailable(getContext()) || biometricHelper.hasKeyCreationFailed()) {
 
-            // When invalidated or locked out but still available, the prompt is launched at once.
-            if (biometricHelper.isAvailable(getContext())) {
-                biometricHelper.launch(this, authCallback);
+            // With a valid key (or a failed key creation) and biometrics available, the prompt is launched at once.
+            if (biometricHelper.isBiometricAvailable(getContext())) {
+                biometricHelper.authenticate(this, authCallback);
                 LoginDialogs.hideKeyboard(getActivity());
             }
             setBiometricLoginListener();

@@ -41,10 +41,10 @@ public class AuthSessionAdapter implements PasscodeContext
      */
     private UnifiedPinToken getSessionInfo() 
     {
-        UnifiedPinToken tokenStoreInfo = ((UnifiedPinComponent) context).getTokenStore().getCurrentToken();
+        UnifiedPinToken tokenStoreInfo = ((UnifiedPinComponent) context).getTokenStore().getToken();
         if (tokenStoreInfo == null)
         {
-            tokenStoreInfo = ((UnifiedPinComponent) context).getTokenStore().getFallbackToken();
+            tokenStoreInfo = ((UnifiedPinComponent) context).getTokenStore().getLatestToken();
         }
         return tokenStoreInfo;
     }

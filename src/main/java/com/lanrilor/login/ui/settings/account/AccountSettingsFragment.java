@@ -80,7 +80,7 @@ public class AccountSettingsFragment extends Fragment implements TitleProvider, 
         SDKDataModel sdkDataModel = new SDKDataModelImpl();
         res.add(new Pair<>(getString(R.string.awsdk_server), sdkDataModel.getServerUrl()));
         res.add(new Pair<>(getString(R.string.awsdk_group), sdkDataModel.getGroupId()));
-        res.add(new Pair<>(getString(R.string.awsdk_management), getString(sdkDataModel.getManagedBy().getLabelRes())));
+        res.add(new Pair<>(getString(R.string.awsdk_management), getString(sdkDataModel.getManagedBy().getResourceId())));
         // The common id row shows the refresh token value from the data model.
         res.add(new Pair<>(getString(R.string.awsdk_common_id), sdkDataModel.getCommonId()));
 

@@ -34,7 +34,7 @@ class SdkHeaderViewWithActionableText : SdkHeaderView {
     )
 
     private fun bindActionableText(headerWithActionableText: CustomHeaderWithActionableText) {
-        actionableTextView = findViewById(R.id.actionable_text_view)
+        actionableTextView = findViewById<AWTextView>(R.id.actionable_text_view)!!
         actionableTextView.setText(headerWithActionableText.actionableText)
         headerWithActionableText.actionableTextColor?.let {
             actionableTextView.setTextColor(it)
