@@ -271,7 +271,7 @@ public class SDKPasscodeActivity extends SDKAuthBaseActivity implements
     @Override
     protected boolean needsAuthentication() {
         return (1 == dataModel.getAuthType()
-                || dataModel.isAuthenticationForced());
+                || isForceAuth());
     }
 
     @Override
