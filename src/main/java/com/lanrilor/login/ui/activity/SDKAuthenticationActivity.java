@@ -52,7 +52,7 @@ public class SDKAuthenticationActivity extends SDKAuthBaseActivity implements Pa
 
     @Override
     protected boolean needsAuthentication() {
-        int count = dataModel.getFailedAttempts();
+        int count = dataModel.getOfflineAttempts();
         boolean isLoggedIn = dataModel.isLoggedIn();
         boolean isPinSet = dataModel.isPasscodeSet();
 
