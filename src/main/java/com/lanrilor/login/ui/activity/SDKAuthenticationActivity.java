@@ -52,9 +52,9 @@ public class SDKAuthenticationActivity extends SDKAuthBaseActivity implements Pa
 
     @Override
     protected boolean needsAuthentication() {
-        int count = dataModel.getFailedAttempts();
+        int count = dataModel.getOfflineAttempts();
         boolean isLoggedIn = dataModel.isLoggedIn();
-        boolean isPinSet = dataModel.isPinSet();
+        boolean isPinSet = dataModel.isPasscodeSet();
 
         // Once a PIN is set, authentication is always needed.
         if (isPinSet) {
