@@ -5,13 +5,13 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.preference.Preference;
-import androidx.preference.m_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.lanrilor.core.R;
 import com.lanrilor.ui.activity.LegalActivity;
 import com.lanrilor.util.LanriLorLog;
 
-public class AboutFragment extends m_2 {
+public class AboutFragment extends PreferenceFragmentCompat {
     private static final String TAG = AboutFragment.class.getSimpleName();
 
     private boolean openLegal(Preference preference) {
@@ -21,13 +21,13 @@ public class AboutFragment extends m_2 {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        t(R.xml.awsdk_preferences_about);
+        addPreferencesFromResource(R.xml.awsdk_preferences_about);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The key must exist in the about preferences XML; otherwise c1 below throws on null.
+        // The key must exist in the about preferences XML; otherwise setSummary below throws on null.
         Preference versionNumPref = findPreference("key_app_version");
         String versionNum;
         try {
@@ -38,7 +38,7 @@ public class AboutFragment extends m_2 {
             versionNum = "-";
         }
 
-        versionNumPref.c1(versionNum);
+        versionNumPref.setSummary(versionNum);
         // Clicking the legal preference opens LegalActivity and reports the click as handled.
         findPreference("key_legal").setOnPreferenceClickListener(this::openLegal);
     }

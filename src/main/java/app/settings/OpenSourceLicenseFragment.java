@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.preference.m_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.lanrilor.core.R;
 import com.lanrilor.util.LanriLorLog;
@@ -20,7 +20,7 @@ import java.io.InputStream;
 /**
  * Fragment that displays the terms of Open Source Licenses
  */
-public class OpenSourceLicenseFragment extends m_2 {
+public class OpenSourceLicenseFragment extends PreferenceFragmentCompat {
     private static final String LICENSE_FILE_NAME = "open_source_licenses.txt";
 
     private String url;
