@@ -40,7 +40,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
 import com.solrator.identityGuard.mobilesc.sdk.crypto.android.JSSEProvider;
-import org.conscrypt.OpenSSLProvider;
+import com.solrator.identityGuard.mobilesc.sdk.crypto.android.OpenSSLProvider;
 
 /**
  * A collection of static functions and fields giving your application access
@@ -219,8 +219,8 @@ public class SmartCredentialSDK {
         	           }
     	        }
     	    // Add the provider as the first so we can be sure that it gets used.
-            Security.insertProviderAt(new OpenSSLProvider(),1);
             Security.insertProviderAt(new JSSEProvider(),1);
+            Security.insertProviderAt(new OpenSSLProvider(),1);
     	    final Provider[] prov = Security.getProviders();
     	    if (prov.length < 1 || !OpenSSLProvider.class.equals(prov[0].getClass())) {
     	        openSslLoaded = false;

@@ -83,7 +83,7 @@ public class SmartCredentialSdkTest {
     /**
      * Job: the device checks run before activation. An su binary on the shell's path counts as a
      * rooted device, and the FIPS step fails (and leaves FIPS off) while its OpenSSL libraries
-     * can't be loaded.
+     * can't be loaded: here a directory stands where the step copies libcrypto.
      */
     @Test
     public void findsSuOnThePathAndRefusesFipsWithoutItsLibraries() {
@@ -97,8 +97,10 @@ public class SmartCredentialSdkTest {
         }
         assertTrue(SmartCredentialSDK.isActivationOrUsageAllowed(true));
 
+        Context app = RuntimeEnvironment.getApplication();
+        assertTrue(new File(app.getFilesDir(), "libcrypto.so.1.0.0").mkdirs());
         try {
-            SmartCredentialSDK.initializeOpenSslFipsCryptoProvider(RuntimeEnvironment.getApplication());
+            SmartCredentialSDK.initializeOpenSslFipsCryptoProvider(app);
             fail("the FIPS provider was installed without its OpenSSL libraries");
         } catch (SecurityException expected) {
             assertTrue(expected.getMessage().startsWith("Failed to load OpenSSL libraries"));
