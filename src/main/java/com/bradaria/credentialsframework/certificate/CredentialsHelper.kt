@@ -196,7 +196,7 @@ object CredentialsHelper {
         get(SharedPreferences::class.java, named("defaultSharedPrefs")).edit().putBoolean("is_dc_activated", value).commit()
         // commit writes synchronously, so the flag is on disk before the activity event is raised.
         if(value) {
-            OperationalData.generateActivityEvent(OperationalData.ActivityType.User)
+            OperationalData.generateEvent(OperationalData.ActivityType.User)
         }
     }
 

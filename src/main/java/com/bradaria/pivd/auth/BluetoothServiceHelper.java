@@ -92,7 +92,7 @@ public class BluetoothServiceHelper {
             // it is started.
             SmartCredentialSDK.initialize(appContext);
             DataStore.init(appContext);
-            OperationalData.a_4.d(OperationalData.ActivityType.User);
+            OperationalData.INSTANCE.generateEvent(OperationalData.ActivityType.User);
             // A null result means no service was found for the intent, so binding is skipped.
             if (null == appContext.startService(serviceIntent)) {
                 LanriLorLog.error(TAG, "Unable to start entrust bluetooth service.");

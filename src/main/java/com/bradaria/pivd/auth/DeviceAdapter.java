@@ -185,7 +185,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 NamedBluetoothDevice connectedDevice = bluetoothService.getConnectedDevice();
                 if (connectedDevice != null && device.getName().equals(connectedDevice.getName())) {
                     LanriLorLog.info(TAG, "Successfully connected to device: " + device.getName());
-                    OperationalData.a_4.d(OperationalData.ActivityType.User);
+                    OperationalData.INSTANCE.generateEvent(OperationalData.ActivityType.User);
                     markAsKnown(device);
                     statusView.setText(R.string.bluetooth_connected);
                     // markAsKnown may move the device between sections, so the whole list is
