@@ -53,6 +53,11 @@ for dir in "$aars"/*/; do
 done
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+# Stand-ins for the smart-credential SDK's FIPS OpenSSL libraries: stubs/native built for this host
+gen=$target/generated-assets; rm -rf "$gen"; mkdir -p "$gen/armeabi-v7a"
+[ -d "$base/src/main/assets" ] && cp -r "$base/src/main/assets/." "$gen/"
+for lib in libcrypto libssl; do cc -shared -fPIC -o "$gen/armeabi-v7a/$lib.so.1.0.0" "$base/stubs/native/openssl_fips_standin.c"; done
+assets=(-A "$gen")
 rm -rf "$target/generated-sources/r"; mkdir -p "$target/generated-sources/r"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$base/src/main/AndroidManifest.xml" \
   -I /usr/share/android-framework-res/framework-res.apk "${resargs[@]}" "${assets[@]}" \

@@ -13,6 +13,7 @@ import android.net.Uri;
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.security.Security;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
@@ -106,5 +107,18 @@ public class SmartCredentialSdkTest {
             assertTrue(expected.getMessage().startsWith("Failed to load OpenSSL libraries"));
         }
         assertFalse(SmartCredentialSDK.isFips140Compliant());
+    }
+
+    /** Job: with its OpenSSL libraries loaded, the FIPS step puts the OpenSSL provider first. */
+    @Test
+    public void fipsStepPutsOpenSslProviderFirst() {
+        try {
+            SmartCredentialSDK.initializeOpenSslFipsCryptoProvider(RuntimeEnvironment.getApplication());
+            assertEquals("AndroidOpenSSL", Security.getProviders()[0].getName());
+            assertEquals("HarmonyJSSE", Security.getProviders()[1].getName());
+        } finally {
+            Security.removeProvider("AndroidOpenSSL");
+            Security.removeProvider("HarmonyJSSE");
+        }
     }
 }
