@@ -5,6 +5,8 @@
 set -euo pipefail
 base=$1; target=$2; javahome=$3; rpackages=$4
 aars=$target/aars; classes=$target/classes
+# A clean class output every build: classes of files taken out of the build must not linger
+rm -rf "$classes" "$target/kotlin-classes"
 mkdir -p "$aars" "$classes" "$target/generated-sources/r"
 
 unz() { # zip dir
@@ -14,9 +16,8 @@ unz() { # zip dir
 for aar in "$target"/aar-files/*.aar; do
   [ -e "$aar" ] || continue
   dir=$aars/$(basename "$aar" .aar)
-  [ -d "$dir" ] && [ "$dir" -nt "$aar" ] && continue
+  if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then
   rm -rf "$dir"; mkdir -p "$dir"; unz "$aar" "$dir"
-  for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do [ -f "$jar" ] && unz "$jar" "$classes"; done
   if [ -d "$dir/res" ]; then
     find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
       -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
@@ -24,6 +25,8 @@ for aar in "$target"/aar-files/*.aar; do
     find "$dir/res" -path '*/layout*' -name '*.xml' -exec sed -i -e 's#"@id/#"@+id/#g' {} +
   fi
   touch "$dir"
+  fi
+  for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do [ -f "$jar" ] && unz "$jar" "$classes"; done
 done
 
 # Sources: the tree less the files that don't compile yet (first field of each line of excluded-sources.txt)
