@@ -1,0 +1,17 @@
+package app.codec;
+
+/*
+ * Stand-in, not the project's class: the code hides its own strings behind app.codec, and this
+ * build decodes none of them. This type exists so that StringDecoder3 and its callers compile;
+ * it refuses to decode, and StringDecoder3 answers "" for every hidden string.
+ */
+public abstract class CharCodec {
+
+    public static CharCodec forUnit(int unit) {
+        throw new UnsupportedOperationException("hidden strings are not decoded");
+    }
+
+    public abstract int encodeChar(int unit);
+
+    public abstract int fromOffset(int offset);
+}

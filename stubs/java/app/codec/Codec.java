@@ -1,0 +1,17 @@
+package app.codec;
+
+/*
+ * Stand-in, not the project's class: the code hides its own strings behind app.codec, and this
+ * build decodes none of them. This type exists so that StringDecoder3 and its callers compile;
+ * it refuses to decode, and StringDecoder3 answers "" for every hidden string.
+ */
+public abstract class Codec {
+
+    public static Codec forCode(int code) {
+        throw new UnsupportedOperationException("hidden strings are not decoded");
+    }
+
+    public abstract int encodeChar(int code);
+
+    public abstract int decodeChar(int code);
+}
