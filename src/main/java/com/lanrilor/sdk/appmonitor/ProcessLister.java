@@ -11,7 +11,7 @@ import com.lanrilor.io.FileUtils2;
 import com.lanrilor.util.IoUtils;
 import com.lanrilor.util.LineIterator;
 
-import app.codec.StringDecoder2;
+import app.codec.StringDecoder3;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -268,7 +268,7 @@ class ProcessLister implements AppsMonitorImpl.ProcessSource {
             try {
                 File file = new File(dir, filename);
                 // the File method is resolved by name at runtime
-                Method method = File.class.getMethod(StringDecoder2.decode("/8\b,4&#3-/5", '\u001d', '\u0003'));
+                Method method = File.class.getMethod(StringDecoder3.decodeSegment("/8\b,4&#3-/5", '\u001d', '\u0003'));
                 Object result;
                 try {
                     result = method.invoke(file);

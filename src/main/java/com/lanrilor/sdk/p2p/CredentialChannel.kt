@@ -33,7 +33,7 @@ class CredentialChannel(context: Context) :
         fun buildIdentifier(context: Context): String {
             // A missing host becomes an empty string; the !! only guards the null a platform call
             // could return.
-            val host = AbstractP2PChannel.getSharedPrefs(context).getString("host", "")?.toLowerCase()!!
+            val host = AbstractP2PChannel.getSharedPrefs(context).getString("host", "")?.lowercase()!!
             var hostWithScheme = host
             if (!hostWithScheme.startsWith("http")) {
                 hostWithScheme = "https://$hostWithScheme"

@@ -26,7 +26,7 @@ class IACertificateIdentifierChannel(context: Context) :
         fun buildIdentifier(context: Context): String {
             // Same host and group id derivation as CredentialChannel, differing only in the
             // suffix, so the two channels never share an id.
-            val host = AbstractP2PChannel.getSharedPrefs(context).getString("host", "")!!.toLowerCase()
+            val host = AbstractP2PChannel.getSharedPrefs(context).getString("host", "")!!.lowercase()
             var hostWithScheme = host
             if (!hostWithScheme.startsWith("http")) {
                 hostWithScheme = "https://$hostWithScheme"
