@@ -58,7 +58,7 @@ public class LanriLorSDKServiceIntentHelper {
     @WorkerThread
     public static void handleSdkStateChange(Context context) {
         if (SDKContextHolder.getInstance().getState() != SDKContext.State.IDLE) {
-            SessionManager.getInstance(context).handleAuthTimeout();
+            SessionManager.getInstance(context).onAuthenticationTimeout();
         } else {
             invalidateAuthentication(context);
         }
@@ -91,7 +91,7 @@ public class LanriLorSDKServiceIntentHelper {
                 if (authMetaData != null && authMetaData.isUserAuthenticated) {
                     authMetaData.isUserAuthenticated = false;
                     // set a new timestamp on the token
-                    token.timestamp = TokenUtil.currentUtcMillis();
+                    token.userId = TokenUtil.currentUtcMillis();
                     ((UnifiedPinComponent) context).getPinController().saveToken(token);
                     // push the updated token over the channel
                     P2PChannel channel =

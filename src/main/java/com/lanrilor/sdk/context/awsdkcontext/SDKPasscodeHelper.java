@@ -312,8 +312,8 @@ public class SDKPasscodeHelper {
         // The listener is registered before escrowPasscode starts so no result can be missed.
         controller.addListener(escrowListener);
 
-        byte[] escrowPassword = pinComponent.getKeyManager().getStorage().getEscrowPassword();
-        return controller.escrowPasscode(null, escrowedPasscode, escrowPassword);
+        AuthMetaData authMetaData = pinComponent.getKeyManager().getStorage().getAuthMetaData();
+        return controller.escrowPasscode(null, escrowedPasscode, authMetaData);
     }
 
     private boolean isLastAttempt() {

@@ -97,7 +97,7 @@ import app.queue.TaskCallback;
 import app.queue.TaskFuture;
 import app.queue.TaskQueueManager;
 
-import app.locator.ServiceLocator;
+import org.koin.java.KoinJavaComponent;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -236,7 +236,7 @@ public class SdkContextOperations {
         if (TextUtils.isEmpty(sdkDataModel.getServerUrl())) {
             throw new LanriLorSDKException(SDKStatusCode.SDK_CONTEXT_MANAGER_SERVER_URL_MUST_VALIDATE);
         }
-        CertificateRepository certificateFetcher = ServiceLocator.get(ScepCertificateFetcher.class);
+        CertificateRepository certificateFetcher = KoinJavaComponent.get(ScepCertificateFetcher.class);
         // certificateKey is both the lookup key for a stored certificate and the key the fetched
         // response is saved under.
         CertificateFetchResult certificateFetchResult = certificateFetcher.hasCertificate(certificateKey)
@@ -247,7 +247,7 @@ public class SdkContextOperations {
         // Only a successful fetch is saved through CertificateMigrator; the result carries the key
         // store JSON with code 50.
         if(certificateFetchResult.getStatus() == CertificateFetchResult.Status.SUCCESS){
-            CertificateMigrator certificateMigrator = ServiceLocator.get(CertificateMigrator.class);
+            CertificateMigrator certificateMigrator = KoinJavaComponent.get(CertificateMigrator.class);
             certificateMigrator.saveCertificateResponse(certificateKey, certificateFetchResult.getKeyStoreJson());
             LanriLorLog.warn(TAG, "Cert fetch for " + certificateKey + " success");
             return new TaskResult(true, certificateFetchResult.getKeyStoreJson(), 50);
@@ -795,7 +795,7 @@ public class SdkContextOperations {
                     }
                     // On this path the task data is expected to be an AuthStatusCode; other data
                     // types fail the cast and surface as an exception on the callback.
-                    throw AuthenticationResponse.AuthStatusCode.toException((AuthenticationResponse.AuthStatusCode) errorCode);
+                    throw AuthenticationResponse.AuthStatusCode.toSdkException((AuthenticationResponse.AuthStatusCode) errorCode);
                 }
             }
         });
@@ -1240,7 +1240,7 @@ public class SdkContextOperations {
                 result.setSuccess(true);
                 result.setData(certificateFetchResult.getCertificateFetchResponse());
                 result.setCode(50);
-                CertificateMigrator certificateMigrator = ServiceLocator.get(CertificateMigrator.class);
+                CertificateMigrator certificateMigrator = KoinJavaComponent.get(CertificateMigrator.class);
                 certificateMigrator.storeFetchResponse(certificateFetchResult.getCertificateFetchResponse());
             } else {
                 result.setSuccess(false);
@@ -1319,7 +1319,7 @@ public class SdkContextOperations {
                 }
 
                 // A failed initial pin fetch is reported as a pinning failure.
-                if (! SDKContextHolder.getInstance().getPinningConfig().fetchInitialPins()) {
+                if (! SDKContextHolder.getInstance().getPinningConfig().getCachedFlag()) {
                     LanriLorLog.error(TAG, "fetching initial pins from trust service failed");
                     throw new LanriLorSDKException(SDKStatusCode.SDK_CERT_PINNING_FAILED);
                 } else {
@@ -1427,7 +1427,7 @@ public class SdkContextOperations {
                 // Without a network connection the result is false without consulting the pinning
                 // configuration.
                 if (NetworkUtils.isNetworkConnected(context)) {
-                    secureChannel =  SDKContextHolder.getInstance().getPinningConfig().isPinningActive();
+                    secureChannel =  SDKContextHolder.getInstance().getPinningConfig().isEnabled();
                 }
                 return createResult(operationId, secureChannel);
             }

@@ -49,13 +49,13 @@ public class ValidateCredentialsHandler extends ContextAwareHandler implements S
         // Any other result type skips storing the session but still continues the chain.
         if(result instanceof AuthenticationResponse){
             AuthenticationResponse authResponse = (AuthenticationResponse) result;
-            model.setHmacToken(authResponse.getSessionToken().getBytes());
-            model.setUserId(authResponse.getExpiryTime());
+            model.setHmacToken(authResponse.getAuthToken().getBytes());
+            model.setUserId(authResponse.getUserId());
             // The username and group id are stored only when the credentials allow user storage.
             if(!credentials.skipsUserStorage())
             {
                 model.putPending("username", credentials.getSettings().getUsername());
-                model.putPending("groupuserid", new StringBuilder().append(credentials.getSettings().getGroupId()));
+                model.putPending("groupuserid", new StringBuilder().append(credentials.getSettings().getPassword()));
             }
         }
         // A logged-in model with exactly 2 failed attempts has its retry count reset to 0.

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.lanrilor.keymanagement.unifiedpin.UnifiedPinInitializer;
-import com.lanrilor.keymanagement.unifiedpin.UnifiedPinSetupHandler;
 import com.lanrilor.sdk.LanriLorSDKException;
 import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel;
@@ -165,7 +164,7 @@ public class LoginSplashChain {
         chain.add(new FetchServerDetailsAnchorHandler(host, callback, host.isStandAloneAllowed()));
         chain.add(new FetchServerDetailsP2PHandler(host, callback));
         chain.add(new PhoneStateHandler(eventCallback, host.getContext()));
-        chain.add(new UnifiedPinSetupHandler(eventCallback, callback, host));
+        chain.add(new com.lanrilor.keymanagement.unifiedpin.UnifiedPinHandler(eventCallback, callback, host));
         chain.add(new PendingCheckHandler(callback));
         chain.add(new FetchPasswordHandler(host, callback));
         chain.add(new AutoDiscoveryHandler(eventCallback));
