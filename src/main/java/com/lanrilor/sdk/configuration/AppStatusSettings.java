@@ -3,7 +3,7 @@ package com.lanrilor.sdk.configuration;
 import android.content.Context;
 
 import com.lanrilor.net.ServerAddress;
-import com.lanrilor.net.securechannel.SecureChannelConfiguration;
+import com.lanrilor.net.securechannel.SecureChannel;
 import com.lanrilor.sdk.LanriLorSDKServiceIntentHelper;
 import com.lanrilor.sdk.p2p.EnterpriseWipeChannel;
 import com.lanrilor.sdk.shareddevice.ClearReasonCode;
@@ -19,12 +19,12 @@ public class AppStatusSettings extends SettingsProvider {
      * use another constructor
      */
     @Deprecated
-    public AppStatusSettings(Context context, SecureChannelConfiguration secureChannel, ServerAddress serverAddress, String groupId, String packageName) {
+    public AppStatusSettings(Context context, SecureChannel secureChannel, ServerAddress serverAddress, String groupId, String packageName) {
         super(context, secureChannel, serverAddress, groupId, null, packageName);
     }
 
 
-    public AppStatusSettings(Context context, SecureChannelConfiguration secureChannel, ServerAddress serverAddress, String groupId, String oauthToken, String packageName) {
+    public AppStatusSettings(Context context, SecureChannel secureChannel, ServerAddress serverAddress, String groupId, String oauthToken, String packageName) {
         super(context, secureChannel, serverAddress, groupId, oauthToken, packageName);
     }
 

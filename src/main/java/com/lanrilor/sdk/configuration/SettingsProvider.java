@@ -5,7 +5,6 @@ import android.content.Context;
 import com.lanrilor.exception.NetworkException;
 import com.lanrilor.net.ServerAddress;
 import com.lanrilor.net.securechannel.SecureChannel;
-import com.lanrilor.net.securechannel.SecureChannelChecker;
 import com.lanrilor.net.securechannel.SecureMessage;
 import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.storage.PreferenceErrorListener;
@@ -88,8 +87,8 @@ public class SettingsProvider
 
     private boolean isSecureChannelAvailable(SecureChannel secureChannel)
     {
-        // Null-safe check that only consults the checker when a channel exists.
-        return secureChannel != null && new SecureChannelChecker(secureChannel).isAvailable();
+        // Null-safe check that only asks the channel when one exists.
+        return secureChannel != null && secureChannel.isEnabled();
     }
 
     private String fetchSettings()
