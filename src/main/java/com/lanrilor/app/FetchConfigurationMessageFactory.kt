@@ -8,11 +8,11 @@ import org.koin.core.scope.Scope
 object FetchConfigurationMessageFactory : (Scope, DefinitionParameters) -> FetchConfigurationMessage {
 
     override fun invoke(scope: Scope, parameters: DefinitionParameters): FetchConfigurationMessage {
-        // Parameters are read by position, so callers must pass udid, hostname and body in this
+        // Parameters are read by position, so callers must pass url, partner type and body in this
         // order and with these types.
-        val (udid: String, hostname: String, body: ByteArray) = parameters
+        val (url: String, partnerType: String, body: ByteArray) = parameters
         // The fourth argument is resolved from the scope on each call, not taken from the caller.
-        return FetchConfigurationMessage(udid, hostname, body, scope.androidContext())
+        return FetchConfigurationMessage(url, partnerType, body, scope.androidContext())
     }
 
 }

@@ -22,6 +22,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.lanrilor.core.R;
 import com.lanrilor.core.compliance.ComplianceListener;
 import com.lanrilor.core.compliance.ComplianceManager;
+import com.lanrilor.core.compliance.ComplianceReportDispatcher;
 import com.lanrilor.core.compliance.ComplianceTaskResult;
 import com.lanrilor.core.compliance.ComplianceViolationActivity;
 import com.lanrilor.login.session.SessionManager;

@@ -80,6 +80,10 @@ public interface TokenStorage {
 
     void saveToken(UnifiedPinToken token);
 
+    void saveTime(long time);
+
+    String getRecoveryKey();
+
     AuthMetaData getAuthMetaData();
 
     void setTokenKeyAlias(String alias);

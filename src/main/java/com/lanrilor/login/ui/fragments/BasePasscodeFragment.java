@@ -32,10 +32,10 @@ public abstract class BasePasscodeFragment extends BrandedFragment implements AW
         authCallback = new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
-                // Error code 11 refreshes the crypto object and does not report a result, so the
+                // Error code 11 (no biometrics enrolled) asks the user to enroll and does not report a result, so the
                 // screen stays waiting.
                 if (errorCode == 11) {
-                    biometricHelper.refreshCryptoObject(getContext());
+                    biometricHelper.promptBiometricEnrollment(getContext());
                 } else {
                     onBiometricResult(false, errorCode);
                 }
