@@ -129,7 +129,7 @@ public class FetchCertificateTask implements Callable<CertificateFetchResult> {
                             .build();
                     // Enrollment details are stored under the certificate id first, because the
                     // fetcher then looks up the certificate by that same id.
-                    KoinJavaComponent.get(ScepEnrollmentInfoStore.class).insertEnrollmentInfo(certificateId, enrollmentInfo, replaceExisting);
+                    KoinJavaComponent.get(ScepEnrollmentInfoStore.class).insertSCEPEnrollmentInfo(certificateId, enrollmentInfo, replaceExisting);
                     if (fetcher == null) {
                         fetcher = KoinJavaComponent.get(ScepCertificateFetcher.class);
                     }

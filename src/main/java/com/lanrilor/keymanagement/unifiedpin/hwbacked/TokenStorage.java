@@ -80,10 +80,6 @@ public interface TokenStorage {
 
     void saveToken(UnifiedPinToken token);
 
-    void saveTime(long time);
-
-    String getRecoveryKey();
-
     AuthMetaData getAuthMetaData();
 
     void setTokenKeyAlias(String alias);
