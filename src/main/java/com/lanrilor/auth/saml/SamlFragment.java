@@ -81,7 +81,7 @@ public class SamlFragment extends Fragment implements SdkContextOperations.Resul
     }
 
     private void showError(final String error) {
-        listener.displayError(error);
+        listener.showMessage(error);
         // Reload on the UI thread because onError may be called from a background thread and
         // WebView must be used on its own thread.
         getActivity().runOnUiThread(()-> loadAuthPage());
@@ -203,7 +203,7 @@ public class SamlFragment extends Fragment implements SdkContextOperations.Resul
             // An unknown-format failure clears app state rather than showing an error and
             // reloading the page.
             if(e.getErrorCode() == SDKStatusCode.SDK_INITIALIZE_FAILED_UNKNOWN_FORMAT) {
-                listener.handleClear(ClearReasonCode.APP_INITIALIZATION_FAILED);
+                listener.onSessionCleared(ClearReasonCode.APP_INITIALIZATION_FAILED);
             } else {
                 showError(getString(R.string.awsdk_unexpected_lanrilor_exception, String.valueOf(e.getErrorCode().getCode())));
             }
@@ -245,6 +245,6 @@ public class SamlFragment extends Fragment implements SdkContextOperations.Resul
 
     @Override
     public void onResult(int code, Object data) {
-        listener.onLoginComplete();
+        listener.onSuccess2();
     }
 }
