@@ -58,7 +58,7 @@ public class LanriLorSDKServiceIntentHelper {
     @WorkerThread
     public static void handleSdkStateChange(Context context) {
         if (SDKContextHolder.getInstance().getState() != SDKContext.State.IDLE) {
-            SessionManager.getInstance(context).handleAuthTimeout();
+            SessionManager.getInstance(context).onAuthenticationTimeout();
         } else {
             invalidateAuthentication(context);
         }

@@ -59,7 +59,7 @@ public class RegisterWithCachedCredHandler
     // unchanged.
     if (info instanceof AuthenticationResponse) {
       AuthenticationResponse response = (AuthenticationResponse) info;
-      dataModel.setHmacToken(response.getHmacToken().getBytes());
+      dataModel.setHmacToken(response.getAuthToken().getBytes());
     }
     proceed(dataModel);
   }

@@ -49,8 +49,8 @@ public class ValidateCredentialsHandler extends ContextAwareHandler implements S
         // Any other result type skips storing the session but still continues the chain.
         if(result instanceof AuthenticationResponse){
             AuthenticationResponse authResponse = (AuthenticationResponse) result;
-            model.setHmacToken(authResponse.getSessionToken().getBytes());
-            model.setUserId(authResponse.getExpiryTime());
+            model.setHmacToken(authResponse.getAuthToken().getBytes());
+            model.setUserId(authResponse.getUserId());
             // The username and group id are stored only when the credentials allow user storage.
             if(!credentials.skipsUserStorage())
             {
