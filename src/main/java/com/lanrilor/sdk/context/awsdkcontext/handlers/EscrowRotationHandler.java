@@ -69,7 +69,7 @@ public class EscrowRotationHandler extends ContextAwareHandler implements Unifie
         MasterKeyManager keyManager = ((UnifiedPinComponent)context).getKeyManager();
         // Only failures are handled here; success arrives through onKeyEscrowed, which removes the
         // listener.
-        pinManager.escrowKey(buildEscrowRequest(), keySource.getSettings().getSecretBytes(), keyManager.getStorage().getKeyMaterial())
+        pinManager.escrowKey(buildEscrowRequest(), keySource.getSettings().getEncryptedPassword(), keyManager.getStorage().getKeyMaterial())
                 .onFailure(ex -> handleEscrowError(ex));
 
     }
@@ -119,7 +119,7 @@ public class EscrowRotationHandler extends ContextAwareHandler implements Unifie
             UnifiedPinController pinManager = ((UnifiedPinComponent)context).getPinController();
             pinManager.addListener(this);
             // The listener is added before the request so a fast onKeyRetrieved is not missed.
-            pinManager.retrieveKey(MasterKeyManager.getEscrowPassword(context),keySource.getSettings().getSecretBytes(),model.decryptAuthMetaData(keySource.getSettings().getSecretChars(),2));
+            pinManager.retrieveKey(MasterKeyManager.getEscrowPassword(context),keySource.getSettings().getEncryptedPassword(),model.decryptAuthMetaData(keySource.getSettings().getHashedPassword(),2));
         } else {
             proceed(model);
         }

@@ -144,7 +144,7 @@ public class InitWithEscrowKeyHandler extends ContextAwareHandler {
   private void initializeWithKey() {
     byte[] ultraSecureKey = MasterKeyManager.getEscrowPassword(context);
     UnifiedPinComponent component = (UnifiedPinComponent) context;
-    if (dataModel.getAccount().getAuthInfo().getAuthType() == 2 &&
+    if (dataModel.getAccount().getAuthType() == 2 &&
         component.getKeyManager().decrypt(credentials.getSettings().getEncryptedPassword()) == null) {
       registerWithKeyHandle(ultraSecureKey);
     } else {
