@@ -208,13 +208,13 @@ public class SdkContextOperations {
     }
 
     /**
-     * Reads the static int field "e" of BuildInfo by reflection and returns -1 when the field is
-     * missing or not accessible, so callers must accept -1.
+     * Reads the static int field VERSION_CODE of BuildInfo by reflection and returns -1 when the
+     * field is missing or not accessible, so callers must accept -1.
      */
     private int getVersionCode() {
         int versionCode = -1;
         try {
-            Field field = BuildInfo.class.getField("e");
+            Field field = BuildInfo.class.getField("VERSION_CODE");
             versionCode = field.getInt(null);
         } catch (NoSuchFieldException | IllegalAccessException e) {
             LanriLorLog.error(TAG,"Failed to read version code");
