@@ -88,7 +88,7 @@ public class SettingsProvider
     private boolean isSecureChannelAvailable(SecureChannel secureChannel)
     {
         // Null-safe check that only asks the channel when one exists.
-        return secureChannel != null && secureChannel.isEnabled();
+        return secureChannel != null && secureChannel.isValid();
     }
 
     private String fetchSettings()
