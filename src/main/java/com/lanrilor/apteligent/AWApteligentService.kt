@@ -44,7 +44,7 @@ class AWApteligentService : Service(), com.vmware.awapteligentbridge.ApteligentB
             if (encryptedToken.isNullOrBlank()) {
                 null
             } else {
-                sdkContext.cryptoProvider.encrypt(encryptedToken)
+                sdkContext.cryptoProvider.encryptBytes(encryptedToken.toByteArray())
             }
         }
         else -> {
@@ -55,7 +55,7 @@ class AWApteligentService : Service(), com.vmware.awapteligentbridge.ApteligentB
     override fun decryptToken(token: ByteArray?) = when {
         isReady() -> {
             // Null or empty input yields null, mirroring the check in encryptToken.
-            if (token.isNullOrEmpty()) {
+            if (token == null || token.isEmpty()) {
                 null
             } else {
                 sdkContext.cryptoProvider.decrypt(token)

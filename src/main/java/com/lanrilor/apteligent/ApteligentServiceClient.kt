@@ -13,7 +13,7 @@ import com.lanrilor.net.AnalyticsCredentialTokenMessage
 import com.lanrilor.sdk.LanriLorSDKException
 import com.lanrilor.sdk.SDKStatusCode
 import com.lanrilor.sdk.context.SDKContext
-import com.lanrilor.sdk.context.SDKContextManager
+import com.lanrilor.sdk.context.SDKContextHolder
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel
 import com.lanrilor.util.Logger
 import com.vmware.awapteligentbridge.ApteligentServiceBinder
@@ -162,7 +162,7 @@ open class ApteligentServiceClient : KoinComponent {
                     service.setCredentialToken(null, IApteligentService.StatusCode.RESET_PER_TENANT_MODE)
                     // The flag is removed synchronously with commit, unlike the asynchronous apply
                     // used when it was set.
-                    SDKContextManager.getSDKContext().consolePreferences.let { preferences ->
+                    SDKContextHolder.getInstance().consolePreferences.let { preferences ->
                         preferences.edit()
                             .remove("is_apteligent_token_fetched")
                             .commit()

@@ -65,7 +65,7 @@ public class AppDataUsagePostMessage extends HttpPostMessage {
             HMACHeader header = new HMACHeader(sdkConfig.getHmacToken(), sdkConfig.getHmacKey(), LanriLorDevice.getAwDeviceUid(context));
             // The HMAC covers the exact bytes getPostData returns, so the payload must not change
             // between signing and sending.
-            header.computeHmac(getPostData(), getContentType());
+            header.setBodyWithType(getPostData(), getContentType());
             setHMACHeader(header);
             super.send();
         } catch (Exception e) {

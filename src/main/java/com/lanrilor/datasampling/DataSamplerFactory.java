@@ -19,7 +19,7 @@ public class DataSamplerFactory {
     public static DataUsageSampler createSampler(Context context, CipherStore cryptoContext) {
         // Must run before SamplingPreferences is constructed, because its field reads preferences
         // from SDKContextHolder.
-        SDKContextHolder.getInstance().initialize(context, cryptoContext);
+        SDKContextHolder.getInstance().configure(context, cryptoContext);
         SamplingPreferences preferences = new SamplingPreferences(context);
         int currentNetworkMode = preferences.getNetworkMode(context);
         if (currentNetworkMode == 0) {

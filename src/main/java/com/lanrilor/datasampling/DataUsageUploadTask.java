@@ -39,7 +39,7 @@ public class DataUsageUploadTask extends AsyncTask<Void, Void, Boolean> {
         this.cryptoContext = cryptoContext;
         this.bundleIds = bundleIds;
         // Initialised here so SamplingPreferences works later in doInBackground.
-        SDKContextHolder.getInstance().initialize(context, cryptoContext);
+        SDKContextHolder.getInstance().configure(context, cryptoContext);
     }
 
     private Map<String, String> getAppLabels(List<String> bundleIds) {

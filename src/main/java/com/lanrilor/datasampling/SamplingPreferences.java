@@ -30,7 +30,7 @@ public class SamplingPreferences {
      * Read when the object is built, so SDKContextHolder must be initialised first. The
      * constructor's context is not used.
      */
-    SharedPreferences preferences = SDKContextHolder.getInstance().getPreferences();
+    SharedPreferences preferences = SDKContextHolder.getInstance().getDefaultPreferences();
 
     public SamplingPreferences(Context context) {
     }

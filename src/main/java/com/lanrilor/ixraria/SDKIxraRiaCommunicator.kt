@@ -14,8 +14,8 @@ class SDKIxraRiaCommunicator : IxraRiaCommunicator, KoinComponent {
 
     private val complianceConfigurationUrl: String?
         get() = getKoin().get<SDKContext>()
-            .getSDKSettings()
-            .getPreferences("IxraRiaSettings")
+            .getSdkSettings()
+            .getBundles("IxraRiaSettings")
             .getString("ComplianceIxraRiaConfigurationUrl", null)
 
     /**
@@ -27,14 +27,14 @@ class SDKIxraRiaCommunicator : IxraRiaCommunicator, KoinComponent {
     ): String? =
             if (partnerType == IxraRiaCommunicator.PartnerType.MICROSOFT.value) {
                 getKoin().get<SDKContext>()
-                    .getSDKSettings()
-                    .getPreferences("IxraRiaSettings")
+                    .getSdkSettings()
+                    .getBundles("IxraRiaSettings")
                     .getString("ComplianceIxraRiaReportingUrl", null)
             } else if (partnerType == IxraRiaCommunicator.PartnerType.GOOGLE.value) {
                 // Google partners use a URL built from the server hostname and this device's udid,
                 // not a stored preference.
                 var serverUrl = getKoin().get<SDKDataModel>()
-                    .getHostname()
+                    .serverUrl
 
                 // Device identifier registered in Koin under the "udid" qualifier
                 val udid: String by lazy(LazyThreadSafetyMode.NONE) {
@@ -67,7 +67,7 @@ class SDKIxraRiaCommunicator : IxraRiaCommunicator, KoinComponent {
         val dataModel = getKoin().get<SDKDataModel>()
 
         val fetchConfigurationMessage = getKoin().get<FetchConfigurationMessage> {
-                parametersOf(configUrl, partnerType, dataModel.getRequestContext())
+                parametersOf(configUrl, partnerType, dataModel.getHmacToken())
             }
 
         // The status code and body are read only after send() returns, so the pair reflects that
@@ -86,7 +86,7 @@ class SDKIxraRiaCommunicator : IxraRiaCommunicator, KoinComponent {
         val dataModel = getKoin().get<SDKDataModel>()
 
         val reportDeviceInfoMessage = getKoin().get<ReportDeviceInfoMessage> {
-                parametersOf(reportUrl, payload, dataModel.getRequestContext())
+                parametersOf(reportUrl, payload, dataModel.getHmacToken())
             }
 
         reportDeviceInfoMessage.send()

@@ -64,8 +64,8 @@ internal class VidmSettingsMessage(
         try {
             val hmacHeader = HMACHeader.Builder()
                 .withData(hmac)
-                .withPackageName(context.packageName)
-                .withDeviceUid(LanriLorDevice.getAwDeviceUid(context))
+                .withField0(context.packageName)
+                .withField4(LanriLorDevice.getAwDeviceUid(context))
                 .build()
             setHMACHeader(hmacHeader)
             super.send()
@@ -81,7 +81,7 @@ internal class VidmSettingsMessage(
             callback: (VidmSettingsResponse, Boolean) -> Unit
         ) {
             val sessionKey = sdkDataModel.getHmacToken()
-            val awHost = sdkDataModel.getServerUrl()
+            val awHost = sdkDataModel.serverUrl
             if (!sessionKey.isNullOrAllZero()) {
                 LanriLorLog.debug(TAG, "Start fetching VIDM setting")
 

@@ -45,7 +45,7 @@ internal class VidmSettingsSyncHandler(private val context: Context) : SDKBaseHa
     fun fetchVidmSettings(
         sdkDataModel: SDKDataModel,
     ) {
-        AsyncDispatcher.execute {
+        AsyncDispatcher.launch {
             LanriLorLog.debug(TAG, "Fetching VIDM settings")
 
             val fetcher: VidmSettingsMessage.VidmSettingsFetcher = getKoin().get()
@@ -86,12 +86,12 @@ internal class VidmSettingsSyncHandler(private val context: Context) : SDKBaseHa
         if (cachedStatus != null) return cachedStatus
 
         val sessionKey = sdkDataModel.getHmacToken()
-        val awHost = sdkDataModel.getServerUrl()
+        val awHost = sdkDataModel.serverUrl
         val awDeviceUid = LanriLorDevice.getAwDeviceUid(context)
         val hmacHeader = HMACHeader.Builder()
             .withData(sessionKey)
-            .withPackageName(context.packageName)
-            .withDeviceUid(awDeviceUid)
+            .withField0(context.packageName)
+            .withField4(awDeviceUid)
             .build()
 
         val message = getKoin().get<MDMStatusV2Message>(parameters = {

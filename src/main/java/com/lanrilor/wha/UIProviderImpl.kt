@@ -2,7 +2,7 @@ package com.lanrilor.wha
 
 import android.app.Application
 import com.lanrilor.core.compliance.AppLifecycleDelegate
-import com.lanrilor.sdk.context.awsdkcontext.SDKContextHelper
+import com.lanrilor.sdk.context.awsdkcontext.SdkContextOperations
 import com.vmware.ws1.wha.ui.BlockUI
 import com.vmware.ws1.wha.ui.BlockingHost
 import org.koin.java.KoinJavaComponent
@@ -15,9 +15,9 @@ import org.koin.java.KoinJavaComponent
 class UIProviderImpl : BlockingHost {
     override fun getCustomBlockUI(): BlockUI? {
         val application: Application = KoinJavaComponent.get(Application::class.java)
-        // Assumes the Application implements SDKContextHelper.AppDetails; any other Application
-        // type throws ClassCastException here.
-        return (application as SDKContextHelper.AppDetails).customBlockUI
+        // Assumes the Application implements SdkContextOperations.BlockUiProvider; any other
+        // Application type throws ClassCastException here.
+        return (application as SdkContextOperations.BlockUiProvider).customBlockUI
     }
 
     /**

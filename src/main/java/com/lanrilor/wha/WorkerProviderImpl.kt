@@ -1,6 +1,37 @@
 package com.lanrilor.wha
 
+import com.lanrilor.util.LanriLorLog
+import com.lanrilor.wha.workingstatus.Status
+import com.lanrilor.wha.workingstatus.WorkingStatusService
+import com.vmware.ws1.wha.model.WorkHourSettings
+import com.vmware.ws1.wha.worker.WorkHoursAccessProvider
+import com.vmware.ws1.wha.worker.WorkerState
+import org.koin.java.KoinJavaComponent
+
 /**
- * Log tag for this file; no other code in it is shown.
+ * Log tag for this file.
  */
 private const val TAG = "WorkerProviderImpl"
+
+/**
+ * Supplies the work-hour access library with the profile kept in the console preferences and
+ * with the worker's clock-in state from the working-status hub service.
+ */
+class WorkerProviderImpl : WorkHoursAccessProvider {
+
+    override fun fetchWorkerSchedule(): WorkHourSettings? = ConfigStorageImpl().getProfileData()
+
+    override fun fetchWorkerPolicy(): WorkHourSettings? = ConfigStorageImpl().getProfileData()
+
+    override fun fetchWorkerCurrentState(force: Boolean): WorkerState {
+        val workingStatus = KoinJavaComponent.get(WorkingStatusService::class.java).getWorkingStatus(force)
+        LanriLorLog.debug(TAG, "working status ${workingStatus.status}")
+        return WorkerState(
+            when (workingStatus.status) {
+                Status.WORKING -> WorkerState.Status.WORKING
+                Status.NOT_WORKING -> WorkerState.Status.NOT_WORKING
+                Status.UNKNOWN -> WorkerState.Status.UNKNOWN
+            }
+        )
+    }
+}

@@ -183,6 +183,28 @@ public class OpenSslCipher {
         }
     }
 
+    /**
+     * Checks a CMS (PKCS#7) SignedData blob: { content, signer certificate DER } when a signer's
+     * signature verifies against its enclosed certificate, else null.
+     */
+    public Object[] verifySignedData(byte[] data) {
+        try {
+            org.bouncycastle.cms.CMSSignedData signed = new org.bouncycastle.cms.CMSSignedData(data);
+            for (org.bouncycastle.cms.SignerInformation signer : signed.getSignerInfos().getSigners()) {
+                for (Object match : signed.getCertificates().getMatches(signer.getSID())) {
+                    org.bouncycastle.cert.X509CertificateHolder holder = (org.bouncycastle.cert.X509CertificateHolder) match;
+                    if (signer.verify(new org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder().build(holder))) {
+                        Object content = signed.getSignedContent() == null ? null : signed.getSignedContent().getContent();
+                        return new Object[]{content, holder.getEncoded()};
+                    }
+                }
+            }
+        } catch (Exception e) {
+            lastError = e.toString();
+        }
+        return null;
+    }
+
     // ---- keys, random ----
 
     public byte[] deriveKey(byte[] password, byte[] salt, int iterations) {

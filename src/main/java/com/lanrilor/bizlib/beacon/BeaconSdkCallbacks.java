@@ -28,13 +28,13 @@ public class BeaconSdkCallbacks implements BeaconCallbacks {
     public void setBeaconReceivedOn(long timestamp) {
         // commit writes synchronously, which is acceptable because beacons run on the background
         // queue.
-        SDKContextHolder.getInstance().getPreferences().edit()
+        SDKContextHolder.getInstance().getConsolePreferences().edit()
                 .putLong("beaconReceivedOn", timestamp).commit();
     }
 
     @Override
     public void setConsoleVersion(String version) {
-        SDKContextHolder.getInstance().getPreferences().edit()
+        SDKContextHolder.getInstance().getConsolePreferences().edit()
                 .putString("console_version", version).commit();
     }
 
@@ -42,7 +42,7 @@ public class BeaconSdkCallbacks implements BeaconCallbacks {
     public void resetSecureChannel(Context context) {
         // Blanking the stored URL makes setUp establish a new secure channel instead of reusing
         // the old one.
-        SDKContextHolder.getInstance().getPreferences().edit()
+        SDKContextHolder.getInstance().getConsolePreferences().edit()
                 .putString("secure_channel_url", "").commit();
         if (!new SecureChannelConfig().getSecureChannel(context).setUp()) {
             LanriLorLog.error("Error setting up secure channel");
@@ -55,7 +55,7 @@ public class BeaconSdkCallbacks implements BeaconCallbacks {
         // Builds the path from stored values, defaulting to
         // "/DeviceServices/airwatchbeacon.svc/checkin"; whitespace around each part is trimmed.
         ServerAddress serverAddress = new SecureChannelConfig().getHostInfo();
-        SharedPreferences preferences = SDKContextHolder.getInstance().getPreferences();
+        SharedPreferences preferences = SDKContextHolder.getInstance().getConsolePreferences();
 
         String path = preferences.getString("beaconAppPath",
                 DEFAULT_BEACON_PATH).trim();

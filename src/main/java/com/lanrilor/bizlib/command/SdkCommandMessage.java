@@ -78,13 +78,13 @@ public class SdkCommandMessage extends CommandMessage
 		ServerAddress result = new SecureChannelConfig().getHostInfo();
 		// The cmdAppPath preference overrides the processor path and is trimmed. The host comes
 		// from the secure channel config.
-		result.setAppPath(SDKContextHolder.getInstance().getPreferences().getString("cmdAppPath", processorPath).trim());
+		result.setAppPath(SDKContextHolder.getInstance().getConsolePreferences().getString("cmdAppPath", processorPath).trim());
 		return result;
 	}
 
 	private static String getUserAgent()
 	{
-		return SDKContextHolder.getInstance().getPreferences().getString("userAgent", "");
+		return SDKContextHolder.getInstance().getConsolePreferences().getString("userAgent", "");
 	}
 	
 	@Override

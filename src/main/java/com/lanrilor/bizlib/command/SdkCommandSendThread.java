@@ -76,10 +76,10 @@ public class SdkCommandSendThread extends CommandSendThread
 			return;
 		}
 		
-		SharedPreferences preferences = SDKContextHolder.getInstance().getPreferences();
+		SharedPreferences preferences = SDKContextHolder.getInstance().getConsolePreferences();
 		// The stored list is an encrypted JSON array under pending_commands_key. An empty stored
 		// value starts a new list.
-		String jsonCommand = new String(SDKContextHolder.getInstance().getCryptoUtil().decrypt(preferences.getString("pending_commands_key", "")));
+		String jsonCommand = new String(SDKContextHolder.getInstance().getCryptoProvider().decryptString2(preferences.getString("pending_commands_key", "")));
 		String jsonMessage = "persistCommand --- jsonCommand " + jsonCommand;
 		
 		final Gson gson = new Gson();
@@ -104,7 +104,7 @@ public class SdkCommandSendThread extends CommandSendThread
 			String addMessage = "persistCommand --- adding command " + command.type;
 			commands.add(command);
 			jsonCommand = gson.toJson(commands);
-			preferences.edit().putString("pending_commands_key", SDKContextHolder.getInstance().getCryptoUtil().encrypt(jsonCommand.getBytes())).apply();
+			preferences.edit().putString("pending_commands_key", SDKContextHolder.getInstance().getCryptoProvider().encryptString(jsonCommand)).apply();
 		}							
 	}
 

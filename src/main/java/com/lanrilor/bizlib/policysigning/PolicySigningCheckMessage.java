@@ -27,7 +27,7 @@ public class PolicySigningCheckMessage extends HttpGetMessage {
   public PolicySigningCheckMessage(){
     // The empty URL is unused for addressing, because getServerAddress supplies host and path.
     super("");
-    final String userAgent = SDKContextHolder.getInstance().getSharedPreferences().getString("userAgent","");
+    final String userAgent = SDKContextHolder.getInstance().getConsolePreferences().getString("userAgent","");
     mUserAgent = userAgent;
   }
 
@@ -48,7 +48,7 @@ public class PolicySigningCheckMessage extends HttpGetMessage {
     // The scheme and port come from the secure channel configuration, while the host comes from
     // the stored "host" preference, which may be empty.
     ServerAddress server = new SecureChannelConfig().getHostInfo();
-    server.setHost(SDKContextHolder.getInstance().getSharedPreferences().getString("host",""));
+    server.setHost(SDKContextHolder.getInstance().getConsolePreferences().getString("host",""));
     server.setPath(CHECK_PATH);
     return server;
   }

@@ -12,7 +12,7 @@ import java.util.concurrent.Callable;
 
 import org.koin.java.KoinJavaComponent;
 
-public class PolicySigningHandler implements Callable {
+public class PolicySigningHandler implements Callable<Integer> {
   /**
    * Outcome codes: 1 means the chain was stored and validated, 0 means the server sent no
    * certificate, and -1 means anything else failed.
@@ -29,7 +29,7 @@ public class PolicySigningHandler implements Callable {
   }
 
   private HMACHeader createHmacHeader() {
-    SharedPreferences sharedPreferences = SDKContextHolder.getInstance().getSharedPreferences();
+    SharedPreferences sharedPreferences = SDKContextHolder.getInstance().getConsolePreferences();
     // Missing preferences fall back to empty strings, so the header is still built, with empty
     // ids.
     final String packageName = sharedPreferences.getString("package_name", "");
@@ -37,7 +37,7 @@ public class PolicySigningHandler implements Callable {
     return new HMACHeader(dataModel.getHmacToken(), packageName, deviceId);
   }
 
-  public Object call() throws Exception {
+  public Integer call() throws Exception {
     // The message comes from a, not from new, so a gets to choose which instance is sent.
     PolicySigningCheckMessage message = (PolicySigningCheckMessage) KoinJavaComponent.get(PolicySigningCheckMessage.class);
     try {

@@ -128,7 +128,7 @@ public class PolicySigningHelper
             {
                 // Revocation is checked only after the chain itself passes, so revoked status is
                 // never reported for a malformed chain.
-                if (!response.getUsagePolicy().canBeUsed())
+                if (!response.getUsagePolicy().getAllowUsage())
                 {
                     // Signing cert is revoked
                     LanriLorLog.error(LOG_TAG, "Policy signing certs are revoked and cannot be used");
@@ -294,7 +294,7 @@ public class PolicySigningHelper
         // Check if all certs in the chain (excluding the first cert) are CA certs
         for (int i = 1; i <= certificateChain.length - 1; i++)
         {
-            if (!certificateUtils.isCaCertificate(certificateChain[i]))
+            if (!certificateUtils.isCertificateAuthority(certificateChain[i]))
             {
                 LanriLorLog.error(LOG_TAG, "Policy signing certificate validation failed as one of the certificate in chain is not a valid CA certificate");
                 return PolicySigningResult.CERT_CHAIN_CONTAINS_NON_CA_CERTIFICATE;
@@ -592,7 +592,7 @@ public class PolicySigningHelper
     {
         SharedPreferences preferences = SDKContextHolder.getInstance().getConsolePreferences();
         // The session token is kept in the data model, not in these preferences.
-        KoinJavaComponent.get(SDKDataModel.class).setSessionToken(token.getBytes());
+        KoinJavaComponent.get(SDKDataModel.class).setHmacToken(token.getBytes());
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("userAgent", userAgent);
         editor.putString("device_uid", deviceUid);

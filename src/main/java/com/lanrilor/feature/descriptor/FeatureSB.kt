@@ -40,12 +40,12 @@ class FeatureSB : KoinComponent {
         }
         descriptor.consoleURL?.let { urlValues ->
             val sdkDataModel: SDKDataModel by inject()
-            val url = sdkDataModel.getServerUrl()
+            val url = sdkDataModel.serverUrl
             if (!urlValues.any { it.trim().equals(url, ignoreCase = true) }) return false
         }
         descriptor.groupID?.let { groupIdValues ->
             val sdkDataModel: SDKDataModel by inject()
-            val groupId = sdkDataModel.getGroupId()
+            val groupId = sdkDataModel.groupId
             if (!groupIdValues.any { it.trim().equals(groupId, ignoreCase = true) }) return false
         }
         return true

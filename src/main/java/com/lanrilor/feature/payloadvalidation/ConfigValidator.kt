@@ -102,7 +102,7 @@ class ConfigValidator : KoinComponent {
         }
 
         val signedCertData = signedMessage[1] as ByteArray
-        val signedCertCert = CertificateUtils.createCertFromBytes(signedCertData)
+        val signedCertCert = CertificateUtils.parseCertificate(signedCertData)
         if(signedCertCert == null) {
             LanriLorLog.warn(TAG, "Unable to create certificate from extracted signed certificate data")
             return PayloadValidationResult(5, null)
@@ -124,7 +124,7 @@ class ConfigValidator : KoinComponent {
             // rejected signers.
             val ocspValidator = createRevocationChecker(rootCertificate)
             val status = ocspValidator.check(arrayOf(signedCertCert))
-            if(!status.result().isSuccessful()) {
+            if(!status.usagePolicy.allowUsage) {
                 LanriLorLog.warn(TAG, "Revocation check failed")
                 return PayloadValidationResult(1, null)
             }

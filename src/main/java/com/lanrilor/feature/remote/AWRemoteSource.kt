@@ -5,11 +5,12 @@ import androidx.annotation.VisibleForTesting
 import com.lanrilor.app.ComponentMarker
 import com.lanrilor.feature.payloadvalidation.ConfigValidator
 import com.lanrilor.sdk.context.SDKContext
-import com.lanrilor.sdk.context.SDKContextManager
-import com.lanrilor.sdk.context.awsdkcontext.chain.SDKLoginDataCollector
+import com.lanrilor.sdk.context.SDKContextHolder
+import com.lanrilor.sdk.context.awsdkcontext.SdkContextOperations
 import com.lanrilor.util.LanriLorLog
 import com.lanrilor.util.CertificateUtils
 import app.config.model.FeaturesConfigHolder
+import app.config.model.StateValueConfig
 import app.config.provider.ConfigProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -107,8 +108,8 @@ class AWRemoteSource(
 
     init {
         // Once the SDK is active, persist pending payload hashes and re-validate the stored config
-        val context = SDKContextManager.getSDKContext()
-        context.stateManager.registerListener(object : SDKContext.State.Listener {
+        val context = SDKContextHolder.getInstance()
+        context.stateManager.registerListener(object : SDKContext.State.StateListener {
             override fun onStateChanged(state: SDKContext.State?) {
                 if (isSdkActive()) {
                     val editor = getKoin().get<SDKContext>().consolePreferences.edit()
@@ -193,7 +194,7 @@ class AWRemoteSource(
             val newTimeStamp = System.currentTimeMillis()
             LanriLorLog.info("AWRemoteSource", "Feature config last fetch time ${dateFormat.format(lastFetchedTimeStamp)}")
             val timeSinceLastFetch = newTimeStamp - lastFetchedTimeStamp
-            val loginCollector = getKoin().get<SDKContext>().context as SDKLoginDataCollector
+            val loginCollector = getKoin().get<SDKContext>().context as SdkContextOperations.SdkSettingsPolicy
             // The fetch time defaults to 0 when absent, so the first call, or any call after
             // clearStoredConfig, always fetches remotely. For example, a fetch 10 minutes ago
             // against a 15 minute interval loads the stored config instead.
@@ -308,7 +309,7 @@ class AWRemoteSource(
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     fun parseAndStore(validatedSDKConfig: String?, validatedAppConfig: String?) {
-        val toPersist = HashMap<String, Any>()
+        val toPersist = HashMap<String, List<StateValueConfig>>()
         if (!validatedSDKConfig.isNullOrEmpty()) {
             try {
                 val sdkConfigHolder = json.parse(FeaturesConfigHolder.serializer(), validatedSDKConfig)
@@ -426,12 +427,12 @@ class AWRemoteSource(
             )
             // A result counts as success only when code is 0 and the returned text is non-empty.
             // Any other result discards the payload.
-            return if (result.code == 0 && !result.text.isNullOrEmpty()) {
-                result.text
+            return if (result.errorCode == 0 && !result.content.isNullOrEmpty()) {
+                result.content
             } else {
                 LanriLorLog.debug(
                     sourceTag, "Unable to validate the payload from server " +
-                            "with error ${result.code}"
+                            "with error ${result.errorCode}"
                 )
                 null
             }

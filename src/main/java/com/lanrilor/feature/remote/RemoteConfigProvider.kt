@@ -56,9 +56,9 @@ class RemoteConfigProvider() : ConfigSource {
         val msg = CddNetworkMessage(url)
         msg.send()
         var remoteRulesFromServer: FeatureConfigFromServer
-        if (msg.isScriptReceived) {
+        if (msg.scriptReceived) {
             try {
-                val rulesResponse: FeaturesConfigModel = gson.fromJson(msg.getResponseScript(), FeaturesConfigModel::class.java)
+                val rulesResponse: FeaturesConfigModel = gson.fromJson(msg.responseScript, FeaturesConfigModel::class.java)
                 val payload = rulesResponse.data.rules.payload
                 // A non-numeric payloadVersion throws here and is caught below, so it also yields
                 // the empty result.

@@ -9,7 +9,7 @@ import com.google.gson.Gson
 
 class DefaultTokenStorage(private val sdkContext: SDKContext, private val gson: Gson = Gson()) : TokenHolder {
 
-    private fun getPreferences(): SharedPreferences = sdkContext.sdkSecurePreferences
+    private fun getPreferences(): SharedPreferences = sdkContext.defaultPreferences
 
     override fun clear() {
         getPreferences().edit().remove(tokenPrefKey).apply()

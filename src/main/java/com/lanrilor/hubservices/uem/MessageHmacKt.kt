@@ -7,9 +7,9 @@ import com.lanrilor.net.HMACHeader
  * Replaces any earlier HMAC header; the data is computed again on every call.
  */
 internal fun BaseMessage.setHMAC(enrollmentInfo: EnrollmentInfo) {
-    hmacHeader = HMACHeader.Builder()
+    setHMACHeader(HMACHeader.Builder()
             .withData(enrollmentInfo.computeHmac())
-            .withPackageName(enrollmentInfo.packageName)
-            .withDeviceUid(enrollmentInfo.uuid)
-            .build()
+            .withField0(enrollmentInfo.packageName)
+            .withField4(enrollmentInfo.uuid)
+            .build())
 }

@@ -11,29 +11,23 @@ import com.lanrilor.net.ServerAddress
 import java.io.InputStream
 
 internal object SDKHttpClientMessageBuilder : RequestFactory {
-    override fun <O> prepareMessage(environmentInfo: EnvironmentInfo, request: HubServiceRequest<O>): HubRequest<O> {
+    override fun <O> createRequest(environmentInfo: EnvironmentInfo, request: HubServiceRequest<O>): HubRequest<O> {
         // One message object serves as both the transport and the HubRequest handed back to the
         // caller.
         val self = object : BaseMessage("android-mx-client"), HubRequest<O> {
             private var response: O? = null
             private var error: Throwable? = null
-            private var listener: HubRequest.HubResponse? = null
-            private val customHeaders = object : HubRequest.RequestHeaders {
-                // LinkedHashSet keeps header insertion order; on a repeated name, toMap keeps the
-                // last pair.
-                override var headers: Set<Pair<String, String>> = LinkedHashSet()
+            override var result: HubRequest.HubResponse<O>? = null
+            // LinkedHashSet keeps header insertion order; on a repeated name, toMap keeps the
+            // last pair.
+            override val requestHeaders = object : HubRequest.RequestHeaders {
+                override val headers: MutableSet<Pair<String, String>> = LinkedHashSet()
             }
-
-            override fun setResult(result: HubRequest.HubResponse?) {
-                listener = result
-            }
-
-            override fun getResult(): HubRequest.HubResponse? = listener
 
             override fun getContentType(): String? = request.contentType() ?: super.getContentType()
             // Request headers are added after the base headers, so a custom header replaces a base
             // one with the same name.
-            override fun getCustomHttpHeaders(): Map<String, String> = super.getCustomHttpHeaders() + getRequestHeaders().headers.toMap()
+            override fun getCustomHttpHeaders(): Map<String, String> = super.getCustomHttpHeaders() + requestHeaders.headers.toMap()
 
             // Without a request body the base post data is sent instead.
             override fun getPostDataInput(): InputStream = request.body() ?: super.getPostDataInput()
@@ -41,15 +35,13 @@ internal object SDKHttpClientMessageBuilder : RequestFactory {
             override fun getRequestMethod(): String = request.method().name
 
             override fun getServerAddress(): ServerAddress {
-                val sa = ServerAddress.forUrl(environmentInfo.getUrl(), false)
+                val sa = ServerAddress.forUrl(environmentInfo.serverURL, false)
                 sa.path = request.path()
                 return sa
             }
 
             // Hub requests are checked against system trust, not pinned certificates.
             override fun getTrustSpecs(): TrustSpecs = TrustSpecs.SystemTrustSpecs
-
-            override fun getRequestHeaders(): HubRequest.RequestHeaders = customHeaders
 
             override fun onPreSend(): Boolean = true
 
@@ -63,17 +55,17 @@ internal object SDKHttpClientMessageBuilder : RequestFactory {
             override fun send() {
                 super.send()
                 val outer = this
-                setResult(object : HubRequest.HubResponse {
-                    override fun getError(): Throwable? = error
+                result = object : HubRequest.HubResponse<O> {
+                    override val error: Throwable? = outer.error
                     // Each header name maps to a set, so repeated values for one name are
                     // collapsed.
-                    override fun getResponseHeaders(): Set<Pair<String, Set<String>>> = outer.getResponseHeaders()
+                    override val responseHeaders: Set<Pair<String, Set<String>>> = outer.getResponseHeaders()
                             .map { it.key to it.value.toSet() }.toSet()
 
-                    override fun getBody(): O? = response
+                    override val body: O? = outer.response
 
-                    override fun getStatusCode(): HttpStatusCode = HttpStatusCode.fromCode(outer.getResponseStatusCode())
-                })
+                    override val statusCode: HttpStatusCode = HttpStatusCode.fromCode(outer.getResponseStatusCode())
+                }
             }
 
             // Empty override so no HMAC is computed over the request body.

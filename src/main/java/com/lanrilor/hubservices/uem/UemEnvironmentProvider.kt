@@ -37,12 +37,12 @@ class UemEnvironmentProvider(private val sdkContext: SDKContext) : ClientConfig 
      * Defaults to an empty string when the preference is unset, so the non-null assertion holds.
      */
     private fun buildEnvironmentInfo(): EnvironmentInfo =
-            EnvironmentInfo(sdkContext.getSdkSecurePreferences().getString("greenBoxServerUrl", "")!!)
+            EnvironmentInfo(sdkContext.getConsolePreferences().getString("greenBoxServerUrl", "")!!)
 
-    override fun getEndpoint(): HubServiceConfig {
+    override val endpoint: HubServiceConfig get() {
         val environmentInfo = buildEnvironmentInfo()
         // A non-empty stored server URL counts as a dev environment; an empty one does not.
-        val isDevEnvironment = environmentInfo.getUrl().isNotEmpty()
+        val isDevEnvironment = environmentInfo.serverURL.isNotEmpty()
         val deviceInfo = buildDeviceInfo()
         return HubServiceConfig(
                 isDevEnvironment,
@@ -54,5 +54,5 @@ class UemEnvironmentProvider(private val sdkContext: SDKContext) : ClientConfig 
     /**
      * Enrollment info is built again each time, so current session values are used.
      */
-    override fun getCredentials(): Credentials = OTACredentials(buildEnrollmentInfo())
+    override val credentials: Credentials get() = OTACredentials(buildEnrollmentInfo())
 }
