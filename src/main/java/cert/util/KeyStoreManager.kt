@@ -3,8 +3,8 @@ package cert.util
 import android.content.Context
 import android.os.ParcelFileDescriptor
 import android.text.TextUtils
-import com.lanrilor.crypto.keyguard.KeyGuard
-import com.lanrilor.keymanagement.unifiedpin.interfaces.UnifiedPinContext
+import com.lanrilor.crypto.keyderivation.SecureBuffers
+import com.lanrilor.keymanagement.unifiedpin.contract.UnifiedPinComponent
 import com.lanrilor.sdk.context.SDKContext
 import com.lanrilor.sdk.context.SDKContextHolder
 import com.lanrilor.util.LanriLorLog
@@ -66,7 +66,7 @@ class KeyStoreManager(context: Context) {
         get() {
             val sdkContext = SDKContextHolder.getInstance()
             val encodedPassword = sdkContext.appPreferences.getString(PASSWORD_KEY, "")
-            val passwordBytes = sdkContext.cryptoProvider.decode(encodedPassword)
+            val passwordBytes = sdkContext.cryptoProvider.decryptString2(encodedPassword)
             return passwordBytes ?: ByteArray(0)
         }
 
@@ -125,7 +125,7 @@ class KeyStoreManager(context: Context) {
                 }
             }
             // 100: context key lifespan
-            password = KeyGuard.secure(Hex.encodeHex(storedPasswordBytes), 100)
+            password = SecureBuffers.registerChars(Hex.encodeHex(storedPasswordBytes), 100)
 
             //if no password exists, generate new password
             if (ArrayUtils.isEmptyChars(password)) {
@@ -134,7 +134,7 @@ class KeyStoreManager(context: Context) {
                 // The new password is used only if it was saved, so later loads can never use a
                 // password that was not persisted.
                 if (storePasswordBytes(keyStorePasswordBytes)) {
-                    password = KeyGuard.secure(Hex.encodeHex(keyStorePasswordBytes), 100)
+                    password = SecureBuffers.registerChars(Hex.encodeHex(keyStorePasswordBytes), 100)
                 }
             }
         } else {
@@ -149,7 +149,7 @@ class KeyStoreManager(context: Context) {
     private fun storePasswordBytes(passwordBytes: ByteArray): Boolean {
         val sdkContext = SDKContextHolder.getInstance()
         return sdkContext.appPreferences.edit().putString(PASSWORD_KEY,
-                sdkContext.cryptoProvider.encode(passwordBytes)).commit()
+                sdkContext.cryptoProvider.decryptBytes(passwordBytes)).commit()
     }
 
     /**
@@ -216,7 +216,7 @@ class KeyStoreManager(context: Context) {
     fun initializeSdk() {
         try {
             LanriLorLog.info(TAG, "Initializing sdk in background")
-            (context as UnifiedPinContext).pinController.initializeAsync().get(10, TimeUnit.SECONDS)
+            (context as UnifiedPinComponent).pinController.checkEscrowed().get(10, TimeUnit.SECONDS)
 
         } catch (e: InterruptedException) {
             LanriLorLog.warn(TAG, "exception in sdk initialization")

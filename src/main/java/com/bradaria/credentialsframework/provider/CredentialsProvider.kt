@@ -287,7 +287,7 @@ class CredentialsProvider : ContentProvider() {
      * Query using the path /cred_path with a selection.
      * See documentation for {@link ContentProvider#query(Uri, String[], String, String[], String)}
      */
-    private fun queryCertificates(selection: String?, selectionArgs: Array<String>?): Cursor {
+    private fun queryCertificates(selection: String?, selectionArgs: Array<String>?): Cursor? {
         return keyStoreDao.queryCredentials(selection, selectionArgs)
     }
 
@@ -295,7 +295,7 @@ class CredentialsProvider : ContentProvider() {
      * Query using the cert name in the query path i.e. /cert_name with an argument.
      * See documentation for {@link ContentProvider#query(Uri, String[], String, String[], String)}
      */
-    private fun queryByCertName(uri: Uri): Cursor {
+    private fun queryByCertName(uri: Uri): Cursor? {
             val certName = getCertNameSegment(uri)
             return keyStoreDao.queryCredentials(
                     "cert_name=?", arrayOf(certName))
@@ -305,7 +305,7 @@ class CredentialsProvider : ContentProvider() {
      * Query using the path /provider_cert_cred/<id>/<cert name>.
      * See documentation for {@link ContentProvider#query(Uri, String[], String, String[], String)}
      */
-    private fun queryByIdAndCertName(uri: Uri): Cursor {
+    private fun queryByIdAndCertName(uri: Uri): Cursor? {
         val idAndCredName = getIdAndCertNameSegments(uri)
             return keyStoreDao.queryCredentials("_id=? AND cert_name=?", arrayOf(idAndCredName[0], idAndCredName[1]))
     }
@@ -314,7 +314,7 @@ class CredentialsProvider : ContentProvider() {
      * Query using the provider id i.e. /cred_provider/<id>.
      * See documentation for {@link ContentProvider#query(Uri, String[], String, String[], String)}
      */
-    private fun queryById(uri: Uri): Cursor {
+    private fun queryById(uri: Uri): Cursor? {
         val id = getIdSegment(uri)
             return keyStoreDao.queryCredentials("_id=?", arrayOf(id))
     }

@@ -6,16 +6,16 @@ import androidx.annotation.NonNull;
 
 import com.lanrilor.core.LanriLorDevice;
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel;
-import com.lanrilor.sdk.context.awsdkcontext.handlers.j0;
+import com.lanrilor.sdk.context.awsdkcontext.handlers.SDKBaseHandler;
 import com.lanrilor.util.LanriLorLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fills an SDKDataModel from a JSON string given at construction, then hands the model to h.
+ * Fills an SDKDataModel from a JSON string given at construction, then hands the model to proceed.
  */
-public class StoreAgentDataHandler extends j0
+public class StoreAgentDataHandler extends SDKBaseHandler
 {
     private static final String TAG = "StoreAgentDataHandler";
 
@@ -37,7 +37,7 @@ public class StoreAgentDataHandler extends j0
     }
 
     @Override
-    public void g(SDKDataModel sdkDataModel)
+    public void handle(SDKDataModel sdkDataModel)
     {
         try
         {
@@ -46,23 +46,23 @@ public class StoreAgentDataHandler extends j0
             // remaining fields are skipped, and fields already set stay set.
             String aduID = jsonObject.getString(KEY_UDID);
             LanriLorDevice.saveDeviceUid(context, aduID);
-            sdkDataModel.t0(jsonObject.getString(KEY_SERVER_URL));
-            sdkDataModel.C(SDKDataModel.ServerSource.ANCHOR);
-            sdkDataModel.g0(jsonObject.getString(KEY_GROUP_ID));
-            sdkDataModel.c(jsonObject.getString(KEY_USERNAME));
+            sdkDataModel.setServerUrl(jsonObject.getString(KEY_SERVER_URL));
+            sdkDataModel.setServerSource(SDKDataModel.ServerSource.ANCHOR);
+            sdkDataModel.setGroupId(jsonObject.getString(KEY_GROUP_ID));
+            sdkDataModel.setUsername(jsonObject.getString(KEY_USERNAME));
             // userId comes as a JSON string and is parsed to long. A non-numeric value throws
             // NumberFormatException, which is not caught here.
-            sdkDataModel.u0(Long.parseLong(jsonObject.getString(KEY_USER_ID)));
-            sdkDataModel.u("ssoDisabled");
-            sdkDataModel.y0(jsonObject.getString(KEY_EMAIL));
+            sdkDataModel.setUserId(Long.parseLong(jsonObject.getString(KEY_USER_ID)));
+            sdkDataModel.setAuthMode("ssoDisabled");
+            sdkDataModel.setEmail(jsonObject.getString(KEY_EMAIL));
             // getBytes uses the platform default charset, which is UTF-8 on Android.
-            sdkDataModel.A0(jsonObject.getString(KEY_HMAC).getBytes());
+            sdkDataModel.setHmacToken(jsonObject.getString(KEY_HMAC).getBytes());
         }
         catch (JSONException e)
         {
             LanriLorLog.error(TAG, "");
         }
         // Reached after both a full parse and a JSONException.
-        h(sdkDataModel);
+        proceed(sdkDataModel);
     }
 }

@@ -8,10 +8,10 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.lanrilor.login.x;
+import com.lanrilor.login.Credentials2;
 import com.lanrilor.sdk.LanriLorSDKException;
-import com.lanrilor.sdk.context.awsdkcontext.e;
-import com.lanrilor.sdk.context.awsdkcontext.login.f;
+import com.lanrilor.sdk.context.awsdkcontext.SdkContextOperations;
+import com.lanrilor.sdk.context.awsdkcontext.login.LoginSettingsAccessor;
 import com.lanrilor.util.LanriLorLog;
 import com.lanrilor.util.ArrayUtils;
 import com.crittercism.app.Crittercism;
@@ -32,7 +32,7 @@ public class XtecLanriLorActivationActivity extends SingleFragmentActivity
     implements ActivationFragment.ActivationListener,
     SetPinFragment.SetPinListener,
     TokenInputDialog.TokenInputListener,
-    e.z
+    SdkContextOperations.ResultCallback
 {
 
     private static final String LOG_TAG = "XtecAWActivationActivity";
@@ -57,7 +57,7 @@ public class XtecLanriLorActivationActivity extends SingleFragmentActivity
             ? 5 : 4 ;
     }
     @Override
-    public void V(LanriLorSDKException e)
+    public void onError(LanriLorSDKException e)
     {
         // The progress dialog is created in onTokenEntered before validation starts.
         if(progressDialog.isShowing()){
@@ -92,7 +92,7 @@ public class XtecLanriLorActivationActivity extends SingleFragmentActivity
     }
 
     @Override
-    public void u(int requestCode, Object result)
+    public void onResult(int requestCode, Object result)
     {
         if(progressDialog.isShowing()){
             progressDialog.dismiss();
@@ -195,8 +195,8 @@ public class XtecLanriLorActivationActivity extends SingleFragmentActivity
         progressDialog.setTitle(getString(R.string.cert_manual_import));
         progressDialog.setMessage(getString(R.string.ws1_token_validating));
         progressDialog.show();
-        e.a0 consoleConfig = new e.a0(
-            new x("", token), 3);
-        new f(this).h(consoleConfig);
+        SdkContextOperations.ConsoleConfig consoleConfig = new SdkContextOperations.ConsoleConfig(
+            new Credentials2("", token), 3);
+        new LoginSettingsAccessor(this).startLoginChain(consoleConfig);
     }
 }

@@ -11,9 +11,9 @@ import androidx.annotation.NonNull;
 import com.lanrilor.privacy.AWPrivacyConfig;
 import com.lanrilor.privacy.AWPrivacyContent;
 import com.lanrilor.privacy.AWPrivacyPermissionType;
-import com.lanrilor.privacy.a;
-import com.lanrilor.privacy.d;
-import com.lanrilor.privacy.e;
+import com.lanrilor.privacy.PrivacyManager;
+import com.lanrilor.privacy.PrivacyResult;
+import com.lanrilor.privacy.PrivacyResultCallback;
 import com.lanrilor.sdk.context.SDKContext;
 import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.util.LanriLorLog;
@@ -38,14 +38,14 @@ public class PrivacyHelper {
     private static final String PRIVACY_POLICY_LINK_KEY = "PrivacyPolicyLink";
 
     private static final String TAG = "PrivacyHelper";
-    private d mPrivacyManager = d.h;
+    private PrivacyManager mPrivacyManager = PrivacyManager.INSTANCE;
 
     public PrivacyHelper(@NonNull Context context) {
         this.context = context;
         mPref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // The shared privacy manager is given these same preferences, so both read and write one
         // store.
-        mPrivacyManager.o(mPref);
+        mPrivacyManager.init(mPref);
     }
 
 
@@ -60,13 +60,13 @@ public class PrivacyHelper {
         // An empty or missing link shows the "not defined" text and passes an empty link, never a
         // stale one.
         if (!TextUtils.isEmpty(mPref.getString(PRIVACY_POLICY_LINK_KEY, ""))) {
-            awPrivacyConfig.y0(context.getString(R.string.gdpr_customer_policy_defined_txt));
-            awPrivacyConfig.z0(mPref.getString(PRIVACY_POLICY_LINK_KEY, ""));
+            awPrivacyConfig.setEnterprisePolicyDescription(context.getString(R.string.gdpr_customer_policy_defined_txt));
+            awPrivacyConfig.setEnterprisePolicyLink(mPref.getString(PRIVACY_POLICY_LINK_KEY, ""));
         } else {
-            awPrivacyConfig.y0(context.getString(R.string.gdpr_customer_policy_not_defined_txt));
-            awPrivacyConfig.z0("");
+            awPrivacyConfig.setEnterprisePolicyDescription(context.getString(R.string.gdpr_customer_policy_not_defined_txt));
+            awPrivacyConfig.setEnterprisePolicyLink("");
         }
-        awPrivacyConfig.p0(AWPrivacyConfig.l(context));
+        awPrivacyConfig.setDataCollectionItems(AWPrivacyConfig.getDefaultContents(context));
 
         //Define specific permission items used by the app or SDKs
 
@@ -76,53 +76,53 @@ public class PrivacyHelper {
         AWPrivacyContent awPrivacyContent = new AWPrivacyContent();
 
         //Add camera permission to the config object
-        awPrivacyContent.o(context.getString(R.string.gdpr_camera_perm_header));
-        awPrivacyContent.n(context.getString(R.string.gdpr_camera_perm_text));
-        // Each item carries the consent state the manager already holds for that permission type.
-        awPrivacyContent.l(mPrivacyManager.h(AWPrivacyPermissionType.PERMISSION_CAMERA));
+        awPrivacyContent.setTitle(context.getString(R.string.gdpr_camera_perm_header));
+        awPrivacyContent.setSummary(context.getString(R.string.gdpr_camera_perm_text));
+        // Each item carries the icon the manager keeps for that permission type.
+        awPrivacyContent.setResId(mPrivacyManager.getPermissionIcon(AWPrivacyPermissionType.PERMISSION_CAMERA));
         awPrivacyContents.add(awPrivacyContent);
 
         //Add Location permission to the config object
         awPrivacyContent = new AWPrivacyContent();
-        awPrivacyContent.o(context.getString(R.string.gdpr_loca_perm_header));
-        awPrivacyContent.n(context.getString(R.string.gdpr_loca_perm_text));
-        awPrivacyContent.l(mPrivacyManager.h(AWPrivacyPermissionType.PERMISSION_LOCATION_SERVICES));
+        awPrivacyContent.setTitle(context.getString(R.string.gdpr_loca_perm_header));
+        awPrivacyContent.setSummary(context.getString(R.string.gdpr_loca_perm_text));
+        awPrivacyContent.setResId(mPrivacyManager.getPermissionIcon(AWPrivacyPermissionType.PERMISSION_LOCATION_SERVICES));
         awPrivacyContents.add(awPrivacyContent);
 
         //Add Phone permission to the config object
         awPrivacyContent = new AWPrivacyContent();
-        awPrivacyContent.o(context.getString(R.string.gdpr_phone_perm_header));
-        awPrivacyContent.n(context.getString(R.string.gdpr_phone_perm_txt));
-        awPrivacyContent.l(mPrivacyManager.h(AWPrivacyPermissionType.PERMISSION_PHONE));
+        awPrivacyContent.setTitle(context.getString(R.string.gdpr_phone_perm_header));
+        awPrivacyContent.setSummary(context.getString(R.string.gdpr_phone_perm_txt));
+        awPrivacyContent.setResId(mPrivacyManager.getPermissionIcon(AWPrivacyPermissionType.PERMISSION_PHONE));
         awPrivacyContents.add(awPrivacyContent);
 
         //Add Storage permission to the config object
         awPrivacyContent = new AWPrivacyContent();
-        awPrivacyContent.o(context.getString(R.string.gdpr_storage_perm_header));
-        awPrivacyContent.n(context.getString(R.string.gdpr_storage_perm_txt));
-        awPrivacyContent.l(mPrivacyManager.h(AWPrivacyPermissionType.PERMISSION_STORAGE));
+        awPrivacyContent.setTitle(context.getString(R.string.gdpr_storage_perm_header));
+        awPrivacyContent.setSummary(context.getString(R.string.gdpr_storage_perm_txt));
+        awPrivacyContent.setResId(mPrivacyManager.getPermissionIcon(AWPrivacyPermissionType.PERMISSION_STORAGE));
         awPrivacyContents.add(awPrivacyContent);
 
         //Add Network permission to the config object
         awPrivacyContent = new AWPrivacyContent();
-        awPrivacyContent.o(context.getString(R.string.gdpr_network_perm_header));
-        awPrivacyContent.n(context.getString(R.string.gdpr_network_perm_txt));
-        awPrivacyContent.l(mPrivacyManager.h(AWPrivacyPermissionType.PERMISSION_NETWORK));
+        awPrivacyContent.setTitle(context.getString(R.string.gdpr_network_perm_header));
+        awPrivacyContent.setSummary(context.getString(R.string.gdpr_network_perm_txt));
+        awPrivacyContent.setResId(mPrivacyManager.getPermissionIcon(AWPrivacyPermissionType.PERMISSION_NETWORK));
         awPrivacyContents.add(awPrivacyContent);
 
         //Add hardware permission to the config object
         awPrivacyContent = new AWPrivacyContent();
-        awPrivacyContent.o(context.getString(R.string.gdpr_perm_harware));
-        awPrivacyContent.n(context.getString(R.string.gdpr_perm_hardware_txt));
-        awPrivacyContent.l(mPrivacyManager.h(AWPrivacyPermissionType.PERMISSION_FINGERPRINT));
+        awPrivacyContent.setTitle(context.getString(R.string.gdpr_perm_harware));
+        awPrivacyContent.setSummary(context.getString(R.string.gdpr_perm_hardware_txt));
+        awPrivacyContent.setResId(mPrivacyManager.getPermissionIcon(AWPrivacyPermissionType.PERMISSION_FINGERPRINT));
         awPrivacyContents.add(awPrivacyContent);
 
 
         //Display the app name in the UI
-        awPrivacyConfig.l0(context.getString(R.string.app_name));
+        awPrivacyConfig.setApplicationName(context.getString(R.string.app_name));
 
         //Set the permission content to the config object used for checking the consent of the permission.
-        awPrivacyConfig.h0(awPrivacyContents);
+        awPrivacyConfig.setAppPermissionItems(awPrivacyContents);
 
 
         return awPrivacyConfig;
@@ -134,7 +134,7 @@ public class PrivacyHelper {
      */
     private void applyCustomSettings() {
         SDKContext sdkContext = SDKContextHolder.getInstance();
-        Bundle bundle = sdkContext.v().w("CustomSettingsV2");
+        Bundle bundle = sdkContext.getSdkSettings().getFirstBundle("CustomSettingsV2");
         if (bundle == null) {
             LanriLorLog.warn(TAG, "Custom settings bundle is empty");
             return;
@@ -182,10 +182,10 @@ public class PrivacyHelper {
      * This method would return an intent to be launched to display the consent dialog,
      * or null when the privacy screen should not be shown.
      */
-    public Intent getConsentIntent(a privacyResultCallback) {
+    public Intent getConsentIntent(PrivacyResultCallback privacyResultCallback) {
         // The config is built twice, and each build re-reads the custom settings.
-        if (mPrivacyManager.g(buildPrivacyConfig()))
-            return mPrivacyManager.l(context, buildPrivacyConfig(), privacyResultCallback);
+        if (mPrivacyManager.shouldShowPrivacyScreen(buildPrivacyConfig()))
+            return mPrivacyManager.createConfigIntent(context, buildPrivacyConfig(), privacyResultCallback);
 
         return null;
     }
@@ -195,9 +195,9 @@ public class PrivacyHelper {
      */
     public void showPrivacyDialog() {
         // The consent result is ignored here.
-        mPrivacyManager.q(context, buildPrivacyConfig(), new a() {
+        mPrivacyManager.launchPrivacyActivity(context, buildPrivacyConfig(), new PrivacyResultCallback() {
             @Override
-            public void a(e result) {
+            public void onResult(PrivacyResult result) {
             }
         });
     }

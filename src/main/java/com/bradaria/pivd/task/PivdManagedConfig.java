@@ -36,7 +36,7 @@ public class PivdManagedConfig {
      * below falls back to a default in that case.
      */
     public static Bundle getPivdBundle() {
-        Map<String, Bundle> appConfigMap = SDKContextHolder.getInstance().getSDKConfiguration().getAppConfigs();
+        Map<String, Bundle> appConfigMap = SDKContextHolder.getInstance().getSdkSettings().getAllBundles();
         if(appConfigMap != null) {
             return appConfigMap.get(PIVD_PACKAGE_NAME);
         }

@@ -6,7 +6,7 @@ import android.util.Base64;
 
 import com.lanrilor.core.LanriLorDevice;
 import com.lanrilor.net.HMACHeader;
-import com.lanrilor.net.i_2;
+import com.lanrilor.net.ServerAddress;
 import com.lanrilor.sdk.certificate.SDKCertRequestMessage;
 import com.lanrilor.sdk.context.SDKContext;
 import com.lanrilor.sdk.context.SDKContextHolder;
@@ -58,12 +58,12 @@ public class XtecCertificateFetchTask extends QueueTask<Context, Void, Boolean> 
         SDKContext sdkContext = SDKContextHolder.getInstance();
         Context context = params[0];
 
-        String host = sdkContext.w().getString("host", "");
-        byte[] sharedKey = sdkContext.q().Z0();
+        String host = sdkContext.getConsolePreferences().getString("host", "");
+        byte[] sharedKey = sdkContext.getSessionStore().getHmacToken();
         String udid =  LanriLorDevice.getAwDeviceUid(context);
         String packageName = context.getPackageName();
         boolean status = false;
-        Bundle xtecSetting = sdkContext.v().t("CertificatesV2");
+        Bundle xtecSetting = sdkContext.getSdkSettings().getBundles("CertificatesV2");
         // Iterates over a copy of the key set, one bundle per configured certificate.
         List<String> keys = new ArrayList<>(xtecSetting.keySet());
         boolean fetchStatus = false;
@@ -78,18 +78,18 @@ public class XtecCertificateFetchTask extends QueueTask<Context, Void, Boolean> 
             if (!host.startsWith("http") && !host.startsWith("https")) {
                 host = "https://" + host;
             }
-            SDKCertRequestMessage certRequestMessage = new SDKCertRequestMessage("", issuerId, issuerToken, i_2.r(host, false));
-            HMACHeader authHeader = new HMACHeader.a().k(sharedKey).f(packageName).e(udid).h("Thu, 01 Jan 1970 00:00:01 GMT").a();
+            SDKCertRequestMessage certRequestMessage = new SDKCertRequestMessage("", issuerId, issuerToken, ServerAddress.fromUrl(host, false));
+            HMACHeader authHeader = new HMACHeader.Builder().withData(sharedKey).withField0(packageName).withField4(udid).withField6("Thu, 01 Jan 1970 00:00:01 GMT").build();
             // The request is sent without an HMAC header if the builder returns null.
             if (authHeader != null) {
-                authHeader.i(certRequestMessage.getPostData(), certRequestMessage.getContentType());
+                authHeader.setBodyWithType(certRequestMessage.getPostData(), certRequestMessage.getContentType());
                 certRequestMessage.setHMACHeader(authHeader);
             }
             try {
                 certRequestMessage.send();
-                // Certificates are imported only on HTTP 200 when s() also holds.
-                if (certRequestMessage.getResponseStatusCode() == HttpURLConnection.HTTP_OK && certRequestMessage.s()) {
-                    final JSONObject responseData = certRequestMessage.h();
+                // Certificates are imported only on HTTP 200 when the response was parsed.
+                if (certRequestMessage.getResponseStatusCode() == HttpURLConnection.HTTP_OK && certRequestMessage.isParsed()) {
+                    final JSONObject responseData = certRequestMessage.getResponseJson();
                     importPkcs12Certificates(context, responseData);
                     status = true;
                 }

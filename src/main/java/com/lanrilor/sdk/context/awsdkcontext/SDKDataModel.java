@@ -241,6 +241,8 @@ public interface SDKDataModel extends SessionStore {
 
     boolean hasHmacToken();
 
+    void setHmacToken(byte[] value);
+
     void setPinPolicy(UnifiedPinToken policy);
 
     String getMagCertData();
