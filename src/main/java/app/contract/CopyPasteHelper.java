@@ -145,7 +145,7 @@ public class CopyPasteHelper {
     public static boolean isPasteIntoAllowed(TypedSettings typedSettings) {
         boolean isPasteIntoAllowed = true;
 
-        Bundle data = typedSettings.getBundle("DataLossPreventionV2");
+        Bundle data = typedSettings.getFirstBundle("DataLossPreventionV2");
         if (data != null) {
             boolean dataLossPrevention = Boolean.parseBoolean(data.getString("EnableDataLossPrevention"));
             if (dataLossPrevention) {
@@ -168,7 +168,7 @@ public class CopyPasteHelper {
         } else if (copyPasteManager.getClipboardMode() == CopyPasteManager.MODE_ENABLED) {
             return true;
         } else {
-            Bundle data = typedSettings.getBundle("DataLossPreventionV2");
+            Bundle data = typedSettings.getFirstBundle("DataLossPreventionV2");
             if (data != null) {
                 boolean dataLossPrevention = Boolean.parseBoolean(data.getString("EnableDataLossPrevention"));
                 if (dataLossPrevention) {

@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo;
 
 import com.lanrilor.log.rolling.RollingLogManager;
 
-import app.core.logging.config.LogConfig;
+import sdk.core.context.model.SdkContext;
 
 public class RuntimeEnvironment {
     private static final String TEST_PACKAGE = "com.lanrilor.core.test";
@@ -24,7 +24,7 @@ public class RuntimeEnvironment {
         testPackage = context.getPackageName().equals(TEST_PACKAGE);
     }
 
-    public static void initLogging(Context context, LogConfig config) {
+    public static void initLogging(Context context, SdkContext config) {
         // The flags are refreshed before the log manager is initialised, so it can read them.
         refreshFlags(context);
         RollingLogManager.initialize(context, config);

@@ -23,7 +23,7 @@ object PrintHelper {
         if (sdkContext.state == SDKContext.State.IDLE) {
             return false
         }
-        val dlpSettings = sdkContext.sdkSettings.getSettingsBundle("DataLossPreventionV2")
+        val dlpSettings = sdkContext.sdkSettings.getFirstBundle("DataLossPreventionV2")
         dlpSettings ?: return false
         val isDataLossPreventionEnabled = dlpSettings.getString("EnableDataLossPrevention", "false")!!
         if (!isDataLossPreventionEnabled.toBoolean()) {

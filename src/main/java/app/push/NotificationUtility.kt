@@ -9,7 +9,7 @@ import android.text.TextUtils
 import androidx.annotation.WorkerThread
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import com.lanrilor.bizlib.command.CommandProcessorContext
+import com.lanrilor.bizlib.command.CommandSendConfig
 import com.lanrilor.core.R as AwResources
 import com.lanrilor.sdk.LanriLorSDKException
 import com.lanrilor.sdk.NotificationChannelHelper
@@ -58,10 +58,10 @@ class NotificationUtility private constructor(private val context: Context): Koi
     private fun processCommands() {
         // Commands run on the calling thread via run(), not on a new thread; both failure causes
         // lead to the same notification.
-        if (context is CommandProcessorContext && isSdkInitialized()){
-            (context as CommandProcessorContext).getSendThread().run()
+        if (context is CommandSendConfig && isSdkInitialized()){
+            (context as CommandSendConfig).getSendThread().run()
         }else{
-            LanriLorLog.warn(TAG, "Application class needs to implement CommandProcessorContext to check for commands or unable to initialize SDK")
+            LanriLorLog.warn(TAG, "Application class needs to implement CommandSendConfig to check for commands or unable to initialize SDK")
             showInitFailureNotification()
         }
     }

@@ -33,7 +33,7 @@ final class DlpConfig {
         }
         StringBuilder allowedAppsListAsStrings = new StringBuilder();
         // An empty or missing setting with DLP on gives an empty list, so no app is allowed.
-        String allowed = sdkContext.getSdkSettings().getValue("DataLossPreventionV2", "AllowedApplications");
+        String allowed = sdkContext.getSdkSettings().getString2("DataLossPreventionV2", "AllowedApplications");
         if (!TextUtils.isEmpty(allowed)) {
             allowedAppsListAsStrings.append(allowed);
         }
@@ -61,7 +61,7 @@ final class DlpConfig {
         // Only an SDK context that is not idle has settings to read; an idle one counts as DLP
         // off.
         if(sdkContext.getState() != SDKContext.State.IDLE) {
-            isEnabled = sdkContext.getSdkSettings().getBooleanValue("DataLossPreventionV2", "LimitDocumentstoOpenOnlyinApprovedApps");
+            isEnabled = sdkContext.getSdkSettings().getBoolean("DataLossPreventionV2", "LimitDocumentstoOpenOnlyinApprovedApps");
             String message = "DLP Limit open with enabled: " + isEnabled;
         }
         return isEnabled;

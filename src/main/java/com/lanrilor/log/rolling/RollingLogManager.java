@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import android.os.Process;
 import android.util.Log;
 
-import app.core.net.endpoint.ServerEndpoint;
+import sdk.core.context.model.SdkContext;
 import app.queue.TaskFuture;
 
 import com.lanrilor.log.AggregatingLogger;
@@ -39,7 +39,7 @@ public class RollingLogManager {
 
     private HandlerThread workerThread;
 
-    private ServerEndpoint endpoint;
+    private SdkContext endpoint;
 
     protected RollingLogManager(Context context) {
         this.context = context;
@@ -68,7 +68,7 @@ public class RollingLogManager {
         }
     }
 
-    public static RollingLogManager initialize(Context context, ServerEndpoint endpoint) {
+    public static RollingLogManager initialize(Context context, SdkContext endpoint) {
         if (instance == null) {
             instance = new RollingLogManager(context);
         }
@@ -199,7 +199,7 @@ public class RollingLogManager {
         return success;
     }
 
-    public void setEndpoint(ServerEndpoint endpoint) {
+    public void setEndpoint(SdkContext endpoint) {
         instance.endpoint = endpoint;
     }
 

@@ -3,7 +3,7 @@ package com.lanrilor.log.rolling;
 import android.content.Context;
 import android.util.Log;
 
-import app.core.net.endpoint.ServerEndpoint;
+import sdk.core.context.model.SdkContext;
 
 import app.codec.StringDecoder3;
 
@@ -23,7 +23,7 @@ public class RollingLogSender extends RollingLogTask {
     private static final String TAG = "SendRollingLogTask";
 
     // Endpoint of logging destination
-    private ServerEndpoint endpoint;
+    private SdkContext endpoint;
 
     private Context appContext;
 
@@ -31,7 +31,7 @@ public class RollingLogSender extends RollingLogTask {
     // @param context system context
     // @param endpoint endpoint object for sending logs
 
-    public RollingLogSender(Context context, ServerEndpoint endpoint) {
+    public RollingLogSender(Context context, SdkContext endpoint) {
         super(context);
         this.endpoint    = endpoint;
         this.appContext = context;

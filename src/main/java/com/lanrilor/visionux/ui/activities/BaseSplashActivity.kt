@@ -6,11 +6,11 @@ import android.graphics.PorterDuff
 import android.os.Build
 import android.os.Bundle
 import android.widget.ProgressBar
-import androidx.annotation.v0
+import androidx.annotation.VisibleForTesting
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import lib.ui.core.resources.UiResources
-import lib.ui.core.utils.isTablet
+import app.card.binding.isTablet
 
 abstract class BaseSplashActivity : AppCompatActivity() {
 
@@ -21,7 +21,7 @@ abstract class BaseSplashActivity : AppCompatActivity() {
         setTheme(if (getSplashTheme() != 0) getSplashTheme() else UiResources.StyleResources.VisionTheme_Splash_Default)
         setContentView(UiResources.LayoutIds.vx_splash_screen)
         // Only phones are locked to portrait; tablets keep whatever orientation they are in.
-        if (!isTablet(this)) {
+        if (!isTablet()) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         applyProgressTint()
@@ -29,7 +29,7 @@ abstract class BaseSplashActivity : AppCompatActivity() {
 
     abstract fun getSplashTheme(): Int
 
-    @v0
+    @VisibleForTesting
     fun applyProgressTint() {
         // The brand colour comes from the current theme's AppBranding attributes. Without appColor
         // it falls back to default_progress_bar_color.

@@ -11,8 +11,8 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.IntDef
-import androidx.annotation.m_2
-import androidx.annotation.v0
+import androidx.annotation.ColorRes
+import androidx.annotation.VisibleForTesting
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 import lib.ui.core.resources.UiResources
@@ -51,24 +51,24 @@ class Banner : LinearLayout {
     }
 
     private val logTag = "Vision/Banner"
-    @v0
+    @VisibleForTesting
     var auto = true
         internal set
-    @v0
+    @VisibleForTesting
     internal var message = ""
-    @v0
+    @VisibleForTesting
     internal var type = TYPE_NONE
-    @v0
+    @VisibleForTesting
     internal var icon: Drawable? = null
-    @v0
+    @VisibleForTesting
     internal var primaryActionText: String? = null
-    @v0
+    @VisibleForTesting
     internal var secondaryActionText: String? = null
-    @v0
-    @m_2
+    @VisibleForTesting
+    @ColorRes
     internal var primaryActionColor = 0
-    @v0
-    @m_2
+    @VisibleForTesting
+    @ColorRes
     internal var secondaryActionColor = 0
 
     private lateinit var primaryActionClickListener: OnClickListener
@@ -119,7 +119,7 @@ class Banner : LinearLayout {
         }
     }
 
-    @v0
+    @VisibleForTesting
     internal fun selectLineLayout() {
 
         // This only decides once. After type is set, later measures leave the layout alone, and
@@ -200,7 +200,7 @@ class Banner : LinearLayout {
         selectLineLayout()
     }
 
-    @v0
+    @VisibleForTesting
     internal fun readAttributes(attrs: AttributeSet?) {
         attrs?.let {
             val attributes = context.obtainStyledAttributes(attrs, UiResources.StyleableResources.Banner)
@@ -250,12 +250,12 @@ class Banner : LinearLayout {
         }
     }
 
-    @v0
+    @VisibleForTesting
     internal fun shouldUseInformationLayout(): Boolean {
         return icon == null && primaryActionText.isNullOrEmpty() && secondaryActionText.isNullOrEmpty()
     }
 
-    @v0
+    @VisibleForTesting
     internal fun hasEllipsizedMessage(): Boolean {
         val singleLine = findViewById<View>(UiResources.IdResources.singleLine)
         val messageView = singleLine.findViewById<TextView>(UiResources.IdResources.message)
@@ -295,9 +295,9 @@ class Banner : LinearLayout {
         internal var message = ""
         internal var primaryActionText = ""
         internal var secondaryActionText = ""
-        @m_2
+        @ColorRes
         internal var primaryActionColor = UiResources.ColorResources.default_blue
-        @m_2
+        @ColorRes
         internal var secondaryActionColor = UiResources.ColorResources.default_blue
 
         fun withType(@BannerTypeDef type: Int) = apply { this.type = type }
@@ -306,11 +306,11 @@ class Banner : LinearLayout {
 
         fun withMessage(message: String) = apply { this.message = message }
 
-        fun withPrimaryActionColor(@m_2 primaryActionColor: Int) = apply { this.primaryActionColor = primaryActionColor }
+        fun withPrimaryActionColor(@ColorRes primaryActionColor: Int) = apply { this.primaryActionColor = primaryActionColor }
 
         fun withPrimaryActionText(primaryActionText: String) = apply { this.primaryActionText = primaryActionText }
 
-        fun withSecondaryActionColor(@m_2 secondaryActionColor: Int) = apply { this.secondaryActionColor = secondaryActionColor }
+        fun withSecondaryActionColor(@ColorRes secondaryActionColor: Int) = apply { this.secondaryActionColor = secondaryActionColor }
 
         fun withSecondaryActionText(secondaryActionText: String) = apply { this.secondaryActionText = secondaryActionText }
 

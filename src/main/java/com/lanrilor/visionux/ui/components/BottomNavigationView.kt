@@ -4,28 +4,28 @@ import android.content.Context
 import android.content.res.ColorStateList
 import android.util.AttributeSet
 import android.widget.TextView
-import androidx.annotation.r0
-import androidx.annotation.v0
+import androidx.annotation.StyleRes
+import androidx.annotation.VisibleForTesting
 import androidx.core.content.ContextCompat
 import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import lib.ui.core.resources.UiResources
-import lib.ui.core.utils.getPrimaryColor
+import app.card.binding.getPrimaryColor
 
 class BottomNavigationView : com.google.android.material.bottomnavigation.BottomNavigationView {
 
-    @v0
-    @r0
+    @VisibleForTesting
+    @StyleRes
     internal var style = 0
 
-    @v0
+    @VisibleForTesting
     internal var singleTone: Boolean = false
 
     /**
      * A primary colour of -1 counts as unset, and obsidian2 is used instead.
      */
-    @v0
-    internal var selectedTintColor = getPrimaryColor(context).takeUnless { it == -1 } ?: ContextCompat.getColor(context, UiResources.ColorResources.obsidian2)
+    @VisibleForTesting
+    internal var selectedTintColor = context.getPrimaryColor().takeUnless { it == -1 } ?: ContextCompat.getColor(context, UiResources.ColorResources.obsidian2)
 
     constructor(context: Context) : super(context) {
         refreshItemViews()
@@ -45,7 +45,7 @@ class BottomNavigationView : com.google.android.material.bottomnavigation.Bottom
         refreshItemViews()
     }
 
-    @v0
+    @VisibleForTesting
     internal fun createIconColorStateList(): ColorStateList {
         // The first matching state wins, so checked items take selectedTintColor. The empty set
         // matches every other item.
@@ -57,7 +57,7 @@ class BottomNavigationView : com.google.android.material.bottomnavigation.Bottom
         return ColorStateList(states, colors)
     }
 
-    @v0
+    @VisibleForTesting
     internal fun createTextColorStateList(): ColorStateList {
         val states = arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf())
         val colors = intArrayOf(
@@ -67,7 +67,7 @@ class BottomNavigationView : com.google.android.material.bottomnavigation.Bottom
         return ColorStateList(states, colors)
     }
 
-    @v0
+    @VisibleForTesting
     internal fun refreshItemViews() {
         itemTextColor = createTextColorStateList()
         // The icon tint is set only in single-tone mode. Null leaves the icons in their own
@@ -84,7 +84,7 @@ class BottomNavigationView : com.google.android.material.bottomnavigation.Bottom
         }
     }
 
-    @v0
+    @VisibleForTesting
     internal fun readSelectedTintColor(attributeSet: AttributeSet): Int {
         val attributes = intArrayOf(UiResources.AttrResources.selected_tint_color)
         val typedArray = context.obtainStyledAttributes(attributeSet, attributes)
@@ -95,7 +95,7 @@ class BottomNavigationView : com.google.android.material.bottomnavigation.Bottom
         return color
     }
 
-    @v0
+    @VisibleForTesting
     internal fun readAttributes(attributeSet: AttributeSet?) {
         attributeSet?.let { attrs ->
             this.style = attrs.styleAttribute

@@ -15,7 +15,7 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import com.lanrilor.visionux.core.R
 import com.google.android.material.button.MaterialButton
 import app.card.binding.MeasureHelper
-import com.lanrilor.visionux.util.getPrimaryColor
+import app.card.binding.getPrimaryColor
 import kotlin.annotation.AnnotationRetention
 import kotlin.annotation.Retention
 import kotlin.jvm.JvmStatic

@@ -16,16 +16,16 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.ColorRes
 import androidx.annotation.VisibleForTesting
-import androidx.annotation.g0
+import androidx.annotation.NonNull
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import com.lanrilor.visionux.core.R
 import com.lanrilor.visionux.ui.components.Button
 import app.card.binding.MeasureHelper
-import com.lanrilor.visionux.utils.getAccessibilityManager
-import com.lanrilor.visionux.utils.isTablet
-import com.lanrilor.visionux.utils.startVectorAnimation
+import app.card.binding.getAccessibilityManager
+import app.card.binding.isTablet
+import app.card.binding.startVectorAnimation
 
 /**
  * Use [EmptyState] when no data is available.
@@ -52,7 +52,7 @@ class EmptyState : LinearLayout {
          * Creates a new [EmptyState] instance using the supplied values.
          */
         @JvmStatic
-        @g0
+        @NonNull
         fun create(
                 context: Context,
                 header: String,
@@ -179,7 +179,7 @@ class EmptyState : LinearLayout {
     @VisibleForTesting
     internal fun shouldShowImage(): Boolean {
         // Tablets always show the image, handsets only in portrait.
-        if (!isTablet(context)) {
+        if (!context.isTablet()) {
             // Handsets show the image only in portrait; tablets always show it.
             if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 return true
@@ -301,7 +301,7 @@ class EmptyState : LinearLayout {
     private fun updateImage() {
         // The image is animated only when the helper reports active; otherwise it is set to the
         // static image state.
-        if (MeasureHelper.helper.isActive()) {
+        if (MeasureHelper.isEnabled) {
             this.findViewById<AppCompatImageView>(R.id.image).startVectorAnimation()
         } else {
             this.findViewById<AppCompatImageView>(R.id.image)

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable
 import androidx.annotation.StringRes
 import androidx.annotation.VisibleForTesting
 import app.ui.kit.res.R
-import app.ui.kit.util.getAccessibilityManager
+import app.card.binding.getAccessibilityManager
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
 
@@ -300,7 +300,7 @@ class CustomSnackbar {
      ************************************************************************************/
     @VisibleForTesting
     fun getAccessibilityManager(): AccessibilityManager {
-        return getAccessibilityManager(materialSnackbar.context)
+        return materialSnackbar.context.getAccessibilityManager() as AccessibilityManager
     }
 
     /************************************************************************************

@@ -20,7 +20,7 @@ import com.lanrilor.visionux.ui.components.timer.TimerProgress
 import com.lanrilor.visionux.ui.components.timer.TimerViewModel
 import app.card.databinding.ComponentLongCardBinding
 import app.card.databinding.LongCardHeaderBinding
-import com.lanrilor.visionux.util.getElapsedTimeText
+import app.card.binding.getElapsedTime
 
 /**
  * Allows user to view a card in a view.
@@ -87,7 +87,7 @@ class LongCardView : FrameLayout{
                 // nobody sees.
                 if(isAttachedToWindow && model != null) {
                     model.setCreatedText(
-                        getElapsedTimeText(context, model.createdAt)
+                        context.getElapsedTime(model.createdAt)
                     )
                     model.notifyPropertyChanged(BR.timeElapsed)
                 } else {
@@ -100,7 +100,7 @@ class LongCardView : FrameLayout{
                 val model = binding.viewmodel
                 if(isAttachedToWindow && model != null) {
                     model.setCreatedText(
-                        getElapsedTimeText(context, model.createdAt)
+                        context.getElapsedTime(model.createdAt)
                     )
                     model.notifyPropertyChanged(BR.timeElapsed)
                     startTimeStampTimer()

@@ -1,7 +1,7 @@
 package com.lanrilor.visionux.ui.components.card.longcard
 
 import android.content.Context
-import androidx.annotation.v0
+import androidx.annotation.VisibleForTesting
 import androidx.databinding.BaseObservable
 import androidx.databinding.Bindable
 import com.lanrilor.visionux.core.BR
@@ -9,7 +9,7 @@ import com.lanrilor.visionux.ui.components.card.tile.TileViewModel
 import com.lanrilor.visionux.ui.components.cardactions.CardActionViewModel
 import lib.ui.kit.res.R
 import app.card.binding.FileIconMapper
-import lib.ui.kit.util.getElapsedTimeText
+import app.card.binding.getElapsedTime
 
 data class LongCardViewModel(
     var context: Context,
@@ -38,7 +38,7 @@ data class LongCardViewModel(
 
     @Bindable
     @set:v0
-    var createdText: String = getElapsedTimeText(context, createdAt)
+    var createdText: String = context.getElapsedTime(createdAt)
 
     var remainingSeconds: Int = 0
         get() = field

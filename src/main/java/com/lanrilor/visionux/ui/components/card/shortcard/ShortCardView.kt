@@ -6,13 +6,13 @@ import android.util.AttributeSet
 import android.util.Log
 import android.view.LayoutInflater
 import android.widget.FrameLayout
-import androidx.annotation.v0
-import lib.vision.ux.util.getElapsedTimeText
+import androidx.annotation.VisibleForTesting
+import app.card.binding.getElapsedTime
 import lib.vision.ux.core.databinding.ShortCardBinding
 import com.lanrilor.visionux.core.BR
 
 class ShortCardView : FrameLayout {
-    @v0
+    @VisibleForTesting
     internal lateinit var binding: ShortCardBinding
     private val logTag = "Vision/shortCard"
     init {
@@ -43,9 +43,9 @@ class ShortCardView : FrameLayout {
     private val secondMillis = 1000L
     private val minuteMillis = 60 * secondMillis
     private val hourMillis = 60 * minuteMillis
-    @v0
+    @VisibleForTesting
     var timeStampTimerRunning: Boolean = false
-    @v0
+    @VisibleForTesting
     lateinit var timeStampTimer: CountDownTimer
 
     private fun startTimeStampTimer(){
@@ -69,7 +69,7 @@ class ShortCardView : FrameLayout {
                 // Updates stop once the view is detached or no model is bound, so no text is
                 // refreshed off screen.
                 if (isAttachedToWindow && model != null){
-                    model.relativeTime = getElapsedTimeText(context, model.getCreatedAt())
+                    model.relativeTime = context.getElapsedTime(model.getCreatedAt())
                     model.notifyPropertyChanged(BR.timeElapsed)
                 }else{
                     timeStampTimer.cancel()
@@ -80,7 +80,7 @@ class ShortCardView : FrameLayout {
             override fun onFinish() {
                 val model = binding.model
                 if (isAttachedToWindow && model != null){
-                    model.relativeTime = getElapsedTimeText(context, model.getCreatedAt())
+                    model.relativeTime = context.getElapsedTime(model.getCreatedAt())
                     model.notifyPropertyChanged(BR.timeElapsed)
                     // Restarting re-reads the card's age, so a card that passes one hour switches
                     // from minute to hour ticks.

@@ -5,7 +5,7 @@ import androidx.annotation.DrawableRes
 import androidx.databinding.BaseObservable
 import androidx.databinding.Bindable
 import app.ui.kit.res.R
-import app.ui.kit.util.getElapsedTimeText
+import app.card.binding.getElapsedTime
 import com.lanrilor.visionux.core.BR
 import com.lanrilor.visionux.ui.components.cardactions.CardActionViewModel
 
@@ -46,7 +46,7 @@ data class ShortCardViewModel(
     // Computed once from createdAt when the model is built, so the text goes stale over time and
     // changing createdAt later does not refresh it.
     @Bindable
-    var relativeTime: String = getElapsedTimeText(context, createdAt)
+    var relativeTime: String = context.getElapsedTime(createdAt)
 
     // Forwards to the stored callback, which defaults to a no-op.
     fun performCardClick() {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.LinearLayout
-import androidx.annotation.v0
+import androidx.annotation.VisibleForTesting
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import lib.vision.ux.core.R
@@ -16,7 +16,7 @@ import app.card.binding.RetainedMarker
  */
 @RetainedMarker
 class ShortCardsContainer : LinearLayout {
-    @v0
+    @VisibleForTesting
     var adapter: ShortCardAdapter? = null
     var data: List<ShortCardViewModel> = ArrayList()
     constructor(context: Context) : super(context)
@@ -41,7 +41,7 @@ class ShortCardsContainer : LinearLayout {
         super.onAttachedToWindow()
         // A fresh adapter is built on every attach from the stored data, so data set before attach
         // is shown here.
-        adapter = ShortCardAdapter(data)
+        adapter = ShortCardAdapter(data.toMutableList())
         val recyclerViewShortCards = findViewById<RecyclerView>(R.id.short_cards)
         // The column count comes from resources, so it can differ per device configuration.
         val columnCount = context.resources.getInteger(R.integer.shortCardColumnCount)

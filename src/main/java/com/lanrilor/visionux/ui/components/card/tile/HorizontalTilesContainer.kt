@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.TextView
 import androidx.annotation.VisibleForTesting
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -12,7 +13,6 @@ import app.card.binding.SpaceItemDecoration
 import app.card.binding.getDeviceWidth
 import app.card.binding.isTablet
 import com.lanrilor.visionux.core.R
-import kotlinx.android.synthetic.main.component_horizontal_tiles_container.view.*
 
 @RetainedMarker
 class HorizontalTilesContainer @JvmOverloads constructor(
@@ -30,6 +30,10 @@ class HorizontalTilesContainer @JvmOverloads constructor(
     @VisibleForTesting
     internal var tileWidth = -1
 
+    private val tiles: RecyclerView get() = findViewById(R.id.tiles)
+    private val header: TextView get() = findViewById(R.id.header)
+    private val expand: TextView get() = findViewById(R.id.expand)
+
     init {
         readAttributes(attrs)
         initView()
@@ -45,7 +49,7 @@ class HorizontalTilesContainer @JvmOverloads constructor(
         // Caches the result; -1 means not computed yet, so later calls return the width from
         // construction.
         if (tileWidth == -1) {
-            val deviceWidth = getDeviceWidth(context)
+            val deviceWidth = context.getDeviceWidth()
             val sideMargin = context.resources.getDimension(R.dimen.default_margin) * 2
 
             val spanCount = if (context.isTablet()) {

@@ -5,9 +5,9 @@ import android.graphics.Rect
 import android.view.View
 import androidx.annotation.DimenRes
 import androidx.annotation.NonNull
-import androidx.annotation.v0
+import androidx.annotation.VisibleForTesting
 import androidx.recyclerview.widget.RecyclerView
-import app.core.ui.common.isTablet
+import app.card.binding.isTablet
 
 /**
  * Applies spacing to items in a list in the specified RecyclerView.
@@ -18,7 +18,7 @@ class ItemOffsetDecoration(
     @DimenRes itemOffsetId: Int
 ) : RecyclerView.ItemDecoration() {
 
-    @v0
+    @VisibleForTesting
     var spacing = 0
 
     init {
@@ -36,7 +36,7 @@ class ItemOffsetDecoration(
         // row edges are wrong.
         val context = parent.context!!
         // Example: with 3 columns and a header, positions 1 to 3 form the first tile row.
-        val numberOfColumns = if (isTablet(context)) 6 else 3
+        val numberOfColumns = if (context.isTablet()) 6 else 3
         val hasHeader =
             if (parent.adapter is VerticalTilesAdapter) (parent.adapter as VerticalTilesAdapter).hasHeader() else false
 

@@ -1,7 +1,7 @@
 package com.lanrilor.visionux.ui.components.card.tile
 
 import androidx.annotation.DrawableRes
-import androidx.lifecycle.b0
+import androidx.lifecycle.ViewModel
 
 data class TileViewModel(
     var text: String,
@@ -10,7 +10,7 @@ data class TileViewModel(
     @DrawableRes var metaIcon: Int = 0,
     var onTileClick: () -> Unit = {},
     var onMoreClick: (() -> Unit)? = null
-) : b0() {
+) : ViewModel() {
     fun performTileClick() = this.onTileClick()
     // Does nothing when no more-click callback is set.
     fun performMoreClick() {

@@ -46,7 +46,7 @@ open class TilesAdapter(val data: MutableList<TileViewModel>): RecyclerView.Adap
             // Outline clipping exists only from Lollipop on, so older devices show the icon
             // unclipped.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                this.binding.tileIcon.clipToOutline = true
+                this.binding.primaryIcon.clipToOutline = true
             }
         }
 

@@ -3,14 +3,14 @@ package com.lanrilor.visionux.ui.components.card.tile
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import app.core.ui.base.res.LayoutIds
+import com.lanrilor.visionux.core.R
 import app.card.binding.RetainedMarker
 
 /**
  * RecyclerView.Adapter for a Card, containing vertical style Tiles.
  */
 @RetainedMarker
-class VerticalTilesAdapter(tiles: List<TileViewModel>) : TilesAdapter(tiles) {
+class VerticalTilesAdapter(tiles: MutableList<TileViewModel>) : TilesAdapter(tiles) {
     private var headerPosition = 0
     private val headerCount = 1
 
@@ -39,7 +39,7 @@ class VerticalTilesAdapter(tiles: List<TileViewModel>) : TilesAdapter(tiles) {
         return if (viewType == VIEW_TYPE_HEADER) {
             ViewHolder(
                 LayoutInflater.from(parent.context)
-                    .inflate(LayoutIds.vertical_tile_container_header, null, false)
+                    .inflate(R.layout.vertical_tile_container_header, null, false)
             )
         } else super.onCreateViewHolder(parent, viewType)
     }

@@ -5,15 +5,17 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import androidx.annotation.VisibleForTesting
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import app.card.binding.RetainedMarker
 import app.card.binding.isTablet
 import com.lanrilor.visionux.core.R
-import kotlinx.android.synthetic.main.component_vertical_tiles_container.view.*
 
 @RetainedMarker
 class VerticalTilesContainer @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyle: Int = 0
 ) : BaseTilesContainer(context, attrs, defStyle) {
+
+    private val tiles: RecyclerView get() = findViewById(R.id.tiles)
 
     init {
         readAttributes(attrs)
