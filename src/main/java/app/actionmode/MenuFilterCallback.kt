@@ -8,7 +8,7 @@ import android.view.View
 import androidx.annotation.RequiresApi
 import androidx.annotation.VisibleForTesting
 import com.lanrilor.sdk.context.SDKContext
-import com.lanrilor.sdk.context.SDKContextManager
+import com.lanrilor.sdk.context.SDKContextHolder
 
 /**
  * Menu filter callback filters menu items from Context Menu | Action Mode | Popup Menu,
@@ -35,7 +35,7 @@ class MenuFilterCallback internal constructor(private val callback: ActionMode.C
     private fun populateAllowedTitles() {
         // This needs an initialized SDK context; construction reads its context to resolve the
         // string resources.
-        val sdkContext: SDKContext = SDKContextManager.getSDKContext()
+        val sdkContext: SDKContext = SDKContextHolder.getInstance()
         val context = sdkContext.context
         if (allowedTitles == null) {
             allowedTitles = HashSet()
