@@ -1,6 +1,7 @@
 package com.lanrilor.wha
 
 import com.lanrilor.util.LanriLorLog
+import com.lanrilor.wha.workingstatus.Status
 import com.lanrilor.wha.workingstatus.WorkingStatusService
 import com.vmware.ws1.wha.model.WorkHourSettings
 import com.vmware.ws1.wha.worker.WorkHoursAccessProvider
@@ -13,19 +14,24 @@ import org.koin.java.KoinJavaComponent
 private const val TAG = "WorkerProviderImpl"
 
 /**
- * Supplies the work-hour access library with the console's work-hour profile (kept in the console
- * preferences under "workHourAccessProfile") and the worker's state from the working-status
- * service.
+ * Supplies the work-hour access library with the profile kept in the console preferences and
+ * with the worker's clock-in state from the working-status hub service.
  */
 class WorkerProviderImpl : WorkHoursAccessProvider {
 
     override fun fetchWorkerSchedule(): WorkHourSettings? = ConfigStorageImpl().getProfileData()
 
-    override fun fetchWorkerPolicy(): WorkHourSettings? = fetchWorkerSchedule()
+    override fun fetchWorkerPolicy(): WorkHourSettings? = ConfigStorageImpl().getProfileData()
 
     override fun fetchWorkerCurrentState(force: Boolean): WorkerState {
-        val status = KoinJavaComponent.get(WorkingStatusService::class.java).getWorkingStatus(force).status
-        LanriLorLog.debug(TAG, "fetchWorkerCurrentState($force): $status")
-        return WorkerState(WorkerState.Status.valueOf(status.name))
+        val workingStatus = KoinJavaComponent.get(WorkingStatusService::class.java).getWorkingStatus(force)
+        LanriLorLog.debug(TAG, "working status ${workingStatus.status}")
+        return WorkerState(
+            when (workingStatus.status) {
+                Status.WORKING -> WorkerState.Status.WORKING
+                Status.NOT_WORKING -> WorkerState.Status.NOT_WORKING
+                Status.UNKNOWN -> WorkerState.Status.UNKNOWN
+            }
+        )
     }
 }

@@ -55,7 +55,7 @@ public class ValidateCredentialsHandler extends ContextAwareHandler implements S
             if(!credentials.skipsUserStorage())
             {
                 model.putPending("username", credentials.getSettings().getUsername());
-                model.putPending("groupuserid", new StringBuilder().append(credentials.getSettings().getGroupId()));
+                model.putPending("groupuserid", new StringBuilder().append(credentials.getSettings().getPassword()));
             }
         }
         // A logged-in model with exactly 2 failed attempts has its retry count reset to 0.
