@@ -8,12 +8,12 @@ import org.koin.core.scope.Scope
 object ReportDeviceInfoMessageFactory : (Scope, DefinitionParameters) -> ReportDeviceInfoMessage {
 
     override fun invoke(scope: Scope, parameters: DefinitionParameters): ReportDeviceInfoMessage {
-        // Destructuring is positional: callers must supply url, payload and body in exactly this
+        // Destructuring is positional: callers must supply url, payload and HMAC key in exactly this
         // order and type.
-        val (url: String, payload: String, body: ByteArray) = parameters
+        val (url: String, payload: String, hmac: ByteArray) = parameters
 
         // The last argument is resolved from the scope, never passed in.
-        return ReportDeviceInfoMessage(url, payload, body, scope.androidContext())
+        return ReportDeviceInfoMessage(url, payload, hmac, scope.androidContext())
     }
 
 }

@@ -12,4 +12,5 @@ public interface LoginScreen extends BaseView, SessionCallbacks
     int verifyPasscode(char[] passcode);
     int checkPasscode(char[] passcode);
     int getPolicyMode();
+    int getRetryCount();
 }
