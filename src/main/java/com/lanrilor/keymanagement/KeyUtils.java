@@ -42,7 +42,7 @@ import java.security.Key;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-import service.di.locator.ServiceLocator;
+import org.koin.java.KoinJavaComponent;
 
 /**
  * Key helpers. Below Android N the derived key is held by KeyAlarmScheduler; from N on it is held
@@ -251,7 +251,7 @@ public class KeyUtils
         	return false;
         }
         initCrypto(context);
-        OpenSslCipher crypto = ServiceLocator.get(OpenSslCipher.class);
+        OpenSslCipher crypto = KoinJavaComponent.get(OpenSslCipher.class);
 
         // A matching stored key returns true at once. A mismatch clears the stored flag so the key
         // is validated again below.
@@ -281,7 +281,7 @@ public class KeyUtils
             try
             {
             	SDKAndroidKeystore keystore = SDKAndroidKeystore.create(context);
-                SharedPreferences preferences = SDKContextHolder.getInstance().getPreferences();
+                SharedPreferences preferences = SDKContextHolder.getInstance().getConsolePreferences();
                 if (stateC * (stateA + stateC) % stateB != 0)
                 {
                     stateC = valueFortyFour();
@@ -432,7 +432,7 @@ public class KeyUtils
                 }
             }
             TokenManager tstorage = getKey(context, looper);
-            tstorage.clearToken();
+            tstorage.refresh();
 
         }
         else
@@ -617,14 +617,14 @@ public class KeyUtils
     {
         checkDeviceState(context);
         initCrypto(context);
-        OpenSslCipher crypto = ServiceLocator.get(OpenSslCipher.class);
+        OpenSslCipher crypto = KoinJavaComponent.get(OpenSslCipher.class);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             try
             {
                 SDKAndroidKeystore keystore = SDKAndroidKeystore.create(context);
-                SharedPreferences preferences = SDKContextHolder.getInstance().getPreferences();
+                SharedPreferences preferences = SDKContextHolder.getInstance().getConsolePreferences();
                 // The stored value is used only when both the keystore entry and the preference
                 // exist. If either is missing, both are rebuilt below.
                 if (keystore.keyExists("DefInitPassword"))
@@ -1208,7 +1208,7 @@ public class KeyUtils
      * Exactly Android M gets a fresh alarm-manager storage. Later versions share the
      * SessionTokenStorage instance.
      */
-    private static TokenManager getSessionStorage(Context context, Looper looper)
+    public static TokenManager getSessionStorage(Context context, Looper looper)
     {
         int sdkVersion = Build.VERSION.SDK_INT;
         TokenManager sstorage;
@@ -1275,7 +1275,7 @@ public class KeyUtils
                 // is in use, so only one copy of the key remains.
                 if (sdkVersion > Build.VERSION_CODES.M)
                 {
-                    SessionTokenStorage.getInstance(context.getApplicationContext(), looper).clearToken();
+                    SessionTokenStorage.getInstance(context.getApplicationContext(), looper).refresh();
                 }
                 return sessionStorage;
             }
@@ -1364,7 +1364,7 @@ public class KeyUtils
         
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
         {
-            return KeyAlarmScheduler.getInstance(context).hasKey();
+            return KeyAlarmScheduler.getInstance(context).isScheduled();
         }
 
         boolean keyAvailable = getKey(context, context.getMainLooper()).hasToken();

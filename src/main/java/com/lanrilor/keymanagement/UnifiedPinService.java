@@ -17,7 +17,7 @@ import com.lanrilor.sdk.LanriLorSDKBaseIntentService;
 import com.lanrilor.sdk.p2p.ChannelProvider;
 import com.lanrilor.sdk.p2p.P2PChannel;
 import com.lanrilor.util.ArrayUtils;
-import com.lanrilor.util.ComplianceReporter;
+import com.lanrilor.util.LanriLorLog;
 
 /**
  * Service to perform unified pin related actions like store
@@ -60,7 +60,7 @@ public class UnifiedPinService extends AWJobIntentService
         final byte[] aamKey = intent.getByteArrayExtra("alarm_manager_key");
         if(ArrayUtils.isEmptyBytes(aamKey))
         {
-            ComplianceReporter.error(TAG, "unable to read from alarm manger");
+            LanriLorLog.error(TAG, "unable to read from alarm manger");
             return;
         }
         final KeyAlarmScheduler alarmScheduler = KeyAlarmScheduler.getInstance(getApplicationContext());
@@ -70,7 +70,7 @@ public class UnifiedPinService extends AWJobIntentService
     private void clearToken()
     {
         final TokenManager tokenManager = getTokenStore();
-        tokenManager.clearState();
+        tokenManager.refresh();
     }
 
     private UnifiedPinComponent getPinApplication() {
@@ -84,7 +84,7 @@ public class UnifiedPinService extends AWJobIntentService
         final UnifiedPinToken token = TokenUtil.fromBundle(bundle);
 
         if(token == null) {
-            ComplianceReporter.warn(TAG, "onTriggerAlarmStorage: token is null");
+            LanriLorLog.warn(TAG, "onTriggerAlarmStorage: token is null");
             return;
         }
 
@@ -101,7 +101,7 @@ public class UnifiedPinService extends AWJobIntentService
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) {
+    protected void onHandleWork(@NonNull Intent intent) {
         if (intent != null) {
             String action=intent.getAction();
 

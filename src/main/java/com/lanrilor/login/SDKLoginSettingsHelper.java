@@ -123,7 +123,7 @@ public class SDKLoginSettingsHelper
         long timestamp = TokenUtil.currentUtcMillis();
         UnifiedPinToken newPinData = rebuildPinData(pinData, authMetaData, timestamp);
         keyManager.getStorage().setAuthMetaData(authMetaData);
-        keyManager.getStorage().saveTime(timestamp);
+        keyManager.getStorage().setUserId(timestamp);
         ((UnifiedPinComponent) context).getTokenStore().setToken(newPinData);
     }
 
@@ -318,7 +318,7 @@ public class SDKLoginSettingsHelper
             persistState();
         } else if (authMetaData != null) {
             keyManager.getStorage().setAuthMetaData(getAuthMetaData());
-            keyManager.getStorage().saveTime(TokenUtil.currentUtcMillis());
+            keyManager.getStorage().setUserId(TokenUtil.currentUtcMillis());
         } else {
             return;
         }

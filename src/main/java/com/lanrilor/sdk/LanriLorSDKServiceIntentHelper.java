@@ -91,7 +91,7 @@ public class LanriLorSDKServiceIntentHelper {
                 if (authMetaData != null && authMetaData.isUserAuthenticated) {
                     authMetaData.isUserAuthenticated = false;
                     // set a new timestamp on the token
-                    token.timestamp = TokenUtil.currentUtcMillis();
+                    token.userId = TokenUtil.currentUtcMillis();
                     ((UnifiedPinComponent) context).getPinController().saveToken(token);
                     // push the updated token over the channel
                     P2PChannel channel =

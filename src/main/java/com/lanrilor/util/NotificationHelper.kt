@@ -1,3 +1,5 @@
+@file:JvmName("NotificationHelper")
+
 package com.lanrilor.util
 
 import android.app.Notification

@@ -22,7 +22,7 @@ public class KeyChainSDKContext extends SDKContextImpl {
     public static class KeyChainSDKContextProvider implements SDKContextProvider {
 
         @Override
-        public SDKContext create() {
+        public SDKContext getSdkContext() {
             return new KeyChainSDKContext();
         }
     }

@@ -142,7 +142,7 @@ public class DefaultTokenChangeChannel extends AbstractP2PChannel implements Cha
                 }
 
                 @Override
-                public void onTokenUpdated(UnifiedPinController pinService, UnifiedPinToken token, UnifiedPinToken oldEp2) {
+                public void onTokenReplaced(UnifiedPinController pinService, UnifiedPinToken token, UnifiedPinToken oldEp2) {
                 }
             });
             byte[] oldPasscode = MasterKeyManager.getEscrowPassword(context2);

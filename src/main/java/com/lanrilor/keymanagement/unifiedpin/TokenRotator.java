@@ -90,9 +90,9 @@ public class TokenRotator implements UnifiedPinController.Listener {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context, "sdk_framework_sso");
         NotificationHelper.setColorAndIcon(builder, context);
-        builder.G(context.getString(R.string.awsdk_sso_passcode_change))
-                .F(message)
-                .E(pendingIntent).u(true);
+        builder.setContentTitle(context.getString(R.string.awsdk_sso_passcode_change))
+                .setContentText(message)
+                .setContentIntent(pendingIntent).setAutoCancel(true);
 
         // From API 26 a notification is shown only if its channel exists, so the channel is
         // created here before the builder is returned.
@@ -104,7 +104,7 @@ public class TokenRotator implements UnifiedPinController.Listener {
                     context.getString(R.string.awsdk_sso_notification_channel_des),
                     NotificationManager.IMPORTANCE_DEFAULT);
         }
-        return builder.g();
+        return builder.build();
     }
 
     /**
@@ -236,7 +236,7 @@ public class TokenRotator implements UnifiedPinController.Listener {
     }
 
     @Override
-    public void onRemoteTokenChanged(ComponentName source,
+    public void onComponentChanged(ComponentName source,
                                      UnifiedPinController ppc,
                                      UnifiedPinToken oldToken) {
 
@@ -264,7 +264,7 @@ public class TokenRotator implements UnifiedPinController.Listener {
     }
 
     @Override
-    public void onTokenChanged(UnifiedPinController source,
+    public void onTokenReplaced(UnifiedPinController source,
                                UnifiedPinToken token,
                                UnifiedPinToken oldToken) {
     }

@@ -14,7 +14,7 @@ import com.lanrilor.keymanagement.unifiedpin.hwbacked.MasterKeyManager
 import com.lanrilor.keymanagement.unifiedpin.hwbacked.TokenKeyManager
 import com.lanrilor.keymanagement.unifiedpin.hwbacked.TokenManager
 import com.lanrilor.login.ui.activity.SDKSplashActivity
-import com.lanrilor.sdk.context.awsdkcontext.SDKContextCallbacks.BlockUiProvider
+import com.lanrilor.sdk.context.awsdkcontext.SdkContextOperations.BlockUiProvider
 
 /**
  * Supplies the unified PIN collaborators for one context. Each is created lazily on first use and

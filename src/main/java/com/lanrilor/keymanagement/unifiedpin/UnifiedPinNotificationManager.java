@@ -53,10 +53,10 @@ public class UnifiedPinNotificationManager implements AttemptCounter, SDKContext
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                 "sdk_framework_sso");
         NotificationHelper.setColorAndIcon(builder, context);
-        builder.G(context.getString(R.string.awsdk_notification_title))
-                .F(msg)
-                .X(true)
-                .E(intent);
+        builder.setContentTitle(context.getString(R.string.awsdk_notification_title))
+                .setContentText(msg)
+                .setOnlyAlertOnce(true)
+                .setContentIntent(intent);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannelHelper channelHelper = new NotificationChannelHelper(context);
@@ -67,7 +67,7 @@ public class UnifiedPinNotificationManager implements AttemptCounter, SDKContext
                     NotificationManager.IMPORTANCE_DEFAULT);
         }
 
-        return builder.g();
+        return builder.build();
     }
 
     /**

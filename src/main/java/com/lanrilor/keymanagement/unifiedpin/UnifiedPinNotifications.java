@@ -36,7 +36,7 @@ public final class UnifiedPinNotifications {
                     UnifiedPinController pinController = ((UnifiedPinComponent) context.getApplicationContext()).getPinController();
                     BroadcastUtil.broadcastToAll(
                             context, new Intent("com.lanrilor.unifiedpin.intent.action.CLEAR_NOTIFICATION")
-                                    .putExtra("service", pinController.getServiceName(context)));
+                                    .putExtra("service", pinController.getServiceComponent(context)));
                 }
             }
         }

@@ -222,7 +222,7 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
     private void dispatchTokenResponse(ArrayList listeners, ComponentName componentName, UnifiedPinToken token) {
         Iterator it = listeners.iterator();
         while (it.hasNext()) {
-            ((Listener) it.next()).onTokenReceived(componentName, this, token);
+            ((Listener) it.next()).onComponentChanged(componentName, this, token);
         }
     }
 
@@ -360,7 +360,7 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
             }
             Iterator it = arrayList.iterator();
             while (it.hasNext()) {
-                ((Listener) it.next()).onTokenReceived(provider, this, tk);
+                ((Listener) it.next()).onComponentChanged(provider, this, tk);
             }
         }
     }
@@ -471,7 +471,7 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
     }
 
     @Override
-    public void rotatePasscodeAndSave(@NonNull byte[] oldAuthData, @NonNull UnifiedPinToken token) {
+    public void storeToken(@NonNull byte[] oldAuthData, @NonNull UnifiedPinToken token) {
         TaskFuture<Boolean> future = TaskQueueManager.getInstance().submitCallable(channelName, new PinRotationTask(context, oldAuthData, token));
         if (future != null) {
             future.addSuccessListener((SuccessListener<Boolean>) aBoolean -> onRotationCompleted(token, aBoolean)).addFailureListener(ex -> onRotationFailed(ex));
@@ -479,8 +479,8 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
     }
 
     @Override
-    public synchronized TaskFuture<Boolean> initWithEscrow(EscrowRequestParams escrowParams, byte[] newAuthData, @NonNull AuthMetaData authMetaData) {
-        return initWithPassphrase(escrowParams, newAuthData, authMetaData, false);
+    public synchronized TaskFuture<Boolean> escrowPasscode(EscrowRequestParams escrowParams, byte[] newAuthData, @NonNull AuthMetaData authMetaData) {
+        return escrowPasscodeOverride(escrowParams, newAuthData, authMetaData, false);
     }
 
 
@@ -550,12 +550,12 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
         boolean verifPinInChecked = true;
         // A raw master key without its wrapped forms: add them before the token is read
         if (!bundle.containsKey("ep1_wrapped_mk") && bundle.containsKey("ep1_mk")) {
-            tokenStorage.getStorage().enableKeyWrapping(true);
-            bundle.putString("ep1_wrapped_mk", tokenStorage.getStorage().getWrappedEp1MasterKey(2));
-            bundle.putString("ep2_wrapped_mk", tokenStorage.getStorage().getWrappedEp2MasterKey(2));
+            tokenStorage.getStorage().setEncrypted(true);
+            bundle.putString("ep1_wrapped_mk", tokenStorage.getStorage().getWrappedMk(2));
+            bundle.putString("ep2_wrapped_mk", tokenStorage.getStorage().getEpSalt(2));
             // When the storage reports wrapping with version 2, the token version is written as
             // "3" so the parsed token reflects that format.
-            if (tokenStorage.getStorage().isWrappedWithVersion(2)) {
+            if (tokenStorage.getStorage().isEncryptionVersion(2)) {
                 bundle.putString("tk_ver", String.valueOf(3));
             }
             verifPinInChecked = false;
@@ -600,7 +600,7 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
             } else {
                 if (token.unlock(tokenStorage, verifPinInChecked)) {
                     if (token.getAuthMetaData() != null) {
-                        tokenStorage.getStorage().saveAuthMetaData(token.getAuthMetaData());
+                        tokenStorage.getStorage().setAuthMetaData(token.getAuthMetaData());
                         tokenCache.stop();
                         dataStored = true;
                     }
@@ -621,7 +621,7 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
     }
 
     @Override
-    public synchronized TaskFuture<Boolean> initWithPassphrase(EscrowRequestParams escrowParams, final byte[] passphrase, @NonNull AuthMetaData authMetaData, boolean escrowOnly) {
+    public synchronized TaskFuture<Boolean> escrowPasscodeOverride(EscrowRequestParams escrowParams, final byte[] passphrase, @NonNull AuthMetaData authMetaData, boolean escrowOnly) {
         String str = "init with passphrase called force " + escrowOnly;
         TaskFuture<Boolean> future = TaskQueueManager.getInstance().submitCallable(CHANNEL_NAME, new InitFromEscrowTask(context, escrowParams, passphrase, authMetaData, escrowOnly));
         if (future != null) {

@@ -39,7 +39,7 @@ class AwKeyStoreKeyCache
     private void initKeyMaterial(Context context)
     {
         // A new 32-byte random key is generated only when no stored key can be loaded.
-        byte[] atomicKey = RandomGenerator.generateBytes(context, (byte) 32);
+        byte[] atomicKey = RandomGenerator.generateWithInit(context, (byte) 32);
         atomicKey = SecureBuffers.registerBytes(atomicKey, 100);
         cachedKey = atomicKey;
     }
@@ -66,7 +66,7 @@ class AwKeyStoreKeyCache
 
     private CipherStore cryptoEngine()
     {
-        return SDKContextHolder.getInstance().getCipherStore();
+        return SDKContextHolder.getInstance().getCryptoProvider();
     }
 
     private void fetchKey(Context context)

@@ -504,7 +504,7 @@ public class AwKeyStoreSpi extends KeyStoreSpi
         }
 
         // Called even when no row matched, so certData may be null here.
-        return CertificateUtils.decodeCertificate(certData);
+        return CertificateUtils.parseCertificate(certData);
     }
 
     @Override
@@ -624,7 +624,7 @@ public class AwKeyStoreSpi extends KeyStoreSpi
             IoUtils.closeQuietly(cursor);
         }
 
-        Collection<Certificate> certs = CertificateUtils.decodeCertificates(certsData);
+        Collection<? extends Certificate> certs = CertificateUtils.parseCertificates(certsData);
         // A null decode result, such as when no matching entry was found, is returned as null
         // instead of an empty array.
         return certs != null ? certs.toArray(new Certificate[0]) : null;

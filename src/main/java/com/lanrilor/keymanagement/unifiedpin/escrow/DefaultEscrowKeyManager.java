@@ -74,7 +74,7 @@ public class DefaultEscrowKeyManager implements EscrowKeyManager {
             // result the escrowed flag stays true and a later call retries.
             if (result == Result.SUCCESS) {
                 this.reset();
-                ((UnifiedPinComponent) context).getKeyManager().getStorage().setStoredKey("");
+                ((UnifiedPinComponent) context).getKeyManager().getStorage().setSaltString("");
             }
         }
     }

@@ -183,7 +183,7 @@ public class MasterKeyManager implements TokenKeyManager
             MissionBibleGen = 26;
             MissionBibleChapter = 52;
         }
-        this.tokenStorage.setEp1(hashKey);
+        this.tokenStorage.setSaltString(hashKey);
         return hashKey;
     }
     
@@ -241,7 +241,7 @@ public class MasterKeyManager implements TokenKeyManager
         final UnifiedPinComponent unifiedPinComponent = (UnifiedPinComponent)context;
         byte[] array;
         if (!unifiedPinComponent.getKeyManager().isEp1Valid()) {
-            array = ((SdkContextOperations)context).getPassword();
+            array = ((SdkContextOperations.InitParams)context).getPassword();
             final int missionBibleGen = MissionBibleGen;
             if (missionBibleGen * (MissionBibleRev + missionBibleGen) % MissionBibleVerse != 0) {
                 MissionBibleGen = seven();
@@ -256,7 +256,7 @@ public class MasterKeyManager implements TokenKeyManager
                 array = unifiedPinComponent.getKeyManager().getCurrentKey(token);
             }
             else {
-                final String string = SDKContextHolder.getInstance().getPreferences().getString("init_escrow_key", null);
+                final String string = SDKContextHolder.getInstance().getConsolePreferences().getString("init_escrow_key", null);
                 // If there is no init_escrow_key, this returns null rather than throwing.
                 if (TextUtils.isEmpty(string)) {
                     final int seven = seven();
@@ -441,7 +441,7 @@ public class MasterKeyManager implements TokenKeyManager
         byte[] salt = this.tokenStorage.getRs1Key();
         if (ArrayUtils.isEmpty(salt)) {
             salt = RandomGenerator.generateWithInit(this.appContext, (byte)32);
-            this.tokenStorage.setRs1Key(salt);
+            this.tokenStorage.setDkSalt(salt);
             MissionBibleGen = 35;
             MissionBibleGen = 59;
             MissionBibleGen = seven();
@@ -954,11 +954,11 @@ public class MasterKeyManager implements TokenKeyManager
             MissionBibleGen = seven();
             MissionBibleChapter = seven();
         }
-        final byte[] encryptedKey = unifiedPinToken.getEncryptedKey();
+        final byte[] encryptedKey = unifiedPinToken.getRs1();
         final byte[] rs1Bytes = this.tokenStorage.getRs1Bytes();
         final OpenSslCipher openSsl = this.openSsl;
         // The token unwraps its own key, using this manager and the stored rs1 bytes.
-        final byte[] masterKey = unifiedPinToken.decryptMasterKey(encryptedKey, rs1Bytes, this, openSsl);
+        final byte[] masterKey = unifiedPinToken.buildKey(encryptedKey, rs1Bytes, this, openSsl);
         final int missionBibleGen2 = MissionBibleGen;
         final int missionBibleRev = MissionBibleRev;
         final int missionBibleVerse = MissionBibleVerse;
@@ -1012,7 +1012,7 @@ public class MasterKeyManager implements TokenKeyManager
                 MissionBibleChapter = 66;
             }
         }
-        final byte[] derivedKey = unifiedPinToken.getDerivedKey(this.openSsl);
+        final byte[] derivedKey = unifiedPinToken.deriveKey(this.openSsl);
         final int missionBibleGen3 = MissionBibleGen;
         if (missionBibleGen3 * (MissionBibleRev + missionBibleGen3) % MissionBibleVerse != 0) {
             MissionBibleGen = seven();

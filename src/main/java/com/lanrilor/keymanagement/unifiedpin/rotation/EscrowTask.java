@@ -3,7 +3,7 @@ package com.lanrilor.keymanagement.unifiedpin.rotation;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.lanrilor.keymanagement.keychain.KeychainSdkContext;
+import com.lanrilor.keymanagement.keychain.KeyChainSDKContext;
 import com.lanrilor.keymanagement.unifiedpin.contract.UnifiedPinComponent;
 import com.lanrilor.keymanagement.unifiedpin.contract.UnifiedPinConfig;
 import com.lanrilor.keymanagement.unifiedpin.escrow.DefaultEscrowKeyManager;
@@ -34,7 +34,7 @@ public class EscrowTask extends QueueTask<EscrowTask.EscrowParams, Integer, Defa
             Context context = param.context.getApplicationContext();
             UnifiedPinComponent component = (UnifiedPinComponent) context;
             EscrowKeyManager escrowManager = component.getEscrowManager();
-            SharedPreferences preferences = ((KeychainSdkContext)SDKContextHolder.getInstance()).getConsolePreferences();
+            SharedPreferences preferences = ((KeyChainSDKContext)SDKContextHolder.getInstance()).getConsolePreferences();
             if (preferences != null && !escrowManager.isPasscodeEscrowed()) {
                 result = escrowManager.sendEscrowKey(context, param.config);
             }

@@ -54,15 +54,15 @@ public class InitFromEscrowTask implements Callable<Boolean> {
         // The passcode field is encrypted here and decrypted at unlock, so it holds the plain
         // passcode.
         return new WrappedKeyMaterial(keyManager.encrypt(this.passcode),
-                keyManager.getStorage().getTokenTimestamp(),
-                keyManager.getStorage().getEncryptedKey(1),
-                keyManager.getStorage().getKeySalt(1),
-                keyManager.getStorage().getDeviceSalt(),
-                keyManager.getStorage().getStorageKey(),
-                keyManager.getStorage().getStorageIv(),
-                keyManager.getStorage().getEncryptedKey(2),
-                keyManager.getStorage().getKeySalt(2),
-                keyManager.getStorage().getChecksum());
+                keyManager.getStorage().getUserId(),
+                keyManager.getStorage().getWrappedMk(1),
+                keyManager.getStorage().getEpSalt(1),
+                keyManager.getStorage().getRs1Key(),
+                keyManager.getStorage().getRs1Bytes(),
+                keyManager.getStorage().getAuthMetaData(),
+                keyManager.getStorage().getWrappedMk(2),
+                keyManager.getStorage().getEpSalt(2),
+                keyManager.getStorage().getTokenVersion());
     }
 
     @Override

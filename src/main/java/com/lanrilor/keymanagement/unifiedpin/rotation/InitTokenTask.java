@@ -56,15 +56,15 @@ public class InitTokenTask implements Callable<Boolean> {
         if (!ArrayUtils.isEmptyBytes(keyManager.getDeviceKey())) {
 
             diskToken = new WrappedKeyMaterial(keyManager.getDeviceKey(),
-                    keyManager.getStorage().getTokenTimestamp(),
-                    keyManager.getStorage().getEncryptedKey(1),
-                    keyManager.getStorage().getKeySalt(1),
-                    keyManager.getStorage().getDeviceSalt(),
-                    keyManager.getStorage().getStorageKey(),
-                    keyManager.getStorage().getStorageIv(),
-                    keyManager.getStorage().getEncryptedKey(2),
-                    keyManager.getStorage().getKeySalt(2),
-                    keyManager.getStorage().getChecksum());
+                    keyManager.getStorage().getUserId(),
+                    keyManager.getStorage().getWrappedMk(1),
+                    keyManager.getStorage().getEpSalt(1),
+                    keyManager.getStorage().getRs1Key(),
+                    keyManager.getStorage().getRs1Bytes(),
+                    keyManager.getStorage().getAuthMetaData(),
+                    keyManager.getStorage().getWrappedMk(2),
+                    keyManager.getStorage().getEpSalt(2),
+                    keyManager.getStorage().getTokenVersion());
 
             // A stored token that yields no current key is treated as absent so the cache and
             // peers are tried.
@@ -104,7 +104,7 @@ public class InitTokenTask implements Callable<Boolean> {
         SDKContext sdkContext = SDKContextHolder.getInstance();
         boolean isSdkReady = sdkContext.isReady();
         if (isSdkReady) {
-            boolean hasKeys = new SDKDataModelImpl(context).getAccount().hasKeys();
+            boolean hasKeys = new SDKDataModelImpl(context).getAccount().isAuthenticated();
             UnifiedPinComponent component = (UnifiedPinComponent) context;
 
             if (!(hasKeys && component.getTokenStore().hasToken() && !sdkContext.isDestroyInProgress())) {

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.lanrilor.crypto.CryptoStore;
-import com.lanrilor.keymanagement.keychain.KeychainSdkContext;
+import com.lanrilor.keymanagement.keychain.KeyChainSDKContext;
 import com.lanrilor.keymanagement.unifiedpin.DefaultTokenChangeChannel;
 import com.lanrilor.keymanagement.unifiedpin.contract.UnifiedPinComponent;
 import com.lanrilor.keymanagement.unifiedpin.contract.UnifiedPinConfig;
@@ -40,7 +40,7 @@ abstract class RotationTask {
         UnifiedPinComponent component = (UnifiedPinComponent) context.getApplicationContext();
         // Snapshot of the storage key taken at construction, restored on rollback so a failed
         // rotation leaves the old key in place.
-        this.storageKey = component.getKeyManager().getStorage().getStorageKey();
+        this.storageKey = component.getKeyManager().getStorage().getRs1Bytes();
         escrowData = new EscrowRequestParams();
     }
 
@@ -65,7 +65,7 @@ abstract class RotationTask {
                     LanriLorLog.error(TAG, "invalid token for master key manager");
                     return result;
                 }
-            } else if (TextUtils.isEmpty(new CryptoStore(context, passcode).readMasterKey())) {
+            } else if (TextUtils.isEmpty(new CryptoStore(context, passcode).getBase64Data())) {
                 LanriLorLog.error(TAG, "invalid token for master key manager");
                 return result;
             }
@@ -99,7 +99,7 @@ abstract class RotationTask {
         }
         byte[] passcode = this.passcode;
         if(passcode != null) {
-            P2PChannel p2PChannel = channelProvider.getChannel(DefaultTokenChangeChannel.getChannelName(this.context));
+            P2PChannel p2PChannel = channelProvider.getChannel(DefaultTokenChangeChannel.buildChannelId(this.context));
             byte[] payload = keyManager.getCurrentKey(newToken);
             if(payload != null) {
                 // Array equals compares references, so verifyPayload runs unless payload is the
@@ -110,9 +110,9 @@ abstract class RotationTask {
                 keyManager.getStorage().endTransaction();
                 // Version 1 tokens are moved to key and salt version 2 on commit.
                 if(newToken.getVersion() == 1) {
-                    keyManager.getStorage().setKeyVersion(2);
-                    keyManager.getStorage().setSaltVersion(2);
-                    keyManager.getStorage().setTokenVersion(1);
+                    keyManager.getStorage().setEncryptionVersion(2);
+                    keyManager.getStorage().setEpVersion(2);
+                    keyManager.getStorage().setVersionCode(1);
                 }
                 tokenManager.isValid(newToken);
                 // Pushes the new token to peer apps so they pick up the changed passcode.
@@ -125,9 +125,9 @@ abstract class RotationTask {
             } else {
                 // No current key for the new token: undo the transaction and restore the saved
                 // storage key.
-                keyManager.getStorage().rollbackTransaction();
+                keyManager.getStorage().clearSecrets();
                 tokenManager.start();
-                keyManager.getStorage().setStorageKey(this.storageKey);
+                keyManager.getStorage().setRs1Bytes(this.storageKey);
             }
         }
         return newToken;
@@ -140,7 +140,7 @@ abstract class RotationTask {
      * Returns true only when validation passed and rotateToken produced a token.
      */
     public Boolean call() throws Exception {
-        KeychainSdkContext sdkContext = (KeychainSdkContext) SDKContextHolder.getInstance();
+        KeyChainSDKContext sdkContext = (KeyChainSDKContext) SDKContextHolder.getInstance();
         Context context = this.context.getApplicationContext();
         UnifiedPinComponent component = (UnifiedPinComponent) context;
         TokenKeyManager keyManager = component.getKeyManager();
@@ -161,9 +161,9 @@ abstract class RotationTask {
             // Escrow is mandatory when allowed; if it still failed, abort and roll back before
             // committing the token.
             if (!isPassCodeEscrowed && escrowManager.isEscrowAllowed()) {
-                keyManager.getStorage().rollbackTransaction();
+                keyManager.getStorage().clearSecrets();
                 tokenManager.start();
-                keyManager.getStorage().setStorageKey(this.storageKey);
+                keyManager.getStorage().setRs1Bytes(this.storageKey);
                 success = false;
             }
             if (success) {

@@ -15,13 +15,13 @@ import com.lanrilor.util.NetworkUtils;
 
 import java.net.MalformedURLException;
 
-import app.queue.j_2;
+import app.queue.QueueTask;
 
 /**
  * Runs credential validation on the named queue and returns a Bundle holding either a status code
  * or the user id.
  */
-public class ValidateCredentialsTask extends j_2<ValidateCredentialsTask.ValidationRequest, Integer, Bundle> {
+public class ValidateCredentialsTask extends QueueTask<ValidateCredentialsTask.ValidationRequest, Integer, Bundle> {
     public static final String RESPONSE_STATUS = "response_status";
     private static final String TAG4 = "ValidateUserNamePasswordTask";
     private AuthenticationRequest request;
@@ -60,7 +60,7 @@ public class ValidateCredentialsTask extends j_2<ValidateCredentialsTask.Validat
     }
 
     @Override
-    protected Bundle a(final ValidationRequest... params) {
+    protected Bundle doInBackground(final ValidationRequest... params) {
         // Null or empty input gives a null result rather than a bundle.
         if (params == null || params.length == 0) return null;
 
@@ -86,7 +86,7 @@ public class ValidateCredentialsTask extends j_2<ValidateCredentialsTask.Validat
             // response reports success, and other codes give status 58.
             if (responseCode == 200 || responseCode == 401) {
                 if (response != null && response.isSuccess()) {
-                    sdkDataModel.setHmacToken(response.getSessionToken().getBytes());
+                    sdkDataModel.setHmacToken(response.getAuthToken().getBytes());
                     bundle.putLong("userId", response.getUserId());
                 }
             } else {
