@@ -73,7 +73,7 @@ public class HMACHeader extends BaseHMACHeader {
 
         // The raw data bytes are the HMAC key, untrimmed, even though getSecret returns a trimmed
         // copy.
-        byte[] hash = hashEngine.hmac(payload, key);
+        byte[] hash = hashEngine.mac(payload, key);
         return new String(Base64.encode(hash, Base64.NO_WRAP));
     }
 
@@ -83,7 +83,7 @@ public class HMACHeader extends BaseHMACHeader {
      * @return encoded hash as string
      */
     private String encodeBytesBase64(byte[] data) throws NoSuchAlgorithmException {
-        byte[] hmacKeyByte = hashEngine.hash(data);
+        byte[] hmacKeyByte = hashEngine.digest(data);
         return new String(Base64.encode(hmacKeyByte, Base64.NO_WRAP));
     }
 
@@ -214,8 +214,8 @@ public class HMACHeader extends BaseHMACHeader {
 
     void init(byte[] data, String groupId, String deviceUid) {
 
-        com.lanrilor.core.ArgumentGuard.check(deviceUid);
-        com.lanrilor.core.ArgumentGuard.check(groupId);
+        com.lanrilor.core.Preconditions.requireNonEmpty(deviceUid);
+        com.lanrilor.core.Preconditions.requireNonEmpty(groupId);
         // Replaced by setEngine in tests; it has to be assigned before any hash method runs.
         hashEngine = com.lanrilor.crypto.openssl.DefaultCryptoEngine.getInstance();
 
