@@ -69,7 +69,7 @@ public class P2PContext extends ChannelRegistry implements SharedPreferences.OnS
                 if (context instanceof UnifiedPinComponent && Looper.getMainLooper() != Looper.myLooper()) {
                     final UnifiedPinComponent upc = (UnifiedPinComponent) context.getApplicationContext();
 
-                    if (upc.getKeyManager().isReady() && upc.getTokenStore().hasToken()) {
+                    if (upc.getKeyManager().isEp1Valid() && upc.getTokenStore().hasToken()) {
                         upc.getPinController().requestEscrowWithTimeout(false, 2, TimeUnit.SECONDS, 1).get();
                         return;
                     }

@@ -20,6 +20,8 @@ public class PreferencesTokenStore implements TokenStorage {
     private static final String KEY_AUTH_META_DATA = UnifiedPinToken.KEY_AUTH_TYPE;
     private static final String KEY_TOKEN_KEY_ALIAS = "token_key_alias";
     private static final String KEY_EP_VERSION = "ep_version";
+    private static final String KEY_TOKEN_SHARED = "token_shared";
+    private static final String KEY_DATA_SHARED = "data_shared";
 
     private SharedPreferences preferences;
     private final Map<String, Object> pending = new HashMap<>();
@@ -297,5 +299,15 @@ public class PreferencesTokenStore implements TokenStorage {
     @Override
     public SharedPreferences getStorage() {
         return preferences;
+    }
+
+    @Override
+    public void setTokenShared(boolean shared) {
+        write(KEY_TOKEN_SHARED, shared);
+    }
+
+    @Override
+    public void setDataShared(boolean shared) {
+        write(KEY_DATA_SHARED, shared);
     }
 }

@@ -105,4 +105,10 @@ public interface TokenStorage {
     boolean isStoragePresent();
 
     SharedPreferences getStorage();
+
+    /** P2P marks that the token was handed to a peer app. */
+    void setTokenShared(boolean shared);
+
+    /** P2P marks that this app's token data was pushed to a peer app. */
+    void setDataShared(boolean shared);
 }

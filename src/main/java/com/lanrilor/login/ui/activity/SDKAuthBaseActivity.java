@@ -65,7 +65,7 @@ public abstract class SDKAuthBaseActivity extends SDKLoginBaseActivity implement
 
             // Another app's init result is accepted only when no token is needed, or the stored
             // token is usable and marks the user as authenticated.
-            if (!((UnifiedPinComponent) getApplicationContext()).getKeyManager().isTokenRequired()
+            if (!((UnifiedPinComponent) getApplicationContext()).getKeyManager().isEp1Valid()
                     || token != null && token.isUsable() && token.getAuthMetaData().isUserAuthenticated) {
                 onSuccess2();
                 return true;

@@ -187,7 +187,7 @@ public class EnterPasscodeFragment extends BasePasscodeFragment implements View.
         // Available only when the application implements UnifiedPinComponent and holds a non-empty
         // recovery key.
         return applicationContext instanceof UnifiedPinComponent && !TextUtils.isEmpty(((UnifiedPinComponent) applicationContext).getKeyManager().getStorage()
-                .getRecoveryKey());
+                .getSaltString());
     }
 
     /**

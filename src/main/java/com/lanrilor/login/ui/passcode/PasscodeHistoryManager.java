@@ -67,7 +67,7 @@ public class PasscodeHistoryManager
     {
         // The key manager lookup is only consulted when history is enabled; the stored list is
         // still checked regardless.
-        if (historyLimit > 0 && ((UnifiedPinComponent) context).getKeyManager().findMatchingKey(passcode) != null)
+        if (historyLimit > 0 && ((UnifiedPinComponent) context).getKeyManager().decrypt(passcode) != null)
         {
             return true;
         }
@@ -78,7 +78,7 @@ public class PasscodeHistoryManager
             String[] saltAndHash = entry.split(SEPARATOR);
             String salt = saltAndHash[0];
             String hash = saltAndHash[1];
-            if (((UnifiedPinComponent) context).getKeyManager().matchesHash(passcode, salt, hash))
+            if (((UnifiedPinComponent) context).getKeyManager().verifyCredentials(passcode, salt, hash))
             {
                 return true;
             }

@@ -822,7 +822,7 @@ public class SDKDataModelImpl implements SDKDataModel {
     @Override
     public boolean isUnifiedPinDisabled(Context context) {
         Context appContext = context.getApplicationContext();
-        return !(appContext instanceof UnifiedPinComponent) || !((UnifiedPinComponent) appContext).getKeyManager().isEnabled();
+        return !(appContext instanceof UnifiedPinComponent) || !((UnifiedPinComponent) appContext).getKeyManager().isEp1Valid();
     }
 
     @Override

@@ -312,7 +312,7 @@ public class SDKPasscodeHelper {
         // The listener is registered before escrowPasscode starts so no result can be missed.
         controller.addListener(escrowListener);
 
-        byte[] escrowPassword = pinComponent.getKeyManager().getStorage().getEscrowPassword();
+        AuthMetaData escrowPassword = pinComponent.getKeyManager().getStorage().getAuthMetaData();
         return controller.escrowPasscode(null, escrowedPasscode, escrowPassword);
     }
 

@@ -7,6 +7,7 @@ import com.lanrilor.keymanagement.unifiedpin.contract.UnifiedPinComponent;
 import com.lanrilor.keymanagement.unifiedpin.contract.UnifiedPinController;
 import com.lanrilor.keymanagement.unifiedpin.escrow.EscrowRequestParams;
 import com.lanrilor.keymanagement.unifiedpin.hwbacked.MasterKeyManager;
+import com.lanrilor.keymanagement.unifiedpin.hwbacked.TokenKeyManager;
 import com.lanrilor.keymanagement.unifiedpin.hwbacked.UnifiedPinToken;
 import com.lanrilor.sdk.LanriLorSDKException;
 import com.lanrilor.sdk.SDKStatusCode;
@@ -66,10 +67,10 @@ public class EscrowRotationHandler extends ContextAwareHandler implements Unifie
     private void startEscrow(){
         UnifiedPinController pinManager = ((UnifiedPinComponent)context).getPinController();
         pinManager.addListener(this);
-        MasterKeyManager keyManager = ((UnifiedPinComponent)context).getKeyManager();
+        TokenKeyManager keyManager = ((UnifiedPinComponent)context).getKeyManager();
         // Only failures are handled here; success arrives through onKeyEscrowed, which removes the
         // listener.
-        pinManager.escrowKey(buildEscrowRequest(), keySource.getSettings().getSecretBytes(), keyManager.getStorage().getKeyMaterial())
+        pinManager.escrowPasscode(buildEscrowRequest(), keySource.getSettings().getSecretBytes(), keyManager.getStorage().getAuthMetaData())
                 .onFailure(ex -> handleEscrowError(ex));
 
     }
@@ -78,9 +79,9 @@ public class EscrowRotationHandler extends ContextAwareHandler implements Unifie
      * @return true if no decryption key is available yet and it should be requested from the back-end
      */
     private boolean needsKeyRecovery(){
-        MasterKeyManager keyManager = ((UnifiedPinComponent)context).getKeyManager();
+        TokenKeyManager keyManager = ((UnifiedPinComponent)context).getKeyManager();
         // If the decryption key has been retrieved, can exit early
-        if(keyManager.hasDecryptionKey()) {
+        if(keyManager.isEp1Valid()) {
             return false;
         }
         // A pinned model never uses recovery; it goes through escrow instead.
@@ -119,7 +120,7 @@ public class EscrowRotationHandler extends ContextAwareHandler implements Unifie
             UnifiedPinController pinManager = ((UnifiedPinComponent)context).getPinController();
             pinManager.addListener(this);
             // The listener is added before the request so a fast onKeyRetrieved is not missed.
-            pinManager.retrieveKey(MasterKeyManager.getEscrowPassword(context),keySource.getSettings().getSecretBytes(),model.decryptAuthMetaData(keySource.getSettings().getSecretChars(),2));
+            pinManager.changePasscode(MasterKeyManager.getEscrowPassword(context),keySource.getSettings().getSecretBytes(),model.decryptAuthMetaData(keySource.getSettings().getSecretChars(),2));
         } else {
             proceed(model);
         }

@@ -83,7 +83,7 @@ public class InitWithEscrowKeyHandler extends ContextAwareHandler {
   private String fetchEscrowKey() throws Exception {
     UnifiedPinComponent component = (UnifiedPinComponent) context;
     String escrowKey =
-        component.getEscrowManager().retrieveEscrowKey(context, dataModel.getEscrowRequestParams());
+        component.getEscrowManager().fetchEscrowKey(context, dataModel.getEscrowRequestParams());
     byte[] keyData = ((UnifiedPinComponent) context)
         .getKeyManager().unwrapKey(Base64.decode(escrowKey, Base64.DEFAULT));
     SDKContextHolder.getInstance().setPayload(context, keyData);
@@ -92,7 +92,7 @@ public class InitWithEscrowKeyHandler extends ContextAwareHandler {
 
   private String readEscrowKey() throws Exception {
     UnifiedPinComponent component = (UnifiedPinComponent) context;
-    return component.getEscrowManager().retrieveEscrowKey(context, dataModel.getEscrowRequestParams());
+    return component.getEscrowManager().fetchEscrowKey(context, dataModel.getEscrowRequestParams());
   }
 
   /**

@@ -43,13 +43,13 @@ public class UserInputRotationHandler extends SDKBaseHandler implements SdkConte
         this.model = model;
         logStart(model);
         // All four conditions must hold; otherwise the step passes through.
-        if(!model.isFirstTimeInitialized() && model.getAuthType() == 2 && !TextUtils.isEmpty(model.getUsername()) && !((UnifiedPinComponent) chainConfig.getContext()).getKeyManager().hasDecryptionKey()){
+        if(!model.isFirstTimeInitialized() && model.getAuthType() == 2 && !TextUtils.isEmpty(model.getUsername()) && !((UnifiedPinComponent) chainConfig.getContext()).getKeyManager().isEp1Valid()){
             ((UnifiedPinComponent) chainConfig.getContext()).getPinController().addListener(this);
             // The same chars supply both the token key bytes and the secret used to decrypt the
             // auth metadata.
             char[] charTemp = model.getEncryptedKey(2);
             byte[] tokenkey = ByteConverter.charsToBytes(charTemp);
-            ((UnifiedPinComponent) chainConfig.getContext()).getPinController().retrieveKey(MasterKeyManager.getEscrowPassword(chainConfig.getContext()), tokenkey, model.decryptAuthMetaData(charTemp,2));
+            ((UnifiedPinComponent) chainConfig.getContext()).getPinController().changePasscode(MasterKeyManager.getEscrowPassword(chainConfig.getContext()), tokenkey, model.decryptAuthMetaData(charTemp,2));
         } else {
             proceed(model);
         }

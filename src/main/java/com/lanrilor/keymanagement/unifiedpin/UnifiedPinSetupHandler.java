@@ -15,7 +15,7 @@ import com.lanrilor.sdk.context.awsdkcontext.enrollment.BaseUiHandler;
 import com.lanrilor.sdk.context.awsdkcontext.lifecycle.DestroyPolicy;
 import com.lanrilor.util.LanriLorLog;
 
-public class UnifiedPinHandler extends BaseUiHandler implements SdkContextOperations.ResultCallback, UnifiedPinController.Listener {
+public class UnifiedPinSetupHandler extends BaseUiHandler implements SdkContextOperations.ResultCallback, UnifiedPinController.Listener {
     private static final String TAG = "UnifiedPinHandler";
     private SdkContextOperations.InitParams session;
     private SdkContextOperations.ResultCallback listener;
@@ -24,7 +24,7 @@ public class UnifiedPinHandler extends BaseUiHandler implements SdkContextOperat
      */
     private SDKContext.State.StateListener stateListener = state -> onStateChanged(state);
 
-    public UnifiedPinHandler(UiHost host, SdkContextOperations.ResultCallback listener, SdkContextOperations.InitParams session) {
+    public UnifiedPinSetupHandler(UiHost host, SdkContextOperations.ResultCallback listener, SdkContextOperations.InitParams session) {
         super(host);
         this.listener = listener;
         this.session = session;
