@@ -12,14 +12,23 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import com.lanrilor.core.security.cdd.ErrorCode;
+import com.lanrilor.core.security.cdd.model.RulesFromServer;
+import com.lanrilor.core.security.cdd.model.RulesFromStorage;
+
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.MalformedURLException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 
 public final class LanriLorDevice {
@@ -137,6 +146,50 @@ public final class LanriLorDevice {
 
     public static boolean isRooted(Context context) {
         return !rootCheckErrorCodes().isEmpty();
+    }
+
+    /**
+     * The engine's compromised-device check. As the native engine does over JNI, it reaches the
+     * callbacks object (core.security.cdd.EngineCallbacks) by its method names: rules come from the
+     * server, else from storage; in place of the native rules engine the plain root checks run, and
+     * the result (one entry a check, failed codes) goes back through the callbacks.
+     */
+    public static void isDeviceCompromised(Context context, Object engineCallbacks) {
+        try {
+            String rulesId;
+            RulesFromServer fromServer = (RulesFromServer) callback(engineCallbacks, "fetchRulesFromServer");
+            if (fromServer.getErrorCode() == ErrorCode.SUCCESS.getCode()) {
+                rulesId = String.valueOf(fromServer.getVersion());
+            } else if (((RulesFromStorage) callback(engineCallbacks, "retrieveRulesFromStorage")).getRulesPayload() != null) {
+                rulesId = "stored";
+            } else {
+                callback(engineCallbacks, "failedToCompleteCompromisedDeviceDetection", fromServer.getErrorCode());
+                return;
+            }
+            List<Integer> codes = rootCheckErrorCodes();
+            Map<String, Boolean> checks = new LinkedHashMap<>();
+            checks.put("su_binary", codes.contains(ROOT_CODE_SU_BINARY));
+            checks.put("test_keys", codes.contains(ROOT_CODE_TEST_KEYS));
+            callback(engineCallbacks, "compromisedDeviceDetectionCompleted", rulesId, checks, ErrorCode.SUCCESS.getCode(), codes);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("engine callbacks unusable", e);
+        }
+    }
+
+    private static Object callback(Object target, String name, Object... args) throws ReflectiveOperationException {
+        for (Method method : target.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                try {
+                    return method.invoke(target, args);
+                } catch (InvocationTargetException e) {
+                    if (e.getCause() instanceof MalformedURLException) {
+                        return new RulesFromServer(null, 0, 0, 0, ErrorCode.INVALID_ENGINE_CONFIG.getCode());
+                    }
+                    throw e;
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     private static String androidId(Context context) {

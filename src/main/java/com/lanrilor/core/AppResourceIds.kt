@@ -132,7 +132,7 @@ class AppResourceIds {
      */
     fun detectOemId(): LanriLorEnum.OemId {
         var oemId = LanriLorEnum.OemId.NotDefined
-        val manufacturer = KoinJavaComponent.get<DeviceInfo>(DeviceInfo::class.java).manufacturer
+        val manufacturer = KoinJavaComponent.get<DeviceInfo>(DeviceInfo::class.java).getManufacturer()
         if (manufacturer.isEmpty()) {
             return oemId
         }
@@ -170,7 +170,7 @@ class AppResourceIds {
                 // If the first two hold but the flag is false, the result is NotDefined rather
                 // than falling back to SAFE.
                 oemId = if (knoxClassLookupAvailable && isKnoxSupported()) {
-                    if (KoinJavaComponent.get<KnoxDeviceInfo>(KnoxDeviceInfo::class.java).isKnoxSupported)
+                    if (KoinJavaComponent.get<KnoxDeviceInfo>(KnoxDeviceInfo::class.java).isKnoxSupported())
                         LanriLorEnum.OemId.KNOX
                     else
                         LanriLorEnum.OemId.NotDefined

@@ -87,7 +87,7 @@ open class DefaultSDKKeyStore(open val sdkCertificateStore: CertificateStore) : 
         getEntries(identifier)?.forEach {
             try {
                 (when (it) {
-                    is SDKKeyStore.Entry.KeyEntry -> (it.certificateChain[0] as X509Certificate)
+                    is SDKKeyStore.Entry.PrivateKeyEntry -> (it.certificateChain[0] as X509Certificate)
                     is SDKKeyStore.Entry.CertificateEntry -> (it.certificate)
                     else -> { null }
                 })?.checkValidity()
@@ -170,7 +170,7 @@ open class DefaultSDKKeyStore(open val sdkCertificateStore: CertificateStore) : 
     override fun save(identifier: String, entry: SDKKeyStore.Entry) {
         try {
             lock.writeLock().lock()
-            if (entry is SDKKeyStore.Entry.KeyEntry) {
+            if (entry is SDKKeyStore.Entry.PrivateKeyEntry) {
                 //the key is stored with the alias <identifier>-<entry.alias>
                 keyStore.setKeyEntry("$identifier-${entry.alias}", entry.privateKey, null, entry.certificateChain)
                 sdkCertificateStore.addCertificate(identifier, entry.alias)
@@ -242,7 +242,7 @@ open class DefaultSDKKeyStore(open val sdkCertificateStore: CertificateStore) : 
             // its chain.
             if (it.isEmpty()) null else {
                 when (val entry = it[0]) {
-                    is SDKKeyStore.Entry.KeyEntry -> entry.certificateChain[0] as X509Certificate
+                    is SDKKeyStore.Entry.PrivateKeyEntry -> entry.certificateChain[0] as X509Certificate
                     is SDKKeyStore.Entry.CertificateEntry -> entry.certificate
                 }
             }

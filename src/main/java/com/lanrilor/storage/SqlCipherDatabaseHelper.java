@@ -170,7 +170,7 @@ public class SqlCipherDatabaseHelper extends SQLiteOpenHelper {
             db.execSQL(CertificateStore.createCertificateUsageTableSql);
             // Sets a flag so certificate data is migrated into the new tables later, outside this
             // upgrade.
-            SharedPreferences.Editor editor = SDKContextHolder.getSDKContext().getPreferences().edit();
+            SharedPreferences.Editor editor = SDKContextHolder.getInstance().getDefaultPreferences().edit();
             editor.putBoolean("migrateSDKCertData", true).apply();
         }
         if (oldVersion < DatabaseContract.DB_VERSION_UPDATE_9 &&

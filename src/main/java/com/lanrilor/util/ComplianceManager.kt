@@ -42,7 +42,7 @@ object ComplianceManager : KoinComponent, ComplianceListener {
 
         val config = ComplianceConfig.ComplianceConfigBuilder()
             .putFeature("EnableInactivityComplianceFeature", isFeatureEnabled)
-            .setAppDelegate(get<ComplianceAppDelegate>())
+            .setDelegate(get<ComplianceAppDelegate>())
             .setComplianceStore(get<ComplianceStore>())
             .build()
 
@@ -92,12 +92,12 @@ object ComplianceManager : KoinComponent, ComplianceListener {
 
     @JvmStatic
     fun registerComplianceListener() {
-        com.lanrilor.core.compliance.ComplianceManager.registerListener(this)
+        com.lanrilor.core.compliance.ComplianceManager.addListener(this)
     }
 
     @JvmStatic
     fun unregisterComplianceListener() {
-        com.lanrilor.core.compliance.ComplianceManager.unregisterListener(this)
+        com.lanrilor.core.compliance.ComplianceManager.removeListener(this)
     }
 
     override fun onComplianceResults(taskResultList: List<ComplianceTaskResult>) {

@@ -15,7 +15,7 @@ import org.koin.core.parameter.parametersOf
 /**
  * Holder for data that's related to reporting.
  */
-class AWReportingConfig: ComplianceReporter, KoinComponent {
+class AWReportingConfig: ComplianceStore, KoinComponent {
     companion object {
         private const val RELOAD_POLICY_MAX_ATTEMPTS = 3
         private const val PREFERENCES_FILENAME = "AWSDKComplianceResults"
@@ -23,7 +23,7 @@ class AWReportingConfig: ComplianceReporter, KoinComponent {
 
     private val context by inject<Context>()
     private val sdkContext by inject<SDKContext>()
-    private val complianceHelper by inject<AWComplianceHelper>()
+    private val complianceHelper by inject<ComplianceSettingsHelper>()
     override val preferences: SharedPreferences  = context.getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE)
 
     private val sdkDataModel by inject<SDKDataModel>()
@@ -33,8 +33,7 @@ class AWReportingConfig: ComplianceReporter, KoinComponent {
      * Encryption is considered available whenever the SDK has left the IDLE state; encrypt and
      * decrypt return null while it is IDLE.
      */
-    override val isEncrypted: Boolean
-        get() = sdkContext.getState() != SDKContext.State.IDLE
+    override fun isEncrypted(): Boolean = sdkContext.getState() != SDKContext.State.IDLE
 
 
     /**
@@ -43,7 +42,7 @@ class AWReportingConfig: ComplianceReporter, KoinComponent {
      */
     override fun isValidPayload(payload: String): Boolean {
         val endpoint =
-            sdkContext.sdkConfiguration.getFirstBundle("OnDeviceCompliancePolicies")
+            sdkContext.sdkSettings.getFirstBundle("OnDeviceCompliancePolicies")
                 .getString("SdkComplianceReportingEndpoint", null)
         if (endpoint != null) {
             val sessionKey = sdkDataModel.getHmacToken()
@@ -68,7 +67,7 @@ class AWReportingConfig: ComplianceReporter, KoinComponent {
                     // consecutive error responses no further policy refreshes happen in this
                     // instance.
                     if(++retryCount <= RELOAD_POLICY_MAX_ATTEMPTS) {
-                        complianceHelper.refreshPolicies()
+                        complianceHelper.fetchComplianceSettingsAndExecute()
                     }
                     else {
                         LanriLorLog.warn("AWReportingConfig","Outdated policy status received from console but max retry attempts has been reached. Kill and relaunch the app")
@@ -88,7 +87,7 @@ class AWReportingConfig: ComplianceReporter, KoinComponent {
      * set. Otherwise the UTF-8 bytes are encrypted and then encoded to a string.
      */
     override fun encrypt(payload: String): String? =
-        if (isEncrypted && payload.isNotBlank()) sdkContext.cryptoProvider?.encryptBytes(
+        if (isEncrypted() && payload.isNotBlank()) sdkContext.cryptoProvider?.encryptBytes(
             payload.toByteArray(charset = Charsets.UTF_8))?.let { EncodingUtils.encode(it) }
         else null
 
@@ -97,7 +96,7 @@ class AWReportingConfig: ComplianceReporter, KoinComponent {
      * gives null.
      */
     override fun decrypt(encryptedPayload: String): String? =
-        if (isEncrypted && encryptedPayload.isNotBlank()) sdkContext.cryptoProvider?.decryptBytes2(EncodingUtils.decode(encryptedPayload))
+        if (isEncrypted() && encryptedPayload.isNotBlank()) sdkContext.cryptoProvider?.decryptBytes2(EncodingUtils.decode(encryptedPayload))
             ?.let{ String(it, Charsets.UTF_8)}
         else null
 }

@@ -13,7 +13,7 @@ object AWRestrictionPolicies: KoinComponent {
     private val dataModel by inject<SDKDataModel>()
 
     private val sdkConfiguration: TypedSettings
-        get() = get<SDKContext>().sdkConfiguration
+        get() = get<SDKContext>().sdkSettings
 
     /**
      * A compromised-device policy exists only while a passcode is enabled; otherwise null.
@@ -53,7 +53,7 @@ object AWRestrictionPolicies: KoinComponent {
     }
 
     class OfflineAccessPolicyImpl internal constructor() : OfflineAccessTask.OfflineAccessPolicy() {
-        override fun isConnectivityAvailable(): Boolean {
+        override val offlineAllowed: Boolean get() {
             // Defaults to true, so connectivity is assumed available unless the policy explicitly
             // sets the flag.
             var toReturn = true
@@ -67,22 +67,20 @@ object AWRestrictionPolicies: KoinComponent {
             return toReturn
         }
 
-        override fun getDisconnectTime(): Long {
-            return dataModel.getNetworkDisconnectTime()
-        }
-
         /**
          * The disconnect time is stored as the last login time.
          */
-        override fun setDisconnectTime(disconnectTime: Long) {
-            dataModel.setNetworkDisconnectTime(disconnectTime)
-        }
+        override var disconnectTime: Long
+            get() = dataModel.getNetworkDisconnectTime()
+            set(disconnectTime) {
+                dataModel.setNetworkDisconnectTime(disconnectTime)
+            }
 
         /**
          * Returns the offline limit in milliseconds, or 0 when it is absent. For example, "3600"
          * seconds becomes 3600000.
          */
-        override fun getOfflineLimit(): Long {
+        override val offlineLimit: Long get() {
             var toReturn: Long = 0
             val offlineAccessBundle = sdkConfiguration.getFirstBundle("OfflineAccessPoliciesV2")
 

@@ -9,7 +9,7 @@ class ComplianceConfig private constructor(
     val minLogLevel: Int,
     private val featureFlags: Map<String, Boolean>,
     val complianceAppDelegate: ComplianceAppDelegate?,
-    val reporter: ComplianceReporter?
+    val reporter: ComplianceStore?
 ) {
     /**
      * isFeatureEnabled
@@ -36,7 +36,7 @@ class ComplianceConfig private constructor(
          */
         private val featureFlags = linkedMapOf<String, Boolean>()
         private var delegate: ComplianceAppDelegate? = null
-        private var reporter: ComplianceReporter? = null
+        private var reporter: ComplianceStore? = null
 
         fun build(): ComplianceConfig {
             // The builder's own map is passed in, so putFeature calls made after build also change
@@ -63,7 +63,7 @@ class ComplianceConfig private constructor(
             return this
         }
 
-        fun setReporter(reporter: ComplianceReporter) : ComplianceConfigBuilder {
+        fun setComplianceStore(reporter: ComplianceStore) : ComplianceConfigBuilder {
             this.reporter = reporter
             return this
         }

@@ -30,7 +30,7 @@ object ComplianceManager {
     private const val TAG = "ComplianceManager"
     lateinit var config: ComplianceConfig
     var appContext: Context? = null
-    var reporter: ComplianceReporter? = null
+    var reporter: ComplianceStore? = null
     lateinit var appLifecycleDelegate: AppLifecycleDelegate
     private val mainHandler = Handler(Looper.getMainLooper())
     /**
@@ -140,7 +140,7 @@ object ComplianceManager {
             // The bad payload is reported before the exception is thrown, and only when a reporter
             // was configured.
             reporter?.let {
-                ComplianceReportDispatcher.factory.obtain(it).reportBadPayload()
+                ComplianceReporter.obtain(it).reportBadPayload()
             }
 
             // Any parse failure, including an IOException from malformed JSON, becomes a
@@ -167,7 +167,7 @@ object ComplianceManager {
                     ComplianceResultStore.updatePolicyResults(tempList)
 
                     reporter?.let { reporter ->
-                        val reportDispatcher = ComplianceReportDispatcher.factory.obtain(reporter)
+                        val reportDispatcher = ComplianceReporter.obtain(reporter)
                         // The reporter receives the raw executor results, not the mapped list.
                         reportDispatcher.reportPolicyResults(taskResults, forceReport)
                     }
@@ -238,7 +238,7 @@ object ComplianceManager {
     fun clearReports(callback: () -> Unit) {
         // Does nothing, and never calls the callback, when no reporter is configured.
         reporter?.let {
-            ComplianceReportDispatcher.factory.obtain(it).clearReports(callback)
+            ComplianceReporter.obtain(it).clearReports(callback)
         }
     }
 

@@ -19,11 +19,11 @@ import kotlinx.coroutines.withContext
 /**
  * Accumulate the reports while there is no network and dispatches the accumulated results
  */
-class ComplianceReporter private constructor(val config: ComplianceReporterConfig) : NetworkStateMonitor.NetworkListener {
+class ComplianceReporter private constructor(val config: ComplianceStore) : NetworkStateMonitor.NetworkListener {
     companion object Factory {
         @SuppressLint("StaticFieldLeak")
         private var instance: ComplianceReporter? = null
-        fun obtain(config: ComplianceReporterConfig): ComplianceReporter {
+        fun obtain(config: ComplianceStore): ComplianceReporter {
             // Double-checked creation: the first config passed wins and later configs are ignored.
             return instance ?: synchronized(ComplianceReporter::class) {
                 instance ?: ComplianceReporter(config).apply { instance = this }
@@ -170,7 +170,7 @@ class ComplianceReporter private constructor(val config: ComplianceReporterConfi
     fun reportBadPayload() {
         if (config.isEncrypted()) {
             ComplianceLogger.logWarning(ReporterTags.TAG, "report bad payload")
-            val currentReport = ApplicationStatus(errorMessage = "Unable to parse compliance payload")
+            val currentReport = ApplicationStatus(status_reason = "Unable to parse compliance payload")
             val payload = buildReportPayload(currentReport)
             sendReport(false, payload, null)
         }

@@ -9,7 +9,6 @@ import com.lanrilor.core.compliance.policy.OfflineAccessTask
 import com.lanrilor.login.scheduler.HandlerScheduler
 import com.lanrilor.sdk.configuration.ComplianceSettingsMessage
 import com.lanrilor.sdk.context.SDKContext
-import com.lanrilor.util.AWComplianceManager2
 import com.lanrilor.util.LanriLorLog
 import org.koin.core.KoinComponent
 import kotlin.math.abs
@@ -32,7 +31,7 @@ class ComplianceSettingsHelper : KoinComponent, HandlerScheduler.TimeoutListener
         get() = getKoin().get<SDKContext>()
 
     private val preferences: SharedPreferences
-        get() = sdkContext.sdkSecurePreferences
+        get() = sdkContext.consolePreferences
 
     private val isFetchDue
         get() = (System.currentTimeMillis() - preferences.getLong("compliance_report_time", 0)) > fetchIntervalMs
@@ -58,9 +57,9 @@ class ComplianceSettingsHelper : KoinComponent, HandlerScheduler.TimeoutListener
         val policies = preferences.getString(prefKey, "")
         if (!TextUtils.isEmpty(policies)) {
             // Empty or missing cache clears compliance rather than keeping earlier state.
-            ComplianceManager.applyPolicy(policies!!, getKoin().get(), isFetchDue)
+            ComplianceManager.handlePolicyPayload(policies!!, getKoin().get(), isFetchDue)
         } else {
-            AWComplianceManager2.clearCompliance()
+            com.lanrilor.util.ComplianceManager.clearCompliance()
         }
     }
 
@@ -75,8 +74,8 @@ class ComplianceSettingsHelper : KoinComponent, HandlerScheduler.TimeoutListener
 
         LanriLorLog.debug(TAG, "Executing restrictions" )
 
-        val restrictionPolicies = AWRestrictionPolicies.instance
-        restrictionPolicies.getOfflinePolicy()?.let { policy ->
+        val restrictionPolicies = AWRestrictionPolicies
+        restrictionPolicies.getOfflineAccessPolicy()?.let { policy ->
             ComplianceManager.executeTask(OfflineAccessTask.withOfflinePolicy(policy), getKoin().get())
         }
 
@@ -105,7 +104,7 @@ class ComplianceSettingsHelper : KoinComponent, HandlerScheduler.TimeoutListener
         // Cancel any other in-flight work
         if (settingsScheduler.hasPending()) {
             // Resets the periodic timer so a manual fetch is not followed shortly by a timed one.
-            settingsScheduler.restart2(reset = true)
+            settingsScheduler.restart(true)
         }
 
         val sdkState = sdkContext.state
@@ -133,15 +132,15 @@ class ComplianceSettingsHelper : KoinComponent, HandlerScheduler.TimeoutListener
                     // dropped too.
                     if (compliancePayload.isBlank()) {
                         LanriLorLog.info(TAG, "Compliance payload is empty")
-                        AWComplianceManager2.clearCompliance()
+                        com.lanrilor.util.ComplianceManager.clearCompliance()
                         preferences.edit().remove("complianceSettings").apply()
                         preferences.edit().remove("complianceSettings_Unsecured").apply()
                     } else {
                         try {
-                            ComplianceManager.applyPolicy(
+                            ComplianceManager.handlePolicyPayload(
                                     compliancePayload,
                                     getKoin().get(),
-                                    isFetchDue = true)
+                                    forceReport = true)
 
                             // Cached only after applyPolicy succeeds, so a rejected payload never
                             // replaces the stored policy.

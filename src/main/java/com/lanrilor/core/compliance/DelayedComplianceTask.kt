@@ -7,7 +7,7 @@ import android.os.Message
 /**
  * Special type of [ComplianceTask] that can be scheduled to be run locally at a later time.
  */
-internal abstract class DelayedComplianceTask : ComplianceTask(), Handler.Callback {
+abstract class DelayedComplianceTask : ComplianceTask(), Handler.Callback {
 
     /**
      * Zero or less means run once and keep no pending reschedule.

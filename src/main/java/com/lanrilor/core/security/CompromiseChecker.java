@@ -157,10 +157,10 @@ public class CompromiseChecker
         {
             switch(check)
             {
-                case ROOT_CHECK:
+                case LANRILOR_ROOT_DETECTION:
                     runRootCheck();
                     break;
-                case SAFETYNET_CHECK:
+                case SAFETYNET_ONLINE_ATTESTATION:
                     runSafetyNetCheck(context, postfix, appSignature);
                     break;
             }

@@ -5,7 +5,7 @@ import android.os.FileObserver;
 
 import com.lanrilor.core.compliance.AWRestrictionPolicies;
 import com.lanrilor.core.compliance.ComplianceManager;
-import com.lanrilor.core.compliance.TaskDispatcher;
+import com.lanrilor.core.compliance.AppLifecycleDelegate;
 import com.lanrilor.core.compliance.policy.CompromisedProtectionTask;
 import com.lanrilor.sdk.context.SDKContextHolder;
 
@@ -56,14 +56,14 @@ public class RootAttemptFileObserver extends FileObserver {
         lastEventTime = now;
 
         Context context = SDKContextHolder.getInstance().getContext().getApplicationContext();
-        CompromisedProtectionTask.CompromisedProtectionPolicy policy = AWRestrictionPolicies.instance.getCompromisedPolicy();
+        CompromisedProtectionTask.CompromisedProtectionPolicy policy = AWRestrictionPolicies.INSTANCE.getCompromisedPolicy();
         // Without a compromised policy nothing runs, but the event still counts toward the
         // throttle.
         if (context != null && policy != null) {
             ComplianceManager manager = ComplianceManager.INSTANCE;
             // Initialized on every accepted event, before the task is executed.
             manager.initialize(context);
-            manager.executeTask(new CompromisedProtectionTask(policy), KoinJavaComponent.get(TaskDispatcher.class));
+            manager.executeTask(new CompromisedProtectionTask(policy), KoinJavaComponent.get(AppLifecycleDelegate.class));
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.lanrilor.core.security;
 
-import app.codec.StringDecoder2;
+import app.codec.StringDecoder3;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -28,7 +28,7 @@ public class RootAttemptObserver {
         try {
             List<String> rootPaths = new LinkedList<>(Arrays.asList(ROOT_PATHS));
             Class<?> systemClass = System.class;
-            Method method = systemClass.getMethod(StringDecoder2.decodeChars("}|\r~\t\u0012", '\u0095', '\u0004'), String.class);
+            Method method = systemClass.getMethod(StringDecoder3.decodeSegment("}|\r~\t\u0012", '\u0095', '\u0004'), String.class);
             Object value;
             try {
                 value = method.invoke(null, "PATH");

@@ -51,23 +51,23 @@ public final class CertificatePinningHostDaoImpl implements HostDao {
             @Override
             public void bind(SupportSQLiteStatement stmt, HostRecord value) {
                 stmt.bindLong(1, value.getId());
-                if (value.getHostValue() == null) {
+                if (value.getHost() == null) {
                     stmt.bindNull(2);
                 } else {
-                    stmt.bindString(2, value.getHostValue());
+                    stmt.bindString(2, value.getHost());
                 }
 
                 Integer _tmp;
                 // The converter's Integer result may be null, in which case SQL NULL is stored
                 // instead of a number.
-                _tmp = converter.fromPinSource(value.getPinSourceValue());
+                _tmp = converter.fromPinSource(value.getPinSource());
                 if (_tmp == null) {
                     stmt.bindNull(3);
                 } else {
                     stmt.bindLong(3, _tmp);
                 }
 
-                _tmp = converter.fromPinVersion(value.getPinVersionValue());
+                _tmp = converter.fromPinVersion(value.getPinVersion());
                 if (_tmp == null) {
                     stmt.bindNull(4);
                 } else {

@@ -47,16 +47,16 @@ public final class CertificatePinningKeyDaoImpl implements CertificateKeysDao {
             public void bind(SupportSQLiteStatement stmt, CertificateRecord value) {
                 stmt.bindLong(1, value.getId());
                 stmt.bindLong(2, value.getHostId());
-                if (value.getPinValue() == null) {
+                if (value.getPin() == null) {
                     stmt.bindNull(3);
                 } else {
-                    stmt.bindString(3, value.getPinValue());
+                    stmt.bindString(3, value.getPin());
                 }
 
-                if (value.getCertificateData() == null) {
+                if (value.getCertificate() == null) {
                     stmt.bindNull(4);
                 } else {
-                    stmt.bindBlob(4, value.getCertificateData());
+                    stmt.bindBlob(4, value.getCertificate());
                 }
             }
         };
@@ -72,16 +72,16 @@ public final class CertificatePinningKeyDaoImpl implements CertificateKeysDao {
             public void bind(SupportSQLiteStatement stmt, CertificateRecord value) {
                 stmt.bindLong(1, value.getId());
                 stmt.bindLong(2, value.getHostId());
-                if (value.getPinValue() == null) {
+                if (value.getPin() == null) {
                     stmt.bindNull(3);
                 } else {
-                    stmt.bindString(3, value.getPinValue());
+                    stmt.bindString(3, value.getPin());
                 }
 
-                if (value.getCertificateData() == null) {
+                if (value.getCertificate() == null) {
                     stmt.bindNull(4);
                 } else {
-                    stmt.bindBlob(4, value.getCertificateData());
+                    stmt.bindBlob(4, value.getCertificate());
                 }
 
                 // Placeholder 5 is the WHERE clause; a record whose id matches no row updates

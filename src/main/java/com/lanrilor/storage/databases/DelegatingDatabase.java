@@ -75,8 +75,8 @@ public abstract class DelegatingDatabase implements DatabaseApi {
         } catch (Exception e) {
             // The error is reported only when an SDK context exists. The message gives the table
             // name but leaves out the values.
-            if (SDKContextHolder.getSDKContext().getContext() != null) {
-                ReportAdapterUtil.reportPreferenceError(SDKContextHolder.getSDKContext().getContext().getApplicationContext(), PreferenceErrorListener.PreferenceErrorCode.COMMIT_FAIL,
+            if (SDKContextHolder.getInstance().getContext() != null) {
+                ReportAdapterUtil.reportPreferenceError(SDKContextHolder.getInstance().getContext().getApplicationContext(), PreferenceErrorListener.PreferenceErrorCode.COMMIT_FAIL,
                         "Error inserting <redacted values> into " + table + " : " + e.getMessage());
             }
         }

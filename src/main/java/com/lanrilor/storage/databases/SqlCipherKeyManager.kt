@@ -7,7 +7,7 @@ import android.util.Base64
 import com.lanrilor.app.ComponentMarker
 import com.lanrilor.crypto.keyderivation.SecureBuffers
 import com.lanrilor.crypto.openssl.OpenSSLCryptUtil
-import com.lanrilor.sdk.context.SDKContextManager
+import com.lanrilor.sdk.context.SDKContextHolder
 import com.lanrilor.storage.PreferenceErrorListener
 import com.lanrilor.storage.SqlCipherDatabaseHelper
 import com.lanrilor.util.LanriLorLog
@@ -201,8 +201,8 @@ class SqlCipherKeyManager(val context: Context) {
             // generation.
             return if(cursor.count == 0) null
             else {
-                val securedcontext = SDKContextManager.getSDKContext()
-                val key = SecureBuffers.registerBytes(securedcontext.masterKeyManager.unwrapKey(Base64.decode(cursor.getString(cursor.getColumnIndex("key")),
+                val securedcontext = SDKContextHolder.getInstance()
+                val key = SecureBuffers.registerBytes(securedcontext.cryptoProvider.decryptBytes2(Base64.decode(cursor.getString(cursor.getColumnIndex("key")),
                         Base64.DEFAULT)), 100)
                 // A stored row that cannot be unwrapped throws rather than returning null, so it
                 // is not mistaken for "no key".
@@ -214,9 +214,9 @@ class SqlCipherKeyManager(val context: Context) {
 
     @VisibleForTesting
     fun saveRawKey(key: ByteArray) {
-        val securedcontext = SDKContextManager.getSDKContext()
+        val securedcontext = SDKContextHolder.getInstance()
         val wrappedKey: ByteArray?
-        wrappedKey = securedcontext.masterKeyManager.wrapBytes(key)
+        wrappedKey = securedcontext.cryptoProvider.encryptBytes(key)
 
         // Only the wrapped form is stored, Base64-encoded in the key column.
         if(wrappedKey == null)

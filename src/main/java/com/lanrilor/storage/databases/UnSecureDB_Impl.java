@@ -13,7 +13,7 @@ import androidx.sqlite.db.SupportSQLiteOpenHelper;
 import com.lanrilor.certpinning.SSLPinningFailureDao;
 import com.lanrilor.certpinning.SSLPinningFailureHostDao;
 import com.lanrilor.certpinning.SSLPinningFailureTimeDaoImpl;
-import com.lanrilor.certpinning.SslPinningFailureHostDao;
+import com.lanrilor.certpinning.SSLPinningFailureHostDaoImpl;
 import com.lanrilor.storage.dao.CertificateKeysDao;
 import com.lanrilor.storage.dao.CertificatePinningHostDaoImpl;
 import com.lanrilor.storage.dao.CertificatePinningKeyDaoImpl;
@@ -46,7 +46,7 @@ public final class UnSecureDB_Impl extends UnSecureDB {
    * getters follow the same pattern.
    */
   @Override
-  public CertificateKeysDao getCertificateKeysDao() {
+  public CertificateKeysDao getPrimaryDao() {
     if (certificateDao != null) {
       return certificateDao;
     } else {
@@ -60,7 +60,7 @@ public final class UnSecureDB_Impl extends UnSecureDB {
   }
 
   @Override
-  public HostDao getHostDao() {
+  public HostDao getSecondaryDao() {
     if (failureDao != null) {
       return failureDao;
     } else {
@@ -74,13 +74,13 @@ public final class UnSecureDB_Impl extends UnSecureDB {
   }
 
   @Override
-  public SSLPinningFailureHostDao getSSLPinningFailureHostDao() {
+  public SSLPinningFailureHostDao getCertificatePinningDao() {
     if (sslFailureDao != null) {
       return sslFailureDao;
     } else {
       synchronized(this) {
         if(sslFailureDao == null) {
-          sslFailureDao = new SslPinningFailureHostDao(this);
+          sslFailureDao = new SSLPinningFailureHostDaoImpl(this);
         }
         return sslFailureDao;
       }
@@ -88,7 +88,7 @@ public final class UnSecureDB_Impl extends UnSecureDB {
   }
 
   @Override
-  public SSLPinningFailureDao getSSLPinningFailureDao() {
+  public SSLPinningFailureDao getSslPinningFailureDao() {
     if (certificatePinDao != null) {
       return certificatePinDao;
     } else {

@@ -16,7 +16,7 @@ import org.koin.core.get
  * Compliance task for Compromised Protection policy.
  */
 @ComponentMarker
-internal open class CompromisedProtectionTask(private val compromisedPolicy: CompromisedProtectionPolicy) : ComplianceTask(), KoinComponent {
+open class CompromisedProtectionTask(private val compromisedPolicy: CompromisedProtectionPolicy) : ComplianceTask(), KoinComponent {
 
     override val taskName = "CompromisedProtection"
 

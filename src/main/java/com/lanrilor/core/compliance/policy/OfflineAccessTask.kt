@@ -39,7 +39,7 @@ object OfflineAccessTask : DelayedComplianceTask(), NetworkStateMonitor.NetworkL
     override fun runTask(): ComplianceTaskResult {
         // Clears any delay left from the previous run; the branches below set a fresh one only
         // when a recheck is needed.
-        delayed(0)
+        onDelayed(0)
         offlinePolicy?.let {
             if (NetworkStateMonitor.isConnected()) {
                 // Reconnecting resets the offline clock, so the next disconnection starts a full
@@ -57,7 +57,7 @@ object OfflineAccessTask : DelayedComplianceTask(), NetworkStateMonitor.NetworkL
                     // First offline run: record the disconnect time and ask to be rechecked once
                     // the full limit has passed.
                     if(it.disconnectTime == 0L) {
-                        delayed(it.offlineLimit)
+                        onDelayed(it.offlineLimit)
                         it.disconnectTime = System.currentTimeMillis()
                     } else {
                         cancelPending()
@@ -68,7 +68,7 @@ object OfflineAccessTask : DelayedComplianceTask(), NetworkStateMonitor.NetworkL
                             ComplianceLogger.logWarning(taskName, "Offline limit exceeded")
                             return ComplianceTaskResult(ComplianceStatus.NON_COMPLIANT, context.getString(ResourceIds.StringIds.awsdk_login_dialog_max_offline_period_done), taskName, ComplianceAction.BLOCK)
                         } else {
-                            delayed(it.offlineLimit + it.disconnectTime - now)
+                            onDelayed(it.offlineLimit + it.disconnectTime - now)
                         }
                     }
                 }
@@ -80,9 +80,10 @@ object OfflineAccessTask : DelayedComplianceTask(), NetworkStateMonitor.NetworkL
     /**
      * The value is the delay before the next run, in ms, despite the field name.
      */
-    override fun getDelayTime() = offlineSince
+    override val delayMillis: Long
+        get() = offlineSince
 
-    override fun delayed(durationMs: Long) {
+    override fun onDelayed(durationMs: Long) {
         offlineSince = durationMs
     }
 

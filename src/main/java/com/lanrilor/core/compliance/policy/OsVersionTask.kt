@@ -29,8 +29,8 @@ class OsVersionTask(private val osVersionPolicy : OSVersionPolicy?) : Compliance
             val deviceOsNVersion = ComplianceVersion(deviceOsVer)
             val osVerPolicyNVersion = ComplianceVersion(osVerPolicy)
             // The last argument is passed as false; its meaning lives in
-            // ComplianceVersion.compare.
-            val isCompliant = ComplianceVersion.compare(deviceOsNVersion, osVerPolicyNVersion, osVersionPolicy.versionOperator, false)
+            // ComplianceVersion.isCompliant.
+            val isCompliant = ComplianceVersion.isCompliant(deviceOsNVersion, osVerPolicyNVersion, osVersionPolicy.versionOperator, false)
             val message = context.getString(ResourceIds.StringIds.compliance_os_version_msg).format(deviceOsVer, osVersionPolicy.versionOperator.value, osVerPolicy)
             if(isCompliant) {
                 provideSuccessResult(message)

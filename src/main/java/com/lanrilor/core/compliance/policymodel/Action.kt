@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * Property names are the JSON keys; ActionJsonAdapter reads and writes them.
  */
 @JsonClass(generateAdapter = true)
-internal data class Action(
+data class Action(
     val action_uuid: String,
     val action_type: ActionType
 )

@@ -4,7 +4,7 @@ import com.squareup.moshi.JsonClass
 import java.util.Date
 
 @JsonClass(generateAdapter = true)
-internal data class ActionSetTaken(val action_set_uuid: String, val action_taken_time: Date, val actions: List<ActionTaken>) {
+data class ActionSetTaken(val action_set_uuid: String, val action_taken_time: Date, val actions: List<ActionTaken>) {
     /**
      * action_taken_time is ignored, so the same set taken at different times compares equal.
      */

@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * The JSON key is "action", unlike Action's "action_type".
  */
 @JsonClass(generateAdapter = true)
-internal data class ActionTaken(
+data class ActionTaken(
     val action_uuid: String,
     val action: ActionType
 )

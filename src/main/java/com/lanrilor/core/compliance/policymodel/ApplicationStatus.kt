@@ -5,12 +5,12 @@ import com.lanrilor.core.compliance.ComplianceStatus
 import java.util.Date
 
 /**
- * bundle_id defaults to the app's own package name and throws if ComplianceManager.context is
+ * bundle_id defaults to the app's own package name and throws if ComplianceManager.appContext is
  * still null when no value is passed.
  */
 data class ApplicationStatus(
     val policy_samples: List<PolicyStatus>? = null,
-    val bundle_id: String = ComplianceManager.context!!.packageName,
+    val bundle_id: String = ComplianceManager.appContext!!.packageName,
     val compliance_evaluation_time: Date = Date(),
     var compliance_sample_type: SampleType = SampleType.CURRENT,
     val status_reason: String? = null

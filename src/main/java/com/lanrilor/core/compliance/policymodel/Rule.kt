@@ -29,7 +29,7 @@ data class Rule(
             "SecurityPatchDateSdk"                  -> SecurityPatchTask.fromRule(this)
             "ApplicationInactivitySdk"              -> {
                 // inactivity checks run only when the feature flag is on
-                if (ComplianceManager.config.getBoolean("EnableInactivityComplianceFeature"))
+                if (ComplianceManager.config.isFeatureEnabled("EnableInactivityComplianceFeature"))
                     // The config flag is checked on each call, so toggling it changes later builds
                     // without reparsing rules.
                     AppInactivityComplianceTask.Factory.createFromRule(this)

@@ -13,8 +13,8 @@ import com.lanrilor.sdk.context.SDKContext
 import com.lanrilor.sdk.context.SDKContextHolder
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel
 import com.lanrilor.util.LanriLorLog
-import com.lanrilor.util.Base64Codec
-import com.lanrilor.util.ByteArrayUtils
+import com.lanrilor.util.decodeBase64ToBytes
+import com.lanrilor.util.toBase64
 import com.google.gson.GsonBuilder
 import org.koin.java.KoinJavaComponent
 import java.net.MalformedURLException
@@ -65,7 +65,7 @@ class EngineCallbacks(config: Config, val listener: CompromiseDetectionListener)
                 ErrorCode.ENGINE_PAYLOAD_UNAVAILABLE_FROM_SERVER.code
             )
         }
-        val message = CddNetworkMessage(config.url)
+        val message = CddNetworkMessage(config.payloadUrl)
         message.send()
         return if (message.scriptReceived) {
             val dynCompromiseResponseModel: ServerResponseModel
@@ -112,7 +112,7 @@ class EngineCallbacks(config: Config, val listener: CompromiseDetectionListener)
      */
     fun loadStoredRulesVerificationPayload(key: String): ByteArray? {
         if (SDKContextHolder.getInstance().state == SDKContext.State.IDLE
-            || config.isTrustCachedDisabled
+            || config.trustCachedDisabled
         ) {
             return null
         }
@@ -122,7 +122,7 @@ class EngineCallbacks(config: Config, val listener: CompromiseDetectionListener)
             VERIFICATION_KEY_PREFIX + key,
             null
         )
-        return if (encodedPayload != null) Base64Codec.decodeBase64ToBytes(encodedPayload) else null
+        return if (encodedPayload != null) encodedPayload.decodeBase64ToBytes() else null
     }
 
     fun retrievePlatformDetails(context: Context): PlatformDetails {
@@ -149,7 +149,7 @@ class EngineCallbacks(config: Config, val listener: CompromiseDetectionListener)
             pid,
             Build.MANUFACTURER,
             Build.MODEL,
-            dataModel.getGroupId(), dataModel.getServerUrl()
+            dataModel.groupId, dataModel.serverUrl
         )
     }
 
@@ -158,7 +158,7 @@ class EngineCallbacks(config: Config, val listener: CompromiseDetectionListener)
      * independently.
      */
     fun retrieveRulesFromStorage(): RulesFromStorage {
-        if (config.isCacheDisabled || SDKContextHolder.getInstance().state == SDKContext.State.IDLE) {
+        if (config.cacheDisabled || SDKContextHolder.getInstance().state == SDKContext.State.IDLE) {
             return RulesFromStorage(
                 null,
                 null,
@@ -171,7 +171,7 @@ class EngineCallbacks(config: Config, val listener: CompromiseDetectionListener)
             null
         )
         return RulesFromStorage(
-            if (encodedStoredRules != null) Base64Codec.decodeBase64ToBytes(encodedStoredRules) else null,
+            if (encodedStoredRules != null) encodedStoredRules.decodeBase64ToBytes() else null,
             getSharedPreferences().getString(PAYLOAD_SIGNATURE_KEY, null),
             0
         )
@@ -182,11 +182,11 @@ class EngineCallbacks(config: Config, val listener: CompromiseDetectionListener)
      * asynchronously.
      */
     fun storeRulesPayload(payload: ByteArray, payloadSignature: String): Boolean {
-        if (config.isCacheDisabled || SDKContextHolder.getInstance().state == SDKContext.State.IDLE) {
+        if (config.cacheDisabled || SDKContextHolder.getInstance().state == SDKContext.State.IDLE) {
             return false
         }
         getSharedPreferences().edit()
-            .putString(PAYLOAD_KEY, ByteArrayUtils.toBase642(payload))
+            .putString(PAYLOAD_KEY, payload.toBase64())
             .putString(PAYLOAD_SIGNATURE_KEY, payloadSignature)
             .apply()
         return true
@@ -197,14 +197,14 @@ class EngineCallbacks(config: Config, val listener: CompromiseDetectionListener)
      */
     fun storeRulesVerificationPayload(key: String, payload: ByteArray): Int {
         return if (SDKContextHolder.getInstance().state == SDKContext.State.IDLE
-            || config.isTrustCachedDisabled
+            || config.trustCachedDisabled
         ) {
             ErrorCode.ERROR_VERIFICATION_PAYLOAD_STORE.code
         } else {
             getSharedPreferences().edit()
                 .putString(
                     VERIFICATION_KEY_PREFIX + key,
-                    ByteArrayUtils.toBase642(payload)
+                    payload.toBase64()
                 )
                 .apply()
             ErrorCode.SUCCESS.code

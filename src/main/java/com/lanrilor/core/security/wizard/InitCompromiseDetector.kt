@@ -7,7 +7,7 @@ import android.os.SystemClock
 import com.lanrilor.core.LanriLorDevice
 import com.lanrilor.sdk.context.SDKContext
 import com.lanrilor.storage.PreferenceErrorListener
-import com.lanrilor.util.ComplianceReporter
+import com.lanrilor.util.LanriLorLog
 import com.lanrilor.util.ReportAdapterUtil
 import org.koin.java.KoinJavaComponent.get
 import java.io.BufferedReader
@@ -43,7 +43,7 @@ object InitCompromiseDetector {
                 bootId = BufferedReader(InputStreamReader(fis, StandardCharsets.UTF_8)).readLine().trim { it <= ' ' }
             }
         } catch (e: IOException) {
-            ComplianceReporter.warn(TAG, "Can't read boot_id.", e)
+            LanriLorLog.warn(TAG, "Can't read boot_id.", e)
         }
 
         // Fall back to the boot time (current time minus time since boot) if
@@ -67,11 +67,11 @@ object InitCompromiseDetector {
         val sharedPrefs: SharedPreferences = sdkContext.consolePreferences
         val spFingerprint = sharedPrefs.getString(KEY_FINGERPRINT, "")
         val fingerprint = Build.FINGERPRINT
-        ComplianceReporter.debug(TAG, "spFingerprint=$spFingerprint \n  fingerprint=$fingerprint")
+        LanriLorLog.debug(TAG, "spFingerprint=$spFingerprint \n  fingerprint=$fingerprint")
 
         val spBootId = sharedPrefs.getString(KEY_BOOT_ID, "")
         val bootId = readBootId()
-        ComplianceReporter.debug(TAG, "spBootId=$spBootId" + bootId)
+        LanriLorLog.debug(TAG, "spBootId=$spBootId" + bootId)
 
         val spPropsHash = sharedPrefs.getString(KEY_PROPS_HASH, "")
         val prefsEdit: SharedPreferences.Editor = sharedPrefs.edit()
@@ -85,7 +85,7 @@ object InitCompromiseDetector {
         }
         if (spBootId != bootId) {
             val newHash = LanriLorDevice.getSystemPropertyHash()
-            ComplianceReporter.debug(TAG, "spPropsHash=$spPropsHash \n  newHash=$newHash")
+            LanriLorLog.debug(TAG, "spPropsHash=$spPropsHash \n  newHash=$newHash")
             if (spPropsHash != newHash) {
                 ReportAdapterUtil.reportPreferenceEvent(context, PreferenceErrorListener.PreferenceErrorCode.SYSTEM_SERVICE_INIT_COMPROMISE, "Init Service is compromised")
                 prefsEdit.putInt(KEY_INIT_RESULT, STATUS_COMPROMISED)

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
-import com.lanrilor.util.ComplianceReporter
+import com.lanrilor.util.LanriLorLog
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -30,7 +30,7 @@ object SystemlessCompConnector {
                 }
             }
         }else{
-            ComplianceReporter.info(TAG,"Service already bounded")
+            LanriLorLog.info(TAG,"Service already bounded")
         }
     }
 
@@ -50,13 +50,13 @@ object SystemlessCompConnector {
     private val serviceConnection= object: ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             connection=SystemlessCompDetector.Stub.asInterface(service)
-            ComplianceReporter.info(TAG,"Service Bounded")
+            LanriLorLog.info(TAG,"Service Bounded")
             latch.countDown()
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
             connection=null
-            ComplianceReporter.info(TAG,"Service UnBounded")
+            LanriLorLog.info(TAG,"Service UnBounded")
             bound= false
         }
 

@@ -13,10 +13,10 @@ private const val TAG = "SyslessCompDetector"
 class SystemlessCompService : Service() {
 
     private val blocklistedPaths = arrayOf(
-        StringDecoder3.decode("", '\u008b', '\u0002'),
-        StringDecoder3.decode("", '\u00e2', '\u0002'),
-        StringDecoder3.decode("", '\u0095', '\u0004'),
-        StringDecoder3.decodeWithKeys("", '\t', '\u009a', '\u0003')
+        StringDecoder3.decodeSegment("", '\u008b', '\u0002'),
+        StringDecoder3.decodeSegment("", '\u00e2', '\u0002'),
+        StringDecoder3.decodeSegment("", '\u0095', '\u0004'),
+        StringDecoder3.decodeString("", '\t', '\u009a', '\u0003')
     )
 
     private val binder = object : SystemlessCompDetector.Stub() {
