@@ -358,7 +358,7 @@ internal object AppKoinModule: Function1<Module, Unit> {
             single<RequestFactory>(definition = SDKHttpClientMessageBuilderFactory)
             single<TokenHolder>(definition = UemHubServiceFactory)
             single<Client>(definition = HubManagerFactory)
-            single<HubService>(definition = HubDataFactory)
+            single<HubService.AuthenticationService>(definition = HubDataFactory)
             factory(definition = SdkFactory)
             single(definition = PolicySigningFactory)
             factory(definition = PolicySigningEngineProvider)

@@ -1,5 +1,6 @@
 package com.lanrilor.wha
 
+import com.lanrilor.hubservices.HubServicesAdministrator
 import com.lanrilor.util.LanriLorLog
 import com.lanrilor.wha.workingstatus.Status
 import com.lanrilor.wha.workingstatus.WorkingStatusService
@@ -24,7 +25,7 @@ class WorkerProviderImpl : WorkHoursAccessProvider {
     override fun fetchWorkerPolicy(): WorkHourSettings? = ConfigStorageImpl().getProfileData()
 
     override fun fetchWorkerCurrentState(force: Boolean): WorkerState {
-        val workingStatus = KoinJavaComponent.get(WorkingStatusService::class.java).getWorkingStatus(force)
+        val workingStatus = workingStatusService().getWorkingStatus(force)
         LanriLorLog.debug(TAG, "working status ${workingStatus.status}")
         return WorkerState(
             when (workingStatus.status) {
@@ -33,5 +34,15 @@ class WorkerProviderImpl : WorkHoursAccessProvider {
                 Status.UNKNOWN -> WorkerState.Status.UNKNOWN
             }
         )
+    }
+
+    /**
+     * The working-status service registered with the hub services administrator, which hands it
+     * the connected hub client; registered on first use.
+     */
+    private fun workingStatusService(): WorkingStatusService {
+        val administrator = KoinJavaComponent.get(HubServicesAdministrator::class.java)
+        return administrator.getService(WorkingStatusService.SERVICE_ID) as? WorkingStatusService
+            ?: KoinJavaComponent.get(WorkingStatusService::class.java).also { administrator.registerService(it) }
     }
 }
