@@ -15,7 +15,7 @@ class SDKIxraRiaCommunicator : IxraRiaCommunicator, KoinComponent {
     private val complianceConfigurationUrl: String?
         get() = getKoin().get<SDKContext>()
             .getSdkSettings()
-            .getBundles("IxraRiaSettings")
+            .getFirstBundle("IxraRiaSettings")
             .getString("ComplianceIxraRiaConfigurationUrl", null)
 
     /**
@@ -28,7 +28,7 @@ class SDKIxraRiaCommunicator : IxraRiaCommunicator, KoinComponent {
             if (partnerType == IxraRiaCommunicator.PartnerType.MICROSOFT.value) {
                 getKoin().get<SDKContext>()
                     .getSdkSettings()
-                    .getBundles("IxraRiaSettings")
+                    .getFirstBundle("IxraRiaSettings")
                     .getString("ComplianceIxraRiaReportingUrl", null)
             } else if (partnerType == IxraRiaCommunicator.PartnerType.GOOGLE.value) {
                 // Google partners use a URL built from the server hostname and this device's udid,
