@@ -38,6 +38,7 @@ object YubikeyCertManager {
     var pendingCallback: ((PivSession) -> Unit)? = null
         private set
 
+    @JvmStatic
     fun createFetchIntent(context: Context): Intent =
         YubiKeyPromptActivity.createIntent(context, CertificateOperation::class.java).apply {
             putExtra(purposeExtraKey, purposeFetch)
@@ -100,6 +101,7 @@ object YubikeyCertManager {
         }
     }
 
+    @JvmStatic
     fun importCertificates(context: Context, intent: Intent?) {
         val certBundle = intent?.getBundleExtra(CERT_EXTRA_KEY)
 
