@@ -200,8 +200,10 @@ public class DefaultPinPolicy implements PinPolicy
             @Override
             public Boolean call() throws Exception {
                 AppUtil appUtil = AppUtil.getInstance(context);
-                //  Verify current pin first
-                if (!appUtil.getStoredPin().equals(appUtil.encryptPin(currentPin))) {
+                //  Verify current pin first; on first set-up no PIN is stored and there is none to verify
+                String storedPin = appUtil.getStoredPin();
+                if (!TextUtils.isEmpty(storedPin)
+                        && (currentPin == null || !storedPin.equals(appUtil.encryptPin(currentPin)))) {
                     return false;
                 }
                 // Clears the keystore PIN before the new hash is stored.

@@ -224,15 +224,10 @@ public class CipherManager {
     void writeData(byte[] data, int offset, int length) throws ShortBufferException {
         try {
             this.writePipe.write(data, offset, length);
-            // Saves the bytes after the written range as leftover for a later doFinal. Copying
-            // starts at length + 1, so one byte is skipped and the last slot stays zero. For
-            // example, 5 bytes with length 3 give a 2-byte leftover of data[4] followed by 0.
-            if(length < data.length){
-                this.leftover = new byte[data.length - length];
-                int x = 0;
-                for(int i = length + 1; i < data.length; ++i){
-                    leftover[x++] = data[i];
-                }
+            // Saves the bytes after the written range as leftover for a later doFinal. For
+            // example, 5 bytes with offset 0 and length 3 give a 2-byte leftover of data[3..4].
+            if(offset + length < data.length){
+                this.leftover = java.util.Arrays.copyOfRange(data, offset + length, data.length);
             }
         } catch (IOException e) {
             failWithCause("could not update", e);

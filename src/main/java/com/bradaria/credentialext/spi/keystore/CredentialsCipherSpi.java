@@ -60,8 +60,7 @@ public abstract class CredentialsCipherSpi extends CipherSpi {
         if (manager != null && inputArr != null && inputArr.length > 0) {
             try {
                 manager.startSigning();
-                // The last byte of inputArr is not written: the length passed is length - 1.
-                manager.writeData(inputArr, 0, inputArr.length - 1);
+                manager.writeData(inputArr, 0, inputArr.length);
                 doFinal = manager.awaitResult(5, TimeUnit.MINUTES);
                 output.put(doFinal);
             } catch (InvalidKeyException e) {
@@ -235,15 +234,7 @@ public abstract class CredentialsCipherSpi extends CipherSpi {
                 manager.startSigning();
                 manager.writeData(input, offset, length);
                 doFinal = manager.awaitResult(5, TimeUnit.MINUTES);
-                int x = 0;
-                // The loop bound compares outputOffset with the result length, so a non-zero
-                // outputOffset copies fewer bytes. Bytes are added to what output already held
-                // rather than overwriting it. For example, offset 0 with a 4-byte result touches
-                // output[0..3].
-                while(outputOffset < doFinal.length){
-                    output[outputOffset] += doFinal[x];
-                    ++outputOffset; ++x;
-                }
+                System.arraycopy(doFinal, 0, output, outputOffset, doFinal.length);
             } catch (InvalidKeyException | ShortBufferException e) {
                 throw new ShortBufferException("unable to execute " + e.getLocalizedMessage());
             }
@@ -262,7 +253,7 @@ public abstract class CredentialsCipherSpi extends CipherSpi {
         if (manager != null && input != null && input.length > 0) {
             try {
                 manager.startSigning();
-                manager.writeData(input, 0, input.length - 1);
+                manager.writeData(input, 0, input.length);
                 byte[] doFinal = manager.awaitResult(5, TimeUnit.MINUTES);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 out.write(outputArr);
@@ -289,13 +280,9 @@ public abstract class CredentialsCipherSpi extends CipherSpi {
         if (manager != null && input != null && input.length > 0) {
             try {
                 manager.startSigning();
-                manager.writeData(input, 0, input.length - 1);
+                manager.writeData(input, 0, input.length);
                 doFinal = manager.awaitResult(5, TimeUnit.MINUTES);
-                int x = 0;
-                while(outputOffset < doFinal.length){
-                    output[outputOffset] += doFinal[x];
-                    ++outputOffset; ++x;
-                }
+                System.arraycopy(doFinal, 0, output, outputOffset, doFinal.length);
             } catch (ShortBufferException | InvalidKeyException e) {
                 throw new IllegalBlockSizeException("unable to execute " + e.getLocalizedMessage());
             } finally {
