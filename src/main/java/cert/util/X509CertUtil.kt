@@ -88,8 +88,8 @@ private fun otherNameSequence(encoded: ByteArray): ASN1Sequence {
 }
 
 /**
- * This checks only the first otherName (type 0) SAN entry, because the loop breaks after it
- * whether or not its OID matched. A null SAN collection or a parse error yields false.
+ * True when any otherName (type 0) SAN entry carries the UPN OID. A null SAN collection or a parse
+ * error yields false.
  */
 private fun hasUpnSan(certificate: X509Certificate): Boolean {
     var hasUpnSan = false
@@ -104,9 +104,8 @@ private fun hasUpnSan(certificate: X509Certificate): Boolean {
                     val oidObject = ASN1ObjectIdentifier.getInstance(seq.getObjectAt(0))
                     if (oidObject != null && UPN_OID == oidObject.id) {
                         hasUpnSan = true
+                        break
                     }
-                    // Later otherName entries are never examined.
-                    break
                 }
             }
         }

@@ -53,7 +53,7 @@ public class X509CertUtilTest {
         }
     }
 
-    private static X509Certificate certificate(String cn, int keyUsage, KeyPurposeId eku, GeneralName san) throws Exception {
+    private static X509Certificate certificate(String cn, int keyUsage, KeyPurposeId eku, GeneralName... sans) throws Exception {
         long now = System.currentTimeMillis();
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name("CN=Issuing CA"),
                 BigInteger.valueOf(now), new Date(now - 60_000), new Date(now + 86_400_000L), new X500Name("CN=" + cn), KEYS.getPublic());
@@ -61,14 +61,18 @@ public class X509CertUtilTest {
         if (eku != null) {
             builder.addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(eku));
         }
-        builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(san));
+        builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(sans));
         return new JcaX509CertificateConverter().getCertificate(
                 builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(KEYS.getPrivate())));
     }
 
     private static GeneralName upn(String name) {
+        return otherName("1.3.6.1.4.1.311.20.2.3", name);
+    }
+
+    private static GeneralName otherName(String oid, String name) {
         ASN1EncodableVector otherName = new ASN1EncodableVector();
-        otherName.add(new ASN1ObjectIdentifier("1.3.6.1.4.1.311.20.2.3"));
+        otherName.add(new ASN1ObjectIdentifier(oid));
         otherName.add(new DERTaggedObject(true, 0, new DERUTF8String(name)));
         return new GeneralName(GeneralName.otherName, new DERSequence(otherName));
     }
@@ -91,5 +95,13 @@ public class X509CertUtilTest {
         assertSame(authentication, X509CertUtil.getCertificate(delivered, KeyStoreType.AUTHENTICATION));
         assertSame(signature, X509CertUtil.getCertificate(delivered, KeyStoreType.SIGNATURE));
         assertSame(encryption, X509CertUtil.getCertificate(delivered, KeyStoreType.ENCRYPTION));
+    }
+
+    @Test
+    public void aUpnAfterAnotherOtherNameStillMakesTheAuthenticationCertificate() throws Exception {
+        X509Certificate authentication = certificate("Auth", KeyUsage.digitalSignature, KeyPurposeId.id_kp_clientAuth,
+                otherName("1.3.6.1.4.1.311.25.1", "device-guid"), upn("jane@corp.example"));
+
+        assertSame(authentication, X509CertUtil.getCertificate(Collections.singletonList(authentication), KeyStoreType.AUTHENTICATION));
     }
 }
