@@ -1,3 +1,5 @@
+@file:JvmName("CardBindings")
+
 package app.card.binding
 
 import android.content.res.Configuration
@@ -19,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.card.ui.R
 import com.lanrilor.visionux.ui.components.Button
 import com.lanrilor.visionux.ui.components.card.longcard.LinksTileAdapter
-import com.lanrilor.visionux.ui.components.card.longcard.LongCardModel
+import com.lanrilor.visionux.ui.components.card.longcard.LongCardViewModel
 import com.lanrilor.visionux.ui.components.cardactions.CardActionModel
 import com.lanrilor.visionux.ui.components.cardactions.CardActionType
 import com.squareup.picasso.Picasso
@@ -72,30 +74,34 @@ fun bindCompactKeyValues(
 }
 
 @BindingAdapter(value = ["links", "model"], requireAll = true)
-fun bindLinks(parent: RecyclerView, linkData: List<String>, model: LongCardModel) {
+fun bindLinks(parent: RecyclerView, linkData: List<String>, model: LongCardViewModel) {
     parent.layoutManager =
-        GridLayoutManager(parent.context, if (parent.context.isTablet) 2 else 1)
+        GridLayoutManager(parent.context, if (parent.context.isTablet()) 2 else 1)
     // A decoration is added on each bind, so rebinding the same RecyclerView stacks extra spacing.
     parent.addItemDecoration(SpaceItemDecoration(parent.context, R.dimen.tiny_margin))
     parent.adapter = LinksTileAdapter(linkData, model.onLinkClicked)
 }
 
 @BindingAdapter(value = ["srcCompat"])
+@JvmName("bindImageResource")
 fun AppCompatImageView.bindImage(resId: Int) {
     setImageResource(resId)
 }
 
 @BindingAdapter(value = ["srcCompat"])
+@JvmName("setImageDrawable")
 fun AppCompatImageView.bindImage(drawable: Drawable) {
     setImageDrawable(drawable)
 }
 
 @BindingAdapter(value = ["drawableStartCompat"])
+@JvmName("bindDrawableStart")
 fun AppCompatTextView.setDrawableStartCompat(@DrawableRes resId: Int) {
     setCompoundDrawablesWithIntrinsicBounds(resId, 0, 0, 0)
 }
 
 @BindingAdapter(value = ["srcCompat", "bind:imageUrl"], requireAll = true)
+@JvmName("bindImageUrl")
 fun AppCompatImageView.setImageUrl(imageResId: Int, imageUrl: String?) {
     val config: Configuration = this.resources.configuration
     // The image is pinned to the leading edge in both left-to-right and right-to-left layouts.
@@ -116,7 +122,7 @@ fun AppCompatImageView.setImageUrl(imageResId: Int, imageUrl: String?) {
         // The placeholder drawable must exist; the non-null assertion throws if it cannot be
         // loaded.
         Picasso.get().load(imageUrl)
-            .D(
+            .placeholder(
                 AppCompatResources.getDrawable(
                     context,
                     R.drawable.ic_image_placeholder
@@ -162,17 +168,17 @@ fun bindActionVisibility(
             // If either action's label is wider than half of the device width,
             // show only the BottomSheet button, otherwise hide the BottomSheet button
             val actionWidth1 =
-                actionList.getOrNull(CardActionType.PRIMARY_ACTION.ordinal)?.displayLabel?.let {
+                actionList.getOrNull(CardActionType.PRIMARY_ACTION.ordinal)?.label?.let {
                     button.context.getTextWidth(it)
                 }
             val actionWidth2 =
-                actionList.getOrNull(CardActionType.SECONDARY_ACTION.ordinal)?.displayLabel?.let {
+                actionList.getOrNull(CardActionType.SECONDARY_ACTION.ordinal)?.label?.let {
                     button.context.getTextWidth(it)
                 }
             if (actionWidth1 != null && actionWidth2 != null) {
                 // For example, on a 1080 px wide device, a 600 px label is over 540, so the
                 // actions collapse into the bottom sheet.
-                if (max(actionWidth1, actionWidth2) > button.context.deviceWidth / 2) {
+                if (max(actionWidth1, actionWidth2) > button.context.getDeviceWidth() / 2) {
                     if (actionNumber != CardActionType.BOTTOM_SHEET)
                         button.visibility = View.GONE
                     else

@@ -8,7 +8,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.b0.f0;
+
+import app.card.R;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import com.lanrilor.visionux.core.BR;
 import com.lanrilor.visionux.ui.components.Button;
@@ -17,7 +19,7 @@ import com.lanrilor.visionux.ui.components.cardactions.CardActionType;
 import com.lanrilor.visionux.ui.components.cardactions.CardActionViewModel;
 
 import app.card.binding.CardBindings;
-import app.ui.card.core.callback.click.CardActionClickListener;
+import app.card.ui.core.generated.callback.CardActionClickListener;
 
 import java.util.List;
 
@@ -198,9 +200,9 @@ public class CardActionsBindingImpl extends CardActionsBinding implements CardAc
     if ((dirtyFlags & 3L) != 0) {
       // With a null view model the action list and labels are null, and that is what gets bound.
       CardBindings.bindActionVisibility(this.bottomSheetButton, CardActionType.BOTTOM_SHEET, actionsModelActionList);
-      f0.A(this.primaryButton, actionsModelPrimaryActionLabel);
+      TextViewBindingAdapter.setText(this.primaryButton, actionsModelPrimaryActionLabel);
       CardBindings.bindActionVisibility(this.primaryButton, CardActionType.PRIMARY_ACTION, actionsModelActionList);
-      f0.A(this.secondaryButton, actionsModelSecondaryActionLabel);
+      TextViewBindingAdapter.setText(this.secondaryButton, actionsModelSecondaryActionLabel);
       CardBindings.bindActionVisibility(this.secondaryButton, CardActionType.SECONDARY_ACTION, actionsModelActionList);
     }
   }

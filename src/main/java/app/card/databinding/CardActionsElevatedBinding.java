@@ -11,11 +11,12 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
-import app.card.ui.core.res.LayoutIds;
-import com.lanrilor.visionux.ui.components.card.longcard.LongCardModel;
+import app.card.R;
+
+import com.lanrilor.visionux.ui.components.card.longcard.LongCardViewModel;
 
 /**
- * Binding for the card_actions_elevated layout, with a single bindable LongCardModel named model.
+ * Binding for the card_actions_elevated layout, with a single bindable LongCardViewModel named model.
  * The Impl subclass holds the views and does the actual binding.
  */
 public abstract class CardActionsElevatedBinding extends ViewDataBinding {
@@ -29,7 +30,7 @@ public abstract class CardActionsElevatedBinding extends ViewDataBinding {
 	 * layout does not yield this type.
 	 */
 	public static CardActionsElevatedBinding bind(@NonNull View view, @Nullable DataBindingComponent dataBindingComponent) {
-		return (CardActionsElevatedBinding) ViewDataBinding.bind(dataBindingComponent, view, LayoutIds.card_actions_elevated);
+		return (CardActionsElevatedBinding) ViewDataBinding.bind(dataBindingComponent, view, R.layout.card_actions_elevated);
 	}
 
 	@NonNull
@@ -46,17 +47,17 @@ public abstract class CardActionsElevatedBinding extends ViewDataBinding {
 	public static CardActionsElevatedBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, boolean attachToParent, @Nullable DataBindingComponent dataBindingComponent) {
 		// With attachToParent false the parent is only used for layout params; the root is not
 		// added to it.
-		return (CardActionsElevatedBinding) DataBindingUtil.inflate(layoutInflater, LayoutIds.card_actions_elevated, viewGroup, attachToParent, dataBindingComponent);
+		return (CardActionsElevatedBinding) DataBindingUtil.inflate(layoutInflater, R.layout.card_actions_elevated, viewGroup, attachToParent, dataBindingComponent);
 	}
 
 	@NonNull
 	public static CardActionsElevatedBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable DataBindingComponent dataBindingComponent) {
 		// No parent, so the root gets no layout params from a container and is not attached.
-		return (CardActionsElevatedBinding) DataBindingUtil.inflate(layoutInflater, LayoutIds.card_actions_elevated, null, false, dataBindingComponent);
+		return (CardActionsElevatedBinding) DataBindingUtil.inflate(layoutInflater, R.layout.card_actions_elevated, null, false, dataBindingComponent);
 	}
 
 	@Bindable
-	protected LongCardModel model;
+	protected LongCardViewModel model;
 
 	/**
 	 * localFieldCount is the number of observable fields the subclass tracks; the Impl passes 1,
@@ -67,7 +68,7 @@ public abstract class CardActionsElevatedBinding extends ViewDataBinding {
 	}
 
 	@Nullable
-	public LongCardModel getModel() {
+	public LongCardViewModel getModel() {
 		return model;
 	}
 
@@ -75,5 +76,5 @@ public abstract class CardActionsElevatedBinding extends ViewDataBinding {
 	 * Implemented by the subclass so it can register the model for change tracking and mark it
 	 * dirty before rebinding.
 	 */
-	public abstract void setModel(@Nullable LongCardModel longCardModel);
+	public abstract void setModel(@Nullable LongCardViewModel longCardModel);
 }

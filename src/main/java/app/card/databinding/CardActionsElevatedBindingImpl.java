@@ -9,11 +9,12 @@ import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
+
+import app.card.R;
 import androidx.lifecycle.LifecycleOwner;
 
-import app.card.ui.core.res.LayoutIds;
 import com.lanrilor.visionux.core.BR;
-import com.lanrilor.visionux.ui.components.card.longcard.LongCardModel;
+import com.lanrilor.visionux.ui.components.card.longcard.LongCardViewModel;
 import com.lanrilor.visionux.ui.components.cardactions.CardActionViewModel;
 
 /**
@@ -40,7 +41,7 @@ public class CardActionsElevatedBindingImpl extends CardActionsElevatedBinding {
 		sIncludes = includes;
 		// The card_actions include sits inside view slot 1 (the LinearLayout) and its binding is
 		// stored in slot 2.
-		includes.setIncludes(1, new String[]{"card_actions"}, new int[]{2}, new int[]{LayoutIds.card_actions});
+		includes.setIncludes(1, new String[]{"card_actions"}, new int[]{2}, new int[]{R.layout.card_actions});
 		sViewsWithIds = null;
 	}
 
@@ -66,7 +67,7 @@ public class CardActionsElevatedBindingImpl extends CardActionsElevatedBinding {
 		invalidateAll();
 	}
 
-	private boolean onFieldChange(LongCardModel model, int fieldId) {
+	private boolean onFieldChange(LongCardViewModel model, int fieldId) {
 		if (fieldId == BR._all) {
 			synchronized (this) {
 				mDirtyFlags |= 1L;
@@ -77,7 +78,7 @@ public class CardActionsElevatedBindingImpl extends CardActionsElevatedBinding {
 	}
 
 	@Override
-	public void setModel(@Nullable LongCardModel model) {
+	public void setModel(@Nullable LongCardViewModel model) {
 		updateRegistration(0, model);
 		this.model = model;
 		synchronized (this) {
@@ -98,7 +99,7 @@ public class CardActionsElevatedBindingImpl extends CardActionsElevatedBinding {
 	public boolean setVariable(int variableId, @Nullable Object value) {
 		boolean set = true;
 		if (BR.model == variableId) {
-			setModel((LongCardModel) value);
+			setModel((LongCardViewModel) value);
 		} else {
 			set = false;
 		}
@@ -134,7 +135,7 @@ public class CardActionsElevatedBindingImpl extends CardActionsElevatedBinding {
 	protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
 		switch (localFieldId) {
 			case 0:
-				return onFieldChange((LongCardModel) object, fieldId);
+				return onFieldChange((LongCardViewModel) object, fieldId);
 		}
 		return false;
 	}
@@ -148,7 +149,7 @@ public class CardActionsElevatedBindingImpl extends CardActionsElevatedBinding {
 			mDirtyFlags = 0L;
 		}
 
-		LongCardModel model = this.model;
+		LongCardViewModel model = this.model;
 		CardActionViewModel actionsModel = null;
 
 		// A null model gives a null actionsModel, so the card ends up GONE.

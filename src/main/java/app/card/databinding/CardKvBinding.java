@@ -12,12 +12,13 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
-import app.card.ui.core.res.LayoutIds;
-import com.lanrilor.visionux.ui.components.card.longcard.LongCardModel;
+import app.card.R;
+
+import com.lanrilor.visionux.ui.components.card.longcard.LongCardViewModel;
 
 /**
  * Binding for the card_kv layout; its root LinearLayout is exposed as container and it binds a
- * LongCardModel.
+ * LongCardViewModel.
  */
 public abstract class CardKvBinding extends ViewDataBinding {
 
@@ -32,7 +33,7 @@ public abstract class CardKvBinding extends ViewDataBinding {
 	 * The cast only holds for a view inflated from card_kv.
 	 */
 	public static CardKvBinding bind(@NonNull View view, @Nullable DataBindingComponent dataBindingComponent) {
-		return (CardKvBinding) ViewDataBinding.bind(dataBindingComponent, view, LayoutIds.card_kv);
+		return (CardKvBinding) ViewDataBinding.bind(dataBindingComponent, view, R.layout.card_kv);
 	}
 
 	@NonNull
@@ -47,17 +48,17 @@ public abstract class CardKvBinding extends ViewDataBinding {
 
 	@NonNull
 	public static CardKvBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, boolean attachToParent, @Nullable DataBindingComponent dataBindingComponent) {
-		return (CardKvBinding) DataBindingUtil.inflate(layoutInflater, LayoutIds.card_kv, viewGroup, attachToParent, dataBindingComponent);
+		return (CardKvBinding) DataBindingUtil.inflate(layoutInflater, R.layout.card_kv, viewGroup, attachToParent, dataBindingComponent);
 	}
 
 	@NonNull
 	public static CardKvBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable DataBindingComponent dataBindingComponent) {
 		// Inflates without a parent; the caller attaches the root and supplies layout params.
-		return (CardKvBinding) DataBindingUtil.inflate(layoutInflater, LayoutIds.card_kv, null, false, dataBindingComponent);
+		return (CardKvBinding) DataBindingUtil.inflate(layoutInflater, R.layout.card_kv, null, false, dataBindingComponent);
 	}
 
 	@Bindable
-	protected LongCardModel model;
+	protected LongCardViewModel model;
 
 	/**
 	 * container is the layout root, mapped from slot 0 by the Impl.
@@ -69,12 +70,12 @@ public abstract class CardKvBinding extends ViewDataBinding {
 	}
 
 	@Nullable
-	public LongCardModel getModel() {
+	public LongCardViewModel getModel() {
 		return model;
 	}
 
 	/**
 	 * The subclass registers the model, sets dirty bit 1 and requests a rebind.
 	 */
-	public abstract void setModel(@Nullable LongCardModel longCardModel);
+	public abstract void setModel(@Nullable LongCardViewModel longCardModel);
 }

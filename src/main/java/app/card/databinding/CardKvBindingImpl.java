@@ -9,9 +9,11 @@ import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import app.card.R;
+
 import app.card.binding.CardBindings;
 import com.lanrilor.visionux.core.BR;
-import com.lanrilor.visionux.ui.components.card.longcard.LongCardModel;
+import com.lanrilor.visionux.ui.components.card.longcard.LongCardViewModel;
 
 import java.util.LinkedHashMap;
 
@@ -45,7 +47,7 @@ public class CardKvBindingImpl extends CardKvBinding {
 		invalidateAll();
 	}
 
-	private boolean onFieldChange(LongCardModel model, int fieldId) {
+	private boolean onFieldChange(LongCardViewModel model, int fieldId) {
 		if (fieldId == BR._all) {
 			synchronized (this) {
 				mDirtyFlags |= 1L;
@@ -56,7 +58,7 @@ public class CardKvBindingImpl extends CardKvBinding {
 	}
 
 	@Override
-	public void setModel(@Nullable LongCardModel model) {
+	public void setModel(@Nullable LongCardViewModel model) {
 		updateRegistration(0, model);
 		this.model = model;
 		synchronized (this) {
@@ -70,7 +72,7 @@ public class CardKvBindingImpl extends CardKvBinding {
 	public boolean setVariable(int variableId, @Nullable Object value) {
 		boolean set = true;
 		if (BR.model == variableId) {
-			setModel((LongCardModel) value);
+			setModel((LongCardViewModel) value);
 		} else {
 			set = false;
 		}
@@ -99,7 +101,7 @@ public class CardKvBindingImpl extends CardKvBinding {
 	protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
 		switch (localFieldId) {
 			case 0:
-				return onFieldChange((LongCardModel) object, fieldId);
+				return onFieldChange((LongCardViewModel) object, fieldId);
 		}
 		return false;
 	}
@@ -113,7 +115,7 @@ public class CardKvBindingImpl extends CardKvBinding {
 		}
 
 		int visibility = 0;
-		LongCardModel model = this.model;
+		LongCardViewModel model = this.model;
 		LinkedHashMap<String, String> keyValues = null;
 
 		if ((dirtyFlags & 3) != 0) {

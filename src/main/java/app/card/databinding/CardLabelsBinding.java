@@ -12,7 +12,8 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
-import app.card.ui.core.res.LayoutIds;
+import app.card.R;
+
 import com.lanrilor.visionux.ui.components.card.shortcard.ShortCardViewModel;
 
 /**
@@ -38,7 +39,7 @@ public abstract class CardLabelsBinding extends ViewDataBinding {
 	 * The cast only holds for a view inflated from card_labels.
 	 */
 	public static CardLabelsBinding bind(@NonNull View view, @Nullable DataBindingComponent dataBindingComponent) {
-		return (CardLabelsBinding) ViewDataBinding.bind(dataBindingComponent, view, LayoutIds.card_labels);
+		return (CardLabelsBinding) ViewDataBinding.bind(dataBindingComponent, view, R.layout.card_labels);
 	}
 
 	@NonNull
@@ -53,13 +54,13 @@ public abstract class CardLabelsBinding extends ViewDataBinding {
 
 	@NonNull
 	public static CardLabelsBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, boolean attachToParent, @Nullable DataBindingComponent dataBindingComponent) {
-		return (CardLabelsBinding) DataBindingUtil.inflate(layoutInflater, LayoutIds.card_labels, viewGroup, attachToParent, dataBindingComponent);
+		return (CardLabelsBinding) DataBindingUtil.inflate(layoutInflater, R.layout.card_labels, viewGroup, attachToParent, dataBindingComponent);
 	}
 
 	@NonNull
 	public static CardLabelsBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable DataBindingComponent dataBindingComponent) {
 		// Inflates without a parent; the caller attaches the root and supplies layout params.
-		return (CardLabelsBinding) DataBindingUtil.inflate(layoutInflater, LayoutIds.card_labels, null, false, dataBindingComponent);
+		return (CardLabelsBinding) DataBindingUtil.inflate(layoutInflater, R.layout.card_labels, null, false, dataBindingComponent);
 	}
 
 	@Bindable

@@ -10,13 +10,15 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
+
+import app.card.R;
 import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import com.lanrilor.visionux.core.BR;
 import com.lanrilor.visionux.ui.components.card.tile.TileViewModel;
 
 import app.card.binding.CardBindings;
-import app.ui.card.components.listener.callback.CardActionClickListener;
+import app.card.ui.core.generated.callback.CardActionClickListener;
 
 /**
  * Binds a TileViewModel to a tile and routes its two click sources back to the model through
@@ -133,21 +135,21 @@ public class CardTileBindingImpl extends CardTileBinding implements CardActionCl
         if ((dirtyFlags & 0x3L) != 0) {
 
             if (viewmodel != null) {
-                // read viewmodel.getOnMoreClickValue()
-                viewmodelOnMoreClickValue = viewmodel.getOnMoreClickValue();
-                // read viewmodel.getIconUrlValue()
-                viewmodelIconUrlValue = viewmodel.getIconUrlValue();
-                // read viewmodel.getTextValue()
-                viewmodelTextValue = viewmodel.getTextValue();
-                // read viewmodel.getMetaIconValue()
-                viewmodelMetaIconValue = viewmodel.getMetaIconValue();
-                // read viewmodel.getIconValue()
-                viewmodelIconValue = viewmodel.getIconValue();
+                // read viewmodel.getOnMoreClick()
+                viewmodelOnMoreClickValue = viewmodel.getOnMoreClick();
+                // read viewmodel.getIconUrl()
+                viewmodelIconUrlValue = viewmodel.getIconUrl();
+                // read viewmodel.getText()
+                viewmodelTextValue = viewmodel.getText();
+                // read viewmodel.getMetaIcon()
+                viewmodelMetaIconValue = viewmodel.getMetaIcon();
+                // read viewmodel.getIcon()
+                viewmodelIconValue = viewmodel.getIcon();
             }
 
-            // read viewmodel.getOnMoreClickValue() == null
+            // read viewmodel.getOnMoreClick() == null
             boolean viewmodelOnMoreClickValueNull = (viewmodelOnMoreClickValue) == (null);
-            // read viewmodel.getMetaIconValue() != 0
+            // read viewmodel.getMetaIcon() != 0
             boolean viewmodelMetaIconValueNE0 = (viewmodelMetaIconValue) != (0);
             if ((dirtyFlags & 0x3L) != 0) {
                 if (viewmodelOnMoreClickValueNull) {
@@ -164,9 +166,9 @@ public class CardTileBindingImpl extends CardTileBinding implements CardActionCl
                 }
             }
 
-            // read viewmodel.getOnMoreClickValue() == null ? View.GONE : View.VISIBLE
+            // read viewmodel.getOnMoreClick() == null ? View.GONE : View.VISIBLE
             viewmodelOnMoreClickValueNullViewGONEViewVISIBLE = ((viewmodelOnMoreClickValueNull)) ? (android.view.View.GONE) : (android.view.View.VISIBLE);
-            // read viewmodel.getMetaIconValue() != 0 ? View.VISIBLE : View.GONE
+            // read viewmodel.getMetaIcon() != 0 ? View.VISIBLE : View.GONE
             viewmodelMetaIconValueNE0ViewVISIBLEViewGONE = ((viewmodelMetaIconValueNE0)) ? (android.view.View.VISIBLE) : (android.view.View.GONE);
         }
         // Listeners are fixed objects, so they are attached only on a full rebind, not on every

@@ -3,9 +3,10 @@ package app.card.databinding;
 import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
+
+import app.card.R;
 import androidx.databinding.adapters.TextViewBindingAdapter;
 
-import app.card.ui.core.resources.DrawableResources;
 
 import com.lanrilor.visionux.core.BR;
 import com.lanrilor.visionux.ui.components.timer.TimerViewModel;
@@ -149,7 +150,7 @@ public class CircleTimerBindingImpl extends TimerProgressBinding {
         if ((dirtyFlags & 0xfL) != 0) {
                 if (timerViewModel != null) {
                     // read timerViewModel.timeDownEnabled
-                    timerViewModelTimeDownEnabled = timerViewModel.isTimeDownEnabled();
+                    timerViewModelTimeDownEnabled = timerViewModel.getCountDown();
                 }
             if((dirtyFlags & 0xfL) != 0) {
                 if(timerViewModelTimeDownEnabled) {
@@ -173,10 +174,10 @@ public class CircleTimerBindingImpl extends TimerProgressBinding {
             // (0x8), not on tick updates.
             if((dirtyFlags & 0x9L) != 0) {
                 timerProgressAndroidAttrProgressDrawable = ViewDataBinding.getDrawableFromResource(progressBar, timerViewModelTimeDownEnabled
-                            ? DrawableResources.circle_progress_countdown
-                            : DrawableResources.circle_progress_countup);
+                            ? R.drawable.circle_progress_countdown
+                            : R.drawable.circle_progress_countup);
                 if (timerViewModel != null) {
-                    timerViewModelMaxProgress = timerViewModel.getMaxProgress();
+                    timerViewModelMaxProgress = timerViewModel.getTimeToCount();
                 }
             }
         }
@@ -202,7 +203,7 @@ public class CircleTimerBindingImpl extends TimerProgressBinding {
         }
         if ((dirtyFlags & 0xfL) != 0) {
             progressBar.setProgress(timerViewModelProgress);
-            TextViewBindingAdapter.A(timerText, timerViewModelProgressToString);
+            TextViewBindingAdapter.setText(timerText, timerViewModelProgressToString);
         }
     }
 }

@@ -15,7 +15,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
-import com.lanrilor.visionux.ui.components.card.longcard.LongCardModel;
+import com.lanrilor.visionux.ui.components.card.longcard.LongCardViewModel;
 import com.lanrilor.visionux.ui.components.card.tile.HorizontalTilesContainer;
 
 import app.ui.card.components.R;
@@ -26,70 +26,70 @@ import app.ui.card.components.R;
  */
 public abstract class ComponentLongCardBinding extends ViewDataBinding {
     @NonNull
-    public final View background;
+    public final View tilesDivider;
     @NonNull
     public final androidx.cardview.widget.CardView cardView;
     @NonNull
-    public final FrameLayout container;
+    public final FrameLayout rootLayout;
     @NonNull
     public final LinearLayout contentLayout;
     @NonNull
     public final HorizontalTilesContainer tilesContainer;
     @NonNull
-    public final TextView titleText;
+    public final TextView descriptionText;
     @NonNull
     public final NestedScrollView scrollView;
     /**
      * Bindable, so setting it notifies observers of the binding.
      */
     @Bindable
-    protected LongCardModel viewmodel;
+    protected LongCardViewModel viewmodel;
     @NonNull
-    public final CardActionsElevatedBinding titleBlock;
+    public final CardActionsElevatedBinding cardActionsElevated;
     @NonNull
-    public final LongCardMetadataBinding bottomBlock;
+    public final LongCardMetadataBinding longCardMetadata;
     @NonNull
-    public final LongCardHeaderBinding actionBlock;
+    public final LongCardHeaderBinding longCardHeader;
     @NonNull
-    public final CardKvBinding subtitleBlock;
+    public final CardKvBinding cardKv;
     @NonNull
-    public final LinkTilesBinding footerBlock;
+    public final LinkTilesBinding linkTiles;
     @NonNull
-    public final TextView footerText;
+    public final TextView titleText;
 
     protected ComponentLongCardBinding(DataBindingComponent _bindingComponent, View _root, int _localFieldCount
-        , View background, HorizontalTilesContainer tilesContainer, CardActionsElevatedBinding titleBlock
-        , CardKvBinding subtitleBlock, LinkTilesBinding footerBlock, androidx.cardview.widget.CardView cardView
-        , TextView titleText, FrameLayout container, LongCardHeaderBinding actionBlock
-        , LinearLayout contentLayout, LongCardMetadataBinding bottomBlock, NestedScrollView scrollView
-        , TextView footerText) {
+        , View tilesDivider, HorizontalTilesContainer tilesContainer, CardActionsElevatedBinding cardActionsElevated
+        , CardKvBinding cardKv, LinkTilesBinding linkTiles, androidx.cardview.widget.CardView cardView
+        , TextView descriptionText, FrameLayout rootLayout, LongCardHeaderBinding longCardHeader
+        , LinearLayout contentLayout, LongCardMetadataBinding longCardMetadata, NestedScrollView scrollView
+        , TextView titleText) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.background = background;
+        this.tilesDivider = tilesDivider;
         this.tilesContainer = tilesContainer;
-        this.titleBlock = titleBlock;
+        this.cardActionsElevated = cardActionsElevated;
         // Each included binding is registered as contained so that it joins the parent's rebinding
         // and lifecycle; a new included block needs the same call.
-        this.setContainedBinding(this.titleBlock);
-        this.subtitleBlock = subtitleBlock;
-        this.setContainedBinding(this.subtitleBlock);
-        this.footerBlock = footerBlock;
-        this.setContainedBinding(this.footerBlock);
+        this.setContainedBinding(this.cardActionsElevated);
+        this.cardKv = cardKv;
+        this.setContainedBinding(this.cardKv);
+        this.linkTiles = linkTiles;
+        this.setContainedBinding(this.linkTiles);
         this.cardView = cardView;
-        this.titleText = titleText;
-        this.container = container;
-        this.actionBlock = actionBlock;
-        this.setContainedBinding(this.actionBlock);
+        this.descriptionText = descriptionText;
+        this.rootLayout = rootLayout;
+        this.longCardHeader = longCardHeader;
+        this.setContainedBinding(this.longCardHeader);
         this.contentLayout = contentLayout;
-        this.bottomBlock = bottomBlock;
-        this.setContainedBinding(this.bottomBlock);
+        this.longCardMetadata = longCardMetadata;
+        this.setContainedBinding(this.longCardMetadata);
         this.scrollView = scrollView;
-        this.footerText = footerText;
+        this.titleText = titleText;
     }
 
-    public abstract void setViewmodel(@Nullable LongCardModel Viewmodel);
+    public abstract void setViewmodel(@Nullable LongCardViewModel Viewmodel);
 
     @Nullable
-    public LongCardModel getViewmodel() {
+    public LongCardViewModel getViewmodel() {
         return viewmodel;
     }
 

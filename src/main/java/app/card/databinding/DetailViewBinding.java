@@ -14,7 +14,8 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
-import app.card.ui.core.resources.LayoutIds;
+import app.card.R;
+
 
 import com.lanrilor.visionux.ui.stickyheader.data.model.DetailViewModel;
 
@@ -69,7 +70,7 @@ public abstract class DetailViewBinding extends ViewDataBinding {
   @NonNull
   public static DetailViewBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable DataBindingComponent component) {
-    return (DetailViewBinding)DataBindingUtil.inflate(inflater, LayoutIds.detail_view, root, attachToRoot, component);
+    return (DetailViewBinding)DataBindingUtil.inflate(inflater, R.layout.detail_view, root, attachToRoot, component);
   }
 
   @NonNull
@@ -81,7 +82,7 @@ public abstract class DetailViewBinding extends ViewDataBinding {
   public static DetailViewBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable DataBindingComponent component) {
     // Passing a null parent and false means the view is returned unattached; the caller adds it.
-    return (DetailViewBinding)DataBindingUtil.inflate(inflater, LayoutIds.detail_view, null, false, component);
+    return (DetailViewBinding)DataBindingUtil.inflate(inflater, R.layout.detail_view, null, false, component);
   }
 
   public static DetailViewBinding bind(@NonNull View view) {
@@ -90,6 +91,6 @@ public abstract class DetailViewBinding extends ViewDataBinding {
 
   public static DetailViewBinding bind(@NonNull View view, @Nullable DataBindingComponent component) {
     // Throws or returns null if the view was not inflated from detail_view.
-    return (DetailViewBinding)bind(component, view, LayoutIds.detail_view);
+    return (DetailViewBinding)bind(component, view, R.layout.detail_view);
   }
 }

@@ -4,13 +4,12 @@ import android.text.TextUtils;
 import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
+
+import app.card.R;
 import androidx.databinding.adapters.TextViewBindingAdapter;
 import androidx.databinding.adapters.ViewBindingAdapter;
 
 import app.card.binding.CardBindings;
-import app.card.ui.core.resources.ColorResources;
-import app.card.ui.core.resources.DimenResources;
-import app.card.ui.core.resources.IdResources;
 
 import com.lanrilor.visionux.core.BR;
 import com.lanrilor.visionux.ui.stickyheader.data.model.DetailViewModel;
@@ -29,7 +28,7 @@ public class DetailViewBindingImpl extends DetailViewBinding {
         sViewsWithIds = new android.util.SparseIntArray();
         // The checkbox has an id but no binding expression, so it is mapped by id to index 4 and
         // never rebound here.
-        sViewsWithIds.put(IdResources.row_checkbox, 4);
+        sViewsWithIds.put(R.id.row_checkbox, 4);
     }
     // views
     @androidx.annotation.NonNull
@@ -192,7 +191,7 @@ public class DetailViewBindingImpl extends DetailViewBinding {
             // clickable.
             boolean row = modelRowStyle == 0;
             backgroundColor = modelSelected
-                    ? ViewDataBinding.getColorFromResource(this.detailView, ColorResources.side_nav_selected_row)
+                    ? ViewDataBinding.getColorFromResource(this.detailView, R.color.side_nav_selected_row)
                     : ViewDataBinding.getColorFromResource(this.detailView, android.R.color.transparent);
             modelTextStyle = modelCurrentChecked ? "bold" : "normal";
             detailviewModelShowTruncName = modelShowTruncName ? TextUtils.TruncateAt.MIDDLE : TextUtils.TruncateAt.END;
@@ -215,9 +214,9 @@ public class DetailViewBindingImpl extends DetailViewBinding {
             // Example: subtitle "Mail" has length 4, so it is VISIBLE; "" or null gives GONE.
             boolean hasSubtitle = modelSubtitleLength > 0;
             // Margin and size are read from the subtitle view's resources.
-            textMarginStart = row ? this.subtitleText.getResources().getDimension(DimenResources.row_text_margin_left) : 0.0F;
+            textMarginStart = row ? this.subtitleText.getResources().getDimension(R.dimen.row_text_margin_left) : 0.0F;
             modelTextSize = this.subtitleText.getResources()
-                    .getDimension(row ? DimenResources.row_textsize_normal : DimenResources.row_textsize_subheader);
+                    .getDimension(row ? R.dimen.row_textsize_normal : R.dimen.row_textsize_subheader);
             if((dirtyFlags & 0x3L) != 0) {
                 if(hasSubtitle) {
                     dirtyFlags |= 0x8000L;
@@ -236,19 +235,19 @@ public class DetailViewBindingImpl extends DetailViewBinding {
         if ((dirtyFlags & 0x10000L) != 0) {
             // read detailviewModel.currentChecked ? R.color.side_nav_selected_text : R.color.detail_text_color
             modelTextColor = ViewDataBinding.getColorFromResource(this.subtitleText,
-                    modelCurrentChecked ? ColorResources.side_nav_selected_text : ColorResources.detail_text_color);
+                    modelCurrentChecked ? R.color.side_nav_selected_text : R.color.detail_text_color);
         }
         int textColor = 0;
         if ((dirtyFlags & 0x3L) != 0) {
             // Subheaders always use the sub-header color whatever their checked state.
             textColor = subheader
-                    ? ViewDataBinding.getColorFromResource(this.subtitleText, ColorResources.sub_header_color)
+                    ? ViewDataBinding.getColorFromResource(this.subtitleText, R.color.sub_header_color)
                     : modelTextColor;
         }
         if ((dirtyFlags & 0x3L) != 0) {
                 // The model's subtitle goes into titleText and its title into subtitleText;
                 // visibility follows the subtitle.
-                TextViewBindingAdapter.A(this.titleText, modelSubtitle);
+                TextViewBindingAdapter.setText(this.titleText, modelSubtitle);
                 this.titleText.setVisibility(modelSubtitleVisibility);
                 ViewBindingAdapter.setBackground(this.detailView, SectionViewModel.getColorDrawable(backgroundColor));
                 // Only subheader rows are clickable.
@@ -258,7 +257,7 @@ public class DetailViewBindingImpl extends DetailViewBinding {
                 DetailViewModel.bindMarginStart(this.subtitleText, textMarginStart);
                 // read detailviewModel.showTruncName
                 this.subtitleText.setEllipsize(detailviewModelShowTruncName);
-                TextViewBindingAdapter.A(this.subtitleText, modelTitle);
+                TextViewBindingAdapter.setText(this.subtitleText, modelTitle);
                 this.subtitleText.setTextColor(textColor);
                 TextViewBindingAdapter.B(this.subtitleText, modelTextSize);
                 DetailViewModel.bindTextStyle(this.subtitleText, modelTextStyle);

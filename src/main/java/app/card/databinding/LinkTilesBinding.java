@@ -11,18 +11,19 @@ import androidx.databinding.Bindable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
+
+import app.card.R;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.card.ui.core.resources.LayoutIds;
 
-import com.lanrilor.visionux.ui.components.card.longcard.LongCardModel;
+import com.lanrilor.visionux.ui.components.card.longcard.LongCardViewModel;
 
 /**
  * Base binding for the link_tiles layout: a list of links plus a title.
  */
 public abstract class LinkTilesBinding extends ViewDataBinding {
   @Bindable
-  protected LongCardModel model;
+  protected LongCardViewModel model;
 
   @NonNull
   public final RecyclerView recyclerView;
@@ -41,14 +42,14 @@ public abstract class LinkTilesBinding extends ViewDataBinding {
   }
 
   @Nullable
-  public LongCardModel getLinkTilesModel() {
+  public LongCardViewModel getLinkTilesModel() {
     return model;
   }
 
   /**
    * Implementations must register the model for change events and request a rebind.
    */
-  public abstract void setLinkTilesModel(@Nullable LongCardModel model);
+  public abstract void setLinkTilesModel(@Nullable LongCardViewModel model);
 
   @NonNull
   public static LinkTilesBinding inflate(@NonNull LayoutInflater inflater,
@@ -61,7 +62,7 @@ public abstract class LinkTilesBinding extends ViewDataBinding {
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable DataBindingComponent component) {
     // With a component given, binding adapters are looked up on that component instead of the
     // default.
-    return (LinkTilesBinding)DataBindingUtil.inflate(inflater, LayoutIds.link_tiles, root, attachToRoot, component);
+    return (LinkTilesBinding)DataBindingUtil.inflate(inflater, R.layout.link_tiles, root, attachToRoot, component);
   }
 
   @NonNull
@@ -73,7 +74,7 @@ public abstract class LinkTilesBinding extends ViewDataBinding {
   public static LinkTilesBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable DataBindingComponent component) {
     // Returns an unattached view; the caller is responsible for adding it.
-    return (LinkTilesBinding)DataBindingUtil.inflate(inflater, LayoutIds.link_tiles, null, false, component);
+    return (LinkTilesBinding)DataBindingUtil.inflate(inflater, R.layout.link_tiles, null, false, component);
   }
 
   public static LinkTilesBinding bind(@NonNull View view) {
@@ -82,6 +83,6 @@ public abstract class LinkTilesBinding extends ViewDataBinding {
 
   public static LinkTilesBinding bind(@NonNull View view, @Nullable DataBindingComponent component) {
     // The view must come from link_tiles or the cast fails.
-    return (LinkTilesBinding)bind(component, view, LayoutIds.link_tiles);
+    return (LinkTilesBinding)bind(component, view, R.layout.link_tiles);
   }
 }

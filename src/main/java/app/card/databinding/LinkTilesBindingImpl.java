@@ -4,14 +4,15 @@ import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
 
+import app.card.R;
+
 import app.card.binding.CardBindings;
-import app.card.ui.core.resources.IdResources;
 
 import com.lanrilor.visionux.core.BR;
-import com.lanrilor.visionux.ui.components.card.longcard.LongCardModel;
+import com.lanrilor.visionux.ui.components.card.longcard.LongCardViewModel;
 
 /**
- * Binds a LongCardModel's links into the RecyclerView through CardBindings.bindLinks.
+ * Binds a LongCardViewModel's links into the RecyclerView through CardBindings.bindLinks.
  */
 public class LinkTilesBindingImpl extends LinkTilesBinding {
 
@@ -23,7 +24,7 @@ public class LinkTilesBindingImpl extends LinkTilesBinding {
     static {
         sViewsWithIds = new android.util.SparseIntArray();
         // The header has an id but no expression, so it is only mapped, at index 2.
-        sViewsWithIds.put(IdResources.links_header, 2);
+        sViewsWithIds.put(R.id.links_header, 2);
     }
 
     // views
@@ -73,7 +74,7 @@ public class LinkTilesBindingImpl extends LinkTilesBinding {
     public boolean setVariable(int variableId, @androidx.annotation.Nullable Object variable) {
         boolean variableSet = true;
         if (BR.model == variableId) {
-            setLinkTilesModel((LongCardModel) variable);
+            setLinkTilesModel((LongCardViewModel) variable);
         }
         else {
             variableSet = false;
@@ -82,10 +83,10 @@ public class LinkTilesBindingImpl extends LinkTilesBinding {
     }
 
     @Override
-    public void setLinkTilesModel(@androidx.annotation.Nullable LongCardModel LongCardModel) {
+    public void setLinkTilesModel(@androidx.annotation.Nullable LongCardViewModel LongCardViewModel) {
         // Slot 0 listens to the model; a null model unregisters the old one.
-        updateRegistration(0, LongCardModel);
-        this.model = LongCardModel;
+        updateRegistration(0, LongCardViewModel);
+        this.model = LongCardViewModel;
         synchronized (this) {
             mDirtyFlags |= 0x1L;
         }
@@ -97,12 +98,12 @@ public class LinkTilesBindingImpl extends LinkTilesBinding {
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
-                return onCardFieldChange((LongCardModel) object, fieldId);
+                return onCardFieldChange((LongCardViewModel) object, fieldId);
         }
         return false;
     }
 
-    private boolean onCardFieldChange(LongCardModel LongCardModel, int fieldId) {
+    private boolean onCardFieldChange(LongCardViewModel LongCardViewModel, int fieldId) {
         // Only a whole-model notification causes a rebind; changes to single properties, links
         // included, are ignored.
         if (fieldId == BR._all) {
@@ -122,7 +123,7 @@ public class LinkTilesBindingImpl extends LinkTilesBinding {
             // Read and clear atomically so concurrent notifications schedule another pass.
             mDirtyFlags = 0;
         }
-        com.lanrilor.visionux.ui.components.card.longcard.LongCardModel linktilesModel = this.model;
+        com.lanrilor.visionux.ui.components.card.longcard.LongCardViewModel linktilesModel = this.model;
         java.util.List<String> modelLinks = null;
 
         if ((dirtyFlags & 0x3L) != 0) {

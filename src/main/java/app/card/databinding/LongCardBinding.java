@@ -18,7 +18,7 @@ import androidx.lifecycle.LifecycleOwner;
 import app.card.R;
 
 import com.lanrilor.visionux.core.BR;
-import com.lanrilor.visionux.ui.components.card.longcard.LongCardModel;
+import com.lanrilor.visionux.ui.components.card.longcard.LongCardViewModel;
 import com.lanrilor.visionux.ui.components.card.tile.HorizontalTilesContainer;
 import com.lanrilor.visionux.ui.components.card.tile.TileViewModel;
 
@@ -27,7 +27,7 @@ import java.util.List;
 /**
  * Binding for the long card layout: the root frame holds a content column with the title,
  * description and tiles, five included sub-bindings and a scroll container, all driven by one
- * LongCardModel.
+ * LongCardViewModel.
  */
 public class LongCardBinding extends ComponentLongCardBinding  {
 
@@ -98,15 +98,15 @@ public class LongCardBinding extends ComponentLongCardBinding  {
         if (BR.model != i) {
             return false;
         }
-        setModel((LongCardModel) obj);
+        setViewmodel((LongCardViewModel) obj);
         return true;
     }
 
     @Override
-    public void setModel(@Nullable LongCardModel longCardModel) {
+    public void setViewmodel(@Nullable LongCardViewModel longCardModel) {
         // Slot 2 watches the model, so its property changes reach onChangeModel.
         updateRegistration(2, longCardModel);
-        this.mModel = longCardModel;
+        this.viewmodel = longCardModel;
         synchronized (this) {
             // Bit 0x4 means the model reference changed; executeBindings reads it in its 0x84 and
             // 0xc4 masks.
@@ -214,7 +214,7 @@ public class LongCardBinding extends ComponentLongCardBinding  {
      * Model bits: 0x4 for any change, 0x40 for timerRunning alone. 0x40 is only in the 0xc4 mask,
      * so a timer tick redoes visibility and text but not tiles or the child models.
      */
-    private boolean onChangeModel(LongCardModel longCardModel, int i) {
+    private boolean onChangeModel(LongCardViewModel longCardModel, int i) {
         if (i == BR._all) {
             synchronized (this) {
                 this.mDirtyFlags |= 0x4L;
@@ -241,7 +241,7 @@ public class LongCardBinding extends ComponentLongCardBinding  {
             return onChangeLongCardMetadata((LongCardMetadataBinding) obj, i2);
         }
         if (i == 2) {
-            return onChangeModel((LongCardModel) obj, i2);
+            return onChangeModel((LongCardViewModel) obj, i2);
         }
         if (i == 3) {
             return onChangeLinkTiles((LinkTilesBinding) obj, i2);
@@ -264,7 +264,7 @@ public class LongCardBinding extends ComponentLongCardBinding  {
             dirtyFlags = this.mDirtyFlags;
             this.mDirtyFlags = 0L;
         }
-        LongCardModel longCardModel = this.mModel;
+        LongCardViewModel longCardModel = this.viewmodel;
         int tilesEmpty = 1;
         int visible = 0;
         List<TileViewModel> tiles;
@@ -281,7 +281,7 @@ public class LongCardBinding extends ComponentLongCardBinding  {
             List<String> links;
             if (longCardModel != null) {
                 handleExpiry = longCardModel.getHandleExpiry();
-                links = longCardModel.getLinkList();
+                links = longCardModel.getLinks();
             } else {
                 links = null;
                 handleExpiry = false;
@@ -452,8 +452,8 @@ public class LongCardBinding extends ComponentLongCardBinding  {
             this.tilesContainer.setTilesData(tiles);
             this.cardActionsElevated.setModel(longCardModel);
             this.cardKv.setModel(longCardModel);
-            this.linkTiles.setModel(longCardModel);
-            this.longCardHeader.setModel(longCardModel);
+            this.linkTiles.setLinkTilesModel(longCardModel);
+            this.longCardHeader.setLongCardModel(longCardModel);
             this.longCardMetadata.setModel(longCardModel);
         }
         // Children bind after their models are set, so they run in the same pass.

@@ -13,14 +13,14 @@ import androidx.databinding.ViewDataBinding;
 import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import com.lanrilor.visionux.core.BR;
-import com.lanrilor.visionux.ui.components.card.longcard.LongCardModel;
+import com.lanrilor.visionux.ui.components.card.longcard.LongCardViewModel;
 import com.lanrilor.visionux.ui.components.timer.TimerProgress;
 
 import app.card.ui.core.R;
 import app.card.ui.core.generated.callback.CardActionClickListener;
 
 /**
- * Binds a LongCardModel to the header views; the close button's click arrives in onClick through
+ * Binds a LongCardViewModel to the header views; the close button's click arrives in onClick through
  * CardActionClickListener with source id 1.
  */
 public class LongCardBindingImpl extends LongCardHeaderBinding implements CardActionClickListener.ClickCallback {
@@ -34,7 +34,7 @@ public class LongCardBindingImpl extends LongCardHeaderBinding implements CardAc
         // Only the icon view has an id and no expression, so mapBindings places it in slot 4 of
         // the five-slot array.
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R.IdResources.icon, 4);
+        sViewsWithIds.put(R.id.icon, 4);
     }
     // views
     @NonNull
@@ -62,8 +62,8 @@ public class LongCardBindingImpl extends LongCardHeaderBinding implements CardAc
                 , (AppCompatImageView) bindings[4]
         );
         // Clearing the binding tags leaves mapBindings' markers off the bound views after setup.
-        this.cardTypeView.setTag(null);
-        this.closeButton.setTag(null);
+        this.titleText.setTag(null);
+        this.iconView.setTag(null);
         this.timerProgress.setTag(null);
         this.rootLayout = (LinearLayout) bindings[0];
         this.rootLayout.setTag(null);
@@ -89,7 +89,7 @@ public class LongCardBindingImpl extends LongCardHeaderBinding implements CardAc
     public boolean setVariable(int variableId, @Nullable Object variable) {
         boolean variableSet = true;
         if (BR.model == variableId) {
-            setLongCardModel((LongCardModel) variable);
+            setLongCardModel((LongCardViewModel) variable);
         } else {
             variableSet = false;
         }
@@ -97,7 +97,7 @@ public class LongCardBindingImpl extends LongCardHeaderBinding implements CardAc
     }
 
     @Override
-    public void setLongCardModel(@Nullable LongCardModel model) {
+    public void setLongCardModel(@Nullable LongCardViewModel model) {
         // Moves the observer to the new model before storing it, so changes from the old model no
         // longer mark this binding dirty; a null model only drops the registration.
         updateRegistration(0, model);
@@ -122,7 +122,7 @@ public class LongCardBindingImpl extends LongCardHeaderBinding implements CardAc
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
-                return onBindingFieldChanged((LongCardModel) object, fieldId);
+                return onBindingFieldChanged((LongCardViewModel) object, fieldId);
         }
         return false;
     }
@@ -131,7 +131,7 @@ public class LongCardBindingImpl extends LongCardHeaderBinding implements CardAc
      * Returns true only for a change this binding reacts to, so other property changes on the
      * model cause no rebind.
      */
-    private boolean onBindingFieldChanged(LongCardModel field, int fieldId) {
+    private boolean onBindingFieldChanged(LongCardViewModel field, int fieldId) {
         if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x1L;
@@ -160,7 +160,7 @@ public class LongCardBindingImpl extends LongCardHeaderBinding implements CardAc
         }
         int modelTimerRunningVisibility = 0;
         boolean closeVisible = false;
-        com.lanrilor.visionux.ui.components.card.longcard.LongCardModel model = this.model;
+        com.lanrilor.visionux.ui.components.card.longcard.LongCardViewModel model = this.model;
         java.lang.String modelCardType = null;
         int closeVisibility = 0;
         boolean modelTimerRunning = false;
@@ -173,7 +173,7 @@ public class LongCardBindingImpl extends LongCardHeaderBinding implements CardAc
                 // read model.cancelable
                 modelCancelable = model.isCancelable();
                 // read model.timerRunning
-                modelTimerRunning = model.isTimerRunning();
+                modelTimerRunning = model.getTimerRunning();
             }
             if ((dirtyFlags & 0x7L) != 0) {
                 if (modelCancelable) {
@@ -218,15 +218,15 @@ public class LongCardBindingImpl extends LongCardHeaderBinding implements CardAc
             closeVisibility = closeVisible ? View.VISIBLE : View.GONE;
         }
         if ((dirtyFlags & 0x5L) != 0) {
-            TextViewBindingAdapter.setText(this.cardTypeView, modelCardType);
+            TextViewBindingAdapter.setText(this.titleText, modelCardType);
         }
         if ((dirtyFlags & 0x4L) != 0) {
             // Set only on the full rebind (0x4); the listener reads this.model when clicked, so a
             // model change needs no new listener.
-            this.closeButton.setOnClickListener(this.clickListener);
+            this.iconView.setOnClickListener(this.clickListener);
         }
         if ((dirtyFlags & 0x7L) != 0) {
-            this.closeButton.setVisibility(closeVisibility);
+            this.iconView.setVisibility(closeVisibility);
             this.timerProgress.setVisibility(modelTimerRunningVisibility);
         }
     }
@@ -234,7 +234,7 @@ public class LongCardBindingImpl extends LongCardHeaderBinding implements CardAc
     @Override
     public final void onClick(int sourceId, View view) {
         boolean hasModel = false;
-        com.lanrilor.visionux.ui.components.card.longcard.LongCardModel model = this.model;
+        com.lanrilor.visionux.ui.components.card.longcard.LongCardViewModel model = this.model;
 
         hasModel = (model) != (null);
         if (hasModel) {

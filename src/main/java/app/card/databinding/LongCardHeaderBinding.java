@@ -13,9 +13,10 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
-import app.card.ui.core.resources.LayoutIds;
+import app.card.R;
 
-import com.lanrilor.visionux.ui.components.card.longcard.LongCardModel;
+
+import com.lanrilor.visionux.ui.components.card.longcard.LongCardViewModel;
 import com.lanrilor.visionux.ui.components.timer.TimerProgress;
 
 /**
@@ -23,7 +24,7 @@ import com.lanrilor.visionux.ui.components.timer.TimerProgress;
  */
 public abstract class LongCardHeaderBinding extends ViewDataBinding {
   @Bindable
-  protected LongCardModel model;
+  protected LongCardViewModel model;
 
   @NonNull
   public final TextView titleText;
@@ -51,14 +52,14 @@ public abstract class LongCardHeaderBinding extends ViewDataBinding {
   }
 
   @Nullable
-  public LongCardModel getLongCardModel() {
+  public LongCardViewModel getLongCardModel() {
     return model;
   }
 
   /**
    * Setting the model must schedule a rebind in the implementation.
    */
-  public abstract void setLongCardModel(@Nullable LongCardModel model);
+  public abstract void setLongCardModel(@Nullable LongCardViewModel model);
 
   @NonNull
   public static LongCardHeaderBinding inflate(@NonNull LayoutInflater inflater,
@@ -70,7 +71,7 @@ public abstract class LongCardHeaderBinding extends ViewDataBinding {
   public static LongCardHeaderBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable DataBindingComponent component) {
     // When attachToRoot is true the view is added to root; root may be null only if it is false.
-    return (LongCardHeaderBinding)DataBindingUtil.inflate(inflater, LayoutIds.long_card_header, root, attachToRoot, component);
+    return (LongCardHeaderBinding)DataBindingUtil.inflate(inflater, R.layout.long_card_header, root, attachToRoot, component);
   }
 
   @NonNull
@@ -82,7 +83,7 @@ public abstract class LongCardHeaderBinding extends ViewDataBinding {
   public static LongCardHeaderBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable DataBindingComponent component) {
     // Inflates with no parent, so layout params from a parent are not applied.
-    return (LongCardHeaderBinding)DataBindingUtil.inflate(inflater, LayoutIds.long_card_header, null, false, component);
+    return (LongCardHeaderBinding)DataBindingUtil.inflate(inflater, R.layout.long_card_header, null, false, component);
   }
 
   public static LongCardHeaderBinding bind(@NonNull View view) {
@@ -92,6 +93,6 @@ public abstract class LongCardHeaderBinding extends ViewDataBinding {
   public static LongCardHeaderBinding bind(@NonNull View view,
       @Nullable DataBindingComponent component) {
     // Fails unless the view was inflated from long_card_header.
-    return (LongCardHeaderBinding)bind(component, view, LayoutIds.long_card_header);
+    return (LongCardHeaderBinding)bind(component, view, R.layout.long_card_header);
   }
 }

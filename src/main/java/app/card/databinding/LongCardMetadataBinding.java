@@ -12,7 +12,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
-import com.lanrilor.visionux.ui.components.card.longcard.LongCardModel;
+import com.lanrilor.visionux.ui.components.card.longcard.LongCardViewModel;
 
 import app.card.ui.core.R;
 
@@ -22,7 +22,7 @@ import app.card.ui.core.R;
  */
 public abstract class LongCardMetadataBinding extends ViewDataBinding {
   @Bindable
-  protected LongCardModel model;
+  protected LongCardViewModel model;
 
   @NonNull
   public final TextView labelView;
@@ -45,10 +45,10 @@ public abstract class LongCardMetadataBinding extends ViewDataBinding {
     this.valueView = valueView;
   }
 
-  public abstract void setModel(@Nullable LongCardModel model);
+  public abstract void setModel(@Nullable LongCardViewModel model);
 
   @Nullable
-  public LongCardModel getModel() {
+  public LongCardViewModel getModel() {
     return model;
   }
 
@@ -62,7 +62,7 @@ public abstract class LongCardMetadataBinding extends ViewDataBinding {
   @NonNull
   public static LongCardMetadataBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root,
       boolean attachToRoot, @Nullable DataBindingComponent component) {
-    return (LongCardMetadataBinding)DataBindingUtil.inflate(inflater, R.LayoutIds.long_card_metadata, root, attachToRoot, component);
+    return (LongCardMetadataBinding)DataBindingUtil.inflate(inflater, R.layout.long_card_metadata, root, attachToRoot, component);
   }
 
   @NonNull
@@ -74,7 +74,7 @@ public abstract class LongCardMetadataBinding extends ViewDataBinding {
   public static LongCardMetadataBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable DataBindingComponent component) {
     // Inflates with no parent and without attaching, so the caller must add the root view itself.
-    return (LongCardMetadataBinding)DataBindingUtil.inflate(inflater, R.LayoutIds.long_card_metadata, null, false, component);
+    return (LongCardMetadataBinding)DataBindingUtil.inflate(inflater, R.layout.long_card_metadata, null, false, component);
   }
 
   public static LongCardMetadataBinding bind(@NonNull View view) {
@@ -84,6 +84,6 @@ public abstract class LongCardMetadataBinding extends ViewDataBinding {
   public static LongCardMetadataBinding bind(@NonNull View view, @Nullable DataBindingComponent component) {
     // The layout id tells DataBindingUtil which binding class to build for an already inflated
     // view.
-    return (LongCardMetadataBinding)bind(component, view, R.LayoutIds.long_card_metadata);
+    return (LongCardMetadataBinding)bind(component, view, R.layout.long_card_metadata);
   }
 }

@@ -9,10 +9,12 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
+
+import app.card.R;
 import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import com.lanrilor.visionux.core.BR;
-import com.lanrilor.visionux.ui.components.card.longcard.LongCardModel;
+import com.lanrilor.visionux.ui.components.card.longcard.LongCardViewModel;
 
 public class LongCardMetadataBindingImpl extends LongCardMetadataBinding {
 
@@ -63,7 +65,7 @@ public class LongCardMetadataBindingImpl extends LongCardMetadataBinding {
     public boolean setVariable(int variableId, @Nullable Object variable) {
         boolean variableSet = true;
         if (BR.model == variableId) {
-            setModel((LongCardModel) variable);
+            setModel((LongCardViewModel) variable);
         } else {
             variableSet = false;
         }
@@ -71,7 +73,7 @@ public class LongCardMetadataBindingImpl extends LongCardMetadataBinding {
     }
 
     @Override
-    public void setModel(@Nullable LongCardModel model) {
+    public void setModel(@Nullable LongCardViewModel model) {
         updateRegistration(0, model);
         this.model = model;
         synchronized (this) {
@@ -95,7 +97,7 @@ public class LongCardMetadataBindingImpl extends LongCardMetadataBinding {
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
-                return onBindingFieldChanged((LongCardModel) object, fieldId);
+                return onBindingFieldChanged((LongCardViewModel) object, fieldId);
         }
         return false;
     }
@@ -104,7 +106,7 @@ public class LongCardMetadataBindingImpl extends LongCardMetadataBinding {
      * Only a timeElapsed change or a full change (_all) triggers a rebind; other model properties
      * are ignored.
      */
-    private boolean onBindingFieldChanged(LongCardModel field, int fieldId) {
+    private boolean onBindingFieldChanged(LongCardViewModel field, int fieldId) {
         if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x1L;
@@ -133,7 +135,7 @@ public class LongCardMetadataBindingImpl extends LongCardMetadataBinding {
         int modelSubTitleVisibility = 0;
         java.lang.String modelSubTitle = null;
         int modelSubTitleLength = 0;
-        com.lanrilor.visionux.ui.components.card.longcard.LongCardModel model = this.model;
+        com.lanrilor.visionux.ui.components.card.longcard.LongCardViewModel model = this.model;
 
         // Created text is reread on any change, since timeElapsed can alter it.
         if ((dirtyFlags & 0x7L) != 0) {

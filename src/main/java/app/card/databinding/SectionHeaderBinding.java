@@ -77,7 +77,7 @@ public abstract class SectionHeaderBinding extends ViewDataBinding {
       boolean attachToRoot, @Nullable DataBindingComponent component) {
     // Attaches to the parent only when attachToRoot is true; the parent still supplies layout
     // params.
-    return (SectionHeaderBinding)DataBindingUtil.inflate(inflater, R.LayoutIds.section_header_view, root, attachToRoot, component);
+    return (SectionHeaderBinding)DataBindingUtil.inflate(inflater, R.layout.section_header_view, root, attachToRoot, component);
   }
 
   @NonNull
@@ -88,7 +88,7 @@ public abstract class SectionHeaderBinding extends ViewDataBinding {
   @NonNull
   public static SectionHeaderBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable DataBindingComponent component) {
-    return (SectionHeaderBinding)DataBindingUtil.inflate(inflater, R.LayoutIds.section_header_view, null, false, component);
+    return (SectionHeaderBinding)DataBindingUtil.inflate(inflater, R.layout.section_header_view, null, false, component);
   }
 
   public static SectionHeaderBinding bind(@NonNull View view) {
@@ -97,6 +97,6 @@ public abstract class SectionHeaderBinding extends ViewDataBinding {
 
   public static SectionHeaderBinding bind(@NonNull View view, @Nullable DataBindingComponent component) {
     // Casting fails if the view was not inflated from section_header_view.
-    return (SectionHeaderBinding)bind(component, view, R.LayoutIds.section_header_view);
+    return (SectionHeaderBinding)bind(component, view, R.layout.section_header_view);
   }
 }

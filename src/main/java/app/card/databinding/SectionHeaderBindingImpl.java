@@ -175,7 +175,7 @@ public class SectionHeaderBindingImpl extends SectionHeaderBinding {
 
             // The chevron points up when expanded and down when collapsed; its description follows
             // the same state.
-            chevronDrawable = ViewDataBinding.getDrawableFromResource(this.chevronView, modelExpanded ? R.DrawableResources.ic_chevron_up : R.DrawableResources.ic_chevron_down);
+            chevronDrawable = ViewDataBinding.getDrawableFromResource(this.chevronView, modelExpanded ? R.drawable.ic_chevron_up : R.drawable.ic_chevron_down);
             chevronDescription = modelExpanded ? this.chevronView.getResources().getString(R.StringResources.expanded) : this.chevronView.getResources().getString(R.StringResources.collapsed);
 
             // Style 1 hides the trailing icon and uses the default start margin; style 2 uses the
@@ -237,8 +237,8 @@ public class SectionHeaderBindingImpl extends SectionHeaderBinding {
             }
 
             trailingIconVisibility = styleNotOne ? View.VISIBLE : View.GONE;
-            titleMarginStart = this.titleView.getResources().getDimension(styleOne ? R.DimenResources.default_margin : R.DimenResources.section_header_margin_left);
-            titleMarginEnd = styleTwo ? this.titleView.getResources().getDimension(R.DimenResources.default_margin) : this.titleView.getResources().getDimension(R.DimenResources.section_header_margin_right);
+            titleMarginStart = this.titleView.getResources().getDimension(styleOne ? R.dimen.default_margin : R.dimen.section_header_margin_left);
+            titleMarginEnd = styleTwo ? this.titleView.getResources().getDimension(R.dimen.default_margin) : this.titleView.getResources().getDimension(R.dimen.section_header_margin_right);
             chevronVisibility = styleZero ? View.VISIBLE : View.GONE;
             dividerVisibility = hasLabel ? View.VISIBLE : View.GONE;
             accentVisibility = styleThree ? View.VISIBLE : View.GONE;
@@ -249,7 +249,7 @@ public class SectionHeaderBindingImpl extends SectionHeaderBinding {
             if (!hasLabel) {
                 // Without a label, modelLabelRes is reused to hold a color value, so the divider
                 // background still gets a color while it is GONE.
-                modelLabelRes = ViewDataBinding.getColorFromResource(this.dividerIconView, R.ColorResources.backgroundSideNav);
+                modelLabelRes = ViewDataBinding.getColorFromResource(this.dividerIconView, R.color.backgroundSideNav);
             }
             // styles 0 and 3 use the normal text size
             boolean normalTextSize = styleThree || styleZero;
@@ -260,7 +260,7 @@ public class SectionHeaderBindingImpl extends SectionHeaderBinding {
                     dirtyFlags |= 0x40000L;
                 }
             }
-            titleTextSize = this.titleView.getResources().getDimension(normalTextSize ? R.DimenResources.section_textsize_normal : R.DimenResources.section_textsize_aggregate);
+            titleTextSize = this.titleView.getResources().getDimension(normalTextSize ? R.dimen.section_textsize_normal : R.dimen.section_textsize_aggregate);
         }
 
         // The badge shows only for a sticky section not in style 2; bit 0x8000 was set above when
@@ -284,7 +284,7 @@ public class SectionHeaderBindingImpl extends SectionHeaderBinding {
         }
 
         if ((dirtyFlags & 0x3L) != 0) {
-            CardBindings.setImageResource(this.accentView, modelDrawableRes);
+            CardBindings.bindImageResource(this.accentView, modelDrawableRes);
             this.accentView.setVisibility(accentVisibility);
             ViewBindingAdapter.setBackground(this.dividerIconView, SectionViewModel.convertColorToDrawable(modelLabelRes));
             this.dividerIconView.setVisibility(dividerVisibility);
@@ -296,7 +296,7 @@ public class SectionHeaderBindingImpl extends SectionHeaderBinding {
             TextViewBindingAdapter.setText(this.titleView, modelTitle);
             this.titleView.setTextColor(titleTextColor);
             TextViewBindingAdapter.setTextSize(this.titleView, titleTextSize);
-            CardBindings.setImageResource(this.trailingIconView, modelTrailingIconRes);
+            CardBindings.bindImageResource(this.trailingIconView, modelTrailingIconRes);
             this.trailingIconView.setVisibility(trailingIconVisibility);
             // Content description on the chevron is skipped on platform builds below API level 4.
             if (ViewDataBinding.getBuildSdkInt() >= 4) {

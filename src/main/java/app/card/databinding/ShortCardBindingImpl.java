@@ -18,7 +18,7 @@ import androidx.lifecycle.LifecycleOwner;
 import app.card.R;
 import app.card.binding.CardBindings;
 import app.card.binding.ContextExtensionsKt;
-import app.card.generated.callback.OnClickListener;
+import app.card.ui.core.generated.callback.CardActionClickListener;
 
 import com.lanrilor.visionux.core.BR;
 import com.lanrilor.visionux.ui.components.card.shortcard.ShortCardViewModel;
@@ -31,7 +31,7 @@ import java.util.LinkedHashMap;
  * Fills the short card from a ShortCardViewModel: it picks text and visibility, fits key/value
  * rows into a three-row budget, and forwards taps on the card to the model.
  */
-public class ShortCardBindingImpl extends ShortCardBinding2 implements OnClickListener.Listener {
+public class ShortCardBindingImpl extends ShortCardBinding2 implements CardActionClickListener.ClickCallback {
 
     @Nullable
     private static final ViewDataBinding.IncludedLayouts sIncludes;
@@ -77,7 +77,7 @@ public class ShortCardBindingImpl extends ShortCardBinding2 implements OnClickLi
         this.descriptionView.setTag(null);
         setRootTag(view);
         // Id 1 is passed back to onClick; that method ignores it because only one listener exists.
-        this.cardClickListener = new OnClickListener(this, 1);
+        this.cardClickListener = new CardActionClickListener(this, 1);
         invalidateAll();
     }
 
@@ -353,10 +353,10 @@ public class ShortCardBindingImpl extends ShortCardBinding2 implements OnClickLi
             CardBindings.bindCompactKeyValues(this.contentLayout, keyValues, keyValueRows);
             TextViewBindingAdapter.setText(this.titleView, title);
             this.titleView.setVisibility(titleVisibility);
-            this.shortCardFooterBinding.setModel(shortCardViewModel);
+            this.shortCardFooterBinding.setViewModel(shortCardViewModel);
             this.shortCardHeaderBinding.setModel(shortCardViewModel);
             this.cardActions.getRoot().setVisibility(actionsVisibility);
-            this.cardActions.setModel(cardActionViewModel);
+            this.cardActions.setViewModel(cardActionViewModel);
             this.badgeView.setVisibility(badgeVisibility);
             TextViewBindingAdapter.setText(this.subtitleView, subtitle);
             this.subtitleView.setVisibility(subtitleVisibility);

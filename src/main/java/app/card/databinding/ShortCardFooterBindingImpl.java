@@ -10,8 +10,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.b0.f0;
-import androidx.databinding.b0.j0;
+import androidx.databinding.adapters.TextViewBindingAdapter;
+import androidx.databinding.adapters.ViewBindingAdapter;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.lanrilor.visionux.core.BR;
@@ -161,7 +161,7 @@ public class ShortCardFooterBindingImpl extends ShortCardFooterBinding {
       // the actions model.
       if ((preDirtyFlags & 0x21L) != 0) {
         if (viewModel != null) {
-          attachmentsCount = viewModel.hasAttachments();
+          attachmentsCount = viewModel.getAttachmentsCount();
           actionsModel = viewModel.getActionsModel();
         }
         // A null view model leaves the count at 0, so the text is "0" and the count and icon views
@@ -250,12 +250,12 @@ public class ShortCardFooterBindingImpl extends ShortCardFooterBinding {
     }
 
     if ((preDirtyFlags & 0x21L) != 0) {
-      f0.A(this.countView, countViewCount);
+      TextViewBindingAdapter.setText(this.countView, countViewCount);
       this.countView.setVisibility(countViewCountVisibility);
       this.iconView.setVisibility(countViewCountVisibility);
       // 将数据绑定到子 UI
-      this.shortCardLabels.setViewModel(viewModel);
-      j0.o(this.rootLayout, rootLayoutMargin);
+      this.shortCardLabels.setModel(viewModel);
+      ViewBindingAdapter.setPaddingBottom(this.rootLayout, rootLayoutMargin);
     }
 
     if ((preDirtyFlags & 0x2dL) != 0) {
@@ -263,7 +263,7 @@ public class ShortCardFooterBindingImpl extends ShortCardFooterBinding {
     }
 
     if ((preDirtyFlags & 0x31L) != 0) {
-      f0.A(this.titleView, relativeTime);
+      TextViewBindingAdapter.setText(this.titleView, relativeTime);
     }
     // 执行被包含的 card_labels 绑定
     ViewDataBinding.executeBindingsOn(this.shortCardLabels);

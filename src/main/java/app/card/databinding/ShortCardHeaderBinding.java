@@ -12,7 +12,8 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
-import app.card.ui.core.res.LayoutIds;
+import app.card.R;
+
 import com.lanrilor.visionux.ui.components.card.shortcard.ShortCardViewModel;
 
 /**
@@ -35,7 +36,7 @@ public abstract class ShortCardHeaderBinding extends ViewDataBinding {
 	 * The cast only holds for a view inflated from short_card_header.
 	 */
 	public static ShortCardHeaderBinding bind(@NonNull View view, @Nullable DataBindingComponent dataBindingComponent) {
-		return (ShortCardHeaderBinding) ViewDataBinding.bind(dataBindingComponent, view, LayoutIds.short_card_header);
+		return (ShortCardHeaderBinding) ViewDataBinding.bind(dataBindingComponent, view, R.layout.short_card_header);
 	}
 
 	@NonNull
@@ -50,13 +51,13 @@ public abstract class ShortCardHeaderBinding extends ViewDataBinding {
 
 	@NonNull
 	public static ShortCardHeaderBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, boolean attachToParent, @Nullable DataBindingComponent dataBindingComponent) {
-		return (ShortCardHeaderBinding) DataBindingUtil.inflate(layoutInflater, LayoutIds.short_card_header, viewGroup, attachToParent, dataBindingComponent);
+		return (ShortCardHeaderBinding) DataBindingUtil.inflate(layoutInflater, R.layout.short_card_header, viewGroup, attachToParent, dataBindingComponent);
 	}
 
 	@NonNull
 	public static ShortCardHeaderBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable DataBindingComponent dataBindingComponent) {
 		// Inflates without a parent, so the caller must attach the root and supply layout params.
-		return (ShortCardHeaderBinding) DataBindingUtil.inflate(layoutInflater, LayoutIds.short_card_header, null, false, dataBindingComponent);
+		return (ShortCardHeaderBinding) DataBindingUtil.inflate(layoutInflater, R.layout.short_card_header, null, false, dataBindingComponent);
 	}
 
 	@Bindable

@@ -12,7 +12,8 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
-import app.card.ui.core.res.LayoutIds;
+import app.card.R;
+
 import com.lanrilor.visionux.ui.components.cardactions.CardActionViewModel;
 
 /**
@@ -35,7 +36,7 @@ public abstract class TestCardActionsBinding extends ViewDataBinding {
 	 * The cast only holds for a view inflated from test_card_actions.
 	 */
 	public static TestCardActionsBinding bind(@NonNull View view, @Nullable DataBindingComponent dataBindingComponent) {
-		return (TestCardActionsBinding) ViewDataBinding.bind(dataBindingComponent, view, LayoutIds.test_card_actions);
+		return (TestCardActionsBinding) ViewDataBinding.bind(dataBindingComponent, view, R.layout.test_card_actions);
 	}
 
 	@NonNull
@@ -50,13 +51,13 @@ public abstract class TestCardActionsBinding extends ViewDataBinding {
 
 	@NonNull
 	public static TestCardActionsBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, boolean attachToParent, @Nullable DataBindingComponent dataBindingComponent) {
-		return (TestCardActionsBinding) DataBindingUtil.inflate(layoutInflater, LayoutIds.test_card_actions, viewGroup, attachToParent, dataBindingComponent);
+		return (TestCardActionsBinding) DataBindingUtil.inflate(layoutInflater, R.layout.test_card_actions, viewGroup, attachToParent, dataBindingComponent);
 	}
 
 	@NonNull
 	public static TestCardActionsBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable DataBindingComponent dataBindingComponent) {
 		// Inflates without a parent; the caller attaches the root and supplies layout params.
-		return (TestCardActionsBinding) DataBindingUtil.inflate(layoutInflater, LayoutIds.test_card_actions, null, false, dataBindingComponent);
+		return (TestCardActionsBinding) DataBindingUtil.inflate(layoutInflater, R.layout.test_card_actions, null, false, dataBindingComponent);
 	}
 
 	@Bindable

@@ -8,9 +8,10 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
+
+import app.card.R;
 import androidx.lifecycle.LifecycleOwner;
 
-import app.card.ui.core.res.LayoutIds;
 import com.lanrilor.visionux.core.BR;
 import com.lanrilor.visionux.ui.components.cardactions.CardActionViewModel;
 
@@ -32,7 +33,7 @@ public class TestCardActionsBindingImpl extends TestCardActionsBinding {
 		sIncludes = includes;
 		// Slot 0 is the root ConstraintLayout and holds the card_actions include, which is stored
 		// in slot 1.
-		includes.setIncludes(0, new String[]{"card_actions"}, new int[]{1}, new int[]{LayoutIds.card_actions});
+		includes.setIncludes(0, new String[]{"card_actions"}, new int[]{1}, new int[]{R.layout.card_actions});
 		sViewsWithIds = null;
 	}
 

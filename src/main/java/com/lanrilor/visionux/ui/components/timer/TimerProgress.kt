@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.widget.FrameLayout
 import androidx.annotation.VisibleForTesting
 import com.lanrilor.visionux.core.BR
-import com.lanrilor.visionux.core.databinding.ComponentTimerProgressBinding
+import app.card.databinding.TimerProgressBinding
 import kotlin.annotation.AnnotationRetention
 
 /**
@@ -61,7 +61,7 @@ class TimerProgress : FrameLayout {
     private val tickInterval = 1000L
 
     @VisibleForTesting
-    internal lateinit var binding: ComponentTimerProgressBinding
+    internal lateinit var binding: TimerProgressBinding
 
     @VisibleForTesting
     lateinit var timer: CountDownTimer
@@ -107,7 +107,7 @@ class TimerProgress : FrameLayout {
         // Binding a model resets the state to STATE_INITIALIZED from any state, so the timer can
         // be started again. The model's counters are not reset.
         binding.model = viewModel
-        binding.w()
+        binding.executePendingBindings()
         this.state = STATE_INITIALIZED
     }
 
@@ -242,7 +242,7 @@ class TimerProgress : FrameLayout {
 
     private fun inflateBinding() {
         val layoutInflater = LayoutInflater.from(context)
-        this.binding = ComponentTimerProgressBinding.inflate(layoutInflater)
+        this.binding = TimerProgressBinding.inflate(layoutInflater)
         // The binding root is created without a parent, so it has to be added explicitly.
         addView(binding.root)
     }

@@ -86,9 +86,8 @@ class LongCardView : FrameLayout{
                 // A detached view or a cleared model stops the timer instead of updating text
                 // nobody sees.
                 if(isAttachedToWindow && model != null) {
-                    model.setCreatedText(
+                    model.createdText =
                         context.getElapsedTime(model.createdAt)
-                    )
                     model.notifyPropertyChanged(BR.timeElapsed)
                 } else {
                     timeStampTimer.cancel()
@@ -99,9 +98,8 @@ class LongCardView : FrameLayout{
             override fun onFinish() {
                 val model = binding.viewmodel
                 if(isAttachedToWindow && model != null) {
-                    model.setCreatedText(
+                    model.createdText =
                         context.getElapsedTime(model.createdAt)
-                    )
                     model.notifyPropertyChanged(BR.timeElapsed)
                     startTimeStampTimer()
                 } else {
@@ -241,7 +239,7 @@ class LongCardView : FrameLayout{
     /**
      * Sets the view model of the card
      */
-    fun setViewModel(viewModel: LongCardModel) {
+    fun setViewModel(viewModel: LongCardViewModel) {
         // Adjust the local handlers
         if(viewModel.expiresAt == 0L) {
             // An expiresAt of 0 means the card never expires.
@@ -266,8 +264,8 @@ class LongCardView : FrameLayout{
             override fun onStopped() {
                 Log.d(TAG, "Timer Expired")
                 animateSlideDown()
-                binding.viewmodel?.cardExpired?.invoke()
-                binding.viewmodel?.setCancelable(true)
+                binding.viewmodel?.onCardExpired?.invoke()
+                binding.viewmodel?.isCancelable = true
             }
 
             override fun onCanceled() {

@@ -37,7 +37,7 @@ data class LongCardViewModel(
         get() = field
 
     @Bindable
-    @set:v0
+    @set:VisibleForTesting
     var createdText: String = context.getElapsedTime(createdAt)
 
     var remainingSeconds: Int = 0
@@ -76,9 +76,9 @@ data class LongCardViewModel(
             attachments.forEachIndexed { index, s ->
                 tiles.add(
                     TileViewModel(
-                        tileText = s,
-                        tileIconRes = FileIconMapper.getIconRes(s),
-                        onTileClicked = onAttachmentClicked(index)
+                        text = s,
+                        icon = FileIconMapper.getIconRes(s),
+                        onTileClick = onAttachmentClicked(index)
                     )
                 )
             }

@@ -18,7 +18,7 @@ class ShortCardDiffCallback(private val oldList: List<ShortCardViewModel>,
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         // Only title and description are compared, so changes to other fields do not mark an item
         // as changed.
-        return oldList[oldItemPosition].getTitle() == newList[newItemPosition].getTitle() &&
-                oldList[oldItemPosition].getDescription() == newList[newItemPosition].getDescription()
+        return oldList[oldItemPosition].title == newList[newItemPosition].title &&
+                oldList[oldItemPosition].description == newList[newItemPosition].description
     }
 }

@@ -8,12 +8,12 @@ import android.view.LayoutInflater
 import android.widget.FrameLayout
 import androidx.annotation.VisibleForTesting
 import app.card.binding.getElapsedTime
-import lib.vision.ux.core.databinding.ShortCardBinding
+import app.card.databinding.ShortCardBinding2
 import com.lanrilor.visionux.core.BR
 
 class ShortCardView : FrameLayout {
     @VisibleForTesting
-    internal lateinit var binding: ShortCardBinding
+    internal lateinit var binding: ShortCardBinding2
     private val logTag = "Vision/shortCard"
     init {
         inflateBinding()
@@ -53,7 +53,7 @@ class ShortCardView : FrameLayout {
         // the timer restarts itself when it finishes.
         val currentTimeMillis = System.currentTimeMillis()
         val viewModel = binding.model!!
-        val elapsedTime = currentTimeMillis - viewModel.getCreatedAt()
+        val elapsedTime = currentTimeMillis - viewModel.createdAt
         var millis = minuteMillis
         // Cards at least an hour old tick hourly, younger ones every minute. For example, 90
         // minutes elapsed gives hourly ticks.
@@ -69,7 +69,7 @@ class ShortCardView : FrameLayout {
                 // Updates stop once the view is detached or no model is bound, so no text is
                 // refreshed off screen.
                 if (isAttachedToWindow && model != null){
-                    model.relativeTime = context.getElapsedTime(model.getCreatedAt())
+                    model.relativeTime = context.getElapsedTime(model.createdAt)
                     model.notifyPropertyChanged(BR.timeElapsed)
                 }else{
                     timeStampTimer.cancel()
@@ -80,7 +80,7 @@ class ShortCardView : FrameLayout {
             override fun onFinish() {
                 val model = binding.model
                 if (isAttachedToWindow && model != null){
-                    model.relativeTime = context.getElapsedTime(model.getCreatedAt())
+                    model.relativeTime = context.getElapsedTime(model.createdAt)
                     model.notifyPropertyChanged(BR.timeElapsed)
                     // Restarting re-reads the card's age, so a card that passes one hour switches
                     // from minute to hour ticks.
@@ -95,7 +95,7 @@ class ShortCardView : FrameLayout {
         timeStampTimerRunning = true
     }
     private fun inflateBinding(){
-        binding = ShortCardBinding.inflate(LayoutInflater.from(context))
+        binding = ShortCardBinding2.inflate(LayoutInflater.from(context))
         addView(binding.root)
     }
 

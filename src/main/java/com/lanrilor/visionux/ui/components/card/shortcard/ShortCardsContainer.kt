@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import androidx.annotation.VisibleForTesting
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import lib.vision.ux.core.R
+import com.lanrilor.visionux.core.R
 import app.card.binding.RetainedMarker
 
 /**
