@@ -41,7 +41,7 @@ public class SslPinningStatusFragment extends ListFragment implements LoaderMana
     @Override
     public void onLoadFinished(Loader<List<SSLPinningStatus>> loader, List<SSLPinningStatus> status) {
         // Assumes setListAdapter in onActivityCreated has already installed a StatusAdapter.
-        StatusAdapter adapter = (StatusAdapter) w();
+        StatusAdapter adapter = (StatusAdapter) getListAdapter();
         adapter.clear();
         adapter.addAll(status.toArray(new SSLPinningStatus[status.size()]));
         OnStatusLoadedListener statusLoadedListener = this.listener.get();
@@ -53,15 +53,15 @@ public class SslPinningStatusFragment extends ListFragment implements LoaderMana
 
     @Override
     public void onLoaderReset(Loader<List<SSLPinningStatus>> loader) {
-        ((StatusAdapter) w()).clear();
+        ((StatusAdapter) getListAdapter()).clear();
 
     }
 
     public void reload() {
-        ((StatusAdapter) w()).clear();
+        ((StatusAdapter) getListAdapter()).clear();
         // The loader is restarted so connectivity is checked again instead of reusing the previous
         // result.
-        getLoaderManager().i(LOADER_ID, null, this);
+        getLoaderManager().restartLoader(LOADER_ID, null, this);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class SslPinningStatusFragment extends ListFragment implements LoaderMana
         super.onActivityCreated(savedInstanceState);
         // The adapter must be set before the loader starts, because onLoadFinished casts it.
         setListAdapter(new StatusAdapter(getContext()));
-        getLoaderManager().g(LOADER_ID, null, this);
+        getLoaderManager().initLoader(LOADER_ID, null, this);
     }
 
     @Override

@@ -139,13 +139,13 @@ public class DetailViewBindingImpl extends DetailViewBinding {
                     // read detailviewModel.subtitle
                     modelSubtitle = detailviewModel.getSubtitle();
                     // read detailviewModel.rowStyle
-                    modelRowStyle = detailviewModel.getRowStyle();
+                    modelRowStyle = detailviewModel.getViewType();
                     // read detailviewModel.currentChecked
-                    modelSelected = detailviewModel.isCurrentChecked();
+                    modelSelected = detailviewModel.isLastClicked();
                     // read detailviewModel.currentChecked
-                    modelCurrentChecked = detailviewModel.isCurrentChecked();
+                    modelCurrentChecked = detailviewModel.isLastClicked();
                     // read detailviewModel.showTruncName
-                    modelShowTruncName = detailviewModel.isShowTruncName();
+                    modelShowTruncName = detailviewModel.hasTitle();
                     // read detailviewModel.iconId
                     detailviewModelIconId = detailviewModel.getIconId();
                     // read detailviewModel.title
@@ -249,7 +249,7 @@ public class DetailViewBindingImpl extends DetailViewBinding {
                 // visibility follows the subtitle.
                 TextViewBindingAdapter.setText(this.titleText, modelSubtitle);
                 this.titleText.setVisibility(modelSubtitleVisibility);
-                ViewBindingAdapter.setBackground(this.detailView, SectionViewModel.getColorDrawable(backgroundColor));
+                ViewBindingAdapter.setBackground(this.detailView, SectionViewModel.colorDrawable(backgroundColor));
                 // Only subheader rows are clickable.
                 this.detailView.setClickable(clickable);
                 // read model.icon
@@ -259,7 +259,7 @@ public class DetailViewBindingImpl extends DetailViewBinding {
                 this.subtitleText.setEllipsize(detailviewModelShowTruncName);
                 TextViewBindingAdapter.setText(this.subtitleText, modelTitle);
                 this.subtitleText.setTextColor(textColor);
-                TextViewBindingAdapter.B(this.subtitleText, modelTextSize);
+                TextViewBindingAdapter.setTextSize(this.subtitleText, modelTextSize);
                 DetailViewModel.bindTextStyle(this.subtitleText, modelTextStyle);
         }
     }

@@ -16,7 +16,7 @@ import androidx.databinding.adapters.ViewBindingAdapter;
 
 import com.lanrilor.visionux.core.BR;
 import com.lanrilor.visionux.ui.stickyheader.SectionView;
-import com.lanrilor.visionux.ui.stickyheader.data.model.SectionBindingAdapters;
+import com.lanrilor.visionux.ui.stickyheader.data.model.DetailViewModel;
 import com.lanrilor.visionux.ui.stickyheader.data.model.SectionViewModel;
 
 import app.card.binding.CardBindings;
@@ -151,7 +151,7 @@ public class SectionHeaderBindingImpl extends SectionHeaderBinding {
                 modelExpanded = model.isExpanded();
                 modelDrawableRes = model.getDrawableRes();
                 modelTitle = model.getTitle();
-                modelTrailingIconRes = model.getTrailingIconRes();
+                modelTrailingIconRes = model.getIconRes();
                 shape = model.getStyle();
                 modelLabelRes = model.getLabelRes();
                 modelTextColorRes = model.getTextColorRes();
@@ -176,7 +176,7 @@ public class SectionHeaderBindingImpl extends SectionHeaderBinding {
             // The chevron points up when expanded and down when collapsed; its description follows
             // the same state.
             chevronDrawable = ViewDataBinding.getDrawableFromResource(this.chevronView, modelExpanded ? R.drawable.ic_chevron_up : R.drawable.ic_chevron_down);
-            chevronDescription = modelExpanded ? this.chevronView.getResources().getString(R.StringResources.expanded) : this.chevronView.getResources().getString(R.StringResources.collapsed);
+            chevronDescription = modelExpanded ? this.chevronView.getResources().getString(R.string.expanded) : this.chevronView.getResources().getString(R.string.collapsed);
 
             // Style 1 hides the trailing icon and uses the default start margin; style 2 uses the
             // default end margin; style 0 shows the chevron; style 3 shows the accent.
@@ -286,13 +286,13 @@ public class SectionHeaderBindingImpl extends SectionHeaderBinding {
         if ((dirtyFlags & 0x3L) != 0) {
             CardBindings.bindImageResource(this.accentView, modelDrawableRes);
             this.accentView.setVisibility(accentVisibility);
-            ViewBindingAdapter.setBackground(this.dividerIconView, SectionViewModel.convertColorToDrawable(modelLabelRes));
+            ViewBindingAdapter.setBackground(this.dividerIconView, SectionViewModel.colorDrawable(modelLabelRes));
             this.dividerIconView.setVisibility(dividerVisibility);
             CardBindings.setImageDrawable(this.chevronView, chevronDrawable);
             this.chevronView.setVisibility(chevronVisibility);
             this.badgeView.setVisibility(badgeVisibility);
-            SectionBindingAdapters.bindMarginStart(this.titleView, titleMarginStart);
-            SectionBindingAdapters.bindMarginEnd(this.titleView, titleMarginEnd);
+            DetailViewModel.bindMarginStart(this.titleView, titleMarginStart);
+            DetailViewModel.bindMarginEnd(this.titleView, titleMarginEnd);
             TextViewBindingAdapter.setText(this.titleView, modelTitle);
             this.titleView.setTextColor(titleTextColor);
             TextViewBindingAdapter.setTextSize(this.titleView, titleTextSize);

@@ -169,7 +169,7 @@ public abstract class StickyExpandableAdapter extends BaseExpandableListAdapter 
     public View getChildView(int groupPosition, int childPosition, boolean b, View convertView, ViewGroup parent) {
         try {
             if (null == convertView) {
-                convertView = inflater.inflate(R.LayoutIds.detail_view, parent, false);
+                convertView = inflater.inflate(R.layout.detail_view, parent, false);
             }
             ViewProperties properties = new ViewProperties(false, b, 0, childPosition);
             ((DetailView) convertView).setProperties(properties);
@@ -209,7 +209,7 @@ public abstract class StickyExpandableAdapter extends BaseExpandableListAdapter 
     public View getGroupView(int groupPosition, boolean expanded, View convertView, ViewGroup parent) {
         try {
             if (null == convertView) {
-                convertView = inflater.inflate(R.LayoutIds.section_header_view, parent, false);
+                convertView = inflater.inflate(R.layout.section_header_view, parent, false);
             }
             // Group views carry their child count so the section view can lay itself out against
             // its children.

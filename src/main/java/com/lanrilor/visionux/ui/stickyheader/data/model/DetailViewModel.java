@@ -164,6 +164,13 @@ public class DetailViewModel {
         return ContextExtensionsKt.isEmail(title);
     }
 
+    /**
+     * Rows carry no icon of their own, so the row's icon view is left empty.
+     */
+    public int getIconId() {
+        return 0;
+    }
+
     public boolean isLastClicked() {
         return lastClicked;
     }

@@ -92,18 +92,18 @@ public class SectionViewModel {
     public int getTextColorRes() {
         // A hidden section always uses the disabled color, whatever its style.
         if (!visible) {
-            return R.ColorResources.textDisabled;
+            return R.color.textDisabled;
         }
         switch (style) {
             // Styles 0 and unknown values share the section text color; only 1 and 2 differ.
             case 2:
-                return R.ColorResources.footer_color;
+                return R.color.footer_color;
             case 0:
-                return R.ColorResources.section_text_color;
+                return R.color.section_text_color;
             case 1:
-                return R.ColorResources.sub_header_color;
+                return R.color.sub_header_color;
             default:
-                return R.ColorResources.section_text_color;
+                return R.color.section_text_color;
         }
     }
 
