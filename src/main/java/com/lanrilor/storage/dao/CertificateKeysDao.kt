@@ -1,6 +1,7 @@
 package com.lanrilor.storage.dao
 
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.Query
 import androidx.room.Update
@@ -24,6 +25,9 @@ interface CertificateKeysDao {
      * Run this before HostDao.deleteAll, because host rows that keys still reference cannot be
      * removed.
      */
+    @Delete
+    fun delete(certificateRecord: CertificateRecord): Int
+
     @Query("DELETE FROM ${CERTIFICATE_KEYS_TABLE_NAME}")
     fun deleteAll()
 

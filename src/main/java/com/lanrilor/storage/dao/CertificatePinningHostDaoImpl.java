@@ -32,6 +32,8 @@ public final class CertificatePinningHostDaoImpl implements HostDao {
 
     private final EntityDeletionOrUpdateAdapter<HostRecord> deletionAdapter;
 
+    private final EntityDeletionOrUpdateAdapter<HostRecord> updateAdapter;
+
     // One converter instance is shared by inserts and all reads, so it handles both directions of
     // each mapping.
     private final PinConverters converter = new PinConverters();
@@ -87,6 +89,38 @@ public final class CertificatePinningHostDaoImpl implements HostDao {
             @Override
             public void bind(SupportSQLiteStatement stmt, HostRecord value) {
                 stmt.bindLong(1, value.getId());
+            }
+        };
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter<HostRecord>(database) {
+            @Override
+            public String createQuery() {
+                return "UPDATE OR ABORT `CertificatePinningHost` SET `_id` = ?,`host` = ?,`pin_source` = ?,`pin_version` = ? WHERE `_id` = ?";
+            }
+
+            @Override
+            public void bind(SupportSQLiteStatement stmt, HostRecord value) {
+                stmt.bindLong(1, value.getId());
+                if (value.getHost() == null) {
+                    stmt.bindNull(2);
+                } else {
+                    stmt.bindString(2, value.getHost());
+                }
+
+                Integer _tmp = converter.fromPinSource(value.getPinSource());
+                if (_tmp == null) {
+                    stmt.bindNull(3);
+                } else {
+                    stmt.bindLong(3, _tmp);
+                }
+
+                _tmp = converter.fromPinVersion(value.getPinVersion());
+                if (_tmp == null) {
+                    stmt.bindNull(4);
+                } else {
+                    stmt.bindLong(4, _tmp);
+                }
+
+                stmt.bindLong(5, value.getId());
             }
         };
         this.deleteAllStatement = new SharedSQLiteStatement(database) {
@@ -327,6 +361,22 @@ public final class CertificatePinningHostDaoImpl implements HostDao {
             this.database.endTransaction();
         }
 
+    }
+
+    @Override
+    public int update(HostRecord data) {
+        this.database.assertNotSuspendingTransaction();
+        int _total = 0;
+        this.database.beginTransaction();
+
+        try {
+            _total += this.updateAdapter.handle(data);
+            this.database.setTransactionSuccessful();
+        } finally {
+            this.database.endTransaction();
+        }
+
+        return _total;
     }
 
 }

@@ -29,6 +29,8 @@ public final class CertificatePinningKeyDaoImpl implements CertificateKeysDao {
 
     private final EntityDeletionOrUpdateAdapter<CertificateRecord> updateAdapter;
 
+    private final EntityDeletionOrUpdateAdapter<CertificateRecord> deletionAdapter;
+
     private final SharedSQLiteStatement deleteAllStatement;
 
     private final SharedSQLiteStatement deleteByHostIdStatement;
@@ -87,6 +89,17 @@ public final class CertificatePinningKeyDaoImpl implements CertificateKeysDao {
                 // Placeholder 5 is the WHERE clause; a record whose id matches no row updates
                 // nothing and adds 0 to the count.
                 stmt.bindLong(5, value.getId());
+            }
+        };
+        this.deletionAdapter = new EntityDeletionOrUpdateAdapter<CertificateRecord>(database) {
+            @Override
+            public String createQuery() {
+                return "DELETE FROM `CertificatePinningKeys` WHERE `_id` = ?";
+            }
+
+            @Override
+            public void bind(SupportSQLiteStatement stmt, CertificateRecord value) {
+                stmt.bindLong(1, value.getId());
             }
         };
         this.deleteAllStatement = new SharedSQLiteStatement(database) {
@@ -332,6 +345,22 @@ public final class CertificatePinningKeyDaoImpl implements CertificateKeysDao {
         }
 
         return _result;
+    }
+
+    @Override
+    public int delete(CertificateRecord data) {
+        this.database.assertNotSuspendingTransaction();
+        int _total = 0;
+        this.database.beginTransaction();
+
+        try {
+            _total += this.deletionAdapter.handle(data);
+            this.database.setTransactionSuccessful();
+        } finally {
+            this.database.endTransaction();
+        }
+
+        return _total;
     }
 
 }

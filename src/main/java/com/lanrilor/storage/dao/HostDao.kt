@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.Query
+import androidx.room.Update
 import com.lanrilor.storage.entity.CERTIFICATE_HOST_TABLE_NAME
 import com.lanrilor.storage.entity.HostRecord
 
@@ -23,6 +24,9 @@ interface HostDao {
     /**
      * Clear the certificate keys table first, or the foreign key blocks this delete.
      */
+    @Update
+    fun update(hostRecord: HostRecord): Int
+
     @Query("DELETE FROM ${CERTIFICATE_HOST_TABLE_NAME}")
     fun deleteAll()
 
