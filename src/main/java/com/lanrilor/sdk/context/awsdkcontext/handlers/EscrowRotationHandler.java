@@ -70,8 +70,8 @@ public class EscrowRotationHandler extends ContextAwareHandler implements Unifie
         TokenKeyManager keyManager = ((UnifiedPinComponent)context).getKeyManager();
         // Only failures are handled here; success arrives through onKeyEscrowed, which removes the
         // listener.
-        pinManager.escrowPasscode(buildEscrowRequest(), keySource.getSettings().getSecretBytes(), keyManager.getStorage().getAuthMetaData())
-                .onFailure(ex -> handleEscrowError(ex));
+        pinManager.escrowPasscode(buildEscrowRequest(), keySource.getSettings().getEncryptedPassword(), keyManager.getStorage().getAuthMetaData())
+                .addFailureListener(ex -> handleEscrowError(ex));
 
     }
 
@@ -81,7 +81,7 @@ public class EscrowRotationHandler extends ContextAwareHandler implements Unifie
     private boolean needsKeyRecovery(){
         TokenKeyManager keyManager = ((UnifiedPinComponent)context).getKeyManager();
         // If the decryption key has been retrieved, can exit early
-        if(keyManager.isEp1Valid()) {
+        if(keyManager.isUnlocked()) {
             return false;
         }
         // A pinned model never uses recovery; it goes through escrow instead.
@@ -120,7 +120,7 @@ public class EscrowRotationHandler extends ContextAwareHandler implements Unifie
             UnifiedPinController pinManager = ((UnifiedPinComponent)context).getPinController();
             pinManager.addListener(this);
             // The listener is added before the request so a fast onKeyRetrieved is not missed.
-            pinManager.changePasscode(MasterKeyManager.getEscrowPassword(context),keySource.getSettings().getSecretBytes(),model.decryptAuthMetaData(keySource.getSettings().getSecretChars(),2));
+            pinManager.changePasscode(MasterKeyManager.getEscrowPassword(context),keySource.getSettings().getEncryptedPassword(),model.decryptAuthMetaData(keySource.getSettings().getHashedPassword(),2));
         } else {
             proceed(model);
         }
