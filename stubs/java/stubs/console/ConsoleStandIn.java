@@ -215,6 +215,7 @@ public class ConsoleStandIn
         route("POST", "/deviceservices/certificatepinningreportingendpoint", request -> upload("pinningreport", request));
         route("POST", UID + "/command/unenroll", this::unenroll);
         route("POST", "/deviceservices/android/processor\\.aspx", this::commands);
+        new SecureChannelStandIn(this).install();
     }
 
     /** Adds an endpoint; method "*" takes any method. Later routes may extend the stand-in. */
@@ -312,23 +313,8 @@ public class ConsoleStandIn
             String path = exchange.getRequestURI().getPath();
             requests.add(method + " " + path);
             byte[] body = readAll(exchange.getRequestBody());
-            Reply reply = null;
-            for (Route route : routes)
-            {
-                Matcher matcher = route.pattern.matcher(path);
-                if (matcher.matches() && ("*".equals(route.method) || route.method.equals(method)))
-                {
-                    Request request = new Request(method, path, parseQuery(exchange.getRequestURI().getRawQuery()),
-                            exchange.getRequestHeaders(), body, matcher);
-                    reply = route.handler.handle(request);
-                    break;
-                }
-            }
-            if (reply == null)
-            {
-                reply = Reply.text(404, "text/plain", "no such endpoint: " + method + " " + path);
-            }
-            send(exchange, reply);
+            send(exchange, answer(method, path, parseQuery(exchange.getRequestURI().getRawQuery()),
+                    exchange.getRequestHeaders(), body));
         }
         catch (Exception e)
         {
@@ -338,6 +324,21 @@ public class ConsoleStandIn
         {
             exchange.close();
         }
+    }
+
+    /** The reply of the first route that takes the method and path; 404 when none does. */
+    Reply answer(String method, String path, Map<String, String> query, Map<String, List<String>> headers, byte[] body)
+            throws Exception
+    {
+        for (Route route : routes)
+        {
+            Matcher matcher = route.pattern.matcher(path);
+            if (matcher.matches() && ("*".equals(route.method) || route.method.equals(method)))
+            {
+                return route.handler.handle(new Request(method, path, query, headers, body, matcher));
+            }
+        }
+        return Reply.text(404, "text/plain", "no such endpoint: " + method + " " + path);
     }
 
     private void send(HttpExchange exchange, Reply reply) throws IOException

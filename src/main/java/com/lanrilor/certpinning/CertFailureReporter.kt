@@ -26,13 +26,12 @@ internal class CertFailureReporter(private val applicationContext: Context, priv
 
     //Feature flag that enables storing the pinning failures
     private val isStoreFailuresEnabled: Boolean
-        get() = (getKoin().N().n().w(
-            Application::class, null, null) as ConfigurationProvider)
+        get() = (getKoin().get<Application>() as ConfigurationProvider)
             .flags?.get("storeSSLPinningFailure") as? Boolean ?: false
 
     /* Publishes an SDK error action for the failed host */
     private fun publishErrorAction(host: String) {
-        val loggingData: MutableMap<String, String> = HashMap<String, String>(1)
+        val loggingData: MutableMap<String, Any> = HashMap<String, Any>(1)
         loggingData["Host"] = host
         val sdkContext: SDKContext = SDKContextHolder.getInstance()
         sdkContext.stateManager.publishAction(SDKAction.ERROR, Collections.unmodifiableMap(loggingData))
@@ -118,8 +117,7 @@ internal class CertFailureReporter(private val applicationContext: Context, priv
             publishErrorAction(sslPinningFailureHostRecord.hostName)
 
             //THIS IS A STORE RECORD TYPE REPORT
-           val saved = getKoin().N().n().w(
-               CertPinningMaintenance::class, null, null)
+           val saved = getKoin().get<CertPinningMaintenance>()
                .shouldReportFailure(sslPinningFailureHostRecord)
 
             LanriLorLog.info(TAG, "trust failed for ${sslPinningFailureHostRecord.hostName} " +
@@ -135,8 +133,7 @@ internal class CertFailureReporter(private val applicationContext: Context, priv
             }
 
             //Purge older stored events
-            getKoin().N().n().w(
-                CertPinningMaintenance::class, null, null).also {
+            getKoin().get<CertPinningMaintenance>().also {
                 // batchSize is passed as the purge age limit; its units are defined by
                 // CertPinningMaintenance.
                 it.purgeOlderThan(batchSize)
@@ -155,15 +152,13 @@ internal class CertFailureReporter(private val applicationContext: Context, priv
         }
 
         //Fetch ALL STORED EVENTS
-        val pendingEvents =  getKoin().N().n().w(
-            CertPinningMaintenance::class, null, null).pendingEvents
+        val pendingEvents =  getKoin().get<CertPinningMaintenance>().getPendingEvents()
 
         LanriLorLog.info(TAG, "Secure connection available with console, reporting SSL failures")
 
         // Events are deleted only when the caller confirms a trusted console connection.
         if (shouldDelete) {
-             getKoin().N().n().w(
-                 CertPinningMaintenance::class, null, null).removeEvents(pendingEvents)
+             getKoin().get<CertPinningMaintenance>().removeEvents(pendingEvents)
         }
     }
 

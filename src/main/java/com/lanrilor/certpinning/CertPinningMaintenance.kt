@@ -25,7 +25,7 @@ internal class CertPinningMaintenance {
         val fao = database.getSslPinningFailureDao()
         // Only the time records carried by the events are removed; host rows stay until
         // getPendingEvents finds them empty.
-        val timeIds = pendingEvents.flatMap { it.times }.map { it.recordId }
+        val timeIds = pendingEvents.flatMap { it.time }.map { it.id }
         fao.deleteByIds(timeIds)
 
     }
@@ -49,14 +49,14 @@ internal class CertPinningMaintenance {
         // Hosts with no failure times left are collected and deleted in one batch after the loop,
         // so the DAO is not changed while iterating.
         for (host in hostDao.getAllHosts()) {
-            val times = failureDao.getByHostId(host.recordId)
+            val times = failureDao.getByHostId(host.id)
             if (times.isNotEmpty()) {
                 events += SSLPinningFailureEvent(
-                    host = host,
-                    times = times,
+                    hostRecord = host,
+                    time = times,
                 )
             } else {
-                orphaned += host.recordId
+                orphaned += host.id
             }
         }
 
@@ -76,7 +76,7 @@ internal class CertPinningMaintenance {
         val failureDao = database.getSslPinningFailureDao()
         val existing = hostDao.findHost(
             sslPinningFailureHostRecord.hostName,
-            sslPinningFailureHostRecord.portNumber
+            sslPinningFailureHostRecord.port
         )
 
         if (existing == null) {
@@ -93,7 +93,7 @@ internal class CertPinningMaintenance {
             }
         } else {
             val result = failureDao.insert(
-                SSLPinningFailureTimeRecord(existing.recordId, System.currentTimeMillis())
+                SSLPinningFailureTimeRecord(existing.id, System.currentTimeMillis())
             )
 
             return result > 0

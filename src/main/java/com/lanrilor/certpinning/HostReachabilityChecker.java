@@ -43,14 +43,14 @@ class HostReachabilityChecker {
     }
 
     private SSLPinningStatus.Reachability checkAutoDiscovery() {
-        final String AutoDiscoveryHost = SDKContextHolder.getInstance().getPinningConfig().getHostUrl();
+        final String AutoDiscoveryHost = SDKContextHolder.getInstance().getPinningConfig().getCurrentHost();
         // auto discovery check
         ADPinnedPublicKeyMessage adPinnedPublicKeyMessage = new ADPinnedPublicKeyMessage(AutoDiscoveryHost);
 
         try {
             // Strict pinning is switched on only around the send, and the finally block always
             // switches it off again, even when the send throws.
-            PinningState.setStrictFlag(true);
+            PinningState.setStrictModeActive(true);
 
             adPinnedPublicKeyMessage.send();
 
@@ -69,7 +69,7 @@ class HostReachabilityChecker {
             // as a reachability state.
             throw new IllegalArgumentException("malformed url", e);
         } finally {
-            PinningState.setStrictFlag(false);
+            PinningState.setStrictModeActive(false);
         }
     }
 
@@ -77,7 +77,7 @@ class HostReachabilityChecker {
             (String host) {
 
         SDKContext sdkContext = SDKContextHolder.getInstance();
-        byte[] sessionKey = KoinJavaComponent.get(SDKDataModel.class).getHmacKey();
+        byte[] sessionKey = KoinJavaComponent.get(SDKDataModel.class).getHmacToken();
         // The weak reference can be cleared, which would leave context null and fail on
         // getPackageName below.
         Context context = contextRef.get();
@@ -91,11 +91,11 @@ class HostReachabilityChecker {
         BaseMessage deviceServicesPinningMessage = new MDMStatusV2Message("", deviceUuid, host, header);
 
         try {
-            PinningState.setStrictFlag(true);
+            PinningState.setStrictModeActive(true);
 
             deviceServicesPinningMessage.send();
 
-            boolean isPinningEnabled = sdkContext.getPinningConfig().isPinningEnabled();
+            boolean isPinningEnabled = sdkContext.getPinningConfig().isEnabled();
             int statusCode = deviceServicesPinningMessage.getResponseStatusCode();
             // A 200 response is only REACHABLE_VALID when pinning is enabled; with pinning off the
             // host is reachable but pinning is not applicable.
@@ -113,7 +113,7 @@ class HostReachabilityChecker {
         } catch (MalformedURLException e) {
             throw new IllegalArgumentException("invalid url", e);
         } finally {
-            PinningState.setStrictFlag(false);
+            PinningState.setStrictModeActive(false);
         }
     }
 

@@ -52,7 +52,7 @@ class PinBasedTrustManager(targetHost: String, trustSpecs: TrustSpecs) : BaseTru
      * certificate.
      */
     private fun computePin(x509Certificate: X509Certificate): String {
-        val key = bytesToHex(x509Certificate.publicKey.encoded).uppercase(Locale.getDefault())
+        val key = x509Certificate.publicKey.encoded.bytesToHex().uppercase(Locale.getDefault())
         return key
     }
 

@@ -72,7 +72,7 @@ open class PinningState(private val pinningContext: SSLPinningContext) {
             val bytes = Base64.decode(pin, Base64.NO_WRAP)
             val certificate = certificateFactory.generateCertificate(bytes.inputStream())
             val encoded = certificate.publicKey.encoded
-            val convertedPin = bytesToHex(encoded)
+            val convertedPin = encoded.bytesToHex()
             convertedPin
         } catch (e: Exception) {
             LanriLorLog.notice(TAG, "Pin V2 could not be processed, returning original pin.", e)
@@ -139,7 +139,7 @@ open class PinningState(private val pinningContext: SSLPinningContext) {
         (seen - current).forEach { clearHostData2(it) }
         val results = response.entries.map { entry ->
             // adds if not present
-            persist2(entry.keyName, entry, PinSource.DS)
+            persist(entry.keyName, entry, PinSource.DS)
         }
         // True only when every entry persisted.
         return if (results.isNotEmpty()) results.all { it } else true

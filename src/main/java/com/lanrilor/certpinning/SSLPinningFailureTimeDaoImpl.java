@@ -40,9 +40,9 @@ public final class SSLPinningFailureTimeDaoImpl implements SSLPinningFailureDao 
 
       @Override
       public void bind(SupportSQLiteStatement stmt, SSLPinningFailureTimeRecord value) {
-        stmt.bindLong(1, value.getHostIdField());
-        stmt.bindLong(2, value.getTimeValue());
-        stmt.bindLong(3, value.getRecordId());
+        stmt.bindLong(1, value.getHostId());
+        stmt.bindLong(2, value.getTime());
+        stmt.bindLong(3, value.getId());
       }
     };
     this.__preparedStmtOfDeleteByHostId = new SharedSQLiteStatement(__db) {

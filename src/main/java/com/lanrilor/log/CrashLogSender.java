@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
 
-import kit.base.context.sdk.SDKContext;
+import sdk.core.context.model.SdkContext;
 
 public class CrashLogSender {
 	public static final byte KIND_ONE = 1;
@@ -33,7 +33,7 @@ public class CrashLogSender {
 		return context.getApplicationContext().getFilesDir().toString();
 	}
 
-	public static void sendCrashLogs(Context context, SDKContext sdkContext) throws Throwable {
+	public static void sendCrashLogs(Context context, SdkContext sdkContext) throws Throwable {
 		if(!MdmNetworkManager.isNetworkConnected(context)) {
 			LanriLorLog.error("Error sending crash log. Network not available!!");
 			return;

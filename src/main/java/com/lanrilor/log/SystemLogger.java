@@ -3,6 +3,7 @@ package com.lanrilor.log;
 import android.content.Context;
 
 import com.lanrilor.util.LanriLorLog;
+import sdk.core.context.model.SdkContext;
 import com.lanrilor.util.IoUtils;
 import com.lanrilor.util.NetworkUtils;
 

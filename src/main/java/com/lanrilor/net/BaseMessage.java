@@ -601,7 +601,7 @@ public abstract class BaseMessage implements Serializable
         // The full body is checked against the policy signature before onResponse sees it. On
         // failure, the stored body becomes empty and the status becomes 558, even though the HTTP
         // code was 2xx.
-        final PolicySigningResult signResult = KoinJavaComponent.get(PolicySigningHelper.class).verifyPolicySignature(this.mResponseBytes, this.mResponseHeaders, this.mServerConn.getHost(), this.mServerConn.getPath(), this.mServerConn.getQuery(), this);
+        final PolicySigningResult signResult = KoinJavaComponent.get(PolicySigningHelper.class).verifyPolicySignature(this.mResponseBytes, this.mResponseHeaders, this.mServerConn.getHost(), this.mServerConn.getPort(), this.mServerConn.getPath(), this);
         if (signResult != PolicySigningResult.SUCCESS) {
             this.mResponseBytes = "".getBytes();
             this.mStatusCode = 558;

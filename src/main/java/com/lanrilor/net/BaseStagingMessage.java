@@ -8,7 +8,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.sdk.config.server.ServerConfig;
+import sdk.core.context.model.SdkContext;
 
 public abstract class BaseStagingMessage extends HttpPostMessage
 {
@@ -50,7 +50,7 @@ public abstract class BaseStagingMessage extends HttpPostMessage
     private String eulaContent = "";
     private int status = 1;
     protected String uid;
-    protected ServerConfig serverConfig;
+    protected SdkContext serverConfig;
 
     protected JSONObject response;
 
@@ -133,7 +133,7 @@ public abstract class BaseStagingMessage extends HttpPostMessage
     }
 
     // Returns a newly created POST message object
-    public BaseStagingMessage(String serverUrl, String deviceIdentifier, ServerConfig serverConfig)
+    public BaseStagingMessage(String serverUrl, String deviceIdentifier, SdkContext serverConfig)
     {
         super(serverUrl);
 

@@ -73,7 +73,7 @@ public class HMACHeader extends BaseHMACHeader {
 
         // The raw data bytes are the HMAC key, untrimmed, even though getSecret returns a trimmed
         // copy.
-        byte[] hash = hashEngine.hmac(payload, key);
+        byte[] hash = hashEngine.mac(payload, key);
         return new String(Base64.encode(hash, Base64.NO_WRAP));
     }
 
@@ -83,7 +83,7 @@ public class HMACHeader extends BaseHMACHeader {
      * @return encoded hash as string
      */
     private String encodeBytesBase64(byte[] data) throws NoSuchAlgorithmException {
-        byte[] hmacKeyByte = hashEngine.hash(data);
+        byte[] hmacKeyByte = hashEngine.digest(data);
         return new String(Base64.encode(hmacKeyByte, Base64.NO_WRAP));
     }
 
@@ -214,8 +214,8 @@ public class HMACHeader extends BaseHMACHeader {
 
     void init(byte[] data, String groupId, String deviceUid) {
 
-        com.lanrilor.core.ArgumentGuard.check(deviceUid);
-        com.lanrilor.core.ArgumentGuard.check(groupId);
+        com.lanrilor.core.Preconditions.requireNonEmpty(deviceUid);
+        com.lanrilor.core.Preconditions.requireNonEmpty(groupId);
         // Replaced by setEngine in tests; it has to be assigned before any hash method runs.
         hashEngine = com.lanrilor.crypto.openssl.DefaultCryptoEngine.getInstance();
 
@@ -269,7 +269,7 @@ public class HMACHeader extends BaseHMACHeader {
 
         /**
          * Each with method stores into the slot named in its own body, not the one its parameter
-         * name suggests; for example withField4 fills field1, the deviceUid slot.
+         * name suggests; for example withField4 (and withField2) fill field1, the deviceUid slot.
          */
         public Builder withField1(String field1) {
             this.field2 = field1;
@@ -277,7 +277,7 @@ public class HMACHeader extends BaseHMACHeader {
         }
 
         public Builder withField2(String field2) {
-            this.field3 = field2;
+            this.field1 = field2;
             return this;
         }
 
@@ -314,6 +314,22 @@ public class HMACHeader extends BaseHMACHeader {
         public Builder withField9(String field9) {
             this.field8 = field9;
             return this;
+        }
+
+        public Builder withPackageName(String packageName) {
+            return withField0(packageName);
+        }
+
+        public Builder withNonce(String nonce) {
+            return withField0(nonce);
+        }
+
+        public Builder withDeviceUid(String deviceUid) {
+            return withField4(deviceUid);
+        }
+
+        public Builder withContentType(String contentType) {
+            return withField5(contentType);
         }
 
         public Builder withData(byte[] data) {

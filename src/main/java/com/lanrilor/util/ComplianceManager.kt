@@ -26,10 +26,10 @@ object ComplianceManager : KoinComponent, ComplianceListener {
     fun clearCompliance() {
         // This wipes every stored compliance result and config and then cancels the scheduled
         // inactivity work by its unique name.
-        Logger.D(TAG, "Clearing compliance")
+        Logger.debug(TAG, "Clearing compliance")
         com.lanrilor.core.compliance.ComplianceManager.clearAll()
         WorkManager.getInstance(get<Context>())
-            .g("InactiveComplianceWork")
+            .cancelUniqueWork("InactiveComplianceWork")
     }
 
     @JvmStatic
@@ -42,7 +42,7 @@ object ComplianceManager : KoinComponent, ComplianceListener {
 
         val config = ComplianceConfig.ComplianceConfigBuilder()
             .putFeature("EnableInactivityComplianceFeature", isFeatureEnabled)
-            .setAppDelegate(get<ComplianceAppDelegate>())
+            .setDelegate(get<ComplianceAppDelegate>())
             .setComplianceStore(get<ComplianceStore>())
             .build()
 
@@ -61,7 +61,7 @@ object ComplianceManager : KoinComponent, ComplianceListener {
             ComplianceResultStore.getNonCompliantResults(
                 ComplianceAction.WIPE
             ).isNotEmpty() -> {
-                Logger.D(TAG, "Device unenrolling because of WIPE action")
+                Logger.debug(TAG, "Device unenrolling because of WIPE action")
                 val nonCompliantParameters: ParametersDefinition =
                     { parametersOf(null, ClearReasonCode.NON_COMPLIANT, false) }
                 nonCompliantParameters
@@ -70,7 +70,7 @@ object ComplianceManager : KoinComponent, ComplianceListener {
             ComplianceResultStore.getNonCompliantResults(
                 ComplianceAction.WIPE_APP_DATA
             ).isNotEmpty() -> {
-                Logger.D(TAG, "Wiping App data because of WIPE APP action")
+                Logger.debug(TAG, "Wiping App data because of WIPE APP action")
                 // The clear reason is resolved only when the handler is created
                 val wipeAppDataParameters: ParametersDefinition =
                     { parametersOf(null, resolveClearReason(), true) }
@@ -92,12 +92,12 @@ object ComplianceManager : KoinComponent, ComplianceListener {
 
     @JvmStatic
     fun registerComplianceListener() {
-        com.lanrilor.core.compliance.ComplianceManager.registerListener(this)
+        com.lanrilor.core.compliance.ComplianceManager.addListener(this)
     }
 
     @JvmStatic
     fun unregisterComplianceListener() {
-        com.lanrilor.core.compliance.ComplianceManager.unregisterListener(this)
+        com.lanrilor.core.compliance.ComplianceManager.removeListener(this)
     }
 
     override fun onComplianceResults(taskResultList: List<ComplianceTaskResult>) {

@@ -10,7 +10,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import com.lanrilor.core.R
 import com.lanrilor.sdk.NotificationChannelHelper
-import com.lanrilor.sdk.context.awsdkcontext.BlockUiProvider
+import com.lanrilor.sdk.context.awsdkcontext.SdkContextOperations.BlockUiProvider
 
 /**
  * Creates the channel before returning the builder because on O and above a notification posted to

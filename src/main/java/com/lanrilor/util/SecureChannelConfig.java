@@ -46,7 +46,7 @@ public class SecureChannelConfig
      */
     private IdentityCredentials loadIdentity(Context context)
     {
-        SharedPreferences sdkPrefs = SDKContextHolder.getInstance().getSharedPreferences();
+        SharedPreferences sdkPrefs = SDKContextHolder.getInstance().getConsolePreferences();
         IdentityCredentials cachedCertificates = null;
 
         String identityCert = sdkPrefs.getString("identity_cert", null);
@@ -73,7 +73,7 @@ public class SecureChannelConfig
         // next call.
         if(cachedServerCert == null)
         {
-            SharedPreferences sdkPrefs = SDKContextHolder.getInstance().getSharedPreferences();
+            SharedPreferences sdkPrefs = SDKContextHolder.getInstance().getConsolePreferences();
             cachedServerCert = sdkPrefs.getString("server_cert", null);
             cachedServerCert = resolveCertPath(context, cachedServerCert);
         }
@@ -149,7 +149,7 @@ public class SecureChannelConfig
         synchronized(SecureChannelConfig.class)
         {
             SecureChannel secureChannel = null;
-            SharedPreferences sdkContext = SDKContextHolder.getInstance().getSharedPreferences();
+            SharedPreferences sdkContext = SDKContextHolder.getInstance().getConsolePreferences();
             String currentServerURL = sdkContext.getString("host", "");
             String secureChannelUrl = sdkContext.getString("secure_channel_url", "");
             String prevServerURL = sdkContext.getString("prevServerURL", "");
@@ -203,7 +203,7 @@ public class SecureChannelConfig
      */
     public SecureChannel createSecureChannel(Context context)
     {
-        SharedPreferences prefs = SDKContextHolder.getInstance().getSharedPreferences();
+        SharedPreferences prefs = SDKContextHolder.getInstance().getConsolePreferences();
         String userAgent = prefs.getString("userAgent", "Login");
         String appPackage = context.getPackageName();
         String deviceId = LanriLorDevice.getAwDeviceUid(context);
@@ -218,7 +218,7 @@ public class SecureChannelConfig
 
     public void clearSecureChannelUrl()
     {
-        SharedPreferences sdkContext = SDKContextHolder.getInstance().getSharedPreferences();
+        SharedPreferences sdkContext = SDKContextHolder.getInstance().getConsolePreferences();
 
         SharedPreferences.Editor editor = sdkContext.edit();
         // The URL is emptied rather than removed. Because the reuse check treats an empty URL as
@@ -234,7 +234,7 @@ public class SecureChannelConfig
     @Deprecated
     public @Nullable HMACHeader createHmacHeader(Context context)
     {
-        SharedPreferences sdkContext = SDKContextHolder.getInstance().getSharedPreferences();
+        SharedPreferences sdkContext = SDKContextHolder.getInstance().getConsolePreferences();
         byte[] key = sdkDataModel.getHmacToken();
         return new HMACHeader(key, context.getApplicationContext().getPackageName(),
                 LanriLorDevice.getAwDeviceUid(context));
@@ -257,13 +257,13 @@ public class SecureChannelConfig
     //CHECKSTYLE OFF: JavadocMethod
     public @Nullable String getHost()
     {
-        SharedPreferences sdkContext = SDKContextHolder.getInstance().getSharedPreferences();
+        SharedPreferences sdkContext = SDKContextHolder.getInstance().getConsolePreferences();
         return sdkContext.getString("host", "");
     }
 
     public @Nullable String getUserAgent()
     {
-        SharedPreferences sdkContext = SDKContextHolder.getInstance().getSharedPreferences();
+        SharedPreferences sdkContext = SDKContextHolder.getInstance().getConsolePreferences();
         return sdkContext.getString("userAgent", "");
     }
 
@@ -273,7 +273,7 @@ public class SecureChannelConfig
         Preconditions.requireNonNull(credentials.certificate);
         Preconditions.requireNonNull(credentials.privateKey);
 
-        SharedPreferences sdkContext = SDKContextHolder.getInstance().getSharedPreferences();
+        SharedPreferences sdkContext = SDKContextHolder.getInstance().getConsolePreferences();
         SharedPreferences.Editor editor = sdkContext.edit();
 
         editor.putString("identity_cert", credentials.certificate);
@@ -284,7 +284,7 @@ public class SecureChannelConfig
 
     public void saveServerCert(String cert)
     {
-        SharedPreferences sdkContext = SDKContextHolder.getInstance().getSharedPreferences();
+        SharedPreferences sdkContext = SDKContextHolder.getInstance().getConsolePreferences();
         Preconditions.requireNonNull(cert);
         sdkContext.edit().putString("server_cert", cert).commit();
         // Updates the in-memory cache as well, so loadServerCert returns the new value without

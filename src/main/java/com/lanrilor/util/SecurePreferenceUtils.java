@@ -26,8 +26,8 @@ public final class SecurePreferenceUtils
     public static void wipeSecureData(Context context, CipherStore cipherStore)
     {
         SDKContextHolder.resetInstance();
-        SDKContextHolder.getInstance().initialize(context, cipherStore);
-        SDKContextHolder.getInstance().getSecurePreferences().clearSecurePreference(SDKClearAction.Type.ALL);
+        SDKContextHolder.getInstance().configure(context, cipherStore);
+        SDKContextHolder.getInstance().getClearAction().clearSecurePreference(SDKClearAction.Type.ALL);
     }
 
     /**

@@ -125,7 +125,7 @@ class SignatureTrustCache
         // then internal management; the first match decides the stored code.
         val trustCode = when {
             isImplicitlyTrusted(packageName, mPackageManager) -> IMPLICIT_TRUSTED
-            DeviceAdminChecker.instance.hasProfileOwner(context) -> ALLOW_LISTED
+            DeviceAdminChecker.hasProfileOwner(context) -> ALLOW_LISTED
             PackageSignatureCheckUtility.isThirdPartyAllowListedApp(packageName, context) -> ALLOW_LISTED
             PackageSignatureCheckUtility.isThirdPartyInternalManagedApp(packageName, context) -> INTERNAL_MANAGED
             else -> {
@@ -168,7 +168,7 @@ class SignatureTrustCache
         // Computes the same ordering as cacheTrustResult but neither reads nor writes the cache.
         return when {
             isImplicitlyTrusted(packageName, mPackageManager) -> IMPLICIT_TRUSTED
-            DeviceAdminChecker.instance.hasProfileOwner(context) ||
+            DeviceAdminChecker.hasProfileOwner(context) ||
                     PackageSignatureCheckUtility.isThirdPartyAllowListedApp(packageName, context) -> ALLOW_LISTED
             PackageSignatureCheckUtility.isThirdPartyInternalManagedApp(packageName, context) -> INTERNAL_MANAGED
             else -> UNTRUSTED
@@ -244,7 +244,7 @@ class SignatureTrustCache
 
         // With a profile owner present every package is accepted with an empty key, before any
         // signature is read.
-        if (DeviceAdminChecker.instance.hasProfileOwner(context)) {
+        if (DeviceAdminChecker.hasProfileOwner(context)) {
             cursor.addRow(arrayOf<Any?>(packageName, ""))
             LanriLorLog.debug(LOG_TAG, "Work Profile detected allowing  $packageName")
             return cursor
@@ -278,7 +278,7 @@ class SignatureTrustCache
             } catch (e: JSONException) {
                 // A malformed array is reported and treated as no match, so the method falls
                 // through to return null.
-                reportPreferenceError(context, PreferenceErrorListener.PreferenceErrorCode.CUSTOM_SETTINGS_PARSE_FAILURE)
+                ReportAdapterUtil.reportPreferenceError(context, PreferenceErrorListener.PreferenceErrorCode.CUSTOM_SETTINGS_PARSE_FAILURE)
             }
         }
 
@@ -326,7 +326,7 @@ class SignatureTrustCache
     fun isTrustedPackage(packageName: String, packageManager: PackageManager): Boolean {
         val context = SDKContextHolder.getInstance().context
         // Unlike getTrustCode, internal managed apps are not treated as trusted here.
-        return isImplicitlyTrusted(packageName, packageManager) || (DeviceAdminChecker.instance.hasProfileOwner(context) || PackageSignatureCheckUtility.isThirdPartyAllowListedApp(
+        return isImplicitlyTrusted(packageName, packageManager) || (DeviceAdminChecker.hasProfileOwner(context) || PackageSignatureCheckUtility.isThirdPartyAllowListedApp(
                 packageName,
                 context
             ))

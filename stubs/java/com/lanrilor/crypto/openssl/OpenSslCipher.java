@@ -668,4 +668,72 @@ public class OpenSslCipher {
             return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
         }
     }
+
+    /**
+     * A new device identity: an RSA key and a self-signed certificate for the uuid, the certificate
+     * (DER) written to certificatePath and the key (PKCS#8 DER) to privateKeyPath, both app-private.
+     * The seed names the native library's key protection, which this stand-in leaves to the files
+     * directory's own.
+     */
+    public boolean generateIdentity(String certificatePath, String uuid, String privateKeyPath, String seed) {
+        try {
+            java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            java.security.KeyPair keys = generator.generateKeyPair();
+            org.bouncycastle.asn1.x500.X500Name name = new org.bouncycastle.asn1.x500.X500Name("CN=" + uuid);
+            long now = System.currentTimeMillis();
+            org.bouncycastle.cert.X509v3CertificateBuilder builder = new org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder(
+                    name, java.math.BigInteger.valueOf(now), new java.util.Date(now - 60_000L),
+                    new java.util.Date(now + 365L * 24 * 3600 * 1000), name, keys.getPublic());
+            byte[] certificate = builder.build(new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA256withRSA")
+                    .build(keys.getPrivate())).getEncoded();
+            try (OutputStream out = new FileOutputStream(certificatePath)) {
+                out.write(certificate);
+            }
+            try (OutputStream out = new FileOutputStream(privateKeyPath)) {
+                out.write(keys.getPrivate().getEncoded());
+            }
+            return true;
+        } catch (Exception e) {
+            lastError = e.toString();
+            return false;
+        }
+    }
+
+    /** A new RSA key with a self-signed certificate for the subject, valid for days, as a PKCS#12 sealed with password. */
+    public byte[] generateSelfSignedPkcs12(String subject, int days, char[] password) {
+        try {
+            java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            java.security.KeyPair keys = generator.generateKeyPair();
+            org.bouncycastle.asn1.x500.X500Name name = new org.bouncycastle.asn1.x500.X500Name("CN=" + subject);
+            long now = System.currentTimeMillis();
+            X509Certificate certificate = new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter().getCertificate(
+                    new org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder(name, java.math.BigInteger.valueOf(now),
+                            new java.util.Date(now - 60_000L), new java.util.Date(now + days * 24L * 3600 * 1000), name, keys.getPublic())
+                            .build(new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(null, null);
+            store.setKeyEntry("key", keys.getPrivate(), password, new Certificate[] { certificate });
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            store.store(out, password);
+            return out.toByteArray();
+        } catch (Exception e) {
+            lastError = e.toString();
+            return null;
+        }
+    }
+
+    /** Opens data enveloped (CMS) to the key's certificate; null when it can't be opened. */
+    public byte[] decrypt(byte[] data, java.security.PrivateKey privateKey) {
+        try {
+            for (org.bouncycastle.cms.RecipientInformation recipient
+                    : new org.bouncycastle.cms.CMSEnvelopedData(data).getRecipientInfos().getRecipients()) {
+                return recipient.getContent(new org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient(privateKey));
+            }
+        } catch (Exception e) {
+            lastError = e.toString();
+        }
+        return null;
+    }
 }

@@ -31,7 +31,7 @@ public class BeaconMessage extends HttpPostMessage implements SecureChannelMessa
     }
 
     @Override
-    public String getMessageType() {
+    public String getEndpointName() {
         return BEACON_TYPE;
     }
 

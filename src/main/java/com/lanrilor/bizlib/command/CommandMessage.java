@@ -42,7 +42,7 @@ public class CommandMessage extends HttpPostMessage implements SecureChannelMess
 	}
 	
 	@Override
-	public String getProcessorName()
+	public String getEndpointName()
 	{
 		return processorName;
 	}

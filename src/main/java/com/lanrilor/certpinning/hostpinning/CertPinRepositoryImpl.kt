@@ -14,16 +14,16 @@ class CertPinRepositoryImpl :CertPinRepository{
     private val database: UnSecureDB
         get() = KoinJavaComponent.get(UnSecureDB::class.java)
 
-    override fun getAllCertPins()= database.getSecondaryPinnedDao().getAll()
-    override fun findByHostname(hostname: String) =database.getSecondaryPinnedDao().findByHostname(hostname)
-    override fun getCertPinsByHosts(vararg hostList: String) = database.getSecondaryPinnedDao().findByHostnames(hostList.toList())
+    override fun getAllCertPins()= database.getSecondaryDao().getAll()
+    override fun findByHostname(hostname: String) =database.getSecondaryDao().findByHostname(hostname)
+    override fun getCertPinsByHosts(vararg hostList: String) = database.getSecondaryDao().findByHosts(hostList.toList())
     /**
      * On a constraint clash the existing row's id is returned, so a duplicate hostname behaves
      * like a successful insert.
      */
     override fun insertCertPin(value: HostRecord): Long {
         return try {
-            database.getSecondaryPinnedDao().insert(value)
+            database.getSecondaryDao().insert(value)
         } catch (e: SQLiteConstraintException) {
             LanriLorLog.warning(TAG, "Duplicated detected re-querying.")
             val existing = findByHostname(value.host)
@@ -35,19 +35,19 @@ class CertPinRepositoryImpl :CertPinRepository{
         // Old pins are dropped before the host row is updated, so the host keeps none of its
         // previous pins.
         deletePinsForHost(record.id)
-        database.getSecondaryPinnedDao().update(record)
+        database.getSecondaryDao().update(record)
     }
 
-    override fun getPinsByHostIds(vararg hostIds: Long) = database.getPrimaryPinnedDao().findByHostIds(hostIds.toList())
-    override fun getPinsByValues(vararg pins: String) = database.getPrimaryPinnedDao().findByPins(pins.toList())
-    override fun insertPin(value: CertificateRecord):Long  =database.getPrimaryPinnedDao().insert(value)
-    override fun deletePin(value: CertificateRecord)= database.getPrimaryPinnedDao().delete(value)
-    override fun deletePinsForHost(hostId: Long) = database.getPrimaryPinnedDao().deleteByHostId(hostId)
+    override fun getPinsByHostIds(vararg hostIds: Long) = database.getPrimaryDao().findByHostIds(hostIds.toList())
+    override fun getPinsByValues(vararg pins: String) = database.getPrimaryDao().findByPins(pins.toList())
+    override fun insertPin(value: CertificateRecord):Long  =database.getPrimaryDao().insert(value)
+    override fun deletePin(value: CertificateRecord)= database.getPrimaryDao().delete(value)
+    override fun deletePinsForHost(hostId: Long) = database.getPrimaryDao().deleteByHostId(hostId)
     override fun clear() {
         // Pins are cleared before hosts, since pins refer to hosts by id.
-        database.getPrimaryPinnedDao().clear()
-        database.getSecondaryPinnedDao().clear()
+        database.getPrimaryDao().deleteAll()
+        database.getSecondaryDao().deleteAll()
     }
 
-    override fun filterKnownHosts(vararg hosts: String): List<String> = database.getPrimaryPinnedDao().filterKnownHosts(hosts.toList())
+    override fun filterKnownHosts(vararg hosts: String): List<String> = database.getPrimaryDao().getPinsByHostIds(hosts.toList())
 }

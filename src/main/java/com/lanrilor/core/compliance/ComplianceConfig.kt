@@ -9,7 +9,8 @@ class ComplianceConfig private constructor(
     val minLogLevel: Int,
     private val featureFlags: Map<String, Boolean>,
     val complianceAppDelegate: ComplianceAppDelegate?,
-    val reporter: ComplianceReporter?
+    val reporter: ComplianceReporter?,
+    val complianceStore: ComplianceStore? = null
 ) {
     /**
      * isFeatureEnabled
@@ -37,11 +38,12 @@ class ComplianceConfig private constructor(
         private val featureFlags = linkedMapOf<String, Boolean>()
         private var delegate: ComplianceAppDelegate? = null
         private var reporter: ComplianceReporter? = null
+        private var complianceStore: ComplianceStore? = null
 
         fun build(): ComplianceConfig {
             // The builder's own map is passed in, so putFeature calls made after build also change
             // the built config's flags.
-            return ComplianceConfig(minLogLevel, featureFlags, delegate, reporter)
+            return ComplianceConfig(minLogLevel, featureFlags, delegate, reporter, complianceStore)
         }
 
         /**
@@ -65,6 +67,11 @@ class ComplianceConfig private constructor(
 
         fun setReporter(reporter: ComplianceReporter) : ComplianceConfigBuilder {
             this.reporter = reporter
+            return this
+        }
+
+        fun setComplianceStore(store: ComplianceStore) : ComplianceConfigBuilder {
+            this.complianceStore = store
             return this
         }
     }

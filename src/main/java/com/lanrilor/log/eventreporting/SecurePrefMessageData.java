@@ -20,7 +20,7 @@ public class SecurePrefMessageData implements LogSendMessageData {
     }
 
     private SharedPreferences getStorage() {
-        return SDKContextHolder.getInstance().getSecurePreferences();
+        return SDKContextHolder.getInstance().getConsolePreferences();
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.lanrilor.net.HMACHeader
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel
 import com.lanrilor.storage.DefaultSDKKeyStore
 import com.lanrilor.storage.SDKKeyStore
-import com.lanrilor.util.debug
+import com.lanrilor.util.LanriLorLog
 import org.json.JSONArray
 import org.json.JSONObject
 import org.koin.core.KoinComponent
@@ -93,7 +93,7 @@ class SMIMECertRequestViaEscrowGateway(val url: String,
     private fun parseCertificateInfos(smimeCertificate: Any): List<CertificateInfo> {
         when (smimeCertificate) {
             is JSONObject -> {
-                debug(logTag, "Create CertificateInfo from JSONObject")
+                LanriLorLog.debug(logTag, "Create CertificateInfo from JSONObject")
                 // Each certificate is imported into the SDK keystore under its thumbprint before
                 // its CertificateInfo is built, so a parse failure later can leave earlier
                 // certificates already saved.
@@ -106,7 +106,7 @@ class SMIMECertRequestViaEscrowGateway(val url: String,
                 return listOf(CertificateInfo(alias, encryptionTP, encryptionSubjectCN))
             }
             is JSONArray -> {
-                debug(logTag, "Create CertificateInfo from JSONArrayObject. Array length: ${smimeCertificate.length()}")
+                LanriLorLog.debug(logTag, "Create CertificateInfo from JSONArrayObject. Array length: ${smimeCertificate.length()}")
                 val certificateInfos = mutableListOf<CertificateInfo>()
                 val length = smimeCertificate.length()
                 for (i in 0 until length) {
@@ -124,7 +124,7 @@ class SMIMECertRequestViaEscrowGateway(val url: String,
                 return certificateInfos
             }
             else -> {
-                debug(logTag, "Unable to parse JSON object, unsupported object type")
+                LanriLorLog.debug(logTag, "Unable to parse JSON object, unsupported object type")
                 // Any other value type is ignored rather than treated as an error, so the matching
                 // Response field holds an empty list.
                 return emptyList()
@@ -137,17 +137,17 @@ class SMIMECertRequestViaEscrowGateway(val url: String,
      * via importKeyPair(). Its private key is used to decrypt the certificate data of the responses.
      */
     private fun initKeyStore() {
-        debug(logTag, "Initializing keystore for escrow gateway")
+        LanriLorLog.debug(logTag, "Initializing keystore for escrow gateway")
         val keyStore = getKoin().get<DefaultSDKKeyStore>()
 
         // Holding the lock across the check and the import stops two calls on this instance from
         // both generating a key pair; separate instances do not share this lock.
         synchronized(this) {
             if (!keyStore.hasEntries(ESCROW_GATEWAY_ALIAS)) {
-                debug(logTag, "Escrow gateway is called for the first time, creating keypair")
+                LanriLorLog.debug(logTag, "Escrow gateway is called for the first time, creating keypair")
                 // The generated PKCS12 is protected with keystorePassword, which importKeyPair
                 // needs to read its private key back.
-                val openSSLKeyStore = getKoin().get<OpenSslCipher>().generateSelfSignedPkcs12("Example Corp self-signed key for escrow gateway", 365)
+                val openSSLKeyStore = getKoin().get<OpenSslCipher>().generateSelfSignedPkcs12("Example Corp self-signed key for escrow gateway", 365, keystorePassword)
                 importKeyPair(openSSLKeyStore, keystorePassword, ESCROW_GATEWAY_ALIAS)
             }
         }
@@ -198,7 +198,7 @@ class SMIMECertRequestViaEscrowGateway(val url: String,
     @VisibleForTesting
     fun parseResponse(statusCode: Int, responseJson: ByteArray): Response {
         return Response(statusCode).apply {
-            debug(logTag, "Parsing response")
+            LanriLorLog.debug(logTag, "Parsing response")
             val sdkKeyStore = getKoin().get<DefaultSDKKeyStore>()
             val keyStoreEntries = sdkKeyStore.getEntries(ESCROW_GATEWAY_ALIAS)
             // Only the first entry under the escrow gateway alias is used; if none exist the cast
@@ -236,17 +236,17 @@ class SMIMECertRequestViaEscrowGateway(val url: String,
         if (correlationId.isEmpty()) {
             throw IllegalStateException("CorrelationId can't be empty. Make sure to call send() before calling checkForResponse")
         }
-        debug(logTag, "Sending GET request")
+        LanriLorLog.debug(logTag, "Sending GET request")
         return SMIMECertificateGETMessage(addPayloadHash(url, payloadHash), correlationId).apply {
             // A fresh session key is read per request, so the HMAC header matches the current
             // session.
-            val sessionKey = this@SMIMECertRequestViaEscrowGateway.getKoin().get<SDKDataModel>().getSessionKey()
+            val sessionKey = this@SMIMECertRequestViaEscrowGateway.getKoin().get<SDKDataModel>().getHmacToken()
             setHMACHeader(HMACHeader(sessionKey, groupId, deviceId))
             send()
         }.let {
             when (it.getResponseStatusCode()) {
                 200 -> {
-                    debug(logTag, "GET request is successful with status code 200")
+                    LanriLorLog.debug(logTag, "GET request is successful with status code 200")
                     parseResponse(it.getResponseStatusCode(), it.responsePayload).apply {
                         // The id passed in is copied into the parsed result because the response
                         // body does not carry it.
@@ -254,7 +254,7 @@ class SMIMECertRequestViaEscrowGateway(val url: String,
                     }
                 }
                 else -> {
-                    debug(logTag, "GET request failed with status code ${it.getResponseStatusCode()}")
+                    LanriLorLog.debug(logTag, "GET request failed with status code ${it.getResponseStatusCode()}")
                     // On any non-200 status the Response carries the status and id but no payload
                     // hash or certificates.
                     Response(it.getResponseStatusCode(), correlationId)
@@ -268,18 +268,18 @@ class SMIMECertRequestViaEscrowGateway(val url: String,
         // The key pair must exist before the server can encrypt the reply to it, so it is created
         // before the POST is sent.
         initKeyStore()
-        debug(logTag, "Sending POST request")
+        LanriLorLog.debug(logTag, "Sending POST request")
         // A new random id is made per POST; the caller must keep it, with the returned payload
         // hash, to poll via checkForResponse().
         val correlationId = UUID.randomUUID().toString()
         return SMIMECertificatePostMessage(url, correlationId, version).apply {
-            val sessionKey = this@SMIMECertRequestViaEscrowGateway.getKoin().get<SDKDataModel>().getSessionKey()
+            val sessionKey = this@SMIMECertRequestViaEscrowGateway.getKoin().get<SDKDataModel>().getHmacToken()
             setHMACHeader(HMACHeader(sessionKey, groupId, deviceId))
             send()
         }.let {
             when (it.getResponseStatusCode()) {
                 200 -> {
-                    debug(logTag, "POST request is successful with status code 200")
+                    LanriLorLog.debug(logTag, "POST request is successful with status code 200")
                     parseResponse(it.getResponseStatusCode(), it.responsePayload).apply {
                         this.correlationId = correlationId
                     }
@@ -287,12 +287,12 @@ class SMIMECertRequestViaEscrowGateway(val url: String,
                 // 202 means the certificates are not ready; the body then carries only the payload
                 // hash needed for polling.
                 202 -> {
-                    debug(logTag, "POST request is successful, response is pending")
+                    LanriLorLog.debug(logTag, "POST request is successful, response is pending")
                     val responsePayloadStr = JSONObject(String(it.responsePayload))
                     Response(it.getResponseStatusCode(), correlationId, responsePayloadStr.get(payloadHashKey).toString())
                 }
                 else -> {
-                    debug(logTag, "POST request failed with status code ${it.getResponseStatusCode()}")
+                    LanriLorLog.debug(logTag, "POST request failed with status code ${it.getResponseStatusCode()}")
                     Response(it.getResponseStatusCode(), correlationId)
                 }
             }

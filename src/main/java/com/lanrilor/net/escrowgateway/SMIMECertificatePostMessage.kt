@@ -43,7 +43,7 @@ class SMIMECertificatePostMessage(
         // object "{}" rather than an error.
         val publicCertificate = keyStore.getEntries("escrowGateway")?.get(0)
         if (publicCertificate is SDKKeyStore.Entry.CertificateEntry) {
-            val certificate = publicCertificate.getCertificates()?.getOrNull(0)
+            val certificate: java.security.cert.X509Certificate? = publicCertificate.certificate
             if (null != certificate) {
                 val encodedCertificate = Base64.encodeToString(certificate.encoded, Base64.DEFAULT)
                 jsonObject.put("encryption_certificate", encodedCertificate)

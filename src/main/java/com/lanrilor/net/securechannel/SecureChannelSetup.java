@@ -64,7 +64,7 @@ public class SecureChannelSetup
 		X509Certificate serverCert = null;
 		try
 		{
-			File serverCertFile = new File(secureChannel.getIdentityCredentials().certificatePath);
+			File serverCertFile = new File(secureChannel.getIdentityCredentials().certificate);
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
 			serverCertInputStream = new FileInputStream(serverCertFile);
@@ -127,13 +127,13 @@ public class SecureChannelSetup
 	/**
 	 * Requests a server certificate from the server.
 	 * 
-	 * @param enrollmentUuid
-	 *            The UUID that will tell the Server which to send back.
+	 * @param serverUrl
+	 *            The console the certificate is asked from.
 	 * @return a CertificateRequestResponse, or null if the request was unsuccessful.
 	 */
-	private static CertificateRequestResponse requestServerCertificate(String enrollmentUuid)
+	private static CertificateRequestResponse requestServerCertificate(String serverUrl)
 	{
-		CertificateRequestMessage certRequestMessage = new CertificateRequestMessage(secureChannel.getServerEndpoint(), secureChannel.getDeviceUid(), enrollmentUuid);
+		CertificateRequestMessage certRequestMessage = new CertificateRequestMessage(secureChannel.getUserAgent(), secureChannel.getDeviceUid(), serverUrl);
 		try 
 		{
 			certRequestMessage.send();
@@ -284,14 +284,14 @@ public class SecureChannelSetup
 	 * session parameters. The result of this method is an instance of the SecureChannel object that encapsulates the
 	 * settings and information required to secure communications over the channel.
 	 * 
-	 * @param lanrilorServerEndpoint
-	 *            The Server URL that will be used for communications.
-	 * @param agentDeviceId
-	 *            The Agent Device UUID.
-	 * @param csrEndpoint
-	 *            The CSR Endpoint URL.
-	 * @param enrollmentUuid
-	 *            The UUID sent with the server certificate request.
+	 * @param userAgent
+	 *            The user agent the channel's messages are sent with.
+	 * @param packageName
+	 *            The app's package name.
+	 * @param deviceUid
+	 *            The device uid.
+	 * @param serverUrl
+	 *            The Server URL the certificate request and check-in go to.
 	 * @param assetManager
 	 *            Must not be null for the secure channel to be set up.
 	 * @param context
@@ -299,24 +299,24 @@ public class SecureChannelSetup
 	 *             
 	 * @return The SecureChannel instance that represents the handshaking results.
 	 */
-	public static SecureChannel setUpSecureChannel(String lanrilorServerEndpoint, String agentDeviceId,
-        String csrEndpoint, String enrollmentUuid,
+	public static SecureChannel setUpSecureChannel(String userAgent, String packageName,
+        String deviceUid, String serverUrl,
         AssetManager assetManager, Context context)
     {
       secureChannel = new SecureChannel();
-      if (lanrilorServerEndpoint == null || lanrilorServerEndpoint.length() == 0)
+      if (userAgent == null || userAgent.length() == 0)
       {
         return secureChannel;
       }
-      if (agentDeviceId == null || agentDeviceId.length() == 0)
+      if (packageName == null || packageName.length() == 0)
       {
         return secureChannel;
       }
-      if (csrEndpoint == null || csrEndpoint.length() == 0)
+      if (deviceUid == null || deviceUid.length() == 0)
       {
         return secureChannel;
       }
-      if (enrollmentUuid == null || enrollmentUuid.length() == 0)
+      if (serverUrl == null || serverUrl.length() == 0)
       {
         return secureChannel;
       }
@@ -325,16 +325,16 @@ public class SecureChannelSetup
         return secureChannel;
       }
       
-      // The secureChannel's endpoints and device id need to be set before using it.
-      secureChannel.setServerEndpoint(lanrilorServerEndpoint);
-      secureChannel.setCsrEndpoint(csrEndpoint);
-      secureChannel.setAgentDeviceId(agentDeviceId);
+      // The secureChannel's user agent, package and device id need to be set before using it.
+      secureChannel.setUserAgent(userAgent);
+      secureChannel.setDeviceUid(deviceUid);
+      secureChannel.setPackageName(packageName);
 
       // Secure Channel Phase 1
       CryptoEngine cryptoEngine;
 
       // Request the server-generated certificate.
-      CertificateRequestResponse serverCertResponse = SecureChannelSetup.requestServerCertificate(enrollmentUuid);
+      CertificateRequestResponse serverCertResponse = SecureChannelSetup.requestServerCertificate(serverUrl);
 
       if (serverCertResponse == null)
       {

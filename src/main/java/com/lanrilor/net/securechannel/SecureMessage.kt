@@ -13,17 +13,17 @@ private const val logTag = "AWSecureMsg"
  * Wraps a message and sends it through the secure channel when a valid secure channel configuration is present.
  */
 open class SecureMessage(
-    config: SecureChannelConfig?,
+    config: SecureChannelManager?,
     private val unsecureMessage: HttpPostMessage
-) : HttpPostMessage(config?.url ?: "") {
+) : HttpPostMessage(config?.userAgent ?: "") {
 
     private var customHttpHeaders: Map<String, String>? = null
     /**
-     * Stays "Unassigned" when the wrapped message does not implement ISecurable, and that value is
+     * Stays "Unassigned" when the wrapped message does not implement SecureChannelMessage, and that value is
      * then used as the envelope key.
      */
     private var envelopKey: String = "Unassigned"
-    private val secureChannelConfig: SecureChannelConfig = config ?: SecureChannelConfig()
+    private val secureChannelConfig: SecureChannelManager = config ?: SecureChannel()
     private var secureChannelV3Enabled: Boolean = false
     private var negotiatedVersion: ISecureChannel.Version = ISecureChannel.Version.V2
 
@@ -34,8 +34,8 @@ open class SecureMessage(
         secureChannelV3Enabled = configurationProvider.flags?.getBoolean("allowSecureChannelVersionV3") ?: false
         LanriLorLog.info(logTag, "Support Secure Channel V3 $secureChannelV3Enabled")
 
-        if (unsecureMessage is ISecurable) {
-            envelopKey = unsecureMessage.envelopKey
+        if (unsecureMessage is SecureChannelMessage) {
+            envelopKey = unsecureMessage.endpointName
         } else {
             LanriLorLog.error(logTag, "$this does not implement Securable!")
         }

@@ -1,6 +1,7 @@
 package com.lanrilor.storage.dao
 
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.Query
 import androidx.room.Update
@@ -19,6 +20,9 @@ interface CertificateKeysDao {
 
     @Update
     fun update(certificateRecord: CertificateRecord): Int
+
+    @Delete
+    fun delete(certificateRecord: CertificateRecord): Int
 
     /**
      * Run this before HostDao.deleteAll, because host rows that keys still reference cannot be

@@ -32,6 +32,8 @@ public final class CertificatePinningHostDaoImpl implements HostDao {
 
     private final EntityDeletionOrUpdateAdapter<HostRecord> deletionAdapter;
 
+    private final EntityDeletionOrUpdateAdapter<HostRecord> updateAdapter;
+
     // One converter instance is shared by inserts and all reads, so it handles both directions of
     // each mapping.
     private final PinConverters converter = new PinConverters();
@@ -51,23 +53,23 @@ public final class CertificatePinningHostDaoImpl implements HostDao {
             @Override
             public void bind(SupportSQLiteStatement stmt, HostRecord value) {
                 stmt.bindLong(1, value.getId());
-                if (value.getHostValue() == null) {
+                if (value.getHost() == null) {
                     stmt.bindNull(2);
                 } else {
-                    stmt.bindString(2, value.getHostValue());
+                    stmt.bindString(2, value.getHost());
                 }
 
                 Integer _tmp;
                 // The converter's Integer result may be null, in which case SQL NULL is stored
                 // instead of a number.
-                _tmp = converter.fromPinSource(value.getPinSourceValue());
+                _tmp = converter.fromPinSource(value.getPinSource());
                 if (_tmp == null) {
                     stmt.bindNull(3);
                 } else {
                     stmt.bindLong(3, _tmp);
                 }
 
-                _tmp = converter.fromPinVersion(value.getPinVersionValue());
+                _tmp = converter.fromPinVersion(value.getPinVersion());
                 if (_tmp == null) {
                     stmt.bindNull(4);
                 } else {
@@ -87,6 +89,34 @@ public final class CertificatePinningHostDaoImpl implements HostDao {
             @Override
             public void bind(SupportSQLiteStatement stmt, HostRecord value) {
                 stmt.bindLong(1, value.getId());
+            }
+        };
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter<HostRecord>(database) {
+            @Override
+            public String createQuery() {
+                return "UPDATE OR ABORT `CertificatePinningHost` SET `host` = ?,`pin_source` = ?,`pin_version` = ? WHERE `_id` = ?";
+            }
+
+            @Override
+            public void bind(SupportSQLiteStatement stmt, HostRecord value) {
+                if (value.getHost() == null) {
+                    stmt.bindNull(1);
+                } else {
+                    stmt.bindString(1, value.getHost());
+                }
+                Integer source = converter.fromPinSource(value.getPinSource());
+                if (source == null) {
+                    stmt.bindNull(2);
+                } else {
+                    stmt.bindLong(2, source);
+                }
+                Integer version = converter.fromPinVersion(value.getPinVersion());
+                if (version == null) {
+                    stmt.bindNull(3);
+                } else {
+                    stmt.bindLong(3, version);
+                }
+                stmt.bindLong(4, value.getId());
             }
         };
         this.deleteAllStatement = new SharedSQLiteStatement(database) {
@@ -327,6 +357,19 @@ public final class CertificatePinningHostDaoImpl implements HostDao {
             this.database.endTransaction();
         }
 
+    }
+
+    @Override
+    public int update(HostRecord data) {
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
+        try {
+            int total = this.updateAdapter.handle(data);
+            this.database.setTransactionSuccessful();
+            return total;
+        } finally {
+            this.database.endTransaction();
+        }
     }
 
 }

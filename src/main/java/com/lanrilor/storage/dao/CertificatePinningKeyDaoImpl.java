@@ -29,6 +29,8 @@ public final class CertificatePinningKeyDaoImpl implements CertificateKeysDao {
 
     private final EntityDeletionOrUpdateAdapter<CertificateRecord> updateAdapter;
 
+    private final EntityDeletionOrUpdateAdapter<CertificateRecord> deletionAdapter;
+
     private final SharedSQLiteStatement deleteAllStatement;
 
     private final SharedSQLiteStatement deleteByHostIdStatement;
@@ -47,16 +49,16 @@ public final class CertificatePinningKeyDaoImpl implements CertificateKeysDao {
             public void bind(SupportSQLiteStatement stmt, CertificateRecord value) {
                 stmt.bindLong(1, value.getId());
                 stmt.bindLong(2, value.getHostId());
-                if (value.getPinValue() == null) {
+                if (value.getPin() == null) {
                     stmt.bindNull(3);
                 } else {
-                    stmt.bindString(3, value.getPinValue());
+                    stmt.bindString(3, value.getPin());
                 }
 
-                if (value.getCertificateData() == null) {
+                if (value.getCertificate() == null) {
                     stmt.bindNull(4);
                 } else {
-                    stmt.bindBlob(4, value.getCertificateData());
+                    stmt.bindBlob(4, value.getCertificate());
                 }
             }
         };
@@ -72,21 +74,32 @@ public final class CertificatePinningKeyDaoImpl implements CertificateKeysDao {
             public void bind(SupportSQLiteStatement stmt, CertificateRecord value) {
                 stmt.bindLong(1, value.getId());
                 stmt.bindLong(2, value.getHostId());
-                if (value.getPinValue() == null) {
+                if (value.getPin() == null) {
                     stmt.bindNull(3);
                 } else {
-                    stmt.bindString(3, value.getPinValue());
+                    stmt.bindString(3, value.getPin());
                 }
 
-                if (value.getCertificateData() == null) {
+                if (value.getCertificate() == null) {
                     stmt.bindNull(4);
                 } else {
-                    stmt.bindBlob(4, value.getCertificateData());
+                    stmt.bindBlob(4, value.getCertificate());
                 }
 
                 // Placeholder 5 is the WHERE clause; a record whose id matches no row updates
                 // nothing and adds 0 to the count.
                 stmt.bindLong(5, value.getId());
+            }
+        };
+        this.deletionAdapter = new EntityDeletionOrUpdateAdapter<CertificateRecord>(database) {
+            @Override
+            public String createQuery() {
+                return "DELETE FROM `CertificatePinningKeys` WHERE `_id` = ?";
+            }
+
+            @Override
+            public void bind(SupportSQLiteStatement stmt, CertificateRecord value) {
+                stmt.bindLong(1, value.getId());
             }
         };
         this.deleteAllStatement = new SharedSQLiteStatement(database) {
@@ -332,6 +345,19 @@ public final class CertificatePinningKeyDaoImpl implements CertificateKeysDao {
         }
 
         return _result;
+    }
+
+    @Override
+    public int delete(CertificateRecord data) {
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
+        try {
+            int total = this.deletionAdapter.handle(data);
+            this.database.setTransactionSuccessful();
+            return total;
+        } finally {
+            this.database.endTransaction();
+        }
     }
 
 }

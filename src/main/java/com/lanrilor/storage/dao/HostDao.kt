@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.Query
+import androidx.room.Update
 import com.lanrilor.storage.entity.CERTIFICATE_HOST_TABLE_NAME
 import com.lanrilor.storage.entity.HostRecord
 
@@ -19,6 +20,9 @@ interface HostDao {
      */
     @Delete
     fun delete(record: HostRecord)
+
+    @Update
+    fun update(record: HostRecord): Int
 
     /**
      * Clear the certificate keys table first, or the foreign key blocks this delete.

@@ -34,7 +34,7 @@ public class SupportSettingsMessage extends HttpPostMessage implements SecureCha
     }
 
     @Override
-    public String getMessageName() {
+    public String getEndpointName() {
         return "supportInfo";
     }
 
