@@ -215,6 +215,13 @@ public class ConsoleStandIn
         route("POST", "/deviceservices/certificatepinningreportingendpoint", request -> upload("pinningreport", request));
         route("POST", UID + "/command/unenroll", this::unenroll);
         route("POST", "/deviceservices/android/processor\\.aspx", this::commands);
+        route("GET", "/deviceservices/authenticationendpoint\\.aws", this::loginType);
+        route("GET", "/deviceservices/authenticationtype", this::loginTypeV2);
+        route("GET", "/deviceservices/awmdmsdk/v1/platform/5/user/([0-9]+)/information", this::userInformation);
+        route("GET", "/deviceservices/devices/([^/]+)/token", this::analyticsToken);
+        route("GET", "/deviceservices/certificatepinningendpoint", this::pinnedKeys);
+        route("GET", "/deviceservices/trustservicesettings", this::trustServiceSettings);
+        route("GET", "/sslpinning/settings", this::pinnedKeys);
         new SecureChannelStandIn(this).install();
     }
 
@@ -529,6 +536,105 @@ public class ConsoleStandIn
         reply.add("authentication", authentication);
         Reply answer = Reply.json(reply);
         return new Reply(200, "application/json;version=2", answer.body);
+    }
+
+    private boolean isKnownGroup(String groupId)
+    {
+        for (String group : groups)
+        {
+            if (group.equalsIgnoreCase(groupId))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Login type check: the stand-in's groups sign in with user name and password (200). */
+    private Reply loginType(Request request)
+    {
+        if (!isKnownGroup(request.header("ActivationCode")))
+        {
+            return Reply.empty(400);
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("RedirectUrl", "");
+        return Reply.json(reply);
+    }
+
+    private Reply loginTypeV2(Request request)
+    {
+        if (!isKnownGroup(request.header("ActivationCode")))
+        {
+            return Reply.empty(400);
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("authenticationType", "UnKnown");
+        return Reply.json(reply);
+    }
+
+    private Reply userInformation(Request request)
+    {
+        long userId = Long.parseLong(request.match.group(1));
+        if (!isSigned(request))
+        {
+            return Reply.empty(401);
+        }
+        for (Device device : devices.values())
+        {
+            if (device.userId == userId)
+            {
+                JsonObject reply = new JsonObject();
+                reply.addProperty("UserName", device.user);
+                return Reply.json(reply);
+            }
+        }
+        return Reply.empty(404);
+    }
+
+    /** An analytics token for the device: a JWT (unsigned, "alg":"none") naming the device and its user. */
+    private Reply analyticsToken(Request request)
+    {
+        Device device = devices.get(request.match.group(1));
+        if (device == null || !"jwt".equalsIgnoreCase(request.query.get("tokentype")))
+        {
+            return Reply.empty(404);
+        }
+        Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
+        JsonObject claims = new JsonObject();
+        claims.addProperty("sub", device.uid);
+        claims.addProperty("user", device.user);
+        claims.addProperty("iat", System.currentTimeMillis() / 1000);
+        String token = encoder.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + encoder.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8)) + ".";
+        JsonObject reply = new JsonObject();
+        reply.addProperty("Token", token);
+        return Reply.json(reply);
+    }
+
+    /**
+     * Pinned keys, by host: the host asked about (URL query) or the one the request came to. The
+     * stand-in serves plain HTTP, so it has no key of its own to pin and each list is empty.
+     */
+    private Reply pinnedKeys(Request request)
+    {
+        String host = request.query.get("url");
+        if (host == null)
+        {
+            String hostHeader = request.header("Host");
+            host = hostHeader == null ? "" : hostHeader.replaceFirst(":[0-9]+$", "");
+        }
+        JsonObject reply = new JsonObject();
+        reply.add(host, new JsonArray());
+        return Reply.json(reply);
+    }
+
+    /** The trust service is this stand-in itself. */
+    private Reply trustServiceSettings(Request request)
+    {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("Uri", getUrl());
+        return Reply.json(reply);
     }
 
     private Reply sdkSettings(Request request)
