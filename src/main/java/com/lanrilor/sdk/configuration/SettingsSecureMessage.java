@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import com.lanrilor.core.Preconditions;
 import com.lanrilor.net.HttpPostMessage;
 import com.lanrilor.net.ServerAddress;
-import com.lanrilor.net.securechannel.SecureChannel;
+import com.lanrilor.net.securechannel.SecureChannelConfiguration;
 import com.lanrilor.net.securechannel.SecureChannelMessage;
 import com.lanrilor.util.LanriLorLog;
 
@@ -33,12 +33,12 @@ public class SettingsSecureMessage extends HttpPostMessage implements SecureChan
      * @param configTypeId The configuration ID.
      * @param groupId The group ID.
      */
-    public SettingsSecureMessage(SecureChannel secureChannel, ServerAddress serverAddress, String configTypeId, String groupId) {
+    public SettingsSecureMessage(SecureChannelConfiguration secureChannel, ServerAddress serverAddress, String configTypeId, String groupId) {
         // The secure channel's package name is the default bundle ID.
         this(secureChannel, serverAddress, configTypeId, groupId, secureChannel.getPackageName());
     }
 
-    public SettingsSecureMessage(SecureChannel secureChannel, ServerAddress serverAddress, String configTypeId, String groupId,
+    public SettingsSecureMessage(SecureChannelConfiguration secureChannel, ServerAddress serverAddress, String configTypeId, String groupId,
                                  @NonNull String bundleId) {
         // The user agent comes from the secure channel configuration.
         super(secureChannel.getUserAgent());
