@@ -154,9 +154,9 @@ public class UnifiedPinHandler extends BaseUiHandler implements SdkContextOperat
     }
 
     @Override
-    public void onComponentChanged(ComponentName source,
-                                   UnifiedPinController ppc,
-                                   UnifiedPinToken token) {
+    public void onRemoteTokenChanged(ComponentName source,
+                                     UnifiedPinController ppc,
+                                     UnifiedPinToken token) {
 
     }
 
@@ -171,9 +171,9 @@ public class UnifiedPinHandler extends BaseUiHandler implements SdkContextOperat
     }
 
     @Override
-    public void onTokenReplaced(UnifiedPinController source,
-                                UnifiedPinToken oldToken,
-                                UnifiedPinToken token) {
+    public void onTokenChanged(UnifiedPinController source,
+                               UnifiedPinToken token,
+                               UnifiedPinToken oldToken) {
 
     }
 

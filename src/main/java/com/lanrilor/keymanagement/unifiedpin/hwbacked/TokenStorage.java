@@ -22,8 +22,6 @@ public interface TokenStorage {
     String KEY_ENCRYPT_FLAG = "encrypt_flag";
     String KEY_TOKEN_VERSION = "token_version";
     String KEY_E_VERSION = "e_version";
-    String KEY_TOKEN_SHARED = "token_shared";
-    String KEY_DATA_SHARED = "data_shared";
 
     Long getUserId();
 
@@ -81,20 +79,6 @@ public interface TokenStorage {
     void clearSecrets();
 
     void saveToken(UnifiedPinToken token);
-
-    /**
-     * Records that a peer app has been handed the whole token (P2PProvider.query without a projection).
-     */
-    default void setTokenShared(boolean shared) {
-        getStorage().edit().putBoolean(KEY_TOKEN_SHARED, shared).apply();
-    }
-
-    /**
-     * Records that the token data has been pushed to a peer app (P2PService).
-     */
-    default void setDataShared(boolean shared) {
-        getStorage().edit().putBoolean(KEY_DATA_SHARED, shared).apply();
-    }
 
     AuthMetaData getAuthMetaData();
 
