@@ -154,7 +154,7 @@ public class UnifiedPinHandler extends BaseUiHandler implements SdkContextOperat
     }
 
     @Override
-    public void onComponentChanged(ComponentName source,
+    public void onRemoteTokenChanged(ComponentName source,
                                      UnifiedPinController ppc,
                                      UnifiedPinToken token) {
 
@@ -171,7 +171,7 @@ public class UnifiedPinHandler extends BaseUiHandler implements SdkContextOperat
     }
 
     @Override
-    public void onTokenReplaced(UnifiedPinController source,
+    public void onTokenChanged(UnifiedPinController source,
                                UnifiedPinToken token,
                                UnifiedPinToken oldToken) {
 
