@@ -2,8 +2,7 @@
  * Stand-in for the OpenSSL JNI cipher library (the native code behind OpenSSLWrapper can't be had on the JVM).
  * Does the real work on the JDK's crypto (JCA): AES-256-CBC with a random IV for bytes, strings, files and
  * streams (a 4-byte header marks what it wrote), PBKDF2 key derivation, digests, random bytes, ECDSA checks,
- * PKCS12 parsing, certificate comparison and device identities (RSA key + self-signed certificate). Keys of
- * any length are turned into AES keys by SHA-256.
+ * PKCS12 parsing and certificate comparison. Keys of any length are turned into AES keys by SHA-256.
  * The "puzzle box" device key store of the native library is kept in private preferences.
  */
 package com.lanrilor.crypto.openssl;
@@ -19,11 +18,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -31,15 +27,11 @@ import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.Lock;
@@ -258,65 +250,6 @@ public class OpenSslCipher {
 
     public String getLastError() {
         return lastError;
-    }
-
-    // ---- device identity ----
-
-    /**
-     * The device identity the secure channel signs with: a new RSA-2048 key pair, a self-signed
-     * X.509 certificate for CN=deviceId written as PEM to certificatePath, and the PKCS#8 private key
-     * sealed under the passphrase written to privateKeyPath.
-     */
-    public boolean generateIdentity(String certificatePath, String deviceId, String privateKeyPath, String passphrase) {
-        try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048, random);
-            KeyPair keyPair = generator.generateKeyPair();
-            byte[] signatureAlgorithm = der(0x30, concat(der(0x06, SHA256_WITH_RSA_OID), new byte[]{0x05, 0x00}));
-            byte[] name = der(0x30, der(0x31, der(0x30, concat(der(0x06, COMMON_NAME_OID),
-                    der(0x0c, String.valueOf(deviceId).getBytes(StandardCharsets.UTF_8))))));
-            SimpleDateFormat utcTime = new SimpleDateFormat("yyMMddHHmmss'Z'", Locale.US);
-            utcTime.setTimeZone(TimeZone.getTimeZone("UTC"));
-            long now = System.currentTimeMillis();
-            byte[] validity = der(0x30, concat(der(0x17, utcTime.format(new Date(now)).getBytes(StandardCharsets.US_ASCII)),
-                    der(0x17, utcTime.format(new Date(now + 10L * 365 * 24 * 3600 * 1000)).getBytes(StandardCharsets.US_ASCII))));
-            byte[] serial = der(0x02, new BigInteger(63, random).add(BigInteger.ONE).toByteArray());
-            byte[] tbs = der(0x30, concat(concat(concat(der(0xa0, der(0x02, new byte[]{2})), serial),
-                    concat(signatureAlgorithm, name)), concat(concat(validity, name), keyPair.getPublic().getEncoded())));
-            Signature signer = Signature.getInstance("SHA256withRSA");
-            signer.initSign(keyPair.getPrivate());
-            signer.update(tbs);
-            byte[] certificate = der(0x30, concat(concat(tbs, signatureAlgorithm), der(0x03, concat(new byte[]{0}, signer.sign()))));
-            String pem = "-----BEGIN CERTIFICATE-----\n" + Base64.encodeToString(certificate, Base64.DEFAULT)
-                    + "-----END CERTIFICATE-----\n";
-            try (OutputStream out = new FileOutputStream(certificatePath)) {
-                out.write(pem.getBytes(StandardCharsets.US_ASCII));
-            }
-            try (OutputStream out = new FileOutputStream(privateKeyPath)) {
-                out.write(encrypt(String.valueOf(passphrase).getBytes(StandardCharsets.UTF_8), keyPair.getPrivate().getEncoded()));
-            }
-            return true;
-        } catch (IOException | GeneralSecurityException e) {
-            lastError = e.toString();
-            return false;
-        }
-    }
-
-    private static final byte[] SHA256_WITH_RSA_OID = {0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 0x0d, 0x01, 0x01, 0x0b};
-    private static final byte[] COMMON_NAME_OID = {0x55, 0x04, 0x03};
-
-    /** One DER element: tag, definite length, content. */
-    private static byte[] der(int tag, byte[] content) {
-        int length = content.length;
-        byte[] header;
-        if (length < 0x80) {
-            header = new byte[]{(byte) tag, (byte) length};
-        } else if (length < 0x100) {
-            header = new byte[]{(byte) tag, (byte) 0x81, (byte) length};
-        } else {
-            header = new byte[]{(byte) tag, (byte) 0x82, (byte) (length >> 8), (byte) length};
-        }
-        return concat(header, content);
     }
 
     // ---- bytes and strings ----
