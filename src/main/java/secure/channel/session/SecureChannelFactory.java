@@ -52,16 +52,13 @@ public class SecureChannelFactory {
 
         // Session fields are copied into the engine only on success, which is what lets
         // buildChannel reuse them later.
-        if (sc.isEstablished()) {
+        if (sc.isValid()) {
 
             cryptoEngine.setChannelServerUrl(cryptoEngine.getServerUrl());
-            cryptoEngine.setServiceId(sc.getServiceId());
+            cryptoEngine.setServiceId(sc.getSecureChannelUrl());
             cryptoEngine.setSecurityLevel(sc.getSecurityLevel());
-            cryptoEngine.setSessionKey(sc.getSessionKey());
-            cryptoEngine.setSessionParams(sc.getSessionParams());
-            // The context is dropped once the session is stored, so the returned channel no longer
-            // holds it.
-            sc.setContext(null);
+            cryptoEngine.setSessionKey(sc.getIdentityCredentials());
+            cryptoEngine.setSessionParams(sc.getServerCertificatePath());
         }
         return sc;
     }
