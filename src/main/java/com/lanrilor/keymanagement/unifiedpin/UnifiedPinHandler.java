@@ -154,7 +154,7 @@ public class UnifiedPinHandler extends BaseUiHandler implements SdkContextOperat
     }
 
     @Override
-    public void onRemoteTokenChanged(ComponentName source,
+    public void onComponentChanged(ComponentName source,
                                      UnifiedPinController ppc,
                                      UnifiedPinToken token) {
 
@@ -171,7 +171,7 @@ public class UnifiedPinHandler extends BaseUiHandler implements SdkContextOperat
     }
 
     @Override
-    public void onTokenChanged(UnifiedPinController source,
+    public void onTokenReplaced(UnifiedPinController source,
                                UnifiedPinToken token,
                                UnifiedPinToken oldToken) {
 
