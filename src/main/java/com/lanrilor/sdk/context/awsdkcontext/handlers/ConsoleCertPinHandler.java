@@ -50,7 +50,7 @@ public class ConsoleCertPinHandler extends SDKBaseHandler implements SdkContextO
         CertPinRepository pinRepository = KoinJavaComponent.get(CertPinRepository.class);
         SslPinningTrustService pinningTrustService = KoinJavaComponent.get(SslPinningTrustService.class);
         try {
-            final URI uri = new URI(DeviceCompromiseManager.INSTANCE.getConfig().getUrl());
+            final URI uri = new URI(DeviceCompromiseManager.INSTANCE.getConfig().getPayloadUrl());
             // Runs on the background task queue. A host record for the CDD host is
             // inserted only when none exists, and AD pinning is then checked for that host.
             BackgroundTaskQueue.submit(() -> {
