@@ -202,10 +202,10 @@ public class SamlFragment extends Fragment implements SdkContextOperations.Resul
         if(isAttached()) {
             // An unknown-format failure clears app state rather than showing an error and
             // reloading the page.
-            if(e.getErrorCode() == SDKStatusCode.SDK_INITIALIZE_FAILED_UNKNOWN_FORMAT) {
+            if(e.getStatusCode() == SDKStatusCode.SDK_INITIALIZE_FAILED_UNKNOWN_FORMAT) {
                 listener.onSessionCleared(ClearReasonCode.APP_INITIALIZATION_FAILED);
             } else {
-                showError(getString(R.string.awsdk_unexpected_lanrilor_exception, String.valueOf(e.getErrorCode().getCode())));
+                showError(getString(R.string.awsdk_unexpected_lanrilor_exception, String.valueOf(e.getStatusCode().getCode())));
             }
         }
     }
@@ -238,7 +238,7 @@ public class SamlFragment extends Fragment implements SdkContextOperations.Resul
         url = getArguments().getString(ARG_PARAM);
         progressBar = (ProgressBar)view.findViewById(R.id.page_load_progress);
         webView = (WebView)view.findViewById(R.id.saml_webview);
-        g0.L1(webView, 8);
+        ViewCompat.setImportantForAutofill(webView, ViewCompat.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         configureWebView();
         loadAuthPage();
     }
