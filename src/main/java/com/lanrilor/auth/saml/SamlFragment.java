@@ -238,7 +238,7 @@ public class SamlFragment extends Fragment implements SdkContextOperations.Resul
         url = getArguments().getString(ARG_PARAM);
         progressBar = (ProgressBar)view.findViewById(R.id.page_load_progress);
         webView = (WebView)view.findViewById(R.id.saml_webview);
-        ViewCompat.setImportantForAutofill(webView, ViewCompat.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
+        ViewCompat.setImportantForAutofill(webView, View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         configureWebView();
         loadAuthPage();
     }
