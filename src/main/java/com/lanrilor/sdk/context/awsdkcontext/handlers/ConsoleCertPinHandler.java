@@ -72,7 +72,7 @@ public class ConsoleCertPinHandler extends SDKBaseHandler implements SdkContextO
         // A missing network, or a pinning failure without strict pinning, still lets the chain
         // continue; every other error ends it.
         if(e.getStatusCode() == SDKStatusCode.SDK_CONTEXT_NO_NETWORK
-                || (e.getStatusCode() == SDKStatusCode.SDK_CERT_PINNING_FAILED && !PinningState.isStrictPinningEnabled(context))){
+                || (e.getStatusCode() == SDKStatusCode.SDK_CERT_PINNING_FAILED && !PinningState.isStrictEnabled(context))){
             proceed(model);
         } else {
             LanriLorLog.error(TAG, "exception while trying to cert pin console host ", e);
