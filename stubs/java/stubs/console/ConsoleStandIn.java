@@ -61,6 +61,12 @@ public class ConsoleStandIn
     /** The StatusCode the authentication endpoint answers for a good and a bad sign-in. */
     private String authSuccessCode = "AUTH--1";
     private String authFailureCode = "AUTH-1001";
+    /** The support contact the console gives its devices. */
+    private volatile String supportEmail = "support@console.invalid";
+    private volatile String supportTelephone = "";
+    /** The EULA the console asks users to accept; none by default. */
+    private volatile long eulaId;
+    private volatile String eulaContent;
 
     /** One device as the console sees it. */
     public static final class Device
@@ -71,6 +77,10 @@ public class ConsoleStandIn
         public volatile long userId;
         public volatile String hmacKey;
         public volatile String escrowedKey;
+        /** Apps (package names) whose user accepted the console's EULA on this device. */
+        public final java.util.Set<String> eulaAccepted = ConcurrentHashMap.newKeySet();
+        /** HMAC keys registered per application id, and the device auth token each got. */
+        public final Map<String, String> appHmacKeys = new ConcurrentHashMap<>();
         /** MDM enrollment status code (4 Enrolled, 8 UnEnrolled, 1000000 not found). */
         public volatile int enrollmentStatus = 4;
 
@@ -215,6 +225,11 @@ public class ConsoleStandIn
         route("POST", "/deviceservices/certificatepinningreportingendpoint", request -> upload("pinningreport", request));
         route("POST", UID + "/command/unenroll", this::unenroll);
         route("POST", "/deviceservices/android/processor\\.aspx", this::commands);
+        route("POST", "/deviceservices/deviceinfo\\.svc/getsupportinfo", this::supportInfo);
+        route("GET", UID + "/app/([^/]+)/eula/required", this::eulaRequired);
+        route("GET", UID + "/app/([^/]+)/eula", this::eula);
+        route("POST", UID + "/app/([^/]+)/eula/accept", this::acceptEula);
+        route("POST", UID + "/app/([^/]+)/registerhmac", this::registerHmac);
         route("GET", "/deviceservices/authenticationendpoint\\.aws", this::loginType);
         route("GET", "/deviceservices/authenticationtype", this::loginTypeV2);
         route("GET", "/deviceservices/awmdmsdk/v1/platform/5/user/([0-9]+)/information", this::userInformation);
@@ -247,6 +262,14 @@ public class ConsoleStandIn
     public ConsoleStandIn putSettings(String configTypeId, String json)
     {
         settings.put(configTypeId, json);
+        return this;
+    }
+
+    /** Sets the EULA users must accept (content null: none). */
+    public ConsoleStandIn setEula(long id, String content)
+    {
+        this.eulaId = id;
+        this.eulaContent = content;
         return this;
     }
 
@@ -473,7 +496,7 @@ public class ConsoleStandIn
         reply.addProperty("StatusCode", authSuccessCode);
         reply.addProperty("UserId", device.userId);
         reply.addProperty("AWHMACKey", device.hmacKey);
-        reply.addProperty("IsEulaAcceptanceRequired", false);
+        reply.addProperty("IsEulaAcceptanceRequired", eulaContent != null && device.eulaAccepted.isEmpty());
         return Reply.json(reply);
     }
 
@@ -536,6 +559,83 @@ public class ConsoleStandIn
         reply.add("authentication", authentication);
         Reply answer = Reply.json(reply);
         return new Reply(200, "application/json;version=2", answer.body);
+    }
+
+    /** Support contact for the device named in the request ({"request":{"Uid":...}}). */
+    private Reply supportInfo(Request request)
+    {
+        JsonObject body = request.bodyJson();
+        JsonObject inner = body.has("request") && body.get("request").isJsonObject() ? body.getAsJsonObject("request") : new JsonObject();
+        String uid = inner.has("Uid") ? inner.get("Uid").getAsString() : request.query.get("uid");
+        if (uid == null || !devices.containsKey(uid))
+        {
+            return Reply.empty(404);
+        }
+        JsonObject d = new JsonObject();
+        d.addProperty("Email", supportEmail);
+        d.addProperty("Telephone", supportTelephone);
+        JsonObject reply = new JsonObject();
+        reply.add("d", d);
+        return Reply.json(reply);
+    }
+
+    public ConsoleStandIn setSupportContact(String email, String telephone)
+    {
+        this.supportEmail = email;
+        this.supportTelephone = telephone;
+        return this;
+    }
+
+    private Reply eulaRequired(Request request)
+    {
+        Device device = devices.get(request.match.group(1));
+        if (device == null)
+        {
+            return Reply.empty(404);
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("IsEulaAcceptanceRequired", eulaContent != null && !device.eulaAccepted.contains(request.match.group(2)));
+        return Reply.json(reply);
+    }
+
+    private Reply eula(Request request)
+    {
+        if (!devices.containsKey(request.match.group(1)) || eulaContent == null)
+        {
+            return Reply.empty(404);
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("EulaContentId", eulaId);
+        reply.addProperty("EulaContent", eulaContent);
+        return Reply.json(reply);
+    }
+
+    private Reply acceptEula(Request request)
+    {
+        Device device = devices.get(request.match.group(1));
+        JsonObject body = request.bodyJson();
+        if (device == null || eulaContent == null || !body.has("EulaContentId") || body.get("EulaContentId").getAsLong() != eulaId)
+        {
+            return Reply.empty(400);
+        }
+        device.eulaAccepted.add(request.match.group(2));
+        return Reply.empty(200);
+    }
+
+    /** Registers the HMAC key an application made for the signed-in user; answers the device auth token it issues. */
+    private Reply registerHmac(Request request)
+    {
+        Device device = devices.get(request.match.group(1));
+        JsonObject body = request.bodyJson();
+        if (device == null || !body.has("HmacKey") || !body.has("UserId")
+                || !String.valueOf(device.userId).equals(body.get("UserId").getAsString()))
+        {
+            return Reply.empty(403);
+        }
+        device.appHmacKeys.put(request.match.group(2), body.get("HmacKey").getAsString());
+        JsonObject reply = new JsonObject();
+        reply.addProperty("DeviceAuthToken", UUID.randomUUID().toString());
+        return Reply.json(reply);
     }
 
     private boolean isKnownGroup(String groupId)

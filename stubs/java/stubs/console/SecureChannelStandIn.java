@@ -44,6 +44,7 @@ public final class SecureChannelStandIn
         ENDPOINTS.put("settingsEndPoint", "/deviceservices/android/settingsendpoint.aspx");
         ENDPOINTS.put("beacon", "/deviceservices/airwatchbeacon.svc/checkin");
         ENDPOINTS.put("commandProcessor", "/deviceservices/android/processor.aspx");
+        ENDPOINTS.put("supportInfo", "/deviceservices/deviceinfo.svc/getsupportinfo");
     }
 
     private final ConsoleStandIn console;
