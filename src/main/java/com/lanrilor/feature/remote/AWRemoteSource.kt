@@ -16,7 +16,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import org.koin.core.KoinComponent
@@ -312,7 +311,7 @@ class AWRemoteSource(
         val toPersist = HashMap<String, List<StateValueConfig>>()
         if (!validatedSDKConfig.isNullOrEmpty()) {
             try {
-                val sdkConfigHolder = json.parse(FeaturesConfigHolder.serializer(), validatedSDKConfig)
+                val sdkConfigHolder = json.decodeFromString(FeaturesConfigHolder.serializer(), validatedSDKConfig)
                 // Entries from the app config are added after the SDK config, so for a duplicate
                 // feature key the app value wins.
                 toPersist.putAll(sdkConfigHolder.features)
@@ -322,7 +321,7 @@ class AWRemoteSource(
         }
         if (!validatedAppConfig.isNullOrEmpty()) {
             try {
-                val appConfigHolder = json.parse(FeaturesConfigHolder.serializer(), validatedAppConfig)
+                val appConfigHolder = json.decodeFromString(FeaturesConfigHolder.serializer(), validatedAppConfig)
                 toPersist.putAll(appConfigHolder.features)
             } catch (ex: SerializationException) {
                 LanriLorLog.error(sourceTag, "Exception while parsing app feature config", ex)
@@ -359,7 +358,7 @@ class AWRemoteSource(
             try {
                 // Parsing is done only to reject malformed JSON before it is persisted. The parsed
                 // result is discarded.
-                json.parse(FeaturesConfigHolder.serializer(), validatedSDKConfig)
+                json.decodeFromString(FeaturesConfigHolder.serializer(), validatedSDKConfig)
                 editor.putString("features_config_payload", validatedSDKConfig)
                 // When the SDK is not active, the payload is written now but its hash is not. A
                 // validateStoredConfig run before the state listener flushes the hash would see a
@@ -380,7 +379,7 @@ class AWRemoteSource(
         }
         if (!validatedAppConfig.isNullOrEmpty()) {
             try {
-                json.parse(FeaturesConfigHolder.serializer(), validatedAppConfig)
+                json.decodeFromString(FeaturesConfigHolder.serializer(), validatedAppConfig)
                 editor.putString("features_app_config_payload", validatedAppConfig)
                 if (isSdkActive()) {
                     editor.putString("features_app_config_payload_hash", hashPayload(validatedAppConfig))
@@ -440,7 +439,3 @@ class AWRemoteSource(
         return sdkConfigFromRemote
     }
 }
-
-/** The 0.20 name of [Json.decodeFromString], kept for the calls above. */
-internal fun <T> Json.parse(deserializer: DeserializationStrategy<T>, string: String): T =
-    decodeFromString(deserializer, string)
