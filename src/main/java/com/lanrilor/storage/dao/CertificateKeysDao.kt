@@ -28,9 +28,6 @@ interface CertificateKeysDao {
      * Run this before HostDao.deleteAll, because host rows that keys still reference cannot be
      * removed.
      */
-    @Delete
-    fun delete(certificateRecord: CertificateRecord): Int
-
     @Query("DELETE FROM ${CERTIFICATE_KEYS_TABLE_NAME}")
     fun deleteAll()
 

@@ -27,9 +27,6 @@ interface HostDao {
     /**
      * Clear the certificate keys table first, or the foreign key blocks this delete.
      */
-    @Update
-    fun update(hostRecord: HostRecord): Int
-
     @Query("DELETE FROM ${CERTIFICATE_HOST_TABLE_NAME}")
     fun deleteAll()
 
