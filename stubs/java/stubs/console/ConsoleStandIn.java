@@ -61,6 +61,12 @@ public class ConsoleStandIn
     /** The StatusCode the authentication endpoint answers for a good and a bad sign-in. */
     private String authSuccessCode = "AUTH--1";
     private String authFailureCode = "AUTH-1001";
+    /** The support contact the console gives its devices. */
+    private volatile String supportEmail = "support@console.invalid";
+    private volatile String supportTelephone = "";
+    /** The EULA the console asks users to accept; none by default. */
+    private volatile long eulaId;
+    private volatile String eulaContent;
 
     /** One device as the console sees it. */
     public static final class Device
@@ -71,6 +77,10 @@ public class ConsoleStandIn
         public volatile long userId;
         public volatile String hmacKey;
         public volatile String escrowedKey;
+        /** Apps (package names) whose user accepted the console's EULA on this device. */
+        public final java.util.Set<String> eulaAccepted = ConcurrentHashMap.newKeySet();
+        /** HMAC keys registered per application id, and the device auth token each got. */
+        public final Map<String, String> appHmacKeys = new ConcurrentHashMap<>();
         /** MDM enrollment status code (4 Enrolled, 8 UnEnrolled, 1000000 not found). */
         public volatile int enrollmentStatus = 4;
 
@@ -215,6 +225,19 @@ public class ConsoleStandIn
         route("POST", "/deviceservices/certificatepinningreportingendpoint", request -> upload("pinningreport", request));
         route("POST", UID + "/command/unenroll", this::unenroll);
         route("POST", "/deviceservices/android/processor\\.aspx", this::commands);
+        route("POST", "/deviceservices/deviceinfo\\.svc/getsupportinfo", this::supportInfo);
+        route("GET", UID + "/app/([^/]+)/eula/required", this::eulaRequired);
+        route("GET", UID + "/app/([^/]+)/eula", this::eula);
+        route("POST", UID + "/app/([^/]+)/eula/accept", this::acceptEula);
+        route("POST", UID + "/app/([^/]+)/registerhmac", this::registerHmac);
+        route("GET", "/deviceservices/authenticationendpoint\\.aws", this::loginType);
+        route("GET", "/deviceservices/authenticationtype", this::loginTypeV2);
+        route("GET", "/deviceservices/awmdmsdk/v1/platform/5/user/([0-9]+)/information", this::userInformation);
+        route("GET", "/deviceservices/devices/([^/]+)/token", this::analyticsToken);
+        route("GET", "/deviceservices/certificatepinningendpoint", this::pinnedKeys);
+        route("GET", "/deviceservices/trustservicesettings", this::trustServiceSettings);
+        route("GET", "/sslpinning/settings", this::pinnedKeys);
+        new SecureChannelStandIn(this).install();
     }
 
     /** Adds an endpoint; method "*" takes any method. Later routes may extend the stand-in. */
@@ -239,6 +262,14 @@ public class ConsoleStandIn
     public ConsoleStandIn putSettings(String configTypeId, String json)
     {
         settings.put(configTypeId, json);
+        return this;
+    }
+
+    /** Sets the EULA users must accept (content null: none). */
+    public ConsoleStandIn setEula(long id, String content)
+    {
+        this.eulaId = id;
+        this.eulaContent = content;
         return this;
     }
 
@@ -312,23 +343,8 @@ public class ConsoleStandIn
             String path = exchange.getRequestURI().getPath();
             requests.add(method + " " + path);
             byte[] body = readAll(exchange.getRequestBody());
-            Reply reply = null;
-            for (Route route : routes)
-            {
-                Matcher matcher = route.pattern.matcher(path);
-                if (matcher.matches() && ("*".equals(route.method) || route.method.equals(method)))
-                {
-                    Request request = new Request(method, path, parseQuery(exchange.getRequestURI().getRawQuery()),
-                            exchange.getRequestHeaders(), body, matcher);
-                    reply = route.handler.handle(request);
-                    break;
-                }
-            }
-            if (reply == null)
-            {
-                reply = Reply.text(404, "text/plain", "no such endpoint: " + method + " " + path);
-            }
-            send(exchange, reply);
+            send(exchange, answer(method, path, parseQuery(exchange.getRequestURI().getRawQuery()),
+                    exchange.getRequestHeaders(), body));
         }
         catch (Exception e)
         {
@@ -338,6 +354,21 @@ public class ConsoleStandIn
         {
             exchange.close();
         }
+    }
+
+    /** The reply of the first route that takes the method and path; 404 when none does. */
+    Reply answer(String method, String path, Map<String, String> query, Map<String, List<String>> headers, byte[] body)
+            throws Exception
+    {
+        for (Route route : routes)
+        {
+            Matcher matcher = route.pattern.matcher(path);
+            if (matcher.matches() && ("*".equals(route.method) || route.method.equals(method)))
+            {
+                return route.handler.handle(new Request(method, path, query, headers, body, matcher));
+            }
+        }
+        return Reply.text(404, "text/plain", "no such endpoint: " + method + " " + path);
     }
 
     private void send(HttpExchange exchange, Reply reply) throws IOException
@@ -465,7 +496,7 @@ public class ConsoleStandIn
         reply.addProperty("StatusCode", authSuccessCode);
         reply.addProperty("UserId", device.userId);
         reply.addProperty("AWHMACKey", device.hmacKey);
-        reply.addProperty("IsEulaAcceptanceRequired", false);
+        reply.addProperty("IsEulaAcceptanceRequired", eulaContent != null && device.eulaAccepted.isEmpty());
         return Reply.json(reply);
     }
 
@@ -528,6 +559,182 @@ public class ConsoleStandIn
         reply.add("authentication", authentication);
         Reply answer = Reply.json(reply);
         return new Reply(200, "application/json;version=2", answer.body);
+    }
+
+    /** Support contact for the device named in the request ({"request":{"Uid":...}}). */
+    private Reply supportInfo(Request request)
+    {
+        JsonObject body = request.bodyJson();
+        JsonObject inner = body.has("request") && body.get("request").isJsonObject() ? body.getAsJsonObject("request") : new JsonObject();
+        String uid = inner.has("Uid") ? inner.get("Uid").getAsString() : request.query.get("uid");
+        if (uid == null || !devices.containsKey(uid))
+        {
+            return Reply.empty(404);
+        }
+        JsonObject d = new JsonObject();
+        d.addProperty("Email", supportEmail);
+        d.addProperty("Telephone", supportTelephone);
+        JsonObject reply = new JsonObject();
+        reply.add("d", d);
+        return Reply.json(reply);
+    }
+
+    public ConsoleStandIn setSupportContact(String email, String telephone)
+    {
+        this.supportEmail = email;
+        this.supportTelephone = telephone;
+        return this;
+    }
+
+    private Reply eulaRequired(Request request)
+    {
+        Device device = devices.get(request.match.group(1));
+        if (device == null)
+        {
+            return Reply.empty(404);
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("IsEulaAcceptanceRequired", eulaContent != null && !device.eulaAccepted.contains(request.match.group(2)));
+        return Reply.json(reply);
+    }
+
+    private Reply eula(Request request)
+    {
+        if (!devices.containsKey(request.match.group(1)) || eulaContent == null)
+        {
+            return Reply.empty(404);
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("EulaContentId", eulaId);
+        reply.addProperty("EulaContent", eulaContent);
+        return Reply.json(reply);
+    }
+
+    private Reply acceptEula(Request request)
+    {
+        Device device = devices.get(request.match.group(1));
+        JsonObject body = request.bodyJson();
+        if (device == null || eulaContent == null || !body.has("EulaContentId") || body.get("EulaContentId").getAsLong() != eulaId)
+        {
+            return Reply.empty(400);
+        }
+        device.eulaAccepted.add(request.match.group(2));
+        return Reply.empty(200);
+    }
+
+    /** Registers the HMAC key an application made for the signed-in user; answers the device auth token it issues. */
+    private Reply registerHmac(Request request)
+    {
+        Device device = devices.get(request.match.group(1));
+        JsonObject body = request.bodyJson();
+        if (device == null || !body.has("HmacKey") || !body.has("UserId")
+                || !String.valueOf(device.userId).equals(body.get("UserId").getAsString()))
+        {
+            return Reply.empty(403);
+        }
+        device.appHmacKeys.put(request.match.group(2), body.get("HmacKey").getAsString());
+        JsonObject reply = new JsonObject();
+        reply.addProperty("DeviceAuthToken", UUID.randomUUID().toString());
+        return Reply.json(reply);
+    }
+
+    private boolean isKnownGroup(String groupId)
+    {
+        for (String group : groups)
+        {
+            if (group.equalsIgnoreCase(groupId))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Login type check: the stand-in's groups sign in with user name and password (200). */
+    private Reply loginType(Request request)
+    {
+        if (!isKnownGroup(request.header("ActivationCode")))
+        {
+            return Reply.empty(400);
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("RedirectUrl", "");
+        return Reply.json(reply);
+    }
+
+    private Reply loginTypeV2(Request request)
+    {
+        if (!isKnownGroup(request.header("ActivationCode")))
+        {
+            return Reply.empty(400);
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("authenticationType", "UnKnown");
+        return Reply.json(reply);
+    }
+
+    private Reply userInformation(Request request)
+    {
+        long userId = Long.parseLong(request.match.group(1));
+        if (!isSigned(request))
+        {
+            return Reply.empty(401);
+        }
+        for (Device device : devices.values())
+        {
+            if (device.userId == userId)
+            {
+                JsonObject reply = new JsonObject();
+                reply.addProperty("UserName", device.user);
+                return Reply.json(reply);
+            }
+        }
+        return Reply.empty(404);
+    }
+
+    /** An analytics token for the device: a JWT (unsigned, "alg":"none") naming the device and its user. */
+    private Reply analyticsToken(Request request)
+    {
+        Device device = devices.get(request.match.group(1));
+        if (device == null || !"jwt".equalsIgnoreCase(request.query.get("tokentype")))
+        {
+            return Reply.empty(404);
+        }
+        Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
+        JsonObject claims = new JsonObject();
+        claims.addProperty("sub", device.uid);
+        claims.addProperty("user", device.user);
+        claims.addProperty("iat", System.currentTimeMillis() / 1000);
+        String token = encoder.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + encoder.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8)) + ".";
+        JsonObject reply = new JsonObject();
+        reply.addProperty("Token", token);
+        return Reply.json(reply);
+    }
+
+    /**
+     * Pinned keys, by host: the host asked about (URL query) or the one the request came to. The
+     * stand-in serves plain HTTP, so it has no key of its own to pin and each list is empty.
+     */
+    private Reply pinnedKeys(Request request)
+    {
+        String host = request.query.get("url");
+        if (host == null)
+        {
+            String hostHeader = request.header("Host");
+            host = hostHeader == null ? "" : hostHeader.replaceFirst(":[0-9]+$", "");
+        }
+        JsonObject reply = new JsonObject();
+        reply.add(host, new JsonArray());
+        return Reply.json(reply);
+    }
+
+    /** The trust service is this stand-in itself. */
+    private Reply trustServiceSettings(Request request)
+    {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("Uri", getUrl());
+        return Reply.json(reply);
     }
 
     private Reply sdkSettings(Request request)

@@ -269,7 +269,7 @@ public class HMACHeader extends BaseHMACHeader {
 
         /**
          * Each with method stores into the slot named in its own body, not the one its parameter
-         * name suggests; for example withField4 fills field1, the deviceUid slot.
+         * name suggests; for example withField4 (and withField2) fill field1, the deviceUid slot.
          */
         public Builder withField1(String field1) {
             this.field2 = field1;
@@ -277,7 +277,7 @@ public class HMACHeader extends BaseHMACHeader {
         }
 
         public Builder withField2(String field2) {
-            this.field3 = field2;
+            this.field1 = field2;
             return this;
         }
 
@@ -314,6 +314,22 @@ public class HMACHeader extends BaseHMACHeader {
         public Builder withField9(String field9) {
             this.field8 = field9;
             return this;
+        }
+
+        public Builder withPackageName(String packageName) {
+            return withField0(packageName);
+        }
+
+        public Builder withNonce(String nonce) {
+            return withField0(nonce);
+        }
+
+        public Builder withDeviceUid(String deviceUid) {
+            return withField4(deviceUid);
+        }
+
+        public Builder withContentType(String contentType) {
+            return withField5(contentType);
         }
 
         public Builder withData(byte[] data) {

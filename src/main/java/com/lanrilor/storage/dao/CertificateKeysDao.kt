@@ -21,13 +21,13 @@ interface CertificateKeysDao {
     @Update
     fun update(certificateRecord: CertificateRecord): Int
 
+    @Delete
+    fun delete(certificateRecord: CertificateRecord): Int
+
     /**
      * Run this before HostDao.deleteAll, because host rows that keys still reference cannot be
      * removed.
      */
-    @Delete
-    fun delete(certificateRecord: CertificateRecord): Int
-
     @Query("DELETE FROM ${CERTIFICATE_KEYS_TABLE_NAME}")
     fun deleteAll()
 

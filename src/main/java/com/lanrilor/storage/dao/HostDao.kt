@@ -21,12 +21,12 @@ interface HostDao {
     @Delete
     fun delete(record: HostRecord)
 
+    @Update
+    fun update(record: HostRecord): Int
+
     /**
      * Clear the certificate keys table first, or the foreign key blocks this delete.
      */
-    @Update
-    fun update(hostRecord: HostRecord): Int
-
     @Query("DELETE FROM ${CERTIFICATE_HOST_TABLE_NAME}")
     fun deleteAll()
 
