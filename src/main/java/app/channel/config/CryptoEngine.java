@@ -4,11 +4,31 @@ import com.lanrilor.net.securechannel.SecurityLevel;
 import com.lanrilor.util.IdentityCredentials;
 
 /**
- * Holds the secure-channel session an app keeps with the console, as
- * secure.channel.session.SecureChannelFactory reads and stores it: the server it was set up
- * against, its service id, security level and the session's identity and server certificate.
+ * The secure-channel session an app keeps between beacons (the server it was set up against, the
+ * channel URL as service id, the level, the device identity as session key and the server
+ * certificate as session parameters) and the server details a new session is set up with.
  */
 public interface CryptoEngine {
+
+    String getServiceId();
+
+    void setServiceId(String serviceId);
+
+    String getChannelServerUrl();
+
+    void setChannelServerUrl(String channelServerUrl);
+
+    SecurityLevel getSecurityLevel();
+
+    void setSecurityLevel(SecurityLevel securityLevel);
+
+    IdentityCredentials getSessionKey();
+
+    void setSessionKey(IdentityCredentials sessionKey);
+
+    String getSessionParams();
+
+    void setSessionParams(String sessionParams);
 
     String getServerUrl();
 
@@ -16,33 +36,12 @@ public interface CryptoEngine {
 
     String getGroupId();
 
-    ChannelSettings getSettings();
+    Settings getSettings();
 
-    String getServiceId();
-
-    void setServiceId(String serviceId);
-
-    /** The server URL the stored session was set up against. */
-    String getChannelServerUrl();
-
-    void setChannelServerUrl(String serverUrl);
-
-    SecurityLevel getSecurityLevel();
-
-    void setSecurityLevel(SecurityLevel securityLevel);
-
-    /** The session's client identity (certificate and private key paths). */
-    IdentityCredentials getSessionKey();
-
-    void setSessionKey(IdentityCredentials identity);
-
-    /** The session's server certificate. */
-    String getSessionParams();
-
-    void setSessionParams(String serverCert);
-
-    /** The settings a new channel is set up with. */
-    interface ChannelSettings {
+    /**
+     * The app settings the channel set-up reads.
+     */
+    interface Settings {
         String getPersonalizationName();
     }
 }
