@@ -246,7 +246,7 @@ public class SessionManager {
             // The flag is set before the asynchronous request starts, so re-entrant calls made
             // before the callback returns do not start a second fetch.
             complianceFetchPending = true;
-            complianceManager.fetchComplianceSettings(this::onComplianceFetched);
+            complianceManager.fetchComplianceSettingsAndExecute(this::onComplianceFetched);
         }
     }
 
