@@ -94,29 +94,33 @@ public final class CertificatePinningHostDaoImpl implements HostDao {
         this.updateAdapter = new EntityDeletionOrUpdateAdapter<HostRecord>(database) {
             @Override
             public String createQuery() {
-                return "UPDATE OR ABORT `CertificatePinningHost` SET `host` = ?,`pin_source` = ?,`pin_version` = ? WHERE `_id` = ?";
+                return "UPDATE OR ABORT `CertificatePinningHost` SET `_id` = ?,`host` = ?,`pin_source` = ?,`pin_version` = ? WHERE `_id` = ?";
             }
 
             @Override
             public void bind(SupportSQLiteStatement stmt, HostRecord value) {
+                stmt.bindLong(1, value.getId());
                 if (value.getHost() == null) {
-                    stmt.bindNull(1);
-                } else {
-                    stmt.bindString(1, value.getHost());
-                }
-                Integer source = converter.fromPinSource(value.getPinSource());
-                if (source == null) {
                     stmt.bindNull(2);
                 } else {
-                    stmt.bindLong(2, source);
+                    stmt.bindString(2, value.getHost());
                 }
-                Integer version = converter.fromPinVersion(value.getPinVersion());
-                if (version == null) {
+
+                Integer _tmp = converter.fromPinSource(value.getPinSource());
+                if (_tmp == null) {
                     stmt.bindNull(3);
                 } else {
-                    stmt.bindLong(3, version);
+                    stmt.bindLong(3, _tmp);
                 }
-                stmt.bindLong(4, value.getId());
+
+                _tmp = converter.fromPinVersion(value.getPinVersion());
+                if (_tmp == null) {
+                    stmt.bindNull(4);
+                } else {
+                    stmt.bindLong(4, _tmp);
+                }
+
+                stmt.bindLong(5, value.getId());
             }
         };
         this.deleteAllStatement = new SharedSQLiteStatement(database) {
@@ -362,14 +366,17 @@ public final class CertificatePinningHostDaoImpl implements HostDao {
     @Override
     public int update(HostRecord data) {
         this.database.assertNotSuspendingTransaction();
+        int _total = 0;
         this.database.beginTransaction();
+
         try {
-            int total = this.updateAdapter.handle(data);
+            _total += this.updateAdapter.handle(data);
             this.database.setTransactionSuccessful();
-            return total;
         } finally {
             this.database.endTransaction();
         }
+
+        return _total;
     }
 
 }

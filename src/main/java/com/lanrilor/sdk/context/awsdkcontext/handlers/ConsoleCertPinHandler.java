@@ -50,7 +50,7 @@ public class ConsoleCertPinHandler extends SDKBaseHandler implements SdkContextO
         CertPinRepository pinRepository = KoinJavaComponent.get(CertPinRepository.class);
         SslPinningTrustService pinningTrustService = KoinJavaComponent.get(SslPinningTrustService.class);
         try {
-            final URI uri = new URI(DeviceCompromiseManager.INSTANCE.getConfig().getUrl());
+            final URI uri = new URI(DeviceCompromiseManager.INSTANCE.getConfig().getPayloadUrl());
             // Runs on the background task queue. A host record for the CDD host is
             // inserted only when none exists, and AD pinning is then checked for that host.
             BackgroundTaskQueue.submit(() -> {
@@ -72,7 +72,7 @@ public class ConsoleCertPinHandler extends SDKBaseHandler implements SdkContextO
         // A missing network, or a pinning failure without strict pinning, still lets the chain
         // continue; every other error ends it.
         if(e.getStatusCode() == SDKStatusCode.SDK_CONTEXT_NO_NETWORK
-                || (e.getStatusCode() == SDKStatusCode.SDK_CERT_PINNING_FAILED && !PinningState.isStrictPinningEnabled(context))){
+                || (e.getStatusCode() == SDKStatusCode.SDK_CERT_PINNING_FAILED && !PinningState.isStrictEnabled(context))){
             proceed(model);
         } else {
             LanriLorLog.error(TAG, "exception while trying to cert pin console host ", e);
