@@ -1,5 +1,7 @@
 package com.lanrilor.keymanagement.unifiedpin.hwbacked;
 
+import com.lanrilor.login.PasscodePolicy;
+
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -38,4 +40,13 @@ public interface TokenManager {
     UnifiedPinToken getLatestToken();
 
     void stop();
+
+    /**
+     * Biometric unlock is on when the current token's metadata records the biometric auth type.
+     */
+    default boolean isBiometricEnabled() {
+        UnifiedPinToken token = getToken();
+        return token != null && token.getAuthMetaData() != null
+                && token.getAuthMetaData().authType == PasscodePolicy.AUTH_TYPE_BIOMETRIC;
+    }
 }

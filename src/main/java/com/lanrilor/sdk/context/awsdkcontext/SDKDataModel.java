@@ -302,4 +302,12 @@ public interface SDKDataModel extends SessionStore {
     enum ServerSource {
         CHANNEL, USER_INPUT, ANCHOR, UNKNOWN
     }
+
+    /**
+     * The console moved the app from passcode to username and password: the auth type stored at the
+     * last login is the passcode's (1), the one the policy asks for now is 2.
+     */
+    default boolean shouldChangeToUserPass() {
+        return getStoredAuthType() == 1 && getAuthType() == 2;
+    }
 }
