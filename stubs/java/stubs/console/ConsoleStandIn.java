@@ -218,6 +218,7 @@ public class ConsoleStandIn
         route("POST", "/deviceservices/awmdmsdk/v3/certificateservice/requestcertificate/certificateissuer/([^/]+)", this::requestCertificate);
         route("POST", UID + "/keystore/storekey", this::storeKey);
         route("GET", UID + "/keystore/retrievekey/devicekeyusage/2", this::retrieveKey);
+        route("GET", UID + "/keystore/retrievekey/devicekeyusage/2/enrollmentuserid/[0-9]+", this::retrieveKey);
         route("POST", UID + "/logging", request -> upload("logging", request));
         route("POST", "/deviceservices/firedeviceevent", request -> upload("event", request));
         route("POST", "/deviceservices/awmdmsdk/v3/samples/datausagemultipleapp", request -> upload("datausage", request));
