@@ -227,6 +227,7 @@ public class ConsoleStandIn
         route("POST", UID + "/command/unenroll", this::unenroll);
         route("POST", "/deviceservices/android/processor\\.aspx", this::commands);
         route("POST", "/deviceservices/deviceinfo\\.svc/getsupportinfo", this::supportInfo);
+        route("GET", "/deviceservices/vidmconfigdetailsendpoint", this::vidmSettings);
         route("GET", UID + "/app/([^/]+)/eula/required", this::eulaRequired);
         route("GET", UID + "/app/([^/]+)/eula", this::eula);
         route("POST", UID + "/app/([^/]+)/eula/accept", this::acceptEula);
@@ -577,6 +578,22 @@ public class ConsoleStandIn
         d.addProperty("Telephone", supportTelephone);
         JsonObject reply = new JsonObject();
         reply.add("d", d);
+        return Reply.json(reply);
+    }
+
+    /** Identity-manager settings for the device named by the id query: the stand-in's console has none configured. */
+    private Reply vidmSettings(Request request)
+    {
+        String uid = request.query.get("id");
+        if (uid == null || !devices.containsKey(uid) || !isSigned(request))
+        {
+            return Reply.empty(401);
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("VIdmServerUrl", "");
+        reply.addProperty("IsVidmConfigured", false);
+        reply.addProperty("GreenBoxServerUrl", "");
+        reply.addProperty("IsGreenBoxCatalogEnabled", false);
         return Reply.json(reply);
     }
 
