@@ -350,14 +350,17 @@ public final class CertificatePinningKeyDaoImpl implements CertificateKeysDao {
     @Override
     public int delete(CertificateRecord data) {
         this.database.assertNotSuspendingTransaction();
+        int _total = 0;
         this.database.beginTransaction();
+
         try {
-            int total = this.deletionAdapter.handle(data);
+            _total += this.deletionAdapter.handle(data);
             this.database.setTransactionSuccessful();
-            return total;
         } finally {
             this.database.endTransaction();
         }
+
+        return _total;
     }
 
 }

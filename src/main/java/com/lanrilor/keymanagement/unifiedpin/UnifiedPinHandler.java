@@ -15,7 +15,7 @@ import com.lanrilor.sdk.context.awsdkcontext.enrollment.BaseUiHandler;
 import com.lanrilor.sdk.context.awsdkcontext.lifecycle.DestroyPolicy;
 import com.lanrilor.util.LanriLorLog;
 
-public class UnifiedPinSetupHandler extends BaseUiHandler implements SdkContextOperations.ResultCallback, UnifiedPinController.Listener {
+public class UnifiedPinHandler extends BaseUiHandler implements SdkContextOperations.ResultCallback, UnifiedPinController.Listener {
     private static final String TAG = "UnifiedPinHandler";
     private SdkContextOperations.InitParams session;
     private SdkContextOperations.ResultCallback listener;
@@ -24,7 +24,7 @@ public class UnifiedPinSetupHandler extends BaseUiHandler implements SdkContextO
      */
     private SDKContext.State.StateListener stateListener = state -> onStateChanged(state);
 
-    public UnifiedPinSetupHandler(UiHost host, SdkContextOperations.ResultCallback listener, SdkContextOperations.InitParams session) {
+    public UnifiedPinHandler(UiHost host, SdkContextOperations.ResultCallback listener, SdkContextOperations.InitParams session) {
         super(host);
         this.listener = listener;
         this.session = session;
@@ -154,7 +154,7 @@ public class UnifiedPinSetupHandler extends BaseUiHandler implements SdkContextO
     }
 
     @Override
-    public void onRemoteTokenChanged(ComponentName source,
+    public void onComponentChanged(ComponentName source,
                                      UnifiedPinController ppc,
                                      UnifiedPinToken token) {
 
@@ -171,7 +171,7 @@ public class UnifiedPinSetupHandler extends BaseUiHandler implements SdkContextO
     }
 
     @Override
-    public void onTokenChanged(UnifiedPinController source,
+    public void onTokenReplaced(UnifiedPinController source,
                                UnifiedPinToken token,
                                UnifiedPinToken oldToken) {
 
