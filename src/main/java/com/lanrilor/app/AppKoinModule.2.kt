@@ -8,6 +8,7 @@ import com.lanrilor.certpinning.NetworkReachability
 import com.lanrilor.core.LanriLorDevice
 import com.lanrilor.core.compliance.ComplianceReportMessage
 import com.lanrilor.core.compliance.ComplianceSettingsHelper
+import com.lanrilor.core.compliance.ComplianceStore
 import com.lanrilor.core.compliance.InactivityScheduler
 import com.lanrilor.core.compliance.LifecycleSnapshot
 import com.lanrilor.core.security.CompromiseChecker
@@ -350,7 +351,7 @@ internal object AppKoinModule: Function1<Module, Unit> {
             factory(definition = FeatureDescriptorFactory)
             factory(definition = ConfigValidatorFactory)
             factory(definition = FipsFeatureRegistrarFactory)
-            single(definition = AWReportingConfigFactory)
+            single(definition = AWReportingConfigFactory) bind ComplianceStore::class
             single<ClientConfig>(definition = UemEnvironmentProviderFactory)
             single<StatusCache>(definition = SecuredStatusCacheFactory)
             single(definition = WorkingStatusServiceFactory)
