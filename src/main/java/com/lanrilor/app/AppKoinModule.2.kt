@@ -6,7 +6,9 @@ import app.workhours.access.WorkHoursManager
 import com.lanrilor.apteligent.ApteligentServiceClient
 import com.lanrilor.certpinning.NetworkReachability
 import com.lanrilor.core.LanriLorDevice
+import com.lanrilor.core.compliance.ComplianceReportDispatcher
 import com.lanrilor.core.compliance.ComplianceReportMessage
+import com.lanrilor.core.compliance.ComplianceReporter
 import com.lanrilor.core.compliance.ComplianceSettingsHelper
 import com.lanrilor.core.compliance.ComplianceStore
 import com.lanrilor.core.compliance.InactivityScheduler
@@ -170,6 +172,12 @@ internal object AppKoinModule: Function1<Module, Unit> {
         }
     }
 
+    object ComplianceReportDispatcherDefinition: Function2<Scope, DefinitionParameters, ComplianceReportDispatcher> {
+        override fun invoke(scope: Scope, params: DefinitionParameters): ComplianceReportDispatcher {
+            return ComplianceReportDispatcher(ComplianceReporter.obtain(scope.get()))
+        }
+    }
+
     object ComplianceEngineDefinition: Function2<Scope, DefinitionParameters, ComplianceSettingsHelper> {
         override fun invoke(scope: Scope, params: DefinitionParameters): ComplianceSettingsHelper {
             return ComplianceSettingsHelper()
@@ -294,6 +302,7 @@ internal object AppKoinModule: Function1<Module, Unit> {
             single(definition = ComplianceContextDefinition) bind ComplianceAppDelegate::class
             single(definition = SdkContextDefinition)
             single(definition = ComplianceEngineDefinition)
+            single(definition = ComplianceReportDispatcherDefinition)
             single(definition = ProviderDefinition)
             single(definition = SdkConfigurationDefinition)
             // A factory, because the Context comes from each call's parameters.
