@@ -64,7 +64,11 @@ public class CertificateManager {
         }
         CertificateFetchResult result = new FetchCertificateTask(details, true).fetchCertificate();
         if (result.getStatus() == CertificateFetchResult.Status.SUCCESS && result.getKeyStoreJson() != null) {
-            KoinJavaComponent.get(CertificateMigrator.class).saveCertificateResponse(details.getIdentity(), result.getKeyStoreJson());
+            try {
+                KoinJavaComponent.get(CertificateMigrator.class).saveCertificateResponse(details.getIdentity(), result.getKeyStoreJson());
+            } catch (java.security.cert.CertificateException e) {
+                throw new LanriLorSDKException(SDKStatusCode.SDK_CERT_FETCH_FAILED);
+            }
         }
         return result;
     }
