@@ -66,7 +66,7 @@ public class CertificateManager {
         if (result.getStatus() == CertificateFetchResult.Status.SUCCESS && result.getKeyStoreJson() != null) {
             try {
                 KoinJavaComponent.get(CertificateMigrator.class).saveCertificateResponse(details.getIdentity(), result.getKeyStoreJson());
-            } catch (java.security.cert.CertificateException e) {
+            } catch (java.security.GeneralSecurityException | java.io.IOException | org.json.JSONException e) {
                 throw new LanriLorSDKException(SDKStatusCode.SDK_CERT_FETCH_FAILED);
             }
         }
