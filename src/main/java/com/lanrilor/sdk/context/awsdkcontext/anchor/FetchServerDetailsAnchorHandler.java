@@ -49,7 +49,12 @@ public class FetchServerDetailsAnchorHandler extends SDKBaseHandler implements S
     }
 
     private void resolveSsoMode(SDKManager sdkManager) {
-        SsoSessionReturnCode ssoSessionReturnCode = sdkManager.getSSOStatus();
+        SsoSessionReturnCode ssoSessionReturnCode;
+        try {
+            ssoSessionReturnCode = sdkManager.getSSOStatus();
+        } catch (LanriLorSDKException e) {
+            ssoSessionReturnCode = SsoSessionReturnCode.FAIL;
+        }
         String message = "Login: resolve SSO mode, result code is: " + ssoSessionReturnCode;
         // SUCCESS and SSO_MODE_DISABLED both lead to the "ssoDisabled" marker. Any other code that
         // is not listed continues with the model unchanged.
