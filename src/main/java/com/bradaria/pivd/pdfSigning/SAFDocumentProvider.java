@@ -291,11 +291,11 @@ public class SAFDocumentProvider extends DocumentsProvider {
         final MatrixCursor result = new MatrixCursor(getDocumentProjection(projection));
         final File parent = getFileForDocumentId(parentDocumentId);
 
-        // This comparator sorts last modified ASC (oldest modified will be at the top).
+        // This comparator sorts last modified DESC (latest modified will be at the top).
         Comparator<File> lastModifiedComparator = new Comparator<File>() {
             @Override
             public int compare(File lhs, File rhs) {
-                return Long.compare(lhs.lastModified(), rhs.lastModified());
+                return Long.compare(rhs.lastModified(), lhs.lastModified());
             }
         };
 
@@ -303,11 +303,11 @@ public class SAFDocumentProvider extends DocumentsProvider {
         PriorityQueue<File> lastModifiedFiles = new PriorityQueue<>(MAX_RECENT_CAPACITY,
                 lastModifiedComparator);
 
-        // Add all files in this directory to heap where the oldest for them is at the top.
+        // Add all files in this directory to heap where the latest for them is at the top.
         Collections.addAll(lastModifiedFiles, parent.listFiles());
 
-        // Take up to MAX_RECENT_CAPACITY + 1 files
-        for (int i = 0; i < MAX_RECENT_CAPACITY + 1 && !lastModifiedFiles.isEmpty(); ++i) {
+        // Take up to MAX_RECENT_CAPACITY files
+        for (int i = 0; i < MAX_RECENT_CAPACITY && !lastModifiedFiles.isEmpty(); ++i) {
             includeFile(result, null, lastModifiedFiles.remove());
         }
 
