@@ -154,6 +154,7 @@ public class PureBredActivationFragment extends Fragment implements View.OnClick
          availableAliases.add(aliasReader.getAliasForType(KeyStoreType.AUTHENTICATION));
          availableAliases.add(aliasReader.getAliasForType(KeyStoreType.SIGNATURE));
          availableAliases.add(aliasReader.getAliasForType(KeyStoreType.ENCRYPTION));
+         availableAliases.remove(null); // a type the Purebred app gives no certificate for
       } catch (Exception e) {
          LanriLorLog.error(TAG, "Exception while querying Purebred app for credential aliases." + e);
       }
