@@ -49,7 +49,7 @@ public class PureBredActivationActivityTest {
         SDKContextHolder.resetInstance();
         SDKContextHolder.getInstance().setPayload(app, "session".getBytes()); // the SDK context the login start opens
 
-        PureBredActivationActivity activity = Robolectric.buildActivity(PureBredActivationActivity.class).setup().get();
+        PureBredActivationActivity activity = Robolectric.buildActivity(PureBredActivationActivity.class).create().start().get(); // not resumed: the login guard's resume (SDK session) is not under test
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.launch_purebred), ShadowToast.getTextOfLatestToast());
 

@@ -67,7 +67,7 @@ public class SignedDocumentsActivityTest {
         File only = new File(docs, "contract-signed.pdf");
         Files.write(only.toPath(), "%PDF-1.7".getBytes());
 
-        SignedDocumentsActivity activity = Robolectric.buildActivity(SignedDocumentsActivity.class).setup().get();
+        SignedDocumentsActivity activity = Robolectric.buildActivity(SignedDocumentsActivity.class).create().start().get(); // not resumed: the login guard's resume (SDK session) is not under test
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         assertEquals(1, list.getAdapter().getItemCount());
