@@ -42,9 +42,11 @@ import java.net.Proxy;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HostnameVerifier;
@@ -357,7 +359,10 @@ public abstract class BaseMessage implements Serializable
                     this.mStatusCode = 550;
                 }
                 else {
-                    this.mResponseHeaders = urlConnection.getHeaderFields();
+                    // Header names are read case-insensitively, as Android's connection keys them
+                    // (the status line stays under the null key).
+                    this.mResponseHeaders = new TreeMap<>(Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER));
+                    this.mResponseHeaders.putAll(urlConnection.getHeaderFields());
                     // responseAction returns false for responses it treats as failures. Only then
                     // are the status code and reason phrase logged.
                     if (!this.responseAction(urlConnection)) {
