@@ -44,6 +44,8 @@ public class ConsoleStandIn
 {
     /** Users the stand-in signs in: user name to password. */
     private final Map<String, String> users = new ConcurrentHashMap<>();
+    /** E-mail domains the auto-discovery registry knows: domain to the group id it enrols into. */
+    private final Map<String, String> domains = new ConcurrentHashMap<>();
     /** Group ids the console knows. */
     private final List<String> groups = new CopyOnWriteArrayList<>();
     /** Devices that signed in: uid to its record. */
@@ -59,7 +61,7 @@ public class ConsoleStandIn
     private HttpServer server;
     private String consoleVersion = "23.10.0.0";
     /** The StatusCode the authentication endpoint answers for a good and a bad sign-in. */
-    private String authSuccessCode = "AUTH--1";
+    private String authSuccessCode = "AUTH-0";
     private String authFailureCode = "AUTH-1001";
     /** The support contact the console gives its devices. */
     private volatile String supportEmail = "support@console.invalid";
@@ -209,22 +211,23 @@ public class ConsoleStandIn
 
     private void routes()
     {
+        route("GET", "/autodiscovery/awmdmsdk/v1/domain/([^/]+)", this::discoverByDomain);
         route("POST", "/deviceservices/enrollment/airwatchenroll\\.aws/validategroupidentifier", this::validateGroupId);
         route("POST", "/deviceservices/authenticationendpoint\\.aws", this::authenticate);
         route("GET", "/deviceservices/awmdmsdk/v1/platform/5/uid/([^/]+)/status", this::statusV1);
         route("GET", "/deviceservices/awmdmsdk/v2/platform/5/uid/([^/]+)/status", this::statusV2);
-        route("GET", UID + "/appstatus", this::appStatus);
+        route("POST", UID + "/appstatus", this::appStatus);
         route("*", "/deviceservices/android/settingsendpoint\\.aspx", this::sdkSettings);
         route("POST", "/deviceservices/awmdmsdk/v3/certificateservice/requestcertificate/certificateissuer/([^/]+)", this::requestCertificate);
         route("POST", UID + "/keystore/storekey", this::storeKey);
         route("GET", UID + "/keystore/retrievekey/devicekeyusage/2", this::retrieveKey);
         route("GET", UID + "/keystore/retrievekey/devicekeyusage/2/enrollmentuserid/[0-9]+", this::retrieveKey);
         route("POST", UID + "/logging", request -> upload("logging", request));
-        route("POST", "/deviceservices/firedeviceevent", request -> upload("event", request));
+        route("POST", "/deviceservices/firedeviceevent", this::events);
         route("POST", "/deviceservices/awmdmsdk/v3/samples/datausagemultipleapp", request -> upload("datausage", request));
-        route("POST", "/deviceservices/airwatchbeacon\\.svc/checkin", request -> upload("beacon", request));
+        route("POST", "/deviceservices/airwatchbeacon\\.svc/checkin", this::beacon);
         route("POST", "/deviceservices/certificatepinningreportingendpoint", request -> upload("pinningreport", request));
-        route("POST", UID + "/command/unenroll", this::unenroll);
+        route("GET", UID + "/command/unenroll", this::unenroll);
         route("POST", "/deviceservices/android/processor\\.aspx", this::commands);
         route("POST", "/deviceservices/deviceinfo\\.svc/getsupportinfo", this::supportInfo);
         route("GET", "/deviceservices/vidmconfigdetailsendpoint", this::vidmSettings);
@@ -258,6 +261,13 @@ public class ConsoleStandIn
     public ConsoleStandIn addGroup(String groupId)
     {
         groups.add(groupId);
+        return this;
+    }
+
+    /** Registers an e-mail domain with auto-discovery: its users enrol into this console and group. */
+    public ConsoleStandIn addDomain(String domain, String groupId)
+    {
+        domains.put(domain.toLowerCase(Locale.ENGLISH), groupId);
         return this;
     }
 
@@ -451,6 +461,20 @@ public class ConsoleStandIn
 
     // ---- endpoints ----
 
+    /** Auto-discovery (the registry): the console URL and group id for a registered e-mail domain. */
+    private Reply discoverByDomain(Request request)
+    {
+        String groupId = domains.get(URLDecoder.decode(request.match.group(1), StandardCharsets.UTF_8).toLowerCase(Locale.ENGLISH));
+        if (groupId == null)
+        {
+            return Reply.empty(404);
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("EnrollmentUrl", getUrl());
+        reply.addProperty("GroupId", groupId);
+        return Reply.json(reply);
+    }
+
     private Reply validateGroupId(Request request)
     {
         JsonObject body = request.bodyJson();
@@ -478,7 +502,7 @@ public class ConsoleStandIn
             password = xmlElement(xml, "AuthorizationCode");
         }
         String uid = xmlElement(xml, "Udid");
-        String group = xmlElement(xml, "AuthenticationGroup");
+        String group = xmlElement(xml, "ActivationCode");
         JsonObject reply = new JsonObject();
         String expected = user == null ? null : users.get(user);
         if (uid == null || uid.isEmpty() || expected == null || !expected.equals(password))
@@ -520,6 +544,10 @@ public class ConsoleStandIn
     {
         String uid = request.match.group(1);
         Device device = devices.get(uid);
+        if (device == null)
+        {
+            return Reply.text(200, "application/json", ""); // a device the console doesn't hold: an empty 200
+        }
         JsonArray reply = new JsonArray();
         reply.add(setting("ismanaged", String.valueOf(device != null), "DeviceSetting", "SettingValue"));
         reply.add(setting("enrollmentstatus", String.valueOf(enrollmentStatusOf(uid)), "DeviceSetting", "SettingValue"));
@@ -553,7 +581,7 @@ public class ConsoleStandIn
         status.add(setting("enrollmentstatus", String.valueOf(enrollmentStatusOf(uid)), "setting", "value"));
         status.add(setting("ismanaged", String.valueOf(device != null), "setting", "value"));
         status.add(setting("usercontextid", device == null || device.user == null ? "" : device.user, "setting", "value"));
-        status.add(setting("shareddevicestatus", "0", "setting", "value"));
+        status.add(setting("shareddevicestatus", "NotAvailable", "setting", "value"));
         reply.add("devicestatus", status);
         JsonObject authentication = new JsonObject();
         authentication.addProperty("ssoenabled", false);
@@ -804,9 +832,10 @@ public class ConsoleStandIn
         Device device = deviceOf(request);
         if (device == null || !isSigned(request))
         {
-            return Reply.empty(401);
+            return Reply.empty(device == null ? 404 : 403); // an HMAC the console doesn't take: 403
         }
-        JsonObject req = request.bodyJson().getAsJsonObject("req");
+        JsonObject body = request.bodyJson();
+        JsonObject req = body.has("req") ? body.getAsJsonObject("req") : body; // the legacy form wraps it
         if (req == null || !req.has("Base64EncodedKey"))
         {
             return Reply.empty(400);
@@ -820,7 +849,7 @@ public class ConsoleStandIn
         Device device = deviceOf(request);
         if (device == null || !isSigned(request))
         {
-            return Reply.empty(401);
+            return Reply.empty(device == null ? 404 : 403);
         }
         if (device.escrowedKey == null)
         {
@@ -841,12 +870,35 @@ public class ConsoleStandIn
         return Reply.empty(200);
     }
 
+    /** Device events (the NIAP event log): the console answers a stored batch with 201 Created. */
+    private Reply events(Request request)
+    {
+        Reply stored = upload("event", request);
+        return stored.status == 200 ? Reply.empty(201) : stored;
+    }
+
+    /** A beacon check-in: Status 1 for a device the console holds, -1 (record invalid) for any other. */
+    private Reply beacon(Request request)
+    {
+        Reply stored = upload("beacon", request);
+        if (stored.status != 200)
+        {
+            return stored;
+        }
+        Matcher uid = Pattern.compile("\"DeviceIdentifier\"\\s*:\\s*\"([^\"]+)\"").matcher(request.bodyText());
+        JsonObject d = new JsonObject();
+        d.addProperty("Status", uid.find() && devices.containsKey(uid.group(1)) ? 1 : -1);
+        JsonObject reply = new JsonObject();
+        reply.add("d", d);
+        return Reply.json(reply);
+    }
+
     private Reply unenroll(Request request)
     {
         Device device = deviceOf(request);
-        if (device == null)
+        if (device == null || !isSigned(request))
         {
-            return Reply.empty(404);
+            return Reply.empty(device == null ? 404 : 401);
         }
         device.enrollmentStatus = 8;
         device.hmacKey = null;
