@@ -15,5 +15,6 @@ public final class AWSecurityProvider extends Provider {
     public AWSecurityProvider(Context context) {
         super("AWSecurityProvider", 1.0, "SDK key store (AWKeyStore)");
         put("KeyStore.AWKeyStore", AwKeyStoreSpi.class.getName());
+        AwKeyStoreSpi.setContext(context); // the key store reaches its table through the app's provider
     }
 }
