@@ -3,6 +3,8 @@ package stubs.console;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -66,6 +68,15 @@ public final class CertificateIssuer
         return build(new X500Name(ca.getSubjectX500Principal().getName()), new X500Name(subject), subjectKeys, caKeys, false);
     }
 
+    /** A server certificate for the loopback host (names "localhost" and 127.0.0.1), signed by the stand-in CA. */
+    public static X509Certificate issueServer(KeyPair serverKeys) throws Exception
+    {
+        X509Certificate ca = getCaCertificate();
+        return build(new X500Name(ca.getSubjectX500Principal().getName()), new X500Name("CN=localhost"), serverKeys, caKeys, false,
+                new GeneralNames(new GeneralName[] { new GeneralName(GeneralName.dNSName, "localhost"),
+                        new GeneralName(GeneralName.iPAddress, "127.0.0.1") }));
+    }
+
     /** A new key and its certificate, as a PKCS#12 store under the alias, sealed with the password. */
     public static byte[] issuePkcs12(String subject, String alias, char[] password) throws Exception
     {
@@ -83,6 +94,12 @@ public final class CertificateIssuer
     private static X509Certificate build(X500Name issuer, X500Name subject, KeyPair subjectKeys, KeyPair issuerKeys, boolean ca)
             throws Exception
     {
+        return build(issuer, subject, subjectKeys, issuerKeys, ca, null);
+    }
+
+    private static X509Certificate build(X500Name issuer, X500Name subject, KeyPair subjectKeys, KeyPair issuerKeys, boolean ca,
+            GeneralNames altNames) throws Exception
+    {
         long now = System.currentTimeMillis();
         X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer, BigInteger.valueOf(SERIALS.incrementAndGet()),
                 new Date(now - 60_000L), new Date(now + 365L * 24 * 3600 * 1000), subject, subjectKeys.getPublic());
@@ -90,6 +107,10 @@ public final class CertificateIssuer
         builder.addExtension(Extension.keyUsage, true, new KeyUsage(ca
                 ? KeyUsage.keyCertSign | KeyUsage.cRLSign | KeyUsage.digitalSignature
                 : KeyUsage.digitalSignature | KeyUsage.keyEncipherment));
+        if (altNames != null)
+        {
+            builder.addExtension(Extension.subjectAlternativeName, false, altNames);
+        }
         ContentSigner signer = new JcaContentSignerBuilder("SHA256withRSA").build(issuerKeys.getPrivate());
         return new JcaX509CertificateConverter().getCertificate(builder.build(signer));
     }

@@ -6,6 +6,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -15,6 +17,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -28,6 +34,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * STAND-IN for the device-management console (a server that commands other machines, so it is
@@ -59,6 +68,7 @@ public class ConsoleStandIn
 
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
+    private volatile X509Certificate tlsCertificate;
     private String consoleVersion = "23.10.0.0";
     /** The StatusCode the authentication endpoint answers for a good and a bad sign-in. */
     private String authSuccessCode = "AUTH-0";
@@ -295,7 +305,38 @@ public class ConsoleStandIn
     /** Starts on the loopback interface; port 0 takes a free port. */
     public synchronized ConsoleStandIn start(int port) throws IOException
     {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        return serve(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0));
+    }
+
+    /**
+     * Starts over TLS on the loopback interface with a server certificate made now (issued by the
+     * stand-in CA for "localhost" and 127.0.0.1); the server sends that certificate alone as its chain.
+     */
+    public synchronized ConsoleStandIn startTls(int port) throws Exception
+    {
+        KeyPair keys = CertificateIssuer.newKeyPair();
+        tlsCertificate = CertificateIssuer.issueServer(keys);
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("server", keys.getPrivate(), new char[0], new Certificate[] { tlsCertificate });
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(store, new char[0]);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        return serve(https);
+    }
+
+    /** The certificate the TLS stand-in serves (null over plain HTTP). */
+    public X509Certificate getTlsCertificate()
+    {
+        return tlsCertificate;
+    }
+
+    private ConsoleStandIn serve(HttpServer server)
+    {
+        this.server = server;
         server.createContext("/", this::dispatch);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "console-stand-in");
@@ -323,7 +364,7 @@ public class ConsoleStandIn
     /** The URL to type on the server screen, e.g. "http://127.0.0.1:40123". */
     public String getUrl()
     {
-        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + getPort();
+        return (tlsCertificate == null ? "http://" : "https://") + server.getAddress().getAddress().getHostAddress() + ":" + getPort();
     }
 
     public List<String> getRequests()
