@@ -106,7 +106,7 @@ class PinBasedTrustManager(targetHost: String, trustSpecs: TrustSpecs) : BaseTru
         val certificatePin = getPinEntity(uppercaseHash) ?: return false
         try {
             certificatePin.certificate = x509Certificate.encoded
-            return pinRepository.deletePin(certificatePin) > 0
+            return pinRepository.updatePin(certificatePin) > 0
         } catch (e: CertificateEncodingException) {
             throw RuntimeException("could not get x509 certificate encoding", e)
         }

@@ -13,6 +13,7 @@ interface CertPinRepository {
     fun replaceCertPin(record: HostRecord)
     fun getCertPinsByHosts(vararg hostList: String):List<HostRecord>
     fun deletePin(value: CertificateRecord):Int
+    fun updatePin(value: CertificateRecord):Int
     fun getPinsByValues(vararg pins: String):List<CertificateRecord>
     fun insertPin(value: CertificateRecord): Long
     /**

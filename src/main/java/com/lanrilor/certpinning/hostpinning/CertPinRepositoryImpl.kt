@@ -42,6 +42,7 @@ class CertPinRepositoryImpl :CertPinRepository{
     override fun getPinsByValues(vararg pins: String) = database.getPrimaryDao().findByPins(pins.toList())
     override fun insertPin(value: CertificateRecord):Long  =database.getPrimaryDao().insert(value)
     override fun deletePin(value: CertificateRecord)= database.getPrimaryDao().delete(value)
+    override fun updatePin(value: CertificateRecord)= database.getPrimaryDao().update(value)
     override fun deletePinsForHost(hostId: Long) = database.getPrimaryDao().deleteByHostId(hostId)
     override fun clear() {
         // Pins are cleared before hosts, since pins refer to hosts by id.
