@@ -71,8 +71,8 @@ public class ConsoleStandIn
     private volatile X509Certificate tlsCertificate;
     private String consoleVersion = "23.10.0.0";
     /** The StatusCode the authentication endpoint answers for a good and a bad sign-in. */
-    private String authSuccessCode = "AUTH-0";
-    private String authFailureCode = "AUTH-1001";
+    private final String authSuccessCode = "AUTH-0";
+    private final String authFailureCode = "AUTH-1001";
     /** The support contact the console gives its devices. */
     private volatile String supportEmail = "support@console.invalid";
     private volatile String supportTelephone = "";
@@ -292,13 +292,6 @@ public class ConsoleStandIn
     {
         this.eulaId = id;
         this.eulaContent = content;
-        return this;
-    }
-
-    public ConsoleStandIn setAuthStatusCodes(String success, String failure)
-    {
-        this.authSuccessCode = success;
-        this.authFailureCode = failure;
         return this;
     }
 
@@ -800,8 +793,9 @@ public class ConsoleStandIn
     }
 
     /**
-     * Pinned keys, by host: the host asked about (URL query) or the one the request came to. The
-     * stand-in serves plain HTTP, so it has no key of its own to pin and each list is empty.
+     * Pinned keys, by host: the host asked about (URL query) or the one the request came to. Each
+     * list is empty: the pinning service asks the console by host alone (port 443), which a
+     * stand-in on a free loopback port never is, so no pin the stand-in could give is ever fetched.
      */
     private Reply pinnedKeys(Request request)
     {
