@@ -940,10 +940,10 @@ public class ConsoleStandIn
         return Reply.empty(200);
     }
 
-    /** The command poll: no command is queued, so the reply is an empty command list. */
+    /** The command poll: no command is queued, so the reply is empty (a body would be read as a command and polled again). */
     private Reply commands(Request request)
     {
-        return Reply.text(200, "text/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><response><Status>0</Status></response>");
+        return Reply.empty(200);
     }
 
     /** Starts the stand-in on the port given (or a free one) and prints its URL. */
