@@ -19,6 +19,13 @@ import com.lanrilor.app.KoinBootstrap;
 import com.lanrilor.bizlib.beacon.BeaconSdkCallbacks;
 import com.lanrilor.bizlib.beacon.BeaconSender;
 import com.lanrilor.bizlib.beacon.ExtrasBeaconPayloadBuilder;
+import com.lanrilor.bizlib.command.CommandFactory;
+import com.lanrilor.bizlib.command.CommandSendConfig;
+import com.lanrilor.bizlib.command.CommandSendThread;
+import com.lanrilor.bizlib.command.DefaultCommandFactory;
+import com.lanrilor.bizlib.command.handler.DelegatingCommandHandler;
+import com.lanrilor.bizlib.command.SdkCommandSendThread;
+import com.lanrilor.bizlib.command.handler.CommandProcessor;
 import com.lanrilor.core.LanriLorDevice;
 import com.lanrilor.crypto.openssl.OpenSslCipher;
 import com.lanrilor.login.AuthenticationRequest;
@@ -34,21 +41,30 @@ import com.lanrilor.util.SecureChannelConfig;
 
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 
 import stubs.console.ConsoleStandIn;
 import stubs.console.SecureChannelStandIn;
 
 /**
  * The secure channel as SecureChannelConfig sets it up for the stored console host: certificate
- * request, check-in with a device identity, then the SDK settings, the support contact and the
- * beacon carried over it to the console stand-in on loopback.
+ * request, check-in with a device identity, then the SDK settings, the support contact, the
+ * beacon and the command poll carried over it to the console stand-in on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SecureChannelSetupTest.ProviderApp.class)
 public class SecureChannelSetupTest {
 
-    /** The app as a configuration provider (the role PIVDApplication's AWApplication plays), with no flags set. */
-    public static class ProviderApp extends Application implements ConfigurationProvider {
+    /**
+     * The app as a configuration provider with no flags set, and as the command poll's config
+     * (the roles PIVDApplication's AWApplication plays; its send thread is the delegate's).
+     */
+    public static class ProviderApp extends Application implements ConfigurationProvider, CommandSendConfig {
+        static String consoleUrl;
+        @Override public String getServerUrl() { return consoleUrl; }
+        @Override public CommandFactory getCommandFactory() { return new DefaultCommandFactory(); }
+        @Override public DelegatingCommandHandler getSendConfig() { return CommandProcessor.getInstance(this); }
+        @Override public CommandSendThread getSendThread() { return new SdkCommandSendThread(this, this); }
         @Override public String getServerUrl2() { return ""; }
         @Override public String getGroupId() { return null; }
         @Override public String getSettingsEndpointPath() { return null; }
@@ -72,6 +88,7 @@ public class SecureChannelSetupTest {
                 ServerAddress.fromUrl(console.getUrl(), true), "standin");
         signIn.send();
         SDKContextHolder.getInstance().getConsolePreferences().edit().putString("host", console.getUrl()).commit();
+        ProviderApp.consoleUrl = console.getUrl();
     }
 
     @After
@@ -102,6 +119,12 @@ public class SecureChannelSetupTest {
         assertTrue(new BeaconSender(app, "ua", new BeaconSdkCallbacks(),
                 new ExtrasBeaconPayloadBuilder(app, Collections.emptyMap()), channel).call());
         assertEquals(1, console.getUploads("beacon").size());
+
+        // CommandsFetchHelper's poll: over the channel, ends when the console has no command queued.
+        int before = console.getRequests().size();
+        ((CommandSendConfig) app).getSendThread().run();
+        List<String> poll = console.getRequests().subList(before, console.getRequests().size());
+        assertTrue(poll.toString(), poll.contains("POST /deviceservices/securechannel/device/" + LanriLorDevice.getAwDeviceUid(app)));
     }
 
     @Test
