@@ -2,23 +2,16 @@ package com.pspdfkit.document;
 
 import androidx.annotation.NonNull;
 
-import com.pspdfkit.internal.FormProvider;
 import com.pspdfkit.internal.NativeFormDocument;
+import com.pspdfkit.internal.jni.NativeDocument;
 
 /*
- * Stand-in for the PDF kit's document (its native core and renderer are not available): gives
- * access to the document's forms.
+ * Stand-in for the PDF kit's document (its native core and renderer are not available): the
+ * kit's own code takes it for its native-backed document (forms, annotations, schedulers).
  */
-public class PdfDocument {
+public class PdfDocument extends NativeFormDocument {
 
-    @NonNull private final NativeFormDocument nativeFormDocument;
-
-    PdfDocument(@NonNull NativeFormDocument nativeFormDocument) {
-        this.nativeFormDocument = nativeFormDocument;
-    }
-
-    @NonNull
-    public FormProvider getFormProvider() {
-        return nativeFormDocument.getFormProvider();
+    PdfDocument(@NonNull NativeDocument nativeDocument) {
+        super(nativeDocument);
     }
 }

@@ -33,7 +33,7 @@ public final class PdfDocumentLoader {
             while ((read = in.read(buffer)) != -1) {
                 data.write(buffer, 0, read);
             }
-            return new PdfDocument(new NativeFormDocument(NativeDocument.open(data.toByteArray())));
+            return new PdfDocument(NativeDocument.open(data.toByteArray()));
         }
     }
 }

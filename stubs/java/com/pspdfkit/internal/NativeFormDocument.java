@@ -7,6 +7,7 @@ import com.pspdfkit.internal.jni.NativeDocument;
 import com.pspdfkit.signatures.HashAlgorithm;
 
 import io.reactivex.Scheduler;
+import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
 import java.security.NoSuchAlgorithmException;
@@ -40,10 +41,20 @@ public class NativeFormDocument {
         return formProvider;
     }
 
-    /** Annotations are drawn and kept by the renderer, which this stand-in does not have. */
+    /**
+     * Annotations are drawn and kept by the renderer, which this stand-in does not have: it finds
+     * the form's widget annotations only.
+     */
     @NonNull
     public InternalAnnotationProvider getAnnotationProvider() {
-        return (pageIndex, objectNumber) -> null;
+        FormProvider forms = getFormProvider();
+        return forms instanceof InternalAnnotationProvider ? (InternalAnnotationProvider) forms : (pageIndex, objectNumber) -> null;
+    }
+
+    /** Saves the document's changes; this stand-in's document takes none, so there is nothing to save. */
+    @NonNull
+    public Single<Boolean> saveIfModifiedAsync() {
+        return Single.just(false);
     }
 
     @NonNull

@@ -49,6 +49,12 @@ public abstract class Annotation {
         return nativeAnnotation;
     }
 
+    /** Attaches the annotation to the document that holds it, under its object number there. */
+    public void attachToDocument(@NonNull NativeFormDocument document, int objectNumber) {
+        this.nativeFormDocument = document;
+        nativeAnnotation.attach(document, objectNumber);
+    }
+
     public boolean isAttached() {
         return attached && nativeAnnotation.getInternalDocument() != null;
     }

@@ -3,8 +3,10 @@ package com.pspdfkit.forms;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.pspdfkit.annotations.Annotation;
 import com.pspdfkit.annotations.WidgetAnnotation;
 import com.pspdfkit.internal.FormProvider;
+import com.pspdfkit.internal.InternalAnnotationProvider;
 import com.pspdfkit.internal.NativeFormDocument;
 import com.pspdfkit.internal.jni.NativeFormField;
 
@@ -15,9 +17,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The document's form: builds the field objects from the native fields once, on first use.
+ * The document's form: builds the field objects, with their widget annotations, from the native fields once, on
+ * first use.
  */
-class FormManagerImpl implements FormProvider {
+class FormManagerImpl implements FormProvider, InternalAnnotationProvider {
 
     @NonNull private final NativeFormDocument document;
     @Nullable private List<FormElement> formElements;
@@ -35,7 +38,13 @@ class FormManagerImpl implements FormProvider {
                 for (int i = 0; i < nativeFields.size(); i++) {
                     NativeFormField nativeField = nativeFields.get(i);
                     if (nativeField.isSignatureField()) {
-                        elements.add(new SignatureFormField(document, i, nativeField));
+                        SignatureFormField field = new SignatureFormField(document, i, nativeField);
+                        for (NativeFormField.Widget widget : nativeField.getWidgets()) {
+                            WidgetAnnotation annotation = new WidgetAnnotation(widget.pageIndex, widget.bounds);
+                            annotation.attachToDocument(document, widget.objectNumber);
+                            new SignatureFormElement(field, annotation);
+                        }
+                        elements.add(field);
                     }
                 }
             } catch (IOException e) {
@@ -64,6 +73,21 @@ class FormManagerImpl implements FormProvider {
             for (FormField widget : element.getWidgets()) {
                 if (widget.getAnnotation() == annotation) {
                     return widget;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The widget annotation on the page under the object number. */
+    @Nullable
+    @Override
+    public Annotation getAnnotation(int pageIndex, int objectNumber) {
+        for (FormElement element : getFormElements()) {
+            for (FormField widget : element.getWidgets()) {
+                Annotation annotation = widget.getAnnotation();
+                if (annotation.getPageIndex() == pageIndex && annotation.getNativeObjectId() == objectNumber) {
+                    return annotation;
                 }
             }
         }

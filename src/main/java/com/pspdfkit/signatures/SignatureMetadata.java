@@ -1,11 +1,14 @@
 package com.pspdfkit.signatures;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import androidx.annotation.Nullable;
 
 /**
  * Signer name, reason and location written into a digital signature.
  */
-public class SignatureMetadata {
+public class SignatureMetadata implements Parcelable {
 
     @Nullable private final String signerName;
     @Nullable private final String signatureReason;
@@ -31,4 +34,28 @@ public class SignatureMetadata {
     public String getSignatureLocation() {
         return signatureLocation;
     }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(signerName);
+        dest.writeString(signatureReason);
+        dest.writeString(signatureLocation);
+    }
+
+    public static final Creator<SignatureMetadata> CREATOR = new Creator<SignatureMetadata>() {
+        @Override
+        public SignatureMetadata createFromParcel(Parcel source) {
+            return new SignatureMetadata(source.readString(), source.readString(), source.readString());
+        }
+
+        @Override
+        public SignatureMetadata[] newArray(int size) {
+            return new SignatureMetadata[size];
+        }
+    };
 }

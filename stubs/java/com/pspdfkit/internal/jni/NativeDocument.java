@@ -5,7 +5,15 @@ package com.pspdfkit.internal.jni;
  * kit's Java layer calls. The PDF work is handed on to pdfbox.
  */
 
+import android.graphics.RectF;
+
+import org.apache.pdfbox.cos.COSObjectKey;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
@@ -50,12 +58,35 @@ public final class NativeDocument {
                 return fields;
             }
             for (PDField field : form.getFieldTree()) {
-                if (field instanceof org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField) {
-                    fields.add(new NativeFormField(this, field.getFullyQualifiedName(), field instanceof PDSignatureField));
+                if (field instanceof PDTerminalField) {
+                    List<NativeFormField.Widget> widgets = new ArrayList<>();
+                    for (PDAnnotationWidget widget : ((PDTerminalField) field).getWidgets()) {
+                        COSObjectKey key = document.getDocument().getKey(widget.getCOSObject());
+                        PDRectangle box = widget.getRectangle();
+                        widgets.add(new NativeFormField.Widget(pageIndex(document, widget), key != null ? (int) key.getNumber() : -1,
+                                box != null ? new RectF(box.getLowerLeftX(), box.getUpperRightY(), box.getUpperRightX(), box.getLowerLeftY()) : new RectF()));
+                    }
+                    fields.add(new NativeFormField(this, field.getFullyQualifiedName(), field instanceof PDSignatureField, widgets));
                 }
             }
         }
         return fields;
+    }
+
+    /** Index of the page that shows the widget: its /P entry, else the page whose annotations hold it; -1 for none. */
+    private static int pageIndex(PDDocument document, PDAnnotationWidget widget) throws IOException {
+        PDPage page = widget.getPage();
+        if (page != null) {
+            return document.getPages().indexOf(page);
+        }
+        for (int i = 0; i < document.getNumberOfPages(); i++) {
+            for (PDAnnotation annotation : document.getPage(i).getAnnotations()) {
+                if (annotation.getCOSObject() == widget.getCOSObject()) {
+                    return i;
+                }
+            }
+        }
+        return -1;
     }
 
     /** Digest of the document bytes the ranges (offset, length pairs) name. */

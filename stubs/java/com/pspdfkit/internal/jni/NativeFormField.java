@@ -14,16 +14,38 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
+
+import android.graphics.RectF;
 
 public final class NativeFormField {
     private final NativeDocument document;
     private final String fullyQualifiedName;
     private final boolean signatureField;
+    private final List<Widget> widgets;
 
-    NativeFormField(NativeDocument document, String fullyQualifiedName, boolean signatureField) {
+    NativeFormField(NativeDocument document, String fullyQualifiedName, boolean signatureField, List<Widget> widgets) {
         this.document = document;
         this.fullyQualifiedName = fullyQualifiedName;
         this.signatureField = signatureField;
+        this.widgets = widgets;
+    }
+
+    /** Where the field shows: one widget annotation on a page, by its object number, bounds in PDF coordinates. */
+    public static final class Widget {
+        public final int pageIndex;
+        public final int objectNumber;
+        public final RectF bounds;
+
+        Widget(int pageIndex, int objectNumber, RectF bounds) {
+            this.pageIndex = pageIndex;
+            this.objectNumber = objectNumber;
+            this.bounds = bounds;
+        }
+    }
+
+    public List<Widget> getWidgets() {
+        return widgets;
     }
 
     public NativeDocument getDocument() {

@@ -31,8 +31,10 @@ import com.pspdfkit.signatures.signers.InteractiveSigner;
 import com.pspdfkit.signatures.signers.SignerOptions;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.g;
-import io.reactivex.q0.c;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,7 +68,7 @@ public class SignatureSignerDialog extends DialogFragment {
     private boolean saveDocumentBeforeSigning;
     private boolean started = false;
     @Nullable
-    private c signingSubscription = null;
+    private Disposable signingSubscription = null;
 
     public static class Options {
         @NonNull
@@ -182,21 +184,21 @@ public class SignatureSignerDialog extends DialogFragment {
                 }
 
                 @Override
-                public void onLoadingCompleted() {
+                public void onSuccess() {
                     // Scheduled on the main thread because the loading callbacks may come from a
                     // signing worker thread and the password view must be updated on the UI
                     // thread.
-                    io.reactivex.a.R(() -> dismissLoadingState()).J0(AndroidSchedulers.c()).F0();
+                    Completable.fromAction(() -> dismissLoadingState()).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
                 }
 
                 @Override
                 public void onInteractionRequired(InteractiveSigner.LoadingFeedbackListener.InteractionRequiredEvent interactionRequiredEvent) {
-                    io.reactivex.a.R(() -> handleInteractionRequired(interactionRequiredEvent)).J0(AndroidSchedulers.c()).F0();
+                    Completable.fromAction(() -> handleInteractionRequired(interactionRequiredEvent)).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
                 }
 
                 @Override
-                public void onLoadingFailed(@NonNull String message, @Nullable Throwable error) {
-                    io.reactivex.a.R(() -> showLoadingMessage(message)).J0(AndroidSchedulers.c()).F0();
+                public void onError(@NonNull String message, @Nullable Throwable error) {
+                    Completable.fromAction(() -> showLoadingMessage(message)).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
                 }
             });
             this.passwordDialog.setListener(new PasswordDialog.Listener() {
@@ -207,7 +209,7 @@ public class SignatureSignerDialog extends DialogFragment {
 
                 @Override
                 public void onPasswordEntered(@NonNull String password) {
-                    interactiveSigner.setPassword(password);
+                    interactiveSigner.unlockWithPassword(password);
                 }
             });
         }
@@ -299,7 +301,7 @@ public class SignatureSignerDialog extends DialogFragment {
             // listener.
             if (this.formField == null) {
                 // Resolve the signature form field from the parceled widget annotation.
-                FormField annotationFormField = ((WidgetAnnotation) this.parceledAnnotation.getAnnotation(this.document).h()).getFormField();
+                FormField annotationFormField = ((WidgetAnnotation) this.parceledAnnotation.getAnnotation(this.document).blockingGet()).getFormField();
                 if (annotationFormField == null) {
                     dismissAllowingStateLoss();
                     return;
@@ -315,15 +317,15 @@ public class SignatureSignerDialog extends DialogFragment {
                     // When saving is disabled, a ready-made true stands in for the save result, so
                     // signing always runs after this step whether or not the document was
                     // modified.
-                    io.reactivex.h0<Boolean> saveResult = this.saveDocumentBeforeSigning ? this.document.saveIfModifiedAsync() : io.reactivex.h0.q0(Boolean.valueOf(true));
-                    final SignerOptions signerOptions = new SignerOptions.Builder(this.formField, fileOutputStream).setBiometricSignatureData(this.biometricSignatureData).setSignatureAppearance(this.signatureAppearance).setSignatureMetadata(this.signatureMetadata).build();
+                    Single<Boolean> saveResult = this.saveDocumentBeforeSigning ? this.document.saveIfModifiedAsync() : Single.just(Boolean.valueOf(true));
+                    final SignerOptions signerOptions = new SignerOptions.SignerOptionsBuilder(this.formField, fileOutputStream).setBiometricSignatureData(this.biometricSignatureData).setSignatureAppearance(this.signatureAppearance).setSignatureMetadata(this.signatureMetadata).build();
                     // The save and sign steps run on document scheduler 3, and the outcome is
                     // delivered on the main thread because both callbacks dismiss the dialog and
                     // call the listener.
-                    this.signingSubscription = saveResult.b0((io.reactivex.s0.o<Boolean, g>) bool -> signDocument(signerOptions, bool))
-                            .J0(this.document.getScheduler(3))
-                            .n0(AndroidSchedulers.c())
-                            .H0(() -> notifyDocumentSigned(file), error -> notifySigningError(error));
+                    this.signingSubscription = saveResult.flatMapCompletable((io.reactivex.functions.Function<Boolean, CompletableSource>) bool -> signDocument(signerOptions, bool))
+                            .subscribeOn(this.document.getScheduler(3))
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(() -> notifyDocumentSigned(file), error -> notifySigningError(error));
                     return;
                 }
                 // Reached only when no temporary path was obtained; the catch below reports this
@@ -338,8 +340,8 @@ public class SignatureSignerDialog extends DialogFragment {
         }
     }
 
-    private g signDocument(SignerOptions signerOptions, Boolean bool) throws Exception {
-        return this.signer.signAsync(signerOptions);
+    private CompletableSource signDocument(SignerOptions signerOptions, Boolean bool) throws Exception {
+        return this.signer.signFormFieldAsync(signerOptions);
     }
 
     @Override
@@ -378,7 +380,7 @@ public class SignatureSignerDialog extends DialogFragment {
         });
         startSigning();
         // Cancelable; the password view is the only content, with the certificate title.
-        return new AlertDialog.Builder(requireContext()).d(true).J(com.pspdfkit.R.string.pspdf__certificate).M(this.passwordDialog).a();
+        return new AlertDialog.Builder(requireContext()).setCancelable(true).setTitle(com.pspdfkit.R.string.pspdf__certificate).setView(this.passwordDialog).create();
     }
 
     @Override

@@ -1,0 +1,38 @@
+package com.pspdfkit.internal;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.pspdfkit.signatures.SignatureManager;
+import com.pspdfkit.signatures.signers.FormFieldSigner;
+
+import io.reactivex.disposables.Disposable;
+
+import java.util.Map;
+
+/**
+ * Small helpers of the kit's UI.
+ */
+public final class Utilities {
+
+    private Utilities() {
+    }
+
+    /** The identifier the signer is registered under with the SignatureManager, or null when it isn't registered. */
+    @Nullable
+    public static String getSignerIdentifier(@NonNull FormFieldSigner signer) {
+        for (Map.Entry<String, FormFieldSigner> entry : SignatureManager.getSigners().entrySet()) {
+            if (entry.getValue() == signer) {
+                return entry.getKey();
+            }
+        }
+        return null;
+    }
+
+    /** Disposes the subscription unless there is none or it is disposed already. */
+    public static void safelyDispose(@Nullable Disposable disposable) {
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
+        }
+    }
+}
