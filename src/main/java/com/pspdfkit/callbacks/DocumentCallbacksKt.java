@@ -3,7 +3,7 @@ package com.pspdfkit.callbacks;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 
-import androidx.annotation.u0;
+import androidx.annotation.UiThread;
 
 import com.pspdfkit.annotations.Annotation;
 import com.pspdfkit.document.PdfDocument;
@@ -17,7 +17,7 @@ public final class DocumentCallbacksKt {
      * These static bodies are the defaults for the listener methods, each taking the receiving
      * listener as its first argument; keep their results in step with EmptyDocumentListener.
      */
-    @u0
+    @UiThread
     public static void onDocumentLoaded(DocumentListener $this, PdfDocument document) { }
 
     public static void onDocumentLoadFailed(DocumentListener $this, Throwable throwable) { }

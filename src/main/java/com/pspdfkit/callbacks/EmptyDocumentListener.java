@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.u0;
+import androidx.annotation.UiThread;
 
 import com.pspdfkit.annotations.Annotation;
 import com.pspdfkit.document.PdfDocument;
@@ -18,7 +18,7 @@ import com.pspdfkit.document.SaveOptions;
 public class EmptyDocumentListener implements DocumentListener {
 
     @Override
-    @u0
+    @UiThread
     public void onDocumentLoaded(@NonNull PdfDocument document) {
 
     }
