@@ -6,8 +6,10 @@ import androidx.annotation.Nullable;
 import com.pspdfkit.annotations.actions.Action;
 import com.pspdfkit.annotations.actions.AnnotationTriggerEvent;
 
+import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /*
@@ -23,6 +25,7 @@ public class NativeAnnotation {
     @Nullable private AnnotationResource annotationResource;
     @Nullable private NativeFormDocument internalDocument;
     private int objectNumber = -1;
+    @Nullable private List<Quadrilateral> quadrilaterals;
 
     public NativeAnnotation(@NonNull AnnotationProperties properties) {
         this.properties = properties;
@@ -42,6 +45,19 @@ public class NativeAnnotation {
     public void attach(@NonNull NativeFormDocument document, int objectNumber) {
         this.internalDocument = document;
         this.objectNumber = objectNumber;
+    }
+
+    /** The annotation's properties are this object's own, so there is nothing to copy over. */
+    public void synchronizeToNativeObjectIfAttached(boolean updateAppearance, boolean notifyListeners) {
+    }
+
+    @Nullable
+    public synchronized List<Quadrilateral> getQuadrilaterals() {
+        return quadrilaterals != null ? new ArrayList<>(quadrilaterals) : null;
+    }
+
+    public synchronized void setQuadrilaterals(@NonNull List<Quadrilateral> quadrilaterals) {
+        this.quadrilaterals = new ArrayList<>(quadrilaterals);
     }
 
     public int getObjectNumber() {

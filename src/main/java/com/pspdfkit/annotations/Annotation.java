@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 import com.pspdfkit.internal.AnnotationProperties;
 import com.pspdfkit.internal.NativeAnnotation;
 import com.pspdfkit.internal.NativeFormDocument;
+import com.pspdfkit.utils.Size;
 
 /**
  * Base of the annotations: a property set (bounds, colour, ...) on one page; once attached to a
@@ -23,6 +24,8 @@ public abstract class Annotation {
     @NonNull protected final AnnotationProperties properties;
     @NonNull private final NativeAnnotation nativeAnnotation;
     @Nullable protected NativeFormDocument nativeFormDocument;
+    /** The smallest size the annotation can be given; no minimum of its own. */
+    @NonNull protected final Size minSize = new Size(0, 0);
     private final boolean attached;
 
     protected Annotation(@IntRange(from = 0) int pageIndex) {
@@ -82,6 +85,16 @@ public abstract class Annotation {
 
     /** Adapts the annotation's own geometry to bounds that moved from oldBounds to newBounds. */
     public void transformBounds(@NonNull RectF oldBounds, @NonNull RectF newBounds) {
+    }
+
+    /** Checks a new bounding box before it replaces the old one; any box is accepted here. */
+    public void validateBoundingBoxChange(@NonNull RectF newBoundingBox, @NonNull RectF oldBoundingBox) {
+    }
+
+    /** The smallest size the annotation can be given. */
+    @NonNull
+    public Size getMinSize() {
+        return minSize;
     }
 
     /** Whether the annotation's geometry is more than its bounding box. */

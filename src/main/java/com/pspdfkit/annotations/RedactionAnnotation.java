@@ -48,7 +48,7 @@ public class RedactionAnnotation extends QuadrilateralAnnotation {
     public int getColor() {
         // Overrides the inherited color so that an unset value reads as black, the default fill
         // for redacted areas.
-        return propertyManager.getInt(11, Color.BLACK);
+        return properties.getInt(11, Color.BLACK);
     }
 
     /**
@@ -58,7 +58,7 @@ public class RedactionAnnotation extends QuadrilateralAnnotation {
     @ColorInt
     public int getOverlayColor() {
         // When no overlay color has been stored, red is reported.
-        return propertyManager.getInt(8001, Color.RED);
+        return properties.getInt(8001, Color.RED);
     }
 
     /**
@@ -67,7 +67,7 @@ public class RedactionAnnotation extends QuadrilateralAnnotation {
      */
     @Nullable
     public String getOverlayText() {
-        return propertyManager.getString(8002);
+        return properties.getString(8002);
     }
 
     /**
@@ -77,7 +77,7 @@ public class RedactionAnnotation extends QuadrilateralAnnotation {
     public void setOverlayColor(@ColorInt int overlayColor) {
         // The color is passed through sanitizeColor before storing, so getOverlayColor may return
         // a value different from the one given here.
-        propertyManager.set(8001, Integer.valueOf(Preconditions.sanitizeColor(overlayColor)));
+        properties.set(8001, Integer.valueOf(Preconditions.normalizeColor(overlayColor)));
     }
 
     /**
@@ -86,7 +86,7 @@ public class RedactionAnnotation extends QuadrilateralAnnotation {
      */
     public void setOverlayText(@Nullable String overlayText) {
         // Passing null clears the custom text, after which getOverlayText returns null.
-        propertyManager.set(8002, overlayText);
+        properties.set(8002, overlayText);
     }
 
     /**
@@ -94,7 +94,7 @@ public class RedactionAnnotation extends QuadrilateralAnnotation {
      * @param repeatOverlayText {@code true} to repeat, {@code false} otherwise.
      */
     public void setRepeatOverlayText(boolean repeatOverlayText) {
-        propertyManager.set(8003, Boolean.valueOf(repeatOverlayText));
+        properties.set(8003, Boolean.valueOf(repeatOverlayText));
     }
 
     /**
@@ -103,7 +103,7 @@ public class RedactionAnnotation extends QuadrilateralAnnotation {
      */
     public boolean isRepeatOverlayText() {
         // Unset means the text is drawn once.
-        return propertyManager.getBoolean(8003, false);
+        return properties.getBoolean(8003, false);
     }
 
     @NonNull

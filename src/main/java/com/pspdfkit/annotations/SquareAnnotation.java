@@ -27,7 +27,7 @@ public class SquareAnnotation extends ShapeAnnotation {
         Preconditions.requireArgumentNotNull(boundingBox, "rect");
         // Property 9 holds the bounding box; it is stored directly, without checks for empty or
         // inverted rectangles.
-        propertyManager.set(9, boundingBox);
+        properties.set(9, boundingBox);
     }
 
     @NonNull

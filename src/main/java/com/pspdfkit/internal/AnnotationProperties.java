@@ -61,4 +61,13 @@ public class AnnotationProperties {
     public float getFloat(int key, float defaultValue) {
         return get(key, Float.class, defaultValue);
     }
+
+    @Nullable
+    public String getString(int key) {
+        return get(key, String.class);
+    }
+
+    public boolean getBoolean(int key, boolean defaultValue) {
+        return get(key, Boolean.class, defaultValue);
+    }
 }

@@ -66,6 +66,11 @@ public final class Preconditions {
         return requireNotNull(value, message);
     }
 
+    /** Throws NullPointerException with the message when the named value is null. */
+    public static <T> T checkNotNull(@Nullable T value, @NonNull String name, @NonNull String message) {
+        return requireNotNull(value, message);
+    }
+
     public static void checkState(boolean condition, @NonNull String message) {
         if (!condition) {
             throw new IllegalStateException(message);
