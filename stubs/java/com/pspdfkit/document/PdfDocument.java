@@ -1,17 +1,30 @@
 package com.pspdfkit.document;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.pspdfkit.internal.NativeFormDocument;
 import com.pspdfkit.internal.jni.NativeDocument;
 
+import java.io.IOException;
+
 /*
  * Stand-in for the PDF kit's document (its native core and renderer are not available): the
- * kit's own code takes it for its native-backed document (forms, annotations, schedulers).
+ * kit's own code takes it for its native-backed document (forms, annotations, schedulers, page labels).
  */
 public class PdfDocument extends NativeFormDocument {
 
     PdfDocument(@NonNull NativeDocument nativeDocument) {
         super(nativeDocument);
+    }
+
+    /** The page's label, or its number when substituteWithPlainLabel and it has none; null otherwise. */
+    @Nullable
+    public String getPageLabel(int pageIndex, boolean substituteWithPlainLabel) {
+        try {
+            return getNativeDocument().getPageLabel(pageIndex, substituteWithPlainLabel);
+        } catch (IOException e) {
+            throw new IllegalStateException("The document can't be read.", e);
+        }
     }
 }

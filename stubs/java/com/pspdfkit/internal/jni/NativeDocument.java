@@ -10,6 +10,7 @@ import android.graphics.RectF;
 import org.apache.pdfbox.cos.COSObjectKey;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDPageLabels;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
@@ -71,6 +72,21 @@ public final class NativeDocument {
             }
         }
         return fields;
+    }
+
+    /**
+     * The page's label from the document's page labels (e.g. "iv"); without one, the page number when substituted,
+     * else null.
+     */
+    public String getPageLabel(int pageIndex, boolean substituteWithPlainLabel) throws IOException {
+        try (PDDocument document = load()) {
+            PDPageLabels labels = document.getDocumentCatalog().getPageLabels();
+            String[] byIndex = labels != null ? labels.getLabelsByPageIndices() : null;
+            if (byIndex != null && pageIndex < byIndex.length && byIndex[pageIndex] != null) {
+                return byIndex[pageIndex];
+            }
+        }
+        return substituteWithPlainLabel ? String.valueOf(pageIndex + 1) : null;
     }
 
     /** Index of the page that shows the widget: its /P entry, else the page whose annotations hold it; -1 for none. */
