@@ -3,6 +3,7 @@ package com.pspdfkit.forms;
 import androidx.annotation.NonNull;
 
 import com.pspdfkit.annotations.WidgetAnnotation;
+import com.pspdfkit.internal.jni.NativeFormControl;
 
 /**
  * Base of the form's widgets: one field's appearance on a page, backed by a widget annotation.
@@ -26,6 +27,12 @@ public abstract class FormField {
     @NonNull
     public WidgetAnnotation getAnnotation() {
         return annotation;
+    }
+
+    /** The value side of the widget's field (options, selection, export values). */
+    @NonNull
+    protected NativeFormControl getNativeFormControl() {
+        return formField.getNativeFormFieldWrapper().getNativeFormControl();
     }
 
     /** Index of this widget among its field's widgets. */

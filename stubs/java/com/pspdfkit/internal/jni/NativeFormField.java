@@ -69,6 +69,16 @@ public final class NativeFormField {
         }
     }
 
+    /** The field's flags (/Ff), 0 when it can't be read. */
+    public int getFieldFlags() {
+        try (PDDocument pdf = document.load()) {
+            PDField field = pdf.getDocumentCatalog().getAcroForm().getField(fullyQualifiedName);
+            return field != null ? field.getFieldFlags() : 0;
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
     /** Whether the field holds a signature value. */
     public boolean isSigned() {
         return readSignature() != null;
