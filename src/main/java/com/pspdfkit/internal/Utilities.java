@@ -1,5 +1,7 @@
 package com.pspdfkit.internal;
 
+import android.content.Context;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -8,6 +10,8 @@ import com.pspdfkit.signatures.signers.FormFieldSigner;
 
 import io.reactivex.disposables.Disposable;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -27,6 +31,16 @@ public final class Utilities {
             }
         }
         return null;
+    }
+
+    /** The resource entry names of the ids, e.g. "[pspdf__a, pspdf__b]". */
+    @NonNull
+    public static String getResourceEntryNames(@NonNull List<Integer> ids, @NonNull Context context) {
+        List<String> names = new ArrayList<>(ids.size());
+        for (int id : ids) {
+            names.add(context.getResources().getResourceEntryName(id));
+        }
+        return names.toString();
     }
 
     /** Disposes the subscription unless there is none or it is disposed already. */

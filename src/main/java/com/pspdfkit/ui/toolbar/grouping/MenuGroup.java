@@ -7,8 +7,8 @@ import androidx.annotation.IdRes;
 import androidx.annotation.Nullable;
 
 import com.pspdfkit.R;
-import com.pspdfkit.internal.d;
-import com.pspdfkit.internal.e0;
+import com.pspdfkit.internal.Modules;
+import com.pspdfkit.internal.Utilities;
 
 import java.util.Arrays;
 import java.util.List;
@@ -39,12 +39,12 @@ public class MenuGroup {
         } else {
             // The context may be absent, in which case the message falls back to "unknown" and a
             // generic description of the valid ids.
-            Context context = e0.e();
+            Context context = Modules.getApplicationContext();
             String resourceEntryName = "unknown";
             String validIds = "start with pspdf__annotation_creation_toolbar_group or pspdf__annotation_editing_toolbar_group";
             if (context != null) {
                 resourceEntryName = context.getResources().getResourceEntryName(groupId);
-                validIds = "are " + d.a(list, context);
+                validIds = "are " + Utilities.getResourceEntryNames(list, context);
             }
             String format = String.format("Illegal id (%s) was passed in for group MenuItem. Valid ids %s. This will throw an exception starting with PSPDFKit for Android 7.0", resourceEntryName, validIds);
             // The exception is only attached to the log entry and never thrown, so construction
