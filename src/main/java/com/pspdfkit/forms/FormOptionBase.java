@@ -17,26 +17,12 @@ public abstract class FormOptionBase {
 
     @IntRange(from = 0) private final int pageIndex;
     @NonNull private final RectF boundingBox;
+    /** The element made from these options, once it is made. */
     @Nullable private FormField formElement;
 
     protected FormOptionBase(@NonNull Builder builder) {
         this.pageIndex = builder.pageIndex;
         this.boundingBox = builder.boundingBox;
-    }
-
-    public int getPageIndex() {
-        return pageIndex;
-    }
-
-    @NonNull
-    public RectF getBoundingBox() {
-        return new RectF(boundingBox);
-    }
-
-    /** The element made from these options, once it is made. */
-    @Nullable
-    public FormField getFormElement() {
-        return formElement;
     }
 
     void setFormElement(@NonNull FormField formElement) {
