@@ -2,6 +2,9 @@ package com.pspdfkit.internal;
 
 import androidx.annotation.NonNull;
 
+import android.graphics.RectF;
+
+import com.pspdfkit.datastructures.TextRange;
 import com.pspdfkit.forms.FormManagerFactory;
 import com.pspdfkit.internal.jni.NativeDocument;
 import com.pspdfkit.signatures.HashAlgorithm;
@@ -11,6 +14,7 @@ import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -70,6 +74,28 @@ public class NativeFormDocument {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The text under the rectangles of the page, one range for each rectangle. */
+    @NonNull
+    public List<TextRange> getTextRanges(int pageIndex, @NonNull List<RectF> rects, boolean bestMatch) {
+        List<TextRange> ranges = new ArrayList<>(rects.size());
+        for (RectF rect : rects) {
+            ranges.add(new TextRange(pageIndex, Collections.singletonList(rect)));
+        }
+        return ranges;
+    }
+
+    /** The text the ranges cover, read from the page content (pdfbox), in order. */
+    @NonNull
+    public String getText(@NonNull List<TextRange> ranges) {
+        StringBuilder text = new StringBuilder();
+        for (TextRange range : ranges) {
+            for (RectF rect : range.getTextRects()) {
+                text.append(nativeDocument.getTextInRect(range.getPageIndex(), rect.left, rect.top, rect.right, rect.bottom));
+            }
+        }
+        return text.toString();
     }
 
     @NonNull

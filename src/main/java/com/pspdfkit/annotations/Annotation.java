@@ -97,6 +97,10 @@ public abstract class Annotation {
         return minSize;
     }
 
+    /** Told that the annotation's content area moved from oldRect to newRect. */
+    public void onContentRectChanged(@NonNull RectF oldRect, @NonNull RectF newRect) {
+    }
+
     /** Whether the annotation's geometry is more than its bounding box. */
     public boolean isComplex() {
         return false;

@@ -15,6 +15,9 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField;
+import org.apache.pdfbox.text.PDFTextStripperByArea;
+
+import java.awt.geom.Rectangle2D;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
@@ -87,6 +90,23 @@ public final class NativeDocument {
             }
         }
         return substituteWithPlainLabel ? String.valueOf(pageIndex + 1) : null;
+    }
+
+    /**
+     * The text inside the rectangle of the page (PDF coordinates: origin at the bottom left, top above bottom),
+     * trimmed; "" when the page has none there.
+     */
+    public String getTextInRect(int pageIndex, float left, float top, float right, float bottom) {
+        try (PDDocument document = load()) {
+            PDPage page = document.getPage(pageIndex);
+            float height = page.getMediaBox().getHeight();
+            PDFTextStripperByArea stripper = new PDFTextStripperByArea();
+            stripper.addRegion("markup", new Rectangle2D.Float(left, height - top, right - left, top - bottom));
+            stripper.extractRegions(page);
+            return stripper.getTextForRegion("markup").trim();
+        } catch (IOException e) {
+            throw new IllegalStateException("The page's text can't be read.", e);
+        }
     }
 
     /** Index of the page that shows the widget: its /P entry, else the page whose annotations hold it; -1 for none. */
