@@ -12,4 +12,14 @@ public final class Range {
         this.start = start;
         this.end = end;
     }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Range && ((Range) o).start == start && ((Range) o).end == end;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * start + end;
+    }
 }
