@@ -2,14 +2,19 @@ package com.pspdfkit.internal;
 
 import androidx.annotation.NonNull;
 
+import android.graphics.RectF;
+
+import com.pspdfkit.datastructures.TextRange;
 import com.pspdfkit.forms.FormManagerFactory;
 import com.pspdfkit.internal.jni.NativeDocument;
 import com.pspdfkit.signatures.HashAlgorithm;
 
 import io.reactivex.Scheduler;
+import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -40,10 +45,20 @@ public class NativeFormDocument {
         return formProvider;
     }
 
-    /** Annotations are drawn and kept by the renderer, which this stand-in does not have. */
+    /**
+     * Annotations are drawn and kept by the renderer, which this stand-in does not have: it finds
+     * the form's widget annotations only.
+     */
     @NonNull
     public InternalAnnotationProvider getAnnotationProvider() {
-        return (pageIndex, objectNumber) -> null;
+        FormProvider forms = getFormProvider();
+        return forms instanceof InternalAnnotationProvider ? (InternalAnnotationProvider) forms : (pageIndex, objectNumber) -> null;
+    }
+
+    /** Saves the document's changes; this stand-in's document takes none, so there is nothing to save. */
+    @NonNull
+    public Single<Boolean> saveIfModifiedAsync() {
+        return Single.just(false);
     }
 
     @NonNull
@@ -59,6 +74,28 @@ public class NativeFormDocument {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The text under the rectangles of the page, one range for each rectangle. */
+    @NonNull
+    public List<TextRange> getTextRanges(int pageIndex, @NonNull List<RectF> rects, boolean bestMatch) {
+        List<TextRange> ranges = new ArrayList<>(rects.size());
+        for (RectF rect : rects) {
+            ranges.add(new TextRange(pageIndex, Collections.singletonList(rect)));
+        }
+        return ranges;
+    }
+
+    /** The text the ranges cover, read from the page content (pdfbox), in order. */
+    @NonNull
+    public String getText(@NonNull List<TextRange> ranges) {
+        StringBuilder text = new StringBuilder();
+        for (TextRange range : ranges) {
+            for (RectF rect : range.getTextRects()) {
+                text.append(nativeDocument.getTextInRect(range.getPageIndex(), rect.left, rect.top, rect.right, rect.bottom));
+            }
+        }
+        return text.toString();
     }
 
     @NonNull

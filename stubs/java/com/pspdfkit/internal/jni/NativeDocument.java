@@ -5,7 +5,19 @@ package com.pspdfkit.internal.jni;
  * kit's Java layer calls. The PDF work is handed on to pdfbox.
  */
 
+import android.graphics.RectF;
+
+import org.apache.pdfbox.cos.COSObjectKey;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDPageLabels;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField;
+import org.apache.pdfbox.text.PDFTextStripperByArea;
+
+import java.awt.geom.Rectangle2D;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
@@ -50,12 +62,67 @@ public final class NativeDocument {
                 return fields;
             }
             for (PDField field : form.getFieldTree()) {
-                if (field instanceof org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField) {
-                    fields.add(new NativeFormField(this, field.getFullyQualifiedName(), field instanceof PDSignatureField));
+                if (field instanceof PDTerminalField) {
+                    List<NativeFormField.Widget> widgets = new ArrayList<>();
+                    for (PDAnnotationWidget widget : ((PDTerminalField) field).getWidgets()) {
+                        COSObjectKey key = document.getDocument().getKey(widget.getCOSObject());
+                        PDRectangle box = widget.getRectangle();
+                        widgets.add(new NativeFormField.Widget(pageIndex(document, widget), key != null ? (int) key.getNumber() : -1,
+                                box != null ? new RectF(box.getLowerLeftX(), box.getUpperRightY(), box.getUpperRightX(), box.getLowerLeftY()) : new RectF()));
+                    }
+                    fields.add(new NativeFormField(this, field.getFullyQualifiedName(), field instanceof PDSignatureField, widgets));
                 }
             }
         }
         return fields;
+    }
+
+    /**
+     * The page's label from the document's page labels (e.g. "iv"); without one, the page number when substituted,
+     * else null.
+     */
+    public String getPageLabel(int pageIndex, boolean substituteWithPlainLabel) throws IOException {
+        try (PDDocument document = load()) {
+            PDPageLabels labels = document.getDocumentCatalog().getPageLabels();
+            String[] byIndex = labels != null ? labels.getLabelsByPageIndices() : null;
+            if (byIndex != null && pageIndex < byIndex.length && byIndex[pageIndex] != null) {
+                return byIndex[pageIndex];
+            }
+        }
+        return substituteWithPlainLabel ? String.valueOf(pageIndex + 1) : null;
+    }
+
+    /**
+     * The text inside the rectangle of the page (PDF coordinates: origin at the bottom left, top above bottom),
+     * trimmed; "" when the page has none there.
+     */
+    public String getTextInRect(int pageIndex, float left, float top, float right, float bottom) {
+        try (PDDocument document = load()) {
+            PDPage page = document.getPage(pageIndex);
+            float height = page.getMediaBox().getHeight();
+            PDFTextStripperByArea stripper = new PDFTextStripperByArea();
+            stripper.addRegion("markup", new Rectangle2D.Float(left, height - top, right - left, top - bottom));
+            stripper.extractRegions(page);
+            return stripper.getTextForRegion("markup").trim();
+        } catch (IOException e) {
+            throw new IllegalStateException("The page's text can't be read.", e);
+        }
+    }
+
+    /** Index of the page that shows the widget: its /P entry, else the page whose annotations hold it; -1 for none. */
+    private static int pageIndex(PDDocument document, PDAnnotationWidget widget) throws IOException {
+        PDPage page = widget.getPage();
+        if (page != null) {
+            return document.getPages().indexOf(page);
+        }
+        for (int i = 0; i < document.getNumberOfPages(); i++) {
+            for (PDAnnotation annotation : document.getPage(i).getAnnotations()) {
+                if (annotation.getCOSObject() == widget.getCOSObject()) {
+                    return i;
+                }
+            }
+        }
+        return -1;
     }
 
     /** Digest of the document bytes the ranges (offset, length pairs) name. */
