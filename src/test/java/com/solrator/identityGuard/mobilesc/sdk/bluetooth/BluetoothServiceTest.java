@@ -2,6 +2,7 @@ package com.solrator.identityGuard.mobilesc.sdk.bluetooth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
@@ -18,6 +19,10 @@ import com.solrator.identityGuard.mobilesc.sdk.model.NamedBluetoothDevice;
 import com.solrator.identityGuard.readerpeer.BluetoothReaderPeerStandIn;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -70,33 +75,11 @@ public class BluetoothServiceTest {
     @Test
     public void servesTheCardToAReaderOverRfcomm() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        SmartCredentialSDK.initialize(context);
-        DataStore.init(context);
-        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        BluetoothService service = Robolectric.buildService(BluetoothService.class).create().startCommand(0, 1).get();
-        BluetoothServiceInterface api = (BluetoothServiceInterface) service.onBind(new Intent(context, BluetoothService.class));
-        api.setAutoConnectEnabled(false);
-        api.setCurrentIdentity(SmartCredentialStore.getInstance(context).getSmartCredentials()[0]);
-        for (int i = 0; i < 5000 && field(service, "softwareCredential") == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(2);
-        }
-        api.bind(new NamedBluetoothDevice(null, "Office PC", "00:11:22:33:44:55", BluetoothDevice.DEVICE_TYPE_CLASSIC), false);
-        PollingTask finder = api.createServiceFinder();
-        BluetoothSocket socket = ((AtomicReference<BluetoothSocket>) field(service, "socket")).get();
-        ShadowBluetoothSocket link = Shadows.shadowOf(socket);
-        new Thread(finder).start();
-
-        BluetoothReaderPeerStandIn reader = new BluetoothReaderPeerStandIn(link.getOutputStreamSink(), link.getInputStreamFeeder());
+        BluetoothServiceInterface api = startService(context);
+        NamedBluetoothDevice pc = new NamedBluetoothDevice(null, "Office PC", "00:11:22:33:44:55", BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        BluetoothReaderPeerStandIn reader = connect(api, pc);
         byte[] select = {0, (byte) 0xa4, 4, 0, 9, (byte) 0xa0, 0, 0, 3, 8, 0, 0, 0x10, 0};
-        FutureTask<byte[][]> conversation = new FutureTask<>(() ->
-                new byte[][] {{(byte) reader.open()}, reader.requestAtr(), reader.transmit(select)});
-        new Thread(conversation).start();
-        for (int i = 0; i < 20000 && !conversation.isDone(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(2);
-        }
-        byte[][] replies = conversation.get(1, java.util.concurrent.TimeUnit.MILLISECONDS);
+        byte[][] replies = talk(() -> new byte[][] {{(byte) reader.open()}, reader.requestAtr(), reader.transmit(select)});
         reader.close();
 
         assertEquals(1, replies[0][0]); // the phone did not know this reader's key yet
@@ -106,8 +89,99 @@ public class BluetoothServiceTest {
         assertEquals(0x90, response[response.length - 2] & 0xff);
     }
 
+    /**
+     * Proximity: with a stored RSSI threshold, a connected reader found by discovery three times in
+     * a row below it is disconnected; a sample at or above the threshold starts the count again.
+     */
+    @Test
+    public void disconnectsAReaderThatMovesOutOfRange() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        BluetoothServiceInterface api = startService(context);
+        NamedBluetoothDevice pc = new NamedBluetoothDevice(null, "Office PC", "00:11:22:33:44:55", BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        api.addBTDevice(pc);
+        api.setRssiConnectionThreshold(pc, -70);
+        List<BluetoothConnectionDetail> events = new CopyOnWriteArrayList<>();
+        api.addListener(new BluetoothServiceListener() {
+            public void serviceEvent(BluetoothConnectionStatus status, BluetoothConnectionDetail detail, NamedBluetoothDevice device) {
+                if (status == BluetoothConnectionStatus.DISCONNECTED) {
+                    events.add(detail);
+                }
+            }
+            public void signalStrengthEvent(BluetoothConnectionStatus status, BluetoothConnectionDetail detail, int rssi) {
+            }
+            public void scannedBLEPeripheral(BluetoothConnectionDetail detail, NamedBluetoothDevice device) {
+            }
+        });
+        BluetoothReaderPeerStandIn reader = connect(api, pc);
+        talk(() -> new byte[][] {{(byte) reader.open()}, reader.requestAtr()});
+        assertEquals("Office PC", api.getConnectedDevice().getName());
+        events.clear(); // binding reports the change of bound reader
+
+        BluetoothDevice found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        Shadows.shadowOf(found).setName("Office PC");
+        for (int rssi : new int[] {-80, -85, -60, -80, -85}) {
+            context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, found).putExtra(BluetoothDevice.EXTRA_RSSI, (short) rssi));
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(events.toString(), events.isEmpty());
+        assertEquals("Office PC", api.getConnectedDevice().getName());
+
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, found).putExtra(BluetoothDevice.EXTRA_RSSI, (short) -90));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList(BluetoothConnectionDetail.RSSI_BELOW_THRESHOLD), events);
+        assertNull(api.getConnectedDevice());
+        reader.close();
+    }
+
+    private static BluetoothServiceInterface startService(Context context) throws Exception {
+        SmartCredentialSDK.initialize(context);
+        DataStore.init(context);
+        DataStore.getOptionsStore().setAutoConnect(false); // no auto-connect listener races the test's own connection
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothService service = Robolectric.buildService(BluetoothService.class).create().startCommand(0, 1).get();
+        BluetoothServiceInterface api = (BluetoothServiceInterface) service.onBind(new Intent(context, BluetoothService.class));
+        api.setCurrentIdentity(SmartCredentialStore.getInstance(context).getSmartCredentials()[0]);
+        for (int i = 0; i < 5000 && field(service, "softwareCredential") == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(2);
+        }
+        return api;
+    }
+
+    /** Binds the reader and starts the service's RFCOMM connection; the peer speaks on its socket. */
+    private static BluetoothReaderPeerStandIn connect(BluetoothServiceInterface api, NamedBluetoothDevice pc) throws Exception {
+        api.bind(pc, false);
+        PollingTask finder = api.createServiceFinder();
+        BluetoothSocket socket = ((AtomicReference<BluetoothSocket>) field(serviceOf(api), "socket")).get();
+        ShadowBluetoothSocket link = Shadows.shadowOf(socket);
+        new Thread(finder).start();
+        return new BluetoothReaderPeerStandIn(link.getOutputStreamSink(), link.getInputStreamFeeder());
+    }
+
+    private static byte[][] talk(Callable<byte[][]> exchange) throws Exception {
+        FutureTask<byte[][]> conversation = new FutureTask<>(exchange);
+        new Thread(conversation).start();
+        for (int i = 0; i < 20000 && !conversation.isDone(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(2);
+        }
+        return conversation.get(1, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    private static Object serviceOf(BluetoothServiceInterface api) throws Exception {
+        for (Field f : api.getClass().getDeclaredFields()) {
+            if (f.getType() == BluetoothService.class) {
+                f.setAccessible(true);
+                return f.get(api);
+            }
+        }
+        throw new AssertionError("no service behind the binder");
+    }
+
     private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
+        Field field = BluetoothService.class.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
     }
