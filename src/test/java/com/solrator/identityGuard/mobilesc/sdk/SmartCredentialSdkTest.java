@@ -66,6 +66,32 @@ public class SmartCredentialSdkTest {
         assertEquals("98765432", decrypted.getRegistrationPassword());
     }
 
+    /**
+     * Link rules: a link without an action, an activation link missing a parameter or with a
+     * registration password outside 8..32 characters, and an update link without its serial
+     * number are refused; a name over 20 characters is cut to 17 and "...".
+     */
+    @Test
+    public void refusesIncompleteLinksAndShortensLongNames() {
+        String base = "igmobilesc://activate?regurl=http%3A%2F%2F127.0.0.1%2Fsc&scid=SC1";
+        assertNull(link(base + "&regpwd=12345678&name=Work"));
+        assertNull(link(base + "&action=otaregister&regpwd=12345678"));
+        assertNull(link(base + "&action=otaregister&regpwd=1234567&name=Work"));
+        assertNull(link(base + "&action=otaregister&regpwd=123456789012345678901234567890123&name=Work"));
+        assertNull(link(base + "&action=otaupdate&regpwd=12345678&name=Work"));
+
+        ActivationLaunchUrlParams activation = (ActivationLaunchUrlParams) link(
+                base + "&action=otaregister&regpwd=12345678&name=Engineering%20department%20badge");
+        assertEquals("Engineering depar...", activation.getName());
+        UpdateLaunchUrlParams update = (UpdateLaunchUrlParams) link(base + "&action=OTAUPDATE&regpwd=12345678&name=Work&serialnum=42");
+        assertEquals("42", update.getSerialNumber());
+        assertEquals("SC1", update.getSmartCredentialId());
+    }
+
+    private static LaunchUrlParams link(String uri) {
+        return SmartCredentialSDK.parseLaunchUrl(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+    }
+
     /** Job: the encrypted local store (device key, encrypted data, the credential list). */
     @Test
     public void encryptsDataAndKeepsTheCredentialList() throws Exception {
