@@ -2,14 +2,19 @@ package com.solrator.identityGuard.mobilesc.sdk.nfc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.nfc.cardemulation.HostApduService;
 import android.util.Base64;
 
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialSDK;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialStore;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -22,10 +27,23 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class HostApduServiceImplTest {
 
-    /** Job: NFC card emulation answers a reader's SELECT of the PIV application. */
+    /**
+     * Job: NFC card emulation, registered for the PIV application's AID, answers a reader's SELECT
+     * of the PIV application.
+     */
     @Test
     public void answersSelectOfThePivApplication() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // The system routes a SELECT to the service whose registered AIDs hold the selected one.
+        PackageManager pm = context.getPackageManager();
+        List<ResolveInfo> services = pm.queryIntentServices(
+                new Intent(HostApduService.SERVICE_INTERFACE).setPackage(context.getPackageName()), PackageManager.GET_META_DATA);
+        assertEquals(HostApduServiceImpl.class.getName(), services.get(0).serviceInfo.name);
+        Object registration = Class.forName("android.nfc.cardemulation.ApduServiceInfo")
+                .getConstructor(PackageManager.class, ResolveInfo.class, boolean.class).newInstance(pm, services.get(0), true);
+        List<?> aids = (List<?>) registration.getClass().getMethod("getAids").invoke(registration);
+        assertTrue(aids.toString(), aids.contains("A00000030800001000"));
+
         SmartCredentialSDK.initialize(context);
         NfcService service = Robolectric.buildService(NfcService.class).create().get();
         NfcServiceApi api = (NfcServiceApi) service.onBind(new Intent(context, NfcService.class));
