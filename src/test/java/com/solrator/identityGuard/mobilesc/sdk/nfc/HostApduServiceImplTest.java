@@ -14,7 +14,9 @@ import android.util.Base64;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialSDK;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialStore;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,4 +74,40 @@ public class HostApduServiceImplTest {
         assertEquals(0x90, response[response.length - 2] & 0xff);
         assertEquals(0x00, response[response.length - 1]);
     }
+
+    /**
+     * The NFC service a reader wakes after it stopped finds the credential chosen before from its
+     * preferences; once the service is switched off, a reader's APDUs are dropped unanswered.
+     */
+    @Test
+    public void reloadsTheChosenCredentialAndDropsApdusWhileSwitchedOff() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SmartCredentialSDK.initialize(context);
+        ServiceController<NfcService> earlier = Robolectric.buildService(NfcService.class).create();
+        NfcServiceApi settings = (NfcServiceApi) earlier.get().onBind(new Intent(context, NfcService.class));
+        settings.setEnabled(true);
+        settings.setCurrentIdentity(SmartCredentialStore.getInstance(context).getSmartCredentials()[0]);
+        earlier.destroy();
+
+        NfcService service = Robolectric.buildService(NfcService.class).create().get();
+        NfcServiceApi api = (NfcServiceApi) service.onBind(new Intent(context, NfcService.class));
+        api.setDebugNotification(true);
+        List<NfcStatus> events = new CopyOnWriteArrayList<>();
+        api.addListener((status, data) -> events.add(status));
+        HostApduServiceImpl hce = Robolectric.buildService(HostApduServiceImpl.class).create().get();
+        byte[] select = {0x00, (byte) 0xa4, 0x04, 0x00, 0x09, (byte) 0xa0, 0x00, 0x00, 0x03, 0x08, 0x00, 0x00, 0x10, 0x00};
+        hce.processCommandApdu(select, null);
+        for (int i = 0; i < 3000 && !events.contains(NfcStatus.DEBUG_APDU_SENT); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+        assertEquals(Arrays.asList(NfcStatus.DEBUG_APDU_RECEIVED, NfcStatus.DEBUG_APDU_SENT), events);
+
+        api.setEnabled(false);
+        events.clear();
+        hce.processCommandApdu(select, null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(events.isEmpty());
+    }
 }
+
