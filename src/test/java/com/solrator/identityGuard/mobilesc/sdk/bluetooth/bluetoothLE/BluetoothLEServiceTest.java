@@ -21,11 +21,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bradaria.pivd.R;
 import com.bradaria.pivd.activity.DeviceListActivity;
+import com.bradaria.pivd.auth.BluetoothServiceHelper;
 import com.solrator.identityGuard.mobilesc.sdk.DataStore;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialSDK;
 import com.solrator.identityGuard.mobilesc.sdk.bluetooth.BluetoothService;
 import com.solrator.identityGuard.mobilesc.sdk.bluetooth.BluetoothServiceInterface;
 import com.solrator.identityGuard.mobilesc.sdk.model.NamedBluetoothDevice;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +62,10 @@ public class BluetoothLEServiceTest {
         BluetoothServiceInterface api = (BluetoothServiceInterface) service.onBind(new Intent(app, BluetoothService.class));
         api.addBTDevice(new NamedBluetoothDevice(null, "Office reader", "00:11:22:33:44:55", BluetoothDevice.DEVICE_TYPE_LE));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class), (IBinder) api);
+        // The screens' process-wide helper starts unbound, as in a new process.
+        Field helper = BluetoothServiceHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
 
         DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
