@@ -22,8 +22,9 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -79,7 +80,7 @@ public class BluetoothServiceTest {
         NamedBluetoothDevice pc = new NamedBluetoothDevice(null, "Office PC", "00:11:22:33:44:55", BluetoothDevice.DEVICE_TYPE_CLASSIC);
         BluetoothReaderPeerStandIn reader = connect(api, pc);
         byte[] select = {0, (byte) 0xa4, 4, 0, 9, (byte) 0xa0, 0, 0, 3, 8, 0, 0, 0x10, 0};
-        byte[][] replies = talk(() -> new byte[][] {{(byte) reader.open()}, reader.requestAtr(), reader.transmit(select)});
+        byte[][] replies = talk(() -> new byte[][] {{(byte) reader.open()}, reader.requestAtr(), reader.transmit(select)}, new CountDownLatch(0));
         reader.close();
 
         assertEquals(1, replies[0][0]); // the phone did not know this reader's key yet
@@ -113,7 +114,8 @@ public class BluetoothServiceTest {
             }
         });
         BluetoothReaderPeerStandIn reader = connect(api, pc);
-        talk(() -> new byte[][] {{(byte) reader.open()}, reader.requestAtr()});
+        CountDownLatch readerStays = new CountDownLatch(1);
+        talk(() -> new byte[][] {{(byte) reader.open()}, reader.requestAtr()}, readerStays);
         assertEquals("Office PC", api.getConnectedDevice().getName());
         events.clear(); // binding reports the change of bound reader
 
@@ -132,6 +134,7 @@ public class BluetoothServiceTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList(BluetoothConnectionDetail.RSSI_BELOW_THRESHOLD), events);
         assertNull(api.getConnectedDevice());
+        readerStays.countDown();
         reader.close();
     }
 
@@ -160,14 +163,30 @@ public class BluetoothServiceTest {
         return new BluetoothReaderPeerStandIn(link.getOutputStreamSink(), link.getInputStreamFeeder());
     }
 
-    private static byte[][] talk(Callable<byte[][]> exchange) throws Exception {
-        FutureTask<byte[][]> conversation = new FutureTask<>(exchange);
-        new Thread(conversation).start();
-        for (int i = 0; i < 20000 && !conversation.isDone(); i++) {
+    /**
+     * Runs the reader's side of an exchange on its own thread while the main looper idles. That
+     * thread then waits for {@code stay}: the socket's pipe breaks once the thread writing into it
+     * has ended.
+     */
+    private static byte[][] talk(Callable<byte[][]> exchange, CountDownLatch stay) throws Exception {
+        CompletableFuture<byte[][]> replies = new CompletableFuture<>();
+        new Thread(() -> {
+            try {
+                replies.complete(exchange.call());
+                stay.await();
+            } catch (Exception e) {
+                replies.completeExceptionally(e);
+            }
+        }).start();
+        for (int i = 0; i < 20000 && !replies.isDone(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(2);
         }
-        return conversation.get(1, java.util.concurrent.TimeUnit.MILLISECONDS);
+        try {
+            return replies.get(1, java.util.concurrent.TimeUnit.MILLISECONDS);
+        } catch (java.util.concurrent.ExecutionException e) {
+            throw (Exception) e.getCause();
+        }
     }
 
     private static Object serviceOf(BluetoothServiceInterface api) throws Exception {
