@@ -224,7 +224,7 @@ public class ConsoleStandIn
         route("POST", "/deviceservices/awmdmsdk/v3/samples/datausagemultipleapp", request -> upload("datausage", request));
         route("POST", "/deviceservices/airwatchbeacon\\.svc/checkin", request -> upload("beacon", request));
         route("POST", "/deviceservices/certificatepinningreportingendpoint", request -> upload("pinningreport", request));
-        route("POST", UID + "/command/unenroll", this::unenroll);
+        route("*", UID + "/command/unenroll", this::unenroll); // the app sends it as a GET (UnEnrollConsoleMessage)
         route("POST", "/deviceservices/android/processor\\.aspx", this::commands);
         route("POST", "/deviceservices/deviceinfo\\.svc/getsupportinfo", this::supportInfo);
         route("GET", "/deviceservices/vidmconfigdetailsendpoint", this::vidmSettings);

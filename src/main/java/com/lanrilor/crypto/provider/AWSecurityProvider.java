@@ -14,6 +14,8 @@ public final class AWSecurityProvider extends Provider {
 
     public AWSecurityProvider(Context context) {
         super("AWSecurityProvider", 1.0, "SDK key store (AWKeyStore)");
+        // The key store reaches its table through the app's provider; the JCA creates it with no arguments.
+        AwKeyStoreSpi.setContext(context);
         put("KeyStore.AWKeyStore", AwKeyStoreSpi.class.getName());
     }
 }
