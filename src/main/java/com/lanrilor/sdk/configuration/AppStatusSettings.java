@@ -43,7 +43,7 @@ public class AppStatusSettings extends SettingsProvider {
         final String invalidSettingsValue = "Unable to fetch settings";
         String settings;
         // Blocking network call, so this must not run on the main thread.
-        if (!EnrollmentStatusUtil.isDeviceEnrolled(alternateUrl, packageName, context)) {
+        if (!EnrollmentStatusUtil.isDeviceEnrolled(alternateUrl, httpClient.getHostUrl(), context)) {
 
             LanriLorLog.warn("SDKClearApp", "app status endpoint indicates this app is not managed... clearing app settings");
             clearAppSettings();
