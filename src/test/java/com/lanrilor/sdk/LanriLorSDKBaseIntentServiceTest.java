@@ -47,7 +47,11 @@ public class LanriLorSDKBaseIntentServiceTest {
         // manager and WorkManager (the manifest turns its initializer off).
         Security.insertProviderAt(new AWSecurityProvider(app), 1);
         ComplianceManager.INSTANCE.initialize(app);
-        WorkManager.initialize(app, new Configuration.Builder().setExecutor(Runnable::run).build());
+        try {
+            WorkManager.getInstance(app);
+        } catch (IllegalStateException notYetStarted) {
+            WorkManager.initialize(app, new Configuration.Builder().setExecutor(Runnable::run).build());
+        }
     }
 
     @After
