@@ -47,8 +47,7 @@ public class SDKCertRequestMessageTest {
         SDKContextHolder.resetInstance();
         KoinBootstrap.INSTANCE.startKoin(app);
         SDKContextHolder.getInstance().setPayload(app, "passcode-1".getBytes());
-        console = new ConsoleStandIn().addGroup("group-a").addUser("alice", "secret-1")
-                .setAuthStatusCodes("AUTH-0", "AUTH-1001").start(0); // the codes AuthenticationResponse knows
+        console = new ConsoleStandIn().addGroup("group-a").addUser("alice", "secret-1").start(0);
     }
 
     @After
