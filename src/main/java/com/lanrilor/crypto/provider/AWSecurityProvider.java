@@ -15,5 +15,7 @@ public final class AWSecurityProvider extends Provider {
     public AWSecurityProvider(Context context) {
         super("AWSecurityProvider", 1.0, "SDK key store (AWKeyStore)");
         put("KeyStore.AWKeyStore", AwKeyStoreSpi.class.getName());
+        // The key store reaches its table through the app's provider: it needs the context first.
+        AwKeyStoreSpi.setContext(context);
     }
 }
