@@ -17,37 +17,61 @@ class ComplianceManagerTest {
         override val isAppInForeground: Boolean = true
     }
 
-    @Test
-    fun osVersionPolicyBelowMinimumBlocksTheApp() {
+    /** The policies parsed and run as the console's payload is; the results the listener gets. */
+    private fun run(policies: String, expected: Int): List<ComplianceTaskResult> {
         val delegate = object : ComplianceAppDelegate {
             override fun setTimeout(timeout: Long, timeoutUnit: java.util.concurrent.TimeUnit) {}
             override fun cancel() {}
         }
         ComplianceManager.initialize(RuntimeEnvironment.getApplication(),
             ComplianceConfig.ComplianceConfigBuilder().setDelegate(delegate).build())
-        var results: List<ComplianceTaskResult>? = null
+        val results = mutableListOf<ComplianceTaskResult>()
         val listener = object : ComplianceListener {
             override fun onComplianceResults(taskResultList: List<ComplianceTaskResult>) {
-                results = taskResultList
+                synchronized(results) { results.addAll(taskResultList) }
             }
         }
         ComplianceManager.addListener(listener)
-        // "LessThan 999" names the non-compliant case: every device OS is below it
-        val payload = """{"policies":[{"policy_uuid":"p1","last_updated_on":"2024-01-01T00:00:00Z","name":"OsPolicy",
-            "rule_set":{"rule_set_type":"All","rules":[{"rule_uuid":"r1","rule_type":"DeviceOsVersionSdk",
-            "operator_type":"LessThan","rule_values":[{"name":"DeviceOperatingSystem","value":"999"}]}]},
-            "action_sets":[{"action_set_uuid":"a1","actions":[{"action_uuid":"x1","action_type":"BlockSdkApplication"}]}]}]}"""
-
-        ComplianceManager.handlePolicyPayload(payload, foreground)
+        ComplianceManager.handlePolicyPayload("""{"policies":[$policies]}""", foreground)
         val deadline = System.currentTimeMillis() + 10_000
-        while (results == null && System.currentTimeMillis() < deadline) {
+        while (synchronized(results) { results.size } < expected && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
         ComplianceManager.removeListener(listener)
+        return synchronized(results) { results.toList() }
+    }
 
-        assertEquals(ComplianceStatus.NON_COMPLIANT, results!!.single().status)
-        assertEquals(ComplianceAction.BLOCK, results!!.single().failureAction)
+    private fun policy(id: String, ruleType: String, operator: String, values: String, action: String) =
+        """{"policy_uuid":"$id","last_updated_on":"2024-01-01T00:00:00Z","name":"$id",
+            "rule_set":{"rule_set_type":"All","rules":[{"rule_uuid":"r-$id","rule_type":"$ruleType",
+            "operator_type":"$operator","rule_values":[$values]}]},
+            "action_sets":[{"action_set_uuid":"a-$id","actions":[{"action_uuid":"x-$id","action_type":"$action"}]}]}"""
+
+    @Test
+    fun osVersionPolicyBelowMinimumBlocksTheApp() {
+        // "LessThan 999" names the non-compliant case: every device OS is below it
+        val results = run(policy("p1", "DeviceOsVersionSdk", "LessThan",
+            """{"name":"DeviceOperatingSystem","value":"999"}""", "BlockSdkApplication"), 1)
+
+        assertEquals(ComplianceStatus.NON_COMPLIANT, results.single().status)
+        assertEquals(ComplianceAction.BLOCK, results.single().failureAction)
         assertFalse(ComplianceResultStore.getNonCompliantResults(ComplianceAction.BLOCK).isEmpty())
+    }
+
+    @Test
+    fun appVersionAndSecurityPatchRulesJudgeTheInstalledAppAndDevice() {
+        val app = RuntimeEnvironment.getApplication().packageName
+        // the manifest's version 21.06.00.15 is not below itself; every device patch is before 2099
+        val results = run(policy("version", "ApplicationVersionSdk", "LessThan",
+            """{"name":"ApplicationID","value":"$app"},{"name":"ApplicationVersion","value":"21.06.00.15"}""",
+            "BlockSdkApplication") + "," + policy("patch", "SecurityPatchDateSdk", "IsBefore",
+            """{"name":"SecurityPatchVersionDate","value":"2099-01-01"}""", "BlockSdkApplication"), 2)
+
+        val version = results.single { it.complianceTaskName == "version" }
+        assertEquals(ComplianceStatus.COMPLIANT, version.status)
+        // the operator names the violation, as the screen says
+        assertEquals("App version 21.06.00.15 must not be < 21.06.00.15.", version.uiString)
+        assertEquals(ComplianceStatus.NON_COMPLIANT, results.single { it.complianceTaskName == "patch" }.status)
     }
 }
