@@ -47,6 +47,7 @@ public class PreferencesProviderTest {
     public void stop() {
         DataBaseFactory.getInstance().wipeAll(app);
         CipherStore.clearStore(app);
+        SDKContextHolder.resetInstance(); // the next test finds the SDK idle again
         KoinContextHandler.INSTANCE.stop();
     }
 
