@@ -12,8 +12,12 @@ import android.content.Context;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.koin.core.context.KoinContextHandler;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import com.lanrilor.app.KoinBootstrap;
+import com.lanrilor.sdk.context.SDKContextHolder;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -21,8 +25,8 @@ import java.nio.file.Files;
 
 /**
  * The master-key store as the SDK sets it up from the passcode (SDKContextImpl.setPayload makes a
- * CryptoStore of it): the first store creates the master key, later ones unlock it with the same
- * passcode only.
+ * CryptoStore of it), or at a start without passcode from the device key (initialize): the first
+ * store creates the master key, later ones unlock it with the same passcode only.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CryptoStoreTest {
@@ -32,6 +36,25 @@ public class CryptoStoreTest {
     @After
     public void clear() {
         CipherStore.clearStore(context);
+        SDKContextHolder.resetInstance();
+        if (KoinContextHandler.INSTANCE.getOrNull() != null) {
+            KoinContextHandler.INSTANCE.stop();
+        }
+    }
+
+    @Test
+    public void theSdkStartedWithoutAPasscodeOpensTheSameMasterKeyOnTheNextStart() {
+        KoinBootstrap.INSTANCE.startKoin(RuntimeEnvironment.getApplication());
+        // no AndroidKeyStore on this host: the key comes from the device salt, as below Android M
+        SDKContextHolder.getInstance().initialize(context);
+        CipherStore first = SDKContextHolder.getInstance().getCryptoProvider();
+        assertTrue(first.hasData());
+        String sealed = first.encryptString("console secret");
+
+        SDKContextHolder.resetInstance(); // the next process
+        SDKContextHolder.getInstance().initialize(context);
+        assertEquals("console secret",
+                new String(SDKContextHolder.getInstance().getCryptoProvider().decryptString2(sealed), StandardCharsets.UTF_8));
     }
 
     @Test
