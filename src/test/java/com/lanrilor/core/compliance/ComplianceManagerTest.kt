@@ -4,6 +4,7 @@ import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,13 +19,18 @@ class ComplianceManagerTest {
     }
 
     /** The policies parsed and run as the console's payload is; the results the listener gets. */
-    private fun run(policies: String, expected: Int): List<ComplianceTaskResult> {
+    private var inactivityCheckCancelled = false
+
+    private fun run(policies: String, expected: Int, lifecycle: AppLifecycleDelegate = foreground): List<ComplianceTaskResult> {
         val delegate = object : ComplianceAppDelegate {
             override fun setTimeout(timeout: Long, timeoutUnit: java.util.concurrent.TimeUnit) {}
-            override fun cancel() {}
+            override fun cancel() {
+                inactivityCheckCancelled = true
+            }
         }
         ComplianceManager.initialize(RuntimeEnvironment.getApplication(),
-            ComplianceConfig.ComplianceConfigBuilder().setDelegate(delegate).build())
+            ComplianceConfig.ComplianceConfigBuilder().setDelegate(delegate)
+                .putFeature(FeatureNames.INACTIVITY_FEATURE_KEY, true).build())
         val results = mutableListOf<ComplianceTaskResult>()
         val listener = object : ComplianceListener {
             override fun onComplianceResults(taskResultList: List<ComplianceTaskResult>) {
@@ -32,7 +38,7 @@ class ComplianceManagerTest {
             }
         }
         ComplianceManager.addListener(listener)
-        ComplianceManager.handlePolicyPayload("""{"policies":[$policies]}""", foreground)
+        ComplianceManager.handlePolicyPayload("""{"policies":[$policies]}""", lifecycle)
         val deadline = System.currentTimeMillis() + 10_000
         while (synchronized(results) { results.size } < expected && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -73,5 +79,20 @@ class ComplianceManagerTest {
         // the operator names the violation, as the screen says
         assertEquals("App version 21.06.00.15 must not be < 21.06.00.15.", version.uiString)
         assertEquals(ComplianceStatus.NON_COMPLIANT, results.single { it.complianceTaskName == "patch" }.status)
+    }
+
+    @Test
+    fun anAppInTheBackgroundLongerThanItsInactivityDaysIsNonCompliant() {
+        val app = RuntimeEnvironment.getApplication().packageName
+        val twoDaysAway = object : AppLifecycleDelegate {
+            override val elapsedMillis: Long = System.currentTimeMillis() - 2 * 24 * 3600 * 1000L
+            override val isAppInForeground: Boolean = false
+        }
+        val results = run(policy("inactive", "ApplicationInactivitySdk", "GreaterThan",
+            """{"name":"ApplicationID","value":"$app"},{"name":"ApplicationInactivityDays","value":"1"}""",
+            "BlockSdkApplication"), 1, twoDaysAway)
+
+        assertEquals(ComplianceStatus.NON_COMPLIANT, results.single().status)
+        assertTrue(inactivityCheckCancelled) // no further checks once non-compliant
     }
 }
