@@ -1,5 +1,6 @@
 package com.lanrilor.core.compliance.policy
 
+import android.net.ConnectivityManager
 import android.os.Looper
 import com.lanrilor.app.KoinBootstrap
 import com.lanrilor.core.compliance.AppLifecycleDelegate
@@ -9,6 +10,7 @@ import com.lanrilor.core.compliance.ComplianceConfig
 import com.lanrilor.core.compliance.ComplianceListener
 import com.lanrilor.core.compliance.ComplianceManager
 import com.lanrilor.core.compliance.ComplianceStatus
+import com.lanrilor.core.compliance.ComplianceTask
 import com.lanrilor.core.compliance.ComplianceTaskResult
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,12 +25,13 @@ import org.robolectric.shadows.ShadowBuild
 import java.util.concurrent.TimeUnit
 
 /**
- * Compromise detection as the restrictions run it (ComplianceSettingsHelper.applyRestrictions):
- * the compromised-protection task asks the Koin-held detector for the local root check, whose
- * engine stand-in reads the build's signing tags and su binaries.
+ * The restriction tasks ComplianceSettingsHelper.applyRestrictions runs through the compliance
+ * manager: compromise detection (the compromised-protection task asks the Koin-held detector for
+ * the local root check, whose engine stand-in reads the build's signing tags and su binaries) and
+ * offline access.
  */
 @RunWith(RobolectricTestRunner::class)
-class CompromisedProtectionTaskTest {
+class RestrictionTasksTest {
 
     private val foreground = object : AppLifecycleDelegate {
         override val elapsedMillis: Long = System.currentTimeMillis()
@@ -54,7 +57,7 @@ class CompromisedProtectionTaskTest {
         KoinContextHandler.stop()
     }
 
-    private fun run(task: CompromisedProtectionTask): ComplianceTaskResult {
+    private fun run(task: ComplianceTask): ComplianceTaskResult {
         var result: ComplianceTaskResult? = null
         val listener = object : ComplianceListener {
             override fun onComplianceResults(taskResultList: List<ComplianceTaskResult>) {
@@ -89,5 +92,25 @@ class CompromisedProtectionTaskTest {
 
         ShadowBuild.setTags("test-keys")
         assertEquals(ComplianceStatus.COMPLIANT, run(CompromisedProtectionTask(policy(false))).status)
+    }
+
+    private fun offline(allowed: Boolean, limitMillis: Long, offlineSince: Long) = object : OfflineAccessTask.OfflineAccessPolicy() {
+        override val offlineAllowed = allowed
+        override val offlineLimit = limitMillis
+        override var disconnectTime = offlineSince
+    }
+
+    @Test
+    fun offlineUseIsBlockedWhenNotAllowedOrPastItsLimit() {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        val hour = 3600_000L
+        val now = System.currentTimeMillis()
+
+        val notAllowed = run(OfflineAccessTask.withOfflinePolicy(offline(false, 0, 0)))
+        assertEquals(ComplianceStatus.NON_COMPLIANT, notAllowed.status)
+        assertEquals(ComplianceAction.BLOCK, notAllowed.failureAction)
+        assertEquals(ComplianceStatus.COMPLIANT, run(OfflineAccessTask.withOfflinePolicy(offline(true, hour, now - hour / 2))).status)
+        assertEquals(ComplianceStatus.NON_COMPLIANT, run(OfflineAccessTask.withOfflinePolicy(offline(true, hour, now - 2 * hour))).status)
     }
 }
