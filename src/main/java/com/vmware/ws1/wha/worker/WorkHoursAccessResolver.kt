@@ -66,7 +66,7 @@ internal class WorkHoursAccessResolver {
                 }
             }
             ?.map { it.scheduledActions }
-            ?.toSet()
+            ?.distinctBy { it.appAccess }
 
         // No match, or matching policies with conflicting actions, falls back to the default
         // actions.
