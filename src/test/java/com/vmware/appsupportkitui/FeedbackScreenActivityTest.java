@@ -2,12 +2,16 @@ package com.vmware.appsupportkitui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.vmware.appsupportkit.AppSupportKitResult;
@@ -30,7 +34,10 @@ import java.util.function.BooleanSupplier;
 
 import stubs.feedback.FeedbackApiStandIn;
 
-/** Support kit: the feedback screen sends the user's message to the feedback API; the log view shows a log file. */
+/**
+ * Support kit: the feedback screen sends the user's message to the feedback API; the log view shows a log file;
+ * a screenshot opens in the preview, whose delete takes it off the feedback screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackScreenActivityTest {
 
@@ -87,5 +94,35 @@ public class FeedbackScreenActivityTest {
         TextView text = activity.findViewById(R.id.txtViewLog);
         await(() -> text.getText().length() > 0);
         assertEquals("certificate imported", text.getText().toString().trim());
+    }
+
+    @Test
+    public void screenshotPreviewDeleteTakesItOffTheFeedbackScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FeedbackService.INSTANCE.initialize(app, "key-1");
+        Feedback feedback = new Feedback();
+        feedback.addScreenshot(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888));
+        FeedbackService.INSTANCE.startFeedback(feedback, new FeedbackCallback() {
+            @Override
+            public void onComplete(AppSupportKitResult r) {
+            }
+        });
+        Intent[] started = {null};
+        await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        FeedbackScreenActivity screen = Robolectric.buildActivity(FeedbackScreenActivity.class, started[0]).setup().get();
+        ImageView slot = screen.findViewById(R.id.imageViewOne);
+        await(() -> slot.getTag() != null);
+        String path = (String) slot.getTag();
+
+        slot.performClick();
+        Intent preview = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Screenshot.class.getName(), preview.getComponent().getClassName());
+        assertEquals(path, preview.getStringExtra("imgpath"));
+
+        Screenshot screenshot = Robolectric.buildActivity(Screenshot.class, preview).setup().get();
+        shadowOf(screenshot).clickMenuItem(R.id.delete_label);
+        assertEquals(Activity.RESULT_OK, shadowOf(screenshot).getResultCode());
+        shadowOf(screen).receiveResult(preview, Activity.RESULT_OK, shadowOf(screenshot).getResultIntent());
+        assertNull(slot.getTag());
     }
 }
