@@ -222,7 +222,7 @@ public class ConsoleStandIn
         route("POST", UID + "/logging", request -> upload("logging", request));
         route("POST", "/deviceservices/firedeviceevent", request -> upload("event", request));
         route("POST", "/deviceservices/awmdmsdk/v3/samples/datausagemultipleapp", request -> upload("datausage", request));
-        route("POST", "/deviceservices/airwatchbeacon\\.svc/checkin", request -> upload("beacon", request));
+        route("POST", "/deviceservices/airwatchbeacon\\.svc/checkin", this::beacon);
         route("POST", "/deviceservices/certificatepinningreportingendpoint", request -> upload("pinningreport", request));
         route("POST", UID + "/command/unenroll", this::unenroll);
         route("POST", "/deviceservices/android/processor\\.aspx", this::commands);
@@ -841,6 +841,22 @@ public class ConsoleStandIn
         return Reply.empty(200);
     }
 
+    /**
+     * The beacon check-in: the payload is kept like an upload; the reply's status is 1 for a device
+     * the console knows (it signed in) and -1 (device record invalid) for any other identifier.
+     */
+    private Reply beacon(Request request)
+    {
+        upload("beacon", request);
+        JsonElement payload = request.bodyJson().get("payLoad");
+        JsonElement uid = payload != null && payload.isJsonObject() ? payload.getAsJsonObject().get("DeviceIdentifier") : null;
+        JsonObject d = new JsonObject();
+        d.addProperty("Status", uid != null && uid.isJsonPrimitive() && devices.containsKey(uid.getAsString()) ? 1 : -1);
+        JsonObject reply = new JsonObject();
+        reply.add("d", d);
+        return Reply.json(reply);
+    }
+
     private Reply unenroll(Request request)
     {
         Device device = deviceOf(request);
@@ -853,10 +869,13 @@ public class ConsoleStandIn
         return Reply.empty(200);
     }
 
-    /** The command poll: no command is queued, so the reply is an empty command list. */
+    /**
+     * The command poll: no command is queued, so the reply is empty (the SDK reads any non-empty
+     * reply as one command and keeps polling until an empty one).
+     */
     private Reply commands(Request request)
     {
-        return Reply.text(200, "text/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><response><Status>0</Status></response>");
+        return Reply.empty(200);
     }
 
     /** Starts the stand-in on the port given (or a free one) and prints its URL. */
