@@ -350,6 +350,13 @@ public class PolicySigningHelper
      */
     private byte[] extractIntegerComponent(byte[] input, int startIndex, int len)
     {
+        // A fixed-length half may start with zero bytes, which DER does not allow in an INTEGER
+        // (the verifier rejects such a signature), so they are dropped, keeping one byte at least.
+        while (len > 1 && input[startIndex] == 0)
+        {
+            startIndex++;
+            len--;
+        }
         int prefix = 0;
         // DER INTEGERs are signed, so a first byte such as 0x9A would read as negative. A 32-byte
         // half then becomes 33 bytes with a leading 0x00.
