@@ -1,0 +1,79 @@
+package com.lanrilor.login.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.lanrilor.app.KoinBootstrap;
+import com.lanrilor.core.task.TaskResult;
+import com.lanrilor.keymanagement.keychain.KeyChainSDKContext;
+import com.lanrilor.login.AuthenticationResponse;
+import com.lanrilor.login.Credentials2;
+import com.lanrilor.sdk.context.SDKContextHolder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.koin.core.context.KoinContextHandler;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.console.ConsoleStandIn;
+
+/**
+ * The user name and password sign-in the login screen runs (auth type 2), against the console
+ * stand-in: a known user gets the console's user id and HMAC key, a wrong password is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ValidateCredentialsTaskTest {
+
+    private ConsoleStandIn console;
+    private Application app;
+
+    @Before
+    public void start() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        KoinBootstrap.INSTANCE.startKoin(app);
+        SDKContextHolder.setFactory(new KeyChainSDKContext.KeyChainSDKContextProvider());
+        SDKContextHolder.getInstance().onAppStart(app);
+        // The stand-in's default success code is not the one the app reads as success (AUTH-0).
+        console = new ConsoleStandIn().setAuthStatusCodes("AUTH-0", "AUTH-1001")
+                .addGroup("group-a").addUser("alice", "secret").start(0);
+    }
+
+    @After
+    public void stop() {
+        console.stop();
+        KoinContextHandler.INSTANCE.stop();
+    }
+
+    private TaskResult signIn(String user, String password) {
+        return new ValidateCredentialsTask(app, new Credentials2(user, password.toCharArray()), 2,
+                console.getUrl(), "group-a", false).execute();
+    }
+
+    @Test
+    public void knownUserGetsUserIdAndHmacKey() {
+        TaskResult result = signIn("alice", "secret");
+
+        assertTrue(result.isSuccess());
+        assertEquals(52, result.getCode());
+        AuthenticationResponse response = (AuthenticationResponse) result.getData();
+        ConsoleStandIn.Device device = console.getDevices().values().iterator().next();
+        assertEquals(device.userId, response.getUserId());
+        assertEquals(device.hmacKey, response.getAuthToken());
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAsInvalidCredentials() {
+        TaskResult result = signIn("alice", "wrong");
+
+        assertFalse(result.isSuccess());
+        assertEquals(51, result.getCode());
+        assertEquals(AuthenticationResponse.AuthStatusCode.INVALID_CREDS, result.getData());
+        assertTrue(console.getDevices().isEmpty());
+    }
+}

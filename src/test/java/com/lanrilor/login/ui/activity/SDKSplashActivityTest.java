@@ -1,0 +1,76 @@
+package com.lanrilor.login.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import com.lanrilor.app.KoinBootstrap;
+import com.lanrilor.core.R;
+import com.lanrilor.keymanagement.keychain.KeyChainSDKContext;
+import com.lanrilor.sdk.context.SDKContextHolder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.koin.core.context.KoinContextHandler;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The splash screen as the login chain drives it: each step the chain hands over opens its screen
+ * for a result, a finished step lets the chain go on when the splash is back, a cancelled one ends
+ * the splash.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SDKSplashActivityTest {
+
+    private int proceeded;
+
+    @Before
+    public void start() {
+        Application app = RuntimeEnvironment.getApplication();
+        KoinBootstrap.INSTANCE.startKoin(app);
+        SDKContextHolder.setFactory(new KeyChainSDKContext.KeyChainSDKContextProvider());
+        SDKContextHolder.getInstance().onAppStart(app);
+    }
+
+    @After
+    public void stop() {
+        KoinContextHandler.INSTANCE.stop();
+    }
+
+    @Test
+    public void stepOpensItsScreenAndAFinishedStepGoesOn() {
+        ActivityController<SDKSplashActivity> controller = Robolectric.buildActivity(SDKSplashActivity.class).setup();
+        SDKSplashActivity splash = controller.get();
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.splash_progress).getVisibility());
+
+        splash.navigate(2, () -> proceeded++);
+        ShadowActivity.IntentForResult eula = shadowOf(splash).getNextStartedActivityForResult();
+        assertEquals(SDKEulaActivity.class.getName(), eula.intent.getComponent().getClassName());
+        assertEquals(2, eula.requestCode);
+
+        controller.pause();
+        shadowOf(splash).receiveResult(eula.intent, Activity.RESULT_OK, new Intent());
+        controller.resume();
+        assertEquals(1, proceeded);
+        assertFalse(splash.isFinishing());
+
+        splash.navigate(3, () -> proceeded++);
+        ShadowActivity.IntentForResult passcode = shadowOf(splash).getNextStartedActivityForResult();
+        assertEquals(SDKPasscodeActivity.class.getName(), passcode.intent.getComponent().getClassName());
+        shadowOf(splash).receiveResult(passcode.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(splash.isFinishing());
+        assertEquals(1, proceeded);
+    }
+}
