@@ -39,9 +39,7 @@ public class ValidateCredentialsTaskTest {
         KoinBootstrap.INSTANCE.startKoin(app);
         SDKContextHolder.setFactory(new KeyChainSDKContext.KeyChainSDKContextProvider());
         SDKContextHolder.getInstance().onAppStart(app);
-        // The stand-in's default success code is not the one the app reads as success (AUTH-0).
-        console = new ConsoleStandIn().setAuthStatusCodes("AUTH-0", "AUTH-1001")
-                .addGroup("group-a").addUser("alice", "secret").start(0);
+        console = new ConsoleStandIn().addGroup("group-a").addUser("alice", "secret").start(0);
     }
 
     @After

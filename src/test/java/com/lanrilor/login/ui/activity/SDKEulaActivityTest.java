@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.lanrilor.app.KoinBootstrap;
@@ -47,7 +48,7 @@ public class SDKEulaActivityTest {
         KoinBootstrap.INSTANCE.startKoin(app);
         SDKContextHolder.setFactory(new KeyChainSDKContext.KeyChainSDKContextProvider());
         SDKContextHolder.getInstance().onAppStart(app);
-        console = new ConsoleStandIn().setAuthStatusCodes("AUTH-0", "AUTH-1001").setEula(7, "<p>Terms of use</p>").start(0);
+        console = new ConsoleStandIn().setEula(7, "<p>Terms of use</p>").start(0);
         // What the chain's EULA fetch step stores before it navigates to this screen (held as
         // pending while the context is idle).
         SDKDataModel model = KoinJavaComponent.get(SDKDataModel.class);
@@ -75,22 +76,35 @@ public class SDKEulaActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
-    @Test
-    public void acceptIsAcknowledgedByTheConsoleAndEndsTheScreen() throws Exception {
-        // The console knows this device once its user signed in (the chain's login step).
-        console.addUser("alice", "secret").addGroup("group-a");
-        new ValidateCredentialsTask(RuntimeEnvironment.getApplication(), new Credentials2("alice", "secret".toCharArray()),
-                2, console.getUrl(), "group-a", true).execute();
-        SDKEulaActivity activity = Robolectric.buildActivity(SDKEulaActivity.class).setup().get();
-
-        activity.findViewById(R.id.awsdk_action_text).performClick();
+    private static void waitFor(SDKEulaActivity activity) throws InterruptedException {
         for (int i = 0; i < 500 && !activity.isFinishing() && activity.getSupportFragmentManager().getFragments().isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void acceptRefusedForAnUnknownDeviceStaysThenAKnownOneIsAcknowledged() throws Exception {
+        SDKEulaActivity activity = Robolectric.buildActivity(SDKEulaActivity.class).setup().get();
+
+        // The console refuses an accept from a device it doesn't know: the failure is shown.
+        activity.findViewById(R.id.awsdk_action_text).performClick();
+        waitFor(activity);
+        assertFalse(activity.isFinishing());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("error_dialog") != null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.awsdk_action_text).getVisibility());
+
+        // The console knows this device once its user signed in (the chain's login step).
+        console.addUser("alice", "secret").addGroup("group-a");
+        new ValidateCredentialsTask(RuntimeEnvironment.getApplication(), new Credentials2("alice", "secret".toCharArray()),
+                2, console.getUrl(), "group-a", true).execute();
+        SDKEulaActivity again = Robolectric.buildActivity(SDKEulaActivity.class).setup().get();
+        again.findViewById(R.id.awsdk_action_text).performClick();
+        waitFor(again);
+
+        assertTrue(again.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
         ConsoleStandIn.Device device = console.getDevices().values().iterator().next();
-        assertTrue(device.eulaAccepted.contains(activity.getPackageName()));
+        assertTrue(device.eulaAccepted.contains(again.getPackageName()));
     }
 }

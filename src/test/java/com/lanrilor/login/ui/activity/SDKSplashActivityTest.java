@@ -8,11 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.lanrilor.app.KoinBootstrap;
 import com.lanrilor.core.R;
 import com.lanrilor.keymanagement.keychain.KeyChainSDKContext;
+import com.lanrilor.sdk.LanriLorSDKException;
+import com.lanrilor.sdk.SDKStatusCode;
 import com.lanrilor.sdk.context.SDKContextHolder;
 
 import org.junit.After;
@@ -29,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * The splash screen as the login chain drives it: each step the chain hands over opens its screen
  * for a result, a finished step lets the chain go on when the splash is back, a cancelled one ends
- * the splash.
+ * the splash; an error the chain reports is shown as a login error the user can't dismiss by back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SDKSplashActivityTest {
@@ -72,5 +78,18 @@ public class SDKSplashActivityTest {
         shadowOf(splash).receiveResult(passcode.intent, Activity.RESULT_CANCELED, null);
         assertTrue(splash.isFinishing());
         assertEquals(1, proceeded);
+    }
+
+    @Test
+    public void aChainErrorIsShownAsALoginErrorThatCannotBeDismissedByBack() {
+        SDKSplashActivity splash = Robolectric.buildActivity(SDKSplashActivity.class).setup().get();
+
+        splash.onError(new LanriLorSDKException(SDKStatusCode.SDK_CONTEXT_EULA_FETCH_FAILED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DialogFragment dialog = (DialogFragment) splash.getSupportFragmentManager().findFragmentByTag("error_dialog");
+        assertFalse(dialog.isCancelable());
+        TextView message = dialog.getDialog().findViewById(android.R.id.message);
+        assertEquals(splash.getString(R.string.awsdk_message_eula_failure), message.getText().toString());
     }
 }
