@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.lanrilor.app.KoinBootstrap;
 import com.lanrilor.core.R;
 import com.lanrilor.keymanagement.keychain.KeyChainSDKContext;
+import com.lanrilor.sdk.context.SDKContextFactory;
 import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.simplifiedenrollment.views.AWInputField;
 
@@ -53,6 +54,7 @@ public class SDKEmailValidationActivityTest {
     public void stop() {
         System.clearProperty("lanrilor.autodiscovery.url");
         discovery.stop();
+        SDKContextHolder.setFactory(new SDKContextFactory()); // the next test starts on an idle default context
         KoinContextHandler.INSTANCE.stop();
     }
 

@@ -17,6 +17,7 @@ import com.lanrilor.keymanagement.keychain.KeyChainSDKContext;
 import com.lanrilor.login.Credentials2;
 import com.lanrilor.login.net.FetchEulaMessage;
 import com.lanrilor.login.task.ValidateCredentialsTask;
+import com.lanrilor.sdk.context.SDKContextFactory;
 import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel;
 
@@ -60,6 +61,9 @@ public class SDKEulaActivityTest {
     @After
     public void stop() {
         console.stop();
+        SDKContextHolder.resetInstance();
+        KoinJavaComponent.get(SDKDataModel.class).setServerUrl("");
+        SDKContextHolder.setFactory(new SDKContextFactory()); // the next test starts on an idle default context
         KoinContextHandler.INSTANCE.stop();
     }
 

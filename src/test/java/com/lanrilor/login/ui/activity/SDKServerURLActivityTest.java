@@ -19,6 +19,7 @@ import com.lanrilor.app.KoinBootstrap;
 import com.lanrilor.core.R;
 import com.lanrilor.keymanagement.keychain.KeyChainSDKContext;
 import com.lanrilor.qrcode.ui.QRCodeCaptureActivity;
+import com.lanrilor.sdk.context.SDKContextFactory;
 import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.simplifiedenrollment.views.AWInputField;
 
@@ -54,6 +55,7 @@ public class SDKServerURLActivityTest {
 
     @After
     public void stop() {
+        SDKContextHolder.setFactory(new SDKContextFactory()); // the next test starts on an idle default context
         KoinContextHandler.INSTANCE.stop();
     }
 
