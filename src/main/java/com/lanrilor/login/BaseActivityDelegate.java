@@ -331,6 +331,8 @@ public class BaseActivityDelegate implements ComplianceListener {
         showComplianceViolationScreen();
         // Set before the dialogs below, which only appear while active.
         active = true;
+        // The console's watermark (DLP) is laid over the screen, or hidden when it is turned off.
+        KoinJavaComponent.get(WatermarkController.class).applyWatermark(getActivity());
 
         // Work hour access starts only for a logged-in user whose configuration enables it; the
         // flag defaults to false when absent.
