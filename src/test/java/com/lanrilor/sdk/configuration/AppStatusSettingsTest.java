@@ -44,7 +44,7 @@ public class AppStatusSettingsTest {
         KoinBootstrap.INSTANCE.startKoin(app);
         SDKContextHolder.getInstance().setPayload(app, "passcode-1".getBytes());
         console = new ConsoleStandIn().addGroup("group-a").addUser("alice", "secret-1")
-                .setAuthStatusCodes("AUTH-0", "AUTH-1001").start(0); // the codes AuthenticationResponse knows
+                .start(0); // the stand-in answers the codes AuthenticationResponse knows (AUTH-0, AUTH-1001)
     }
 
     @After
