@@ -74,7 +74,8 @@ public class SdkContextOperationsTest {
     public void start() throws Exception {
         KoinBootstrap.INSTANCE.startKoin(app);
         SDKContextHolder.getInstance().setPayload(app, "passcode-1".getBytes());
-        console = new ConsoleStandIn().addGroup("group-a").addUser("alice", "secret-1").start(0);
+        console = new ConsoleStandIn().addGroup("group-a").addUser("alice", "secret-1")
+                .start(0); // the stand-in answers the codes AuthenticationResponse knows (AUTH-0, AUTH-1001)
     }
 
     @After
