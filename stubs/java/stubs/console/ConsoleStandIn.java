@@ -6,6 +6,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -15,6 +17,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -28,6 +34,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * STAND-IN for the device-management console (a server that commands other machines, so it is
@@ -44,6 +53,8 @@ public class ConsoleStandIn
 {
     /** Users the stand-in signs in: user name to password. */
     private final Map<String, String> users = new ConcurrentHashMap<>();
+    /** E-mail domains the auto-discovery registry knows: domain to the group id it enrols into. */
+    private final Map<String, String> domains = new ConcurrentHashMap<>();
     /** Group ids the console knows. */
     private final List<String> groups = new CopyOnWriteArrayList<>();
     /** Devices that signed in: uid to its record. */
@@ -57,10 +68,11 @@ public class ConsoleStandIn
 
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
+    private volatile X509Certificate tlsCertificate;
     private String consoleVersion = "23.10.0.0";
     /** The StatusCode the authentication endpoint answers for a good and a bad sign-in. */
-    private String authSuccessCode = "AUTH--1";
-    private String authFailureCode = "AUTH-1001";
+    private final String authSuccessCode = "AUTH-0";
+    private final String authFailureCode = "AUTH-1001";
     /** The support contact the console gives its devices. */
     private volatile String supportEmail = "support@console.invalid";
     private volatile String supportTelephone = "";
@@ -209,22 +221,23 @@ public class ConsoleStandIn
 
     private void routes()
     {
+        route("GET", "/autodiscovery/awmdmsdk/v1/domain/([^/]+)", this::discoverByDomain);
         route("POST", "/deviceservices/enrollment/airwatchenroll\\.aws/validategroupidentifier", this::validateGroupId);
         route("POST", "/deviceservices/authenticationendpoint\\.aws", this::authenticate);
         route("GET", "/deviceservices/awmdmsdk/v1/platform/5/uid/([^/]+)/status", this::statusV1);
         route("GET", "/deviceservices/awmdmsdk/v2/platform/5/uid/([^/]+)/status", this::statusV2);
-        route("GET", UID + "/appstatus", this::appStatus);
+        route("POST", UID + "/appstatus", this::appStatus);
         route("*", "/deviceservices/android/settingsendpoint\\.aspx", this::sdkSettings);
         route("POST", "/deviceservices/awmdmsdk/v3/certificateservice/requestcertificate/certificateissuer/([^/]+)", this::requestCertificate);
         route("POST", UID + "/keystore/storekey", this::storeKey);
         route("GET", UID + "/keystore/retrievekey/devicekeyusage/2", this::retrieveKey);
         route("GET", UID + "/keystore/retrievekey/devicekeyusage/2/enrollmentuserid/[0-9]+", this::retrieveKey);
         route("POST", UID + "/logging", request -> upload("logging", request));
-        route("POST", "/deviceservices/firedeviceevent", request -> upload("event", request));
+        route("POST", "/deviceservices/firedeviceevent", this::events);
         route("POST", "/deviceservices/awmdmsdk/v3/samples/datausagemultipleapp", request -> upload("datausage", request));
-        route("POST", "/deviceservices/airwatchbeacon\\.svc/checkin", request -> upload("beacon", request));
+        route("POST", "/deviceservices/airwatchbeacon\\.svc/checkin", this::beacon);
         route("POST", "/deviceservices/certificatepinningreportingendpoint", request -> upload("pinningreport", request));
-        route("POST", UID + "/command/unenroll", this::unenroll);
+        route("GET", UID + "/command/unenroll", this::unenroll);
         route("POST", "/deviceservices/android/processor\\.aspx", this::commands);
         route("POST", "/deviceservices/deviceinfo\\.svc/getsupportinfo", this::supportInfo);
         route("GET", "/deviceservices/vidmconfigdetailsendpoint", this::vidmSettings);
@@ -261,6 +274,13 @@ public class ConsoleStandIn
         return this;
     }
 
+    /** Registers an e-mail domain with auto-discovery: its users enrol into this console and group. */
+    public ConsoleStandIn addDomain(String domain, String groupId)
+    {
+        domains.put(domain.toLowerCase(Locale.ENGLISH), groupId);
+        return this;
+    }
+
     public ConsoleStandIn putSettings(String configTypeId, String json)
     {
         settings.put(configTypeId, json);
@@ -275,17 +295,41 @@ public class ConsoleStandIn
         return this;
     }
 
-    public ConsoleStandIn setAuthStatusCodes(String success, String failure)
-    {
-        this.authSuccessCode = success;
-        this.authFailureCode = failure;
-        return this;
-    }
-
     /** Starts on the loopback interface; port 0 takes a free port. */
     public synchronized ConsoleStandIn start(int port) throws IOException
     {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        return serve(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0));
+    }
+
+    /**
+     * Starts over TLS on the loopback interface with a server certificate made now (issued by the
+     * stand-in CA for "localhost" and 127.0.0.1); the server sends that certificate alone as its chain.
+     */
+    public synchronized ConsoleStandIn startTls(int port) throws Exception
+    {
+        KeyPair keys = CertificateIssuer.newKeyPair();
+        tlsCertificate = CertificateIssuer.issueServer(keys);
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("server", keys.getPrivate(), new char[0], new Certificate[] { tlsCertificate });
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(store, new char[0]);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        return serve(https);
+    }
+
+    /** The certificate the TLS stand-in serves (null over plain HTTP). */
+    public X509Certificate getTlsCertificate()
+    {
+        return tlsCertificate;
+    }
+
+    private ConsoleStandIn serve(HttpServer server)
+    {
+        this.server = server;
         server.createContext("/", this::dispatch);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "console-stand-in");
@@ -313,7 +357,7 @@ public class ConsoleStandIn
     /** The URL to type on the server screen, e.g. "http://127.0.0.1:40123". */
     public String getUrl()
     {
-        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + getPort();
+        return (tlsCertificate == null ? "http://" : "https://") + server.getAddress().getAddress().getHostAddress() + ":" + getPort();
     }
 
     public List<String> getRequests()
@@ -451,6 +495,20 @@ public class ConsoleStandIn
 
     // ---- endpoints ----
 
+    /** Auto-discovery (the registry): the console URL and group id for a registered e-mail domain. */
+    private Reply discoverByDomain(Request request)
+    {
+        String groupId = domains.get(URLDecoder.decode(request.match.group(1), StandardCharsets.UTF_8).toLowerCase(Locale.ENGLISH));
+        if (groupId == null)
+        {
+            return Reply.empty(404);
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("EnrollmentUrl", getUrl());
+        reply.addProperty("GroupId", groupId);
+        return Reply.json(reply);
+    }
+
     private Reply validateGroupId(Request request)
     {
         JsonObject body = request.bodyJson();
@@ -478,7 +536,7 @@ public class ConsoleStandIn
             password = xmlElement(xml, "AuthorizationCode");
         }
         String uid = xmlElement(xml, "Udid");
-        String group = xmlElement(xml, "AuthenticationGroup");
+        String group = xmlElement(xml, "ActivationCode");
         JsonObject reply = new JsonObject();
         String expected = user == null ? null : users.get(user);
         if (uid == null || uid.isEmpty() || expected == null || !expected.equals(password))
@@ -520,6 +578,10 @@ public class ConsoleStandIn
     {
         String uid = request.match.group(1);
         Device device = devices.get(uid);
+        if (device == null)
+        {
+            return Reply.text(200, "application/json", ""); // a device the console doesn't hold: an empty 200
+        }
         JsonArray reply = new JsonArray();
         reply.add(setting("ismanaged", String.valueOf(device != null), "DeviceSetting", "SettingValue"));
         reply.add(setting("enrollmentstatus", String.valueOf(enrollmentStatusOf(uid)), "DeviceSetting", "SettingValue"));
@@ -553,7 +615,7 @@ public class ConsoleStandIn
         status.add(setting("enrollmentstatus", String.valueOf(enrollmentStatusOf(uid)), "setting", "value"));
         status.add(setting("ismanaged", String.valueOf(device != null), "setting", "value"));
         status.add(setting("usercontextid", device == null || device.user == null ? "" : device.user, "setting", "value"));
-        status.add(setting("shareddevicestatus", "0", "setting", "value"));
+        status.add(setting("shareddevicestatus", "NotAvailable", "setting", "value"));
         reply.add("devicestatus", status);
         JsonObject authentication = new JsonObject();
         authentication.addProperty("ssoenabled", false);
@@ -731,8 +793,9 @@ public class ConsoleStandIn
     }
 
     /**
-     * Pinned keys, by host: the host asked about (URL query) or the one the request came to. The
-     * stand-in serves plain HTTP, so it has no key of its own to pin and each list is empty.
+     * Pinned keys, by host: the host asked about (URL query) or the one the request came to. Each
+     * list is empty: the pinning service asks the console by host alone (port 443), which a
+     * stand-in on a free loopback port never is, so no pin the stand-in could give is ever fetched.
      */
     private Reply pinnedKeys(Request request)
     {
@@ -804,9 +867,10 @@ public class ConsoleStandIn
         Device device = deviceOf(request);
         if (device == null || !isSigned(request))
         {
-            return Reply.empty(401);
+            return Reply.empty(device == null ? 404 : 403); // an HMAC the console doesn't take: 403
         }
-        JsonObject req = request.bodyJson().getAsJsonObject("req");
+        JsonObject body = request.bodyJson();
+        JsonObject req = body.has("req") ? body.getAsJsonObject("req") : body; // the legacy form wraps it
         if (req == null || !req.has("Base64EncodedKey"))
         {
             return Reply.empty(400);
@@ -820,7 +884,7 @@ public class ConsoleStandIn
         Device device = deviceOf(request);
         if (device == null || !isSigned(request))
         {
-            return Reply.empty(401);
+            return Reply.empty(device == null ? 404 : 403);
         }
         if (device.escrowedKey == null)
         {
@@ -841,22 +905,45 @@ public class ConsoleStandIn
         return Reply.empty(200);
     }
 
+    /** Device events (the NIAP event log): the console answers a stored batch with 201 Created. */
+    private Reply events(Request request)
+    {
+        Reply stored = upload("event", request);
+        return stored.status == 200 ? Reply.empty(201) : stored;
+    }
+
+    /** A beacon check-in: Status 1 for a device the console holds, -1 (record invalid) for any other. */
+    private Reply beacon(Request request)
+    {
+        Reply stored = upload("beacon", request);
+        if (stored.status != 200)
+        {
+            return stored;
+        }
+        Matcher uid = Pattern.compile("\"DeviceIdentifier\"\\s*:\\s*\"([^\"]+)\"").matcher(request.bodyText());
+        JsonObject d = new JsonObject();
+        d.addProperty("Status", uid.find() && devices.containsKey(uid.group(1)) ? 1 : -1);
+        JsonObject reply = new JsonObject();
+        reply.add("d", d);
+        return Reply.json(reply);
+    }
+
     private Reply unenroll(Request request)
     {
         Device device = deviceOf(request);
-        if (device == null)
+        if (device == null || !isSigned(request))
         {
-            return Reply.empty(404);
+            return Reply.empty(device == null ? 404 : 401);
         }
         device.enrollmentStatus = 8;
         device.hmacKey = null;
         return Reply.empty(200);
     }
 
-    /** The command poll: no command is queued, so the reply is an empty command list. */
+    /** The command poll: no command is queued, so the reply is empty (a body would be read as a command and polled again). */
     private Reply commands(Request request)
     {
-        return Reply.text(200, "text/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><response><Status>0</Status></response>");
+        return Reply.empty(200);
     }
 
     /** Starts the stand-in on the port given (or a free one) and prints its URL. */
