@@ -702,13 +702,12 @@ public class ConsoleStandIn
         return Reply.empty(200);
     }
 
-    /** Registers the HMAC key an application made for the signed-in user; answers the device auth token it issues. */
+    /** Registers the HMAC key an application made on a signed-in device; answers the device auth token it issues. */
     private Reply registerHmac(Request request)
     {
         Device device = devices.get(request.match.group(1));
         JsonObject body = request.bodyJson();
-        if (device == null || !body.has("HmacKey") || !body.has("UserId")
-                || !String.valueOf(device.userId).equals(body.get("UserId").getAsString()))
+        if (device == null || device.userId == 0 || !body.has("HmacKey"))
         {
             return Reply.empty(403);
         }

@@ -4,31 +4,29 @@ import android.text.TextUtils;
 
 import com.lanrilor.net.HttpPostMessage;
 import com.lanrilor.net.ServerAddress;
-import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel;
 import com.lanrilor.util.LanriLorLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.koin.java.KoinJavaComponent;
 
 /**
- * Registers an application's HMAC key for a user with the console, which answers with a device
+ * Registers an application's HMAC key for the signed-in device with the console at serverUrl, which answers with a device
  * auth token: {"DeviceAuthToken": token}. The caller sets the signed HMAC header.
  */
 public class RegisterApplicationHmacMessage extends HttpPostMessage {
     private static final String TAG = "RegisterAppHmacMessage";
     private static final String REGISTER_PATH = "/deviceservices/awmdmsdk/v1/platform/5/uid/%s/app/%s/registerhmac";
 
-    private final String userId;
+    private final String serverUrl;
     private final String deviceUid;
     private final String applicationId;
     private final String hmacKey;
     private final String packageName;
     private String deviceAuthToken;
 
-    public RegisterApplicationHmacMessage(String userId, String deviceUid, String applicationId, String hmacKey, String packageName) {
+    public RegisterApplicationHmacMessage(String serverUrl, String deviceUid, String applicationId, String hmacKey, String packageName) {
         super(packageName);
-        this.userId = userId;
+        this.serverUrl = serverUrl;
         this.deviceUid = deviceUid;
         this.applicationId = applicationId;
         this.hmacKey = hmacKey;
@@ -51,7 +49,7 @@ public class RegisterApplicationHmacMessage extends HttpPostMessage {
     @Override
     public byte[] getPostData() {
         try {
-            return new JSONObject().put("UserId", userId).put("ApplicationId", applicationId)
+            return new JSONObject().put("ApplicationId", applicationId)
                     .put("HmacKey", hmacKey).put("PackageId", packageName).toString().getBytes();
         } catch (JSONException e) {
             LanriLorLog.error(TAG, "Unable to build the HMAC registration", e);
@@ -61,7 +59,6 @@ public class RegisterApplicationHmacMessage extends HttpPostMessage {
 
     @Override
     public ServerAddress getServerAddress() {
-        String serverUrl = KoinJavaComponent.get(SDKDataModel.class).getServerUrl();
         return CheckEulaMessage.consoleAddress(serverUrl, String.format(REGISTER_PATH, deviceUid, applicationId));
     }
 

@@ -121,4 +121,22 @@ public class SdkContextOperationsTest {
         assertEquals(8, console.getDevice(uid).enrollmentStatus);
         assertNull(console.getDevice(uid).hmacKey);
     }
+    @Test
+    public void appHmacKeyRegistersOnlyOnASignedInDevice() throws Exception {
+        SdkContextOperations operations = new SdkContextOperations();
+        String uid = LanriLorDevice.getAwDeviceUid(app);
+        byte[] masterHmac = "master-hmac".getBytes();
+
+        // The arguments in the order MasterHmacValidationHandler hands them for an app registration.
+        Outcome unknown = new Outcome();
+        operations.registerHmacKey(1, app, console.getUrl(), uid, app.getPackageName(), masterHmac, "com.lanrilor.sso", unknown);
+        assertEquals(SDKStatusCode.SDK_MASTER_HMAC_REGISTER_FAILED, unknown.await().error.getStatusCode());
+
+        assertTrue(new ValidateCredentialsTask(app, new Credentials2("alice", "secret-1".toCharArray()),
+                2, console.getUrl(), "group-a", false).execute().isSuccess());
+        Outcome registered = new Outcome();
+        operations.registerHmacKey(2, app, console.getUrl(), uid, app.getPackageName(), masterHmac, "com.lanrilor.sso", registered);
+        assertFalse(((String) registered.await().result).isEmpty());
+        assertEquals("master-hmac", console.getDevice(uid).appHmacKeys.get(app.getPackageName()));
+    }
 }
