@@ -601,7 +601,7 @@ public class ConsoleStandIn
         reply.addProperty("enrollmentstatus", enrollmentStatusOf(uid));
         reply.addProperty("compliancestatus", device == null ? 0 : 3);
         reply.addProperty("groupcode", device == null || device.groupId == null ? "" : device.groupId);
-        reply.addProperty("managedby", device == null ? 0 : 1);
+        reply.addProperty("ManagedBy", device == null ? 0 : 1);
         return Reply.json(reply);
     }
 
