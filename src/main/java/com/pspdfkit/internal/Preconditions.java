@@ -1,9 +1,11 @@
 package com.pspdfkit.internal;
 
 import android.content.Context;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
 
 import java.io.Closeable;
 import java.io.File;
@@ -130,5 +132,11 @@ public final class Preconditions {
     @Nullable
     public static String getTemporaryFilePath(@NonNull Context context, @NonNull String extension) {
         return createTemporaryFilePath(context, "." + extension);
+    }
+
+    /** Returns the string resource; the view, when given, is not needed to read it. */
+    @NonNull
+    public static String getString(@NonNull Context context, @StringRes int resId, @Nullable View view) {
+        return context.getString(resId);
     }
 }

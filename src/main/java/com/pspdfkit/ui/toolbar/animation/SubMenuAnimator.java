@@ -5,17 +5,18 @@ import android.view.animation.LinearInterpolator;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.view.ViewCompat;
 
 import com.pspdfkit.ui.toolbar.ContextualToolbarSubMenu;
 
-import io.reactivex.c;
-import io.reactivex.e;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
 
 /**
  * Animates a toolbar submenu by the given translation and completes the emitter once the animation has ended.
  * A linear interpolator is used when no interpolator is passed.
  */
-public class SubMenuAnimator implements e {
+public class SubMenuAnimator implements CompletableOnSubscribe {
 
     /**
      * Nothing here checks the submenu for null; the animator starts on whatever view it holds.
@@ -39,13 +40,13 @@ public class SubMenuAnimator implements e {
     }
 
     @Override
-    public void subscribe(c emitter) throws Exception {
+    public void subscribe(CompletableEmitter emitter) throws Exception {
         // The emitter completes only from the end action, so subscribers get no completion if the
         // animation is cancelled before it ends.
-        i.h.m.g0.f(subMenu)
-            .x(translationX).z(translationY)
-            .q(duration).r(interpolator)
-            .D(emitter::onComplete);
+        ViewCompat.animate(subMenu)
+            .translationX(translationX).translationY(translationY)
+            .setDuration(duration).setInterpolator(interpolator)
+            .withEndAction(emitter::onComplete);
     }
 
 }

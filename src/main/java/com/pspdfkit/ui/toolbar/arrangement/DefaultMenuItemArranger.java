@@ -5,8 +5,9 @@ import android.graphics.drawable.Drawable;
 
 import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
-import androidx.annotation.j_2;
-import androidx.annotation.k_2;
+import androidx.annotation.Px;
+import androidx.annotation.UiThread;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import com.pspdfkit.R;
 import com.pspdfkit.internal.Preconditions;
@@ -18,9 +19,9 @@ import java.util.List;
 
 public class DefaultMenuItemArranger implements MenuItemArranger {
 
-    @k_2
+    @Px
     protected int itemHorizontalPadding;
-    @k_2
+    @Px
     protected int itemVerticalPadding;
     @NonNull
     private final ToolbarItemDimensions dimensions;
@@ -39,7 +40,7 @@ public class DefaultMenuItemArranger implements MenuItemArranger {
     }
 
     @NonNull
-    @j_2
+    @UiThread
     private List<ContextualToolbarMenuItem> collapseExtraItemsIntoMore(@NonNull List<ContextualToolbarMenuItem> items, @IntRange(from = 1) int numberOfItemsToCollapse) {
         // An empty list or a non-positive count returns the caller's own list, not a copy.
         if (items.isEmpty() || numberOfItemsToCollapse <= 0) {
@@ -62,7 +63,7 @@ public class DefaultMenuItemArranger implements MenuItemArranger {
             return newDefaultMenuItems;
         }
 
-        final Drawable moreIcon = i.a.b.a.a.d(context, R.drawable.pspdf__ic_more_horizontal);
+        final Drawable moreIcon = AppCompatResources.getDrawable(context, R.drawable.pspdf__ic_more_horizontal);
         if (moreIcon == null) {
             // If the icon cannot be loaded, an empty list is returned and every item is dropped.
             return newDefaultMenuItems;
@@ -171,6 +172,13 @@ public class DefaultMenuItemArranger implements MenuItemArranger {
         }
 
         return items;
+    }
+
+    /**
+     * Returns whether this arranger lays out the annotation creation toolbar.
+     */
+    public boolean isCreationLayout() {
+        return false;
     }
 
     @Override

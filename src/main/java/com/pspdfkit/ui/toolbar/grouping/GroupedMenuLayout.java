@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.pspdfkit.ui.toolbar.ContextualToolbarMenuItem;
+import com.pspdfkit.ui.toolbar.arrangement.DefaultMenuItemArranger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +17,7 @@ import java.util.List;
  * Turns the flat item list into the top-level items and submenus described by buildGroups before
  * the base layout runs.
  */
-public abstract class GroupedMenuLayout extends com.pspdfkit.ui.toolbar.k.a {
+public abstract class GroupedMenuLayout extends DefaultMenuItemArranger {
     public GroupedMenuLayout(@NonNull Context context) {
         super(context);
     }
@@ -50,7 +51,7 @@ public abstract class GroupedMenuLayout extends com.pspdfkit.ui.toolbar.k.a {
 
     @Override
     @NonNull
-    public List<ContextualToolbarMenuItem> a(@NonNull List<ContextualToolbarMenuItem> list, @IntRange(from = 4) int i) {
+    public List<ContextualToolbarMenuItem> arrangeMenuItems(@NonNull List<ContextualToolbarMenuItem> list, @IntRange(from = 4) int i) {
         ArrayList arrayList;
         ContextualToolbarMenuItem contextualToolbarMenuItem;
         List<MenuGroup> buildGroups = buildGroups(i, list.size());
@@ -79,7 +80,7 @@ public abstract class GroupedMenuLayout extends com.pspdfkit.ui.toolbar.k.a {
                     // open its submenu on click.
                     if (existingGroupItem == null) {
                         arrayList = subItems;
-                        ContextualToolbarMenuItem groupItem = ContextualToolbarMenuItem.c(menuGroup.groupId, ((ContextualToolbarMenuItem) arrayList.get(0)).getPosition(), b(), subItems, (ContextualToolbarMenuItem) arrayList.get(0));
+                        ContextualToolbarMenuItem groupItem = ContextualToolbarMenuItem.createGroupItem(menuGroup.groupId, ((ContextualToolbarMenuItem) arrayList.get(0)).getPosition(), isCollapsible(), subItems, (ContextualToolbarMenuItem) arrayList.get(0));
                         groupItem.setOpenSubmenuOnClick(false);
                         contextualToolbarMenuItem = groupItem;
                     } else {
@@ -93,6 +94,6 @@ public abstract class GroupedMenuLayout extends com.pspdfkit.ui.toolbar.k.a {
                 }
             }
         }
-        return super.a(arrangedItems, i);
+        return super.arrangeMenuItems(arrangedItems, i);
     }
 }
