@@ -2,14 +2,14 @@ package com.pspdfkit.ui.search;
 
 import android.view.View;
 
-import i.h.m.r0;
-import i.h.m.z;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Insets listener for the {@link PdfSearchViewLazy}.
  *
  */
-public final class SearchViewInsetsListener implements z {
+public final class SearchViewInsetsListener implements OnApplyWindowInsetsListener {
 
     public final PdfSearchViewLazy searchView;
 
@@ -21,7 +21,7 @@ public final class SearchViewInsetsListener implements z {
     }
 
     @Override
-    public final r0 a(View view, r0 insets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         // Insets are handed to the view and then returned unchanged, so they are not consumed
         // here.
         searchView.applyInsets(view, insets);
