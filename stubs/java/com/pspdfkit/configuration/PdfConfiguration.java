@@ -1,0 +1,8 @@
+package com.pspdfkit.configuration;
+
+/*
+ * Stand-in for the configuration of the PDF kit's viewer (its renderer UI, not rebuilt): only the
+ * type the mode controllers hand out; it configures nothing.
+ */
+public class PdfConfiguration {
+}
