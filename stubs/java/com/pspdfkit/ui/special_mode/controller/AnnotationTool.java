@@ -1,0 +1,8 @@
+package com.pspdfkit.ui.special_mode.controller;
+
+/*
+ * Stand-in for the annotation tools of the PDF kit's creation mode (its renderer UI, not rebuilt):
+ * only the type the mode handler takes.
+ */
+public enum AnnotationTool {
+}
