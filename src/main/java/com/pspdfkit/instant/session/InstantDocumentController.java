@@ -8,7 +8,8 @@ import com.pspdfkit.instant.identifiers.AnnotationIdentifierMapper;
 import com.pspdfkit.instant.internal.jni.NativeServerDocumentLayer;
 import com.pspdfkit.internal.NativeDocumentSession;
 
-import io.reactivex.j_2;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 /**
  * Holds no state of its own beyond the session; every query and close call is forwarded to it.
@@ -30,7 +31,7 @@ public final class InstantDocumentController {
      */
     @SuppressWarnings("unused")
     @NonNull
-    public synchronized j_2<InstantProgress> observeProgress(@NonNull String documentIdentifier) {
+    public synchronized Flowable<InstantProgress> observeProgress(@NonNull String documentIdentifier) {
         // Synchronized on this controller, so two callers never start observing at the same
         // moment.
         return session.observeProgress(documentIdentifier);
@@ -80,11 +81,11 @@ public final class InstantDocumentController {
     public InstantDocument getDocument(@NonNull String documentIdentifier) {
         // Blocks the calling thread until the document is available, so avoid calling it on the
         // main thread.
-        return getDocumentObservable(documentIdentifier).i();
+        return getDocumentObservable(documentIdentifier).blockingGet();
     }
 
     @NonNull
-    public io.reactivex.h0<InstantDocument> getDocumentObservable(@NonNull String documentIdentifier) {
+    public Single<InstantDocument> getDocumentObservable(@NonNull String documentIdentifier) {
         // Deferred variant of getDocument; the returned value comes straight from the session.
         return session.getDocumentAsync(documentIdentifier);
     }
