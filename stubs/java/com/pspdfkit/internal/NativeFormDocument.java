@@ -4,6 +4,8 @@ import androidx.annotation.NonNull;
 
 import android.graphics.RectF;
 
+import com.pspdfkit.annotations.Annotation;
+import com.pspdfkit.annotations.AnnotationProvider;
 import com.pspdfkit.datastructures.TextRange;
 import com.pspdfkit.forms.FormManagerFactory;
 import com.pspdfkit.internal.jni.NativeDocument;
@@ -50,9 +52,28 @@ public class NativeFormDocument {
      * the form's widget annotations only.
      */
     @NonNull
-    public InternalAnnotationProvider getAnnotationProvider() {
+    public AnnotationProvider getAnnotationProvider() {
         FormProvider forms = getFormProvider();
-        return forms instanceof InternalAnnotationProvider ? (InternalAnnotationProvider) forms : (pageIndex, objectNumber) -> null;
+        InternalAnnotationProvider annotations = forms instanceof InternalAnnotationProvider ? (InternalAnnotationProvider) forms : (pageIndex, objectNumber) -> null;
+        return new AnnotationProvider() {
+            @Override
+            public Annotation getAnnotation(int pageIndex, int objectNumber) {
+                return annotations.getAnnotation(pageIndex, objectNumber);
+            }
+
+            @Override
+            public boolean hasUnsavedChanges() {
+                return false;
+            }
+
+            @Override
+            public void addOnAnnotationUpdatedListener(@NonNull ChangeListener listener) {
+            }
+
+            @Override
+            public void removeOnAnnotationUpdatedListener(@NonNull ChangeListener listener) {
+            }
+        };
     }
 
     /** Saves the document's changes; this stand-in's document takes none, so there is nothing to save. */
