@@ -1,0 +1,34 @@
+package com.pspdfkit.internal;
+
+import androidx.annotation.NonNull;
+
+/*
+ * Stand-in for the PDF kit's shared services holder (its analytics client belongs to the kit's
+ * renderer UI, not rebuilt): the analytics events its inspectors send go nowhere.
+ */
+public final class ResourceIds {
+
+    private static final Analytics ANALYTICS = new Analytics();
+
+    private ResourceIds() {
+    }
+
+    @NonNull
+    public static Analytics getAnalytics() {
+        return ANALYTICS;
+    }
+
+    public static final class Analytics {
+
+        @NonNull
+        public Event event(@NonNull String name) {
+            return new Event();
+        }
+    }
+
+    public static final class Event {
+
+        public void send() {
+        }
+    }
+}
