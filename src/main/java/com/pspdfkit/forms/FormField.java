@@ -40,6 +40,16 @@ public abstract class FormField {
         return formField.getWidgets().indexOf(this);
     }
 
+    /** Switches this widget's button on: the field takes the widget's export value. */
+    public void select() {
+        getNativeFormControl().setButtonValue(getNativeFormControl().getExportValue(getIndex()));
+    }
+
+    /** Switches the widget's button field off. */
+    public void deselect() {
+        getNativeFormControl().setButtonValue(null);
+    }
+
     @NonNull
     public abstract FormType getFormType();
 }

@@ -102,4 +102,9 @@ public final class NativeFormControl {
             throw new IllegalStateException("Could not read the form field " + field.getFullyQualifiedName(), e);
         }
     }
+
+    /** Switches a button field to the given export value (one widget on), or off when it is null. */
+    public void setButtonValue(String exportValue) {
+        change(button -> ((PDButton) button).setValue(exportValue == null ? "Off" : exportValue));
+    }
 }
