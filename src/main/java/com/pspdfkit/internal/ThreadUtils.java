@@ -5,7 +5,7 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 
 /**
- * Main-thread checks for the kit's listener dispatch.
+ * Main-thread checks for the kit's listener dispatch and its background-only work.
  */
 public final class ThreadUtils {
 
@@ -20,6 +20,13 @@ public final class ThreadUtils {
     /** Throws IllegalStateException with the given message when not called on the UI thread. */
     public static void ensureUiThread(@NonNull String message) {
         if (!isUiThread()) {
+            throw new IllegalStateException(message);
+        }
+    }
+
+    /** Throws IllegalStateException with the given message when called on the UI thread. */
+    public static void ensureBackgroundThread(@NonNull String message) {
+        if (isUiThread()) {
             throw new IllegalStateException(message);
         }
     }

@@ -12,7 +12,7 @@ import com.pspdfkit.internal.NativeConverters;
 import com.pspdfkit.internal.OutputStreamDataSink;
 import com.pspdfkit.internal.Preconditions;
 import com.pspdfkit.internal.SignatureContentsAdapter;
-import com.pspdfkit.internal.ThreadChecks;
+import com.pspdfkit.internal.ThreadUtils;
 import com.pspdfkit.internal.jni.NativeDataSink;
 import com.pspdfkit.internal.jni.NativeDocumentSignatureMetadata;
 import com.pspdfkit.internal.jni.NativeDocumentSigner;
@@ -281,7 +281,7 @@ public abstract class FormFieldSigner {
      **/
     @WorkerThread
     public final void signFormField(@NonNull SignerOptions options) {
-        ThreadChecks.ensureBackgroundThread("signFormField() may not be called from the main thread.");
+        ThreadUtils.ensureBackgroundThread("signFormField() may not be called from the main thread.");
         // This blocks until the async Completable terminates. Its error propagates from this call,
         // which is why the main thread is rejected first.
         signFormFieldAsync(options).blockingAwait();
