@@ -104,7 +104,7 @@ public interface InteractiveFormManager {
      * @see #createFormElement(String, FormOptionBase)
      */
     @NonNull
-    <T extends FormOptionBase> io.reactivex.h0<FormElement> createFormElementAsync(@NonNull String name, @NonNull T option);
+    <T extends FormOptionBase> io.reactivex.Single<FormElement> createFormElementAsync(@NonNull String name, @NonNull T option);
 
     /**
      * Adds a new choice form element to the document.
@@ -121,7 +121,7 @@ public interface InteractiveFormManager {
      * @see #createChoiceFormElement(String, List)
      */
     @NonNull
-    <T extends FormOptionBase> io.reactivex.h0<FormElement> createChoiceFormElementAsync(@NonNull String name, @NonNull List<T> options);
+    <T extends FormOptionBase> io.reactivex.Single<FormElement> createChoiceFormElementAsync(@NonNull String name, @NonNull List<T> options);
 
     /**
      * Retrieves a form element for a particular name.
@@ -136,7 +136,7 @@ public interface InteractiveFormManager {
      * @see #getFormElementByName(String)
      */
     @NonNull
-    io.reactivex.q<FormElement> getFormElementByNameAsync(@NonNull String name);
+    io.reactivex.Maybe<FormElement> getFormElementByNameAsync(@NonNull String name);
 
     /**
      * Returns all form elements in the document.
@@ -149,7 +149,7 @@ public interface InteractiveFormManager {
      * @see #getFormElements()
      */
     @NonNull
-    io.reactivex.h0<List<FormElement>> getFormElementsAsync();
+    io.reactivex.Single<List<FormElement>> getFormElementsAsync();
 
     /**
      * Adds a listener for added and removed form elements.
@@ -171,28 +171,28 @@ public interface InteractiveFormManager {
      * @see #getFormFields()
      */
     @NonNull
-    io.reactivex.h0<List<FormField>> getFormFieldsAsync();
+    io.reactivex.Single<List<FormField>> getFormFieldsAsync();
 
     /**
      * Asynchronous version of getAllFormFields.
      * @see #getAllFormFields()
      */
     @NonNull
-    io.reactivex.h0<List<FormField>> getAllFormFieldsAsync();
+    io.reactivex.Single<List<FormField>> getAllFormFieldsAsync();
 
     /**
      * Asynchronous version of getFormFieldByName.
      * @see #getFormFieldByName(String)
      */
     @NonNull
-    io.reactivex.q<FormField> getFormFieldByNameAsync(@NonNull String name);
+    io.reactivex.Maybe<FormField> getFormFieldByNameAsync(@NonNull String name);
 
     /**
      * Asynchronous version of getFormFieldForAnnotation.
      * @see #getFormFieldForAnnotation(WidgetAnnotation)
      */
     @NonNull
-    io.reactivex.q<FormField> getFormFieldForAnnotationAsync(@NonNull WidgetAnnotation widgetAnnotation);
+    io.reactivex.Maybe<FormField> getFormFieldForAnnotationAsync(@NonNull WidgetAnnotation widgetAnnotation);
 
     // endregion
 }

@@ -6,5 +6,7 @@ package com.pspdfkit.internal.jni;
  */
 public enum NativeFormChoiceFlags {
     MULTI_SELECT,
-    COMMIT_ON_SEL_CHANGE
+    COMMIT_ON_SEL_CHANGE,
+    EDIT,
+    DO_NOT_SPELL_CHECK
 }

@@ -10,6 +10,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.form.PDButton;
 import org.apache.pdfbox.pdmodel.interactive.form.PDChoice;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -106,5 +107,23 @@ public final class NativeFormControl {
     /** Switches a button field to the given export value (one widget on), or off when it is null. */
     public void setButtonValue(String exportValue) {
         change(button -> ((PDButton) button).setValue(exportValue == null ? "Off" : exportValue));
+    }
+
+    /** Sets the field's value (a text field's text, or an editable combo box's custom text). */
+    public void setValue(String value) {
+        change(control -> control.setValue(value));
+    }
+
+    public void setRichTextValue(String richText) {
+        change(text -> ((PDTextField) text).setRichTextValue(richText));
+    }
+
+    public void setMaxLength(int maxLength) {
+        change(text -> ((PDTextField) text).setMaxLen(maxLength));
+    }
+
+    /** Writes the field's flags (/Ff). */
+    public void setFieldFlags(int fieldFlags) {
+        change(control -> control.setFieldFlags(fieldFlags));
     }
 }
