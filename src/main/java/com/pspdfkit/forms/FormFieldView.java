@@ -5,9 +5,9 @@ import com.pspdfkit.internal.jni.NativeFormField;
 /**
  * Represents text form fields.
  */
-public class TextFormField extends FormElement {
+public class FormFieldView extends FormElement {
 
-    TextFormField(int index, NativeFormField nativeFormField) {
+    FormFieldView(int index, NativeFormField nativeFormField) {
         super(index, nativeFormField);
     }
 }

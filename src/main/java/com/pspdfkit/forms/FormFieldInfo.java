@@ -5,11 +5,11 @@ import androidx.annotation.NonNull;
 import com.pspdfkit.annotations.WidgetAnnotation;
 
 /**
- * Represents a single text form element of a {@link TextFormField}.
+ * Represents a single text form element of a {@link FormFieldView}.
  */
-public class TextFormElement extends FormField {
+public class FormFieldInfo extends FormField {
 
-    TextFormElement(@NonNull TextFormField formField, @NonNull WidgetAnnotation annotation) {
+    FormFieldInfo(@NonNull FormFieldView formField, @NonNull WidgetAnnotation annotation) {
         super(formField, annotation);
     }
 
