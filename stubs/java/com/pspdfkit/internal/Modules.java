@@ -2,6 +2,8 @@ package com.pspdfkit.internal;
 
 import android.content.Context;
 
+import com.pspdfkit.configuration.policy.ApplicationPolicy;
+
 import io.reactivex.Scheduler;
 import io.reactivex.schedulers.Schedulers;
 
@@ -21,6 +23,16 @@ public final class Modules {
     /** The context the kit was initialized with; the app does not initialize the kit. */
     public static Context getApplicationContext() {
         return null;
+    }
+
+    /** The policy the app gives the kit when it initializes it; the app does not, so nothing is permitted. */
+    public static ApplicationPolicy getApplicationPolicy() {
+        return new ApplicationPolicy() {
+            @Override
+            public boolean hasPermissionForEvent(PolicyEvent event) {
+                return false;
+            }
+        };
     }
 
     public static Scheduler getThreadPool() {

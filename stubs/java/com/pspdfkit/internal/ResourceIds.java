@@ -28,6 +28,16 @@ public final class ResourceIds {
 
     public static final class Event {
 
+        @NonNull
+        public Event addString(@NonNull String key, @NonNull String value) {
+            return this;
+        }
+
+        @NonNull
+        public Event addInt(@NonNull String key, int value) {
+            return this;
+        }
+
         public void send() {
         }
     }

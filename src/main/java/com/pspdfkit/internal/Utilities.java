@@ -43,6 +43,11 @@ public final class Utilities {
         return names.toString();
     }
 
+    /** Whether the screen is at least the given width in dp. */
+    public static boolean isScreenWidthAtLeast(@NonNull Context context, int widthDp) {
+        return context.getResources().getConfiguration().screenWidthDp >= widthDp;
+    }
+
     /** Disposes the subscription unless there is none or it is disposed already. */
     public static void safelyDispose(@Nullable Disposable disposable) {
         if (disposable != null && !disposable.isDisposed()) {
