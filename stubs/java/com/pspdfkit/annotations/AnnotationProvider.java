@@ -1,5 +1,7 @@
 package com.pspdfkit.annotations;
 
+import androidx.annotation.NonNull;
+
 import com.pspdfkit.internal.InternalAnnotationProvider;
 
 /*
@@ -8,4 +10,8 @@ import com.pspdfkit.internal.InternalAnnotationProvider;
  * nothing.
  */
 public interface AnnotationProvider extends InternalAnnotationProvider, AnnotationChangeTracker {
+
+    /** Annotations are kept by the renderer, which this stand-in does not have: there is none to remove. */
+    default void removeAnnotationFromPage(@NonNull Annotation annotation) {
+    }
 }

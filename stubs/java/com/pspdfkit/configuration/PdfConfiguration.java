@@ -5,4 +5,8 @@ package com.pspdfkit.configuration;
  * type the mode controllers hand out; it configures nothing.
  */
 public class PdfConfiguration {
+
+    public boolean isMultipleBookmarksPerPageEnabled() {
+        return false;
+    }
 }

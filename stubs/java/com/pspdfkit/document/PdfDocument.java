@@ -3,6 +3,7 @@ package com.pspdfkit.document;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.pspdfkit.bookmarks.BookmarkProvider;
 import com.pspdfkit.internal.NativeFormDocument;
 import com.pspdfkit.internal.jni.NativeDocument;
 
@@ -13,6 +14,9 @@ import java.io.IOException;
  * kit's own code takes it for its native-backed document (forms, annotations, schedulers, page labels).
  */
 public class PdfDocument extends NativeFormDocument {
+
+    @NonNull private final BookmarkProvider bookmarkProvider = new BookmarkProvider() {
+    };
 
     PdfDocument(@NonNull NativeDocument nativeDocument) {
         super(nativeDocument);
@@ -26,5 +30,11 @@ public class PdfDocument extends NativeFormDocument {
         } catch (IOException e) {
             throw new IllegalStateException("The document can't be read.", e);
         }
+    }
+
+    /** The document's bookmarks: the native bookmark store is not available, so none are kept. */
+    @NonNull
+    public BookmarkProvider getBookmarkProvider() {
+        return bookmarkProvider;
     }
 }

@@ -51,6 +51,10 @@ public class NativeAnnotation {
     public void synchronizeToNativeObjectIfAttached(boolean updateAppearance, boolean notifyListeners) {
     }
 
+    public void synchronizeToNativeObjectIfAttached() {
+        synchronizeToNativeObjectIfAttached(true, true);
+    }
+
     @Nullable
     public synchronized List<Quadrilateral> getQuadrilaterals() {
         return quadrilaterals != null ? new ArrayList<>(quadrilaterals) : null;

@@ -2,6 +2,8 @@ package com.pspdfkit.internal;
 
 import androidx.annotation.NonNull;
 
+import com.pspdfkit.bookmarks.PrivacyResult;
+
 /*
  * Stand-in for the PDF kit's shared services holder (its analytics client belongs to the kit's
  * renderer UI, not rebuilt): the analytics events its inspectors send go nowhere.
@@ -27,6 +29,11 @@ public final class ResourceIds {
     }
 
     public static final class Event {
+
+        @NonNull
+        public Event addBookmarkData(@NonNull PrivacyResult bookmark) {
+            return this;
+        }
 
         public void send() {
         }

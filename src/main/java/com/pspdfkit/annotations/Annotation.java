@@ -20,6 +20,7 @@ public abstract class Annotation {
 
     private static final int PROPERTY_PAGE_INDEX = 1;
     private static final int PROPERTY_COLOR = 13;
+    private static final int PROPERTY_CONTENTS = 3;
 
     @NonNull protected final AnnotationProperties properties;
     @NonNull private final NativeAnnotation nativeAnnotation;
@@ -81,6 +82,11 @@ public abstract class Annotation {
 
     public void setColor(@ColorInt int color) {
         properties.set(PROPERTY_COLOR, color);
+    }
+
+    /** Sets the annotation's text contents; null clears them. */
+    public void setContents(@Nullable String contents) {
+        properties.set(PROPERTY_CONTENTS, contents);
     }
 
     /** Adapts the annotation's own geometry to bounds that moved from oldBounds to newBounds. */

@@ -16,8 +16,8 @@ internal class RenditionActionHandler(private val documentView: DocumentView) : 
         // The screen annotation is resolved asynchronously and results are delivered on the main
         // thread; this returns true as soon as the lookup starts, not when the rendition runs.
         renditionAction.getScreenAnnotationAsync(document)
-            .P0(AndroidSchedulers.mainThread())
-            .o1(RenditionResultHandler(this, renditionAction), RenditionErrorHandler)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(RenditionResultHandler(this, renditionAction), RenditionErrorHandler)
 
         return true
     }

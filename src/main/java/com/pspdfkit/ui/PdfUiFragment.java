@@ -80,7 +80,7 @@ public class PdfUiFragment extends Fragment implements PdfUiContract {
         // implementation does not find a stale one.
         final PdfFragment fragment = implementation.getFragment();
         if (fragment != null) {
-            host.getFragmentManager().j().B(fragment).q();
+            host.getFragmentManager().beginTransaction().remove(fragment).commitNow();
         }
 
         // The old implementation is taken down in reverse lifecycle order before its replacement

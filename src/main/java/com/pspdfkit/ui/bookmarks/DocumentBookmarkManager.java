@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.u0;
+import androidx.annotation.UiThread;
 
 import com.pspdfkit.annotations.Annotation;
 import com.pspdfkit.bookmarks.BookmarkProvider;
@@ -155,8 +155,8 @@ public class DocumentBookmarkManager implements BookmarkManager, DocumentListene
         // The result is observed on the main thread, so logging and the listener callback run
         // there.
         document.getBookmarkProvider().addBookmarkAsync(newBookmark)
-                .n0(AndroidSchedulers.mainThread())
-                .G0(() -> logAddBookmark(newBookmark));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> logAddBookmark(newBookmark));
     }
 
     @Override
@@ -183,7 +183,7 @@ public class DocumentBookmarkManager implements BookmarkManager, DocumentListene
         }
     }
 
-    @u0
+    @UiThread
     @Override
     public void onDocumentLoaded(@NonNull PdfDocument document) {
         // Moves the provider registration from the previous document to the new one so events from

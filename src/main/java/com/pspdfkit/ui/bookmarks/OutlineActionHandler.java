@@ -3,7 +3,7 @@ package com.pspdfkit.ui.bookmarks;
 import androidx.annotation.NonNull;
 
 import com.pspdfkit.annotations.Annotation;
-import com.pspdfkit.annotations.actions.Action2;
+import com.pspdfkit.annotations.actions.Action;
 import com.pspdfkit.document.OutlineElement;
 import com.pspdfkit.internal.Preconditions;
 import com.pspdfkit.ui.PdfFragment;
@@ -32,7 +32,7 @@ public class OutlineActionHandler implements PdfOutlineView.OnOutlineElementTapL
     @Override
     public void onOutlineElementTap(@NonNull PdfOutlineView pdfOutlineView, @NonNull OutlineElement outlineElement) {
         // Let's get the action associated with the current outline element and execute it.
-        Action2 action = outlineElement.getAction();
+        Action action = outlineElement.getAction();
         // Outline elements without an action are ignored on tap.
         if (action != null) {
             fragment.executeAction(action);

@@ -79,7 +79,7 @@ class AnnotationEditorController implements AnnotationEditListener {
             }
             // Looks the annotation up again in the current document rather than using a held
             // reference.
-            editor.getAnnotation(document).o1(annotation -> applyEditedAnnotation(confirmed, document, annotation),
+            editor.getAnnotation(document).subscribe(annotation -> applyEditedAnnotation(confirmed, document, annotation),
                     AnnotationEditorController::logAnnotationNotFound);
         }
 
