@@ -9,4 +9,8 @@ public class PdfConfiguration {
     public boolean isCopyPasteEnabled() {
         return false;
     }
+
+    public boolean isMultipleBookmarksPerPageEnabled() {
+        return false;
+    }
 }

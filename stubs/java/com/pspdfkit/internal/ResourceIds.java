@@ -2,6 +2,8 @@ package com.pspdfkit.internal;
 
 import androidx.annotation.NonNull;
 
+import com.pspdfkit.bookmarks.PrivacyResult;
+
 /*
  * Stand-in for the PDF kit's shared services holder (its analytics client belongs to the kit's
  * renderer UI, not rebuilt): the analytics events its inspectors send go nowhere.
@@ -35,6 +37,11 @@ public final class ResourceIds {
 
         @NonNull
         public Event addInt(@NonNull String key, int value) {
+            return this;
+        }
+
+        @NonNull
+        public Event addBookmarkData(@NonNull PrivacyResult bookmark) {
             return this;
         }
 
