@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 
 import com.pspdfkit.internal.NativeFormDocument;
 import com.pspdfkit.internal.jni.NativeDocument;
+import com.pspdfkit.utils.Size;
 
 import java.io.IOException;
 
@@ -26,5 +27,20 @@ public class PdfDocument extends NativeFormDocument {
         } catch (IOException e) {
             throw new IllegalStateException("The document can't be read.", e);
         }
+    }
+
+    public int getPageCount() {
+        return getNativeDocument().getPageCount();
+    }
+
+    @NonNull
+    public Size getPageSize(int pageIndex) {
+        return getNativeDocument().getPageSize(pageIndex);
+    }
+
+    /** A document read right to left is bound on its right edge. */
+    @NonNull
+    public PageBinding getPageBinding() {
+        return getNativeDocument().isRightToLeft() ? PageBinding.RIGHT_EDGE : PageBinding.LEFT_EDGE;
     }
 }

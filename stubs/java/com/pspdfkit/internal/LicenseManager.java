@@ -25,4 +25,8 @@ public final class LicenseManager {
     public boolean hasRedactionLicense() {
         return false;
     }
+
+    public boolean isFullTextSearchLicensed() {
+        return false;
+    }
 }

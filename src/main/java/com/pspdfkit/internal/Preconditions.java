@@ -7,6 +7,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
+import com.pspdfkit.configuration.PdfConfiguration;
+import com.pspdfkit.configuration.rendering.PdfRenderOptions;
+import com.pspdfkit.document.PdfDocument;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
@@ -138,5 +142,24 @@ public final class Preconditions {
     @NonNull
     public static String getString(@NonNull Context context, @StringRes int resId, @Nullable View view) {
         return context.getString(resId);
+    }
+
+    /** The colour with its red, green and blue inverted; its alpha stays. */
+    public static int invertColor(int color) {
+        return (color & 0xFF000000) | (~color & 0x00FFFFFF);
+    }
+
+    /** The options the document's pages are rendered with: the configuration's page background colour and colour inversion. */
+    @NonNull
+    public static PdfRenderOptions createRenderOptions(@NonNull PdfConfiguration configuration, @NonNull PdfDocument document) {
+        return new PdfRenderOptions(configuration.getBackgroundColor(), configuration.isInvertColors());
+    }
+
+    /**
+     * Whether a progress dialog needs a plain coloured progress drawable because the platform's own
+     * doesn't show; no platform this build knows of needs it.
+     */
+    public static boolean needsColoredProgressDrawable() {
+        return false;
     }
 }

@@ -49,4 +49,28 @@ public final class Utilities {
             disposable.dispose();
         }
     }
+
+    /**
+     * Whether the page stands alone in dual page mode: the first page when it is always single (a cover), or the last
+     * page when it would start a spread that has no second page.
+     */
+    public static boolean isSinglePage(int pageIndex, boolean firstPageAlwaysSingle, int pageCount) {
+        if (pageIndex == 0 && firstPageAlwaysSingle) {
+            return true;
+        }
+        return pageIndex == pageCount - 1 && startsSpread(pageIndex, firstPageAlwaysSingle);
+    }
+
+    /**
+     * Whether the page is on the left of its spread: the first page of a spread, or the second one when the document is
+     * bound on its right edge.
+     */
+    public static boolean isLeftPage(int pageIndex, boolean firstPageAlwaysSingle, boolean rightEdgeBinding) {
+        return startsSpread(pageIndex, firstPageAlwaysSingle) != rightEdgeBinding;
+    }
+
+    /** Spreads are pages 0-1, 2-3 ..., or 1-2, 3-4 ... after a single first page. */
+    private static boolean startsSpread(int pageIndex, boolean firstPageAlwaysSingle) {
+        return pageIndex % 2 == (firstPageAlwaysSingle ? 1 : 0);
+    }
 }

@@ -7,6 +7,8 @@ package com.pspdfkit.internal.jni;
 
 import android.graphics.RectF;
 
+import com.pspdfkit.utils.Size;
+
 import org.apache.pdfbox.cos.COSObjectKey;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -15,6 +17,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField;
+import org.apache.pdfbox.pdmodel.interactive.viewerpreferences.PDViewerPreferences;
 import org.apache.pdfbox.text.PDFTextStripperByArea;
 
 import java.awt.geom.Rectangle2D;
@@ -134,5 +137,34 @@ public final class NativeDocument {
             digest.update(bytes, byteRange.get(i).intValue(), byteRange.get(i + 1).intValue());
         }
         return digest.digest();
+    }
+
+    public int getPageCount() {
+        try (PDDocument document = load()) {
+            return document.getNumberOfPages();
+        } catch (IOException e) {
+            throw new IllegalStateException("The document can't be read.", e);
+        }
+    }
+
+    /** Width and height of the page as shown, in PDF points: its crop box, turned by the page's rotation. */
+    public Size getPageSize(int pageIndex) {
+        try (PDDocument document = load()) {
+            PDPage page = document.getPage(pageIndex);
+            PDRectangle box = page.getCropBox();
+            return page.getRotation() % 180 == 0 ? new Size(box.getWidth(), box.getHeight()) : new Size(box.getHeight(), box.getWidth());
+        } catch (IOException e) {
+            throw new IllegalStateException("The page can't be read.", e);
+        }
+    }
+
+    /** Whether the document reads right to left (its viewer preferences' direction R2L). */
+    public boolean isRightToLeft() {
+        try (PDDocument document = load()) {
+            PDViewerPreferences preferences = document.getDocumentCatalog().getViewerPreferences();
+            return preferences != null && PDViewerPreferences.READING_DIRECTION.R2L.toString().equals(preferences.getReadingDirection());
+        } catch (IOException e) {
+            throw new IllegalStateException("The document can't be read.", e);
+        }
     }
 }

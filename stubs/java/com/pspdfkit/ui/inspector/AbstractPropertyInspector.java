@@ -1,6 +1,7 @@
 package com.pspdfkit.ui.inspector;
 
 import android.content.Context;
+import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
@@ -11,6 +12,7 @@ import androidx.annotation.NonNull;
 public abstract class AbstractPropertyInspector {
 
     private boolean inspectorVisible;
+    @NonNull private final PropertyInspector propertyInspector = new PropertyInspector();
 
     public AbstractPropertyInspector(@NonNull Context context, @NonNull PropertyInspectorHost propertyInspectorHost) {
     }
@@ -25,5 +27,36 @@ public abstract class AbstractPropertyInspector {
 
     public boolean isInspectorVisible() {
         return inspectorVisible;
+    }
+
+    public boolean isVisible() {
+        return inspectorVisible;
+    }
+
+    /** The panel the inspector fills; it shows nothing. */
+    @NonNull
+    public PropertyInspector getPropertyInspector() {
+        return propertyInspector;
+    }
+
+    public void closeInspector() {
+        hideInspector(true);
+    }
+
+    public abstract boolean hasAnnotationInspector();
+
+    protected abstract boolean hasBoundController();
+
+    protected void onControllerBound() {
+    }
+
+    public void onPreparePropertyInspector(@NonNull PropertyInspector propertyInspector) {
+    }
+
+    /** Keeps no state, so nothing is saved or restored. */
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+    }
+
+    public void onRestoreInstanceState(@NonNull Bundle savedState) {
     }
 }

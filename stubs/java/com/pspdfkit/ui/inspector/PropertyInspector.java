@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.StringRes;
 
 import java.util.Collections;
 import java.util.List;
@@ -17,6 +18,24 @@ public class PropertyInspector {
     @NonNull
     public List<ItemDecoration> getItemDecorations() {
         return Collections.emptyList();
+    }
+
+    public void setId(int id) {
+    }
+
+    public void setCancelOnTouchOutside(boolean cancelOnTouchOutside) {
+    }
+
+    public void addItemDecoration(@NonNull ItemDecoration decoration) {
+    }
+
+    public void removeAllItemDecorations() {
+    }
+
+    public void setInspectorViews(@NonNull List<InspectorView> inspectorViews, boolean animate) {
+    }
+
+    public void setTitle(@StringRes int title) {
     }
 
     public abstract static class ItemDecoration {

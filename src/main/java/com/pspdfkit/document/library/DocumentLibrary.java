@@ -10,7 +10,7 @@ import com.pspdfkit.document.DocumentSource;
 import com.pspdfkit.document.PdfDocument;
 import com.pspdfkit.exceptions.InvalidPSPDFKitLicenseException;
 import com.pspdfkit.exceptions.PSPDFKitException;
-import com.pspdfkit.internal.ResourceIds;
+import com.pspdfkit.internal.Modules;
 import com.pspdfkit.internal.NativeFormDocument;
 import com.pspdfkit.internal.Preconditions;
 import com.pspdfkit.internal.SdkInfo;
@@ -61,7 +61,7 @@ public final class DocumentLibrary  {
 	 * to the native library.
 	 */
 	private DocumentLibrary(@NonNull String path, @Nullable String tokenizerName) {
-		if (!ResourceIds.getLicense().isFullTextSearchLicensed()) {
+		if (!Modules.getLicenseFeatures().isFullTextSearchLicensed()) {
 			throw new InvalidPSPDFKitLicenseException(
 					"Your current license does not allow usage of full-text search.");
 		}
@@ -426,9 +426,9 @@ public final class DocumentLibrary  {
 						// The listener is called on the callback scheduler rather than on the
 						// native thread that delivered the results. The map is built fully before
 						// it is handed over and is not changed afterwards.
-						ResourceIds.getSchedulerProvider().getCallbackScheduler().createWorker().schedule(() -> {
+						Modules.getSchedulerProvider().createWorker().schedule(() -> {
 							try {
-								listener.onSearchPreviewsGenerated(queryString, entryMap);
+								listener.onItemsAdded(queryString, entryMap);
 							} catch (Exception e) {
 								PdfLog.e(LOG_TAG, e, "Exception in onSearchPreviewsGenerated callback!");
 								// Logs first and then rethrows, so a failing listener is still
@@ -452,9 +452,9 @@ public final class DocumentLibrary  {
 					        normalizedMap.put(entry.getKey(),newSet);
                         }
 						final String queryString = query.getSearchString();
-						ResourceIds.getSchedulerProvider().getCallbackScheduler().createWorker().schedule(() -> {
+						Modules.getSchedulerProvider().createWorker().schedule(() -> {
 							try {
-								listener.onSearchCompleted(queryString, normalizedMap);
+								listener.onPagesChanged(queryString, normalizedMap);
 							} catch (Exception e) {
 								PdfLog.e(LOG_TAG, e, "Exception in onSearchCompleted callback!");
 								throw e;

@@ -98,7 +98,7 @@ public class DownloadDialogFragment extends DialogFragment {
                     return downloadWithProgress(downloadTask, progress);
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(new io.reactivex.x0.b<DownloadProgress>() {
+                .subscribeWith(new io.reactivex.subscribers.DisposableSubscriber<DownloadProgress>() {
                     @Override
                     public void onNext(DownloadProgress downloadProgress) {
                         // After onCreateDialog resets progressInitialized, for example when the

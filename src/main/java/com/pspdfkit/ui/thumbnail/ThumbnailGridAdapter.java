@@ -28,7 +28,6 @@ import com.pspdfkit.document.PageBinding;
 import com.pspdfkit.document.PdfDocument;
 import com.pspdfkit.internal.CoreModules;
 import com.pspdfkit.internal.DualPageUtils;
-import com.pspdfkit.internal.NativeFormDocument;
 import com.pspdfkit.internal.PageRenderRequest;
 import com.pspdfkit.internal.PageRenderer;
 import com.pspdfkit.internal.Preconditions;
@@ -75,7 +74,7 @@ public class ThumbnailGridAdapter extends RecyclerView.Adapter<ThumbnailGridAdap
     }
 
     private final Context context;
-    private final NativeFormDocument document;
+    private final PdfDocument document;
     private final int pageSpacing;
     @NonNull private final PdfRenderOptions renderOptions;
     @ColorInt private final int pageBackgroundColor;
@@ -136,7 +135,7 @@ public class ThumbnailGridAdapter extends RecyclerView.Adapter<ThumbnailGridAdap
         }
     }
 
-    ThumbnailGridAdapter(Context context, NativeFormDocument document, int pageSpacing, @NonNull Paint normalPaint,
+    ThumbnailGridAdapter(Context context, PdfDocument document, int pageSpacing, @NonNull Paint normalPaint,
                          @NonNull Paint selectedPaint, @NonNull PdfConfiguration configuration, @NonNull OnPageClickListener clickListener,
                          @Nullable ThumbnailTheme thumbnailStyle, @Nullable Integer selectedPage) {
         this.context = context;
@@ -493,7 +492,7 @@ public class ThumbnailGridAdapter extends RecyclerView.Adapter<ThumbnailGridAdap
         // With no document or a zero height there is nothing to render, so an empty disposable is
         // returned and the caller's dispose stays harmless.
         if (document == null || thumbnailHeight == 0) {
-            return Disposables.a();
+            return Disposables.empty();
         }
         final Size pageSize = getPageSize(pageIndex);
         final double aspectRatio = ((double) pageSize.width) / pageSize.height;
@@ -521,11 +520,11 @@ public class ThumbnailGridAdapter extends RecyclerView.Adapter<ThumbnailGridAdap
         // The render chain runs the page render and both transforms on the background scheduler,
         // then switches to the main thread only for the consumer that touches the view; moving a
         // transform after the main-thread switch would do bitmap drawing on the UI thread.
-        return PageRenderer.renderPage(bitmapRequest).H0(CoreModules.getThreading().getBackgroundScheduler())
-                .s0(new ThumbnailBitmapTransformer(normalPaint, selectedPaint, fillPaint, isSelectedPage(pageIndex), renderBitmap, selectedBorderRatio, borderRatio, borderScale, pageIndex, document, dualPageMode, coverPageFirst, rightEdgeBinding))
-                .s0(new PdfThumbnailBar.BitmapToDrawableTransformer(targetImageView.getResources(), isZoomedOut, animationStartTime, previousDrawable))
-                .H0(AndroidSchedulers.mainThread())
-                .a1(createDrawableConsumer(pageIndex, targetImageViewWeakReference), createErrorHandler());
+        return PageRenderer.renderPage(bitmapRequest).observeOn(CoreModules.getThreading().getBackgroundScheduler())
+                .map(new ThumbnailBitmapTransformer(normalPaint, selectedPaint, fillPaint, isSelectedPage(pageIndex), renderBitmap, selectedBorderRatio, borderRatio, borderScale, pageIndex, document, dualPageMode, coverPageFirst, rightEdgeBinding))
+                .map(new PdfThumbnailBar.BitmapToDrawableTransformer(targetImageView.getResources(), isZoomedOut, animationStartTime, previousDrawable))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(createDrawableConsumer(pageIndex, targetImageViewWeakReference), createErrorHandler());
     }
 
     private static final class ThumbnailBitmapTransformer implements Function<Bitmap, Bitmap> {

@@ -76,7 +76,7 @@ public class AnnotationEditingInspector extends AnnotationInspectorBase
     getPropertyInspector().setInspectorViews(inspectorViews, false);
     getPropertyInspector().setTitle(
             AnnotationTypeUtils.getNameRes(
-                    activeController.getCurrentlySelectedAnnotation().getAnnotationType()));
+                    activeController.getCurrentlySelectedAnnotation().getType()));
   }
 
   /** Unbinds the current annotation editing controller. */
