@@ -6,6 +6,7 @@ import androidx.annotation.Nullable;
 import com.pspdfkit.bookmarks.BookmarkProvider;
 import com.pspdfkit.internal.NativeFormDocument;
 import com.pspdfkit.internal.jni.NativeDocument;
+import com.pspdfkit.utils.Size;
 
 import java.io.IOException;
 
@@ -36,5 +37,20 @@ public class PdfDocument extends NativeFormDocument {
     @NonNull
     public BookmarkProvider getBookmarkProvider() {
         return bookmarkProvider;
+    }
+
+    public int getPageCount() {
+        return getNativeDocument().getPageCount();
+    }
+
+    @NonNull
+    public Size getPageSize(int pageIndex) {
+        return getNativeDocument().getPageSize(pageIndex);
+    }
+
+    /** A document read right to left is bound on its right edge. */
+    @NonNull
+    public PageBinding getPageBinding() {
+        return getNativeDocument().isRightToLeft() ? PageBinding.RIGHT_EDGE : PageBinding.LEFT_EDGE;
     }
 }
