@@ -13,4 +13,9 @@ public class PdfConfiguration {
     public boolean isMultipleBookmarksPerPageEnabled() {
         return false;
     }
+
+    /** The text selection toolbar is on unless a configuration turns it off; this one turns nothing off. */
+    public boolean isTextSelectionToolbarEnabled() {
+        return true;
+    }
 }

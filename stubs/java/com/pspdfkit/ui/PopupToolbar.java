@@ -6,6 +6,7 @@ import android.view.View;
 import androidx.annotation.IdRes;
 import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.pspdfkit.ui.toolbar.textselection.TextSelectionMenuItem;
 
@@ -16,6 +17,7 @@ public class PopupToolbar {
 
     @NonNull protected final PdfFragment fragment;
     @NonNull private final List<TextSelectionMenuItem> menuItems = new ArrayList<>();
+    @Nullable private OnItemClickedListener onItemClickedListener;
 
     public PopupToolbar(@NonNull PdfFragment fragment) {
         this.fragment = fragment;
@@ -42,5 +44,18 @@ public class PopupToolbar {
 
     /** Shows the toolbar at the point of the page. */
     public void show(@IntRange(from = 0) int pageIndex, float pdfX, float pdfY) {
+    }
+
+    public void setOnItemClickedListener(@Nullable OnItemClickedListener listener) {
+        onItemClickedListener = listener;
+    }
+
+    /** Shows the toolbar again where it was last shown. */
+    public void showAgain() {
+    }
+
+    /** Told when an item of the toolbar is clicked; returns whether it handled the click. */
+    public interface OnItemClickedListener {
+        boolean onItemClicked(@NonNull TextSelectionMenuItem menuItem);
     }
 }

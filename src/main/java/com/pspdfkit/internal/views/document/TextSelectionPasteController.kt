@@ -7,7 +7,7 @@ import com.pspdfkit.callbacks.ToolbarItemListener
 import com.pspdfkit.internal.PasteManager
 import com.pspdfkit.internal.SelectionHandles
 import com.pspdfkit.internal.TextSelectionSpecialModeHandler
-import com.pspdfkit.internal.dispose
+import com.pspdfkit.internal.Utilities
 import com.pspdfkit.ui.PdfFragment
 import com.pspdfkit.ui.PopupToolbar
 import com.pspdfkit.ui.toolbar.textselection.TextSelectionMenuItem
@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
  * Handles the text selection toolbar and the toolbar for pasting annotations.
  */
 internal class TextSelectionPasteController(private val fragment: PdfFragment) : SelectionHandles.Listener {
-    private var hideDisposable: io.reactivex.q0.c? = null
+    private var hideDisposable: io.reactivex.disposables.Disposable? = null
     private var selectionListener: ToolbarItemListener? = null
     private val pasteToolbar: PopupToolbar by lazy {
         PopupToolbar(fragment).apply {
@@ -67,8 +67,8 @@ internal class TextSelectionPasteController(private val fragment: PdfFragment) :
     fun scheduleToolbarHide() {
         // Any pending delayed re-show is cancelled first, so repeated calls within 150 ms produce
         // a single re-show.
-        hideDisposable.dispose()
-        hideDisposable = io.reactivex.a.R {
+        Utilities.safelyDispose(hideDisposable)
+        hideDisposable = io.reactivex.Completable.fromAction {
             currentToolbar?.apply {
                 // A text selection toolbar is repositioned at the current selection, while other
                 // toolbars reappear where they were.
@@ -77,11 +77,11 @@ internal class TextSelectionPasteController(private val fragment: PdfFragment) :
                     else -> showAgain()
                 }
             }
-        }.B(150, TimeUnit.MILLISECONDS).F0()
+        }.delaySubscription(150, TimeUnit.MILLISECONDS).subscribe()
     }
 
     fun dismissToolbar() {
-        hideDisposable.dispose()
+        Utilities.safelyDispose(hideDisposable)
         currentToolbar?.apply {
             dismiss()
             // Only the paste toolbar is forgotten here; the selection toolbar stays current so a
@@ -94,7 +94,7 @@ internal class TextSelectionPasteController(private val fragment: PdfFragment) :
 
     fun setSpecialModeHandler(textSelectionSpecialModeHandler: TextSelectionSpecialModeHandler) {
         selectionToolbar?.let {
-            it.setTextSelectionSpecialModeHandler(textSelectionSpecialModeHandler)
+            it.populateMenuItems(textSelectionSpecialModeHandler)
             selectionListener?.onToolbarItemSelected(it)
             // Dismissed first so only one popup toolbar is visible at a time.
             currentToolbar?.dismiss()
@@ -149,7 +149,7 @@ internal class TextSelectionPasteController(private val fragment: PdfFragment) :
                 if (pasteManager.canPaste()) {
                     val point = PointF(x, y)
                     // The returned operation is started without observing its result.
-                    pasteManager.paste(page, point).m1()
+                    pasteManager.paste(page, point).subscribe()
                 }
                 controller.pasteToolbar.dismiss()
             }
