@@ -44,4 +44,9 @@ public class PdfConfiguration {
     public boolean isFirstPageAlwaysSingle() {
         return false;
     }
+
+    /** The text selection toolbar is on unless a configuration turns it off; this one turns nothing off. */
+    public boolean isTextSelectionToolbarEnabled() {
+        return true;
+    }
 }
