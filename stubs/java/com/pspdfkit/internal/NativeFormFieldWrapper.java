@@ -30,16 +30,15 @@ public class NativeFormFieldWrapper {
         return new NativeFormControl(nativeFormField);
     }
 
-    /** The choice field's flags (multiple selection, commit on selection change). */
+    /** The choice field's flags (multiple selection, commit on selection change, editable text, no spell check). */
     @NonNull
     public EnumSet<NativeFormChoiceFlags> getChoiceFlags() {
         EnumSet<NativeFormChoiceFlags> flags = EnumSet.noneOf(NativeFormChoiceFlags.class);
         int bits = nativeFormField.getFieldFlags();
-        if ((bits & (1 << 21)) != 0) {
-            flags.add(NativeFormChoiceFlags.MULTI_SELECT);
-        }
-        if ((bits & (1 << 26)) != 0) {
-            flags.add(NativeFormChoiceFlags.COMMIT_ON_SEL_CHANGE);
+        for (NativeFormChoiceFlags flag : NativeFormChoiceFlags.values()) {
+            if ((bits & flag.fieldFlag) != 0) {
+                flags.add(flag);
+            }
         }
         return flags;
     }
@@ -47,25 +46,18 @@ public class NativeFormFieldWrapper {
     /** Writes the choice field's flags (the PDF's /Ff bits of list and combo boxes). */
     public void setChoiceFlags(@NonNull EnumSet<NativeFormChoiceFlags> flags) {
         int bits = nativeFormField.getFieldFlags();
-        bits = setBit(bits, 1 << 18, flags.contains(NativeFormChoiceFlags.EDIT));
-        bits = setBit(bits, 1 << 21, flags.contains(NativeFormChoiceFlags.MULTI_SELECT));
-        bits = setBit(bits, 1 << 22, flags.contains(NativeFormChoiceFlags.DO_NOT_SPELL_CHECK));
-        bits = setBit(bits, 1 << 26, flags.contains(NativeFormChoiceFlags.COMMIT_ON_SEL_CHANGE));
+        for (NativeFormChoiceFlags flag : NativeFormChoiceFlags.values()) {
+            bits = flags.contains(flag) ? bits | flag.fieldFlag : bits & ~flag.fieldFlag;
+        }
         getNativeFormControl().setFieldFlags(bits);
     }
 
     /** Writes the text field's flags (the PDF's /Ff bits of text fields). */
     public void setTextFlags(@NonNull EnumSet<NativeFormTextFlags> flags) {
         int bits = nativeFormField.getFieldFlags();
-        bits = setBit(bits, 1 << 12, flags.contains(NativeFormTextFlags.MULTI_LINE));
-        bits = setBit(bits, 1 << 13, flags.contains(NativeFormTextFlags.PASSWORD));
-        bits = setBit(bits, 1 << 22, flags.contains(NativeFormTextFlags.DO_NOT_SPELL_CHECK));
-        bits = setBit(bits, 1 << 23, flags.contains(NativeFormTextFlags.DO_NOT_SCROLL));
-        bits = setBit(bits, 1 << 25, flags.contains(NativeFormTextFlags.RICH_TEXT));
+        for (NativeFormTextFlags flag : NativeFormTextFlags.values()) {
+            bits = flags.contains(flag) ? bits | flag.fieldFlag : bits & ~flag.fieldFlag;
+        }
         getNativeFormControl().setFieldFlags(bits);
-    }
-
-    private static int setBit(int bits, int bit, boolean on) {
-        return on ? bits | bit : bits & ~bit;
     }
 }
