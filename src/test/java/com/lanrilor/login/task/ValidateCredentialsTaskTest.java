@@ -6,18 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.lanrilor.app.KoinBootstrap;
+import com.lanrilor.app.SdkStartRule;
 import com.lanrilor.core.task.TaskResult;
-import com.lanrilor.keymanagement.keychain.KeyChainSDKContext;
 import com.lanrilor.login.AuthenticationResponse;
 import com.lanrilor.login.Credentials2;
-import com.lanrilor.sdk.context.SDKContextHolder;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.core.context.KoinContextHandler;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,22 +28,20 @@ import stubs.console.ConsoleStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class ValidateCredentialsTaskTest {
 
+    @Rule public final SdkStartRule sdk = new SdkStartRule();
+
     private ConsoleStandIn console;
     private Application app;
 
     @Before
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        KoinBootstrap.INSTANCE.startKoin(app);
-        SDKContextHolder.setFactory(new KeyChainSDKContext.KeyChainSDKContextProvider());
-        SDKContextHolder.getInstance().onAppStart(app);
         console = new ConsoleStandIn().addGroup("group-a").addUser("alice", "secret").start(0);
     }
 
     @After
     public void stop() {
         console.stop();
-        KoinContextHandler.INSTANCE.stop();
     }
 
     private TaskResult signIn(String user, String password) {

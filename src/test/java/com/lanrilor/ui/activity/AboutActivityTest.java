@@ -4,24 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
 import android.widget.ListAdapter;
 
 import androidx.preference.PreferenceFragmentCompat;
 
-import com.lanrilor.app.KoinBootstrap;
+import com.lanrilor.app.SdkStartRule;
 import com.lanrilor.core.R;
-import com.lanrilor.keymanagement.keychain.KeyChainSDKContext;
-import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.ui.fragments.legal.PrivacyPolicyFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.core.context.KoinContextHandler;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,18 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 
-    @Before
-    public void start() {
-        Application app = RuntimeEnvironment.getApplication();
-        KoinBootstrap.INSTANCE.startKoin(app);
-        SDKContextHolder.setFactory(new KeyChainSDKContext.KeyChainSDKContextProvider());
-        SDKContextHolder.getInstance().onAppStart(app);
-    }
-
-    @After
-    public void stop() {
-        KoinContextHandler.INSTANCE.stop();
-    }
+    @Rule public final SdkStartRule sdk = new SdkStartRule();
 
     @Test
     public void legalEntryOpensTheLegalPages() {

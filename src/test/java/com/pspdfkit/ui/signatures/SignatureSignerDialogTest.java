@@ -16,19 +16,10 @@ import com.pspdfkit.document.PdfDocument;
 import com.pspdfkit.document.PdfDocumentLoader;
 import com.pspdfkit.exceptions.InvalidPSPDFKitLicenseException;
 import com.pspdfkit.forms.SignatureFormField;
+import com.pspdfkit.signatures.SigningFixtures;
 import com.pspdfkit.signatures.SignatureManager;
 import com.pspdfkit.signatures.signers.PrivateKeySigner;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
-import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
-import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,12 +32,6 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.math.BigInteger;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
-import java.util.Date;
 
 /**
  * The kit's signing dialog: it finds the signature field again through its widget annotation (page and object number
@@ -68,31 +53,10 @@ public class SignatureSignerDialogTest {
         controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
         activity = controller.setup().get();
 
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair keyPair = generator.generateKeyPair();
-        X500Name name = new X500Name("CN=PIV-D signer");
-        Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-                BigInteger.ONE, new Date(System.currentTimeMillis() - 60_000), new Date(System.currentTimeMillis() + 86_400_000),
-                name, keyPair.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())));
-        signer = new PrivateKeySigner("pivd", new KeyStore.PrivateKeyEntry(keyPair.getPrivate(), new Certificate[]{certificate}));
+        signer = new PrivateKeySigner("pivd", SigningFixtures.selfSignedKeyEntry());
 
         File pdf = folder.newFile("form.pdf");
-        try (PDDocument pd = new PDDocument()) {
-            pd.addPage(new PDPage(PDRectangle.A4));
-            PDPage page = new PDPage(PDRectangle.A4);
-            pd.addPage(page);
-            PDAcroForm form = new PDAcroForm(pd);
-            pd.getDocumentCatalog().setAcroForm(form);
-            PDSignatureField signatureField = new PDSignatureField(form);
-            signatureField.setPartialName("Signature1");
-            PDAnnotationWidget widget = signatureField.getWidgets().get(0);
-            widget.setRectangle(new PDRectangle(50, 50, 200, 50));
-            widget.setPage(page);
-            page.getAnnotations().add(widget);
-            form.getFields().add(signatureField);
-            pd.save(pdf);
-        }
+        SigningFixtures.writeFormWithSignatureField(pdf, 2);
         document = PdfDocumentLoader.openDocument(activity, Uri.fromFile(pdf));
         field = (SignatureFormField) document.getFormProvider().getFormElementWithFullyQualifiedName("Signature1");
     }

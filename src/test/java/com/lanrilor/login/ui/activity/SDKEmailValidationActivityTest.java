@@ -9,18 +9,16 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.lanrilor.app.KoinBootstrap;
+import com.lanrilor.app.SdkStartRule;
 import com.lanrilor.core.R;
-import com.lanrilor.keymanagement.keychain.KeyChainSDKContext;
-import com.lanrilor.sdk.context.SDKContextFactory;
 import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.simplifiedenrollment.views.AWInputField;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.core.context.KoinContextHandler;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -37,14 +35,13 @@ import stubs.console.ConsoleStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class SDKEmailValidationActivityTest {
 
+    @Rule public final SdkStartRule sdk = new SdkStartRule();
+
     private ConsoleStandIn discovery;
 
     @Before
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        KoinBootstrap.INSTANCE.startKoin(app);
-        SDKContextHolder.setFactory(new KeyChainSDKContext.KeyChainSDKContextProvider());
-        SDKContextHolder.getInstance().onAppStart(app);
         SDKContextHolder.getInstance().initialize(app);
         discovery = new ConsoleStandIn().start(0);
         System.setProperty("lanrilor.autodiscovery.url", discovery.getUrl());
@@ -54,8 +51,6 @@ public class SDKEmailValidationActivityTest {
     public void stop() {
         System.clearProperty("lanrilor.autodiscovery.url");
         discovery.stop();
-        SDKContextHolder.setFactory(new SDKContextFactory()); // the next test starts on an idle default context
-        KoinContextHandler.INSTANCE.stop();
     }
 
     @Test

@@ -11,22 +11,20 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.lanrilor.app.KoinBootstrap;
+import com.lanrilor.app.SdkStartRule;
 import com.lanrilor.core.R;
-import com.lanrilor.keymanagement.keychain.KeyChainSDKContext;
 import com.lanrilor.login.Credentials2;
 import com.lanrilor.login.net.FetchEulaMessage;
 import com.lanrilor.login.task.ValidateCredentialsTask;
-import com.lanrilor.sdk.context.SDKContextFactory;
 import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.core.context.KoinContextHandler;
 import org.koin.java.KoinJavaComponent;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,14 +39,13 @@ import stubs.console.ConsoleStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class SDKEulaActivityTest {
 
+    @Rule public final SdkStartRule sdk = new SdkStartRule();
+
     private ConsoleStandIn console;
 
     @Before
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        KoinBootstrap.INSTANCE.startKoin(app);
-        SDKContextHolder.setFactory(new KeyChainSDKContext.KeyChainSDKContextProvider());
-        SDKContextHolder.getInstance().onAppStart(app);
         console = new ConsoleStandIn().setEula(7, "<p>Terms of use</p>").start(0);
         // What the chain's EULA fetch step stores before it navigates to this screen (held as
         // pending while the context is idle).
@@ -63,8 +60,6 @@ public class SDKEulaActivityTest {
         console.stop();
         SDKContextHolder.resetInstance();
         KoinJavaComponent.get(SDKDataModel.class).setServerUrl("");
-        SDKContextHolder.setFactory(new SDKContextFactory()); // the next test starts on an idle default context
-        KoinContextHandler.INSTANCE.stop();
     }
 
     @Test

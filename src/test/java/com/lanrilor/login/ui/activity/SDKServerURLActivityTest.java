@@ -15,19 +15,16 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.lanrilor.app.KoinBootstrap;
+import com.lanrilor.app.SdkStartRule;
 import com.lanrilor.core.R;
-import com.lanrilor.keymanagement.keychain.KeyChainSDKContext;
 import com.lanrilor.qrcode.ui.QRCodeCaptureActivity;
-import com.lanrilor.sdk.context.SDKContextFactory;
 import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.simplifiedenrollment.views.AWInputField;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.core.context.KoinContextHandler;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -42,21 +39,14 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class SDKServerURLActivityTest {
 
+    @Rule public final SdkStartRule sdk = new SdkStartRule();
+
     private Application app;
 
     @Before
     public void start() {
         app = RuntimeEnvironment.getApplication();
-        KoinBootstrap.INSTANCE.startKoin(app);
-        SDKContextHolder.setFactory(new KeyChainSDKContext.KeyChainSDKContextProvider());
-        SDKContextHolder.getInstance().onAppStart(app);
         SDKContextHolder.getInstance().initialize(app);
-    }
-
-    @After
-    public void stop() {
-        SDKContextHolder.setFactory(new SDKContextFactory()); // the next test starts on an idle default context
-        KoinContextHandler.INSTANCE.stop();
     }
 
     private static String shownMessage(SDKServerURLActivity activity) throws InterruptedException {

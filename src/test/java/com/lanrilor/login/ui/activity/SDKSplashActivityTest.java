@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,21 +13,16 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.lanrilor.app.KoinBootstrap;
+import com.lanrilor.app.SdkStartRule;
 import com.lanrilor.core.R;
-import com.lanrilor.keymanagement.keychain.KeyChainSDKContext;
 import com.lanrilor.sdk.LanriLorSDKException;
 import com.lanrilor.sdk.SDKStatusCode;
-import com.lanrilor.sdk.context.SDKContextHolder;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.core.context.KoinContextHandler;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -40,20 +34,9 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class SDKSplashActivityTest {
 
+    @Rule public final SdkStartRule sdk = new SdkStartRule();
+
     private int proceeded;
-
-    @Before
-    public void start() {
-        Application app = RuntimeEnvironment.getApplication();
-        KoinBootstrap.INSTANCE.startKoin(app);
-        SDKContextHolder.setFactory(new KeyChainSDKContext.KeyChainSDKContextProvider());
-        SDKContextHolder.getInstance().onAppStart(app);
-    }
-
-    @After
-    public void stop() {
-        KoinContextHandler.INSTANCE.stop();
-    }
 
     @Test
     public void stepOpensItsScreenAndAFinishedStepGoesOn() {
