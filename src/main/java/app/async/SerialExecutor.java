@@ -67,7 +67,6 @@ public class SerialExecutor implements Executor {
     public List<Runnable> cancelAll() {
         this.lock.lock();
         try {
-            this.activeTask = null;
             return new ArrayList(this.tasks);
         } finally {
             this.tasks.clear();
