@@ -29,7 +29,8 @@ import kotlin.math.max
 
 @BindingAdapter(value = ["bind:keyValues"])
 fun bindKeyValues(parent: LinearLayout, keyValues: LinkedHashMap<String, String>) {
-    // Rows are appended without clearing the parent, so binding again adds duplicate rows.
+    // The parent is cleared first so a rebind replaces the rows instead of adding to them.
+    parent.removeAllViews()
     for (kv in keyValues.entries) {
         val kvItem: View =
             LayoutInflater.from(parent.context).inflate(R.layout.card_kv_item, null, false)
@@ -77,7 +78,11 @@ fun bindCompactKeyValues(
 fun bindLinks(parent: RecyclerView, linkData: List<String>, model: LongCardViewModel) {
     parent.layoutManager =
         GridLayoutManager(parent.context, if (parent.context.isTablet()) 2 else 1)
-    // A decoration is added on each bind, so rebinding the same RecyclerView stacks extra spacing.
+    // Any spacing decoration from an earlier bind is removed before one is added.
+    for (i in parent.itemDecorationCount - 1 downTo 0) {
+        if (parent.getItemDecorationAt(i) is SpaceItemDecoration)
+            parent.removeItemDecorationAt(i)
+    }
     parent.addItemDecoration(SpaceItemDecoration(parent.context, R.dimen.tiny_margin))
     parent.adapter = LinksTileAdapter(linkData, model.onLinkClicked)
 }
