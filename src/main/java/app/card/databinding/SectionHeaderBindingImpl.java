@@ -144,8 +144,8 @@ public class SectionHeaderBindingImpl extends SectionHeaderBinding {
         if ((dirtyFlags & 0x3L) != 0) {
             boolean modelExpanded = false;
             int modelTextColorRes = 0;
-            // With a null model all ids stay 0; a text color resource of 0 is then passed to
-            // ContextCompat.getColor.
+            // With a null model all ids stay 0; a text color resource of 0 is then not looked up
+            // and the title color stays 0.
             if (model != null) {
                 sticky = model.isSticky();
                 modelExpanded = model.isExpanded();
@@ -187,7 +187,7 @@ public class SectionHeaderBindingImpl extends SectionHeaderBinding {
             styleThree = shape == 3;
             // A label resource of 0 means no label, which hides the divider icon.
             hasLabel = modelLabelRes != 0;
-            titleTextColor = ContextCompat.getColor(getRoot().getContext(), modelTextColorRes);
+            titleTextColor = modelTextColorRes != 0 ? ContextCompat.getColor(getRoot().getContext(), modelTextColorRes) : 0;
 
             if ((dirtyFlags & 0x3L) != 0) {
                 if (styleNotOne) {
