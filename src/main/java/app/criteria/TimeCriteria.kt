@@ -18,6 +18,7 @@ class TimeCriteria : Criteria {
      * Parses the payload into the shared descriptor before checking, so a payload that cannot be
      * decoded never matches. Null fields are passed to the checker unchanged.
      */
+    @Synchronized
     override fun matches(payload: String): Boolean {
         return if (parse(payload)) {
             WorkHoursChecker.isAccessAllowed(
