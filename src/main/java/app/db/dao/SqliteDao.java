@@ -184,8 +184,9 @@ public abstract class SqliteDao<T> {
             dbOpen = this.openDatabase(false);
             Cursor cursor = this.database.rawQuery(sqlQuery, null);
             if (cursor != null) {
-                // The cursor from this query is not closed here.
+                // The cursor from this query is closed once its size is read.
                 count = cursor.getCount();
+                cursor.close();
             }
         } finally {
             closeDb(dbOpen);
