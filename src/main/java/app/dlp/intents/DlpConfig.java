@@ -19,7 +19,7 @@ final class DlpConfig {
     /**
      * Opening a file may be limited to installed 3rd party apps.
      * Retrieve the list of allowed apps.
-     * If any "app" component of the allowed apps string contains spaces it will be included in the list as is.
+     * Leading and trailing spaces of each "app" component are removed; any other spaces are kept as is.
      * @param sdkContext - sdk context
      * @return null if DLP is disabled. Non-null, possibly empty, list if DLP is enabled.
      */
@@ -39,12 +39,11 @@ final class DlpConfig {
         }
         String apps = allowedAppsListAsStrings.toString();
         if (!TextUtils.isEmpty(apps)) {
-            // Items are not trimmed, so "a, b" gives "a" and " b" and the second can never match a
-            // package name.
+            // Items are trimmed, so "a, b" gives "a" and "b" and both can match a package name.
             String[] individualApps = apps.split(",");
             for (String appName : individualApps) {
                 // Lowercased so matching against package names ignores case.
-                allowedApplicationsList.add(appName.toLowerCase());
+                allowedApplicationsList.add(appName.trim().toLowerCase());
             }
         }
 
