@@ -33,9 +33,9 @@ public class ArrayValueParser extends DefaultHandler
 
     public ArrayValueParser( String name, Bundle b )
     {
-        // Starts as an immutable empty list. A string element before any array tag makes add
-        // throw, because only null means no array is open.
-        this.stringValues = Collections.emptyList();
+        // Starts as null, which means no array is open, so a string element before any array
+        // tag is put directly into the bundle.
+        this.stringValues = null;
         this.name = name;
         this.bundle = b;
     }
