@@ -2,6 +2,7 @@ package app.profile.settings;
 
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import java.util.ArrayList;
@@ -59,8 +60,9 @@ class BundleXmlParser extends DefaultHandler {
     @Override
     public void characters(char[] buffer, int offset, int count)
             throws SAXException {
-        // Text is appended at every depth; currentXml is reset when each top-level bundle starts.
-        currentXml += new String(buffer, offset, count);
+        // Text is appended at every depth, escaped again as it is markup content; currentXml is
+        // reset when each top-level bundle starts.
+        currentXml += TextUtils.htmlEncode(new String(buffer, offset, count));
     }
 
     @Override
@@ -103,7 +105,7 @@ class BundleXmlParser extends DefaultHandler {
             } else {
                 currentXml += new StringBuilder().append("<").append(localName).toString();
                 for (int idx = 0; idx < length; idx++) {
-                    currentXml += new StringBuilder().append(" ").append(attributes.getLocalName(idx)).append("=\"").append(attributes.getValue(idx)).append("\"").toString();
+                    currentXml += new StringBuilder().append(" ").append(attributes.getLocalName(idx)).append("=\"").append(TextUtils.htmlEncode(attributes.getValue(idx))).append("\"").toString();
                 }
             }
             currentXml += new StringBuilder().append(">").toString();
