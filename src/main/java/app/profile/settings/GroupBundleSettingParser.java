@@ -64,6 +64,11 @@ public class GroupBundleSettingParser extends DefaultHandler
     private int bundleArrayDepth = 0;
     private boolean capturingText;
     private String currentText;
+    /**
+     * Number of elements open inside the captured parm; text inside them is markup content and is
+     * escaped again.
+     */
+    private int capturedElementDepth = 0;
 
     protected final ProfileSettingsBundle owner;
 
@@ -169,7 +174,7 @@ public class GroupBundleSettingParser extends DefaultHandler
             {
                 value = URLDecoder.decode( value, "UTF-8" );
             }
-            catch ( UnsupportedEncodingException e )
+            catch ( UnsupportedEncodingException | IllegalArgumentException e )
             {
                 LanriLorLog.error( TAG_LOG, "Failed to decode string parameter, configuring with un-decoded String" );
             }
@@ -178,6 +183,11 @@ public class GroupBundleSettingParser extends DefaultHandler
         // Clears the pending parm so that a later parm cannot reuse a stale name or type.
         pendingType = null;
         pendingName = null;
+    }
+
+    private static String escapeAttr( String s )
+    {
+        return s.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ).replace( "\"", "&quot;" );
     }
 
     // --------------------------------  Sax Parser Methods -----------------------------
@@ -190,7 +200,7 @@ public class GroupBundleSettingParser extends DefaultHandler
         if ( capturingText )
         {
             String chars = new String( ch, start, length );
-            currentText += chars;
+            currentText += capturedElementDepth > 0 ? escapeAttr( chars ) : chars;
         }
     }
 
@@ -236,7 +246,10 @@ public class GroupBundleSettingParser extends DefaultHandler
         // Every end tag reached while capturing is written back into the text, including ones that
         // changed the depths.
         if ( capturingText )
+        {
+            capturedElementDepth--;
             currentText += "</" + localName + ">";
+        }
     }
 
     /**
@@ -263,11 +276,13 @@ public class GroupBundleSettingParser extends DefaultHandler
                 pendingName = name;
                 pendingType = type;
                 currentText = "";
+                capturedElementDepth = 0;
             }
         }
         //We must be parsing out the bundle, capture it
         else if ( capturingText )
         {
+            capturedElementDepth++;
             if ( localName.equalsIgnoreCase( TAG_BUNDLE ) )
                 bundleDepth++;
             else if ( localName.equalsIgnoreCase( TAG_BUNDLE_ARRAY ) )
@@ -280,9 +295,9 @@ public class GroupBundleSettingParser extends DefaultHandler
                 currentText += "<" + localName;
                 for ( int i = 0; i < attrLength; i++ )
                 {
-                    // Attribute values are written back unescaped, so a value containing a quote
-                    // or an angle bracket yields text that the recursive parse may reject.
-                    currentText += " " + attributes.getLocalName( i ) + "=\"" + attributes.getValue( i ) + "\"";
+                    // Attribute values are escaped again when written back, so the recursive parse
+                    // sees the same values.
+                    currentText += " " + attributes.getLocalName( i ) + "=\"" + escapeAttr( attributes.getValue( i ) ) + "\"";
                 }
             }
             currentText += ">";
