@@ -36,6 +36,8 @@ public abstract class ProfileBundleParser extends ProvisioningXmlHandler
     private Map<String, List<ProfileSettingsBundle>> groupedSettings;
     // Map of characteristic id -> its settings bundle
     private Map<String, ProfileSettingsBundle> settingsById;
+    // Set only after a parse has completed successfully
+    private volatile boolean parsed;
 
     /**
      * The context is held weakly so that a cached parser does not keep an Activity alive.
@@ -99,17 +101,18 @@ public abstract class ProfileBundleParser extends ProvisioningXmlHandler
     @Override
     public void parse() throws SAXException
     {
-        if ( groupedSettings == null )
+        if ( !parsed )
         {
             synchronized ( this )
             {
-                // groupedSettings is assigned before parsing finishes, so a second thread seeing
-                // it non-null may read partly filled maps.
-                if ( groupedSettings == null )
+                // parsed is set only after parsing finishes, so other threads never see partly
+                // filled maps, and a failed parse is retried on the next call.
+                if ( !parsed )
                 {
                     groupedSettings = new LinkedHashMap<String, List<ProfileSettingsBundle>>();
                     settingsById = new LinkedHashMap<String, ProfileSettingsBundle>();
                     super.parse();
+                    parsed = true;
                 }
             }
         }
