@@ -45,10 +45,13 @@ public abstract class ProfileSettingsBundle
     private LinkedList<Setting> settings = new LinkedList<>();
     private LinkedList<ProfileSettingsBundle> children = new LinkedList<>();
     /**
-     * Memoised result shared by toBundle and getDefaultBundle; whichever runs first decides what
-     * both return until a change clears it.
+     * Memoised result of toBundle until a change clears it.
      */
     private Bundle cachedBundle;
+    /**
+     * Memoised result of getDefaultBundle until a change clears it.
+     */
+    private Bundle cachedDefaultBundle;
 
     public ProfileSettingsBundle()
     {
@@ -62,7 +65,8 @@ public abstract class ProfileSettingsBundle
 
 
     /**
-     * UTF-8 is always supported, so the catch is not expected to run.
+     * UTF-8 is always supported, so the first catch is not expected to run. A value that is not
+     * validly encoded, such as "100%", is kept un-decoded.
      */
     static String urlDecode( String s )
     {
@@ -73,6 +77,11 @@ public abstract class ProfileSettingsBundle
         catch ( UnsupportedEncodingException ex )
         {
             throw new IllegalArgumentException( "ProfileSettingsBundle: could not url decode", ex );
+        }
+        catch ( IllegalArgumentException ex )
+        {
+            LanriLorLog.error( TAG, "Failed to decode string parameter, configuring with un-decoded String" );
+            return s;
         }
     }
 
@@ -89,6 +98,7 @@ public abstract class ProfileSettingsBundle
 
             // invalidate cached Bundle since children have been modified
             cachedBundle = null;
+            cachedDefaultBundle = null;
         }
     }
 
@@ -107,6 +117,7 @@ public abstract class ProfileSettingsBundle
         // put last.
         settings.add( new Setting( name, value, type ) );
         cachedBundle = null;
+        cachedDefaultBundle = null;
     }
 
     /**
@@ -116,6 +127,7 @@ public abstract class ProfileSettingsBundle
     {
         settings.clear();
         cachedBundle = null;
+        cachedDefaultBundle = null;
         groupId = EMPTY;
     }
 
@@ -130,12 +142,10 @@ public abstract class ProfileSettingsBundle
         if ( cachedBundle == null )
         {
             //Create a settings bundle
-            cachedBundle = new Bundle( settings.size() );
+            Bundle bundle = new Bundle( settings.size() );
 
-            cachedBundle.putString( KEY_GROUP_ID, getGroupId() );
-            cachedBundle.putString( KEY_GROUP_NAME, getGroupName() );
-
-            Bundle bundle = cachedBundle;
+            bundle.putString( KEY_GROUP_ID, getGroupId() );
+            bundle.putString( KEY_GROUP_NAME, getGroupName() );
 
             for ( Setting setting : settings )
             {
@@ -201,6 +211,7 @@ public abstract class ProfileSettingsBundle
                 bundle.putBundle( childKey, child.toBundle() );
             }
 
+            cachedBundle = bundle;
         }
         return cachedBundle;
     }
@@ -219,12 +230,12 @@ public abstract class ProfileSettingsBundle
     @NonNull
     Bundle getDefaultBundle()
     {
-        if ( cachedBundle == null )
+        if ( cachedDefaultBundle == null )
         {
             //Create a settings bundle
-            cachedBundle = new Bundle( settings.size() );
+            cachedDefaultBundle = new Bundle( settings.size() );
 
-            Bundle bundle = cachedBundle;
+            Bundle bundle = cachedDefaultBundle;
 
             for ( Setting setting : settings )
             {
@@ -293,17 +304,19 @@ public abstract class ProfileSettingsBundle
                 bundle.putBundle( childKey, child.getDefaultBundle() );
             }
         }
-        return cachedBundle;
+        return cachedDefaultBundle;
     }
 
-    public void setGroupId( String groupId )
+    public synchronized void setGroupId( String groupId )
     {
         this.groupId = groupId;
+        cachedBundle = null;
     }
 
-    public void setGroupName( String groupName )
+    public synchronized void setGroupName( String groupName )
     {
         this.groupName = groupName;
+        cachedBundle = null;
     }
 
     protected abstract void applyAttribute( Bundle b, String type, String name, String value );
