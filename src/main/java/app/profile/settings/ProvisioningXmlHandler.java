@@ -31,6 +31,8 @@ public abstract class ProvisioningXmlHandler extends DefaultHandler {
     private int bundleDepth = 0;
     // The string captured so far in the parm
     private String accumulatedText;
+    // How many other elements are open inside the captured parm, e.g. <array> or <string>
+    private int capturedElementDepth = 0;
     // true when we are in a <areaIds> block
     private boolean inAreaIds = false;
     // true when we are in a <wap-provisioningdoc> block
@@ -52,8 +54,29 @@ public abstract class ProvisioningXmlHandler extends DefaultHandler {
     @Override
     public void characters (char ch[], int start, int length) {
         if (capturing == true) {
-            accumulatedText += new String(ch, start, length);
+            String text = new String(ch, start, length);
+            // Text inside captured markup is kept as XML, so it is re-escaped.
+            if (bundleDepth != 0 || bundleArrayDepth != 0 || capturedElementDepth != 0) {
+                text = escapeXml(text);
+            }
+            accumulatedText += text;
         }
+    }
+
+    private static String escapeXml(String s) {
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&apos;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
     
     public void parse() throws SAXException{
@@ -84,6 +107,7 @@ public abstract class ProvisioningXmlHandler extends DefaultHandler {
             accumulatedText += new StringBuilder().append("</").append(localName).append(">").toString();
             return;
         } else if (capturing == true) {
+            --capturedElementDepth;
             accumulatedText += new StringBuilder().append("</").append(localName).append(">").toString();
             return;
         } else if (bundleArrayDepth != 0 || bundleDepth != 0) {
@@ -155,6 +179,7 @@ public abstract class ProvisioningXmlHandler extends DefaultHandler {
                 // entities inside this parm into one big string.
                 capturing = true;
                 accumulatedText = "";
+                capturedElementDepth = 0;
                 parmName = name;
                 parmType = type;
             }
@@ -168,12 +193,13 @@ public abstract class ProvisioningXmlHandler extends DefaultHandler {
             // Aborts the whole parse as soon as this element appears.
             throw new SAXNotSupportedException("Received an invalid custom payload.");
         } else if(capturing == true) {
+            ++capturedElementDepth;
             int length = attributes.getLength();
             // Need to write out the entities ourselves
             if (length != 0) {
                 accumulatedText += new StringBuilder().append("<").append(localName).toString();
                 for (int idx = 0; idx < length; idx++) {
-                    accumulatedText += new StringBuilder().append(" ").append(attributes.getLocalName(idx)).append("=\"").append(attributes.getValue(idx)).append("\"").toString();
+                    accumulatedText += new StringBuilder().append(" ").append(attributes.getLocalName(idx)).append("=\"").append(escapeXml(attributes.getValue(idx))).append("\"").toString();
                 }
                 accumulatedText += new StringBuilder().append(">").toString();
             } else {
