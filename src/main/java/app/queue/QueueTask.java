@@ -67,9 +67,11 @@ public abstract class QueueTask<Params, Progress, Result> implements Callable<Re
     @Override
     public Result call() {
         Result result = null;
-        // Unlike BaseAsyncTask, the EMPTY_PARAMS marker is passed through as an empty array, not
-        // turned into null.
+        // The EMPTY_PARAMS marker is turned back into the null that was passed to execute.
         Params[] params = (Params[]) this.pendingParams.poll();
+        if (params == (Object[]) EMPTY_PARAMS) {
+            params = null;
+        }
         CountDownLatch preExecuteLatch = new CountDownLatch(1);
         post(() -> runPreExecute(preExecuteLatch));
         try {

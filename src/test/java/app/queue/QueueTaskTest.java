@@ -56,6 +56,21 @@ public class QueueTaskTest {
     }
 
     @Test
+    public void aTypedTaskExecutedWithNullParamsGetsNull() throws Exception {
+        QueueTask<Integer, Void, Integer> task = new QueueTask<Integer, Void, Integer>("QueueTaskTest") {
+            @Override
+            protected Integer doInBackground(Integer... params) {
+                return params == null ? -1 : params.length;
+            }
+        };
+
+        TaskFuture<Integer> future = task.execute((Integer[]) null);
+        idleMainUntil(future);
+
+        assertEquals(Integer.valueOf(-1), future.get());
+    }
+
+    @Test
     public void failureOfAQueuedCallableReachesTheFailureListener() throws Exception {
         AtomicReference<Exception> failure = new AtomicReference<>();
         TaskFuture<String> future = DefaultTaskQueue.submitCallable(() -> {
