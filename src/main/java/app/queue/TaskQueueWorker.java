@@ -7,6 +7,7 @@ import android.os.Message;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Future;
 
 /**
  * Owns one HandlerThread queue and tracks pending futures, keyed by the submitted runnable or
@@ -50,6 +51,9 @@ class TaskQueueWorker {
         }
         // Removes the message that wraps the future, so the task never runs.
         this.handler.removeCallbacks(task);
+        if (task instanceof Future) {
+            ((Future<?>) task).cancel(false);
+        }
         return true;
     }
 
