@@ -86,13 +86,16 @@ public abstract class ThrottleTask<Params, Progress, Result> {
      * @return the weighted sum of the first n integers
      */
     private static int weightedSum(int n, int weight) {
-        // Overflows int once n*(n+1)/2*weight exceeds Integer.MAX_VALUE. computeDelay caps the
-        // result only after this overflow, so a wrapped negative sum would pass through Math.min.
-        int sum = 0;
+        // Saturates at Integer.MAX_VALUE instead of wrapping, so computeDelay never receives a
+        // negative sum.
+        long sum = 0;
         for (int i = 1; i <= n; i++) {
-            sum += i * weight;
+            sum += (long) i * weight;
+            if (sum > Integer.MAX_VALUE) {
+                return Integer.MAX_VALUE;
+            }
         }
-        return sum;
+        return (int) sum;
     }
 
     /**
@@ -142,6 +145,12 @@ public abstract class ThrottleTask<Params, Progress, Result> {
      */
     public synchronized Future<Result> submit(Params... params) {
         long now = System.currentTimeMillis();
+        long delta = now - lastAddTimeMillis;
+        // The gap is measured from the end of the previous submit. A submit arriving exactly one
+        // interval later still counts as grouped.
+        if (delta > bucketIntervalMillis) {
+            reset();
+        }
         String addTaskMsg = "adding work to bucket bucketIntervalMillis=" + bucketId;
         // Params must go into the map before the task is scheduled; a zero-delay task could
         // otherwise run and find nothing to take.
@@ -149,14 +158,7 @@ public abstract class ThrottleTask<Params, Progress, Result> {
         String scheduleTaskMsg = "scheduling new task for bucketId=" + bucketId;
         // bucketId is used as the delay here, not just as a key.
         ScheduledFuture<Result> schedule = executor.schedule(new BucketTask(bucketId), bucketId, TimeUnit.MILLISECONDS);
-        long delta = now - lastAddTimeMillis;
-        // The gap is measured from the end of the previous submit. A submit arriving exactly one
-        // interval later still counts as grouped.
-        if (delta <= bucketIntervalMillis) {
-            bucketId = computeDelay();
-        } else {
-            reset();
-        }
+        bucketId = computeDelay();
         // The time is sampled again instead of reusing now, so time spent inside this call is not
         // counted in the next gap.
         lastAddTimeMillis = System.currentTimeMillis();
@@ -185,9 +187,12 @@ public abstract class ThrottleTask<Params, Progress, Result> {
      * @return the current delay for the bucket
      */
     long computeDelay() {
-        // The post-increment means the count at the time of the call is used. For example, count 3
-        // with interval 100 gives 100+200+300 = 600, and the next call uses 4.
-        int sum = weightedSum(bucketCount++, bucketIntervalMillis);
+        // The count at the time of the call is used. For example, count 3 with interval 100 gives
+        // 100+200+300 = 600, and the next call uses 4 unless the max delay was already reached.
+        int sum = weightedSum(bucketCount, bucketIntervalMillis);
+        if (sum < maxDelayMillis) {
+            bucketCount++;
+        }
         return Math.min(maxDelayMillis, sum);
     }
 
