@@ -28,15 +28,15 @@ public class OpenSourceLicenseFragment extends PreferenceFragmentCompat {
     private WebView webView;
 
     /**
-     * pre-line keeps the file's line breaks while collapsing runs of spaces. The text is inserted
-     * without escaping, so markup inside the file is rendered as HTML.
+     * pre-line keeps the file's line breaks while collapsing runs of spaces. The text is HTML
+     * escaped before insertion, so markup inside the file is shown as plain text.
      */
     private String wrapHtml(String fileContent) {
         String STYLE = "<html><head><style> body { font-family: sans-serif; }</style></head>"
                 + "<body><p style=\"white-space: pre-line;text-align: justify\">";
         String BODY_END_TAG = "</p></body></html>";
 
-        return STYLE + fileContent + BODY_END_TAG;
+        return STYLE + TextUtils.htmlEncode(fileContent) + BODY_END_TAG;
     }
 
     /**

@@ -40,8 +40,8 @@ public class OpenSourceLicenseFragmentNew extends PreferenceFragment {
      * @return the wrapped text
      */
     private String wrapInHtml(String text) {
-        // The text is placed inside a paragraph with pre-line white space so its line breaks
-        // survive HTML rendering.
+        // The text is HTML escaped and placed inside a paragraph with pre-line white space so its
+        // line breaks survive HTML rendering and markup inside it is shown as plain text.
         StringBuilder output = new StringBuilder();
         output.append("<html>");
         output.append("<head>");
@@ -50,7 +50,7 @@ public class OpenSourceLicenseFragmentNew extends PreferenceFragment {
         output.append("<body>");
         output.append("<p style=\"white-space: pre-line;")
             .append("text-align: justify\">")
-            .append(text)
+            .append(TextUtils.htmlEncode(text))
             .append("</p>");
 
         output.append("</body>");
