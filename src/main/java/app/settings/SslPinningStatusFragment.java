@@ -32,6 +32,7 @@ public class SslPinningStatusFragment extends ListFragment implements LoaderMana
     private static final int LOADER_ID = 0;
     private final DateFormat dateFormat = DateFormat.getTimeInstance(DateFormat.LONG);
     private WeakReference<OnStatusLoadedListener> listener = new WeakReference<>(null);
+    private Date loadDate;
 
     @NonNull
     protected Date currentDate() {
@@ -41,6 +42,7 @@ public class SslPinningStatusFragment extends ListFragment implements LoaderMana
     @Override
     public void onLoadFinished(Loader<List<SSLPinningStatus>> loader, List<SSLPinningStatus> status) {
         // Assumes setListAdapter in onActivityCreated has already installed a StatusAdapter.
+        loadDate = currentDate();
         StatusAdapter adapter = (StatusAdapter) getListAdapter();
         adapter.clear();
         adapter.addAll(status.toArray(new SSLPinningStatus[status.size()]));
@@ -115,10 +117,9 @@ public class SslPinningStatusFragment extends ListFragment implements LoaderMana
                 holder.headerText.setText(resources.getString(R.string.awsdk_device_services, status.host));
             }
 
-            // Shows the time of binding, not the time of the load, so scrolling a row back into
-            // view updates the shown time.
-            Date currentDate = currentDate();
-            String formattedDate = dateFormat.format(currentDate);
+            // Shows the time of the load, so scrolling a row back into view keeps the shown
+            // time.
+            String formattedDate = dateFormat.format(loadDate);
             String statusText = resources.getString(R.string.awsdk_last_update_attempt_on, formattedDate);
             holder.statusText.setText(statusText);
 
