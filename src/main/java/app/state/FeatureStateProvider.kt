@@ -22,6 +22,8 @@ class FeatureStateProvider(
 
     private var configChangeListener: ConfigChangeRegistry.ConfigChangeListener? = null
 
+    private var sourceListenerRegistered = false
+
     override fun removeListener(configChangeListener: ConfigChangeRegistry.ConfigChangeListener) {
         if (this.configChangeListener == configChangeListener) {
             this.configChangeListener = null
@@ -40,12 +42,15 @@ class FeatureStateProvider(
 
     override fun addListener(configChangeListener: ConfigChangeRegistry.ConfigChangeListener) {
        this.configChangeListener = configChangeListener
-        stateSource.addListener(object : ConfigProvider.ConfigListener {
-            override fun onConfigChanged(newConfigHolder: FeaturesConfigHolder) {
-                storeConfig(newConfigHolder)
-            }
+        if (!sourceListenerRegistered) {
+            sourceListenerRegistered = true
+            stateSource.addListener(object : ConfigProvider.ConfigListener {
+                override fun onConfigChanged(newConfigHolder: FeaturesConfigHolder) {
+                    storeConfig(newConfigHolder)
+                }
 
-        })
+            })
+        }
         // Registering also starts the first load if the cache is empty.
         ensureConfigLoaded()
     }
