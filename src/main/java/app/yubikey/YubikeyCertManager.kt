@@ -90,10 +90,13 @@ object YubikeyCertManager {
                 }
                 else -> {
                     pendingCallback?.let {
-                        it(piv)
-                        // Cleared after the callback runs so createPendingIntent can register
-                        // again. If the callback throws, it stays set.
-                        clearPendingCallback()
+                        try {
+                            it(piv)
+                        } finally {
+                            // Cleared after the callback runs so createPendingIntent can register
+                            // again. If the callback throws, it is cleared as well.
+                            clearPendingCallback()
+                        }
                     }
                     return Pair(Activity.RESULT_OK, Intent())
                 }
