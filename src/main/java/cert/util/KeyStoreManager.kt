@@ -219,6 +219,7 @@ class KeyStoreManager(context: Context) {
             (context as UnifiedPinComponent).pinController.checkEscrowed().get(10, TimeUnit.SECONDS)
 
         } catch (e: InterruptedException) {
+            Thread.currentThread().interrupt()
             LanriLorLog.warn(TAG, "exception in sdk initialization")
         } catch (e: ExecutionException) {
             LanriLorLog.warn(TAG, "exception in sdk initialization")
@@ -255,7 +256,7 @@ class KeyStoreManager(context: Context) {
             if (fd != null) {
                 val inputStream = ParcelFileDescriptor.AutoCloseInputStream(fd)
                 // Loading with the wrong password fails with IOException, which is wrapped below.
-                ks!!.load(inputStream, password)
+                inputStream.use { ks!!.load(it, password) }
             } else {
                 ks = createEmptyKeyStore()
             }
@@ -321,10 +322,12 @@ class KeyStoreManager(context: Context) {
                 // A null descriptor skips writing but still returns true.
                 val fd = contentResolver.openFileDescriptor(uri, "w") ?: return true
                 // The keystore is stored with the same password that loadKeyStore uses to read it.
-                newPkcs12.store(
-                    ParcelFileDescriptor.AutoCloseOutputStream(fd),
-                    getPassword()
-                )
+                ParcelFileDescriptor.AutoCloseOutputStream(fd).use {
+                    newPkcs12.store(
+                        it,
+                        getPassword()
+                    )
+                }
                 return true
             }
             return false
