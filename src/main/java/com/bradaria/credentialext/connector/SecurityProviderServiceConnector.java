@@ -135,38 +135,38 @@ public class SecurityProviderServiceConnector {
     }
 
     /**
-     * Unbinding is skipped when not bound. The framework throws IllegalArgumentException for a
-     * connection it does not know, and that is only logged.
+     * The connection is unbound even when not yet connected. The framework throws
+     * IllegalArgumentException for a connection it does not know, and that is only logged.
      */
     public synchronized void unbind() {
         Logs.debug(logTag, "unbind service " + this.componentName);
 
         try {
-            // unbind if we are bound
-            if (this.isBound()) {
-                this.context.unbindService(this.connection);
-            }
+            // unbind whether the bind is pending, connected or disconnected
+            this.context.unbindService(this.connection);
         } catch (final IllegalArgumentException iae) {
             Logs.warn(logTag, "unbind exception", iae);
         }
+        this.bound = false;
+        this.remoteService = null;
     }
 
     /**
-     * Returns at once if already bound. Otherwise it waits one time only, which releases this
-     * monitor so onServiceConnected can enter.
+     * Returns at once if already bound. Otherwise it waits until bound or the deadline passes,
+     * which releases this monitor so onServiceConnected can enter.
      */
     public synchronized void waitForBind(final int time, TimeUnit timeUnit)
             throws InterruptedException, TimeoutException {
         if (this.bound) return;
         long start = System.currentTimeMillis();
         long ms = timeUnit.toMillis(time);
-        // A wait of 0 ms means wait forever, so a zero timeout blocks until notified.
-        this.wait(ms);
-        // Timeout is judged by elapsed time, not by bound. A wakeup from a disconnect before the
-        // deadline returns without error even though the service is not bound. For example, with a
-        // 10 s limit, a notify after 3 s returns normally.
-        if (System.currentTimeMillis() - start >= ms) {
-            throw new TimeoutException("timeout waiting for bind");
+        // A wait of 0 ms means wait forever, so a zero timeout blocks until bound.
+        while (!this.bound) {
+            long remaining = ms - (System.currentTimeMillis() - start);
+            if (ms != 0 && remaining <= 0) {
+                throw new TimeoutException("timeout waiting for bind");
+            }
+            this.wait(ms == 0 ? 0 : remaining);
         }
     }
 }
