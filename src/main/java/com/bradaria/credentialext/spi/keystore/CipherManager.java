@@ -168,6 +168,10 @@ public class CipherManager {
             if(signatureBuffer != null) {
                 this.signatureBuffer.close();
             }
+            if(readPipe != null) {
+                this.readPipe.close();
+                this.readPipe = null;
+            }
         } catch (IOException e) {
             Logs.error(logTag, "exception closing signature output", e);
         }
@@ -216,7 +220,7 @@ public class CipherManager {
             }
         } catch (IOException | InterruptedException | TimeoutException | RemoteException e) {
             // unbind the connection on any exception
-            this.connector.unbind();
+            this.closeStreams();
             throw new InvalidKeyException("could not connect to security provider", e);
         }
     }
@@ -228,6 +232,8 @@ public class CipherManager {
             // example, 5 bytes with offset 0 and length 3 give a 2-byte leftover of data[3..4].
             if(offset + length < data.length){
                 this.leftover = java.util.Arrays.copyOfRange(data, offset + length, data.length);
+            } else {
+                this.leftover = null;
             }
         } catch (IOException e) {
             failWithCause("could not update", e);
