@@ -14,6 +14,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
+import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.concurrent.TimeUnit;
@@ -44,17 +45,16 @@ public abstract class CredentialsCipherSpi extends CipherSpi {
 
     @Override
     protected int engineDoFinal(ByteBuffer input, ByteBuffer output) throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
-        // manager is used before the null check below, so calling doFinal without engineInit
-        // throws NullPointerException.
-        byte[] outputArr = manager.getOutput();
+        // manager may be null when doFinal runs without engineInit or after an earlier doFinal.
+        byte[] outputArr = manager != null ? manager.getOutput() : new byte[0];
         output.put(outputArr);
         byte[] inputArr;
         if (input == null) {
-            inputArr = manager.getLeftover();
+            inputArr = manager != null ? manager.getLeftover() : null;
         } else {
-            // Uses the whole backing array, ignoring the buffer's position and limit. This fails
-            // for buffers without an accessible array.
-            inputArr = input.array();
+            // Uses the bytes between the buffer's position and limit.
+            inputArr = new byte[input.remaining()];
+            input.get(inputArr);
         }
         byte[] doFinal = new byte[0];
         if (manager != null && inputArr != null && inputArr.length > 0) {
@@ -149,7 +149,9 @@ public abstract class CredentialsCipherSpi extends CipherSpi {
                 // minutes for the result.
                 manager.startSigning();
 
-                manager.writeData(input.array(), 0, input.array().length);
+                byte[] inputArr = new byte[input.remaining()];
+                input.get(inputArr);
+                manager.writeData(inputArr, 0, inputArr.length);
 
                 doFinal = manager.awaitResult(5, TimeUnit.MINUTES);
                 output.put(doFinal);
@@ -193,8 +195,8 @@ public abstract class CredentialsCipherSpi extends CipherSpi {
 
     @Override
     protected byte[] engineUpdate(byte[] input, int offset, int length) {
-        // Returns null if there is no manager or if the remote call fails. The error is only
-        // logged, not thrown.
+        // Returns null if there is no manager. A failed remote call is logged and thrown as
+        // ProviderException.
         byte[] returnBytes = null;
         if(manager != null){
             try {
@@ -203,6 +205,7 @@ public abstract class CredentialsCipherSpi extends CipherSpi {
                 returnBytes = manager.awaitResult(5, TimeUnit.MINUTES);
             } catch (InvalidKeyException | ShortBufferException e) {
                 Logs.error(logTag, "error update " + e.getLocalizedMessage());
+                throw new ProviderException("unable to update " + e.getLocalizedMessage(), e);
             }
         }
         return returnBytes;
@@ -245,15 +248,17 @@ public abstract class CredentialsCipherSpi extends CipherSpi {
     @Override
     protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen) throws IllegalBlockSizeException, BadPaddingException {
         // Takes the result buffered by the last update before this call starts a new exchange.
-        byte[] outputArr = manager.getOutput();
+        byte[] outputArr = manager != null ? manager.getOutput() : new byte[0];
         // With no new input, the leftover tail saved by the previous writeData is sent instead.
         if (input == null || inputLen == 0) {
-            input = manager.getLeftover();
+            input = manager != null ? manager.getLeftover() : null;
+            inputOffset = 0;
+            inputLen = input != null ? input.length : 0;
         }
-        if (manager != null && input != null && input.length > 0) {
+        if (manager != null && input != null && inputLen > 0) {
             try {
                 manager.startSigning();
-                manager.writeData(input, 0, input.length);
+                manager.writeData(input, inputOffset, inputLen);
                 byte[] doFinal = manager.awaitResult(5, TimeUnit.MINUTES);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 out.write(outputArr);
@@ -273,22 +278,27 @@ public abstract class CredentialsCipherSpi extends CipherSpi {
     @Override
     protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
         if (input == null || inputLen == 0) {
-            input = manager.getLeftover();
+            input = manager != null ? manager.getLeftover() : null;
+            inputOffset = 0;
+            inputLen = input != null ? input.length : 0;
         }
 
         byte[] doFinal = new byte[0];
-        if (manager != null && input != null && input.length > 0) {
+        if (manager != null && input != null && inputLen > 0) {
             try {
                 manager.startSigning();
-                manager.writeData(input, 0, input.length);
+                manager.writeData(input, inputOffset, inputLen);
                 doFinal = manager.awaitResult(5, TimeUnit.MINUTES);
-                System.arraycopy(doFinal, 0, output, outputOffset, doFinal.length);
             } catch (ShortBufferException | InvalidKeyException e) {
                 throw new IllegalBlockSizeException("unable to execute " + e.getLocalizedMessage());
             } finally {
                 manager.closeStreams();
                 manager = null;
             }
+            if (output.length - outputOffset < doFinal.length) {
+                throw new ShortBufferException("output buffer too small for result");
+            }
+            System.arraycopy(doFinal, 0, output, outputOffset, doFinal.length);
         }
         return doFinal.length;
     }
