@@ -107,14 +107,16 @@ public abstract class DerivedCredentialKeyStoreSpi extends KeyStoreSpi {
     if (cursor == null) {
       throw new IOException(new UnrecoverableKeyException("Incorrect password."));
     }
-    // An empty cursor leaves outBytes null, and loading from a null-backed stream then fails as
-    // IOException.
+    // An empty cursor leaves outBytes null, which is reported as IOException.
     byte[] outBytes = null;
     if(cursor.moveToFirst()){
       outBytes = cursor.getBlob(0);
     }
     // The cursor is closed before parsing so it is released even when the load below fails.
     cursor.close();
+    if (outBytes == null) {
+      throw new IOException("Error loading derived credentials");
+    }
 
     try {
       keyStore = KeyStore.getInstance(KEYSTORE_TYPE);
@@ -264,6 +266,9 @@ public abstract class DerivedCredentialKeyStoreSpi extends KeyStoreSpi {
 
       // An empty cursor counts as a missing password.
       if (cursor == null || !cursor.moveToFirst()) {
+        if (cursor != null) {
+          cursor.close();
+        }
         throw new IOException(new UnrecoverableKeyException("Password is required to load derived credentials."));
       }
       final String pwd = cursor.getString(0);
