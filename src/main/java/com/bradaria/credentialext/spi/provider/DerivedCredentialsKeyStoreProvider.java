@@ -84,8 +84,9 @@ public class DerivedCredentialsKeyStoreProvider extends Provider {
 
         String key = "";
         if (keyPasswordCursor != null) {
-            keyPasswordCursor.moveToFirst();
-            key = keyPasswordCursor.getString(0);
+            if (keyPasswordCursor.moveToFirst()) {
+                key = keyPasswordCursor.getString(0);
+            }
             keyPasswordCursor.close();
         }
 
@@ -102,8 +103,9 @@ public class DerivedCredentialsKeyStoreProvider extends Provider {
 
         int keyStoreConfigured = 0;
         if (keyStoreConfiguredCursor != null) {
-            keyStoreConfiguredCursor.moveToFirst();
-            keyStoreConfigured = keyStoreConfiguredCursor.getInt(0);
+            if (keyStoreConfiguredCursor.moveToFirst()) {
+                keyStoreConfigured = keyStoreConfiguredCursor.getInt(0);
+            }
             keyStoreConfiguredCursor.close();
         }
 
