@@ -46,12 +46,20 @@ public class KeyStoreSignature extends SignatureSpi {
 
         // Each initSign builds a new manager. The key's getKeyData() value becomes the provider
         // name the request is forwarded to.
+        if (manager != null) {
+            manager.release();
+            manager = null;
+        }
         manager = new SignatureManager(contextRef.get(), alias, privateKey.getKeyData());
         // Binds the service and opens the pipe. Any failure surfaces as InvalidKeyException.
         manager.connect();
     }
 
     protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException {
+        if (manager != null) {
+            manager.release();
+            manager = null;
+        }
         try {
             verifier = Signature.getInstance("SHA256withRSA");
             if (publicKey != null) {
