@@ -80,6 +80,17 @@ class SignatureManager {
         failWithCause(err,null);
     }
 
+    private void closePipeFd() {
+        if (pipeFd != null) {
+            try {
+                pipeFd.close();
+            } catch (IOException e) {
+                Logs.error(TAG, "exception closing signature pipe", e);
+            }
+            pipeFd = null;
+        }
+    }
+
     /**
      * Unbinds before throwing so a failed signature does not leave the service bound.
      */
@@ -105,6 +116,7 @@ class SignatureManager {
             }
         }
 
+        closePipeFd();
         client.unbind();
     }
 
@@ -174,7 +186,8 @@ class SignatureManager {
             latch = new CountDownLatch(1);
             client.forwardWithCallback(providerName, pipeFd, callback);
         } catch (IOException | InterruptedException | TimeoutException | RemoteException e) {
-            client.unbind();
+            // Closing the output also ends the background copier.
+            release();
             throw new InvalidKeyException("could not connect to security provider", e);
         }
     }
