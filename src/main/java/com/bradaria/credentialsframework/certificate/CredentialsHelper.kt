@@ -72,7 +72,7 @@ object CredentialsHelper {
     }
 
     @JvmStatic
-    fun isCredentialsAvailable(): Boolean = get(CredentialsManager::class.java).deleteDatabase()
+    fun isCredentialsAvailable(): Boolean = get(CredentialsManager::class.java).getAll().isNotEmpty()
 
     @JvmStatic
     fun formatDate(dateNumber: Long): String {
