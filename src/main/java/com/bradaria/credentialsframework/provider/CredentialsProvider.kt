@@ -254,8 +254,11 @@ class CredentialsProvider : ContentProvider() {
             // that the write failed.
             taskQueue.submitCallable(TASK_TAG, KeyStoreWriteTask(context!!, key, readPipe, password)).addFailureListener(WritePipeFailureHandler(pfdPipe))
             pfdPipe[1]
-        } else
+        } else {
+            pfdPipe[0].close()
+            pfdPipe[1].close()
             null
+        }
     }
 
     /**
@@ -375,7 +378,7 @@ class CredentialsProvider : ContentProvider() {
             ks!!.store(stream, password)
             // The row holds the re-serialized keystore bytes and the password that protects them.
             // If loading fails, the cursor is returned with no rows.
-            cursor.addRow(arrayOf<Any?>(stream.toByteArray(), password))
+            cursor.addRow(arrayOf<Any?>(stream.toByteArray(), String(password!!)))
         } catch (e: IOException) {
             LanriLorLog.error(LOG_TAG, "Error reading keystore ", e)
         } catch (e: CertificateException) {
