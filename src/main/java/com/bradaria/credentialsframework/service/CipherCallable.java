@@ -52,8 +52,7 @@ class CipherCallable implements Callable<Object> {
 
     private byte[] decryptStream(ParcelFileDescriptor descriptor, PrivateKey privateKey) throws NoSuchPaddingException, IOException, NoSuchAlgorithmException, InvalidAlgorithmParameterException, BadPaddingException, IllegalBlockSizeException, InvalidKeyException {
         byte[] result;
-        Cipher cipher = Cipher.getInstance(transformation);
-        cipher.init(Cipher.DECRYPT_MODE, privateKey);
+        Cipher cipher;
 
         // Input is fed to the cipher in 1024-byte chunks. The stream is closed before doFinal, so
         // the descriptor is released even when doFinal throws.
@@ -61,6 +60,8 @@ class CipherCallable implements Callable<Object> {
         ParcelFileDescriptor.AutoCloseInputStream fis = null;
         try {
             fis = new ParcelFileDescriptor.AutoCloseInputStream(descriptor);
+            cipher = Cipher.getInstance(transformation);
+            cipher.init(Cipher.DECRYPT_MODE, privateKey);
 
             int count;
 
@@ -75,8 +76,8 @@ class CipherCallable implements Callable<Object> {
     }
 
     /**
-     * The listed exceptions are reported to the callback as a full stack trace. Padding,
-     * block-size and parameter exceptions propagate out of call without any callback.
+     * The listed exceptions, including padding, block-size and parameter exceptions, are
+     * reported to the callback as a full stack trace.
      */
     private byte[] runCipher(CipherCallback callback) throws NoSuchPaddingException, InvalidAlgorithmParameterException, BadPaddingException, IllegalBlockSizeException {
         byte[] result = null;
@@ -84,7 +85,8 @@ class CipherCallable implements Callable<Object> {
         try {
             PrivateKey privateKey = (PrivateKey) keyStore.getKey(alias, password);
             result = decryptStream(descriptor, privateKey);
-        } catch (NoSuchAlgorithmException | IOException | InvalidKeyException | UnrecoverableKeyException | KeyStoreException e) {
+        } catch (NoSuchAlgorithmException | IOException | InvalidKeyException | UnrecoverableKeyException | KeyStoreException
+                | NoSuchPaddingException | InvalidAlgorithmParameterException | BadPaddingException | IllegalBlockSizeException e) {
             LanriLorLog.error(TAG, "cipher exception", e);
             StringWriter writer = new StringWriter();
             e.printStackTrace(new PrintWriter(writer));
