@@ -62,6 +62,7 @@ public class SecurityProviderAIDLService extends Service {
 
         @Override
         public List<String> listKeyAliases(String type) throws RemoteException {
+            enforceCallerAllowed();
             try {
                 return getEncryptionCertificateChain(type);
             } catch (CertificateException | IOException | KeyStoreException e) {
@@ -71,6 +72,7 @@ public class SecurityProviderAIDLService extends Service {
 
         @Override
         public List<String> listProviders() throws RemoteException {
+            enforceCallerAllowed();
             try {
                 return getSignatureAliases();
             } catch (CertificateException | KeyStoreException | IOException e) {
@@ -80,6 +82,7 @@ public class SecurityProviderAIDLService extends Service {
 
         @Override
         public byte[] getSecret(String type) throws RemoteException {
+            enforceCallerAllowed();
             try {
                 return getEncryptionCertificate(type);
             } catch (CertificateException | IOException | KeyStoreException e) {
@@ -89,6 +92,7 @@ public class SecurityProviderAIDLService extends Service {
 
         @Override
         public void decrypt(byte[] contents, String alias, final ParcelFileDescriptor descriptor, CipherCallback decryptCipherCallback) throws RemoteException {
+            enforceCallerAllowed();
 
             try {
                 SecurityProviderAIDLService.this.encrypt(contents, alias, descriptor, decryptCipherCallback);
@@ -99,6 +103,7 @@ public class SecurityProviderAIDLService extends Service {
 
         @Override
         public void encrypt(String alias, String transformation, final ParcelFileDescriptor descriptor, CipherCallback cipherCallback) throws RemoteException {
+            enforceCallerAllowed();
             try {
                 SecurityProviderAIDLService.this.decrypt(alias,transformation, descriptor, cipherCallback);
             } catch (CertificateException | IOException | KeyStoreException e) {
@@ -108,6 +113,7 @@ public class SecurityProviderAIDLService extends Service {
 
         @Override
         public void sign(String type, final ParcelFileDescriptor descriptor, SignatureCallback signatureCallback) throws RemoteException {
+            enforceCallerAllowed();
             try {
                 SecurityProviderAIDLService.this.sign(type, descriptor, signatureCallback);
             } catch (CertificateException | IOException | KeyStoreException e) {
@@ -117,6 +123,7 @@ public class SecurityProviderAIDLService extends Service {
 
         @Override
         public List<String> listAlgorithms() throws RemoteException {
+            enforceCallerAllowed();
             try {
                 return getEncryptionAliases();
             } catch (CertificateException | KeyStoreException | IOException e) {
@@ -126,6 +133,7 @@ public class SecurityProviderAIDLService extends Service {
 
         @Override
         public List<String> listCertificates(String type) throws RemoteException {
+            enforceCallerAllowed();
             try {
                 return getSignatureCertificateChain(type);
             } catch (CertificateException | IOException | KeyStoreException e) {
@@ -135,6 +143,7 @@ public class SecurityProviderAIDLService extends Service {
 
         @Override
         public byte[] getCertificate(String type) throws RemoteException {
+            enforceCallerAllowed();
             try {
                 return getSignatureCertificate(type);
             } catch (CertificateException | IOException | KeyStoreException e) {
@@ -182,6 +191,12 @@ public class SecurityProviderAIDLService extends Service {
         return isCallerAllowed;
     }
 
+    private void enforceCallerAllowed() {
+        if(!isCallerAllowed()) {
+            throw new SecurityException("caller is not permitted");
+        }
+    }
+
     public List<String> getEncryptionAliases() throws CertificateException, KeyStoreException, IOException {
         return getAliases(KeyStoreType.ENCRYPTION.getTypeName());
     }
@@ -202,10 +217,14 @@ public class SecurityProviderAIDLService extends Service {
             ParcelFileDescriptor.AutoCloseOutputStream os = new ParcelFileDescriptor.AutoCloseOutputStream(pipe[1]);
             ParcelFileDescriptor.AutoCloseInputStream is = new ParcelFileDescriptor.AutoCloseInputStream(pipe[0]);
 
-            TaskQueueManager.getInstance().submitCallable("SecurityProviderAIDLService", new KeyStoreReadTask(getApplicationContext(), type, os));
-            KeyStore keyStore = KeyStore.getInstance(KEYSTORE_TYPE);
-            keyStore.load(is, getKeyStorePassword());
-            return keyStore;
+            try {
+                TaskQueueManager.getInstance().submitCallable("SecurityProviderAIDLService", new KeyStoreReadTask(getApplicationContext(), type, os));
+                KeyStore keyStore = KeyStore.getInstance(KEYSTORE_TYPE);
+                keyStore.load(is, getKeyStorePassword());
+                return keyStore;
+            } finally {
+                is.close();
+            }
         } catch (IOException | KeyStoreException | CertificateException e) {
             LanriLorLog.error(SERVICE_TAG, "exception in loading keystore ", e);
             throw e;
@@ -247,7 +266,7 @@ public class SecurityProviderAIDLService extends Service {
         byte[] result = null;
         try {
             X509Certificate certificate = (X509Certificate) store.getCertificate(type);
-            result = certificate.getEncoded();
+            result = certificate == null ? null : certificate.getEncoded();
         } catch (KeyStoreException | CertificateEncodingException e) {
             LanriLorLog.error(SERVICE_TAG, "could not get signing certificate", e);
         }
@@ -259,7 +278,7 @@ public class SecurityProviderAIDLService extends Service {
         byte[] result = null;
         try {
             X509Certificate certificate = (X509Certificate) store.getCertificate(type);
-            result = certificate.getEncoded();
+            result = certificate == null ? null : certificate.getEncoded();
         } catch (KeyStoreException | CertificateEncodingException e) {
             LanriLorLog.error(SERVICE_TAG, "could not get signing certificate", e);
         }
@@ -275,6 +294,9 @@ public class SecurityProviderAIDLService extends Service {
         KeyStore store = loadKeyStore(KeyStoreType.SIGNATURE.getTypeName());
         try {
             Certificate[] certificate = store.getCertificateChain(type);
+            if(certificate == null) {
+                return result;
+            }
             for(Certificate value: certificate){
                 String encodedCert = Base64.encodeToString(value.getEncoded(), Base64.DEFAULT);
                 result.add(encodedCert);
@@ -290,6 +312,9 @@ public class SecurityProviderAIDLService extends Service {
         KeyStore store = loadKeyStore(KeyStoreType.ENCRYPTION.getTypeName());
         try {
             Certificate[] certificate = store.getCertificateChain(type);
+            if(certificate == null) {
+                return result;
+            }
             for(Certificate value: certificate){
                 X509Certificate cert = (X509Certificate)value;
                 String encodedCert = Base64.encodeToString(cert.getEncoded(), Base64.DEFAULT);

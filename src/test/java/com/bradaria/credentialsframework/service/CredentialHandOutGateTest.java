@@ -2,6 +2,7 @@ package com.bradaria.credentialsframework.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -65,5 +66,12 @@ public class CredentialHandOutGateTest {
         assertNull(provider.insert(Uri.withAppendedPath(base, "cred_path"), row));
         assertEquals(0, provider.delete(Uri.withAppendedPath(base, "cred_path_delete"), null, null));
         assertNull(provider.openFile(CredentialsProvider.Companion.buildKeyStoreUri(KeyStoreType.AUTHENTICATION).build(), "r"));
+    }
+
+    @Test
+    public void anUntrustedCallerOfAnAlreadyBoundBinderGetsNothing() {
+        // The system hands out a binder it already holds without asking onBind again.
+        SecurityProviderAIDLService service = Robolectric.setupService(SecurityProviderAIDLService.class);
+        assertThrows(SecurityException.class, () -> service.binder.listProviders());
     }
 }
