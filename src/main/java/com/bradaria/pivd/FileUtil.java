@@ -23,9 +23,10 @@ public class FileUtil {
      *
      * @param inputFile file to copy from.
      * @param outputFile file to copy to.
+     * @throws IOException if the copy failed; the output file may then be partial.
      */
     public static void copyFile(@NonNull File inputFile,
-                                @NonNull File outputFile) {
+                                @NonNull File outputFile) throws IOException {
         try {
             // Both streams are closed by try-with-resources, even when the copy fails. The output
             // file is created or truncated.
@@ -39,9 +40,10 @@ public class FileUtil {
                 }
             }
         } catch (IOException e) {
-            // The IOException is only logged, not rethrown. Callers cannot tell that the copy
-            // failed and may be left with a partial output file.
+            // The IOException is logged and rethrown, so callers learn that the copy failed and the
+            // output file may be partial.
             LanriLorLog.error(TAG, "IO exception while copying signed files." + e);
+            throw e;
         }
     }
 }

@@ -24,6 +24,7 @@ import com.bradaria.pivd.R;
 import com.bradaria.pivd.activity.PdfViewActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -147,7 +148,7 @@ public class SignedDocsFragment extends Fragment {
 
             /**
              * Copies the document into a cache subdirectory and returns the copy, or null when the
-             * directory is unavailable or cannot be created.
+             * directory is unavailable or cannot be created, or the copy fails.
              */
             private File prepareTempFile() {
                 final File tempDirPath = store.getSignedDocsCacheDir();
@@ -155,7 +156,11 @@ public class SignedDocsFragment extends Fragment {
                     File tempDir = new File(tempDirPath, TEMP_DIR_NAME);
                     if (tempDir.exists() || tempDir.mkdir()) {
                         File tempFile = new File(tempDir, file.getName());
-                        FileUtil.copyFile(file, tempFile);
+                        try {
+                            FileUtil.copyFile(file, tempFile);
+                        } catch (IOException e) {
+                            return null;
+                        }
                         return tempFile;
                     }
                 }
