@@ -241,6 +241,7 @@ public class EntrustActivationActivity extends SingleFragmentActivity implements
                     // Otherwise onStart shows it later, using mPreviousActivationSuccessful.
                     if (mIsResumed) {
                         showPinFragment();
+                        mPreviousActivationSuccessful = false;
                     }
                 }
 
@@ -334,6 +335,7 @@ public class EntrustActivationActivity extends SingleFragmentActivity implements
         // was stopped.
         if (mPreviousActivationSuccessful) {
             showPinFragment();
+            mPreviousActivationSuccessful = false;
         }
     }
 
@@ -370,6 +372,8 @@ public class EntrustActivationActivity extends SingleFragmentActivity implements
             if (sHasPendingPdf) {
                 credListIntent.setAction(Intent.ACTION_SEND);
                 credListIntent.setDataAndType(sPdfUri, "application/pdf");
+                sHasPendingPdf = false;
+                sPdfUri = null;
             }
             // NEW_TASK with CLEAR_TASK replaces the whole task, so back navigation cannot return
             // to the activation screens.
