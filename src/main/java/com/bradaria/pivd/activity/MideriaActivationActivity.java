@@ -143,7 +143,7 @@ public class MideriaActivationActivity extends SingleFragmentActivity implements
                                 // successful import and only after the progress dialog is
                                 // dismissed.
                                 Fragment fragment = SetPinFragment.newInstance(2, false, null);
-                                activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+                                activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitAllowingStateLoss();
                             }
 
                         }
@@ -199,7 +199,7 @@ public class MideriaActivationActivity extends SingleFragmentActivity implements
             MideriaDelegate.getInstance(activity, this).removeIdentity();
             progressDialog.dismiss();
             ErrorDialogFragment errorDialog = ErrorDialogFragment.newInstance(message);
-            errorDialog.show(activity.getSupportFragmentManager(), "Error");
+            activity.getSupportFragmentManager().beginTransaction().add(errorDialog, "Error").commitAllowingStateLoss();
 
             Crittercism.failUserFlow(FLOW_NAME);
         }

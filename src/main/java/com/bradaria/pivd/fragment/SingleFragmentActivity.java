@@ -31,7 +31,9 @@ public abstract class SingleFragmentActivity extends SDKBaseActivity
     protected abstract Fragment createFragment();
 
     /**
-     * The dialog's button only dismisses it, and the activity stays open.
+     * The dialog's button only dismisses it, and the activity stays open. It may be called from a
+     * task's callback after the screen's state was saved, so the dialog is added allowing state
+     * loss.
      */
     protected void showErrorDialog(String errorText)
     {
@@ -44,7 +46,7 @@ public abstract class SingleFragmentActivity extends SDKBaseActivity
                     dialog.dismiss();
                 }
             });
-        errorDialog.show(getSupportFragmentManager(), "Error");
+        getSupportFragmentManager().beginTransaction().add(errorDialog, "Error").commitAllowingStateLoss();
     }
 
     @Override
