@@ -24,6 +24,7 @@ public class BluetoothServiceHelper {
     private BluetoothServiceInterface bluetoothService;
     private Context appContext;
     private ConnectionListener listener;
+    private boolean bound;
 
     public interface ConnectionListener {
         void onServiceBound();
@@ -100,16 +101,19 @@ public class BluetoothServiceHelper {
             }
         }
         //Bind to the bluetooth service
-        if (!appContext.bindService(serviceIntent, serviceConnection, 0))
+        bound = appContext.bindService(serviceIntent, serviceConnection, 0);
+        if (!bound)
             LanriLorLog.error(TAG, "Unable to bind to entrust bluetooth service.");
     }
 
     public void disconnect() {
-        // Unbinds only after a connection was delivered; a bind still pending when this is called
-        // stays registered.
+        // Unbinds whenever a bind was made, including one whose connection is still pending.
         if (bluetoothService != null) {
             bluetoothService.removeAllListeners();
             bluetoothService = null;
+        }
+        if (bound) {
+            bound = false;
             appContext.unbindService(serviceConnection);
         }
     }
