@@ -128,10 +128,12 @@ public class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 deviceViewHolder.statusView.setText(R.string.bluetooth_disconnected);
             }
 
-            // The icon is never hidden here, so a recycled holder can keep it visible for an
-            // unpaired device.
+            // The icon is shown only for paired devices, and hidden otherwise so a recycled holder
+            // does not keep it.
             if (pairedDevices.contains(device))
                 deviceViewHolder.infoIcon.setVisibility(View.VISIBLE);
+            else
+                deviceViewHolder.infoIcon.setVisibility(View.GONE);
         } else if (viewHolder instanceof NewDevicesHeaderViewHolder) {
             NewDevicesHeaderViewHolder hz = (NewDevicesHeaderViewHolder) viewHolder;
             hz.titleView.setText(R.string.new_devices);
@@ -161,10 +163,10 @@ public class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     public void refreshDevice(@NonNull NamedBluetoothDevice device) {
         for (int i = 0; i < devices.size(); i++) {
-            // Each match reports row i + 1, which is the right row only for paired devices that
-            // lie before the new-devices header.
+            // Each match reports row i + 1 for paired devices before the new-devices header, and
+            // row i + 2 for devices after it.
             if (devices.get(i).getName().equals(device.getName()))
-                notifyItemChanged(i + 1);
+                notifyItemChanged(i < pairedDevices.size() ? i + 1 : i + 2);
         }
     }
 
