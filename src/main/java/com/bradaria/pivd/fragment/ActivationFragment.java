@@ -108,9 +108,12 @@ public class ActivationFragment extends Fragment {
                         LanriLorLog.error(TAG, "Error while fetching credentials.");
                         showFetchError();
                     } else {
-                        // If the activity has been collected, get() returns null and this call
-                        // throws.
-                        listenerRef.get().onActivationComplete();
+                        // If the activity has been collected, get() returns null and the call is
+                        // skipped.
+                        ActivationListener listener = listenerRef.get();
+                        if (listener != null) {
+                            listener.onActivationComplete();
+                        }
                     }
                 }
 
@@ -137,9 +140,9 @@ public class ActivationFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // getArguments() must not be null here: the fragment has to be given a bundle, even though
-        // newInstance sets none.
-        isLanriLor = getArguments().getBoolean("is_lanrilor", false);
+        // getArguments() may be null, as newInstance sets no bundle; the XTec flow is then used.
+        Bundle args = getArguments();
+        isLanriLor = args != null && args.getBoolean("is_lanrilor", false);
 
         return inflater.inflate(isLanriLor ? R.layout.lanrilor_activation_fragment :
                 R.layout.xtec_activation_fragment, container, false);
