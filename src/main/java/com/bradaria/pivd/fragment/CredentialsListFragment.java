@@ -46,7 +46,7 @@ public class CredentialsListFragment extends Fragment implements androidx.loader
 	private static boolean expirationAlertShown = false;
 	/**
 	 * Zero means no valid expiry seen yet; otherwise it holds the smallest expiry of any VALID row
-	 * bound so far, shared by all instances.
+	 * bound since the last cursor swap, shared by all instances.
 	 */
 	private static long earliestExpiry = 0;
 	private WeakReference<CredentialSelectionListener> listenerRef;
@@ -228,6 +228,7 @@ public class CredentialsListFragment extends Fragment implements androidx.loader
 
 		public void swapCursor(Cursor cursor) {
 			this.cursor = cursor;
+			earliestExpiry = 0;
 			// Forces a full rebind; the old cursor is not closed here.
 			notifyDataSetChanged();
 		}
