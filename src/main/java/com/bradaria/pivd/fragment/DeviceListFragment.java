@@ -97,7 +97,12 @@ public class DeviceListFragment extends Fragment implements BluetoothServiceHelp
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Dropping the listener here does not unregister it from the service.
+		// The listener is unregistered from the service before it is dropped.
+		BluetoothServiceInterface bsi = BluetoothServiceHelper.getInstance(contextRef.get())
+				.getBluetoothService();
+		if (bsi != null) {
+			bsi.removeListener(scanListener);
+		}
 		scanListener = null;
 	}
 
