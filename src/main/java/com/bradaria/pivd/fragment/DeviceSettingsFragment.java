@@ -82,10 +82,10 @@ public class DeviceSettingsFragment extends PreferenceFragmentCompat implements 
 		String cancel = context.getString(R.string.cancel);
 		DialogInterface.OnClickListener okClickListener = (dialogInterface, i) -> onAutoConnectConfirmed(dialogInterface, i);
 		DialogInterface.OnClickListener cancelListener = (dialogInterface, i) -> onAutoConnectDeclined(dialogInterface, i);
-		// Cancelling the dialog by touching outside or pressing back does not call cancelListener,
-		// so the switch can stay checked without a stored device.
+		// Cancelling the dialog by touching outside or pressing back would not call cancelListener,
+		// so the dialog is not cancelable and the switch cannot stay checked without a stored device.
 		DialogFragment confirmationDialogFragment = new MessageDialogFragment(title, message, okClickListener, ok, cancelListener, cancel);
-		confirmationDialogFragment.setCancelable(true);
+		confirmationDialogFragment.setCancelable(false);
 		confirmationDialogFragment.show(((FragmentActivity) context).getSupportFragmentManager(), TAG);
 	}
 
