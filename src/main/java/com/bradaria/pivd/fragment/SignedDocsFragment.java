@@ -179,8 +179,8 @@ public class SignedDocsFragment extends Fragment {
             private void onDeleteClicked(View view) {
                 // The position is read before deleting, and the list only changes if the file
                 // really was deleted.
-                int position = getLayoutPosition();
-                if (file.delete()) {
+                int position = getAdapterPosition();
+                if (position != RecyclerView.NO_POSITION && file.delete()) {
                     SignedDocsAdapter.this.items.remove(position);
                     notifyItemRemoved(position);
                     // Once the last item is removed, the view switches to the empty state.
@@ -191,6 +191,10 @@ public class SignedDocsFragment extends Fragment {
             }
 
             private void onOpenClicked(View view) {
+                File tempFile = prepareTempFile();
+                if (tempFile == null) {
+                    return;
+                }
                 Intent intent = new Intent(appContext, PdfViewActivity.class);
                 // The viewer is given a temporary copy, not the stored file. Sharing, in contrast,
                 // passes the stored file itself.
@@ -199,7 +203,7 @@ public class SignedDocsFragment extends Fragment {
                         FileProvider.getUriForFile(
                                 appContext,
                                 "com.bradaria.pivd.signedpdfsfileprovider",
-                                prepareTempFile()
+                                tempFile
                         ));
                 intent.putExtra(EXTRA_FROM_SIGNED_DOCS_PAGE, true);
                 startActivity(intent);
