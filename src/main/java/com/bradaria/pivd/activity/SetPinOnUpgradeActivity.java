@@ -2,8 +2,10 @@ package com.bradaria.pivd.activity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.Menu;
 
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.lanrilor.util.ArrayUtils;
@@ -29,6 +31,18 @@ public class SetPinOnUpgradeActivity extends SingleFragmentActivity implements S
     {
         menu.clear();
         return true;
+    }
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // createFragment, which sets the title, runs only on first creation, so a recreated screen
+        // sets it here.
+        if (savedInstanceState != null && AppUtil.getInstance(this).getProviderEnrolled() == 1)
+        {
+            getSupportActionBar().setTitle(R.string.change_keystore_pin);
+        }
     }
 
     @Override

@@ -26,7 +26,7 @@ public abstract class SingleFragmentActivity extends SDKBaseActivity
     public static final String EXTRA_BACK_BUTTON_ENABLED = "isBackButtonEnabled";
 
     /**
-     * Called from onCreate on every creation, including recreation.
+     * Called from onCreate on first creation, when there is no saved state.
      */
     protected abstract Fragment createFragment();
 
@@ -67,9 +67,12 @@ public abstract class SingleFragmentActivity extends SDKBaseActivity
         super.onCreate(savedInstanceState);
 
         // The fragment goes into R.id.container, which getCurrentFragment reads back by id.
-        getSupportFragmentManager().beginTransaction()
-            .add(R.id.container, createFragment(), getFragmentTag())
-            .commit();
+        if (savedInstanceState == null)
+        {
+            getSupportFragmentManager().beginTransaction()
+                .add(R.id.container, createFragment(), getFragmentTag())
+                .commit();
+        }
 
         if (getResources().getBoolean(R.bool.portrait_only))
         {
@@ -90,7 +93,6 @@ public abstract class SingleFragmentActivity extends SDKBaseActivity
         if (item.getItemId() == android.R.id.home)
         {
             // The up button is handled as back.
-            onBackPressedHook();
             onBackPressed();
             return true;
         }

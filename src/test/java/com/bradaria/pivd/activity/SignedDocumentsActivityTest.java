@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -31,6 +32,7 @@ import org.koin.core.context.KoinContextHandler;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -96,5 +98,22 @@ public class SignedDocumentsActivityTest {
         assertFalse(only.exists());
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.emptyView).getVisibility());
+    }
+
+    @Test
+    public void aRecreatedScreenShowsOneDocumentList() {
+        Application app = RuntimeEnvironment.getApplication();
+        KoinBootstrap.INSTANCE.startKoin(app);
+        loadKoinModules(List.of(CredentialsModuleKt.getCredentialsModule(), PdfSigningModule.getModule()));
+        SDKContextHolder.resetInstance();
+        SDKContextHolder.getInstance().setPayload(app, "session".getBytes());
+
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(SignedDocumentsActivity.class).create().start().saveInstanceState(saved).stop().destroy();
+        // restored as after a rotation; not resumed, as above
+        ActivityController<SignedDocumentsActivity> screen = Robolectric.buildActivity(SignedDocumentsActivity.class).create(saved).start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment.getId() == R.id.container).count());
     }
 }
