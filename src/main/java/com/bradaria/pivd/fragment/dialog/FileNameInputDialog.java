@@ -76,7 +76,7 @@ public class FileNameInputDialog extends DialogFragment {
                     for (String file : fileList) {
                         // Both the name as typed and the name with ".pdf" added are checked. For
                         // example, "report" is rejected when "report.pdf" already exists.
-                        if (file.equals(formName) || file.equals(formName + ".pdf")) {
+                        if (file.equals(formName.replace('/', '_')) || file.equals(formName.replace('/', '_') + ".pdf")) {
                             inputLayout.setError(getString(R.string.pdf_signing_doc_name_error));
                             return;
                         }
@@ -84,8 +84,8 @@ public class FileNameInputDialog extends DialogFragment {
                 }
 
                 // A slash would be read as a folder separator, so "a/b" becomes "a_b.pdf". The
-                // duplicate check above uses the name before this change, so "a/b" is not compared
-                // with an existing "a_b.pdf".
+                // duplicate check above applies the same replacement, so "a/b" is compared with an
+                // existing "a_b.pdf".
                 String pdfFile = formName.replace('/', '_');
 
                 // The extension is only added when it is missing, so "x.pdf" stays "x.pdf" and is
