@@ -47,10 +47,12 @@ open class YubikeySigner(
      * The callback then receives the signing delegate together with the certificate.
      */
     override fun selectCertificate(callback: FormFieldSigner.CertificateSelectionCallback) {
-        // If the provider was garbage collected or hands over a null session, the callback is
-        // never called and the signing request gets no answer.
-        yubikeySession.get()?.useSession { session ->
-            session?.let {
+        // If the provider was garbage collected or hands over a null session, a
+        // PdfSigningException is thrown instead of calling the callback.
+        val provider = yubikeySession.get() ?: throw PdfSigningException("Session provider is not available")
+        provider.useSession { session ->
+            if (session == null) throw PdfSigningException("No PIV session available")
+            session.let {
                 // The session, slot and key type are stored for the delegate to use later, so the
                 // delegate must not sign before this block has run.
                 pivSession = session
