@@ -147,12 +147,13 @@ public class PrivacyHelper {
 
         try {
             JSONObject jsonObject = new JSONObject(settingsData);
-            // Throws when the link key is absent, so the dialog flag below is then not read
-            // either.
-            String enterprisePolicyLink = jsonObject.getString("PrivacyPolicyLink");
-            // commit() writes synchronously, so the read that follows in buildPrivacyConfig sees
-            // the new link.
-            mPref.edit().putString(PRIVACY_POLICY_LINK_KEY, enterprisePolicyLink).commit();
+            // Skipped when the link key is absent, so the dialog flag below is still read.
+            if (jsonObject.has("PrivacyPolicyLink")) {
+                String enterprisePolicyLink = jsonObject.getString("PrivacyPolicyLink");
+                // commit() writes synchronously, so the read that follows in buildPrivacyConfig sees
+                // the new link.
+                mPref.edit().putString(PRIVACY_POLICY_LINK_KEY, enterprisePolicyLink).commit();
+            }
             int enablePrivacyDialog = jsonObject.getInt(DISPLAY_PRIVACY_DIALOG_KEY);
             // Only 0 is stored, as PRIVACY_DISABLED; any other value leaves the stored setting as
             // it was.
