@@ -47,13 +47,12 @@ public class PivdManagedConfig {
         int certNotificationPeriod = -1;
         Bundle pivdBundle = getPivdBundle();
         if(pivdBundle != null) {
-            // Bundle.getInt returns 0 when the key is absent, so an absent key gives 0 rather than
-            // the default of 30.
-            certNotificationPeriod = pivdBundle.getInt(KEY_CERTIFICATE_EXPIRY_PERIOD);
+            // An absent key reads as -1, so it falls through to the default of 30.
+            certNotificationPeriod = pivdBundle.getInt(KEY_CERTIFICATE_EXPIRY_PERIOD, -1);
         }
         // Set a default value.
         if(certNotificationPeriod < 0) {
-            // Only a negative configured value, or no bundle at all, gives the 30 default.
+            // A negative configured value, an absent key, or no bundle at all gives the 30 default.
             certNotificationPeriod = 30;
         }
         return certNotificationPeriod;
