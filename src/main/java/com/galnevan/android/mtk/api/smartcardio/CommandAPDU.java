@@ -130,10 +130,12 @@ public final class CommandAPDU implements Serializable {
 	        int dataOffset, int dataLength, int le) {
 
 		// The buffer holds five bytes plus data unless both data and Le are present, when one more
-		// byte is added for Le. With le == 0 and no data the fifth byte stays zero, so the result
-		// is five bytes long and parses back as Case 2S with Le 256, not Case 1.
-		if ((le == 0) || ((le != 0) && (dataLength == 0))) {
-			apdu = new byte[5 + dataLength];
+		// byte is added for Le. With le == 0 and no data only the four header bytes are kept
+		// (Case 1). An Le above 256 needs the extended encoding.
+		if (le > 256) {
+			apdu = new byte[7 + dataLength + ((dataLength != 0) ? 2 : 0)];
+		} else if ((le == 0) || ((le != 0) && (dataLength == 0))) {
+			apdu = new byte[((le == 0) && (dataLength == 0)) ? 4 : 5 + dataLength];
 		} else {// Both fields Lc and Le are present hence last byte is for Le.
             apdu = new byte[5 + dataLength + 1];
         }
@@ -148,7 +150,16 @@ public final class CommandAPDU implements Serializable {
 			throw (new IllegalArgumentException("data cannot be null "
 					+ "if dataLength is non-zero"));
 		
-		if ((dataLength != 0) && (le == 0)) {// Case 3S. Dataset without Le.
+		if (le > 256) {// Case 2E or 4E. Le needs two bytes.
+			apdu[4] = 0;
+			if (dataLength != 0) {
+				apdu[5] = (byte) (dataLength >> 8);
+				apdu[6] = (byte) dataLength;
+				System.arraycopy(data, dataOffset, apdu, 7, dataLength);
+			}
+			apdu[apdu.length - 2] = (byte) (le >> 8);
+			apdu[apdu.length - 1] = (byte) le;
+		} else if ((dataLength != 0) && (le == 0)) {// Case 3S. Dataset without Le.
 			//4 bytes header + Lc
 			apdu[4] = (byte) dataLength;
 			System.arraycopy(data, dataOffset, apdu, 5, dataLength);
@@ -176,9 +187,9 @@ public final class CommandAPDU implements Serializable {
 	 */
 	 public CommandAPDU(ByteBuffer byteBuffer) {
 		apdu = new byte[byteBuffer.remaining()];
-		// Reads from the backing array at position through remaining. The buffer's position is not
-		// advanced, and a buffer with no accessible array throws.
-		System.arraycopy(byteBuffer.array(), byteBuffer.position(), apdu, 0,
+		// Reads from the backing array at the array offset plus position through remaining. The
+		// buffer's position is not advanced, and a buffer with no accessible array throws.
+		System.arraycopy(byteBuffer.array(), byteBuffer.arrayOffset() + byteBuffer.position(), apdu, 0,
 				byteBuffer.remaining());
 		parseAPDU();
 	}
