@@ -218,6 +218,7 @@ public class CardATR {
     		else
     		{
     			// beyond the stored groups only the TD bytes are followed
+    			ix += Nbitmap[(T0 & 0x70) >> 4];
     			y = x = (byte)(T0 & 0x80);
     			if (x != 0)
     			{
