@@ -40,10 +40,10 @@ open class ApteligentServiceClient : KoinComponent {
     var service: IApteligentService? = null
     private var binding = false
     /**
-     * Counted down only once, so after the first connect or disconnect, later awaits return at
-     * once.
+     * Replaced before each bind, so every bind waits for its own connect or disconnect.
      */
-    private val connectLatch = CountDownLatch(1)
+    @Volatile
+    private var connectLatch = CountDownLatch(1)
 
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, binder: IBinder) {
@@ -68,12 +68,14 @@ open class ApteligentServiceClient : KoinComponent {
         if (service == null && !binding) {
             synchronized(ApteligentServiceClient::class) {
                 binding = true
+                val latch = CountDownLatch(1)
+                connectLatch = latch
                 val serviceIntent = Intent("com.vmware.apteligentAwService")
                 serviceIntent.setPackage(context.packageName)
                 context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)
                 // Waits at most two seconds; on timeout service may still be null and callers skip
                 // their work.
-                connectLatch.await(2, TimeUnit.SECONDS)
+                latch.await(2, TimeUnit.SECONDS)
             }
         }
     }
