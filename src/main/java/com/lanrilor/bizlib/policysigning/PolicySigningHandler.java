@@ -47,8 +47,11 @@ public class PolicySigningHandler implements Callable<Integer> {
         return RESULT_ERROR;
       }
       certificateResponse = message.getCertificate();
-      // A 200 reply with a null or unparsable body makes certificateResponse null and throws here.
-      // Only MalformedURLException is caught.
+      // A 200 reply with a null or unparsable body makes certificateResponse null and returns
+      // RESULT_ERROR here. Only MalformedURLException is caught.
+      if (certificateResponse == null) {
+        return RESULT_ERROR;
+      }
       if (!certificateResponse.isContainsCertificate()) {
         return RESULT_REJECTED;
       }
