@@ -45,7 +45,7 @@ public class PolicySigningHelper
 
     public static final String SIGNATURE_OID_HEADER = "x-aw-policy-signature-oid";
 
-    public static final String ECDSA_SHA256_OID = "1.2.840.10045.4.3.4";
+    public static final String ECDSA_SHA256_OID = "1.2.840.10045.4.3.2";
 
     public static final String BASE64_ENCODING = "Base64";
 
@@ -115,7 +115,6 @@ public class PolicySigningHelper
             if (result != PolicySigningResult.SUCCESS)
             {
                 // Do not proceed for further validation if basic validations fails
-                notifyListenersAsync(result);
                 return result;
             }
 
@@ -146,7 +145,6 @@ public class PolicySigningHelper
         {
             LanriLorLog.error(LOG_TAG, "Policy signing certificate is not valid: ", e);
             result = PolicySigningResult.BAD_CERTIFICATE;
-            notifyListenersAsync(result);
             return result;
         } finally
         {
@@ -233,7 +231,7 @@ public class PolicySigningHelper
         {
             // The listener lock is held while callbacks run, so a callback that adds or removes a
             // listener on another thread waits until notification ends.
-            for (PolicySigningCallback listener : listeners)
+            for (PolicySigningCallback listener : new ArrayList<>(listeners))
             {
                 listener.onFailure(result);
             }
