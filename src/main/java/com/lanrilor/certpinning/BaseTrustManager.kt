@@ -103,8 +103,8 @@ abstract class BaseTrustManager(protected val targetHost: String, protected val 
         }
 
         val certificates = when (trustSpecs.depth) {
-            // LEAF checks only the last element of the chain as received, not the whole chain.
-            TrustSpecs.Depth.LEAF -> arrayOf(chain.last())
+            // LEAF checks only the first element of the chain, the server's own certificate.
+            TrustSpecs.Depth.LEAF -> arrayOf(chain.first())
             else -> chain
         }
 

@@ -26,8 +26,11 @@ import com.lanrilor.storage.entity.HostRecord;
 import com.lanrilor.storage.entity.PinSource;
 import com.lanrilor.storage.entity.PinVersion;
 
+import java.net.InetAddress;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509TrustManager;
 
 import stubs.console.CertificateIssuer;
 import stubs.console.ConsoleStandIn;
@@ -92,6 +95,17 @@ public class PinnedConsoleConnectionTest {
         assertEquals(200, validateGroup());
         assertEquals(200, validateGroup()); // the certificate stored with the pin at the first one is checked now
         assertEquals(2, console.getRequests().size());
+    }
+
+    @Test
+    public void aLeafPinnedServerSendingItsCaAfterItsOwnCertificateIsTrusted() throws Exception {
+        X509Certificate leaf = console.getTlsCertificate();
+        pin(leaf.getPublicKey());
+        X509TrustManager trust = (X509TrustManager) TrustManagers.INSTANCE.createTrustManager("127.0.0.1",
+                TrustSpecs.PinLeafTrustSpecs.INSTANCE);
+        ((PinnedSocketFactory.ConnectListener) trust).onConnect(InetAddress.getByName("127.0.0.1"), console.getPort());
+        // the server's own certificate comes first, then its CA (in no trust store)
+        trust.checkServerTrusted(new X509Certificate[] { leaf, CertificateIssuer.getCaCertificate() }, "RSA");
     }
 
     @Test
