@@ -126,7 +126,7 @@ internal class DefaultDistrustHandler(
 
     override fun markHostTrusted(hostname: String) {
         // Zero places the last retry far in the past, so the next failure re-checks at once.
-        pendingHosts[hostname] = 0L
+        lock.withLock { pendingHosts[hostname] = 0L }
     }
 
     override fun reportPendingFailures(shouldDelete: Boolean) {
