@@ -50,5 +50,5 @@ class CertPinRepositoryImpl :CertPinRepository{
         database.getSecondaryDao().deleteAll()
     }
 
-    override fun filterKnownHosts(vararg hosts: String): List<String> = database.getPrimaryDao().getPinsByHostIds(hosts.toList())
+    override fun filterKnownHosts(vararg hosts: String): List<String> = database.getSecondaryDao().findByHosts(hosts.toList()).map { it.host }
 }
