@@ -253,11 +253,12 @@ public class MdmNetworkManager {
     private static String readConfigurationFile(File configFile) {
         String configuration = "";
         InputStream inputStream = null;
+        JarFile jarFile = null;
         if (configFile != null) {
             try {
                 if (configFile.exists()) {
                     // true turns on signature checking while entries are read.
-                    JarFile jarFile = new JarFile(configFile, true);
+                    jarFile = new JarFile(configFile, true);
                     inputStream = jarFile.getInputStream(jarFile.getJarEntry(configFile.getName()));
                     StringWriter writer = new StringWriter();
                     IoUtils.copyToWriter(inputStream, writer);
@@ -271,6 +272,13 @@ public class MdmNetworkManager {
                         inputStream.close();
                     } catch (IOException e2) {
                         LanriLorLog.error("IOException occurred closing configuration input stream", e2);
+                    }
+                }
+                if (jarFile != null) {
+                    try {
+                        jarFile.close();
+                    } catch (IOException e3) {
+                        LanriLorLog.error("IOException occurred closing configuration file", e3);
                     }
                 }
             }
@@ -384,8 +392,8 @@ public class MdmNetworkManager {
     }
 
     public static boolean isWifiConnected(Context context) {
-        // 1 is ConnectivityManager.TYPE_WIFI; a null result throws NullPointerException here.
+        // 1 is ConnectivityManager.TYPE_WIFI; a null result reads as not connected.
         NetworkInfo info = ((ConnectivityManager) context.getSystemService("connectivity")).getNetworkInfo(1);
-        return info.isConnected();
+        return info != null && info.isConnected();
     }
 }
