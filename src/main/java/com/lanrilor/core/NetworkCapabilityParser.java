@@ -95,10 +95,10 @@ public class NetworkCapabilityParser extends DefaultHandler {
             // currentTag is still the last opened element after its end tag, because it is never
             // reset. Text that follows a closing tag is credited to that element.
             if (currentTag.equalsIgnoreCase(TAG_CAPABILITY)) {
-                // A text node split across several callbacks keeps only its last chunk.
-                capability = new String(ch, start, length);
+                // Chunks of a text node split across several callbacks are joined.
+                capability = (capability == null ? "" : capability) + new String(ch, start, length);
             } else if (currentTag.equalsIgnoreCase(TAG_TRANSPORT)) {
-                transport = new String(ch, start, length);
+                transport = (transport == null ? "" : transport) + new String(ch, start, length);
             }
         }
     }
@@ -109,6 +109,11 @@ public class NetworkCapabilityParser extends DefaultHandler {
         super.startElement(uri, localName, qName, attributes);
         // Matching uses localName, so a namespace prefix on the tag does not affect it.
         currentTag = localName;
+        if (localName.equalsIgnoreCase(TAG_CAPABILITY)) {
+            capability = null;
+        } else if (localName.equalsIgnoreCase(TAG_TRANSPORT)) {
+            transport = null;
+        }
         if (localName.equalsIgnoreCase(TAG_NETWORK_CAPABILITY)) {
             version = attributes.getValue(TAG_VERSION);
         }
