@@ -39,9 +39,9 @@ class ComplianceConfig private constructor(
         private var reporter: ComplianceStore? = null
 
         fun build(): ComplianceConfig {
-            // The builder's own map is passed in, so putFeature calls made after build also change
+            // A copy of the builder's map is passed in, so putFeature calls made after build do not change
             // the built config's flags.
-            return ComplianceConfig(minLogLevel, featureFlags, delegate, reporter)
+            return ComplianceConfig(minLogLevel, featureFlags.toMap(), delegate, reporter)
         }
 
         /**
