@@ -78,9 +78,9 @@ internal class ComplianceExecutor {
                 // Since we are using parallel coroutines, we may have issues with collections being modified concurrently.
                 // We should explicitly synchronize the collections
                 val resultList = Collections.synchronizedList(mutableListOf<CompliancePolicyResult>())
-                // Keyed by Policy, so two policies that compare equal keep only the last job, and
-                // the earlier one is never awaited before the callback.
-                val policyJobMap = HashMap<Policy, Deferred<Unit>>()
+                // One job per evaluated policy, so policies that compare equal are each awaited
+                // before the callback.
+                val policyJobMap = mutableListOf<Deferred<Unit>>()
                 // For each of the policy, we will run the rules in this policy in parallel
                 compliancePolicies.policies.forEach { policy ->
                     // Check with the predicate if the policies should be evaluated. If not, return result immediately
@@ -112,15 +112,15 @@ internal class ComplianceExecutor {
                             // policy job also waits for all of its rules.
                             handleRuleResult(ruleJobMap, resultList, policy)
                         }
-                        policyJobMap[policy] = job
+                        policyJobMap.add(job)
                     }
                 }
                 // Wait for all the policies to complete since the result should only be sent once all the policies have been executed
-                for (entry in policyJobMap.entries) {
+                for (entry in policyJobMap) {
                     // Results are added to resultList as each policy finishes, so their order
                     // follows completion, not the input order. Policies skipped by the predicate
                     // are added earlier, during the loop.
-                    entry.value.await()
+                    entry.await()
                 }
 
                 // Send the result using the callback method. Let's make the result available on the mainThread.
