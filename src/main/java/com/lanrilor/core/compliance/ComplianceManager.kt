@@ -55,12 +55,13 @@ object ComplianceManager {
     }
 
     /**
-     * The lock covers only the post; the iteration later runs on the main thread outside the lock.
+     * On the main thread the set is copied under the lock, and the copy is iterated outside the lock.
      */
     private fun notifyListeners(taskResult: List<ComplianceTaskResult>) {
         synchronized(listeners) {
             mainHandler.post {
-                listeners.forEach { it.onComplianceResults(taskResult) }
+                val snapshot = synchronized(listeners) { listeners.toList() }
+                snapshot.forEach { it.onComplianceResults(taskResult) }
             }
         }
     }
@@ -158,7 +159,8 @@ object ComplianceManager {
                             status = complianceResults.status,
                             complianceTaskName = complianceResults.policy.name,
                             uiString = complianceResults.reason,
-                            failureAction = resolveComplianceAction(complianceResults.policy),
+                            failureAction = complianceResults.policy.action_sets.firstOrNull()?.actions?.firstOrNull()
+                                ?.let { resolveComplianceAction(complianceResults.policy) },
                             payload = complianceResults.reason
                         )
                     }

@@ -4,6 +4,7 @@ import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -79,6 +80,17 @@ class ComplianceManagerTest {
         // the operator names the violation, as the screen says
         assertEquals("App version 21.06.00.15 must not be < 21.06.00.15.", version.uiString)
         assertEquals(ComplianceStatus.NON_COMPLIANT, results.single { it.complianceTaskName == "patch" }.status)
+    }
+
+    @Test
+    fun aPolicyWithNoActionsStillReachesTheListeners() {
+        val bare = policy("bare", "DeviceOsVersionSdk", "LessThan",
+            """{"name":"DeviceOperatingSystem","value":"999"}""", "BlockSdkApplication")
+            .replace("""[{"action_uuid":"x-bare","action_type":"BlockSdkApplication"}]""", "[]")
+        val results = run(bare, 1)
+
+        assertEquals(ComplianceStatus.UNKNOWN, results.single().status)
+        assertNull(results.single().failureAction)
     }
 
     @Test
