@@ -21,10 +21,10 @@ abstract class DelayedComplianceTask : ComplianceTask(), Handler.Callback {
     override fun call(): ComplianceTaskResult {
         val result = super.call()
         synchronized(handlersByKey) {
-            // One handler per task name, shared by every instance with that name, so a new run
+            // One handler per task name, replaced by each new instance with that name, so a new run
             // replaces the previous instance's pending message.
-            val handler = handlersByKey[taskName] ?: Handler(Looper.getMainLooper(), this).also {
-                handlersByKey[taskName] = it
+            val handler = Handler(Looper.getMainLooper(), this).also {
+                handlersByKey.put(taskName, it)?.removeMessages(messageWhat)
             }
 
             // Drops any pending run before deciding, so at most one delayed run exists per task
