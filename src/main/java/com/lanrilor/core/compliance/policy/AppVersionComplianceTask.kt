@@ -50,9 +50,9 @@ class AppVersionComplianceTask(
                     appVersionPolicy.versionOperator.value,
                     appVersionPolicy.version
                 )
-                // The message is formatted a second time with no arguments. A leftover format
-                // specifier, or a '%' coming from a version string, makes it throw.
-                uiMessage = String.format(uiMessage)
+                // The message is passed as an argument to a plain string format, so any '%' in it
+                // is kept as text.
+                uiMessage = String.format("%s", uiMessage)
                 if (matched) {
                     provideSuccessResult(uiMessage)
                 } else {
