@@ -22,9 +22,9 @@ class OsVersionTask(private val osVersionPolicy : OSVersionPolicy?) : Compliance
             ComplianceTaskResult(ComplianceStatus.UNKNOWN, null, taskName, null, "OS version cannot be found in the rule")
         } else {
             val osVerPolicy = osVersionPolicy.version
-            // String.replace with a String argument is literal, not a regex, so this normally
-            // leaves RELEASE unchanged; a trimmed version would need a Regex argument.
-            val deviceOsVer = Build.VERSION.RELEASE.replace("(\\d+[.]\\d+[.]\\d+)(.*)", "$1")
+            // A Regex argument keeps the leading major.minor.patch part of RELEASE and
+            // drops any suffix after it.
+            val deviceOsVer = Build.VERSION.RELEASE.replace(Regex("(\\d+[.]\\d+[.]\\d+)(.*)"), "$1")
             
             val deviceOsNVersion = ComplianceVersion(deviceOsVer)
             val osVerPolicyNVersion = ComplianceVersion(osVerPolicy)
