@@ -28,9 +28,9 @@ class SecurityPatchTask(private val securityPatchPolicy : SecurityPatchPolicy?) 
             val deviceSecurityPatch = if(Build.VERSION.SDK_INT >= 23) {
                 Build.VERSION.SECURITY_PATCH
             } else {
-                // The cast throws if the property is absent, because a null cannot be cast to a
-                // non-null String.
-                System.getProperties().get(propertyName) as String
+                // The property may be absent, in which case the value is null and is handled
+                // below as an empty patch level.
+                System.getProperties().get(propertyName) as String?
             }
             val patchDate = securityPatchPolicy.patchDate
             val operator = securityPatchPolicy.versionOperator
