@@ -16,6 +16,7 @@ import com.lanrilor.util.LanriLorLog;
 import com.lanrilor.util.ByteArrayUtils;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.BrokenBarrierException;
 import java.util.concurrent.ConcurrentHashMap;
@@ -181,18 +182,19 @@ public class CompromiseChecker
             builder.toString();
         }
 
-        // The result holds the live set rather than a copy, so clearing it in notifyListener can
-        // also empty a result already handed out.
-        return new CompromiseDetector.DetectionResult(!compromiseCodes.isEmpty(), compromiseCodes);
+        // The result holds a copy of the set, so clearing it for a later round leaves a result
+        // already handed out intact.
+        Set<Integer> codes = new HashSet<>(compromiseCodes);
+        return new CompromiseDetector.DetectionResult(!codes.isEmpty(), codes);
     }
 
     private void notifyListener()
     {
-        // Runs on the main looper. The codes are cleared only after the callback returns, and
-        // running is reset only then, so the next round can notify again.
+        // Runs on the main looper. The result holds a copy of the codes, and running is reset only
+        // after the callback returns, so the next round can notify again.
         CompromiseDetector.ResultCallback tempListener = listener;
-        tempListener.onResult(new CompromiseDetector.DetectionResult(!compromiseCodes.isEmpty(), compromiseCodes));
-        compromiseCodes.clear();
+        Set<Integer> codes = new HashSet<>(compromiseCodes);
+        tempListener.onResult(new CompromiseDetector.DetectionResult(!codes.isEmpty(), codes));
         running.set(false);
     }
 
@@ -224,6 +226,7 @@ public class CompromiseChecker
         }
 
         final int count = checks.length;
+        compromiseCodes.clear();
 
         // One barrier party per requested check: every check task calls awaitAndStart exactly
         // once, so the barrier trips only when all of them have arrived. A duplicate entry in
