@@ -59,12 +59,14 @@ object DeviceCompromiseManager {
                     // regardless of which thread the engine reports on.
                     mainHandler.post(object : Runnable {
                         override fun run() {
-                            for (callback in callbacks) {
+                            // Clearing on delivery makes each registration one-shot; a listener
+                            // must register again to get a later result.
+                            val pending = synchronized(callbacks) {
+                                callbacks.toList().also { callbacks.clear() }
+                            }
+                            for (callback in pending) {
                                 callback.onDetectionError(errorCode)
                             }
-                            // Clearing after delivery makes each registration one-shot; a listener
-                            // must register again to get a later result.
-                            callbacks.clear()
                         }
                     })
                 }
@@ -77,11 +79,13 @@ object DeviceCompromiseManager {
                 synchronized(callbacks) {
                     mainHandler.post(object : Runnable {
                         override fun run() {
-                            for (callback in callbacks) {
+                            val pending = synchronized(callbacks) {
+                                callbacks.toList().also { callbacks.clear() }
+                            }
+                            for (callback in pending) {
                                 callback.onDetectionCompleted(rulesId, checksResult,
                                     errorCode, failedReasonCodes)
                             }
-                            callbacks.clear()
                         }
                     })
                 }
