@@ -47,15 +47,18 @@ public class TaskQueue {
      * in order.
      */
     private void runCurrentTask() {
-        runTask(this.currentTask);
-        dispatchNext();
+        try {
+            runTask(this.currentTask);
+        } finally {
+            dispatchNext();
+        }
     }
 
     /**
      * currentTask becomes null when the queue is empty, which is the idle state startIfIdle
      * checks.
      */
-    private void dispatchNext() {
+    private synchronized void dispatchNext() {
         Task poll = this.queue.poll();
         this.currentTask = poll;
         if (poll != null) {
@@ -132,8 +135,10 @@ public class TaskQueue {
         // Holds the lock for the whole callback, so listener calls from serial and parallel tasks
         // never run at the same time.
         synchronized (this.lock) {
-            if (this.listener != null && this.listener.get() != null) {
-                this.listener.get().onTaskResult(actionName, taskResult);
+            SoftReference<TaskListener> ref = this.listener;
+            TaskListener current = ref != null ? ref.get() : null;
+            if (current != null) {
+                current.onTaskResult(actionName, taskResult);
             }
         }
     }
@@ -156,9 +161,10 @@ public class TaskQueue {
     }
 
     /**
-     * Check and dispatch are not under a lock, so callers on different threads can race here.
+     * Check and dispatch run under the queue's monitor, so callers on different threads do not race
+     * here.
      */
-    public void startIfIdle() {
+    public synchronized void startIfIdle() {
         if (this.currentTask == null) {
             dispatchNext();
         }
