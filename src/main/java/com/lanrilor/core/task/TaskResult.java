@@ -24,8 +24,7 @@ public final class TaskResult implements Parcelable {
     }
 
     /**
-     * Reads only success and code, so data is null after unparceling even though writeToParcel
-     * writes it.
+     * Reads success, code and data in the order writeToParcel writes them.
      */
     protected TaskResult(Parcel in) {
         boolean isSuccess = false;
@@ -34,6 +33,7 @@ public final class TaskResult implements Parcelable {
         }
         this.success = isSuccess;
         this.code = in.readInt();
+        this.data = in.readParcelable(TaskResult.class.getClassLoader());
     }
 
     public TaskResult(boolean success, Object data, int code) {
