@@ -80,7 +80,7 @@ class AwKeyStoreKeyCache
     private byte[] resolveKey(CipherStore store)
     {
         loadStoredKey();
-        if (cachedKey == null)
+        if (SecureBuffers.isAllZero(cachedKey))
         {
             initKeyMaterial(context);
             // If the new key cannot be saved it is dropped, so entries are never wrapped with a
