@@ -23,6 +23,7 @@ public class DataSamplingTask implements Runnable {
         } catch (IllegalStateException e) {
             errorMessage = "Not a known network connection type";
         } catch (Exception e) {
+            errorMessage = errorMessage + ": " + e;
         }
         LanriLorLog.warn(errorMessage);
     }
