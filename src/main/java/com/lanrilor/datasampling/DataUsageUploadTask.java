@@ -52,7 +52,7 @@ public class DataUsageUploadTask extends AsyncTask<Void, Void, Boolean> {
         for (ApplicationInfo packageInfo : packages) {
             //filter only the required packages
             if (bundleIds.contains(packageInfo.packageName))
-                labels.put(packageInfo.packageName, (String) pm.getApplicationLabel(packageInfo));
+                labels.put(packageInfo.packageName, String.valueOf(pm.getApplicationLabel(packageInfo)));
         }
         return labels;
     }
