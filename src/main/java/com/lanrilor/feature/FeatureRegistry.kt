@@ -128,7 +128,11 @@ class FeatureRegistry(private val featureStorage: FeatureStorage,
      */
     fun replaceExtension(extension: ConfigChangeRegistry) {
         attachedExtension = extension
-        extensionListener.onConfigChanged()
+        for (feature in getFeatures()) {
+            val stateB = feature.defaultStateValue.toBuilder()
+            resolver.resolve(stateB, feature)
+            feature.state = stateB.build()
+        }
     }
 
     companion object RegistryFactory {
