@@ -333,8 +333,8 @@ class AWRemoteSource(
 
     fun notifyListeners(newConfigHolder: FeaturesConfigHolder) {
         // Listeners are iterated over a snapshot so they can add or remove themselves during the
-        // callback. The copy itself is taken without the listeners lock.
-        val listenersCopy = ArrayList(listeners)
+        // callback. The copy itself is taken under the listeners lock.
+        val listenersCopy = synchronized(listeners) { ArrayList(listeners) }
         for (listener in listenersCopy) {
             listener.onConfigChanged(newConfigHolder)
         }
