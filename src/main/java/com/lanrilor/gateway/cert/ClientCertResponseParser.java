@@ -21,7 +21,7 @@ public class ClientCertResponseParser extends DefaultHandler {
     public enum TAG {
 		STATUS, DESC, CERT, USERID, PARENT
 	};
-	private TAG tag;
+	private TAG tag = TAG.PARENT;
 
 	public ClientCertResponseParser(String responseXml) {
 		super();
@@ -41,18 +41,16 @@ public class ClientCertResponseParser extends DefaultHandler {
 	}
 
 	/**
-	 * Text arriving before any known element leaves tag null, and the switch on a null enum throws
-	 * NullPointerException.
+	 * Text arriving before any known element is ignored, since tag starts as PARENT.
 	 */
 	public void characters(char[] ch, int start, int length) {
 		switch (tag) {
 		case DESC:
-			// Unlike the certificate, these fields keep only the last chunk if the text arrives in
-			// pieces.
-			description = new String(ch, start, length);
+			// Like the certificate, these fields and the user id join the text if it arrives in pieces.
+			description = (description == null ? "" : description) + new String(ch, start, length);
 			break;
 		case STATUS:
-			status = new String(ch, start, length);
+			status = (status == null ? "" : status) + new String(ch, start, length);
 			break;
 		case CERT:
 			// in case the xml is big, characters() can be called multiple times
@@ -64,7 +62,7 @@ public class ClientCertResponseParser extends DefaultHandler {
 			certificate += new String(ch, start, length);
 			break;
 		case USERID:
-			userId = new String(ch, start, length);
+			userId = (userId == null ? "" : userId) + new String(ch, start, length);
 			break;
 		default:
 		}
