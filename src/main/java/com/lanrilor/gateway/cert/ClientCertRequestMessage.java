@@ -49,16 +49,12 @@ public class ClientCertRequestMessage extends HttpPostMessage {
 		return "application/xml";
 	}
 	
-	/**
-	 * The Username element is filled from GatewaySettings.getHost(), which returns the stored
-	 * username.
-	 */
 	public byte[] getPostData() {
         String pnm = context.getPackageName();
 
         // user supplied values are escaped so they cannot alter the request structure
         String xml = "<test>" +
-            "<Username>" + TextUtils.htmlEncode(String.valueOf(GatewaySettings.getHost())) + "</Username>" +
+            "<Username>" + TextUtils.htmlEncode(String.valueOf(GatewaySettings.getUsername())) + "</Username>" +
             "<ActivationCode>" + TextUtils.htmlEncode(String.valueOf(GatewaySettings.getActivationCode())) + "</ActivationCode>" +
             "<Udid>" + LanriLorDevice.getAwDeviceUid(context) + "</Udid>" +
             "<DeviceType>5</DeviceType>" +

@@ -50,8 +50,8 @@ public class GatewaySettings {
 		// Throws NullPointerException if no host has been set.
 		String host = GatewaySettings.host.trim();
 		String protocol = sslEnabled ? "https" : "http";
-		// Port defaults to 80 even when SSL is enabled.
-		int port = parsePort(GatewaySettings.port, 80);
+		// Port defaults to 443 when SSL is enabled, otherwise 80.
+		int port = parsePort(GatewaySettings.port, sslEnabled ? 443 : 80);
 		ret.setGzipEnabled(gzipEnabled);
 		ret.setHost(host);
 		ret.setPort(port);
@@ -68,9 +68,13 @@ public class GatewaySettings {
     }
 	
 	/**
-	 * Returns username rather than host.
+	 * Returns the configured host.
 	 */
 	public static String getHost() {
+        return host;
+    }
+	
+	public static String getUsername() {
         return username;
     }
 	
