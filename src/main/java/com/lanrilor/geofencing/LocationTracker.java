@@ -54,12 +54,12 @@ public class LocationTracker implements LocationListener
     protected Location getLastKnownLocation(Activity activity) {
         int permission = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
         if (permission == PackageManager.PERMISSION_GRANTED) {
-            // isProviderEnabled runs before the null check, so this throws if startLocationUpdates
+            // The null check runs before isProviderEnabled, so providers are skipped if startLocationUpdates
             // never set locationManager.
-            if (lastLocation == null && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && locationManager != null) {
+            if (lastLocation == null && locationManager != null && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
-            if (lastLocation == null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && locationManager != null) {
+            if (lastLocation == null && locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             }
         }
@@ -103,6 +103,7 @@ public class LocationTracker implements LocationListener
             return;
         if (locationManager != null) {
             locationManager.removeUpdates(this);
+            locationUpdatesActive = false;
         }
     }
 
