@@ -7,6 +7,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.koin.core.parameter.parametersOf
 import org.koin.java.KoinJavaComponent.get
 import java.security.InvalidParameterException
@@ -20,6 +22,7 @@ class HubServicesAdministrator(
 
     private val serviceRegistry: ServiceRegistry = ServiceRegistry()
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+    private val initMutex: Mutex = Mutex()
 
     private var client: Client = NullClient
     /**
@@ -78,11 +81,13 @@ class HubServicesAdministrator(
     @VisibleForTesting
     internal suspend fun initialize(config: HubServiceConfig) {
         LanriLorLog.debug(TAG, "initialize() called with $config")
-        this.config = config
-        with(resolveClient()) {
-            when (state) {
-                Client.State.UNAUTHORIZED -> authenticateClient()
-                else -> Unit
+        initMutex.withLock {
+            this.config = config
+            with(resolveClient()) {
+                when (state) {
+                    Client.State.UNAUTHORIZED -> authenticateClient()
+                    else -> Unit
+                }
             }
         }
     }
