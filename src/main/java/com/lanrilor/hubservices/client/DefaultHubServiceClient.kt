@@ -12,8 +12,8 @@ import com.lanrilor.util.LanriLorLog
 
 /**
  * Tracks connection state from environment, client info and token, and sends requests through the
- * factory. Only connect, updateToken and disconnect are synchronized; transmit and the listener
- * methods are not.
+ * factory. Connect, updateToken, disconnect, token invalidation and the listener methods are
+ * synchronized; transmit is not.
  */
 class DefaultHubServiceClient(private val messageBuilder: RequestFactory) : Client {
     private var environment: EnvironmentInfo? = null
@@ -27,8 +27,8 @@ class DefaultHubServiceClient(private val messageBuilder: RequestFactory) : Clie
     override fun <O> transmit(request: HubServiceRequest<O>, vararg flags: Client.RequestFlag): HubServiceResponse<O> {
         LanriLorLog.debug(ClientLogTag.TAG, "transmit() called")
 
-        // When disconnected there is no environment, so this early return also guards the non-null
-        // assertion below.
+        // When disconnected there is no environment; a disconnect after this check is caught where
+        // the environment is read below and gives the same error.
         if (state == Client.State.DISCONNECTED) {
             return HubServiceResponse(HttpStatusCode.Unknown, error = Client.State.DISCONNECTED.error)
         }
@@ -43,7 +43,10 @@ class DefaultHubServiceClient(private val messageBuilder: RequestFactory) : Clie
             }
         }
 
-        val message = messageBuilder.createRequest(environment!!, request)
+        val message = messageBuilder.createRequest(
+            environment ?: return HubServiceResponse(HttpStatusCode.Unknown, error = Client.State.DISCONNECTED.error),
+            request
+        )
 
         return try {
             applyAuthorization(request.authenticationType(), message)
@@ -112,6 +115,7 @@ class DefaultHubServiceClient(private val messageBuilder: RequestFactory) : Clie
         }
     }
 
+    @Synchronized
     private fun invalidateToken() {
         token?.invalidate()
         updateState()
@@ -173,10 +177,12 @@ class DefaultHubServiceClient(private val messageBuilder: RequestFactory) : Clie
         updateState()
     }
 
+    @Synchronized
     override fun addStateListener(listener: (Client.State) -> Unit) {
         stateListeners += listener
     }
 
+    @Synchronized
     override fun removeStateListener(listener: (Client.State) -> Unit) {
         stateListeners.remove(listener)
     }
