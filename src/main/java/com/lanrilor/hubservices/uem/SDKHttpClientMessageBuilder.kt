@@ -53,7 +53,13 @@ internal object SDKHttpClientMessageBuilder : RequestFactory {
             // The result is attached only after super.send() returns, so getResult() is null until
             // the send has finished.
             override fun send() {
-                super.send()
+                try {
+                    super.send()
+                    // Transport failures are caught inside the base send and kept there.
+                    error = getSendRequestThrownException()
+                } catch (e: Exception) {
+                    error = e
+                }
                 val outer = this
                 result = object : HubRequest.HubResponse<O> {
                     override val error: Throwable? = outer.error
