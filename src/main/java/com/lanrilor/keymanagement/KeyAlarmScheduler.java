@@ -255,7 +255,7 @@ class KeyAlarmScheduler implements ActionListener
         {
             // From KitKat on, plain set may be deferred and batched, so exact variants are used
             // for a 1 ms delay.
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
                 if (((mStep + mSeedA) * mSeedA) % mModulus != mSeedB)
                 {
@@ -445,7 +445,7 @@ class KeyAlarmScheduler implements ActionListener
     }
 
     @Override
-    public void onAction(@NonNull SDKAction sdkAction, @Nullable Map<String, Object> map)
+    public synchronized void onAction(@NonNull SDKAction sdkAction, @Nullable Map<String, Object> map)
     {
         if (sdkAction == SDKAction.SDK_RESET)
         {
@@ -485,6 +485,7 @@ class KeyAlarmScheduler implements ActionListener
             }
 
             mRegistered = false;
+            notifyAll();
         }
     }
 }
