@@ -60,6 +60,7 @@ public class DefaultTokenChangeChannel extends AbstractP2PChannel implements Cha
             result = unifiedPinContext.getPinController().fetchLocalData(timeout, timeoutUnit);
         } catch (Exception e) {
             String message = "error " + e.getMessage();
+            LanriLorLog.error(TAG, message, e);
         }
         return result;
     }
@@ -117,7 +118,7 @@ public class DefaultTokenChangeChannel extends AbstractP2PChannel implements Cha
         String message = "rotateInBackgroundWhileAppRunning token " + (token != null ? token.isUsable() : null);
         if(token != null && !token.hasRs1()) {
             final CountDownLatch latch = new CountDownLatch(1);
-            ((UnifiedPinComponent)context2).getPinController().addListener(new UnifiedPinController.Listener() {
+            final UnifiedPinController.Listener listener = new UnifiedPinController.Listener() {
                 @Override
                 public void onStatusChanged(boolean protectedEp2) {
                 }
@@ -144,7 +145,8 @@ public class DefaultTokenChangeChannel extends AbstractP2PChannel implements Cha
                 @Override
                 public void onTokenReplaced(UnifiedPinController pinService, UnifiedPinToken token, UnifiedPinToken oldEp2) {
                 }
-            });
+            };
+            ((UnifiedPinComponent)context2).getPinController().addListener(listener);
             byte[] oldPasscode = MasterKeyManager.getEscrowPassword(context2);
             if (oldPasscode != null) {
                 // if we have a master password, use that
@@ -158,9 +160,11 @@ public class DefaultTokenChangeChannel extends AbstractP2PChannel implements Cha
             try {
                 boolean didComplete = latch.await(60, TimeUnit.SECONDS);
                 if (!didComplete) {
+                    ((UnifiedPinComponent)context2).getPinController().removeListener(listener);
                     LanriLorLog.error("PBERotate", "could not set flag for rotate - timeout");
                 }
             } catch (InterruptedException e) {
+                ((UnifiedPinComponent)context2).getPinController().removeListener(listener);
                 LanriLorLog.error("PBERotate", "could not set flag for rotate",  e);
             }
         }
