@@ -163,8 +163,10 @@ public class TokenRotator implements UnifiedPinController.Listener {
             return;
         }
 
-        // When the token already has Rs1, nothing happens and the listener is never called.
-        if (!token.hasRs1()) {
+        // When the token already has Rs1, there is nothing to re-encrypt and rotation ends.
+        if (token.hasRs1()) {
+            listener.onResult(rotationStatusCode, null);
+        } else {
             byte[] escrowPassword = MasterKeyManager.getEscrowPassword(context);
             // No escrowed password means the token cannot be re-encrypted, so the SDK context is
             // reset and the splash screen is launched instead of calling the listener.
