@@ -104,10 +104,14 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
             syncAll();
         }
 
-        Bundle p2PData = p2PDataCollector.awaitResult(timeout, timeoutUnit);
+        Bundle p2PData;
+        try {
+            p2PData = p2PDataCollector.awaitResult(timeout, timeoutUnit);
+        } finally {
+            // The collector is removed after waiting so later peer responses are not routed to it.
+            removeListener(p2PDataCollector);
+        }
         UnifiedPinToken resultToken = TokenUtil.fromBundle(p2PData);
-        // The collector is removed after waiting so later peer responses are not routed to it.
-        removeListener(p2PDataCollector);
         StringBuilder sb = new StringBuilder();
         sb.append("SITHfetchToken() return token :");
         sb.append(resultToken != null && resultToken.isUsable());
