@@ -105,7 +105,7 @@ public class InitTokenTask implements Callable<Boolean> {
         boolean isSdkReady = sdkContext.isReady();
         if (isSdkReady) {
             boolean hasKeys = new SDKDataModelImpl(context).getAccount().isAuthenticated();
-            UnifiedPinComponent component = (UnifiedPinComponent) context;
+            UnifiedPinComponent component = (UnifiedPinComponent) context.getApplicationContext();
 
             if (!(hasKeys && component.getTokenStore().hasToken() && !sdkContext.isDestroyInProgress())) {
                 LanriLorLog.error(TAG, "Keys are destructed and SDK cannot be initialized without user prompt");
@@ -152,9 +152,8 @@ public class InitTokenTask implements Callable<Boolean> {
                 } else if (tokenBundle != null && tokenBundle.unlock(keyManager, true)) {
                     keyManager.storeToken(tokenBundle);
                     tokenManager.isValid(tokenBundle);
-                } else if (tokenBundle == null) {
-                    // A peer token that fails to unlock falls through without returning, and is
-                    // still used below.
+                } else {
+                    // A peer token that is absent or fails to unlock is rejected.
                     LanriLorLog.error(TAG, "Token requested is incorrect or not present");
                     return false;
                 }
