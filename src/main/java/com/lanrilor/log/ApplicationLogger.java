@@ -28,9 +28,9 @@ public final class ApplicationLogger
      * Reads the application logs from the given reader and then sends them to the logs endpoint.
      * The reader is closed once it has been read.
      */
-    public static void collectApplicationLog(Context context, SdkContext sdkContext, String applicationID, BufferedReader reader, boolean wifiOnly) {
-        // The state is static, so a later call replaces these values for any thread still waiting
-        // to send.
+    public static synchronized void collectApplicationLog(Context context, SdkContext sdkContext, String applicationID, BufferedReader reader, boolean wifiOnly) {
+        // The state is static; each send copies these values before its thread starts, so a later
+        // call does not change what an earlier thread sends.
         packageName = applicationID;
         ApplicationLogger.wifiOnly = wifiOnly;
         ApplicationLogger.sdkContext = sdkContext;
@@ -46,11 +46,16 @@ public final class ApplicationLogger
                 appLog.append("\r\n");
                 line = reader.readLine();
             }
-            // The reader is closed only on success. If readLine throws it stays open, and the
-            // lines read so far are still sent.
-            reader.close();
+            // The reader is closed in every case. If readLine throws, the lines read so far are
+            // still sent.
         } catch (Exception e) {
             LanriLorLog.error("readApplicationLogs failed : ", e);
+        } finally {
+            try {
+                reader.close();
+            } catch (Exception e) {
+                LanriLorLog.error("readApplicationLogs close failed : ", e);
+            }
         }
         header.append(appLog);
         sendAsync(header);
@@ -60,7 +65,11 @@ public final class ApplicationLogger
     /**
      * Sends application log asynchronously to the server.
      */
-    public static void sendAsync(final StringBuilder builder){
+    public static synchronized void sendAsync(final StringBuilder builder){
+        final Context ctx = context;
+        final SdkContext sdk = sdkContext;
+        final String pkg = packageName;
+        final boolean wifi = wifiOnly;
         Thread transmit = new Thread()
         {
             @Override
@@ -68,8 +77,8 @@ public final class ApplicationLogger
             {
                 // This dereferences sdkContext, so a null context ends the thread before transmit
                 // runs.
-                String message = "ApplicationLog.sendApplicationLog: start; appVersion: " + sdkContext.getAppVersion();
-                transmit(builder);
+                String message = "ApplicationLog.sendApplicationLog: start; appVersion: " + sdk.getAppVersion();
+                transmit(builder, ctx, sdk, pkg, wifi);
             }
         };
 
@@ -77,7 +86,7 @@ public final class ApplicationLogger
         transmit.start();
     }
 
-    private static void transmit(StringBuilder builder)
+    private static void transmit(StringBuilder builder, Context context, SdkContext sdkContext, String packageName, boolean wifiOnly)
     {
         if(wifiOnly && !MdmNetworkManager.isWifiConnected(context)){
             LanriLorLog.error("ApplicationLog can not be sent as device is not connected to Wifi");
@@ -88,6 +97,7 @@ public final class ApplicationLogger
                     logPostMessage.send();
                 } catch (Exception ex) {
                     String message = "ApplicationLog.send exception: " + ex;
+                    LanriLorLog.error(message);
                 }
         }
     }
