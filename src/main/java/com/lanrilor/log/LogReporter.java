@@ -57,8 +57,9 @@ public abstract class LogReporter
             try {
                 logPostMessage.send();
             } catch (Exception ex) {
-                // The exception is only formatted into a string and goes no further.
+                // The exception is formatted into a message and logged.
                 String message = "DeviceLog.send exception: " + ex;
+                LanriLorLog.error(message, ex);
             }
         }
     }
