@@ -31,8 +31,8 @@ object SdkLogInfoProvider : LogInfoProvider,KoinComponent {
             // Disabled logging returns early, leaving mode and isLocked at their defaults.
             if (!enabled)
                 return settings
-            // A missing LoggingLevel yields "false", and toInt then throws NumberFormatException.
-            settings.setMode(bundle.getString("LoggingLevel", "false").toInt())
+            // A missing or non-numeric LoggingLevel leaves the mode at its default.
+            bundle.getString("LoggingLevel", "false").toIntOrNull()?.let { settings.setMode(it) }
             // isLocked is filled from the SendLogsOverWifi key.
             settings.isLocked = bundle.getString("SendLogsOverWifi", "false").toBoolean()
         }
