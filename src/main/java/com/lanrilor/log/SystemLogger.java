@@ -103,6 +103,7 @@ public class SystemLogger {
             logPostMessage.send();
         } catch (Exception ex) {
             String message = "SystemLog.send exception: " + ex;
+            LanriLorLog.error(message, ex);
         }
     }
 
