@@ -14,7 +14,7 @@ open class TimestampLogFormatter : PlainTextLogTemplate() {
      * formatted throwable, otherwise by a single '|'.
      */
     override fun format(level: Int, tag: String, msg: String, th: Throwable?): String {
-        return (dateFormat.format(System.currentTimeMillis())
+        return (synchronized(dateFormat) { dateFormat.format(System.currentTimeMillis()) }
             .toString() + '|' +
                 Thread.currentThread().name + " - " + Thread.currentThread().id
                 + '|' + levelName(level) + '|'

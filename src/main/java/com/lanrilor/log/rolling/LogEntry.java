@@ -38,7 +38,9 @@ public class LogEntry {
         long secs = System.currentTimeMillis() / 1000L;
 
         if (secs != timestampSeconds) {
-            cachedTimestamp = DATE_FORMAT.format(new Date());
+            synchronized (DATE_FORMAT) {
+                cachedTimestamp = DATE_FORMAT.format(new Date());
+            }
             timestampSeconds = secs;
         }
         return cachedTimestamp;
