@@ -91,6 +91,14 @@ class DefaultLogRetriever(private val logManager: LogPipeline): LogRetriever {
         return outputFiles
     }
 
+    @Synchronized
+    private fun hasMoreTasks(): Boolean {
+        val more = taskQueue.isNotEmpty()
+        if (!more) taskJob = null
+        return more
+    }
+
+    @Synchronized
     private fun startTaskExecutor() {
         // Starts a drainer only when none is running, so tasks added while it drains are picked up
         // by the same loop.
@@ -99,7 +107,7 @@ class DefaultLogRetriever(private val logManager: LogPipeline): LogRetriever {
                 try {
                     // An exception from any listener ends the loop; the remaining tasks wait until
                     // the next enqueue starts a new job.
-                    while(!taskQueue.isEmpty()){
+                    while(hasMoreTasks()){
                         when (val task = taskQueue.poll()) {
                             is Task.ConsoleTask -> processConsoleTask(task)
                             is Task.FileTask -> processFile(task)
@@ -119,8 +127,10 @@ class DefaultLogRetriever(private val logManager: LogPipeline): LogRetriever {
      */
     private var batchCompletionCallback: (String) -> Unit = { filePath ->
         LanriLorLog.debug(TAG, "Batch of Logs completed.")
-        pendingListeners.forEach { (request, listener) ->
-            queueFileRequest(filePath, request, listener)
+        synchronized(this@DefaultLogRetriever) {
+            pendingListeners.forEach { (request, listener) ->
+                queueFileRequest(filePath, request, listener)
+            }
         }
     }
 
@@ -187,6 +197,7 @@ class DefaultLogRetriever(private val logManager: LogPipeline): LogRetriever {
         }
     }
 
+    @Synchronized
     override fun cancelRequest(logRequest: BaseLogRequest) {
         LanriLorLog.debug(TAG, "close request called")
 
