@@ -83,4 +83,19 @@ class SdkLogUploadTest {
         val uploaded = String(uploads[0])
         assertTrue(uploaded, uploaded.contains("a line the console should receive"))
     }
+
+    @Test
+    fun aRolloverKeepsTheNewestArchivesUpToTheMaximumCount() {
+        val folder = File(app.filesDir, "purged_logs").apply { mkdirs() }
+        val now = System.currentTimeMillis()
+        val archives = (1..6).map { "${now - 1000L * (10 - it)}_${now - 1000L * (9 - it)}.txt" }
+        archives.forEach { File(folder, it).writeText("entry") }
+        val aggregator = RollingFileAggregator(LogSchema(folder.path, maxFileCount = 3))
+
+        aggregator.query(LogSelection.AllSelection) // rolls over, then purges
+        aggregator.close()
+
+        val kept = folder.list()!!.filterNot { it.endsWith(RollingFileAggregator.ACTIVE_SUFFIX) }.sorted()
+        assertEquals(archives.takeLast(3), kept)
+    }
 }

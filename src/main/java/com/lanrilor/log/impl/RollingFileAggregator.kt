@@ -88,12 +88,12 @@ internal class RollingFileAggregator(schema: LogSchema) : RollingLogPipeline {
 
             // Archived names are "<start>_<end>.txt" and the active one "<start>_active.txt", so a
             // plain string sort orders files by start time. When more files exist than
-            // maxFileCount allows, the end time of the file at index maxFileCount + 1 becomes a
-            // purge cutoff; with maxFileCount 3 and six files, index 4 is read.
+            // maxFileCount allows, the end time of the archive just before the newest maxFileCount
+            // archives becomes a purge cutoff; with maxFileCount 3 and six files, index 1 is read.
             val oldestInRange = folder?.list().let { list ->
                 if (list.isNullOrEmpty() || list.size - 1 <= schema.maxFileCount) return@let 0L
                 list.sort()
-                parseFileTimes(list[schema.maxFileCount + 1]).second
+                parseFileTimes(list[list.size - 2 - schema.maxFileCount]).second
             }
 
             val expiredTimestamp = System.currentTimeMillis() - schema.expirationTime
@@ -241,9 +241,8 @@ internal class RollingFileAggregator(schema: LogSchema) : RollingLogPipeline {
     }
 
     private fun ensureFolder(folderPath: String): Boolean {
-        if (folder == null) folder = File(folderPath)
-        // The folder is resolved only once; later schema paths do not replace it unless close()
-        // has cleared it.
+        if (folder == null || folder!!.path != File(folderPath).path) folder = File(folderPath)
+        // The folder follows the current schema path.
         return folder!!.run { exists() || mkdirs() }
     }
 
@@ -271,6 +270,7 @@ internal class RollingFileAggregator(schema: LogSchema) : RollingLogPipeline {
             it.exists() || it.createNewFile()
         } ?: return null
 
+        closeWriter()
         activeFile = created
         activeWriter = ProgressFileWriter(created, schema.appendActive)
         activeWriter?.progressListener = rollWatcher
@@ -308,7 +308,7 @@ internal class RollingFileAggregator(schema: LogSchema) : RollingLogPipeline {
             }
 
             // Purge older files
-            accepts(LogSelection.TimeRangeSelection(0, timeoutMillis))
+            listFilesInRange(LogSelection.TimeRangeSelection(0, timeoutMillis))?.forEach { File(it).delete() }
 
             archivedFile
         } catch (ioError: IOException) {
@@ -337,19 +337,27 @@ internal class RollingFileAggregator(schema: LogSchema) : RollingLogPipeline {
     }
 
     fun launchCloseJob() = scope.launch {
-            closeWriter()
-            folder = null
-            activeFile = null
-            pendingEntries.clear()
+            lock.lock()
+            try {
+                closeWriter()
+                folder = null
+                activeFile = null
+                pendingEntries.clear()
+            } finally {
+                lock.unlock()
+            }
     }
 
     fun launchInitJob() = scope.launch {
+        lock.lock()
         try {
             active = openWriter() != null
             if (active) LanriLorLog.info(TAG, "Aggregator has been initialized")
         } catch (e: Exception) {
             errorHandler?.invoke(e)
             LanriLorLog.error(TAG, "Error initializing aggregator", e)
+        } finally {
+            lock.unlock()
         }
     }
 
@@ -361,13 +369,18 @@ internal class RollingFileAggregator(schema: LogSchema) : RollingLogPipeline {
         try {
             LanriLorLog.debug(TAG, "Updating schema $schema")
 
-            // A marker line is written before closing so the log shows where the old schema ended.
-            if (bufferedWriter != null) {
-                bufferedWriter?.write("--- Aggregator schema has been updated ---")
-                bufferedWriter?.newLine()
+            lock.lock()
+            try {
+                // A marker line is written before closing so the log shows where the old schema ended.
+                if (bufferedWriter != null) {
+                    bufferedWriter?.write("--- Aggregator schema has been updated ---")
+                    bufferedWriter?.newLine()
+                }
+                // Close current writer
+                closeWriter()
+            } finally {
+                lock.unlock()
             }
-            // Close current writer
-            closeWriter()
 
             // Update schema and flush to open a new writer
             schema = schema
