@@ -287,5 +287,10 @@ public class AuthenticationResponse {
             // Uses qName, so a namespace prefix stays part of the key.
             currentElement = qName;
         }
+
+        @Override
+        public void endElement(String uri, String localName, String qName) throws SAXException {
+            currentElement = null;
+        }
     }
 }

@@ -9,6 +9,9 @@ import com.lanrilor.sdk.SDKStatusCode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.profile.settings.ShadowXmlParse;
 
 /**
  * The console's answer to a username/password login, as ValidateCredentialsTask reads it.
@@ -37,5 +40,17 @@ public class AuthenticationResponseTest {
         assertEquals(AuthenticationResponse.AuthStatusCode.ACCOUNT_LOCKED, response.getStatusCode());
         assertEquals(SDKStatusCode.SDK_AUTH_ENDPOINT_ACCOUNT_LOCKED,
                 AuthenticationResponse.AuthStatusCode.toSdkException(response.getStatusCode()).getStatusCode());
+    }
+
+    @Test
+    @Config(shadows = ShadowXmlParse.class)
+    public void indentedXmlLoginKeepsStatusAndValues() {
+        AuthenticationResponse response = new AuthenticationResponse();
+        response.parseXmlResponse("<AuthenticationResponse>\n  <StatusCode>AUTH-0</StatusCode>\n"
+                + "  <UserId>42</UserId>\n  <AWHMACKey>hmac</AWHMACKey>\n</AuthenticationResponse>");
+
+        assertTrue(response.isSuccess());
+        assertEquals(42L, response.getUserId());
+        assertEquals("hmac", response.getAuthToken());
     }
 }
