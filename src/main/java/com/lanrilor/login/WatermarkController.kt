@@ -55,6 +55,7 @@ class WatermarkController {
                 )
             }
             val newWatermarkView = activity.findViewById<AWWatermarkView>(R.id.ws1sdk_watermark_view)!!
+            newWatermarkView.visibility = View.VISIBLE
             val overlayText = KoinJavaComponent.get<SDKContext>(SDKContext::class.java).sdkSettings
                 .getFirstBundle("DataLossPreventionV2").getString("OverlayText", "")
 
