@@ -43,10 +43,10 @@ class BiometricUtility:KoinComponent {
      * @param [biometricAuthResultCallback] auth listener
      */
     fun authenticate(fragment:Fragment, biometricAuthResultCallback:BiometricPrompt.AuthenticationCallback) {
-            // Each call makes a new prompt on a fresh single-thread executor, so callbacks run off
+            // Each call makes a new prompt on a shared single-thread executor, so callbacks run off
             // the main thread; cancelPrompt affects only the latest prompt.
             biometricPrompt = BiometricPrompt(fragment,
-                Executors.newSingleThreadExecutor(), biometricAuthResultCallback)
+                callbackExecutor, biometricAuthResultCallback)
 
             val promptInfo = BiometricPrompt.PromptInfo.Builder()
                 .setTitle(fragment.getString(R.string.biometric_description))
@@ -219,5 +219,7 @@ class BiometricUtility:KoinComponent {
         const val EXPIRY_TIME_KEY = "biometricExpiryTime"
         const val KEY_CREATION_EXCEPTION_KEY = "biometricKeyCreationException"
         const val BIOMETRIC_KEY_ALIAS = "BiometricKey"
+        // One executor for all instances: Koin hands out a new BiometricUtility per injection.
+        private val callbackExecutor = Executors.newSingleThreadExecutor()
     }
 }
