@@ -119,7 +119,7 @@ public class ValidateGroupIdMessage extends HttpPostMessage {
         }
 
         // If the body was empty or not JSON, response stays as it was, so the Status lookup may
-        // fail and statusCode keeps its previous value, 0 on a fresh message.
+        // be skipped and statusCode keeps its previous value, 0 on a fresh message.
         try
         {
             // The console version is saved before Status is read, so it is stored even when Status
@@ -127,7 +127,7 @@ public class ValidateGroupIdMessage extends HttpPostMessage {
             final String consoleVersion = getServerVersion();
             AppInfoUtils.saveConsoleVersion(consoleVersion);
 
-            JSONObject status = this.response.getJSONObject(STATUS_KEY);
+            JSONObject status = this.response != null ? this.response.getJSONObject(STATUS_KEY) : null;
             if (status != null)
             {
                 // Compare the stored code against GROUP_ID_VALID (1) and GROUP_ID_INVALID (2); 0
