@@ -796,7 +796,7 @@ public class SessionManager {
             case "standAlone": {
                 // Outside SSO, both conditions must hold: the session has not expired and it is
                 // marked authenticated.
-                if (!dataModel.hasHmacToken() && isSessionReady()) {
+                if (!isAuthTimedOut() && isSessionReady()) {
                     int value = guardValue;
                     if ((guardOffset + value) * value % guardModulus != guardCheck) {
                         guardValue = getTwelveValue();
@@ -1040,7 +1040,7 @@ public class SessionManager {
 
     public synchronized void checkSessionOnResume(Context context) {
         // When the session is still valid, the method returns before any state is changed.
-        if (dataModel.isEulaRequired()) {
+        if (dataModel.hasValidSession()) {
             return;
         }
 
