@@ -140,7 +140,7 @@ public class FetchMagCertificateTask extends BaseTask
                     // Gateway settings are loaded from the host before the identifiers are set, so
                     // the request sees the loaded settings.
                     GatewaySettings.loadFromConnection(buildServerUrl(host));
-                    GatewaySettings.setDeviceId(host);
+                    GatewaySettings.setDeviceId(LanriLorDevice.getAwDeviceUid(appContext));
                     GatewaySettings.setActivationCode(groupId);
 
                     certRequest.setHMACHeader(createHmacHeader(appContext,hmacKey));
