@@ -143,7 +143,7 @@ public class ValidateCredentialsTask extends BaseTask
     }
 
     /**
-     * Used when offline login is not allowed and there is no network. It succeeds (52) only for
+     * Used when offline login is allowed and there is no network. It succeeds (52) only for
      * non-token logins whose username matches the stored one exactly and whose encrypted password
      * decrypts. Otherwise it fails with code 1, or 51 when decryption fails.
      */
@@ -171,8 +171,8 @@ public class ValidateCredentialsTask extends BaseTask
     public TaskResult execute()
     {
         if (isLocalUserValid(credentials)) {
-            // With offlineAllowed the request is sent even without network.
-            if (offlineAllowed || NetworkUtils.isNetworkConnected(taskContext)){
+            // Without offlineAllowed the request is sent even without network.
+            if (!offlineAllowed || NetworkUtils.isNetworkConnected(taskContext)){
                 if (authRequest == null) {
                     authRequest = createAuthRequest();
                 }

@@ -3,8 +3,11 @@ package com.lanrilor.login.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.lanrilor.app.SdkStartRule;
 import com.lanrilor.core.task.TaskResult;
@@ -69,5 +72,16 @@ public class ValidateCredentialsTaskTest {
         assertEquals(51, result.getCode());
         assertEquals(AuthenticationResponse.AuthStatusCode.INVALID_CREDS, result.getData());
         assertTrue(console.getDevices().isEmpty());
+    }
+
+    @Test
+    public void withoutNetworkAUserNotAllowedOfflineIsStillCheckedByTheConsole() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        TaskResult result = signIn("alice", "wrong");
+
+        assertFalse(result.isSuccess());
+        assertEquals(51, result.getCode());
+        assertEquals(AuthenticationResponse.AuthStatusCode.INVALID_CREDS, result.getData());
     }
 }
