@@ -34,7 +34,9 @@ public class BlockProgressDialog extends DialogFragment {
         // Saved state wins over arguments so a message changed through setMessage survives
         // recreation.
         Bundle args = savedInstanceState != null ? savedInstanceState : getArguments();
-        message = args.getString(MESSAGE_KEY);
+        if (message == null) {
+            message = args.getString(MESSAGE_KEY);
+        }
 
         final TypedValue typedValue = new TypedValue();
         AlertDialog.Builder builder;
@@ -82,7 +84,7 @@ public class BlockProgressDialog extends DialogFragment {
     public void setMessage(String m){
         message = m;
         // Before the dialog view exists, the message is only stored and applied in onCreateDialog.
-        if(isVisible() && messageView != null){
+        if(getDialog() != null && messageView != null){
             this.messageView.setText(message);
         }
     }
