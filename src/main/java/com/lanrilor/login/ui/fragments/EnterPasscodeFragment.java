@@ -332,7 +332,7 @@ public class EnterPasscodeFragment extends BasePasscodeFragment implements View.
         super.onResume();
         // Re-checks key state on return, because enrollment or expiry may have changed while the
         // app was in the background.
-        if (passcodeField.isToggleBiometricEnabled() && biometricHelper.isBiometricEnrolled(getContext())) {
+        if (passcodeField != null && passcodeField.isToggleBiometricEnabled() && biometricHelper.isBiometricEnrolled(getContext())) {
 
             if (biometricHelper.isBiometricKeyValid() || biometricHelper.hasKeyCreationFailed()) {
                 if (biometricHelper.isBiometricExpired()) {
@@ -360,7 +360,7 @@ public class EnterPasscodeFragment extends BasePasscodeFragment implements View.
         super.onViewCreated(view, savedInstanceState);
         PasscodeHost activity = (PasscodeHost) getActivity();
         // Views are set up only while the SDK is active; otherwise passcodeField stays null, and
-        // onResume and the input methods then dereference null.
+        // the input methods then dereference null.
         if (activity.isSdkActive()) {
             setupViews(view);
             // The biometric toggle is skipped when changing the passcode, since the current
