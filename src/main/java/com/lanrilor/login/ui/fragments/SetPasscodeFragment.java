@@ -179,8 +179,10 @@ public class SetPasscodeFragment extends BrandedFragment implements View.OnClick
                 confirmField.getEditText().setText(null);
                 actionView.showProgress(false);
                 actionView.setVisibility(View.INVISIBLE);
-                // The current view is still the confirm field here, so the message appears as its
+                // The switcher returns to the create field here, so the message appears as its
                 // hint.
+                switcher.showPrevious();
+                actionView.setAction(getString(R.string.awsdk_next));
                 AWInputField field = (AWInputField) switcher.getCurrentView();
                 field.setHint(message);
                 createField.requestFocus();
@@ -250,7 +252,7 @@ public class SetPasscodeFragment extends BrandedFragment implements View.OnClick
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Views are wired only when the host is ready; otherwise createField stays null and the
-        // focus request below throws.
+        // focus request below is skipped.
         if (((PasscodeHost) getActivity()).isSdkActive()) {
             setupViews(view);
         }
@@ -259,7 +261,9 @@ public class SetPasscodeFragment extends BrandedFragment implements View.OnClick
         } else {
             view.findViewById(R.id.shared_passcode_footer).setVisibility(View.VISIBLE);
         }
-        ((View) createField.getParent()).requestFocus();
+        if (createField != null) {
+            ((View) createField.getParent()).requestFocus();
+        }
     }
 
 
