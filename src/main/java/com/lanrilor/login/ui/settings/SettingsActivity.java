@@ -45,9 +45,12 @@ public class SettingsActivity extends SDKBaseActivity implements HeaderListener
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.awsdk_setting_activity);
-        // A new host instance is created on every onCreate, but it is only added when there is no
-        // saved state, so after recreation this reference is not the fragment on screen.
-        contentFragment = SettingsHostFragment.getInstance();
+        // After recreation the restored host is reused; a new host instance is created only when
+        // none was restored, and it is only added when there is no saved state.
+        Fragment restored = savedInstanceState != null
+                ? getSupportFragmentManager().findFragmentByTag(SettingsHostFragment.class.getName())
+                : null;
+        contentFragment = restored != null ? restored : SettingsHostFragment.getInstance();
 
         setupActionBar();
         // After recreation the fragment manager restores the earlier host itself, so adding again

@@ -2,6 +2,7 @@ package com.lanrilor.login.ui.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -33,5 +34,14 @@ public class SettingsActivityTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, login.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         assertNotNull(settings.getSupportFragmentManager().findFragmentByTag(
                 com.lanrilor.login.ui.settings.views.SettingsHostFragment.class.getName()));
+    }
+
+    @Test
+    public void afterRecreationBackGoesToTheRestoredHost() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().recreate().get();
+
+        assertSame(settings.getSupportFragmentManager().findFragmentByTag(
+                com.lanrilor.login.ui.settings.views.SettingsHostFragment.class.getName()), settings.contentFragment);
+        settings.onBackPressed();
     }
 }
