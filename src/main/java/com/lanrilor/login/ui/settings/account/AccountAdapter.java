@@ -57,17 +57,25 @@ class AccountAdapter extends RecyclerView.Adapter<AccountAdapter.AccountViewHold
     public void onBindViewHolder( AccountViewHolder holder, int position )
     {
         Pair<String, String> item = items.get(position);
-        // Views are only made visible, never hidden again, so a recycled row can keep a view made
-        // visible by an earlier item.
+        // Views are shown for non-empty text and hidden otherwise, so a recycled row does not keep
+        // text from an earlier item.
         if (!TextUtils.isEmpty(item.first))
         {
             holder.titleView.setVisibility(View.VISIBLE);
             holder.titleView.setText(item.first);
         }
+        else
+        {
+            holder.titleView.setVisibility(View.GONE);
+        }
         if (!TextUtils.isEmpty(item.second))
         {
             holder.descriptionView.setVisibility(View.VISIBLE);
             holder.descriptionView.setText(item.second);
+        }
+        else
+        {
+            holder.descriptionView.setVisibility(View.GONE);
         }
     }
 
