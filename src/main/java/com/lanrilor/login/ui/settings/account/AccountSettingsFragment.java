@@ -173,17 +173,21 @@ public class AccountSettingsFragment extends Fragment implements TitleProvider, 
         {
             // The dialog is not kept or dismissed here; it is non-cancelable and stays up while
             // the account wipe runs.
-            ProgressDialog progressDialog = new ProgressDialog(getContext());
-            progressDialog.setIndeterminate(true);
-            progressDialog.setMessage(
-                    getString(R.string.awsdk_remove_account_progress_message));
             Resources.Theme theme = getActivity().getTheme();
 
             TypedValue value = new TypedValue();
+            ProgressDialog progressDialog;
             if (theme.resolveAttribute(R.attr.awsdkApplicationColorPrimary, value, true))
             {
-                progressDialog.setProgressStyle(R.style.SimplifiedEnrollmentDialogTheme);
+                progressDialog = new ProgressDialog(getContext(), R.style.SimplifiedEnrollmentDialogTheme);
             }
+            else
+            {
+                progressDialog = new ProgressDialog(getContext());
+            }
+            progressDialog.setIndeterminate(true);
+            progressDialog.setMessage(
+                    getString(R.string.awsdk_remove_account_progress_message));
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
