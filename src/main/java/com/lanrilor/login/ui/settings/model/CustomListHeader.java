@@ -59,12 +59,16 @@ public class CustomListHeader extends CustomHeader {
         int count = in.readInt();
         if (count != -1) {
             entries = new String[count];
-            in.readStringArray(entries);
+            for (int i = 0; i < count; i++) {
+                entries[i] = in.readString();
+            }
         }
         count = in.readInt();
         if (count != -1) {
             entryValues = new String[count];
-            in.readStringArray(entryValues);
+            for (int i = 0; i < count; i++) {
+                entryValues[i] = in.readString();
+            }
         }
         selectedValue = in.readString();
     }
