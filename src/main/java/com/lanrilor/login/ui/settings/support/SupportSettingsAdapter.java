@@ -30,7 +30,7 @@ class SupportSettingsAdapter extends RecyclerView.Adapter<SupportSettingsAdapter
 		// only rereads the settings and refreshes.
 		presenter.attachView(this);
 		// Only getSettings is read here, so supportInfo may be null if nothing is stored, and the
-		// bind methods would then throw.
+		// bind methods then show their placeholders.
 		supportInfo = presenter.getSettings();
 		this.clickListener = clickListener;
 	}
@@ -40,7 +40,7 @@ class SupportSettingsAdapter extends RecyclerView.Adapter<SupportSettingsAdapter
 
 		holder.icon.setImageResource(R.drawable.awsdk_ic_email_inactive);
 		// An empty address shows a "no email" placeholder in place of the value.
-		if (TextUtils.isEmpty(supportInfo.host)) {
+		if (supportInfo == null || TextUtils.isEmpty(supportInfo.host)) {
 			holder.text.setText(R.string.awsdk_no_email_setting);
 		} else {
 			holder.text.setText(supportInfo.host);
@@ -50,7 +50,7 @@ class SupportSettingsAdapter extends RecyclerView.Adapter<SupportSettingsAdapter
 	private void bindPhoneRow(@NonNull SupportSettingsViewHolder holder) {
 		holder.icon.setImageResource(R.drawable.awsdk_ic_phone);
 		// The phone number lives in groupId; empty shows a placeholder text.
-		if (TextUtils.isEmpty(supportInfo.groupId)) {
+		if (supportInfo == null || TextUtils.isEmpty(supportInfo.groupId)) {
 			holder.text.setText(R.string.awsdk_no_phone_detail);
 		} else {
 			holder.text.setText(supportInfo.groupId);
