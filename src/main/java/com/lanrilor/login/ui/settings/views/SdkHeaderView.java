@@ -87,13 +87,12 @@ public class SdkHeaderView extends LinearLayout {
             iconView.setVisibility(VISIBLE);
             iconView.setImageResource(header.iconResId);
             if (header.dividerResId != 0) {
-                // The value of dividerResId is passed straight to setColorFilter as a color int,
-                // not resolved as a resource.
-                iconView.setColorFilter(header.dividerResId);
+                // The dividerResId colour resource is resolved before it is used as the tint.
+                iconView.setColorFilter(getResources().getColor(header.dividerResId));
             }
+            iconView.setAlpha(1f);
             if (header.disabled) {
-                // Alpha is only lowered and never reset to 1 here, so rebinding an enabled header
-                // into a view used for a disabled one keeps it dimmed.
+                // Alpha is reset to 1 above and only lowered here for disabled headers.
                 iconView.setAlpha(DISABLED_ALPHA);
             }
         }
@@ -116,6 +115,7 @@ public class SdkHeaderView extends LinearLayout {
             textView.setVisibility(VISIBLE);
             textView.setText(text);
             textView.setContentDescription(text);
+            textView.setAlpha(1f);
             if (disabled) {
                 // Replaces the plain description above so screen readers also announce the
                 // disabled state.
