@@ -50,22 +50,18 @@ public class SettingsHostFragment extends Fragment implements CustomHeaderListen
     public static final String PARENT_TAG_KEY = "parent_frag_tag";
 
     /**
-     * Shared instance returned by {@link #getInstance()}.
+     * Not assigned; {@link #getInstance()} returns a new fragment on every call.
      */
     private static SettingsHostFragment instance;
 
     public SettingsHostFragment(){}
 
     /**
-     * Returns the shared {@link SettingsHostFragment}, creating it on first use.
+     * Returns a new {@link SettingsHostFragment} for the calling activity.
      */
     public static synchronized SettingsHostFragment getInstance(){
-        // Lazily creates one shared instance; synchronized so concurrent callers cannot create
-        // two.
-        if(instance == null){
-            instance = new SettingsHostFragment();
-        }
-        return instance;
+        // Each host activity gets its own fragment so none is shared across activities.
+        return new SettingsHostFragment();
     }
 
     /**
