@@ -191,6 +191,9 @@ public class SettingsListFragment extends Fragment implements TitleProvider {
     public void refreshList() {
         // The listener is attached before the views are shown, so every visible header can respond
         // to clicks.
+        if(headerListener == null && getActivity() != null){
+            resolveListener();
+        }
         attachListenerToHeaders();
         attachCategoryViews();
     }
