@@ -144,7 +144,7 @@ class ClientKeyManagerFactory {
 
             if (storage != null) {
                 val keyManager =
-                    if (keyManagersByHost.containsKey(host)) {
+                    if (keyManagerShouldCacheCertChain && keyManagersByHost.containsKey(host)) {
                         // A cached manager is reused even if its storage entry has since been
                         // deleted; the key store is still reset below.
                         keyManagersByHost[host]!!
