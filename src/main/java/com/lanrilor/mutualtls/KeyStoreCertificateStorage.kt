@@ -114,6 +114,7 @@ internal class KeyStoreCertificateStorage(
         renewalPolicyCache[host] = renewalPolicy
     }
 
+    @Synchronized
     override fun getRenewalPolicy(host: String): CertificateRenewalPolicy? {
 
         // Checked with containsKey so a cached null returns null instead of falling through to a
@@ -152,6 +153,7 @@ internal class KeyStoreCertificateStorage(
             }
     }
 
+    @Synchronized
     @Throws(ClientTLSCertificateStorageException::class)
     override fun clear() {
         LanriLorLog.debug(LOG_TAG, "clear() called")
@@ -274,7 +276,7 @@ internal class KeyStoreCertificateStorage(
                     // Any load failure becomes a storage exception and leaves the instance unset,
                     // so the next call tries again.
                     throw ClientTLSCertificateStorageException(
-                        e.message ?: "Error loading Keystore"
+                        e.message ?: "Error loading Keystore", e
                     )
                 }
             }
