@@ -85,9 +85,13 @@ class AppStatusInfo {
                     deviceEnrollmentStatus = EnrollmentStatus.getStatus(it.value)
                 }
                 it.setting == SHARED_DEVICE_STATUS -> {
-                    // Unlike V1, valueOf throws IllegalArgumentException for an unmatched name,
-                    // and that exception escapes the constructor.
-                    sharedDeviceStatus = SharedDeviceStatus.valueOf(it.value)
+                    // Unlike V1, valueOf throws IllegalArgumentException for an unmatched name;
+                    // such a value is ignored and the current status is kept.
+                    try {
+                        sharedDeviceStatus = SharedDeviceStatus.valueOf(it.value)
+                    } catch (e: IllegalArgumentException) {
+                        LanriLorLog.info("AppStatusMessage", "unrecognised shared device status ${it.value}")
+                    }
                 }
 
             }

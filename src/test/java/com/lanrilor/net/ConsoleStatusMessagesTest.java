@@ -26,6 +26,8 @@ import com.lanrilor.sdk.configuration.EnrollmentStatusUtil;
 import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel;
 
+import com.google.gson.Gson;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -122,6 +124,16 @@ public class ConsoleStatusMessagesTest {
         assertTrue(info.isManaged());
         assertEquals("user1", info.getUserContextId());
         assertTrue(console.getRequests().contains("POST /deviceservices/awmdmsdk/v1/platform/5/uid/" + uid + "/appstatus"));
+    }
+
+    @Test
+    public void aVersion2ReplyWithASharedDeviceStatusOutsideTheEnumStillParses() {
+        AppStatusV2Response reply = new Gson().fromJson("{\"appaccessstatus\":\"AppSupported\",\"devicestatus\":["
+                + "{\"setting\":\"ismanaged\",\"value\":\"true\"},{\"setting\":\"shareddevicestatus\",\"value\":\"checkedin\"}],"
+                + "\"authentication\":{\"ssoenabled\":false,\"authenticationurl\":\"\"}}", AppStatusV2Response.class);
+        AppStatusInfo info = new AppStatusInfo(reply);
+        assertTrue(info.isManaged());
+        assertEquals(SharedDeviceStatus.NotAvailable, info.getSharedDeviceStatus());
     }
 
     @Test
