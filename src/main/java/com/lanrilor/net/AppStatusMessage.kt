@@ -76,7 +76,8 @@ open class AppStatusMessage(val context: Context, val url: String, val groupId: 
                 AppStatusInfo(legacyResponse)
             }
         } catch (e: JsonSyntaxException) {
-            // On a parse failure appStatusInfo keeps its previous value.
+            // On a parse failure appStatusInfo is cleared.
+            appStatusInfo = null
             LanriLorLog.error(TAG, "Failed to parse app status response", e)
         }
     }
