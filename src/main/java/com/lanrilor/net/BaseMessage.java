@@ -43,9 +43,11 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.zip.GZIPInputStream;
 
@@ -104,6 +106,7 @@ public abstract class BaseMessage implements Serializable
     private Exception mException;
     private byte[] mResponseBytes;
     private transient PowerManager.WakeLock mWakeLock;
+    private transient Set<String> mRedirectTargets;
     /**
      * This is volatile because cancelRequest is called from another thread while send reads the
      * flag in its loops.
@@ -527,6 +530,8 @@ public abstract class BaseMessage implements Serializable
         }
         catch (IOException ioException) {
             Logger.error("Exception while handling OK connection ", ioException);
+            this.mStatusCode = AW_SC_HTTP_CLIENT_IO_EXCEPTION;
+            this.mException = ioException;
         }
         finally {
             if (responseStream != null) {
@@ -569,8 +574,24 @@ public abstract class BaseMessage implements Serializable
             newUrl = this.mServerConn.getBaseUrl() + newUrl;
         }
         // The pinning-disabled setting of the current address carries over to the redirect target.
+        final boolean outermostRedirect = this.mRedirectTargets == null;
+        if (outermostRedirect) {
+            this.mRedirectTargets = new HashSet<>();
+            this.mRedirectTargets.add(this.mServerConn.toString());
+        }
+        if (!this.mRedirectTargets.add(newUrl)) {
+            Logger.error("Redirect loop detected for " + newUrl);
+            return;
+        }
         this.mServerConn = this.getRedirectConnection(newUrl);
-        this.send();
+        try {
+            this.send();
+        }
+        finally {
+            if (outermostRedirect) {
+                this.mRedirectTargets = null;
+            }
+        }
     }
 
     protected void handleNotOKResponse(final HttpURLConnection httpUrlConnection) {

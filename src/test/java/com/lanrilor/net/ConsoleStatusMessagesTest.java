@@ -27,7 +27,10 @@ import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel;
 
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -134,6 +137,28 @@ public class ConsoleStatusMessagesTest {
         AppStatusInfo info = new AppStatusInfo(reply);
         assertTrue(info.isManaged());
         assertEquals(SharedDeviceStatus.NotAvailable, info.getSharedDeviceStatus());
+    }
+
+    @Test
+    public void a200WhoseBodyCannotBeReadIsReportedAsAnIoFailure() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"enrollmentstatus\":4}".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Encoding", "gzip"); // but the body is not gzip
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            MDMStatusV2Message message = new MDMStatusV2Message("", uid,
+                    "http://127.0.0.1:" + server.getAddress().getPort(), header("key"));
+            message.send();
+            assertEquals(BaseMessage.AW_SC_HTTP_CLIENT_IO_EXCEPTION, message.getResponseStatusCode());
+            assertNotNull(message.getSendRequestThrownException());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
