@@ -235,6 +235,8 @@ public abstract class BaseStagingMessage extends HttpPostMessage
             }
             catch (JSONException e)
             {
+                this.response = null;
+                this.status = STATUS_FAILED;
                 LanriLorLog.error(
                         "There was an error in parsing the JSON from the response from LanriLor.",
                         e);
