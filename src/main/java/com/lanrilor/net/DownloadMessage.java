@@ -144,6 +144,7 @@ public class DownloadMessage extends HttpGetMessage
         catch (Exception eFile)
         {
             LanriLorLog.error("An i/o exception occurred on " + this.fileName, eFile);
+            throw eFile instanceof IOException ? (IOException) eFile : new IOException(eFile);
         }
         finally
         {
