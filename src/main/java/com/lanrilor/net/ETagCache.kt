@@ -24,15 +24,15 @@ object ETagCache {
     fun saveEtag(endpoint: String, etag: String, expiration: Long = 0) =
         prefs.edit().putString(endpoint, gson.toJson(ETag(etag, expiration))).apply()
 
-    // Returns the stored ETag only once its expiration time has been reached, otherwise null.
+    // Returns the stored ETag while its expiration time is still ahead (or 0, meaning none), otherwise null.
     fun getValidEtag(endpoint: String): String? = prefs.getString(endpoint, null)?.let { json ->
 
         val etagEntry = gson.fromJson<ETag>(json, ETag::class.java)
 
         val currentTime = System.currentTimeMillis()
 
-        // An expiration still in the future hides the tag; equal to now returns it.
-        if (etagEntry.expiration > currentTime) {
+        // An expiration that is set and has been reached hides the tag; 0 always returns it.
+        if (etagEntry.expiration != 0L && etagEntry.expiration <= currentTime) {
 
             null as String?
 
