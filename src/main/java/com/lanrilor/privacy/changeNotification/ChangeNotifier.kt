@@ -89,9 +89,9 @@ internal class ChangeNotifier(
                     else -> {
                         // With no stored SDK content config both deltas are null. The first
                         // element diffs data collection items and the second app permissions,
-                        // matching the destructured names in reverse. They keep their positions in
+                        // matching the destructured names. They keep their positions in
                         // the ChangeSet below.
-                        val (appPermDelta, dataTypeDelta) = settings.privacyConfig?.let { configFromPreviousRun ->
+                        val (dataTypeDelta, appPermDelta) = settings.privacyConfig?.let { configFromPreviousRun ->
                             ChangeDiffer(ChangeDiffer.Request(configFromPreviousRun.dataCollectionItems, config.dataCollectionItems)).diff?.let {
                                 ChangeSet.Delta(
                                     added = it.added?.map { it as AWPrivacyContent } ,
