@@ -2,6 +2,8 @@ package com.lanrilor.privacy
 
 import android.content.Context
 import android.widget.Button
+import com.lanrilor.privacy.networking.ApiEndpoint
+import com.lanrilor.privacy.networking.DefaultApiRegistry
 import com.lanrilor.privacy.ui.AWPrivacyMainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,5 +44,15 @@ class PrivacyManagerTest {
         assertEquals(AWPrivacyResultType.SUCCESS, result!!.resultType)
         assertFalse(PrivacyManager.isUserConsentRequired())
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun anEndpointWhoseUrlDoesNotParseDoesNotBlockLaterStarts() {
+        val app = RuntimeEnvironment.getApplication()
+        PrivacyManager.init(app.getSharedPreferences("privacy_test", Context.MODE_PRIVATE))
+        val registry = DefaultApiRegistry(PrivacyManager.privacySettings)
+        val endpoint = ApiEndpoint.UrlEndpoint("http://")
+        registry.startRequest(endpoint)
+        assertFalse(registry.isRegistered(endpoint))
     }
 }

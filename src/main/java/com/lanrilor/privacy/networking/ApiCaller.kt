@@ -41,11 +41,11 @@ object ApiCaller {
 
     fun execute(api: ApiRequest, completion: (ApiResult<String>) -> Unit) {
 
-        // If no request can be built, completion is never called.
+        // If no request can be built, completion is called with an error.
         buildRequest(api)?.let {
             val callback = ResponseCallback(completion)
             client.newCall(it).enqueue(callback)
-        }
+        } ?: completion(ApiResult.Error(ApiFailure.ExceptionFailure(java.io.IOException("Invalid url: ${api.url}"))))
     }
 
     internal class ResponseCallback(private val completion: (ApiResult<String>) -> Unit) : Callback {
@@ -59,6 +59,7 @@ object ApiCaller {
                 // string() reads and closes the body, so it can be read only once.
                 completion(ApiResult.Success(response.body()!!.string()))
             } else {
+                response.body()?.close()
                 completion(ApiResult.Error(ApiFailure.HttpErrorFailure(response.code())))
             }
         }

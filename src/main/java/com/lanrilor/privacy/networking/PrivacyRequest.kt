@@ -21,8 +21,10 @@ class PrivacyRequest(private val urlString: String, override val settings: Priva
     override fun <T : Any> execute(completion: (ApiResult<out T>) -> Unit ) {
 
         ApiCaller.execute(this) {
-            // Error results are not passed on, so completion runs only when the call succeeds.
-            if (it is ApiResult.Success) {
+            // Error results are passed on as they are, so the registry hears of every outcome.
+            if (it is ApiResult.Error) {
+                completion(it)
+            } else if (it is ApiResult.Success) {
                 val type = PrivacyAPIResponse::class.java
                 val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
                 val jsonAdapter = moshi.adapter(type)
