@@ -57,7 +57,7 @@ class AWPrivacyDeviceManagementDetailsFragment : Fragment() {
         viewModel.selectedItemType.value = AWPrivacyData.DeviceManagementItemType.valueOf(dmItemType)
         viewModel.subscribeToDmWebClipFetch()
         // The observer is added before fetchItems so the fetched result is seen.
-        viewModel.getChangeItems().observe(this, object : Observer<List<PrivacyViewModel>> {
+        viewModel.getChangeItems().observe(viewLifecycleOwner, object : Observer<List<PrivacyViewModel>> {
             override fun onChanged(t: List<PrivacyViewModel>?) {
                 // Null and empty lists are handled the same way: the progress bar stays up and the
                 // content stays hidden.
