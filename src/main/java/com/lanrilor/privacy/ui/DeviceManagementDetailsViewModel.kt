@@ -11,6 +11,7 @@ import com.lanrilor.privacy.networking.ApiEndpoint
 import com.lanrilor.privacy.networking.ApiListener
 import com.lanrilor.privacy.networking.ApiResult
 import com.lanrilor.privacy.ui.AWPrivacyData.DeviceManagementItemType
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -78,12 +79,14 @@ class DeviceManagementDetailsViewModel(application: Application) : AndroidViewMo
     }
 
     private class WebClipFetchCallback(private val continuation: Continuation<Boolean>) : ApiListener {
+        private val resumed = AtomicBoolean(false)
+
         override fun onResult(result: ApiResult<String>, api: ApiEndpoint) {
             // Ignores results for other endpoints. Only a Success resumes, so a failure leaves the
             // caller suspended.
             if (PrivacyManager.endPoint == api) {
                 when(result) {
-                    is ApiResult.Success -> continuation.resume(true)
+                    is ApiResult.Success -> if (resumed.compareAndSet(false, true)) continuation.resume(true)
                     else -> Unit
                 }
             }
