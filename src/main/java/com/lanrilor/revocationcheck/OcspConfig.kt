@@ -110,13 +110,12 @@ class OcspConfig private constructor(builder: Builder) {
         other?.let {
             if (other is OcspConfig) {
                 val base = other
-                // URLs are compared ignoring case while hashCode hashes url as is. Two configs
-                // whose URLs differ only in case compare equal but can hash differently.
+                // URLs are compared as is, matching how hashCode hashes url.
                 return base.enabled == enabled &&
                         base.type == type &&
                         base.useAia == useAia &&
                         base.enforceNonce == enforceNonce &&
-                        base.url.equals(url, true) &&
+                        base.url == url &&
                         base.ttl == ttl &&
                         base.preference == preference &&
                         base.strictness == strictness &&
