@@ -43,11 +43,11 @@ class RevocationCheckManager(context: Context, private val sdkContext: SDKContex
     private fun getChecker(role: Int): RevocationChecker {
         // Checkers are created lazily once per role and reused; the current stored config is
         // pushed into the checker on every call, so config changes take effect on the next check.
-        return checkers.get(role)?:run {
+        return synchronized(checkers) { checkers.get(role)?:run {
             OcspRevocationChecker({ config -> certificateManager.getTrustedCertificates(config.preference != OcspConfig.PREFERENCE_0) } , openSSLCryptUtil, certificateUtils).also { it->
                 checkers.put(role, it)
             }
-        }.also {
+        } }.also {
             it.setConfig(getRevocationConfig(role))
         }
     }
@@ -130,10 +130,10 @@ class RevocationCheckManager(context: Context, private val sdkContext: SDKContex
 
     private fun notifyCallbacks(@RevocationRoles.RoleAnnotation role: Int, response: RevocationCheckResponse) {
         synchronized(callbacks) {
-            // The post happens inside the lock, but the listeners run later on the main thread
-            // without it, so add or remove after posting can race with the iteration.
+            // The post happens inside the lock; the listeners run later on the main thread over a
+            // copy of the list taken under the lock.
             handler.post {
-                callbacks.forEach { callback ->
+                synchronized(callbacks) { callbacks.toList() }.forEach { callback ->
                     callback.onResponse(role, response)
                 }
             }
@@ -239,7 +239,7 @@ class RevocationCheckManager(context: Context, private val sdkContext: SDKContex
      */
     fun setChecker(@RevocationRoles.RoleAnnotation role: Int, checker: RevocationChecker) {
         clearCache(role)
-        checkers.put(role, checker)
+        synchronized(checkers) { checkers.put(role, checker) }
     }
 
     /**
@@ -247,9 +247,11 @@ class RevocationCheckManager(context: Context, private val sdkContext: SDKContex
      * replacement set after it.
      */
     fun removeChecker(@RevocationRoles.RoleAnnotation role: Int, checker: RevocationChecker) {
-        val current = checkers.get(role)
-        if (current == checker) {
-            checkers.remove(role)
+        synchronized(checkers) {
+            val current = checkers.get(role)
+            if (current == checker) {
+                checkers.remove(role)
+            }
         }
     }
 
