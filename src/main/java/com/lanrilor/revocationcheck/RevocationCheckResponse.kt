@@ -80,7 +80,7 @@ data class RevocationCheckResponse(
             } else {
                 val calendar: Calendar = Calendar.getInstance()
                 calendar.setTimeInMillis(timestamp)
-                Envelope.DATE_FORMAT.format(calendar.getTime())
+                synchronized(Envelope.DATE_FORMAT) { Envelope.DATE_FORMAT.format(calendar.getTime()) }
             }
         }
 
@@ -96,7 +96,7 @@ data class RevocationCheckResponse(
             else
                 try {
                     val calendar = Calendar.getInstance()
-                    val parsedDate = Envelope.DATE_FORMAT.parse(date);
+                    val parsedDate = synchronized(Envelope.DATE_FORMAT) { Envelope.DATE_FORMAT.parse(date) }
                     calendar.setTime(parsedDate)
                     calendar.timeInMillis
                 } catch (e: ParseException) {
@@ -188,8 +188,8 @@ data class RevocationCheckResponse(
             private const val TAG = "Envelope"
 
             /**
-             * Shared SimpleDateFormat instance, which is not thread-safe; concurrent format or
-             * parse calls can interfere. GMT keeps stored strings independent of the device time
+             * Shared SimpleDateFormat instance, which is not thread-safe; every format or parse
+             * call synchronizes on it. GMT keeps stored strings independent of the device time
              * zone.
              */
             val DATE_FORMAT = SimpleDateFormat("MMM dd HH:mm:ss yyyy", Locale.US).apply {
