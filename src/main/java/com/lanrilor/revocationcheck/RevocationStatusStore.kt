@@ -73,12 +73,11 @@ class RevocationStatusStore(context: Context) {
         values.put(RevocationStatusTable.RESPONSE_VERIFICATION_COLUMN, if (response.verified) 1 else 0)
         values.put(RevocationStatusTable.ROLE_COLUMN, role)
         values.put(RevocationStatusTable.USAGE_POLICY_ERRORS_COLUMN, response.usagePolicy.error)
-        // Matches on alias only, not role, so saving under one role updates an existing row for
-        // the same alias stored under another role.
-        val selectionCriteria = RevocationStatusTable.SHA1_ALIAS_COLUMN + " LIKE ?"
-        val cursor = resolver.query(uri, null, selectionCriteria, arrayOf(alias), null)
+        // Matches on alias and role, so each role keeps its own row for the same alias.
+        val selectionCriteria = RevocationStatusTable.SHA1_ALIAS_COLUMN + "  LIKE ? AND " + RevocationStatusTable.ROLE_COLUMN + " = ?"
+        val cursor = resolver.query(uri, null, selectionCriteria, arrayOf(alias, role.toString()), null)
         if (cursor != null && cursor.moveToFirst()) {
-            resolver.update(uri, values, selectionCriteria, arrayOf(alias))
+            resolver.update(uri, values, selectionCriteria, arrayOf(alias, role.toString()))
         } else {
             values.put(RevocationStatusTable.SHA1_ALIAS_COLUMN, alias)
             resolver.insert(uri, values)
