@@ -32,6 +32,9 @@ public class CertificateRequester {
 
     public int requestCertificate() throws LanriLorSDKException, RemoteException {
         LanriLorSDKService serviceInstance = SDKManager.getLanriLorSDKServiceInstance();
+        if (serviceInstance == null) {
+            throw new RemoteException("SDK service not bound");
+        }
         Log.i(LanriLorSDKConstants.LOG_TAG, "CertAuth: Request Cert from Service");
         // The value is whatever the service returns for the request; certificates arrive later
         // through callbackStub.
