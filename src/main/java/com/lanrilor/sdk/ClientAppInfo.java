@@ -65,9 +65,12 @@ public class ClientAppInfo {
             return false;
         }
         Log.d(TAG, " ClientAppInfo.class : handleAction() ");
+        if (listener != null) {
+            statusListener = listener;
+        }
         try {
-            // The service answers through resultReceiver, not through the listener argument; the
-            // listener must be set with setStatusListener beforehand to hear the result.
+            // The service answers through resultReceiver, which reports to statusListener; a
+            // listener passed here replaces it, otherwise the one set with setStatusListener is used.
             return service.handleClientAppAction(info, resultReceiver);
         } catch(Exception e){
             // The helper is expected to throw an LanriLorSDKException; the return below is only
