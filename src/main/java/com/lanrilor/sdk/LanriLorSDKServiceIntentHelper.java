@@ -80,6 +80,7 @@ public class LanriLorSDKServiceIntentHelper {
                 data = ((UnifiedPinComponent) context).getPinController().fetchLocalData(2, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 // this will safely return with token as null
+                Thread.currentThread().interrupt();
             }
             if (data != null) {
                 token = TokenUtil.fromBundle(data);
