@@ -216,11 +216,11 @@ class ProfileManager implements com.lanrilor.sdk.profile.ProfileManager {
      * @param h Handler on which to post the response
      */
     @Override
-    public void registerCallbackOnHandler(@NonNull ProfileCallback profileCallback, @NonNull Handler h) throws LanriLorSDKException{
+    public synchronized void registerCallbackOnHandler(@NonNull ProfileCallback profileCallback, @NonNull Handler h) throws LanriLorSDKException{
         if (profileCallback == null || h == null) {
             throw new LanriLorSDKException(SDKStatusCode.SDK_RES_INVALID_ARGUMENT);
         }
-        // Unlike registerCallback this method is not synchronized, while the listener map itself
+        // Like registerCallback this method is synchronized, since the listener map itself
         // is not thread-safe.
         listeners.put(profileCallback, h);
     }
@@ -232,6 +232,7 @@ class ProfileManager implements com.lanrilor.sdk.profile.ProfileManager {
         this.profile = getProfile(sdkManager.getSDKProfileJSONString());
         if (hasProfileChanged(oldProfile, this.profile)) {
             final Map<String, Set<String>> changes = diffProfiles(oldProfile, this.profile);
+            final Profile newProfile = this.profile;
             // No callback is posted when the string forms differ but no group-level difference is
             // found.
             if (changes.size() > 0) {
@@ -240,9 +241,9 @@ class ProfileManager implements com.lanrilor.sdk.profile.ProfileManager {
                     listeners.get(callback).post(new Runnable() {
                        @Override
                        public void run() {
-                           // Reads the profile field when the runnable runs, not when it was
-                           // posted, so a later update may already show.
-                           callback.onProfileLoaded(profile, changes);
+                           // Uses the profile captured when the runnable was posted, so it
+                           // matches the change set.
+                           callback.onProfileLoaded(newProfile, changes);
                        }
                    });
                 }
