@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class OEMFilterSpec {
@@ -39,7 +40,13 @@ public class OEMFilterSpec {
             return null;
         }
 
-        return new Gson().fromJson(json, OEMFilterSpec.class);
+        OEMFilterSpec spec = new Gson().fromJson(json, OEMFilterSpec.class);
+        if (spec == null) {
+            return null;
+        }
+        return new OEMFilterSpec(spec.schemes != null ? spec.schemes : new ArrayList<String>(),
+                spec.categories != null ? spec.categories : new ArrayList<String>(),
+                spec.actions != null ? spec.actions : new ArrayList<String>());
     }
 
     public IntentFilter toIntentFilter() {
