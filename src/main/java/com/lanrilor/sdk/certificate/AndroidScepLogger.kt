@@ -13,11 +13,10 @@ class AndroidScepLogger : SCEPLogger {
         LanriLorLog.debugMessage(tag, message)
 
     /**
-     * The vararg array is passed as one argument rather than spread, so the formatter receives a
-     * single array value.
+     * The vararg array is spread, so the formatter receives each value as a separate argument.
      */
     override fun d(tag: String, format: String, vararg args: Any?) =
-        LanriLorLog.debug(tag, format, args)
+        LanriLorLog.debug(tag, format, *args)
 
     override fun d(tag: String, format: String, arg1: Any) =
         LanriLorLog.debug(tag, format, arg1)
@@ -40,7 +39,7 @@ class AndroidScepLogger : SCEPLogger {
         LanriLorLog.errorMessage(tag, message)
 
     override fun e(tag: String, format: String, vararg args: Any?) =
-        LanriLorLog.error(tag, format, args)
+        LanriLorLog.error(tag, format, *args)
 
     override fun e(tag: String, format: String, arg1: Any) =
         LanriLorLog.error(tag, format, arg1)
@@ -55,7 +54,7 @@ class AndroidScepLogger : SCEPLogger {
         LanriLorLog.infoMessage(tag, message)
 
     override fun i(tag: String, format: String, vararg args: Any?) =
-        LanriLorLog.info(tag, format, args)
+        LanriLorLog.info(tag, format, *args)
 
     override fun i(tag: String, format: String, arg1: Any) =
         LanriLorLog.info(tag, format, arg1)
@@ -70,7 +69,7 @@ class AndroidScepLogger : SCEPLogger {
         LanriLorLog.verboseMessage(tag, message)
 
     override fun v(tag: String, format: String, vararg args: Any?) =
-        LanriLorLog.verbose(tag, format, args)
+        LanriLorLog.verbose(tag, format, *args)
 
     override fun v(tag: String, format: String, arg1: Any) =
         LanriLorLog.verbose(tag, format, arg1)
@@ -93,7 +92,7 @@ class AndroidScepLogger : SCEPLogger {
         LanriLorLog.warnMessage(tag, message)
 
     override fun w(tag: String, format: String, vararg args: Any?) =
-        LanriLorLog.warn(tag, format, args)
+        LanriLorLog.warn(tag, format, *args)
 
     override fun w(tag: String, format: String, arg1: Any) =
         LanriLorLog.warn(tag, format, arg1)
