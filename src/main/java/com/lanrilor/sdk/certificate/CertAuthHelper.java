@@ -88,6 +88,7 @@ public class CertAuthHelper {
             }
         } catch (Exception ex) {
             LanriLorLog.error(LOG_TAG, "exception while handling authentication", ex);
+            cancelCertRequest(webRequest);
         }
     }
 
@@ -212,7 +213,7 @@ public class CertAuthHelper {
      */
     private static void handleKeyChainAlias(String alias, Context context, Object webRequest) {
         try {
-            X509Certificate[] chain = KeyChain.getCertificateChain(context, alias);
+            X509Certificate[] chain = alias == null ? null : KeyChain.getCertificateChain(context, alias);
 
             if (chain == null) {
                 cancelCertRequest(webRequest);
@@ -222,6 +223,7 @@ public class CertAuthHelper {
             }
         } catch (KeyChainException | InterruptedException e) {
             LanriLorLog.error(LOG_TAG, "Unable to do cert auth from keychain ", e);
+            cancelCertRequest(webRequest);
         }
     }
 
