@@ -24,6 +24,7 @@ import app.queue.TaskQueueManager
 import org.json.JSONException
 import org.json.JSONObject
 import org.koin.core.KoinComponent
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.security.KeyStoreException
@@ -313,13 +314,16 @@ class ScepCertificateFetcher constructor(
         when (scepEnrollmentHelper.enrollmentStatus) {
             SCEPEnrollmentStatus.SUCCESS -> {
                 LanriLorLog.debug(TAG, "SCEP enrollment successful.")
-                // The JSON is built before the keystore is reloaded. Loading a KeyStore with a
-                // null stream reinitializes it as empty, so the PKCS12 bytes have to be captured
-                // first.
+                // The JSON is built before the keystore is reloaded. The keystore is reloaded
+                // from the captured PKCS12 bytes, since a null stream would reinitialize it as
+                // empty.
                 return try {
                     val result = keyStoreToJson(scepEnrollmentHelper.scepKeyStore)
                     scepEnrollmentHelper.scepKeyStore.keyStore
-                        .load(null, scepEnrollmentHelper.scepKeyStore.password)
+                        .load(
+                            ByteArrayInputStream(Base64.decode(result.getString("Pkcs12"), Base64.NO_WRAP)),
+                            scepEnrollmentHelper.scepKeyStore.password
+                        )
                     val successResponse = CertificateFetchResponse.KeyStoreResponse(
                         identifier,
                         scepEnrollmentHelper.scepKeyStore.keyStore
