@@ -9,6 +9,7 @@ import com.lanrilor.sdk.certificate.scep.swiggenerated.scep_enrollment;
 import com.lanrilor.sdk.certificate.scep.swiggenerated.scep_string;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -70,9 +71,8 @@ public class SCEPEnrollmentSWIGWrapper extends SCEPEnrollment {
 
         scep_string scepString = new scep_string();
         scepString.setData(value);
-        // The length is the count of UTF-16 chars, which matches the byte length only for ASCII
-        // text.
-        scepString.setData_len(value.length());
+        // The length is the byte length of the UTF-8 encoded text.
+        scepString.setData_len(value.getBytes(StandardCharsets.UTF_8).length);
         return scepString;
     }
 
