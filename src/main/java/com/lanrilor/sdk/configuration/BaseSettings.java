@@ -223,7 +223,11 @@ public abstract class BaseSettings implements Settings2, ActionListener {
             }
 
             if (!settingsChanges.isEmpty()) {
-                notifyListeners(listeners.keySet(), settingsChanges);
+                final Set<SettingsListener> listenersCopy;
+                synchronized (this) {
+                    listenersCopy = new HashSet<>(listeners.keySet());
+                }
+                notifyListeners(listenersCopy, settingsChanges);
             }
         }
     }
