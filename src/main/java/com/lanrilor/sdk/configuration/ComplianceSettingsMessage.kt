@@ -134,7 +134,7 @@ internal class ComplianceSettingsMessage(private val url: String, private val hm
                 } else {
                     complianceMessage.complianceSettings
                 }
-                callback(compPayload!!, complianceMessage.isComplianceReceived)
+                callback(compPayload ?: "Dummy failure payload", compPayload != null && complianceMessage.isComplianceReceived)
             }
             // Any exception thrown by send yields the failure payload and connected as false.
             val onFailure = { _: Exception ->
