@@ -228,22 +228,27 @@ public class SdkSettings extends BaseSettings implements SettingKeys, TypedSetti
             int geofenceAreaCount = Integer.parseInt(getString2(GEOFENCING_SETTINGS_V2, GEOFENCE_AREA_COUNT));
             for (int i = 1; i <= geofenceAreaCount; i++) {
                 GeofenceArea currentGeofenceArea = new GeofenceArea();
-                // getRawValue matches by prefix, so with ten or more areas, Name1 also collects
-                // Name10 and above and joins them with commas. The numeric parses then fail.
-                currentGeofenceArea.setName(getRawValue(GEOFENCING_SETTINGS_V2, NAME + i));
+                // Each field is read by its exact key, so Name1 never collects Name10 and above.
+                currentGeofenceArea.setName(getExactValue(GEOFENCING_SETTINGS_V2, NAME + i));
                 currentGeofenceArea.setRadius(Integer.parseInt
-                        (getRawValue(GEOFENCING_SETTINGS_V2, RADIUS + i)));
-                currentGeofenceArea.setUniqueId(getRawValue(GEOFENCING_SETTINGS_V2, UNIQUE_ID + i));
+                        (getExactValue(GEOFENCING_SETTINGS_V2, RADIUS + i)));
+                currentGeofenceArea.setUniqueId(getExactValue(GEOFENCING_SETTINGS_V2, UNIQUE_ID + i));
                 currentGeofenceArea.setCenterX(Float.parseFloat
-                        (getRawValue(GEOFENCING_SETTINGS_V2, CENTER_X + i)));
+                        (getExactValue(GEOFENCING_SETTINGS_V2, CENTER_X + i)));
                 currentGeofenceArea.setCenterY(Float.parseFloat
-                        (getRawValue(GEOFENCING_SETTINGS_V2, CENTER_Y + i)));
+                        (getExactValue(GEOFENCING_SETTINGS_V2, CENTER_Y + i)));
                 geofenceAreas.add(currentGeofenceArea);
             }
         } catch (NumberFormatException e) {
             LanriLorLog.error("NumberFormatException: geofencing not implemented in console", e);
         }
         return geofenceAreas;
+    }
+
+    // Value of exactly the given key, or an empty string when it is absent
+    private String getExactValue(String settingName, String key) {
+        Object value = getFirstBundle(settingName).get(key);
+        return value != null ? String.valueOf(value) : "";
     }
 
     /**
