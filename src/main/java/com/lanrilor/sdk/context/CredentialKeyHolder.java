@@ -125,7 +125,7 @@ class CredentialKeyHolder
         {
             CipherStore crypto = getCrypto();
             boolean success = false;
-            byte[] localKey = crypto.unwrapBytes(inKey);
+            byte[] localKey = crypto.encryptBytes(inKey);
 
             localKey = SecureBuffers.registerBytes(localKey, 100);
             SharedPreferences.Editor prefEdit = PreferenceManager.getDefaultSharedPreferences(context).edit();

@@ -1,5 +1,6 @@
 package com.lanrilor.sdk.context;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -63,5 +64,18 @@ public class SDKContextImplTest {
         SDKContext wrong = SDKContextHolder.getInstance();
         assertThrows(SDKContextException.class, () -> wrong.setPayload(app, "passcode-2".getBytes()));
         assertEquals(SDKContext.State.IDLE, wrong.getState());
+    }
+
+    @Test
+    public void credentialKeyIsReadBackOnTheNextStart() {
+        SDKContextHolder.getInstance().setPayload(app, "passcode-1".getBytes());
+        CredentialKeyHolder.instance = null;
+        byte[] key = CredentialKeyHolder.getInstance().getKey(app).clone(); // a new key, persisted wrapped
+
+        SDKContextHolder.resetInstance();
+        SDKContextHolder.getInstance().setPayload(app, "passcode-1".getBytes());
+        CredentialKeyHolder.instance = null;
+        assertArrayEquals(key, CredentialKeyHolder.getInstance().getKey(app));
+        CredentialKeyHolder.instance = null;
     }
 }
