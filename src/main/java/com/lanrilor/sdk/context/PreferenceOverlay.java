@@ -158,7 +158,7 @@ final class PreferenceOverlay
         while (itv.hasNext())
         {
             Map.Entry<String, Object> entry = itv.next();
-            if(entry.getValue().equals(DELETED_MARKER)){
+            if(entry.getValue() == DELETED_MARKER){
                 //--- remove ---
                 finalValues.remove(entry.getKey());
                 continue;
