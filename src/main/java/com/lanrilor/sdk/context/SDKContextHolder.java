@@ -2,7 +2,7 @@ package com.lanrilor.sdk.context;
 
 public class SDKContextHolder
 {
-    private static SDKContext instance;
+    private static volatile SDKContext instance;
     private static SDKContextProvider factory = new SDKContextFactory();
 
     @Deprecated
@@ -11,7 +11,7 @@ public class SDKContextHolder
     }
 
     /**
-     * Lazily creates the context with double-checked locking; instance is not volatile.
+     * Lazily creates the context with double-checked locking; instance is volatile.
      */
     public static SDKContext getInstance() {
         if (instance == null) {
