@@ -39,8 +39,8 @@ import com.lanrilor.storage.DefaultSDKKeyStore;
 import com.lanrilor.storage.SDKKeyStore;
 import com.lanrilor.util.LanriLorLog;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import app.queue.SuccessListener;
 import app.queue.TaskFuture;
@@ -63,17 +63,17 @@ public class SDKContextImpl extends SDKContext {
     private BeaconSampler beaconSampler;
     private CommandsFetchHelper commandsFetchHelper;
 
-    private Map<String, SharedPreferences> prefsByName = new HashMap<String, SharedPreferences>();
+    private Map<String, SharedPreferences> prefsByName = new ConcurrentHashMap<String, SharedPreferences>();
 
     private CipherStore sessionCrypto;
 
-    private CredentialPreferences keyValueStore;
+    private volatile CredentialPreferences keyValueStore;
 
     private SDKClearAction clearAction;
 
-    private SettingsStore appSettings;
+    private volatile SettingsStore appSettings;
 
-    private TypedSettings sdkSettings;
+    private volatile TypedSettings sdkSettings;
 
     private SharedPreferences defaultPrefs;
 
@@ -223,7 +223,7 @@ public class SDKContextImpl extends SDKContext {
      * - drop the cached settings and preferences
      * - Change the state to {@link SDKContext.State#IDLE}
      */
-    private void destroyContext() {
+    private synchronized void destroyContext() {
         LanriLorLog.info(TAG, "Destroying SDK Context");
         dataModel.invalidateSession();
         closePreferences();
@@ -343,7 +343,8 @@ public class SDKContextImpl extends SDKContext {
 
     @Override
     public SettingsStore getConfiguration() {
-        if (appSettings == null || TextUtils.isEmpty(appSettings.getRawSettings())) {
+        SettingsStore settings = appSettings;
+        if (settings == null || TextUtils.isEmpty(settings.getRawSettings())) {
             synchronized (this) {
                 if (appSettings == null || TextUtils.isEmpty(appSettings.getRawSettings())) {
                     Preconditions.requireNonNull(appContext);
@@ -354,9 +355,10 @@ public class SDKContextImpl extends SDKContext {
                     }
                     appSettings.load(appSettingsRaw);
                 }
+                settings = appSettings;
             }
         }
-        return appSettings;
+        return settings;
     }
 
     @Override
@@ -376,15 +378,17 @@ public class SDKContextImpl extends SDKContext {
             throw new SDKContextException("SDKContext is not initialized");
         }
 
-        // The map is a plain HashMap read outside the lock; only creation is guarded.
-        if (!prefsByName.containsKey(name)) {
+        // The map is concurrent, so it is read without the lock; creation is guarded by it.
+        SharedPreferences preferences = prefsByName.get(name);
+        if (preferences == null) {
             synchronized (this) {
                 if (!prefsByName.containsKey(name)) {
                     prefsByName.put(name, new AppPreferences(appContext, name));
                 }
+                preferences = prefsByName.get(name);
             }
         }
-        return prefsByName.get(name);
+        return preferences;
     }
 
     @Override
@@ -419,15 +423,17 @@ public class SDKContextImpl extends SDKContext {
         if (state == SDKContext.State.IDLE) {
             throw new SDKContextException("SDKContext is not initialized ");
         }
-        if (keyValueStore == null) {
+        CredentialPreferences store = keyValueStore;
+        if (store == null) {
             synchronized (this) {
                 if (keyValueStore == null) {
                     Preconditions.requireNonNull(appContext);
                     keyValueStore = new CredentialPreferences(appContext);
                 }
+                store = keyValueStore;
             }
         }
-        return keyValueStore;
+        return store;
     }
 
     @Override
@@ -467,7 +473,8 @@ public class SDKContextImpl extends SDKContext {
 
     @Override
     public TypedSettings getSdkSettings() {
-        if (sdkSettings == null) {
+        TypedSettings settings = sdkSettings;
+        if (settings == null) {
             synchronized (this) {
                 if (sdkSettings == null) {
                     Preconditions.requireNonNull(appContext);
@@ -476,9 +483,10 @@ public class SDKContextImpl extends SDKContext {
                     sdkSettings = new SdkSettings(appContext);
                     sdkSettings.load(sdkSettingsRaw);
                 }
+                settings = sdkSettings;
             }
         }
-        return sdkSettings;
+        return settings;
     }
 
     @Override
