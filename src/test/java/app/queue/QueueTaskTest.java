@@ -13,12 +13,15 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class QueueTaskTest {
 
-    private static void idleMainUntil(java.util.concurrent.Future<?> future) throws InterruptedException {
-        for (int i = 0; i < 500 && !future.isDone(); i++) {
+    // The future is done before its listeners are posted to the main thread, so this waits for what
+    // the test reads, not for the future.
+    private static void idleMainUntil(BooleanSupplier until) throws InterruptedException {
+        for (int i = 0; i < 500 && !until.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -48,7 +51,7 @@ public class QueueTaskTest {
         };
 
         TaskFuture<Integer> future = task.execute(2, 3);
-        idleMainUntil(future);
+        idleMainUntil(() -> calls.size() == 2);
 
         assertEquals(Integer.valueOf(5), future.get());
         assertEquals("Q-QueueTaskTest", workerThread.get());
@@ -65,7 +68,7 @@ public class QueueTaskTest {
         };
 
         TaskFuture<Integer> future = task.execute((Integer[]) null);
-        idleMainUntil(future);
+        idleMainUntil(future::isDone);
 
         assertEquals(Integer.valueOf(-1), future.get());
     }
@@ -87,7 +90,7 @@ public class QueueTaskTest {
                 failure.set(e);
             }
         });
-        idleMainUntil(future);
+        idleMainUntil(() -> failure.get() != null);
         assertTrue(failure.get() instanceof IllegalStateException);
     }
 }
