@@ -8,6 +8,7 @@ import static app.profile.settings.ProfileSettingsBundle.TYPE_STRING;
 
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.lanrilor.util.LanriLorLog;
@@ -185,11 +186,6 @@ public class GroupBundleSettingParser extends DefaultHandler
         pendingName = null;
     }
 
-    private static String escapeAttr( String s )
-    {
-        return s.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ).replace( "\"", "&quot;" );
-    }
-
     // --------------------------------  Sax Parser Methods -----------------------------
 
 
@@ -200,7 +196,7 @@ public class GroupBundleSettingParser extends DefaultHandler
         if ( capturingText )
         {
             String chars = new String( ch, start, length );
-            currentText += capturedElementDepth > 0 ? escapeAttr( chars ) : chars;
+            currentText += capturedElementDepth > 0 ? TextUtils.htmlEncode( chars ) : chars;
         }
     }
 
@@ -297,7 +293,7 @@ public class GroupBundleSettingParser extends DefaultHandler
                 {
                     // Attribute values are escaped again when written back, so the recursive parse
                     // sees the same values.
-                    currentText += " " + attributes.getLocalName( i ) + "=\"" + escapeAttr( attributes.getValue( i ) ) + "\"";
+                    currentText += " " + attributes.getLocalName( i ) + "=\"" + TextUtils.htmlEncode( attributes.getValue( i ) ) + "\"";
                 }
             }
             currentText += ">";

@@ -1,5 +1,6 @@
 package app.profile.settings;
 
+import android.text.TextUtils;
 import android.util.Xml;
 
 import androidx.annotation.Nullable;
@@ -57,26 +58,10 @@ public abstract class ProvisioningXmlHandler extends DefaultHandler {
             String text = new String(ch, start, length);
             // Text inside captured markup is kept as XML, so it is re-escaped.
             if (bundleDepth != 0 || bundleArrayDepth != 0 || capturedElementDepth != 0) {
-                text = escapeXml(text);
+                text = TextUtils.htmlEncode(text);
             }
             accumulatedText += text;
         }
-    }
-
-    private static String escapeXml(String s) {
-        StringBuilder sb = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&apos;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
     
     public void parse() throws SAXException{
@@ -199,7 +184,7 @@ public abstract class ProvisioningXmlHandler extends DefaultHandler {
             if (length != 0) {
                 accumulatedText += new StringBuilder().append("<").append(localName).toString();
                 for (int idx = 0; idx < length; idx++) {
-                    accumulatedText += new StringBuilder().append(" ").append(attributes.getLocalName(idx)).append("=\"").append(escapeXml(attributes.getValue(idx))).append("\"").toString();
+                    accumulatedText += new StringBuilder().append(" ").append(attributes.getLocalName(idx)).append("=\"").append(TextUtils.htmlEncode(attributes.getValue(idx))).append("\"").toString();
                 }
                 accumulatedText += new StringBuilder().append(">").toString();
             } else {
