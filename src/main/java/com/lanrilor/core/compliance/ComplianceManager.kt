@@ -48,10 +48,10 @@ object ComplianceManager {
 
     /**
      * Reads only the first action of the first action set; a policy with an empty action_sets or
-     * actions list throws IndexOutOfBoundsException.
+     * actions list has no action.
      */
-    private fun resolveComplianceAction(policy: Policy): ComplianceAction {
-        return policy.action_sets[0].actions[0].action_type.complianceAction
+    private fun resolveComplianceAction(policy: Policy): ComplianceAction? {
+        return policy.action_sets.firstOrNull()?.actions?.firstOrNull()?.action_type?.complianceAction
     }
 
     /**
@@ -159,8 +159,7 @@ object ComplianceManager {
                             status = complianceResults.status,
                             complianceTaskName = complianceResults.policy.name,
                             uiString = complianceResults.reason,
-                            failureAction = complianceResults.policy.action_sets.firstOrNull()?.actions?.firstOrNull()
-                                ?.let { resolveComplianceAction(complianceResults.policy) },
+                            failureAction = resolveComplianceAction(complianceResults.policy),
                             payload = complianceResults.reason
                         )
                     }
