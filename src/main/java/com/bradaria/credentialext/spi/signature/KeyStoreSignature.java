@@ -46,20 +46,24 @@ public class KeyStoreSignature extends SignatureSpi {
 
         // Each initSign builds a new manager. The key's getKeyData() value becomes the provider
         // name the request is forwarded to.
-        if (manager != null) {
-            manager.release();
-            manager = null;
-        }
+        releaseManager();
         manager = new SignatureManager(contextRef.get(), alias, privateKey.getKeyData());
         // Binds the service and opens the pipe. Any failure surfaces as InvalidKeyException.
         manager.connect();
     }
 
-    protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException {
+    /**
+     * A manager left by an earlier init is released, so its binding and pipe do not stay open.
+     */
+    private void releaseManager() {
         if (manager != null) {
             manager.release();
             manager = null;
         }
+    }
+
+    protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException {
+        releaseManager();
         try {
             verifier = Signature.getInstance("SHA256withRSA");
             if (publicKey != null) {
