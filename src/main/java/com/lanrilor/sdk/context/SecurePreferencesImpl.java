@@ -355,8 +355,10 @@ class SecurePreferencesImpl implements SharedPreferences, ActionListener, SDKCon
                 toReturn = credentialUri;
                 break;
             case MODE_PER_APP:
-            case MODE_PER_APP_TEMP:
                 toReturn = perAppDataUsageUri;
+                break;
+            case MODE_PER_APP_TEMP:
+                toReturn = perAppDataUsageTempUri;
                 break;
             case MODE_CLEAR:
                 toReturn = clearSettingsUri;
