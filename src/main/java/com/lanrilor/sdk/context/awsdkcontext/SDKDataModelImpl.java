@@ -232,7 +232,7 @@ public class SDKDataModelImpl implements SDKDataModel {
 
     @Override
     public boolean isDeviceRegistered() {
-        return !hasHmacToken() && !"standAlone".equals(getAuthMode());
+        return hasHmacToken() && !"standAlone".equals(getAuthMode());
 
     }
 
@@ -571,10 +571,11 @@ public class SDKDataModelImpl implements SDKDataModel {
                 SharedPreferences.Editor editor = getStorage().edit();
                 for (Map.Entry<String, CharSequence> entry : pendingWrites.entrySet()) {
                     // Entries are written in one editor and committed together, so either every
-                    // pending value lands in storage or none does; the map is cleared only after
-                    // the whole loop has run.
+                    // pending value lands in storage or none does; each entry is removed from the
+                    // map only while it still holds the value taken here.
                     String pk = entry.getKey();
                     CharSequence keyValue = entry.getValue();
+                    pendingWrites.remove(pk, keyValue);
                     // For the token keys the queued value is ignored and the current in-memory
                     // token bytes are encrypted instead, so a token changed after queueing is
                     // stored in its latest form.
@@ -603,7 +604,6 @@ public class SDKDataModelImpl implements SDKDataModel {
                     // treats as removing the key.
                     editor.putString(pk, keyValue == null ? null : keyValue.toString());
                 }
-                pendingWrites.clear();
                 // Returns the result of the synchronous commit, so callers learn whether the flush
                 // actually reached disk.
                 return editor.commit();

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.koin.core.context.KoinContextHandler;
+import org.koin.java.KoinJavaComponent;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -138,5 +139,15 @@ public class SdkContextOperationsTest {
         operations.registerHmacKey(2, app, console.getUrl(), uid, app.getPackageName(), masterHmac, "com.lanrilor.sso", registered);
         assertFalse(((String) registered.await().result).isEmpty());
         assertEquals("master-hmac", console.getDevice(uid).appHmacKeys.get(app.getPackageName()));
+    }
+
+    @Test
+    public void aDeviceHoldingTheIssuedHmacKeyIsRegistered() throws Exception {
+        TaskResult signIn = new ValidateCredentialsTask(app, new Credentials2("alice", "secret-1".toCharArray()),
+                2, console.getUrl(), "group-a", false).execute();
+        SDKDataModel model = KoinJavaComponent.get(SDKDataModel.class);
+        // Stored as RegisterWithCachedCredHandler stores the sign-in's key.
+        model.setHmacToken(((AuthenticationResponse) signIn.getData()).getAuthToken().getBytes());
+        assertTrue(model.isDeviceRegistered());
     }
 }
