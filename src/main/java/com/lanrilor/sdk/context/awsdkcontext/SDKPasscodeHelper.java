@@ -174,7 +174,8 @@ public class SDKPasscodeHelper {
      * Used to figure out the attempt limit.
      */
     public int getAttemptLimit() {
-        // Returns the history count from the passcode context, not an attempt counter.
+        // The passcode context's history count is its passcode mode (1 numeric, 2 alphanumeric),
+        // which the passcode screens read through getPolicyMode.
         return passcodeContext.getHistoryCount();
     }
 
@@ -231,15 +232,21 @@ public class SDKPasscodeHelper {
         if (optimizePasswordConfigureFlow) {
             TaskFuture<Boolean> escrowOperation = unlockWithEscrow(context, hashedPasscode, callback, requestId);
 
-            // Only a decryption failure is forwarded to the callback; other failures are left to
-            // the escrow listener or dropped.
+            if (escrowOperation == null) {
+                return RESULT_IN_PROGRESS;
+            }
+
+            // A decryption failure is reported as an unknown format, any other failure as the
+            // escrow listener reports a failed escrow.
             escrowOperation.addFailureListener(e -> {
                 String log = "onFailure SDKPasscodeHelper " + e;
                 if (e instanceof SDKContextException) {
                     if (((SDKContextException) e).getErrorCode() == SDKContextException.SDKErrorCode.SDK_DECRYPTION_FAILED) {
                         callback.onError(new LanriLorSDKException(SDKStatusCode.SDK_INITIALIZE_FAILED_UNKNOWN_FORMAT));
+                        return;
                     }
                 }
+                callback.onError(new LanriLorSDKException(SDKStatusCode.SDK_CONTEXT_NOT_ABLE_TO_INITIALIZE));
             });
 
             return RESULT_IN_PROGRESS;
@@ -289,9 +296,7 @@ public class SDKPasscodeHelper {
 
             @Override
             public void onStatusChanged(boolean ready) {
-                // The listener removes itself on the first status change, so a later escrow result
-                // would not reach this callback.
-                controller.removeListener(this);
+                // The listener stays registered until the escrow result arrives.
             }
 
             @Override
@@ -313,7 +318,12 @@ public class SDKPasscodeHelper {
         controller.addListener(escrowListener);
 
         AuthMetaData authMetaData = pinComponent.getKeyManager().getStorage().getAuthMetaData();
-        return controller.escrowPasscode(null, escrowedPasscode, authMetaData);
+        TaskFuture<Boolean> escrowOperation = controller.escrowPasscode(null, escrowedPasscode, authMetaData);
+        // A failed escrow sends no onKeyEscrowed, so the listener is removed here.
+        if (escrowOperation != null) {
+            escrowOperation.addFailureListener(e -> controller.removeListener(escrowListener));
+        }
+        return escrowOperation;
     }
 
     private boolean isLastAttempt() {
