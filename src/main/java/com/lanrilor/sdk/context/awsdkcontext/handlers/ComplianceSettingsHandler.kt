@@ -33,14 +33,14 @@ internal class ComplianceSettingsHandler: SDKBaseHandler(), KoinComponent  {
         }
 
         // The app's settings policy gives the interval the compliance settings are fetched at.
-        val complianceInterval = (context.getContext() as SdkContextOperations.SdkSettingsPolicy).refreshInterval
+        val complianceInterval = (context.getContext() as? SdkContextOperations.SdkSettingsPolicy)?.refreshInterval
 
         // When a wipe action is handled, the chain stops here and proceed is never called.
         if (ComplianceManager.handleWipeActions())
             return
 
         // The cached compliance is reapplied when no fetch starts at once.
-        if (!context.scheduleComplianceFetch(complianceInterval)){
+        if (complianceInterval == null || !context.scheduleComplianceFetch(complianceInterval)){
             complianceSettingsHelper.reapplyCompliance()
         }
 
