@@ -93,14 +93,17 @@ public class EscrowRotationHandler extends ContextAwareHandler implements Unifie
     }
 
     private void handleEscrowError(Exception e){
-        // Only a decryption failure is reported to the callback. Any other error reports nothing
-        // and the listener stays registered.
+        // The listener is removed on any failure. A decryption failure is reported as an unknown
+        // format; any other error is reported as a rotation failure.
+        ((UnifiedPinComponent)context).getPinController().removeListener(this);
         if (e instanceof SDKContextException) {
             SDKContextException ctx = (SDKContextException) e;
             if (ctx.getErrorCode() == SDKContextException.SDKErrorCode.SDK_DECRYPTION_FAILED) {
                 callback.onError(new LanriLorSDKException(SDKStatusCode.SDK_INITIALIZE_FAILED_UNKNOWN_FORMAT));
+                return;
             }
         }
+        callback.onError(new LanriLorSDKException(SDKStatusCode.SDK_INIT_ROTATION_FAILURE));
     }
 
     @Override
