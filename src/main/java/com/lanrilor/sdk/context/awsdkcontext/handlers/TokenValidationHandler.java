@@ -52,9 +52,14 @@ public class TokenValidationHandler extends BaseUiHandler {
   }
 
   private void requestToken() {
-    // Only a success listener is attached, so a failing fetch never reaches onTokenReceived and
-    // the chain does not advance from here.
-    DefaultTaskQueue.submitCallable(() -> fetchToken()).addSuccessListener(this::onTokenReceived);
+    // A failing fetch is passed on as a null token, so onTokenReceived still advances the chain.
+    DefaultTaskQueue.submitCallable(() -> {
+      try {
+        return fetchToken();
+      } catch (Exception e) {
+        return null;
+      }
+    }).addSuccessListener(this::onTokenReceived);
   }
 
   private void promptAuthentication(UnifiedPinToken token) {
