@@ -21,8 +21,12 @@ public class CallerVerifier {
             String packageName;
             int callerId = Binder.getCallingUid();
             PackageManager pm = context.getPackageManager();
-            packageName = pm.getNameForUid(callerId);
-            Binder.clearCallingIdentity();
+            final long token = Binder.clearCallingIdentity();
+            try {
+                packageName = pm.getNameForUid(callerId);
+            } finally {
+                Binder.restoreCallingIdentity(token);
+            }
             return !(null == packageName || packageName.length() <= 0) ? packageName : caller;
         } catch (Exception ignore) {
         }
