@@ -493,13 +493,15 @@ class CertificateMigrator {
         UnrecoverableEntryException::class,
         CertificateParsingException::class
     )
-    fun importKeyStore(identifier: String, keyStore: KeyStore) {
+    fun importKeyStore(identifier: String, keyStore: KeyStore, password: String? = null) {
         try {
             val aliases = keyStore.aliases().iterator()
             aliases.forEach {
-                // A null protection parameter is passed, so a private key entry must be readable
-                // without a per-entry password once the store itself is loaded.
-                val entry = keyStore.getEntry(it, null)
+                // Without a password a null protection parameter is passed, so a private key entry
+                // must be readable without a per-entry password once the store itself is loaded.
+                val protection = if (password != null && keyStore.isKeyEntry(it))
+                    KeyStore.PasswordProtection(password.toCharArray()) else null
+                val entry = keyStore.getEntry(it, protection)
                 var newEntry: SDKKeyStore.Entry? = null
                 when (entry) {
                     is KeyStore.PrivateKeyEntry -> {

@@ -149,7 +149,9 @@ class CredentialChannel(context: Context) :
                         // Reject the whole keystore if any certificate in it is not valid
                         for (alias in aliases) {
                             // Entries of other kinds are not checked and are still imported.
-                            when (val entry = keyStore.getEntry(alias, null)) {
+                            val protection = if (keyStore.isKeyEntry(alias))
+                                KeyStore.PasswordProtection(password.toCharArray()) else null
+                            when (val entry = keyStore.getEntry(alias, protection)) {
                                 is KeyStore.PrivateKeyEntry -> {
                                     // Only the leaf of a private key chain is checked for
                                     // validity.
@@ -164,7 +166,7 @@ class CredentialChannel(context: Context) :
                             }
                         }
                         val migrator = CertificateMigrator()
-                        migrator.importKeyStore(identifierData, keyStore)
+                        migrator.importKeyStore(identifierData, keyStore, password)
                         LanriLorLog.info(TAG, "Saved keystore through P2P $identifierData")
                         return true
                     } else {
