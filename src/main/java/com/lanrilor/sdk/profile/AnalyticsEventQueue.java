@@ -76,12 +76,12 @@ public class AnalyticsEventQueue
     }
 
     /**
-     * Throws NullPointerException on a new or reset queue, since the list is created only by the
+     * Returns zero on a new or reset queue, since the list is created only by the
      * first enqueue.
      */
     public int getCount()
     {
-        return analyticsEventQueue.size();
+        return analyticsEventQueue == null ? 0 : analyticsEventQueue.size();
     }
 
     /**
@@ -154,7 +154,7 @@ public class AnalyticsEventQueue
             JSONObject queueObject = new JSONObject(jsonString);
             analyticsEventQueueObj.setSessionUUID(queueObject.getString("sessionUUID"));
 
-            // An absent or empty array leaves the list null, so getCount would throw on the
+            // An absent or empty array leaves the list null, so getCount returns zero on the
             // result.
             JSONArray eventsQueueArray = queueObject.optJSONArray("analyticsEventQueue");
             if (eventsQueueArray != null && eventsQueueArray.length() > 0)
