@@ -25,6 +25,10 @@ public class SharedDeviceStatus
     @SerializedName("Message")
     private String message;
 
+    private SharedDeviceStatus()
+    {
+    }
+
     public SharedDeviceStatus(int eulaContentId, String eulaContent, int status, String message)
     {
         this.eulaContentId = eulaContentId;
