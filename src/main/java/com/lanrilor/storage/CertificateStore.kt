@@ -32,14 +32,14 @@ class CertificateStore(sdkContext: SDKContext) {
 
     private fun findCertificateId(identifier: String, alias: String?): Int {
         val projection = arrayOf(idColumn)
-        // A null alias cannot be matched with "= ?", so that case filters on identifier alone and
-        // may match a row with any alias.
+        // A null alias cannot be matched with "= ?", so that case matches the alias with IS NULL
+        // instead.
         val cursor = if (alias != null) {
             val selection = "$identifierColumn = ? AND $aliasColumn = ?"
             val selectionArgs = arrayOf(identifier, alias)
             contentResolver.query(certificateUri, projection, selection, selectionArgs, null)
         } else {
-            contentResolver.query(certificateUri, projection, "$identifierColumn = ?", arrayOf(identifier), null)
+            contentResolver.query(certificateUri, projection, "$identifierColumn = ? AND $aliasColumn IS NULL", arrayOf(identifier), null)
         }
 
         // Returns -1 when nothing matches; AUTOINCREMENT ids start at 1, so callers can test for a
