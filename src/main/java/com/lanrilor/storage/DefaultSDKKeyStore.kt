@@ -42,7 +42,7 @@ open class DefaultSDKKeyStore(open val sdkCertificateStore: CertificateStore) : 
         // Each change gets a new scope on the Default dispatcher, so listeners run off the
         // caller's thread and in no guaranteed order relative to later changes.
         CoroutineScope(Dispatchers.Default).launch {
-            for (listener in listeners) {
+            for (listener in synchronized(listeners) { listeners.toList() }) {
                 listener.onKeyStoreChanged(identifier)
             }
         }
@@ -108,8 +108,8 @@ open class DefaultSDKKeyStore(open val sdkCertificateStore: CertificateStore) : 
     override fun clear() {
         try {
             LanriLorLog.debug(logTag, "Clearing SDK KeyStore")
-            // The write lock is held across every identifier. removeEntries then takes the read
-            // lock, which a ReentrantReadWriteLock lets the thread holding the write lock do, so
+            // The write lock is held across every identifier. removeEntries then takes the write
+            // lock again, which a ReentrantReadWriteLock lets the thread holding it do, so
             // this does not deadlock.
             lock.writeLock().lock()
             getIdentifiers().forEach {
@@ -252,7 +252,7 @@ open class DefaultSDKKeyStore(open val sdkCertificateStore: CertificateStore) : 
     override fun removeEntries(identifier: String): Boolean {
         var deleted = false
         try {
-            lock.readLock().lock()
+            lock.writeLock().lock()
             sdkCertificateStore.getCertificatesByIdentifier(identifier)?.forEach {
                 val alias = entryAlias(it)
                 keyStore.deleteEntry(alias)
@@ -266,7 +266,7 @@ open class DefaultSDKKeyStore(open val sdkCertificateStore: CertificateStore) : 
         } catch (ex: KeyStoreException) {
             LanriLorLog.error(logTag, "Unable to remove certificates from keyStore with Identifier $identifier", ex)
         } finally {
-            lock.readLock().unlock()
+            lock.writeLock().unlock()
         }
         // This fires even after a logged KeyStoreException. It does not fire when the identifier
         // is unknown, because that path returns early.
