@@ -147,7 +147,7 @@ class ScepEnrollmentInfoStore(sdkContext: SDKContext) {
             if (it.moveToNext()) {
                 // Reverses the joinToString(SEPARATOR) in updatePendingInfo, so each certificate
                 // string must not contain "@".
-                val chain = it.getString(it.getColumnIndex(COLUMN_NAME_CERT_CHAIN)).split(SEPARATOR)
+                val chain = it.getString(it.getColumnIndex(COLUMN_NAME_CERT_CHAIN))?.split(SEPARATOR) ?: return@use null
                 val privateKey = it.getString(it.getColumnIndex(COLUMN_NAME_PRIVATE_KEY))
                 SCEPPendingInfo(chain, privateKey)
             } else null
