@@ -111,15 +111,17 @@ public class FeedbackActivity extends Activity {
     private void submitFeedback() {
         inputValid = true;
 
-        // Missing type or rating only shows a toast and does not clear inputValid, so submission
-        // still goes ahead without them; rating then stays null.
+        // Missing type or rating shows a toast and clears inputValid, so submission does not
+        // go ahead without them.
         if (!hasFeedbackType)
         {
+            inputValid = false;
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.awsdk_feedback_error_category), Toast.LENGTH_SHORT).show();
         }
 
         if (!hasRating)
         {
+            inputValid = false;
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.awsdk_feedback_error_rating), Toast.LENGTH_SHORT).show();
         }
 

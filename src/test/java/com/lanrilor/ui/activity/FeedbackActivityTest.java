@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RatingBar;
+import android.widget.Spinner;
 
 import com.lanrilor.core.R;
 
@@ -26,7 +28,16 @@ import org.robolectric.RobolectricTestRunner;
 public class FeedbackActivityTest {
 
     private FeedbackActivity fill(String email) {
+        return fill(email, 1);
+    }
+
+    private FeedbackActivity fill(String email, int category) {
         FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (category >= 0) {
+            ((Spinner) activity.findViewById(R.id.awsdk_sp_feedback_type)).setSelection(category);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         ((EditText) activity.findViewById(R.id.awsdk_et_email)).setText(email);
         ((EditText) activity.findViewById(R.id.awsdk_et_customer)).setText("Alice");
         ((EditText) activity.findViewById(R.id.awsdk_et_feedback)).setText("The unlock screen is slow");
@@ -53,5 +64,13 @@ public class FeedbackActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
         assertNotNull(((EditText) activity.findViewById(R.id.awsdk_et_email)).getError());
+    }
+
+    @Test
+    public void formWithoutCategoryIsHeldBack() {
+        FeedbackActivity activity = fill("alice@example.test", -1);
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
     }
 }
