@@ -121,7 +121,7 @@ public class BitArrayUtil
 
     public static void clearAllBits(byte[] aBitArray)
     {
-        for(int i = 0; i < aBitArray.length; i++)
+        for(int i = 0; i < aBitArray.length * Byte.SIZE; i++)
         {
             clearBitInArray(i, aBitArray);
         }
