@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
@@ -66,7 +67,7 @@ public class BroadcastUtil
             return;
         }
         List<String> packages = getReceiverPackages(context, intent.getAction());
-        for (String possibleReceiver : packages)
+        for (String possibleReceiver : new LinkedHashSet<>(packages))
         {
             // Each send is made explicit to one package. The same intent object is changed in
             // place and ends up pointing at the last package.

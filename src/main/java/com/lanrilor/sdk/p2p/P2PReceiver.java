@@ -11,6 +11,8 @@ import androidx.annotation.NonNull;
 import com.lanrilor.util.LanriLorLog;
 import com.lanrilor.util.AppInfoUtils;
 
+import java.util.LinkedHashSet;
+
 /**
  * Listener to receive PULL/PUSH requests from peers
  */
@@ -61,7 +63,7 @@ public class P2PReceiver extends BroadcastReceiver {
     @Deprecated
     static void broadcastToPackages(@NonNull Context context, @NonNull Intent intent) {
         // Sends one explicit broadcast per listed package rather than a single implicit one.
-        for (String pack : P2PUtils.getPullDataActions(context)) {
+        for (String pack : new LinkedHashSet<>(P2PUtils.getPullDataActions(context))) {
             intent.setPackage(pack);
             context.sendBroadcast(intent);
         }
