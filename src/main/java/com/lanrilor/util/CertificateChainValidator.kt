@@ -35,6 +35,10 @@ internal object CertificateChainValidator {
             LanriLorLog.debug(TAG, "$name is not trusted")
             return false
         }
+        if (chain.drop(1).any { !certUtils.isCertificateAuthority(it) }) {
+            LanriLorLog.debug(TAG, "$name is not trusted")
+            return false
+        }
 
         //check if any of the certs in the original chain match the issuers present in the trust store
         for (i in chain.indices.reversed()) {

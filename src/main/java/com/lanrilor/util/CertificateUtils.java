@@ -399,6 +399,11 @@ public class CertificateUtils
             result = uri +" is not trusted";
             return false;
         }
+        for(int i = 1; i < receivedChain.length; i++){
+            if(!isCertificateAuthority(receivedChain[i])){
+                return false;
+            }
+        }
 
         // Check the trust store for any of the certificates in the received chain
         for (int i = receivedChain.length - 1; i >= 0; i--) {
