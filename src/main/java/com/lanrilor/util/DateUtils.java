@@ -102,9 +102,9 @@ public class DateUtils
 		Calendar cal = null;
 		cal = Calendar.getInstance();
 		cal.setTime(dateTime);
-		// HOUR is 0 to 11, so noon and midnight print as 00; the timeZone argument is not used.
+		// HOUR is 0 to 11, so an hour of 0 prints as 12; the timeZone argument is not used.
 		formattedDateTime = String.format("%s, %s:%s:%s %s", formattedDateTime, 
-				(cal.get(Calendar.HOUR) > 9) ? cal.get(Calendar.HOUR) : "0" + cal.get(Calendar.HOUR), 
+				(cal.get(Calendar.HOUR) > 9) ? cal.get(Calendar.HOUR) : (cal.get(Calendar.HOUR) == 0) ? "12" : "0" + cal.get(Calendar.HOUR), 
 						(cal.get(Calendar.MINUTE) > 9) ? cal.get(Calendar.MINUTE) : "0" + cal.get(Calendar.MINUTE), 
 								(cal.get(Calendar.SECOND) > 9) ? cal.get(Calendar.SECOND) : "0" + cal.get(Calendar.SECOND), 
 										(cal.get(Calendar.AM_PM) == 0) ? "a.m." : "p.m.");
@@ -143,7 +143,7 @@ public class DateUtils
 					"%s, %s:%s:%s %s",
 					formattedDateTime,
 					(cal.get(Calendar.HOUR) > 9) ? cal
-							.get(Calendar.HOUR) : cal.get(Calendar.HOUR_OF_DAY) == 12 ? "12" :"0"
+							.get(Calendar.HOUR) : cal.get(Calendar.HOUR) == 0 ? "12" :"0"
 									+ cal.get(Calendar.HOUR),
 							(cal.get(Calendar.MINUTE) > 9) ? cal
 									.get(Calendar.MINUTE) : "0"
