@@ -121,10 +121,9 @@ public class DownloadTask implements Runnable
         }
         finally
         {
-            if (connection != null)
+            if (connection != null && is == null)
             {
-                // The connection is disconnected before the returned stream is read, so the caller
-                // may read from a closed connection.
+                // The connection stays open when a stream is returned so the caller can read it.
                 connection.disconnect();
             }
         }
@@ -160,7 +159,15 @@ public class DownloadTask implements Runnable
             {
                 file.deleteFile();
             }
-            writeStream(file, openStream());
+            InputStream stream = openStream();
+            try
+            {
+                writeStream(file, stream);
+            }
+            finally
+            {
+                IoUtils.closeQuietly(stream);
+            }
         }
         catch (Exception e)
         {
