@@ -60,8 +60,8 @@ public final class FileUtil
     }
 
     /**
-     * Writes to the app's private file with the same name as aFile. MODE_APPEND adds bytes to the
-     * end of an existing file instead of replacing its contents.
+     * Writes to the app's private file with the same name as aFile. MODE_PRIVATE replaces the
+     * contents of an existing file.
      */
     public static void writeFileBytes(Context context, File aFile, byte[] bytes)
             throws FileNotFoundException, IOException
@@ -70,7 +70,7 @@ public final class FileUtil
 
         try
         {
-            out = context.openFileOutput(aFile.getName(), Context.MODE_APPEND);
+            out = context.openFileOutput(aFile.getName(), Context.MODE_PRIVATE);
             out.write(bytes);
             out.flush();
         }
