@@ -208,7 +208,7 @@ object LanriLorLog {
     @JvmStatic
     @JvmOverloads
     fun debug(tag: String, format: String, arg1: Any?, arg2: Any? = null) {
-        formatAndLog(tag, android.util.Log.DEBUG, format, arg1, arg2)
+        logFormatted(tag, android.util.Log.DEBUG, format, arg1, arg2)
     }
 
     @JvmStatic
@@ -262,17 +262,6 @@ object LanriLorLog {
     @JvmStatic
     fun error(tag: String, format: String, vararg args: Any?) {
         logFormatted(tag, android.util.Log.ERROR, format, *args)
-    }
-
-    private fun formatAndLog(tag: String, logLevel: Int, format: String, arg1: Any?, arg2: Any?) {
-        // A null arg2 is treated as absent, so "%s %s" with arg2 null fails with
-        // MissingFormatArgumentException instead of printing "null".
-        val line: String = if ((arg2 == null)) {
-            String.format(format, arg1)
-        } else {
-            String.format(format, arg1, arg2)
-        }
-        log(tag, logLevel, line, null)
     }
 
     private fun log(tag: String, logLevel: Int, msg: String, throwable: Throwable?) {
