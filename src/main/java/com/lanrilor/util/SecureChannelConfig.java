@@ -249,9 +249,10 @@ public class SecureChannelConfig
 
     public String getServerCert()
     {
-        // The first call resolves without a context, and whatever it returns stays cached
-        // afterwards.
-        return loadServerCert(null);
+        // Reads the stored path without a context and leaves the cache unset, so a later load
+        // with a context can still resolve it.
+        return cachedServerCert != null ? cachedServerCert
+                : SDKContextHolder.getInstance().getConsolePreferences().getString("server_cert", null);
     }
 
     //CHECKSTYLE OFF: JavadocMethod
