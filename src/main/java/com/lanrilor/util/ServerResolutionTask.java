@@ -93,7 +93,7 @@ public class ServerResolutionTask extends AsyncTask<String, Void, Void>
     {
         if (!url.toLowerCase().trim().startsWith("https"))
         {
-            url = String.format("%s%s", "https://", url.trim());
+            url = String.format("%s%s", "https://", url.trim().replaceFirst("(?i)^http://", ""));
         }
         else
         {
