@@ -24,8 +24,8 @@ import java.util.zip.ZipEntry
 
 class SignatureTrustCache
 {
-    // Keyed by the Base64 digest of the signing bytes, not by package name, so packages with the
-    // same signature share one entry. Values are the trust codes below.
+    // Keyed by package name together with the Base64 digest of the signing bytes, so each package
+    // has its own entry. Values are the trust codes below.
     private val signatureCache = ConcurrentHashMap<String, Int>()
 
     /**
@@ -101,7 +101,7 @@ class SignatureTrustCache
     private fun getPackageSignature(packageName: String, packageManager: PackageManager): String? {
         val signature = AppSignatureUtils.getSignatureBytes(packageName, packageManager)
         return if (!ArrayUtils.isEmptyBytes(signature)) {
-            // The cache key is the digest, encoded with DEFAULT flags, so it may carry a trailing
+            // The cache key holds the digest, encoded with DEFAULT flags, so it may carry a trailing
             // line break; this differs from the NO_WRAP raw signature compared in
             // queryPackageTrust.
             Base64.encodeToString(OpenSslCipher.digest(signature), Base64.DEFAULT)
@@ -114,7 +114,7 @@ class SignatureTrustCache
      * @param packageName    The package name of the app being evaluated.
      * @param mPackageManager The PackageManager used for retrieving signature and app info.
      * @param context        The application context.
-     * @param signature      The Base64-encoded signature of the package.
+     * @param signature      The cache key: the package name and the Base64-encoded signature digest.
      * @return True if the package is trusted and cached successfully; false otherwise.
      */
     private fun cacheTrustResult(packageName: String,
@@ -186,9 +186,13 @@ class SignatureTrustCache
         var packageId: String? = emptyPackage
         try {
             val packageUID = Binder.getCallingUid()
-            packageId = appContext.packageManager.getNameForUid(packageUID)
-            // Runs after the lookup; if getNameForUid throws, this call is skipped.
-            Binder.clearCallingIdentity()
+            // Identity is cleared only for the lookup and restored afterwards, even if it throws.
+            val token = Binder.clearCallingIdentity()
+            try {
+                packageId = appContext.packageManager.getNameForUid(packageUID)
+            } finally {
+                Binder.restoreCallingIdentity(token)
+            }
         } catch (e: Exception) {
             val message = "$ERROR_PREFIX getPackageId()."
         }
@@ -347,14 +351,15 @@ class SignatureTrustCache
             return false
         }
         // A missing entry is treated as UNKNOWN, which triggers a fresh evaluation.
-        var trustCode = signatureCache[signature] ?: UNKNOWN
+        val cacheKey = "$packageName:$signature"
+        var trustCode = signatureCache[cacheKey] ?: UNKNOWN
         if (trustCode == IMPLICIT_TRUSTED || trustCode == ALLOW_LISTED || trustCode == INTERNAL_MANAGED) {
             return true
         }
         if (trustCode == UNKNOWN) {
             // Any successful evaluation is collapsed to ALLOW_LISTED, so implicit and internal
             // results both yield true here; the cache keeps the exact code.
-            trustCode = if (cacheTrustResult(packageName, mPackageManager, context, signature!!)) {
+            trustCode = if (cacheTrustResult(packageName, mPackageManager, context, cacheKey)) {
                 ALLOW_LISTED
             } else {
                 UNTRUSTED
