@@ -43,7 +43,7 @@ public final class StringChecks {
     	if(toCheck == null)
     		return false;
         // Only ASCII letters count; accented or other scripts do not match.
-        return Pattern.matches(".*[a-zA-Z]+.*",new StringBuilder().append(toCheck));
+        return Pattern.matches("(?s).*[a-zA-Z]+.*",new StringBuilder().append(toCheck));
     }
 
     /**
@@ -235,7 +235,7 @@ public final class StringChecks {
     	if(toCheck == null)
             return false;
         // Uses the Unicode-aware \d only for ASCII digits by default in Java regex.
-        return Pattern.matches(".*\\d+.*",new StringBuilder().append(toCheck));
+        return Pattern.matches("(?s).*\\d+.*",new StringBuilder().append(toCheck));
      }
 
     /**
