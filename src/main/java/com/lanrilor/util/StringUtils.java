@@ -552,7 +552,7 @@ public final class StringUtils {
                 code = (code << 6) | (c & NON_FIRST_MASK);
             }
             // Check for surrogates and values beyond the acceptable range.
-            if (numChars != 2 && code >= 0xd800 && code <= 0xdfff) {
+            if (code >= 0xd800 && code <= 0xdfff) {
                 chars[j++] = '\ufffd';
             } else if (code > 0x10ffff) {
                 chars[j++] = '\ufffd';
