@@ -91,7 +91,8 @@ internal class VidmSettingsMessage(
                 settingsMessage.send()
                 if (settingsMessage.isCompleted) {
                     callback(
-                        Gson().fromJson(settingsMessage.vidmSettingsJson, VidmSettingsResponse::class.java),
+                        Gson().fromJson(settingsMessage.vidmSettingsJson, VidmSettingsResponse::class.java)
+                            ?: VidmSettingsResponse(),
                         true
                     )
                     return
