@@ -209,8 +209,8 @@ class Banner : LinearLayout {
             type = attributes.getInt(UiResources.StyleableResources.Banner_bannerType, 0)
             if (type != 0)
                 auto = false
-            // Concatenation turns a missing message into the text "null", not an empty string.
-            message = "" + attributes.getString(UiResources.StyleableResources.Banner_bannerMessage)
+            // A missing message is kept as an empty string.
+            message = attributes.getString(UiResources.StyleableResources.Banner_bannerMessage) ?: ""
             // -1 stands for no bannerIcon attribute, which leaves the icon null.
             val iconId = attributes.getResourceId(UiResources.StyleableResources.Banner_bannerIcon, -1)
             icon = if (iconId == -1) null else ContextCompat.getDrawable(context, iconId)
@@ -263,8 +263,8 @@ class Banner : LinearLayout {
         // With no layout yet (not measured), this reports no ellipsis and the banner counts as
         // single line.
         if (layout != null) {
-            var line = layout.lineCount
-            // Starts at lineCount, one past the last line index. Any line with a non-zero ellipsis
+            var line = layout.lineCount - 1
+            // Starts at the last line index. Any line with a non-zero ellipsis
             // count means the single-line view cuts off the message.
             while (line >= 0) {
                 val ellipsisCount = layout.getEllipsisCount(line)
