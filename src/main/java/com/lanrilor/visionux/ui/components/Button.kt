@@ -105,9 +105,12 @@ class Button : MaterialButton {
      */
     @VisibleForTesting
     internal fun getFontScale() : Float {
-        // Settings.System.getFloat throws SettingNotFoundException when FONT_SCALE is not stored,
-        // so onMeasure can throw here on the short path.
-        return Settings.System.getFloat(context.getContentResolver(), Settings.System.FONT_SCALE)
+        // When FONT_SCALE is not stored, the font scale of the current configuration is used.
+        return Settings.System.getFloat(
+            context.getContentResolver(),
+            Settings.System.FONT_SCALE,
+            context.getResources().getConfiguration().fontScale
+        )
     }
 
     constructor(context: Context) : super(context) {
