@@ -29,7 +29,7 @@ class LinksTileAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LinkViewHolder {
-        val view = LayoutInflater.from(parent.context).inflate(R.layout.link_tile_item, null, false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.link_tile_item, parent, false)
         return LinkViewHolder(view)
     }
 
@@ -46,6 +46,7 @@ class LinksTileAdapter(
                 // split() always returns at least one element, so split[0] exists even for an
                 // empty string; the whole first piece is shown and opened as the URL.
                 urlView.text = split[0]
+                urlView.visibility = View.VISIBLE
                 titleView.visibility = View.GONE
                 // onLinkClicked returns the action to run, so its result is invoked a second time.
                 itemView.setOnClickListener { onLinkClicked(split[0])() }
@@ -53,11 +54,13 @@ class LinksTileAdapter(
             }
             if (split[titleIndex].isNotBlank()) {
                 titleView.text = split[titleIndex]
+                titleView.visibility = View.VISIBLE
             } else {
                 titleView.visibility = View.GONE
             }
             if (split[urlIndex].isNotBlank()) {
                 urlView.text = split[urlIndex]
+                urlView.visibility = View.VISIBLE
             } else {
                 urlView.visibility = View.GONE
             }
