@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import androidx.annotation.VisibleForTesting
 import androidx.cardview.widget.CardView
 import androidx.core.widget.NestedScrollView
+import androidx.databinding.DataBindingUtil
 import com.lanrilor.visionux.core.BR
 import com.lanrilor.visionux.core.R
 import com.lanrilor.visionux.ui.components.card.tile.HorizontalTilesContainer
@@ -56,6 +57,7 @@ class LongCardView : FrameLayout{
     var timeStampTimerRunning = false
     @VisibleForTesting
     lateinit var timerModel:TimerViewModel
+    private var stateCallbackAdded = false
 
     private fun inflateHeader() {
         // The header clone is built once and reused across later setViewModel calls.
@@ -68,6 +70,9 @@ class LongCardView : FrameLayout{
             // timer.
             val timer = headerClone.findViewById<TimerProgress>(R.id.down_timer)
             timer.setViewModel(timerModel)
+        } else {
+            DataBindingUtil.getBinding<LongCardHeaderBinding>(headerClone)?.longCardModel = binding.viewmodel
+            headerClone.findViewById<TimerProgress>(R.id.down_timer).setViewModel(timerModel)
         }
     }
 
@@ -154,11 +159,14 @@ class LongCardView : FrameLayout{
 
     private fun resumeProgress() {
         val progress = binding.viewmodel
-        // Timers restart only for a model with remaining time; 0 means no countdown, while -1
-        // (expired) still restarts them.
-        if(progress != null && progress.remainingSeconds != 0){
+        // The timestamp timer restarts for any model unless already running; countdown timers restart
+        // only for a model with remaining time; 0 means no countdown, while -1 (expired) still
+        // restarts them.
+        if(progress != null && !timeStampTimerRunning){
             //Start timestamps update timer
             startTimeStampTimer()
+        }
+        if(progress != null && progress.remainingSeconds != 0){
             //Start remaining timer
             findViewById<TimerProgress>(R.id.down_timer).start()
             if(this::headerClone.isInitialized){
@@ -255,6 +263,8 @@ class LongCardView : FrameLayout{
         // Start the timer state
         timerModel = TimerViewModel(viewModel.remainingSeconds, true)
         findViewById<TimerProgress>(R.id.down_timer).setViewModel(timerModel)
+        if(!stateCallbackAdded) {
+        stateCallbackAdded = true
         findViewById<TimerProgress>(R.id.down_timer).addStateCallback(object :TimerProgress.StateCallback{
             override fun onStarted() {
                 Log.d(TAG, "Timer Started")
@@ -274,6 +284,7 @@ class LongCardView : FrameLayout{
             }
 
         })
+        }
 
         // The header clone reads binding.viewmodel and timerModel, so it must be inflated after
         // both are set.
