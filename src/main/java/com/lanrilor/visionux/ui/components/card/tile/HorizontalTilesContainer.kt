@@ -101,8 +101,8 @@ class HorizontalTilesContainer @JvmOverloads constructor(
                 return true
             }
         }
-        // Each attach adds another decoration, so repeated attaches stack spacing.
-        tiles.addItemDecoration(SpaceItemDecoration(context, R.dimen.tile_margin))
+        // The spacing decoration is added once, so repeated attaches keep the same spacing.
+        if (tiles.itemDecorationCount == 0) tiles.addItemDecoration(SpaceItemDecoration(context, R.dimen.tile_margin))
         tiles.adapter = adapter
 
         if (tilesHeader.isNotEmpty()) {
