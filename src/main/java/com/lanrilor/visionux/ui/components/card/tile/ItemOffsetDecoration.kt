@@ -48,7 +48,7 @@ class ItemOffsetDecoration(
             } else if (parent.getChildLayoutPosition(view) <= numberOfColumns) {
                 outRect[spacing, 0, spacing] = spacing
                 // The last row gets no bottom spacing.
-            } else if (parent.getChildLayoutPosition(view) >= (parent.adapter as VerticalTilesAdapter).itemCount - numberOfColumns) {
+            } else if ((parent.getChildLayoutPosition(view) - 1) / numberOfColumns == ((parent.adapter as VerticalTilesAdapter).itemCount - 2) / numberOfColumns) {
                 outRect[spacing, spacing, spacing] = 0
             } else {
                 outRect[spacing, spacing, spacing] = spacing
