@@ -23,7 +23,7 @@ class TileDiffCallback(
             // Position 0 is the header on either side; it is treated as the same unchanging row,
             // so only tile positions shift by one.
             if (oldItemPosition == 0 || newItemPosition == 0) {
-                true
+                oldItemPosition == newItemPosition
             } else {
                 oldList[oldItemPosition - 1] == newList[newItemPosition - 1]
             }
