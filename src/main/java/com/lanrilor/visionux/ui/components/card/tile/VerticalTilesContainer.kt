@@ -17,6 +17,8 @@ class VerticalTilesContainer @JvmOverloads constructor(
 
     private val tiles: RecyclerView get() = findViewById(R.id.tiles)
 
+    private var itemOffsetDecoration: ItemOffsetDecoration? = null
+
     init {
         readAttributes(attrs)
         initView()
@@ -78,8 +80,11 @@ class VerticalTilesContainer @JvmOverloads constructor(
 
         tiles.adapter = adapter
 
-        // Added on each attach, so spacing stacks if the view is reattached.
-        tiles.addItemDecoration(ItemOffsetDecoration(context, R.dimen.tile_margin))
+        // Replaced on each attach, so spacing does not stack if the view is reattached.
+        itemOffsetDecoration?.let { tiles.removeItemDecoration(it) }
+        itemOffsetDecoration = ItemOffsetDecoration(context, R.dimen.tile_margin).also {
+            tiles.addItemDecoration(it)
+        }
     }
 
     // Cast fails if adapter is set to a type other than VerticalTilesAdapter.
