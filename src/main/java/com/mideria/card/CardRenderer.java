@@ -126,8 +126,8 @@ public class CardRenderer {
     drawTexts(canvas, card);
     // scale image to final size
     Bitmap scaledBm = null;
-    // Only the widths are compared, so a height-only change returns the bitmap unscaled.
-    if (width == srcW)
+    // The drawn bitmap is returned unscaled only when it already has the requested width and height.
+    if (width == bitmap.getWidth() && height == bitmap.getHeight())
       scaledBm = bitmap;
     else {
         // Aspect ratio is kept, so the result may be smaller than the requested height or width in
