@@ -9,10 +9,10 @@ public class TagUtil {
      * Note that it does not check syntax  */ 
     public static String toOpenTag(String sTag) {
       String tag = sTag.trim();
-      // Only the trimmed copy is checked, but the untrimmed input is prefixed; an empty or blank
+      // The trimmed copy is checked and prefixed; an empty or blank
       // tag throws from charAt.
       if (tag.charAt(0)!='<')
-        tag = '<' + sTag;
+        tag = '<' + tag;
       if (tag.charAt(tag.length()-1) != '>')
         tag = tag + '>';
       return tag;
@@ -52,10 +52,12 @@ public class TagUtil {
      * Note that it does not check syntax  */ 
 	public static String toCloseTag(String sTag) {
 	    String tag = sTag.trim();
-	    // A name that already starts with '<' is kept as is, so passing "<a>" yields "<a>", not a
-	    // closing tag.
+	    // A name that already starts with '<' but not "</" gets the '/' inserted, so passing "<a>"
+	    // yields "</a>".
 	    if (tag.charAt(0)!='<')
-	      tag = "</" + sTag;
+	      tag = "</" + tag;
+	    else if (tag.length() < 2 || tag.charAt(1) != '/')
+	      tag = "</" + tag.substring(1);
 	    if (tag.charAt(tag.length()-1) != '>')
 	      tag = tag + '>';
 	    return tag;
