@@ -165,4 +165,13 @@ public class CompleteActivity extends BaseActivity implements View.OnClickListen
                 autoReturnTimer.start();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (autoReturnTimer != null)
+        {
+            autoReturnTimer.cancel();
+        }
+        super.onDestroy();
+    }
 }

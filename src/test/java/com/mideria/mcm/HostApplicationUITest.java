@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.mideria.dialog.CompleteActivity;
 import com.mideria.dialog.PinActivity;
 import com.mideria.mcm_framework.R;
 import com.mideria.se.ILogger;
@@ -20,11 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The engine asks the host for input and waits: the host opens the workflow dialog, and what the
@@ -52,6 +55,21 @@ public class HostApplicationUITest {
             Thread.sleep(10);
         }
         throw new AssertionError("no dialog opened");
+    }
+
+    @Test
+    public void completeScreenClosedBeforeItsTimerSendsNoResponse() {
+        AtomicInteger responses = new AtomicInteger();
+        BaseActivity.setResponseCallbacks(status -> responses.incrementAndGet(), null, null, null);
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), CompleteActivity.class)
+                    .putExtra("CaptionText", "Done").putExtra("WorkflowType", "WorkflowTypePinUnlockDone");
+            Robolectric.buildActivity(CompleteActivity.class, intent).setup().destroy();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            assertEquals(0, responses.get());
+        } finally {
+            BaseActivity.setResponseCallbacks(null, null, null, null);
+        }
     }
 
     @Test
