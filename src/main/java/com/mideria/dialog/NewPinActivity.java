@@ -111,7 +111,7 @@ public class NewPinActivity extends BaseActivity implements OnClickListener
     {
         if (getHostThread() == null)
         {
-            return true;
+            return false;
         }
 
         boolean policyPasses;
