@@ -28,6 +28,7 @@ public class ProcessingActivity extends SpinnerAnimationActivity implements OnCl
 
     private BroadcastReceiver finishReceiver;
     private boolean installStarted = false;
+    private static boolean passwordOnClipboard = false;
 
     @Override
     public void cancelInstall() {
@@ -36,6 +37,10 @@ public class ProcessingActivity extends SpinnerAnimationActivity implements OnCl
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (passwordOnClipboard) {
+            passwordOnClipboard = false;
+            ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", ""));
+        }
         final InstallationListener installListener = HostThreadWrapper.getInstance().getInstallationListener();
         if (installListener != null) {
             installListener.installationActivityFinished(resultCode);
@@ -112,6 +117,7 @@ public class ProcessingActivity extends SpinnerAnimationActivity implements OnCl
                 final ClipData clip =
                     ClipData.newPlainText("Password", pkcs12password);
                 clipboard.setPrimaryClip(clip);
+                passwordOnClipboard = true;
             }
 
             if (!installStarted) {
