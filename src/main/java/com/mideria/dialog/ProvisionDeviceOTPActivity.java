@@ -131,7 +131,9 @@ public class ProvisionDeviceOTPActivity extends BaseActivity implements OnClickL
 
             if (encounteredErrorCount > -1) {
                 TextView errorText = (TextView) findViewById(R.id.otpIncorrect);
-                attemptCount++;
+                if (bundle == null) {
+                    attemptCount++;
+                }
                 int count = encounteredErrorCount - attemptCount;
                 if (count < 1) {
                     getLogger().writeLog("An incorrect password has been entered too many times");
