@@ -84,12 +84,13 @@ public class WaitingForValidClientActivity extends SpinnerAnimationActivity impl
     {
     	super.onStart();
     	cancelled = false;
-    	// A new executor is made on each start; the one from an earlier start is never shut down
-    	// here.
-    	executor2 = new ScheduledThreadPoolExecutor(1);
+    	// One executor is kept across starts; a new one is made only when none is usable.
+    	if (executor2 == null || executor2.isShutdown())
+    		executor2 = new ScheduledThreadPoolExecutor(1);
     	started = true;
     	
     	// register for the appropriate notifications
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("CommandThreadInitialisationStateChange"));
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("NetworkExceptionNotification"));
         // Picks up a retry that was deferred because a retry timer or a notification fired while
@@ -107,6 +108,14 @@ public class WaitingForValidClientActivity extends SpinnerAnimationActivity impl
     	super.onStop();
     	started = false;
     	initializing = false;
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+    	if (executor2 != null)
+    		executor2.shutdownNow();
+    	super.onDestroy();
     }
     
     /**
