@@ -115,6 +115,14 @@ public class CameraCapture extends TextureView
         }
       }
 
+      if (bestSize == null)
+      {
+        Log.e("CameraCapture", "This device's camera doesn't offer a large enough preview size");
+        camera.release();
+        this.camera = null;
+        return;
+      }
+
       if (!needsPixelAspectAdjustment())
       {
         correctionFactor = 1.0;
@@ -341,6 +349,8 @@ public class CameraCapture extends TextureView
     }
     catch (RuntimeException ignored)
     {
+      autoFocusing = false;
+      requestPreviewFrame();
     }
   }
 
