@@ -14,11 +14,19 @@ import com.mideria.mcm_framework.R;
 public class HeadlessDialogActivity extends Activity
 {
     private static boolean installPending = false;
+    private static boolean passwordOnClipboard = false;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         installPending = false;
+
+        if (passwordOnClipboard)
+        {
+            ClipboardManager clipman = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+            clipman.setPrimaryClip(ClipData.newPlainText("", ""));
+            passwordOnClipboard = false;
+        }
 
         InstallationListener listener = HostThreadWrapper.getInstance().getInstallationListener();
         if (listener != null) {
@@ -38,7 +46,12 @@ public class HeadlessDialogActivity extends Activity
         setContentView(R.layout.activity_headless_dialog);
 
         // Ignore further requests whilst we're handling the install
-        if (installPending) return;
+        if (installPending)
+        {
+            // A recreated instance still waits for the pending result
+            if (savedInstanceState == null) finish();
+            return;
+        }
 
         Intent intent = getIntent();
 
@@ -49,6 +62,11 @@ public class HeadlessDialogActivity extends Activity
         if (name == null || rawCredentialData == null)
         {
             // Don't start an invalid install intent
+            InstallationListener listener = HostThreadWrapper.getInstance().getInstallationListener();
+            if (listener != null) {
+                listener.installationActivityFinished(RESULT_CANCELED);
+            }
+            finish();
             return;
         }
 
@@ -60,6 +78,7 @@ public class HeadlessDialogActivity extends Activity
             ClipboardManager clipman = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("Password", password);
             clipman.setPrimaryClip(clip);
+            passwordOnClipboard = true;
         }
 
         startActivityForResult(installIntent, 0);
