@@ -14,7 +14,8 @@ import java.util.List;
 
 @SuppressWarnings("unused")
 public class HostApplication {
-    protected boolean aborted = false;
+    protected volatile boolean aborted = false;
+    private boolean unlockPending = false;
     protected String logonName;
     protected String pinData;
     protected String answer;
@@ -57,14 +58,19 @@ public class HostApplication {
     public void lock() {
         synchronized (this) {
             try {
-                wait();
+                while (!unlockPending) {
+                    wait();
+                }
+                unlockPending = false;
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
 
     public final synchronized void unlock() {
+        unlockPending = true;
         notify();
     }
 
@@ -74,8 +80,9 @@ public class HostApplication {
     public void cardLayoutData(String baseUrl, String layout, String layoutKey) {
     }
 
-    public void clearWorkflowAborted() {
+    public synchronized void clearWorkflowAborted() {
         aborted = false;
+        unlockPending = false;
     }
 
     public void startingRetries() {

@@ -98,4 +98,16 @@ public class HostApplicationUITest {
             engine.shutdownNow();
         }
     }
+
+    @Test
+    public void answerGivenBeforeTheHostWaitsStillReleasesIt() throws Exception {
+        HostApplication host = new HostApplication();
+        host.unlock();
+        ExecutorService engine = Executors.newSingleThreadExecutor();
+        try {
+            engine.submit(host::lock).get(5, TimeUnit.SECONDS);
+        } finally {
+            engine.shutdownNow();
+        }
+    }
 }
