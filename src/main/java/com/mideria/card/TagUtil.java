@@ -23,7 +23,7 @@ public class TagUtil {
     public static String extractContent(String sString, String sTagName) {
       String data = "";
       // if sString is emtpy string or missing, return empty string
-      if (sString == null || sString.trim() == "")
+      if (sString == null || sString.trim().isEmpty())
         return data;
       // if tagName is missing, return empty
       if (sTagName == null)

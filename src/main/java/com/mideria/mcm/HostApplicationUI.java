@@ -588,9 +588,9 @@ public final class HostApplicationUI extends HostApplication {
   public void localError(int errorCode, final String errorMessage, final String deviceId, final String httpStatus, final String diagnosticCode) {
     DebugLog.debug("localError start");
 
-    // This compares references, not contents, so a non-literal empty string still shows the
-    // screen. deviceId is passed to buildErrorBundle in the errorCode position.
-    if (deviceId != ""){
+    // This compares contents, so any empty string skips the screen. deviceId is passed to
+    // buildErrorBundle in the errorCode position.
+    if (!"".equals(deviceId)){
       Bundle bundle = buildErrorBundle(errorMessage, deviceId, httpStatus, diagnosticCode);
     
       BaseActivity.prepareActivityLaunch();  
