@@ -346,6 +346,8 @@ public class WorkflowControlActivity extends BaseActivity
           }
           default:
             finish();
+            notifyCollectUpdatesResult((resultCode == 2) ?
+                CollectUpdatesResponseCallback.ResponseStatus.Error : CollectUpdatesResponseCallback.ResponseStatus.UserAborted);
             break;
         }
         break;   
@@ -427,7 +429,7 @@ public class WorkflowControlActivity extends BaseActivity
               allPermissionsGranted = false;
               
               // It is possible that the user checked "don't ask again" on a previous permission prompt
-              if (permissionExplainerBuilder == null && shouldShowRequestPermissionRationale(permissions[i]))
+              if (permissionExplainerBuilder == null && !shouldShowRequestPermissionRationale(permissions[i]))
               {
                 // Give an explanation and how the user can enable permission
                 String ok;
