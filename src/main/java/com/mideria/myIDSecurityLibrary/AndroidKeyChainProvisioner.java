@@ -131,14 +131,16 @@ final class AndroidKeyChainProvisioner extends AndroidKeyChainSigner implements 
         bundle.putByteArray("PKCS12", pkcs12Data);
         bundle.putString(EXTRA_PKCS12_PASSWORD, password);
         bundle.putString("name", displayName);
+        synchronized (this)
+        {
+            // Reset inside the lock before the installation UI is shown, so a finish reported
+            // before the wait begins is kept and ends the wait.
+            mInstallationFinished = false;
+        }
         HostThreadWrapper.getInstance().getHost().showProgressView(bundle);
 
         synchronized (this)
         {
-            // Reset inside the lock before waiting; a finish reported before this point would be
-            // overwritten and the wait would not end.
-            mInstallationFinished = false;
-
             while (!mInstallationFinished)
             {
                 try
