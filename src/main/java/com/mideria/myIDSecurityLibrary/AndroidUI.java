@@ -372,6 +372,10 @@ ConcurrencyUtilities.SignallingInterface
 			_certSelected = -1;
 		}
 		MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Got answer exiting CreateInsertCredentialDialog");
+		if (broadcastReceiver != null) {
+			LocalBroadcastManager.getInstance(_context).unregisterReceiver(broadcastReceiver);
+			broadcastReceiver = null;
+		}
 		_dialog = null;
 
 		return 0;
@@ -1108,8 +1112,8 @@ ConcurrencyUtilities.SignallingInterface
 			if (_dialogCreationCancelled) {
 				return;
 			}
-			// The receiver is registered only once the dialog exists. DismissDialog unregisters it
-			// when the dialog is dismissed.
+			// The receiver is registered only once the dialog exists. It is unregistered when the
+			// dialog is dismissed or CreateInsertCredentialDialog returns.
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter
 			.addAction("com.mideria.myIDSecurityLibrary.CredentialNotify.Add");
