@@ -74,6 +74,7 @@ final class ConcurrencyUtilities {
                     mCondition.await();
                 }
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             } finally {
                 mLock.unlock();
             }
