@@ -176,16 +176,26 @@ public final class ExternalStorage
                     stringBuilder.append(strLine);
                 }
 
-                // Not reached when an exception is thrown, so the stream stays open in that case.
+                // Not reached when an exception is thrown; the finally block closes the stream then.
                 inputStreamReader.close();
             }
 
         }
         catch (IOException e) {
             e.printStackTrace();
+            stringBuilder.setLength(0);
         }
         catch (Exception e) {
             Log.e("Exception", e.getMessage());
+        }
+        finally {
+            if (inputStreamReader != null) {
+                try {
+                    inputStreamReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         strLine = stringBuilder.toString();
 
@@ -198,10 +208,15 @@ public final class ExternalStorage
     public void writeData(String saveDataString) {
         try {
             FileOutputStream fOut = getOutputStream();
+            if (fOut == null) {
+                return;
+            }
             OutputStreamWriter osw = new OutputStreamWriter(fOut, "UTF-8");
-            osw.write(saveDataString);
-
-            osw.close();
+            try {
+                osw.write(saveDataString);
+            } finally {
+                osw.close();
+            }
         }
         catch (IOException ioe) {
             Log.e("Exception", "File write failed: " + ioe.toString());
