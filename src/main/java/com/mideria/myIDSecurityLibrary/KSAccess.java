@@ -191,6 +191,7 @@ public class KSAccess
 			stringToSharedPreferences(SOPIN, null);
 			stringToSharedPreferences(PIN, null);
 	    	stringToSharedPreferences(UNIQUE_ID, null);
+	    	hashedPins = null;
 	    	stringToSharedPreferences(IA_UNIQUE_ID, null);
 	    	stringToSharedPreferences(PIN_RETRY_COUNT, null);
 	    	stringToSharedPreferences(IDENTITIES_MAP_IDENTIFIER, null);
@@ -250,12 +251,15 @@ public class KSAccess
 			String alias = pkcs12store.aliases().nextElement();
 			validCertificate = (java.security.cert.X509Certificate) pkcs12store.getCertificate(alias);	
 			validCertificate.getSerialNumber();
-			entry = pkcs12store.getEntry(alias, null);
+			entry = pkcs12store.getEntry(alias, new KeyStore.PasswordProtection(passwordArray));
 		} catch (Exception exception) {
 			Toast.makeText(context, exception.toString(),
 					Toast.LENGTH_SHORT).show();
+			return null;
 		}
-		installEntryFromP12(containerName, entry, identityName);
+		if (!installEntryFromP12(containerName, entry, identityName)) {
+			return null;
+		}
 		return validCertificate;
 	}
 
@@ -347,7 +351,7 @@ public class KSAccess
 		List<String> result = new ArrayList<String>();
 		Identity certs = getIdentitiesMap().getIdentity(identityName);
 		String data = certs.getCardLayouts().get(ALL_BADGES);
-		if (data != null) {
+		if (data != null && data.indexOf("<cardLayout>") != -1 && data.indexOf("</cardLayouts>", data.indexOf("<cardLayout>")) != -1) {
 			data = data.substring(data.indexOf("<cardLayout>"));
 			data = data.substring(0, data.indexOf("</cardLayouts>"));
 			String[] split = data.split("</cardLayout>");
@@ -558,6 +562,7 @@ public class KSAccess
 	public void setUniqueID(String uniqueID)
 	{
 		stringToSharedPreferences(UNIQUE_ID,uniqueID);
+		hashedPins = null;
 	}
 
 	public boolean verifyPassword(String testPassword, boolean SoPin)
