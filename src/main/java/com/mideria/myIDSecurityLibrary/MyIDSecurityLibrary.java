@@ -592,14 +592,17 @@ public final class MyIDSecurityLibrary {
      * }
      */
     public void onStop() {
-        // Clears the shared instance, so any reference the caller still holds refers to a stopped
-        // library.
+        // Clears the shared instance once every onStart has been matched by an onStop, so any
+        // reference the caller still holds then refers to a stopped library.
         destroyLibrary();
     }
 
-    // A single process-wide instance; volatile so the unlocked null check in createLibrary sees a
-    // fully constructed object.
+    // A single process-wide instance; volatile so reads outside the class lock see a fully
+    // constructed object.
     private static volatile MyIDSecurityLibrary _libraryInstance;
+
+    // Number of onStart calls not yet matched by onStop; guarded by the class lock.
+    private static int _startCount;
 
     public MyIDSecurityLibraryCardObserver _observer;
 
@@ -627,28 +630,29 @@ public final class MyIDSecurityLibrary {
     }
 
     private static MyIDSecurityLibrary createLibrary (Context _context, Context packageContext, MyIDSecurityLibraryCardObserver observer) {
-        // Double-checked locking: the instance is created only once, but when it already exists
-        // the outer check skips the block, so the observer argument is not applied.
-        if (_libraryInstance == null) {
-            synchronized (MyIDSecurityLibrary.class) {
-                if (_libraryInstance == null) {
-                    _libraryInstance = new MyIDSecurityLibrary(_context, packageContext);
-                }
-                // Runs even when the instance already existed, but only while _libraryInstance was
-                // null at the outer check.
-                _libraryInstance._observer = observer;
+        // The instance is created only once; every call counts a start and applies the observer.
+        synchronized (MyIDSecurityLibrary.class) {
+            if (_libraryInstance == null) {
+                _libraryInstance = new MyIDSecurityLibrary(_context, packageContext);
             }
+            _startCount++;
+            // Runs even when the instance already existed.
+            _libraryInstance._observer = observer;
+            return _libraryInstance;
         }
-        return _libraryInstance;
     }
 
     /**
      * Stops the native library and releases the shared instance.
      */
     private void destroyLibrary() {
-        // Native stop runs on every call, even when no instance is currently registered.
-        securityLibraryOnStop();   // Calls the native libraries "onStop" method
         synchronized (MyIDSecurityLibrary.class) {
+            if (_startCount > 0 && --_startCount > 0) {
+                return;
+            }
+            // Native stop runs once the last start is matched, even when no instance is currently
+            // registered.
+            securityLibraryOnStop();   // Calls the native libraries "onStop" method
             if (_libraryInstance != null) {
                 // The observer lock is taken so cardStateChange never reads a half-cleared
                 // instance.
