@@ -53,7 +53,8 @@ public final class MyIDSecurityLibraryPreferences {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle aBundle = ai.metaData;
-            return (String) aBundle.get(id);
+            String value = (String) aBundle.get(id);
+            return value != null ? value : "";
         } catch (PackageManager.NameNotFoundException ignore) {
         } catch (Exception error) {
             MyIDSecurityLibraryPrivate.log(Log.ERROR, "namedSetting " + id + " exception: " + error.toString());
