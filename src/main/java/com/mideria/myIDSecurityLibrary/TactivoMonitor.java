@@ -166,6 +166,7 @@ class TactivoMonitor implements PBInitializedCallback {
         // stop() may run before this callback arrives. From that point the flag blocks the scan,
         // the receiver registration and the completion mark.
         if (!_performInitialisation) {
+            MTKTerminals.close();
             return;
         }
         _scanTask = new DeviceTask();
@@ -209,20 +210,23 @@ class TactivoMonitor implements PBInitializedCallback {
         intentFilter.addAction("com.galnevan.android.mtk.DEVICE_ATTACHED");
         // These checks are repeated because stop() can run on another thread while this method is
         // running.
-        if (!_performInitialisation) {
-            return;
+        synchronized (this) {
+            if (!_performInitialisation) {
+                MTKTerminals.close();
+                return;
+            }
+            _context.registerReceiver(broadcastReceiver, intentFilter);
+            _broadcastReceiver = broadcastReceiver;
+            if (!_performInitialisation) {
+                return;
+            }
+            _completedInitialisation = true;
         }
-        _context.registerReceiver(broadcastReceiver, intentFilter);
-        _broadcastReceiver = broadcastReceiver;
-        if (!_performInitialisation) {
-            return;
-        }
-        _completedInitialisation = true;
         MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Tactivo's completed initialisation");
     }
 
 
-    public void stop() {
+    public synchronized void stop() {
         if (_tactivoManagerPresent) {
             unregisterReceiver();
             // MTKTerminals is closed only after initialised() ran to the end; earlier it may never
@@ -231,7 +235,7 @@ class TactivoMonitor implements PBInitializedCallback {
                 MTKTerminals.close();
             }
         }
-        // Any initialisation callback that arrives after this point does nothing further.
+        // Any initialisation callback that arrives after this point only closes MTKTerminals.
         _performInitialisation = false;
     }
 
