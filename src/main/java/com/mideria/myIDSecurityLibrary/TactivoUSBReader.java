@@ -34,10 +34,11 @@ class TactivoUSBReader extends USBReader {
         protected Void doInBackground(final Void... params) {
             // Each wait times out after one second, so a cancel is noticed within about that time.
             // Any CardException ends the polling for good.
+            final CardTerminal cardTerminal = _cardTerminal;
             while (!isCancelled()) {
                 if (isCardPresent()) {
                     try {
-                        final boolean timedOut = _cardTerminal.waitForCardAbsent(CARD_STATE_CHANGE_TIMEOUT_MILLI_SECONDS);
+                        final boolean timedOut = cardTerminal.waitForCardAbsent(CARD_STATE_CHANGE_TIMEOUT_MILLI_SECONDS);
                         // The wait result is true when the state changed, so removal is reported
                         // only on a real change.
                         if (timedOut && !isCancelled()) {
@@ -51,7 +52,7 @@ class TactivoUSBReader extends USBReader {
                 }
                 else {
                     try {
-                        boolean timedOut = _cardTerminal.waitForCardPresent(CARD_STATE_CHANGE_TIMEOUT_MILLI_SECONDS);
+                        boolean timedOut = cardTerminal.waitForCardPresent(CARD_STATE_CHANGE_TIMEOUT_MILLI_SECONDS);
                         if (timedOut && !isCancelled()) {
                             detectedCardInsertion();
                         }
