@@ -203,8 +203,7 @@ public final class UserSpecifiedIdentities
 	/* Constructors */
 	public UserSpecifiedIdentities(byte[] serializationData)
 	{
-		// On decode failure identities becomes null, and later calls that use the map will throw
-		// NullPointerException.
+		// On decode failure the error is logged and the map is left empty.
 		initWithSerializedData(serializationData);
 	}
 
@@ -454,7 +453,7 @@ public final class UserSpecifiedIdentities
 				Log.e("myidSecurityLibrary", "initWithSerializedData throws exception: " + e.toString());
 			}
 
-			identities = null;
+			identities = new UserSpecifiedIdentityMap();
 			return false;
 		}
 	}
