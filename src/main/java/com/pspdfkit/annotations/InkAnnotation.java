@@ -30,9 +30,9 @@ public class InkAnnotation extends Annotation {
             return;
         }
         List<List<PointF>> newInkPointLists = new ArrayList<>(inkPointLists.size());
-        // The factor is old width divided by new width, so halving the width gives 2. A zero or
+        // The factor is new width divided by old width, so halving the width gives 0.5. A zero or
         // otherwise unusable result falls back to 1.
-        float scaleX = oldBounds.width() / newBounds.width();
+        float scaleX = newBounds.width() / oldBounds.width();
         if (!GeometryUtils.isValidScale(scaleX)) {
             scaleX = 1.0f;
         }
@@ -55,13 +55,13 @@ public class InkAnnotation extends Annotation {
             // The matrix is built from the bounds shrunk by half the stroke width, so that points
             // map inside the stroke. The next step restores both rects, because the caller's RectF
             // objects are mutated in place.
-            oldBounds.inset(lineWidthOffsetScaled, -lineWidthOffsetScaled);
-            newBounds.inset(lineWidthOffset, -lineWidthOffset);
+            oldBounds.inset(lineWidthOffset, -lineWidthOffset);
+            newBounds.inset(lineWidthOffsetScaled, -lineWidthOffsetScaled);
         }
         Matrix transform = GeometryUtils.createTransformMatrix(oldBounds, newBounds);
         if (hasBounds) {
-            oldBounds.inset(-lineWidthOffsetScaled, lineWidthOffsetScaled);
-            newBounds.inset(-lineWidthOffset, lineWidthOffset);
+            oldBounds.inset(-lineWidthOffset, lineWidthOffset);
+            newBounds.inset(-lineWidthOffsetScaled, lineWidthOffsetScaled);
         }
         for (List<PointF> pointList : inkPointLists) {
             List<PointF> newPoints = new ArrayList<>(pointList.size());
