@@ -135,8 +135,10 @@ public final class DocumentLibrary  {
 				throw new IllegalArgumentException("Listener must not be null!");
 			}
 			// Each observer gets a wrapper of its own, kept in the map so the same wrapper can be
-			// found again and unregistered. Adding the same observer twice replaces the map entry,
-			// but the first wrapper stays registered natively.
+			// found again and unregistered. Adding the same observer twice keeps the first wrapper.
+			if (this.observers.containsKey(observer)) {
+				return;
+			}
 			PrivacyResult nativeObserver = new PrivacyResult(observer);
 			this.observers.put(observer, nativeObserver);
 			this.nativeLibrary.addIndexingObserver(nativeObserver);
