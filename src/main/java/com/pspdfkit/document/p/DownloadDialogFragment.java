@@ -172,6 +172,15 @@ public class DownloadDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onDestroy() {
+        if (subscription != null) {
+            subscription.dispose();
+            subscription = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public final @NonNull Dialog onCreateDialog(Bundle savedInstanceState) {
         ensureDialog();
         progressInitialized = false;
