@@ -52,6 +52,7 @@ public abstract class AbstractChoiceFormField extends FormElement {
         // them out of step.
         synchronized (this) {
             // Sync native array with cache.
+            options = new ArrayList<>(options);
             if (this.options == null) {
                 this.options = new ArrayList<>(options.size());
             } else {
