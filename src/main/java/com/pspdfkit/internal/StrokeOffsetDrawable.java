@@ -61,8 +61,9 @@ public class StrokeOffsetDrawable extends GradientDrawable {
             }
             setBounds(rect);
         } else {
-            // Inset mode keeps its bounds and moves the canvas instead; the translation is not
-            // undone here.
+            // Inset mode keeps its bounds and moves the canvas instead; the translation is
+            // undone after drawing.
+            canvas.save();
             if (shiftLeft) {
                 canvas.translate(-strokeWidth, 0);
             }
@@ -71,5 +72,8 @@ public class StrokeOffsetDrawable extends GradientDrawable {
             }
         }
         super.draw(canvas);
+        if (insetMode) {
+            canvas.restore();
+        }
     }
 }
