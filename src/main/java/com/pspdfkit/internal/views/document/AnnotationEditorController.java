@@ -41,6 +41,7 @@ class AnnotationEditorController implements AnnotationEditListener {
         final AnnotationEditor editor = AnnotationEditor.forSelectedAnnotation(uiFragment, settings);
         if (editor != null) {
             editor.setOnDismissListener(new EditorDismissListener());
+            editor.show(false);
         }
     }
 
