@@ -77,7 +77,11 @@ internal class TextSelectionPasteController(private val fragment: PdfFragment) :
                     else -> showAgain()
                 }
             }
-        }.delaySubscription(150, TimeUnit.MILLISECONDS).subscribe()
+        }.delaySubscription(
+            150,
+            TimeUnit.MILLISECONDS,
+            io.reactivex.schedulers.Schedulers.from { android.os.Handler(android.os.Looper.getMainLooper()).post(it) }
+        ).subscribe()
     }
 
     fun dismissToolbar() {
