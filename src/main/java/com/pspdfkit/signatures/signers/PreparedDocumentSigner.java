@@ -121,7 +121,9 @@ public abstract class PreparedDocumentSigner extends FormFieldSigner {
                         .setBiometricSignatureData(null)
                         .setSignatureContents(new PlaceholderSignatureContents())
                         .build()
-        ).andThen(Completable.defer(() -> signPreparedDocument(currentContext, temporaryOutputDocument, options)));
+        ).doFinally(temporaryOutputStream::close)
+                .andThen(Completable.defer(() -> signPreparedDocument(currentContext, temporaryOutputDocument, options)))
+                .doFinally(temporaryOutputDocument::delete);
     }
 
     /**
