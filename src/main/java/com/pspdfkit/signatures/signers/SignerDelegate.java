@@ -66,6 +66,7 @@ class SignerDelegate extends NativeDocumentSignerDelegate {
               "No matching HashAlgorithm found for NativeHashAlgorithm " + hashAlgorithm.name()),
           null);
       callback.complete(false, new byte[0]);
+      return;
     }
     try {
       final byte[] signature = signatureProvider.sign(data, result);
