@@ -117,7 +117,7 @@ public class PdfUiFragment extends Fragment implements PdfUiContract {
     /** @deprecated @see {@link #setConfiguration(PdfActivityConfiguration)} */
     @Deprecated
     public void reloadConfiguration(@NonNull final PdfActivityConfiguration configuration) {
-        recreateImplementation();
+        setConfiguration(configuration);
     }
 
     /**
