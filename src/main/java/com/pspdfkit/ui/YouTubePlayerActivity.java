@@ -48,6 +48,9 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity
             Bundle bundle = getPackageManager()
                     .getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA)
                     .metaData;
+            if (bundle == null) {
+                throw new PackageManager.NameNotFoundException();
+            }
             playerView.initialize(bundle.getString(apiKeyMetaDataName), this);
         } catch (PackageManager.NameNotFoundException e) {
             // Without the key the player cannot be initialized, so the activity closes.
