@@ -1,6 +1,7 @@
 package com.pspdfkit.ui.bookmarks;
 
 import android.graphics.PointF;
+import android.util.Log;
 import android.view.MotionEvent;
 
 import androidx.annotation.IntRange;
@@ -156,7 +157,8 @@ public class DocumentBookmarkManager implements BookmarkManager, DocumentListene
         // there.
         document.getBookmarkProvider().addBookmarkAsync(newBookmark)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> logAddBookmark(newBookmark));
+                .subscribe(() -> logAddBookmark(newBookmark),
+                        throwable -> Log.e("DocumentBookmarkManager", "Adding bookmark failed.", throwable));
     }
 
     @Override
