@@ -86,15 +86,15 @@ class PropertyInspectorLayout extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Children are placed top to bottom starting at t. Each one starts where the previous
+        // Children are placed top to bottom starting at the top of this layout. Each one starts where the previous
         // child's bottom decoration offset ends. Bottom margins from MarginLayoutParams are not
         // added to the running position.
-        int position = t;
+        int position = 0;
         for (int i = 0; i < getChildCount(); i++) {
             final View child = getChildAt(i);
             calculateItemOffsets((InspectorView) child, childMarginRect);
 
-            int childLeft = l + childMarginRect.left;
+            int childLeft = childMarginRect.left;
             int childTop = position;
             if (child.getLayoutParams() instanceof MarginLayoutParams) {
                 childLeft += ((MarginLayoutParams) child.getLayoutParams()).leftMargin;
@@ -118,8 +118,8 @@ class PropertyInspectorLayout extends ViewGroup {
         int measuredHeight = 0;
         int paddingX = getPaddingLeft() + getPaddingRight();
 
-        // With EXACTLY the children are not measured in this pass. If both modes are EXACTLY, no
-        // child is measured here at all.
+        // With EXACTLY the children are not measured in that dimension's loop. If both modes are
+        // EXACTLY, the children are measured once in the height branch.
         if (widthMode == MeasureSpec.EXACTLY) {
             measuredWidth = widthSize;
         } else {
@@ -139,6 +139,11 @@ class PropertyInspectorLayout extends ViewGroup {
 
         if (heightMode == MeasureSpec.EXACTLY) {
             measuredHeight = heightSize;
+            if (widthMode == MeasureSpec.EXACTLY) {
+                for (int i = 0; i < getChildCount(); i++) {
+                    measureChild(getChildAt(i), widthMeasureSpec, paddingX, heightMeasureSpec, 0);
+                }
+            }
         } else {
             measuredHeight = getPaddingTop() + getPaddingBottom();
             // decorationHeight is only recomputed when the height is not EXACTLY. Otherwise it
