@@ -29,6 +29,9 @@ public class PropertyInspector {
     public void addItemDecoration(@NonNull ItemDecoration decoration) {
     }
 
+    public void removeItemDecoration(@NonNull ItemDecoration decoration) {
+    }
+
     public void removeAllItemDecorations() {
     }
 

@@ -44,7 +44,7 @@ public class AnnotationCreationInspector extends AnnotationInspectorBase
     @Nullable private AnnotationCreationInspectorFactory inspectorViewProvider;
     @Nullable private AnnotationCreationController activeController;
     /**
-     * Added on each update. This class never removes it, and the editing inspector clears all
+     * Added on each update after any earlier copy is removed, and the editing inspector clears all
      * decorations.
      */
     @NonNull private final PropertyInspector.ItemDecoration inspectorDecoration;
@@ -77,6 +77,7 @@ public class AnnotationCreationInspector extends AnnotationInspectorBase
           return;
         }
 
+        getPropertyInspector().removeItemDecoration(inspectorDecoration);
         getPropertyInspector().addItemDecoration(inspectorDecoration);
         getPropertyInspector().setInspectorViews(inspectorViews, true);
         // The eraser has its own title because its name is not taken from an annotation type.
