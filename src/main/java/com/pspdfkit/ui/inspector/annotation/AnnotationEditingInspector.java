@@ -82,12 +82,12 @@ public class AnnotationEditingInspector extends AnnotationInspectorBase
   /** Unbinds the current annotation editing controller. */
   @Override
   public void unbindController() {
-    // inspectorViewProvider is kept after unbinding. hasAnnotationInspector still returns false
-    // because activeController is null.
+    // inspectorViewProvider is dropped after unbinding, together with the controller it holds.
     if (this.activeController != null) {
       this.activeController.getAnnotationManager().removeOnAnnotationEditingModeChangeListener(editingModeListener);
       this.activeController.unbindAnnotationInspectorController();
       this.activeController = null;
+      this.inspectorViewProvider = null;
     }
     closeInspector();
   }
