@@ -322,7 +322,9 @@ public class SignatureSignerDialog extends DialogFragment {
                     // The save and sign steps run on document scheduler 3, and the outcome is
                     // delivered on the main thread because both callbacks dismiss the dialog and
                     // call the listener.
+                    Utilities.safelyDispose(this.signingSubscription);
                     this.signingSubscription = saveResult.flatMapCompletable((io.reactivex.functions.Function<Boolean, CompletableSource>) bool -> signDocument(signerOptions, bool))
+                            .doFinally(fileOutputStream::close)
                             .subscribeOn(this.document.getScheduler(3))
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(() -> notifyDocumentSigned(file), error -> notifySigningError(error));
