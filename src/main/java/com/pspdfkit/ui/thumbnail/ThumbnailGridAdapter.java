@@ -470,8 +470,8 @@ public class ThumbnailGridAdapter extends RecyclerView.Adapter<ThumbnailGridAdap
     }
 
     /**
-     * Only the first page of a spread is compared with the selected page, so both pages of a
-     * selected spread draw as selected.
+     * The selected page is compared with both pages of a spread, so both pages of a selected
+     * spread draw as selected.
      */
     private boolean isSelectedPage(int position) {
         // In dual page mode, map each page to the first page of its spread.
@@ -484,7 +484,8 @@ public class ThumbnailGridAdapter extends RecyclerView.Adapter<ThumbnailGridAdap
                 position -= 1;
             }
         }
-        return position == selectedPage;
+        return position == selectedPage || (dualPageMode
+                && !Utilities.isSinglePage(position, coverPageFirst, document.getPageCount()) && position + 1 == selectedPage);
     }
 
     @NonNull
