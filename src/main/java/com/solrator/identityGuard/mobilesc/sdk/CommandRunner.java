@@ -36,6 +36,13 @@ class CommandRunner {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				processInputStream.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			process.destroy();
 		}
 
 		// done, return our string array
