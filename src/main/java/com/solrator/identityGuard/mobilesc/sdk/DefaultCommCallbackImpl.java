@@ -73,7 +73,7 @@ public class DefaultCommCallbackImpl implements CommCallback {
      * @param context The source context.
      */
     private DefaultCommCallbackImpl(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
     /**
@@ -326,17 +326,17 @@ public class DefaultCommCallbackImpl implements CommCallback {
                     cookieParm = cookieParm.trim(); // Remove the space after the colon separator
                     // And if we have a parameter, then cool. Otherwise, skip ahead
                     int startParmSep = cookieParm.indexOf("=");
-                    if (startParmSep > 0) {
+                    if (startParmSep > 0 && startIdx == 0) {
                         String cookieName = cookieParm.substring(0, startParmSep);
                         String cookieValue = cookieParm.substring(startParmSep + 1);
                         cookies.put(cookieName, cookieValue);
-                    } else {
+                    } else if (startIdx == 0) {
                         // If there is no separator and there is a value, it is acceptable to consider
                         // it as a hanging token (without an equal sign) such as 'secure'
                         if (cookieParm != null && !cookieParm.equals("")) {
-                            // Bare attributes such as "secure" share the empty key, so each one
-                            // replaces the last. Attributes like "Path=/" are also stored as
-                            // cookies.
+                            // A bare token in the first position is stored under the empty key.
+                            // Attributes after the first pair, such as "Path=/" or "secure", are
+                            // not stored.
                             cookies.put("", cookieParm);
                         }
                     }
