@@ -89,6 +89,15 @@ public class ChallengeResponse implements Serializable {
         throw new IllegalArgumentException("No constant found for " + name);
     }
 
+    private Object readResolve() {
+        for (int i = 0; i < VALUES.length; ++i) {
+            if (VALUES[i].value.equals(value)) {
+                return VALUES[i];
+            }
+        }
+        return this;
+    }
+
     /**
      * Gets the type of this challenge response as a string.
      *

@@ -30,6 +30,15 @@ public class DigestAlgorithm implements Serializable {
         this.algorithmName = algorithmName;
     }
 
+    private Object readResolve() {
+        for (int i=0; i<VALUES.length; ++i) {
+            if (VALUES[i].algorithmName.equals(algorithmName)) {
+                return VALUES[i];
+            }
+        }
+        return this;
+    }
+
     public static DigestAlgorithm fromString(String algorithmName) throws IllegalArgumentException, NullPointerException {        
         Objects.requireNonNull(algorithmName);
         for (int i=0; i<VALUES.length; ++i) {
