@@ -202,6 +202,8 @@ public class EncryptedLaunchUrlParams extends LaunchUrlParams {
             return deriveKey(password.getBytes("UTF-8"), saltBytes);
         } catch (UnsupportedEncodingException e) {
             SmartCredentialSDK.logError("SmartCredentialSDK", "Unsupported encoding for encoded data.", e);
+        } catch (IllegalArgumentException e) {
+            SmartCredentialSDK.logError("SmartCredentialSDK", "Invalid Base64 in encrypted data.", e);
         }
         return null;
     }
@@ -221,7 +223,7 @@ public class EncryptedLaunchUrlParams extends LaunchUrlParams {
      */
     public LaunchUrlParams decryptUsingPassword(String password) {
         byte[] derivedKey = deriveKeyFromPassword(password);
-        JSONObject json = decryptPayload(derivedKey);
+        JSONObject json = derivedKey == null ? null : decryptPayload(derivedKey);
         if (json == null) {
             SmartCredentialSDK.logError("SmartCredentialSDK",
                     "Provided password is incorrect or invalid or the link is corrupt.");

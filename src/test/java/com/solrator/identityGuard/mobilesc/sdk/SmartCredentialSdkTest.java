@@ -88,6 +88,14 @@ public class SmartCredentialSdkTest {
         assertEquals("SC1", update.getSmartCredentialId());
     }
 
+    /** A secure link whose encrypted part is not Base64 (a damaged link) is refused, not a crash. */
+    @Test
+    public void refusesASecureLinkWhoseEncryptedPartIsNotBase64() {
+        LaunchUrlParams secure = link("igmobilesc://activate?action=otasecregister&enc=abcde&mac=AAAAAAAAAAAAAAAA");
+        assertTrue(secure instanceof EncryptedLaunchUrlParams);
+        assertNull(((EncryptedLaunchUrlParams) secure).decryptUsingPassword("link password"));
+    }
+
     private static LaunchUrlParams link(String uri) {
         return SmartCredentialSDK.parseLaunchUrl(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
     }
