@@ -56,6 +56,10 @@ public class PinPromptPolicy implements Serializable {
 		throw new IllegalArgumentException("No constant found for " + name);
 	}
 
+	private Object readResolve() {
+		return PinPromptPolicy.valueOf(name);
+	}
+
 	/**
 	 * Returns the name of this PinPromptPolicy.
 	 * 
