@@ -106,6 +106,7 @@ public class SmartCredentialSDK {
              }
              catch(Exception ex){
             	 SdkLog.error(APP_NAME, "Failed to initialize DeviceKeyManager. ", ex);
+            	 throw new RuntimeException("Failed to initialize DeviceKeyManager: " + ex.toString(), ex);
              }
     	}
     }
