@@ -87,7 +87,7 @@ public class SmartCredentialStore {
                         if (saveRequired == true) {
                         	SmartCredentialSDK.logInfo("SmartCredentialSDK", "Upgrade to 3.3 identified. Delete old identities file: ");
                         	//Deleting old file. Smart credentials will be remigrated                  	
-                        	FileReEncryptor.deleteFile(context, "SC_SmartCredentialStore");
+                        	FileReEncryptor.deleteFile(context, storageFileName);
                         	saveCredentials();
                         }
                         else SmartCredentialSDK.logInfo("SmartCredentialSDK", "No action neccesary. 3.3 version upgrade or fresh install ");
@@ -144,12 +144,12 @@ public class SmartCredentialStore {
 	private List<String> getCredentialJsonList() {
         SmartCredentialSDK.logInfo("SmartCredentialSDK", "Write Smartcredential list to JSON array file");
         List<String> result = new ArrayList<String>();
-        try {
-           	for (SmartCredential credential: credentials) {
+       	for (SmartCredential credential: credentials) {
+            try {
            		result.add(credential.toJSONString()); 
+            } catch (IdentityGuardSCException e1) {
+            	SmartCredentialSDK.logError("SmartCredentialSDK", "Unable to decode smart credential: ", e1);        	 
             }
-        } catch (IdentityGuardSCException e1) {
-        	SmartCredentialSDK.logError("SmartCredentialSDK", "Unable to decode smart credential: ", e1);        	 
         }
         return result;
     }
@@ -203,7 +203,7 @@ public class SmartCredentialStore {
         if (secretKey != null) {
             try {                  
             	List<String> credentialJsonList = getCredentialJsonList(); 
-            	if (credentialJsonList != null && !credentialJsonList.isEmpty()){
+            	if (credentialJsonList != null && (credentials.isEmpty() || !credentialJsonList.isEmpty())){
             		FileReEncryptor.writeObject(context, storageFileName, credentialJsonList, secretKey);
             	}            	
             } catch (Exception ex) {

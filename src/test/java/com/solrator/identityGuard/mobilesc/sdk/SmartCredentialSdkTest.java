@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.security.Security;
 import java.nio.charset.StandardCharsets;
@@ -113,6 +114,26 @@ public class SmartCredentialSdkTest {
         SmartCredential[] credentials = SmartCredentialStore.getInstance(context).getSmartCredentials();
         assertTrue(credentials.length >= 1);
         assertTrue(credentials[0].getSerialNumber().length() > 0);
+    }
+
+    /** Deleting the last credential is stored: it does not come back when the store is read again. */
+    @Test
+    public void deletedLastCredentialStaysDeleted() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SmartCredentialSDK.initialize(context);
+        DataStore.init(context);
+        Field instance = SmartCredentialStore.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null); // a store made by an earlier test writes to that test's files
+        SmartCredentialStore store = SmartCredentialStore.getInstance(context);
+        String serial = store.getSmartCredentials()[0].getSerialNumber();
+        for (SmartCredential credential : store.getSmartCredentials()) {
+            store.deleteSmartCredential(credential);
+        }
+        instance.set(null, null);
+        for (SmartCredential credential : SmartCredentialStore.getInstance(context).getSmartCredentials()) {
+            assertFalse(serial.equals(credential.getSerialNumber()));
+        }
     }
 
     /**
