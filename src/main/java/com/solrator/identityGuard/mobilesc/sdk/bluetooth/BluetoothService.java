@@ -59,6 +59,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -102,7 +103,7 @@ public final class BluetoothService extends Service {
     private AtomicReference<RssiMonitor> rssiMonitor = new AtomicReference<>();
     private AtomicReference<Integer> connectionThreshold = new AtomicReference<>();
     private BleEventsListener bleEventsListener;
-    private List<BluetoothServiceListener> bluetoothServiceListenerList = new ArrayList<>();
+    private List<BluetoothServiceListener> bluetoothServiceListenerList = new CopyOnWriteArrayList<>();
     private Handler handler;
     private AtomicBoolean disabledMonitoringRSSI = new AtomicBoolean(true);
     private AtomicBoolean bluetoothReceiverRegistered = new AtomicBoolean(false);
@@ -301,8 +302,9 @@ public final class BluetoothService extends Service {
      *                      established) that needs to be monitored. It can be null if service is not monitoring any device.
      */
     private void notifyServiceEvent(BluetoothConnectionStatus status, BluetoothConnectionDetail detail, NamedBluetoothDevice deviceDetails) {
-        if (bluetoothServiceListenerList != null && bluetoothServiceListenerList.size() != 0) {
-            for (BluetoothServiceListener listener : bluetoothServiceListenerList) {
+        List<BluetoothServiceListener> listeners = bluetoothServiceListenerList;
+        if (listeners != null && listeners.size() != 0) {
+            for (BluetoothServiceListener listener : listeners) {
                 listener.serviceEvent(status, detail, deviceDetails);
             }
 
@@ -481,15 +483,14 @@ public final class BluetoothService extends Service {
                         case 5:
                             SdkLog.info(TAG, "CmdSendData " + bytesToHex(request.getHeader()));
 
-                            // Ensure you don't sleep while performing an interaction
-                            wakeLock.acquire();
-
                             byte[] decryptedCApdu = session.encrypt(request.getBody());
                             // display command APDU
                             SdkLog.info(TAG, "C-APDU (" + decryptedCApdu.length + ") " + bytesToHex(HexUtil.formatCApdu(decryptedCApdu)));
 
                             // pass C-APDU to SC and return R-APDU
                             byte[] rapdu;
+                            // Ensure you don't sleep while performing an interaction
+                            wakeLock.acquire();
                             try {
                                 rapdu = softwareCredential.transceive(decryptedCApdu);
 
@@ -606,8 +607,9 @@ public final class BluetoothService extends Service {
             // The monitor is always set earlier in this method, so this get() is not null here.
             // The discovery loop is stopped whichever way the command loop ended.
             rssiMonitor.get().stopMonitoring();
-            if (getConnectedDevice2() != null) {
-                connectedDevice.set(null);
+            AtomicReference<NamedBluetoothDevice> currentDevice = connectedDevice;
+            if (currentDevice != null && currentDevice.get() != null) {
+                currentDevice.set(null);
             }
             if (bluetoothServiceListenerList != null && !bluetoothServiceListenerList.isEmpty()) {
                 //Force refresh of the UX
@@ -881,15 +883,15 @@ public final class BluetoothService extends Service {
 
         @Override
         public void removeAllListeners() {
-            // After this, notify methods find a null list and skip sending. addListener creates a
-            // new list when needed.
-            bluetoothServiceListenerList = null;
+            // After this, notify methods find an empty list and skip sending; the list is never
+            // null, so a notifying thread cannot meet a null list.
+            bluetoothServiceListenerList = new CopyOnWriteArrayList<>();
         }
 
         @Override
         public void addListener(BluetoothServiceListener listener) {
             if (bluetoothServiceListenerList == null) {
-                bluetoothServiceListenerList = new ArrayList<>();
+                bluetoothServiceListenerList = new CopyOnWriteArrayList<>();
             }
             if (!bluetoothServiceListenerList.contains(listener)) {
                 bluetoothServiceListenerList.add(listener);
@@ -1187,15 +1189,17 @@ public final class BluetoothService extends Service {
             if (softwareCredential == null && autoConnectSc != null) {
                 setCurrentIdentity(autoConnectSc);
             }
-            if (softwareCredential == null) {
+            // A credential still loading in the background counts as present.
+            if (softwareCredential == null && autoConnectSc == null) {
                 notifyServiceEvent(BluetoothConnectionStatus.DISCONNECTED, BluetoothConnectionDetail.ERROR_MISSING_IDENTITY, null);
                 return;
             }
             SdkLog
-                    .info(TAG, "SC loaded:" + softwareCredential.toString());
+                    .info(TAG, "SC loaded:" + String.valueOf(softwareCredential));
 
             if (boundDevice == null) {
                 notifyServiceEvent(BluetoothConnectionStatus.DISCONNECTED, BluetoothConnectionDetail.ERROR_MISSING_DEVICE_BINDING, null);
+                return;
             }
 
             // A manual connect turns the stored auto-connect setting off and tells listeners why.
@@ -1210,7 +1214,8 @@ public final class BluetoothService extends Service {
         public PollingTask createServiceFinder() {
             // The finder is built for whatever is bound at call time. A null binding produces a
             // task that reports SERVICE_COMM_ERROR.
-            return createDeviceFinder(boundDevice);
+            NamedBluetoothDevice device = boundDevice;
+            return device == null ? new RfcommConnection(null) : createDeviceFinder(device);
         }
 
         @Override
@@ -1329,7 +1334,13 @@ public final class BluetoothService extends Service {
                             Method m = socket.get().getRemoteDevice()
                                     .getClass()
                                     .getMethod("createRfcommSocket", new Class[]{int.class});
-                            socket.set((BluetoothSocket) m.invoke(socket.get().getRemoteDevice(), 1));
+                            BluetoothSocket failedSocket = socket.get();
+                            try {
+                                failedSocket.close();
+                            } catch (IOException ioex) {
+                                SdkLog.info(TAG, "Problem closing Bluetooth socket: " + ioex.getMessage());
+                            }
+                            socket.set((BluetoothSocket) m.invoke(failedSocket.getRemoteDevice(), 1));
 
                             // This sleep gives the failed socket time to release the channel
                             // before the fallback connect.
