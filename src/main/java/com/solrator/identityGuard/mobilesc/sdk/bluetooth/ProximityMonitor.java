@@ -25,6 +25,7 @@ abstract public class ProximityMonitor {
 	private BluetoothAdapter bluetoothAdapter;
 	private RssiMonitorThread rssiMonitor;
 	private BluetoothServiceInterface service;
+	private boolean receiverRegistered = false;
 
 	// true while a discovery round is in progress
 	private AtomicBoolean performingDiscovery = new AtomicBoolean(false);
@@ -143,10 +144,13 @@ abstract public class ProximityMonitor {
 	 */
 	public void stopMonitoring() {
 		// The receiver is registered only when monitoring starts, so it is unregistered only while
-		// the thread reports running; a second stop is a no-op. Calling this before
+		// it is registered, even if the thread has already ended; a second stop is a no-op. Calling this before
 		// startMonitoring throws a NullPointerException because rssiMonitor is still null.
 		if (rssiMonitor.isRunning()) {
 			rssiMonitor.cancel();
+		}
+		if (receiverRegistered) {
+			receiverRegistered = false;
 			blueToothDeviceName = null;
 			mCtx.unregisterReceiver(bluetoothReceiver);
 		}
@@ -170,9 +174,8 @@ abstract public class ProximityMonitor {
 		SdkLog.debug("BTDiscoveryWorker", "Proximity Discovery Started");
 		this.blueToothDeviceName = blueToothDeviceName;
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		// A new thread and a new filter are created on every call, so the isRunning checks below
-		// always see a thread that is not running and registration always happens.
-		rssiMonitor = new RssiMonitorThread();
+		// A new filter is created on every call; a new thread is created only when none is running,
+		// and registration happens only then.
 		rssiCollect = new RssiFilter();
 		if (rssiMonitor == null || !rssiMonitor.isRunning()) {
 			rssiMonitor = new RssiMonitorThread();
@@ -186,6 +189,7 @@ abstract public class ProximityMonitor {
 			filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
 
 			mCtx.registerReceiver(bluetoothReceiver, filter);
+			receiverRegistered = true;
 			rssiMonitor.start();
 		} else {
 			SdkLog.debug("BTDiscoveryWorker", "Discovery already running");
