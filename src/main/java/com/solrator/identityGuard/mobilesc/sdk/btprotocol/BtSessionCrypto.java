@@ -157,6 +157,9 @@ public class BtSessionCrypto
                 this.publicKey = (RSAPublicKey) keyPair.getPublic();
                 this.privateKey = (RSAPrivateKey) keyPair.getPrivate();
 
+                // Generate our session key as well.
+                initSessionKey();
+
                 if (verboseLogging)
                 {
                     SdkLog.debug(TAG, "Creating new KeyPair.");
