@@ -119,9 +119,8 @@ public class ProtocolMessage {
 					if (bodyLength < 6) {
 						throw new IllegalArgumentException("Message body too short for Presence command");
 					}
-					// This reads data[0], the high byte of the length, in both halves, so it is 0
-					// only when the total length is below 256.
-					version = ((this.data[0] << 8) & 0xFF00) + (this.data[0] & 0xFF);
+					// The protocol version is held in the first two body bytes, data[4] and data[5].
+					version = ((this.data[4] << 8) & 0xFF00) + (this.data[5] & 0xFF);
 					if (version != 0) {
 						throw new IllegalArgumentException("Unsupported protocol version " + version);
 					}
