@@ -34,9 +34,9 @@ public class BerTlvParser
             switch (state)
             {
                 case 0:
-                    // The byte is sign-extended. A high-bit tag byte gives a negative int, and
-                    // case 1 keeps those upper bits.
-                    tag = 0x00 | data[i];
+                    // The byte is masked to its unsigned value, so a high-bit tag byte gives a
+                    // positive int.
+                    tag = 0x00 | data[i] & 0xff;
                     if ((tag & 0x1f) == 0x1F)
                     {
                         // two byte tag
