@@ -322,6 +322,7 @@ public class KeyManager2 {
             SdkLog.error(KeyManager2.tag, "Generating key pair of type " + s + " is not supported.");
             return null;
         } catch (Exception ex) {
+            SdkLog.error(KeyManager2.tag, "Unable to import key pair of type " + s + ".", ex);
             return null;
         }
     }
@@ -353,6 +354,7 @@ public class KeyManager2 {
             }
             return this.storeKeyPair(instance2.generateKeyPair());
         } catch (Exception ex) {
+            SdkLog.error(KeyManager2.tag, "Unable to generate key pair of type " + s + " with length " + i + ".", ex);
             return null;
         }
     }
@@ -675,7 +677,7 @@ public class KeyManager2 {
                 SdkLog.debug(KeyManager2.tag, "KeyManager.hmacData() alg=SHA1");
                 secretKeySpec = hmacSha1Key(array2);
                 instance = Mac.getInstance("HmacSHA1");
-                n2 = 16;
+                n2 = 20;
             }
             else {
                 if (!s2.equalsIgnoreCase("MD5")) {
@@ -684,8 +686,8 @@ public class KeyManager2 {
                 }
                 SdkLog.debug(KeyManager2.tag, "KeyManager.hmacData() alg=MD5");
                 secretKeySpec = md5Key(array2);
-                instance = Mac.getInstance("MD5");
-                n2 = 32;
+                instance = Mac.getInstance("HmacMD5");
+                n2 = 16;
             }
         }
         catch (NoSuchAlgorithmException ex) {
@@ -697,6 +699,7 @@ public class KeyManager2 {
         }
         if (n > n2) {
             SdkLog.error(KeyManager2.tag, "Requested HMAC output size is larger than the hash length.");
+            return null;
         }
         final byte[] array3 = new byte[n];
         try {
