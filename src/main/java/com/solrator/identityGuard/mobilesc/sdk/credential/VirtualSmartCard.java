@@ -544,6 +544,10 @@ private static final byte[] appletAid =
 		// The search runs on the hex text, so the JPEG start marker is found by its four hex
 		// characters.
 		int k_Start = p_HexString.indexOf("FFD8");
+		while (k_Start > 0 && k_Start % 2 != 0)
+		{
+			k_Start = p_HexString.indexOf("FFD8", k_Start + 1);
+		}
 		if (k_Start == -1)
 		{
 			return null;
@@ -1027,11 +1031,13 @@ private static final byte[] appletAid =
 
 	public boolean hasPrivateKey(String keyId)
 	{
+		// Despite its name, this is JsBridge.removeSymmetricKey's removal step.
 		return keyManager.removeSymmetricKey(keyId);
 	}
 
 	public boolean hasKey(String keyId)
 	{
+		// Despite its name, this is JsBridge.removeKeyPair's removal step.
 		return keyManager.removeKeyPair(keyId);
 	}
 
