@@ -69,6 +69,7 @@ public class RssiFilter {
 		if ((lastSample < value) && (++count >= 4)) {
 			// reset for next disconnect
 			lastSample = -100;
+			count = 0;
 			return true;
 		} else {
 			// no timeout.
