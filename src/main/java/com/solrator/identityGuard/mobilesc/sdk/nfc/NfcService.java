@@ -136,7 +136,9 @@ public class NfcService extends Service {
 				try {
 					// Thread will be waiting in object.wait, so catch the interupted exception
 					synchronized (lock) {
-						lock.wait();
+						if (pendingApdu == null) {
+							lock.wait();
+						}
 					}
 				} catch (InterruptedException e) {
 					// Interruption from onDestroy is the only exit. It restores BLUETOOTH as the
