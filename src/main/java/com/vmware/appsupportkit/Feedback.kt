@@ -76,9 +76,9 @@ class Feedback {
     internal suspend fun saveToFileAsync(inputStream: InputStream, fileName: String): String {
         println("THREADCHECK :: worker :: saveToFileAsync InputStream: ${Thread.currentThread().name} :: ${Thread.currentThread().id}}")
         val imageFile = getNewFileToSaveData(fileName, screenShotDir)
-        val fout = FileOutputStream(imageFile.path)
-        inputStream.copyTo(fout)
-        fout.close()
+        FileOutputStream(imageFile.path).use { fout ->
+            inputStream.copyTo(fout)
+        }
         return imageFile.absolutePath
     }
 
