@@ -1,6 +1,7 @@
 package com.vmware.appsupportkit
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -92,7 +93,16 @@ class FeedbackBackend(feedbackApiKey: String?) {
 
                 println(stringBuilder.toString())
 
-                fResult = Gson().fromJson(stringBuilder.toString(), FeedbackBackendResult::class.java)
+                val parsed: FeedbackBackendResult? = try {
+                    Gson().fromJson(stringBuilder.toString(), FeedbackBackendResult::class.java)
+                } catch (e: JsonParseException) {
+                    null
+                }
+                if (parsed == null) {
+                    callback(AppSupportKitResult(AppSupportKitResultType.ERROR_AWS_SERVICE_ERROR_OCCURRED))
+                    return
+                }
+                fResult = parsed
 
                 // Only the exact lowercase string "success" counts; every other status is reported
                 // as an invalid request config, carrying the server's reason.

@@ -28,8 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileWriter;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import stubs.feedback.FeedbackApiStandIn;
@@ -124,5 +130,44 @@ public class FeedbackScreenActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screenshot).getResultCode());
         shadowOf(screen).receiveResult(preview, Activity.RESULT_OK, shadowOf(screenshot).getResultIntent());
         assertNull(slot.getTag());
+    }
+
+    @Test
+    public void feedbackAnsweredWithGatewayErrorPageReportsAnError() throws Exception {
+        HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        gateway.createContext("/prod", exchange -> {
+            byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(502, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        gateway.start();
+        System.setProperty(FeedbackBackend.ENDPOINT_PROPERTY,
+                "http://127.0.0.1:" + gateway.getAddress().getPort() + "/prod");
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            FeedbackService.INSTANCE.initialize(app, "key-1");
+            AppSupportKitResult[] result = {null};
+            FeedbackService.INSTANCE.startFeedback(new Feedback(), new FeedbackCallback() {
+                @Override
+                public void onComplete(AppSupportKitResult r) {
+                    result[0] = r;
+                }
+            });
+            Intent[] started = {null};
+            await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+            FeedbackScreenActivity activity =
+                    Robolectric.buildActivity(FeedbackScreenActivity.class, started[0]).setup().get();
+            ((EditText) activity.findViewById(R.id.editTextFeedbackMessage)).setText("Signing fails");
+            shadowOf(activity).clickMenuItem(R.id.send_label);
+            await(() -> result[0] != null);
+
+            assertNotNull(result[0]);
+            assertEquals(AppSupportKitResultType.ERROR_AWS_SERVICE_ERROR_OCCURRED, result[0].getAppSupportKitResultType());
+        } finally {
+            System.clearProperty(FeedbackBackend.ENDPOINT_PROPERTY);
+            gateway.stop(0);
+        }
     }
 }
