@@ -331,18 +331,23 @@ class FeedbackScreenActivity : AppCompatActivity() {
                         val bs1: InputStream = contentResolver.openInputStream(selectedImageUri!!) as InputStream
                         val bitmapStream1 = contentResolver.openInputStream(selectedImageUri!!) as InputStream
                         val bitmapStream = BufferedInputStream(bitmapStream1)
-                        val outputPath = feedback.saveToFileAsync(bs1, UUID.randomUUID().toString())
-                        val image: Bitmap? = ImageUtil().getScaledImageAsync(
-                            bitmapStream,
-                            img_width,
-                            img_height
-                        )
-                        bitmapStream.close()
-                        bitmapStream1.close()
-                        bs1.close()
-                        // Once scaled down image is available the file path of the
-                        // copied screen shot and scaled down image bitmap can be updated
-                        image?.let { imageAttachment.put(outputPath, it) }
+                        try {
+                            val outputPath = feedback.saveToFileAsync(bs1, UUID.randomUUID().toString())
+                            val image: Bitmap? = ImageUtil().getScaledImageAsync(
+                                bitmapStream,
+                                img_width,
+                                img_height
+                            )
+                            // Once scaled down image is available the file path of the
+                            // copied screen shot and scaled down image bitmap can be updated
+                            image?.let { withContext(Dispatchers.Main) { imageAttachment.put(outputPath, it) } }
+                        } catch (e: Exception) {
+                            println("Unable to add picked image: ${e.message}")
+                        } finally {
+                            bitmapStream.close()
+                            bitmapStream1.close()
+                            bs1.close()
+                        }
                     }
                     // This runs after withContext has finished, so the map already holds the new
                     // entry when the slots are redrawn.
@@ -480,7 +485,7 @@ class FeedbackScreenActivity : AppCompatActivity() {
                             img_width,
                             img_height
                         )
-                        imageAttachment[screenshots.screenshotPath] = bitmap
+                        withContext(Dispatchers.Main) { imageAttachment[screenshots.screenshotPath] = bitmap }
                     }
                 }
             }
@@ -537,5 +542,11 @@ class FeedbackScreenActivity : AppCompatActivity() {
         // the activity stops.
         requireViewById<EditText>(R.id.editTextFeedbackMessage).removeTextChangedListener(onMessageEditTextChange)
         super.onStop()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        // The watcher removed in onStop is added back when the activity comes back.
+        requireViewById<EditText>(R.id.editTextFeedbackMessage).addTextChangedListener(onMessageEditTextChange)
     }
 }

@@ -3,6 +3,7 @@ package com.vmware.appsupportkitui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -27,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -169,5 +172,19 @@ public class FeedbackScreenActivityTest {
             System.clearProperty(FeedbackBackend.ENDPOINT_PROPERTY);
             gateway.stop(0);
         }
+    }
+
+    @Test
+    public void sendIsEnabledByMessageTypedAfterTheScreenComesBack() throws Exception {
+        ActivityController<FeedbackScreenActivity> controller =
+                Robolectric.buildActivity(FeedbackScreenActivity.class).setup();
+        FeedbackScreenActivity activity = controller.get();
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        controller.pause().stop().restart().start().resume();
+
+        ((EditText) activity.findViewById(R.id.editTextFeedbackMessage)).setText("Signing fails");
+
+        assertTrue(menu.findItem(R.id.send_label).isEnabled());
     }
 }
