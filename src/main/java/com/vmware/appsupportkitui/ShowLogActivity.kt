@@ -23,10 +23,14 @@ class ShowLogActivity : AppCompatActivity() {
         requireViewById<ProgressBar>(R.id.pb_loading_indicator).visibility = View.VISIBLE
         // The scope is not tied to the activity, so reading may finish after the screen is closed.
         CoroutineScope(Dispatchers.Main).launch {
-        val stringData = withContext(Dispatchers.Default) {
-            readFileAsync(filePath)
+        val stringData = try {
+            withContext(Dispatchers.Default) {
+                readFileAsync(filePath)
+            }
+        } catch (e: Exception) {
+            e.toString()
         }
-        // The progress bar is hidden only on success; if reading throws, it stays visible.
+        // The progress bar is hidden once reading ends; a read error is shown in place of the log.
         requireViewById<ProgressBar>(R.id.pb_loading_indicator).visibility = View.INVISIBLE
         requireViewById<TextView>(R.id.txtViewLog).setText(stringData)
         }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -186,5 +187,16 @@ public class FeedbackScreenActivityTest {
         ((EditText) activity.findViewById(R.id.editTextFeedbackMessage)).setText("Signing fails");
 
         assertTrue(menu.findItem(R.id.send_label).isEnabled());
+    }
+
+    @Test
+    public void logViewWithUnreadableLogShowsAnError() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File missing = new File(app.getFilesDir(), "missing.log");
+        ShowLogActivity activity = Robolectric.buildActivity(ShowLogActivity.class,
+                new Intent(app, ShowLogActivity.class).putExtra("logpath", missing.getAbsolutePath())).setup().get();
+        TextView text = activity.findViewById(R.id.txtViewLog);
+        await(() -> text.getText().length() > 0);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.pb_loading_indicator).getVisibility());
     }
 }
