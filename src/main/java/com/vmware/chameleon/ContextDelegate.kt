@@ -135,6 +135,7 @@ internal open class ContextDelegate : ChameleonContext {
       // reach the caller as ExecutionException.
       executor.submit(Runnable {
          nativeStop()
+         driverStarted = false
       }).get() // to make sure it is finished
    }
 
