@@ -72,10 +72,10 @@ class HttpFunction(val context: Context) : Function {
         conn.readTimeout = 15000
         conn.connectTimeout = 15000
         // Each header is "Name: value"; only the first colon followed by whitespace splits it, so
-        // a value such as "a: b: c" keeps only "b".
+        // a value such as "a: b: c" is kept whole as "b: c".
         val regex = Pattern.compile(":\\s+?")
         headers.forEach {
-            val h = it.split(regex)
+            val h = it.split(regex, 2)
             // Entries with no colon-space separator are silently skipped.
             if (h.count() > 1) {
                 conn.setRequestProperty(h[0], h[1])
@@ -98,14 +98,12 @@ class HttpFunction(val context: Context) : Function {
                     conn.outputStream.close()
                 }
                 is InputStream -> {
-                    // Only the first read of up to 1024 bytes is sent; a longer stream is
-                    // truncated and is not closed here.
-                    val bytes = ByteArray(1024)
-                    val length = body.read(bytes)
-                    if (length != -1) conn.outputStream.write(bytes, 0, length)
-                    else conn.outputStream.close()
-                    // This is set after writing has begun, so it may not reach the request.
-                    conn.setRequestProperty("Content-Length", (if (length != -1) length else 0).toString())
+                    // The whole stream is read before writing so its length is known; the stream
+                    // is not closed here.
+                    val bytes = body.readBytes()
+                    conn.setRequestProperty("Content-Length", bytes.size.toString())
+                    conn.outputStream.write(bytes)
+                    conn.outputStream.close()
                 }
             }
 
@@ -141,9 +139,9 @@ class HttpFunction(val context: Context) : Function {
 
             // Build response and disconnect
             res.content = body.toByteArray()
-            // The lookup is case-sensitive, so a lowercase "content-type" header falls back to the
+            // The lookup ignores case; a response with no content type header falls back to the
             // default.
-            res.contentType = headers["Content-Type"] ?: "application/octet"
+            res.contentType = headers.entries.firstOrNull { it.key.equals("Content-Type", true) }?.value ?: "application/octet"
             res.status = conn.responseCode
             res.headers = headers
             conn.disconnect()
@@ -155,6 +153,8 @@ class HttpFunction(val context: Context) : Function {
         } catch (e: Exception) {
             log.log(Level.SEVERE, "Exception making http request", e)
             return FunctionOutput.asError(2, "Unknown exception making http call ${e.message}")
+        } finally {
+            conn.disconnect()
         }
         return FunctionOutput.asPointer(res)
     }
