@@ -17,7 +17,7 @@ class BlockerActivity : Activity() {
          */
         private var blockUI:BlockUI? = null
         /**
-         * Set in onStart and cleared in onPause, so it is non-null only while an instance is
+         * Set in onStart and onResume and cleared in onPause, so it is non-null only while an instance is
          * visible.
          */
         private var activeInstance: BlockerActivity? = null
@@ -78,6 +78,7 @@ class BlockerActivity : Activity() {
 
         var content = requireViewById<TextView>(R.id.blocked_details)
         content.text = blockUI?.getDetailsText()
+        activeInstance = this
     }
 
     override fun onStart() {

@@ -44,4 +44,15 @@ public class BlockerActivityTest {
         blockUI.dismiss();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void blockerPausedAndResumedIsFinishedByDismiss() {
+        ActivityController<BlockerActivity> controller = Robolectric.buildActivity(BlockerActivity.class).setup();
+        controller.pause().resume();
+
+        BlockerActivity.Companion.finishActivity();
+
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+    }
 }
