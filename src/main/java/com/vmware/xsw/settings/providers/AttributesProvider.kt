@@ -17,19 +17,20 @@ open class AttributesProvider(ctx: android.content.Context) : BaseProvider() {
     private val deviceInfo = DeviceInfo(ctx)
 
     /**
-     * "product.version.build" and "platform.version.build" are absent here although get answers
-     * them, so count and exists report them as missing.
+     * Keys answered by get, so count and exists report each of them as present.
      */
     private fun isSupportedKey(keyName: String): Boolean {
         return when (keyName) {
             "product.id",
             "product.name",
             "product.version",
+            "product.version.build",
             "device.model",
             "device.manufacturer",
             "device.uuid",
             "platform.name",
-            "platform.version", -> true
+            "platform.version",
+            "platform.version.build", -> true
             else -> false
         }
     }
