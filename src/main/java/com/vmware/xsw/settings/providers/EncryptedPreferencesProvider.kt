@@ -88,7 +88,7 @@ internal class EncryptedPreferencesProvider(
             val file = File(directory, "com.vmware.xsw.settings.providers.EncryptedPreferencesProvider.xml")
             file.delete()
             // Reload the cached preferences after their file was deleted.
-            cachedPrefs!!.reloadPreferences()
+            cachedPrefs?.reloadPreferences()
         } else {
             androidContext.deleteSharedPreferences("com.vmware.xsw.settings.providers.EncryptedPreferencesProvider")
         }
@@ -115,8 +115,8 @@ internal class EncryptedPreferencesProvider(
     private fun listPrincipalKeys(context: Context) {
         val keys = mutableListOf<String>()
         if (Build.VERSION.SDK_INT >= 23) {
-            cacheKeys()
             synchronized(lock) {
+                cacheKeys()
                 for (k in keyCache!!) {
                     // The strict length check excludes the principal itself; only keys that extend
                     // it are listed.
@@ -152,14 +152,14 @@ internal class EncryptedPreferencesProvider(
     /// Lazy initialized access to persisted preferences.
     private val prefs: SharedPreferences
         get() {
-            // The check runs outside the lock, so two threads may both create the instance; the
-            // later one wins.
-            if (cachedPrefs == null) {
-                synchronized(this) {
+            // The check, creation and return all run under the lock, so only one instance is
+            // created.
+            synchronized(this) {
+                if (cachedPrefs == null) {
                     cachedPrefs = EncryptedPreferences.create(androidContext)
                 }
+                return cachedPrefs!!
             }
-            return cachedPrefs!!
         }
 
     /// Stores `Double` value as raw long bits.
@@ -339,7 +339,7 @@ internal class EncryptedPreferencesProvider(
                 // Adds to the cache only for new keys so it holds no duplicates.
                 if (!prefs.contains(keypath)) {
                     synchronized(lock) {
-                        keyCache?.add(keypath)
+                        if (keyCache?.contains(keypath) == false) keyCache?.add(keypath)
                     }
                 }
                 when (result.type) {
