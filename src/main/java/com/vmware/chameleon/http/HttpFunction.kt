@@ -137,14 +137,13 @@ class HttpFunction(val context: Context) : Function {
                 }
             }
 
-            // Build response and disconnect
+            // Build response; the connection is disconnected in finally
             res.content = body.toByteArray()
             // The lookup ignores case; a response with no content type header falls back to the
             // default.
             res.contentType = headers.entries.firstOrNull { it.key.equals("Content-Type", true) }?.value ?: "application/octet"
             res.status = conn.responseCode
             res.headers = headers
-            conn.disconnect()
         } catch (e: SSLHandshakeException) {
             return FunctionOutput.asError(2, "I/O exception SSL pinning failed ${e.message}")
         } catch (e: IOException) {
