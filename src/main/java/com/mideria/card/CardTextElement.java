@@ -1,5 +1,7 @@
 package com.mideria.card;
 
+import android.text.TextUtils;
+
 import com.mideria.util.StringUtil;
 
 /**
@@ -84,20 +86,12 @@ public class CardTextElement {
     public final String toXml() {
       String attrs = StringUtil.format("<X>{0}</X> <Y>{1}</Y> <Width>{2}</Width> <Alignment>{3}</Alignment>", x, y, width, alignment);
       // The text is escaped, so markup characters in it stay character data in the XML.
-      return StringUtil.format("<CardTextElement> <Text>{0}</Text> {1} {2} </CardTextElement>", escapeXml(text), attrs, getFont().toTagString());
+      return StringUtil.format("<CardTextElement> <Text>{0}</Text> {1} {2} </CardTextElement>", text == null ? null : TextUtils.htmlEncode(text), attrs, getFont().toTagString());
       
     }
 
     @Override
     public final String toString() {
       return toXml(); 
-    }
-
-    /** Escapes XML markup characters in a text value */
-    private static String escapeXml(String value) {
-      if (value == null) {
-        return null;
-      }
-      return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }
