@@ -45,7 +45,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SDKDataModelImpl implements SDKDataModel {
-    private Pair<String, String> pendingPair;
+    private Pair<String, String> credentials;
     private String pendingText;
     private SDKBaseHandler.StepListener eulaCallback;
     private Context context;
@@ -73,7 +73,7 @@ public class SDKDataModelImpl implements SDKDataModel {
         counter = 0;
 
         isSyncing = false;
-        pendingPair = null;
+        credentials = null;
         pendingText = null;
         isLocked = false;
 
@@ -85,7 +85,7 @@ public class SDKDataModelImpl implements SDKDataModel {
         counter = 0;
 
         isSyncing = false;
-        pendingPair = null;
+        credentials = null;
         pendingText = null;
         isLocked = false;
 
@@ -313,7 +313,7 @@ public class SDKDataModelImpl implements SDKDataModel {
         setUserId(0);
         setSkipChecks(false);
         setLoggedIn(false);
-        pendingPair = null;
+        credentials = null;
         pendingText = null;
         forceFlag = false;
         isLocked = false;
@@ -404,7 +404,7 @@ public class SDKDataModelImpl implements SDKDataModel {
 
     @Override
     public void setCredentials(String key, String value) {
-        pendingPair = new Pair<>(key, value);
+        credentials = new Pair<>(key, value);
     }
 
     @Override
@@ -529,7 +529,7 @@ public class SDKDataModelImpl implements SDKDataModel {
 
     @Override
     public Pair<String, String> getCredentials() {
-        return pendingPair;
+        return credentials;
     }
 
     @Override
