@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 public class SDKDataModelImpl implements SDKDataModel {
     private Pair<String, String> credentials;
-    private String pendingText;
+    private String anchorUrl;
     private SDKBaseHandler.StepListener eulaCallback;
     private Context context;
 
@@ -74,7 +74,7 @@ public class SDKDataModelImpl implements SDKDataModel {
 
         isSyncing = false;
         credentials = null;
-        pendingText = null;
+        anchorUrl = null;
         isLocked = false;
 
         context = SDKContextHolder.getInstance().getContext();
@@ -86,7 +86,7 @@ public class SDKDataModelImpl implements SDKDataModel {
 
         isSyncing = false;
         credentials = null;
-        pendingText = null;
+        anchorUrl = null;
         isLocked = false;
 
         this.context = context.getApplicationContext();
@@ -314,7 +314,7 @@ public class SDKDataModelImpl implements SDKDataModel {
         setSkipChecks(false);
         setLoggedIn(false);
         credentials = null;
-        pendingText = null;
+        anchorUrl = null;
         forceFlag = false;
         isLocked = false;
 
@@ -409,7 +409,7 @@ public class SDKDataModelImpl implements SDKDataModel {
 
     @Override
     public void setAnchorUrl(String aURL) {
-        pendingText = aURL;
+        anchorUrl = aURL;
     }
 
     @Override
@@ -680,7 +680,7 @@ public class SDKDataModelImpl implements SDKDataModel {
 
     @Override
     public String getAnchorUrl() {
-        return pendingText;
+        return anchorUrl;
     }
 
     @Override
