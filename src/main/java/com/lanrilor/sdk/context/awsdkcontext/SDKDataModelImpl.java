@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class SDKDataModelImpl implements SDKDataModel {
     private Pair<String, String> credentials;
     private String anchorUrl;
-    private SDKBaseHandler.StepListener eulaCallback;
+    private SDKBaseHandler.StepListener stepListener;
     private Context context;
 
     private List<String> encryptedKeys = Arrays.asList(new String[]{"groupuserid"});
@@ -816,7 +816,7 @@ public class SDKDataModelImpl implements SDKDataModel {
 
     @Override
     public SDKBaseHandler.StepListener getStepListener() {
-        return eulaCallback;
+        return stepListener;
     }
 
     @Override
@@ -962,7 +962,7 @@ public class SDKDataModelImpl implements SDKDataModel {
 
     @Override
     public void setStepListener(SDKBaseHandler.StepListener listener) {
-        this.eulaCallback = listener;
+        this.stepListener = listener;
     }
 
     @Override
