@@ -51,7 +51,7 @@ public class SDKDataModelImpl implements SDKDataModel {
     private Context context;
 
     private List<String> encryptedKeys = Arrays.asList(new String[]{"groupuserid"});
-    private int retryCount;
+    private int stepCount;
     private int counter;
 
     private static byte[] applicationHmacToken;
@@ -69,7 +69,7 @@ public class SDKDataModelImpl implements SDKDataModel {
     private static final long ONE_DAY_MILLIS = 24 * 60 * 60 * 1000L;
 
     public SDKDataModelImpl() {
-        retryCount = 0;
+        stepCount = 0;
         counter = 0;
 
         isSyncing = false;
@@ -81,7 +81,7 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     public SDKDataModelImpl(Context context) {
-        retryCount = 0;
+        stepCount = 0;
         counter = 0;
 
         isSyncing = false;
@@ -548,8 +548,8 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public void setStepCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setStepCount(int stepCount) {
+        this.stepCount = stepCount;
     }
 
     @Override
@@ -704,7 +704,7 @@ public class SDKDataModelImpl implements SDKDataModel {
 
     @Override
     public int getStepCount() {
-        return retryCount;
+        return stepCount;
     }
 
     @Override
