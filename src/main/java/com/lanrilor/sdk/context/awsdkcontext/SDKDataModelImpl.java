@@ -52,7 +52,7 @@ public class SDKDataModelImpl implements SDKDataModel {
 
     private List<String> encryptedKeys = Arrays.asList(new String[]{"groupuserid"});
     private int stepCount;
-    private int counter;
+    private int stepIndex;
 
     private static byte[] applicationHmacToken;
     private static byte[] masterHmacToken;
@@ -70,7 +70,7 @@ public class SDKDataModelImpl implements SDKDataModel {
 
     public SDKDataModelImpl() {
         stepCount = 0;
-        counter = 0;
+        stepIndex = 0;
 
         isSyncing = false;
         credentials = null;
@@ -82,7 +82,7 @@ public class SDKDataModelImpl implements SDKDataModel {
 
     public SDKDataModelImpl(Context context) {
         stepCount = 0;
-        counter = 0;
+        stepIndex = 0;
 
         isSyncing = false;
         credentials = null;
@@ -154,7 +154,7 @@ public class SDKDataModelImpl implements SDKDataModel {
 
     @Override
     public int getStepIndex() {
-        return counter;
+        return stepIndex;
     }
 
     @Override
@@ -197,7 +197,7 @@ public class SDKDataModelImpl implements SDKDataModel {
 
     @Override
     public void setStepIndex(int attempts) {
-        this.counter = attempts;
+        this.stepIndex = attempts;
     }
 
     @Override
