@@ -56,7 +56,7 @@ public class SDKDataModelImpl implements SDKDataModel {
 
     private static byte[] applicationHmacToken;
     private static byte[] masterHmacToken;
-    private UnifiedPinToken unifiedPinHandler;
+    private UnifiedPinToken pinPolicy;
     private static final String LOG_TAG = "SDKDataModelImpl";
 
     private boolean forceFlag;
@@ -336,7 +336,7 @@ public class SDKDataModelImpl implements SDKDataModel {
 
     @Override
     public void setPinPolicy(UnifiedPinToken token) {
-        unifiedPinHandler = token;
+        pinPolicy = token;
     }
 
     @Override
@@ -730,7 +730,7 @@ public class SDKDataModelImpl implements SDKDataModel {
 
     @Override
     public UnifiedPinToken getPinPolicy() {
-        return unifiedPinHandler;
+        return pinPolicy;
     }
 
     @Override
