@@ -59,7 +59,7 @@ public class SDKDataModelImpl implements SDKDataModel {
     private UnifiedPinToken pinPolicy;
     private static final String LOG_TAG = "SDKDataModelImpl";
 
-    private boolean forceFlag;
+    private boolean enrolled;
     private boolean isSyncing;
     private boolean isLocked;
 
@@ -192,7 +192,7 @@ public class SDKDataModelImpl implements SDKDataModel {
 
     @Override
     public boolean isEnrolled() {
-        return this.forceFlag;
+        return this.enrolled;
     }
 
     @Override
@@ -315,7 +315,7 @@ public class SDKDataModelImpl implements SDKDataModel {
         setLoggedIn(false);
         credentials = null;
         anchorUrl = null;
-        forceFlag = false;
+        enrolled = false;
         isLocked = false;
 
         SDKLoginSettingsHelper.resetInstance();
@@ -450,7 +450,7 @@ public class SDKDataModelImpl implements SDKDataModel {
 
     @Override
     public void setEnrolled(boolean isDeviceRooted) {
-        forceFlag = isDeviceRooted;
+        enrolled = isDeviceRooted;
     }
 
     @Override
