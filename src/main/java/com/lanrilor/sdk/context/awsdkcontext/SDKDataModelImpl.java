@@ -60,7 +60,7 @@ public class SDKDataModelImpl implements SDKDataModel {
     private static final String LOG_TAG = "SDKDataModelImpl";
 
     private boolean enrolled;
-    private boolean isSyncing;
+    private boolean skipChecks;
     private boolean isLocked;
 
     private static final Object tokenLock = new Object();
@@ -72,7 +72,7 @@ public class SDKDataModelImpl implements SDKDataModel {
         stepCount = 0;
         stepIndex = 0;
 
-        isSyncing = false;
+        skipChecks = false;
         credentials = null;
         anchorUrl = null;
         isLocked = false;
@@ -84,7 +84,7 @@ public class SDKDataModelImpl implements SDKDataModel {
         stepCount = 0;
         stepIndex = 0;
 
-        isSyncing = false;
+        skipChecks = false;
         credentials = null;
         anchorUrl = null;
         isLocked = false;
@@ -445,7 +445,7 @@ public class SDKDataModelImpl implements SDKDataModel {
 
     @Override
     public boolean shouldSkipChecks() {
-        return isSyncing;
+        return skipChecks;
     }
 
     @Override
@@ -465,7 +465,7 @@ public class SDKDataModelImpl implements SDKDataModel {
 
     @Override
     public void setSkipChecks(boolean isDebugEnabled) {
-        isSyncing = isDebugEnabled;
+        skipChecks = isDebugEnabled;
     }
 
     @Override
