@@ -92,9 +92,9 @@ public class SDKDataModelImpl implements SDKDataModel {
         this.context = context.getApplicationContext();
     }
 
-    private void putEncryptedBytes(@NonNull String prefKey, @NonNull byte[] FallbackBytes) {
+    private void putEncryptedBytes(@NonNull String prefKey, @NonNull byte[] plainBytes) {
         CipherStore crypto = SDKContextHolder.getInstance().getCryptoProvider();
-        getStorage().edit().putString(prefKey, crypto.decryptBytes(FallbackBytes)).apply();
+        getStorage().edit().putString(prefKey, crypto.decryptBytes(plainBytes)).apply();
     }
 
     private String encryptChars(char[] plainChars) {
@@ -196,8 +196,8 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public void setStepIndex(int attempts) {
-        this.stepIndex = attempts;
+    public void setStepIndex(int stepIndex) {
+        this.stepIndex = stepIndex;
     }
 
     @Override
@@ -222,12 +222,12 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public void setAppSettings(String deviceId) {
+    public void setAppSettings(String settings) {
         SDKContext.State coreState = SDKContextHolder.getInstance().getState();
         if (coreState == SDKContext.State.IDLE) {
-            putPending("appSettings", deviceId);
+            putPending("appSettings", settings);
         }
-        SDKContextHolder.getInstance().getConfiguration().applySettings(deviceId);
+        SDKContextHolder.getInstance().getConfiguration().applySettings(settings);
     }
 
     @Override
@@ -237,8 +237,8 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public void setFrameworkVersion(int pinAttempts) {
-        getStorage().edit().putInt("Current_framework_version", pinAttempts).commit();
+    public void setFrameworkVersion(int version) {
+        getStorage().edit().putInt("Current_framework_version", version).commit();
     }
 
     @Override
@@ -296,8 +296,8 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public void setCommonId(String newEmail) {
-        getStorage().edit().putString("Analytics Common Identity", newEmail).commit();
+    public void setCommonId(String commonId) {
+        getStorage().edit().putString("Analytics Common Identity", commonId).commit();
     }
 
     @Override
@@ -322,16 +322,16 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public void setFirstTimeInitialized(boolean mustSetPin) {
+    public void setFirstTimeInitialized(boolean initialized) {
         getStorage()
                 .edit()
-                .putBoolean("FirstTimeInitialized", mustSetPin)
+                .putBoolean("FirstTimeInitialized", initialized)
                 .commit();
     }
 
     @Override
-    public void setOpDataUuid(String anchorUrl) {
-        getStorage().edit().putString("opdata_uuid", anchorUrl).commit();
+    public void setOpDataUuid(String uuid) {
+        getStorage().edit().putString("opdata_uuid", uuid).commit();
     }
 
     @Override
@@ -356,8 +356,8 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public void setNetworkDisconnectTime(long lastLoginTime) {
-        getStorage().edit().putLong("network_disconnect_time", lastLoginTime).commit();
+    public void setNetworkDisconnectTime(long timestamp) {
+        getStorage().edit().putLong("network_disconnect_time", timestamp).commit();
     }
 
     @Override
@@ -408,8 +408,8 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public void setAnchorUrl(String aURL) {
-        anchorUrl = aURL;
+    public void setAnchorUrl(String url) {
+        anchorUrl = url;
     }
 
     @Override
@@ -439,8 +439,8 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public void setRefreshTimeStamp(@NonNull String groupId) {
-        getStorage().edit().putLong("awsdk_refresh_time_stamp" + groupId, TokenUtil.currentUtcMillis()).apply();
+    public void setRefreshTimeStamp(@NonNull String settingKey) {
+        getStorage().edit().putLong("awsdk_refresh_time_stamp" + settingKey, TokenUtil.currentUtcMillis()).apply();
     }
 
     @Override
@@ -449,8 +449,8 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public void setEnrolled(boolean isDeviceRooted) {
-        enrolled = isDeviceRooted;
+    public void setEnrolled(boolean value) {
+        enrolled = value;
     }
 
     @Override
@@ -464,8 +464,8 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public void setSkipChecks(boolean isDebugEnabled) {
-        skipChecks = isDebugEnabled;
+    public void setSkipChecks(boolean value) {
+        skipChecks = value;
     }
 
     @Override
@@ -543,8 +543,8 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public void setAuthTypeDisabled(boolean isEnabled) {
-        getStorage().edit().putBoolean("authTypeDisabled", isEnabled).apply();
+    public void setAuthTypeDisabled(boolean disabled) {
+        getStorage().edit().putBoolean("authTypeDisabled", disabled).apply();
     }
 
     @Override
@@ -553,8 +553,8 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public void setUsername(String authToken) {
-        getStorage().edit().putString("username", authToken).commit();
+    public void setUsername(String username) {
+        getStorage().edit().putString("username", username).commit();
     }
 
     @Override
@@ -697,9 +697,9 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public void setGroupId(String certAlias) {
-        getStorage().edit().putString("groupId", certAlias).apply();
-        AbstractP2PChannel.getSharedPrefs(SDKContextHolder.getInstance().getContext()).edit().putString("groupId", certAlias).apply();
+    public void setGroupId(String groupId) {
+        getStorage().edit().putString("groupId", groupId).apply();
+        AbstractP2PChannel.getSharedPrefs(SDKContextHolder.getInstance().getContext()).edit().putString("groupId", groupId).apply();
     }
 
     @Override
@@ -722,8 +722,8 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public void setUnifiedPinRotateKey(boolean isProxyEnabled) {
-        getStorage().edit().putBoolean("unifiedPinRotateKey", isProxyEnabled).commit();
+    public void setUnifiedPinRotateKey(boolean rotate) {
+        getStorage().edit().putBoolean("unifiedPinRotateKey", rotate).commit();
     }
 
 
@@ -748,8 +748,8 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public AuthMetaData decryptAuthMetaData(char[] validPwd, int result) {
-        return getAccount().newAuthMetaData(validPwd, result);
+    public AuthMetaData decryptAuthMetaData(char[] passcode, int authType) {
+        return getAccount().newAuthMetaData(passcode, authType);
     }
 
     @Override
@@ -831,12 +831,12 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public void setSdkSettings(String password) {
+    public void setSdkSettings(String settings) {
         SDKContext.State coreState = SDKContextHolder.getInstance().getState();
         if (coreState == SDKContext.State.IDLE) {
-            putPending("sdkSettings", password);
+            putPending("sdkSettings", settings);
         }
-        SDKContextHolder.getInstance().getSdkSettings().applySettings(password);
+        SDKContextHolder.getInstance().getSdkSettings().applySettings(settings);
     }
 
     @Override
@@ -910,13 +910,13 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public void setPasscodeSet(boolean isSetupComplete) {
-        getAccount().setPasscodeSet(isSetupComplete);
+    public void setPasscodeSet(boolean passcodeSet) {
+        getAccount().setPasscodeSet(passcodeSet);
     }
 
     @Override
-    public void setAuthMode(String sharedSecret) {
-        getStorage().edit().putString("authentication_mode", sharedSecret).apply();
+    public void setAuthMode(String authMode) {
+        getStorage().edit().putString("authentication_mode", authMode).apply();
     }
 
     @Override
@@ -956,8 +956,8 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public void setRememberMe(boolean isPasscodeEnabled) {
-        getStorage().edit().putBoolean("remember_me", isPasscodeEnabled).apply();
+    public void setRememberMe(boolean rememberMe) {
+        getStorage().edit().putBoolean("remember_me", rememberMe).apply();
     }
 
     @Override
@@ -966,20 +966,20 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public void setServerUrl(String enrollmentToken) {
-        enrollmentToken = enrollmentToken.toLowerCase().trim();
-        if (!TextUtils.isEmpty(enrollmentToken) && !enrollmentToken.startsWith("http") && !enrollmentToken.startsWith("https")) {
-            enrollmentToken = "https://" + enrollmentToken;
+    public void setServerUrl(String serverUrl) {
+        serverUrl = serverUrl.toLowerCase().trim();
+        if (!TextUtils.isEmpty(serverUrl) && !serverUrl.startsWith("http") && !serverUrl.startsWith("https")) {
+            serverUrl = "https://" + serverUrl;
         }
 
         // The same value goes to both console and P2P preferences so the two stores agree.
-        getStorage().edit().putString("host", enrollmentToken).apply();
-        AbstractP2PChannel.getSharedPrefs(SDKContextHolder.getInstance().getContext()).edit().putString("host", enrollmentToken).apply();
+        getStorage().edit().putString("host", serverUrl).apply();
+        AbstractP2PChannel.getSharedPrefs(SDKContextHolder.getInstance().getContext()).edit().putString("host", serverUrl).apply();
     }
 
     @Override
-    public void setUserId(long l) {
-        getStorage().edit().putLong("userId", l).commit();
+    public void setUserId(long userId) {
+        getStorage().edit().putLong("userId", userId).commit();
     }
 
     @Override
@@ -988,16 +988,16 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public void setFipsEnabledRotation(boolean isVerified) {
+    public void setFipsEnabledRotation(boolean enabled) {
         getStorage()
                 .edit()
-                .putBoolean("fipsEnabledRotation", isVerified)
+                .putBoolean("fipsEnabledRotation", enabled)
                 .commit();
     }
 
     @Override
-    public void setLocked(boolean isCompliant) {
-        this.isLocked = isCompliant;
+    public void setLocked(boolean locked) {
+        this.isLocked = locked;
     }
 
     @Override
@@ -1029,8 +1029,8 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public void setEmail(String refreshToken) {
-        getStorage().edit().putString("email", refreshToken).apply();
+    public void setEmail(String email) {
+        getStorage().edit().putString("email", email).apply();
     }
 
     @Override
