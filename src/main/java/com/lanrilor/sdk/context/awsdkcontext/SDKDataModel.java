@@ -28,11 +28,11 @@ public interface SDKDataModel extends SessionStore {
 
     void reset();
 
-    void setUserId(long expiryTime);
+    void setUserId(long userId);
 
     boolean isPasscodeSet();
 
-    void setSkipChecks(boolean mode);
+    void setSkipChecks(boolean skipChecks);
 
     SharedPreferences getStorage();
 
@@ -52,25 +52,25 @@ public interface SDKDataModel extends SessionStore {
 
     String getTunnelSettingsEndpoint();
 
-    void setEmail(String refreshToken);
+    void setEmail(String email);
 
     boolean clearServerDetailsIfUnregistered();
 
-    void setAuthMode(String sharedSecret);
+    void setAuthMode(String authMode);
 
     void markEulaChecked();
 
-    AuthMetaData decryptAuthMetaData(char[] aesKey, int version);
+    AuthMetaData decryptAuthMetaData(char[] passcode, int authType);
 
     void clearSettings();
 
     Pair<String, String> getCredentials();
 
-    void setOfflineAttempts(int retryCount);
+    void setOfflineAttempts(int attempts);
 
     String getAuthMode();
 
-    void setServerUrl(String enrollmentToken);
+    void setServerUrl(String serverUrl);
 
     int getFrameworkVersion();
 
@@ -101,23 +101,23 @@ public interface SDKDataModel extends SessionStore {
 
     boolean isEulaRequired();
 
-    void setGroupId(String certificateAlias);
+    void setGroupId(String groupId);
 
     boolean isEulaCheckDue();
 
-    void setLocked(boolean compliant);
+    void setLocked(boolean locked);
 
-    void setFirstTimeInitialized(boolean pinRequired);
+    void setFirstTimeInitialized(boolean initialized);
 
     boolean isDeviceCompromised();
 
     void setAnchorUrl(String anchorUrl);
 
-    void setFipsEnabledRotation(boolean verified);
+    void setFipsEnabledRotation(boolean enabled);
 
     boolean isLoggedIn();
 
-    void setFrameworkVersion(int pinAttempts);
+    void setFrameworkVersion(int version);
 
     boolean shouldSkipChecks();
 
@@ -140,7 +140,7 @@ public interface SDKDataModel extends SessionStore {
 
     boolean isFipsEnabledRotation();
 
-    void setAuthTypeDisabled(boolean autoLogin);
+    void setAuthTypeDisabled(boolean disabled);
 
     int getAuthType();
 
@@ -148,7 +148,7 @@ public interface SDKDataModel extends SessionStore {
 
     boolean isBiometricAuthType();
 
-    void setRefreshTimeStamp(String name);
+    void setRefreshTimeStamp(String settingKey);
 
     SDKBaseHandler.StepListener getStepListener();
 
@@ -156,9 +156,9 @@ public interface SDKDataModel extends SessionStore {
 
     String getConsoleVersion();
 
-    void setCommonId(String userEmail);
+    void setCommonId(String commonId);
 
-    void setEnrolled(boolean rooted);
+    void setEnrolled(boolean enrolled);
 
     boolean isUnifiedPinDisabled(Context context);
 
@@ -174,9 +174,9 @@ public interface SDKDataModel extends SessionStore {
      */
     char[] getEncryptedKey(int keyType);
 
-    void setUsername(String authToken);
+    void setUsername(String username);
 
-    void setLoggedIn(boolean touchIdEnabled);
+    void setLoggedIn(boolean loggedIn);
 
     int getStoredAuthType();
 
@@ -188,7 +188,7 @@ public interface SDKDataModel extends SessionStore {
 
     long getNetworkDisconnectTime();
 
-    void setRememberMe(boolean locked);
+    void setRememberMe(boolean rememberMe);
 
     int getStepCount();
 
@@ -208,11 +208,11 @@ public interface SDKDataModel extends SessionStore {
 
     int getBiometricMode();
 
-    void setOpDataUuid(String serverName);
+    void setOpDataUuid(String uuid);
 
     boolean isCompromisedProtectionEnabled();
 
-    void setStepIndex(int loginAttempts);
+    void setStepIndex(int stepIndex);
 
     /**
      * The difference is measured in diffUnit, so the same expectedDiff means very different
@@ -220,7 +220,7 @@ public interface SDKDataModel extends SessionStore {
      */
     boolean isRefreshDue(String timeLimitKey, long expectedDiff, TimeUnit diffUnit);
 
-    void setManagedBy(MDMStatusV1Message.Response.ManagedBy state);
+    void setManagedBy(MDMStatusV1Message.Response.ManagedBy managedBy);
 
     boolean isDeviceRegistered();
 
@@ -251,7 +251,7 @@ public interface SDKDataModel extends SessionStore {
 
     void setServerSource(ServerSource serverSource);
 
-    void setAppSettings(String id);
+    void setAppSettings(String settings);
 
     void setCredentials(String username, String password);
 
@@ -263,13 +263,13 @@ public interface SDKDataModel extends SessionStore {
      */
     void setPassword(char[] passcode);
 
-    void setEulaRequired(boolean secureChannel);
+    void setEulaRequired(boolean eulaRequired);
 
     void setStepListener(SDKBaseHandler.StepListener listener);
 
     boolean isSsoSettingEnabled();
 
-    void setServerIdentity(ServerIdentity sessionListener);
+    void setServerIdentity(ServerIdentity serverIdentity);
 
     boolean hasValidSession();
 
