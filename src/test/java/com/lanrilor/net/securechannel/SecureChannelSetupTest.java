@@ -112,8 +112,8 @@ public class SecureChannelSetupTest {
         SecureMessage message = new SecureMessage(channel, support);
         message.send();
         assertEquals(200, message.getResponseStatusCode());
-        assertEquals("help@example.org", support.getSupportInfo().host);
-        assertEquals("555-0100", support.getSupportInfo().groupId);
+        assertEquals("help@example.org", support.getSupportInfo().supportEmail);
+        assertEquals("555-0100", support.getSupportInfo().supportPhone);
 
         // BeaconSampler's beacon: the device's record, enveloped over the channel.
         assertTrue(new BeaconSender(app, "ua", new BeaconSdkCallbacks(),

@@ -1056,9 +1056,9 @@ public class SDKDataModelImpl implements SDKDataModel {
     @Override
     public void setServerIdentity(final ServerIdentity serverIdentity) {
         SharedPreferences.Editor editor = getStorage().edit();
-        // ServerIdentity holds the support e-mail in host and the phone in groupId, as getServerIdentity reads them back.
-        editor.putString("support_email", serverIdentity.host);
-        editor.putString("support_phone", serverIdentity.groupId);
+        // ServerIdentity holds the support e-mail and phone, as getServerIdentity reads them back.
+        editor.putString("support_email", serverIdentity.supportEmail);
+        editor.putString("support_phone", serverIdentity.supportPhone);
         editor.commit();
     }
 

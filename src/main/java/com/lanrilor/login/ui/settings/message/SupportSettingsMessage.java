@@ -83,7 +83,7 @@ public class SupportSettingsMessage extends HttpPostMessage implements SecureCha
             JSONObject supportInfoObject = responseObject.getJSONObject("d");
             String email = supportInfoObject.getString(EMAIL_KEY);
             String telephone = supportInfoObject.getString(TELEPHONE_KEY);
-            // The email goes first, then the phone, matching the host and groupId that the UI
+            // The email goes first, then the phone, matching the supportEmail and supportPhone that the UI
             // reads.
             supportInfo = new ServerIdentity(email, telephone);
         } catch (JSONException e) {

@@ -40,20 +40,20 @@ class SupportSettingsAdapter extends RecyclerView.Adapter<SupportSettingsAdapter
 
 		holder.icon.setImageResource(R.drawable.awsdk_ic_email_inactive);
 		// An empty address shows a "no email" placeholder in place of the value.
-		if (supportInfo == null || TextUtils.isEmpty(supportInfo.host)) {
+		if (supportInfo == null || TextUtils.isEmpty(supportInfo.supportEmail)) {
 			holder.text.setText(R.string.awsdk_no_email_setting);
 		} else {
-			holder.text.setText(supportInfo.host);
+			holder.text.setText(supportInfo.supportEmail);
 		}
 	}
 
 	private void bindPhoneRow(@NonNull SupportSettingsViewHolder holder) {
 		holder.icon.setImageResource(R.drawable.awsdk_ic_phone);
-		// The phone number lives in groupId; empty shows a placeholder text.
-		if (supportInfo == null || TextUtils.isEmpty(supportInfo.groupId)) {
+		// An empty phone number shows a placeholder text.
+		if (supportInfo == null || TextUtils.isEmpty(supportInfo.supportPhone)) {
 			holder.text.setText(R.string.awsdk_no_phone_detail);
 		} else {
-			holder.text.setText(supportInfo.groupId);
+			holder.text.setText(supportInfo.supportPhone);
 		}
 	}
 

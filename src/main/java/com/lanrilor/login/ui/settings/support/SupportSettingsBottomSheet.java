@@ -98,19 +98,19 @@ public class SupportSettingsBottomSheet extends BottomSheetDialogFragment implem
 		Context ctx = v.getContext();
 
 		Intent intent;
-		// The phone number is kept in groupId; an empty value makes the row do nothing.
-		if (clickedItem == ITEM_PHONE && !TextUtils.isEmpty(serverIdentity.groupId)) {
+		// An empty phone number makes the row do nothing.
+		if (clickedItem == ITEM_PHONE && !TextUtils.isEmpty(serverIdentity.supportPhone)) {
 			intent = new Intent(Intent.ACTION_DIAL);
-			intent.setData(Uri.parse("tel:" + serverIdentity.groupId));
+			intent.setData(Uri.parse("tel:" + serverIdentity.supportPhone));
 			// Without an app to handle the intent, startActivity would throw, so the click is
 			// ignored instead.
 			if (intent.resolveActivity(ctx.getPackageManager()) == null) {
 				return;
 			}
-		} else if (clickedItem == ITEM_EMAIL && !TextUtils.isEmpty(serverIdentity.host)) {
+		} else if (clickedItem == ITEM_EMAIL && !TextUtils.isEmpty(serverIdentity.supportEmail)) {
 			intent = new Intent(Intent.ACTION_SENDTO);
-			intent.setData(Uri.parse("mailto:" + serverIdentity.host));
-			intent.putExtra(Intent.EXTRA_EMAIL, serverIdentity.host);
+			intent.setData(Uri.parse("mailto:" + serverIdentity.supportEmail));
+			intent.putExtra(Intent.EXTRA_EMAIL, serverIdentity.supportEmail);
 
 			// The subject starts with the package name so the receiving mailbox can tell which app
 			// sent it.

@@ -4,17 +4,17 @@ import android.text.TextUtils;
 
 public class ServerIdentity {
 
-    public final String host;
-    public final String groupId;
+    public final String supportEmail;
+    public final String supportPhone;
 
-    public ServerIdentity(String host, String groupId) {
-        this.host = host;
-        this.groupId = groupId;
+    public ServerIdentity(String supportEmail, String supportPhone) {
+        this.supportEmail = supportEmail;
+        this.supportPhone = supportPhone;
     }
 
     public boolean hasValue()
     {
         // True when either part is non-empty; both null or empty counts as no value.
-        return !TextUtils.isEmpty(host) || !TextUtils.isEmpty(groupId);
+        return !TextUtils.isEmpty(supportEmail) || !TextUtils.isEmpty(supportPhone);
     }
 }
