@@ -691,9 +691,9 @@ public class SDKDataModelImpl implements SDKDataModel {
 
     @Override
     public ServerIdentity getServerIdentity() {
-        final String ms_Host = getStorage().getString("support_email", "");
-        final String ms_GroupId = getStorage().getString("support_phone", "");
-        return new ServerIdentity(ms_Host, ms_GroupId);
+        final String supportEmail = getStorage().getString("support_email", "");
+        final String supportPhone = getStorage().getString("support_phone", "");
+        return new ServerIdentity(supportEmail, supportPhone);
     }
 
     @Override
