@@ -502,7 +502,7 @@ public class SDKDataModelImpl implements SDKDataModel {
         String encryptedString = getStorage().getString("hmacToken", "");
         applicationHmacToken = cipherStore.decryptString2(encryptedString);
         // If decryption yields nothing while ciphertext exists, the stored string's raw bytes are
-        // passed back through setSessionKey, which caches and stores them again.
+        // passed back through setHmacToken, which caches and stores them again.
         if (ByteArrayUtils.isNullOrAllZero(applicationHmacToken) && !TextUtils.isEmpty(encryptedString)) {
             setHmacToken(encryptedString.getBytes());
         }
@@ -767,7 +767,7 @@ public class SDKDataModelImpl implements SDKDataModel {
         String encryptedVal = getStorage().getString("masterHmacToken", "");
         masterHmacToken = cipherStore.decryptString2(encryptedVal);
         // Same recovery as for the application token: undecryptable non-empty text is re-stored
-        // through storeSessionToken with the current timestamp.
+        // through setMasterHmac with the current timestamp.
         if (ByteArrayUtils.isNullOrAllZero(masterHmacToken) && !TextUtils.isEmpty(encryptedVal)) {
             setMasterHmac(encryptedVal.getBytes(), getMasterHmacTimestamp());
         }
@@ -846,8 +846,8 @@ public class SDKDataModelImpl implements SDKDataModel {
         // returns the hash from Credentials2. Type 1 returns the stored value only when
         // initialized; other types return null.
         if (type == 2) {
-            String certificate = getUsername();
-            if (TextUtils.isEmpty(certificate)) {
+            String username = getUsername();
+            if (TextUtils.isEmpty(username)) {
                 return null;
             }
 
