@@ -39,14 +39,14 @@ public class ConfigurationFlags {
     }
 
     /**
-     * Gets the configuration value associated with the specified k.
+     * Gets the configuration value associated with the specified key.
      *
-     * @param k the k of the configuration flag to get.
+     * @param key the key of the configuration flag to get.
      * @return the configuration value if found, <code>null</code> if not found.
      */
     @Nullable
-    public Object get(String k) {
-        return values.get(k);
+    public Object get(String key) {
+        return values.get(key);
     }
 
     /**
@@ -61,43 +61,43 @@ public class ConfigurationFlags {
     }
 
     /**
-     * Returns the boolean value associated with the specified k
+     * Returns the boolean value associated with the specified key
      *
-     * @param k the k of the boolean value to get.
-     * @return the boolean value associated with the specified k, or false if not found or if the
+     * @param key the key of the boolean value to get.
+     * @return the boolean value associated with the specified key, or false if not found or if the
      * value is not boolean
      */
-    public boolean getBoolean(String k) {
-        return getBooleanOrDefault(k, false);
+    public boolean getBoolean(String key) {
+        return getBooleanOrDefault(key, false);
     }
 
     /**
-     * Returns the boolean value associated with the specified k
+     * Returns the boolean value associated with the specified key
      * or the specified default value if not found or not boolean.
      *
-     * @param k the k of the boolean value to get.
-     * @return the boolean value associated with the specified k, or the default value if not found
+     * @param key the key of the boolean value to get.
+     * @return the boolean value associated with the specified key, or the default value if not found
      * or if the value is not boolean
      */
-    public boolean getBooleanOrDefault(String k, boolean defaultValue) {
-        final Object o = values.get(k);
+    public boolean getBooleanOrDefault(String key, boolean defaultValue) {
+        final Object value = values.get(key);
         // Only a real Boolean counts; the string "true" gives the default.
-        return o instanceof Boolean ? (boolean) o : defaultValue;
+        return value instanceof Boolean ? (boolean) value : defaultValue;
     }
 
     /**
-     * Sets the specified value for the specified k.
+     * Sets the specified value for the specified key.
      *
-     * @param k the k of the value.
-     * @param v the value associated with the k.
+     * @param key the key of the value.
+     * @param value the value associated with the key.
      * @return <b>this</b> reference.
      */
-    public ConfigurationFlags put(String k, @Nullable Object v) {
+    public ConfigurationFlags put(String key, @Nullable Object value) {
         // Passing null removes the flag, so get() gives null either way.
-        if (v != null) {
-            values.put(k, v);
+        if (value != null) {
+            values.put(key, value);
         } else {
-            values.remove(k);
+            values.remove(key);
         }
         return this;
     }
