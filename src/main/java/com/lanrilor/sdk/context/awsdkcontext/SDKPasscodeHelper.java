@@ -285,12 +285,12 @@ public class SDKPasscodeHelper {
         UnifiedPinController controller = pinComponent.getPinController();
         UnifiedPinController.Listener escrowListener = new UnifiedPinController.Listener() {
             @Override
-            public void onComponentChanged(ComponentName name, UnifiedPinController b, UnifiedPinToken h) {
+            public void onComponentChanged(ComponentName name, UnifiedPinController source, UnifiedPinToken token) {
 
             }
 
             @Override
-            public void onTokenReplaced(UnifiedPinController b, UnifiedPinToken oldToken, UnifiedPinToken newToken) {
+            public void onTokenReplaced(UnifiedPinController source, UnifiedPinToken oldToken, UnifiedPinToken newToken) {
 
             }
 
@@ -348,11 +348,11 @@ public class SDKPasscodeHelper {
         // once through the callback.
         UnifiedPinController.Listener listener = new UnifiedPinController.Listener() {
             @Override
-            public void onComponentChanged(ComponentName name, UnifiedPinController b, UnifiedPinToken h) {
+            public void onComponentChanged(ComponentName name, UnifiedPinController source, UnifiedPinToken token) {
             }
 
             @Override
-            public void onTokenReplaced(UnifiedPinController b, UnifiedPinToken oldToken, UnifiedPinToken newToken) {
+            public void onTokenReplaced(UnifiedPinController source, UnifiedPinToken oldToken, UnifiedPinToken newToken) {
             }
 
             @Override
