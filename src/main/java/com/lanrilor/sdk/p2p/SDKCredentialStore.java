@@ -28,8 +28,8 @@ public class SDKCredentialStore implements ValidateCredentialChannel.CredentialS
     }
 
     @Override
-    public void setUsername(String s) {
-        dataModel.setUsername(s);
+    public void setUsername(String username) {
+        dataModel.setUsername(username);
     }
 
     @Override
