@@ -290,13 +290,13 @@ public abstract class BaseSettings implements Settings2, ActionListener {
     public void setValue(String group, String key, String value) {
         // Overrides live apart from the parsed XML; they last through load() but are cleared by
         // reset().
-        Map<String, String> s = sections.get(group);
-        if (s == null) {
-            s = new LinkedHashMap<>();
-            sections.put(group, s);
+        Map<String, String> section = sections.get(group);
+        if (section == null) {
+            section = new LinkedHashMap<>();
+            sections.put(group, section);
         }
 
-        s.put(key, value);
+        section.put(key, value);
     }
 
     @Override
