@@ -59,7 +59,7 @@ public class ClientAppInfo {
      * @return false if the service is not available
      * @throws LanriLorSDKException in case the service call fails
      */
-    private boolean handleAction2(Bundle info, ClientAppListener listener) throws LanriLorSDKException{
+    private boolean handleAction(Bundle info, ClientAppListener listener) throws LanriLorSDKException{
         LanriLorSDKService service = SDKManager.getLanriLorSDKServiceInstance();
         if (service == null) {
             return false;
@@ -232,7 +232,7 @@ public class ClientAppInfo {
 
             Bundle info = ClientAppInfoHelper.toBundle(this);
             try {
-                return handleAction2(info, listener);
+                return handleAction(info, listener);
             } catch (LanriLorSDKException e){
                 Log.e(TAG, e.getMessage() );
                 return false;
