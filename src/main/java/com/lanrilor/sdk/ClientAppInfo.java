@@ -223,7 +223,7 @@ public class ClientAppInfo {
      * @param action VALIDATE | LAUNCH | UPGRADE
      * @param listener reference to a listener to receive status and errors
      */
-    public boolean takeAction2(@ActionFlag.ActionFlagRange int action, @Nullable ClientAppListener listener){
+    public boolean takeAction(@ActionFlag.ActionFlagRange int action, @Nullable ClientAppListener listener){
         // requestedAction is set before toBundle so the bundle sent to the service carries the
         // action being asked for.
         if (isEligible(action)){
