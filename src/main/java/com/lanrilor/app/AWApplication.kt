@@ -58,8 +58,8 @@ abstract class AWApplication : MultiDexApplication(), AWSDKApplication {
         delegate.clearSession()
     }
 
-    override fun getServerUrl2(): String {
-        return delegate.getServerUrl2()
+    override fun getConfigType(): String {
+        return delegate.getConfigType()
     }
 
     override fun getTimeoutMillis(): Int {

@@ -384,7 +384,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
         // N/A
     }
 
-    override fun getServerUrl2(): String {
+    override fun getConfigType(): String {
         return "21"
     }
 

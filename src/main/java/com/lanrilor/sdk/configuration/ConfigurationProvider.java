@@ -16,12 +16,12 @@ public interface ConfigurationProvider {
 
 
     /**
-     * Gets the server URL.
+     * Gets the settings config type, such as VERSION_21.
      *
-     * @return the server URL.
+     * @return the settings config type.
      */
     @NonNull
-    public String getServerUrl2();
+    public String getConfigType();
 
     /**
      * Gets the org group ID.

@@ -80,7 +80,7 @@ public class SdkSettingsFetcher implements TaskListener {
 
     private void fetchAppConfigFromContext() throws SDKContextException {
         if (context.getApplicationContext() instanceof ConfigurationProvider) {
-            String serverUrl = ((ConfigurationProvider) context.getApplicationContext()).getServerUrl2();
+            String serverUrl = ((ConfigurationProvider) context.getApplicationContext()).getConfigType();
             String groupId = ((ConfigurationProvider) context.getApplicationContext()).getGroupId();
             if (!TextUtils.isEmpty(serverUrl)) {
                 // The server URL is passed as the config type.
@@ -125,7 +125,7 @@ public class SdkSettingsFetcher implements TaskListener {
             // Used only when the context is not a ConfigurationProvider.
             String groupId = "21";
             if (context instanceof ConfigurationProvider) {
-                groupId = ((ConfigurationProvider) context).getServerUrl2();
+                groupId = ((ConfigurationProvider) context).getConfigType();
             }
 
             taskRunner.offerTask(new FetchSdkSettingsTask(this.context.getApplicationContext(), true, groupId));

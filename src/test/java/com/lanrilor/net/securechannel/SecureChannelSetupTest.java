@@ -65,7 +65,7 @@ public class SecureChannelSetupTest {
         @Override public CommandFactory getCommandFactory() { return new DefaultCommandFactory(); }
         @Override public DelegatingCommandHandler getSendConfig() { return CommandProcessor.getInstance(this); }
         @Override public CommandSendThread getSendThread() { return new SdkCommandSendThread(this, this); }
-        @Override public String getServerUrl2() { return ""; }
+        @Override public String getConfigType() { return ""; }
         @Override public String getGroupId() { return null; }
         @Override public String getSettingsEndpointPath() { return null; }
         @Override public SettingsCallback getHandler() { return null; }

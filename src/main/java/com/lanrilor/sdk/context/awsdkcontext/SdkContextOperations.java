@@ -1116,7 +1116,7 @@ public class SdkContextOperations {
                                   SdkSettingsPolicy sdkSettingsPolicy,
                                   boolean pinOnResume) throws LanriLorSDKException {
         AppSettingsFetchTask appSettingsFetchTask = new AppSettingsFetchTask(SDKContextHolder.getInstance().getContext(),
-                                                                             sdkSettingsPolicy.getServerUrl2(),
+                                                                             sdkSettingsPolicy.getConfigType(),
                                                                              sdkSettingsPolicy.getGroupId(), pinOnResume);
         final TaskResult taskResult = appSettingsFetchTask.execute();
         if (taskResult.isSuccess()) {
@@ -1509,7 +1509,7 @@ public class SdkContextOperations {
      */
     void fetchSdkSettings(SdkSettingsPolicy configurationProvider, boolean pinOnResume, String packageName, boolean storeSettings) throws LanriLorSDKException {
         final FetchSdkSettingsTask fetchSdkSettingsTask = new FetchSdkSettingsTask(SDKContextHolder.getInstance().getContext(),
-                                                                                   pinOnResume, configurationProvider.getServerUrl2(), packageName);
+                                                                                   pinOnResume, configurationProvider.getConfigType(), packageName);
         TaskResult sdkSettingsResult = fetchSdkSettingsTask.execute();
         if (sdkSettingsResult.isSuccess()) {
             String data = sdkSettingsResult.getData().toString();
