@@ -80,11 +80,10 @@ public class SdkSettingsFetcher implements TaskListener {
 
     private void fetchAppConfigFromContext() throws SDKContextException {
         if (context.getApplicationContext() instanceof ConfigurationProvider) {
-            String serverUrl = ((ConfigurationProvider) context.getApplicationContext()).getConfigType();
+            String configType = ((ConfigurationProvider) context.getApplicationContext()).getConfigType();
             String groupId = ((ConfigurationProvider) context.getApplicationContext()).getGroupId();
-            if (!TextUtils.isEmpty(serverUrl)) {
-                // The server URL is passed as the config type.
-                fetchSettingsOfType(null, serverUrl, groupId);
+            if (!TextUtils.isEmpty(configType)) {
+                fetchSettingsOfType(null, configType, groupId);
             }
         }
     }
@@ -123,12 +122,12 @@ public class SdkSettingsFetcher implements TaskListener {
             }
             isFetchingSdkSettings = true;
             // Used only when the context is not a ConfigurationProvider.
-            String groupId = "21";
+            String configType = "21";
             if (context instanceof ConfigurationProvider) {
-                groupId = ((ConfigurationProvider) context).getConfigType();
+                configType = ((ConfigurationProvider) context).getConfigType();
             }
 
-            taskRunner.offerTask(new FetchSdkSettingsTask(this.context.getApplicationContext(), true, groupId));
+            taskRunner.offerTask(new FetchSdkSettingsTask(this.context.getApplicationContext(), true, configType));
         }
     }
 
