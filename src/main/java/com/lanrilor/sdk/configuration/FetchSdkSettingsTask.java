@@ -69,7 +69,7 @@ public class FetchSdkSettingsTask extends BaseTask
 
         // An empty or null version falls back to "21", which is also what the audit event reports
         // as configType.
-        this.appVersion = TextUtils.isEmpty(appVersion) ? "21" : appVersion;
+        this.appVersion = TextUtils.isEmpty(appVersion) ? ConfigurationProvider.VERSION_21 : appVersion;
         this.forceFetch = forceFetch;
         this.packageName = packageName;
 

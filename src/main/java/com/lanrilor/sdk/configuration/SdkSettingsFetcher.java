@@ -122,7 +122,7 @@ public class SdkSettingsFetcher implements TaskListener {
             }
             isFetchingSdkSettings = true;
             // Used only when the context is not a ConfigurationProvider.
-            String configType = "21";
+            String configType = ConfigurationProvider.VERSION_21;
             if (context instanceof ConfigurationProvider) {
                 configType = ((ConfigurationProvider) context).getConfigType();
             }
