@@ -23,14 +23,14 @@ public class CredentialPreferences extends SecurePreferencesImpl
     private static final int MODE_CREDENTIAL = 3;
 
 
-    private Context context7;
+    private Context keyContext;
     private CredentialKeyHolder keyHolder;
     private OpenSslCipher crypto;
 
     public CredentialPreferences(Context context)
     {
         super(MODE_CREDENTIAL, context);
-        context7 = context;
+        keyContext = context;
         crypto = OpenSslCipher.getInstance();
         keyHolder = CredentialKeyHolder.getInstance();
     }
@@ -43,7 +43,7 @@ public class CredentialPreferences extends SecurePreferencesImpl
     @Override
     public Editor edit()
     {
-        return new CredentialEditor(this, crypto, context7, keyHolder);
+        return new CredentialEditor(this, crypto, keyContext, keyHolder);
     }
 
     /**
@@ -67,7 +67,7 @@ public class CredentialPreferences extends SecurePreferencesImpl
             byte[] wrappedData = Base64.decode(value, Base64.DEFAULT);
             if (crypto.isEncrypted(wrappedData))
             {
-                byte[] decryptedData = crypto.decrypt(keyHolder.getKey(context7), wrappedData);
+                byte[] decryptedData = crypto.decrypt(keyHolder.getKey(keyContext), wrappedData);
                 // registerBytes hands the plaintext buffer to SecureBuffers.
                 decryptedData = SecureBuffers.registerBytes(decryptedData, 100);
                 value = decryptedData == null ? null : new String(decryptedData, Charset.defaultCharset());
