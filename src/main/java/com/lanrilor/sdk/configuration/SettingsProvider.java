@@ -95,7 +95,7 @@ public class SettingsProvider
     {
         // Stays the sentinel unless the message reports success, so callers compare against this
         // exact text.
-        String failed2 = "Unable to fetch settings";
+        String settingsResponse = "Unable to fetch settings";
         // A missing or invalid channel skips the request and returns the sentinel.
         if (this.secureChannel != null && this.secureChannel.isValid())
         {
@@ -132,7 +132,7 @@ public class SettingsProvider
                 // branch above.
                 if (secureMessage.isSucceeded())
                 {
-                    failed2 = secureMessage.getSettingsResponse();
+                    settingsResponse = secureMessage.getSettingsResponse();
                 }
             }
             catch (MalformedURLException ex)
@@ -141,7 +141,7 @@ public class SettingsProvider
             }
         }
 
-        return failed2;
+        return settingsResponse;
     }
 
     public String getSettings()
