@@ -102,7 +102,7 @@ public class InitWithEscrowKeyHandler extends ContextAwareHandler {
   private void registerWithKeyHandle(byte[] keyToReplace) {
     ((UnifiedPinComponent) context).getPinController().addListener(new UnifiedPinController.Listener() {
       @Override
-      public void onStatusChanged(boolean isLocked) {
+      public void onStatusChanged(boolean passcodeEscrowed) {
         // Do nothing
       }
 
@@ -124,12 +124,12 @@ public class InitWithEscrowKeyHandler extends ContextAwareHandler {
       }
 
       @Override
-      public void onKeyEscrowed(boolean b, byte[] bytes) {
+      public void onKeyEscrowed(boolean isEscrowedKey, byte[] key) {
         // Do nothing
       }
 
       @Override
-      public void onTokenReplaced(UnifiedPinController unifiedPinController, UnifiedPinToken unifiedPinToken, UnifiedPinToken unifiedPinToken1) {
+      public void onTokenReplaced(UnifiedPinController controller, UnifiedPinToken oldToken, UnifiedPinToken newToken) {
 
       }
     });
