@@ -35,9 +35,9 @@ public class AppSessionStarter {
 
         @Override
         public void onError(LanriLorSDKException error) {
-            SdkContextOperations.ResultCallback callback1 = callback.get();
-            if (callback1 != null) {
-                callback1.onError(error);
+            SdkContextOperations.ResultCallback resultCallback = callback.get();
+            if (resultCallback != null) {
+                resultCallback.onError(error);
             }
         }
     };
@@ -45,9 +45,9 @@ public class AppSessionStarter {
     private SDKBaseHandler notifyStep = new SDKBaseHandler() {
         @Override
         public void handle(SDKDataModel dataModel) {
-            SdkContextOperations.ResultCallback callback1 = callback.get();
-            if (callback1 != null) {
-                callback1.onResult(1, null);
+            SdkContextOperations.ResultCallback resultCallback = callback.get();
+            if (resultCallback != null) {
+                resultCallback.onResult(1, null);
             }
         }
     };
