@@ -33,7 +33,7 @@ final class DlpConfig {
         }
         StringBuilder allowedAppsListAsStrings = new StringBuilder();
         // An empty or missing setting with DLP on gives an empty list, so no app is allowed.
-        String allowed = sdkContext.getSdkSettings().getString2("DataLossPreventionV2", "AllowedApplications");
+        String allowed = sdkContext.getSdkSettings().getString("DataLossPreventionV2", "AllowedApplications");
         if (!TextUtils.isEmpty(allowed)) {
             allowedAppsListAsStrings.append(allowed);
         }

@@ -47,7 +47,7 @@ public class DefaultBrandingManager implements BrandingManager {
 
     @Nullable
     private String getBrandingValue(String key) {
-        return isEnabled() ? sdkSettings.getString2(SettingKeys.BRANDING_SETTINGS_V2, key) : null;
+        return isEnabled() ? sdkSettings.getString(SettingKeys.BRANDING_SETTINGS_V2, key) : null;
     }
 
     @Nullable

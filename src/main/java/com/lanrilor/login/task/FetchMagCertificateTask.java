@@ -88,8 +88,8 @@ public class FetchMagCertificateTask extends BaseTask
         String settings = "AppTunnelingPoliciesV2";
         String enableStr = "EnableAppTunnel";
         String tunelingModeStr = "AppTunnelMode";
-        boolean enabled = Boolean.parseBoolean(appPolicies.getString2(settings, enableStr));
-        int tunnelingMode = parseIntOrDefault(appPolicies.getString2(settings, tunelingModeStr));
+        boolean enabled = Boolean.parseBoolean(appPolicies.getString(settings, enableStr));
+        int tunnelingMode = parseIntOrDefault(appPolicies.getString(settings, tunelingModeStr));
         if(enabled && tunnelingMode == 1)
             return true;
         return false;

@@ -322,7 +322,7 @@ public abstract class BaseSettings implements Settings2, ActionListener {
 
         // A missing, empty or unparseable value gives 0.
         long result = 0;
-        final String settingAsLongAsString = getString2(bundleId, settingId);
+        final String settingAsLongAsString = getString(bundleId, settingId);
         try {
             if (!TextUtils.isEmpty(settingAsLongAsString)) {
                 result = Long.parseLong(settingAsLongAsString);
@@ -353,7 +353,7 @@ public abstract class BaseSettings implements Settings2, ActionListener {
     }
 
     @Override
-    public String getString2(String bundleId, String settingId) {
+    public String getString(String bundleId, String settingId) {
         final Bundle bundleToRead = getFirstBundle(bundleId);
         // Null when the group or key is missing, because an empty bundle is read.
         return bundleToRead.getString(settingId);
@@ -394,7 +394,7 @@ public abstract class BaseSettings implements Settings2, ActionListener {
     @Override
     public boolean getBoolean(String bundleId, String settingId) {
         // Anything except a case-insensitive "true", including null, gives false.
-        return Boolean.parseBoolean(getString2(bundleId, settingId));
+        return Boolean.parseBoolean(getString(bundleId, settingId));
     }
 
     @Override
@@ -460,7 +460,7 @@ public abstract class BaseSettings implements Settings2, ActionListener {
     public int getInt(String bundleId, String settingId) {
         // A missing or unparseable value gives Integer.MIN_VALUE, not the -1 the log message says.
         int result = Integer.MIN_VALUE;
-        final String settingAsInteger = getString2(bundleId, settingId);
+        final String settingAsInteger = getString(bundleId, settingId);
 
         try {
             if (!TextUtils.isEmpty(settingAsInteger)) {

@@ -133,7 +133,7 @@ public class SdkSettings extends BaseSettings implements SettingKeys, TypedSetti
                 LanriLorLog.error("Cannot create console version from: " + consoleVersionString + ". Setting to " + ConsoleVersion.V8_0, cannotParseConsoleVersion);
             }
         }
-        String authenticationType = getString2(PASSCODE_POLICIES_V2, AUTHENTICATION_TYPE);
+        String authenticationType = getString(PASSCODE_POLICIES_V2, AUTHENTICATION_TYPE);
         if (!TextUtils.isEmpty(authenticationType)) {
 
             if (consoleVersion.isAtMost(ConsoleVersion.V7_2_2_0)) {
@@ -225,7 +225,7 @@ public class SdkSettings extends BaseSettings implements SettingKeys, TypedSetti
         try {
             // A missing or non-numeric count, or any bad number field, ends parsing. Areas already
             // read are still returned, so the list may be partial.
-            int geofenceAreaCount = Integer.parseInt(getString2(GEOFENCING_SETTINGS_V2, GEOFENCE_AREA_COUNT));
+            int geofenceAreaCount = Integer.parseInt(getString(GEOFENCING_SETTINGS_V2, GEOFENCE_AREA_COUNT));
             for (int i = 1; i <= geofenceAreaCount; i++) {
                 GeofenceArea currentGeofenceArea = new GeofenceArea();
                 // Each field is read by its exact key, so Name1 never collects Name10 and above.

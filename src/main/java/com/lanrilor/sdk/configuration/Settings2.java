@@ -135,7 +135,7 @@ public interface Settings2 {
      * @return the string settings value associated with the bundle and key or <code>null</code> if not found.
      */
     @Deprecated
-    String getString2(String bundle, String key);
+    String getString(String bundle, String key);
 
     /**
      * Parses and stores the settings for future access.
