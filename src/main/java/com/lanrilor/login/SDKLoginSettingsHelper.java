@@ -242,11 +242,11 @@ public class SDKLoginSettingsHelper
         int minPasscodeLen = settings.getInt("PasscodePoliciesV2", "MinimumPasscodeLength");
         int minComplexChar = settings.getInt("PasscodePoliciesV2", "MinimumNumberComplexCharacters");
         boolean allSimple = settings.getBoolean("PasscodePoliciesV2", "AllowSimple");
-        long maxPasscodeAge = settings.getLong2("PasscodePoliciesV2", "MaximumPasscodeAge");
+        long maxPasscodeAge = settings.getLong("PasscodePoliciesV2", "MaximumPasscodeAge");
         int passcodeHistoryLimit = settings.getInt("PasscodePoliciesV2", "PasscodeHistory");
         // PasscodeTimeout is divided by 60 to give minutes. For example, 300 becomes 5, and the
         // integer division drops any remainder.
-        long passcodeTimeout = settings.getLong2("PasscodePoliciesV2", "PasscodeTimeout")/60;
+        long passcodeTimeout = settings.getLong("PasscodePoliciesV2", "PasscodeTimeout")/60;
 
         return new PasscodePolicy(authenticationType, passcodeMode, maxFailedAttempts,
                 minPasscodeLen, minComplexChar, allSimple, maxPasscodeAge, passcodeHistoryLimit, passcodeTimeout);
@@ -492,7 +492,7 @@ public class SDKLoginSettingsHelper
 
     public long getPasscodeTimeout() {
         return passcodePolicy != null ? passcodePolicy.getPasscodeTimeoutInMinutes() :
-                settings.getLong2("PasscodePoliciesV2", "PasscodeTimeout")/60;
+                settings.getLong("PasscodePoliciesV2", "PasscodeTimeout")/60;
     }
 
     // true when the stored auth type is biometric while the policy asks for a passcode,

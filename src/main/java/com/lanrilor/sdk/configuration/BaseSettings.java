@@ -318,7 +318,7 @@ public abstract class BaseSettings implements Settings2, ActionListener {
     }
 
     @Override
-    public long getLong2(String bundleId, String settingId) {
+    public long getLong(String bundleId, String settingId) {
 
         // A missing, empty or unparseable value gives 0.
         long result = 0;

@@ -120,7 +120,7 @@ public interface Settings2 {
      * @return the long settings value associated with the bundle and key or 0 if not found.
      */
     @Deprecated
-    long getLong2(String bundle, String key);
+    long getLong(String bundle, String key);
 
     /**
      * Clears the loaded settings and any overrides.
