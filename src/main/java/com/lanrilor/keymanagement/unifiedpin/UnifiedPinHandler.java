@@ -66,7 +66,7 @@ public class UnifiedPinHandler extends BaseUiHandler implements SdkContextOperat
      */
     private boolean initializeWithStaticPasscode() throws LanriLorSDKException {
         try {
-            dispatcher.initialize4(session);
+            dispatcher.initialize(session);
             ((UnifiedPinComponent) session.getContext()).getPinController().clearState();
             return true;
         } catch (LanriLorSDKException e) {

@@ -77,7 +77,7 @@ public class P2PContext extends ChannelRegistry implements SharedPreferences.OnS
 
                 if (context instanceof SdkContextOperations.InitParams) {
                     final SdkContextOperations sdkOperations = new SdkContextOperations();
-                    sdkOperations.initialize4((SdkContextOperations.InitParams) context);
+                    sdkOperations.initialize((SdkContextOperations.InitParams) context);
                 }
             } catch (final Exception e) {
                 LanriLorLog.warn("unable to init in backGround");

@@ -337,7 +337,7 @@ public class SdkContextOperations {
         ContextCallable.enqueue(new ContextCallable(callback) {
             @Override
             public Pair<Integer, Object> call() throws Exception {
-                initialize4(initParams);
+                initialize(initParams);
                 return createResult(operationId, SDKContextHolder.getInstance());
             }
         });
@@ -348,7 +348,7 @@ public class SdkContextOperations {
      * crypto check below runs. A cipher takes precedence over a password, and a password that
      * fails setPayload falls back to a plain initialize.
      */
-    public void initialize4(InitParams initParams) throws LanriLorSDKException {
+    public void initialize(InitParams initParams) throws LanriLorSDKException {
 
         SDKContext sdkContext = SDKContextHolder.getInstance();
         try {
