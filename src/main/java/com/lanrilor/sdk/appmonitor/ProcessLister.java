@@ -91,7 +91,7 @@ class ProcessLister implements AppsMonitorImpl.ProcessSource {
 
     private HashSet<String> getRunningProcessNames() {
         HashSet<String> processes = new HashSet<>();
-        List<ActivityManager.RunningAppProcessInfo> tasks = getRunningAppProcesses2(); // need to get the task list from system
+        List<ActivityManager.RunningAppProcessInfo> tasks = getRunningAppProcesses(); // need to get the task list from system
 
         // on idle system, returned task list may be null
         if (tasks != null) {
@@ -102,7 +102,7 @@ class ProcessLister implements AppsMonitorImpl.ProcessSource {
         return processes;
     }
 
-    private List<ActivityManager.RunningAppProcessInfo> getRunningAppProcesses2() {
+    private List<ActivityManager.RunningAppProcessInfo> getRunningAppProcesses() {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
         return manager.getRunningAppProcesses();
