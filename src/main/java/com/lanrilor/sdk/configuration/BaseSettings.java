@@ -32,7 +32,7 @@ import org.xml.sax.SAXException;
 /**
  * Basic implementation of Settings.  Contains code common to all Settings implementations.
  */
-public abstract class BaseSettings implements Settings2, ActionListener {
+public abstract class BaseSettings implements Settings, ActionListener {
     /**
      * A placeholder value, since the listener map is used only as a weak set.
      */

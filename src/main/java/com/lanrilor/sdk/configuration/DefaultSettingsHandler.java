@@ -20,7 +20,7 @@ public class DefaultSettingsHandler implements SettingsCallback {
     public static final String KEY_CERTIFICATE_ALIAS = "certificate-alias";
 
     @Override
-    public void onSettingsReceived(final Settings2 settings, final Bundle appBundle, final String sdkAttributeName,
+    public void onSettingsReceived(final Settings settings, final Bundle appBundle, final String sdkAttributeName,
                                    final String appLevelAttibuteName,
                                    final String value) {
 

@@ -3,5 +3,5 @@ package com.lanrilor.sdk.configuration;
 /**
  * Managed settings stored in XML format.
  */
-public interface ManagedSettings extends Settings2 {
+public interface ManagedSettings extends Settings {
 }

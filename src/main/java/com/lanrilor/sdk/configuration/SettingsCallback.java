@@ -11,5 +11,5 @@ public interface SettingsCallback
     /**
      * settingsKey and packageName identify which app's settings arrived.
      */
-    void onSettingsReceived(Settings2 settings, Bundle appConfigBundle, String url, String settingsKey, String packageName);
+    void onSettingsReceived(Settings settings, Bundle appConfigBundle, String url, String settingsKey, String packageName);
 }

@@ -7,7 +7,7 @@ import java.util.Set;
 /**
  * The listener that will be informed on changes to settings.
  * <p>
- * Register the listener via {@link Settings2#addListener(SettingsListener)}.
+ * Register the listener via {@link Settings#addListener(SettingsListener)}.
  */
 public interface SettingsListener {
     /**

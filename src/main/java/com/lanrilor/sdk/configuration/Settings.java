@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * Keys are addressed as a group or bundle ID plus a setting name.
  */
-public interface Settings2 {
+public interface Settings {
     /**
      * Returns the certificate bundle for the specified alias.
      *
