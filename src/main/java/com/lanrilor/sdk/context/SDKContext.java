@@ -186,13 +186,13 @@ public abstract class SDKContext {
             throws SDKContextException;
 
     @Deprecated
-    public abstract void setPrimaryKey(@Nullable TaskCallback callback, @NonNull String agPrimaryPassword)
+    public abstract void fetchAppSettings(@Nullable TaskCallback callback, @NonNull String configType)
             throws SDKContextException;
 
-    public abstract void setCredentials(@Nullable TaskCallback callback, @NonNull String username, @Nullable String password)
+    public abstract void fetchAppSettings(@Nullable TaskCallback callback, @NonNull String configType, @Nullable String groupId)
             throws SDKContextException;
 
-    public abstract void removeCredentials(@Nullable TaskCallback callback) throws SDKContextException;
+    public abstract void fetchSdkSettings(@Nullable TaskCallback callback) throws SDKContextException;
 
     @RestrictTo(RestrictTo.Scope.LIBRARY)
     public abstract Map<String, SharedPreferences> getPreferenceMap();

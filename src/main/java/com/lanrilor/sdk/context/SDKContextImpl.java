@@ -288,37 +288,37 @@ public class SDKContextImpl extends SDKContext {
     }
 
     /**
-     * Fetch the settings for the given credential.
+     * Fetch the app settings of the given config type.
      *
      * @param taskCallback
-     * @param credential
+     * @param configType
      */
     @Override
     @Deprecated
-    public synchronized void setPrimaryKey(@Nullable final TaskCallback taskCallback,
-                                           @NonNull final String credential) throws SDKContextException {
+    public synchronized void fetchAppSettings(@Nullable final TaskCallback taskCallback,
+                                           @NonNull final String configType) throws SDKContextException {
         if (state == SDKContext.State.IDLE) {
             throw new SDKContextException("SDKContext is not initialized");
         }
         SdkSettingsFetcher sdkSettingsFetcher = new SdkSettingsFetcher(getContext());
-        sdkSettingsFetcher.fetchSettingsOfType(taskCallback, credential, "1");
+        sdkSettingsFetcher.fetchSettingsOfType(taskCallback, configType, "1");
     }
 
     /**
-     * Set the whole credential in the context
+     * Fetch the app settings of the given config type and group.
      *
      * @param taskCallback
-     * @param key
-     * @param value
+     * @param configType
+     * @param groupId
      * @throws SDKContextException
      */
     @Override
-    public synchronized void setCredentials(@Nullable TaskCallback taskCallback, @NonNull String key, @Nullable String value) throws SDKContextException {
+    public synchronized void fetchAppSettings(@Nullable TaskCallback taskCallback, @NonNull String configType, @Nullable String groupId) throws SDKContextException {
         if (state == SDKContext.State.IDLE) {
             throw new SDKContextException("SDKContext is not initialized");
         }
         SdkSettingsFetcher sdkSettingsFetcher = KoinJavaComponent.get(SdkSettingsFetcher.class);
-        sdkSettingsFetcher.fetchSettingsOfType(taskCallback, key, value);
+        sdkSettingsFetcher.fetchSettingsOfType(taskCallback, configType, groupId);
     }
 
     /**
@@ -328,7 +328,7 @@ public class SDKContextImpl extends SDKContext {
      * @throws SDKContextException
      */
     @Override
-    public void removeCredentials(@Nullable TaskCallback taskCallback) throws SDKContextException {
+    public void fetchSdkSettings(@Nullable TaskCallback taskCallback) throws SDKContextException {
         if (state == SDKContext.State.IDLE) {
             throw new SDKContextException("SDKContext is not initialized");
         }
