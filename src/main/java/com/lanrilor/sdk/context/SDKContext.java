@@ -182,7 +182,7 @@ public abstract class SDKContext {
     public abstract void setDestroyPolicy(@NonNull DestroyPolicy destroyPolicy,
                                           @Nullable DestroyListener producer);
 
-    public abstract void registerCallback(@Nullable SuccessListener<Boolean> callback)
+    public abstract void fetchComplianceSettings(@Nullable SuccessListener<Boolean> callback)
             throws SDKContextException;
 
     @Deprecated

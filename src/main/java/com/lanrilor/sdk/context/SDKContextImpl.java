@@ -273,7 +273,7 @@ public class SDKContextImpl extends SDKContext {
      * @throws SDKContextException
      */
     @Override
-    public void registerCallback(@Nullable final SuccessListener<Boolean> successListener)
+    public void fetchComplianceSettings(@Nullable final SuccessListener<Boolean> successListener)
             throws SDKContextException {
         if (SDKContext.State.IDLE == state) {
             throw new SDKContextException("SDKContext is not initialized");

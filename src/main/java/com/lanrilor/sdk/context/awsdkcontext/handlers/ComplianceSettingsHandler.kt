@@ -21,10 +21,10 @@ internal class ComplianceSettingsHandler: SDKBaseHandler(), KoinComponent  {
         val context: SDKContext = get()
         val complianceSettingsHelper: ComplianceSettingsHelper = get()
         // Without ConfigurationProvider, flags cannot be read, so the chain waits for the
-        // registered callback instead of checking compliance.
+        // compliance settings fetch instead of checking compliance.
         if (context.getContext() !is ConfigurationProvider){
             LanriLorLog.warn(TAG, "Application needs to implement ConfigurationProvider for compliance settings fetch scheduling to work")
-            context.registerCallback(object : SuccessListener<Boolean> {
+            context.fetchComplianceSettings(object : SuccessListener<Boolean> {
                 override fun onSuccess(result: Boolean?) {
                     proceed(dataModel)
                 }
