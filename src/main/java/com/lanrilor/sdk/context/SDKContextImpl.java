@@ -528,8 +528,8 @@ public class SDKContextImpl extends SDKContext {
      * Request a destroy for a session lock when the data model's state allows it
      */
     private void destroyOnSessionLock() {
-        // Destroys only when the certificate is pinned and the model is neither compliant nor
-        // EULA-accepted. It needs dataModel, which is set by initCommon.
+        // Destroys only when first-time initialization is done, the auth type is not disabled and
+        // the session is no longer valid. It needs dataModel, which is set by initCommon.
         if (destroyPolicy != null && dataModel != null) {
             if (dataModel.isFirstTimeInitialized() && !dataModel.isAuthTypeDisabled() && !dataModel.hasValidSession()) {
                 shouldDestroy(DestroyPolicy.Event.SESSION_LOCK);
@@ -688,7 +688,7 @@ public class SDKContextImpl extends SDKContext {
     @Override
     public void scheduleBeaconSampling(int timeInMilliseconds) throws SDKContextException {
         String log = "scheduleBeaconSampling() called with: timeInMilliseconds = [" + timeInMilliseconds + "]";
-        // Requires a pinned certificate as well as initialization. A positive interval schedules
+        // Requires first-time initialization as well as a context. A positive interval schedules
         // sampling on the main thread, posting there when needed; zero or less stops it.
         if (state == SDKContext.State.IDLE || !dataModel.isFirstTimeInitialized()) {
             throw new SDKContextException("SDKContext is not initialized or enrollment is incomplete.");
