@@ -770,7 +770,7 @@ public class SdkContextOperations {
                 final boolean lastLoginOffline = sdkDataModel.hasPasscodeOrBiometricAuth();
                 final Context sdkContext =
                         SDKContextHolder.getInstance().getContext();
-                // When the certificate is pinned, an empty group ID is sent to credential
+                // After first-time initialization, an empty group ID is sent to credential
                 // validation instead of the stored one.
                 final String groupId = sdkDataModel.isFirstTimeInitialized() ? "" : sdkDataModel.getGroupId();
                 ValidateCredentialsTask credFetchTask =

@@ -65,8 +65,8 @@ public class UnifiedPinAuthHandler extends BaseUiHandler implements SdkContextOp
     public void handle(SDKDataModel dataModel) {
         this.dataModel = dataModel;
         logStart(dataModel);
-        // The fetch is skipped for a pinned certificate, no network, an expired session, or no
-        // stored P2P host.
+        // The fetch is skipped after first-time initialization, without common identity, with an
+        // HMAC token already held, or with no stored P2P host.
         if (dataModel.isFirstTimeInitialized() || !dataModel.isCommonIdentityEnabled(configProvider.getContext()) || dataModel.hasHmacToken() || TextUtils.isEmpty(HmacP2PChannel.readHost(configProvider.getContext()))) {
             proceed(dataModel);
         } else {

@@ -51,7 +51,7 @@ public class MdmStatusHandler extends SDKBaseHandler implements SdkContextOperat
         MDMStatusV1Message.Response.EnrollmentStatus enrollmentStatus = response.enrollmentStatus;
         // Either response field may be null; a null field leaves the model unchanged.
         if (enrollmentStatus != null) {
-            // The model's rooted flag is set from the enrollment status isActive value.
+            // The model's enrolled flag is set from the enrollment status isActive value.
             model.setEnrolled(enrollmentStatus.isActive());
         }
 

@@ -87,7 +87,7 @@ public class StateProcessor implements SDKRunningState.RunningStateListener, Set
 
     @Override
     public void onStateChanged(SDKContext.State state) {
-        // The token refresh runs off the calling thread and only when the certificate is pinned
+        // The token refresh runs off the calling thread and only when first-time initialization is done
         // and the state is INITIALIZED or CONFIGURED.
         if (dataModel.isFirstTimeInitialized()) {
             if (state == SDKContext.State.INITIALIZED || state == SDKContext.State.CONFIGURED) {
