@@ -34,12 +34,12 @@ public class FetchSdkSettingsTask extends BaseTask
     private SettingsProvider settingsProvider;
     private SharedPreferences preferences;
     private SecureChannelConfig settingsHelper;
-    private String appVersion;
+    private String configType;
     private boolean forceFetch = false;
     private String packageName;
 
     /**
-     * Lets tests inject preferences, config helper and provider; appVersion stays null and
+     * Lets tests inject preferences, config helper and provider; configType stays null and
      * packageName unset here.
      */
     @VisibleForTesting
@@ -51,25 +51,25 @@ public class FetchSdkSettingsTask extends BaseTask
         this.settingsProvider = settingsProvider;
     }
 
-    public FetchSdkSettingsTask(Context context, String appVersion)
+    public FetchSdkSettingsTask(Context context, String configType)
     {
-        this(context, false, appVersion);
+        this(context, false, configType);
     }
 
-    public FetchSdkSettingsTask(Context context, boolean forceFetch, String appVersion)
+    public FetchSdkSettingsTask(Context context, boolean forceFetch, String configType)
     {
-        this(context, forceFetch, appVersion, context.getPackageName());
+        this(context, forceFetch, configType, context.getPackageName());
     }
 
-    public FetchSdkSettingsTask(Context context, boolean forceFetch, String appVersion, @NonNull String packageName)
+    public FetchSdkSettingsTask(Context context, boolean forceFetch, String configType, @NonNull String packageName)
     {
         super(context);
         this.preferences = SDKContextHolder.getInstance().getConsolePreferences();
         this.settingsHelper = new SecureChannelConfig();
 
-        // An empty or null version falls back to "21", which is also what the audit event reports
-        // as configType.
-        this.appVersion = TextUtils.isEmpty(appVersion) ? ConfigurationProvider.VERSION_21 : appVersion;
+        // An empty or null config type falls back to "21", which is also what the audit event
+        // reports.
+        this.configType = TextUtils.isEmpty(configType) ? ConfigurationProvider.VERSION_21 : configType;
         this.forceFetch = forceFetch;
         this.packageName = packageName;
 
@@ -86,7 +86,7 @@ public class FetchSdkSettingsTask extends BaseTask
             LogEvent.EventBuilder event = LogEvent.builder().eventType(EventType.Interaction)
                                                  .category(Category.ActiveSync).action("Settings");
             event = event.severity(EventSeverity.Notice);
-            event = event.attribute("configType", "" + appVersion);
+            event = event.attribute("configType", "" + configType);
             AuditLog.log(event.build());
         }
     }
@@ -158,7 +158,7 @@ public class FetchSdkSettingsTask extends BaseTask
             if (settingsProvider == null)
             {
                 SecureChannel secureChannel = settingsHelper.getSecureChannel(context);
-                settingsProvider = new SettingsProvider(context, null, hostInfo, appVersion, null, groupId, secureChannel, packageName);
+                settingsProvider = new SettingsProvider(context, null, hostInfo, configType, null, groupId, secureChannel, packageName);
             }
 
             // Never returns null from the shown provider: failure yields the sentinel "Unable to
