@@ -42,9 +42,9 @@ public abstract class SDKBaseHandler {
     if (listener != null) {
       // The reported login index is one more than the value read from the model, and it is written
       // back so each step sees the count so far.
-      int onAir = sdkData.getStepIndex() + 1;
-      sdkData.setStepIndex(onAir);
-      listener.recordStep(sdkData.getStepCount(), onAir, this.getClass().getName());
+      int stepIndex = sdkData.getStepIndex() + 1;
+      sdkData.setStepIndex(stepIndex);
+      listener.recordStep(sdkData.getStepCount(), stepIndex, this.getClass().getName());
       // Timing starts only when a listener is attached; otherwise startTimeMillis stays 0 and
       // proceed skips the duration.
       startTimeMillis = System.currentTimeMillis();
