@@ -42,9 +42,9 @@ public class ConsoleUnEnrollHandler extends SDKBaseHandler implements SdkContext
   public void handle(SDKDataModel sdkData) {
     this.dataModel = sdkData;
     logStart(sdkData);
-    String userId = sdkData.getServerUrl();
+    String serverUrl = sdkData.getServerUrl();
     String deviceId = LanriLorDevice.getAwDeviceUid(context);
-    dispatcher.unEnrollConsole(0, context, userId, deviceId, sdkData.getHmacToken(), this);
+    dispatcher.unEnrollConsole(0, context, serverUrl, deviceId, sdkData.getHmacToken(), this);
   }
 
   @Override
