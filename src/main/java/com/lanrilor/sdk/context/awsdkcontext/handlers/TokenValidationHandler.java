@@ -43,12 +43,12 @@ public class TokenValidationHandler extends BaseUiHandler {
    * the task queue.
    */
   private UnifiedPinToken fetchToken() throws Exception {
-    UnifiedPinController component = ((UnifiedPinComponent) context).getPinController();
-    P2PTimeoutPolicy timeout = P2PTimeoutPolicyProvider.getInstance(context);
-    String host = component.getId();
-    return component.fetchToken(timeout.getTimeout(host),
-        timeout.getTimeUnit(host),
-        timeout.getRetryCount(host));
+    UnifiedPinController pinController = ((UnifiedPinComponent) context).getPinController();
+    P2PTimeoutPolicy timeoutPolicy = P2PTimeoutPolicyProvider.getInstance(context);
+    String channelId = pinController.getId();
+    return pinController.fetchToken(timeoutPolicy.getTimeout(channelId),
+        timeoutPolicy.getTimeUnit(channelId),
+        timeoutPolicy.getRetryCount(channelId));
   }
 
   private void requestToken() {
