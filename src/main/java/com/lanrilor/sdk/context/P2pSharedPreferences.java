@@ -22,7 +22,7 @@ class P2pSharedPreferences extends SecurePreferencesImpl
     P2pSharedPreferences(Context context)
     {
         super(PRIVATE_MODE, context);
-        p2pPreferences = context.getSharedPreferences("p2pfile", 0);
+        p2pPreferences = context.getSharedPreferences("p2pfile", Context.MODE_PRIVATE);
         // Key list must be initialized before any lookup on this object.
         P2pKeys.init();
     }
