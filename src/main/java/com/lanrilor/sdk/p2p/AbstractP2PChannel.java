@@ -104,7 +104,7 @@ public abstract class AbstractP2PChannel implements P2PChannel {
      * Relays data onto the transport it did not come from: v1 by broadcast, but only below target
      * API 26, and v2 through the provider.
      */
-    @RequiresApi(26)
+    @RequiresApi(Build.VERSION_CODES.O)
     private void pushDataTo(int source) {
         if (source == SOURCE_V1 && !isOreoOrLater()) {
             LanriLorLog.error("Channel", "push data to v1 apps ");
@@ -233,7 +233,7 @@ public abstract class AbstractP2PChannel implements P2PChannel {
      * @see AbstractP2PChannel#pushLocalData()
      * @see #shouldAcceptMerge(Bundle, Bundle)
      */
-    @RequiresApi(26)
+    @RequiresApi(Build.VERSION_CODES.O)
     @Override
     public synchronized boolean mergeData(@NonNull ComponentName from, Bundle otherData, int source) {
         if (otherData == null || from == null) {
@@ -283,7 +283,7 @@ public abstract class AbstractP2PChannel implements P2PChannel {
     /**
      * Only pushes local data
      */
-    @RequiresApi(26)
+    @RequiresApi(Build.VERSION_CODES.O)
     @Override
     public void pushLocalData() {
         try {
@@ -319,13 +319,13 @@ public abstract class AbstractP2PChannel implements P2PChannel {
      *
      * @see #getDataFromPeers(int, TimeUnit, int, String[])
      */
-    @RequiresApi(26)
+    @RequiresApi(Build.VERSION_CODES.O)
     @Override
     public void syncAll() {
         syncWithPeers(null);
     }
 
-    @RequiresApi(26)
+    @RequiresApi(Build.VERSION_CODES.O)
     @Override
     public Bundle getData(int waitDuration, TimeUnit unit, int maxResults) throws InterruptedException {
         return getDataFromPeers(waitDuration, unit, maxResults, null);
@@ -342,7 +342,7 @@ public abstract class AbstractP2PChannel implements P2PChannel {
      * @see #mergeData(ComponentName, Bundle, int)
      */
     @Override
-    @RequiresApi(26)
+    @RequiresApi(Build.VERSION_CODES.O)
     public Bundle getDataFromPeers(int waitDuration, TimeUnit unit, int maxResults, String[] pkgFilters) throws InterruptedException {
 
         final P2PDataCollector helper =
