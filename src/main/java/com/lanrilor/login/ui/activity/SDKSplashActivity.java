@@ -298,14 +298,14 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
 
     @Override
     public void onLock() {
-        // A lock restarts the chain with the device flag false, an unlock with it true.
-        sdkContext.setDeviceFlag(false);
+        // A lock restarts the chain with skipChecks false, an unlock with it true.
+        sdkContext.setSkipChecks(false);
         sdkContext.start();
     }
 
     @Override
     public void onUnlock() {
-        sdkContext.setDeviceFlag(true);
+        sdkContext.setSkipChecks(true);
         sdkContext.start();
     }
 

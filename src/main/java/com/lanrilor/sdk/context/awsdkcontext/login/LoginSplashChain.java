@@ -315,7 +315,7 @@ public class LoginSplashChain {
         this.model.setServerSource(source);
     }
 
-    public void setDeviceFlag(boolean flag) {
+    public void setSkipChecks(boolean flag) {
         this.model.setSkipChecks(flag);
     }
 
