@@ -467,7 +467,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
                     pendingResume = true;
                     return;
                 // Case 12 sets silent mode and then falls through to 13. While the SDK is active,
-                // 13 falls through to the login-enabled branch; while idle it relaunches the
+                // 13 falls through to the setLocked branch; while idle it relaunches the
                 // splash and finishes.
                 case 12:
                     sdkContext.setSilentMode(true);
@@ -482,7 +482,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
                 case 9:
                 case 777:
                     pendingResume = true;
-                    sdkContext.setLoginEnabled(true);
+                    sdkContext.setLocked(true);
                     return;
                 default:
                     return;

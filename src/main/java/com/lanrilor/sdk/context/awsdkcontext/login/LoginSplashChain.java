@@ -303,7 +303,7 @@ public class LoginSplashChain {
         }
     }
 
-    public void setLoginEnabled(boolean flag) {
+    public void setLocked(boolean flag) {
         model.setLocked(flag);
     }
 
