@@ -466,11 +466,11 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
                     sdkContext.setServerSource(SDKDataModel.ServerSource.USER_INPUT);
                     pendingResume = true;
                     return;
-                // Case 12 sets silent mode and then falls through to 13. While the SDK is active,
+                // Case 12 marks the user authenticated and then falls through to 13. While the SDK is active,
                 // 13 falls through to the setLocked branch; while idle it relaunches the
                 // splash and finishes.
                 case 12:
-                    sdkContext.setSilentMode(true);
+                    sdkContext.setAuthenticated(true);
                 case 13:
                     if (!isSdkActive()) {
                         SessionManager.launchSplash(getApplicationContext());

@@ -319,7 +319,7 @@ public class LoginSplashChain {
         this.model.setSkipChecks(flag);
     }
 
-    public void setSilentMode(boolean flag) {
+    public void setAuthenticated(boolean flag) {
         // The second argument is always true here; only the first follows flag.
         this.model.setAuthenticated(flag, true);
     }
