@@ -300,7 +300,7 @@ public class UsernamePasswordFragment extends BasePasscodeFragment {
         scrollContainer = view.findViewById(R.id.awsdk_inner_container);
 
         authController = new LoginSettingsAccessor(this);
-        authController.setDeviceFlag(true);
+        authController.setRememberMe(true);
 
         // A forced refresh is requested only when the passcode is valid and the certificate is
         // pinned.

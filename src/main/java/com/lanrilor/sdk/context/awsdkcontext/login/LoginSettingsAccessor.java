@@ -103,7 +103,7 @@ public class LoginSettingsAccessor {
         this.skipServerCheck = flag;
     }
 
-    public void setDeviceFlag(boolean isLocked) {
-        model.setRememberMe(isLocked);
+    public void setRememberMe(boolean rememberMe) {
+        model.setRememberMe(rememberMe);
     }
 }
