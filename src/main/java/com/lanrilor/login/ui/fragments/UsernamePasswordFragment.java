@@ -352,7 +352,7 @@ public class UsernamePasswordFragment extends BasePasscodeFragment {
 
         // Biometric login is offered only when configured, no valid passcode exists, this is not a
         // switch to username/password and the retry count still permits biometrics.
-        if (authController.isConfigured() && !loginHost.isPasscodeValid() && !isChangeToUserPass() && shouldShowBiometric(authController.getRetryCount())) {
+        if (authController.isConfigured() && !loginHost.isPasscodeValid() && !isChangeToUserPass() && shouldShowBiometric(authController.getBiometricMode())) {
 
             showBiometricLogin();
 

@@ -60,7 +60,7 @@ public class LoginSettingsAccessor {
         this.model = new SDKDataModelImpl(this.context);
     }
 
-    public int getRetryCount() {
+    public int getBiometricMode() {
         return model.getBiometricMode();
     }
 
