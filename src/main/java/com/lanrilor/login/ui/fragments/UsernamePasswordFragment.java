@@ -198,7 +198,7 @@ public class UsernamePasswordFragment extends BasePasscodeFragment {
 
     private void prefillUsername() {
 
-        String username = authController.getUserId();
+        String username = authController.getUsername();
         usernameField.getEditText().setText(username);
         passwordField.getEditText().setText("");
 

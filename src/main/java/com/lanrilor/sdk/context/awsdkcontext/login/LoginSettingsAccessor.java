@@ -77,7 +77,7 @@ public class LoginSettingsAccessor {
         return model.getAuthMode();
     }
 
-    public String getUserId() {
+    public String getUsername() {
         return model.getUsername();
     }
 
