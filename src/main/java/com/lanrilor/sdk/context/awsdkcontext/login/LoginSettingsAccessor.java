@@ -69,7 +69,7 @@ public class LoginSettingsAccessor {
         return new Pair<>(model.getOfflineAttempts(), model.getMaxFailedAttempts());
     }
 
-    public boolean isReady() {
+    public boolean isRememberMe() {
         return model.isRememberMe();
     }
 
