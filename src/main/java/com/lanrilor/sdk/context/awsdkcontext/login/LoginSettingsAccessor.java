@@ -73,7 +73,7 @@ public class LoginSettingsAccessor {
         return model.isRememberMe();
     }
 
-    public String getToken() {
+    public String getAuthMode() {
         return model.getAuthMode();
     }
 
