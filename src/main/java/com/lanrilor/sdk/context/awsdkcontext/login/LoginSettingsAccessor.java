@@ -65,7 +65,7 @@ public class LoginSettingsAccessor {
     }
 
     public Pair<Integer, Integer> getIntegerPair() {
-        // The first value is the pin length and the second is the pin retry count.
+        // The first value is the offline attempt count and the second the maximum failed attempts.
         return new Pair<>(model.getOfflineAttempts(), model.getMaxFailedAttempts());
     }
 
