@@ -64,7 +64,7 @@ public interface SDKDataModel extends SessionStore {
 
     void clearSettings();
 
-    Pair<String, String> getCredentials();
+    Pair<String, String> getServerDetails();
 
     void setOfflineAttempts(int attempts);
 
@@ -253,7 +253,7 @@ public interface SDKDataModel extends SessionStore {
 
     void setAppSettings(String settings);
 
-    void setCredentials(String username, String password);
+    void setServerDetails(String serverUrl, String groupId);
 
     char[] getPassword();
 

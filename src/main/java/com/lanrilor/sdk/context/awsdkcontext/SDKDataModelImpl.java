@@ -403,8 +403,8 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public void setCredentials(String key, String value) {
-        credentials = new Pair<>(key, value);
+    public void setServerDetails(String serverUrl, String groupId) {
+        credentials = new Pair<>(serverUrl, groupId);
     }
 
     @Override
@@ -528,7 +528,7 @@ public class SDKDataModelImpl implements SDKDataModel {
     }
 
     @Override
-    public Pair<String, String> getCredentials() {
+    public Pair<String, String> getServerDetails() {
         return credentials;
     }
 

@@ -121,7 +121,7 @@ public class QrCodeEnrollmentHandler extends SDKBaseHandler implements SdkContex
         if (enrollmentData == null) {
             onError(new LanriLorSDKException(SDKStatusCode.SDK_CONTEXT_VALIDATE_QR_CODE_FAILED));
         } else {
-            dataModel.setCredentials(enrollmentData.first, enrollmentData.second);
+            dataModel.setServerDetails(enrollmentData.first, enrollmentData.second);
 
             // A username is stored only when the QR code carried one. The field is not reset
             // between calls.

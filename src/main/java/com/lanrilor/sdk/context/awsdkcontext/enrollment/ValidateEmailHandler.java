@@ -43,7 +43,7 @@ public class ValidateEmailHandler extends SDKBaseHandler implements SdkContextOp
     public void onResult(int resultCode, Object result) {
         Pair<String, String> credential = (Pair<String, String>) result;
         String message = "srv: " + credential.first + ", group id: " + credential.second;
-        dataModel.setCredentials(credential.first, credential.second);
+        dataModel.setServerDetails(credential.first, credential.second);
         dataModel.setEmail(email);
         proceed(dataModel);
     }

@@ -38,7 +38,7 @@ public class ValidateServerDetailsHandler extends SDKBaseHandler implements Resu
         logStart(model);
         try
         {
-            Pair<String, String> credentials = dataModel.getCredentials();
+            Pair<String, String> credentials = dataModel.getServerDetails();
             String serverUrl = credentials != null ? credentials.first : null;
             String groupId = credentials != null ? credentials.second : null;
             // The pair holds the server URL and group id found by the QR code or email step; this

@@ -41,7 +41,7 @@ public class ConfigUpdateChain {
             if (callback != null) {
                 // Unlike the other chains, this passes a payload, the credential pair, along with
                 // result code 1.
-                callback.onResult(1, model.getCredentials());
+                callback.onResult(1, model.getServerDetails());
             }
         }
     };
@@ -70,7 +70,7 @@ public class ConfigUpdateChain {
     public void storeSetting(String key, String value) {
         // The credentials are written before validation so that ValidateServerDetailsHandler
         // checks the new values. A failed check does not roll them back.
-        model.setCredentials(key, value);
+        model.setServerDetails(key, value);
 
         SDKBaseHandler visitor = new ValidateServerDetailsHandler(callback)
                 .setNext(completionHandler);
