@@ -45,7 +45,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SDKDataModelImpl implements SDKDataModel {
-    private Pair<String, String> credentials;
+    private Pair<String, String> serverDetails;
     private String anchorUrl;
     private SDKBaseHandler.StepListener stepListener;
     private Context context;
@@ -73,7 +73,7 @@ public class SDKDataModelImpl implements SDKDataModel {
         stepIndex = 0;
 
         skipChecks = false;
-        credentials = null;
+        serverDetails = null;
         anchorUrl = null;
         isLocked = false;
 
@@ -85,7 +85,7 @@ public class SDKDataModelImpl implements SDKDataModel {
         stepIndex = 0;
 
         skipChecks = false;
-        credentials = null;
+        serverDetails = null;
         anchorUrl = null;
         isLocked = false;
 
@@ -313,7 +313,7 @@ public class SDKDataModelImpl implements SDKDataModel {
         setUserId(0);
         setSkipChecks(false);
         setLoggedIn(false);
-        credentials = null;
+        serverDetails = null;
         anchorUrl = null;
         enrolled = false;
         isLocked = false;
@@ -404,7 +404,7 @@ public class SDKDataModelImpl implements SDKDataModel {
 
     @Override
     public void setServerDetails(String serverUrl, String groupId) {
-        credentials = new Pair<>(serverUrl, groupId);
+        serverDetails = new Pair<>(serverUrl, groupId);
     }
 
     @Override
@@ -529,7 +529,7 @@ public class SDKDataModelImpl implements SDKDataModel {
 
     @Override
     public Pair<String, String> getServerDetails() {
-        return credentials;
+        return serverDetails;
     }
 
     @Override
