@@ -38,9 +38,9 @@ public class ValidateServerDetailsHandler extends SDKBaseHandler implements Resu
         logStart(model);
         try
         {
-            Pair<String, String> credentials = dataModel.getServerDetails();
-            String serverUrl = credentials != null ? credentials.first : null;
-            String groupId = credentials != null ? credentials.second : null;
+            Pair<String, String> serverDetails = dataModel.getServerDetails();
+            String serverUrl = serverDetails != null ? serverDetails.first : null;
+            String groupId = serverDetails != null ? serverDetails.second : null;
             // The pair holds the server URL and group id found by the QR code or email step; this
             // handler is the callback for the result.
             dispatcher.validateGroupId(1, serverUrl, groupId, this);
@@ -54,8 +54,8 @@ public class ValidateServerDetailsHandler extends SDKBaseHandler implements Resu
     @Override
     public void onResult(int resultType, Object data)
     {
-        // Only a non-empty device token replaces the auth token and locks the model; otherwise the
-        // chain proceeds with the existing auth token.
+        // Only a non-empty anchor URL is stored as the username, with remember-me set; otherwise the
+        // chain proceeds with the existing username.
         if(!TextUtils.isEmpty(dataModel.getAnchorUrl()))
         {
             dataModel.setUsername(dataModel.getAnchorUrl());
