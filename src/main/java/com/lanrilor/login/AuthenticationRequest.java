@@ -23,7 +23,7 @@ public class AuthenticationRequest extends HttpPostMessage {
     private static final String ENDPOINT_PATH = "/deviceservices/AuthenticationEndpoint.aws";
     private AuthenticationResponse response = null;
     private final String className = AuthenticationRequest.class.getSimpleName();
-    private Credentials2 credentials;
+    private Credentials credentials;
     private StringBuilder requestBuffer;
     private Context context;
     private int authType;
@@ -31,7 +31,7 @@ public class AuthenticationRequest extends HttpPostMessage {
     private String activationCode;
     private String responseText;
 
-    public AuthenticationRequest(final Context context, final Credentials2 credentials, final String token, final int authType, final ServerAddress endpoint, final String activationCode) {
+    public AuthenticationRequest(final Context context, final Credentials credentials, final String token, final int authType, final ServerAddress endpoint, final String activationCode) {
         super(token);
         this.credentials = credentials;
         this.context = context;

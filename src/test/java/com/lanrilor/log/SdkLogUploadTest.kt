@@ -3,7 +3,7 @@ package com.lanrilor.log
 import com.lanrilor.app.KoinBootstrap
 import com.lanrilor.log.impl.RollingFileAggregator
 import com.lanrilor.login.AuthenticationRequest
-import com.lanrilor.login.Credentials2
+import com.lanrilor.login.Credentials
 import com.lanrilor.net.ServerAddress
 import com.lanrilor.sdk.context.SDKContextHolder
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel
@@ -39,7 +39,7 @@ class SdkLogUploadTest {
         SDKContextHolder.getInstance().onAppStart(app)
         KoinBootstrap.startKoin(app)
         console = ConsoleStandIn().start(0)
-        val signIn = AuthenticationRequest(app, Credentials2("user1", "password1".toCharArray()), "", 2,
+        val signIn = AuthenticationRequest(app, Credentials("user1", "password1".toCharArray()), "", 2,
             ServerAddress.fromUrl(console.url, true), "standin")
         signIn.send()
         val model = KoinJavaComponent.get(SDKDataModel::class.java)

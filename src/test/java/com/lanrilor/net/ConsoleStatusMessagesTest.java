@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.lanrilor.app.KoinBootstrap;
 import com.lanrilor.core.LanriLorDevice;
 import com.lanrilor.login.AuthenticationRequest;
-import com.lanrilor.login.Credentials2;
+import com.lanrilor.login.Credentials;
 import com.lanrilor.login.ui.settings.message.UnEnrollConsoleMessage;
 import com.lanrilor.sdk.configuration.EnrollmentStatusUtil;
 import com.lanrilor.sdk.context.SDKContextHolder;
@@ -64,7 +64,7 @@ public class ConsoleStatusMessagesTest {
 
     /** ValidateCredentialsTask's message: user, password and group id to the authentication endpoint. */
     private AuthenticationRequest signIn(String user, String password) throws Exception {
-        AuthenticationRequest request = new AuthenticationRequest(app, new Credentials2(user, password.toCharArray()), "", 2,
+        AuthenticationRequest request = new AuthenticationRequest(app, new Credentials(user, password.toCharArray()), "", 2,
                 ServerAddress.fromUrl(console.getUrl(), true), "group-a");
         request.send();
         return request;

@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.lanrilor.login.Credentials2;
+import com.lanrilor.login.Credentials;
 import com.lanrilor.sdk.LanriLorSDKException;
 import com.lanrilor.sdk.context.awsdkcontext.SdkContextOperations;
 import com.lanrilor.sdk.context.awsdkcontext.login.LoginSettingsAccessor;
@@ -196,7 +196,7 @@ public class XtecLanriLorActivationActivity extends SingleFragmentActivity
         progressDialog.setMessage(getString(R.string.ws1_token_validating));
         progressDialog.show();
         SdkContextOperations.ConsoleConfig consoleConfig = new SdkContextOperations.ConsoleConfig(
-            new Credentials2("", token), 3);
+            new Credentials("", token), 3);
         new LoginSettingsAccessor(this).startLoginChain(consoleConfig);
     }
 }

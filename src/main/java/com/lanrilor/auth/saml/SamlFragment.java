@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import com.lanrilor.core.R;
 import com.lanrilor.crypto.keyderivation.SecureBuffers;
-import com.lanrilor.login.Credentials2;
+import com.lanrilor.login.Credentials;
 import com.lanrilor.login.ui.view.ChangePasscodeView;
 import com.lanrilor.sdk.LanriLorSDKException;
 import com.lanrilor.sdk.SDKStatusCode;
@@ -192,7 +192,7 @@ public class SamlFragment extends Fragment implements SdkContextOperations.Resul
         char[] tokenChars = token == null ? null :
                 SecureBuffers.registerChars(token.toCharArray(), Integer.valueOf(101));
         // Empty user name with the token in the secret slot of the credentials.
-        Credentials2 credentials = new Credentials2("", tokenChars);
+        Credentials credentials = new Credentials("", tokenChars);
         SdkContextOperations.ConsoleConfig settings = new SdkContextOperations.ConsoleConfig(credentials, 3);
         new LoginSettingsAccessor(this).startLoginChain(settings);
     }

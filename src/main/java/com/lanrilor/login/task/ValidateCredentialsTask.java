@@ -14,7 +14,7 @@ import com.lanrilor.log.eventreporting.EventType;
 import com.lanrilor.log.eventreporting.LogEvent;
 import com.lanrilor.login.AuthenticationRequest;
 import com.lanrilor.login.AuthenticationResponse;
-import com.lanrilor.login.Credentials2;
+import com.lanrilor.login.Credentials;
 import com.lanrilor.net.ServerAddress;
 import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel;
@@ -30,7 +30,7 @@ import java.net.MalformedURLException;
 
 public class ValidateCredentialsTask extends BaseTask
 {
-    private Credentials2 credentials;
+    private Credentials credentials;
     private Context taskContext;
     private static final String TAG = "ValidateCredentialsTask";
     private AuthenticationRequest authRequest;
@@ -43,7 +43,7 @@ public class ValidateCredentialsTask extends BaseTask
      * Passes when the stored username is empty or the login is token type 3; otherwise names must
      * match, ignoring case and any domain prefix.
      */
-    private boolean isLocalUserValid(Credentials2 credentials) {
+    private boolean isLocalUserValid(Credentials credentials) {
         String localUser = SDKContextHolder.getInstance().getConsolePreferences().getString("username", "");
         // token (type 3) logins skip the local user check
         if(authType == 3
@@ -58,7 +58,7 @@ public class ValidateCredentialsTask extends BaseTask
         return isLocalUser;
     }
 
-    public ValidateCredentialsTask(Context context, Credentials2 credentials, int authType,
+    public ValidateCredentialsTask(Context context, Credentials credentials, int authType,
                                    SDKDataModel sdkDataModel, boolean offlineAllowed) {
         super(context);
         this.credentials = credentials;
@@ -72,7 +72,7 @@ public class ValidateCredentialsTask extends BaseTask
         this.offlineAllowed = offlineAllowed;
     }
 
-    public ValidateCredentialsTask(Context context, Credentials2 credentials,
+    public ValidateCredentialsTask(Context context, Credentials credentials,
                                    int authType, String username, String groupId, boolean offlineAllowed) {
         super(context);
         this.credentials = credentials;

@@ -20,7 +20,7 @@ import com.lanrilor.app.KoinBootstrap;
 import com.lanrilor.core.LanriLorDevice;
 import com.lanrilor.core.task.TaskResult;
 import com.lanrilor.login.AuthenticationRequest;
-import com.lanrilor.login.Credentials2;
+import com.lanrilor.login.Credentials;
 import com.lanrilor.login.task.EmailAutoDiscoverTask;
 import com.lanrilor.net.ServerAddress;
 
@@ -75,7 +75,7 @@ public class ConsoleEnrollmentMessagesTest {
     @Test
     public void aEulaTheConsoleAsksForIsFetchedAcceptedByItsIdAndThenNoLongerRequired() throws Exception {
         console.setEula(77, "<p>terms</p>");
-        AuthenticationRequest signIn = new AuthenticationRequest(app, new Credentials2("user1", "password1".toCharArray()), "", 2,
+        AuthenticationRequest signIn = new AuthenticationRequest(app, new Credentials("user1", "password1".toCharArray()), "", 2,
                 ServerAddress.fromUrl(console.getUrl(), true), "group-a");
         signIn.send();
         assertTrue(signIn.getResponse().isEulaRequired());

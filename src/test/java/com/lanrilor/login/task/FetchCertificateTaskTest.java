@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.lanrilor.app.KoinBootstrap;
 import com.lanrilor.crypto.provider.AWSecurityProvider;
 import com.lanrilor.login.AuthenticationRequest;
-import com.lanrilor.login.Credentials2;
+import com.lanrilor.login.Credentials;
 import com.lanrilor.net.ServerAddress;
 import com.lanrilor.sdk.certificate.CertificateFetchDetails;
 import com.lanrilor.sdk.certificate.CertificateFetchResponse;
@@ -50,7 +50,7 @@ public class FetchCertificateTaskTest {
         SDKContextHolder.getInstance().onAppStart(app);
         KoinBootstrap.INSTANCE.startKoin(app);
         console = new ConsoleStandIn().start(0);
-        AuthenticationRequest signIn = new AuthenticationRequest(app, new Credentials2("user1", "password1".toCharArray()), "", 2,
+        AuthenticationRequest signIn = new AuthenticationRequest(app, new Credentials("user1", "password1".toCharArray()), "", 2,
                 ServerAddress.fromUrl(console.getUrl(), true), "standin");
         signIn.send();
         model = KoinJavaComponent.get(SDKDataModel.class);

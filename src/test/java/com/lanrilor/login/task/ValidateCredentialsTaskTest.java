@@ -12,7 +12,7 @@ import android.net.ConnectivityManager;
 import com.lanrilor.app.SdkStartRule;
 import com.lanrilor.core.task.TaskResult;
 import com.lanrilor.login.AuthenticationResponse;
-import com.lanrilor.login.Credentials2;
+import com.lanrilor.login.Credentials;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +48,7 @@ public class ValidateCredentialsTaskTest {
     }
 
     private TaskResult signIn(String user, String password) {
-        return new ValidateCredentialsTask(app, new Credentials2(user, password.toCharArray()), 2,
+        return new ValidateCredentialsTask(app, new Credentials(user, password.toCharArray()), 2,
                 console.getUrl(), "group-a", false).execute();
     }
 

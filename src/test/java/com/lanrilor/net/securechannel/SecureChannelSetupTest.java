@@ -29,7 +29,7 @@ import com.lanrilor.bizlib.command.handler.CommandProcessor;
 import com.lanrilor.core.LanriLorDevice;
 import com.lanrilor.crypto.openssl.OpenSslCipher;
 import com.lanrilor.login.AuthenticationRequest;
-import com.lanrilor.login.Credentials2;
+import com.lanrilor.login.Credentials;
 import com.lanrilor.login.ui.settings.message.SupportSettingsMessage;
 import com.lanrilor.net.ServerAddress;
 import com.lanrilor.sdk.configuration.ConfigurationFlags;
@@ -84,7 +84,7 @@ public class SecureChannelSetupTest {
         OpenSslCipher.initialize(app);
         console = new ConsoleStandIn().setSupportContact("help@example.org", "555-0100")
                 .putSettings("", "{\"PayloadGroups\":[{\"Name\":\"standin\"}]}").start(0); // no config type travels over the channel
-        AuthenticationRequest signIn = new AuthenticationRequest(app, new Credentials2("user1", "password1".toCharArray()), "", 2,
+        AuthenticationRequest signIn = new AuthenticationRequest(app, new Credentials("user1", "password1".toCharArray()), "", 2,
                 ServerAddress.fromUrl(console.getUrl(), true), "standin");
         signIn.send();
         SDKContextHolder.getInstance().getConsolePreferences().edit().putString("host", console.getUrl()).commit();

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.lanrilor.app.KoinBootstrap;
 import com.lanrilor.core.LanriLorDevice;
 import com.lanrilor.login.AuthenticationResponse;
-import com.lanrilor.login.Credentials2;
+import com.lanrilor.login.Credentials;
 import com.lanrilor.login.task.ValidateCredentialsTask;
 import com.lanrilor.net.HMACHeader;
 import com.lanrilor.net.ServerAddress;
@@ -72,7 +72,7 @@ public class SDKCertRequestMessageTest {
     @Test
     public void signedRequestGetsAPkcs12ThatOpensWithItsPasswordAndAnUnsignedOneIsRefused() throws Exception {
         AuthenticationResponse signIn = (AuthenticationResponse) new ValidateCredentialsTask(app,
-                new Credentials2("alice", "secret-1".toCharArray()), 2, console.getUrl(), "group-a", false).execute().getData();
+                new Credentials("alice", "secret-1".toCharArray()), 2, console.getUrl(), "group-a", false).execute().getData();
 
         SDKCertRequestMessage unsigned = request(null);
         unsigned.send();

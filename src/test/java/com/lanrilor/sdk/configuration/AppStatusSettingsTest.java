@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.lanrilor.app.KoinBootstrap;
 import com.lanrilor.core.LanriLorDevice;
-import com.lanrilor.login.Credentials2;
+import com.lanrilor.login.Credentials;
 import com.lanrilor.login.task.ValidateCredentialsTask;
 import com.lanrilor.net.ServerAddress;
 import com.lanrilor.sdk.LanriLorSDKConstants;
@@ -56,7 +56,7 @@ public class AppStatusSettingsTest {
 
     @Test
     public void unenrolledDeviceMakesTheSettingsFetchClearTheAppData() {
-        assertTrue(new ValidateCredentialsTask(app, new Credentials2("alice", "secret-1".toCharArray()),
+        assertTrue(new ValidateCredentialsTask(app, new Credentials("alice", "secret-1".toCharArray()),
                 2, console.getUrl(), "group-a", false).execute().isSuccess()); // 2: user name and password
         AppStatusSettings settings = new AppStatusSettings(app, null, ServerAddress.create(console.getUrl(), true),
                 "21", "group-a", "group-a");

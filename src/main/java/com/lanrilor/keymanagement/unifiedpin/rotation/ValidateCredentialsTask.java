@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.lanrilor.login.AuthenticationRequest;
 import com.lanrilor.login.AuthenticationResponse;
-import com.lanrilor.login.Credentials2;
+import com.lanrilor.login.Credentials;
 import com.lanrilor.net.ServerAddress;
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel;
 import com.lanrilor.util.LanriLorLog;
@@ -34,10 +34,10 @@ public class ValidateCredentialsTask extends QueueTask<ValidateCredentialsTask.V
     public static class ValidationRequest {
         private final Context context;
         private final String host, username, password;
-        private final Credentials2 authHandler;
+        private final Credentials authHandler;
         private final int requestType;
 
-        public ValidationRequest(final Context context, final String host, final String username, final String password, final Credentials2 authHandler, final int requestType) {
+        public ValidationRequest(final Context context, final String host, final String username, final String password, final Credentials authHandler, final int requestType) {
             this.context = context;
             this.host = host;
             this.username = username;

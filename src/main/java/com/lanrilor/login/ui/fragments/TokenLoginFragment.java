@@ -10,7 +10,7 @@ import android.widget.Button;
 
 import com.lanrilor.core.R;
 import com.lanrilor.crypto.keyderivation.SecureBuffers;
-import com.lanrilor.login.Credentials2;
+import com.lanrilor.login.Credentials;
 import com.lanrilor.login.ui.view.ChangePasscodeView;
 import com.lanrilor.sdk.LanriLorSDKException;
 import com.lanrilor.sdk.SDKStatusCode;
@@ -73,7 +73,7 @@ public class TokenLoginFragment extends BasePasscodeFragment {
         actionView.showProgress(true);
         // The token is sent with an empty username; the constant 3 is passed unchanged to
         // ConsoleConfig.
-        ConsoleConfig config = new ConsoleConfig(new Credentials2("", token), 3);
+        ConsoleConfig config = new ConsoleConfig(new Credentials("", token), 3);
         sdkCallbacks.startLoginChain(config);
     }
 

@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import com.lanrilor.core.R;
 import com.lanrilor.crypto.keyderivation.SecureBuffers;
 import com.lanrilor.keymanagement.unifiedpin.hwbacked.TokenUtil;
-import com.lanrilor.login.Credentials2;
+import com.lanrilor.login.Credentials;
 import com.lanrilor.login.LoginDialogs;
 import com.lanrilor.login.biometric.AuthResultCallback;
 import com.lanrilor.login.ui.view.ChangePasscodeView;
@@ -128,7 +128,7 @@ public class UsernamePasswordFragment extends BasePasscodeFragment {
         if (actionView.getVisibility() == View.VISIBLE) {
             actionView.showProgress(true);
 
-            SdkContextOperations.ConsoleConfig config = new SdkContextOperations.ConsoleConfig(new Credentials2(username, password), 2);
+            SdkContextOperations.ConsoleConfig config = new SdkContextOperations.ConsoleConfig(new Credentials(username, password), 2);
 
             authController.startLoginChain(config);
         }

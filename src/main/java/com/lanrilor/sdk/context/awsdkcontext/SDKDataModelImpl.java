@@ -20,7 +20,7 @@ import com.lanrilor.keymanagement.unifiedpin.hwbacked.TokenUtil;
 import com.lanrilor.keymanagement.unifiedpin.hwbacked.UnifiedPinToken;
 import com.lanrilor.login.net.FetchEulaMessage;
 import com.lanrilor.login.ui.jsonmodel.AuthMetaData;
-import com.lanrilor.login.Credentials2;
+import com.lanrilor.login.Credentials;
 import com.lanrilor.login.SDKLoginSettingsHelper;
 import com.lanrilor.net.MDMStatusV1Message;
 import com.lanrilor.sdk.configuration.TypedSettings;
@@ -843,7 +843,7 @@ public class SDKDataModelImpl implements SDKDataModel {
     public char[] getEncryptedKey(int type) {
         char[] passcode = null;
         // Type 2 needs a stored name; it decrypts the stored passcode into registered buffers and
-        // returns the hash from Credentials2. Type 1 returns the stored value only when
+        // returns the hash from Credentials. Type 1 returns the stored value only when
         // initialized; other types return null.
         if (type == 2) {
             String username = getUsername();
@@ -858,7 +858,7 @@ public class SDKDataModelImpl implements SDKDataModel {
             decryptedPassword = SecureBuffers.registerBytes(decryptedPassword, 101);
             passcode = SecureBuffers.registerChars(ByteConverter.bytesToChars(decryptedPassword), 101);
 
-            Credentials2 credentials = new Credentials2(getUsername(), passcode);
+            Credentials credentials = new Credentials(getUsername(), passcode);
             return credentials.getHashedPassword();
         } else if (type == 1 && isPasscodeSet()) {
             return getStorage().getString("PasscodeValue", "").toCharArray();

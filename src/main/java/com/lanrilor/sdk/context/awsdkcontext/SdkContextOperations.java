@@ -21,7 +21,7 @@ import com.lanrilor.core.task.TaskResult;
 import com.lanrilor.crypto.CipherStore;
 import com.lanrilor.gateway.cert.ClientCertRequestMessage;
 import com.lanrilor.login.AuthenticationResponse;
-import com.lanrilor.login.Credentials2;
+import com.lanrilor.login.Credentials;
 import com.lanrilor.login.net.AcceptEulaMessage;
 import com.lanrilor.login.net.CheckEulaMessage;
 import com.lanrilor.login.net.FetchEulaMessage;
@@ -153,15 +153,15 @@ public class SdkContextOperations {
     }
 
     public static class ConsoleConfig {
-        private final Credentials2 settings;
+        private final Credentials settings;
         private final int type;
 
-        public ConsoleConfig(Credentials2 settings, int type) {
+        public ConsoleConfig(Credentials settings, int type) {
             this.settings = settings;
             this.type = type;
         }
 
-        public Credentials2 getSettings() {
+        public Credentials getSettings() {
             return settings;
         }
 

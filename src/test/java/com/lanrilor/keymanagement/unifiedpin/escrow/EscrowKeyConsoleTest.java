@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.lanrilor.app.KoinBootstrap;
 import com.lanrilor.core.LanriLorDevice;
 import com.lanrilor.login.AuthenticationRequest;
-import com.lanrilor.login.Credentials2;
+import com.lanrilor.login.Credentials;
 import com.lanrilor.net.ServerAddress;
 
 import java.nio.charset.StandardCharsets;
@@ -42,7 +42,7 @@ public class EscrowKeyConsoleTest {
         app = RuntimeEnvironment.getApplication();
         KoinBootstrap.INSTANCE.startKoin(app);
         console = new ConsoleStandIn().start(0);
-        AuthenticationRequest signIn = new AuthenticationRequest(app, new Credentials2("user1", "password1".toCharArray()), "", 2,
+        AuthenticationRequest signIn = new AuthenticationRequest(app, new Credentials("user1", "password1".toCharArray()), "", 2,
                 ServerAddress.fromUrl(console.getUrl(), true), "standin");
         signIn.send();
         // As DefaultEscrowKeyManager builds them from the data model: URL, HMAC key, console version, user agent, user id.

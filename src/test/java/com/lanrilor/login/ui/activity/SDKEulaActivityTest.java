@@ -13,7 +13,7 @@ import android.webkit.WebView;
 
 import com.lanrilor.app.SdkStartRule;
 import com.lanrilor.core.R;
-import com.lanrilor.login.Credentials2;
+import com.lanrilor.login.Credentials;
 import com.lanrilor.login.net.FetchEulaMessage;
 import com.lanrilor.login.task.ValidateCredentialsTask;
 import com.lanrilor.sdk.context.SDKContextHolder;
@@ -95,7 +95,7 @@ public class SDKEulaActivityTest {
 
         // The console knows this device once its user signed in (the chain's login step).
         console.addUser("alice", "secret").addGroup("group-a");
-        new ValidateCredentialsTask(RuntimeEnvironment.getApplication(), new Credentials2("alice", "secret".toCharArray()),
+        new ValidateCredentialsTask(RuntimeEnvironment.getApplication(), new Credentials("alice", "secret".toCharArray()),
                 2, console.getUrl(), "group-a", true).execute();
         SDKEulaActivity again = Robolectric.buildActivity(SDKEulaActivity.class).setup().get();
         again.findViewById(R.id.awsdk_action_text).performClick();

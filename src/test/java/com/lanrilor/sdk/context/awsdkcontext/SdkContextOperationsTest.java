@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import com.lanrilor.app.KoinBootstrap;
 import com.lanrilor.core.LanriLorDevice;
 import com.lanrilor.login.AuthenticationResponse;
-import com.lanrilor.login.Credentials2;
+import com.lanrilor.login.Credentials;
 import com.lanrilor.login.task.ValidateCredentialsTask;
 import com.lanrilor.net.MDMStatusV1Message;
 import com.lanrilor.core.task.TaskResult;
@@ -96,7 +96,7 @@ public class SdkContextOperationsTest {
         assertFalse(((MDMStatusV1Message.Response) before.await().result).isManaged);
 
         // The sign-in the login chain runs (authenticateUser's task), which makes the console issue the HMAC key.
-        TaskResult signIn = new ValidateCredentialsTask(app, new Credentials2("alice", "secret-1".toCharArray()),
+        TaskResult signIn = new ValidateCredentialsTask(app, new Credentials("alice", "secret-1".toCharArray()),
                 2, console.getUrl(), "group-a", false).execute(); // 2: user name and password
         assertTrue(signIn.isSuccess());
         String hmacKey = ((AuthenticationResponse) signIn.getData()).getAuthToken();
@@ -133,7 +133,7 @@ public class SdkContextOperationsTest {
         operations.registerHmacKey(1, app, console.getUrl(), uid, app.getPackageName(), masterHmac, "com.lanrilor.sso", unknown);
         assertEquals(SDKStatusCode.SDK_MASTER_HMAC_REGISTER_FAILED, unknown.await().error.getStatusCode());
 
-        assertTrue(new ValidateCredentialsTask(app, new Credentials2("alice", "secret-1".toCharArray()),
+        assertTrue(new ValidateCredentialsTask(app, new Credentials("alice", "secret-1".toCharArray()),
                 2, console.getUrl(), "group-a", false).execute().isSuccess());
         Outcome registered = new Outcome();
         operations.registerHmacKey(2, app, console.getUrl(), uid, app.getPackageName(), masterHmac, "com.lanrilor.sso", registered);
@@ -143,7 +143,7 @@ public class SdkContextOperationsTest {
 
     @Test
     public void aDeviceHoldingTheIssuedHmacKeyIsRegistered() throws Exception {
-        TaskResult signIn = new ValidateCredentialsTask(app, new Credentials2("alice", "secret-1".toCharArray()),
+        TaskResult signIn = new ValidateCredentialsTask(app, new Credentials("alice", "secret-1".toCharArray()),
                 2, console.getUrl(), "group-a", false).execute();
         SDKDataModel model = KoinJavaComponent.get(SDKDataModel.class);
         // Stored as RegisterWithCachedCredHandler stores the sign-in's key.

@@ -3,7 +3,7 @@ package com.lanrilor.sdk.context.awsdkcontext.handlers;
 import android.text.TextUtils;
 
 import com.lanrilor.login.AuthenticationResponse;
-import com.lanrilor.login.Credentials2;
+import com.lanrilor.login.Credentials;
 import com.lanrilor.sdk.LanriLorSDKException;
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel;
 import com.lanrilor.sdk.context.awsdkcontext.SdkContextOperations;
@@ -42,7 +42,7 @@ public class RegisterWithCachedCredHandler
     if (sdkData.isAnchorSsoAvailable() || TextUtils.isEmpty(userName) || ArrayUtils.isEmptyChars(password)) {
       proceed(sdkData);
     } else {
-      Credentials2 credentials = new Credentials2(userName, password);
+      Credentials credentials = new Credentials(userName, password);
       SdkContextOperations.ConsoleConfig config = new SdkContextOperations.ConsoleConfig(credentials, 2);
       try {
         dispatcher.authenticateUser(0, config, this);

@@ -7,11 +7,11 @@ import com.lanrilor.util.ByteConverter;
  * Holds a username and a password. The hashed form is the lowercased username followed by the
  * password.
  */
-public class Credentials2 {
+public class Credentials {
     private String username;
     private char[] password;
 
-    public Credentials2(String username, char[] password) {
+    public Credentials(String username, char[] password) {
         this.username = username;
         this.password = password;
     }
