@@ -12,7 +12,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.lanrilor.core.R;
-import com.lanrilor.login.ui.fragments.MessageDialogFragment2;
+import com.lanrilor.login.ui.fragments.ErrorInfoDialogFragment;
 import com.lanrilor.login.ui.fragments.MessageDialogFragment;
 import com.lanrilor.login.ui.view.LockListener;
 import com.lanrilor.sdk.LanriLorSDKException;
@@ -145,7 +145,7 @@ public class LoginDialogs
     public static void showErrorInfoDialog(String title, String message, Activity activity)
     {
         // Uses its own tag, so this dialog can be found apart from the other error dialogs.
-        MessageDialogFragment2 messageDialogFragment = new MessageDialogFragment2(title, message);
+        ErrorInfoDialogFragment messageDialogFragment = new ErrorInfoDialogFragment(title, message);
         messageDialogFragment.show(((FragmentActivity) activity).getSupportFragmentManager(), ERROR_INFO_DIALOG_TAG);
     }
 

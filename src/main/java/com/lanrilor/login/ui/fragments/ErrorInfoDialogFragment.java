@@ -15,14 +15,14 @@ import com.lanrilor.core.R;
  * Dialog that shows an optional title and message with a single dismiss button; empty title or
  * message is simply left off the dialog.
  */
-public class MessageDialogFragment2 extends DialogFragment {
+public class ErrorInfoDialogFragment extends DialogFragment {
     private String message;
     private String title;
 
     private static final String messageKey = "MessageResourceId";
     private static final String titleKey = "titleResourceId";
 
-    public MessageDialogFragment2() {
+    public ErrorInfoDialogFragment() {
 
     }
 
@@ -30,7 +30,7 @@ public class MessageDialogFragment2 extends DialogFragment {
      * Fields set here are lost if the system recreates the fragment, so they are carried through
      * onSaveInstanceState instead.
      */
-    public MessageDialogFragment2(String title, String message) {
+    public ErrorInfoDialogFragment(String title, String message) {
         this.title = title;
         this.message = message;
     }
