@@ -331,7 +331,7 @@ internal object AppKoinModule: Function1<Module, Unit> {
             factory(definition = CryptoProviderFactory)
             factory(definition = StorageFactory)
             single(definition = CertificateSupportFactory)
-            factory(definition = CertificateFactory2)
+            factory(definition = ScepCertificateFetcherFactory)
             factory(definition = LoginSessionFactory)
             factory(definition = CertificateLoginParamsProvider)
             single(definition = SdkDataModelProvider)

@@ -4,7 +4,7 @@ import com.lanrilor.sdk.certificate.ScepCertificateFetcher
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object CertificateFactory2 : (Scope, DefinitionParameters) -> ScepCertificateFetcher {
+object ScepCertificateFetcherFactory : (Scope, DefinitionParameters) -> ScepCertificateFetcher {
 
     /**
      * A new fetcher per call; the scope and parameters are not used.
