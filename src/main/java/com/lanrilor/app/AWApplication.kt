@@ -86,8 +86,8 @@ abstract class AWApplication : MultiDexApplication(), AWSDKApplication {
         return delegate.keyManager
     }
 
-    override fun initialize2(application: Application) {
-        return delegate.initialize2(application)
+    override fun initialize(application: Application) {
+        return delegate.initialize(application)
     }
 
     override fun isEnrolled(): Boolean {
@@ -263,7 +263,7 @@ abstract class AWApplication : MultiDexApplication(), AWSDKApplication {
         super.onCreate()
         // This runs only after the platform onCreate, so the application context is fully set up
         // before the delegate initializes.
-        initialize2(this)
+        initialize(this)
     }
 
     override fun getBlockLayoutRes(): Int {

@@ -102,7 +102,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
     private val chameleonDelegate : ContextDelegate = ContextDelegate()
     private val rootAttemptObserver: RootAttemptObserver by lazy { RootAttemptObserver() }
     /**
-     * Lazy because the application field is only assigned in initialize2(); building this at
+     * Lazy because the application field is only assigned in initialize(); building this at
      * construction would read an uninitialized lateinit.
      */
     private val p2PContextDelegate: P2PContext by lazy { P2PContext(context) }
@@ -125,12 +125,12 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
     }
 
     override fun attachContext(application: Application) {
-        // Koin has to be started here, before initialize2(), because initialize2() and the lazy
+        // Koin has to be started here, before initialize(), because initialize() and the lazy
         // properties resolve their dependencies through get().
         KoinBootstrap.startKoin(application)
     }
 
-    override fun initialize2(application: Application) {
+    override fun initialize(application: Application) {
         // Must be set first: context reads this lateinit field, and every lazy delegate and
         // the steps below use it.
         this.application = application

@@ -25,14 +25,14 @@ interface ApplicationDelegate : ConfigurationProvider , ManagedAppChainHost , Ch
     /**
      * AWApplication.onCreate calls this once with the application, after the platform onCreate.
      */
-    fun initialize2(application: Application)
+    fun initialize(application: Application)
     fun startServices()
     fun stopServices()
     fun isReady(): Boolean
     fun resetSession()
     fun getDelegate():ApplicationDelegate
     /**
-     * This is called from attachBaseContext, before initialize2.
+     * This is called from attachBaseContext, before initialize.
      */
     fun attachContext(application: Application)
     /**
