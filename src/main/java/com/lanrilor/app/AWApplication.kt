@@ -102,8 +102,8 @@ abstract class AWApplication : MultiDexApplication(), AWSDKApplication {
         delegate.startServices()
     }
 
-    override fun stopServices() {
-        delegate.stopServices()
+    override fun setUpLogging() {
+        delegate.setUpLogging()
     }
 
     override fun isPromptRequired(): Boolean {

@@ -142,7 +142,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
         // Work below runs only in the app's main process; isolated processes and the session-token
         // process skip it, since isReady() is false there.
         if (applicationExtension.isReady()) {
-            applicationExtension.stopServices()
+            applicationExtension.setUpLogging()
             applicationExtension.clearSession()
             LanriLorLog.info("AWSDKApplicationDelegate", "Application started")
             get(AppInteractionTracker::class.java).registerCallbacks(application)
@@ -196,7 +196,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
         return 14400000
     }
 
-    override fun stopServices() {
+    override fun setUpLogging() {
         LogInfoProviderHolder.setProvider(SdkLogInfoProvider)
         // MinLevelFilter(4) matches Log.INFO, so VERBOSE and DEBUG entries are dropped. Files roll
         // under filesDir/sdk_logs.

@@ -27,7 +27,7 @@ interface ApplicationDelegate : ConfigurationProvider , ManagedAppChainHost , Ch
      */
     fun initialize(application: Application)
     fun startServices()
-    fun stopServices()
+    fun setUpLogging()
     fun isReady(): Boolean
     fun resetSession()
     fun getDelegate():ApplicationDelegate

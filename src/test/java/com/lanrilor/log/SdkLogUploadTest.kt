@@ -55,7 +55,7 @@ class SdkLogUploadTest {
 
     @Test
     fun aFetchLogRequestUploadsTheCollectedLinesToTheConsole() {
-        // As the start's delegate sets logging up (AWSDKApplicationDelegate.stopServices).
+        // As the start's delegate sets logging up (AWSDKApplicationDelegate.setUpLogging).
         LogInfoProviderHolder.setProvider(SdkLogInfoProvider)
         SDKLogManager.initializeLogger(app, MinLevelFilter(4), TimestampLogFormatter(),
             RollingFileAggregator(LogSchema(app.filesDir.path + File.separator + "sdk_logs")))
