@@ -54,8 +54,8 @@ abstract class AWApplication : MultiDexApplication(), AWSDKApplication {
         delegate.onMessage(message)
     }
 
-    override fun clearSession() {
-        delegate.clearSession()
+    override fun initializeFeatureModule() {
+        delegate.initializeFeatureModule()
     }
 
     override fun getConfigType(): String {

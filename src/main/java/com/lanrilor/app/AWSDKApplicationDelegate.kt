@@ -143,7 +143,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
         // process skip it, since isReady() is false there.
         if (applicationExtension.isReady()) {
             applicationExtension.setUpLogging()
-            applicationExtension.clearSession()
+            applicationExtension.initializeFeatureModule()
             LanriLorLog.info("AWSDKApplicationDelegate", "Application started")
             get(AppInteractionTracker::class.java).registerCallbacks(application)
             ComplianceManager.configureInactivityCompliance()
@@ -323,7 +323,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
         return false
     }
 
-    override fun clearSession() {
+    override fun initializeFeatureModule() {
         if (get(FeatureToggle::class.java).isFeatureModuleEnabled()) {
             get(FeatureModuleManager::class.java).initializeFeatureModule()
         } else {

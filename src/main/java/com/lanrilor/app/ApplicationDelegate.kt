@@ -21,7 +21,7 @@ import app.push.PushListener
  * it by pure forwarding, apart from the abstract members and the custom block UI.
  */
 interface ApplicationDelegate : ConfigurationProvider , ManagedAppChainHost , ChannelProvider , CommandSendConfig , UnifiedPinComponent , PushListener , PreferenceErrorListener , BrandingHost , SettingsListener , SSLPinningContext , BeaconFactory , Provider2 , StorageCallback , ChameleonContext {
-    fun clearSession()
+    fun initializeFeatureModule()
     /**
      * AWApplication.onCreate calls this once with the application, after the platform onCreate.
      */
