@@ -245,6 +245,6 @@ public class SamlFragment extends Fragment implements SdkContextOperations.Resul
 
     @Override
     public void onResult(int code, Object data) {
-        listener.onSuccess2();
+        listener.onAuthenticationSuccess();
     }
 }

@@ -67,7 +67,7 @@ public abstract class SDKAuthBaseActivity extends SDKLoginBaseActivity implement
             // token is usable and marks the user as authenticated.
             if (!((UnifiedPinComponent) getApplicationContext()).getKeyManager().isEp1Valid()
                     || token != null && token.isUsable() && token.getAuthMetaData().isUserAuthenticated) {
-                onSuccess2();
+                onAuthenticationSuccess();
                 return true;
             }
         }
@@ -112,7 +112,7 @@ public abstract class SDKAuthBaseActivity extends SDKLoginBaseActivity implement
     @Override
     public boolean onAuthResult(boolean authenticated) {
         if (authenticated && passcodeHelper.initializeSdk()) {
-            onSuccess2();
+            onAuthenticationSuccess();
             return true;
         }
         return false;
@@ -170,7 +170,7 @@ public abstract class SDKAuthBaseActivity extends SDKLoginBaseActivity implement
     }
 
     @Override
-    public void onSuccess2() {
+    public void onAuthenticationSuccess() {
         // Stores wall-clock time minus elapsed time since boot, so a later elapsed-realtime
         // reading can be turned back into wall-clock time.
         SDKContextHolder.getInstance().getConsolePreferences().edit().putLong("delta_between_realtime_elapsedtime", System.currentTimeMillis() - SystemClock.elapsedRealtime()).apply();

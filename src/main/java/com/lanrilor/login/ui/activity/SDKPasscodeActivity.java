@@ -150,7 +150,7 @@ public class SDKPasscodeActivity extends SDKAuthBaseActivity implements
             if (mNeedAuthentication || isChangePasscodeRequest()) {
                 showFragment(SetPasscodeFragment.newInstance(mNeedAuthentication, mSharedDeviceMode));
             } else {
-                onSuccess2();
+                onAuthenticationSuccess();
             }
         } else if (resultCode == 5) {
             clearAppDataWithMessage();
@@ -296,6 +296,6 @@ public class SDKPasscodeActivity extends SDKAuthBaseActivity implements
             }
         }
 
-        onSuccess2();
+        onAuthenticationSuccess();
     }
 }

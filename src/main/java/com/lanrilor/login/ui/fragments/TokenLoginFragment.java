@@ -166,7 +166,7 @@ public class TokenLoginFragment extends BasePasscodeFragment {
 
     @Override
     public void onResult(int status, Object payload) {
-        tokenHost.onSuccess2();
+        tokenHost.onAuthenticationSuccess();
     }
 
     @Override

@@ -400,7 +400,7 @@ public class UsernamePasswordFragment extends BasePasscodeFragment {
         // the host.
         KoinJavaComponent.inject(SDKDataModel.class).getValue().getAccount().setLastCredentialsEntryTime(System.currentTimeMillis());
         biometricHelper.resetBiometricKey();
-        loginHost.onSuccess2();
+        loginHost.onAuthenticationSuccess();
     }
 
     private void launchBiometricAuth() {

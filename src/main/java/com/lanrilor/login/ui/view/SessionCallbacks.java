@@ -9,7 +9,7 @@ public interface SessionCallbacks
      */
     void onSessionCleared(ClearReasonCode disabledClear);
 
-    void onSuccess2();
+    void onAuthenticationSuccess();
 
     void onCredentials(String username, String password);
 }
