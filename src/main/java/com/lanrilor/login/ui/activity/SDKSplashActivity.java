@@ -197,7 +197,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
         super.onPause();
         // Must run before super.onPause() clears isResumed in the base class, since the dismissal
         // only happens while isResumed is true.
-        dismissErrorDialog2();
+        dismissErrorDialog();
         TimerManager.getInstance().getTimer(LOGIN_TIMING_TAG).stop();
         // Cancel the rationale dialog so it is not leaked past pause; showPhonePermissionDialog
         // builds it again when needed.
@@ -235,7 +235,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
         }
     }
 
-    private void dismissErrorDialog2() {
+    private void dismissErrorDialog() {
         // Fragment transactions after state is saved are not allowed, so dismiss only while
         // resumed.
         if (isResumed) {
@@ -358,7 +358,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
                 break;
             case SDK_INITIALIZE_FAILED_UNKNOWN_FORMAT:
                 if (isResumed) {
-                    dismissErrorDialog2();
+                    dismissErrorDialog();
                     LoginDialogs.showClearDataDialog(ClearReasonCode.APP_INITIALIZATION_FAILED, this);
                 }
                 // The clear-data dialog replaces the usual error dialog, and nothing is shown
@@ -393,7 +393,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
     }
 
     protected void showLoginResult(String message, boolean isCancelable) {
-        dismissErrorDialog2();
+        dismissErrorDialog();
         if (isResumed) {
             LoginDialogs.showNonCancelableLoginError(message, true, this, this, isCancelable);
         }
