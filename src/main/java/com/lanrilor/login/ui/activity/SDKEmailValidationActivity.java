@@ -148,8 +148,8 @@ public class SDKEmailValidationActivity extends SDKLoginBaseActivity implements 
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is RESULT_OK; a cancelled manual setup leaves this screen open.
-        if (requestCode == 5 && resultCode == -1) {
+        // A cancelled manual setup leaves this screen open.
+        if (requestCode == 5 && resultCode == RESULT_OK) {
             setResult(resultCode, data);
             finish();
         }
@@ -185,7 +185,7 @@ public class SDKEmailValidationActivity extends SDKLoginBaseActivity implements 
         Pair result = (Pair) data;
         editService.putExtra("server_url", (String) result.first);
         editService.putExtra("group_id", (String) result.second);
-        this.setResult(-1, editService);
+        this.setResult(RESULT_OK, editService);
         finish();
     }
 
