@@ -96,13 +96,13 @@ public class FeedbackActivity extends Activity {
     /**
      * Handles the rating bar interaction on view
      * @param ratingBar
-     * @param v
-     * @param b
+     * @param newRating
+     * @param fromUser
      */
-    private void onRatingChanged(final RatingBar ratingBar, float v, boolean b) {
+    private void onRatingChanged(final RatingBar ratingBar, float newRating, boolean fromUser) {
         hasRating = true;
         // Stored as text, for example a rating of 3.5 becomes "3.5".
-        rating = "" + v;
+        rating = "" + newRating;
     }
 
     /**
@@ -209,7 +209,7 @@ public class FeedbackActivity extends Activity {
             }
         });
 
-        ratingBar.setOnRatingBarChangeListener((ratingBar1, v, b) -> onRatingChanged(ratingBar1, v, b));
+        ratingBar.setOnRatingBarChangeListener((bar, newRating, fromUser) -> onRatingChanged(bar, newRating, fromUser));
 
     }
 
