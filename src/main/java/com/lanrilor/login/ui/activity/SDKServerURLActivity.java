@@ -86,10 +86,10 @@ public class SDKServerURLActivity extends SDKLoginBaseActivity
         serverUrlField.requestFocus();
     }
 
-    private boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    private boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         // IME next or go only submits while the next action is visible, matching what a tap could
         // do.
-        if ((i == EditorInfo.IME_ACTION_NEXT || i == EditorInfo.IME_ACTION_GO)
+        if ((actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_GO)
                 && nextActionView.getVisibility() == View.VISIBLE) {
             submitServerDetails(serverUrlField.getEditText().getText().toString(),
                     groupIdField.getEditText().getText().toString());
