@@ -275,7 +275,7 @@ public class SDKPasscodeActivity extends SDKAuthBaseActivity implements
     }
 
     @Override
-    public void onResult(int i, Object o) {
+    public void onResult(int action, Object result) {
         onRetry();
 
         // Any successful result records the authentication time and resets biometric state before
@@ -283,14 +283,14 @@ public class SDKPasscodeActivity extends SDKAuthBaseActivity implements
         dataModel.getAccount().setLastUserAuthTime(System.currentTimeMillis(), true);
         KoinJavaComponent.get(BiometricUtility.class).resetBiometricKey();
 
-        if (i == ACTION_VERIFY) {
+        if (action == ACTION_VERIFY) {
             mIsVerifying = false;
             mPasscodePresenter.resetState();
         } else {
             mPasscodePresenter.clearState();
             // After a verified passcode during a required re-authentication the user must still
             // pick a new passcode, so login is not completed yet.
-            if (i == ACTION_CHANGE && mNeedAuthentication) {
+            if (action == ACTION_CHANGE && mNeedAuthentication) {
                 showFragment(SetPasscodeFragment.newInstance(false, mSharedDeviceMode));
                 return;
             }
