@@ -82,7 +82,7 @@ class AccountSettingsPresenter
             }
 
             @Override
-            public void onResult( int i, Object Object )
+            public void onResult( int operationId, Object result )
             {
                 // A successful configure is reported as successful only after compliance settings
                 // are also fetched.
