@@ -81,8 +81,8 @@ public class BlockProgressDialog extends DialogFragment {
         }
     }
 
-    public void setMessage(String m){
-        message = m;
+    public void setMessage(String newMessage){
+        message = newMessage;
         // Before the dialog view exists, the message is only stored and applied in onCreateDialog.
         if(getDialog() != null && messageView != null){
             this.messageView.setText(message);
