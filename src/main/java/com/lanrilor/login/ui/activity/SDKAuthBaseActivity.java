@@ -153,7 +153,7 @@ public abstract class SDKAuthBaseActivity extends SDKLoginBaseActivity implement
     protected void clearAppDataWithMessage() {
         // The clear-data message is shown before the data is cleared, while the activity is still
         // resumed.
-        setAttemptsLeft(R.string.awsdk_clear_app_data_message);
+        showProgressDialog(R.string.awsdk_clear_app_data_message);
         passcodeHelper.clearAppData();
     }
 
@@ -186,13 +186,13 @@ public abstract class SDKAuthBaseActivity extends SDKLoginBaseActivity implement
         return getIntent() != null && getIntent().getBooleanExtra(SDKAuthenticationActivity.EXTRA_FORCE_AUTH, false);
     }
 
-    public void setAttemptsLeft(int attemptsLeft) {
+    public void showProgressDialog(int messageResId) {
         if (isResumed) {
             // Any progress dialog already showing is dismissed first, so only one is ever shown
             // under PROGRESS_DIALOG_TAG.
             onRetry();
             FragmentManager fragmentManager = getSupportFragmentManager();
-            LoadingDialogFragment dialogFragment = LoadingDialogFragment.newInstance(attemptsLeft);
+            LoadingDialogFragment dialogFragment = LoadingDialogFragment.newInstance(messageResId);
             dialogFragment.show(fragmentManager, PROGRESS_DIALOG_TAG);
         }
     }

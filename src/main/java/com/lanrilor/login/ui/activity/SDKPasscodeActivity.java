@@ -161,7 +161,7 @@ public class SDKPasscodeActivity extends SDKAuthBaseActivity implements
             setPasscodeText(mPasscodePresenter.getErrorMessage(resultCode, getApplicationContext()));
         } else if (resultCode == 101) {
             // authentication still in progress
-            setAttemptsLeft(R.string.awsdk_authenticating);
+            showProgressDialog(R.string.awsdk_authenticating);
         }
     }
 
@@ -242,7 +242,7 @@ public class SDKPasscodeActivity extends SDKAuthBaseActivity implements
     }
 
     @Override
-    public void setAttemptsLeft (int errorMessageResId) {
+    public void showProgressDialog (int errorMessageResId) {
         // The inline progress is only shown by an attached entry fragment, and never for the
         // clear-data message, which always goes to the base handler.
         if (mCurrentFragment != null && mCurrentFragment instanceof EnterPasscodeFragment &&
@@ -250,7 +250,7 @@ public class SDKPasscodeActivity extends SDKAuthBaseActivity implements
                 errorMessageResId != R.string.awsdk_clear_app_data_message) {
             ((EnterPasscodeFragment) mCurrentFragment).showProgress();
         } else {
-            super.setAttemptsLeft(errorMessageResId);
+            super.showProgressDialog(errorMessageResId);
         }
     }
 

@@ -5,7 +5,7 @@ package com.lanrilor.login.ui.view;
  */
 public interface ChangePasscodeView extends PasscodeView
 {
-    void setAttemptsLeft(int i);
+    void showProgressDialog(int messageResId);
     void showCancel();
     void showHint(String hint);
     void onLastAttemptReminder();
