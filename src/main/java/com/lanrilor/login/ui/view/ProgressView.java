@@ -12,7 +12,7 @@ public interface ProgressView extends BaseView
 
     void restoreState(Bundle savedInstances);
 
-	void setStep(int i, boolean changed);
+	void setStep(int step, boolean changed);
 
     void showKeyboard();
 
