@@ -224,10 +224,8 @@ public class CustomHeader implements Parcelable, View.OnClickListener {
 
     @Override
     public int hashCode() {
-        int result = 0;
         // Uses the same fields as equals so equal headers hash the same.
-        result = ObjectUtils.hash(titleResId, summaryResId, iconResId, title, summary, key, intent);
-        return result;
+        return ObjectUtils.hash(titleResId, summaryResId, iconResId, title, summary, key, intent);
     }
 
     @Override
