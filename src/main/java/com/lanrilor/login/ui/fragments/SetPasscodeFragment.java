@@ -195,8 +195,7 @@ public class SetPasscodeFragment extends BrandedFragment implements View.OnClick
         // The create text goes first and the confirm text second into changePasscode.
         char[] newPass = SecureBuffers.registerEditable(newEditable, 101);
         char[] oldPass = SecureBuffers.registerEditable(confirmField.getText(), 101);
-        int code = passcodeHost.changePasscode(newPass, oldPass);
-        return code;
+        return passcodeHost.changePasscode(newPass, oldPass);
     }
 
     /**
@@ -244,8 +243,7 @@ public class SetPasscodeFragment extends BrandedFragment implements View.OnClick
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
-        View baseView = inflater.inflate(R.layout.awsdk_login_fragment_set_passcode, container, false);
-        return baseView;
+        return inflater.inflate(R.layout.awsdk_login_fragment_set_passcode, container, false);
     }
 
     @Override
