@@ -101,8 +101,7 @@ public class ValidateCredentialsTask extends BaseTask
     private AuthenticationRequest createAuthRequest()
     {
         ServerAddress address = ServerAddress.create(username, false);
-        AuthenticationRequest request = new AuthenticationRequest(taskContext, credentials, "", authType, address, groupId);
-        return request;
+        return new AuthenticationRequest(taskContext, credentials, "", authType, address, groupId);
     }
 
     private String getFailureMessage(int authType) {
