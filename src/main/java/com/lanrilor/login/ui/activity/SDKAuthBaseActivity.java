@@ -60,7 +60,7 @@ public abstract class SDKAuthBaseActivity extends SDKLoginBaseActivity implement
             return false;
         }
 
-        if (getIntent() != null && getIntent().getBooleanExtra("init_result_from_other_aw_app", false)) {
+        if (getIntent() != null && getIntent().getBooleanExtra(SDKSplashActivity.INIT_RESULT_FROM_OTHER_APP_KEY, false)) {
             UnifiedPinToken token = ((UnifiedPinComponent) getApplicationContext()).getTokenStore().getToken();
 
             // Another app's init result is accepted only when no token is needed, or the stored
