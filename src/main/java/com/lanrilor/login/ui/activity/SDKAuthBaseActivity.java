@@ -78,7 +78,7 @@ public abstract class SDKAuthBaseActivity extends SDKLoginBaseActivity implement
      * @return true if failed attempts reached maxPinAttempts, false otherwise
      */
     private boolean checkPasscodeAttemptsExceeded() {
-        // The failed-attempt count is read from getPinLength; a retry limit of zero or less turns
+        // The failed-attempt count is read from getOfflineAttempts; a retry limit of zero or less turns
         // the wipe check off.
         int maxPinAttempts = dataModel.getMaxFailedAttempts();
         int failedPinAttempts = dataModel.getOfflineAttempts();
