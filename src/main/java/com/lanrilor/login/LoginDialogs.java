@@ -154,14 +154,14 @@ public class LoginDialogs
      *
      * @param title          error title
      * @param message        error message
-     * @param buttonText1    text for button 1
-     * @param buttonText2    text for button 2
+     * @param positiveLabel  text for button 1
+     * @param negativeLabel  text for button 2
      * @param onOkClickLister instance of onClickListener for button 1.
      * @param cancelable     whether the dialog can be cancelled.
      */
-    public static void showErrorDialogWithListeners(String title, String message, Activity activity, DialogInterface.OnClickListener onOkClickLister, String buttonText1, DialogInterface.OnClickListener onCancelClickListener, String buttonText2, boolean cancelable)
+    public static void showErrorDialogWithListeners(String title, String message, Activity activity, DialogInterface.OnClickListener onOkClickLister, String positiveLabel, DialogInterface.OnClickListener onCancelClickListener, String negativeLabel, boolean cancelable)
     {
-        MessageDialogFragment messageDialogFragment = new MessageDialogFragment(title, message, onOkClickLister, buttonText1, onCancelClickListener, buttonText2);
+        MessageDialogFragment messageDialogFragment = new MessageDialogFragment(title, message, onOkClickLister, positiveLabel, onCancelClickListener, negativeLabel);
         messageDialogFragment.setCancelable(cancelable);
         // This tag differs from ERROR_DIALOG_TAG, so the two-button dialog can be found separately
         // from the single-listener error dialogs.
