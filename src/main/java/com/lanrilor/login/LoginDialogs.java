@@ -156,12 +156,12 @@ public class LoginDialogs
      * @param message        error message
      * @param positiveLabel  text for button 1
      * @param negativeLabel  text for button 2
-     * @param onOkClickLister instance of onClickListener for button 1.
+     * @param onOkClickListener instance of onClickListener for button 1.
      * @param cancelable     whether the dialog can be cancelled.
      */
-    public static void showErrorDialogWithListeners(String title, String message, Activity activity, DialogInterface.OnClickListener onOkClickLister, String positiveLabel, DialogInterface.OnClickListener onCancelClickListener, String negativeLabel, boolean cancelable)
+    public static void showErrorDialogWithListeners(String title, String message, Activity activity, DialogInterface.OnClickListener onOkClickListener, String positiveLabel, DialogInterface.OnClickListener onCancelClickListener, String negativeLabel, boolean cancelable)
     {
-        MessageDialogFragment messageDialogFragment = new MessageDialogFragment(title, message, onOkClickLister, positiveLabel, onCancelClickListener, negativeLabel);
+        MessageDialogFragment messageDialogFragment = new MessageDialogFragment(title, message, onOkClickListener, positiveLabel, onCancelClickListener, negativeLabel);
         messageDialogFragment.setCancelable(cancelable);
         // This tag differs from ERROR_DIALOG_TAG, so the two-button dialog can be found separately
         // from the single-listener error dialogs.
