@@ -9,10 +9,10 @@ object StorageCacheFactory : (Scope, DefinitionParameters) -> DefaultSDKKeyStore
     /**
      * Caller parameters are ignored.
      */
-    override fun invoke(ccope: Scope, parameters: DefinitionParameters): DefaultSDKKeyStore {
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): DefaultSDKKeyStore {
         // The key store wraps the CertificateStore held by the scope, so both see the same
         // certificate data.
-        val certificateStore: CertificateStore = ccope.get()
+        val certificateStore: CertificateStore = scope.get()
         return DefaultSDKKeyStore(certificateStore)
     }
 }
