@@ -247,8 +247,8 @@ abstract class AWApplication : MultiDexApplication(), AWSDKApplication {
         return delegate.sendThread
     }
 
-    override fun getBlockReason(): Int {
-        return delegate.blockReason
+    override fun getNightMode(): Int {
+        return delegate.nightMode
     }
 
     override fun attachContext(application: Application) {

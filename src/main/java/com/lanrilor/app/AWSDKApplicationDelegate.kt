@@ -162,7 +162,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
             // lives as long as the process.
             context.registerReceiver(NetworkChangeReceiver(), IntentFilter().apply { addAction(ConnectivityManager.CONNECTIVITY_ACTION) })
             insertAwSecurityProvider()
-            AppCompatDelegate.setDefaultNightMode(applicationExtension.getBlockReason())
+            AppCompatDelegate.setDefaultNightMode(applicationExtension.getNightMode())
 
             // Read before startServices(), which reads the flags again through Koin.
             val flags = (application as ConfigurationProvider).flags
@@ -541,7 +541,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
         throw RuntimeException("getMainActivityIntent() method has to be implemented in the application class")
     }
 
-    override fun getBlockReason(): Int
+    override fun getNightMode(): Int
     {
         return 1
     }

@@ -135,7 +135,7 @@ public class SdkContextOperations {
         @NonNull String getBlockTitle();
         BlockUI getCustomBlockUI();
         boolean isBlockEnabled();
-        int getBlockReason();
+        int getNightMode();
         @Nullable Intent getBlockIntent();
         @NonNull Intent getFallbackIntent();
         @androidx.annotation.LayoutRes int getBlockLayoutRes();
