@@ -543,7 +543,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
 
     override fun getNightMode(): Int
     {
-        return 1
+        return AppCompatDelegate.MODE_NIGHT_NO
     }
 
     override fun initSdk(channelIdentifier: String?) {
