@@ -74,8 +74,8 @@ abstract class AWApplication : MultiDexApplication(), AWSDKApplication {
         return delegate.tokenStore
     }
 
-    override fun getBlockTitle(): String {
-        return delegate.blockTitle
+    override fun getPrivacyPolicyUrl(): String {
+        return delegate.privacyPolicyUrl
     }
 
     override fun getHandler(): SettingsCallback {

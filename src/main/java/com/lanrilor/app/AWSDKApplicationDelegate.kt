@@ -248,7 +248,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
         return R.layout.generic_notification
     }
 
-    override fun getBlockTitle(): String {
+    override fun getPrivacyPolicyUrl(): String {
         return ""
     }
 

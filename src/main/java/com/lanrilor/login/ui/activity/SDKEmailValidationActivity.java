@@ -82,8 +82,8 @@ public class SDKEmailValidationActivity extends SDKLoginBaseActivity implements 
         getWindow().setSoftInputMode(3);
         touView.setOnClickListener(this);
         if (getApplicationContext() instanceof SdkContextOperations.BlockUiProvider &&
-                !TextUtils.isEmpty(((SdkContextOperations.BlockUiProvider) getApplicationContext()).getBlockTitle())) {
-            privacyUrl = ((SdkContextOperations.BlockUiProvider) getApplicationContext()).getBlockTitle();
+                !TextUtils.isEmpty(((SdkContextOperations.BlockUiProvider) getApplicationContext()).getPrivacyPolicyUrl())) {
+            privacyUrl = ((SdkContextOperations.BlockUiProvider) getApplicationContext()).getPrivacyPolicyUrl();
         }
         emailField.setOnEditorActionListener(new AWInputField.NextActionEditorListener(this, nextActionView));
         emailField.addTextChangedListener(new AWEmptyTextWatcher(nextActionView, emailField) {

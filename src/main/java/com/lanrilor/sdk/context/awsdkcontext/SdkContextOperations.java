@@ -132,7 +132,7 @@ public class SdkContextOperations {
     public static final int TYPE_EXTENDED = 1;
 
     public interface BlockUiProvider {
-        @NonNull String getBlockTitle();
+        @NonNull String getPrivacyPolicyUrl();
         BlockUI getCustomBlockUI();
         boolean isBlockEnabled();
         int getNightMode();
