@@ -266,8 +266,8 @@ abstract class AWApplication : MultiDexApplication(), AWSDKApplication {
         initialize(this)
     }
 
-    override fun getBlockLayoutRes(): Int {
-        return delegate.blockLayoutRes
+    override fun getNotificationIcon(): Int {
+        return delegate.notificationIcon
     }
 
     override fun getBlockIntent(): Intent? {

@@ -244,7 +244,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
         return null
     }
 
-    override fun getBlockLayoutRes(): Int {
+    override fun getNotificationIcon(): Int {
         return R.layout.generic_notification
     }
 

@@ -57,10 +57,10 @@ fun createNotification(
 fun getNotificationIcon(context: Context): Int {
     var notificationIcon = R.drawable.generic_notification
 
-    // A host context implementing BlockUiProvider supplies the icon through blockLayoutRes, and a
+    // A host context implementing BlockUiProvider supplies the icon through notificationIcon, and a
     // non-positive value is not a usable resource id.
     if (context is BlockUiProvider) {
-        notificationIcon = (context as BlockUiProvider).blockLayoutRes
+        notificationIcon = (context as BlockUiProvider).notificationIcon
         if (notificationIcon <= 0) {
             //Resource ID invalid. Revert to default
             notificationIcon = R.drawable.generic_notification
