@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ScrollView;
@@ -78,8 +79,8 @@ public class SDKEmailValidationActivity extends SDKLoginBaseActivity implements 
         nextActionView = (AWNextActionView) findViewById(R.id.awsdk_action_view);
         nextActionView.setOnClickListener(this);
         touView = (TextView) findViewById(R.id.awsdk_tou);
-        // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, so the keyboard stays hidden when the screen opens.
-        getWindow().setSoftInputMode(3);
+        // The keyboard stays hidden when the screen opens.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         touView.setOnClickListener(this);
         if (getApplicationContext() instanceof SdkContextOperations.BlockUiProvider &&
                 !TextUtils.isEmpty(((SdkContextOperations.BlockUiProvider) getApplicationContext()).getPrivacyPolicyUrl())) {
