@@ -414,8 +414,8 @@ public class BaseActivityDelegate implements ComplianceListener {
     }
 
     public void dispatchTouchEvent(@NonNull MotionEvent event) {
-        // Action 0 is ACTION_DOWN, so a gesture counts once rather than on every move.
-        if (event.getAction() == 0) {
+        // Only ACTION_DOWN counts, so a gesture counts once rather than on every move.
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             this.notifyUserActivity();
         }
     }
