@@ -386,8 +386,8 @@ public class SessionManager {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data, Activity activity) {
-        // A resultCode of -1 is Activity.RESULT_OK, so any other result is ignored.
-        if (-1 == resultCode) {
+        // Any result other than RESULT_OK is ignored.
+        if (Activity.RESULT_OK == resultCode) {
             int value = guardValue;
             int offset = guardOffset;
             if ((value + offset) * value % guardModulus != 0) {
