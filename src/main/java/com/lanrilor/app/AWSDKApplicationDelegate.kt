@@ -198,11 +198,11 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
 
     override fun setUpLogging() {
         LogInfoProviderHolder.setProvider(SdkLogInfoProvider)
-        // MinLevelFilter(4) matches Log.INFO, so VERBOSE and DEBUG entries are dropped. Files roll
+        // VERBOSE and DEBUG entries are dropped. Files roll
         // under filesDir/sdk_logs.
         SDKLogManager.initializeLogger(
             application,
-            MinLevelFilter(4),
+            MinLevelFilter(Log.INFO),
             TimestampLogFormatter(),
             RollingFileAggregator(LogSchema(application.filesDir.path + File.separator + "sdk_logs"))
         )
