@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.SystemClock;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
@@ -246,9 +247,8 @@ public abstract class SDKAuthBaseActivity extends SDKLoginBaseActivity implement
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         loginManager = SessionManager.getInstance(getApplicationContext());
-        // 8192 is WindowManager.LayoutParams.FLAG_SECURE, which blocks screenshots and screen
-        // recording of the login screens.
-        getWindow().setFlags(8192, 8192);
+        // FLAG_SECURE blocks screenshots and screen recording of the login screens.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         AppInfoUtils.installProviderIfNeeded(this.getApplicationContext(), this);
     }
 
