@@ -73,8 +73,8 @@ public class EnterPasscodeFragment extends BasePasscodeFragment implements View.
             passcodeField.setContentDescription(getString(R.string.awsdk_current_passcode_for_accessibility));
         }
 
-        // Applied to the passcode field with value 8 before the action view is wired.
-        androidx.core.view.ViewCompat.setImportantForAutofill(passcodeField, 8);
+        // Applied to the passcode field before the action view is wired.
+        androidx.core.view.ViewCompat.setImportantForAutofill(passcodeField, View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         actionView = view.findViewById(R.id.awsdk_action_view);
         actionView.setOnClickListener(this);
         // The watcher ties the action view's state to whether the field is empty.
