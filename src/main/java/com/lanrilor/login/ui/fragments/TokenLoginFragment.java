@@ -152,7 +152,7 @@ public class TokenLoginFragment extends BasePasscodeFragment {
         tokenField.setInputMode(AWInputField.INPUT_MODE.PASSWORD_TEXT);
         tokenField.addTextChangedListener(new AWEmptyTextWatcher(actionView, tokenField));
         tokenField.setOnEditorActionListener(new AWInputField.NextActionEditorListener(this, actionView));
-        androidx.core.view.ViewCompat.setImportantForAutofill(tokenField, 8);
+        androidx.core.view.ViewCompat.setImportantForAutofill(tokenField, View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
 
         userPassButton = (Button) view.findViewById(R.id.awsdk_user_pass);
         userPassButton.setOnClickListener(backClickListener);
