@@ -121,7 +121,7 @@ public class SetPasscodeFragment extends BrandedFragment implements View.OnClick
         createField.setContentDescription(getString(R.string.awsdk_create_passcode));
         // Both fields are capped at 513 characters, matching the token field.
         createField.setMaxLength(513);
-        androidx.core.view.ViewCompat.setImportantForAutofill(createField, 8);
+        androidx.core.view.ViewCompat.setImportantForAutofill(createField, View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         confirmField = (AWInputField) baseView.findViewById(R.id.awsdk_second);
         FrameLayout.LayoutParams createflayoutParams = (FrameLayout.LayoutParams) confirmField.getLayoutParams();
         createflayoutParams.setMargins(0, 0, 0, 0);
@@ -129,7 +129,7 @@ public class SetPasscodeFragment extends BrandedFragment implements View.OnClick
 
         confirmField.setHint(getString(R.string.awsdk_confirm_passcode));
         confirmField.setContentDescription(getString(R.string.awsdk_confirm_passcode));
-        androidx.core.view.ViewCompat.setImportantForAutofill(confirmField, 8);
+        androidx.core.view.ViewCompat.setImportantForAutofill(confirmField, View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         // The confirm watcher is added again below, so it is registered twice and runs twice per
         // edit.
         confirmField.addTextChangedListener(confirmWatcher);
