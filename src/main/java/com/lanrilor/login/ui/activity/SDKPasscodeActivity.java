@@ -178,7 +178,7 @@ public class SDKPasscodeActivity extends SDKAuthBaseActivity implements
             mIsVerifying = false;
             setPasscodeText(getString(R.string.awsdk_message_sdk_manager_initialization_failed));
         } else {
-            handleResultCode(mPasscodePresenter.getFailedAttempts());
+            handleResultCode(mPasscodePresenter.handleFailedAttempt());
         }
     }
 

@@ -199,7 +199,7 @@ public class DevicePasscodePresenter extends SDKAuthBasePresenter
         return sdkEngine.verifyExistingPasscode(passcode, callback, historicReserved, appContext, checkPasscodeHistory);
     }
 
-    public int getFailedAttempts()
+    public int handleFailedAttempt()
     {
         return sdkEngine.handleFailedAttempt();
     }
