@@ -211,7 +211,7 @@ public class SDKLoginSettingsHelper
      * The instance is created once, but every call replaces the context, settings and token and
      * then refreshes the policy. Callers therefore always see the state from their latest call.
      */
-    public static synchronized SDKLoginSettingsHelper getInstance(UnifiedPinToken UnifiedPinToken, TypedSettings settings, Context context) {
+    public static synchronized SDKLoginSettingsHelper getInstance(UnifiedPinToken pinData, TypedSettings settings, Context context) {
         if (instance == null) {
             instance = new SDKLoginSettingsHelper();
             instance.dataModel = new SDKDataModelImpl(context);
@@ -219,7 +219,7 @@ public class SDKLoginSettingsHelper
         // process instance, repeatable initialization;
         instance.context = context.getApplicationContext();
         instance.settings = settings;
-        instance.pinData = UnifiedPinToken;
+        instance.pinData = pinData;
         instance.refreshPolicy();
         return instance;
     }
