@@ -5,11 +5,11 @@ import org.koin.core.KoinApplication
 object ModuleRegistrar : (KoinApplication) -> Unit
 {
 
-      fun registerModule(koinApplication: KoinApplication)
+      fun installLogger(koinApplication: KoinApplication)
       {
             koinApplication.logger(KoinBootstrap.koinLogger)
       }
 
       // Lets the object be passed wherever a KoinApplication callback is expected.
-      override fun invoke(koinApplication: KoinApplication) = registerModule(koinApplication)
+      override fun invoke(koinApplication: KoinApplication) = installLogger(koinApplication)
 }
