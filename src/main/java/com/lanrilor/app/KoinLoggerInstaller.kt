@@ -2,7 +2,7 @@ package com.lanrilor.app
 
 import org.koin.core.KoinApplication
 
-object ModuleRegistrar : (KoinApplication) -> Unit
+object KoinLoggerInstaller : (KoinApplication) -> Unit
 {
 
       fun installLogger(koinApplication: KoinApplication)
