@@ -89,7 +89,7 @@ public class SDKEmailValidationActivity extends SDKLoginBaseActivity implements 
         emailField.setOnEditorActionListener(new AWInputField.NextActionEditorListener(this, nextActionView));
         emailField.addTextChangedListener(new AWEmptyTextWatcher(nextActionView, emailField) {
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // The next action shows only while the text is a well-formed email; otherwise it
                 // is hidden but keeps its layout space.
                 if (Patterns.EMAIL_ADDRESS.matcher(charSequence).matches()) {
