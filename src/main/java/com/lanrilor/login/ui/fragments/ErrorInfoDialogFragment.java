@@ -62,7 +62,7 @@ public class ErrorInfoDialogFragment extends DialogFragment {
             builder.setTitle(title);
         }
 
-        builder.setNegativeButton(R.string.awsdk_dialog_dismiss, (di, i) -> di.dismiss());
+        builder.setNegativeButton(R.string.awsdk_dialog_dismiss, (dialog, which) -> dialog.dismiss());
         return builder.create();
     }
 
