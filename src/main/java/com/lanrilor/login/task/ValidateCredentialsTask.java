@@ -35,7 +35,7 @@ public class ValidateCredentialsTask extends BaseTask
     private static final String TAG = "ValidateCredentialsTask";
     private AuthenticationRequest authRequest;
     private int authType;
-    private String username;
+    private String serverUrl;
     private String groupId;
     private boolean offlineAllowed;
 
@@ -64,21 +64,19 @@ public class ValidateCredentialsTask extends BaseTask
         this.credentials = credentials;
         this.taskContext = context;
         this.authType = authType;
-        // Despite its name, this field holds the server URL and is used to build the
-        // ServerAddress.
-        this.username = sdkDataModel.getServerUrl();
+        this.serverUrl = sdkDataModel.getServerUrl();
         // With a pinned certificate the group id is sent empty.
         this.groupId = sdkDataModel.isFirstTimeInitialized() ? "" : sdkDataModel.getGroupId();
         this.offlineAllowed = offlineAllowed;
     }
 
     public ValidateCredentialsTask(Context context, Credentials credentials,
-                                   int authType, String username, String groupId, boolean offlineAllowed) {
+                                   int authType, String serverUrl, String groupId, boolean offlineAllowed) {
         super(context);
         this.credentials = credentials;
         this.taskContext= context;
         this.authType = authType;
-        this.username = username;
+        this.serverUrl = serverUrl;
         this.groupId = groupId;
         this.offlineAllowed = offlineAllowed;
     }
@@ -100,7 +98,7 @@ public class ValidateCredentialsTask extends BaseTask
 
     private AuthenticationRequest createAuthRequest()
     {
-        ServerAddress address = ServerAddress.create(username, false);
+        ServerAddress address = ServerAddress.create(serverUrl, false);
         return new AuthenticationRequest(taskContext, credentials, "", authType, address, groupId);
     }
 
