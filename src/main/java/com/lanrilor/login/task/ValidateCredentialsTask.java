@@ -51,9 +51,9 @@ public class ValidateCredentialsTask extends BaseTask
         {
             return true;
         }
-        String userNameFromAddress = stripDomain(localUser);
+        String userNameFromPreferences = stripDomain(localUser);
         String userNameFromCredentials = stripDomain(credentials.getUsername());
-        boolean isLocalUser = userNameFromAddress.equalsIgnoreCase(userNameFromCredentials);
+        boolean isLocalUser = userNameFromPreferences.equalsIgnoreCase(userNameFromCredentials);
         LanriLorLog.info(TAG, "local user validation returns = " + isLocalUser);
         return isLocalUser;
     }
