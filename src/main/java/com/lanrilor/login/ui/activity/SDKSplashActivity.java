@@ -239,7 +239,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
         // Fragment transactions after state is saved are not allowed, so dismiss only while
         // resumed.
         if (isResumed) {
-            MessageDialogFragment errorDialog = (MessageDialogFragment) getSupportFragmentManager().findFragmentByTag("error_dialog");
+            MessageDialogFragment errorDialog = (MessageDialogFragment) getSupportFragmentManager().findFragmentByTag(LoginDialogs.ERROR_DIALOG_TAG);
             if (errorDialog != null) {
                 errorDialog.dismiss();
             }
