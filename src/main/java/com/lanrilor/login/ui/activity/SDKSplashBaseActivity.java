@@ -76,7 +76,7 @@ public abstract class SDKSplashBaseActivity extends BaseSplashActivity implement
     private void dismissErrorDialog() {
         // This tag differs from the one used by the subclass, so each class dismisses its own
         // dialogs.
-        MessageDialogFragment errorDialog = (MessageDialogFragment) getSupportFragmentManager().findFragmentByTag("error_dialog_with_custom_listeners");
+        MessageDialogFragment errorDialog = (MessageDialogFragment) getSupportFragmentManager().findFragmentByTag(LoginDialogs.ERROR_DIALOG_CUSTOM_LISTENERS_TAG);
         if (errorDialog != null) {
             errorDialog.dismiss();
         }
