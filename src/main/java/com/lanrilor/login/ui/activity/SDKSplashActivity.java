@@ -492,7 +492,7 @@ public class SDKSplashActivity extends SDKSplashBaseActivity implements SdkConte
             currentStep = 0;
             if (requestCode == 1 && data != null) {
                 isResumed = true;
-                String errorString = data.getStringExtra("loginResult");
+                String errorString = data.getStringExtra(SDKAuthenticationActivity.EXTRA_LOGIN_RESULT);
                 showLoginResult(errorString, false);
             } else {
                 sdkContext.setRunning(false);
