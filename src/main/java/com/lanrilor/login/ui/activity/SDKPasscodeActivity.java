@@ -263,7 +263,7 @@ public class SDKPasscodeActivity extends SDKAuthBaseActivity implements
             }
         } else if (resultCode == 100 && requestCode == REQUEST_AUTHENTICATION) {
             if (data != null) {
-                setPasscodeText(data.getStringExtra("loginResult"));
+                setPasscodeText(data.getStringExtra(SDKAuthenticationActivity.EXTRA_LOGIN_RESULT));
             }
         }
     }
