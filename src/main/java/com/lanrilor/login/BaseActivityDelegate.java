@@ -73,7 +73,7 @@ public class BaseActivityDelegate implements ComplianceListener {
      */
     private BroadcastReceiver timeoutReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            if (("com.lanrilor.core.AUTHENTICATION_TIME_OUT".equals(intent.getAction())) && active) {
+            if ((SDKLoginHelper.AUTHENTICATION_TIME_OUT_ACTION.equals(intent.getAction())) && active) {
                 // While the SDK is closing, a blocking dialog replaces the login prompt.
                 if (SDKContextHolder.getInstance().isDestroyInProgress()) {
                     showClosingDialog();
@@ -140,7 +140,7 @@ public class BaseActivityDelegate implements ComplianceListener {
     }
 
     private void registerTimeoutReceiver() {
-        IntentFilter filter = new IntentFilter("com.lanrilor.core.AUTHENTICATION_TIME_OUT");
+        IntentFilter filter = new IntentFilter(SDKLoginHelper.AUTHENTICATION_TIME_OUT_ACTION);
         LocalBroadcastManager.getInstance(getAppContext()).registerReceiver(timeoutReceiver, filter);
         String message = "Login: timeout: register time out receiver " + getClass().getName();
     }
