@@ -123,9 +123,9 @@ public class SDKEmailValidationActivity extends SDKLoginBaseActivity implements 
     private void openTermsOfUse() {
         if (getApplicationContext() instanceof SdkContextOperations.BlockUiProvider) {
             Intent intent = new Intent(this, OpenSourceLicenseActivity.class);
-            intent.putExtra("activity_title_name", R.string.awsdk_eula_tittle);
-            intent.putExtra("is_activity_simplified_enrollment", true);
-            intent.putExtra("open_source_url", privacyUrl);
+            intent.putExtra(OpenSourceLicenseActivity.EXTRA_ACTIVITY_TITLE_NAME, R.string.awsdk_eula_tittle);
+            intent.putExtra(OpenSourceLicenseActivity.EXTRA_IS_SIMPLIFIED_ENROLLMENT, true);
+            intent.putExtra(OpenSourceLicenseActivity.EXTRA_OPEN_SOURCE_URL, privacyUrl);
             startActivity(intent);
         }
     }
