@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.VisibleForTesting;
 
 import com.lanrilor.core.compliance.ComplianceSettingsHelper;
+import com.lanrilor.login.SDKLoginHelper;
 import com.lanrilor.login.SDKLoginSettingsHelper;
 import com.lanrilor.login.scheduler.HandlerScheduler;
 import com.lanrilor.login.ui.activity.SDKAuthenticationActivity;
@@ -372,7 +373,7 @@ public class SessionManager {
             // The broadcast goes through the local broadcaster built from the application context,
             // so only receivers in this app get the timeout action.
             Intent intent = new Intent();
-            intent.setAction("com.lanrilor.core.AUTHENTICATION_TIME_OUT");
+            intent.setAction(SDKLoginHelper.AUTHENTICATION_TIME_OUT_ACTION);
             LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(appContext);
             broadcaster.sendBroadcast(intent);
             try {
