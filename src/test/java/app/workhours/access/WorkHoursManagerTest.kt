@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import app.workhours.cache.WorkHourCache
 import com.vmware.ws1.wha.model.Actions
-import com.vmware.ws1.wha.model.Configuration2
+import com.vmware.ws1.wha.model.Configuration
 import com.vmware.ws1.wha.model.DisplayFormat
 import com.vmware.ws1.wha.model.WorkHourAccessAction
 import com.vmware.ws1.wha.model.WorkHourSettings
@@ -29,7 +29,7 @@ class WorkHoursManagerTest {
     private class Console(private val status: WorkerState.Status) : WorkHoursAccessProvider {
         override fun fetchWorkerSchedule(): WorkHourSettings? = null
         override fun fetchWorkerPolicy(): WorkHourSettings = WorkHourSettings(
-            Configuration2(true, Actions(WorkHourAccessAction.ALLOW), WorkHourPolicyType.CLOCK_IN, DisplayFormat("yyyy-MM-dd", "HH:mm")),
+            Configuration(true, Actions(WorkHourAccessAction.ALLOW), WorkHourPolicyType.CLOCK_IN, DisplayFormat("yyyy-MM-dd", "HH:mm")),
             null, null
         )
         override fun fetchWorkerCurrentState(force: Boolean) = WorkerState(status)

@@ -1,7 +1,7 @@
 package com.lanrilor.wha.json
 
 import com.squareup.moshi.Json
-import com.vmware.ws1.wha.model.Configuration2
+import com.vmware.ws1.wha.model.Configuration
 import com.vmware.ws1.wha.worker.WorkHourPolicyType
 
 class ConfigurationMoshi(
@@ -9,4 +9,4 @@ class ConfigurationMoshi(
     @Json(name = "default_actions") val defaultActionsJson: WorkHourAccessActionSetJson,
     @Json(name = "time_schedule_source") policyType: WorkHourPolicyType,
     @Json(name = "metadata") val metadataJson: TimeScheduleMetadataJson
-) : Configuration2(isEnabled, defaultActionsJson, policyType, metadataJson)
+) : Configuration(isEnabled, defaultActionsJson, policyType, metadataJson)

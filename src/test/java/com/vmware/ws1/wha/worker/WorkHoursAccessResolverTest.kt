@@ -1,7 +1,7 @@
 package com.vmware.ws1.wha.worker
 
 import com.vmware.ws1.wha.model.Actions
-import com.vmware.ws1.wha.model.Configuration2
+import com.vmware.ws1.wha.model.Configuration
 import com.vmware.ws1.wha.model.DisplayFormat
 import com.vmware.ws1.wha.model.Schedule
 import com.vmware.ws1.wha.model.TimeWindow
@@ -38,7 +38,7 @@ class WorkHoursAccessResolverTest {
     }
 
     private fun profile(policies: List<WorkHourPolicy>, windows: List<TimeWindow>) = WorkHourSettings(
-        Configuration2(true, Actions(WorkHourAccessAction.ALLOW), WorkHourPolicyType.SCHEDULE, DisplayFormat(dateFormat, "HH:mm")),
+        Configuration(true, Actions(WorkHourAccessAction.ALLOW), WorkHourPolicyType.SCHEDULE, DisplayFormat(dateFormat, "HH:mm")),
         policies, windows
     )
 
