@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Property reference bound to one OperationalDataInternal instance; the JVM signature string must
  * match the internal getter's mangled name.
  */
-internal class CoroutineScopeProperty2(owner: OperationalDataInternal) : MutablePropertyReference0Impl(owner, OperationalDataInternal::class.java, "coroutineScope", "getCoroutineScope\$opdatashim_release()Lkotlinx/coroutines/CoroutineScope;", 0) {
+internal class CoroutineScopeProperty(owner: OperationalDataInternal) : MutablePropertyReference0Impl(owner, OperationalDataInternal::class.java, "coroutineScope", "getCoroutineScope\$opdatashim_release()Lkotlinx/coroutines/CoroutineScope;", 0) {
     override fun get(): Any? {
         return (this.receiver as OperationalDataInternal).coroutineScope
     }
