@@ -155,11 +155,11 @@ public class KeyManager2 {
                     if (iv != null) {
                         SdkLog.debug(KeyManager2.tag, "encryptSymmetric() init with IV");
                         instance = Cipher.getInstance(transformation);
-                        instance.init(1, secretKey, new IvParameterSpec(iv));
+                        instance.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(iv));
                     } else {
                         SdkLog.debug(KeyManager2.tag, "encryptSymmetric() init without IV");
                         instance = Cipher.getInstance(transformation);
-                        instance.init(1, secretKey);
+                        instance.init(Cipher.ENCRYPT_MODE, secretKey);
                     }
                     SdkLog.debug(KeyManager2.tag, "encryptSymmetric() encrypting");
                     return instance.doFinal(input);
@@ -236,13 +236,13 @@ public class KeyManager2 {
             Cipher instance;
             if (splitTransformation[KeyManager2.MODE_INDEX].equalsIgnoreCase("CBC")) {
                 instance = Cipher.getInstance(transformation);
-                instance.init(2, secretKey, new IvParameterSpec(iv));
+                instance.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(iv));
             } else {
                 if (!splitTransformation[KeyManager2.MODE_INDEX].equalsIgnoreCase("ECB")) {
                     return null;
                 }
                 instance = Cipher.getInstance(transformation);
-                instance.init(2, secretKey);
+                instance.init(Cipher.DECRYPT_MODE, secretKey);
             }
             return instance.doFinal(input);
         } catch (Exception ex) {
@@ -451,7 +451,7 @@ public class KeyManager2 {
             }
             try {
                 final Cipher instance = Cipher.getInstance(s);
-                instance.init(1, keyPair.getPublic());
+                instance.init(Cipher.ENCRYPT_MODE, keyPair.getPublic());
                 return instance.doFinal(array);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -500,7 +500,7 @@ public class KeyManager2 {
         SdkLog.debug(KeyManager2.tag, "KeyManager.cmacData() cipher fetched");
         try {
             if (instance != null) {
-                instance.init(1, secretKeySpec, new IvParameterSpec(new byte[16]));
+                instance.init(Cipher.ENCRYPT_MODE, secretKeySpec, new IvParameterSpec(new byte[16]));
                 instance.update(array2);
                 return instance.doFinal(array);
             }
@@ -542,7 +542,7 @@ public class KeyManager2 {
                     final int n4 = k;
                     array3[n4] ^= dst[k];
                 }
-                instance.init(1, desedeKey);
+                instance.init(Cipher.ENCRYPT_MODE, desedeKey);
                 dst = instance.doFinal(array3);
             }
             return dst;
@@ -562,7 +562,7 @@ public class KeyManager2 {
         final SecretKeySpec desedeKey = desedeKey(array2);
         try {
             final Cipher instance = Cipher.getInstance("DES/CBC/NoPadding");
-            instance.init(1, desKey, new IvParameterSpec(input));
+            instance.init(Cipher.ENCRYPT_MODE, desKey, new IvParameterSpec(input));
             while (array.length - offset > 16) {
                 instance.update(array, offset, 8);
                 offset += 8;
@@ -573,7 +573,7 @@ public class KeyManager2 {
                 offset += 8;
             }
             final Cipher instance2 = Cipher.getInstance("DESede/CBC/NoPadding");
-            instance2.init(1, desedeKey, new IvParameterSpec(clone));
+            instance2.init(Cipher.ENCRYPT_MODE, desedeKey, new IvParameterSpec(clone));
             return instance2.doFinal(array, offset, 8);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -614,7 +614,7 @@ public class KeyManager2 {
             }
             try {
                 final Cipher instance = Cipher.getInstance(transformation);
-                instance.init(2, keyPair.getPrivate());
+                instance.init(Cipher.DECRYPT_MODE, keyPair.getPrivate());
                 final byte[] doFinal = instance.doFinal(array);
                 final int bitLength = ((RSAPublicKey)keyPair.getPublic()).getModulus().bitLength();
                 // Left-pad the plaintext with zeros to the modulus length.
