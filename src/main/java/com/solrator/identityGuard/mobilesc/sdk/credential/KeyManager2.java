@@ -85,16 +85,16 @@ public class KeyManager2 {
         return new SecretKeySpec(array, "HmacSHA256");
     }
 
-    private byte[] encryptAes(final String s, final String s2, final byte[] array, final byte[] array2) {
-        return this.encryptSymmetric2(s, s2, array, array2);
+    private byte[] encryptAes(final String key, final String transformation, final byte[] input, final byte[] iv) {
+        return this.encryptSymmetric2(key, transformation, input, iv);
     }
 
     private static SecretKeySpec hmacSha224Key(final byte[] array) {
         return new SecretKeySpec(array, "HmacSHA224");
     }
 
-    private byte[] encryptDesEde(final String s, final String s2, final byte[] array, final byte[] array2) {
-        return this.encryptSymmetric2(s, s2, array, array2);
+    private byte[] encryptDesEde(final String key, final String transformation, final byte[] input, final byte[] iv) {
+        return this.encryptSymmetric2(key, transformation, input, iv);
     }
 
     // Splits "alg/mode/padding"; missing parts come back as empty strings.
@@ -121,8 +121,8 @@ public class KeyManager2 {
         return new SecretKeySpec(array, "HmacSHA256");
     }
 
-    private byte[] encryptDes(final String s, final String s2, final byte[] array, final byte[] array2) {
-        return this.encryptSymmetric2(s, s2, array, array2);
+    private byte[] encryptDes(final String key, final String transformation, final byte[] input, final byte[] iv) {
+        return this.encryptSymmetric2(key, transformation, input, iv);
     }
 
     private static SecretKeySpec hmacSha512Key(final byte[] array) {
@@ -186,8 +186,8 @@ public class KeyManager2 {
         return new SecretKeySpec(array, "DES");
     }
 
-    private byte[] decryptAes(final String s, final String s2, final byte[] array, final byte[] array2) {
-        return this.decryptSymmetric(s, s2, array, array2);
+    private byte[] decryptAes(final String key, final String transformation, final byte[] input, final byte[] iv) {
+        return this.decryptSymmetric(key, transformation, input, iv);
     }
 
     // A two-key (16-byte) DESede key is expanded to 24 bytes as K1|K2|K1.
@@ -201,12 +201,12 @@ public class KeyManager2 {
         return new SecretKeySpec(array, "DESede");
     }
 
-    private byte[] decryptDesEde(final String s, final String s2, final byte[] array, final byte[] array2) {
-        return this.decryptSymmetric(s, s2, array, array2);
+    private byte[] decryptDesEde(final String key, final String transformation, final byte[] input, final byte[] iv) {
+        return this.decryptSymmetric(key, transformation, input, iv);
     }
 
-    private byte[] decryptDes(final String s, final String s2, final byte[] array, final byte[] array2) {
-        return this.decryptSymmetric(s, s2, array, array2);
+    private byte[] decryptDes(final String key, final String transformation, final byte[] input, final byte[] iv) {
+        return this.decryptSymmetric(key, transformation, input, iv);
     }
 
     private byte[] decryptSymmetric(final String key, final String transformation, final byte[] input, final byte[] iv) {
