@@ -86,7 +86,7 @@ public class KeyManager2 {
     }
 
     private byte[] encryptAes(final String key, final String transformation, final byte[] input, final byte[] iv) {
-        return this.encryptSymmetric2(key, transformation, input, iv);
+        return this.encryptSymmetric(key, transformation, input, iv);
     }
 
     private static SecretKeySpec hmacSha224Key(final byte[] array) {
@@ -94,7 +94,7 @@ public class KeyManager2 {
     }
 
     private byte[] encryptDesEde(final String key, final String transformation, final byte[] input, final byte[] iv) {
-        return this.encryptSymmetric2(key, transformation, input, iv);
+        return this.encryptSymmetric(key, transformation, input, iv);
     }
 
     // Splits "alg/mode/padding"; missing parts come back as empty strings.
@@ -122,14 +122,14 @@ public class KeyManager2 {
     }
 
     private byte[] encryptDes(final String key, final String transformation, final byte[] input, final byte[] iv) {
-        return this.encryptSymmetric2(key, transformation, input, iv);
+        return this.encryptSymmetric(key, transformation, input, iv);
     }
 
     private static SecretKeySpec hmacSha512Key(final byte[] array) {
         return new SecretKeySpec(array, "HmacSHA512");
     }
 
-    private byte[] encryptSymmetric2(final String key, final String transformation, final byte[] input, final byte[] iv) {
+    private byte[] encryptSymmetric(final String key, final String transformation, final byte[] input, final byte[] iv) {
         String messageString = null;
         final String[] splitTransformation = splitTransformation(transformation);
         if (splitTransformation[KeyManager2.PADDING_INDEX].equalsIgnoreCase("NoPadding")) {
@@ -437,7 +437,7 @@ public class KeyManager2 {
         }
         if (splitTransformation[KeyManager2.ALG_INDEX].equalsIgnoreCase("DES")) {
             SdkLog.debug(KeyManager2.tag, "KeyManager.encryptData() alg=DES");
-            return this.encryptSymmetric2(handle, s, array, null);
+            return this.encryptSymmetric(handle, s, array, null);
         }
         if (splitTransformation[KeyManager2.ALG_INDEX].equalsIgnoreCase("DESede")) {
             SdkLog.debug(KeyManager2.tag, "KeyManager.encryptData() alg=DESede");
