@@ -539,8 +539,7 @@ public class KeyManager2 {
             for (int j = 0; j < n2; ++j) {
                 System.arraycopy(array2, j * 8, array3, 0, 8);
                 for (int k = 0; k < 8; ++k) {
-                    final int n4 = k;
-                    array3[n4] ^= dst[k];
+                    array3[k] ^= dst[k];
                 }
                 instance.init(Cipher.ENCRYPT_MODE, desedeKey);
                 dst = instance.doFinal(array3);
