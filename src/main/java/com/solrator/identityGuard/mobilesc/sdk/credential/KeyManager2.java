@@ -566,7 +566,7 @@ public class KeyManager2 {
                 instance.update(array, offset, 8);
                 offset += 8;
             }
-            byte[] clone = (byte[])input.clone();
+            byte[] clone = input.clone();
             if (array.length - offset > 8) {
                 clone = instance.doFinal(array, offset, 8);
                 offset += 8;
