@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class VirtualSmartCard
 {
-	private KeyManager2 keyManager;
+	private KeyManager keyManager;
 
 	private DataManager dataManager;
 
@@ -142,7 +142,7 @@ private static final byte[] appletAid =
 		}
 
 		random = new SecureRandom();
-		keyManager = new KeyManager2();
+		keyManager = new KeyManager();
 		dataManager = new DataManager();
 
 		initState();
@@ -162,7 +162,7 @@ private static final byte[] appletAid =
 		}
 
 		random = new SecureRandom();
-		keyManager = new KeyManager2();
+		keyManager = new KeyManager();
 		dataManager = new DataManager();
 
 		loadState(card);

@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class KeyManager2 {
+public class KeyManager {
     private SecureRandom random;
     private Map<String, KeyPair> keyPairs;
     private Map<String, byte[]> symmetricKeys;
@@ -46,7 +46,7 @@ public class KeyManager2 {
     private static int HMAC_TYPE_INDEX;
     private static int HMAC_LENGTH_INDEX;
 
-    public KeyManager2() {
+    public KeyManager() {
         this.random = new SecureRandom();
         this.keyPairs = new HashMap<String, KeyPair>();
         this.symmetricKeys = new HashMap<String, byte[]>();
@@ -101,14 +101,14 @@ public class KeyManager2 {
     private static String[] splitTransformation(final String input) {
 
         final String[] parts = input.split("/");
-        final String alg = parts[KeyManager2.ALG_INDEX];
+        final String alg = parts[KeyManager.ALG_INDEX];
         String mode;
         String padding;
         if (parts.length > 1) {
-            mode = parts[KeyManager2.MODE_INDEX];
+            mode = parts[KeyManager.MODE_INDEX];
             padding = "";
             if (parts.length > 2) {
-                padding = parts[KeyManager2.PADDING_INDEX];
+                padding = parts[KeyManager.PADDING_INDEX];
             }
         } else {
             padding = "";
@@ -132,20 +132,20 @@ public class KeyManager2 {
     private byte[] encryptSymmetric(final String key, final String transformation, final byte[] input, final byte[] iv) {
         String messageString = null;
         final String[] splitTransformation = splitTransformation(transformation);
-        if (splitTransformation[KeyManager2.PADDING_INDEX].equalsIgnoreCase("NoPadding")) {
-            if (splitTransformation[KeyManager2.ALG_INDEX].equalsIgnoreCase("AES") && input.length % 16 != 0) {
+        if (splitTransformation[KeyManager.PADDING_INDEX].equalsIgnoreCase("NoPadding")) {
+            if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("AES") && input.length % 16 != 0) {
                 messageString = "encryptSymmetric() AES invalid length " + input.length;
             } else if (input.length % 8 != 0) {
                 messageString = "encryptSymmetric() DES/DESede invalid length " + input.length;
-            } else if (!splitTransformation[KeyManager2.MODE_INDEX].equalsIgnoreCase("CBC") || iv != null) {
+            } else if (!splitTransformation[KeyManager.MODE_INDEX].equalsIgnoreCase("CBC") || iv != null) {
                 final byte[] array = this.symmetricKeys.get(key);
                 SecretKeySpec secretKey;
-                if (splitTransformation[KeyManager2.ALG_INDEX].equalsIgnoreCase("DESede")) {
+                if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("DESede")) {
                     secretKey = desedeKey(array);
-                } else if (splitTransformation[KeyManager2.ALG_INDEX].equalsIgnoreCase("DES")) {
+                } else if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("DES")) {
                     secretKey = desKey(array);
                 } else {
-                    if (!splitTransformation[KeyManager2.ALG_INDEX].equalsIgnoreCase("AES")) {
+                    if (!splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("AES")) {
                         return null;
                     }
                     secretKey = aesKey(array);
@@ -153,15 +153,15 @@ public class KeyManager2 {
                 try {
                     Cipher instance;
                     if (iv != null) {
-                        SdkLog.debug(KeyManager2.tag, "encryptSymmetric() init with IV");
+                        SdkLog.debug(KeyManager.tag, "encryptSymmetric() init with IV");
                         instance = Cipher.getInstance(transformation);
                         instance.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(iv));
                     } else {
-                        SdkLog.debug(KeyManager2.tag, "encryptSymmetric() init without IV");
+                        SdkLog.debug(KeyManager.tag, "encryptSymmetric() init without IV");
                         instance = Cipher.getInstance(transformation);
                         instance.init(Cipher.ENCRYPT_MODE, secretKey);
                     }
-                    SdkLog.debug(KeyManager2.tag, "encryptSymmetric() encrypting");
+                    SdkLog.debug(KeyManager.tag, "encryptSymmetric() encrypting");
                     return instance.doFinal(input);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -173,7 +173,7 @@ public class KeyManager2 {
         } else {
             messageString = "encryptSymmetric() padding requested but not supported";
         }
-        SdkLog.error(KeyManager2.tag, messageString);
+        SdkLog.error(KeyManager.tag, messageString);
         return null;
     }
 
@@ -211,34 +211,34 @@ public class KeyManager2 {
 
     private byte[] decryptSymmetric(final String key, final String transformation, final byte[] input, final byte[] iv) {
         final String[] splitTransformation = splitTransformation(transformation);
-        if (splitTransformation[KeyManager2.ALG_INDEX].equalsIgnoreCase("AES") && input.length % 16 != 0) {
+        if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("AES") && input.length % 16 != 0) {
             return null;
         }
         if (input.length % 8 != 0) {
             return null;
         }
-        if (splitTransformation[KeyManager2.MODE_INDEX].equalsIgnoreCase("CBC") && iv == null) {
+        if (splitTransformation[KeyManager.MODE_INDEX].equalsIgnoreCase("CBC") && iv == null) {
             return null;
         }
         final byte[] array = this.symmetricKeys.get(key);
         SecretKeySpec secretKey;
-        if (splitTransformation[KeyManager2.ALG_INDEX].equalsIgnoreCase("DESede")) {
+        if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("DESede")) {
             secretKey = desedeKey(array);
-        } else if (splitTransformation[KeyManager2.ALG_INDEX].equalsIgnoreCase("DES")) {
+        } else if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("DES")) {
             secretKey = desKey(array);
         } else {
-            if (!splitTransformation[KeyManager2.ALG_INDEX].equalsIgnoreCase("AES")) {
+            if (!splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("AES")) {
                 return null;
             }
             secretKey = aesKey(array);
         }
         try {
             Cipher instance;
-            if (splitTransformation[KeyManager2.MODE_INDEX].equalsIgnoreCase("CBC")) {
+            if (splitTransformation[KeyManager.MODE_INDEX].equalsIgnoreCase("CBC")) {
                 instance = Cipher.getInstance(transformation);
                 instance.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(iv));
             } else {
-                if (!splitTransformation[KeyManager2.MODE_INDEX].equalsIgnoreCase("ECB")) {
+                if (!splitTransformation[KeyManager.MODE_INDEX].equalsIgnoreCase("ECB")) {
                     return null;
                 }
                 instance = Cipher.getInstance(transformation);
@@ -269,16 +269,16 @@ public class KeyManager2 {
                     jsonObject2.put("private", ByteCodec.encode(keyPair.getPrivate().getEncoded()));
                     jsonArray.put(jsonObject2);
                 } catch (JSONException ex) {
-                    SdkLog.error(KeyManager2.tag, "Unable to convert asymmetric keys to JSON.", ex);
+                    SdkLog.error(KeyManager.tag, "Unable to convert asymmetric keys to JSON.", ex);
                 }
             } else {
-                SdkLog.error(KeyManager2.tag, "KeyManager.asJSON(): Only RSA asymmetric keys are currently supported");
+                SdkLog.error(KeyManager.tag, "KeyManager.asJSON(): Only RSA asymmetric keys are currently supported");
             }
         }
         try {
             jsonObject.put("asymmetricKeys", jsonArray);
         } catch (JSONException ex2) {
-            SdkLog.error(KeyManager2.tag, "Unable to save asymmetric keys in JSON format.", ex2);
+            SdkLog.error(KeyManager.tag, "Unable to save asymmetric keys in JSON format.", ex2);
         }
         final JSONArray jsonArray2 = new JSONArray();
         for (final String s2 : this.symmetricKeys.keySet()) {
@@ -289,19 +289,19 @@ public class KeyManager2 {
                 jsonObject3.put("symmetricKey", ByteCodec.encode(encoded));
                 jsonArray2.put(jsonObject3);
             } catch (JSONException ex3) {
-                SdkLog.error(KeyManager2.tag, "Unable to convert symmetric keys to JSON.", ex3);
+                SdkLog.error(KeyManager.tag, "Unable to convert symmetric keys to JSON.", ex3);
             }
         }
         try {
             jsonObject.put("symmetricKeys", jsonArray2);
         } catch (JSONException ex4) {
-            SdkLog.error(KeyManager2.tag, "Unable to save symmetric keys in JSON format.", ex4);
+            SdkLog.error(KeyManager.tag, "Unable to save symmetric keys in JSON format.", ex4);
         }
         return this.cachedJson = jsonObject.toString();
     }
 
     public String importKeyPair(final String s, final int i, final JSONArray jsonArray) {
-        SdkLog.debug(KeyManager2.tag, "Importing key pair of type " + s + " with key length " + i);
+        SdkLog.debug(KeyManager.tag, "Importing key pair of type " + s + " with key length " + i);
         try {
             if (s.equalsIgnoreCase("RSA")) {
                 final BigInteger modulus = ByteCodec.toBigInteger((JSONArray)jsonArray.get(0));
@@ -319,21 +319,21 @@ public class KeyManager2 {
                 final PrivateKey generatePrivate = KeyFactory.getInstance("RSA").generatePrivate(keySpec);
                 return this.storeKeyPair(new KeyPair(generatePublic, generatePrivate));
             }
-            SdkLog.error(KeyManager2.tag, "Generating key pair of type " + s + " is not supported.");
+            SdkLog.error(KeyManager.tag, "Generating key pair of type " + s + " is not supported.");
             return null;
         } catch (Exception ex) {
-            SdkLog.error(KeyManager2.tag, "Unable to import key pair of type " + s + ".", ex);
+            SdkLog.error(KeyManager.tag, "Unable to import key pair of type " + s + ".", ex);
             return null;
         }
     }
 
     public String generateKeyPair(final String s, final int i, final byte[] array) {
         if (SmartCredentialSDK.isKeyPoolEnabled() && s.equalsIgnoreCase("RSA") && (i == 1024 || i == 2048)) {
-            SdkLog.debug(KeyManager2.tag, "Using a cached key pair from the key pool.");
+            SdkLog.debug(KeyManager.tag, "Using a cached key pair from the key pool.");
             final KeyPool instance = KeyPool.getInstance();
             KeyPair takeKeyPair = null;
             if (instance != null) {
-                SdkLog.debug(KeyManager2.tag, "Fetching a key pair of type " + s + " with length " + i + ".");
+                SdkLog.debug(KeyManager.tag, "Fetching a key pair of type " + s + " with length " + i + ".");
                 takeKeyPair = instance.takeKeyPair(i);
             }
             if (takeKeyPair != null) {
@@ -344,7 +344,7 @@ public class KeyManager2 {
         if (array != null && array.length != 0) {
             parameters = ByteCodec.encode(array);
         }
-        SdkLog.debug(KeyManager2.tag, "Generate key pair of type " + s + " with length " + i + " and parameter " + parameters);
+        SdkLog.debug(KeyManager.tag, "Generate key pair of type " + s + " with length " + i + " and parameter " + parameters);
         try {
             final KeyPairGenerator instance2 = KeyPairGenerator.getInstance(s);
             if (s.equalsIgnoreCase("RSA") && !parameters.equals("none")) {
@@ -354,7 +354,7 @@ public class KeyManager2 {
             }
             return this.storeKeyPair(instance2.generateKeyPair());
         } catch (Exception ex) {
-            SdkLog.error(KeyManager2.tag, "Unable to generate key pair of type " + s + " with length " + i + ".", ex);
+            SdkLog.error(KeyManager.tag, "Unable to generate key pair of type " + s + " with length " + i + ".", ex);
             return null;
         }
     }
@@ -399,12 +399,12 @@ public class KeyManager2 {
                             final PrivateKey generatePrivate = instance.generatePrivate(new PKCS8EncodedKeySpec(ByteCodec.decode(optString4)));
                             final PublicKey generatePublic = instance.generatePublic(new X509EncodedKeySpec(ByteCodec.decode(optString3)));
                             this.keyPairs.put(optString, new KeyPair(generatePublic, generatePrivate));
-                            SdkLog.debug(KeyManager2.tag, "Restored keypair with handle: " + optString);
+                            SdkLog.debug(KeyManager.tag, "Restored keypair with handle: " + optString);
                         } catch (Exception ex) {
-                            SdkLog.debug(KeyManager2.tag, "Failed to load asymmetric key with handle " + optString + ": " + ex.toString());
+                            SdkLog.debug(KeyManager.tag, "Failed to load asymmetric key with handle " + optString + ": " + ex.toString());
                         }
                     } else {
-                        SdkLog.error(KeyManager2.tag, "KeyManager.fromJSON(): Only RSA asymmetric keys are currently supported.");
+                        SdkLog.error(KeyManager.tag, "KeyManager.fromJSON(): Only RSA asymmetric keys are currently supported.");
                     }
                 }
             }
@@ -422,7 +422,7 @@ public class KeyManager2 {
                         final byte[] keyBytes = ByteCodec.decode(optString6);
                         this.symmetricKeys.put(optString5, keyBytes);
                     } catch (Exception ex2) {
-                        SdkLog.error(KeyManager2.tag, "Failed to load symmetric key with handle: " + optString5 + " -> " + ex2.toString());
+                        SdkLog.error(KeyManager.tag, "Failed to load symmetric key with handle: " + optString5 + " -> " + ex2.toString());
                     }
                 }
             }
@@ -431,20 +431,20 @@ public class KeyManager2 {
 
     public byte[] encryptData(final String handle, final String s, final byte[] array) {
         final String[] splitTransformation = splitTransformation(s);
-        if (splitTransformation[KeyManager2.ALG_INDEX].equalsIgnoreCase("AES")) {
-            SdkLog.debug(KeyManager2.tag, "KeyManager.encryptData() alg=AES");
+        if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("AES")) {
+            SdkLog.debug(KeyManager.tag, "KeyManager.encryptData() alg=AES");
             return this.encryptAes(handle, s, array, null);
         }
-        if (splitTransformation[KeyManager2.ALG_INDEX].equalsIgnoreCase("DES")) {
-            SdkLog.debug(KeyManager2.tag, "KeyManager.encryptData() alg=DES");
+        if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("DES")) {
+            SdkLog.debug(KeyManager.tag, "KeyManager.encryptData() alg=DES");
             return this.encryptSymmetric(handle, s, array, null);
         }
-        if (splitTransformation[KeyManager2.ALG_INDEX].equalsIgnoreCase("DESede")) {
-            SdkLog.debug(KeyManager2.tag, "KeyManager.encryptData() alg=DESede");
+        if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("DESede")) {
+            SdkLog.debug(KeyManager.tag, "KeyManager.encryptData() alg=DESede");
             return this.encryptDesEde(handle, s, array, null);
         }
-        if (splitTransformation[KeyManager2.ALG_INDEX].equalsIgnoreCase("RSA")) {
-            SdkLog.debug(KeyManager2.tag, "KeyManager.encryptData() alg=RSA");
+        if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("RSA")) {
+            SdkLog.debug(KeyManager.tag, "KeyManager.encryptData() alg=RSA");
             final KeyPair keyPair = this.keyPairs.get(handle);
             if (keyPair == null) {
                 return null;
@@ -462,42 +462,42 @@ public class KeyManager2 {
         if (splitTransformation[0].equalsIgnoreCase("ECC")) {
             message = "KeyManager.encryptData() alg=ECC";
         } else {
-            message = "KeyManager.encryptData() unknown alg=" + splitTransformation[KeyManager2.ALG_INDEX];
+            message = "KeyManager.encryptData() unknown alg=" + splitTransformation[KeyManager.ALG_INDEX];
         }
-        SdkLog.error(KeyManager2.tag, message);
+        SdkLog.error(KeyManager.tag, message);
         return null;
     }
 
     public byte[] cmacData(final String key, final String s, final byte[] array, final byte[] array2) {
-        SdkLog.debug(KeyManager2.tag, "KeyManager.cmacData()");
+        SdkLog.debug(KeyManager.tag, "KeyManager.cmacData()");
         final String[] splitTransformation = splitTransformation(s);
         final byte[] array3 = this.symmetricKeys.get(key);
         Cipher instance = null;
         CmacEngine cmacEngine = null;
         SecretKeySpec secretKeySpec = null;
         try {
-            if (splitTransformation[KeyManager2.CMAC_ALG_INDEX].equalsIgnoreCase("DESedeCMac") || (splitTransformation[KeyManager2.CMAC_ALG_INDEX].equalsIgnoreCase("DES") && splitTransformation[KeyManager2.CMAC_MODE_INDEX].equalsIgnoreCase("CMAC"))) {
-                SdkLog.debug(KeyManager2.tag, "KeyManager.cmacData() alg=DESedeCMac");
+            if (splitTransformation[KeyManager.CMAC_ALG_INDEX].equalsIgnoreCase("DESedeCMac") || (splitTransformation[KeyManager.CMAC_ALG_INDEX].equalsIgnoreCase("DES") && splitTransformation[KeyManager.CMAC_MODE_INDEX].equalsIgnoreCase("CMAC"))) {
+                SdkLog.debug(KeyManager.tag, "KeyManager.cmacData() alg=DESedeCMac");
                 secretKeySpec = desedeKey(array3);
                 cmacEngine = new CmacEngine("DESede");
-            } else if (splitTransformation[KeyManager2.CMAC_ALG_INDEX].equalsIgnoreCase("AESCMac") || (splitTransformation[KeyManager2.CMAC_ALG_INDEX].equalsIgnoreCase("AES") && splitTransformation[KeyManager2.CMAC_MODE_INDEX].equalsIgnoreCase("CMAC"))) {
-                SdkLog.debug(KeyManager2.tag, "KeyManager.cmacData() alg=AESCMac");
+            } else if (splitTransformation[KeyManager.CMAC_ALG_INDEX].equalsIgnoreCase("AESCMac") || (splitTransformation[KeyManager.CMAC_ALG_INDEX].equalsIgnoreCase("AES") && splitTransformation[KeyManager.CMAC_MODE_INDEX].equalsIgnoreCase("CMAC"))) {
+                SdkLog.debug(KeyManager.tag, "KeyManager.cmacData() alg=AESCMac");
                 secretKeySpec = aesKey(array3);
                 cmacEngine = new CmacEngine("AES");
             } else if (s.equalsIgnoreCase("AES/CBC/NOPADDING")) {
-                SdkLog.debug(KeyManager2.tag, "KeyManager.cmacData() alg=AES/CBC/NOPADDING");
+                SdkLog.debug(KeyManager.tag, "KeyManager.cmacData() alg=AES/CBC/NOPADDING");
                 secretKeySpec = aesKey(array3);
                 instance = Cipher.getInstance("AES/CBC/NOPADDING");
             } else {
-                SdkLog.debug(KeyManager2.tag, "KeyManager.cmacData() unknown algorithm: " + s);
+                SdkLog.debug(KeyManager.tag, "KeyManager.cmacData() unknown algorithm: " + s);
                 return null;
             }
         } catch (Exception ex) {
-            SdkLog.debug(KeyManager2.tag, "KeyManager.cmacData() exception getting crypto instance for: " + s);
+            SdkLog.debug(KeyManager.tag, "KeyManager.cmacData() exception getting crypto instance for: " + s);
             ex.printStackTrace();
             return null;
         }
-        SdkLog.debug(KeyManager2.tag, "KeyManager.cmacData() cipher fetched");
+        SdkLog.debug(KeyManager.tag, "KeyManager.cmacData() cipher fetched");
         try {
             if (instance != null) {
                 instance.init(Cipher.ENCRYPT_MODE, secretKeySpec, new IvParameterSpec(new byte[16]));
@@ -512,7 +512,7 @@ public class KeyManager2 {
             }
             return null;
         } catch (Exception ex2) {
-            SdkLog.error(KeyManager2.tag, "KeyManager.cmacData() exception calculating CMAC for: " + s);
+            SdkLog.error(KeyManager.tag, "KeyManager.cmacData() exception calculating CMAC for: " + s);
             ex2.printStackTrace();
             return null;
         }
@@ -534,7 +534,7 @@ public class KeyManager2 {
         byte[] dst = new byte[8];
         try {
             final Cipher instance = Cipher.getInstance("DESede/ECB/NoPadding");
-            System.arraycopy(KeyManager2.ZERO_BLOCK, 0, dst, 0, 8);
+            System.arraycopy(KeyManager.ZERO_BLOCK, 0, dst, 0, 8);
             final byte[] array3 = new byte[8];
             for (int j = 0; j < n2; ++j) {
                 System.arraycopy(array2, j * 8, array3, 0, 8);
@@ -593,19 +593,19 @@ public class KeyManager2 {
 
     public byte[] decryptData(final String handle, final String transformation, final byte[] array) {
         final String[] splitTransformation = splitTransformation(transformation);
-        if (splitTransformation[KeyManager2.ALG_INDEX].equalsIgnoreCase("AES")) {
-            SdkLog.debug(KeyManager2.tag, "KeyManager.decryptData() alg=AES");
+        if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("AES")) {
+            SdkLog.debug(KeyManager.tag, "KeyManager.decryptData() alg=AES");
             return this.decryptSymmetric(handle, transformation, array, null);
         }
-        if (splitTransformation[KeyManager2.ALG_INDEX].equalsIgnoreCase("DES")) {
-            SdkLog.debug(KeyManager2.tag, "KeyManager.decryptData() alg=DES");
+        if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("DES")) {
+            SdkLog.debug(KeyManager.tag, "KeyManager.decryptData() alg=DES");
             return this.decryptSymmetric(handle, transformation, array, null);
         }
-        if (splitTransformation[KeyManager2.ALG_INDEX].equalsIgnoreCase("DESede")) {
-            SdkLog.debug(KeyManager2.tag, "KeyManager.decryptData() alg=DESede");
+        if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("DESede")) {
+            SdkLog.debug(KeyManager.tag, "KeyManager.decryptData() alg=DESede");
             return this.decryptSymmetric(handle, transformation, array, null);
         }
-        if (splitTransformation[KeyManager2.ALG_INDEX].equalsIgnoreCase("RSA")) {
+        if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("RSA")) {
             final KeyPair keyPair = this.keyPairs.get(handle);
             if (keyPair == null) {
                 System.out.println("Error: Couldn't find key handle: " + handle);
@@ -632,72 +632,72 @@ public class KeyManager2 {
     }
 
     public byte[] hmacData(final String key, final String s, final byte[] array, final byte[] input) {
-        SdkLog.debug(KeyManager2.tag, "KeyManager.hmacData()");
+        SdkLog.debug(KeyManager.tag, "KeyManager.hmacData()");
         final String[] splitTransformation = splitTransformation(s);
         if (key == null || key.length() == 0 || array == null || array.length == 0) {
-            SdkLog.error(KeyManager2.tag, "KeyManager.hmacData():  Missing required parameters");
+            SdkLog.error(KeyManager.tag, "KeyManager.hmacData():  Missing required parameters");
             return null;
         }
-        if (!splitTransformation[KeyManager2.HMAC_TYPE_INDEX].equalsIgnoreCase("HMAC")) {
+        if (!splitTransformation[KeyManager.HMAC_TYPE_INDEX].equalsIgnoreCase("HMAC")) {
             return null;
         }
         final byte[] array2 = this.symmetricKeys.get(key);
-        final String s2 = splitTransformation[KeyManager2.DIGEST_INDEX];
-        final int n = Integer.parseInt(splitTransformation[KeyManager2.HMAC_LENGTH_INDEX]) / 8;
+        final String s2 = splitTransformation[KeyManager.DIGEST_INDEX];
+        final int n = Integer.parseInt(splitTransformation[KeyManager.HMAC_LENGTH_INDEX]) / 8;
         int n2 = 0;
         SecretKeySpec secretKeySpec = null;
         Mac instance = null;
         try {
             if (s2.equalsIgnoreCase("SHA256")) {
-                SdkLog.debug(KeyManager2.tag, "KeyManager.hmacData() alg=SHA256");
+                SdkLog.debug(KeyManager.tag, "KeyManager.hmacData() alg=SHA256");
                 secretKeySpec = hmacSha256Key(array2);
                 instance = Mac.getInstance("HmacSHA256");
                 n2 = 32;
             }
             else if (s2.equalsIgnoreCase("SHA512")) {
-                SdkLog.debug(KeyManager2.tag, "KeyManager.hmacData() alg=SHA512");
+                SdkLog.debug(KeyManager.tag, "KeyManager.hmacData() alg=SHA512");
                 secretKeySpec = hmacSha512Key(array2);
                 instance = Mac.getInstance("HmacSHA512");
                 n2 = 64;
             }
             else if (s2.equalsIgnoreCase("SHA384")) {
-                SdkLog.debug(KeyManager2.tag, "KeyManager.hmacData() alg=SHA384");
+                SdkLog.debug(KeyManager.tag, "KeyManager.hmacData() alg=SHA384");
                 secretKeySpec = hmacSha384Key(array2);
                 instance = Mac.getInstance("HmacSHA384");
                 n2 = 48;
             }
             else if (s2.equalsIgnoreCase("SHA224")) {
-                SdkLog.debug(KeyManager2.tag, "KeyManager.hmacData() alg=SHA224");
+                SdkLog.debug(KeyManager.tag, "KeyManager.hmacData() alg=SHA224");
                 secretKeySpec = hmacSha224Key(array2);
                 instance = Mac.getInstance("HmacSHA224");
                 n2 = 28;
             }
             else if (s2.equalsIgnoreCase("SHA1")) {
-                SdkLog.debug(KeyManager2.tag, "KeyManager.hmacData() alg=SHA1");
+                SdkLog.debug(KeyManager.tag, "KeyManager.hmacData() alg=SHA1");
                 secretKeySpec = hmacSha1Key(array2);
                 instance = Mac.getInstance("HmacSHA1");
                 n2 = 20;
             }
             else {
                 if (!s2.equalsIgnoreCase("MD5")) {
-                    SdkLog.debug(KeyManager2.tag, "KeyManager.hmacData() unknown algorithm:  " + s2);
+                    SdkLog.debug(KeyManager.tag, "KeyManager.hmacData() unknown algorithm:  " + s2);
                     return null;
                 }
-                SdkLog.debug(KeyManager2.tag, "KeyManager.hmacData() alg=MD5");
+                SdkLog.debug(KeyManager.tag, "KeyManager.hmacData() alg=MD5");
                 secretKeySpec = md5Key(array2);
                 instance = Mac.getInstance("HmacMD5");
                 n2 = 16;
             }
         }
         catch (NoSuchAlgorithmException ex) {
-            SdkLog.error(KeyManager2.tag, "KeyManager.hmacData() exception getting crypto instance for: " + s, ex);
+            SdkLog.error(KeyManager.tag, "KeyManager.hmacData() exception getting crypto instance for: " + s, ex);
             return null;
         }
         if (n < n2 / 2) {
-            SdkLog.error(KeyManager2.tag, "Requested HMAC output size is less than half of hash length.");
+            SdkLog.error(KeyManager.tag, "Requested HMAC output size is less than half of hash length.");
         }
         if (n > n2) {
-            SdkLog.error(KeyManager2.tag, "Requested HMAC output size is larger than the hash length.");
+            SdkLog.error(KeyManager.tag, "Requested HMAC output size is larger than the hash length.");
             return null;
         }
         final byte[] array3 = new byte[n];
@@ -711,7 +711,7 @@ public class KeyManager2 {
             }
         }
         catch (InvalidKeyException ex2) {
-            SdkLog.error(KeyManager2.tag, "KeyManager.hmacData() exception calculating HMAC for:  " + s, ex2);
+            SdkLog.error(KeyManager.tag, "KeyManager.hmacData() exception calculating HMAC for:  " + s, ex2);
         }
         return array3;
     }
@@ -725,21 +725,21 @@ public class KeyManager2 {
     }
 
     public byte[] encryptDataIv(final String handle, final String s, final byte[] array, final byte[] array2) {
-        SdkLog.debug(KeyManager2.tag, "KeyManager.encryptDataIv() transformation=" + s);
+        SdkLog.debug(KeyManager.tag, "KeyManager.encryptDataIv() transformation=" + s);
         final String[] splitTransformation = splitTransformation(s);
-        if (splitTransformation[KeyManager2.ALG_INDEX].equalsIgnoreCase("AES")) {
-            SdkLog.debug(KeyManager2.tag, "KeyManager.encryptDataIv() alg=AES");
+        if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("AES")) {
+            SdkLog.debug(KeyManager.tag, "KeyManager.encryptDataIv() alg=AES");
             return this.encryptAes(handle, s, array, array2);
         }
-        if (splitTransformation[KeyManager2.ALG_INDEX].equalsIgnoreCase("DES")) {
-            SdkLog.debug(KeyManager2.tag, "KeyManager.encryptDataIv() alg=DES");
+        if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("DES")) {
+            SdkLog.debug(KeyManager.tag, "KeyManager.encryptDataIv() alg=DES");
             return this.encryptDes(handle, s, array, array2);
         }
-        if (splitTransformation[KeyManager2.ALG_INDEX].equalsIgnoreCase("DESede")) {
-            SdkLog.debug(KeyManager2.tag, "KeyManager.encryptDataIv() alg=DESede");
+        if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("DESede")) {
+            SdkLog.debug(KeyManager.tag, "KeyManager.encryptDataIv() alg=DESede");
             return this.encryptDesEde(handle, s, array, array2);
         }
-        SdkLog.error(KeyManager2.tag, "KeyManager.encryptDataIv() unknown alg=" + splitTransformation[KeyManager2.ALG_INDEX]);
+        SdkLog.error(KeyManager.tag, "KeyManager.encryptDataIv() unknown alg=" + splitTransformation[KeyManager.ALG_INDEX]);
         return null;
     }
 
@@ -750,13 +750,13 @@ public class KeyManager2 {
 
     public byte[] decryptDataIv(final String s, final String s2, final byte[] array, final byte[] array2) {
         final String[] splitTransformation = splitTransformation(s2);
-        if (splitTransformation[KeyManager2.ALG_INDEX].equalsIgnoreCase("AES")) {
+        if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("AES")) {
             return this.decryptAes(s, s2, array, array2);
         }
-        if (splitTransformation[KeyManager2.ALG_INDEX].equalsIgnoreCase("DES")) {
+        if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("DES")) {
             return this.decryptDes(s, s2, array, array2);
         }
-        if (splitTransformation[KeyManager2.ALG_INDEX].equalsIgnoreCase("DESede")) {
+        if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("DESede")) {
             return this.decryptDesEde(s, s2, array, array2);
         }
         return null;
@@ -769,15 +769,15 @@ public class KeyManager2 {
     }
 
     static {
-        KeyManager2.tag = "KeyManager";
+        KeyManager.tag = "KeyManager";
         ZERO_BLOCK = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
-        KeyManager2.ALG_INDEX = 0;
-        KeyManager2.MODE_INDEX = 1;
-        KeyManager2.PADDING_INDEX = 2;
-        KeyManager2.CMAC_ALG_INDEX = 0;
-        KeyManager2.CMAC_MODE_INDEX = 1;
-        KeyManager2.DIGEST_INDEX = 0;
-        KeyManager2.HMAC_TYPE_INDEX = 1;
-        KeyManager2.HMAC_LENGTH_INDEX = 2;
+        KeyManager.ALG_INDEX = 0;
+        KeyManager.MODE_INDEX = 1;
+        KeyManager.PADDING_INDEX = 2;
+        KeyManager.CMAC_ALG_INDEX = 0;
+        KeyManager.CMAC_MODE_INDEX = 1;
+        KeyManager.DIGEST_INDEX = 0;
+        KeyManager.HMAC_TYPE_INDEX = 1;
+        KeyManager.HMAC_LENGTH_INDEX = 2;
     }
 }
