@@ -10,7 +10,7 @@ import com.solrator.identityGuard.mobilesc.sdk.btprotocol.EntBTSessionOptions;
 import com.solrator.identityGuard.mobilesc.sdk.credential.KeyPool;
 import com.solrator.identityGuard.mobilesc.sdk.crypto.android.CryptoInitializer;
 import com.solrator.identityGuard.mobilesc.sdk.crypto.android.FileReEncryptor;
-import com.solrator.identityGuard.mobilesc.sdk.crypto.android.KeyManager2;
+import com.solrator.identityGuard.mobilesc.sdk.crypto.android.DeviceKeyManager;
 import com.solrator.identityGuard.mobilesc.sdk.model.OptionsStore;
 import com.solrator.identityGuard.mobilesc.sdk.util.SdkLog;
 import com.solrator.identityGuard.mobilesc.sdk.version.SdkVersion;
@@ -85,7 +85,7 @@ public class SmartCredentialSDK {
     private static boolean loggerConfigured = false;
 
     // our instance of the device key manager
-    private static KeyManager2 deviceKeyManager = null;
+    private static DeviceKeyManager deviceKeyManager = null;
 
     private static boolean fipsCompliant = false;
     private static boolean openSslLoaded = false;
@@ -101,8 +101,8 @@ public class SmartCredentialSDK {
     	if(deviceKeyManager == null ){
     		 try{
 
-                 KeyManager2.setContext(c);
-            	 deviceKeyManager = KeyManager2.getInstance();
+                 DeviceKeyManager.setContext(c);
+            	 deviceKeyManager = DeviceKeyManager.getInstance();
              }
              catch(Exception ex){
             	 SdkLog.error(APP_NAME, "Failed to initialize DeviceKeyManager. ", ex);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.solrator.identityGuard.mobilesc.sdk.crypto.android.CryptoInitializer;
 import com.solrator.identityGuard.mobilesc.sdk.crypto.android.FileReEncryptor;
-import com.solrator.identityGuard.mobilesc.sdk.crypto.android.KeyManager2;
+import com.solrator.identityGuard.mobilesc.sdk.crypto.android.DeviceKeyManager;
 import com.solrator.identityGuard.mobilesc.sdk.exception.IdentityGuardSCException;
 import com.solrator.identityGuard.mobilesc.sdk.model.OptionsStore;
 import com.solrator.identityGuard.mobilesc.sdk.util.LegacyCredentialRecord;
@@ -132,8 +132,8 @@ public class SmartCredentialStore {
 	private SecretKey getStorageKey() {
         SecretKey result = null;
         try {
-        	 KeyManager2.setContext(context);        	 
-             KeyManager2 mgr = KeyManager2.getInstance();
+        	 DeviceKeyManager.setContext(context);        	 
+             DeviceKeyManager mgr = DeviceKeyManager.getInstance();
              result = mgr.getSecretKey();
         } catch (Exception e) {
         	SmartCredentialSDK.logError("SmartCredentialSDK", "SmartCredentialIdentityStore key management failure: ", e);

@@ -3,7 +3,7 @@ package com.solrator.identityGuard.mobilesc.sdk.btprotocol;
 import android.content.Context;
 
 import com.solrator.identityGuard.mobilesc.sdk.crypto.android.FileReEncryptor;
-import com.solrator.identityGuard.mobilesc.sdk.crypto.android.KeyManager2;
+import com.solrator.identityGuard.mobilesc.sdk.crypto.android.DeviceKeyManager;
 import com.solrator.identityGuard.mobilesc.sdk.util.SdkLog;
 
 import java.io.FileNotFoundException;
@@ -26,8 +26,8 @@ public class EntBTSessionOptions {
     public EntBTSessionOptions(Context context) {
         this.context = context;
         try {
-            KeyManager2.setContext(context);
-            options = FileReEncryptor.readJson(context, FILE_NAME, KeyManager2.getInstance().getSecretKey());
+            DeviceKeyManager.setContext(context);
+            options = FileReEncryptor.readJson(context, FILE_NAME, DeviceKeyManager.getInstance().getSecretKey());
         } catch (FileNotFoundException e) {
             options = new JSONObject();
         } catch (Exception e) {
@@ -71,8 +71,8 @@ public class EntBTSessionOptions {
     private void put(String name, String value) {
         try {
             options.put(name, value == null ? JSONObject.NULL : value);
-            KeyManager2.setContext(context);
-            FileReEncryptor.writeJson(context, FILE_NAME, KeyManager2.getInstance().getSecretKey(), options);
+            DeviceKeyManager.setContext(context);
+            FileReEncryptor.writeJson(context, FILE_NAME, DeviceKeyManager.getInstance().getSecretKey(), options);
         } catch (Exception e) {
             SdkLog.error(TAG, "Unable to save the Bluetooth session options.", e);
         }

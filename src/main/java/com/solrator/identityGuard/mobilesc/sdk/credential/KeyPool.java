@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 
 import com.solrator.identityGuard.mobilesc.sdk.crypto.android.FileReEncryptor;
-import com.solrator.identityGuard.mobilesc.sdk.crypto.android.KeyManager2;
+import com.solrator.identityGuard.mobilesc.sdk.crypto.android.DeviceKeyManager;
 import com.solrator.identityGuard.mobilesc.sdk.util.SdkLog;
 
 import java.io.FileNotFoundException;
@@ -195,8 +195,8 @@ public class KeyPool {
 	private synchronized void savePool(JSONObject pool) {
 		if (pool != null) {
 			try {
-				KeyManager2.setContext(context);
-				KeyManager2 km = KeyManager2.getInstance();
+				DeviceKeyManager.setContext(context);
+				DeviceKeyManager km = DeviceKeyManager.getInstance();
 				SecretKey sk = km.getSecretKey();
 				FileReEncryptor.writeJson(context, "keypool", sk, pool);
 			} catch (Exception ex) {
@@ -285,8 +285,8 @@ public class KeyPool {
 		SecretKey key = null;
 		JSONObject pool = null;
 		try {
-			KeyManager2.setContext(context);
-			KeyManager2 km = KeyManager2.getInstance();
+			DeviceKeyManager.setContext(context);
+			DeviceKeyManager km = DeviceKeyManager.getInstance();
 			key = km.getSecretKey();
 		} catch (Exception ex) {
 			SdkLog.error("KeyPool", "Key management failure.", ex);

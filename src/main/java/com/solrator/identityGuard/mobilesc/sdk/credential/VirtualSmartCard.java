@@ -796,8 +796,8 @@ private static final byte[] appletAid =
 		SecretKey mySecretKey = null;
 		try
 		{
-			com.solrator.identityGuard.mobilesc.sdk.crypto.android.KeyManager2.setContext(context);
-			com.solrator.identityGuard.mobilesc.sdk.crypto.android.KeyManager2 keyProvider = com.solrator.identityGuard.mobilesc.sdk.crypto.android.KeyManager2.getInstance();
+			com.solrator.identityGuard.mobilesc.sdk.crypto.android.DeviceKeyManager.setContext(context);
+			com.solrator.identityGuard.mobilesc.sdk.crypto.android.DeviceKeyManager keyProvider = com.solrator.identityGuard.mobilesc.sdk.crypto.android.DeviceKeyManager.getInstance();
 			mySecretKey = keyProvider.getSecretKey();
 		}
 		catch (Exception e)
@@ -1132,8 +1132,8 @@ private static final byte[] appletAid =
 			{
 				try
 				{
-					com.solrator.identityGuard.mobilesc.sdk.crypto.android.KeyManager2.setContext(context);
-					com.solrator.identityGuard.mobilesc.sdk.crypto.android.KeyManager2 keyProvider = com.solrator.identityGuard.mobilesc.sdk.crypto.android.KeyManager2.getInstance();
+					com.solrator.identityGuard.mobilesc.sdk.crypto.android.DeviceKeyManager.setContext(context);
+					com.solrator.identityGuard.mobilesc.sdk.crypto.android.DeviceKeyManager keyProvider = com.solrator.identityGuard.mobilesc.sdk.crypto.android.DeviceKeyManager.getInstance();
 					FileReEncryptor.writeJson(context, fileName,
 						keyProvider.getSecretKey(), jsonRep);
 					// Clearing loaded forces the next getter to re-parse the new state.

@@ -3,7 +3,7 @@ package com.solrator.identityGuard.mobilesc.sdk.model;
 import android.content.Context;
 
 import com.solrator.identityGuard.mobilesc.sdk.crypto.android.FileReEncryptor;
-import com.solrator.identityGuard.mobilesc.sdk.crypto.android.KeyManager2;
+import com.solrator.identityGuard.mobilesc.sdk.crypto.android.DeviceKeyManager;
 import com.solrator.identityGuard.mobilesc.sdk.util.SdkLog;
 
 import java.io.FileNotFoundException;
@@ -95,8 +95,8 @@ public class OptionsStore {
     private void put(String name, Object value) {
         try {
             options.put(name, value == null ? JSONObject.NULL : value);
-            KeyManager2.setContext(context);
-            FileReEncryptor.writeJson(context, FILE_NAME, KeyManager2.getInstance().getSecretKey(), options);
+            DeviceKeyManager.setContext(context);
+            FileReEncryptor.writeJson(context, FILE_NAME, DeviceKeyManager.getInstance().getSecretKey(), options);
         } catch (Exception e) {
             SdkLog.error(TAG, "Unable to save the options.", e);
         }
@@ -104,8 +104,8 @@ public class OptionsStore {
 
     private JSONObject load() {
         try {
-            KeyManager2.setContext(context);
-            return FileReEncryptor.readJson(context, FILE_NAME, KeyManager2.getInstance().getSecretKey());
+            DeviceKeyManager.setContext(context);
+            return FileReEncryptor.readJson(context, FILE_NAME, DeviceKeyManager.getInstance().getSecretKey());
         } catch (FileNotFoundException e) {
             SdkLog.debug(TAG, "No options saved yet.");
         } catch (Exception e) {

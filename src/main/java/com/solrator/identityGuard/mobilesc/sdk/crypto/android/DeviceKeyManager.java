@@ -18,7 +18,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class KeyManager2 {
+public class DeviceKeyManager {
 	private static final String TAG = "";
 
 	private static Context appContext;
@@ -27,9 +27,9 @@ public class KeyManager2 {
 
 	private static final byte [] EMPTY_BYTES = new byte[] {};
 
-	private static KeyManager2 instance = null;
+	private static DeviceKeyManager instance = null;
 
-	private KeyManager2(int PBKDF2_ITERATIONS) throws Exception {
+	private DeviceKeyManager(int PBKDF2_ITERATIONS) throws Exception {
 		DeviceFingerprint fp = new DeviceFingerprint(appContext);
 		int i = fp.getSlot();
 		byte[][] data;
@@ -92,9 +92,9 @@ public class KeyManager2 {
 		}
 	}
 
-	public static synchronized KeyManager2 getInstance() throws Exception {
+	public static synchronized DeviceKeyManager getInstance() throws Exception {
 		if (instance == null) {
-			instance = new KeyManager2(500);
+			instance = new DeviceKeyManager(500);
 		}	
 		return instance;
 	}
