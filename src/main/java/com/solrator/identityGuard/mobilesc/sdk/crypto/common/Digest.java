@@ -8,21 +8,21 @@ public abstract class Digest {
 
     public abstract void reset();
 
-    public final void update(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
+    public final void update(byte[] input, int offset, int length) {
         // A null array or zero length is a no-op and skips the bounds checks.
-        if(paramArrayOfByte == null || paramInt2 == 0) {
+        if(input == null || length == 0) {
             return;
         }
 
         // The sum-below-zero test catches int overflow of offset plus length.
-        if(paramInt1 < 0 || paramInt1 > paramArrayOfByte.length || paramInt2 < 0 || paramInt1 + paramInt2 < 0 || paramInt1 + paramInt2 > paramArrayOfByte.length) {
+        if(offset < 0 || offset > input.length || length < 0 || offset + length < 0 || offset + length > input.length) {
             throw new IndexOutOfBoundsException();
         }
 
-        this.updateInternal(paramArrayOfByte, paramInt1, paramInt2);
+        this.updateInternal(input, offset, length);
     }
 
-    abstract void updateInternal(byte[] paramArrayOfByte, int paramInt1, int paramInt2);
+    abstract void updateInternal(byte[] input, int offset, int length);
 
     public abstract byte[] digest();
 

@@ -61,8 +61,8 @@ public abstract class Hmac {
         }
     }
 
-    public final void update(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
-        this.digest.update(paramArrayOfByte, paramInt1, paramInt2);
+    public final void update(byte[] input, int offset, int length) {
+        this.digest.update(input, offset, length);
     }
 
     public final byte[] doFinal() {

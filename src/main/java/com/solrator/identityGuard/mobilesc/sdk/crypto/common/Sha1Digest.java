@@ -146,33 +146,33 @@ public final class Sha1Digest extends Digest {
     }
 
     @Override
-    final void updateInternal(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
+    final void updateInternal(byte[] input, int offset, int length) {
         // Offset of the next free buffer byte, taken before byteCount grows.
         int i = (int)(this.byteCount & 63L);
-        this.byteCount += paramInt2;
+        this.byteCount += length;
 
         int k;
         if(i != 0) {
             k = 64 - i;
             // Input that does not fill the current block is only buffered.
-            if(k > paramInt2) {
-                System.arraycopy(paramArrayOfByte, paramInt1, this.buffer, i, paramInt2);
+            if(k > length) {
+                System.arraycopy(input, offset, this.buffer, i, length);
                 return;
             }
 
-            System.arraycopy(paramArrayOfByte, paramInt1, this.buffer, i, k);
+            System.arraycopy(input, offset, this.buffer, i, k);
             processBlock(this.state, this.words, this.buffer, 0);
-            paramInt1 += k;
-            paramInt2 -= k;
+            offset += k;
+            length -= k;
         }
 
         // Whole blocks are hashed straight from the caller's array without copying.
-        for(k = paramInt2 >>> 6; --k >= 0; paramInt1 += 64) {
-            processBlock(this.state, this.words, paramArrayOfByte, paramInt1);
+        for(k = length >>> 6; --k >= 0; offset += 64) {
+            processBlock(this.state, this.words, input, offset);
         }
 
         // The remainder below 64 bytes waits in the buffer for later input or padding.
-        System.arraycopy(paramArrayOfByte, paramInt1, this.buffer, 0, paramInt2 & 63);
+        System.arraycopy(input, offset, this.buffer, 0, length & 63);
     }
 
     @Override

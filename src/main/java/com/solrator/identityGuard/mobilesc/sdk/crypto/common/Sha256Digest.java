@@ -123,31 +123,31 @@ public final class Sha256Digest extends Digest {
     }
 
     @Override
-    final void updateInternal(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
+    final void updateInternal(byte[] input, int offset, int length) {
         // Free position in the buffer, read before adding the new length.
         int bufferPos = (int)(this.byteCount & 63L);
-        this.byteCount += (long)paramInt2;
+        this.byteCount += (long)length;
         int count;
         if (bufferPos != 0) {
             count = 64 - bufferPos;
             // Too short to complete the block, so it is only buffered.
-            if (count > paramInt2) {
-                System.arraycopy(paramArrayOfByte, paramInt1, this.buffer, bufferPos, paramInt2);
+            if (count > length) {
+                System.arraycopy(input, offset, this.buffer, bufferPos, length);
                 return;
             }
 
-            System.arraycopy(paramArrayOfByte, paramInt1, this.buffer, bufferPos, count);
+            System.arraycopy(input, offset, this.buffer, bufferPos, count);
             this.processBlock(this.buffer, 0);
-            paramInt1 += count;
-            paramInt2 -= count;
+            offset += count;
+            length -= count;
         }
 
         // Full blocks are hashed in place from the input array.
-        for (count = paramInt2 >>> 6; --count >= 0; paramInt1 += 64) {
-            this.processBlock(paramArrayOfByte, paramInt1);
+        for (count = length >>> 6; --count >= 0; offset += 64) {
+            this.processBlock(input, offset);
         }
 
-        System.arraycopy(paramArrayOfByte, paramInt1, this.buffer, 0, paramInt2 & 63);
+        System.arraycopy(input, offset, this.buffer, 0, length & 63);
     }
 
     @Override
