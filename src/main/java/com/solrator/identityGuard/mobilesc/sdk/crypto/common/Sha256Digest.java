@@ -126,7 +126,7 @@ public final class Sha256Digest extends Digest {
     final void updateInternal(byte[] input, int offset, int length) {
         // Free position in the buffer, read before adding the new length.
         int bufferPos = (int)(this.byteCount & 63L);
-        this.byteCount += (long)length;
+        this.byteCount += length;
         int count;
         if (bufferPos != 0) {
             count = 64 - bufferPos;
