@@ -11,40 +11,40 @@ public abstract class Hmac {
     private Digest digest;
     private byte[] oneByte;
 
-    Hmac(Digest paramDigest, int paramInt) {
-        this.blockSize = paramInt;
+    Hmac(Digest digest, int blockSize) {
+        this.blockSize = blockSize;
         // One array holds both pads, so doFinal can take the outer pad at offset blockSize.
-        this.pads = new byte[paramInt << 1];
-        this.digest = paramDigest;
+        this.pads = new byte[blockSize << 1];
+        this.digest = digest;
     }
 
-    public final void update(byte paramByte) {
+    public final void update(byte value) {
         if(this.oneByte == null) {
             this.oneByte = new byte[1];
         }
 
-        this.oneByte[0] = paramByte;
+        this.oneByte[0] = value;
         this.digest.update(this.oneByte, 0, 1);
     }
 
-    public final void setKey(byte[] paramArrayOfByte) {
-        if(paramArrayOfByte == null) {
+    public final void setKey(byte[] key) {
+        if(key == null) {
             throw new IllegalArgumentException("The key cannot be null");
         } else {
-            int i = paramArrayOfByte.length;
+            int i = key.length;
             // Keys longer than one block are replaced by their digest; shorter keys are
             // zero-extended by the fill loop below.
             if(i > this.blockSize) {
                 this.digest.reset();
-                this.digest.update(paramArrayOfByte, 0, paramArrayOfByte.length);
-                paramArrayOfByte = this.digest.digest();
-                i = paramArrayOfByte.length;
+                this.digest.update(key, 0, key.length);
+                key = this.digest.digest();
+                i = key.length;
             }
 
             int j;
             for(j = 0; j < i; ++j) {
-                this.pads[j] = (byte)(54 ^ paramArrayOfByte[j]);
-                this.pads[this.blockSize + j] = (byte)(92 ^ paramArrayOfByte[j]);
+                this.pads[j] = (byte)(54 ^ key[j]);
+                this.pads[this.blockSize + j] = (byte)(92 ^ key[j]);
             }
 
             // Positions past the key take the bare pad bytes, which equals XOR with a zero key
