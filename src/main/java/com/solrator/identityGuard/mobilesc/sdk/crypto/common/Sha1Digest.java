@@ -13,24 +13,24 @@ public final class Sha1Digest extends Digest {
         reset();
     }
 
-    static int rotateLeft(int paramInt1, int paramInt2) {
+    static int rotateLeft(int count, int value) {
         // Shift amounts must be 1..31; a count of 0 would OR the value with itself shifted 32,
         // which Java treats as no shift.
-        return paramInt2 << paramInt1 | paramInt2 >>> 32 - paramInt1;
+        return value << count | value >>> 32 - count;
     }
 
-    static final void processBlock(int[] paramArrayOfInt1, int[] paramArrayOfInt2, byte[] paramArrayOfByte, int paramInt) {
-        int i = paramArrayOfInt1[0];
-        int j = paramArrayOfInt1[1];
-        int k = paramArrayOfInt1[2];
-        int m = paramArrayOfInt1[3];
-        int n = paramArrayOfInt1[4];
+    static final void processBlock(int[] state, int[] words, byte[] block, int offset) {
+        int i = state[0];
+        int j = state[1];
+        int k = state[2];
+        int m = state[3];
+        int n = state[4];
 
         int i2;
         // A null block reuses the words already in the array instead of loading new input.
-        if(paramArrayOfByte != null) {
-            i2 = paramArrayOfInt2.length;
-            ByteArrays.bytesToInts(paramArrayOfByte, paramInt, paramArrayOfInt2, 0, i2);
+        if(block != null) {
+            i2 = words.length;
+            ByteArrays.bytesToInts(block, offset, words, 0, i2);
         }
 
         int i1;
@@ -43,12 +43,12 @@ public final class Sha1Digest extends Digest {
             i1 = i2 & 15;
             if(i2 >= 16) {
                 // Offsets 13, 8 and 2 modulo 16 reach words t-3, t-8 and t-14 of the ring.
-                i4 = paramArrayOfInt2[i1 + 13 & 15] ^ paramArrayOfInt2[i1 + 8 & 15] ^ paramArrayOfInt2[i1 + 2 & 15] ^ paramArrayOfInt2[i1];
+                i4 = words[i1 + 13 & 15] ^ words[i1 + 8 & 15] ^ words[i1 + 2 & 15] ^ words[i1];
                 i4 = rotateLeft(1, i4);
-                paramArrayOfInt2[i1] = i4;
+                words[i1] = i4;
             }
 
-            i3 = rotateLeft(5, i) + (~j & m ^ j & k) + n + 1518500249 + paramArrayOfInt2[i1];
+            i3 = rotateLeft(5, i) + (~j & m ^ j & k) + n + 1518500249 + words[i1];
             n = m;
             m = k;
             k = rotateLeft(30, j);
@@ -58,10 +58,10 @@ public final class Sha1Digest extends Digest {
 
         for(i2 = 20; i2 < 40; ++i2) {
             i1 = i2 & 15;
-            i4 = paramArrayOfInt2[i1 + 13 & 15] ^ paramArrayOfInt2[i1 + 8 & 15] ^ paramArrayOfInt2[i1 + 2 & 15] ^ paramArrayOfInt2[i1];
+            i4 = words[i1 + 13 & 15] ^ words[i1 + 8 & 15] ^ words[i1 + 2 & 15] ^ words[i1];
             i4 = rotateLeft(1, i4);
-            paramArrayOfInt2[i1] = i4;
-            i3 = rotateLeft(5, i) + (j ^ k ^ m) + n + 1859775393 + paramArrayOfInt2[i1];
+            words[i1] = i4;
+            i3 = rotateLeft(5, i) + (j ^ k ^ m) + n + 1859775393 + words[i1];
             n = m;
             m = k;
             k = rotateLeft(30, j);
@@ -71,10 +71,10 @@ public final class Sha1Digest extends Digest {
 
         for(i2 = 40; i2 < 60; ++i2) {
             i1 = i2 & 15;
-            i4 = paramArrayOfInt2[i1 + 13 & 15] ^ paramArrayOfInt2[i1 + 8 & 15] ^ paramArrayOfInt2[i1 + 2 & 15] ^ paramArrayOfInt2[i1];
+            i4 = words[i1 + 13 & 15] ^ words[i1 + 8 & 15] ^ words[i1 + 2 & 15] ^ words[i1];
             i4 = rotateLeft(1, i4);
-            paramArrayOfInt2[i1] = i4;
-            i3 = rotateLeft(5, i) + (j & k ^ j & m ^ k & m) + n + -1894007588 + paramArrayOfInt2[i1];
+            words[i1] = i4;
+            i3 = rotateLeft(5, i) + (j & k ^ j & m ^ k & m) + n + -1894007588 + words[i1];
             n = m;
             m = k;
             k = rotateLeft(30, j);
@@ -84,10 +84,10 @@ public final class Sha1Digest extends Digest {
 
         for(i2 = 60; i2 < 80; ++i2) {
             i1 = i2 & 15;
-            i4 = paramArrayOfInt2[i1 + 13 & 15] ^ paramArrayOfInt2[i1 + 8 & 15] ^ paramArrayOfInt2[i1 + 2 & 15] ^ paramArrayOfInt2[i1];
+            i4 = words[i1 + 13 & 15] ^ words[i1 + 8 & 15] ^ words[i1 + 2 & 15] ^ words[i1];
             i4 = rotateLeft(1, i4);
-            paramArrayOfInt2[i1] = i4;
-            i3 = rotateLeft(5, i) + (j ^ k ^ m) + n + -899497514 + paramArrayOfInt2[i1];
+            words[i1] = i4;
+            i3 = rotateLeft(5, i) + (j ^ k ^ m) + n + -899497514 + words[i1];
             n = m;
             m = k;
             k = rotateLeft(30, j);
@@ -95,11 +95,11 @@ public final class Sha1Digest extends Digest {
             i = i3;
         }
 
-        paramArrayOfInt1[0] += i;
-        paramArrayOfInt1[1] += j;
-        paramArrayOfInt1[2] += k;
-        paramArrayOfInt1[3] += m;
-        paramArrayOfInt1[4] += n;
+        state[0] += i;
+        state[1] += j;
+        state[2] += k;
+        state[3] += m;
+        state[4] += n;
     }
 
     private void padMessage() {

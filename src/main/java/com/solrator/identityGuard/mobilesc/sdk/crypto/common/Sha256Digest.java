@@ -14,14 +14,14 @@ public final class Sha256Digest extends Digest {
         this.reset();
     }
 
-    static int rotateRight(int paramInt1, int paramInt2) {
+    static int rotateRight(int count, int value) {
         // Valid for counts 1..31, like rotateLeft in Sha1Digest.
-        return paramInt2 << 32 - paramInt1 | paramInt2 >>> paramInt1;
+        return value << 32 - count | value >>> count;
     }
 
-    private final void processBlock(byte[] paramArrayOfByte, int paramInt) {
+    private final void processBlock(byte[] block, int offset) {
         int wordCount = this.words.length;
-        ByteArrays.bytesToInts(paramArrayOfByte, paramInt, this.words, 0, wordCount);
+        ByteArrays.bytesToInts(block, offset, this.words, 0, wordCount);
         int a = this.state[0];
         int b = this.state[1];
         int c = this.state[2];
