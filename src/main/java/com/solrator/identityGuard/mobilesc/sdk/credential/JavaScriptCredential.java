@@ -184,8 +184,7 @@ public class JavaScriptCredential
     if (firstSeparatorIdx == 0) {
       throw new Exception("No encode command found.");
     }
-    String encodeCommand = encodedCommand.substring(0, firstSeparatorIdx);
-    return encodeCommand;
+    return encodedCommand.substring(0, firstSeparatorIdx);
   }
   
   /**
@@ -706,8 +705,7 @@ public class JavaScriptCredential
     byte[] binaryArgument = ByteArrays.fromHex(encodeArguments[0]);
     if (encodeCommand.equalsIgnoreCase("COMMAND_APDU"))
     {
-      String response = formatWithHex("RESPONSE_APDU", transmitApdu(binaryArgument));
-      return response;
+      return formatWithHex("RESPONSE_APDU", transmitApdu(binaryArgument));
     }
     if (encodeCommand.equalsIgnoreCase("COMMAND_APDU_AGGREGATED"))
     {
@@ -723,63 +721,52 @@ public class JavaScriptCredential
           break;
         }
       }
-      String formatWithHexList = formatWithHexList("RESPONSE_APDU_AGGREGATED", responses);
-      return formatWithHexList;
+      return formatWithHexList("RESPONSE_APDU_AGGREGATED", responses);
     }
     if (encodeCommand.equalsIgnoreCase("ABORT_ENCODING")) {
       return null;
     }
     if (encodeCommand.equalsIgnoreCase("CONNECT"))
     {
-      String response = formatWithHex("OK", null);
-      return response;
+      return formatWithHex("OK", null);
     }
     if (encodeCommand.equalsIgnoreCase("DISCONNECT"))
     {
-      String response = formatWithHex("OK", null);
-      return response;
+      return formatWithHex("OK", null);
     }
     if (encodeCommand.equalsIgnoreCase("DISCONNECT_AND_RESET"))
     {
       disconnectAndReset();
-      String response = formatWithHex("OK", null);
-      return response;
+      return formatWithHex("OK", null);
     }
     if (encodeCommand.equalsIgnoreCase("BEGIN_EXCLUSIVE"))
     {
-      String response = formatWithHex("OK", null);
-      return response;
+      return formatWithHex("OK", null);
     }
     if (encodeCommand.equalsIgnoreCase("END_EXCLUSIVE"))
     {
-      String response = formatWithHex("OK", null);
-      return response;
+      return formatWithHex("OK", null);
     }
     if (encodeCommand.equalsIgnoreCase("GET_ATR"))
     {
       // The ATR reply is a fixed value, not read from the card.
-      String response = formatWithHex("GET_ATR_RSP", hexToBytes("3BFF1300008131FE4580F9A0000003080000100053454E5429"));
-      return response;
+      return formatWithHex("GET_ATR_RSP", hexToBytes("3BFF1300008131FE4580F9A0000003080000100053454E5429"));
     }
     if (encodeCommand.equalsIgnoreCase("GET_PROTOCOL"))
     {
-      String response = formatWithHex("GET_PROTOCOL_RSP", "*".getBytes());
-      return response;
+      return formatWithHex("GET_PROTOCOL_RSP", "*".getBytes());
     }
     if (encodeCommand.equalsIgnoreCase("OPEN_LOGICAL_CHANNEL"))
     {
-      String response = formatWithHex("ERROR", "Logical channels not supported.".getBytes());
-      return response;
+      return formatWithHex("ERROR", "Logical channels not supported.".getBytes());
     }
     if (encodeCommand.equalsIgnoreCase("CLOSE_CHANNEL"))
     {
-      String response = formatWithHex("OK", null);
-      return response;
+      return formatWithHex("OK", null);
     }
     if (encodeCommand.equalsIgnoreCase("GET_CHANNEL_NUMBER"))
     {
-      String response = formatWithHex("GET_CHANNEL_NUMBER_RSP", "0".getBytes());
-      return response;
+      return formatWithHex("GET_CHANNEL_NUMBER_RSP", "0".getBytes());
     }
     if ((encodeCommand.trim().equals("")) && (encodeCommand.trim().length() == 0)) {
       return null;
