@@ -154,8 +154,7 @@ public class SmartCredential implements Serializable {
      */
     private Object fromJson(String json, Type type){
     	Gson g = new Gson();
-    	Object ret = g.fromJson(json, type);
-    	return ret;
+    	return g.fromJson(json, type);
     }
     
     /*
