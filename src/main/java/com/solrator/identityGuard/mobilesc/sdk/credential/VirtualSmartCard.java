@@ -223,8 +223,7 @@ private static final byte[] appletAid =
 						{
 							String dataHandle = data.getString("h");
 							byte[] rawCert = this.dataManager.getData(dataHandle);
-							byte[] baCert = extractCertificateBytes(rawCert);
-							return baCert;
+							return extractCertificateBytes(rawCert);
 						}
 					}
 				}
@@ -556,8 +555,7 @@ private static final byte[] appletAid =
 		// example, 10 bytes give 20 characters, and the image ends at character 16.
 		String jpegString = p_HexString.substring(k_Start,
 			p_HexString.length() - 4);
-		byte[] jpegBytes = IntegralToString.hexStringToByteArray(jpegString);
-		return jpegBytes;
+		return IntegralToString.hexStringToByteArray(jpegString);
 	}
 
 
@@ -1214,8 +1212,7 @@ private static final byte[] appletAid =
 				return null;
 			}
 
-			byte[] baCert = findCertificate(appletState, certType);
-			return baCert;
+			return findCertificate(appletState, certType);
 
 		}
 		catch (JSONException e)
@@ -1636,8 +1633,7 @@ public synchronized String getApplicationPin() {
 						}
 					}
 					// The PIN bytes are decoded with the platform default charset.
-					String key = new String(sPinBytes, 0, pinlength);
-					return key;
+					return new String(sPinBytes, 0, pinlength);
 				}
 			}
 		}
