@@ -459,7 +459,7 @@ public class KeyManager {
             }
         }
         String message;
-        if (splitTransformation[0].equalsIgnoreCase("ECC")) {
+        if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("ECC")) {
             message = "KeyManager.encryptData() alg=ECC";
         } else {
             message = "KeyManager.encryptData() unknown alg=" + splitTransformation[KeyManager.ALG_INDEX];
@@ -625,7 +625,7 @@ public class KeyManager {
                 return null;
             }
         }
-        if (splitTransformation[0].equalsIgnoreCase("ECC")) {
+        if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("ECC")) {
             return null;
         }
         return null;
