@@ -369,11 +369,11 @@ public class KeyManager {
         return s;
     }
 
-    public PrivateKey getPrivateKey(final String s) {
+    public PrivateKey getPrivateKey(final String handle) {
         if (this.keyPairs == null) {
             return null;
         }
-        final KeyPair keyPair = this.keyPairs.get(s);
+        final KeyPair keyPair = this.keyPairs.get(handle);
         if (keyPair == null) {
             return null;
         }
@@ -429,19 +429,19 @@ public class KeyManager {
         }
     }
 
-    public byte[] encryptData(final String handle, final String s, final byte[] array) {
-        final String[] splitTransformation = splitTransformation(s);
+    public byte[] encryptData(final String handle, final String transformation, final byte[] input) {
+        final String[] splitTransformation = splitTransformation(transformation);
         if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("AES")) {
             SdkLog.debug(KeyManager.tag, "KeyManager.encryptData() alg=AES");
-            return this.encryptAes(handle, s, array, null);
+            return this.encryptAes(handle, transformation, input, null);
         }
         if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("DES")) {
             SdkLog.debug(KeyManager.tag, "KeyManager.encryptData() alg=DES");
-            return this.encryptSymmetric(handle, s, array, null);
+            return this.encryptSymmetric(handle, transformation, input, null);
         }
         if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("DESede")) {
             SdkLog.debug(KeyManager.tag, "KeyManager.encryptData() alg=DESede");
-            return this.encryptDesEde(handle, s, array, null);
+            return this.encryptDesEde(handle, transformation, input, null);
         }
         if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("RSA")) {
             SdkLog.debug(KeyManager.tag, "KeyManager.encryptData() alg=RSA");
@@ -450,9 +450,9 @@ public class KeyManager {
                 return null;
             }
             try {
-                final Cipher instance = Cipher.getInstance(s);
+                final Cipher instance = Cipher.getInstance(transformation);
                 instance.init(Cipher.ENCRYPT_MODE, keyPair.getPublic());
-                return instance.doFinal(array);
+                return instance.doFinal(input);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return null;
@@ -580,30 +580,30 @@ public class KeyManager {
         }
     }
 
-    public PublicKey getPublicKey(final String s) {
+    public PublicKey getPublicKey(final String handle) {
         if (this.keyPairs == null) {
             return null;
         }
-        final KeyPair keyPair = this.keyPairs.get(s);
+        final KeyPair keyPair = this.keyPairs.get(handle);
         if (keyPair == null) {
             return null;
         }
         return keyPair.getPublic();
     }
 
-    public byte[] decryptData(final String handle, final String transformation, final byte[] array) {
+    public byte[] decryptData(final String handle, final String transformation, final byte[] input) {
         final String[] splitTransformation = splitTransformation(transformation);
         if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("AES")) {
             SdkLog.debug(KeyManager.tag, "KeyManager.decryptData() alg=AES");
-            return this.decryptSymmetric(handle, transformation, array, null);
+            return this.decryptSymmetric(handle, transformation, input, null);
         }
         if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("DES")) {
             SdkLog.debug(KeyManager.tag, "KeyManager.decryptData() alg=DES");
-            return this.decryptSymmetric(handle, transformation, array, null);
+            return this.decryptSymmetric(handle, transformation, input, null);
         }
         if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("DESede")) {
             SdkLog.debug(KeyManager.tag, "KeyManager.decryptData() alg=DESede");
-            return this.decryptSymmetric(handle, transformation, array, null);
+            return this.decryptSymmetric(handle, transformation, input, null);
         }
         if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("RSA")) {
             final KeyPair keyPair = this.keyPairs.get(handle);
@@ -614,7 +614,7 @@ public class KeyManager {
             try {
                 final Cipher instance = Cipher.getInstance(transformation);
                 instance.init(Cipher.DECRYPT_MODE, keyPair.getPrivate());
-                final byte[] doFinal = instance.doFinal(array);
+                final byte[] doFinal = instance.doFinal(input);
                 final int bitLength = ((RSAPublicKey)keyPair.getPublic()).getModulus().bitLength();
                 // Left-pad the plaintext with zeros to the modulus length.
                 final byte[] dst = new byte[bitLength / 8];
@@ -716,55 +716,55 @@ public class KeyManager {
         return array3;
     }
 
-    public String getKeyAlgorithm(final String s) {
-        final KeyPair keyPair = this.keyPairs.get(s);
+    public String getKeyAlgorithm(final String handle) {
+        final KeyPair keyPair = this.keyPairs.get(handle);
         if (keyPair == null) {
             return null;
         }
         return keyPair.getPublic().getAlgorithm();
     }
 
-    public byte[] encryptDataIv(final String handle, final String s, final byte[] array, final byte[] array2) {
-        SdkLog.debug(KeyManager.tag, "KeyManager.encryptDataIv() transformation=" + s);
-        final String[] splitTransformation = splitTransformation(s);
+    public byte[] encryptDataIv(final String handle, final String transformation, final byte[] input, final byte[] iv) {
+        SdkLog.debug(KeyManager.tag, "KeyManager.encryptDataIv() transformation=" + transformation);
+        final String[] splitTransformation = splitTransformation(transformation);
         if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("AES")) {
             SdkLog.debug(KeyManager.tag, "KeyManager.encryptDataIv() alg=AES");
-            return this.encryptAes(handle, s, array, array2);
+            return this.encryptAes(handle, transformation, input, iv);
         }
         if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("DES")) {
             SdkLog.debug(KeyManager.tag, "KeyManager.encryptDataIv() alg=DES");
-            return this.encryptDes(handle, s, array, array2);
+            return this.encryptDes(handle, transformation, input, iv);
         }
         if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("DESede")) {
             SdkLog.debug(KeyManager.tag, "KeyManager.encryptDataIv() alg=DESede");
-            return this.encryptDesEde(handle, s, array, array2);
+            return this.encryptDesEde(handle, transformation, input, iv);
         }
         SdkLog.error(KeyManager.tag, "KeyManager.encryptDataIv() unknown alg=" + splitTransformation[KeyManager.ALG_INDEX]);
         return null;
     }
 
-    public boolean removeKeyPair(final String s) {
+    public boolean removeKeyPair(final String handle) {
         this.cachedJson = null;
-        return this.keyPairs.remove(s) != null;
+        return this.keyPairs.remove(handle) != null;
     }
 
-    public byte[] decryptDataIv(final String s, final String s2, final byte[] array, final byte[] array2) {
-        final String[] splitTransformation = splitTransformation(s2);
+    public byte[] decryptDataIv(final String handle, final String transformation, final byte[] input, final byte[] iv) {
+        final String[] splitTransformation = splitTransformation(transformation);
         if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("AES")) {
-            return this.decryptAes(s, s2, array, array2);
+            return this.decryptAes(handle, transformation, input, iv);
         }
         if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("DES")) {
-            return this.decryptDes(s, s2, array, array2);
+            return this.decryptDes(handle, transformation, input, iv);
         }
         if (splitTransformation[KeyManager.ALG_INDEX].equalsIgnoreCase("DESede")) {
-            return this.decryptDesEde(s, s2, array, array2);
+            return this.decryptDesEde(handle, transformation, input, iv);
         }
         return null;
     }
 
-    public boolean removeSymmetricKey(final String s) {
+    public boolean removeSymmetricKey(final String handle) {
         this.cachedJson = null;
-        this.symmetricKeys.remove(s);
+        this.symmetricKeys.remove(handle);
         return true;
     }
 
