@@ -55,12 +55,12 @@ public class KeyManager {
 
     private synchronized String storeKeyPair(final KeyPair keyPair) {
         this.cachedJson = null;
-        String s;
+        String handle;
         do {
-            s = this.generateHandle();
-        } while (this.keyPairs.containsKey(s));
-        this.keyPairs.put(s, keyPair);
-        return s;
+            handle = this.generateHandle();
+        } while (this.keyPairs.containsKey(handle));
+        this.keyPairs.put(handle, keyPair);
+        return handle;
     }
 
     private String generateHandle() {
@@ -300,10 +300,10 @@ public class KeyManager {
         return this.cachedJson = jsonObject.toString();
     }
 
-    public String importKeyPair(final String s, final int i, final JSONArray jsonArray) {
-        SdkLog.debug(KeyManager.tag, "Importing key pair of type " + s + " with key length " + i);
+    public String importKeyPair(final String algorithm, final int keySize, final JSONArray jsonArray) {
+        SdkLog.debug(KeyManager.tag, "Importing key pair of type " + algorithm + " with key length " + keySize);
         try {
-            if (s.equalsIgnoreCase("RSA")) {
+            if (algorithm.equalsIgnoreCase("RSA")) {
                 final BigInteger modulus = ByteCodec.toBigInteger((JSONArray)jsonArray.get(0));
                 final BigInteger publicExponent = ByteCodec.toBigInteger((JSONArray)jsonArray.get(1));
                 final BigInteger privateExponent = ByteCodec.toBigInteger((JSONArray)jsonArray.get(2));
@@ -319,54 +319,54 @@ public class KeyManager {
                 final PrivateKey generatePrivate = KeyFactory.getInstance("RSA").generatePrivate(keySpec);
                 return this.storeKeyPair(new KeyPair(generatePublic, generatePrivate));
             }
-            SdkLog.error(KeyManager.tag, "Generating key pair of type " + s + " is not supported.");
+            SdkLog.error(KeyManager.tag, "Generating key pair of type " + algorithm + " is not supported.");
             return null;
         } catch (Exception ex) {
-            SdkLog.error(KeyManager.tag, "Unable to import key pair of type " + s + ".", ex);
+            SdkLog.error(KeyManager.tag, "Unable to import key pair of type " + algorithm + ".", ex);
             return null;
         }
     }
 
-    public String generateKeyPair(final String s, final int i, final byte[] array) {
-        if (SmartCredentialSDK.isKeyPoolEnabled() && s.equalsIgnoreCase("RSA") && (i == 1024 || i == 2048)) {
+    public String generateKeyPair(final String algorithm, final int keySize, final byte[] publicExponent) {
+        if (SmartCredentialSDK.isKeyPoolEnabled() && algorithm.equalsIgnoreCase("RSA") && (keySize == 1024 || keySize == 2048)) {
             SdkLog.debug(KeyManager.tag, "Using a cached key pair from the key pool.");
             final KeyPool instance = KeyPool.getInstance();
             KeyPair takeKeyPair = null;
             if (instance != null) {
-                SdkLog.debug(KeyManager.tag, "Fetching a key pair of type " + s + " with length " + i + ".");
-                takeKeyPair = instance.takeKeyPair(i);
+                SdkLog.debug(KeyManager.tag, "Fetching a key pair of type " + algorithm + " with length " + keySize + ".");
+                takeKeyPair = instance.takeKeyPair(keySize);
             }
             if (takeKeyPair != null) {
                 return this.storeKeyPair(takeKeyPair);
             }
         }
         String parameters = "none";
-        if (array != null && array.length != 0) {
-            parameters = ByteCodec.encode(array);
+        if (publicExponent != null && publicExponent.length != 0) {
+            parameters = ByteCodec.encode(publicExponent);
         }
-        SdkLog.debug(KeyManager.tag, "Generate key pair of type " + s + " with length " + i + " and parameter " + parameters);
+        SdkLog.debug(KeyManager.tag, "Generate key pair of type " + algorithm + " with length " + keySize + " and parameter " + parameters);
         try {
-            final KeyPairGenerator instance2 = KeyPairGenerator.getInstance(s);
-            if (s.equalsIgnoreCase("RSA") && !parameters.equals("none")) {
-                instance2.initialize(new RSAKeyGenParameterSpec(i, new BigInteger(array)));
+            final KeyPairGenerator instance2 = KeyPairGenerator.getInstance(algorithm);
+            if (algorithm.equalsIgnoreCase("RSA") && !parameters.equals("none")) {
+                instance2.initialize(new RSAKeyGenParameterSpec(keySize, new BigInteger(publicExponent)));
             } else {
-                instance2.initialize(i);
+                instance2.initialize(keySize);
             }
             return this.storeKeyPair(instance2.generateKeyPair());
         } catch (Exception ex) {
-            SdkLog.error(KeyManager.tag, "Unable to generate key pair of type " + s + " with length " + i + ".", ex);
+            SdkLog.error(KeyManager.tag, "Unable to generate key pair of type " + algorithm + " with length " + keySize + ".", ex);
             return null;
         }
     }
 
-    public synchronized String storeSymmetricKey(final byte[] array) {
+    public synchronized String storeSymmetricKey(final byte[] key) {
         this.cachedJson = null;
-        String s;
+        String handle;
         do {
-            s = this.generateHandle();
-        } while (this.symmetricKeys.containsKey(s));
-        this.symmetricKeys.put(s, array);
-        return s;
+            handle = this.generateHandle();
+        } while (this.symmetricKeys.containsKey(handle));
+        this.symmetricKeys.put(handle, key);
+        return handle;
     }
 
     public PrivateKey getPrivateKey(final String handle) {
