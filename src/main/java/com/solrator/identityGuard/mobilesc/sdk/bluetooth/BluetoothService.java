@@ -179,7 +179,7 @@ public final class BluetoothService extends Service {
                             // auto-connect check nor a live connection is in progress, found
                             // events are also ignored.
                             if (!dev.getName().equals(btDevice.getName()) ||
-                                    (!monitor.isAutoConnect2() && getConnectedDevice2() == null)) {
+                                    (!monitor.isAutoConnect() && getConnectedDevice2() == null)) {
                                 return;
                             }
 
@@ -198,9 +198,9 @@ public final class BluetoothService extends Service {
                                 SdkLog.error(TAG, "Device does not support Bluetooth signal strength!");
                                 monitor.stopMonitoring();
                             } else if (tmprssi == 127) {
-                                if (monitor.isDisconnect2()) {
+                                if (monitor.isDisconnect()) {
                                     SdkLog.info(TAG, "Cancel connection without discovering device this time");
-                                    if (!monitor.isAutoConnect2()) {
+                                    if (!monitor.isAutoConnect()) {
                                         notifyServiceEvent(BluetoothConnectionStatus.DISCONNECTED,
                                                 BluetoothConnectionDetail.RSSI_DISCONNECTED, dev);
                                     }
@@ -216,7 +216,7 @@ public final class BluetoothService extends Service {
                                 }
                             } else if (monitor.isDisconnectRssi(tmprssi)) {
                                 SdkLog.info(TAG, "Cancel connection based on latest RSSI value");
-                                if (!monitor.isAutoConnect2()) {
+                                if (!monitor.isAutoConnect()) {
                                     notifyServiceEvent(BluetoothConnectionStatus.DISCONNECTED,
                                             BluetoothConnectionDetail.RSSI_BELOW_THRESHOLD, dev);
                                 }
@@ -247,7 +247,7 @@ public final class BluetoothService extends Service {
                             if (!discoveredDevice && dev != null) {
                                 if (monitor != null && monitor.isRunning()) {
 
-                                    if (monitor.isDisconnect2()) {
+                                    if (monitor.isDisconnect()) {
                                         SdkLog.info(TAG, "Cancel connection without discovering device this time");
                                         disconnectDevice();
                                         cancelConnection.set(true);
@@ -1424,7 +1424,7 @@ public final class BluetoothService extends Service {
 
                             SdkLog.info(TAG, "Got RSSI value for AutoConnect: " + rssi);
                             //Otherwise, Compare RSSI with supplied threshold
-                            if (rssi < rssiMonitor.get().getThreshold2()) {
+                            if (rssi < rssiMonitor.get().getThreshold()) {
                                 isReady();
                                 throw new IllegalStateException("AutoConnect RSSI signal is not strong enough.");
                             }
@@ -1762,7 +1762,7 @@ public final class BluetoothService extends Service {
             return running.get();
         }
 
-        public int getThreshold2() {
+        public int getThreshold() {
             RssiFilter filter = rssiCollect.get();
             if (filter == null) {
                 SdkLog.warn(TAG, "getThreshold() No collector for RSSI values!");
@@ -1774,7 +1774,7 @@ public final class BluetoothService extends Service {
             return filter.getValue();
         }
 
-        public boolean isDisconnect2() {
+        public boolean isDisconnect() {
             RssiFilter filter = rssiCollect.get();
             if (filter == null) {
                 SdkLog.info(TAG, "isDisconnect() No collector for RSSI values!");
@@ -1798,7 +1798,7 @@ public final class BluetoothService extends Service {
             return device;
         }
 
-        public boolean isAutoConnect2() {
+        public boolean isAutoConnect() {
             return isAutoConnectRequest;
         }
 
