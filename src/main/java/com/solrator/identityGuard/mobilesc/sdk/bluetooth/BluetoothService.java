@@ -960,12 +960,12 @@ public final class BluetoothService extends Service {
 
         @Override
         public void startBLEScanning() {
-            btleService.startScan2();
+            btleService.startScan();
         }
 
         @Override
         public void stopBLEScanning() {
-            btleService.stopScan2();
+            btleService.stopScan();
         }
 
         @Override

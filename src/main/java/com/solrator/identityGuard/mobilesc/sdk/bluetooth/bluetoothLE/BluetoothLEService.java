@@ -1000,7 +1000,7 @@ public final class BluetoothLEService {
     }
 
 
-    public void startScan2() {
+    public void startScan() {
         SdkLog.debug(logTag,"BLE Scanning started..");
         if (mScanning == true || (initialize() == false)) {/*stop if a scan is in progress or initialization fails*/
             mScanning = false;
@@ -1013,7 +1013,7 @@ public final class BluetoothLEService {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                stopScan2();
+                stopScan();
             }
         }, 3000);
 
@@ -1027,7 +1027,7 @@ public final class BluetoothLEService {
         }
     }
 
-    public void stopScan2() {
+    public void stopScan() {
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
