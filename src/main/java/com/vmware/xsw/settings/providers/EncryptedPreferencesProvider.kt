@@ -170,7 +170,7 @@ internal class EncryptedPreferencesProvider(
         return putLong(key, java.lang.Double.doubleToRawLongBits(value))
     }
 
-    private fun putBoolean2(key: String, value: Boolean) {
+    private fun putBoolean(key: String, value: Boolean) {
         prefs.edit()
             .putBoolean(key, value)
             .tagType(key, ValueType.BOOLEAN)
@@ -184,28 +184,28 @@ internal class EncryptedPreferencesProvider(
             .apply()
     }
 
-    private fun putDouble2(key: String, value: Double) {
+    private fun putDouble(key: String, value: Double) {
         prefs.edit()
             .putDoubleRaw(key, value)
             .tagType(key, ValueType.DOUBLE)
             .apply()
     }
 
-    private fun putFloat2(key: String, value: Float) {
+    private fun putFloat(key: String, value: Float) {
         prefs.edit()
             .putFloat(key, value)
             .tagType(key, ValueType.FLOAT)
             .apply()
     }
 
-    private fun putInt2(key: String, value: Int) {
+    private fun putInt(key: String, value: Int) {
         prefs.edit()
             .putInt(key, value)
             .tagType(key, ValueType.INT)
             .apply()
     }
 
-    private fun putString2(key: String, value: String) {
+    private fun putString(key: String, value: String) {
         prefs.edit()
             .putString(key, value)
             .tagType(key, ValueType.STRING)
@@ -343,11 +343,11 @@ internal class EncryptedPreferencesProvider(
                     }
                 }
                 when (result.type) {
-                    ValueType.INT -> putInt2(keypath, result.int)
-                    ValueType.FLOAT -> putFloat2(keypath, result.float)
-                    ValueType.DOUBLE -> putDouble2(keypath, result.double)
-                    ValueType.BOOLEAN -> putBoolean2(keypath, result.boolean)
-                    ValueType.STRING -> putString2(keypath, result.string)
+                    ValueType.INT -> putInt(keypath, result.int)
+                    ValueType.FLOAT -> putFloat(keypath, result.float)
+                    ValueType.DOUBLE -> putDouble(keypath, result.double)
+                    ValueType.BOOLEAN -> putBoolean(keypath, result.boolean)
+                    ValueType.STRING -> putString(keypath, result.string)
                     ValueType.BLOB -> putBlob(keypath, result.blob)
                     // Setting NIL removes the key, which also sets a true result that the next
                     // line replaces.
