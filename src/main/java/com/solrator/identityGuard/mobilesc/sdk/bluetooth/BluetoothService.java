@@ -33,7 +33,7 @@ import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialSDK;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialStore;
 import com.solrator.identityGuard.mobilesc.sdk.bluetooth.bluetoothLE.BluetoothLEConnectionResult;
 import com.solrator.identityGuard.mobilesc.sdk.bluetooth.bluetoothLE.BluetoothLEService;
-import com.solrator.identityGuard.mobilesc.sdk.bluetooth.bluetoothLE.BluetoothServiceListener2;
+import com.solrator.identityGuard.mobilesc.sdk.bluetooth.bluetoothLE.BluetoothLEServiceListener;
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.BtException;
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.BtSessionCrypto;
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.EntBTSessionOptions;
@@ -2012,7 +2012,7 @@ public final class BluetoothService extends Service {
         return connectedDevice != null ? connectedDevice.get() : null;
     }
 
-    private class BleEventsListener implements BluetoothServiceListener2 {
+    private class BleEventsListener implements BluetoothLEServiceListener {
 
         @Override
         public void onPeripheralScanned(BluetoothConnectionDetail detail, NamedBluetoothDevice device) {

@@ -419,7 +419,7 @@ public final class BluetoothLEService {
     private ScanCallback scanCallback;
     private boolean mScanning;
     private List<NamedBluetoothDevice> mScannedPeripherals;
-    private List<BluetoothServiceListener2> bluetoothServiceListenerList = new ArrayList<>();
+    private List<BluetoothLEServiceListener> bluetoothServiceListenerList = new ArrayList<>();
     private  PowerManager.WakeLock wakeLock;
     private static Integer pieceLength = 20;
     private CountDownTimer connectionTimer;
@@ -596,8 +596,8 @@ public final class BluetoothLEService {
             SdkLog.debug(logTag, "No listeners found,exiting notification..");
             return;
         }
-        for (BluetoothServiceListener2 bluetoothServiceListener2 : this.bluetoothServiceListenerList) {
-            bluetoothServiceListener2.onConnectionStateChanged(buildStatusDetail(status, detail, gatt_status,dev));
+        for (BluetoothLEServiceListener bluetoothServiceListener : this.bluetoothServiceListenerList) {
+            bluetoothServiceListener.onConnectionStateChanged(buildStatusDetail(status, detail, gatt_status,dev));
         }
     }
 
@@ -616,7 +616,7 @@ public final class BluetoothLEService {
             SdkLog.debug(logTag, "No listeners found,exiting notification..");
             return;
         }
-        for (BluetoothServiceListener2 bluetoothServiceListener : this.bluetoothServiceListenerList) {
+        for (BluetoothLEServiceListener bluetoothServiceListener : this.bluetoothServiceListenerList) {
             bluetoothServiceListener.onPeripheralScanned(detail, dev);
         }
     }
@@ -875,7 +875,7 @@ public final class BluetoothLEService {
         }
     }
 
-    public void addServiceListener(BluetoothServiceListener2 bluetoothServiceListener) {
+    public void addServiceListener(BluetoothLEServiceListener bluetoothServiceListener) {
         bluetoothServiceListenerList.add(bluetoothServiceListener);
     }
 

@@ -6,7 +6,7 @@ import com.solrator.identityGuard.mobilesc.sdk.model.NamedBluetoothDevice;
 /**
  * Receives the BLE reader link's events (scanned peripherals, connection changes).
  */
-public interface BluetoothServiceListener2 {
+public interface BluetoothLEServiceListener {
 
     void onPeripheralScanned(BluetoothConnectionDetail detail, NamedBluetoothDevice device);
 
