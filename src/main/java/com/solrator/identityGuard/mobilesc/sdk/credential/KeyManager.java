@@ -386,22 +386,22 @@ public class KeyManager {
         if (opt instanceof JSONArray) {
             final JSONArray jsonArray = (JSONArray)opt;
             for (int i = 0; i < jsonArray.length(); ++i) {
-                final Object opt2 = jsonArray.opt(i);
-                if (opt2 instanceof JSONObject) {
-                    final JSONObject jsonObject2 = (JSONObject)opt2;
-                    final String optString = jsonObject2.optString("handle");
-                    final String optString2 = jsonObject2.optString("algorithm");
-                    if (optString2.equalsIgnoreCase("RSA")) {
-                        final String optString3 = jsonObject2.optString("public");
-                        final String optString4 = jsonObject2.optString("private");
+                final Object entry = jsonArray.opt(i);
+                if (entry instanceof JSONObject) {
+                    final JSONObject keyObject = (JSONObject)entry;
+                    final String handle = keyObject.optString("handle");
+                    final String algorithm = keyObject.optString("algorithm");
+                    if (algorithm.equalsIgnoreCase("RSA")) {
+                        final String publicKey = keyObject.optString("public");
+                        final String privateKey = keyObject.optString("private");
                         try {
-                            final KeyFactory instance = KeyFactory.getInstance(optString2);
-                            final PrivateKey generatePrivate = instance.generatePrivate(new PKCS8EncodedKeySpec(ByteCodec.decode(optString4)));
-                            final PublicKey generatePublic = instance.generatePublic(new X509EncodedKeySpec(ByteCodec.decode(optString3)));
-                            this.keyPairs.put(optString, new KeyPair(generatePublic, generatePrivate));
-                            SdkLog.debug(KeyManager.tag, "Restored keypair with handle: " + optString);
+                            final KeyFactory instance = KeyFactory.getInstance(algorithm);
+                            final PrivateKey generatePrivate = instance.generatePrivate(new PKCS8EncodedKeySpec(ByteCodec.decode(privateKey)));
+                            final PublicKey generatePublic = instance.generatePublic(new X509EncodedKeySpec(ByteCodec.decode(publicKey)));
+                            this.keyPairs.put(handle, new KeyPair(generatePublic, generatePrivate));
+                            SdkLog.debug(KeyManager.tag, "Restored keypair with handle: " + handle);
                         } catch (Exception ex) {
-                            SdkLog.debug(KeyManager.tag, "Failed to load asymmetric key with handle " + optString + ": " + ex.toString());
+                            SdkLog.debug(KeyManager.tag, "Failed to load asymmetric key with handle " + handle + ": " + ex.toString());
                         }
                     } else {
                         SdkLog.error(KeyManager.tag, "KeyManager.fromJSON(): Only RSA asymmetric keys are currently supported.");
@@ -413,16 +413,16 @@ public class KeyManager {
         if (opt3 instanceof JSONArray) {
             final JSONArray jsonArray2 = (JSONArray)opt3;
             for (int i2 = 0; i2 < jsonArray2.length(); ++i2) {
-                final Object opt4 = jsonArray2.opt(i2);
-                if (opt4 instanceof JSONObject) {
-                    final JSONObject jsonObject3 = (JSONObject)opt4;
-                    final String optString5 = jsonObject3.optString("handle");
-                    final String optString6 = jsonObject3.optString("symmetricKey");
+                final Object symmetricEntry = jsonArray2.opt(i2);
+                if (symmetricEntry instanceof JSONObject) {
+                    final JSONObject symmetricKeyObject = (JSONObject)symmetricEntry;
+                    final String symmetricHandle = symmetricKeyObject.optString("handle");
+                    final String encodedKey = symmetricKeyObject.optString("symmetricKey");
                     try {
-                        final byte[] keyBytes = ByteCodec.decode(optString6);
-                        this.symmetricKeys.put(optString5, keyBytes);
+                        final byte[] keyBytes = ByteCodec.decode(encodedKey);
+                        this.symmetricKeys.put(symmetricHandle, keyBytes);
                     } catch (Exception ex2) {
-                        SdkLog.error(KeyManager.tag, "Failed to load symmetric key with handle: " + optString5 + " -> " + ex2.toString());
+                        SdkLog.error(KeyManager.tag, "Failed to load symmetric key with handle: " + symmetricHandle + " -> " + ex2.toString());
                     }
                 }
             }
