@@ -257,17 +257,17 @@ public class KeyManager {
         }
         final JSONObject jsonObject = new JSONObject();
         final JSONArray jsonArray = new JSONArray();
-        for (final String s : this.keyPairs.keySet()) {
-            final String algorithm = this.getKeyAlgorithm(s);
+        for (final String handle : this.keyPairs.keySet()) {
+            final String algorithm = this.getKeyAlgorithm(handle);
             if (algorithm.equalsIgnoreCase("RSA")) {
-                final KeyPair keyPair = this.keyPairs.get(s);
-                final JSONObject jsonObject2 = new JSONObject();
+                final KeyPair keyPair = this.keyPairs.get(handle);
+                final JSONObject keyObject = new JSONObject();
                 try {
-                    jsonObject2.put("handle", s);
-                    jsonObject2.put("algorithm", algorithm);
-                    jsonObject2.put("public", ByteCodec.encode(keyPair.getPublic().getEncoded()));
-                    jsonObject2.put("private", ByteCodec.encode(keyPair.getPrivate().getEncoded()));
-                    jsonArray.put(jsonObject2);
+                    keyObject.put("handle", handle);
+                    keyObject.put("algorithm", algorithm);
+                    keyObject.put("public", ByteCodec.encode(keyPair.getPublic().getEncoded()));
+                    keyObject.put("private", ByteCodec.encode(keyPair.getPrivate().getEncoded()));
+                    jsonArray.put(keyObject);
                 } catch (JSONException ex) {
                     SdkLog.error(KeyManager.tag, "Unable to convert asymmetric keys to JSON.", ex);
                 }
@@ -281,13 +281,13 @@ public class KeyManager {
             SdkLog.error(KeyManager.tag, "Unable to save asymmetric keys in JSON format.", ex2);
         }
         final JSONArray jsonArray2 = new JSONArray();
-        for (final String s2 : this.symmetricKeys.keySet()) {
-            final byte[] encoded = this.symmetricKeys.get(s2);
-            final JSONObject jsonObject3 = new JSONObject();
+        for (final String symmetricHandle : this.symmetricKeys.keySet()) {
+            final byte[] encoded = this.symmetricKeys.get(symmetricHandle);
+            final JSONObject symmetricKeyObject = new JSONObject();
             try {
-                jsonObject3.put("handle", s2);
-                jsonObject3.put("symmetricKey", ByteCodec.encode(encoded));
-                jsonArray2.put(jsonObject3);
+                symmetricKeyObject.put("handle", symmetricHandle);
+                symmetricKeyObject.put("symmetricKey", ByteCodec.encode(encoded));
+                jsonArray2.put(symmetricKeyObject);
             } catch (JSONException ex3) {
                 SdkLog.error(KeyManager.tag, "Unable to convert symmetric keys to JSON.", ex3);
             }
