@@ -631,9 +631,9 @@ public class KeyManager {
         return null;
     }
 
-    public byte[] hmacData(final String key, final String s, final byte[] array, final byte[] input) {
+    public byte[] hmacData(final String key, final String transformation, final byte[] array, final byte[] input) {
         SdkLog.debug(KeyManager.tag, "KeyManager.hmacData()");
-        final String[] splitTransformation = splitTransformation(s);
+        final String[] splitTransformation = splitTransformation(transformation);
         if (key == null || key.length() == 0 || array == null || array.length == 0) {
             SdkLog.error(KeyManager.tag, "KeyManager.hmacData():  Missing required parameters");
             return null;
@@ -641,79 +641,79 @@ public class KeyManager {
         if (!splitTransformation[KeyManager.HMAC_TYPE_INDEX].equalsIgnoreCase("HMAC")) {
             return null;
         }
-        final byte[] array2 = this.symmetricKeys.get(key);
-        final String s2 = splitTransformation[KeyManager.DIGEST_INDEX];
-        final int n = Integer.parseInt(splitTransformation[KeyManager.HMAC_LENGTH_INDEX]) / 8;
-        int n2 = 0;
+        final byte[] keyBytes = this.symmetricKeys.get(key);
+        final String digestName = splitTransformation[KeyManager.DIGEST_INDEX];
+        final int macLength = Integer.parseInt(splitTransformation[KeyManager.HMAC_LENGTH_INDEX]) / 8;
+        int digestLength = 0;
         SecretKeySpec secretKeySpec = null;
         Mac instance = null;
         try {
-            if (s2.equalsIgnoreCase("SHA256")) {
+            if (digestName.equalsIgnoreCase("SHA256")) {
                 SdkLog.debug(KeyManager.tag, "KeyManager.hmacData() alg=SHA256");
-                secretKeySpec = hmacSha256Key(array2);
+                secretKeySpec = hmacSha256Key(keyBytes);
                 instance = Mac.getInstance("HmacSHA256");
-                n2 = 32;
+                digestLength = 32;
             }
-            else if (s2.equalsIgnoreCase("SHA512")) {
+            else if (digestName.equalsIgnoreCase("SHA512")) {
                 SdkLog.debug(KeyManager.tag, "KeyManager.hmacData() alg=SHA512");
-                secretKeySpec = hmacSha512Key(array2);
+                secretKeySpec = hmacSha512Key(keyBytes);
                 instance = Mac.getInstance("HmacSHA512");
-                n2 = 64;
+                digestLength = 64;
             }
-            else if (s2.equalsIgnoreCase("SHA384")) {
+            else if (digestName.equalsIgnoreCase("SHA384")) {
                 SdkLog.debug(KeyManager.tag, "KeyManager.hmacData() alg=SHA384");
-                secretKeySpec = hmacSha384Key(array2);
+                secretKeySpec = hmacSha384Key(keyBytes);
                 instance = Mac.getInstance("HmacSHA384");
-                n2 = 48;
+                digestLength = 48;
             }
-            else if (s2.equalsIgnoreCase("SHA224")) {
+            else if (digestName.equalsIgnoreCase("SHA224")) {
                 SdkLog.debug(KeyManager.tag, "KeyManager.hmacData() alg=SHA224");
-                secretKeySpec = hmacSha224Key(array2);
+                secretKeySpec = hmacSha224Key(keyBytes);
                 instance = Mac.getInstance("HmacSHA224");
-                n2 = 28;
+                digestLength = 28;
             }
-            else if (s2.equalsIgnoreCase("SHA1")) {
+            else if (digestName.equalsIgnoreCase("SHA1")) {
                 SdkLog.debug(KeyManager.tag, "KeyManager.hmacData() alg=SHA1");
-                secretKeySpec = hmacSha1Key(array2);
+                secretKeySpec = hmacSha1Key(keyBytes);
                 instance = Mac.getInstance("HmacSHA1");
-                n2 = 20;
+                digestLength = 20;
             }
             else {
-                if (!s2.equalsIgnoreCase("MD5")) {
-                    SdkLog.debug(KeyManager.tag, "KeyManager.hmacData() unknown algorithm:  " + s2);
+                if (!digestName.equalsIgnoreCase("MD5")) {
+                    SdkLog.debug(KeyManager.tag, "KeyManager.hmacData() unknown algorithm:  " + digestName);
                     return null;
                 }
                 SdkLog.debug(KeyManager.tag, "KeyManager.hmacData() alg=MD5");
-                secretKeySpec = md5Key(array2);
+                secretKeySpec = md5Key(keyBytes);
                 instance = Mac.getInstance("HmacMD5");
-                n2 = 16;
+                digestLength = 16;
             }
         }
         catch (NoSuchAlgorithmException ex) {
-            SdkLog.error(KeyManager.tag, "KeyManager.hmacData() exception getting crypto instance for: " + s, ex);
+            SdkLog.error(KeyManager.tag, "KeyManager.hmacData() exception getting crypto instance for: " + transformation, ex);
             return null;
         }
-        if (n < n2 / 2) {
+        if (macLength < digestLength / 2) {
             SdkLog.error(KeyManager.tag, "Requested HMAC output size is less than half of hash length.");
         }
-        if (n > n2) {
+        if (macLength > digestLength) {
             SdkLog.error(KeyManager.tag, "Requested HMAC output size is larger than the hash length.");
             return null;
         }
-        final byte[] array3 = new byte[n];
+        final byte[] mac = new byte[macLength];
         try {
             instance.init(secretKeySpec);
             instance.update(input, 0, input.length);
             instance.update(array, 0, array.length);
             final byte[] doFinal = instance.doFinal();
-            for (int i = 0; i < n; ++i) {
-                array3[i] = doFinal[i];
+            for (int i = 0; i < macLength; ++i) {
+                mac[i] = doFinal[i];
             }
         }
         catch (InvalidKeyException ex2) {
-            SdkLog.error(KeyManager.tag, "KeyManager.hmacData() exception calculating HMAC for:  " + s, ex2);
+            SdkLog.error(KeyManager.tag, "KeyManager.hmacData() exception calculating HMAC for:  " + transformation, ex2);
         }
-        return array3;
+        return mac;
     }
 
     public String getKeyAlgorithm(final String handle) {
