@@ -41,14 +41,14 @@ public class EncryptedLaunchUrlParams extends LaunchUrlParams {
      * match.
      */
     private String buildQueryString() {
-        String str = "";
+        String query = "";
         try {
-            str = str + "action=" + getAction() + "&";
-            str = str + "enc=" + URLEncoder.encode(getEncrypted(), "UTF-8");
+            query = query + "action=" + getAction() + "&";
+            query = query + "enc=" + URLEncoder.encode(getEncrypted(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             SmartCredentialSDK.logError("SmartCredentialSDK", "Error encoding string to MAC.", e);
         }
-        return str;
+        return query;
     }
 
     /**
@@ -56,12 +56,12 @@ public class EncryptedLaunchUrlParams extends LaunchUrlParams {
      * on any failure. Twelve bytes encode to 16 Base64 characters plus the line break that DEFAULT
      * appends.
      */
-    private String computeMac(byte[] bytes, String theString) {
+    private String computeMac(byte[] key, String message) {
         String errorString = "Unsupported encoding.";
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(bytes, "HmacSHA256"));
-            byte fullMessageMac[] = mac.doFinal(theString.getBytes("UTF-8"));
+            mac.init(new SecretKeySpec(key, "HmacSHA256"));
+            byte fullMessageMac[] = mac.doFinal(message.getBytes("UTF-8"));
             // Only 12 of the 32 MAC bytes are kept, so the expected MAC must be truncated the same
             // way.
             byte truncatedMac[] = Arrays.copyOfRange(fullMessageMac, 0, 12);
@@ -89,18 +89,18 @@ public class EncryptedLaunchUrlParams extends LaunchUrlParams {
         byte[] mackey = Arrays.copyOfRange(keyMaterial, 16, 48);
         byte[] iv = Arrays.copyOfRange(keyMaterial, 48, 48+16);
 
-        String str = computeMac(mackey, buildQueryString());
-        if (str == null) {
+        String computedMac = computeMac(mackey, buildQueryString());
+        if (computedMac == null) {
             SmartCredentialSDK.logError("SmartCredentialSDK", "Failed to compute MAC based from encrypted URL.");
             return null;
         }
 
         // Trimming removes the trailing newline that Base64 DEFAULT adds, so the value can be
         // compared with the MAC taken from the link.
-        str = str.trim();
-        str.replaceAll("\\p{C}", "");
+        computedMac = computedMac.trim();
+        computedMac.replaceAll("\\p{C}", "");
         // Returns null when the MAC does not match, so nothing is decrypted.
-        if (!str.equals(getMac())) {
+        if (!computedMac.equals(getMac())) {
             SmartCredentialSDK.logError("SmartCredentialSDK",
                     "Computed MAC does not match the provided MAC.");
             return null;
