@@ -65,7 +65,7 @@ object YubikeyCertManager {
 
     class CertificateOperation : YubiKeyPromptConnectionAction<SmartCardConnection>(SmartCardConnection::class.java) {
         override fun onYubiKeyConnection(connection: SmartCardConnection, extras: Bundle?, commandState: CommandState?): Pair<Int, Intent> {
-            val piv = connection.let { PivSession(it) }
+            val piv = PivSession(connection)
             val purpose = extras?.get(purposeExtraKey)
             // Any purpose other than fetch, including a missing extra, runs the pending callback.
             when (purpose as? String) {
@@ -125,9 +125,7 @@ object YubikeyCertManager {
             // For each keystore type, the matching certificate is stored and its slot is taken
             // from the certMap key.
             KeyStoreType.values().forEach { keyStoreType ->
-                val signerCert = certList.let { certs ->
-                    certs.getCertificate(keyStoreType)
-                }
+                val signerCert = certList.getCertificate(keyStoreType)
                 signerCert?.also { cert ->
                     CredentialsHelper.saveThumbprint(keyStoreType, cert.getThumbPrint())
                     CredentialsHelper.insertCertificate(cert, Provider.YUBIKEY.toString(), "")
