@@ -407,7 +407,7 @@ class FeedbackScreenActivity : AppCompatActivity() {
 
             }
 
-            override fun onTextChanged(s: CharSequence?, st: Int, bf: Int, cnt: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
         }
 
