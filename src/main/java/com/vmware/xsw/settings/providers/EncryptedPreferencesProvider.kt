@@ -246,12 +246,12 @@ internal class EncryptedPreferencesProvider(
         val tag: String = prefs.getString(key + TYPE_SUFFIX, "")!!
 
         // Throws if the tag is missing, since valueOf rejects an empty name.
-        val t = ValueType.valueOf(tag)
-        if (t == ValueType.NIL) {
+        val type = ValueType.valueOf(tag)
+        if (type == ValueType.NIL) {
             throw IllegalStateException("got NIL type for $key")
         }
 
-        return readValue(key, t)
+        return readValue(key, type)
     }
 
     override fun count(context: Context?) {
