@@ -328,11 +328,11 @@ class FeedbackScreenActivity : AppCompatActivity() {
                         // Two separate streams are opened on the same uri because each can be read
                         // only once. One is copied to local storage and the other is decoded into
                         // the preview bitmap.
-                        val bs1: InputStream = contentResolver.openInputStream(selectedImageUri!!) as InputStream
+                        val copyStream: InputStream = contentResolver.openInputStream(selectedImageUri!!) as InputStream
                         val bitmapStream1 = contentResolver.openInputStream(selectedImageUri!!) as InputStream
                         val bitmapStream = BufferedInputStream(bitmapStream1)
                         try {
-                            val outputPath = feedback.saveToFileAsync(bs1, UUID.randomUUID().toString())
+                            val outputPath = feedback.saveToFileAsync(copyStream, UUID.randomUUID().toString())
                             val image: Bitmap? = ImageUtil().getScaledImageAsync(
                                 bitmapStream,
                                 img_width,
@@ -346,7 +346,7 @@ class FeedbackScreenActivity : AppCompatActivity() {
                         } finally {
                             bitmapStream.close()
                             bitmapStream1.close()
-                            bs1.close()
+                            copyStream.close()
                         }
                     }
                     // This runs after withContext has finished, so the map already holds the new
