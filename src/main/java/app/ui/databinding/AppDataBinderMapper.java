@@ -19,7 +19,7 @@ import app.card.databinding.LongCardBinding;
 import app.card.databinding.LongCardBindingImpl;
 import app.card.databinding.LongCardMetadataBindingImpl;
 import app.card.databinding.SectionHeaderBindingImpl;
-import app.card.databinding.ShortCardBinding;
+import app.card.databinding.CardLabelsBindingImpl;
 import app.card.databinding.ShortCardBindingImpl;
 import app.card.databinding.ShortCardFooterBindingImpl;
 import app.card.databinding.ShortCardHeaderBindingImpl;
@@ -133,10 +133,9 @@ public class AppDataBinderMapper extends DataBinderMapper {
           }
           throw new IllegalArgumentException("The tag for card_kv is invalid. Received: " + tag);
         }
-        // The card_labels case builds ShortCardBinding rather than a class named after the layout.
         case  LAYOUT_CARD_LABELS: {
           if ("layout/card_labels_0".equals(tag)) {
-            return new ShortCardBinding(component, view);
+            return new CardLabelsBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for card_labels is invalid. Received: " + tag);
         }

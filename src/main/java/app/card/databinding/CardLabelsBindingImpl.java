@@ -20,7 +20,7 @@ import app.card.binding.CardBindings;
  * Binding for a short card whose one model drives three labels; the label type picks which label
  * shows, and all three share the same text and start icon.
  */
-public class ShortCardBinding extends CardLabelsBinding {
+public class CardLabelsBindingImpl extends CardLabelsBinding {
 
     @Nullable
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
@@ -36,12 +36,12 @@ public class ShortCardBinding extends CardLabelsBinding {
     @NonNull
     private final LinearLayout rootLayout;
 
-    public ShortCardBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+    public CardLabelsBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         // Four views are mapped: the root at index 0 and the three labels at 1 to 3.
         this(bindingComponent, root, mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds));
     }
 
-    private ShortCardBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private CardLabelsBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // One local field slot, used for observing the model; the bindings array order is subtitle
         // at 1, title at 2, value at 3.
         super(bindingComponent, root, 1
