@@ -8,12 +8,12 @@ import android.view.LayoutInflater
 import android.widget.FrameLayout
 import androidx.annotation.VisibleForTesting
 import app.card.binding.getElapsedTime
-import app.card.databinding.ShortCardBinding2
+import app.card.databinding.ShortCardBinding
 import com.lanrilor.visionux.core.BR
 
 class ShortCardView : FrameLayout {
     @VisibleForTesting
-    internal lateinit var binding: ShortCardBinding2
+    internal lateinit var binding: ShortCardBinding
     private val logTag = "Vision/shortCard"
     init {
         inflateBinding()
@@ -95,7 +95,7 @@ class ShortCardView : FrameLayout {
         timeStampTimerRunning = true
     }
     private fun inflateBinding(){
-        binding = ShortCardBinding2.inflate(LayoutInflater.from(context))
+        binding = ShortCardBinding.inflate(LayoutInflater.from(context))
         addView(binding.root)
     }
 

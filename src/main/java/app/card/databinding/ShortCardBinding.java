@@ -23,7 +23,7 @@ import com.google.android.material.card.MaterialCardView;
  * Base binding for the short card layout: it exposes the bound views and the model, and the
  * implementation fills in setModel.
  */
-public abstract class ShortCardBinding2 extends ViewDataBinding  {
+public abstract class ShortCardBinding extends ViewDataBinding  {
 
     // views
     @NonNull
@@ -52,7 +52,7 @@ public abstract class ShortCardBinding2 extends ViewDataBinding  {
      * The int is the count of observed fields passed on to ViewDataBinding; the argument order
      * differs from the field declaration order.
      */
-    protected ShortCardBinding2(DataBindingComponent component, View view, int i, LinearLayout linearLayout, TextView textView, ShortCardFooterBinding shortCardFooterBinding, ShortCardHeaderBinding shortCardHeaderBinding, ConstraintLayout constraintLayout, TextView textView2, MaterialCardView materialCardView, TextView textView3, TextView textView4) {
+    protected ShortCardBinding(DataBindingComponent component, View view, int i, LinearLayout linearLayout, TextView textView, ShortCardFooterBinding shortCardFooterBinding, ShortCardHeaderBinding shortCardHeaderBinding, ConstraintLayout constraintLayout, TextView textView2, MaterialCardView materialCardView, TextView textView3, TextView textView4) {
         super(component, view, i);
         this.contentLayout = linearLayout;
         this.titleView = textView;
@@ -69,33 +69,33 @@ public abstract class ShortCardBinding2 extends ViewDataBinding  {
         this.descriptionView = textView4;
     }
 
-    public static ShortCardBinding2 bind(@NonNull View view) {
+    public static ShortCardBinding bind(@NonNull View view) {
         return bind(view, DataBindingUtil.getDefaultComponent());
     }
 
-    public static ShortCardBinding2 bind(@NonNull View view, @Nullable DataBindingComponent component) {
+    public static ShortCardBinding bind(@NonNull View view, @Nullable DataBindingComponent component) {
         // This cast fails if the view was not inflated from the short card layout.
-        return (ShortCardBinding2) ViewDataBinding.bind(component, view, R.layout.component_short_card);
+        return (ShortCardBinding) ViewDataBinding.bind(component, view, R.layout.component_short_card);
     }
 
     @NonNull
-    public static ShortCardBinding2 inflate(@NonNull LayoutInflater layoutInflater) {
+    public static ShortCardBinding inflate(@NonNull LayoutInflater layoutInflater) {
         return inflate(layoutInflater, DataBindingUtil.getDefaultComponent());
     }
 
     @NonNull
-    public static ShortCardBinding2 inflate(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, boolean z) {
+    public static ShortCardBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, boolean z) {
         return inflate(layoutInflater, viewGroup, z, DataBindingUtil.getDefaultComponent());
     }
 
     @NonNull
-    public static ShortCardBinding2 inflate(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, boolean z, @Nullable DataBindingComponent component) {
-        return (ShortCardBinding2) DataBindingUtil.inflate(layoutInflater, R.layout.component_short_card, viewGroup, z, component);
+    public static ShortCardBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, boolean z, @Nullable DataBindingComponent component) {
+        return (ShortCardBinding) DataBindingUtil.inflate(layoutInflater, R.layout.component_short_card, viewGroup, z, component);
     }
 
     @NonNull
-    public static ShortCardBinding2 inflate(@NonNull LayoutInflater layoutInflater, @Nullable DataBindingComponent component) {
-        return (ShortCardBinding2) DataBindingUtil.inflate(layoutInflater, R.layout.component_short_card, null, false, component);
+    public static ShortCardBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable DataBindingComponent component) {
+        return (ShortCardBinding) DataBindingUtil.inflate(layoutInflater, R.layout.component_short_card, null, false, component);
     }
 
     public abstract void setModel(@Nullable ShortCardViewModel model);
