@@ -15,7 +15,7 @@ import app.card.databinding.CardTileBindingImpl;
 import app.card.databinding.CircleTimerBindingImpl;
 import app.card.databinding.DetailViewBindingImpl;
 import app.card.databinding.LinkTilesBindingImpl;
-import app.card.databinding.LongCardBinding;
+import app.card.databinding.ComponentLongCardBindingImpl;
 import app.card.databinding.LongCardBindingImpl;
 import app.card.databinding.LongCardMetadataBindingImpl;
 import app.card.databinding.SectionHeaderBindingImpl;
@@ -145,11 +145,11 @@ public class AppDataBinderMapper extends DataBinderMapper {
           }
           throw new IllegalArgumentException("The tag for card_tile is invalid. Received: " + tag);
         }
-        // The component_long_card case builds LongCardBinding, and long_card_header builds
+        // The component_long_card case builds ComponentLongCardBindingImpl, and long_card_header builds
         // LongCardBindingImpl below.
         case  LAYOUT_COMPONENT_LONG_CARD: {
           if ("layout/component_long_card_0".equals(tag)) {
-            return new LongCardBinding(component, view);
+            return new ComponentLongCardBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for component_long_card is invalid. Received: " + tag);
         }

@@ -29,7 +29,7 @@ import java.util.List;
  * description and tiles, five included sub-bindings and a scroll container, all driven by one
  * LongCardViewModel.
  */
-public class LongCardBinding extends ComponentLongCardBinding  {
+public class ComponentLongCardBindingImpl extends ComponentLongCardBinding  {
 
     @Nullable
     private static final ViewDataBinding.IncludedLayouts sIncludes;
@@ -57,11 +57,11 @@ public class LongCardBinding extends ComponentLongCardBinding  {
      */
     private long mDirtyFlags = -1L;
 
-    public LongCardBinding(@Nullable DataBindingComponent component, @NonNull View view) {
+    public ComponentLongCardBindingImpl(@Nullable DataBindingComponent component, @NonNull View view) {
         this(component, view, ViewDataBinding.mapBindings(component, view, 13, sIncludes, sViewsWithIds));
     }
 
-    private LongCardBinding(DataBindingComponent component, View view, Object[] objArr) {
+    private ComponentLongCardBindingImpl(DataBindingComponent component, View view, Object[] objArr) {
         // Casts follow the slot numbers from the static block; a change in layout order has to
         // shift these indices too. The 6 is the count of observed fields, registration slots 0 to
         // 5 as dispatched in onFieldChange.
