@@ -16,7 +16,7 @@ import app.card.databinding.CircleTimerBindingImpl;
 import app.card.databinding.DetailViewBindingImpl;
 import app.card.databinding.LinkTilesBindingImpl;
 import app.card.databinding.ComponentLongCardBindingImpl;
-import app.card.databinding.LongCardBindingImpl;
+import app.card.databinding.LongCardHeaderBindingImpl;
 import app.card.databinding.LongCardMetadataBindingImpl;
 import app.card.databinding.SectionHeaderBindingImpl;
 import app.card.databinding.CardLabelsBindingImpl;
@@ -145,8 +145,6 @@ public class AppDataBinderMapper extends DataBinderMapper {
           }
           throw new IllegalArgumentException("The tag for card_tile is invalid. Received: " + tag);
         }
-        // The component_long_card case builds ComponentLongCardBindingImpl, and long_card_header builds
-        // LongCardBindingImpl below.
         case  LAYOUT_COMPONENT_LONG_CARD: {
           if ("layout/component_long_card_0".equals(tag)) {
             return new ComponentLongCardBindingImpl(component, view);
@@ -179,7 +177,7 @@ public class AppDataBinderMapper extends DataBinderMapper {
         }
         case  LAYOUT_LONG_CARD_HEADER: {
           if ("layout/long_card_header_0".equals(tag)) {
-            return new LongCardBindingImpl(component, view);
+            return new LongCardHeaderBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for long_card_header is invalid. Received: " + tag);
         }

@@ -23,7 +23,7 @@ import app.card.ui.core.generated.callback.CardActionClickListener;
  * Binds a LongCardViewModel to the header views; the close button's click arrives in onClick through
  * CardActionClickListener with source id 1.
  */
-public class LongCardBindingImpl extends LongCardHeaderBinding implements CardActionClickListener.ClickCallback {
+public class LongCardHeaderBindingImpl extends LongCardHeaderBinding implements CardActionClickListener.ClickCallback {
 
     @Nullable
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
@@ -48,11 +48,11 @@ public class LongCardBindingImpl extends LongCardHeaderBinding implements CardAc
      */
     private long mDirtyFlags = -1L;
 
-    public LongCardBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
+    public LongCardHeaderBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds));
     }
 
-    private LongCardBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private LongCardHeaderBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Local field count 1: one observable slot, index 0, tracks the model for property
         // changes.
         super(bindingComponent, root, 1
