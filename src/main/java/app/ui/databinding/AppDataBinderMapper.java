@@ -12,7 +12,7 @@ import app.card.databinding.CardActionsBindingImpl;
 import app.card.databinding.CardActionsElevatedBindingImpl;
 import app.card.databinding.CardKvBindingImpl;
 import app.card.databinding.CardTileBindingImpl;
-import app.card.databinding.CircleTimerBindingImpl;
+import app.card.databinding.TimerProgressBindingImpl;
 import app.card.databinding.DetailViewBindingImpl;
 import app.card.databinding.LinkTilesBindingImpl;
 import app.card.databinding.ComponentLongCardBindingImpl;
@@ -159,7 +159,7 @@ public class AppDataBinderMapper extends DataBinderMapper {
         }
         case  LAYOUT_COMPONENT_TIMER_PROGRESS: {
           if ("layout/component_timer_progress_0".equals(tag)) {
-            return new CircleTimerBindingImpl(component, view);
+            return new TimerProgressBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for component_timer_progress is invalid. Received: " + tag);
         }

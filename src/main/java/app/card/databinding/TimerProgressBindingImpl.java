@@ -15,7 +15,7 @@ import com.lanrilor.visionux.ui.components.timer.TimerViewModel;
  * Binds a TimerViewModel to a progress bar and a text view, showing remaining time when counting
  * down and elapsed time otherwise.
  */
-public class CircleTimerBindingImpl extends TimerProgressBinding {
+public class TimerProgressBindingImpl extends TimerProgressBinding {
 
     @androidx.annotation.Nullable
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
@@ -28,13 +28,13 @@ public class CircleTimerBindingImpl extends TimerProgressBinding {
      */
     private long mDirtyFlags = -1L;
 
-    public CircleTimerBindingImpl(@androidx.annotation.Nullable androidx.databinding.DataBindingComponent root, @androidx.annotation.NonNull View view) {
+    public TimerProgressBindingImpl(@androidx.annotation.Nullable androidx.databinding.DataBindingComponent root, @androidx.annotation.NonNull View view) {
         // The 3 is the number of views mapped: the root frame at index 0, the progress bar at 1
         // and the timer text at 2.
         this(root, view, ViewDataBinding.mapBindings(root, view, 3, sIncludes, sViewsWithIds));
     }
 
-    private CircleTimerBindingImpl(androidx.databinding.DataBindingComponent root, View view, Object[] bindings) {
+    private TimerProgressBindingImpl(androidx.databinding.DataBindingComponent root, View view, Object[] bindings) {
         // The 1 is the local field count; slot 0 watches the model for property changes.
         super(root, view, 1
                 , (android.widget.ProgressBar) bindings[1]
