@@ -28,15 +28,15 @@ public class TimerProgressBindingImpl extends TimerProgressBinding {
      */
     private long mDirtyFlags = -1L;
 
-    public TimerProgressBindingImpl(@androidx.annotation.Nullable androidx.databinding.DataBindingComponent root, @androidx.annotation.NonNull View view) {
+    public TimerProgressBindingImpl(@androidx.annotation.Nullable androidx.databinding.DataBindingComponent bindingComponent, @androidx.annotation.NonNull View view) {
         // The 3 is the number of views mapped: the root frame at index 0, the progress bar at 1
         // and the timer text at 2.
-        this(root, view, ViewDataBinding.mapBindings(root, view, 3, sIncludes, sViewsWithIds));
+        this(bindingComponent, view, ViewDataBinding.mapBindings(bindingComponent, view, 3, sIncludes, sViewsWithIds));
     }
 
-    private TimerProgressBindingImpl(androidx.databinding.DataBindingComponent root, View view, Object[] bindings) {
+    private TimerProgressBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View view, Object[] bindings) {
         // The 1 is the local field count; slot 0 watches the model for property changes.
-        super(root, view, 1
+        super(bindingComponent, view, 1
                 , (android.widget.ProgressBar) bindings[1]
                 , (android.widget.TextView) bindings[2]
         );
