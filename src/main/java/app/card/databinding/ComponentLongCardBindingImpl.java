@@ -92,13 +92,13 @@ public class ComponentLongCardBindingImpl extends ComponentLongCardBinding  {
     }
 
     @Override
-    public boolean setVariable(int i, @Nullable Object obj) {
+    public boolean setVariable(int variableId, @Nullable Object variable) {
         // Only the model variable is bound here; any other id is refused so the caller can try
         // another binding.
-        if (BR.model != i) {
+        if (BR.model != variableId) {
             return false;
         }
-        setViewmodel((LongCardViewModel) obj);
+        setViewmodel((LongCardViewModel) variable);
         return true;
     }
 
@@ -231,28 +231,28 @@ public class ComponentLongCardBindingImpl extends ComponentLongCardBinding  {
     }
 
     @Override
-    protected boolean onFieldChange(int i, Object obj, int i2) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // Slots match the registrations: 0 header, 1 metadata, 2 model, 3 link tiles, 4 actions, 5
         // key/value.
-        if (i == 0) {
-            return onChangeLongCardHeader((LongCardHeaderBinding) obj, i2);
+        if (localFieldId == 0) {
+            return onChangeLongCardHeader((LongCardHeaderBinding) object, fieldId);
         }
-        if (i == 1) {
-            return onChangeLongCardMetadata((LongCardMetadataBinding) obj, i2);
+        if (localFieldId == 1) {
+            return onChangeLongCardMetadata((LongCardMetadataBinding) object, fieldId);
         }
-        if (i == 2) {
-            return onChangeModel((LongCardViewModel) obj, i2);
+        if (localFieldId == 2) {
+            return onChangeModel((LongCardViewModel) object, fieldId);
         }
-        if (i == 3) {
-            return onChangeLinkTiles((LinkTilesBinding) obj, i2);
+        if (localFieldId == 3) {
+            return onChangeLinkTiles((LinkTilesBinding) object, fieldId);
         }
-        if (i == 4) {
-            return onChangeCardActionsElevated((CardActionsElevatedBinding) obj, i2);
+        if (localFieldId == 4) {
+            return onChangeCardActionsElevated((CardActionsElevatedBinding) object, fieldId);
         }
-        if (i != 5) {
+        if (localFieldId != 5) {
             return false;
         }
-        return onChangeCardKv((CardKvBinding) obj, i2);
+        return onChangeCardKv((CardKvBinding) object, fieldId);
     }
 
     @Override
