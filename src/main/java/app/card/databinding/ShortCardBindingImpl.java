@@ -90,11 +90,11 @@ public class ShortCardBindingImpl extends ShortCardBinding implements CardAction
     }
 
     @Override
-    public boolean setVariable(int i, @Nullable Object obj) {
-        if (BR.model != i) {
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        if (BR.model != variableId) {
             return false;
         }
-        setModel((ShortCardViewModel) obj);
+        setModel((ShortCardViewModel) variable);
         return true;
     }
 
@@ -142,17 +142,17 @@ public class ShortCardBindingImpl extends ShortCardBinding implements CardAction
     }
 
     @Override
-    protected boolean onFieldChange(int i, Object obj, int i2) {
-        if (i == 0) {
-            return onChangeShortCardHeader((ShortCardHeaderBinding) obj, i2);
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        if (localFieldId == 0) {
+            return onChangeShortCardHeader((ShortCardHeaderBinding) object, fieldId);
         }
-        if (i == 1) {
-            return onChangeShortCardFooter((ShortCardFooterBinding) obj, i2);
+        if (localFieldId == 1) {
+            return onChangeShortCardFooter((ShortCardFooterBinding) object, fieldId);
         }
-        if (i != 2) {
+        if (localFieldId != 2) {
             return false;
         }
-        return onChangeModel((ShortCardViewModel) obj, i2);
+        return onChangeModel((ShortCardViewModel) object, fieldId);
     }
 
     private boolean onChangeShortCardHeader(ShortCardHeaderBinding shortCardHeaderBinding, int i) {
