@@ -52,21 +52,21 @@ public abstract class ShortCardBinding extends ViewDataBinding  {
      * The int is the count of observed fields passed on to ViewDataBinding; the argument order
      * differs from the field declaration order.
      */
-    protected ShortCardBinding(DataBindingComponent component, View view, int i, LinearLayout linearLayout, TextView textView, ShortCardFooterBinding shortCardFooterBinding, ShortCardHeaderBinding shortCardHeaderBinding, ConstraintLayout constraintLayout, TextView textView2, MaterialCardView materialCardView, TextView textView3, TextView textView4) {
-        super(component, view, i);
-        this.contentLayout = linearLayout;
-        this.titleView = textView;
+    protected ShortCardBinding(DataBindingComponent component, View view, int localFieldCount, LinearLayout contentLayout, TextView titleView, ShortCardFooterBinding shortCardFooterBinding, ShortCardHeaderBinding shortCardHeaderBinding, ConstraintLayout bodyLayout, TextView badgeView, MaterialCardView cardView, TextView subtitleView, TextView descriptionView) {
+        super(component, view, localFieldCount);
+        this.contentLayout = contentLayout;
+        this.titleView = titleView;
         this.shortCardFooterBinding = shortCardFooterBinding;
         // Header and footer are registered as contained bindings so they are tied to this parent
         // binding.
         setContainedBinding(shortCardFooterBinding);
         this.shortCardHeaderBinding = shortCardHeaderBinding;
         setContainedBinding(shortCardHeaderBinding);
-        this.bodyLayout = constraintLayout;
-        this.badgeView = textView2;
-        this.cardView = materialCardView;
-        this.subtitleView = textView3;
-        this.descriptionView = textView4;
+        this.bodyLayout = bodyLayout;
+        this.badgeView = badgeView;
+        this.cardView = cardView;
+        this.subtitleView = subtitleView;
+        this.descriptionView = descriptionView;
     }
 
     public static ShortCardBinding bind(@NonNull View view) {
@@ -84,13 +84,13 @@ public abstract class ShortCardBinding extends ViewDataBinding  {
     }
 
     @NonNull
-    public static ShortCardBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, boolean z) {
-        return inflate(layoutInflater, viewGroup, z, DataBindingUtil.getDefaultComponent());
+    public static ShortCardBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, boolean attachToParent) {
+        return inflate(layoutInflater, viewGroup, attachToParent, DataBindingUtil.getDefaultComponent());
     }
 
     @NonNull
-    public static ShortCardBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, boolean z, @Nullable DataBindingComponent component) {
-        return (ShortCardBinding) DataBindingUtil.inflate(layoutInflater, R.layout.component_short_card, viewGroup, z, component);
+    public static ShortCardBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, boolean attachToParent, @Nullable DataBindingComponent component) {
+        return (ShortCardBinding) DataBindingUtil.inflate(layoutInflater, R.layout.component_short_card, viewGroup, attachToParent, component);
     }
 
     @NonNull
