@@ -35,10 +35,10 @@ public abstract class TimerProgressBinding extends ViewDataBinding  {
     /**
      * The int is the count of observed fields handed to ViewDataBinding.
      */
-    protected TimerProgressBinding(DataBindingComponent component, View view, int i, ProgressBar progressBar, TextView textView) {
-        super(component, view, i);
+    protected TimerProgressBinding(DataBindingComponent component, View view, int localFieldCount, ProgressBar progressBar, TextView timerText) {
+        super(component, view, localFieldCount);
         this.progressBar = progressBar;
-        this.timerText = textView;
+        this.timerText = timerText;
     }
 
     public static TimerProgressBinding bind(@NonNull View view) {
@@ -56,13 +56,13 @@ public abstract class TimerProgressBinding extends ViewDataBinding  {
     }
 
     @NonNull
-    public static TimerProgressBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, boolean z) {
-        return inflate(layoutInflater, viewGroup, z, DataBindingUtil.getDefaultComponent());
+    public static TimerProgressBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, boolean attachToParent) {
+        return inflate(layoutInflater, viewGroup, attachToParent, DataBindingUtil.getDefaultComponent());
     }
 
     @NonNull
-    public static TimerProgressBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, boolean z, @Nullable DataBindingComponent component) {
-        return (TimerProgressBinding) DataBindingUtil.inflate(layoutInflater, R.layout.component_timer_progress, viewGroup, z, component);
+    public static TimerProgressBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, boolean attachToParent, @Nullable DataBindingComponent component) {
+        return (TimerProgressBinding) DataBindingUtil.inflate(layoutInflater, R.layout.component_timer_progress, viewGroup, attachToParent, component);
     }
 
     @NonNull
