@@ -20,25 +20,25 @@ public interface BookmarkProvider {
     }
 
     @NonNull
-    default List<PrivacyResult> getBookmarks() {
+    default List<Bookmark> getBookmarks() {
         return Collections.emptyList();
     }
 
     /** Nothing is kept, so there is nothing to remove. */
-    default boolean removeBookmark(@NonNull PrivacyResult bookmark) {
+    default boolean removeBookmark(@NonNull Bookmark bookmark) {
         return false;
     }
 
     /** Completes at once; the bookmark is not kept. */
     @NonNull
-    default Completable addBookmarkAsync(@NonNull PrivacyResult bookmark) {
+    default Completable addBookmarkAsync(@NonNull Bookmark bookmark) {
         return Completable.complete();
     }
 
     interface BookmarkListener {
 
-        void onBookmarkAdded(@NonNull PrivacyResult bookmark);
+        void onBookmarkAdded(@NonNull Bookmark bookmark);
 
-        void onBookmarksChanged(@NonNull List<PrivacyResult> bookmarks);
+        void onBookmarksChanged(@NonNull List<Bookmark> bookmarks);
     }
 }

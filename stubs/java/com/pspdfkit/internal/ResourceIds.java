@@ -2,7 +2,7 @@ package com.pspdfkit.internal;
 
 import androidx.annotation.NonNull;
 
-import com.pspdfkit.bookmarks.PrivacyResult;
+import com.pspdfkit.bookmarks.Bookmark;
 
 /*
  * Stand-in for the PDF kit's shared services holder (its analytics client belongs to the kit's
@@ -41,7 +41,7 @@ public final class ResourceIds {
         }
 
         @NonNull
-        public Event addBookmarkData(@NonNull PrivacyResult bookmark) {
+        public Event addBookmarkData(@NonNull Bookmark bookmark) {
             return this;
         }
 

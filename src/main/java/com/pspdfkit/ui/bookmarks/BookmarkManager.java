@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.pspdfkit.bookmarks.BookmarkProvider;
-import com.pspdfkit.bookmarks.PrivacyResult;
+import com.pspdfkit.bookmarks.Bookmark;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ public interface BookmarkManager {
      *
      * @return List of bookmark objects.
      */
-    List<PrivacyResult> getBookmarks();
+    List<Bookmark> getBookmarks();
 
     /**
      * Removes modification listener from bookmarks.
@@ -46,7 +46,7 @@ public interface BookmarkManager {
      * @param bookmark Bookmark to rename.
      * @param title    New bookmark title.
      */
-    void renameBookmark(@NonNull PrivacyResult bookmark, @Nullable String title);
+    void renameBookmark(@NonNull Bookmark bookmark, @Nullable String title);
 
     /**
      * Changes sort index of the bookmark.
@@ -54,21 +54,21 @@ public interface BookmarkManager {
      * @param bookmark  Bookmark to change sort index.
      * @param sortIndex New index for this bookmark.
      */
-    void sortBookmark(@NonNull PrivacyResult bookmark, int sortIndex);
+    void sortBookmark(@NonNull Bookmark bookmark, int sortIndex);
 
     /**
      * Navigates to the bookmark target.
      *
      * @param bookmark Bookmark to navigate.
      */
-    void navigateToBookmark(@NonNull PrivacyResult bookmark);
+    void navigateToBookmark(@NonNull Bookmark bookmark);
 
     /**
      * Removes bookmark from the document.
      *
      * @param bookmark Bookmark to remove.
      */
-    boolean removeBookmark(@NonNull PrivacyResult bookmark);
+    boolean removeBookmark(@NonNull Bookmark bookmark);
 
     /**
      * @return true if the current displayed page is valid and a new bookmark can be added at this page.

@@ -11,7 +11,7 @@ import androidx.annotation.UiThread;
 
 import com.pspdfkit.annotations.Annotation;
 import com.pspdfkit.bookmarks.BookmarkProvider;
-import com.pspdfkit.bookmarks.PrivacyResult;
+import com.pspdfkit.bookmarks.Bookmark;
 import com.pspdfkit.callbacks.DocumentListener;
 import com.pspdfkit.document.PdfDocument;
 import com.pspdfkit.document.SaveOptions;
@@ -62,7 +62,7 @@ public class DocumentBookmarkManager implements BookmarkManager, DocumentListene
     }
 
     @Override
-    public List<PrivacyResult> getBookmarks() {
+    public List<Bookmark> getBookmarks() {
         if (document == null) {
             return Collections.emptyList();
         }
@@ -82,19 +82,19 @@ public class DocumentBookmarkManager implements BookmarkManager, DocumentListene
     }
 
     @Override
-    public void renameBookmark(@NonNull PrivacyResult bookmark, @Nullable String title) {
+    public void renameBookmark(@NonNull Bookmark bookmark, @Nullable String title) {
         bookmark.setName(title);
         ResourceIds.getAnalytics().event("rename_bookmark").addBookmarkData(bookmark).send();
     }
 
     @Override
-    public void sortBookmark(@NonNull PrivacyResult bookmark, int sortIndex) {
+    public void sortBookmark(@NonNull Bookmark bookmark, int sortIndex) {
         bookmark.setSortKey(sortIndex);
         ResourceIds.getAnalytics().event("sort_bookmark").addBookmarkData(bookmark).send();
     }
 
     @Override
-    public void navigateToBookmark(@NonNull PrivacyResult bookmark) {
+    public void navigateToBookmark(@NonNull Bookmark bookmark) {
         // Bookmarks without a page index are ignored, and no analytics event is sent for them.
         Integer targetPage = bookmark.getPageIndex();
         if (targetPage == null) {
@@ -109,7 +109,7 @@ public class DocumentBookmarkManager implements BookmarkManager, DocumentListene
     }
 
     @Override
-    public boolean removeBookmark(@NonNull PrivacyResult bookmark) {
+    public boolean removeBookmark(@NonNull Bookmark bookmark) {
         // Returns false without touching the provider while no document is loaded.
         boolean isRemoved = document != null && document.getBookmarkProvider().removeBookmark(bookmark);
         if (isRemoved) {
@@ -136,7 +136,7 @@ public class DocumentBookmarkManager implements BookmarkManager, DocumentListene
         }
 
         // Scans every bookmark, so this is linear in the bookmark count.
-        for (PrivacyResult bookmark : getBookmarks()) {
+        for (Bookmark bookmark : getBookmarks()) {
             if (bookmark.getPageIndex() != null && bookmark.getPageIndex() == pageIndex) {
                 return false;
             }
@@ -152,7 +152,7 @@ public class DocumentBookmarkManager implements BookmarkManager, DocumentListene
         if (document == null || pageIndex < 0) {
             return;
         }
-        PrivacyResult newBookmark = new PrivacyResult(pageIndex);
+        Bookmark newBookmark = new Bookmark(pageIndex);
         // The result is observed on the main thread, so logging and the listener callback run
         // there.
         document.getBookmarkProvider().addBookmarkAsync(newBookmark)
@@ -172,14 +172,14 @@ public class DocumentBookmarkManager implements BookmarkManager, DocumentListene
     }
 
     @Override
-    public void onBookmarkAdded(@NonNull PrivacyResult bookmark) {
+    public void onBookmarkAdded(@NonNull Bookmark bookmark) {
         if (listener != null) {
             listener.onBookmarkAdded(bookmark);
         }
     }
 
     @Override
-    public void onBookmarksChanged(@NonNull List<PrivacyResult> bookmarks) {
+    public void onBookmarksChanged(@NonNull List<Bookmark> bookmarks) {
         if (listener != null) {
             listener.onBookmarksChanged(bookmarks);
         }
@@ -242,7 +242,7 @@ public class DocumentBookmarkManager implements BookmarkManager, DocumentListene
     /**
      * Logs an addition of new document bookmark.
      */
-    private void logAddBookmark(PrivacyResult bookmark) throws Exception {
+    private void logAddBookmark(Bookmark bookmark) throws Exception {
         ResourceIds.getAnalytics().event("add_bookmark").addBookmarkData(bookmark).send();
         onBookmarkAdded(bookmark);
     }

@@ -3,16 +3,16 @@ package com.pspdfkit.bookmarks;
 import androidx.annotation.Nullable;
 
 /*
- * Stand-in for a bookmark of the PDF kit's native document core (not available), under the name the
- * bookmark manager imports for it: it holds its page, name and sort key in memory.
+ * Stand-in for a bookmark of the PDF kit's native document core (not available): it holds its
+ * page, name and sort key in memory.
  */
-public class PrivacyResult {
+public class Bookmark {
 
     private final int pageIndex;
     @Nullable private String name;
     private int sortKey;
 
-    public PrivacyResult(int pageIndex) {
+    public Bookmark(int pageIndex) {
         this.pageIndex = pageIndex;
     }
 
