@@ -16,7 +16,7 @@ import com.pspdfkit.callbacks.DocumentListener;
 import com.pspdfkit.document.PdfDocument;
 import com.pspdfkit.document.SaveOptions;
 import com.pspdfkit.internal.Preconditions;
-import com.pspdfkit.internal.ResourceIds;
+import com.pspdfkit.internal.SharedServices;
 import com.pspdfkit.ui.PdfFragment;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -84,13 +84,13 @@ public class DocumentBookmarkManager implements BookmarkManager, DocumentListene
     @Override
     public void renameBookmark(@NonNull Bookmark bookmark, @Nullable String title) {
         bookmark.setName(title);
-        ResourceIds.getAnalytics().event("rename_bookmark").addBookmarkData(bookmark).send();
+        SharedServices.getAnalytics().event("rename_bookmark").addBookmarkData(bookmark).send();
     }
 
     @Override
     public void sortBookmark(@NonNull Bookmark bookmark, int sortIndex) {
         bookmark.setSortKey(sortIndex);
-        ResourceIds.getAnalytics().event("sort_bookmark").addBookmarkData(bookmark).send();
+        SharedServices.getAnalytics().event("sort_bookmark").addBookmarkData(bookmark).send();
     }
 
     @Override
@@ -100,7 +100,7 @@ public class DocumentBookmarkManager implements BookmarkManager, DocumentListene
         if (targetPage == null) {
             return;
         }
-        ResourceIds.getAnalytics().event("tap_bookmark_in_bookmark_list").addBookmarkData(bookmark).send();
+        SharedServices.getAnalytics().event("tap_bookmark_in_bookmark_list").addBookmarkData(bookmark).send();
         // The page change is wrapped in begin/end navigation so it is treated as one navigation
         // step, animated because of the true flag.
         fragment.beginNavigation();
@@ -113,7 +113,7 @@ public class DocumentBookmarkManager implements BookmarkManager, DocumentListene
         // Returns false without touching the provider while no document is loaded.
         boolean isRemoved = document != null && document.getBookmarkProvider().removeBookmark(bookmark);
         if (isRemoved) {
-            ResourceIds.getAnalytics().event("remove_bookmark").addBookmarkData(bookmark).send();
+            SharedServices.getAnalytics().event("remove_bookmark").addBookmarkData(bookmark).send();
         }
 
         return isRemoved;
@@ -243,7 +243,7 @@ public class DocumentBookmarkManager implements BookmarkManager, DocumentListene
      * Logs an addition of new document bookmark.
      */
     private void logAddBookmark(Bookmark bookmark) throws Exception {
-        ResourceIds.getAnalytics().event("add_bookmark").addBookmarkData(bookmark).send();
+        SharedServices.getAnalytics().event("add_bookmark").addBookmarkData(bookmark).send();
         onBookmarkAdded(bookmark);
     }
 

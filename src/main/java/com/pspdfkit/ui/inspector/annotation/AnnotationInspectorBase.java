@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import com.pspdfkit.internal.ResourceIds;
+import com.pspdfkit.internal.SharedServices;
 import com.pspdfkit.ui.inspector.AbstractPropertyInspector;
 import com.pspdfkit.ui.inspector.PropertyInspectorHost;
 import com.pspdfkit.ui.special_mode.controller.AnnotationInspectorState;
@@ -37,7 +37,7 @@ abstract class AnnotationInspectorBase extends AbstractPropertyInspector impleme
             hideInspector(visible);
         } else {
             showInspector(visible);
-            ResourceIds.getAnalytics().event("show_annotation_inspector").send();
+            SharedServices.getAnalytics().event("show_annotation_inspector").send();
         }
     }
 

@@ -17,7 +17,7 @@ import com.pspdfkit.datastructures.TextSelection;
 import com.pspdfkit.document.sharing.TextSharing;
 import com.pspdfkit.internal.Modules;
 import com.pspdfkit.internal.PasteManager;
-import com.pspdfkit.internal.ResourceIds;
+import com.pspdfkit.internal.SharedServices;
 import com.pspdfkit.internal.TextSpeaker;
 import com.pspdfkit.internal.Utilities;
 import com.pspdfkit.ui.PdfFragment;
@@ -66,7 +66,7 @@ public class TextSelectionToolbar extends PopupToolbar {
                 // is sent.
                 if (!TextUtils.isEmpty(textSelection.text)) {
                     TextSharing.shareText(context, textSelection.text);
-                    ResourceIds.getAnalytics().event("perform_text_selection_action").addString("action", "share").addInt("page_index", textSelection.pageIndex).send();
+                    SharedServices.getAnalytics().event("perform_text_selection_action").addString("action", "share").addInt("page_index", textSelection.pageIndex).send();
                 }
             } else if (itemId == R.id.pspdf__text_selection_toolbar_item_copy) {
                 ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService("clipboard");
@@ -79,7 +79,7 @@ public class TextSelectionToolbar extends PopupToolbar {
                 // Copying ends the selection mode, while highlight, strikeout and the other markup
                 // actions leave exiting to the controller.
                 this.textSelectionController.exitActiveMode();
-                ResourceIds.getAnalytics().event("perform_text_selection_action").addString("action", "clipboard").addInt("page_index", textSelection.pageIndex).send();
+                SharedServices.getAnalytics().event("perform_text_selection_action").addString("action", "clipboard").addInt("page_index", textSelection.pageIndex).send();
             } else if (itemId == R.id.pspdf__text_selection_toolbar_item_highlight) {
                 this.textSelectionController.highlightSelectedText();
             } else if (itemId == R.id.pspdf__text_selection_toolbar_item_redact) {
@@ -90,7 +90,7 @@ public class TextSelectionToolbar extends PopupToolbar {
                 this.textSelectionController.underlineSelectedText();
             } else if (itemId == R.id.pspdf__text_selection_toolbar_item_speak) {
                 TextSpeaker.speak(context, textSelection.text);
-                ResourceIds.getAnalytics().event("perform_text_selection_action").addString("action", "tts").addInt("page_index", textSelection.pageIndex).send();
+                SharedServices.getAnalytics().event("perform_text_selection_action").addString("action", "tts").addInt("page_index", textSelection.pageIndex).send();
             } else if (itemId == R.id.pspdf__text_selection_toolbar_item_search) {
                 TextSelectionController searchController = this.textSelectionController;
                 if (searchController != null) {

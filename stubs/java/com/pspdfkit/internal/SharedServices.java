@@ -8,11 +8,11 @@ import com.pspdfkit.bookmarks.Bookmark;
  * Stand-in for the PDF kit's shared services holder (its analytics client belongs to the kit's
  * renderer UI, not rebuilt): the analytics events its inspectors send go nowhere.
  */
-public final class ResourceIds {
+public final class SharedServices {
 
     private static final Analytics ANALYTICS = new Analytics();
 
-    private ResourceIds() {
+    private SharedServices() {
     }
 
     @NonNull
