@@ -4,7 +4,7 @@ package com.pspdfkit.internal.jni;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.pspdfkit.document.library.PrivacyResult;
+import com.pspdfkit.document.library.IndexingObserverWrapper;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -35,10 +35,10 @@ public final class NativeDocumentLibrary {
         return "unicode61";
     }
 
-    public void addIndexingObserver(@NonNull PrivacyResult observer) {
+    public void addIndexingObserver(@NonNull IndexingObserverWrapper observer) {
     }
 
-    public void removeIndexingObserver(@NonNull PrivacyResult observer) {
+    public void removeIndexingObserver(@NonNull IndexingObserverWrapper observer) {
     }
 
     public void clearAllIndexes() {

@@ -54,7 +54,7 @@ public final class DocumentLibrary  {
 	final NativeDocumentLibrary nativeLibrary;
 
 	@VisibleForTesting
-	final Map<IndexingObserver, PrivacyResult> observers = new HashMap<>();
+	final Map<IndexingObserver, IndexingObserverWrapper> observers = new HashMap<>();
 
 	/**
 	 * Checks the license before creating anything native. A null tokenizer name leaves the choice
@@ -139,7 +139,7 @@ public final class DocumentLibrary  {
 			if (this.observers.containsKey(observer)) {
 				return;
 			}
-			PrivacyResult nativeObserver = new PrivacyResult(observer);
+			IndexingObserverWrapper nativeObserver = new IndexingObserverWrapper(observer);
 			this.observers.put(observer, nativeObserver);
 			this.nativeLibrary.addIndexingObserver(nativeObserver);
 		}
