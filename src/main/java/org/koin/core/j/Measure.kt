@@ -1,5 +1,3 @@
-@file:JvmName("a")
-
 package org.koin.core.j
 
 import kotlin.time.DurationUnit
@@ -10,7 +8,7 @@ import kotlin.time.TimeSource
  * @param code to execute
  * @return duration in ms
  */
-fun a(code: () -> Unit): Double {
+fun measureDuration(code: () -> Unit): Double {
     // A monotonic mark is unaffected by wall-clock changes, so the measured duration never goes
     // negative.
     val mark = TimeSource.Monotonic.markNow()
@@ -24,8 +22,8 @@ fun a(code: () -> Unit): Double {
  * @param message prefix
  * @param code to execute
  */
-fun b(message: String, code: () -> Unit) {
-    println("$message - ${a(code)} ms")
+fun measureDuration(message: String, code: () -> Unit) {
+    println("$message - ${measureDuration(code)} ms")
 }
 
 /**
@@ -34,9 +32,9 @@ fun b(message: String, code: () -> Unit) {
  * @param code to execute
  * @return execution result
  */
-fun <T> c(message: String, code: () -> T): T {
-    // Delegates to d so the result is measured and returned from a single run of the block.
-    val measure = d(code)
+fun <T> measureDurationForResult(message: String, code: () -> T): T {
+    // Delegates to measureDurationForResult(code) so the result is measured and returned from a single run of the block.
+    val measure = measureDurationForResult(code)
     println("$message - ${measure.second} ms")
     return measure.first
 }
@@ -46,7 +44,7 @@ fun <T> c(message: String, code: () -> T): T {
  * @param code to execute
  * @return execution result and duration in ms
  */
-fun <T> d(code: () -> T): Pair<T, Double> {
+fun <T> measureDurationForResult(code: () -> T): Pair<T, Double> {
     val mark = TimeSource.Monotonic.markNow()
     // If the block throws, the exception propagates and no duration is returned.
     val result = code()
