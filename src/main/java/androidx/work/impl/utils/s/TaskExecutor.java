@@ -6,21 +6,21 @@ import androidx.work.impl.utils.SerialExecutor;
 import java.util.concurrent.Executor;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-public interface a {
+public interface TaskExecutor {
 
     /**
-     * Executor whose execute() only forwards each command to c(), so work handed to it runs on the
+     * Executor whose execute() only forwards each command to postToMainThread(), so work handed to it runs on the
      * main thread.
      */
-    Executor a();
+    Executor getMainThreadExecutor();
 
     /**
      * Runs r on the wrapped background executor handed to the constructor.
      */
-    void b(Runnable r);
+    void executeOnBackgroundThread(Runnable r);
 
     // 向主线程发送一个runnable
-    void c(Runnable runnable);
+    void postToMainThread(Runnable runnable);
 
-    SerialExecutor d();
+    SerialExecutor getBackgroundExecutor();
 }
