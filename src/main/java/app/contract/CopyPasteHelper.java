@@ -79,7 +79,7 @@ public class CopyPasteHelper {
     }
 
     /**
-     * A channel is returned only when the context implements both ChannelProvider and Provider2.
+     * A channel is returned only when the context implements both ChannelProvider and CopyPasteManagerProvider.
      * Otherwise this returns null and callers skip the channel step.
      */
     private static P2PChannel getCopyPasteChannel(Context context) {
@@ -87,7 +87,7 @@ public class CopyPasteHelper {
             return null;
         }
 
-        if (!(context instanceof Provider2)) {
+        if (!(context instanceof CopyPasteManagerProvider)) {
             return null;
         }
 

@@ -13,14 +13,14 @@ import com.lanrilor.sdk.context.awsdkcontext.login.ManagedAppChainHost
 import com.lanrilor.sdk.p2p.ChannelProvider
 import com.lanrilor.storage.PreferenceErrorListener
 import com.vmware.chameleon.ChameleonContext
-import app.contract.Provider2
+import app.contract.CopyPasteManagerProvider
 import app.push.PushListener
 
 /**
  * Combined contract that an application and its delegate both implement. AWApplication satisfies
  * it by pure forwarding, apart from the abstract members and the custom block UI.
  */
-interface ApplicationDelegate : ConfigurationProvider , ManagedAppChainHost , ChannelProvider , CommandSendConfig , UnifiedPinComponent , PushListener , PreferenceErrorListener , BrandingHost , SettingsListener , SSLPinningContext , BeaconFactory , Provider2 , StorageCallback , ChameleonContext {
+interface ApplicationDelegate : ConfigurationProvider , ManagedAppChainHost , ChannelProvider , CommandSendConfig , UnifiedPinComponent , PushListener , PreferenceErrorListener , BrandingHost , SettingsListener , SSLPinningContext , BeaconFactory , CopyPasteManagerProvider , StorageCallback , ChameleonContext {
     fun initializeFeatureModule()
     /**
      * AWApplication.onCreate calls this once with the application, after the platform onCreate.

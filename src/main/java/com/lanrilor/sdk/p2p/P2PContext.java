@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.VisibleForTesting;
 
-import app.contract.Provider2;
+import app.contract.CopyPasteManagerProvider;
 
 import com.lanrilor.keymanagement.unifiedpin.DefaultTokenChangeChannel;
 import com.lanrilor.keymanagement.unifiedpin.UnifiedPinTokenChannel;
@@ -97,7 +97,7 @@ public class P2PContext extends ChannelRegistry implements SharedPreferences.OnS
         }
 
         //Register copy paste channel
-        if (context instanceof Provider2 && !TextUtils.isEmpty(CopyPasteChannel.getChannelId(context))) {
+        if (context instanceof CopyPasteManagerProvider && !TextUtils.isEmpty(CopyPasteChannel.getChannelId(context))) {
             registerChannel(CopyPasteChannel.getChannelId(context), new CopyPasteChannel(context));
         }
 

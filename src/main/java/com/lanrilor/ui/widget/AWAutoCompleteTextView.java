@@ -17,7 +17,7 @@ import app.actionmode.Callback2Wrapper;
 import app.actionmode.CopyPasteCallback;
 import app.contract.CopyPasteManager;
 import app.contract.PasteDataProvider;
-import app.contract.Provider2;
+import app.contract.CopyPasteManagerProvider;
 
 /**
  * <p>
@@ -72,10 +72,10 @@ public class AWAutoCompleteTextView extends AppCompatAutoCompleteTextView implem
         // Lets the field take focus from touch input.
         setFocusableInTouchMode(true);
         Context appContext = context.getApplicationContext();
-        // Without a Provider2 application context, actionHandler stays null and copy and paste use
+        // Without a CopyPasteManagerProvider application context, actionHandler stays null and copy and paste use
         // the default platform handling.
-        if(appContext instanceof Provider2) {
-            actionHandler = ((Provider2) appContext).provide();
+        if(appContext instanceof CopyPasteManagerProvider) {
+            actionHandler = ((CopyPasteManagerProvider) appContext).provide();
         }
 
     }

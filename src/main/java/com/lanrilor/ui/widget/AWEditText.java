@@ -17,7 +17,7 @@ import app.actionmode.Callback2Wrapper;
 import app.actionmode.CopyPasteCallback;
 import app.contract.CopyPasteManager;
 import app.contract.PasteDataProvider;
-import app.contract.Provider2;
+import app.contract.CopyPasteManagerProvider;
 import app.view.ViewAction;
 
 /**
@@ -72,10 +72,10 @@ public class AWEditText extends AppCompatEditText implements PasteDataProvider {
         this.applyFontStyle(context, fontStyle);
         this.setFocusableInTouchMode(true);
         Context appContext = context.getApplicationContext();
-        // If the application context is not a Provider2, actionHandler stays null and the
+        // If the application context is not a CopyPasteManagerProvider, actionHandler stays null and the
         // framework handles clipboard actions.
-        if(appContext instanceof Provider2) {
-            this.actionHandler = ((Provider2)appContext).provide();
+        if(appContext instanceof CopyPasteManagerProvider) {
+            this.actionHandler = ((CopyPasteManagerProvider)appContext).provide();
         }
     }
 

@@ -17,7 +17,7 @@ import app.actionmode.Callback2Wrapper;
 import app.actionmode.CopyPasteCallback;
 import app.contract.CopyPasteManager;
 import app.contract.PasteDataProvider;
-import app.contract.Provider2;
+import app.contract.CopyPasteManagerProvider;
 
 /**
  * A multi-line autocomplete field with a configurable font whose clipboard actions go through a
@@ -29,7 +29,7 @@ public class AWMultiAutoCompleteTextView extends AppCompatMultiAutoCompleteTextV
     public AWMultiAutoCompleteTextView(Context context) {
         super(context);
         // Cleared before init, which assigns the manager only when the application context is a
-        // Provider2.
+        // CopyPasteManagerProvider.
         actionHandler = null;
         init(context, null, 0);
     }
@@ -61,11 +61,11 @@ public class AWMultiAutoCompleteTextView extends AppCompatMultiAutoCompleteTextV
         // Lets touch input give the field focus.
         setFocusableInTouchMode(true);
         Context appContext = context.getApplicationContext();
-        // Without a Provider2 application context, actionHandler stays null and the standard
+        // Without a CopyPasteManagerProvider application context, actionHandler stays null and the standard
         // clipboard behavior is used.
-        if(appContext instanceof Provider2)
+        if(appContext instanceof CopyPasteManagerProvider)
         {
-            actionHandler = ((Provider2) appContext).provide();
+            actionHandler = ((CopyPasteManagerProvider) appContext).provide();
         }
     }
 

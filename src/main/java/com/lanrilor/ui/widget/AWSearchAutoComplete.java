@@ -17,7 +17,7 @@ import app.actionmode.Callback2Wrapper;
 import app.actionmode.CopyPasteCallback;
 import app.contract.CopyPasteManager;
 import app.contract.PasteDataProvider;
-import app.contract.Provider2;
+import app.contract.CopyPasteManagerProvider;
 
 /**
  * A search field with a configurable font whose clipboard actions go through a copy/paste manager.
@@ -25,7 +25,7 @@ import app.contract.Provider2;
 public class AWSearchAutoComplete extends SearchView.SearchAutoComplete implements PasteDataProvider
 {
     /**
-     * This is left null when the application context is not a Provider2.
+     * This is left null when the application context is not a CopyPasteManagerProvider.
      */
     private CopyPasteManager actionHandler;
 
@@ -60,9 +60,9 @@ public class AWSearchAutoComplete extends SearchView.SearchAutoComplete implemen
 
         applyFontStyle(context, fontStyle);
         Context appContext = context.getApplicationContext();
-        // Only a Provider2 application context supplies the copy/paste manager.
-        if(appContext instanceof Provider2) {
-            actionHandler = ((Provider2) appContext).provide();
+        // Only a CopyPasteManagerProvider application context supplies the copy/paste manager.
+        if(appContext instanceof CopyPasteManagerProvider) {
+            actionHandler = ((CopyPasteManagerProvider) appContext).provide();
         }
     }
 

@@ -16,7 +16,7 @@ import app.actionmode.Callback2Wrapper;
 import app.actionmode.CopyPasteCallback;
 import app.contract.CopyPasteManager;
 import app.contract.PasteDataProvider;
-import app.contract.Provider2;
+import app.contract.CopyPasteManagerProvider;
 
 /**
  * A Material text input field with a configurable font whose clipboard actions go through a
@@ -29,7 +29,7 @@ public class AWTextInputEditText extends TextInputEditText implements PasteDataP
     public AWTextInputEditText(Context context)
     {
         super(context);
-        // Cleared before init assigns the manager from a Provider2 application context.
+        // Cleared before init assigns the manager from a CopyPasteManagerProvider application context.
         actionHandler = null;
         init(context, null, 0);
     }
@@ -65,9 +65,9 @@ public class AWTextInputEditText extends TextInputEditText implements PasteDataP
         setFocusableInTouchMode(true);
         Context appContext = context.getApplicationContext();
         // Otherwise actionHandler stays null and the platform clipboard handling applies.
-        if(appContext instanceof Provider2)
+        if(appContext instanceof CopyPasteManagerProvider)
         {
-            actionHandler = ((Provider2)appContext).provide();
+            actionHandler = ((CopyPasteManagerProvider)appContext).provide();
         }
     }
     

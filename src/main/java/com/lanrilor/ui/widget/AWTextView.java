@@ -16,7 +16,7 @@ import com.lanrilor.core.R;
 
 import app.actionmode.CopyPasteCallback;
 import app.actionmode.Callback2Wrapper;
-import app.contract.Provider2;
+import app.contract.CopyPasteManagerProvider;
 import app.contract.CopyPasteManager;
 import app.contract.PasteDataProvider;
 
@@ -27,7 +27,7 @@ import app.contract.PasteDataProvider;
 public class AWTextView extends AppCompatTextView implements PasteDataProvider
 {
 	/**
-	 * Stays null unless the application context is a Provider2; CopyPasteCallback receives it
+	 * Stays null unless the application context is a CopyPasteManagerProvider; CopyPasteCallback receives it
 	 * either way.
 	 */
 	private CopyPasteManager actionHandler = null;
@@ -63,12 +63,12 @@ public class AWTextView extends AppCompatTextView implements PasteDataProvider
 		}
 		applyFontStyle(context, fontStyle);
 
-		// The manager comes from the application context, so an app that is not a Provider2 gets
+		// The manager comes from the application context, so an app that is not a CopyPasteManagerProvider gets
 		// no manager.
 		Context appContext = context.getApplicationContext();
-		if (appContext instanceof Provider2)
+		if (appContext instanceof CopyPasteManagerProvider)
 		{
-			actionHandler = ((Provider2) appContext).provide();
+			actionHandler = ((CopyPasteManagerProvider) appContext).provide();
 		}
 	}
 
@@ -119,7 +119,7 @@ public class AWTextView extends AppCompatTextView implements PasteDataProvider
 		Context appContext = getContext().getApplicationContext();
 		// The manager is looked up again here rather than reusing actionHandler; when it handles
 		// the item, the action mode is closed and the default handling is skipped.
-		if (appContext instanceof Provider2 && ((Provider2) appContext).provide().onTextContextMenuItem(this, id))
+		if (appContext instanceof CopyPasteManagerProvider && ((CopyPasteManagerProvider) appContext).provide().onTextContextMenuItem(this, id))
 		{
 			// Send a back key event to close the action mode.
 			KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);

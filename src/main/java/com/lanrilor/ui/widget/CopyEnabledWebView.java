@@ -18,7 +18,7 @@ import com.lanrilor.sdk.context.SDKContextHolder;
 
 import app.actionmode.MenuFilterCallback;
 import app.contract.CopyPasteManager;
-import app.contract.Provider2;
+import app.contract.CopyPasteManagerProvider;
 
 /**
  * WebView that limits copy/paste when the provided CopyPasteManager disables it, using a
@@ -83,10 +83,10 @@ public class CopyEnabledWebView extends WebView
             return;
         }
         Context appContext = context.getApplicationContext();
-        if (appContext instanceof Provider2)
+        if (appContext instanceof CopyPasteManagerProvider)
         {
-            Provider2 provider2 = (Provider2) appContext;
-            jsInterface = provider2.provide();
+            CopyPasteManagerProvider provider = (CopyPasteManagerProvider) appContext;
+            jsInterface = provider.provide();
             addJavascriptInterface(jsInterface, "AWJSInterface");
         }
     }
@@ -135,9 +135,9 @@ public class CopyEnabledWebView extends WebView
         // The manager is fetched on every call, so a change in the copy/paste setting applies to
         // the next action mode.
         Context appContext = context.getApplicationContext();
-        if (appContext instanceof Provider2)
+        if (appContext instanceof CopyPasteManagerProvider)
         {
-            copyPasteManager = ((Provider2) appContext).provide();
+            copyPasteManager = ((CopyPasteManagerProvider) appContext).provide();
         }
 
         if (null != copyPasteManager && !copyPasteManager.isCopyAllowed())

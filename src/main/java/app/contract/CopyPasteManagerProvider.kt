@@ -3,6 +3,6 @@ package app.contract
 /**
  * Supplies a CopyPasteManager on request through provide().
  */
-interface Provider2 {
+interface CopyPasteManagerProvider {
     fun provide(): CopyPasteManager
 }
