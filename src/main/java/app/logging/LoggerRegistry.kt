@@ -1,17 +1,17 @@
 package app.logging
 
 object LoggerRegistry {
-    private val _loggers: MutableList<Logger2> = mutableListOf()
+    private val _loggers: MutableList<Logger> = mutableListOf()
 
     /**
      * Returns the live backing list, not a snapshot, so later additions show through.
      */
-    val loggers: List<Logger2>
+    val loggers: List<Logger>
         get() = _loggers
 
-    fun addLogger(logger: Logger2) {
+    fun addLogger(logger: Logger) {
         _loggers.add(logger)
     }
 
-    fun removeLogger(logger: Logger2) = _loggers.remove(logger)
+    fun removeLogger(logger: Logger) = _loggers.remove(logger)
 }

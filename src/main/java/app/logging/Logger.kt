@@ -1,6 +1,6 @@
 package app.logging
 
-interface Logger2 {
+interface Logger {
     /**
      * When false, Log2 skips any message flagged containsPII for this logger.
      */
