@@ -2,7 +2,7 @@ package app.logging
 
 interface Logger {
     /**
-     * When false, Log2 skips any message flagged containsPII for this logger.
+     * When false, Log skips any message flagged containsPII for this logger.
      */
     var allowsPII: Boolean
 

@@ -1,6 +1,6 @@
 package app.logging
 
-object Log2 {
+object Log {
     /**
      * Sends to every registered logger in list order; with none registered, nothing is logged.
      */
