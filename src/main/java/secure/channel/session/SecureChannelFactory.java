@@ -7,7 +7,7 @@ import com.lanrilor.net.securechannel.SecureChannel;
 import com.lanrilor.net.securechannel.SecureChannelSetup;
 import com.lanrilor.net.securechannel.SecurityLevel;
 
-import app.channel.config.CryptoEngine;
+import app.channel.config.SecureChannelSessionConfig;
 
 public class SecureChannelFactory {
 
@@ -16,19 +16,19 @@ public class SecureChannelFactory {
     }
 
     /**
-     * Both methods are synchronized on the class, so a build never reads the engine's session
+     * Both methods are synchronized on the class, so a build never reads the config's session
      * fields while a connect is still writing them.
      */
-    public static synchronized SecureChannel buildChannel(Context context, CryptoEngine cryptoEngine) {
+    public static synchronized SecureChannel buildChannel(Context context, SecureChannelSessionConfig sessionConfig) {
         SecureChannel secureChannel = null;
 
-        String serviceID = cryptoEngine.getServiceId();
+        String serviceID = sessionConfig.getServiceId();
         // A stored session is reused only when a service id exists and it was set up against the
-        // server the engine points at now; the URL match ignores case.
+        // server the config points at now; the URL match ignores case.
         if (serviceID != null && serviceID.length() > 0
-                && cryptoEngine.getChannelServerUrl().equalsIgnoreCase(cryptoEngine.getServerUrl())) {//Build Object
-            secureChannel = new SecureChannel(cryptoEngine.getHostUrl(), cryptoEngine.getGroupId(), LanriLorDevice.getAwDeviceUid(context),
-                    null, null, serviceID, cryptoEngine.getSecurityLevel(), cryptoEngine.getSessionKey(), cryptoEngine.getSessionParams());
+                && sessionConfig.getChannelServerUrl().equalsIgnoreCase(sessionConfig.getServerUrl())) {//Build Object
+            secureChannel = new SecureChannel(sessionConfig.getHostUrl(), sessionConfig.getGroupId(), LanriLorDevice.getAwDeviceUid(context),
+                    null, null, serviceID, sessionConfig.getSecurityLevel(), sessionConfig.getSessionKey(), sessionConfig.getSessionParams());
         } else {
             // No reusable session for the current server => start new session.
             secureChannel = new SecureChannel();
@@ -36,29 +36,29 @@ public class SecureChannelFactory {
         return secureChannel;
     }
 
-    public static synchronized SecureChannel connectChannel(Context context, CryptoEngine cryptoEngine) {
+    public static synchronized SecureChannel connectChannel(Context context, SecureChannelSessionConfig sessionConfig) {
 
-        // The level is reset before the handshake, so a failed setup leaves the engine at NONE
+        // The level is reset before the handshake, so a failed setup leaves the config at NONE
         // instead of the old session's level.
-        cryptoEngine.setSecurityLevel(SecurityLevel.NONE);
-        String persName = cryptoEngine.getSettings().getPersonalizationName();
+        sessionConfig.setSecurityLevel(SecurityLevel.NONE);
+        String persName = sessionConfig.getSettings().getPersonalizationName();
 
-        SecureChannel sc = SecureChannelSetup.setUpSecureChannel(cryptoEngine.getHostUrl(),
-                cryptoEngine.getGroupId(),
+        SecureChannel sc = SecureChannelSetup.setUpSecureChannel(sessionConfig.getHostUrl(),
+                sessionConfig.getGroupId(),
                 LanriLorDevice.getAwDeviceUid(context),
                 persName,
                 context.getAssets(),
                 context);
 
-        // Session fields are copied into the engine only on success, which is what lets
+        // Session fields are copied into the config only on success, which is what lets
         // buildChannel reuse them later.
         if (sc.isValid()) {
 
-            cryptoEngine.setChannelServerUrl(cryptoEngine.getServerUrl());
-            cryptoEngine.setServiceId(sc.getSecureChannelUrl());
-            cryptoEngine.setSecurityLevel(sc.getSecurityLevel());
-            cryptoEngine.setSessionKey(sc.getIdentityCredentials());
-            cryptoEngine.setSessionParams(sc.getServerCertificatePath());
+            sessionConfig.setChannelServerUrl(sessionConfig.getServerUrl());
+            sessionConfig.setServiceId(sc.getSecureChannelUrl());
+            sessionConfig.setSecurityLevel(sc.getSecurityLevel());
+            sessionConfig.setSessionKey(sc.getIdentityCredentials());
+            sessionConfig.setSessionParams(sc.getServerCertificatePath());
         }
         return sc;
     }

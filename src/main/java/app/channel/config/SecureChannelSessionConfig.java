@@ -8,7 +8,7 @@ import com.lanrilor.util.IdentityCredentials;
  * channel URL as service id, the level, the device identity as session key and the server
  * certificate as session parameters) and the server details a new session is set up with.
  */
-public interface CryptoEngine {
+public interface SecureChannelSessionConfig {
 
     String getServiceId();
 
