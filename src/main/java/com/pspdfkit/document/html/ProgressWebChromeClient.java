@@ -6,14 +6,14 @@ import android.webkit.WebView;
 import androidx.annotation.NonNull;
 
 /**
- * Passes the WebView's page load progress on to a ComplianceExecutor listener.
+ * Passes the WebView's page load progress on to a PageLoadProgress listener.
  */
 class ProgressWebChromeClient extends WebChromeClient {
 
 	@NonNull
-	private final ComplianceExecutor.ProgressListener progressListener;
+	private final PageLoadProgress.ProgressListener progressListener;
 
-	ProgressWebChromeClient(@NonNull ComplianceExecutor.ProgressListener listener) {
+	ProgressWebChromeClient(@NonNull PageLoadProgress.ProgressListener listener) {
 		this.progressListener = listener;
 	}
 

@@ -3,9 +3,9 @@ package com.pspdfkit.document.html;
 /**
  * Holds the progress callback of a page being loaded for conversion.
  */
-final class ComplianceExecutor {
+final class PageLoadProgress {
 
-    private ComplianceExecutor() {
+    private PageLoadProgress() {
     }
 
     /** Told the page's load progress, 0 to 100. */
