@@ -63,19 +63,19 @@ public interface FormEventListeners {
          * Called whenever the value has changed.
          */
         @UiThread
-        void onTextChanged(@NonNull FormFieldView formFieldView, @NonNull FormFieldInfo fieldInfo, @Nullable String value);
+        void onTextChanged(@NonNull TextFormField textFormField, @NonNull TextFormElement textFormElement, @Nullable String value);
 
         /**
          * Called when a change has been entered manually.
          */
         @UiThread
-        void onTextEntered(@NonNull FormFieldView formFieldView, @NonNull FormFieldInfo fieldInfo, @Nullable String value);
+        void onTextEntered(@NonNull TextFormField textFormField, @NonNull TextFormElement textFormElement, @Nullable String value);
 
         /**
          * Called when the current selection changes.
          */
         @UiThread
-        void onSelectionChanged(@NonNull FormFieldView formFieldView, @NonNull FormFieldInfo fieldInfo, @IntRange(from = 0) int selectionIndex);
+        void onSelectionChanged(@NonNull TextFormField textFormField, @NonNull TextFormElement textFormElement, @IntRange(from = 0) int selectionIndex);
     }
 
     /**

@@ -34,8 +34,8 @@ public class TextFormElementBuilder extends FormOptionBase {
     @Override
     FormField createFormElement(
             @NonNull FormElement formField, @NonNull com.pspdfkit.annotations.WidgetAnnotation widgetAnnotation) {
-        final FormFieldView formFieldView = (FormFieldView) formField;
-        final FormFieldInfo formElement = new FormFieldInfo(formFieldView, widgetAnnotation);
+        final TextFormField textFormField = (TextFormField) formField;
+        final TextFormElement formElement = new TextFormElement(textFormField, widgetAnnotation);
         setFormElement(formElement);
 
         // Null values are skipped, leaving the native default untouched.

@@ -5,9 +5,9 @@ import com.pspdfkit.internal.jni.NativeFormField;
 /**
  * Represents text form fields.
  */
-public class FormFieldView extends FormElement {
+public class TextFormField extends FormElement {
 
-    FormFieldView(int index, NativeFormField nativeFormField) {
+    TextFormField(int index, NativeFormField nativeFormField) {
         super(index, nativeFormField);
     }
 }

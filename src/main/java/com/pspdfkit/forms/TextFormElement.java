@@ -5,11 +5,11 @@ import androidx.annotation.NonNull;
 import com.pspdfkit.annotations.WidgetAnnotation;
 
 /**
- * Represents a single text form element of a {@link FormFieldView}.
+ * Represents a single text form element of a {@link TextFormField}.
  */
-public class FormFieldInfo extends FormField {
+public class TextFormElement extends FormField {
 
-    FormFieldInfo(@NonNull FormFieldView formField, @NonNull WidgetAnnotation annotation) {
+    TextFormElement(@NonNull TextFormField formField, @NonNull WidgetAnnotation annotation) {
         super(formField, annotation);
     }
 
