@@ -11,7 +11,7 @@ object DeviceAdminChecker {
      * 21 the answer is always false.
      */
     fun hasProfileOwner(ctx: Context): Boolean {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false
         }
 
