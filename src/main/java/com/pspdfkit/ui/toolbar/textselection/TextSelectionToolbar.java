@@ -69,7 +69,7 @@ public class TextSelectionToolbar extends PopupToolbar {
                     SharedServices.getAnalytics().event("perform_text_selection_action").addString("action", "share").addInt("page_index", textSelection.pageIndex).send();
                 }
             } else if (itemId == R.id.pspdf__text_selection_toolbar_item_copy) {
-                ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService("clipboard");
+                ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboardManager == null) {
                     return false;
                 }
