@@ -34,13 +34,13 @@ class TaskQueueWorker {
     private boolean sendDelayed(Runnable runnable, long timeInMilliseconds) {
         Message msg = Message.obtain(this.handler, runnable);
         // The what codes let quit tell pending immediate and delayed messages apart.
-        msg.what = 2;
+        msg.what = MSG_DELAYED;
         return this.handler.sendMessageDelayed(msg, timeInMilliseconds);
     }
 
     private boolean sendImmediate(Runnable runnable) {
         Message msg = Message.obtain(this.handler, runnable);
-        msg.what = 1;
+        msg.what = MSG_RUN;
         return this.handler.sendMessageDelayed(msg, 0);
     }
 
@@ -106,8 +106,8 @@ class TaskQueueWorker {
         didQuit = false;
         // The main looper is never quit.
         if (this.handler.getLooper() != Looper.getMainLooper()) {
-            boolean hasPostMessages = this.handler.hasMessages(1);
-            boolean hasPostDelayMessages = this.handler.hasMessages(2);
+            boolean hasPostMessages = this.handler.hasMessages(MSG_RUN);
+            boolean hasPostDelayMessages = this.handler.hasMessages(MSG_DELAYED);
             String str2 = "quit safe=" + orDelayedMessages + ", hasPostMessages=" + hasPostMessages + ", hasPostDelayMessages=" + hasPostDelayMessages;
             // A forced quit always happens; a safe quit happens only when no messages are queued.
             if (!orDelayedMessages || (!hasPostMessages && !hasPostDelayMessages)) {
