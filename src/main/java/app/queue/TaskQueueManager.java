@@ -33,11 +33,11 @@ public class TaskQueueManager implements Thread.UncaughtExceptionHandler, Runnab
     }
 
     private TaskQueueManager() {
-        HandlerThread reaperHandlerThread = new HandlerThread("QReaper", 1);
+        HandlerThread reaperHandlerThread = new HandlerThread("QReaper", REAPER_PRIORITY);
         reaperHandlerThread.start();
         this.reaperHandler = new Handler(reaperHandlerThread.getLooper());
         // First reaper run happens one minute after start; run() then reschedules itself.
-        this.reaperHandler.postDelayed(this, 60000);
+        this.reaperHandler.postDelayed(this, REAPER_PERIOD_MS);
     }
 
     /**
@@ -156,7 +156,7 @@ public class TaskQueueManager implements Thread.UncaughtExceptionHandler, Runnab
             TaskQueueWorker queue = this.queues.get(key);
             // Quits a queue only after 60000 ms with no submission and only when it is empty; a
             // busy queue is checked again on the next run.
-            if (queue != null && now - queue.lastActivity > 60000) {
+            if (queue != null && now - queue.lastActivity > IDLE_TIMEOUT_MS) {
                 String str2 = "attempting to quit task queue handler " + key + " after timeout";
                 if (queue.quit(true)) {
                     String str4 = "removing queue after quit safely success for task queue handler " + key;
@@ -165,7 +165,7 @@ public class TaskQueueManager implements Thread.UncaughtExceptionHandler, Runnab
             }
         }
         // Reschedules itself, so reaping continues every minute for the life of the process.
-        this.reaperHandler.postDelayed(this, 60000);
+        this.reaperHandler.postDelayed(this, REAPER_PERIOD_MS);
     }
 
     @Override
