@@ -108,7 +108,6 @@ class TaskQueueWorker {
         if (this.handler.getLooper() != Looper.getMainLooper()) {
             boolean hasPostMessages = this.handler.hasMessages(MSG_RUN);
             boolean hasPostDelayMessages = this.handler.hasMessages(MSG_DELAYED);
-            String str2 = "quit safe=" + orDelayedMessages + ", hasPostMessages=" + hasPostMessages + ", hasPostDelayMessages=" + hasPostDelayMessages;
             // A forced quit always happens; a safe quit happens only when no messages are queued.
             if (!orDelayedMessages || (!hasPostMessages && !hasPostDelayMessages)) {
                 this.handler.getLooper().quit();
