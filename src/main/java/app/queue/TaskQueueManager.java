@@ -157,9 +157,7 @@ public class TaskQueueManager implements Thread.UncaughtExceptionHandler, Runnab
             // Quits a queue only after 60000 ms with no submission and only when it is empty; a
             // busy queue is checked again on the next run.
             if (queue != null && now - queue.lastActivity > IDLE_TIMEOUT_MS) {
-                String str2 = "attempting to quit task queue handler " + key + " after timeout";
                 if (queue.quit(true)) {
-                    String str4 = "removing queue after quit safely success for task queue handler " + key;
                     this.queues.remove(key);
                 }
             }
