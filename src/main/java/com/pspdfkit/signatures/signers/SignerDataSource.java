@@ -66,7 +66,7 @@ class SignerDataSource extends NativeDocumentSignerDataSource {
 
   @Nullable
   @Override
-  public NativeEncryptionAlgorithm signatureEncryptionAlgorithm(@NonNull String s) {
+  public NativeEncryptionAlgorithm signatureEncryptionAlgorithm(@NonNull String fullyQualifiedName) {
     return encryptionAlgorithm;
   }
 
@@ -75,19 +75,19 @@ class SignerDataSource extends NativeDocumentSignerDataSource {
    */
   @Nullable
   @Override
-  public NativeHashAlgorithm signatureHashAlgorithm(@NonNull String s) {
+  public NativeHashAlgorithm signatureHashAlgorithm(@NonNull String fullyQualifiedName) {
     return null;
   }
 
   @Nullable
   @Override
-  public NativeSignatureBiometricProperties signatureBiometricProperties(@NonNull String s) {
+  public NativeSignatureBiometricProperties signatureBiometricProperties(@NonNull String fullyQualifiedName) {
     return biometricProperties;
   }
 
   @Nullable
   @Override
-  public NativeSignatureAppearance signatureAppearance(@NonNull String s) {
+  public NativeSignatureAppearance signatureAppearance(@NonNull String fullyQualifiedName) {
     return appearance;
   }
 
@@ -96,7 +96,7 @@ class SignerDataSource extends NativeDocumentSignerDataSource {
    */
   @Nullable
   @Override
-  public Integer signatureEstimatedSize(@NonNull String s) {
+  public Integer signatureEstimatedSize(@NonNull String fullyQualifiedName) {
     return estimatedSize;
   }
 }
