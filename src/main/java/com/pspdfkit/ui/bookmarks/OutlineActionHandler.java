@@ -20,13 +20,13 @@ public class OutlineActionHandler implements PdfOutlineView.OnOutlineElementTapL
 
     /**
      * Creates a new OutlineActionHandler.
-     * @param f The fragment in which we will execute the actions associated with the document outline.
+     * @param fragment The fragment in which we will execute the actions associated with the document outline.
      */
-    public OutlineActionHandler(@NonNull PdfFragment f) {
+    public OutlineActionHandler(@NonNull PdfFragment fragment) {
         // The argument is checked here so the fragment field is never null.
-        Preconditions.requireArgumentNotNull(f, "fragment");
+        Preconditions.requireArgumentNotNull(fragment, "fragment");
 
-        fragment = f;
+        this.fragment = fragment;
     }
 
     @Override
