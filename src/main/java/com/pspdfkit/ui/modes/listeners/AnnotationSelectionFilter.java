@@ -10,7 +10,7 @@ public final class AnnotationSelectionFilter {
     /**
      * Always returns true regardless of the listener or field passed.
      */
-    public static boolean accept(FormListeners.FormElementListener controller, FormField f) {
+    public static boolean accept(FormListeners.FormElementListener controller, FormField formField) {
         return true;
     }
 }

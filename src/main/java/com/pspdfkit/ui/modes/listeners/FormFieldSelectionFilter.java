@@ -10,7 +10,7 @@ public final class FormFieldSelectionFilter {
     /**
      * Always returns true, so no form field is filtered out.
      */
-    public static boolean accept(FormListeners.FormFieldListener controller, FormField f) {
+    public static boolean accept(FormListeners.FormFieldListener controller, FormField formField) {
         return true;
     }
 }
