@@ -111,8 +111,8 @@ public abstract class ProvisioningXmlHandler extends DefaultHandler {
     }
 
     @Override
-    public void startElement(String s, String localName, String qName, Attributes attributes) throws SAXException {
-        super.startElement(s, localName, qName, attributes);
+    public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+        super.startElement(uri, localName, qName, attributes);
         if (localName.equalsIgnoreCase(TAG_PROVISIONING_DOC)) {
             String id = attributes.getValue(ATTR_ID);
             provisioningId = id;
