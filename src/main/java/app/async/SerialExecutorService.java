@@ -28,7 +28,7 @@ public class SerialExecutorService extends AbstractExecutorService {
         } catch (ExecutionException e) {
             // A failure of the termination task is reported as an interruption.
             throw new InterruptedException("could not wait for termination task to finish");
-        } catch (TimeoutException e2) {
+        } catch (TimeoutException e) {
         }
         // False on timeout; the termination task stays queued.
         return completed;
