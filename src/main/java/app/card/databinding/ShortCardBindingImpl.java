@@ -31,7 +31,7 @@ import java.util.LinkedHashMap;
  * Fills the short card from a ShortCardViewModel: it picks text and visibility, fits key/value
  * rows into a three-row budget, and forwards taps on the card to the model.
  */
-public class ShortCardBindingImpl extends ShortCardBinding implements CardActionClickListener.ClickCallback {
+public class ShortCardBindingImpl extends ComponentShortCardBinding implements CardActionClickListener.ClickCallback {
 
     @Nullable
     private static final ViewDataBinding.IncludedLayouts sIncludes;

@@ -8,12 +8,12 @@ import android.view.LayoutInflater
 import android.widget.FrameLayout
 import androidx.annotation.VisibleForTesting
 import app.card.binding.getElapsedTime
-import app.card.databinding.ShortCardBinding
+import app.card.databinding.ComponentShortCardBinding
 import com.lanrilor.visionux.core.BR
 
 class ShortCardView : FrameLayout {
     @VisibleForTesting
-    internal lateinit var binding: ShortCardBinding
+    internal lateinit var binding: ComponentShortCardBinding
     private val logTag = "Vision/shortCard"
     init {
         inflateBinding()
@@ -95,7 +95,7 @@ class ShortCardView : FrameLayout {
         timeStampTimerRunning = true
     }
     private fun inflateBinding(){
-        binding = ShortCardBinding.inflate(LayoutInflater.from(context))
+        binding = ComponentShortCardBinding.inflate(LayoutInflater.from(context))
         addView(binding.root)
     }
 

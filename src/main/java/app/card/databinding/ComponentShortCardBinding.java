@@ -23,7 +23,7 @@ import com.google.android.material.card.MaterialCardView;
  * Base binding for the short card layout: it exposes the bound views and the model, and the
  * implementation fills in setModel.
  */
-public abstract class ShortCardBinding extends ViewDataBinding  {
+public abstract class ComponentShortCardBinding extends ViewDataBinding  {
 
     // views
     @NonNull
@@ -52,7 +52,7 @@ public abstract class ShortCardBinding extends ViewDataBinding  {
      * The int is the count of observed fields passed on to ViewDataBinding; the argument order
      * differs from the field declaration order.
      */
-    protected ShortCardBinding(DataBindingComponent component, View view, int localFieldCount, LinearLayout contentLayout, TextView titleView, ShortCardFooterBinding shortCardFooterBinding, ShortCardHeaderBinding shortCardHeaderBinding, ConstraintLayout bodyLayout, TextView badgeView, MaterialCardView cardView, TextView subtitleView, TextView descriptionView) {
+    protected ComponentShortCardBinding(DataBindingComponent component, View view, int localFieldCount, LinearLayout contentLayout, TextView titleView, ShortCardFooterBinding shortCardFooterBinding, ShortCardHeaderBinding shortCardHeaderBinding, ConstraintLayout bodyLayout, TextView badgeView, MaterialCardView cardView, TextView subtitleView, TextView descriptionView) {
         super(component, view, localFieldCount);
         this.contentLayout = contentLayout;
         this.titleView = titleView;
@@ -69,33 +69,33 @@ public abstract class ShortCardBinding extends ViewDataBinding  {
         this.descriptionView = descriptionView;
     }
 
-    public static ShortCardBinding bind(@NonNull View view) {
+    public static ComponentShortCardBinding bind(@NonNull View view) {
         return bind(view, DataBindingUtil.getDefaultComponent());
     }
 
-    public static ShortCardBinding bind(@NonNull View view, @Nullable DataBindingComponent component) {
+    public static ComponentShortCardBinding bind(@NonNull View view, @Nullable DataBindingComponent component) {
         // This cast fails if the view was not inflated from the short card layout.
-        return (ShortCardBinding) ViewDataBinding.bind(component, view, R.layout.component_short_card);
+        return (ComponentShortCardBinding) ViewDataBinding.bind(component, view, R.layout.component_short_card);
     }
 
     @NonNull
-    public static ShortCardBinding inflate(@NonNull LayoutInflater layoutInflater) {
+    public static ComponentShortCardBinding inflate(@NonNull LayoutInflater layoutInflater) {
         return inflate(layoutInflater, DataBindingUtil.getDefaultComponent());
     }
 
     @NonNull
-    public static ShortCardBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, boolean attachToParent) {
+    public static ComponentShortCardBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, boolean attachToParent) {
         return inflate(layoutInflater, viewGroup, attachToParent, DataBindingUtil.getDefaultComponent());
     }
 
     @NonNull
-    public static ShortCardBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, boolean attachToParent, @Nullable DataBindingComponent component) {
-        return (ShortCardBinding) DataBindingUtil.inflate(layoutInflater, R.layout.component_short_card, viewGroup, attachToParent, component);
+    public static ComponentShortCardBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, boolean attachToParent, @Nullable DataBindingComponent component) {
+        return (ComponentShortCardBinding) DataBindingUtil.inflate(layoutInflater, R.layout.component_short_card, viewGroup, attachToParent, component);
     }
 
     @NonNull
-    public static ShortCardBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable DataBindingComponent component) {
-        return (ShortCardBinding) DataBindingUtil.inflate(layoutInflater, R.layout.component_short_card, null, false, component);
+    public static ComponentShortCardBinding inflate(@NonNull LayoutInflater layoutInflater, @Nullable DataBindingComponent component) {
+        return (ComponentShortCardBinding) DataBindingUtil.inflate(layoutInflater, R.layout.component_short_card, null, false, component);
     }
 
     public abstract void setModel(@Nullable ShortCardViewModel model);
