@@ -35,7 +35,7 @@ class FeatureStateProvider(
      * Features resolve only once a config is in the cache.
      */
     override fun resolve(builder: StateBuilder, feature: Feature) {
-        if(!ensureConfigLoaded()) {
+        if(!refreshIfConfigMissing()) {
             applyFeature(feature.featureId, builder)
         }
     }
@@ -52,7 +52,7 @@ class FeatureStateProvider(
             })
         }
         // Registering also starts the first load if the cache is empty.
-        ensureConfigLoaded()
+        refreshIfConfigMissing()
     }
 
     /**
@@ -96,7 +96,7 @@ class FeatureStateProvider(
     }
 
     @Synchronized
-    private fun ensureConfigLoaded(): Boolean {
+    private fun refreshIfConfigMissing(): Boolean {
         val configHolder = remoteCacheRepo.load(stateSource.getConfigName())
         if (configHolder == null) {
             stateSource.refresh()
