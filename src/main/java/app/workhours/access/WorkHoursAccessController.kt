@@ -29,7 +29,7 @@ class WorkHoursAccessController internal constructor(
      */
     private val scope = CoroutineScope(Dispatchers.Main + job)
     val uiCallback = BlockUiListener()
-    private var worker = WorkHoursAccessPolicyRepository(
+    private var policyRepository = WorkHoursAccessPolicyRepository(
         workHoursAccessProvider,
         configStorage
     )
@@ -98,7 +98,7 @@ class WorkHoursAccessController internal constructor(
     }
 
     private suspend fun checkScheduleAccess(): Actions {
-        val workHourProfile = worker.getWorkHourAccessProfile()
+        val workHourProfile = policyRepository.getWorkHourAccessProfile()
         val accessStatus = if (workHourProfile != null) {
             WorkHoursAccessResolver().resolveAccessAction(workHourProfile)
         } else {
@@ -120,7 +120,7 @@ class WorkHoursAccessController internal constructor(
     fun refresh() {
         scope.launch {
             CoroutineRunner.runOn(Dispatchers.IO) {
-                worker.refreshProfile()
+                policyRepository.refreshProfile()
             }
         }
     }
