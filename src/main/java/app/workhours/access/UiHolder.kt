@@ -13,8 +13,8 @@ object UiHolder {
     val uiOrNull: BlockUI?
         get() = ui
 
-    fun setUi(uiProvider: BlockUI) {
-        ui = uiProvider
+    fun setUi(blockUi: BlockUI) {
+        ui = blockUi
     }
 
 }
