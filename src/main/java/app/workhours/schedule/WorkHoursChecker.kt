@@ -93,17 +93,17 @@ object WorkHoursChecker {
           ) > normalizedToTime
       return !(beforeFromTime && afterToTime)
     } else {
-      val beforeFromTime =
+      val beforeToTime =
         (
           today[Calendar.HOUR_OF_DAY] * 100 +
             today[Calendar.MINUTE]
           ) < normalizedToTime
-      val afterToTime =
+      val afterFromTime =
         (
           today[Calendar.HOUR_OF_DAY] * 100 +
             today[Calendar.MINUTE]
           ) > normalizedFromTime
-      return (beforeFromTime && afterToTime)
+      return (beforeToTime && afterFromTime)
     }
   }
 
