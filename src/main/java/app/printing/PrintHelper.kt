@@ -56,7 +56,7 @@ object PrintHelper {
     }
 
     @JvmStatic
-    fun printBitmap(activity: Activity, jobName: String, bitmap: Bitmap, callback: androidx.print.PrintHelper.OnPrintFinishCallback? = null, bitmapOrientation: Int = 1, bitmapColorMode: Int = 2, bitmapScaleMode: Int = 1) {
+    fun printBitmap(activity: Activity, jobName: String, bitmap: Bitmap, callback: androidx.print.PrintHelper.OnPrintFinishCallback? = null, bitmapOrientation: Int = androidx.print.PrintHelper.ORIENTATION_LANDSCAPE, bitmapColorMode: Int = androidx.print.PrintHelper.COLOR_MODE_COLOR, bitmapScaleMode: Int = androidx.print.PrintHelper.SCALE_MODE_FIT) {
         if (isPrintingAllowed()) {
             val printHelper = androidx.print.PrintHelper(activity)
             printHelper.scaleMode = bitmapScaleMode
@@ -70,7 +70,7 @@ object PrintHelper {
 
     @Throws(FileNotFoundException::class)
     @JvmStatic
-    fun printImage(activity: Activity, jobName: String, imageFile: Uri, callback: androidx.print.PrintHelper.OnPrintFinishCallback? = null, bitmapOrientation: Int = 1, bitmapColorMode: Int = 2, bitmapScaleMode: Int = 1) {
+    fun printImage(activity: Activity, jobName: String, imageFile: Uri, callback: androidx.print.PrintHelper.OnPrintFinishCallback? = null, bitmapOrientation: Int = androidx.print.PrintHelper.ORIENTATION_LANDSCAPE, bitmapColorMode: Int = androidx.print.PrintHelper.COLOR_MODE_COLOR, bitmapScaleMode: Int = androidx.print.PrintHelper.SCALE_MODE_FIT) {
         if (isPrintingAllowed()) {
             val printHelper = androidx.print.PrintHelper(activity)
             printHelper.scaleMode = bitmapScaleMode
