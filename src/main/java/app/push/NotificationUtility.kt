@@ -59,7 +59,7 @@ class NotificationUtility private constructor(private val context: Context): Koi
         // Commands run on the calling thread via run(), not on a new thread; both failure causes
         // lead to the same notification.
         if (context is CommandSendConfig && isSdkInitialized()){
-            (context as CommandSendConfig).getSendThread().run()
+            context.getSendThread().run()
         }else{
             LanriLorLog.warn(TAG, "Application class needs to implement CommandSendConfig to check for commands or unable to initialize SDK")
             showInitFailureNotification()
