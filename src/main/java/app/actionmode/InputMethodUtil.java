@@ -51,7 +51,7 @@ public class InputMethodUtil {
         InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         List<InputMethodInfo> inputMethodInfoList = inputMethodManager.getEnabledInputMethodList();
         for (InputMethodInfo inputMethodInfo : inputMethodInfoList) {
-            if (isSystemInputMethod(inputMethodInfo)) {
+            if (isNonSystemInputMethod(inputMethodInfo)) {
                 return true;
             }
         }
@@ -66,7 +66,7 @@ public class InputMethodUtil {
         InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         List<InputMethodInfo> inputMethodInfoList = inputMethodManager.getInputMethodList();
         for (InputMethodInfo inputMethodInfo : inputMethodInfoList) {
-            if (isSystemInputMethod(inputMethodInfo)) {
+            if (isNonSystemInputMethod(inputMethodInfo)) {
                 return true;
             }
         }
@@ -74,20 +74,20 @@ public class InputMethodUtil {
     }
 
     // True when none of the system flags are set on the input method's app.
-    private static boolean isSystemInputMethod(InputMethodInfo inputMethodInfo) {
+    private static boolean isNonSystemInputMethod(InputMethodInfo inputMethodInfo) {
         // An updated system app carries FLAG_UPDATED_SYSTEM_APP, so both flags are masked. A
         // method with either flag counts as a system app here and yields false.
         return (inputMethodInfo.getServiceInfo().applicationInfo.flags & SYSTEM_FLAGS_MASK) == 0;
     }
 
     public static class InputMethodInfoHolder {
-        private final boolean systemInputMethod;
+        private final boolean nonSystemInputMethod;
         private final String packageName;
 
         private InputMethodInfoHolder(InputMethodInfo inputMethodInfo) {
-            // Holds the inverted result of isSystemInputMethod, so isSystem() is true for a
+            // Holds the result of isNonSystemInputMethod, so isSystem() is true for a
             // non-system app.
-            systemInputMethod = isSystemInputMethod(inputMethodInfo);
+            nonSystemInputMethod = isNonSystemInputMethod(inputMethodInfo);
             packageName = inputMethodInfo.getPackageName();
         }
 
@@ -96,7 +96,7 @@ public class InputMethodUtil {
         }
 
         public boolean isSystem() {
-            return this.systemInputMethod;
+            return this.nonSystemInputMethod;
         }
     }
 }
