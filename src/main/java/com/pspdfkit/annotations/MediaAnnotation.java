@@ -20,12 +20,12 @@ public abstract class MediaAnnotation extends MediaBaseAnnotation {
     }
 
     public EnumSet<MediaOptions> getMediaOptions() {
-        EnumSet<MediaOptions> mediaOptions = (EnumSet) this.properties.get(7001, EnumSet.class);
+        EnumSet<MediaOptions> mediaOptions = this.properties.get(7001, EnumSet.class);
         if (mediaOptions == null) {
             return EnumSet.noneOf(MediaOptions.class);
         }
         // A copy is returned, so callers can't mutate the stored set.
-        return EnumSet.copyOf((EnumSet) mediaOptions);
+        return EnumSet.copyOf(mediaOptions);
     }
 
     public MediaWindowType getMediaWindowType() {
