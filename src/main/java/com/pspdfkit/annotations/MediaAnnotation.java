@@ -31,8 +31,7 @@ public abstract class MediaAnnotation extends MediaBaseAnnotation {
     public MediaWindowType getMediaWindowType() {
         // The ordinal indexes values(). Reordering MediaWindowType would remap stored values, and
         // an out-of-range number throws.
-        MediaWindowType mediaWindowType = MediaWindowType.values()[this.properties.get(7000, defaultMediaWindowType.ordinal()).intValue()];
-        return mediaWindowType;
+        return MediaWindowType.values()[this.properties.get(7000, defaultMediaWindowType.ordinal()).intValue()];
     }
 
     public void setMediaOptions(@NonNull EnumSet<MediaOptions> mediaOptions) {
