@@ -369,8 +369,7 @@ public class ThumbnailGridAdapter extends RecyclerView.Adapter<ThumbnailGridAdap
                 thumbnailHeight + (strokePadding * 2));
         params.setMargins(pageSpacing, 0, pageSpacing, 0);
         container.setLayoutParams(params);
-        final ThumbnailViewHolder viewHolder = new ThumbnailViewHolder(container, createPageImageView(container), clickListener);
-        return viewHolder;
+        return new ThumbnailViewHolder(container, createPageImageView(container), clickListener);
     }
 
     /**
