@@ -93,10 +93,8 @@ public abstract class DelayedTask<Params, Progress, Result> implements Runnable,
 
     @Override
     public final synchronized Result call() throws Exception {
-        Result doInBackground;
         // Null params call the varargs method with an empty array.
-        doInBackground = this.params == null ? doInBackground() : doInBackground(this.params);
-        return doInBackground;
+        return this.params == null ? doInBackground() : doInBackground(this.params);
     }
 
     public synchronized long getLastRunTime() {
