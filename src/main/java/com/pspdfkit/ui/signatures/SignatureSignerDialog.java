@@ -355,7 +355,7 @@ public class SignatureSignerDialog extends DialogFragment {
         Preconditions.requireArgumentNotNull(this.parceledAnnotation, "parceledAnnotation", "Make sure to only start this dialog using SignatureSignerDialog#show(FragmentManager, Options, DocumentSigningListener)");
         // The signer is looked up by identifier in the global registry, so it must still be
         // registered when the dialog is restored; otherwise the dialog dismisses itself.
-        this.signer = (FormFieldSigner) SignatureManager.getSigners().get(getArguments().getString(SIGNER_IDENTIFIER_KEY));
+        this.signer = SignatureManager.getSigners().get(getArguments().getString(SIGNER_IDENTIFIER_KEY));
         this.biometricSignatureData = (BiometricSignatureData) getArguments().getParcelable(BIOMETRIC_SIGNATURE_DATA_KEY);
         this.signatureAppearance = (SignatureAppearance) getArguments().getParcelable(SIGNATURE_APPEARANCE_KEY);
         this.signatureMetadata = (SignatureMetadata) getArguments().getParcelable(SIGNATURE_METADATA_KEY);
