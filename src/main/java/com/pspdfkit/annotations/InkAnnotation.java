@@ -88,7 +88,7 @@ public class InkAnnotation extends Annotation {
     @NonNull
     public List<List<PointF>> getLines() {
         // Property 100 holds the strokes. Each inner list is one stroke's points.
-        List<List<PointF>> lines = (List) this.properties.get(100, List.class);
+        List<List<PointF>> lines = this.properties.get(100, List.class);
         return lines == null ? new ArrayList() : lines;
     }
 
