@@ -68,8 +68,8 @@ public abstract class QueueTask<Params, Progress, Result> implements Callable<Re
     public Result call() {
         Result result = null;
         // The EMPTY_PARAMS marker is turned back into the null that was passed to execute.
-        Params[] params = (Params[]) this.pendingParams.poll();
-        if (params == (Object[]) EMPTY_PARAMS) {
+        Params[] params = this.pendingParams.poll();
+        if (params == EMPTY_PARAMS) {
             params = null;
         }
         CountDownLatch preExecuteLatch = new CountDownLatch(1);
