@@ -34,9 +34,9 @@ class FeatureStateProvider(
      * If nothing is cached yet, this only starts a refresh and leaves the builder untouched.
      * Features resolve only once a config is in the cache.
      */
-    override fun resolve(builder: StateBuilder, feature: Feature) {
+    override fun resolve(stateBuilder: StateBuilder, feature: Feature) {
         if(!refreshIfConfigMissing()) {
-            applyFeature(feature.featureId, builder)
+            applyFeature(feature.featureId, stateBuilder)
         }
     }
 
