@@ -1,5 +1,3 @@
-@file:JvmName("ContextExtensionsKt")
-
 package app.card.binding
 
 import android.content.Context
