@@ -172,18 +172,18 @@ fun bindActionVisibility(
         if (actionList.size == 2) {
             // If either action's label is wider than half of the device width,
             // show only the BottomSheet button, otherwise hide the BottomSheet button
-            val actionWidth1 =
+            val primaryActionWidth =
                 actionList.getOrNull(CardActionType.PRIMARY_ACTION.ordinal)?.label?.let {
                     button.context.getTextWidth(it)
                 }
-            val actionWidth2 =
+            val secondaryActionWidth =
                 actionList.getOrNull(CardActionType.SECONDARY_ACTION.ordinal)?.label?.let {
                     button.context.getTextWidth(it)
                 }
-            if (actionWidth1 != null && actionWidth2 != null) {
+            if (primaryActionWidth != null && secondaryActionWidth != null) {
                 // For example, on a 1080 px wide device, a 600 px label is over 540, so the
                 // actions collapse into the bottom sheet.
-                if (max(actionWidth1, actionWidth2) > button.context.getDeviceWidth() / 2) {
+                if (max(primaryActionWidth, secondaryActionWidth) > button.context.getDeviceWidth() / 2) {
                     if (actionNumber != CardActionType.BOTTOM_SHEET)
                         button.visibility = View.GONE
                     else
