@@ -18,11 +18,11 @@ public class LinkAnnotation extends Annotation {
     }
 
     @Nullable
-    public Action getAction2() {
+    public Action getAction() {
         return getNativeAnnotation().getAction();
     }
 
-    public void setAction2(@Nullable Action action) {
+    public void setAction(@Nullable Action action) {
         getNativeAnnotation().setAction(action);
     }
 

@@ -36,7 +36,7 @@ public class PushButtonFormElement extends AbstractPushButtonFormElement {
      */
     @Nullable
     public Action getAction() {
-        return getAnnotation().getAction2();
+        return getAnnotation().getAction();
     }
 
     /**
@@ -67,7 +67,7 @@ public class PushButtonFormElement extends AbstractPushButtonFormElement {
      * @param action The action to set for the push button form element. Pass <code>null</code> to remove the action.
      */
     public void setAction(@Nullable Action action) {
-        getAnnotation().setAction2(action);
+        getAnnotation().setAction(action);
     }
 
     /**
