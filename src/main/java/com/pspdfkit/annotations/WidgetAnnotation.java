@@ -61,7 +61,7 @@ public class WidgetAnnotation extends LinkAnnotation {
      * @return Any previously set {@link Action} for the specified {@link AnnotationTriggerEvent}.
      */
     @Nullable
-    public Action getAdditionalAction2(@NonNull final AnnotationTriggerEvent triggerEvent) {
+    public Action getAdditionalAction(@NonNull final AnnotationTriggerEvent triggerEvent) {
         Preconditions.requireArgumentNotNull(triggerEvent, "triggerEvent");
         return getInternal().getAdditionalAction(triggerEvent);
     }
@@ -72,7 +72,7 @@ public class WidgetAnnotation extends LinkAnnotation {
      * @return Returns a mapping of {@link AnnotationTriggerEvent}s to their {@link Action}s or {@code null} if none has been set.
      */
     @Nullable
-    public Map<AnnotationTriggerEvent, Action> getAdditionalActions2() {
+    public Map<AnnotationTriggerEvent, Action> getAdditionalActions() {
         final AdditionalActions actions = getInternal().getAdditionalActions();
         return actions != null ? actions.getActions() : null;
     }
@@ -178,7 +178,7 @@ public class WidgetAnnotation extends LinkAnnotation {
      * @param triggerEvent The specific {@link AnnotationTriggerEvent} to set the {@link Action} for.
      * @param action The {@link Action} to set for the specific {@link AnnotationTriggerEvent}.
      */
-    public void setAdditionalAction2(@NonNull final AnnotationTriggerEvent triggerEvent, @Nullable final Action action) {
+    public void setAdditionalAction(@NonNull final AnnotationTriggerEvent triggerEvent, @Nullable final Action action) {
         Preconditions.requireArgumentNotNull(triggerEvent, "triggerEvent");
         // Even though action is annotated @Nullable, a null action is rejected by this check.
         Preconditions.requireArgumentNotNull(action, "action");
