@@ -185,7 +185,7 @@ public class PdfUiFragment extends Fragment implements PdfUiContract {
 
     @Deprecated
     @Nullable
-    public Bundle getPdfParameters2() {
+    public Bundle getPdfParameters() {
         return host.getPdfParameters();
     }
 
