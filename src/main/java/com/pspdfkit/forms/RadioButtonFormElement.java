@@ -24,7 +24,7 @@ public class RadioButtonFormElement extends FormField {
     }
 
     @Nullable
-    public String getExportValue2() {
+    public String getExportValue() {
         // Reads the export value at this element's own index within the native control, so each
         // radio button reports its own value.
         return getNativeFormControl().getExportValue(getIndex());
