@@ -21,7 +21,7 @@ public abstract class AbstractChoiceFormElement extends FormField {
     }
 
     @NonNull
-    protected EnumSet<NativeFormChoiceFlags> getChoiceFlags2() {
+    protected EnumSet<NativeFormChoiceFlags> getChoiceFlags() {
         // Flags are read from the native field on every call, so they are never cached here.
         final NativeFormFieldWrapper formFieldWrapper = getFormField().getNativeFormFieldWrapper();
         return formFieldWrapper.getChoiceFlags();
@@ -42,7 +42,7 @@ public abstract class AbstractChoiceFormElement extends FormField {
      * @return Indexes of currently selected options, if any.
      */
     @NonNull
-    public List<Integer> getSelectedIndexes2() {
+    public List<Integer> getSelectedIndexes() {
         // Read from the native control each time, with no caching.
         return getNativeFormControl().getSelectedIndexes();
     }
@@ -51,7 +51,7 @@ public abstract class AbstractChoiceFormElement extends FormField {
      * If set, any change to this control’s selection shall immediately commit the change.
      */
     public boolean isCommitOnSelectionChange() {
-        return getChoiceFlags2().contains(NativeFormChoiceFlags.COMMIT_ON_SEL_CHANGE);
+        return getChoiceFlags().contains(NativeFormChoiceFlags.COMMIT_ON_SEL_CHANGE);
     }
 
     /**
@@ -59,7 +59,7 @@ public abstract class AbstractChoiceFormElement extends FormField {
      * most one item may be selected at a time.
      */
     public boolean isMultiSelect() {
-        return getChoiceFlags2().contains(NativeFormChoiceFlags.MULTI_SELECT);
+        return getChoiceFlags().contains(NativeFormChoiceFlags.MULTI_SELECT);
     }
 
     /**
@@ -73,11 +73,11 @@ public abstract class AbstractChoiceFormElement extends FormField {
         getFormField().setOptions2(options);
     }
 
-    public void setSelectedIndexes2(@NonNull List<Integer> selectedIndexes) {
+    public void setSelectedIndexes(@NonNull List<Integer> selectedIndexes) {
         Preconditions.checkNotNull((Object) selectedIndexes, "selectedIndexes");
 
         // Unchanged selections skip the native write entirely, comparing list contents in order.
-        if (selectedIndexes.equals(getSelectedIndexes2())) {
+        if (selectedIndexes.equals(getSelectedIndexes())) {
             return;
         }
 

@@ -57,10 +57,10 @@ public class ComboBoxFormElementBuilder extends FormOptionBase {
             element.getFormField().getNativeFormFieldWrapper().setChoiceFlags(choiceFlags);
         }
 
-        // The single index is wrapped in a list; setSelectedIndexes2 skips the write when it
+        // The single index is wrapped in a list; setSelectedIndexes skips the write when it
         // matches the current selection.
         if (selectedIndex != null) {
-            element.setSelectedIndexes2(Collections.singletonList(selectedIndex));
+            element.setSelectedIndexes(Collections.singletonList(selectedIndex));
         }
 
         return element;
