@@ -35,7 +35,7 @@ public abstract class AbstractChoiceFormElement extends FormField {
 
     @NonNull
     public List<FormOption> getOptions() {
-        return getFormField().getOptions2();
+        return getFormField().getOptions();
     }
 
     /**
@@ -70,7 +70,7 @@ public abstract class AbstractChoiceFormElement extends FormField {
     public void setOptions(@NonNull List<FormOption> options) {
         // An empty list is allowed and removes all options.
         Preconditions.checkNotNull((Object) options, "options");
-        getFormField().setOptions2(options);
+        getFormField().setOptions(options);
     }
 
     public void setSelectedIndexes(@NonNull List<Integer> selectedIndexes) {

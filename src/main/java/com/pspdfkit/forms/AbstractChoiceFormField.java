@@ -23,10 +23,10 @@ public abstract class AbstractChoiceFormField extends FormElement {
     }
 
     @NonNull
-    List<FormOption> getOptions2() {
-        // Locking on this guards the lazy load against a concurrent setOptions2.
+    List<FormOption> getOptions() {
+        // Locking on this guards the lazy load against a concurrent setOptions.
         synchronized (this) {
-            // Loaded once; later native changes made outside setOptions2 are not reflected.
+            // Loaded once; later native changes made outside setOptions are not reflected.
             if (options == null) {
                 final ArrayList<NativeFormOption> nativeOptions =
                         getNativeFormFieldWrapper().getNativeFormControl().getOptions();
@@ -45,7 +45,7 @@ public abstract class AbstractChoiceFormField extends FormElement {
      *
      * @param options A new array of options to set. Must not be null (but it may be empty to remove all options).
      */
-    public void setOptions2(@NonNull List<FormOption> options) {
+    public void setOptions(@NonNull List<FormOption> options) {
         Preconditions.checkNotNull((Object) options, "options");
 
         // The cache and the native options are updated under the same lock so readers never see
@@ -56,7 +56,7 @@ public abstract class AbstractChoiceFormField extends FormElement {
             if (this.options == null) {
                 this.options = new ArrayList<>(options.size());
             } else {
-                // The existing list is reused, so lists already handed out by getOptions2 see the
+                // The existing list is reused, so lists already handed out by getOptions see the
                 // new contents.
                 this.options.clear();
             }
