@@ -121,7 +121,7 @@ public class TextFormElementBuilder extends FormOptionBase {
         @Nullable String value;
         @Nullable String richText;
         /**
-         * Defaults to 0 when setMaxLength2 is never called.
+         * Defaults to 0 when setMaxLength is never called.
          */
         @IntRange(from = 0) int maxLength;
         final @NonNull EnumSet<NativeFormTextFlags> textFlags = EnumSet.noneOf(NativeFormTextFlags.class);
@@ -139,7 +139,7 @@ public class TextFormElementBuilder extends FormOptionBase {
 
         /** Maximum allowed text length in characters. Negative values are treated as 0. */
         @NonNull
-        public Builder setMaxLength2(@IntRange(from = 0) int maxLength) {
+        public Builder setMaxLength(@IntRange(from = 0) int maxLength) {
             // Clamps negative input; for example, -5 becomes 0.
             this.maxLength = maxLength < 0 ? 0 : maxLength;
             return this;
