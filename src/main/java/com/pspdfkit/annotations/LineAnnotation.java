@@ -50,8 +50,8 @@ public class LineAnnotation extends LineShapeAnnotation {
     }
 
     @Override // com.pspdfkit.annotations.LineShapeAnnotation
-    public void setLineEnds(@NonNull LineEndType lineEndType, @NonNull LineEndType lineEndType2) {
-        super.setLineEnds(lineEndType, lineEndType2);
+    public void setLineEnds(@NonNull LineEndType start, @NonNull LineEndType end) {
+        super.setLineEnds(start, end);
     }
 
     @Override // com.pspdfkit.annotations.Annotation
