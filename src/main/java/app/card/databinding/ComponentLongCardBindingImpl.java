@@ -61,11 +61,11 @@ public class ComponentLongCardBindingImpl extends ComponentLongCardBinding  {
         this(component, view, ViewDataBinding.mapBindings(component, view, 13, sIncludes, sViewsWithIds));
     }
 
-    private ComponentLongCardBindingImpl(DataBindingComponent component, View view, Object[] objArr) {
+    private ComponentLongCardBindingImpl(DataBindingComponent component, View view, Object[] bindings) {
         // Casts follow the slot numbers from the static block; a change in layout order has to
         // shift these indices too. The 6 is the count of observed fields, registration slots 0 to
         // 5 as dispatched in onFieldChange.
-        super(component, view, 6, (View) objArr[4], (HorizontalTilesContainer) objArr[5], (CardActionsElevatedBinding) objArr[10], (CardKvBinding) objArr[8], (LinkTilesBinding) objArr[9], (CardView) objArr[11], (TextView) objArr[3], (FrameLayout) objArr[0], (LongCardHeaderBinding) objArr[6], (LinearLayout) objArr[1], (LongCardMetadataBinding) objArr[7], (NestedScrollView) objArr[12], (TextView) objArr[2]);
+        super(component, view, 6, (View) bindings[4], (HorizontalTilesContainer) bindings[5], (CardActionsElevatedBinding) bindings[10], (CardKvBinding) bindings[8], (LinkTilesBinding) bindings[9], (CardView) bindings[11], (TextView) bindings[3], (FrameLayout) bindings[0], (LongCardHeaderBinding) bindings[6], (LinearLayout) bindings[1], (LongCardMetadataBinding) bindings[7], (NestedScrollView) bindings[12], (TextView) bindings[2]);
         // Tags are cleared so a later bind of this view is not mistaken for the layout's own tag
         // markers.
         this.tilesDivider.setTag(null);
