@@ -61,15 +61,15 @@ public class ShortCardBindingImpl extends ComponentShortCardBinding implements C
         this(component, view, ViewDataBinding.mapBindings(component, view, 11, sIncludes, sViewsWithIds));
     }
 
-    private ShortCardBindingImpl(DataBindingComponent component, View view, Object[] objArr) {
+    private ShortCardBindingImpl(DataBindingComponent component, View view, Object[] bindings) {
         // The 3 covers observed slots 0 to 2: header, footer and model.
-        super(component, view, 3, (LinearLayout) objArr[6], (TextView) objArr[5], (ShortCardFooterBinding) objArr[10], (ShortCardHeaderBinding) objArr[8], (ConstraintLayout) objArr[2], (TextView) objArr[7], (MaterialCardView) objArr[1], (TextView) objArr[3], (TextView) objArr[4]);
+        super(component, view, 3, (LinearLayout) bindings[6], (TextView) bindings[5], (ShortCardFooterBinding) bindings[10], (ShortCardHeaderBinding) bindings[8], (ConstraintLayout) bindings[2], (TextView) bindings[7], (MaterialCardView) bindings[1], (TextView) bindings[3], (TextView) bindings[4]);
         this.contentLayout.setTag(null);
         this.titleView.setTag(null);
         this.bodyLayout.setTag(null);
-        this.cardFrame = (FrameLayout) objArr[0];
+        this.cardFrame = (FrameLayout) bindings[0];
         this.cardFrame.setTag(null);
-        this.cardActions = (CardActionsBinding) objArr[9];
+        this.cardActions = (CardActionsBinding) bindings[9];
         setContainedBinding(this.cardActions);
         this.badgeView.setTag(null);
         this.cardView.setTag(null);
