@@ -44,7 +44,7 @@ public class SearchResultHighlighter extends DrawableProvider {
     private SearchResult selectedResult;
 
     public SearchResultHighlighter(@NonNull final Context context) {
-        Preconditions.requireArgumentNotNull((Object) context, "context");
+        Preconditions.requireArgumentNotNull(context, "context");
 
         searchResults = new ArrayList<>();
         selectedResult = null;
@@ -82,7 +82,7 @@ public class SearchResultHighlighter extends DrawableProvider {
      * Replaces search results with the new ones.
      */
     public synchronized void setSearchResults(@NonNull final List<SearchResult> results) {
-        Preconditions.requireArgumentNotNull((Object) results, "results");
+        Preconditions.requireArgumentNotNull(results, "results");
         // An equal list is a no-op, which keeps the current selection and cached drawables.
         if (searchResults.equals(results)) {
             return;
