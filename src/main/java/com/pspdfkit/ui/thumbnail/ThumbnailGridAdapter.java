@@ -215,7 +215,7 @@ public class ThumbnailGridAdapter extends RecyclerView.Adapter<ThumbnailGridAdap
     public void setDrawableProviders(@NonNull List<PdfDrawableProvider> drawableProviders) {
         // The providers are copied so later changes to the caller's list do not reach the adapter;
         // every thumbnail is then redrawn with the new overlays.
-        Preconditions.requireArgumentNotNull((Object) drawableProviders, "drawableProviders");
+        Preconditions.requireArgumentNotNull(drawableProviders, "drawableProviders");
 
         this.drawableProviders.clear();
         this.drawableProviders.addAll(drawableProviders);
