@@ -143,7 +143,7 @@ public class SignatureSignerDialog extends DialogFragment {
         private Options(@NonNull PdfDocument pdfDocument, @NonNull SignatureFormField signatureFormField, @NonNull String signerIdentifier, @Nullable BiometricSignatureData biometricSignatureData, @Nullable SignatureAppearance signatureAppearance, @Nullable SignatureMetadata signatureMetadata, boolean saveDocumentBeforeSigning) {
             Preconditions.requireArgumentNotNull(pdfDocument, "document");
             Preconditions.requireArgumentNotNull(signatureFormField, "formField");
-            Preconditions.requireArgumentNotNull((Object) signerIdentifier, "signerIdentifier");
+            Preconditions.requireArgumentNotNull(signerIdentifier, "signerIdentifier");
             this.document = pdfDocument;
             this.formField = signatureFormField;
             this.signerIdentifier = signerIdentifier;
