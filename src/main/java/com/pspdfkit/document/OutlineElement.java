@@ -153,7 +153,7 @@ public class OutlineElement {
      */
     public Builder(@NonNull String title) {
       // The cast selects the Object overload of the precondition check.
-      Preconditions.requireArgumentNotNull((Object) title, "title");
+      Preconditions.requireArgumentNotNull(title, "title");
       this.title = title;
     }
 
@@ -167,7 +167,7 @@ public class OutlineElement {
      */
     public Builder(@NonNull PdfDocument document, @NonNull String title, int pageIndex) {
       Preconditions.requireArgumentNotNull(document, "document");
-      Preconditions.requireArgumentNotNull((Object) title, "title");
+      Preconditions.requireArgumentNotNull(title, "title");
 
       this.title = title;
 
@@ -192,7 +192,7 @@ public class OutlineElement {
 
     @NonNull
     public Builder setChildren(@NonNull List<OutlineElement> children) {
-      Preconditions.requireArgumentNotNull((Object) children, "children");
+      Preconditions.requireArgumentNotNull(children, "children");
       // Copying detaches the builder from the caller's list, so later changes to that list do not
       // reach this builder or elements built afterwards.
       this.children = new ArrayList<>(children);
@@ -225,7 +225,7 @@ public class OutlineElement {
 
     @NonNull
     public Builder setTitle(@NonNull String title) {
-      Preconditions.requireArgumentNotNull((Object) title, "title");
+      Preconditions.requireArgumentNotNull(title, "title");
       this.title = title;
       return this;
     }
