@@ -29,7 +29,7 @@ public abstract class QuadrilateralAnnotation extends Annotation {
         if (quads == null) {
             return new ArrayList();
         }
-        Preconditions.checkNotNull((Object) quads, "quads");
+        Preconditions.checkNotNull(quads, "quads");
         List<RectF> result = new ArrayList<>(quads.size());
         for (Quadrilateral quad : quads) {
             Preconditions.checkNotNull(quad, "quad");
@@ -51,7 +51,7 @@ public abstract class QuadrilateralAnnotation extends Annotation {
             Preconditions.checkNotNull(rect, "rects", "Annotation rectangles may not contain a null element");
         }
         NativeAnnotation nativeAnnotation = getNativeAnnotation();
-        Preconditions.checkNotNull((Object) rects, "rects");
+        Preconditions.checkNotNull(rects, "rects");
         List<Quadrilateral> result = new ArrayList<>(rects.size());
         for (RectF rect2 : rects) {
             Preconditions.checkNotNull(rect2, "rect");
