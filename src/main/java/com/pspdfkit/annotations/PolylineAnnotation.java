@@ -17,7 +17,7 @@ import java.util.List;
 public class PolylineAnnotation extends LineShapeAnnotation {
     public PolylineAnnotation(@IntRange(from = 0) int pageIndex, @NonNull List<PointF> points) {
         super(pageIndex);
-        Preconditions.checkNotNull((Object) points, "points");
+        Preconditions.checkNotNull(points, "points");
         // The list is stored as given. Later changes made through the caller's reference are not
         // guarded against.
         this.properties.set(103, points);
@@ -46,7 +46,7 @@ public class PolylineAnnotation extends LineShapeAnnotation {
     }
 
     public void setPoints(@NonNull List<PointF> points) {
-        Preconditions.checkNotNull((Object) points, "points");
+        Preconditions.checkNotNull(points, "points");
         this.properties.set(103, points);
         // The native annotation is updated immediately when attached, so a separate sync isn't
         // needed.
