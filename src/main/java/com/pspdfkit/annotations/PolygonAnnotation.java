@@ -17,7 +17,7 @@ import java.util.List;
 public class PolygonAnnotation extends LineShapeAnnotation {
     public PolygonAnnotation(@IntRange(from = 0) int pageIndex, @NonNull List<PointF> points) {
         super(pageIndex);
-        Preconditions.checkNotNull((Object) points, "points");
+        Preconditions.checkNotNull(points, "points");
         this.properties.set(103, points);
     }
 
@@ -41,7 +41,7 @@ public class PolygonAnnotation extends LineShapeAnnotation {
     }
 
     public void setPoints(@NonNull List<PointF> points) {
-        Preconditions.checkNotNull((Object) points, "points");
+        Preconditions.checkNotNull(points, "points");
         // Unlike the constructor, this path syncs immediately to the native object when attached.
         this.properties.set(103, points);
         getNativeAnnotation().synchronizeToNativeObjectIfAttached(true, true);
