@@ -106,7 +106,7 @@ public class InkAnnotation extends Annotation {
     }
 
     public void setLines(@NonNull List<List<PointF>> points) {
-        Preconditions.checkNotNull((Object) points, "lines");
+        Preconditions.checkNotNull(points, "lines");
         this.properties.set(100, points);
     }
 
