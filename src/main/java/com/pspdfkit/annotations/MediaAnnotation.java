@@ -35,7 +35,7 @@ public abstract class MediaAnnotation extends MediaBaseAnnotation {
     }
 
     public void setMediaOptions(@NonNull EnumSet<MediaOptions> mediaOptions) {
-        Preconditions.checkNotNull((Object) mediaOptions, "mediaOptions");
+        Preconditions.checkNotNull(mediaOptions, "mediaOptions");
         this.properties.set(7001, mediaOptions);
     }
 
