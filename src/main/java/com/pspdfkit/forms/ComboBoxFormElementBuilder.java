@@ -171,7 +171,7 @@ public class ComboBoxFormElementBuilder extends FormOptionBase {
         /** Sets a list of form options for the form field. */
         @NonNull
         public Builder setOptions(@NonNull List<FormOption> options) {
-            Preconditions.checkNotNull((Object) options, "options");
+            Preconditions.checkNotNull(options, "options");
             // Wraps the caller's list without copying it, so changes the caller makes later still
             // show through.
             this.options = Collections.unmodifiableList(options);
