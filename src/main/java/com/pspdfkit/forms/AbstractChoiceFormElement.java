@@ -69,12 +69,12 @@ public abstract class AbstractChoiceFormElement extends FormField {
      */
     public void setOptions(@NonNull List<FormOption> options) {
         // An empty list is allowed and removes all options.
-        Preconditions.checkNotNull((Object) options, "options");
+        Preconditions.checkNotNull(options, "options");
         getFormField().setOptions(options);
     }
 
     public void setSelectedIndexes(@NonNull List<Integer> selectedIndexes) {
-        Preconditions.checkNotNull((Object) selectedIndexes, "selectedIndexes");
+        Preconditions.checkNotNull(selectedIndexes, "selectedIndexes");
 
         // Unchanged selections skip the native write entirely, comparing list contents in order.
         if (selectedIndexes.equals(getSelectedIndexes())) {
