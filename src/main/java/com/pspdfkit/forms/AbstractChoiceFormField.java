@@ -46,7 +46,7 @@ public abstract class AbstractChoiceFormField extends FormElement {
      * @param options A new array of options to set. Must not be null (but it may be empty to remove all options).
      */
     public void setOptions(@NonNull List<FormOption> options) {
-        Preconditions.checkNotNull((Object) options, "options");
+        Preconditions.checkNotNull(options, "options");
 
         // The cache and the native options are updated under the same lock so readers never see
         // them out of step.
