@@ -11,7 +11,7 @@ public class BackgroundTaskQueue {
     static {
         // Records the thread priority before the queue thread is first created, so the thread
         // starts with it.
-        TaskQueueManager.getInstance().setPriority(QUEUE_NAME, 10);
+        TaskQueueManager.getInstance().setPriority(QUEUE_NAME, android.os.Process.THREAD_PRIORITY_BACKGROUND);
     }
 
     /**
