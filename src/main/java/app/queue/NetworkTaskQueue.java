@@ -11,7 +11,7 @@ public class NetworkTaskQueue {
 
     static {
         // Sets the priority before the queue thread is first created.
-        TaskQueueManager.getInstance().setPriority(QUEUE_NAME, 10);
+        TaskQueueManager.getInstance().setPriority(QUEUE_NAME, android.os.Process.THREAD_PRIORITY_BACKGROUND);
     }
 
     /**
