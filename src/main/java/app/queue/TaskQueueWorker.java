@@ -119,9 +119,9 @@ class TaskQueueWorker {
 
     void setPriority(int priority) {
         // The cast assumes the handler's looper belongs to a HandlerThread.
-        HandlerThread t = (HandlerThread) this.handler.getLooper().getThread();
-        if (t.getPriority() != priority) {
-            android.os.Process.setThreadPriority(t.getThreadId(), priority);
+        HandlerThread thread = (HandlerThread) this.handler.getLooper().getThread();
+        if (thread.getPriority() != priority) {
+            android.os.Process.setThreadPriority(thread.getThreadId(), priority);
         }
     }
 }
