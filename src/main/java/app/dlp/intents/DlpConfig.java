@@ -61,7 +61,6 @@ final class DlpConfig {
         // off.
         if(sdkContext.getState() != SDKContext.State.IDLE) {
             isEnabled = sdkContext.getSdkSettings().getBoolean("DataLossPreventionV2", "LimitDocumentstoOpenOnlyinApprovedApps");
-            String message = "DLP Limit open with enabled: " + isEnabled;
         }
         return isEnabled;
     }
