@@ -151,11 +151,9 @@ public abstract class ThrottleTask<Params, Progress, Result> {
         if (delta > bucketIntervalMillis) {
             reset();
         }
-        String addTaskMsg = "adding work to bucket bucketIntervalMillis=" + bucketId;
         // Params must go into the map before the task is scheduled; a zero-delay task could
         // otherwise run and find nothing to take.
         buckets.put(bucketId, params);
-        String scheduleTaskMsg = "scheduling new task for bucketId=" + bucketId;
         // bucketId is used as the delay here, not just as a key.
         ScheduledFuture<Result> schedule = executor.schedule(new BucketTask(bucketId), bucketId, TimeUnit.MILLISECONDS);
         bucketId = computeDelay();
