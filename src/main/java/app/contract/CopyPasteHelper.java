@@ -213,7 +213,6 @@ public class CopyPasteHelper {
                                 context.getContentResolver().insert(uri, values);
                             }
                         } catch (IllegalArgumentException iae) {
-                            String errorString = "Package not found for the uri:" + uri;
                         } catch (Exception ex) {
                             LanriLorLog.error(LOG_TAG, "Exception while saving to legacy lanrilor clipboard");
                         } finally {
