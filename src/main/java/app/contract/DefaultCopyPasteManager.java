@@ -218,8 +218,6 @@ public class DefaultCopyPasteManager implements CopyPasteManager {
 
     @Override
     public void setClipboardMode(@CopyPasteMode final int clipboardMode) {
-        String message = "SITHClipboard mode set to: " + clipboardMode;
-
         // apply() writes the mode in the background. getClipboardMode reads it back from the same
         // preferences.
         preferences.edit().putInt("copy_paste_clipboard_mode", clipboardMode).apply();
