@@ -258,8 +258,6 @@ public abstract class ThrottleTask<Params, Progress, Result> {
         private Result runBucket() throws Exception {
             Params[] params = takeBucket(bucketId);
             try {
-                Thread currentThread = Thread.currentThread();
-                String debugString = currentThread.getName() + " - running task bucketId=" + bucketId;
                 return doWork(params);
             } catch (Exception exp) {
                 // The error goes to onResult and is also rethrown, so the returned Future
