@@ -12,9 +12,6 @@ import java.util.concurrent.Callable;
  * work to queueName.
  */
 public abstract class DelayedTask<Params, Progress, Result> implements Runnable, Callable<Result> {
-    /**
-     * Unused here; updateBackoff uses a literal 500 ms window.
-     */
     private static final int BACKOFF_WINDOW_MS = 500;
     public static final int INITIAL_DELAY_MS = 150;
     public static final int MAX_DELAY_MS = 2500;
@@ -25,10 +22,7 @@ public abstract class DelayedTask<Params, Progress, Result> implements Runnable,
     private final String queueName;
     private Params[] params;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    /**
-     * Default minimum delay, equal to INITIAL_DELAY_MS.
-     */
-    private int minDelay = 150;
+    private int minDelay = INITIAL_DELAY_MS;
     private int maxDelay = MAX_DELAY_MS;
     private TaskFuture scheduledTask = null;
     private TaskFuture<Result> resultTask = null;
@@ -62,7 +56,7 @@ public abstract class DelayedTask<Params, Progress, Result> implements Runnable,
     // Doubles the delay for calls that come in quick succession, up to maxDelay.
     private void updateBackoff() {
         long now = System.currentTimeMillis();
-        if (now - this.lastRunTime <= 500) {
+        if (now - this.lastRunTime <= BACKOFF_WINDOW_MS) {
             // Example with defaults: 150, 300, 600, 1200, 2400, then capped at 2500 for calls that
             // follow within 500 ms of each other.
             this.currentDelay *= 2;
