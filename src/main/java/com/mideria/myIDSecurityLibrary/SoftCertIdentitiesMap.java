@@ -39,10 +39,10 @@ final class SoftCertIdentitiesMap extends SoftCertSerializeableMap {
 		// Assumes the identity already has a map under mapKey; a missing map throws
 		// NullPointerException. Identities made by getIdentity always have certificate and
 		// private-key maps.
-		IdentityAttributes mapForMapKey = (IdentityAttributes) protocol
+		IdentityAttributes mapForMapKey = protocol
 				.get(mapKey);
 		for (String aliasURL : mapForMapKey.keySet()) {
-			String itemID = (String) mapForMapKey.get(aliasURL);
+			String itemID = mapForMapKey.get(aliasURL);
 			// Null or empty item IDs are dropped, so the returned list may be shorter than the
 			// number of entries cleared.
 			if (null != itemID && 0 != itemID.length()) {
@@ -58,11 +58,11 @@ final class SoftCertIdentitiesMap extends SoftCertSerializeableMap {
 			Identity protocol, String containerID, String mapKey,
 			List<String> itemIDs) {
 
-		IdentityAttributes mapForMapKey = (IdentityAttributes) protocol
+		IdentityAttributes mapForMapKey = protocol
 				.get(mapKey);
 		// A missing map is tolerated here, unlike in the delete-all helper.
 		if (null != mapForMapKey) {
-			String itemID = (String) mapForMapKey.get(containerID);
+			String itemID = mapForMapKey.get(containerID);
 			if (null != itemID &&  0 != itemID.length()) {
 				itemIDs.add(itemID);
 				// An entry whose item ID is null or empty is left in place and not reported.
@@ -78,7 +78,7 @@ final class SoftCertIdentitiesMap extends SoftCertSerializeableMap {
 		String itemID = null;
 		Identity identity = getMapForIdentityName(identityName);
 		if (null != identity) {
-			IdentityAttributes mapForMapKey = (IdentityAttributes) identity
+			IdentityAttributes mapForMapKey = identity
 					.get(mapKey);
 			if (null != mapForMapKey) {
 				// Null when the identity, the map or the entry is absent; also null for a
@@ -112,10 +112,10 @@ final class SoftCertIdentitiesMap extends SoftCertSerializeableMap {
 
 		Identity identity = getMapForIdentityName(identityName);
 		if (null != identity) {
-			IdentityAttributes mapForMapKey = (IdentityAttributes) identity
+			IdentityAttributes mapForMapKey = identity
 					.get(mapKey);
 			if (null != mapForMapKey) {
-				previousItemID = (String) mapForMapKey.get(containerID);
+				previousItemID = mapForMapKey.get(containerID);
 
 				if (null != previousItemID) {
 					// Writing the same ID again is treated as an error and returns null, so
@@ -218,11 +218,11 @@ final class SoftCertIdentitiesMap extends SoftCertSerializeableMap {
 		Identities identities = (Identities) mSerializeableMap;
 		if (null != identities && identities.hasIdentity(identityName)) {
 			Identity identity = identities.getIdentity(identityName);
-			IdentityAttributes mapForKey = (IdentityAttributes) identity.get(CARD_LAYOUT_DATA);
+			IdentityAttributes mapForKey = identity.get(CARD_LAYOUT_DATA);
 			if (null != mapForKey) {
 				// Read before the layout map is removed; may be null if the map has no ALL_BADGES
 				// entry.
-				itemID = (String) mapForKey.get(ALL_BADGES);
+				itemID = mapForKey.get(ALL_BADGES);
 				identity.removeCardLayouts();
 			}
 		}
@@ -239,9 +239,9 @@ final class SoftCertIdentitiesMap extends SoftCertSerializeableMap {
 			List<String> itemIDList = new ArrayList<String>();
 			for (String identityName : identities.keySet()) {
 				Identity identity = identities.getIdentity(identityName);
-				IdentityAttributes mapForKey = (IdentityAttributes) identity.get(CARD_LAYOUT_DATA);
+				IdentityAttributes mapForKey = identity.get(CARD_LAYOUT_DATA);
 				if (null != mapForKey) {
-					String itemID = (String) mapForKey.get(ALL_BADGES);
+					String itemID = mapForKey.get(ALL_BADGES);
 					identity.removeCardLayouts();
 					// Can add null when a layout map has no ALL_BADGES entry.
 					itemIDList.add(itemID);
@@ -353,7 +353,7 @@ final class SoftCertIdentitiesMap extends SoftCertSerializeableMap {
 					.entrySet();
 			for (Entry<String, Identity> identitiesEntry : identitiesEntries) {
 				Identity identity = identitiesEntry.getValue();
-				IdentityAttributes certificates = (IdentityAttributes) identity
+				IdentityAttributes certificates = identity
 						.get(CERTIFICATES);
 				if (null != certificates) {
 					containerIDs.addAll(certificates.keySet());
@@ -374,7 +374,7 @@ final class SoftCertIdentitiesMap extends SoftCertSerializeableMap {
 					.entrySet();
 			for (Entry<String, Identity> identitiesEntry : identitiesEntries) {
 				Identity identity = identitiesEntry.getValue();
-				IdentityAttributes privateKeys = (IdentityAttributes) identity
+				IdentityAttributes privateKeys = identity
 						.get(PRIVATE_KEYS);
 				if (null != privateKeys) {
 					for (String containerName : privateKeys.keySet()) {
@@ -400,12 +400,12 @@ final class SoftCertIdentitiesMap extends SoftCertSerializeableMap {
 			Set<String> identitiesEntries = identities.keySet();
 			for(String identitiesEntry : identitiesEntries) {
 				Identity identity = identities.get(identitiesEntry);
-				IdentityAttributes privateKeys = (IdentityAttributes) identity
+				IdentityAttributes privateKeys = identity
 						.get(PRIVATE_KEYS);
 				if (null != privateKeys) {
 					for(String certificate : privateKeys.keySet()) {
 
-						String privateKeyItemID = (String) privateKeys.get(certificate);
+						String privateKeyItemID = privateKeys.get(certificate);
 						// Throws NullPointerException if any key entry holds a null item ID; the
 						// match ignores case.
 						if(privateKeyItemID.equalsIgnoreCase(itemID)) {
@@ -453,12 +453,12 @@ final class SoftCertIdentitiesMap extends SoftCertSerializeableMap {
 				}
 
 				// Look for keys
-				IdentityAttributes keys = (IdentityAttributes) identity
+				IdentityAttributes keys = identity
 						.get(PRIVATE_KEYS);
 				if (null != keys) {
 					for (String containerName : keys.keySet()) {
 						if (!containerName.equals(CARRIER_KEY)) {
-							String itemID = (String) keys.get(containerName);
+							String itemID = keys.get(containerName);
 							if (null != itemID && 0 != itemID.length()) {
 								if (null == keyItemIDs) {
 									keyItemIDs = new ArrayList<String>();
@@ -506,7 +506,7 @@ final class SoftCertIdentitiesMap extends SoftCertSerializeableMap {
 					.entrySet();
 			for(Entry<String, Identity> identitiesEntry : identitiesEntries) {
 				Identity identity = identitiesEntry.getValue();
-				IdentityAttributes certificates = (IdentityAttributes) identity
+				IdentityAttributes certificates = identity
 						.get(CERTIFICATES);
 				if(null != certificates) {
 					// Counts entries, including any with null or empty item IDs, and includes
@@ -536,7 +536,7 @@ final class SoftCertIdentitiesMap extends SoftCertSerializeableMap {
 
 		Identity identity = getMapForIdentityName(identityName);
 		if (null != identity) {
-			IdentityAttributes mapForKey = (IdentityAttributes) identity
+			IdentityAttributes mapForKey = identity
 					.get(CARD_LAYOUT_DATA);
 			if (null != mapForKey) {
 				previousItemID = replaceItemIdInMap(itemID, mapForKey,
@@ -567,7 +567,7 @@ final class SoftCertIdentitiesMap extends SoftCertSerializeableMap {
 		String prefixedIdentityName = IDENTITY_AGENT_ID + serialNum;
 		Identity identity = getMapForIdentityName(prefixedIdentityName);
 		if (null != identity) {
-			IdentityAttributes mapForKey = (IdentityAttributes) identity
+			IdentityAttributes mapForKey = identity
 					.get(CARRIER_ID_DATA);
 			if (null != mapForKey) {
 				previousItemID = replaceItemIdInMap(itemID, mapForKey, CARRIER_ID);
@@ -643,7 +643,7 @@ final class SoftCertIdentitiesMap extends SoftCertSerializeableMap {
 		String prefixedIdentityName = IDENTITY_AGENT_ID + serialNum;
 		Identity identity = getMapForIdentityName(prefixedIdentityName);
 		if (null != identity) {
-			IdentityAttributes mapForKey = (IdentityAttributes) identity
+			IdentityAttributes mapForKey = identity
 					.get(PIN_POLICY_DATA);
 			if (null != mapForKey) {
 				previousItemID = replaceItemIdInMap(itemID, mapForKey, PIN_POLICY);
@@ -679,7 +679,7 @@ final class SoftCertIdentitiesMap extends SoftCertSerializeableMap {
 
 		Identity identity = getMapForIdentityName(prefixedIdentityName);
 		if (null != identity) {
-			IdentityAttributes mapForKey = (IdentityAttributes) identity
+			IdentityAttributes mapForKey = identity
 					.get(HAS_BEEN_PROVISIONED_DATA);
 			// Written once: an existing flag map is left unchanged.
 			if (null == mapForKey) {
