@@ -164,7 +164,7 @@ class UiccIdentitySource extends IdentitySource {
                                 response = OKResponse;
                             }
                         } else {
-                            MyIDSecurityLibraryPrivate.log(6, "send APDU fail: no logical channel");
+                            MyIDSecurityLibraryPrivate.log(Log.ERROR, "send APDU fail: no logical channel");
                             return null;
                         }
                     }
@@ -172,7 +172,7 @@ class UiccIdentitySource extends IdentitySource {
                     if (_channel != null) {
                         response = _channel.transmit(commandApdu);
                     } else {
-                        MyIDSecurityLibraryPrivate.log(6, "No AID selected so no channel present");
+                        MyIDSecurityLibraryPrivate.log(Log.ERROR, "No AID selected so no channel present");
                         return null;
                     }
                 }
@@ -181,7 +181,7 @@ class UiccIdentitySource extends IdentitySource {
                 MyIDSecurityLibraryPrivate.log(Log.VERBOSE, bytesToHexString(response));
                 MyIDSecurityLibraryPrivate.log(Log.DEBUG, "::END::0");
             } catch (final Exception e) {
-                MyIDSecurityLibraryPrivate.log(6, "send APDU exception: " + e.getMessage());
+                MyIDSecurityLibraryPrivate.log(Log.ERROR, "send APDU exception: " + e.getMessage());
             }
             final byte[] retRespBuff = response;
             return retRespBuff;
