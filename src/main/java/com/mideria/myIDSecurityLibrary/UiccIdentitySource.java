@@ -183,8 +183,7 @@ class UiccIdentitySource extends IdentitySource {
             } catch (final Exception e) {
                 MyIDSecurityLibraryPrivate.log(Log.ERROR, "send APDU exception: " + e.getMessage());
             }
-            final byte[] retRespBuff = response;
-            return retRespBuff;
+            return response;
         }
         MyIDSecurityLibraryPrivate.log(Log.DEBUG, "No session therefore not sending APDU sequence");
         return null;
