@@ -70,8 +70,7 @@ final class AndroidKeyChainProvisioner extends AndroidKeyChainSigner implements 
     public byte[] getCarrierPrivateKey(String requiredCertSerialNum)
     {
         SoftCertSecureProvisioner softCertSecureProvisioner = new SoftCertSecureProvisioner(null, mContext);
-        byte[] privateKeyData = softCertSecureProvisioner.getCarrierPrivateKey(requiredCertSerialNum);
-        return privateKeyData;
+        return softCertSecureProvisioner.getCarrierPrivateKey(requiredCertSerialNum);
     }
 
     /**
