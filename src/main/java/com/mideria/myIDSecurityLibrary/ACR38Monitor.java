@@ -47,8 +47,7 @@ class ACR38Monitor
                     Reader acsReader = (Reader)objects[2];
                     if (usbDevice == null)
                     {
-                        Exception exception = new USBReaderCreationFailureException();
-                        return exception;
+                        return new USBReaderCreationFailureException();
                     }
                     ACR38USBReader usbReader = new ACR38USBReader(_context, acsReader, usbDevice.getDeviceName());
                     _myIDSecurityLibraryPrivate.registerACR38IdentitySource(usbReader, usbDevice);
