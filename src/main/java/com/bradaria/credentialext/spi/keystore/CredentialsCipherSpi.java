@@ -72,8 +72,7 @@ public abstract class CredentialsCipherSpi extends CipherSpi {
         }
         // Counts both the buffered earlier output and this call's result, which were both put into
         // output.
-        int totalLength = outputArr.length + doFinal.length;
-        return totalLength;
+        return outputArr.length + doFinal.length;
     }
 
     @Override
