@@ -358,8 +358,7 @@ public class SetPinFragment extends Fragment implements PinPolicyCallback, View.
    @Override
    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                             @Nullable Bundle savedInstanceState) {
-      View view = inflater.inflate(R.layout.set_pin_fragment, container, false);
-      return view;
+      return inflater.inflate(R.layout.set_pin_fragment, container, false);
    }
 
    @Override
