@@ -90,8 +90,7 @@ public class DeviceListFragment extends Fragment implements BluetoothServiceHelp
 	@Nullable
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.recycler_list_fragment, container, false);
-		return view;
+		return inflater.inflate(R.layout.recycler_list_fragment, container, false);
 	}
 
 	@Override
