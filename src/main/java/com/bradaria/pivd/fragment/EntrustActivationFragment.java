@@ -83,8 +83,7 @@ public class EntrustActivationFragment extends Fragment {
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.entrust_activate_fragment, container, false);
-		return view;
+		return inflater.inflate(R.layout.entrust_activate_fragment, container, false);
 	}
 
 	@Override
