@@ -51,8 +51,7 @@ public class MideriaActivationFragment extends Fragment {
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.mideria_activate_fragment, container, false);
-		return view;
+		return inflater.inflate(R.layout.mideria_activate_fragment, container, false);
 	}
 
 	@Override
