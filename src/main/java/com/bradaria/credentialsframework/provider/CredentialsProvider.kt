@@ -458,7 +458,7 @@ class CredentialsProvider : ContentProvider() {
                 if (result > 0) {
                     context?.contentResolver?.notifyChange(uri, null)
                 }
-                return result as Int
+                return result
             }
             MATCH_PROVIDER_CERT_CRED -> {
                     val rowDeleted: Int = deleteByIdAndCertName(uri)
