@@ -74,8 +74,7 @@ fun KeyStore.getCertificate(): X509Certificate? {
     val x509CertificateFactory = CertificateFactory.getInstance("X.509")
     // Re-parsing through CertificateFactory yields an X509Certificate. Unlike getX509Certificate,
     // this CertificateException is not caught.
-    val x509Certificate = x509CertificateFactory.generateCertificate(bais) as X509Certificate
-    return x509Certificate
+    return x509CertificateFactory.generateCertificate(bais) as X509Certificate
 }
 
 /**
