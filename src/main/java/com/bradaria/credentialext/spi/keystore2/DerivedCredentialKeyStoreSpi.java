@@ -144,9 +144,9 @@ public abstract class DerivedCredentialKeyStoreSpi extends KeyStoreSpi {
     }
   }
 
-  @Override public boolean engineContainsAlias(String s) {
+  @Override public boolean engineContainsAlias(String alias) {
     try {
-      return keyStore.containsAlias(s);
+      return keyStore.containsAlias(alias);
     } catch (KeyStoreException e) {
       throw new RuntimeException("Pkcs12 delegate keystore uninitialized.");
     }
@@ -155,13 +155,13 @@ public abstract class DerivedCredentialKeyStoreSpi extends KeyStoreSpi {
   /**
    * The store is read-only, so deletes and writes throw KeyStoreException.
    */
-  @Override public void engineDeleteEntry(String s) throws KeyStoreException {
+  @Override public void engineDeleteEntry(String alias) throws KeyStoreException {
     throw new KeyStoreException("Operation not supported");
   }
 
-  @Override public Certificate engineGetCertificate(String s) {
+  @Override public Certificate engineGetCertificate(String alias) {
     try {
-      return keyStore.getCertificate(s);
+      return keyStore.getCertificate(alias);
     } catch (KeyStoreException e) {
       throw new RuntimeException("Pkcs12 delegate keystore uninitialized.");
     }
@@ -175,42 +175,42 @@ public abstract class DerivedCredentialKeyStoreSpi extends KeyStoreSpi {
     }
   }
 
-  @Override public Certificate[] engineGetCertificateChain(String s) {
+  @Override public Certificate[] engineGetCertificateChain(String alias) {
     try {
-      return keyStore.getCertificateChain(s);
+      return keyStore.getCertificateChain(alias);
     } catch (KeyStoreException e) {
       throw new RuntimeException("Pkcs12 delegate keystore uninitialized.");
     }
   }
 
-  @Override public Date engineGetCreationDate(String s) {
+  @Override public Date engineGetCreationDate(String alias) {
     try {
-      return keyStore.getCreationDate(s);
+      return keyStore.getCreationDate(alias);
     } catch (KeyStoreException e) {
       throw new RuntimeException("Pkcs12 delegate keystore uninitialized.");
     }
   }
 
-  @Override public Key engineGetKey(String s, char[] chars)
+  @Override public Key engineGetKey(String alias, char[] password)
       throws NoSuchAlgorithmException, UnrecoverableKeyException {
     try {
-      return keyStore.getKey(s, chars);
+      return keyStore.getKey(alias, password);
     } catch (KeyStoreException e) {
       throw new RuntimeException("Pkcs12 delegate keystore uninitialized.");
     }
   }
 
-  @Override public boolean engineIsCertificateEntry(String s) {
+  @Override public boolean engineIsCertificateEntry(String alias) {
     try {
-      return keyStore.isCertificateEntry(s);
+      return keyStore.isCertificateEntry(alias);
     } catch (KeyStoreException e) {
       throw new RuntimeException("Pkcs12 delegate keystore uninitialized.");
     }
   }
 
-  @Override public boolean engineIsKeyEntry(String s) {
+  @Override public boolean engineIsKeyEntry(String alias) {
     try {
-      return keyStore.isKeyEntry(s);
+      return keyStore.isKeyEntry(alias);
     } catch (KeyStoreException e) {
       throw new RuntimeException("Pkcs12 delegate keystore uninitialized.");
     }
@@ -226,11 +226,11 @@ public abstract class DerivedCredentialKeyStoreSpi extends KeyStoreSpi {
     engineLoad(null, null);
   }
 
-  @Override public void engineSetCertificateEntry(String s, Certificate certificate) throws KeyStoreException {
+  @Override public void engineSetCertificateEntry(String alias, Certificate certificate) throws KeyStoreException {
     throw new KeyStoreException("Operation not supported");
   }
 
-  @Override public void engineSetKeyEntry(String s, Key key, char[] chars, Certificate[] certificates) throws KeyStoreException {
+  @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] certificates) throws KeyStoreException {
     throw new KeyStoreException("Operation not supported");
   }
 
@@ -245,15 +245,15 @@ public abstract class DerivedCredentialKeyStoreSpi extends KeyStoreSpi {
   /**
    * This writes the loaded PKCS12 data using the caller's password, not the one used to load it.
    */
-  @Override public void engineStore(OutputStream outputStream, char[] chars) throws IOException, NoSuchAlgorithmException, java.security.cert.CertificateException {
+  @Override public void engineStore(OutputStream outputStream, char[] password) throws IOException, NoSuchAlgorithmException, java.security.cert.CertificateException {
     try {
-      keyStore.store(outputStream, chars);
+      keyStore.store(outputStream, password);
     } catch (KeyStoreException e) {
       throw new RuntimeException("Pkcs12 delegate keystore uninitialized.");
     }
   }
 
-  @Override public void engineSetKeyEntry(String s, byte[] bytes, Certificate[] certificates) throws KeyStoreException {
+  @Override public void engineSetKeyEntry(String alias, byte[] bytes, Certificate[] certificates) throws KeyStoreException {
     throw new KeyStoreException("Operation not supported");
   }
 
