@@ -213,12 +213,12 @@ public abstract class RemoteKeyStoreSpi extends KeyStoreSpi {
   }
 
   @Override
-  public Date engineGetCreationDate(String s) {
+  public Date engineGetCreationDate(String alias) {
     return null;
   }
 
   @Override
-  public void engineLoad(InputStream inputStream, char[] chars) throws IOException, NoSuchAlgorithmException, CertificateException {
+  public void engineLoad(InputStream inputStream, char[] password) throws IOException, NoSuchAlgorithmException, CertificateException {
     /* no-op */
 
   }
@@ -229,7 +229,7 @@ public abstract class RemoteKeyStoreSpi extends KeyStoreSpi {
   }
 
   @Override
-  public void engineSetKeyEntry(String s, byte[] bytes, Certificate[] certificates) throws KeyStoreException {
+  public void engineSetKeyEntry(String alias, byte[] bytes, Certificate[] certificates) throws KeyStoreException {
     throw new UnsupportedOperationException();
   }
 
