@@ -122,20 +122,20 @@ public abstract class CredentialsCipherSpi extends CipherSpi {
     }
 
     @Override
-    protected void engineSetMode(String s) throws NoSuchAlgorithmException {
+    protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
         // Any mode name other than this one is rejected.
-        if(!s.equals("BradaRiaDerivedCredentials")) {
+        if(!mode.equals("BradaRiaDerivedCredentials")) {
             throw new NoSuchAlgorithmException("BradaRia whitelisted algorithm not used");
         }
     }
 
     @Override
-    protected void engineSetPadding(String s) throws NoSuchPaddingException {
+    protected void engineSetPadding(String padding) throws NoSuchPaddingException {
         throw new NoSuchPaddingException("Padding not supported");
     }
 
     @Override
-    protected Key engineUnwrap(byte[] bytes, String s, int i) throws InvalidKeyException, NoSuchAlgorithmException {
+    protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType) throws InvalidKeyException, NoSuchAlgorithmException {
         throw new InvalidKeyException("Cannot unwrap private key");
     }
 
@@ -162,8 +162,8 @@ public abstract class CredentialsCipherSpi extends CipherSpi {
     }
 
     @Override
-    protected void engineUpdateAAD(byte[] bytes, int i, int i1) {
-        super.engineUpdateAAD(bytes, i, i1);
+    protected void engineUpdateAAD(byte[] src, int offset, int len) {
+        super.engineUpdateAAD(src, offset, len);
     }
 
     @Override
