@@ -41,7 +41,7 @@ object CredentialsHelper {
     private val appContext : Context = get(Context::class.java)
 
     @JvmStatic
-    fun isDerivedCredentialActive(): Boolean {
+    fun clearDerivedCredentials(): Boolean {
 
         val sdkContext = SDKContextHolder.getInstance()
         return when {

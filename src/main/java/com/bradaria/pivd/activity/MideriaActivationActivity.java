@@ -302,7 +302,7 @@ public class MideriaActivationActivity extends SingleFragmentActivity implements
     @Override
     public void onPinEntered(char[] pin) {
         if (ArrayUtils.isEmptyChars(pin)) {
-            CredentialsHelper.isDerivedCredentialActive();
+            CredentialsHelper.clearDerivedCredentials();
         } else {
             LanriLorLog.info(LOG_TAG, "KeyStore pin created successfully.");
             CredentialsHelper.syncThumbprints();

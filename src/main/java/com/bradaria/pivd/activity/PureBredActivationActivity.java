@@ -26,7 +26,7 @@ public class PureBredActivationActivity extends SingleFragmentActivity implement
     @Override
     public void onPinEntered(char[] pin) {
         if (ArrayUtils.isEmptyChars(pin)) {
-            CredentialsHelper.isDerivedCredentialActive();
+            CredentialsHelper.clearDerivedCredentials();
             return;
         }
         CredentialsHelper.syncThumbprints();

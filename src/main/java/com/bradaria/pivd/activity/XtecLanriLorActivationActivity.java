@@ -124,7 +124,7 @@ public class XtecLanriLorActivationActivity extends SingleFragmentActivity
         // An empty PIN leaves the user on this screen: nothing is stored, recorded or started.
         if(ArrayUtils.isEmptyChars(pin))
         {
-            CredentialsHelper.isDerivedCredentialActive();
+            CredentialsHelper.clearDerivedCredentials();
         }
         else
         {

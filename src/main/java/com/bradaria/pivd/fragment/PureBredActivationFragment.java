@@ -72,7 +72,7 @@ public class PureBredActivationFragment extends Fragment implements View.OnClick
 
 
    private void onStoreFailure() {
-      CredentialsHelper.isDerivedCredentialActive();
+      CredentialsHelper.clearDerivedCredentials();
       Toast.makeText(contextRef.get(), R.string.store_credentials_failure, Toast.LENGTH_LONG).show();
       Crittercism.failUserFlow("Activate_Credential_Purebred");
    }
