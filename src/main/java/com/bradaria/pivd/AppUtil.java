@@ -211,7 +211,7 @@ public class AppUtil {
         Intent chooserIntent = Intent.createChooser(shareIntent, null);
         // EXTRA_EXCLUDE_COMPONENTS is honoured from API 24. It keeps this app's splash activity
         // out of the share chooser.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ComponentName shareClassName = new ComponentName(appContextRef.get(), PIVDSplashActivity.class);
             chooserIntent.putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS, new ComponentName[]{shareClassName});
         }
