@@ -516,7 +516,7 @@ ConcurrencyUtilities.SignallingInterface
 		int res = 2;
 
 		// Material styles are used only above API 22; at 22 and below the other value is kept.
-		if (Build.VERSION.SDK_INT > 22) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			res = android.R.style.Theme_Material_Dialog_Alert;
 		}
 		return res;
@@ -527,7 +527,7 @@ ConcurrencyUtilities.SignallingInterface
 	{
 		int res = android.R.style.Theme_Holo_Dialog;
 
-		if (Build.VERSION.SDK_INT > 22) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			res = android.R.style.Theme_Material_Dialog;
 		}
 
@@ -538,7 +538,7 @@ ConcurrencyUtilities.SignallingInterface
 	private int GetDialogWindowTitle() {
 		int res = android.R.style.TextAppearance_Holo_DialogWindowTitle;
 
-		if (Build.VERSION.SDK_INT > 22) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			res = android.R.style.TextAppearance_Material_DialogWindowTitle;
 		}
 
@@ -604,7 +604,7 @@ ConcurrencyUtilities.SignallingInterface
 	private int GetLargeInverseTextAppearance() {
 		int res = android.R.style.TextAppearance_Holo_Large_Inverse;
 
-		if (Build.VERSION.SDK_INT > 22) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			res = android.R.style.TextAppearance_Material_Large_Inverse;
 		}
 
@@ -616,7 +616,7 @@ ConcurrencyUtilities.SignallingInterface
 	{
 		int l = 3;
 
-		if (Build.VERSION.SDK_INT > 22) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			l = android.R.style.Theme_Material_Light_Dialog_Alert;
 		}
 
@@ -627,7 +627,7 @@ ConcurrencyUtilities.SignallingInterface
 	private int GetMediumInverseTextAppearance() {
 		int res = android.R.style.TextAppearance_Holo_Medium_Inverse;
 
-		if (Build.VERSION.SDK_INT > 22) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			res = android.R.style.TextAppearance_Material_Medium_Inverse;
 		}
 
@@ -638,7 +638,7 @@ ConcurrencyUtilities.SignallingInterface
 	private int GetMediumTextAppearance() {
 		int res = android.R.style.TextAppearance_Holo_Medium;
 
-		if (Build.VERSION.SDK_INT > 22) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			res = android.R.style.TextAppearance_Material_Medium;
 		}
 
@@ -649,7 +649,7 @@ ConcurrencyUtilities.SignallingInterface
 	private int GetSmallInverseTextAppearance() {
 		int res = android.R.style.TextAppearance_Holo_Small_Inverse;
 
-		if (Build.VERSION.SDK_INT > 22) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			res = android.R.style.TextAppearance_Material_Small_Inverse;
 		}
 
@@ -683,7 +683,7 @@ ConcurrencyUtilities.SignallingInterface
 	private void SetTextAppearance(TextView textView, int textAppearance) {
 		// The single-argument setTextAppearance exists only from API 23. Older releases need the
 		// context overload.
-		if (Build.VERSION.SDK_INT > 22) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			textView.setTextAppearance(textAppearance);
 		}else {
 			textView.setTextAppearance(_context, textAppearance);
@@ -1018,7 +1018,7 @@ ConcurrencyUtilities.SignallingInterface
 
 			// At API 22 and below the window background is made transparent behind the Holo dialog
 			// theme.
-			if (Build.VERSION.SDK_INT <= 22) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 				_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 			}
 			_dialog.show();
@@ -1250,7 +1250,7 @@ ConcurrencyUtilities.SignallingInterface
 			_dialogCreationStarted = false;
 
 			// Same transparent background on API 22 and below as in the fingerprint dialog.
-			if (Build.VERSION.SDK_INT <= 22) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 				_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 			}
 			_dialog.show();
