@@ -46,7 +46,7 @@ final class SoftCertSecureHardware {
 		SecretKey key = null;
 		try {
 			// Only generate the key where the keystore API exists - this means API 23 and above
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				KeyGenerator keyGenerator = KeyGenerator.getInstance(
 						KeyProperties.KEY_ALGORITHM_AES, ANDROID_SECURE_KEYSTORE);
 
