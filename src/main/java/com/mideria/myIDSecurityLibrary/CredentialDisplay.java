@@ -33,7 +33,7 @@ public class CredentialDisplay extends RelativeLayout {
     private int GetMediumTextAppearance()
     {
         // Above API 22 the Material style is used, otherwise Holo.
-        if( Build.VERSION.SDK_INT > 22) {
+        if( Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             return android.R.style.TextAppearance_Material_Medium;
         }
         else {
@@ -45,7 +45,7 @@ public class CredentialDisplay extends RelativeLayout {
     private void SetTextAppearance(TextView textView, Context context, int nStyle)
     {
         // The single-argument setTextAppearance exists only from API 23, hence the same > 22 test.
-        if( Build.VERSION.SDK_INT > 22) {
+        if( Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             textView.setTextAppearance( nStyle );
         }
         else {
