@@ -17,7 +17,7 @@ final class MyIDSecurityLibraryPrivate {
         _context = context;
 
         // UICC is only supported up to API level 21
-        _deviceSupportsUICC = (Build.VERSION.SDK_INT <= 21);
+        _deviceSupportsUICC = (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP);
 
         // Without USB host support, scanUSB creates no reader monitors.
         _deviceHasUsbHostFeature = (_context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST));
