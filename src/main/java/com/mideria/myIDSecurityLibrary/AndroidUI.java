@@ -902,7 +902,7 @@ ConcurrencyUtilities.SignallingInterface
 			// The usage hint is shown once per install. The "dialogShown" flag is written only
 			// when the user presses Ok on it, so dismissing the hint any other way shows it again
 			// next time.
-			SharedPreferences settings = _context.getSharedPreferences("settings", 0);
+			SharedPreferences settings = _context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 			boolean storedPref = settings.getBoolean("dialogShown", false);	
 			//let user know can rename credential
 			if (!storedPref) {
