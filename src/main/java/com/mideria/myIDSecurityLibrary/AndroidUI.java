@@ -205,12 +205,12 @@ ConcurrencyUtilities.SignallingInterface
 		alertDialog.setCustomTitle(title)
 		.setNegativeButton(TextStrings.getText(3), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				CancelClicked();
 			}
 		}).setOnCancelListener(new OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				CancelClicked();
 			}
 		});
@@ -296,7 +296,7 @@ ConcurrencyUtilities.SignallingInterface
 
 		alertDialog.setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				CancelClicked();
 			}
 		});
@@ -353,13 +353,13 @@ ConcurrencyUtilities.SignallingInterface
 		alertDialog.setCustomTitle(title)
 		.setOnCancelListener(new OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				CancelClicked();
 			}
 		})
 		.setNegativeButton(TextStrings.getText(3), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				CancelClicked();
 			}
 		});
@@ -439,7 +439,7 @@ ConcurrencyUtilities.SignallingInterface
 		if (_dialogType != DialogType.CANCEL) {
 			alertDialog.setPositiveButton(okButtonText, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					// With no dialog to read the entry from, OK is treated as a cancel, so the
 					// response stays null.
 					if (_dialog == null) {
@@ -456,7 +456,7 @@ ConcurrencyUtilities.SignallingInterface
 		if (_dialogType != DialogType.MESSAGE) {
 			alertDialog.setNegativeButton(cancelButtonText, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					hidePinEditTextViewsKeyboard();
 					CancelClicked();
 				}
@@ -839,8 +839,8 @@ ConcurrencyUtilities.SignallingInterface
 			listView.setOnItemLongClickListener(new OnItemLongClickListener() {
 
 				@Override
-				public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-						int position, long arg3) {
+				public boolean onItemLongClick(AdapterView<?> parent, View view,
+						int position, long id) {
 
 					// The entry must have at least six strings. Index 2 is the name that a rename
 					// replaces in place, and the new name is then pushed back into the adapter.
@@ -1438,14 +1438,14 @@ ConcurrencyUtilities.SignallingInterface
 
 			alertDialog.setCustomTitle(title).setNegativeButton(TextStrings.getText(3), new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 
 					_context.setTheme(GetLightTheme());
 
 				}
 			}).setPositiveButton(TextStrings.getText(2), new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 
 					_context.setTheme(GetLightTheme());
 
@@ -1463,7 +1463,7 @@ ConcurrencyUtilities.SignallingInterface
 				}
 			}).setOnCancelListener(new OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 
 					_context.setTheme(GetLightTheme());
 
