@@ -513,7 +513,7 @@ ConcurrencyUtilities.SignallingInterface
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private int GetDarkTheme() {
-		int res = 2;
+		int res = AlertDialog.THEME_HOLO_DARK;
 
 		// Material styles are used only above API 22; at 22 and below the other value is kept.
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -614,7 +614,7 @@ ConcurrencyUtilities.SignallingInterface
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private int GetLightTheme()
 	{
-		int l = 3;
+		int l = AlertDialog.THEME_HOLO_LIGHT;
 
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			l = android.R.style.Theme_Material_Light_Dialog_Alert;
