@@ -614,13 +614,13 @@ ConcurrencyUtilities.SignallingInterface
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private int GetLightTheme()
 	{
-		int l = AlertDialog.THEME_HOLO_LIGHT;
+		int res = AlertDialog.THEME_HOLO_LIGHT;
 
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-			l = android.R.style.Theme_Material_Light_Dialog_Alert;
+			res = android.R.style.Theme_Material_Light_Dialog_Alert;
 		}
 
-		return l;
+		return res;
 	}
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
