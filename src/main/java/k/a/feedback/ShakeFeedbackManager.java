@@ -215,12 +215,12 @@ public class ShakeFeedbackManager implements SensorEventListener {
 
         Bitmap bitmap = null;
 
-        View v1 = activityRef.get().getWindow().getDecorView().findViewById(android.R.id.content).getRootView();
+        View rootView = activityRef.get().getWindow().getDecorView().findViewById(android.R.id.content).getRootView();
         // Drawing cache is copied into a new bitmap before being disabled, since disabling it
         // releases the cached bitmap.
-        v1.setDrawingCacheEnabled(true);
-        bitmap = Bitmap.createBitmap(v1.getDrawingCache());
-        v1.setDrawingCacheEnabled(false);
+        rootView.setDrawingCacheEnabled(true);
+        bitmap = Bitmap.createBitmap(rootView.getDrawingCache());
+        rootView.setDrawingCacheEnabled(false);
 
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
