@@ -724,10 +724,10 @@ public final class HostApplicationUI extends HostApplication {
           continue;
         }
 
-        String q =  TranslateHelper.translate(hostThread, key);
+        String question =  TranslateHelper.translate(hostThread, key);
 
-        if (StringUtils.hasText(q)){
-          questions[index] = q;
+        if (StringUtils.hasText(question)){
+          questions[index] = question;
         }
       }
     }
