@@ -126,7 +126,7 @@ class SignatureManager {
         release();
     }
 
-    byte[] awaitSignature(int len, TimeUnit unit) throws SignatureException {
+    byte[] awaitSignature(int timeout, TimeUnit unit) throws SignatureException {
         try {
             try {
                 // Closing the output marks the end of the data before the wait for the result
@@ -140,7 +140,7 @@ class SignatureManager {
 
             // The latch is counted down by either callback. On timeout the service is unbound and
             // SignatureException is thrown.
-            if (!latch.await(len,unit)) {
+            if (!latch.await(timeout,unit)) {
                 failWith("timeout while waiting to complete signature check");
             }
 
