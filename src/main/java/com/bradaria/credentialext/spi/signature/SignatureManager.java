@@ -144,11 +144,11 @@ class SignatureManager {
                 failWith("timeout while waiting to complete signature check");
             }
 
-            Pair<byte[], String> r = response.get();
+            Pair<byte[], String> result = response.get();
 
-            if (r != null) {
-                byte[] sig = r.first;
-                String err = r.second;
+            if (result != null) {
+                byte[] sig = result.first;
+                String err = result.second;
 
                 // A null or empty error string counts as success.
                 if (TextUtils.isEmpty(err)) {
