@@ -89,7 +89,7 @@ public class PdfSigner {
      */
     private FormFieldSigner createSigner(int signatureCertAuthType, PrivateKeyEntry privateKeyEntry, int signatureCertSlotId, SessionProvider sessionProvider) {
 
-        if (isDerivedCredentialType(signatureCertAuthType)) {
+        if (isYubikeyType(signatureCertAuthType)) {
             return new YubikeySigner(SIGNER_NAME, signatureCertSlotId, new WeakReference<>(sessionProvider));
         } else if (signatureCertAuthType == 3) {
             // Key taken from the Android KeyChain.
@@ -117,7 +117,7 @@ public class PdfSigner {
                 LanriLorLog.error(TAG, "Exception while retrieving signature credentials for pdf signing.", e);
                 throw new PdfSigningException(context.getString(R.string.pdf_signing_failed_credential_inaccessible));
             }
-        } else if (isDerivedCredentialType(authType)) {
+        } else if (isYubikeyType(authType)) {
             return null;
         } else {
             try {
@@ -162,11 +162,11 @@ public class PdfSigner {
      */
     private void validateSigningCredentials(Context context, int authType, X509Certificate certificate, Credentials credentials) {
         // Keystore certificates must allow non-repudiation.
-        if (!isDerivedCredentialType(authType) && !X509CertUtil.isNonRepudiationKeyUsageType(certificate)) {
+        if (!isYubikeyType(authType) && !X509CertUtil.isNonRepudiationKeyUsageType(certificate)) {
             throw new PdfSigningException(context.getString(R.string.pdf_signing_failed_nonrepudiation_unset));
         }
         // Stored credentials list their key usages; require non-repudiation when present.
-        if (isDerivedCredentialType(authType)
+        if (isYubikeyType(authType)
                 && credentials.keyUsage != null
                 && !credentials.keyUsage.contains(KeyUsage.KeyUsageType.NON_REPUDIATION.getDescription())) {
             throw new PdfSigningException(context.getString(R.string.pdf_signing_failed_nonrepudiation_unset));
@@ -200,13 +200,13 @@ public class PdfSigner {
         // Retrieve user information.
         int authType = AppUtil.getInstance(context).getProviderEnrolled();
         // Only the YubiKey signer needs the activity's PIV session.
-        SessionProvider sessionProvider = isDerivedCredentialType(authType) ? (SessionProvider) params.activity : null;
+        SessionProvider sessionProvider = isYubikeyType(authType) ? (SessionProvider) params.activity : null;
         int signatureCertSlotId = AppUtil.getInstance(context).getYubikeySlot(KeyStoreType.SIGNATURE.getCertType());
         X509Certificate x509Certificate = null;
         Credentials signingCertificate = null;
         PrivateKeyEntry privateKeyEntry = null;
 
-        if(isDerivedCredentialType(authType)) {
+        if(isYubikeyType(authType)) {
             signingCertificate = getSigningCredentials();
             if(signingCertificate == null) {
                 throw new PdfSigningException(context.getString(R.string.pdf_signing_failed_credential_not_present));
@@ -227,7 +227,7 @@ public class PdfSigner {
         }
     }
 
-    private boolean isDerivedCredentialType(int authType) {
+    private boolean isYubikeyType(int authType) {
         return authType == 6;
     }
 }
