@@ -167,7 +167,7 @@ public class AppUtil {
         }
     }
 
-    public String encryptPin(@NonNull char[] pinChars) {
+    public String hashPin(@NonNull char[] pinChars) {
         byte[] pinBytes = CharArrayUtils.toUtf8Bytes(pinChars);
         byte[] encryptedPinBytes;
         // The branch must agree with getStoredPin(). Both choose by hasKeystorePin(), so an
@@ -187,7 +187,7 @@ public class AppUtil {
     public String getStoredPin() {
         SharedPreferences prefs = SDKContextHolder.getInstance().getAppPreferences();
 
-        // Mirrors the branch in encryptPin(). Returns "" when nothing is stored.
+        // Mirrors the branch in hashPin(). Returns "" when nothing is stored.
         if (hasKeystorePin()) {
             return prefs.getString(KEYSTORE_PIN_KEY, "");
         } else {

@@ -203,12 +203,12 @@ public class DefaultPinPolicy implements PinPolicy
                 //  Verify current pin first; on first set-up no PIN is stored and there is none to verify
                 String storedPin = appUtil.getStoredPin();
                 if (!TextUtils.isEmpty(storedPin)
-                        && (currentPin == null || !storedPin.equals(appUtil.encryptPin(currentPin)))) {
+                        && (currentPin == null || !storedPin.equals(appUtil.hashPin(currentPin)))) {
                     return false;
                 }
                 // Clears the keystore PIN before the new hash is stored.
                 appUtil.setKeystorePin("");
-                appUtil.setKeystorePinHash256(appUtil.encryptPin(newPin));
+                appUtil.setKeystorePinHash256(appUtil.hashPin(newPin));
                 return true;
             }
         }).addListener(new TaskCallback<Boolean>() {
@@ -238,7 +238,7 @@ public class DefaultPinPolicy implements PinPolicy
             @Override
             public Boolean call() throws Exception {
                 AppUtil appUtil = AppUtil.getInstance(context);
-                return appUtil.getStoredPin().equals(appUtil.encryptPin(pin));
+                return appUtil.getStoredPin().equals(appUtil.hashPin(pin));
             }
         }).addListener(new TaskCallback<Boolean>()
         {

@@ -214,7 +214,7 @@ public class EntrustPinPolicy implements PinPolicy
                     provider.changePin(new String(currentPin), new String(newPin));
                     AppUtil appUtil = AppUtil.getInstance(context);
                     appUtil.setKeystorePin("");     //  Clear out the old keystore pin
-                    appUtil.setKeystorePinHash256(appUtil.encryptPin(newPin));
+                    appUtil.setKeystorePinHash256(appUtil.hashPin(newPin));
                     return true;
                 }
                 return false;

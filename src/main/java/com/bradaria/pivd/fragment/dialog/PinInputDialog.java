@@ -55,7 +55,7 @@ public class PinInputDialog extends DialogFragment {
         String hashPin = appUtil.getStoredPin();
         // The typed text is turned into a char array here; the 100 is passed through as given.
         char[] pin = com.lanrilor.crypto.keyderivation.SecureBuffers.registerEditable(pinInput.getText(), 100);
-        String encryptedPIN = appUtil.encryptPin(pin);
+        String encryptedPIN = appUtil.hashPin(pin);
 
         // An empty encrypted value never matches, even when the stored value is empty as well.
         if (!TextUtils.isEmpty(encryptedPIN) && encryptedPIN.equals(hashPin)) {
@@ -64,7 +64,7 @@ public class PinInputDialog extends DialogFragment {
             if (appUtil.hasKeystorePin()) {
                 // after entering the pin, replace the keystore pin with its hash
                 appUtil.setKeystorePin("");
-                appUtil.setKeystorePinHash256(appUtil.encryptPin(pin));
+                appUtil.setKeystorePinHash256(appUtil.hashPin(pin));
             }
 
             listener.onPinVerified();
