@@ -52,13 +52,13 @@ public class PinInputDialog extends DialogFragment {
 
     private void onConfirmClicked(AlertDialog dialog, View view) {
         AppUtil appUtil = AppUtil.getInstance(activityRef.get().getApplicationContext());
-        String hashPin = appUtil.getStoredPin();
+        String storedPin = appUtil.getStoredPin();
         // The typed text is turned into a char array here; the 100 is passed through as given.
         char[] pin = com.lanrilor.crypto.keyderivation.SecureBuffers.registerEditable(pinInput.getText(), 100);
-        String encryptedPIN = appUtil.hashPin(pin);
+        String pinHash = appUtil.hashPin(pin);
 
         // An empty encrypted value never matches, even when the stored value is empty as well.
-        if (!TextUtils.isEmpty(encryptedPIN) && encryptedPIN.equals(hashPin)) {
+        if (!TextUtils.isEmpty(pinHash) && pinHash.equals(storedPin)) {
             // This replacement only happens after a successful check, so the plain keystore PIN is
             // kept until the user proves they know it.
             if (appUtil.hasKeystorePin()) {
