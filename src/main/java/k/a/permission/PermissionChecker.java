@@ -70,7 +70,6 @@ public final class PermissionChecker {
         for (int i=0; i<perms.length; i++)
         {
             permitted &= pm.checkPermission(perms[i], context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
-            String message = perms[i] + " is available ? " + permitted;
         }
         return permitted;
 
