@@ -819,8 +819,8 @@ ConcurrencyUtilities.SignallingInterface
 
 
 		private LinearLayout CreateCertDialogLinearLayout(final CertAdapter certDialogAdapter) {
-			LinearLayout l = new LinearLayout(_context);
-			l.setOrientation(LinearLayout.VERTICAL);
+			LinearLayout layout = new LinearLayout(_context);
+			layout.setOrientation(LinearLayout.VERTICAL);
 
 			ListView listView = new ListView(_context);
 			listView.setAdapter(certDialogAdapter);
@@ -872,11 +872,11 @@ ConcurrencyUtilities.SignallingInterface
 				}
 			});
 
-			l.addView(listView, new LinearLayout.LayoutParams(
+			layout.addView(listView, new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT
 					));
-			return l;
+			return layout;
 		}
 
 		@Override
@@ -941,8 +941,8 @@ ConcurrencyUtilities.SignallingInterface
 
 		private LinearLayout CreateFingerprintDialogLinearLayout(String message) {
 
-			LinearLayout l = new LinearLayout(_context);
-			l.setOrientation(LinearLayout.VERTICAL);
+			LinearLayout layout = new LinearLayout(_context);
+			layout.setOrientation(LinearLayout.VERTICAL);
 
 			// A non-empty subtitle takes the place of the expiry notice. The notice appears only
 			// when an expiry is set and still lies in the future. A null _subTitle would throw
@@ -950,7 +950,7 @@ ConcurrencyUtilities.SignallingInterface
 			if (_subTitle.length() == 0) {
 				if (_expiryDate != null)
 					if (new Date().before(_expiryDate)) {
-						AddExpiryNotice(l);
+						AddExpiryNotice(layout);
 					}
 			} else {
 				TextView textView = NewTextViewWithMessage(_subTitle, GetMediumInverseTextAppearance());
@@ -961,7 +961,7 @@ ConcurrencyUtilities.SignallingInterface
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 				lp.setMargins(ToPixels(20), ToPixels(10), ToPixels(20), 0);
 
-				l.addView(textView, lp);
+				layout.addView(textView, lp);
 			}
 
 			// The fingerprint drawable is decoded once and reused. If decoding fails it stays null
@@ -991,11 +991,11 @@ ConcurrencyUtilities.SignallingInterface
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			textView.setLayoutParams(lp);
 
-			l.addView(fpView);
-			l.addView(textView);
+			layout.addView(fpView);
+			layout.addView(textView);
 
 
-			return l;
+			return layout;
 
 		}
 
@@ -1214,24 +1214,24 @@ ConcurrencyUtilities.SignallingInterface
 
 		private LinearLayout CreatePINDialogLinearLayout(int dialogType,
 				String message) {
-			LinearLayout l = new LinearLayout(_context);
-			l.setOrientation(LinearLayout.VERTICAL);
+			LinearLayout layout = new LinearLayout(_context);
+			layout.setOrientation(LinearLayout.VERTICAL);
 
 			// A subtitle takes the place of the expiry notice, which is shown only while the
 			// expiry still lies in the future.
 			if (_subTitle.length() != 0) {
-				AddHeadlineText(l, _subTitle);
+				AddHeadlineText(layout, _subTitle);
 			} else if (_expiryDate != null)
 				if (new Date().before(_expiryDate)) {
-					AddExpiryNotice(l);
+					AddExpiryNotice(layout);
 				}
 
-			AddPleaseEnterYourPINTextView(l, message, dialogType);
+			AddPleaseEnterYourPINTextView(layout, message, dialogType);
 
 			if (dialogType == DialogType.PIN || dialogType == DialogType.PASSWORD) {
-				AddPINEditText(l, dialogType);
+				AddPINEditText(layout, dialogType);
 			}
-			return l;
+			return layout;
 		}
 
 		@Override
