@@ -62,10 +62,10 @@ public class DeviceSettingsFragment extends PreferenceFragmentCompat implements 
 		dialogInterface.dismiss();
 	}
 
-	public static Fragment newInstance(String param1) {
+	public static Fragment newInstance(String deviceName) {
 		Fragment fragment = new DeviceSettingsFragment();
 		Bundle args = new Bundle();
-		args.putString(ARG_DEVICE_NAME, param1);
+		args.putString(ARG_DEVICE_NAME, deviceName);
 		fragment.setArguments(args);
 		return fragment;
 	}
