@@ -40,7 +40,6 @@ public class DeviceSettingsFragment extends PreferenceFragmentCompat implements 
 	 * User confirmed auto connect enabled
 	 */
 	private void onAutoConnectConfirmed(DialogInterface dialogInterface, int i) {
-		String logMessage = "Auto connect enabled for device: " + deviceName;
 		if (bluetoothService != null) {
 			// The service may be unavailable; the preference is still stored so the switch reads
 			// as checked next time.
