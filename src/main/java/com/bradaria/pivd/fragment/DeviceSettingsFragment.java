@@ -39,7 +39,7 @@ public class DeviceSettingsFragment extends PreferenceFragmentCompat implements 
 	/**
 	 * User confirmed auto connect enabled
 	 */
-	private void onAutoConnectConfirmed(DialogInterface dialogInterface, int i) {
+	private void onAutoConnectConfirmed(DialogInterface dialogInterface, int which) {
 		if (bluetoothService != null) {
 			// The service may be unavailable; the preference is still stored so the switch reads
 			// as checked next time.
@@ -53,7 +53,7 @@ public class DeviceSettingsFragment extends PreferenceFragmentCompat implements 
 	/**
 	 * User declined auto connect enabled
 	 */
-	private void onAutoConnectDeclined(DialogInterface dialogInterface, int i) {
+	private void onAutoConnectDeclined(DialogInterface dialogInterface, int which) {
 		// reset pref
 		autoConnectPref.setChecked(false);
 		// Unchecking the switch first means the stored value and the UI agree when the dialog is
@@ -79,8 +79,8 @@ public class DeviceSettingsFragment extends PreferenceFragmentCompat implements 
 		String message = context.getString(R.string.bluetooth_default_login_msg);
 		String ok = context.getString(R.string.ok);
 		String cancel = context.getString(R.string.cancel);
-		DialogInterface.OnClickListener okClickListener = (dialogInterface, i) -> onAutoConnectConfirmed(dialogInterface, i);
-		DialogInterface.OnClickListener cancelListener = (dialogInterface, i) -> onAutoConnectDeclined(dialogInterface, i);
+		DialogInterface.OnClickListener okClickListener = (dialogInterface, which) -> onAutoConnectConfirmed(dialogInterface, which);
+		DialogInterface.OnClickListener cancelListener = (dialogInterface, which) -> onAutoConnectDeclined(dialogInterface, which);
 		// Cancelling the dialog by touching outside or pressing back would not call cancelListener,
 		// so the dialog is not cancelable and the switch cannot stay checked without a stored device.
 		DialogFragment confirmationDialogFragment = new MessageDialogFragment(title, message, okClickListener, ok, cancelListener, cancel);
