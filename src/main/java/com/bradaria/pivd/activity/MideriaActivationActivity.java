@@ -93,8 +93,6 @@ public class MideriaActivationActivity extends SingleFragmentActivity implements
         @Override
         public void handleMessage(Message msg) {
 
-            String logMsg = "Handler msg received:" + msg.what;
-
             AppCompatActivity activity = activityRef.get();
             if (activity == null) {
                 LanriLorLog.error(LOG_TAG, "Activity not present, ignoring msg.");
