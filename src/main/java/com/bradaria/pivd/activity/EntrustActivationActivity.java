@@ -75,8 +75,6 @@ public class EntrustActivationActivity extends SingleFragmentActivity implements
         @Override
         public void handleMessage(Message msg) {
 
-            String logMsg = "Handler msg received:" + msg.what;
-
             // The handler holds the activity only weakly; once the activity is collected, messages
             // are dropped and the 50-second loop stops by itself.
             AppCompatActivity activity = weakReference.get();
