@@ -30,7 +30,6 @@ public class SignedDocsDeleteJobService extends JobService {
                 }
                 long lastModified = file.lastModified();
                 if (isOlderThanRetention(lastModified)) {
-                    String toastText = "Deleting old file: " + file.getName();
                     // The result of delete is ignored; a file that fails to delete is tried again
                     // on the next run.
                     file.delete();
