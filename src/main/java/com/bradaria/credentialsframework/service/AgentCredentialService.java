@@ -254,7 +254,6 @@ public class AgentCredentialService extends IntentService {
             return;
         }
         String action = intent.getAction();
-        String requestMessage = "Request received from Hub with action: " + action;
         if (ACTION_FETCH_CREDENTIALS.equals(action)) {
             String type = intent.getStringExtra(EXTRA_TYPE);
             String elmAction = intent.getStringExtra(EXTRA_ELM_ACTION);
