@@ -154,7 +154,7 @@ public class CipherManager {
             }
         } finally {
             // Streams are closed and the connector unbound on every exit, so each call to
-            // startSigning must bind again.
+            // startCipher must bind again.
             this.closeStreams();
         }
     }
@@ -189,12 +189,12 @@ public class CipherManager {
     }
 
     byte[] getOutput() {
-        // Throws NullPointerException before startSigning has ever run, because signatureBuffer is
+        // Throws NullPointerException before startCipher has ever run, because signatureBuffer is
         // null then.
         return this.signatureBuffer.toByteArray();
     }
 
-    void startSigning() throws InvalidKeyException {
+    void startCipher() throws InvalidKeyException {
 
         try {
             if (!this.connector.isBound()) {

@@ -59,7 +59,7 @@ public abstract class CredentialsCipherSpi extends CipherSpi {
         byte[] doFinal = new byte[0];
         if (manager != null && inputArr != null && inputArr.length > 0) {
             try {
-                manager.startSigning();
+                manager.startCipher();
                 manager.writeData(inputArr, 0, inputArr.length);
                 doFinal = manager.awaitResult(5, TimeUnit.MINUTES);
                 output.put(doFinal);
@@ -146,7 +146,7 @@ public abstract class CredentialsCipherSpi extends CipherSpi {
             try {
                 // Each update makes its own bind, pipe and remote call, and blocks for up to five
                 // minutes for the result.
-                manager.startSigning();
+                manager.startCipher();
 
                 byte[] inputArr = new byte[input.remaining()];
                 input.get(inputArr);
@@ -199,7 +199,7 @@ public abstract class CredentialsCipherSpi extends CipherSpi {
         byte[] returnBytes = null;
         if(manager != null){
             try {
-                manager.startSigning();
+                manager.startCipher();
                 manager.writeData(input, offset, length);
                 returnBytes = manager.awaitResult(5, TimeUnit.MINUTES);
             } catch (InvalidKeyException | ShortBufferException e) {
@@ -233,7 +233,7 @@ public abstract class CredentialsCipherSpi extends CipherSpi {
         byte[] doFinal = new byte[0];
         if (manager != null) {
             try {
-                manager.startSigning();
+                manager.startCipher();
                 manager.writeData(input, offset, length);
                 doFinal = manager.awaitResult(5, TimeUnit.MINUTES);
                 System.arraycopy(doFinal, 0, output, outputOffset, doFinal.length);
@@ -256,7 +256,7 @@ public abstract class CredentialsCipherSpi extends CipherSpi {
         }
         if (manager != null && input != null && inputLen > 0) {
             try {
-                manager.startSigning();
+                manager.startCipher();
                 manager.writeData(input, inputOffset, inputLen);
                 byte[] doFinal = manager.awaitResult(5, TimeUnit.MINUTES);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -285,7 +285,7 @@ public abstract class CredentialsCipherSpi extends CipherSpi {
         byte[] doFinal = new byte[0];
         if (manager != null && input != null && inputLen > 0) {
             try {
-                manager.startSigning();
+                manager.startCipher();
                 manager.writeData(input, inputOffset, inputLen);
                 doFinal = manager.awaitResult(5, TimeUnit.MINUTES);
             } catch (ShortBufferException | InvalidKeyException e) {
