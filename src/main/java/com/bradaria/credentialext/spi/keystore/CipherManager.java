@@ -42,7 +42,7 @@ public class CipherManager {
     private ParcelFileDescriptor readPipe;
     private OutputStream writePipe;
     private String keyName;
-    private ByteArrayOutputStream signatureBuffer;
+    private ByteArrayOutputStream outputBuffer;
     private CountDownLatch responseLatch;
     private int mode;//cipher mode passed from engineInit
     private byte[] data;
@@ -139,7 +139,7 @@ public class CipherManager {
                 final byte[] signature = value.first;
                 if (signature != null) {
                     // The result is kept so getOutput can return it later.
-                    this.signatureBuffer.write(signature);
+                    this.outputBuffer.write(signature);
                 }
 
                 final String error = value.second;
@@ -165,8 +165,8 @@ public class CipherManager {
             if(writePipe != null) {
                 this.writePipe.close();
             }
-            if(signatureBuffer != null) {
-                this.signatureBuffer.close();
+            if(outputBuffer != null) {
+                this.outputBuffer.close();
             }
             if(readPipe != null) {
                 this.readPipe.close();
@@ -189,9 +189,9 @@ public class CipherManager {
     }
 
     byte[] getOutput() {
-        // Throws NullPointerException before startCipher has ever run, because signatureBuffer is
+        // Throws NullPointerException before startCipher has ever run, because outputBuffer is
         // null then.
-        return this.signatureBuffer.toByteArray();
+        return this.outputBuffer.toByteArray();
     }
 
     void startCipher() throws InvalidKeyException {
@@ -204,7 +204,7 @@ public class CipherManager {
             // we give the remote 10 seconds to bind
             this.connector.waitForBind(10, TimeUnit.SECONDS);
             // collects the results
-            this.signatureBuffer = new ByteArrayOutputStream();
+            this.outputBuffer = new ByteArrayOutputStream();
 
             // opens a pipe of content
             this.openPipe();
