@@ -51,7 +51,7 @@ public class MideriaActivationActivity extends SingleFragmentActivity implements
     private static final int QR_SCAN_REQUEST = 2002;
     public static final int MSG_SHOW_PROGRESS = 301;
     public static final int MSG_FETCH_FAILED = 302;
-    public static final int MSG_FETCH_SUCCESS = 303;
+    public static final int MSG_PROVISIONING_STARTED = 303;
     public static final int MSG_KEEP_ALIVE = 304;
     public static final String ERROR_MSG_KEY = "MsgErrorString";
     public static final String FLOW_NAME = "Activate_Credential_Mideria";
@@ -170,7 +170,7 @@ public class MideriaActivationActivity extends SingleFragmentActivity implements
                     failActivation(activity, failureMessage.toString());
                     break;
 
-                case MSG_FETCH_SUCCESS:
+                case MSG_PROVISIONING_STARTED:
                     progressDialog.show();
                     // Starts the keep-alive loop, which shows the dialog while provisioning runs.
                     obtainMessage(MSG_KEEP_ALIVE).sendToTarget();
@@ -209,7 +209,7 @@ public class MideriaActivationActivity extends SingleFragmentActivity implements
             ProvisionLink provisionLink = new ProvisionLink(uri.toString());
             // Posting to the queue means the dialog is shown on a later loop pass, after
             // provisioning has been started below.
-            messageHandler.obtainMessage(MSG_FETCH_SUCCESS).sendToTarget();
+            messageHandler.obtainMessage(MSG_PROVISIONING_STARTED).sendToTarget();
             Crittercism.leaveBreadcrumb(FLOW_NAME + " - provisioning started");
             MideriaDelegate.getInstance(this, messageHandler).provisionIdentity(provisionLink);
         } catch (ProvisionLinkException e) {
