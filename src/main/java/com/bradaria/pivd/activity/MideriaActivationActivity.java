@@ -49,7 +49,7 @@ public class MideriaActivationActivity extends SingleFragmentActivity implements
     private static final String MIDERIA_SCHEME = "myidmcm";
     private static final int CAMERA_PERMISSION_REQUEST = 1002;
     private static final int QR_SCAN_REQUEST = 2002;
-    public static final int MSG_SHOW_PROGRESS = 301;
+    public static final int MSG_PROVISION_SUCCESS = 301;
     public static final int MSG_FETCH_FAILED = 302;
     public static final int MSG_PROVISIONING_STARTED = 303;
     public static final int MSG_KEEP_ALIVE = 304;
@@ -102,7 +102,7 @@ public class MideriaActivationActivity extends SingleFragmentActivity implements
 
             switch (msg.what) {
 
-                case MSG_SHOW_PROGRESS:
+                case MSG_PROVISION_SUCCESS:
                     MideriaDelegate mideriaDelegate = MideriaDelegate.getInstance(activity, this);
                     List<KeychainEntry> keychainEntries = mideriaDelegate.getKeychainEntries();
 
