@@ -347,8 +347,7 @@ public class CardLayoutParser {
     // Null stays null so the caller can reject the text later.
     if(str==null)
         return null;
-    str = Html.fromHtml(str).toString();
-    return str;
+    return Html.fromHtml(str).toString();
   }
 	
 }
