@@ -343,11 +343,11 @@ public class CardLayoutParser {
   }
   
   /** Converts HTML markup to plain text */
-  public static String stripHtml(String str){
+  public static String stripHtml(String html){
     // Null stays null so the caller can reject the text later.
-    if(str==null)
+    if(html==null)
         return null;
-    return Html.fromHtml(str).toString();
+    return Html.fromHtml(html).toString();
   }
 	
 }
