@@ -260,7 +260,6 @@ ConcurrencyUtilities.SignallingInterface
 											String negativeButton,
 											boolean hasFallback,
 											long expiry) {
-		String result = null;
 		if (!CreateDialog(title)) {
 			return null;
 		}
@@ -324,9 +323,7 @@ ConcurrencyUtilities.SignallingInterface
 		MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Got answer exiting CreateFingerprintDialog");
 		_dialog = null;
 
-		result = _dialogResponse;
-
-		return result;
+		return _dialogResponse;
 
 
 	}
