@@ -104,7 +104,6 @@ public class XtecCertificateFetchTask extends QueueTask<Context, Void, Boolean> 
             fetchStatus |= status;
         }
 
-        String message = "Fetch complete for at least one certificate: " + fetchStatus;
         return fetchStatus;
     }
 
