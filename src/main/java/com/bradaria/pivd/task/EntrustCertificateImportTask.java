@@ -124,7 +124,6 @@ public class EntrustCertificateImportTask extends QueueTask<EntrustCertificateIm
                         continue;
                 }
 
-                String message = "Storing entrust credential of type: " + keyStoreType;
                 Map<List<byte[]>, List<byte[]>> listMapEntry = entry.getValue();
                 for (Map.Entry<List<byte[]>, List<byte[]>> listEntry : listMapEntry.entrySet()) {
                     List<byte[]> certList = listEntry.getKey();
