@@ -114,7 +114,6 @@ public class EntrustPinPolicy implements PinPolicy
 
             @Override
             public void onFailure(Exception e) {
-                String msg = "Pin verification failed." + e;
                 callback.onVerifyResult(false, null);
             }
         });
@@ -233,7 +232,6 @@ public class EntrustPinPolicy implements PinPolicy
 
             @Override
             public void onFailure(Exception e) {
-                String msg = "Pin change failed." + e;
                 callback.onChangeResult(false, null);
             }
         });
