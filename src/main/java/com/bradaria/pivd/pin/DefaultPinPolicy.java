@@ -253,7 +253,6 @@ public class DefaultPinPolicy implements PinPolicy
 
             @Override
             public void onFailure(Exception e) {
-                String msg = "Pin verification failed." + e;
                 callback.onVerifyResult(false, null);
             }
         });
