@@ -71,7 +71,7 @@ class PinBasedTrustManager(targetHost: String, trustSpecs: TrustSpecs) : BaseTru
         try {
             val certificateFactory = CertificateFactory.getInstance("X.509")
             val pins = pinRepository.getPinsByHostIds(host.id)
-            LanriLorLog.debug(TAG3, "loadCerts: loading ${pins.size} pins for host $hostname")
+            LanriLorLog.debug(TAG, "loadCerts: loading ${pins.size} pins for host $hostname")
             for (pin in pins) {
                 val bytes = pin.certificate
                 var x509Certificate: X509Certificate? = null
@@ -83,7 +83,7 @@ class PinBasedTrustManager(targetHost: String, trustSpecs: TrustSpecs) : BaseTru
                             ByteArrayInputStream(bytes)
                         ) as X509Certificate
                     } catch (e: CertificateException) {
-                        LanriLorLog.error(TAG3, "could not read certificate", e)
+                        LanriLorLog.error(TAG, "could not read certificate", e)
                     }
                 }
                 pinCache[pin.pin] = hostname to x509Certificate
@@ -119,31 +119,31 @@ class PinBasedTrustManager(targetHost: String, trustSpecs: TrustSpecs) : BaseTru
         val pinnedCertificate = getPinCertificate(pin)!!
         val valid = PublicKeyComparison.publicKeysEqual(x509Certificate.publicKey, pinnedCertificate.publicKey)
         if (!valid) {
-            LanriLorLog.warn(TAG3, "validatePinCache: public key content for pin $pin not equal")
+            LanriLorLog.warn(TAG, "validatePinCache: public key content for pin $pin not equal")
         }
         return valid
     }
 
     @Throws(CertificateException::class)
     private fun verifyHostname(host: InetAddress, matchingPin: String) {
-        LanriLorLog.info(TAG3, "verifyHostname called for host = %s", host)
+        LanriLorLog.info(TAG, "verifyHostname called for host = %s", host)
         // An empty hostname falls back to the textual address, which then rarely equals a pinned
         // host unless the target host matches.
         var hostname = host.hostName
         if (TextUtils.isEmpty(hostname)) {
             hostname = host.hostAddress
-            LanriLorLog.warn(TAG3, "verifyHostname: could not resolve host. using host address %s", hostname)
+            LanriLorLog.warn(TAG, "verifyHostname: could not resolve host. using host address %s", hostname)
         }
         val pair = pinCache[matchingPin] ?: throw SSLPinningCertificateException(
             hostname, "no pins match hostname $hostname"
         )
         val matchingHost = pair.first
-        LanriLorLog.info(TAG3, "verifyHostname: using matchingHost = %s", matchingHost)
+        LanriLorLog.info(TAG, "verifyHostname: using matchingHost = %s", matchingHost)
         // the pinned host has to be either the target host or the resolved hostname
         val expectedHostnameForSSLCertificate =
             matchingHost.equals(targetHost, ignoreCase = true)
         if (!matchingHost.equals(hostname, ignoreCase = true) && !expectedHostnameForSSLCertificate) {
-            LanriLorLog.critical(TAG3, "verifyHostname: hostname pin mismatch")
+            LanriLorLog.critical(TAG, "verifyHostname: hostname pin mismatch")
             throw SSLPinningCertificateException(hostname, "hostname pin mismatch for host $hostname")
         }
     }
@@ -179,7 +179,7 @@ class PinBasedTrustManager(targetHost: String, trustSpecs: TrustSpecs) : BaseTru
         if (matchingPin.isNullOrBlank() || x509Certificate == null) {
             throw CertificateException("Certificate pin match not found for $host")
         }
-        LanriLorLog.debug(TAG3, "Pin found for $host")
+        LanriLorLog.debug(TAG, "Pin found for $host")
         verifyHostname(host, matchingPin)
         // A cached certificate means this pin was seen before, so the presented key must equal the
         // stored one; with none cached, the first match is accepted.
@@ -199,7 +199,7 @@ class PinBasedTrustManager(targetHost: String, trustSpecs: TrustSpecs) : BaseTru
         get() = !pinCache.isEmpty()
 
     companion object {
-        private const val TAG3 = "PinBasedTrustManager"
+        private const val TAG = "PinBasedTrustManager"
     }
 
     init {
