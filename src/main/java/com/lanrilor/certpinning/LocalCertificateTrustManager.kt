@@ -28,7 +28,7 @@ class LocalCertificateTrustManager(targetHost: String, trustSpecs: TrustSpecs)  
             caInput = context.assets.open(trustSpecs.assetId)
             val ca = cf.generateCertificate(caInput) as X509Certificate
             LanriLorLog.debug(
-                TAG2,
+                TAG,
                 "ca=" + ca.subjectDN
             )
 
@@ -91,10 +91,10 @@ class LocalCertificateTrustManager(targetHost: String, trustSpecs: TrustSpecs)  
                 }
             }
         } catch (e: Exception) {
-            LanriLorLog.errorWithCause(TAG2, "Could not create trust manager from asset credentials", e)
+            LanriLorLog.errorWithCause(TAG, "Could not create trust manager from asset credentials", e)
             return null
         }
-        LanriLorLog.warn(TAG2, "A valid local trust manager was not found")
+        LanriLorLog.warn(TAG, "A valid local trust manager was not found")
         return null
     }
 
@@ -124,6 +124,6 @@ class LocalCertificateTrustManager(targetHost: String, trustSpecs: TrustSpecs)  
     }
 
     companion object {
-        private const val TAG2 = "LocalCertificateTrustManager"
+        private const val TAG = "LocalCertificateTrustManager"
     }
 }
