@@ -16,9 +16,9 @@ object PackageSignatureCheckUtility {
 
     // Compares the public key of the package signature with the Base64-encoded key.
     private fun verifySignature(publicKey: ByteArray?, signature: String): Boolean {
-        val certPublicKey = AppSignatureUtils.getPublicKey2(publicKey) ?: return false
+        val certPublicKey = AppSignatureUtils.getPublicKey(publicKey) ?: return false
         val keyStringToVerify = Base64.decode(signature, Base64.DEFAULT)
-        val packagePublicKey = AppSignatureUtils.getPublicKey2(keyStringToVerify) ?: return false
+        val packagePublicKey = AppSignatureUtils.getPublicKey(keyStringToVerify) ?: return false
         return Arrays.equals(
             packagePublicKey.encoded,
             certPublicKey.encoded

@@ -47,7 +47,7 @@ public final class AppSignatureUtils
      * The public key held in the bytes: an encoded X.509 certificate, or an encoded
      * (SubjectPublicKeyInfo) RSA or EC key. Null when it is neither.
      */
-    public static PublicKey getPublicKey2(byte[] encoded)
+    public static PublicKey getPublicKey(byte[] encoded)
     {
         if (encoded == null || encoded.length == 0)
         {
@@ -79,14 +79,14 @@ public final class AppSignatureUtils
     /** Whether the certificate's public key equals one of the Base64-encoded public keys. */
     public static boolean matchesAnyKey(byte[] certificate, Collection<String> base64Keys)
     {
-        PublicKey key = getPublicKey2(certificate);
+        PublicKey key = getPublicKey(certificate);
         if (key == null || base64Keys == null)
         {
             return false;
         }
         for (String base64Key : base64Keys)
         {
-            PublicKey known = getPublicKey2(Base64.decode(base64Key, Base64.DEFAULT));
+            PublicKey known = getPublicKey(Base64.decode(base64Key, Base64.DEFAULT));
             if (known != null && Arrays.equals(known.getEncoded(), key.getEncoded()))
             {
                 return true;
