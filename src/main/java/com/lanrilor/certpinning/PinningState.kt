@@ -83,10 +83,10 @@ open class PinningState(private val pinningContext: SSLPinningContext) {
     private fun clearDsPins() {
         val records = repository.getAllCertPins()
         val hosts = records.filter { it.pinSource == PinSource.DS }
-        hosts.forEach { clearHostData2(it.host) }
+        hosts.forEach { clearHostData(it.host) }
     }
 
-    private fun clearHostData2(hostname: String) {
+    private fun clearHostData(hostname: String) {
         LanriLorLog.debug(TAG, "clearHostData() called with: hostname = [$hostname]")
         val hostRecord = repository.findByHostname(hostname)
         // Only hosts that already have a record are touched; an unknown hostname is a no-op.
@@ -101,7 +101,7 @@ open class PinningState(private val pinningContext: SSLPinningContext) {
         // A missing or empty entry clears the host and counts as success.
         if (response == null || response.values.isEmpty()) {
             LanriLorLog.debug(TAG, "Cleaning pinning info for $hostname")
-            clearHostData2(hostname)
+            clearHostData(hostname)
             return true
         } else {
             var insertResult: Boolean
@@ -136,7 +136,7 @@ open class PinningState(private val pinningContext: SSLPinningContext) {
         val seen = hosts.map { it.host }
         val current = response.entries.map { it.keyName }
         // hosts that are no longer in the response lose their pins
-        (seen - current).forEach { clearHostData2(it) }
+        (seen - current).forEach { clearHostData(it) }
         val results = response.entries.map { entry ->
             // adds if not present
             persist(entry.keyName, entry, PinSource.DS)
