@@ -176,7 +176,7 @@ class OcspRevocationChecker(
                 previousResponse.ttl > System.currentTimeMillis()
     }
 
-    private fun executeRevocationCheck2(
+    private fun executeRevocationCheck(
         certSubject: String,
         certChain: List<X509Certificate>,
         trustedCerts: List<X509Certificate>,
@@ -326,7 +326,7 @@ class OcspRevocationChecker(
         } else {
 
             //execute a check
-            val envelope = executeRevocationCheck2(
+            val envelope = executeRevocationCheck(
                 certSubject = certSubject,
                 certChain = certChainForCheck,
                 trustedCerts = trustedCerts,
