@@ -46,10 +46,10 @@ interface ISecureChannel {
      * Decrypts an inbound message for the given version.
      * return a [ByteArray] that is decrypted message
      */
-    fun decodeMessage2(msg: ByteArray, version: Version): ByteArray
+    fun decodeMessage(msg: ByteArray, version: Version): ByteArray
 
     /**
-     * Callers that know the negotiated version use decodeMessage2 instead.
+     * Callers that know the negotiated version use decodeMessage instead.
      */
     @Deprecated("Use {@link #decodeMessage(byte[], version)} ()} to decode the response")
     fun decodeMessageUnversioned(msg: ByteArray): ByteArray

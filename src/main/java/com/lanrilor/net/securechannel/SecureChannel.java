@@ -230,7 +230,7 @@ public class SecureChannel implements SecureChannelManager, ISecureChannel
 
     @NonNull
     @Override
-    public byte[] decodeMessage2(@NonNull byte[] msg, @NonNull Version version)
+    public byte[] decodeMessage(@NonNull byte[] msg, @NonNull Version version)
     {
         try
         {
@@ -252,7 +252,7 @@ public class SecureChannel implements SecureChannelManager, ISecureChannel
     @Override
     public byte[] decodeMessageUnversioned(@NonNull byte[] msg)
     {
-        return decodeMessage2(msg, Version.V2);
+        return decodeMessage(msg, Version.V2);
     }
 
     private static X509Certificate readCertificate(String path) throws IOException, GeneralSecurityException

@@ -110,7 +110,7 @@ open class SecureMessage(
             // The response Content-Type decides the decoding version, so a server that ignores the
             // V3 offer is decoded as V2.
             negotiatedVersion = ISecureChannel.Version.fromVersionHeader(getHeaderValue("Content-Type"))
-            unsecureMessage.onResponse(secureChannel.decodeMessage2(bytes, negotiatedVersion))
+            unsecureMessage.onResponse(secureChannel.decodeMessage(bytes, negotiatedVersion))
         }
     }
 
