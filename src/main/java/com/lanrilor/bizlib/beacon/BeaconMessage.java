@@ -39,7 +39,7 @@ public class BeaconMessage extends HttpPostMessage implements SecureChannelMessa
      * Reads "Status" from the "d" object of the last reply; a missing reply, a missing key or an
      * unlisted number all give UNKNOWN.
      */
-    public BeaconResponseStatusCode getResponseStatusCode2() {
+    public BeaconResponseStatusCode getBeaconResponseStatusCode() {
         BeaconResponseStatusCode code = BeaconResponseStatusCode.UNKNOWN;
 
         if (responseJson != null) {
@@ -77,7 +77,7 @@ public class BeaconMessage extends HttpPostMessage implements SecureChannelMessa
      * Re-parses the status on every call; only a status of 1 counts as success.
      */
     public boolean isSuccess() {
-        return getResponseStatusCode2() == BeaconResponseStatusCode.SUCCESS;
+        return getBeaconResponseStatusCode() == BeaconResponseStatusCode.SUCCESS;
     }
 
 

@@ -127,7 +127,7 @@ public class BeaconSender implements Callable<Boolean> {
             beaconMessage.send();
 
             // store the response status code
-            callbacks.setBeaconResponseStatusCode(beacon.getResponseStatusCode2());
+            callbacks.setBeaconResponseStatusCode(beacon.getBeaconResponseStatusCode());
 
             if (beacon.isSuccess()) {
                 String consoleVersion =
@@ -144,7 +144,7 @@ public class BeaconSender implements Callable<Boolean> {
                 LanriLorLog.warn(LOG_TAG, "Beacon sending failed");
                 // A 412 status clears and rebuilds the secure channel so the next beacon can
                 // succeed.
-                if (beacon.getResponseStatusCode2() == BeaconResponseStatusCode.HTTP_PRECON_FAILED) {
+                if (beacon.getBeaconResponseStatusCode() == BeaconResponseStatusCode.HTTP_PRECON_FAILED) {
                     callbacks.resetSecureChannel(context);
                 }
             }
