@@ -88,16 +88,16 @@ internal class AuthenticationService(private val tokenStorage: TokenHolder) : Hu
             if (token.isNotEmpty()) {
                 Logger.info(TAG, "Fetching JWT")
 
-                val request2 = AuthTokenRequest(String(token), clientInfo)
+                val request = AuthTokenRequest(String(token), clientInfo)
 
-                val response2 = getClient().transmit(request2, NoRetry, Retry)
+                val response = getClient().transmit(request, NoRetry, Retry)
 
-                val status2 = response2.status
-                val body2 = response2.bodyValue
+                val status = response.status
+                val body = response.bodyValue
                 // Unauthorized drops the token; any other non-OK status falls back to whatever is
                 // currently stored.
-                when (status2) {
-                    HttpStatusCode.OK -> newToken = body2?.toTokenInfo()
+                when (status) {
+                    HttpStatusCode.OK -> newToken = body?.toTokenInfo()
 
                     HttpStatusCode.Unauthorized -> newToken = null
                     else -> newToken = tokenStorage.getToken()
