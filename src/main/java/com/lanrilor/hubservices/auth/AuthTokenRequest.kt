@@ -48,8 +48,8 @@ internal class AuthTokenRequest(private val token: String, private val clientInf
 
     override fun body(): ByteArrayInputStream {
         // The device UDID field carries the client id from ClientInfo.
-        val request2 = AuthenticationRequest(token, clientInfo.uuid, clientInfo.deviceType.value)
-        return gson.toJson(request2).byteInputStream(Charsets.UTF_8)
+        val request = AuthenticationRequest(token, clientInfo.uuid, clientInfo.deviceType.value)
+        return gson.toJson(request).byteInputStream(Charsets.UTF_8)
 
     }
 }
