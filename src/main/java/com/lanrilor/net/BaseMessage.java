@@ -369,8 +369,7 @@ public abstract class BaseMessage implements Serializable
                     // responseAction returns false for responses it treats as failures. Only then
                     // are the status code and reason phrase logged.
                     if (!this.responseAction(urlConnection)) {
-                        final StringBuilder append5 = new StringBuilder().append("HTTP Response Status Code: ");
-                        Logger.verbose(append5.append(this.mStatusCode).toString());
+                        Logger.verbose("HTTP Response Status Code: " + this.mStatusCode);
                         Logger.verbose("HTTP Response Status Reason Phrase: " + urlConnection.getResponseMessage());
                     }
                 }
