@@ -214,7 +214,7 @@ object OperationalDataInitializer : KoinComponent {
         val headerSign =
             HMACHeader.Builder()
                 .withData(sessionStore.getHmacToken())
-                .withField0(context.packageName)
+                .withGroupId(context.packageName)
                 .withField2(
                     LanriLorDevice.getAwDeviceUid(
                         context

@@ -47,15 +47,15 @@ public class HMACHeader extends BaseHMACHeader {
     public HMACHeader(byte[] data,
                       String groupId,
                       String deviceUid,
-                      String field1,
-                      String field2,
-                      String field3,
-                      String field4,
-                      String field5,
-                      String field6,
-                      String field7,
-                      String field8) {
-        super(groupId, deviceUid, field1, field2, field3, field4, field5, field6, field7, field8);
+                      String contentEncoding,
+                      String contentLanguage,
+                      String contentType,
+                      String ifModifiedSince,
+                      String ifMatch,
+                      String ifNoneMatch,
+                      String ifUnmodifiedSince,
+                      String range) {
+        super(groupId, deviceUid, contentEncoding, contentLanguage, contentType, ifModifiedSince, ifMatch, ifNoneMatch, ifUnmodifiedSince, range);
 
         init(data, groupId, deviceUid);
     }
@@ -246,82 +246,81 @@ public class HMACHeader extends BaseHMACHeader {
 
     public static class Builder {
 
-        private String field0;
-        private String field1;
-        private String field2;
-        private String field3;
-        private String field4;
-        private String field5;
-        private String field6;
-        private String field7;
-        private String field8;
-        private String field9;
+        private String groupId;
+        private String deviceUid;
+        private String contentEncoding;
+        private String contentLanguage;
+        private String contentType;
+        private String ifModifiedSince;
+        private String ifMatch;
+        private String ifNoneMatch;
+        private String ifUnmodifiedSince;
+        private String range;
         private byte[] data;
 
         /**
-         * Arguments go in by slot: field0 is groupId, field1 is deviceUid, and field2 through
-         * field9 are the eight extra fields.
+         * Arguments go in by slot: groupId, deviceUid, then the eight extra fields.
          */
         public HMACHeader build() {
-            return new HMACHeader(data, field0, field1, field2, field3, field4, field5,
-                                  field6, field7, field8, field9);
+            return new HMACHeader(data, groupId, deviceUid, contentEncoding, contentLanguage, contentType, ifModifiedSince,
+                                  ifMatch, ifNoneMatch, ifUnmodifiedSince, range);
         }
 
         /**
-         * Each with method stores into the slot named in its own body, not the one its parameter
-         * name suggests; for example withField4 (and withField2) fill field1, the deviceUid slot.
+         * withField2 and withField4 both fill deviceUid, as withDeviceUid does; withField5 fills
+         * contentType, as withContentType does.
          */
-        public Builder withField1(String field1) {
-            this.field2 = field1;
+        public Builder withContentEncoding(String contentEncoding) {
+            this.contentEncoding = contentEncoding;
             return this;
         }
 
-        public Builder withField2(String field2) {
-            this.field1 = field2;
+        public Builder withField2(String deviceUid) {
+            this.deviceUid = deviceUid;
             return this;
         }
 
-        public Builder withField5(String field5) {
-            this.field4 = field5;
+        public Builder withField5(String contentType) {
+            this.contentType = contentType;
             return this;
         }
 
-        public Builder withField4(String field4) {
-            this.field1 = field4;
+        public Builder withField4(String deviceUid) {
+            this.deviceUid = deviceUid;
             return this;
         }
 
-        public Builder withField0(String field0) {
-            this.field0 = field0;
+        public Builder withGroupId(String groupId) {
+            this.groupId = groupId;
             return this;
         }
 
-        public Builder withField7(String field7) {
-            this.field6 = field7;
+        public Builder withIfMatch(String ifMatch) {
+            this.ifMatch = ifMatch;
             return this;
         }
 
-        public Builder withField6(String field6) {
-            this.field5 = field6;
+        public Builder withIfModifiedSince(String ifModifiedSince) {
+            this.ifModifiedSince = ifModifiedSince;
             return this;
         }
 
-        public Builder withField8(String field8) {
-            this.field7 = field8;
+        public Builder withIfNoneMatch(String ifNoneMatch) {
+            this.ifNoneMatch = ifNoneMatch;
             return this;
         }
 
-        public Builder withField9(String field9) {
-            this.field8 = field9;
+        public Builder withIfUnmodifiedSince(String ifUnmodifiedSince) {
+            this.ifUnmodifiedSince = ifUnmodifiedSince;
             return this;
         }
 
         public Builder withPackageName(String packageName) {
-            return withField0(packageName);
+            return withGroupId(packageName);
         }
 
         public Builder withNonce(String nonce) {
-            return withField0(nonce);
+            return withGroupId(nonce);
         }
 
         public Builder withDeviceUid(String deviceUid) {
@@ -337,8 +336,8 @@ public class HMACHeader extends BaseHMACHeader {
             return this;
         }
 
-        public Builder withField10(String field10) {
-            this.field9 = field10;
+        public Builder withRange(String range) {
+            this.range = range;
             return this;
         }
     }

@@ -64,7 +64,7 @@ internal class VidmSettingsMessage(
         try {
             val hmacHeader = HMACHeader.Builder()
                 .withData(hmac)
-                .withField0(context.packageName)
+                .withGroupId(context.packageName)
                 .withField4(LanriLorDevice.getAwDeviceUid(context))
                 .build()
             setHMACHeader(hmacHeader)

@@ -90,7 +90,7 @@ internal class VidmSettingsSyncHandler(private val context: Context) : SDKBaseHa
         val awDeviceUid = LanriLorDevice.getAwDeviceUid(context)
         val hmacHeader = HMACHeader.Builder()
             .withData(sessionKey)
-            .withField0(context.packageName)
+            .withGroupId(context.packageName)
             .withField4(awDeviceUid)
             .build()
 

@@ -73,7 +73,7 @@ public class ConsoleStatusMessagesTest {
     /** The header SdkContextOperations signs its status, user and unenrol requests with. */
     private HMACHeader header(String key) {
         return new HMACHeader.Builder().withData(key.getBytes(StandardCharsets.UTF_8))
-                .withField0(app.getPackageName()).withField2(uid).build();
+                .withGroupId(app.getPackageName()).withField2(uid).build();
     }
 
     @Test

@@ -79,7 +79,7 @@ public class XtecCertificateFetchTask extends QueueTask<Context, Void, Boolean> 
                 host = "https://" + host;
             }
             SDKCertRequestMessage certRequestMessage = new SDKCertRequestMessage("", issuerId, issuerToken, ServerAddress.fromUrl(host, false));
-            HMACHeader authHeader = new HMACHeader.Builder().withData(sharedKey).withField0(packageName).withField4(udid).withField6("Thu, 01 Jan 1970 00:00:01 GMT").build();
+            HMACHeader authHeader = new HMACHeader.Builder().withData(sharedKey).withGroupId(packageName).withField4(udid).withIfModifiedSince("Thu, 01 Jan 1970 00:00:01 GMT").build();
             // The request is sent without an HMAC header if the builder returns null.
             if (authHeader != null) {
                 authHeader.setBodyWithType(certRequestMessage.getPostData(), certRequestMessage.getContentType());

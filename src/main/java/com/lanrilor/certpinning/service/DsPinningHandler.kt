@@ -29,7 +29,7 @@ class DsPinningHandler(private val context: Context,
         val awHost = state.serviceUri?.host ?: return false
         val header = HMACHeader.Builder()
             .withData(hmac)
-            .withField0(context.packageName)
+            .withGroupId(context.packageName)
             .withField2(LanriLorDevice.getAwDeviceUid(context))
             .build()
 

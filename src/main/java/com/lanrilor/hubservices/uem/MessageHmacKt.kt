@@ -9,7 +9,7 @@ import com.lanrilor.net.HMACHeader
 internal fun BaseMessage.setHMAC(enrollmentInfo: EnrollmentInfo) {
     setHMACHeader(HMACHeader.Builder()
             .withData(enrollmentInfo.computeHmac())
-            .withField0(enrollmentInfo.packageName)
+            .withGroupId(enrollmentInfo.packageName)
             .withField4(enrollmentInfo.uuid)
             .build())
 }

@@ -90,9 +90,9 @@ public class FetchCertificateTask implements Callable<CertificateFetchResult> {
         request = new SDKCertRequestMessage("", subjectName, templateName, ServerAddress.fromUrl(serverUrl, false));
         HMACHeader hmacHeader = new HMACHeader.Builder()
                 .withData(hmacKey)
-                .withField0(packageName)
+                .withGroupId(packageName)
                 .withField2(deviceUid)
-                .withField6("Thu, 01 Jan 1970 00:00:01 GMT").build();
+                .withIfModifiedSince("Thu, 01 Jan 1970 00:00:01 GMT").build();
         // The header signs the request body, so the body and content type are attached before the
         // header is set on the request.
         if (hmacHeader != null) {

@@ -80,10 +80,10 @@ internal class ComplianceSettingsMessage(private val url: String, private val hm
         try {
             val hmacBuilder = HMACHeader.Builder()
             hmacBuilder.withData(hmac)
-            hmacBuilder.withField0(context.packageName)
+            hmacBuilder.withGroupId(context.packageName)
             hmacBuilder.withField2(LanriLorDevice.getAwDeviceUid(context))
             // The cached ETag for this address lets the server answer 304 when nothing changed.
-            hmacBuilder.withField8(
+            hmacBuilder.withIfNoneMatch(
                 ETagCache.getValidEtag(
                     serverAddress.toString()
                 )

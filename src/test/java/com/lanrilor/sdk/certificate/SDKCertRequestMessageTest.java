@@ -61,8 +61,8 @@ public class SDKCertRequestMessageTest {
     private SDKCertRequestMessage request(byte[] hmacKey) {
         SDKCertRequestMessage request = new SDKCertRequestMessage("", "Issuer One", "template-1", ServerAddress.fromUrl(console.getUrl(), false));
         if (hmacKey != null) {
-            HMACHeader header = new HMACHeader.Builder().withData(hmacKey).withField0(app.getPackageName())
-                    .withField2(LanriLorDevice.getAwDeviceUid(app)).withField6("Thu, 01 Jan 1970 00:00:01 GMT").build();
+            HMACHeader header = new HMACHeader.Builder().withData(hmacKey).withGroupId(app.getPackageName())
+                    .withField2(LanriLorDevice.getAwDeviceUid(app)).withIfModifiedSince("Thu, 01 Jan 1970 00:00:01 GMT").build();
             header.setBodyWithType(request.getPostData(), request.getContentType());
             request.setHMACHeader(header);
         }

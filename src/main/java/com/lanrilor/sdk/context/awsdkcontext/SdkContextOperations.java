@@ -301,7 +301,7 @@ public class SdkContextOperations {
                 HMACHeader hmacHeader =
                         new HMACHeader.Builder()
                                 .withData(brokerMasterKey)
-                                .withField0(context.getPackageName())
+                                .withGroupId(context.getPackageName())
                                 .withField2(uid)
                                 .build();
                 UserInformationMessage message = new UserInformationMessage(userId, serverUrl, hmacHeader);
@@ -516,7 +516,7 @@ public class SdkContextOperations {
                 HMACHeader hmacHeader =
                         new HMACHeader.Builder()
                                 .withData(brokerMasterKey)
-                                .withField0(context.getPackageName())
+                                .withGroupId(context.getPackageName())
                                 .withField2(serverUrl)
                                 .build();
                 MDMStatusV2Message message = new MDMStatusV2Message("", serverUrl, jsonBody, hmacHeader);
@@ -583,7 +583,7 @@ public class SdkContextOperations {
                 HMACHeader hmacHeader =
                         new HMACHeader.Builder()
                                 .withData(brokerMasterKey)
-                                .withField0(context.getPackageName())
+                                .withGroupId(context.getPackageName())
                                 .withField2(uid)
                                 .build();
                 BaseMessage message = new UnEnrollConsoleMessage(serverUrl, hmacHeader, uid);
