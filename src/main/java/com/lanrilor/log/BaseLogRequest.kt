@@ -17,13 +17,13 @@ open class BaseLogRequest {
 
 
     /**
-     * VALUE_ONE is kept only in source, so the default level must stay a compile-time constant.
+     * VALUE_ONE is kept only in source, so the default action must stay a compile-time constant.
      */
-    var level: Int = RequestConstants.VALUE_ONE
+    var action: Int = RequestConstants.VALUE_ONE
 
     /**
      * Captured at construction; two requests are equal only if created in the same millisecond
-     * with the same level.
+     * with the same action.
      */
     var timestamp = System.currentTimeMillis()
 
@@ -32,14 +32,14 @@ open class BaseLogRequest {
         if (this === other) return true
         if (javaClass != other?.javaClass) return false
         other as BaseLogRequest
-        if (level != other.level) return false
+        if (action != other.action) return false
         if (timestamp != other.timestamp) return false
         return true
     }
 
     override fun hashCode(): Int {
-        var result = level
-        // Combines the level and timestamp in the usual way, consistent with equals.
+        var result = action
+        // Combines the action and timestamp in the usual way, consistent with equals.
         result = 31 * result + timestamp.hashCode()
         return result
     }

@@ -19,7 +19,7 @@ class LogRequest(context: Context) : BaseLogRequest() {
     init {
         // Reads default 2 here but save() compares against default 1, so an unsaved action of 1 is
         // never written.
-        level = preferences.getInt(KEY_ACTION, 2)
+        action = preferences.getInt(KEY_ACTION, 2)
     }
 
     /**
@@ -67,7 +67,7 @@ class LogRequest(context: Context) : BaseLogRequest() {
      * startLoggingTime; e.g. duration 240 keeps it alive for 240000 ms.
      */
     fun isExpired(): Boolean {
-        if (level != 2) {
+        if (action != 2) {
             return true
         }
 
@@ -97,8 +97,8 @@ class LogRequest(context: Context) : BaseLogRequest() {
         if (startLoggingTime != preferences.getLong(KEY_START_LOGGING_TIME, 0)) {
             prefsEditor.putLong(KEY_START_LOGGING_TIME, startLoggingTime)
         }
-        if (level != preferences.getInt(KEY_ACTION, 1)) {
-            prefsEditor.putInt(KEY_ACTION, level)
+        if (action != preferences.getInt(KEY_ACTION, 1)) {
+            prefsEditor.putInt(KEY_ACTION, action)
         }
         if (level2 != preferences.getInt(KEY_LEVEL, 3)) {
             prefsEditor.putInt(KEY_LEVEL, level2)

@@ -35,7 +35,7 @@ object SDKLogManager {
      */
     private fun scheduleCompletionIfNeeded(context: Context, logRequest: LogRequest? = null) {
         if (logRequest != null) {
-            if (logRequest.level == 2) {
+            if (logRequest.action == 2) {
                 scheduleLogCompletionJob(context, logRequest)
             }
         }
@@ -82,7 +82,7 @@ object SDKLogManager {
             return
         }
         val request = LogRequest(context)
-        request.level = 2
+        request.action = 2
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         // Missing prefs read as zero, giving a request with timestamp, duration and level of 0.
         request.timestamp = prefs.getLong(KEY_LOG_REQUEST_ID, 0)
@@ -165,7 +165,7 @@ object SDKLogManager {
     private fun configureLogPipeline(context: Context, logRequest: LogRequest? = null) {
         // Timed requests use the requested level and an 8 KB buffer; other requests take the level
         // from the logging profile and the default schema buffer.
-        if (logRequest != null && logRequest.level == 2) {
+        if (logRequest != null && logRequest.action == 2) {
             defaultLogPipeline.filter = MinLevelFilter(logRequest.level2)
             defaultLogPipeline.aggregator.setSchema(LogSchema(
                 context.filesDir.path + File.separator + SDK_LOGS_DIR_NAME,
@@ -177,13 +177,13 @@ object SDKLogManager {
             defaultLogPipeline.aggregator.setSchema(
                 LogSchema(context.filesDir.path + File.separator + SDK_LOGS_DIR_NAME))
         }
-        // Schedules the completion job only for level 2 requests, after the pipeline is
+        // Schedules the completion job only for action 2 requests, after the pipeline is
         // reconfigured.
         scheduleCompletionIfNeeded(context, logRequest)
     }
 
     /**
-     * @param logPeriod - Used to determine request level. if <= 60 then regular logs. If > 60 its questionnaire mode
+     * @param logPeriod - Used to determine request action. if <= 60 then regular logs. If > 60 its questionnaire mode
      */
     @Synchronized
     fun requestLogs(
@@ -199,10 +199,10 @@ object SDKLogManager {
         // timed requests.
         if (logPeriod <= 60) {
             // Its a regular log request
-            logRequest.level = 1
+            logRequest.action = 1
         } else {
             // Its a timed log request
-            logRequest.level = 2
+            logRequest.action = 2
             logRequest.duration = logPeriod
             logRequest.level2 = logLevel
             // Zero makes dispatchLogRequest stamp a fresh start time and timestamp.
@@ -231,7 +231,7 @@ object SDKLogManager {
         // toggle and ignored; on app start the stored request is being resumed, so the check is
         // skipped.
         if (logRequest != null
-            && logRequest.level == 2
+            && logRequest.action == 2
             && !isAppStart) {
             val prefs = PreferenceManager.getDefaultSharedPreferences(context)
             val period = prefs.getInt(KEY_LOG_PERIOD, 0)

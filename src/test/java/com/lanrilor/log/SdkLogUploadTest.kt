@@ -68,7 +68,7 @@ class SdkLogUploadTest {
 
         val done = CountDownLatch(1)
         val request = LogRequest(app).apply {
-            level = 1
+            action = 1
             uploadToConsole = true
             timeout = 10000
         }

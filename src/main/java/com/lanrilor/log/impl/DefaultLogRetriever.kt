@@ -45,9 +45,9 @@ class DefaultLogRetriever(private val logManager: LogPipeline): LogRetriever {
                 logManager.aggregator.accepts(LogSelection.PathSelection(path))
             }
         }
-        // Level 2 requests complete only here, after cancellation; level 1 completes in
+        // Action 2 requests complete only here, after cancellation; action 1 completes in
         // processConsoleTask.
-        if (task.request.level == 2) {
+        if (task.request.action == 2) {
             task.logRequestListener.onComplete()
         }
     }
@@ -61,14 +61,14 @@ class DefaultLogRetriever(private val logManager: LogPipeline): LogRetriever {
 
     @Throws(LanriLorSDKException::class)
     private fun processConsoleTask(task: Task.ConsoleTask) {
-        // A null query result sends no files, yet level 1 still gets onComplete.
+        // A null query result sends no files, yet action 1 still gets onComplete.
         collectLogFiles(task.request)?.forEach {
             if (task.logRequestListener.onFileReady(it, task.request)) {
                 logManager.aggregator.accepts(LogSelection.PathSelection(it))
             }
         }
 
-        if (task.request.level == 1) {
+        if (task.request.action == 1) {
             task.logRequestListener.onComplete()
         }
     }
@@ -80,9 +80,9 @@ class DefaultLogRetriever(private val logManager: LogPipeline): LogRetriever {
 
         val outputFiles = batch?.toMutableList()
 
-        // Level 1 also gets the first file of the full selection, possibly a duplicate of one
+        // Action 1 also gets the first file of the full selection, possibly a duplicate of one
         // already listed.
-        if (request.level == 1) {
+        if (request.action == 1) {
             logManager.aggregator.query(LogSelection.AllSelection)?.firstOrNull()?.let {
                 outputFiles?.add(it)
             }
@@ -179,8 +179,8 @@ class DefaultLogRetriever(private val logManager: LogPipeline): LogRetriever {
                 return
             }
 
-            // Levels other than 1 and 2 queue nothing but still refresh the aggregator config.
-            when (logRequest.level) {
+            // Actions other than 1 and 2 queue nothing but still refresh the aggregator config.
+            when (logRequest.action) {
                 1 -> {
                     queueConsoleRequest(logRequest, logRequestListener)
                 }
@@ -202,9 +202,9 @@ class DefaultLogRetriever(private val logManager: LogPipeline): LogRetriever {
         LanriLorLog.debug(TAG, "close request called")
 
         val listener = pendingListeners.remove(logRequest)
-        // Cancelling a level 2 request sends a final file; the path is resolved when the task
+        // Cancelling an action 2 request sends a final file; the path is resolved when the task
         // runs, not now.
-        if (logRequest.level == 2 && listener != null) {
+        if (logRequest.action == 2 && listener != null) {
             queueDeferredFileRequest({ logManager.aggregator.query(LogSelection.AllSelection)?.firstOrNull() }, logRequest, listener)
         }
         updateAggregatorConfig()

@@ -14,8 +14,8 @@ internal class FetchDeviceLogHandler : SDKBaseHandler() {
         // Uses the global SDK context rather than one passed in.
         val context = SDKContextHolder.getInstance().context
         SDKLogManager.dispatchLogRequest(context, LogRequest(context).apply {
-            // Request: level 1, upload to console, timeout of 10000 milliseconds, or 10 seconds.
-            level = 1
+            // Request: action 1, upload to console, timeout of 10000 milliseconds, or 10 seconds.
+            action = 1
             uploadToConsole = true
             timeout = 10000
             LanriLorLog.debug(TAG, "Sending device log to console")
