@@ -25,7 +25,7 @@ class LogRequest(context: Context) : BaseLogRequest() {
     /**
      * Default level is 3 both here and in save(), so an unchanged level is never written.
      */
-    var level2: Int = preferences.getInt(KEY_LEVEL, 3)
+    var level: Int = preferences.getInt(KEY_LEVEL, 3)
     var timeout: Int = 60000
 
     /**
@@ -44,7 +44,7 @@ class LogRequest(context: Context) : BaseLogRequest() {
     }
 
     /**
-     * Equality covers the base fields plus level2 and duration; timeout, startLoggingTime and
+     * Equality covers the base fields plus level and duration; timeout, startLoggingTime and
      * uploadToConsole are ignored.
      */
     override fun equals(other: Any?): Boolean {
@@ -56,7 +56,7 @@ class LogRequest(context: Context) : BaseLogRequest() {
         }
         if (!super.equals(other)) return false
         val that = other as LogRequest
-        if (level2 != that.level2) {
+        if (level != that.level) {
             return false
         }
         return duration == that.duration
@@ -83,7 +83,7 @@ class LogRequest(context: Context) : BaseLogRequest() {
      */
     override fun hashCode(): Int {
         var result = super.hashCode()
-        result = 31 * result + level2
+        result = 31 * result + level
         result = 31 * result + duration
         return result
     }
@@ -100,8 +100,8 @@ class LogRequest(context: Context) : BaseLogRequest() {
         if (action != preferences.getInt(KEY_ACTION, 1)) {
             prefsEditor.putInt(KEY_ACTION, action)
         }
-        if (level2 != preferences.getInt(KEY_LEVEL, 3)) {
-            prefsEditor.putInt(KEY_LEVEL, level2)
+        if (level != preferences.getInt(KEY_LEVEL, 3)) {
+            prefsEditor.putInt(KEY_LEVEL, level)
         }
         if (duration != preferences.getInt(KEY_DURATION, DEFAULT_DURATION)) {
             prefsEditor.putInt(KEY_DURATION, duration)

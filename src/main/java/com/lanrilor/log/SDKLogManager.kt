@@ -62,7 +62,7 @@ object SDKLogManager {
                 val level = prefs.getInt(KEY_LOG_LEVEL, 0)
                 // Only an unfinished job with the same period and level blocks enqueueing; a
                 // different period or level falls through and replaces the running job.
-                if (period == logRequest.duration && level == logRequest.level2) {
+                if (period == logRequest.duration && level == logRequest.level) {
                     return false
                 }
             }
@@ -87,7 +87,7 @@ object SDKLogManager {
         // Missing prefs read as zero, giving a request with timestamp, duration and level of 0.
         request.timestamp = prefs.getLong(KEY_LOG_REQUEST_ID, 0)
         request.duration = prefs.getInt(KEY_LOG_PERIOD, 0)
-        request.level2 = prefs.getInt(KEY_LOG_LEVEL, 0)
+        request.level = prefs.getInt(KEY_LOG_LEVEL, 0)
         // Stored keys are cleared before cancelling so a later dispatch of the same timed request
         // is no longer seen as a duplicate.
         prefs.edit().remove(KEY_LOG_PERIOD).remove(KEY_LOG_LEVEL).remove(
@@ -108,7 +108,7 @@ object SDKLogManager {
             val editor = prefs.edit()
             editor.putLong(KEY_LOG_REQUEST_ID, pendingRequest.timestamp)
             editor.putInt(KEY_LOG_PERIOD, pendingRequest.duration)
-            editor.putInt(KEY_LOG_LEVEL, pendingRequest.level2)
+            editor.putInt(KEY_LOG_LEVEL, pendingRequest.level)
             editor.apply()
             // The job fires after duration seconds, e.g. a 300 second period cancels collection
             // five minutes after scheduling.
@@ -166,7 +166,7 @@ object SDKLogManager {
         // Timed requests use the requested level and an 8 KB buffer; other requests take the level
         // from the logging profile and the default schema buffer.
         if (logRequest != null && logRequest.action == 2) {
-            defaultLogPipeline.filter = MinLevelFilter(logRequest.level2)
+            defaultLogPipeline.filter = MinLevelFilter(logRequest.level)
             defaultLogPipeline.aggregator.setSchema(LogSchema(
                 context.filesDir.path + File.separator + SDK_LOGS_DIR_NAME,
                 bufferSize = LOG_BUFFER_SIZE
@@ -204,7 +204,7 @@ object SDKLogManager {
             // Its a timed log request
             logRequest.action = 2
             logRequest.duration = logPeriod
-            logRequest.level2 = logLevel
+            logRequest.level = logLevel
             // Zero makes dispatchLogRequest stamp a fresh start time and timestamp.
             logRequest.startLoggingTime = 0
         }
@@ -236,7 +236,7 @@ object SDKLogManager {
             val prefs = PreferenceManager.getDefaultSharedPreferences(context)
             val period = prefs.getInt(KEY_LOG_PERIOD, 0)
             val level = prefs.getInt(KEY_LOG_LEVEL, 0)
-            if (period == logRequest.duration && level == logRequest.level2) {
+            if (period == logRequest.duration && level == logRequest.level) {
                 // same request toggled do nothing and return
                 return
             }
