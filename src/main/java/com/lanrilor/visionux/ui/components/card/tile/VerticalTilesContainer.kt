@@ -53,7 +53,7 @@ class VerticalTilesContainer @JvmOverloads constructor(
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             // View type 0 spans the whole row, view type 1 a single column
             override fun getSpanSize(position: Int): Int {
-                return when(getAdapter2()?.getItemViewType(position)) {
+                return when(getVerticalTilesAdapter()?.getItemViewType(position)) {
                     0 -> {
                         val spanCount = if (context.isTablet()) {
                             SPAN_LARGE
@@ -71,7 +71,7 @@ class VerticalTilesContainer @JvmOverloads constructor(
         tiles.layoutManager = layoutManager
 
         // The header title is set before the adapter is attached so the first bind sees it.
-        getAdapter2()?.headerTitle = tilesHeader
+        getVerticalTilesAdapter()?.headerTitle = tilesHeader
         // Without a header the grid gets padding on all sides.
         if (tilesHeader.isEmpty()) {
             val margin = resources.getDimension(R.dimen.tiles_container_margin).toInt()
@@ -88,7 +88,7 @@ class VerticalTilesContainer @JvmOverloads constructor(
     }
 
     // Cast fails if adapter is set to a type other than VerticalTilesAdapter.
-    fun getAdapter2() = adapter?.let { it as VerticalTilesAdapter }
+    fun getVerticalTilesAdapter() = adapter?.let { it as VerticalTilesAdapter }
 
     companion object {
         const val SPAN_SMALL = 3
