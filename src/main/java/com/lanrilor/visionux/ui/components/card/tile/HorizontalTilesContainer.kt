@@ -140,5 +140,5 @@ class HorizontalTilesContainer @JvmOverloads constructor(
     }
 
     // Cast fails if adapter is set to a type other than HorizontalTilesAdapter.
-    fun getAdapter2() = adapter?.let { it as HorizontalTilesAdapter }
+    fun getHorizontalTilesAdapter() = adapter?.let { it as HorizontalTilesAdapter }
 }
