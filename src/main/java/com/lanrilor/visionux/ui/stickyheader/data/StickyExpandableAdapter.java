@@ -166,12 +166,12 @@ public abstract class StickyExpandableAdapter extends BaseExpandableListAdapter 
 
 
     @Override
-    public View getChildView(int groupPosition, int childPosition, boolean b, View convertView, ViewGroup parent) {
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         try {
             if (null == convertView) {
                 convertView = inflater.inflate(R.layout.detail_view, parent, false);
             }
-            ViewProperties properties = new ViewProperties(false, b, 0, childPosition);
+            ViewProperties properties = new ViewProperties(false, isLastChild, 0, childPosition);
             ((DetailView) convertView).setProperties(properties);
             DetailViewModel viewModel = getChild(groupPosition, childPosition);
             if (viewModel.isLastClicked()) {
