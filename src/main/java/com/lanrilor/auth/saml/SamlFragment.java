@@ -41,7 +41,7 @@ import androidx.core.view.ViewCompat;
  */
 public class SamlFragment extends Fragment implements SdkContextOperations.ResultCallback {
 
-    private static final String ARG_PARAM = "param1";
+    private static final String ARG_URL = "param1";
     private ChangePasscodeView listener;
     private ProgressBar progressBar;
     private WebView webView;
@@ -72,10 +72,10 @@ public class SamlFragment extends Fragment implements SdkContextOperations.Resul
         }
     }
 
-    public static SamlFragment newInstance(String param1) {
+    public static SamlFragment newInstance(String url) {
         SamlFragment fragment = new SamlFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM, param1);
+        args.putString(ARG_URL, url);
         fragment.setArguments(args);
         return fragment;
     }
@@ -235,7 +235,7 @@ public class SamlFragment extends Fragment implements SdkContextOperations.Resul
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Read each time the view is created, so a recreated view reloads the same start URL.
-        url = getArguments().getString(ARG_PARAM);
+        url = getArguments().getString(ARG_URL);
         progressBar = (ProgressBar)view.findViewById(R.id.page_load_progress);
         webView = (WebView)view.findViewById(R.id.saml_webview);
         ViewCompat.setImportantForAutofill(webView, View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
