@@ -242,7 +242,7 @@ public abstract class StickyExpandableAdapter extends BaseExpandableListAdapter 
     @NonNull
     public ArrayList<DetailViewModel> getItemsForGroup(int groupPosition) {
         try {
-            SectionViewModel group = (SectionViewModel) getGroupKeys().get(groupPosition);
+            SectionViewModel group = getGroupKeys().get(groupPosition);
             return childrenByGroup.get(group);
         } catch (Exception e) {
             return new ArrayList<>();
@@ -260,7 +260,7 @@ public abstract class StickyExpandableAdapter extends BaseExpandableListAdapter 
 
     @Override
     public SectionViewModel getGroup(int i) {
-        return (SectionViewModel) getGroupKeys().get(i);
+        return getGroupKeys().get(i);
     }
 
     /**
