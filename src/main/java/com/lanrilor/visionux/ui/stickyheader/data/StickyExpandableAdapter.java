@@ -259,8 +259,8 @@ public abstract class StickyExpandableAdapter extends BaseExpandableListAdapter 
 
 
     @Override
-    public SectionViewModel getGroup(int i) {
-        return getGroupKeys().get(i);
+    public SectionViewModel getGroup(int groupPosition) {
+        return getGroupKeys().get(groupPosition);
     }
 
     /**
