@@ -39,7 +39,7 @@ public class PolicySigningHandler implements Callable<Integer> {
 
   public Integer call() throws Exception {
     // The message comes from a, not from new, so a gets to choose which instance is sent.
-    PolicySigningCheckMessage message = (PolicySigningCheckMessage) KoinJavaComponent.get(PolicySigningCheckMessage.class);
+    PolicySigningCheckMessage message = KoinJavaComponent.get(PolicySigningCheckMessage.class);
     try {
       message.setHMACHeader(createHmacHeader());
       message.send();
