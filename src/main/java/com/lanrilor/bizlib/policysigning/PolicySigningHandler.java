@@ -38,7 +38,7 @@ public class PolicySigningHandler implements Callable<Integer> {
   }
 
   public Integer call() throws Exception {
-    // The message comes from a, not from new, so a gets to choose which instance is sent.
+    // The message comes from Koin, not from new, so Koin chooses which instance is sent.
     PolicySigningCheckMessage message = KoinJavaComponent.get(PolicySigningCheckMessage.class);
     try {
       message.setHMACHeader(createHmacHeader());
