@@ -196,8 +196,7 @@ class AWPrivacyConfig() : Parcelable {
         dataCollectionItems?.forEach { builder.append(it.summary) }
         // The text is lower-cased with the default locale. The same config can therefore hash
         // differently on devices whose locales lower-case letters differently.
-        val sha256Hex = sha256Hex(builder.toString().lowercase(Locale.getDefault()))
-        return sha256Hex
+        return sha256Hex(builder.toString().lowercase(Locale.getDefault()))
     }
 
     @Deprecated(message = "This method is deprecated and will be removed in future versions.",
