@@ -76,8 +76,7 @@ public class BitArrayUtil
             singularBits.add((int) Math.pow(2, i));
         }
 
-        int bit = orAll(singularBits);
-        return bit;
+        return orAll(singularBits);
     }
 
     /**
