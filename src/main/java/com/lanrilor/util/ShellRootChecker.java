@@ -203,8 +203,7 @@ public class ShellRootChecker
                 // falls through to the failure result
             }
 
-            CommandResult result = new CommandResult(-2);
-            return result;
+            return new CommandResult(-2);
         }
     }
 
