@@ -190,8 +190,7 @@ public class ShellRootChecker
                         return new CommandResult(exitCode, stdOut, stdErr);
                     }
 
-                    CommandResult result = new CommandResult(-1, null, lastError);
-                    return result;
+                    return new CommandResult(-1, null, lastError);
                 }
                 catch(InterruptedException e)
                 {
