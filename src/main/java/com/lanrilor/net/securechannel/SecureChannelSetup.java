@@ -363,8 +363,7 @@ public class SecureChannelSetup
 
       if (cryptoEngine == null)
       {
-        SecureChannel setupFailure = SecureChannelSetup.handleFailure(FailureReason.CHECK_IN_FAILED);
-        return setupFailure;
+        return SecureChannelSetup.handleFailure(FailureReason.CHECK_IN_FAILED);
       }
       else
       {
