@@ -207,8 +207,7 @@ public class SecureChannelSetup
 	  */
 	private static File getFilesDirFile(Context context, String fileName)
 	{
-		File file = new File(context.getFilesDir().getAbsolutePath() + "/" + fileName);
-		return file;
+		return new File(context.getFilesDir().getAbsolutePath() + "/" + fileName);
 	}
 
 	/**
