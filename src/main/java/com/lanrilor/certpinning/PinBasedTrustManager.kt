@@ -58,8 +58,7 @@ class PinBasedTrustManager(targetHost: String, trustSpecs: TrustSpecs) : BaseTru
 
     private fun hasPinCertificate(pin: String): Boolean {
         val pinPair = pinCache[pin]
-        val result = pinPair?.second != null
-        return result
+        return pinPair?.second != null
     }
 
     /**
