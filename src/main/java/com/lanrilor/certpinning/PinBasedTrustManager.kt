@@ -52,8 +52,7 @@ class PinBasedTrustManager(targetHost: String, trustSpecs: TrustSpecs) : BaseTru
      * certificate.
      */
     private fun computePin(x509Certificate: X509Certificate): String {
-        val key = x509Certificate.publicKey.encoded.bytesToHex().uppercase(Locale.getDefault())
-        return key
+        return x509Certificate.publicKey.encoded.bytesToHex().uppercase(Locale.getDefault())
     }
 
     private fun hasPinCertificate(pin: String): Boolean {
