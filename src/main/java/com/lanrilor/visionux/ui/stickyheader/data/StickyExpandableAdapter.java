@@ -271,8 +271,7 @@ public abstract class StickyExpandableAdapter extends BaseExpandableListAdapter 
     public ArrayList<SectionViewModel> getGroupKeys() {
         // Builds a new list on each call, in the map's insertion order, so group positions follow
         // the order the data was supplied in.
-        ArrayList<SectionViewModel> groups = new ArrayList<>(childrenByGroup.keySet());
-        return groups;
+        return new ArrayList<>(childrenByGroup.keySet());
     }
 
     @Override
