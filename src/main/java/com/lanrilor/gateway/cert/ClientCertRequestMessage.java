@@ -40,8 +40,7 @@ public class ClientCertRequestMessage extends HttpPostMessage {
             return null;
         } else {
             String encryptedCert = responseParser.getCertificate();
-            String decryptedCert = OpenSslCipher.getInstance().decrypt(encryptedCert, context.getPackageName());
-            return decryptedCert;
+            return OpenSslCipher.getInstance().decrypt(encryptedCert, context.getPackageName());
         }
     }
 	
