@@ -227,8 +227,7 @@ public class SamlFragment extends Fragment implements SdkContextOperations.Resul
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.saml_fragment_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.saml_fragment_layout, container, false);
     }
 
     @Override
