@@ -37,9 +37,9 @@ public class GatewayException extends Exception {
         this.message = e.getMessage();
 	}
 	
-	public GatewayException(String e) {
-		super(e);
-        this.message = e;
+	public GatewayException(String message) {
+		super(message);
+        this.message = message;
         setErrorType(GatewayException.ERROR_TYPE_4);
 	}
 
