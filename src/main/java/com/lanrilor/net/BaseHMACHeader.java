@@ -229,18 +229,18 @@ public abstract class BaseHMACHeader implements Serializable
 
     /**
      * Define a tail to be appended to signature, before {@link #getSigningSuffix()} is called.
-     * @param s the tail, null is treated as empty.
+     * @param tail the tail, null is treated as empty.
      */
-    public void setSignatureTail(String s)
+    public void setSignatureTail(String tail)
     {
         // The tail goes after the device uid line and before getSigningSuffix() in the signing
         // string.
-        this.signatureTail = (s != null) ? s : "" ;
+        this.signatureTail = (tail != null) ? tail : "" ;
     }
 
-    public void setRequestMethod(String m)
+    public void setRequestMethod(String method)
     {
-        this.requestMethod = (m != null) ? m : "" ;
+        this.requestMethod = (method != null) ? method : "" ;
     }
 
     public abstract boolean isReady();
