@@ -96,8 +96,8 @@ public class CertificateUtils
         X509Certificate returnedCertificate;
         try{
             CertificateFactory certificateFactory = CertificateFactory.getInstance(CERT_TYPE_X509);
-            ByteArrayInputStream b = new ByteArrayInputStream(certificate);
-            returnedCertificate = (X509Certificate) certificateFactory.generateCertificate(b);
+            ByteArrayInputStream inputStream = new ByteArrayInputStream(certificate);
+            returnedCertificate = (X509Certificate) certificateFactory.generateCertificate(inputStream);
         }catch(CertificateException e){
             returnedCertificate = null;
             LanriLorLog.error(TAG, "Error during X.509 certificate generation", e);
@@ -118,8 +118,8 @@ public class CertificateUtils
         Collection<X509Certificate> returnedCertificates = null;
         try{
             CertificateFactory certificateFactory = CertificateFactory.getInstance(CERT_TYPE_X509);
-            ByteArrayInputStream b = new ByteArrayInputStream(certificates);
-            returnedCertificates = (Collection<X509Certificate>)certificateFactory.generateCertificates(b);
+            ByteArrayInputStream inputStream = new ByteArrayInputStream(certificates);
+            returnedCertificates = (Collection<X509Certificate>)certificateFactory.generateCertificates(inputStream);
 
         }catch(CertificateException e){
             LanriLorLog.error(TAG, "Error during X.509 certificate generation", e);
