@@ -24,18 +24,18 @@ class CustomViewPagerWithDynamicHeight : ViewPager {
             // they are measured.
             super.onMeasure(widthMeasureSpec, heightMeasureSpec)
             val count = childCount
-            var h = 0
+            var maxHeight = 0
             for (i in 0 until count) {
                 val child = getChildAt(i)
 
                 // An unspecified height lets each page report its full natural height.
                 child.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
-                val ch = child.measuredHeight
-                if (ch > h)
-                    h = ch
+                val childHeight = child.measuredHeight
+                if (childHeight > maxHeight)
+                    maxHeight = childHeight
             }
             // Example: pages of 300 and 450 px give an exact height of 450 px.
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY)
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.EXACTLY)
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
