@@ -17,12 +17,12 @@ fun Throwable.getStackTraceString(): String {
         current = current?.cause
     } while (current != null)
 
-    val wrt = StringWriter()
-    val stackTraceWriter = PrintWriter(wrt)
+    val stringWriter = StringWriter()
+    val stackTraceWriter = PrintWriter(stringWriter)
     this.printStackTrace(stackTraceWriter)
     stackTraceWriter.flush()
     // Flushing before close ensures the whole trace reaches the StringWriter.
     stackTraceWriter.close()
 
-    return wrt.toString()
+    return stringWriter.toString()
 }
