@@ -35,7 +35,7 @@ class AWPrivacyDeviceManagementDetailsFragment : Fragment() {
     }
 
     private fun setupToolbar(){
-        getDataCollectionDetails()
+        loadDataCollectionDetails()
         val toolbar: Toolbar = mView.findViewById(R.id.gdpr_privacy_toolbar)!!
         val title = arguments?.getString("DEVICE_MANAGEMENT_DETAILS_TITLE") ?: getString(R.string.gdpr_mdm_data)
         toolbar.title = title
@@ -44,7 +44,7 @@ class AWPrivacyDeviceManagementDetailsFragment : Fragment() {
         (activity as AppCompatActivity).supportActionBar?.setHomeButtonEnabled(true)
     }
 
-    private fun getDataCollectionDetails() {
+    private fun loadDataCollectionDetails() {
         // A missing type becomes an empty string, which valueOf rejects with
         // IllegalArgumentException, so callers must always pass a valid DeviceManagementItemType
         // name.
