@@ -685,8 +685,8 @@ public abstract class BaseMessage implements Serializable
      * acquire replaces the field, so only the newest lock is released.
      */
     public boolean aquireWakeLock(final Context applicationContext) {
-        final PowerManager pm = (PowerManager)applicationContext.getSystemService("power");
-        this.mWakeLock = pm.newWakeLock(1, "ExampleCorp");
+        final PowerManager pm = (PowerManager)applicationContext.getSystemService(Context.POWER_SERVICE);
+        this.mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ExampleCorp");
         if (this.mWakeLock == null) {
             return false;
         }
@@ -711,7 +711,7 @@ public abstract class BaseMessage implements Serializable
      * the language, plus the country for Chinese, for example "zh-CN".
      */
     private String getLanguage() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return LocaleList.getDefault().toLanguageTags();
         }
         String language = Locale.getDefault().getLanguage();
@@ -766,7 +766,7 @@ public abstract class BaseMessage implements Serializable
     private void setSecureProperties(final HttpURLConnection httpUrlConnection, final SSLSocketFactory socketFactory, final HostnameVerifier hostNameVerifier) {
         if (socketFactory != null) {
             // Below API level 21, the factory is wrapped in CompatSocketFactory before use.
-            final SSLSocketFactory currentSocketFactory = (Build.VERSION.SDK_INT < 21) ? new CompatSocketFactory(socketFactory) : socketFactory;
+            final SSLSocketFactory currentSocketFactory = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? new CompatSocketFactory(socketFactory) : socketFactory;
             ((HttpsURLConnection)httpUrlConnection).setSSLSocketFactory(currentSocketFactory);
         }
         ((HttpsURLConnection)httpUrlConnection).setHostnameVerifier(hostNameVerifier);
