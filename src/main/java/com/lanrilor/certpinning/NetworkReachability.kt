@@ -155,7 +155,7 @@ class NetworkReachability {
     @Suppress("DEPRECATION")
     fun getConnectionInfo(): Pair<Boolean, Int> {
         // With no active network the result is (false, -1).
-        context.getSystemService("connectivity").let {
+        context.getSystemService(Context.CONNECTIVITY_SERVICE).let {
             (it as ConnectivityManager).activeNetworkInfo?.apply {
                 return Pair(this.isConnectedOrConnecting, this.type)
             }
