@@ -279,8 +279,7 @@ public abstract class BaseMessage implements Serializable
         String errorMessage = "Fatal transport error: ";
         if (!this.onPreSend()) {
             this.mStatusCode = 560;
-            final StringBuilder append = new StringBuilder().append("Not sending ");
-            Logger.info("BaseMessage", append.append(this.getClass().getName()).append(" due to failing preconditions").toString());
+            Logger.info("BaseMessage", "Not sending " + this.getClass().getName() + " due to failing preconditions");
             return;
         }
         // The address is resolved once and then kept, so a redirect target set earlier is reused
@@ -503,8 +502,7 @@ public abstract class BaseMessage implements Serializable
     }
 
     protected void handleTLSClientAuthFailure(final HttpURLConnection httpUrlConnection) {
-        final StringBuilder append = new StringBuilder().append("request to ");
-        Logger.info("BaseMessage", append.append(httpUrlConnection.getURL().getHost()).append(" failed due to TLS client authentication failure").toString());
+        Logger.info("BaseMessage", "request to " + httpUrlConnection.getURL().getHost() + " failed due to TLS client authentication failure");
     }
 
     protected void handleConflictResponse(final HttpURLConnection httpUrlConnection) {
@@ -595,8 +593,7 @@ public abstract class BaseMessage implements Serializable
 
     protected void handleNotOKResponse(final HttpURLConnection httpUrlConnection) {
         Logger.debug("Http Default Status");
-        final StringBuilder append = new StringBuilder().append(this).append(": Response code:");
-        Logger.debug(append.append(this.mStatusCode).toString());
+        Logger.debug(this + ": Response code:" + this.mStatusCode);
         final String serverReponseString = this.getServerResponseAsString(httpUrlConnection);
         if (serverReponseString != null) {
             Logger.debug("Server Response: " + serverReponseString);
