@@ -151,10 +151,10 @@ class RevocationCheckManager(context: Context, private val sdkContext: SDKContex
     fun checkRevocation(@RevocationRoles.RoleAnnotation role: Int, chain: Array<X509Certificate>): RevocationCheckResponse? {
         ensureSdkInitialized()
         if (!isRevocationEnabled(role)) return null
-        // Despite the variable name, the alias is the SHA-256 alias of the leaf certificate;
+        // The alias is the SHA-256 fingerprint of the leaf certificate;
         // chain[0] throws on an empty chain before the checker can report it.
-        val sha1 = certificateUtils.sha256Fingerprint(chain[0])
-        val previousResponse = revocationStore.getResponse(role, sha1)
+        val sha256 = certificateUtils.sha256Fingerprint(chain[0])
+        val previousResponse = revocationStore.getResponse(role, sha256)
         val response = getChecker(role).check(chain, previousResponse)
         LanriLorLog.debug(TAG,"Revocation Status: ${response.status}")
         LanriLorLog.debug(TAG,"Certificate Usage Policy: ${response.usagePolicy}")
