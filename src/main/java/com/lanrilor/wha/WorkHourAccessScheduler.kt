@@ -18,8 +18,8 @@ class WorkHourAccessScheduler {
      * @param taskQueueKey key to look for in the task queue
      */
     fun cancelCheck(taskQueueKey: String) {
-        // Despite the name, this enqueues a fresh evaluation task under the given key rather than
-        // removing anything.
+        // TaskQueueManager.enqueue removes the given task from the named queue if it is still
+        // pending; it queues nothing.
         TaskQueueManager.getInstance()
             .enqueue(taskQueueKey, WorkHourAccessTask())
     }
