@@ -71,18 +71,18 @@ class ClientKeyManagerFactory {
         val certQualifiedNotAfter = certificate.notAfter
         // Lifetime in milliseconds; a certificate valid for 30 days gives 2,592,000,000.
         val certLife = certQualifiedNotAfter.time - certQualifiedNotBefore.time
-        val inactivityPeriod = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
         // Long-lived certificates use the fixed window before expiry; short-lived ones use the
         // share of lifetime already elapsed.
         if (certLife > renewalPolicy.minValidityPeriodMillis) {
-            // Despite its name, this is the time left until expiry, measured from now.
-            val renewThresholdTime = certQualifiedNotAfter.time - inactivityPeriod
-            if (renewThresholdTime < renewalPolicy.rotateBeforeExpMillis) {
+            // The time left until expiry, measured from now.
+            val timeUntilExpiry = certQualifiedNotAfter.time - now
+            if (timeUntilExpiry < renewalPolicy.rotateBeforeExpMillis) {
                 return true
             }
         } else {
             // Compares the elapsed share of the certificate's lifetime against the policy percentage
-            val certAge = inactivityPeriod - certQualifiedNotBefore.time
+            val certAge = now - certQualifiedNotBefore.time
             // Multiplying both sides avoids integer division; with a 100-day life and
             // rotatePercentage 80, renewal starts once more than 80 days have passed.
             if (certLife * renewalPolicy.rotatePercentage < certAge * 100) {
