@@ -22,9 +22,9 @@ internal class OTARequestMessage(private val enrollmentInfo: EnrollmentInfo) : H
         private set
 
     override fun getServerAddress(): ServerAddress {
-        val sa = ServerAddress.forUrl(enrollmentInfo.serverURL, false)
-        sa.path = otaPath
-        return sa
+        val address = ServerAddress.forUrl(enrollmentInfo.serverURL, false)
+        address.path = otaPath
+        return address
     }
 
     override fun onResponse(data: ByteArray?) {
