@@ -35,9 +35,9 @@ internal object SDKHttpClientMessageBuilder : RequestFactory {
             override fun getRequestMethod(): String = request.method().name
 
             override fun getServerAddress(): ServerAddress {
-                val sa = ServerAddress.forUrl(environmentInfo.serverURL, false)
-                sa.path = request.path()
-                return sa
+                val address = ServerAddress.forUrl(environmentInfo.serverURL, false)
+                address.path = request.path()
+                return address
             }
 
             // Hub requests are checked against system trust, not pinned certificates.
