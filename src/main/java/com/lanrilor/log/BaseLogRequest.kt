@@ -7,8 +7,8 @@ open class BaseLogRequest {
     interface RequestConstants {
         companion object {
             @SourceOnlyMarker
-            const val VALUE_ONE = 1
-            const val VALUE_TWO = 2
+            const val ACTION_REGULAR = 1
+            const val ACTION_TIMED = 2
         }
 
         @Retention(AnnotationRetention.SOURCE)
@@ -17,9 +17,9 @@ open class BaseLogRequest {
 
 
     /**
-     * VALUE_ONE is kept only in source, so the default action must stay a compile-time constant.
+     * ACTION_REGULAR is kept only in source, so the default action must stay a compile-time constant.
      */
-    var action: Int = RequestConstants.VALUE_ONE
+    var action: Int = RequestConstants.ACTION_REGULAR
 
     /**
      * Captured at construction; two requests are equal only if created in the same millisecond
