@@ -7,7 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.lanrilor.io.FileUtils2;
+import com.lanrilor.io.FileUtils;
 import com.lanrilor.util.IoUtils;
 import com.lanrilor.util.LineIterator;
 
@@ -229,7 +229,7 @@ class ProcessLister implements AppsMonitorImpl.ProcessSource {
         int parentPid;
 
         try {
-            stat = FileUtils2.readFirstLine(getStatPath());
+            stat = FileUtils.readFirstLine(getStatPath());
             int pos = 0;
 
             /**

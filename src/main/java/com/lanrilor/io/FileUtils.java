@@ -18,7 +18,7 @@ import java.util.UUID;
  * Utilities for files and file paths.
  * 
  */
-public class FileUtils2 {
+public class FileUtils {
 
     public static boolean isWritablePath(String pathStr) {
         try {
@@ -53,7 +53,7 @@ public class FileUtils2 {
                 continue;
 
             // Once a deletion failed, the remaining entries are left in place.
-            if (success && FileUtils2.deleteFile(new File(dataParent, subdataFileStr))) {
+            if (success && FileUtils.deleteFile(new File(dataParent, subdataFileStr))) {
                 success = true;
             }
             else {
