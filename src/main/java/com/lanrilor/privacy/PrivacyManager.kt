@@ -191,9 +191,9 @@ object PrivacyManager {
         // Runs before the activity starts, so the screen sees the reset flags when the
         // configuration hash changed.
         resetConsentOnConfigChange(awPrivacyConfig)
-        val i = Intent()
-        i.setClass(context, AWPrivacyMainActivity::class.java)
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        val intent = Intent()
+        intent.setClass(context, AWPrivacyMainActivity::class.java)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         var name = awPrivacyConfig.applicationName
         if (name == null) {
             name = context.applicationInfo.loadLabel(context.packageManager).toString()
@@ -201,9 +201,9 @@ object PrivacyManager {
         // Written back into the config, so the stored privacyConfig and the parcelled extra both
         // carry the resolved label.
         awPrivacyConfig.applicationName = name
-        i.putExtra(CONFIG_DATA_KEY, awPrivacyConfig)
-        i.putExtra(PREVIEW_PRIVACY_POLICY_KEY, false)
-        context.startActivity(i)
+        intent.putExtra(CONFIG_DATA_KEY, awPrivacyConfig)
+        intent.putExtra(PREVIEW_PRIVACY_POLICY_KEY, false)
+        context.startActivity(intent)
     }
 
     fun createConfigIntent(
@@ -212,37 +212,37 @@ object PrivacyManager {
     ): Intent {
         privacyConfig = awPrivacyConfig
         privacyCallback = callback
-        val i = Intent()
-        i.setClass(context, AWPrivacyMainActivity::class.java)
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        val intent = Intent()
+        intent.setClass(context, AWPrivacyMainActivity::class.java)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         var name = awPrivacyConfig.applicationName
         if (name == null) {
             name = context.applicationInfo.loadLabel(context.packageManager).toString()
         }
         awPrivacyConfig.applicationName = name
-        i.putExtra(CONFIG_DATA_KEY, awPrivacyConfig)
-        i.putExtra(PREVIEW_PRIVACY_POLICY_KEY, false)
-        i.putExtra("CHANGE_SET", lastDiff)
+        intent.putExtra(CONFIG_DATA_KEY, awPrivacyConfig)
+        intent.putExtra(PREVIEW_PRIVACY_POLICY_KEY, false)
+        intent.putExtra("CHANGE_SET", lastDiff)
         // Called after the intent is built. Its extras already carry lastDiff, which this call
         // reads to decide whether to reset consent.
         resetConsentOnConfigChange(awPrivacyConfig)
-        return i
+        return intent
     }
 
     fun startPreview(context: Context, awPrivacyConfig: AWPrivacyConfig, callback: PrivacyResultCallback) {
         privacyConfig = awPrivacyConfig
         privacyCallback = callback
-        val i = Intent()
-        i.setClass(context, AWPrivacyMainActivity::class.java)
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        val intent = Intent()
+        intent.setClass(context, AWPrivacyMainActivity::class.java)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         var name = awPrivacyConfig.applicationName
         if (name == null) {
             name = context.applicationInfo.loadLabel(context.packageManager).toString()
         }
         awPrivacyConfig.applicationName = name
-        i.putExtra(CONFIG_DATA_KEY, awPrivacyConfig)
-        i.putExtra(PREVIEW_PRIVACY_POLICY_KEY, true)
-        context.startActivity(i)
+        intent.putExtra(CONFIG_DATA_KEY, awPrivacyConfig)
+        intent.putExtra(PREVIEW_PRIVACY_POLICY_KEY, true)
+        context.startActivity(intent)
     }
 
     /**
