@@ -3,6 +3,8 @@ package com.lanrilor.log
 import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
+import com.lanrilor.log.BaseLogRequest.RequestConstants.Companion.ACTION_REGULAR
+import com.lanrilor.log.BaseLogRequest.RequestConstants.Companion.ACTION_TIMED
 
 /**
  * Log request whose fields are loaded from default shared preferences at construction and written
@@ -19,7 +21,7 @@ class LogRequest(context: Context) : BaseLogRequest() {
     init {
         // Reads default 2 here but save() compares against default 1, so an unsaved action of 1 is
         // never written.
-        action = preferences.getInt(KEY_ACTION, 2)
+        action = preferences.getInt(KEY_ACTION, ACTION_TIMED)
     }
 
     /**
@@ -67,7 +69,7 @@ class LogRequest(context: Context) : BaseLogRequest() {
      * startLoggingTime; e.g. duration 240 keeps it alive for 240000 ms.
      */
     fun isExpired(): Boolean {
-        if (action != 2) {
+        if (action != ACTION_TIMED) {
             return true
         }
 
@@ -97,7 +99,7 @@ class LogRequest(context: Context) : BaseLogRequest() {
         if (startLoggingTime != preferences.getLong(KEY_START_LOGGING_TIME, 0)) {
             prefsEditor.putLong(KEY_START_LOGGING_TIME, startLoggingTime)
         }
-        if (action != preferences.getInt(KEY_ACTION, 1)) {
+        if (action != preferences.getInt(KEY_ACTION, ACTION_REGULAR)) {
             prefsEditor.putInt(KEY_ACTION, action)
         }
         if (level != preferences.getInt(KEY_LEVEL, 3)) {
