@@ -8,6 +8,8 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.await
+import com.lanrilor.log.BaseLogRequest.RequestConstants.Companion.ACTION_REGULAR
+import com.lanrilor.log.BaseLogRequest.RequestConstants.Companion.ACTION_TIMED
 import com.lanrilor.log.api.LogRequestListener
 import com.lanrilor.log.impl.DefaultLogPipeline
 import com.lanrilor.log.impl.DefaultLogRetriever
@@ -35,7 +37,7 @@ object SDKLogManager {
      */
     private fun scheduleCompletionIfNeeded(context: Context, logRequest: LogRequest? = null) {
         if (logRequest != null) {
-            if (logRequest.action == 2) {
+            if (logRequest.action == ACTION_TIMED) {
                 scheduleLogCompletionJob(context, logRequest)
             }
         }
@@ -82,7 +84,7 @@ object SDKLogManager {
             return
         }
         val request = LogRequest(context)
-        request.action = 2
+        request.action = ACTION_TIMED
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         // Missing prefs read as zero, giving a request with timestamp, duration and level of 0.
         request.timestamp = prefs.getLong(KEY_LOG_REQUEST_ID, 0)
@@ -165,7 +167,7 @@ object SDKLogManager {
     private fun configureLogPipeline(context: Context, logRequest: LogRequest? = null) {
         // Timed requests use the requested level and an 8 KB buffer; other requests take the level
         // from the logging profile and the default schema buffer.
-        if (logRequest != null && logRequest.action == 2) {
+        if (logRequest != null && logRequest.action == ACTION_TIMED) {
             defaultLogPipeline.filter = MinLevelFilter(logRequest.level)
             defaultLogPipeline.aggregator.setSchema(LogSchema(
                 context.filesDir.path + File.separator + SDK_LOGS_DIR_NAME,
@@ -199,10 +201,10 @@ object SDKLogManager {
         // timed requests.
         if (logPeriod <= 60) {
             // Its a regular log request
-            logRequest.action = 1
+            logRequest.action = ACTION_REGULAR
         } else {
             // Its a timed log request
-            logRequest.action = 2
+            logRequest.action = ACTION_TIMED
             logRequest.duration = logPeriod
             logRequest.level = logLevel
             // Zero makes dispatchLogRequest stamp a fresh start time and timestamp.
@@ -231,7 +233,7 @@ object SDKLogManager {
         // toggle and ignored; on app start the stored request is being resumed, so the check is
         // skipped.
         if (logRequest != null
-            && logRequest.action == 2
+            && logRequest.action == ACTION_TIMED
             && !isAppStart) {
             val prefs = PreferenceManager.getDefaultSharedPreferences(context)
             val period = prefs.getInt(KEY_LOG_PERIOD, 0)
