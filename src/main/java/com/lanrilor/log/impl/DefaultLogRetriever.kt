@@ -1,6 +1,8 @@
 package com.lanrilor.log.impl
 
 import com.lanrilor.log.BaseLogRequest
+import com.lanrilor.log.BaseLogRequest.RequestConstants.Companion.ACTION_REGULAR
+import com.lanrilor.log.BaseLogRequest.RequestConstants.Companion.ACTION_TIMED
 import com.lanrilor.log.LogSelection
 import com.lanrilor.log.api.LogPipeline
 import com.lanrilor.log.api.LogRequestListener
@@ -47,7 +49,7 @@ class DefaultLogRetriever(private val logManager: LogPipeline): LogRetriever {
         }
         // Action 2 requests complete only here, after cancellation; action 1 completes in
         // processConsoleTask.
-        if (task.request.action == 2) {
+        if (task.request.action == ACTION_TIMED) {
             task.logRequestListener.onComplete()
         }
     }
@@ -68,7 +70,7 @@ class DefaultLogRetriever(private val logManager: LogPipeline): LogRetriever {
             }
         }
 
-        if (task.request.action == 1) {
+        if (task.request.action == ACTION_REGULAR) {
             task.logRequestListener.onComplete()
         }
     }
@@ -82,7 +84,7 @@ class DefaultLogRetriever(private val logManager: LogPipeline): LogRetriever {
 
         // Action 1 also gets the first file of the full selection, possibly a duplicate of one
         // already listed.
-        if (request.action == 1) {
+        if (request.action == ACTION_REGULAR) {
             logManager.aggregator.query(LogSelection.AllSelection)?.firstOrNull()?.let {
                 outputFiles?.add(it)
             }
@@ -181,10 +183,10 @@ class DefaultLogRetriever(private val logManager: LogPipeline): LogRetriever {
 
             // Actions other than 1 and 2 queue nothing but still refresh the aggregator config.
             when (logRequest.action) {
-                1 -> {
+                ACTION_REGULAR -> {
                     queueConsoleRequest(logRequest, logRequestListener)
                 }
-                2 -> {
+                ACTION_TIMED -> {
                     // A second request equal to an existing key replaces its listener.
                     pendingListeners[logRequest] = logRequestListener
                     queueConsoleRequest(logRequest, logRequestListener)
@@ -204,7 +206,7 @@ class DefaultLogRetriever(private val logManager: LogPipeline): LogRetriever {
         val listener = pendingListeners.remove(logRequest)
         // Cancelling an action 2 request sends a final file; the path is resolved when the task
         // runs, not now.
-        if (logRequest.action == 2 && listener != null) {
+        if (logRequest.action == ACTION_TIMED && listener != null) {
             queueDeferredFileRequest({ logManager.aggregator.query(LogSelection.AllSelection)?.firstOrNull() }, logRequest, listener)
         }
         updateAggregatorConfig()
