@@ -72,7 +72,7 @@ public class MasterKeyManager implements TokenKeyManager
         this.ensureKeyStoreReady();
         // Every bundle build creates and stores a fresh device key (pzle box) wrapped with the
         // master key in array. The returned value is that new key, not array.
-        final byte[] unlockMasterKey = this.unlockMasterKey(array);
+        final byte[] deviceKey = this.createDeviceKey(array);
         if (b) {
             // The escrow key is 32 printable base64 characters taken from 32 random bytes. It is
             // saved wrapped in ep1 before it is returned in the bundle.
@@ -91,7 +91,7 @@ public class MasterKeyManager implements TokenKeyManager
         }
         // All fields are read back from storage after the writes above, so the token reflects what
         // was just persisted.
-        final WrappedKeyMaterial wrappedKeyMaterial = new WrappedKeyMaterial(unlockMasterKey, this.tokenStorage.getUserId().longValue(), this.tokenStorage.getWrappedMk(1), this.tokenStorage.getEpSalt(1), this.tokenStorage.getRs1Key(), this.tokenStorage.getRs1Bytes(), this.tokenStorage.getAuthMetaData(), this.tokenStorage.getWrappedMk(2), this.tokenStorage.getEpSalt(2), this.tokenStorage.getTokenVersion());
+        final WrappedKeyMaterial wrappedKeyMaterial = new WrappedKeyMaterial(deviceKey, this.tokenStorage.getUserId().longValue(), this.tokenStorage.getWrappedMk(1), this.tokenStorage.getEpSalt(1), this.tokenStorage.getRs1Key(), this.tokenStorage.getRs1Bytes(), this.tokenStorage.getAuthMetaData(), this.tokenStorage.getWrappedMk(2), this.tokenStorage.getEpSalt(2), this.tokenStorage.getTokenVersion());
         final int missionBibleGen2 = MissionBibleGen;
         if ((MissionBibleRev + missionBibleGen2) * missionBibleGen2 % MissionBibleVerse != MissionBibleChapter) {
             MissionBibleGen = seven();
@@ -107,16 +107,16 @@ public class MasterKeyManager implements TokenKeyManager
     }
     
     /**
-     * Creates a new 32-byte device key and stores it wrapped under array combined with the rs1
+     * Creates a new 32-byte device key and stores it wrapped under masterKey combined with the rs1
      * bytes. Each call replaces the previous device key.
      */
-    private byte[] unlockMasterKey(final byte[] array) {
+    private byte[] createDeviceKey(final byte[] masterKey) {
         final int missionBibleGen = MissionBibleGen;
         if (missionBibleGen * (MissionBibleRev + missionBibleGen) % MissionBibleVerse != 0) {
             MissionBibleGen = 2;
             MissionBibleChapter = 86;
         }
-        final byte[] base64Bytes = toBase64Bytes(RandomGenerator.generateWithInit(this.appContext, (byte)32), 32);
+        final byte[] deviceKey = toBase64Bytes(RandomGenerator.generateWithInit(this.appContext, (byte)32), 32);
         final byte[] rs1Bytes = this.tokenStorage.getRs1Bytes();
         final int missionBibleGen2 = MissionBibleGen;
         if (missionBibleGen2 * (MissionBibleRev + missionBibleGen2) % MissionBibleVerse != 0) {
@@ -125,9 +125,9 @@ public class MasterKeyManager implements TokenKeyManager
         }
         // The wrapped copies are written before the raw key is stored in the pzle box, so the box
         // never holds a key that lacks wrapped copies.
-        this.storeEncryptedKey(base64Bytes, rs1Bytes, array);
-        this.tokenStorage.setPzleBox(base64Bytes);
-        return base64Bytes;
+        this.storeEncryptedKey(deviceKey, rs1Bytes, masterKey);
+        this.tokenStorage.setPzleBox(deviceKey);
+        return deviceKey;
     }
     
     /**
@@ -590,7 +590,7 @@ public class MasterKeyManager implements TokenKeyManager
                 MissionBibleChapter = 56;
             }
         }
-        return this.unlockMasterKey(decrypt);
+        return this.createDeviceKey(decrypt);
     }
     
     /**
@@ -834,7 +834,7 @@ public class MasterKeyManager implements TokenKeyManager
     
     @Override
     public byte[] wrapKey(@NonNull final byte[] array) {
-        return this.unlockMasterKey(array);
+        return this.createDeviceKey(array);
     }
     
     @Override
