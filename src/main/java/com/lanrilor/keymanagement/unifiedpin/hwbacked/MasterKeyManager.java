@@ -279,7 +279,7 @@ public class MasterKeyManager implements TokenKeyManager
      */
     private byte[] decryptStoredKey(final byte[] array, final String s) {
         final byte[] currentKey = this.deriveKeyFromPassword(array);
-        final byte[] decryptWithSalt = this.encryptWithSalt(currentKey, s);
+        final byte[] decryptWithSalt = this.decryptFromString(currentKey, s);
         if (decryptWithSalt == null || decryptWithSalt.length != 32) {
             return decryptWithSalt;
         }
@@ -453,7 +453,7 @@ public class MasterKeyManager implements TokenKeyManager
      * Calls decryptFromString, with the key passed as base64 text. It is the counterpart of
      * hashToString.
      */
-    public byte[] encryptWithSalt(final byte[] array, final String s) {
+    public byte[] decryptFromString(final byte[] array, final String s) {
         final OpenSslCipher openSsl = this.openSsl;
         final int missionBibleGen = MissionBibleGen;
         if (missionBibleGen * (one() + missionBibleGen) % MissionBibleVerse != 0) {
@@ -751,7 +751,7 @@ public class MasterKeyManager implements TokenKeyManager
         }
         byte[] encryptWithSalt = decryptWithSalt;
         if (decryptWithSalt == null) {
-            encryptWithSalt = this.encryptWithSalt(l0, s);
+            encryptWithSalt = this.decryptFromString(l0, s);
         }
         return encryptWithSalt != null;
     }
