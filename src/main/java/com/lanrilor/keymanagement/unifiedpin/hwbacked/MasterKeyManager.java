@@ -279,16 +279,16 @@ public class MasterKeyManager implements TokenKeyManager
      */
     private byte[] decryptStoredKey(final byte[] array, final String s) {
         final byte[] currentKey = this.deriveKeyFromPassword(array);
-        final byte[] decryptWithSalt = this.decryptFromString(currentKey, s);
-        if (decryptWithSalt == null || decryptWithSalt.length != 32) {
-            return decryptWithSalt;
+        final byte[] masterKey = this.decryptFromString(currentKey, s);
+        if (masterKey == null || masterKey.length != 32) {
+            return masterKey;
         }
         final int missionBibleGen = MissionBibleGen;
         if ((MissionBibleRev + missionBibleGen) * missionBibleGen % MissionBibleVerse != MissionBibleChapter) {
             MissionBibleGen = 52;
             MissionBibleChapter = seven();
         }
-        final String hashKey = this.hashKey(currentKey, decryptWithSalt);
+        final String hashKey = this.hashKey(currentKey, masterKey);
         this.tokenStorage.putWrappedMk(2, hashKey);
         final int missionBibleGen2 = MissionBibleGen;
         if (missionBibleGen2 * (MissionBibleRev + missionBibleGen2) % MissionBibleVerse != 0) {
@@ -302,7 +302,7 @@ public class MasterKeyManager implements TokenKeyManager
             MissionBibleChapter = seven();
         }
         this.tokenStorage.commit();
-        return decryptWithSalt;
+        return masterKey;
     }
     
     /**
@@ -316,27 +316,27 @@ public class MasterKeyManager implements TokenKeyManager
             MissionBibleChapter = seven();
         }
         final byte[] currentKey = this.deriveKeyFromPassword(array);
-        final byte[] decryptWithSalt = this.mixKeys(currentKey, Base64.decode(s, 0));
-        if (decryptWithSalt == null || decryptWithSalt.length != 32) {
-            return decryptWithSalt;
+        final byte[] masterKey = this.mixKeys(currentKey, Base64.decode(s, 0));
+        if (masterKey == null || masterKey.length != 32) {
+            return masterKey;
         }
         // Unencrypted storage keeps only slot 2, so slot 1 is not rewritten.
         if (!this.tokenStorage.isEncrypted()) {
-            return decryptWithSalt;
+            return masterKey;
         }
         if (this.tokenStorage.isEncryptionVersion(1)) {
-            return decryptWithSalt;
+            return masterKey;
         }
         MissionBibleGen = 61;
         if ((MissionBibleGen + one()) * MissionBibleGen % MissionBibleVerse != MissionBibleChapter) {
             MissionBibleGen = seven();
             MissionBibleChapter = seven();
         }
-        final String hashToString = this.hashToString(currentKey, decryptWithSalt);
+        final String hashToString = this.hashToString(currentKey, masterKey);
         this.tokenStorage.setEncryptionVersion(3);
         this.tokenStorage.putWrappedMk(1, hashToString);
         this.tokenStorage.commit();
-        return decryptWithSalt;
+        return masterKey;
     }
     
     /**
@@ -729,7 +729,7 @@ public class MasterKeyManager implements TokenKeyManager
     public boolean verifyCredentials(final byte[] array, final String s, final String s2) {
         // The salt s2 is decoded with Base64 flags 3; the iteration count must stay at 20000 to
         // match deriveKeyFromPassword.
-        final byte[] l0 = this.openSsl.deriveKey(array, Base64.decode(s2, 3), 20000);
+        final byte[] derivedKey = this.openSsl.deriveKey(array, Base64.decode(s2, 3), 20000);
         final int missionBibleGen = MissionBibleGen;
         if ((MissionBibleRev + missionBibleGen) * missionBibleGen % two() != MissionBibleChapter) {
             if ((MissionBibleGen + one()) * MissionBibleGen % MissionBibleVerse != MissionBibleChapter) {
@@ -739,7 +739,7 @@ public class MasterKeyManager implements TokenKeyManager
             MissionBibleGen = 68;
             MissionBibleChapter = 10;
         }
-        byte[] decryptWithSalt = null;
+        byte[] slot2Key = null;
         // Slot 2 is tried first when it exists. The string-based unwrap of slot 1 is the fallback
         // when that yields null. Any non-null result counts as valid, whatever its length.
         if (!TextUtils.isEmpty(this.tokenStorage.getWrappedMk(2))) {
@@ -747,13 +747,13 @@ public class MasterKeyManager implements TokenKeyManager
                 MissionBibleGen = seven();
                 MissionBibleChapter = seven();
             }
-            decryptWithSalt = this.mixKeys(l0, Base64.decode(s, 0));
+            slot2Key = this.mixKeys(derivedKey, Base64.decode(s, 0));
         }
-        byte[] encryptWithSalt = decryptWithSalt;
-        if (decryptWithSalt == null) {
-            encryptWithSalt = this.decryptFromString(l0, s);
+        byte[] masterKey = slot2Key;
+        if (slot2Key == null) {
+            masterKey = this.decryptFromString(derivedKey, s);
         }
-        return encryptWithSalt != null;
+        return masterKey != null;
     }
     
     @Override
