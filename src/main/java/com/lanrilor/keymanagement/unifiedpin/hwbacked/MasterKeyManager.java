@@ -64,21 +64,21 @@ public class MasterKeyManager implements TokenKeyManager
     
     @SuppressLint({ "ApplySharedPref" })
     @NonNull
-    private Bundle buildTokenBundle(final byte[] array, final AuthMetaData authMetaData, final boolean b) {
-        // The bundle holds the escrow key (only when b is true) and a nested token bundle under
+    private Bundle buildTokenBundle(final byte[] masterKey, final AuthMetaData authMetaData, final boolean storeEscrow) {
+        // The bundle holds the escrow key (only when storeEscrow is true) and a nested token bundle under
         // TOKEN_KEY_NAME.
         final Bundle bundle = new Bundle(12);
         // The OpenSSL key has to exist before any wrap or unwrap below runs.
         this.ensureKeyStoreReady();
         // Every bundle build creates and stores a fresh device key (pzle box) wrapped with the
-        // master key in array. The returned value is that new key, not array.
-        final byte[] deviceKey = this.createDeviceKey(array);
-        if (b) {
+        // master key masterKey. The returned value is that new key, not masterKey.
+        final byte[] deviceKey = this.createDeviceKey(masterKey);
+        if (storeEscrow) {
             // The escrow key is 32 printable base64 characters taken from 32 random bytes. It is
             // saved wrapped in ep1 before it is returned in the bundle.
-            final byte[] array2 = toBase64Bytes(RandomGenerator.generateWithInit(this.appContext, (byte)32), 32);
-            this.saveEncodedToken(array, array2);
-            bundle.putByteArray(MasterKeyManager.ESCROW_KEY_NAME, array2);
+            final byte[] escrowKey = toBase64Bytes(RandomGenerator.generateWithInit(this.appContext, (byte)32), 32);
+            this.saveEncodedToken(masterKey, escrowKey);
+            bundle.putByteArray(MasterKeyManager.ESCROW_KEY_NAME, escrowKey);
         }
         this.tokenStorage.setAuthMetaData(authMetaData);
         // The user id is set to the current UTC time in milliseconds, so every build gives a new
@@ -134,7 +134,7 @@ public class MasterKeyManager implements TokenKeyManager
      * Slot 2 is always written. Slot 1 is written only when storage is encrypted, using the string
      * form from encodeKey.
      */
-    private void storeEncryptedKey(final byte[] array, final byte[] array2, final byte[] array3) {
+    private void storeEncryptedKey(final byte[] deviceKey, final byte[] rs1Bytes, final byte[] masterKey) {
         final int seven = seven();
         final int sum = MissionBibleRev + seven;
         final int missionBibleGen = MissionBibleGen;
@@ -146,14 +146,14 @@ public class MasterKeyManager implements TokenKeyManager
             MissionBibleGen = 18;
             MissionBibleChapter = 14;
         }
-        // The key is array followed by array2, so the same rs1 bytes must be supplied when
+        // The key is deviceKey followed by rs1Bytes, so the same rs1 bytes must be supplied when
         // unwrapping.
-        final String hashKey = this.hashKey(TokenUtil.concat(array, array2), array3);
+        final String hashKey = this.hashKey(TokenUtil.concat(deviceKey, rs1Bytes), masterKey);
         this.tokenStorage.putEpSalt(2, hashKey);
         if (!this.tokenStorage.isEncrypted()) {
             return;
         }
-        final String encodeKey = this.encodeKey(array, array2, array3);
+        final String encodeKey = this.encodeKey(deviceKey, rs1Bytes, masterKey);
         final int missionBibleGen2 = MissionBibleGen;
         if (missionBibleGen2 * (MissionBibleRev + missionBibleGen2) % MissionBibleVerse != 0) {
             MissionBibleGen = 67;
@@ -163,9 +163,9 @@ public class MasterKeyManager implements TokenKeyManager
     }
     
     /**
-     * Wraps the master key (array) under the escrow key (array2) and stores the result as ep1.
+     * Wraps the master key masterKey under the escrow key escrowKey and stores the result as ep1.
      */
-    private String saveEncodedToken(final byte[] array, final byte[] array2) {
+    private String saveEncodedToken(final byte[] masterKey, final byte[] escrowKey) {
         final int missionBibleGen = MissionBibleGen;
         final int missionBibleRev = MissionBibleRev;
         final int missionBibleVerse = MissionBibleVerse;
@@ -177,7 +177,7 @@ public class MasterKeyManager implements TokenKeyManager
                 MissionBibleChapter = seven();
             }
         }
-        final String hashKey = this.hashKey(array2, array);
+        final String hashKey = this.hashKey(escrowKey, masterKey);
         final int missionBibleGen2 = MissionBibleGen;
         if (missionBibleGen2 * (MissionBibleRev + missionBibleGen2) % MissionBibleVerse != 0) {
             MissionBibleGen = 26;
@@ -239,9 +239,9 @@ public class MasterKeyManager implements TokenKeyManager
      */
     public static byte[] getEscrowPassword(final Context context) {
         final UnifiedPinComponent unifiedPinComponent = (UnifiedPinComponent)context;
-        byte[] array;
+        byte[] escrowPassword;
         if (!unifiedPinComponent.getKeyManager().isEp1Valid()) {
-            array = ((SdkContextOperations.InitParams)context).getPassword();
+            escrowPassword = ((SdkContextOperations.InitParams)context).getPassword();
             final int missionBibleGen = MissionBibleGen;
             if (missionBibleGen * (MissionBibleRev + missionBibleGen) % MissionBibleVerse != 0) {
                 MissionBibleGen = seven();
@@ -253,7 +253,7 @@ public class MasterKeyManager implements TokenKeyManager
             // A token without rs1 can give up its current key directly. A null token, or one with
             // rs1, falls through to the preference value.
             if (token != null && !token.hasRs1()) {
-                array = unifiedPinComponent.getKeyManager().getCurrentKey(token);
+                escrowPassword = unifiedPinComponent.getKeyManager().getCurrentKey(token);
             }
             else {
                 final String string = SDKContextHolder.getInstance().getConsolePreferences().getString("init_escrow_key", null);
@@ -263,23 +263,23 @@ public class MasterKeyManager implements TokenKeyManager
                     if (seven * (MissionBibleRev + seven) % MissionBibleVerse != 0) {
                         MissionBibleRev = 88;
                     }
-                    array = null;
+                    escrowPassword = null;
                 }
                 else {
-                    array = unifiedPinComponent.getKeyManager().unwrapKey(Base64.decode(string, 0));
+                    escrowPassword = unifiedPinComponent.getKeyManager().unwrapKey(Base64.decode(string, 0));
                 }
             }
         }
-        return array;
+        return escrowPassword;
     }
     
     /**
      * Version-1 path. It unwraps slot 1 and, when the result has 32 bytes, rewraps it into slot 2,
      * sets version 3 and commits. A wrong length is returned unchanged and is rejected by decrypt.
      */
-    private byte[] decryptStoredKey(final byte[] array, final String s) {
-        final byte[] currentKey = this.deriveKeyFromPassword(array);
-        final byte[] masterKey = this.decryptFromString(currentKey, s);
+    private byte[] decryptStoredKey(final byte[] passcode, final String wrappedKey) {
+        final byte[] currentKey = this.deriveKeyFromPassword(passcode);
+        final byte[] masterKey = this.decryptFromString(currentKey, wrappedKey);
         if (masterKey == null || masterKey.length != 32) {
             return masterKey;
         }
@@ -309,14 +309,14 @@ public class MasterKeyManager implements TokenKeyManager
      * Slot-2 path. It upgrades slot 1 only when storage is encrypted and not at version 1. A
      * wrong-length or null result is returned without any write.
      */
-    private byte[] unwrapStoredKey(final byte[] array, final String s) {
+    private byte[] unwrapStoredKey(final byte[] passcode, final String wrappedKey) {
         final int missionBibleGen = MissionBibleGen;
         if ((MissionBibleRev + missionBibleGen) * missionBibleGen % MissionBibleVerse != MissionBibleChapter) {
             MissionBibleGen = seven();
             MissionBibleChapter = seven();
         }
-        final byte[] currentKey = this.deriveKeyFromPassword(array);
-        final byte[] masterKey = this.mixKeys(currentKey, Base64.decode(s, 0));
+        final byte[] currentKey = this.deriveKeyFromPassword(passcode);
+        final byte[] masterKey = this.mixKeys(currentKey, Base64.decode(wrappedKey, 0));
         if (masterKey == null || masterKey.length != 32) {
             return masterKey;
         }
@@ -368,8 +368,8 @@ public class MasterKeyManager implements TokenKeyManager
      * Runs when no existing master key can be recovered. It creates a new random master key, so
      * anything wrapped under the old one cannot be read with it.
      */
-    private byte[] migrateKey(final byte[] array) {
-        final byte[] deriveKeyFromPassword = this.deriveKeyFromPassword(array);
+    private byte[] migrateKey(final byte[] passcode) {
+        final byte[] deriveKeyFromPassword = this.deriveKeyFromPassword(passcode);
         final byte[] base64Bytes = toBase64Bytes(RandomGenerator.generateWithInit(this.appContext, (byte)32), 32);
         // Version 2 is set first. Encrypted storage then also gets slot 1 and moves to version 3.
         this.tokenStorage.setEncryptionVersion(2);
@@ -405,7 +405,7 @@ public class MasterKeyManager implements TokenKeyManager
      * Uses 20000 iterations with the rs1 salt. This count must match verifyCredentials and every
      * earlier wrap, or stored keys will not unwrap.
      */
-    private byte[] deriveKeyFromPassword(final byte[] array) {
+    private byte[] deriveKeyFromPassword(final byte[] password) {
         final int missionBibleGen = MissionBibleGen;
         final int missionBibleRev = MissionBibleRev;
         final int missionBibleVerse = MissionBibleVerse;
@@ -423,7 +423,7 @@ public class MasterKeyManager implements TokenKeyManager
             }
         }
         final OpenSslCipher openSsl = this.openSsl;
-        return openSsl.deriveKey(array, this.getOrCreateSalt(), 20000);
+        return openSsl.deriveKey(password, this.getOrCreateSalt(), 20000);
     }
     
     /**
@@ -569,8 +569,8 @@ public class MasterKeyManager implements TokenKeyManager
      * It throws if the passcode does not unwrap a master key.
      */
     @Override
-    public byte[] encrypt(final byte[] array) {
-        final byte[] decrypt = this.decrypt(array);
+    public byte[] encrypt(final byte[] passcode) {
+        final byte[] decrypt = this.decrypt(passcode);
         final int missionBibleGen = MissionBibleGen;
         if (missionBibleGen * (MissionBibleRev + missionBibleGen) % MissionBibleVerse != 0) {
             MissionBibleGen = seven();
@@ -688,13 +688,13 @@ public class MasterKeyManager implements TokenKeyManager
     }
     
     /**
-     * Wraps the supplied master key (array) under the key derived from password, then builds the
+     * Wraps the supplied master key masterKey under the key derived from password, then builds the
      * bundle. Slot 1 is written only for encrypted storage, which moves to version 3; otherwise
      * the version is 2.
      */
     @Override
     @SuppressLint({ "ApplySharedPref" })
-    public Bundle generateToken(@NonNull final byte[] password, @NonNull final byte[] array, final AuthMetaData authMetaData, final boolean b) {
+    public Bundle generateToken(@NonNull final byte[] password, @NonNull final byte[] masterKey, final AuthMetaData authMetaData, final boolean storeEscrow) {
         final int missionBibleGen = MissionBibleGen;
         if ((MissionBibleRev + missionBibleGen) * missionBibleGen % MissionBibleVerse != MissionBibleChapter) {
             MissionBibleGen = seven();
@@ -702,7 +702,7 @@ public class MasterKeyManager implements TokenKeyManager
         }
         final byte[] currentKey = this.deriveKeyFromPassword(password);
         if (this.tokenStorage.isEncrypted()) {
-            final String hashToString = this.hashToString(currentKey, array);
+            final String hashToString = this.hashToString(currentKey, masterKey);
             final TokenStorage tokenStorage = this.tokenStorage;
             final int seven = seven();
             if (seven * (MissionBibleRev + seven) % MissionBibleVerse != 0) {
@@ -715,21 +715,21 @@ public class MasterKeyManager implements TokenKeyManager
         else {
             this.tokenStorage.setEncryptionVersion(2);
         }
-        final String hashKey = this.hashKey(currentKey, array);
+        final String hashKey = this.hashKey(currentKey, masterKey);
         this.tokenStorage.putWrappedMk(2, hashKey);
         final int missionBibleGen2 = MissionBibleGen;
         if ((MissionBibleRev + missionBibleGen2) * missionBibleGen2 % MissionBibleVerse != MissionBibleChapter) {
             MissionBibleGen = seven();
             MissionBibleChapter = 5;
         }
-        return this.buildTokenBundle(array, authMetaData, b);
+        return this.buildTokenBundle(masterKey, authMetaData, storeEscrow);
     }
     
     @Override
-    public boolean verifyCredentials(final byte[] array, final String s, final String s2) {
-        // The salt s2 is decoded with Base64 flags 3; the iteration count must stay at 20000 to
+    public boolean verifyCredentials(final byte[] passcode, final String wrappedKey, final String salt) {
+        // The salt is decoded with Base64 flags 3; the iteration count must stay at 20000 to
         // match deriveKeyFromPassword.
-        final byte[] derivedKey = this.openSsl.deriveKey(array, Base64.decode(s2, 3), 20000);
+        final byte[] derivedKey = this.openSsl.deriveKey(passcode, Base64.decode(salt, 3), 20000);
         final int missionBibleGen = MissionBibleGen;
         if ((MissionBibleRev + missionBibleGen) * missionBibleGen % two() != MissionBibleChapter) {
             if ((MissionBibleGen + one()) * MissionBibleGen % MissionBibleVerse != MissionBibleChapter) {
@@ -747,11 +747,11 @@ public class MasterKeyManager implements TokenKeyManager
                 MissionBibleGen = seven();
                 MissionBibleChapter = seven();
             }
-            slot2Key = this.mixKeys(derivedKey, Base64.decode(s, 0));
+            slot2Key = this.mixKeys(derivedKey, Base64.decode(wrappedKey, 0));
         }
         byte[] masterKey = slot2Key;
         if (slot2Key == null) {
-            masterKey = this.decryptFromString(derivedKey, s);
+            masterKey = this.decryptFromString(derivedKey, wrappedKey);
         }
         return masterKey != null;
     }
@@ -780,7 +780,7 @@ public class MasterKeyManager implements TokenKeyManager
     
     @Override
     @WorkerThread
-    public synchronized byte[] decrypt(final byte[] array) {
+    public synchronized byte[] decrypt(final byte[] passcode) {
         MissionBibleGen = seven();
         MissionBibleGen = 93;
         final TokenStorage tokenStorage = this.tokenStorage;
@@ -790,20 +790,20 @@ public class MasterKeyManager implements TokenKeyManager
             MissionBibleChapter = 13;
         }
         final String wrappedMk = tokenStorage.getWrappedMk(2);
-        byte[] array2;
+        byte[] masterKey;
         if (!TextUtils.isEmpty(wrappedMk)) {
-            array2 = this.unwrapStoredKey(array, wrappedMk);
+            masterKey = this.unwrapStoredKey(passcode, wrappedMk);
         }
         else {
-            array2 = null;
+            masterKey = null;
         }
         // Slot 1 is consulted only for version-1 storage and only when slot 2 gave no 32-byte key.
-        if ((array2 == null || array2.length != 32) && this.tokenStorage.isEncryptionVersion(1)) {
-            array2 = this.decryptStoredKey(array, this.tokenStorage.getWrappedMk(1));
+        if ((masterKey == null || masterKey.length != 32) && this.tokenStorage.isEncryptionVersion(1)) {
+            masterKey = this.decryptStoredKey(passcode, this.tokenStorage.getWrappedMk(1));
         }
         // Null means the passcode did not unwrap a key. A non-null key of the wrong length is
         // reported and turned into null.
-        if (array2 != null && array2.length != 32) {
+        if (masterKey != null && masterKey.length != 32) {
             final Context appContext = this.appContext;
             final PreferenceErrorListener.PreferenceErrorCode master_KEY_EXCEPTION = PreferenceErrorListener.PreferenceErrorCode.MASTER_KEY_EXCEPTION;
             if ((seven() + MissionBibleRev) * seven() % MissionBibleVerse != MissionBibleChapter) {
@@ -813,7 +813,7 @@ public class MasterKeyManager implements TokenKeyManager
             ReportAdapterUtil.reportPreferenceError(appContext, master_KEY_EXCEPTION, "master key passcode invalid length from ep1");
             return null;
         }
-        return array2;
+        return masterKey;
     }
     
     public static int two() {
@@ -982,9 +982,9 @@ public class MasterKeyManager implements TokenKeyManager
     @Override
     @SuppressLint({ "ApplySharedPref" })
     @WorkerThread
-    public synchronized Bundle createTokenBundle(final byte[] array, final AuthMetaData authMetaData, final boolean b) {
-        byte[] array2 = this.decrypt(array);
-        if (array2 == null) {
+    public synchronized Bundle createTokenBundle(final byte[] passcode, final AuthMetaData authMetaData, final boolean storeEscrow) {
+        byte[] masterKey = this.decrypt(passcode);
+        if (masterKey == null) {
             final int missionBibleGen = MissionBibleGen;
             if ((MissionBibleRev + missionBibleGen) * missionBibleGen % MissionBibleVerse != zero()) {
                 MissionBibleGen = 88;
@@ -995,9 +995,9 @@ public class MasterKeyManager implements TokenKeyManager
                 MissionBibleGen = 55;
                 MissionBibleChapter = seven();
             }
-            array2 = this.migrateKey(array);
+            masterKey = this.migrateKey(passcode);
         }
-        return this.buildTokenBundle(array2, authMetaData, b);
+        return this.buildTokenBundle(masterKey, authMetaData, storeEscrow);
     }
     
     @Override
