@@ -422,8 +422,7 @@ public class MasterKeyManager implements TokenKeyManager
                 MissionBibleChapter = 51;
             }
         }
-        final OpenSslCipher openSsl = this.openSsl;
-        return openSsl.deriveKey(password, this.getOrCreateSalt(), 20000);
+        return this.openSsl.deriveKey(password, this.getOrCreateSalt(), 20000);
     }
     
     /**
@@ -875,9 +874,7 @@ public class MasterKeyManager implements TokenKeyManager
             MissionBibleGen = seven();
             MissionBibleChapter = 49;
         }
-        final Context appContext = this.appContext;
-        final PreferenceErrorListener.PreferenceErrorCode master_KEY_EXCEPTION = PreferenceErrorListener.PreferenceErrorCode.MASTER_KEY_EXCEPTION;
-        ReportAdapterUtil.reportPreferenceError(appContext, master_KEY_EXCEPTION, "master key passcode invalid length from ep3");
+        ReportAdapterUtil.reportPreferenceError(this.appContext, PreferenceErrorListener.PreferenceErrorCode.MASTER_KEY_EXCEPTION, "master key passcode invalid length from ep3");
         return null;
     }
     
