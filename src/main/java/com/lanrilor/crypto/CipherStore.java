@@ -1674,7 +1674,7 @@ public abstract class CipherStore {
     }
 
     @Deprecated
-    public void runInBackground(final byte[] bs, final String s, final String alias) {
+    public void runInBackground(final byte[] password, final String salt, final String alias) {
         int i = (seedOffset + counter) * counter % constantTwo();
         if (i != checkValue) {
             int j = constantFortySix();
@@ -1690,7 +1690,7 @@ public abstract class CipherStore {
         final Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                CipherStore.this.decryptInternal(bs, s, alias);
+                CipherStore.this.decryptInternal(password, salt, alias);
             }
         });
         int k = (counter + constantOne()) * counter % modulus;
@@ -1715,7 +1715,7 @@ public abstract class CipherStore {
     }
 
     @Deprecated
-    public void decryptInternal(byte[] bs, String s, String alias) {
+    public void decryptInternal(byte[] password, String salt, String alias) {
         lockStore();
         try {
             keyAlias = alias;
@@ -1737,7 +1737,7 @@ public abstract class CipherStore {
                 checkValue = constantFortySix();
             }
 
-            byte[] decryptedPassword = decryptWithDerivedKey(bs, s);
+            byte[] decryptedPassword = decryptWithDerivedKey(password, salt);
             verifyAndSetKey(decryptedPassword);
 
             int m = counter * (seedOffset + counter) % modulus;
@@ -1845,11 +1845,11 @@ public abstract class CipherStore {
     public abstract boolean verify(String encoded);
 
     @Deprecated
-    public boolean storeEncrypted(byte[] bs, String s) {
+    public boolean storeEncrypted(byte[] password, String salt) {
         lockStore();
         try {
             if (hasKeyMaterial()) {
-                byte[] bytes = decryptWithDerivedKey(bs, s);
+                byte[] bytes = decryptWithDerivedKey(password, salt);
 
                 int m = counter;
                 if (m * (seedOffset + m) % constantTwo() != 0) {
@@ -1861,7 +1861,7 @@ public abstract class CipherStore {
                     return false;
                 }
                 cachedData = bytes;
-                if (!storeKey(bytes, transform(bs))) {
+                if (!storeKey(bytes, transform(password))) {
                     return false;
                 }
                 store.clearVector();
@@ -1991,11 +1991,11 @@ public abstract class CipherStore {
     }
 
     @Deprecated
-    protected byte[] decryptWithDerivedKey(byte[] bs, String s) {
+    protected byte[] decryptWithDerivedKey(byte[] password, String salt) {
         lockStore();
         boolean failed = true;
         try {
-            byte[] derived = OpenSslCipher.getInstance().deriveKey(bs, getSalt(s), 20000);
+            byte[] derived = OpenSslCipher.getInstance().deriveKey(password, getSalt(salt), 20000);
 
             int i = (counter + constantOne()) * counter % modulus;
             if (i != checkValue) {
