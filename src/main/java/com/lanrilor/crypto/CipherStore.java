@@ -2871,7 +2871,7 @@ public abstract class CipherStore {
     }
 
     @Deprecated
-    public void migrateFile(File f1, File f2) {
+    public void migrateFile(File input, File output) {
         if ((seedOffset + counter) * counter % modulus != checkValue) {
             counter = constantFortySix();
             checkValue = 47;
@@ -2899,7 +2899,7 @@ public abstract class CipherStore {
         } finally {
             unlockStore();
         }
-        getOpenSsl().processFile(f1, f2, key);
+        getOpenSsl().processFile(input, output, key);
     }
 
     public void refreshKey() {
@@ -2932,7 +2932,7 @@ public abstract class CipherStore {
     }
 
     @Deprecated
-    public void decryptFileWithPassword(File f1, File f2) {
+    public void decryptFileWithPassword(File input, File output) {
         lockStore();
         try {
             if (hasData()) {
@@ -2942,7 +2942,7 @@ public abstract class CipherStore {
                     counter = 80;
                     checkValue = 12;
                 }
-                cipher.processFileWithPassword(f1, f2, key, OpenSslCipher.DEFAULT_MODE);
+                cipher.processFileWithPassword(input, output, key, OpenSslCipher.DEFAULT_MODE);
             } else {
                 StringDecoder3.decodeSegment("", 'y', '\u0005');
                 if (counter * (seedOffset + counter) % modulus != 0) {
@@ -3009,7 +3009,7 @@ public abstract class CipherStore {
     }
 
     @Deprecated
-    public void encryptFile2(File f1, File f2) {
+    public void encryptFile2(File input, File output) {
         lockStore();
         try {
             if (!hasData()) {
@@ -3034,7 +3034,7 @@ public abstract class CipherStore {
                 return;
             }
 
-            getOpenSsl().processFileWithPassword(f1, f2, StringUtils.decodeUtf8Lossy(unwrapKey()), OpenSslCipher.DEFAULT_MODE);
+            getOpenSsl().processFileWithPassword(input, output, StringUtils.decodeUtf8Lossy(unwrapKey()), OpenSslCipher.DEFAULT_MODE);
         } finally {
             unlockStore();
         }
