@@ -10,7 +10,7 @@ import com.lanrilor.util.DeviceInfo
 import java.lang.reflect.InvocationTargetException
 import java.util.Locale
 
-class AppResourceIds {
+class OemDetector {
 
     /**
      * Reads the system property through reflection because SystemProperties is not public API. Any
