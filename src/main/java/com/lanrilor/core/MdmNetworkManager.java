@@ -201,17 +201,17 @@ public class MdmNetworkManager {
                 // is parsed.
                 if (cfgFile.exists() && isConfigTrusted(path)) {
                     Pair<String, Pair<String, String>> mdmNetworkParams = parseNetworkConfig(context, path);
-                    Pair<String, String> networkCapabilities = mdmNetworkParams != null ? (Pair) mdmNetworkParams.second : null;
+                    Pair<String, String> networkCapabilities = mdmNetworkParams != null ? mdmNetworkParams.second : null;
                     if (networkCapabilities != null) {
-                        LanriLorLog.info("Mdm Network Configuration: " + ((String) networkCapabilities.first) + " " + ((String) networkCapabilities.second));
-                        callback.setConfigName((String) mdmNetworkParams.first);
-                        callback.setCapabilityString((String) networkCapabilities.first);
-                        callback.setTransportString((String) networkCapabilities.second);
+                        LanriLorLog.info("Mdm Network Configuration: " + networkCapabilities.first + " " + networkCapabilities.second);
+                        callback.setConfigName(mdmNetworkParams.first);
+                        callback.setCapabilityString(networkCapabilities.first);
+                        callback.setTransportString(networkCapabilities.second);
                         // The same field-name lookup serves both names, each resolved against the
                         // NetworkCapabilities fields; -1 means not found.
-                        int capability = findNetworkCapabilityValue((String) networkCapabilities.first);
+                        int capability = findNetworkCapabilityValue(networkCapabilities.first);
                         callback.setCapabilityType(capability);
-                        int transport = findNetworkCapabilityValue((String) networkCapabilities.second);
+                        int transport = findNetworkCapabilityValue(networkCapabilities.second);
                         callback.setTransportType(transport);
                         // Goes on when at least one of the two names resolved.
                         if (hasValidCapability(capability, transport)) {
