@@ -256,9 +256,9 @@ public class MasterKeyManager implements TokenKeyManager
                 escrowPassword = unifiedPinComponent.getKeyManager().getCurrentKey(token);
             }
             else {
-                final String string = SDKContextHolder.getInstance().getConsolePreferences().getString("init_escrow_key", null);
+                final String initEscrowKey = SDKContextHolder.getInstance().getConsolePreferences().getString("init_escrow_key", null);
                 // If there is no init_escrow_key, this returns null rather than throwing.
-                if (TextUtils.isEmpty(string)) {
+                if (TextUtils.isEmpty(initEscrowKey)) {
                     final int seven = seven();
                     if (seven * (MissionBibleRev + seven) % MissionBibleVerse != 0) {
                         MissionBibleRev = 88;
@@ -266,7 +266,7 @@ public class MasterKeyManager implements TokenKeyManager
                     escrowPassword = null;
                 }
                 else {
-                    escrowPassword = unifiedPinComponent.getKeyManager().unwrapKey(Base64.decode(string, 0));
+                    escrowPassword = unifiedPinComponent.getKeyManager().unwrapKey(Base64.decode(initEscrowKey, 0));
                 }
             }
         }
@@ -452,21 +452,21 @@ public class MasterKeyManager implements TokenKeyManager
      * Calls decryptFromString, with the key passed as base64 text. It is the counterpart of
      * hashToString.
      */
-    public byte[] decryptFromString(final byte[] array, final String s) {
+    public byte[] decryptFromString(final byte[] key, final String base64Data) {
         final OpenSslCipher openSsl = this.openSsl;
         final int missionBibleGen = MissionBibleGen;
         if (missionBibleGen * (one() + missionBibleGen) % MissionBibleVerse != 0) {
             MissionBibleGen = 65;
             MissionBibleChapter = 1;
         }
-        return openSsl.decryptFromString(s, Base64.encodeToString(array, 0));
+        return openSsl.decryptFromString(base64Data, Base64.encodeToString(key, 0));
     }
     
     /**
-     * Calls OpenSslCipher.decrypt on the string s with key array; unwrapKey uses the same call as
+     * Calls OpenSslCipher.decrypt on the string base64Data with key; unwrapKey uses the same call as
      * its fallback.
      */
-    public byte[] decryptWithSalt(final byte[] array, final String s) {
+    public byte[] decryptWithSalt(final byte[] key, final String base64Data) {
         final OpenSslCipher openSsl = this.openSsl;
         final int missionBibleGen = MissionBibleGen;
         final int missionBibleRev = MissionBibleRev;
@@ -484,7 +484,7 @@ public class MasterKeyManager implements TokenKeyManager
                 MissionBibleChapter = seven();
             }
         }
-        return openSsl.decrypt(s, array);
+        return openSsl.decrypt(base64Data, key);
     }
     
     @Override
@@ -832,35 +832,35 @@ public class MasterKeyManager implements TokenKeyManager
     }
     
     @Override
-    public byte[] wrapKey(@NonNull final byte[] array) {
-        return this.createDeviceKey(array);
+    public byte[] wrapKey(@NonNull final byte[] masterKey) {
+        return this.createDeviceKey(masterKey);
     }
     
     @Override
-    public byte[] unwrapKey(@NonNull final byte[] array) {
+    public byte[] unwrapKey(@NonNull final byte[] escrowKey) {
         final String saltString = this.tokenStorage.getSaltString();
         final int missionBibleGen = MissionBibleGen;
         if ((MissionBibleRev + missionBibleGen) * missionBibleGen % MissionBibleVerse != zero()) {
             MissionBibleGen = 37;
             MissionBibleChapter = 92;
         }
-        byte[] array2;
+        byte[] masterKey;
         // Nothing is attempted with an empty salt string or an all-zero key; the result is then
         // null.
-        if (!TextUtils.isEmpty(saltString) && !ByteArrayUtils.isNullOrAllZero(array)) {
-            array2 = this.mixKeys(array, Base64.decode(saltString, 0));
+        if (!TextUtils.isEmpty(saltString) && !ByteArrayUtils.isNullOrAllZero(escrowKey)) {
+            masterKey = this.mixKeys(escrowKey, Base64.decode(saltString, 0));
             // The byte-level unwrap is tried first, and the string-based decrypt is used when it
             // returns null.
-            if (array2 == null) {
-                array2 = this.openSsl.decrypt(saltString, array);
+            if (masterKey == null) {
+                masterKey = this.openSsl.decrypt(saltString, escrowKey);
             }
         }
         else {
-            array2 = null;
+            masterKey = null;
         }
         // A null result is returned without a report; only a wrong length is reported.
-        if (array2 == null || array2.length == 32) {
-            return array2;
+        if (masterKey == null || masterKey.length == 32) {
+            return masterKey;
         }
         final int missionBibleGen2 = MissionBibleGen;
         final int missionBibleRev = MissionBibleRev;
