@@ -241,7 +241,7 @@ public class PreferencesProvider extends ContentProvider {
             case CODE_CERTIFICATE_USAGE:
             case CODE_SCEP_ENROLLMENT_INFO:
                 return getDatabase(1)
-                        .delete2(TABLE_NAMES[code], selection, selectionArgs);
+                        .delete(TABLE_NAMES[code], selection, selectionArgs);
             case CODE_CERTIFICATE_PINNING_HOST:
             case CODE_CERTIFICATE_PINNING_KEYS:
             case CODE_REVOCATION_STATUS:
@@ -347,7 +347,7 @@ public class PreferencesProvider extends ContentProvider {
             case CODE_CREDENTIAL:
                 // The settings and credential tables use replace, so a row that conflicts on a
                 // unique key is overwritten instead of rejected.
-                cursorUri = getDatabase(1).replace2(TABLE_NAMES[code], "foo",
+                cursorUri = getDatabase(1).replace(TABLE_NAMES[code], "foo",
                         values);
 
                 break;
@@ -357,7 +357,7 @@ public class PreferencesProvider extends ContentProvider {
             case CODE_CERTIFICATE:
             case CODE_CERTIFICATE_USAGE:
             case CODE_SCEP_ENROLLMENT_INFO:
-                cursorUri = getDatabase(1).insert2(
+                cursorUri = getDatabase(1).insert(
                         TABLE_NAMES[code], "foo", values);
 
                 break;
@@ -555,7 +555,7 @@ public class PreferencesProvider extends ContentProvider {
             case CODE_CERTIFICATE:
             case CODE_CERTIFICATE_USAGE:
             case CODE_SCEP_ENROLLMENT_INFO:
-                cursor = getDatabase(1).update2(
+                cursor = getDatabase(1).update(
                         TABLE_NAMES[code], values, selection, selectionArgs);
                 guard = getEightyTwo();
                 return cursor;

@@ -69,9 +69,9 @@ public class PreferencesProviderTest {
         // its key is a raw key the SDK's master key wraps
         SDKContextHolder.getInstance().setPayload(app, "1234abcd".getBytes(StandardCharsets.UTF_8));
         DatabaseApi db = DataBaseFactory.getInstance().getDatabase(app, DataBaseFactory.SECURE_DATABASE);
-        db.replace2(DatabaseContract.APP_SETTINGS_TABLE, "foo", setting("core-test", "server", "old.example"));
-        db.replace2(DatabaseContract.APP_SETTINGS_TABLE, "foo", setting("core-test", "server", "console.example"));
-        db.replace2(DatabaseContract.APP_SETTINGS_TABLE, "foo", setting("other", "server", "other.example"));
+        db.replace(DatabaseContract.APP_SETTINGS_TABLE, "foo", setting("core-test", "server", "old.example"));
+        db.replace(DatabaseContract.APP_SETTINGS_TABLE, "foo", setting("core-test", "server", "console.example"));
+        db.replace(DatabaseContract.APP_SETTINGS_TABLE, "foo", setting("other", "server", "other.example"));
 
         try (Cursor rows = db.queryGrouped(DatabaseContract.APP_SETTINGS_TABLE, null, DatabaseContract.CATEGORY_AND_KEY_SELECTION,
                 new String[]{"core-test", "server"}, null, null, null)) {

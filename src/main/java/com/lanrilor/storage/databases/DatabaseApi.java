@@ -10,13 +10,13 @@ import net.sqlcipher.SQLException;
  */
 public interface DatabaseApi {
 
-    int update2(String tableName, ContentValues cv, String whereClause, String[] whereArgs);
+    int update(String tableName, ContentValues cv, String whereClause, String[] whereArgs);
 
     void beginTransaction();
 
     void close();
 
-    int delete2(String tableName, String whereClause, String[] whereArgs);
+    int delete(String tableName, String whereClause, String[] whereArgs);
 
     void endTransaction();
 
@@ -24,9 +24,9 @@ public interface DatabaseApi {
 
     void execSQL(String sql, Object[] bindArgs) throws SQLException;
 
-    long insert2(String tableName, String nullColumnHack, ContentValues cv);
+    long insert(String tableName, String nullColumnHack, ContentValues cv);
 
-    long replace2(String table, String nullColumnHack, ContentValues cv);
+    long replace(String table, String nullColumnHack, ContentValues cv);
 
     int getVersion();
 
@@ -34,7 +34,7 @@ public interface DatabaseApi {
 
     boolean isOpen();
 
-    Cursor query2(String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit);
+    Cursor query(String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit);
 
     Cursor queryDistinct(boolean distinct, String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit);
 

@@ -22,7 +22,7 @@ public abstract class DelegatingDatabase implements DatabaseApi {
      * Returns the number of rows affected.
      */
     @Override
-    public int update2(String tableName, ContentValues cv, String whereClause, String[] whereArgs) {
+    public int update(String tableName, ContentValues cv, String whereClause, String[] whereArgs) {
         return getDatabase().update(tableName, cv, whereClause, whereArgs);
     }
 
@@ -37,7 +37,7 @@ public abstract class DelegatingDatabase implements DatabaseApi {
     }
 
     @Override
-    public int delete2(String tableName, String whereClause, String[] whereArgs) {
+    public int delete(String tableName, String whereClause, String[] whereArgs) {
         return getDatabase().delete(tableName, whereClause, whereArgs);
     }
 
@@ -57,7 +57,7 @@ public abstract class DelegatingDatabase implements DatabaseApi {
     }
 
     @Override
-    public long insert2(String tableName, String nullColumnHack, ContentValues cv) {
+    public long insert(String tableName, String nullColumnHack, ContentValues cv) {
         return getDatabase().insert(tableName, nullColumnHack, cv);
     }
 
@@ -66,7 +66,7 @@ public abstract class DelegatingDatabase implements DatabaseApi {
      * not rethrown.
      */
     @Override
-    public long replace2(String table, String nullColumnHack, ContentValues cv) {
+    public long replace(String table, String nullColumnHack, ContentValues cv) {
         long returnId = -1;
 
         try {
@@ -90,7 +90,7 @@ public abstract class DelegatingDatabase implements DatabaseApi {
     }
 
     /**
-     * Same as query2 without a limit.
+     * Same as query without a limit.
      */
     @Override
     public Cursor queryGrouped(String tableName, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy) {
@@ -103,7 +103,7 @@ public abstract class DelegatingDatabase implements DatabaseApi {
     }
 
     @Override
-    public Cursor query2(String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
+    public Cursor query(String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
         return getDatabase().query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
     }
 
