@@ -143,7 +143,7 @@ public class PreferencesProvider extends ContentProvider {
     }
 
     /**
-     * Type 1 is the only type requested by the shown callers. Tables on that path go through
+     * SECURE_DATABASE is the only type requested by the shown callers. Tables on that path go through
      * DatabaseApi, while the pinning, revocation, TLS and raw-key tables use UnSecureDB directly.
      */
     private DatabaseApi getDatabase(int databaseType) {
@@ -240,7 +240,7 @@ public class PreferencesProvider extends ContentProvider {
             case CODE_CERTIFICATE:
             case CODE_CERTIFICATE_USAGE:
             case CODE_SCEP_ENROLLMENT_INFO:
-                return getDatabase(1)
+                return getDatabase(DataBaseFactory.SECURE_DATABASE)
                         .delete(TABLE_NAMES[code], selection, selectionArgs);
             case CODE_CERTIFICATE_PINNING_HOST:
             case CODE_CERTIFICATE_PINNING_KEYS:
@@ -347,7 +347,7 @@ public class PreferencesProvider extends ContentProvider {
             case CODE_CREDENTIAL:
                 // The settings and credential tables use replace, so a row that conflicts on a
                 // unique key is overwritten instead of rejected.
-                cursorUri = getDatabase(1).replace(TABLE_NAMES[code], "foo",
+                cursorUri = getDatabase(DataBaseFactory.SECURE_DATABASE).replace(TABLE_NAMES[code], "foo",
                         values);
 
                 break;
@@ -357,7 +357,7 @@ public class PreferencesProvider extends ContentProvider {
             case CODE_CERTIFICATE:
             case CODE_CERTIFICATE_USAGE:
             case CODE_SCEP_ENROLLMENT_INFO:
-                cursorUri = getDatabase(1).insert(
+                cursorUri = getDatabase(DataBaseFactory.SECURE_DATABASE).insert(
                         TABLE_NAMES[code], "foo", values);
 
                 break;
@@ -484,7 +484,7 @@ public class PreferencesProvider extends ContentProvider {
             case CODE_CERTIFICATE_USAGE:
             case CODE_SCEP_ENROLLMENT_INFO:
                 // Grouping and having are passed as null, so rows come back ungrouped.
-                Cursor cursor = getDatabase(1).queryGrouped(
+                Cursor cursor = getDatabase(DataBaseFactory.SECURE_DATABASE).queryGrouped(
                         TABLE_NAMES[code], projection,
                         selection, selectionArgs, null, null, sortOrder);
                 guard = getEightyTwo();
@@ -555,7 +555,7 @@ public class PreferencesProvider extends ContentProvider {
             case CODE_CERTIFICATE:
             case CODE_CERTIFICATE_USAGE:
             case CODE_SCEP_ENROLLMENT_INFO:
-                cursor = getDatabase(1).update(
+                cursor = getDatabase(DataBaseFactory.SECURE_DATABASE).update(
                         TABLE_NAMES[code], values, selection, selectionArgs);
                 guard = getEightyTwo();
                 return cursor;
