@@ -168,9 +168,9 @@ public class DefaultEscrowKeyManager implements EscrowKeyManager {
         if (context instanceof ConfigurationProvider) {
             ConfigurationFlags flags = ((ConfigurationProvider) context).getFlags();
             if (flags != null) {
-                final Object o = flags.get("isEscrowDisabled");
-                if (o != null && o instanceof Boolean) {
-                    isEscrowAllowed = !((Boolean) o);
+                final Object escrowDisabled = flags.get("isEscrowDisabled");
+                if (escrowDisabled != null && escrowDisabled instanceof Boolean) {
+                    isEscrowAllowed = !((Boolean) escrowDisabled);
                 }
             }
         }
