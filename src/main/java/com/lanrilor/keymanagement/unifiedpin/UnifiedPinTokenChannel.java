@@ -494,11 +494,11 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
         UnifiedPinToken token = fetchTokenFromPeers(timeout, unit, minResponses);
         StringBuilder sb = new StringBuilder();
         sb.append(" requestTokenFromChannel() return token :");
-        boolean z = false;
+        boolean usable = false;
         if (token != null && token.isUsable()) {
-            z = true;
+            usable = true;
         }
-        sb.append(z);
+        sb.append(usable);
         sb.toString();
         return token;
     }
