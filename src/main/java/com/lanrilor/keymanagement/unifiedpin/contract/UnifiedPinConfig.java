@@ -5,22 +5,22 @@ package com.lanrilor.keymanagement.unifiedpin.contract;
  */
 public interface UnifiedPinConfig {
 
-    String getUsername();
-    void setUsername(String username);
+    String getUserAgent();
+    void setConsoleVersion(String consoleVersion);
 
-    String getToken();
-    long getTokenExpiry();
-    void setToken(String token);
+    String getConsoleVersion();
+    long getEnrollmentId();
+    void setUserAgent(String userAgent);
 
     String getServerUrl();
     /**
-     * The escrow key is supplied here alongside the token, username and server URL that the escrow
-     * request is built from.
+     * The HMAC is supplied here alongside the console version, user agent, enrollment id and server
+     * URL that the escrow request is built from.
      */
-    void setEscrowKey(byte[] escrowKey);
-    void setTokenExpiry(long tokenExpiry);
+    void setHmac(byte[] hmac);
+    void setEnrollmentId(long enrollmentId);
 
     void setServerUrl(String serverUrl);
-    byte[] getEscrowKey();
+    byte[] getHmac();
 
 }

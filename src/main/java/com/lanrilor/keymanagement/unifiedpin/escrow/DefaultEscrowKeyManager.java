@@ -90,8 +90,8 @@ public class DefaultEscrowKeyManager implements EscrowKeyManager {
         String escrowedKey = null;
         try {
             FetchEscrowedKeyMessage fetchEscrowedKeyMessage = new FetchEscrowedKeyMessage(context,
-                    options.getTokenExpiry(), options.getUsername(), options.getEscrowKey(),
-                    options.getServerUrl(), options.getToken());
+                    options.getEnrollmentId(), options.getUserAgent(), options.getHmac(),
+                    options.getServerUrl(), options.getConsoleVersion());
             fetchEscrowedKeyMessage.send();
             escrowedKey = fetchEscrowedKeyMessage.getEscrowedKey();
         } catch (Exception ex) {
@@ -111,8 +111,8 @@ public class DefaultEscrowKeyManager implements EscrowKeyManager {
             return Result.NO_ESCROW;
         }
         PostEscrowKeyMessage postEscrowKeyMessage = new PostEscrowKeyMessage(context,
-                options.getTokenExpiry(), options.getUsername(), keyBytes, options.getEscrowKey(),
-                options.getServerUrl(), options.getToken());
+                options.getEnrollmentId(), options.getUserAgent(), keyBytes, options.getHmac(),
+                options.getServerUrl(), options.getConsoleVersion());
         postEscrowKeyMessage.send();
         Result result;
         int response = postEscrowKeyMessage.getResponseStatusCode();

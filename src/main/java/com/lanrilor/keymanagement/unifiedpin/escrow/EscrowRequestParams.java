@@ -31,16 +31,12 @@ public class EscrowRequestParams implements UnifiedPinConfig {
     public EscrowRequestParams() {
     }
 
-    /**
-     * Each value goes through the mismatched setters, so getToken() returns consoleVersion and
-     * getUsername() returns userAgent.
-     */
     public EscrowRequestParams(String serverUrl, byte[] hmac, String consoleVersion, String userAgent, long enrollmentID) {
         setServerUrl(serverUrl);
-        setEscrowKey(hmac);
-        setUsername(consoleVersion);
-        setToken(userAgent);
-        setTokenExpiry(enrollmentID);
+        setHmac(hmac);
+        setConsoleVersion(consoleVersion);
+        setUserAgent(userAgent);
+        setEnrollmentId(enrollmentID);
     }
 
     public static Bundle toBundle(EscrowRequestParams params) {
@@ -50,12 +46,10 @@ public class EscrowRequestParams implements UnifiedPinConfig {
         // The key names are fixed strings; fromBundle must read the same names to round-trip.
         Bundle bundle = new Bundle(5);
         bundle.putString(KEY_SERVER_URL, params.getServerUrl());
-        bundle.putByteArray(KEY_HMAC, params.getEscrowKey());
-        // getToken() returns consoleVersion and getUsername() returns userAgent, so each lands
-        // under its own key.
-        bundle.putString(KEY_CONSOLE_VERSION, params.getToken());
-        bundle.putString(KEY_USER_AGENT, params.getUsername());
-        bundle.putLong(KEY_ENROLLMENT_ID, params.getTokenExpiry());
+        bundle.putByteArray(KEY_HMAC, params.getHmac());
+        bundle.putString(KEY_CONSOLE_VERSION, params.getConsoleVersion());
+        bundle.putString(KEY_USER_AGENT, params.getUserAgent());
+        bundle.putLong(KEY_ENROLLMENT_ID, params.getEnrollmentId());
         return bundle;
     }
 
@@ -72,28 +66,28 @@ public class EscrowRequestParams implements UnifiedPinConfig {
     }
 
     @Override
-    public String getUsername() {
+    public String getUserAgent() {
         return userAgent;
     }
 
     @Override
-    public void setUsername(String username) {
-        this.consoleVersion = username;
+    public void setConsoleVersion(String consoleVersion) {
+        this.consoleVersion = consoleVersion;
     }
 
     @Override
-    public String getToken() {
+    public String getConsoleVersion() {
         return consoleVersion;
     }
 
     @Override
-    public long getTokenExpiry() {
+    public long getEnrollmentId() {
         return enrollmentId;
     }
 
     @Override
-    public void setToken(String token) {
-        this.userAgent = token;
+    public void setUserAgent(String userAgent) {
+        this.userAgent = userAgent;
     }
 
     @Override
@@ -102,13 +96,13 @@ public class EscrowRequestParams implements UnifiedPinConfig {
     }
 
     @Override
-    public void setEscrowKey(byte[] key) {
-        hmac = key;
+    public void setHmac(byte[] hmac) {
+        this.hmac = hmac;
     }
 
     @Override
-    public void setTokenExpiry(long tokenExpiry) {
-        this.enrollmentId = tokenExpiry;
+    public void setEnrollmentId(long enrollmentId) {
+        this.enrollmentId = enrollmentId;
     }
 
     @Override
@@ -117,7 +111,7 @@ public class EscrowRequestParams implements UnifiedPinConfig {
     }
 
     @Override
-    public byte[] getEscrowKey() {
+    public byte[] getHmac() {
         return hmac;
     }
 }

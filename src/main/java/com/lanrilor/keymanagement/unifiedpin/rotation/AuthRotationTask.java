@@ -73,10 +73,10 @@ public class AuthRotationTask extends RotationTask implements Callable<Boolean> 
 
         if (isEscrowRequired) {
             unifiedPinConfig.setServerUrl(prefs.getString("host", ""));
-            unifiedPinConfig.setToken(prefs.getString("userAgent", ""));
-            unifiedPinConfig.setUsername(prefs.getString("console_version", ""));
-            unifiedPinConfig.setEscrowKey(sdkDataModel.getHmacToken());
-            unifiedPinConfig.setTokenExpiry(prefs.getLong("userId", 0L));
+            unifiedPinConfig.setUserAgent(prefs.getString("userAgent", ""));
+            unifiedPinConfig.setConsoleVersion(prefs.getString("console_version", ""));
+            unifiedPinConfig.setHmac(sdkDataModel.getHmacToken());
+            unifiedPinConfig.setEnrollmentId(prefs.getLong("userId", 0L));
             escrowKeyManager.reset();
             // The escrow key comes from the bundle that was just produced, not from the previous
             // token.

@@ -79,10 +79,10 @@ public class PinRotationTask extends RotationTask implements Callable<Boolean> {
             // not already satisfied. Otherwise the rotation still succeeds.
             if (escrowKeyManager.isEscrowAllowed() && !isEscrowRequired) {
                 unifiedPinConfig.setServerUrl(prefs.getString("host", ""));
-                unifiedPinConfig.setToken(prefs.getString("userAgent", ""));
-                unifiedPinConfig.setUsername(prefs.getString("console_version", ""));
-                unifiedPinConfig.setEscrowKey(sdkDataModel.getHmacToken());
-                unifiedPinConfig.setTokenExpiry(prefs.getLong("userId", 0L));
+                unifiedPinConfig.setUserAgent(prefs.getString("userAgent", ""));
+                unifiedPinConfig.setConsoleVersion(prefs.getString("console_version", ""));
+                unifiedPinConfig.setHmac(sdkDataModel.getHmacToken());
+                unifiedPinConfig.setEnrollmentId(prefs.getLong("userId", 0L));
                 // The old escrow state is reset before the new key is stored, so the stored key is
                 // always the one for this token.
                 escrowKeyManager.reset();

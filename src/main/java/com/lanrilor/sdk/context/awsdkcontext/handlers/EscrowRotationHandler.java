@@ -49,13 +49,13 @@ public class EscrowRotationHandler extends ContextAwareHandler implements Unifie
 
     private EscrowRequestParams buildEscrowRequest(){
         EscrowRequestParams requestParams = new EscrowRequestParams();
-        requestParams.setEscrowKey(model.getHmacToken());
-        requestParams.setUsername(model.getConsoleVersion());
-        requestParams.setTokenExpiry(model.getUserId());
+        requestParams.setHmac(model.getHmacToken());
+        requestParams.setConsoleVersion(model.getConsoleVersion());
+        requestParams.setEnrollmentId(model.getUserId());
         requestParams.setServerUrl(model.getServerUrl());
-        // The token is always sent empty; only the escrow key, username, expiry and server URL
-        // come from the model.
-        requestParams.setToken("");
+        // The user agent is always sent empty; only the HMAC, console version, enrollment id and
+        // server URL come from the model.
+        requestParams.setUserAgent("");
         return requestParams;
     }
 
