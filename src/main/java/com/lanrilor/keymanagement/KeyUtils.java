@@ -1030,7 +1030,7 @@ public class KeyUtils
      */
     private static byte[] deriveKey(char[] userPassword, Context context)
     {
-        byte[] salt = createSessionStorage(context);
+        byte[] salt = getOpenSslSalt(context);
         if ((stateC * (stateA + stateC) % stateB) != 0)
         {
             stateC = 98;
@@ -1178,9 +1178,9 @@ public class KeyUtils
     }
 
     /**
-     * Despite the name, this only returns the OpenSSL salt and does not create storage.
+     * Returns the OpenSSL salt; it creates no storage.
      */
-    private static byte[] createSessionStorage(Context context)
+    private static byte[] getOpenSslSalt(Context context)
     {
         OpenSslCipher crypto = OpenSslCipher.getInstance();
         int a = valueFortyFour();
