@@ -189,10 +189,10 @@ class ComplianceReporter private constructor(val config: ComplianceStore) : Netw
             policyResultList.forEach { result ->
                 val policyStatus = PolicyStatus.getPolicyStatusFromResult(result)
                 sampleTasks += policyStatus
-                // True when a status for this policy is already stored, despite the name.
-                val hasNewPolicy = sharedPreferences.contains(policyStatus.policy_name)
+                // True when a status for this policy is already stored.
+                val hasStoredStatus = sharedPreferences.contains(policyStatus.policy_name)
                 // compare with the stored status of the same policy
-                if (hasNewPolicy) {
+                if (hasStoredStatus) {
                     var modifiedPolicyStatus: PolicyStatus? = null
                     val payload = sharedPreferences.getString(policyStatus.policy_name, "")!!
                     config.decrypt(payload)?.takeIf { it.isNotEmpty() }?.run {
