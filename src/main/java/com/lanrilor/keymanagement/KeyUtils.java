@@ -177,7 +177,7 @@ public class KeyUtils
             // Uses the same storage selection as clear and isKeyAvailable, so a stored key is
             // visible to both.
             TokenManager tStorage = getKey(context, context.getMainLooper());
-            tStorage.isValid(wrappedKeyMaterial);
+            tStorage.storeToken(wrappedKeyMaterial);
         }
         else
             {

@@ -89,9 +89,9 @@ public class UnifiedPinService extends AWJobIntentService
         }
 
         final TokenManager tokenStore = getPinApplication().getTokenStore();
-        // The result of isValid is not used, so peer syncing below runs whatever the validity
+        // The result of storeToken is not used, so peer syncing below runs whatever the store
         // outcome.
-        tokenStore.isValid(token);
+        tokenStore.storeToken(token);
 
         // sync the token to peer apps over the P2P channel
         final P2PChannel tokenChannel = ((ChannelProvider) getApplicationContext()).getChannel(UnifiedPinTokenChannel.buildChannelId(getApplicationContext()));

@@ -314,9 +314,9 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
         sb.append(token != null ? Boolean.valueOf(token.isUsable()) : null);
         sb.toString();
         tokenCache.setToken(token);
-        // The cache is updated before persisting; storage is written even if isValid reports
+        // The cache is updated before persisting; storage is written even if storeToken reports
         // false.
-        tokenCache.isValid(token);
+        tokenCache.storeToken(token);
         tokenStorage.storeToken(token);
     }
 
@@ -451,7 +451,7 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
         if (cachedToken == null) {
             cachedToken = loadLocalToken();
             if (cachedToken != null) {
-                tokenCache.isValid(cachedToken);
+                tokenCache.storeToken(cachedToken);
             } else {
                 cachedToken = readTokenFromStorageOrPeers(timeout, unit, numresponses);
             }
@@ -582,7 +582,7 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
                 // unlocks against the local key storage.
                 if (!token.isValid() || token.unlock(tokenStorage, verifPinInChecked)) {
                     tokenStorage.storeToken(token);
-                    dataStored = tokenCache.isValid(token);
+                    dataStored = tokenCache.storeToken(token);
                     if (dataStored) {
                         if (token.getAuthMetaData() != null) {
                             UnifiedPinToken cachedToken = tokenCache.getToken();

@@ -191,7 +191,7 @@ public class AlarmManagerTokenStorage implements TokenManager {
     }
 
     @Override
-    public boolean isValid(final UnifiedPinToken token) {
+    public boolean storeToken(final UnifiedPinToken token) {
         //Storing the token in a long-lived alarm's pending intent
         synchronized (this) {
             final String logMessage = "storeToken: " + (token != null ? token.isUsable() : null);
@@ -248,7 +248,7 @@ public class AlarmManagerTokenStorage implements TokenManager {
                     final Bundle bundle = new Bundle();
                     getLatestToken().writeToBundle(bundle);
                     bundle.putByteArray(UnifiedPinToken.KEY_RS1, token.getRs1());
-                    isValid(new WrappedKeyMaterial(bundle));
+                    storeToken(new WrappedKeyMaterial(bundle));
                 }
             } catch (InterruptedException e) {
                 LanriLorLog.error(TAG, "Unable to get token update");

@@ -129,11 +129,11 @@ class HwBackedTokenStorage @Throws(SDKAndroidKeystoreException::class) private c
     }
 
     /**
-     * Despite its name, this method stores the token: when rs1 is non-empty, the token is kept in
+     * Stores the token: when rs1 is non-empty, the token is kept in
      * memory, rs1 is encrypted and persisted, and listeners are notified. If encryption returns
      * null, the stored value is removed, but the method still returns true.
      */
-    override fun isValid(token: UnifiedPinToken?): Boolean {
+    override fun storeToken(token: UnifiedPinToken?): Boolean {
         LanriLorLog.debug(
             "PBEStorage", "Store token in hw token storage: $token"
         )

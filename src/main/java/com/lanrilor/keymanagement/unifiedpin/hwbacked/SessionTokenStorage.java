@@ -99,12 +99,12 @@ public class SessionTokenStorage implements TokenManager {
     @Override
     public void setToken(final UnifiedPinToken token) {
         final String logMessage = "Setting cached token in session service: " + token;
-        // This caches locally only. isValid is the method that persists and notifies.
+        // This caches locally only. storeToken is the method that persists and notifies.
         storage.cacheData(TokenUtil.toBundle(token));
     }
 
     @Override
-    public boolean isValid(@Nullable final UnifiedPinToken token) {
+    public boolean storeToken(@Nullable final UnifiedPinToken token) {
         // Same acceptance rule as the alarm storage: tokens failing the hasRs1 check are rejected.
         if (token != null && !token.hasRs1()) {
             final String logMessage = "Storing token in Session service: " + token;
@@ -143,7 +143,7 @@ public class SessionTokenStorage implements TokenManager {
                         final Bundle bundle = new Bundle();
                         getLatestToken().writeToBundle(bundle);
                         bundle.putByteArray(UnifiedPinToken.KEY_RS1, rs1);
-                        isValid(new WrappedKeyMaterial(bundle));
+                        storeToken(new WrappedKeyMaterial(bundle));
                     }
                 }
             } catch (InterruptedException e) {

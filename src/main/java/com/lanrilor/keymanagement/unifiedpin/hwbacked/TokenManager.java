@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Keeps the unified PIN token of this app: held in memory, persisted by the implementation
  * (alarm intent, session service or hardware-backed preferences) and handed to listeners.
- * isValid stores a token; refresh drops the stored one.
+ * storeToken stores a token; refresh drops the stored one.
  */
 public interface TokenManager {
 
@@ -33,7 +33,7 @@ public interface TokenManager {
 
     void setToken(UnifiedPinToken token);
 
-    boolean isValid(UnifiedPinToken token);
+    boolean storeToken(UnifiedPinToken token);
 
     boolean hasToken();
 

@@ -65,10 +65,10 @@ public class AuthRotationTask extends RotationTask implements Callable<Boolean> 
             bundle = keyManager.createTokenBundle(wrappedKey, authMetaData, isEscrowRequired);
         }
 
-        // The bundle must hold a "token_key" sub-bundle. The token is persisted through isValid
+        // The bundle must hold a "token_key" sub-bundle. The token is persisted through storeToken
         // and then cached through setToken.
         WrappedKeyMaterial token = new WrappedKeyMaterial(bundle.getBundle("token_key"));
-        tokenManager.isValid(token);
+        tokenManager.storeToken(token);
         tokenManager.setToken(token);
 
         if (isEscrowRequired) {

@@ -80,7 +80,7 @@ public class InitFromEscrowTask implements Callable<Boolean> {
                 if(tokenBundle != null && !ArrayUtils.isEmptyBytes(escrowKey)) {
                     UnifiedPinToken wrappedKeyMaterial = new WrappedKeyMaterial(tokenBundle);
                     escrowManager.storeEscrowKey(escrowKey);
-                    component.getTokenStore().isValid(wrappedKeyMaterial);
+                    component.getTokenStore().storeToken(wrappedKeyMaterial);
                     escrowManager.reset();
                 }
             }
@@ -108,7 +108,7 @@ public class InitFromEscrowTask implements Callable<Boolean> {
 
         if(isValidToken) {
             UnifiedPinToken token = createTokenFromStorage();
-            component.getTokenStore().isValid(token);
+            component.getTokenStore().storeToken(token);
         }
 
         // Escrow failure undoes the initialization; with no config escrow is skipped and only

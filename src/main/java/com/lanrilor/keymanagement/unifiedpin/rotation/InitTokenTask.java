@@ -147,11 +147,11 @@ public class InitTokenTask implements Callable<Boolean> {
                 if(tokenBundle != null && !keyManager.isEp1Valid()) {
                     keyManager.storeToken(tokenBundle);
                     if (!tokenBundle.hasRs1()) {
-                        tokenManager.isValid(tokenBundle);
+                        tokenManager.storeToken(tokenBundle);
                     }
                 } else if (tokenBundle != null && tokenBundle.unlock(keyManager, true)) {
                     keyManager.storeToken(tokenBundle);
-                    tokenManager.isValid(tokenBundle);
+                    tokenManager.storeToken(tokenBundle);
                 } else {
                     // A peer token that is absent or fails to unlock is rejected.
                     LanriLorLog.error(TAG, "Token requested is incorrect or not present");
@@ -190,7 +190,7 @@ public class InitTokenTask implements Callable<Boolean> {
         }
 
         if (isValidToken != null) {
-            tokenManager.isValid(isValidToken);
+            tokenManager.storeToken(isValidToken);
         }
         return isValidToken != null;
     }

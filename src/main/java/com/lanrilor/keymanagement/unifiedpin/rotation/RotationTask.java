@@ -114,7 +114,7 @@ abstract class RotationTask {
                     keyManager.getStorage().setEpVersion(2);
                     keyManager.getStorage().setVersionCode(1);
                 }
-                tokenManager.isValid(newToken);
+                tokenManager.storeToken(newToken);
                 // Pushes the new token to peer apps so they pick up the changed passcode.
                 if (p2PChannel != null) {
                     p2PChannel.pushLocalData();
