@@ -18,7 +18,7 @@ import com.lanrilor.core.compliance.ResourceIds
 object OfflineAccessTask : DelayedComplianceTask(), NetworkStateMonitor.NetworkListener {
 
     private var TASK_NAME = "OfflineAccessTask"
-    private var offlineSince: Long = 0
+    private var pendingDelayMillis: Long = 0
     private var offlinePolicy : OfflineAccessPolicy? = null
 
     @JvmStatic
@@ -78,13 +78,13 @@ object OfflineAccessTask : DelayedComplianceTask(), NetworkStateMonitor.NetworkL
     }
 
     /**
-     * The value is the delay before the next run, in ms, despite the field name.
+     * The value is the delay before the next run, in ms.
      */
     override val delayMillis: Long
-        get() = offlineSince
+        get() = pendingDelayMillis
 
     override fun onDelayed(durationMs: Long) {
-        offlineSince = durationMs
+        pendingDelayMillis = durationMs
     }
 
     /**
