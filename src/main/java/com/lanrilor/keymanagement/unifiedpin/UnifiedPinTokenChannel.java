@@ -265,7 +265,7 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
     }
 
     private UnifiedPinToken readTokenFromStorageOrPeers(int timeout, TimeUnit timeoutUnit, int minResponses) throws InterruptedException {
-        String str = "readFromStorageAndP2P() called with: timeout = [" + timeout + "], timeoutUnit = [" + timeoutUnit + "], minResponses = [" + minResponses + "]";
+        String logMessage = "readFromStorageAndP2P() called with: timeout = [" + timeout + "], timeoutUnit = [" + timeoutUnit + "], minResponses = [" + minResponses + "]";
         UnifiedPinToken cachedToken = tokenCache.getToken();
         LanriLorLog.error("PBEStorage", "readFromStorageAndP2P() getCachedToken :" + (cachedToken != null ? Boolean.valueOf(cachedToken.isUsable()) : null));
         if (cachedToken == null) {
@@ -334,7 +334,7 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
     protected boolean shouldAcceptMerge(Bundle saved, Bundle incoming) {
         // A null incoming bundle is passed as a null token, so the comparison decides acceptance.
         boolean isNewer = TokenUtil.isNewerToken(TokenUtil.fromBundle(saved), incoming != null ? TokenUtil.fromBundle(incoming) : null);
-        String str = "isNewerData return " + isNewer;
+        String logMessage = "isNewerData return " + isNewer;
         return isNewer;
     }
 
@@ -354,7 +354,7 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
             arrayList = new ArrayList(listeners2.keySet());
         }
         int size = arrayList.size();
-        String str = "fireTokenResponse for " + provider + ", listeners=" + size;
+        String logMessage = "fireTokenResponse for " + provider + ", listeners=" + size;
         if (size > 0) {
             // Listeners are always called on this channel's looper: calls from other threads are
             // posted, calls already on it run inline.
@@ -400,7 +400,7 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
 
     @Override
     public TaskFuture<Boolean> requestEscrowWithTimeout(boolean isResume, int timeout, TimeUnit timeoutUnit, final int retryCount) {
-        String str = "empty init called " + isResume + " --" + timeout + "--" + timeoutUnit + "--" + retryCount;
+        String logMessage = "empty init called " + isResume + " --" + timeout + "--" + timeoutUnit + "--" + retryCount;
         TaskFuture<Boolean> future = TaskQueueManager.getInstance().submitCallable(CHANNEL_NAME, new InitTokenTask(context, timeout, timeoutUnit, retryCount, isResume, false));
         if (future != null) {
             future.addListener(new TaskCallback<Boolean>() {
@@ -438,13 +438,13 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
         boolean isStoredAndNotRotated = tokenStorage.isEp1Valid()
                 && !preferences.getBoolean("unifiedpin_change_passcode", false)
                 && !tokenStorage.isUnlocked();
-        String str = "isTokenStoredAndRotated " + isStoredAndNotRotated;
+        String logMessage = "isTokenStoredAndRotated " + isStoredAndNotRotated;
         return isStoredAndNotRotated;
     }
 
     @Override
     public UnifiedPinToken pollToken(int timeout, TimeUnit unit, int numresponses) throws InterruptedException {
-        String str = "SITH requestAndSaveTokenFromMemoryOrStorageOrChannel  minResponses=" + numresponses;
+        String logMessage = "SITH requestAndSaveTokenFromMemoryOrStorageOrChannel  minResponses=" + numresponses;
         UnifiedPinToken cachedToken = tokenCache.getToken();
         // Lookup order: in-memory cache, then local storage (which also refreshes the cache), then
         // the storage wait and peers.
@@ -490,7 +490,7 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
 
     @Override
     public UnifiedPinToken fetchToken(int timeout, TimeUnit unit, int minResponses) throws InterruptedException {
-        String str = "SITH requestTokenFromChannel() called with: timeout = [" + timeout + "], timeoutUnit = [" + unit + "], minResponses = [" + minResponses + "]";
+        String logMessage = "SITH requestTokenFromChannel() called with: timeout = [" + timeout + "], timeoutUnit = [" + unit + "], minResponses = [" + minResponses + "]";
         UnifiedPinToken token = fetchTokenFromPeers(timeout, unit, minResponses);
         StringBuilder sb = new StringBuilder();
         sb.append(" requestTokenFromChannel() return token :");
@@ -611,7 +611,7 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
                 }
             }
 
-            String str = "storeData return " + dataStored;
+            String logMessage = "storeData return " + dataStored;
             // token is non-null here because of the check on the enclosing branch.
             AuthMetaData authMeta = token.getAuthMetaData();
             // Peer data that says the user is not authenticated locks the session here as well,
@@ -626,19 +626,19 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
 
     @Override
     public synchronized TaskFuture<Boolean> escrowPasscodeOverride(EscrowRequestParams escrowParams, final byte[] passphrase, @NonNull AuthMetaData authMetaData, boolean escrowOnly) {
-        String str = "init with passphrase called force " + escrowOnly;
+        String logMessage = "init with passphrase called force " + escrowOnly;
         TaskFuture<Boolean> future = TaskQueueManager.getInstance().submitCallable(CHANNEL_NAME, new InitFromEscrowTask(context, escrowParams, passphrase, authMetaData, escrowOnly));
         if (future != null) {
             future.addListener(new TaskCallback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean success) {
-                    String str = "IFutureCallback onSuccess " + success;
+                    String logMessage = "IFutureCallback onSuccess " + success;
                     notifyRotationValidated(success, passphrase);
                 }
 
                 @Override
                 public void onFailure(Exception ex) {
-                    String str = "IFutureCallback failure " + ex;
+                    String logMessage = "IFutureCallback failure " + ex;
                     // A failed escrow init reports through the init listeners, while success
                     // reports through the key-escrowed listeners with the passphrase.
                     notifyInitResponse(Boolean.FALSE);
@@ -653,7 +653,7 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
     public void onChannelConnected(final ComponentName provider, P2PChannel channel, Bundle data, int requestHc) {
         if (provider != null) {
             UnifiedPinToken token = TokenUtil.fromBundle(data);
-            String str = "onDataResponse " + (token != null && token.isUsable());
+            String logMessage = "onDataResponse " + (token != null && token.isUsable());
             fireTokenResponse(provider, TokenUtil.fromBundle(data));
         }
     }
