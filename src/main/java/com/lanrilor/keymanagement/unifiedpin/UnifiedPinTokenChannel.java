@@ -65,7 +65,7 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
 
     public static final String TOKEN_APPLIED_KEY = "token_applied";
     private final Handler callbackHandler;
-    private Map<Listener, Object> listeners2;
+    private Map<Listener, Object> tokenListeners;
     private final Handler responseHandler;
 
     static {
@@ -76,7 +76,7 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
     public UnifiedPinTokenChannel(final Context context, final Looper looper, TokenManager tokenCache) {
         super(context, looper);
         this.channelName = CHANNEL_NAME;
-        listeners2 = new HashMap<>();
+        tokenListeners = new HashMap<>();
         this.responseHandler = new Handler(looper);
         UnifiedPinComponent component = (UnifiedPinComponent) context.getApplicationContext();
         tokenStorage = component.getKeyManager();
@@ -128,8 +128,8 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
         // Listeners are copied under the lock and then called on the callback looper, so a
         // listener may add or remove listeners during the callback without a
         // concurrent-modification failure.
-        synchronized (listeners2) {
-            arrayList = new ArrayList(listeners2.keySet());
+        synchronized (tokenListeners) {
+            arrayList = new ArrayList(tokenListeners.keySet());
         }
         callbackHandler.post(() -> {
             Iterator it = arrayList.iterator();
@@ -145,8 +145,8 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
         sb.append(success);
         sb.toString();
         final ArrayList arrayList;
-        synchronized (listeners2) {
-            arrayList = new ArrayList(listeners2.keySet());
+        synchronized (tokenListeners) {
+            arrayList = new ArrayList(tokenListeners.keySet());
         }
         callbackHandler.post(() -> {
             Iterator it = arrayList.iterator();
@@ -162,8 +162,8 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
         sb.append(success);
         sb.toString();
         final ArrayList arrayList;
-        synchronized (listeners2) {
-            arrayList = new ArrayList(listeners2.keySet());
+        synchronized (tokenListeners) {
+            arrayList = new ArrayList(tokenListeners.keySet());
         }
         callbackHandler.post(() -> {
             Iterator it = arrayList.iterator();
@@ -350,8 +350,8 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
 
     protected void fireTokenResponse(final ComponentName provider, final UnifiedPinToken tk) {
         ArrayList arrayList;
-        synchronized (listeners2) {
-            arrayList = new ArrayList(listeners2.keySet());
+        synchronized (tokenListeners) {
+            arrayList = new ArrayList(tokenListeners.keySet());
         }
         int size = arrayList.size();
         String logMessage = "fireTokenResponse for " + provider + ", listeners=" + size;
@@ -392,8 +392,8 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
 
     @Override
     public void removeListener(final Listener listener) {
-        synchronized (listeners2) {
-            listeners2.remove(listener);
+        synchronized (tokenListeners) {
+            tokenListeners.remove(listener);
 
         }
     }
@@ -670,8 +670,8 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
 
     @Override
     public void addListener(final Listener listener) {
-        synchronized (listeners2) {
-            listeners2.put(listener, null);
+        synchronized (tokenListeners) {
+            tokenListeners.put(listener, null);
         }
     }
 
