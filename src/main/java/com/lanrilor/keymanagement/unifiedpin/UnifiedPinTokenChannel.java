@@ -425,9 +425,9 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
         if (persisted == null && p2p == null) {
             return true;
         }
-        UnifiedPinToken token2 = TokenUtil.fromBundle(persisted);
-        UnifiedPinToken token3 = TokenUtil.fromBundle(p2p);
-        return token3 != null && token3.equals(token2);
+        UnifiedPinToken persistedToken = TokenUtil.fromBundle(persisted);
+        UnifiedPinToken peerToken = TokenUtil.fromBundle(p2p);
+        return peerToken != null && peerToken.equals(persistedToken);
     }
 
     @Override
