@@ -61,7 +61,7 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
     public static final String CHANNEL_NAME = "DefaultTokenChannel";
     private final String channelName;
     private final TokenManager tokenCache;
-    private final TokenKeyManager tokenStorage;
+    private final TokenKeyManager keyManager;
 
     public static final String TOKEN_APPLIED_KEY = "token_applied";
     private final Handler callbackHandler;
@@ -79,7 +79,7 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
         tokenListeners = new HashMap<>();
         this.responseHandler = new Handler(looper);
         UnifiedPinComponent component = (UnifiedPinComponent) context.getApplicationContext();
-        tokenStorage = component.getKeyManager();
+        keyManager = component.getKeyManager();
         callbackHandler = new Handler(looper);
         this.tokenCache = tokenCache;
         tokenCache.addListener(this);
@@ -190,12 +190,12 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
 
     private UnifiedPinToken loadLocalToken() {
         // Without a device key no local token can be decrypted, so the cache is not consulted.
-        if (ArrayUtils.isEmptyBytes(tokenStorage.getDeviceKey())) {
+        if (ArrayUtils.isEmptyBytes(keyManager.getDeviceKey())) {
             return null;
         }
         UnifiedPinToken tokenFromCache = tokenCache.getLatestToken();
         // A cached token is returned only if the key storage can produce its current key.
-        if (tokenStorage.getCurrentKey(tokenFromCache) != null) {
+        if (keyManager.getCurrentKey(tokenFromCache) != null) {
             return tokenFromCache;
         }
         return null;
@@ -204,7 +204,7 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
     private void startBackgroundInitIfIdle(@NonNull UnifiedPinToken token) {
         // Background init runs only when the SDK is idle, the token lacks rs1, its key is
         // available, and its user is authenticated; it uses a 1-second timeout with one retry.
-        if (SDKContextHolder.getInstance().getState() == SDKContext.State.IDLE && !token.hasRs1() && tokenStorage.getCurrentKey(token) != null && token.getAuthMetaData().isUserAuthenticated) {
+        if (SDKContextHolder.getInstance().getState() == SDKContext.State.IDLE && !token.hasRs1() && keyManager.getCurrentKey(token) != null && token.getAuthMetaData().isUserAuthenticated) {
             LanriLorLog.info("PBEChannelToken", "initializing app in background current state is IDLE");
             requestEscrowWithTimeout(false, 1, TimeUnit.SECONDS, 1);
         }
@@ -255,7 +255,7 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
     }
 
     private void onRotationCompleted(UnifiedPinToken token, Boolean status) {
-        byte[] passcode = tokenStorage.getCurrentKey(token);
+        byte[] passcode = keyManager.getCurrentKey(token);
         notifyRotationResult(status, passcode);
     }
 
@@ -317,7 +317,7 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
         // The cache is updated before persisting; storage is written even if storeToken reports
         // false.
         tokenCache.storeToken(token);
-        tokenStorage.storeToken(token);
+        keyManager.storeToken(token);
     }
 
     @Override
@@ -379,7 +379,7 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
         // next.
         tokenCache.start();
         tokenCache.refresh();
-        tokenStorage.clear();
+        keyManager.clear();
         LanriLorLog.info("PBEStorage", "Token cleared from storage");
     }
 
@@ -435,9 +435,9 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
         SharedPreferences preferences = getPreferences();
         // Initialised means a valid ep1 is stored, no passcode change is pending and the storage
         // is not currently unlocked.
-        boolean isStoredAndNotRotated = tokenStorage.isEp1Valid()
+        boolean isStoredAndNotRotated = keyManager.isEp1Valid()
                 && !preferences.getBoolean("unifiedpin_change_passcode", false)
-                && !tokenStorage.isUnlocked();
+                && !keyManager.isUnlocked();
         String logMessage = "isTokenStoredAndRotated " + isStoredAndNotRotated;
         return isStoredAndNotRotated;
     }
@@ -518,9 +518,9 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
                 // A cached token's puzzle box is replaced with the one held in storage before it
                 // is shared.
                 if (cachedToken.hasPzleBox()) {
-                    cachedToken.setPzleBox(tokenStorage.getStorage().getPzleBox());
+                    cachedToken.setPzleBox(keyManager.getStorage().getPzleBox());
                 }
-            } else if (tokenStorage.isEp1Valid()) {
+            } else if (keyManager.isEp1Valid()) {
                 cachedToken = tokenCache.getLatestToken();
                 StringBuilder sb = new StringBuilder();
                 sb.append("getLocalData(): data not null: ");
@@ -554,12 +554,12 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
         boolean verifPinInChecked = true;
         // A raw master key without its wrapped forms: add them before the token is read
         if (!bundle.containsKey("ep1_wrapped_mk") && bundle.containsKey("ep1_mk")) {
-            tokenStorage.getStorage().setEncrypted(true);
-            bundle.putString("ep1_wrapped_mk", tokenStorage.getStorage().getWrappedMk(2));
-            bundle.putString("ep2_wrapped_mk", tokenStorage.getStorage().getEpSalt(2));
+            keyManager.getStorage().setEncrypted(true);
+            bundle.putString("ep1_wrapped_mk", keyManager.getStorage().getWrappedMk(2));
+            bundle.putString("ep2_wrapped_mk", keyManager.getStorage().getEpSalt(2));
             // When the storage reports wrapping with version 2, the token version is written as
             // "3" so the parsed token reflects that format.
-            if (tokenStorage.getStorage().isEncryptionVersion(2)) {
+            if (keyManager.getStorage().isEncryptionVersion(2)) {
                 bundle.putString("tk_ver", String.valueOf(3));
             }
             verifPinInChecked = false;
@@ -580,8 +580,8 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
             if (!token.hasRs1()) {
                 // An invalid token is stored without unlocking; a valid one is stored only if it
                 // unlocks against the local key storage.
-                if (!token.isValid() || token.unlock(tokenStorage, verifPinInChecked)) {
-                    tokenStorage.storeToken(token);
+                if (!token.isValid() || token.unlock(keyManager, verifPinInChecked)) {
+                    keyManager.storeToken(token);
                     dataStored = tokenCache.storeToken(token);
                     if (dataStored) {
                         if (token.getAuthMetaData() != null) {
@@ -596,15 +596,15 @@ public class UnifiedPinTokenChannel extends AbstractP2PChannel implements Unifie
                     // A valid token that fails to unlock is not stored directly; if a local ep1
                     // exists, a background rotation with the escrow password is queued and the
                     // merge counts as stored.
-                    if (tokenStorage.isEp1Valid()) {
+                    if (keyManager.isEp1Valid()) {
                         rotateWithStoredKey(token);
                         dataStored = true;
                     }
                 }
             } else {
-                if (token.unlock(tokenStorage, verifPinInChecked)) {
+                if (token.unlock(keyManager, verifPinInChecked)) {
                     if (token.getAuthMetaData() != null) {
-                        tokenStorage.getStorage().setAuthMetaData(token.getAuthMetaData());
+                        keyManager.getStorage().setAuthMetaData(token.getAuthMetaData());
                         tokenCache.stop();
                         dataStored = true;
                     }
