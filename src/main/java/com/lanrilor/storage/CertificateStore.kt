@@ -131,8 +131,7 @@ class CertificateStore(sdkContext: SDKContext) {
                 val certId = it.getInt(it.getColumnIndex(certIdColumn))
                 // One lookup per usage row; a usage whose certificate row no longer exists adds
                 // nothing to the result.
-                val c = contentResolver.query(certificateUri, arrayOf(identifierColumn, aliasColumn), "$idColumn = ?", arrayOf(certId.toString()), null)
-                c?.use { certCursor ->
+                contentResolver.query(certificateUri, arrayOf(identifierColumn, aliasColumn), "$idColumn = ?", arrayOf(certId.toString()), null)?.use { certCursor ->
                     while (certCursor.moveToNext()) {
                         val identifier = certCursor.getString(certCursor.getColumnIndex(identifierColumn))
                         // The alias column is nullable, so this may be null despite the non-null
