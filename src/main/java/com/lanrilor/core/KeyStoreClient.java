@@ -104,44 +104,44 @@ public class KeyStoreClient
       // socket stays open for reading.
       socket.shutdownOutput();
       InputStream input = socket.getInputStream();
-      int b = input.read();
-      if (b != 1)
+      int status = input.read();
+      if (status != 1)
       {
         // End of stream before any status byte leaves the code at protocol error.
-        if (b != -1)
+        if (status != -1)
         {
-          lastResponseCode = b;
+          lastResponseCode = status;
         }
         return null;
       }
       ArrayList<byte[]> list = new ArrayList<>();
       for (;;)
       {
-        int b2 = input.read();
+        int lengthHigh = input.read();
         // A clean end of stream between blobs ends the reply normally.
-        if (b2 == -1)
+        if (lengthHigh == -1)
         {
           break;
         }
-        int b3 = input.read();
+        int lastRead = input.read();
         // A stream that ends inside a length prefix or a blob counts as a truncated reply: null is
         // returned and the status stays at protocol error.
-        if (b3 == -1)
+        if (lastRead == -1)
         {
           return null;
         }
-        int length = b2 << 8 | b3;
+        int length = lengthHigh << 8 | lastRead;
         byte[] blobBytes = new byte[length];
         int offset = 0;
         // read() may return fewer bytes than asked, so it loops until the blob is full.
         while (offset < length)
         {
-          b3 = input.read(blobBytes, offset, length - offset);
-          if (b3 == -1)
+          lastRead = input.read(blobBytes, offset, length - offset);
+          if (lastRead == -1)
           {
             return null;
           }
-          offset += b3;
+          offset += lastRead;
         }
         list.add(blobBytes);
       }
