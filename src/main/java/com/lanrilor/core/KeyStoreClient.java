@@ -43,7 +43,7 @@ public class KeyStoreClient
   /**
    * Starts as 1, RESPONSE_OK, until the first request runs.
    */
-  private static int lastResponseCode = 1;
+  private static int lastResponseCode = RESPONSE_OK;
 
   public static boolean addCaCertificate(String key)
   {
@@ -55,7 +55,7 @@ public class KeyStoreClient
   {
     sendRequest(101, new byte[][]{keyBytes});
     // The boolean is taken from the shared status that sendRequest set, not from its return value.
-    return lastResponseCode == 1;
+    return lastResponseCode == RESPONSE_OK;
   }
 
   public static boolean removeCaCertificate(String key)
@@ -67,7 +67,7 @@ public class KeyStoreClient
   private static boolean removeCaCertificateBytes(byte[] keyBytes)
   {
     sendRequest(100, new byte[][]{keyBytes});
-    return lastResponseCode == 1;
+    return lastResponseCode == RESPONSE_OK;
   }
 
   // Writes the command byte and each argument with a two-byte length prefix to the keystore socket,
@@ -105,7 +105,7 @@ public class KeyStoreClient
       socket.shutdownOutput();
       InputStream input = socket.getInputStream();
       int status = input.read();
-      if (status != 1)
+      if (status != RESPONSE_OK)
       {
         // End of stream before any status byte leaves the code at protocol error.
         if (status != -1)
@@ -196,7 +196,7 @@ public class KeyStoreClient
   {
     sendRequest(122, new byte[0][]);
     // Success here is the key-not-found status, 7, not status 1.
-    return lastResponseCode == 7;
+    return lastResponseCode == RESPONSE_KEY_NOT_FOUND;
   }
 
   public static LanriLorEnum.CredStoreState getCredStoreStateFromService() throws Exception
@@ -231,7 +231,7 @@ public class KeyStoreClient
   public static boolean unlockCredStore()
   {
     sendRequest(108, new byte[0][]);
-    return lastResponseCode == 1;
+    return lastResponseCode == RESPONSE_OK;
   }
 
   public static LanriLorEnum.CredStoreState getCredStoreStateViaReflection() throws Exception
@@ -275,7 +275,7 @@ public class KeyStoreClient
   private static boolean removeKeyBytes(byte[] keyBytes)
   {
     sendRequest(112, new byte[][]{keyBytes});
-    return lastResponseCode == 1;
+    return lastResponseCode == RESPONSE_OK;
   }
 
   public static boolean putKey(String key, byte[] value)
@@ -287,13 +287,13 @@ public class KeyStoreClient
   private static boolean putKeyBytes(byte[] keyBytes, byte[] valueBytes)
   {
     sendRequest(105, new byte[][]{keyBytes, valueBytes});
-    return lastResponseCode == 1;
+    return lastResponseCode == RESPONSE_OK;
   }
 
   public static boolean clearCredStore()
   {
     sendRequest(114, new byte[0][]);
-    return lastResponseCode == 1;
+    return lastResponseCode == RESPONSE_OK;
   }
 
   public static LanriLorEnum.CredStoreState getCredStoreState() throws Exception
@@ -335,6 +335,6 @@ public class KeyStoreClient
   private static boolean removeUserCertificateBytes(byte[] keyBytes)
   {
     sendRequest(117, new byte[][]{keyBytes});
-    return lastResponseCode == 1;
+    return lastResponseCode == RESPONSE_OK;
   }
 }
