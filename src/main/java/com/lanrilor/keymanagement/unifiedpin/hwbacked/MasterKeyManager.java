@@ -203,7 +203,7 @@ public class MasterKeyManager implements TokenKeyManager
             MissionBibleGen = 20;
             MissionBibleChapter = 32;
         }
-        return Base64.encodeToString(bytes, 0).substring(0, n).getBytes();
+        return Base64.encodeToString(bytes, Base64.DEFAULT).substring(0, n).getBytes();
     }
     
     /**
@@ -266,7 +266,7 @@ public class MasterKeyManager implements TokenKeyManager
                     escrowPassword = null;
                 }
                 else {
-                    escrowPassword = unifiedPinComponent.getKeyManager().unwrapKey(Base64.decode(initEscrowKey, 0));
+                    escrowPassword = unifiedPinComponent.getKeyManager().unwrapKey(Base64.decode(initEscrowKey, Base64.DEFAULT));
                 }
             }
         }
@@ -316,7 +316,7 @@ public class MasterKeyManager implements TokenKeyManager
             MissionBibleChapter = seven();
         }
         final byte[] currentKey = this.deriveKeyFromPassword(passcode);
-        final byte[] masterKey = this.mixKeys(currentKey, Base64.decode(wrappedKey, 0));
+        final byte[] masterKey = this.mixKeys(currentKey, Base64.decode(wrappedKey, Base64.DEFAULT));
         if (masterKey == null || masterKey.length != 32) {
             return masterKey;
         }
@@ -459,7 +459,7 @@ public class MasterKeyManager implements TokenKeyManager
             MissionBibleGen = 65;
             MissionBibleChapter = 1;
         }
-        return openSsl.decryptFromString(base64Data, Base64.encodeToString(key, 0));
+        return openSsl.decryptFromString(base64Data, Base64.encodeToString(key, Base64.DEFAULT));
     }
     
     /**
@@ -631,7 +631,7 @@ public class MasterKeyManager implements TokenKeyManager
             MissionBibleGen = 6;
             MissionBibleChapter = 3;
         }
-        return Base64.encodeToString(this.openSsl.encrypt(array3, bytes), 0);
+        return Base64.encodeToString(this.openSsl.encrypt(array3, bytes), Base64.DEFAULT);
     }
     
     @Override
@@ -746,7 +746,7 @@ public class MasterKeyManager implements TokenKeyManager
                 MissionBibleGen = seven();
                 MissionBibleChapter = seven();
             }
-            slot2Key = this.mixKeys(derivedKey, Base64.decode(wrappedKey, 0));
+            slot2Key = this.mixKeys(derivedKey, Base64.decode(wrappedKey, Base64.DEFAULT));
         }
         byte[] masterKey = slot2Key;
         if (slot2Key == null) {
@@ -774,7 +774,7 @@ public class MasterKeyManager implements TokenKeyManager
             MissionBibleGen = seven();
             MissionBibleChapter = 61;
         }
-        return Base64.encodeToString(k, 0);
+        return Base64.encodeToString(k, Base64.DEFAULT);
     }
     
     @Override
@@ -848,7 +848,7 @@ public class MasterKeyManager implements TokenKeyManager
         // Nothing is attempted with an empty salt string or an all-zero key; the result is then
         // null.
         if (!TextUtils.isEmpty(saltString) && !ByteArrayUtils.isNullOrAllZero(escrowKey)) {
-            masterKey = this.mixKeys(escrowKey, Base64.decode(saltString, 0));
+            masterKey = this.mixKeys(escrowKey, Base64.decode(saltString, Base64.DEFAULT));
             // The byte-level unwrap is tried first, and the string-based decrypt is used when it
             // returns null.
             if (masterKey == null) {
@@ -895,14 +895,14 @@ public class MasterKeyManager implements TokenKeyManager
             MissionBibleGen = seven();
             MissionBibleChapter = 59;
         }
-        return openSsl.encryptToString(array2, Base64.encodeToString(array, 0));
+        return openSsl.encryptToString(array2, Base64.encodeToString(array, Base64.DEFAULT));
     }
     
     @Override
     public byte[] deriveFromPassword(@NonNull final String s, @NonNull final UnifiedPinToken unifiedPinToken) {
         final byte[] rs1Bytes = this.readStoredKey(unifiedPinToken.rs1);
         if (!TextUtils.isEmpty(unifiedPinToken.getEpSalt(2))) {
-            return this.mixKeys(rs1Bytes, Base64.decode(s, 0));
+            return this.mixKeys(rs1Bytes, Base64.decode(s, Base64.DEFAULT));
         }
         if (TextUtils.isEmpty(unifiedPinToken.getEpSalt(1))) {
             return null;
