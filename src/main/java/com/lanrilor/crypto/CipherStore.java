@@ -127,7 +127,7 @@ public abstract class CipherStore {
         }
 
         OpenSslCipher cipher = getOpenSsl();
-        String stored = Base64.encodeToString(cipher.encrypt(cachedData, payload), 0);
+        String stored = Base64.encodeToString(cipher.encrypt(cachedData, payload), Base64.DEFAULT);
         if (!TextUtils.isEmpty(stored)) {
             store.setMasterKey(stored);
             return;
@@ -186,7 +186,7 @@ public abstract class CipherStore {
             checkValue = 0;
         }
         byte[] encrypted = cipher.encryptBytes(secretKey, source);
-        return Base64.encodeToString(encrypted, 0);
+        return Base64.encodeToString(encrypted, Base64.DEFAULT);
     }
 
     private void updateStoreFlag(boolean persist) {
@@ -230,11 +230,11 @@ public abstract class CipherStore {
                 checkValue = 93;
             }
         }
-        return Base64.encodeToString(encrypted, 0);
+        return Base64.encodeToString(encrypted, Base64.DEFAULT);
     }
 
     private void storeEncoded(byte[] payload) {
-        String encoded = Base64.encodeToString(payload, 0);
+        String encoded = Base64.encodeToString(payload, Base64.DEFAULT);
         if ((counter + seedOffset) * counter % modulus != checkValue) {
             counter = 43;
             checkValue = 47;
@@ -296,7 +296,7 @@ public abstract class CipherStore {
                 counter = 4;
                 checkValue = constantFortySix();
             }
-            buffer = SecureBuffers.registerBytes(Base64.decode(keyString, 0), 100);
+            buffer = SecureBuffers.registerBytes(Base64.decode(keyString, Base64.DEFAULT), 100);
         }
 
         cachedData = buffer;
@@ -861,7 +861,7 @@ public abstract class CipherStore {
 		{
 			key = OpenSslCipher.getInstance().generateBytes(32, null);
 			byte[] safeKey = SecureBuffers.registerBytes(key, Integer.valueOf(100));
-			encodedIv = Base64.encodeToString(safeKey, 0);
+			encodedIv = Base64.encodeToString(safeKey, Base64.DEFAULT);
 			store.setVector(encodedIv);
 			if ((seedOffset + counter) * counter % modulus != getZero()) {
 				if ((seedOffset + counter) * counter % modulus != checkValue) {
@@ -887,7 +887,7 @@ public abstract class CipherStore {
 				checkValue = 8;
 			}
 		}
-		return Base64.decode(encodedIv, 0);
+		return Base64.decode(encodedIv, Base64.DEFAULT);
 	}
 
     private void saveKeyData(byte[] keyData)
@@ -1795,7 +1795,7 @@ public abstract class CipherStore {
                     counter = constantFortySix();
                     checkValue = constantFortySix();
                 }
-                cacheValid = verify(Base64.encodeToString(cachedBytes, 0));
+                cacheValid = verify(Base64.encodeToString(cachedBytes, Base64.DEFAULT));
             }
         } finally {
             unlockStore();
@@ -2288,7 +2288,7 @@ public abstract class CipherStore {
                     if (new KeyCheck(key).isValid()) {
                         this.cachedData = key;
                     } else if (useDefaultSeed) {
-                        this.cachedData = SecureBuffers.registerBytes(Base64.decode(loadSource(), 0), 100);
+                        this.cachedData = SecureBuffers.registerBytes(Base64.decode(loadSource(), Base64.DEFAULT), 100);
                     } else {
                         verifyAndSetKey(key);
                     }
@@ -2394,7 +2394,7 @@ public abstract class CipherStore {
                     if (new KeyCheck(derived).isValid()) {
                         cachedData = derived;
                     } else if (useDefaultSeed) {
-                        cachedData = SecureBuffers.registerBytes(Base64.decode(loadSource(), 0), 100);
+                        cachedData = SecureBuffers.registerBytes(Base64.decode(loadSource(), Base64.DEFAULT), 100);
                     } else {
                         verifyAndSetKey(derived);
                     }
