@@ -41,7 +41,7 @@ public class EscrowedKeyFetchTask extends QueueTask<Context, Integer, byte[]> {
                 String escrowKey = escrowManager.fetchEscrowKey(escrowRequestParams, this.config);
                 if (!TextUtils.isEmpty(escrowKey)) {
                     // The server returns the wrapped key as Base64 with default flags.
-                    byte[] bytesToDecrypt = Base64.decode(escrowKey, 0);
+                    byte[] bytesToDecrypt = Base64.decode(escrowKey, Base64.DEFAULT);
                     result = keyManager.unwrapKey(bytesToDecrypt);
                 } else {
                     LanriLorLog.error(TAG, "unable to fetch the escrowed key");
