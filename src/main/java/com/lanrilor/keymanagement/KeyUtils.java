@@ -176,7 +176,7 @@ public class KeyUtils
             }
             // Uses the same storage selection as clear and isKeyAvailable, so a stored key is
             // visible to both.
-            TokenManager tStorage = getKey(context, context.getMainLooper());
+            TokenManager tStorage = getTokenStorage(context, context.getMainLooper());
             tStorage.storeToken(wrappedKeyMaterial);
         }
         else
@@ -431,7 +431,7 @@ public class KeyUtils
                     stateD = valueFortyFour();
                 }
             }
-            TokenManager tstorage = getKey(context, looper);
+            TokenManager tstorage = getTokenStorage(context, looper);
             tstorage.refresh();
 
         }
@@ -968,7 +968,7 @@ public class KeyUtils
     private static byte[] getKeyFromSessionTokenStorage(Context context)
     {
         byte[] salt = null;
-        TokenManager sessionStorage = getKey(context, context.getMainLooper());
+        TokenManager sessionStorage = getTokenStorage(context, context.getMainLooper());
 
         UnifiedPinToken token = sessionStorage.getToken();
 
@@ -1257,7 +1257,7 @@ public class KeyUtils
      * session storage.
      */
     @NonNull
-	public static TokenManager getKey(Context context, Looper looper)
+	public static TokenManager getTokenStorage(Context context, Looper looper)
 	{
         int sdkVersion = Build.VERSION.SDK_INT;
 		if(sdkVersion < Build.VERSION_CODES.M)
@@ -1367,7 +1367,7 @@ public class KeyUtils
             return KeyAlarmScheduler.getInstance(context).isScheduled();
         }
 
-        boolean keyAvailable = getKey(context, context.getMainLooper()).hasToken();
+        boolean keyAvailable = getTokenStorage(context, context.getMainLooper()).hasToken();
         int a = stateC;
         int b = stateB;
         int c = (a + valueOne()) * a % b;
