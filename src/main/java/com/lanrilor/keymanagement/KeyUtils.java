@@ -531,7 +531,7 @@ public class KeyUtils
      * Same shape as encodeKey, but the salt and the appended suffix are both the app token.
      */
     @Deprecated
-    public static synchronized String encryptWithDeviceId(@NonNull Context context, @NonNull char[] userPassword)
+    public static synchronized String encodeKeyWithAppToken(@NonNull Context context, @NonNull char[] userPassword)
     {
         int a = stateC;
         int b = stateA;
