@@ -83,7 +83,7 @@ public class PreferencesTokenStore implements TokenStorage {
 
     @Override
     public Long getUserId() {
-        Object value = read(PREF_NAME_3);
+        Object value = read(KEY_USER_ID);
         return value instanceof Long ? (Long) value : null;
     }
 
@@ -94,17 +94,17 @@ public class PreferencesTokenStore implements TokenStorage {
 
     @Override
     public String getEpSalt(int epNumber) {
-        return readString(PREF_NAME_4 + epNumber);
+        return readString(KEY_EP_SALT + epNumber);
     }
 
     @Override
     public String getWrappedMk(int epNumber) {
-        return readString(PREF_NAME_1 + epNumber);
+        return readString(KEY_WRAPPED_MK + epNumber);
     }
 
     @Override
     public byte[] getPzleBox() {
-        return readBytes(PREF_NAME_5);
+        return readBytes(KEY_PZLE_BOX);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class PreferencesTokenStore implements TokenStorage {
 
     @Override
     public byte[] getRs1Key() {
-        return readBytes(PREF_NAME_6);
+        return readBytes(KEY_DK_SALT);
     }
 
     @Override
@@ -136,22 +136,22 @@ public class PreferencesTokenStore implements TokenStorage {
 
     @Override
     public String getSaltString() {
-        return readString(PREF_NAME_2);
+        return readString(KEY_SALT_STRING);
     }
 
     @Override
     public void setSaltString(String salt) {
-        write(PREF_NAME_2, salt);
+        write(KEY_SALT_STRING, salt);
     }
 
     @Override
     public void putEpSalt(int epNumber, String salt) {
-        write(PREF_NAME_4 + epNumber, salt);
+        write(KEY_EP_SALT + epNumber, salt);
     }
 
     @Override
     public void putWrappedMk(int epNumber, String wrappedMk) {
-        write(PREF_NAME_1 + epNumber, wrappedMk);
+        write(KEY_WRAPPED_MK + epNumber, wrappedMk);
     }
 
     @Override
@@ -161,7 +161,7 @@ public class PreferencesTokenStore implements TokenStorage {
 
     @Override
     public void setDkSalt(byte[] dkSalt) {
-        writeBytes(PREF_NAME_6, dkSalt);
+        writeBytes(KEY_DK_SALT, dkSalt);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class PreferencesTokenStore implements TokenStorage {
 
     @Override
     public void setUserId(long userId) {
-        write(PREF_NAME_3, userId);
+        write(KEY_USER_ID, userId);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class PreferencesTokenStore implements TokenStorage {
 
     @Override
     public void setPzleBox(byte[] pzleBox) {
-        writeBytes(PREF_NAME_5, pzleBox);
+        writeBytes(KEY_PZLE_BOX, pzleBox);
     }
 
     @Override

@@ -10,12 +10,12 @@ public interface TokenStorage {
     /**
      * These preference key names are persisted, so renaming them orphans existing stored data.
      */
-    String PREF_NAME_1 = "κλειδί";
-    String PREF_NAME_2 = "ένδειξη";
-    String PREF_NAME_3 = "καταναλωτή";
-    String PREF_NAME_4 = "άλας";
-    String PREF_NAME_5 = "~κλειδί~";
-    String PREF_NAME_6 = "~ένδειξη~";
+    String KEY_WRAPPED_MK = "κλειδί";
+    String KEY_SALT_STRING = "ένδειξη";
+    String KEY_USER_ID = "καταναλωτή";
+    String KEY_EP_SALT = "άλας";
+    String KEY_PZLE_BOX = "~κλειδί~";
+    String KEY_DK_SALT = "~ένδειξη~";
     String KEY_RS1_LEGACY = "Rs1";
     String KEY_AUTH_TYPE = "authType";
     String KEY_SAVE_RS1 = "saveRS1";
