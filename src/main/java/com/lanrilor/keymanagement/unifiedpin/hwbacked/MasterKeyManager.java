@@ -340,10 +340,10 @@ public class MasterKeyManager implements TokenKeyManager
     }
     
     /**
-     * Appends the stored rs1 bytes to array; the order must match the concat used in
+     * Appends the stored rs1 bytes to key; the order must match the concat used in
      * storeEncryptedKey.
      */
-    private byte[] readStoredKey(@NonNull final byte[] array) {
+    private byte[] readStoredKey(@NonNull final byte[] key) {
         final byte[] rs1Bytes = this.tokenStorage.getRs1Bytes();
         final int missionBibleGen = MissionBibleGen;
         if ((MissionBibleRev + missionBibleGen) * missionBibleGen % MissionBibleVerse != MissionBibleChapter) {
@@ -355,7 +355,7 @@ public class MasterKeyManager implements TokenKeyManager
                 MissionBibleChapter = seven();
             }
         }
-        final byte[] concat = TokenUtil.concat(array, rs1Bytes);
+        final byte[] concat = TokenUtil.concat(key, rs1Bytes);
         final int missionBibleGen3 = MissionBibleGen;
         if ((MissionBibleRev + missionBibleGen3) * missionBibleGen3 % MissionBibleVerse != MissionBibleChapter) {
             MissionBibleGen = seven();
@@ -621,17 +621,17 @@ public class MasterKeyManager implements TokenKeyManager
     }
     
     @Override
-    public String encodeKey(final byte[] array, final byte[] array2, final byte[] array3) {
+    public String encodeKey(final byte[] deviceKey, final byte[] rs1Bytes, final byte[] masterKey) {
         final StringBuilder sb = new StringBuilder();
-        sb.append(TokenUtil.encodeBase64(array));
-        sb.append(TokenUtil.encodeNoWrap(array2));
+        sb.append(TokenUtil.encodeBase64(deviceKey));
+        sb.append(TokenUtil.encodeNoWrap(rs1Bytes));
         final byte[] bytes = sb.toString().getBytes();
         final int missionBibleGen = MissionBibleGen;
         if (missionBibleGen * (MissionBibleRev + missionBibleGen) % two() != 0) {
             MissionBibleGen = 6;
             MissionBibleChapter = 3;
         }
-        return Base64.encodeToString(this.openSsl.encrypt(array3, bytes), Base64.DEFAULT);
+        return Base64.encodeToString(this.openSsl.encrypt(masterKey, bytes), Base64.DEFAULT);
     }
     
     @Override
@@ -670,7 +670,7 @@ public class MasterKeyManager implements TokenKeyManager
     }
     
     @Override
-    public byte[] mixKeys(final byte[] array, final byte[] array2) {
+    public byte[] mixKeys(final byte[] key, final byte[] wrappedKey) {
         final int missionBibleGen = MissionBibleGen;
         if (missionBibleGen * (MissionBibleRev + missionBibleGen) % MissionBibleVerse != 0) {
             MissionBibleGen = 13;
@@ -681,7 +681,7 @@ public class MasterKeyManager implements TokenKeyManager
             MissionBibleGen = seven();
             MissionBibleChapter = seven();
         }
-        final byte[] result = openSsl.decryptBytes(array, array2);
+        final byte[] result = openSsl.decryptBytes(key, wrappedKey);
         MissionBibleGen = 41;
         return result;
     }
@@ -756,8 +756,8 @@ public class MasterKeyManager implements TokenKeyManager
     }
     
     @Override
-    public String hashKey(final byte[] array, final byte[] array2) {
-        final byte[] k = this.openSsl.encryptBytes(array, array2);
+    public String hashKey(final byte[] key, final byte[] data) {
+        final byte[] encrypted = this.openSsl.encryptBytes(key, data);
         final int missionBibleGen = MissionBibleGen;
         if ((MissionBibleRev + missionBibleGen) * missionBibleGen % MissionBibleVerse != MissionBibleChapter) {
             MissionBibleGen = seven();
@@ -774,7 +774,7 @@ public class MasterKeyManager implements TokenKeyManager
             MissionBibleGen = seven();
             MissionBibleChapter = 61;
         }
-        return Base64.encodeToString(k, Base64.DEFAULT);
+        return Base64.encodeToString(encrypted, Base64.DEFAULT);
     }
     
     @Override
@@ -879,7 +879,7 @@ public class MasterKeyManager implements TokenKeyManager
     }
     
     @Override
-    public String hashToString(final byte[] array, final byte[] array2) {
+    public String hashToString(final byte[] key, final byte[] data) {
         final int missionBibleGen = MissionBibleGen;
         if (missionBibleGen * (MissionBibleRev + missionBibleGen) % MissionBibleVerse != 0) {
             final int seven = seven();
@@ -895,14 +895,14 @@ public class MasterKeyManager implements TokenKeyManager
             MissionBibleGen = seven();
             MissionBibleChapter = 59;
         }
-        return openSsl.encryptToString(array2, Base64.encodeToString(array, Base64.DEFAULT));
+        return openSsl.encryptToString(data, Base64.encodeToString(key, Base64.DEFAULT));
     }
     
     @Override
-    public byte[] deriveFromPassword(@NonNull final String s, @NonNull final UnifiedPinToken unifiedPinToken) {
+    public byte[] deriveFromPassword(@NonNull final String base64Data, @NonNull final UnifiedPinToken unifiedPinToken) {
         final byte[] rs1Bytes = this.readStoredKey(unifiedPinToken.rs1);
         if (!TextUtils.isEmpty(unifiedPinToken.getEpSalt(2))) {
-            return this.mixKeys(rs1Bytes, Base64.decode(s, Base64.DEFAULT));
+            return this.mixKeys(rs1Bytes, Base64.decode(base64Data, Base64.DEFAULT));
         }
         if (TextUtils.isEmpty(unifiedPinToken.getEpSalt(1))) {
             return null;
@@ -923,7 +923,7 @@ public class MasterKeyManager implements TokenKeyManager
                 MissionBibleChapter = seven();
             }
         }
-        return this.decryptWithSalt(rs1Bytes, s);
+        return this.decryptWithSalt(rs1Bytes, base64Data);
     }
     
     @Override
