@@ -137,13 +137,13 @@ class AwKeyStoreKeyCache
      * @return the key store key, or null if it could not be obtained.
      */
     public synchronized @Nullable
-    byte[] getKey(Context c)
+    byte[] getKey(Context context)
     {
         // Refetches when the buffer has been cleared, either by SecureBuffers or never filled. The
         // method is synchronized, so only one caller generates a key.
         if (SecureBuffers.isAllZero(cachedKey))
         {
-            fetchKey(c);
+            fetchKey(context);
         }
         return cachedKey;
     }
