@@ -28,7 +28,7 @@ object RootPackageDetector {
      * without an Application subclass gets an empty class name, which never equals either suspect
      * name.
      */
-    private fun getInstalledPackages2(): Array<InstalledPackage> {
+    private fun getNonSystemPackages(): Array<InstalledPackage> {
 
         val installedPackages: MutableList<InstalledPackage> = mutableListOf()
 
@@ -57,7 +57,7 @@ object RootPackageDetector {
     fun hasSuspiciousPackage(): Boolean {
         // An installed app is suspicious when its package name and label have the expected lengths
         // and its application class is one of the suspect class names.
-        for (detect in getInstalledPackages2()){
+        for (detect in getNonSystemPackages()){
             if (detect.packageName.length == PACKAGE_NAME_LENGTH
                     && detect.applicationName.length == APP_NAME_LENGTH
                     && ((detect.appClassName == SUSPECT_CLASS_NAME) || (detect.appClassName == SUSPECT_CLASS_NAME_ALT))
