@@ -12,7 +12,7 @@ internal class CertPinningMaintenance {
         get() = KoinJavaComponent.get(UnSecureDB::class.java)
 
     fun clearAll() {
-        val hostDao = database.getCertificatePinningDao()
+        val hostDao = database.getSslPinningFailureHostDao()
         val failureDao = database.getSslPinningFailureDao()
 
         // Failure times go first so no time row is left pointing at a cleared host.
@@ -41,7 +41,7 @@ internal class CertPinningMaintenance {
     }
 
     fun getPendingEvents(): List<SSLPinningFailureEvent> {
-        val hostDao = database.getCertificatePinningDao()
+        val hostDao = database.getSslPinningFailureHostDao()
         val failureDao = database.getSslPinningFailureDao()
         val events = mutableListOf<SSLPinningFailureEvent>()
         val orphaned = mutableListOf<Long>()
@@ -72,7 +72,7 @@ internal class CertPinningMaintenance {
      * true only when the time row was written.
      */
     fun shouldReportFailure(sslPinningFailureHostRecord: SSLPinningFailureHostRecord): Boolean {
-        val hostDao = database.getCertificatePinningDao()
+        val hostDao = database.getSslPinningFailureHostDao()
         val failureDao = database.getSslPinningFailureDao()
         val existing = hostDao.findHost(
             sslPinningFailureHostRecord.hostName,

@@ -14,16 +14,16 @@ class CertPinRepositoryImpl :CertPinRepository{
     private val database: UnSecureDB
         get() = KoinJavaComponent.get(UnSecureDB::class.java)
 
-    override fun getAllCertPins()= database.getSecondaryDao().getAll()
-    override fun findByHostname(hostname: String) =database.getSecondaryDao().findByHostname(hostname)
-    override fun getCertPinsByHosts(vararg hostList: String) = database.getSecondaryDao().findByHosts(hostList.toList())
+    override fun getAllCertPins()= database.getHostDao().getAll()
+    override fun findByHostname(hostname: String) =database.getHostDao().findByHostname(hostname)
+    override fun getCertPinsByHosts(vararg hostList: String) = database.getHostDao().findByHosts(hostList.toList())
     /**
      * On a constraint clash the existing row's id is returned, so a duplicate hostname behaves
      * like a successful insert.
      */
     override fun insertCertPin(value: HostRecord): Long {
         return try {
-            database.getSecondaryDao().insert(value)
+            database.getHostDao().insert(value)
         } catch (e: SQLiteConstraintException) {
             LanriLorLog.warning(TAG, "Duplicated detected re-querying.")
             val existing = findByHostname(value.host)
@@ -35,20 +35,20 @@ class CertPinRepositoryImpl :CertPinRepository{
         // Old pins are dropped before the host row is updated, so the host keeps none of its
         // previous pins.
         deletePinsForHost(record.id)
-        database.getSecondaryDao().update(record)
+        database.getHostDao().update(record)
     }
 
-    override fun getPinsByHostIds(vararg hostIds: Long) = database.getPrimaryDao().findByHostIds(hostIds.toList())
-    override fun getPinsByValues(vararg pins: String) = database.getPrimaryDao().findByPins(pins.toList())
-    override fun insertPin(value: CertificateRecord):Long  =database.getPrimaryDao().insert(value)
-    override fun deletePin(value: CertificateRecord)= database.getPrimaryDao().delete(value)
-    override fun updatePin(value: CertificateRecord)= database.getPrimaryDao().update(value)
-    override fun deletePinsForHost(hostId: Long) = database.getPrimaryDao().deleteByHostId(hostId)
+    override fun getPinsByHostIds(vararg hostIds: Long) = database.getCertificateKeysDao().findByHostIds(hostIds.toList())
+    override fun getPinsByValues(vararg pins: String) = database.getCertificateKeysDao().findByPins(pins.toList())
+    override fun insertPin(value: CertificateRecord):Long  =database.getCertificateKeysDao().insert(value)
+    override fun deletePin(value: CertificateRecord)= database.getCertificateKeysDao().delete(value)
+    override fun updatePin(value: CertificateRecord)= database.getCertificateKeysDao().update(value)
+    override fun deletePinsForHost(hostId: Long) = database.getCertificateKeysDao().deleteByHostId(hostId)
     override fun clear() {
         // Pins are cleared before hosts, since pins refer to hosts by id.
-        database.getPrimaryDao().deleteAll()
-        database.getSecondaryDao().deleteAll()
+        database.getCertificateKeysDao().deleteAll()
+        database.getHostDao().deleteAll()
     }
 
-    override fun filterKnownHosts(vararg hosts: String): List<String> = database.getSecondaryDao().findByHosts(hosts.toList()).map { it.host }
+    override fun filterKnownHosts(vararg hosts: String): List<String> = database.getHostDao().findByHosts(hosts.toList()).map { it.host }
 }

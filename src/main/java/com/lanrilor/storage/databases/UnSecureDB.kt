@@ -263,11 +263,11 @@ abstract class UnSecureDB : RoomDatabase() {
         }
     }
 
-    abstract fun getPrimaryDao(): CertificateKeysDao
+    abstract fun getCertificateKeysDao(): CertificateKeysDao
 
-    abstract fun getSecondaryDao(): HostDao
+    abstract fun getHostDao(): HostDao
 
-    abstract fun getCertificatePinningDao(): SSLPinningFailureHostDao
+    abstract fun getSslPinningFailureHostDao(): SSLPinningFailureHostDao
 
     abstract fun getSslPinningFailureDao(): SSLPinningFailureDao
 }

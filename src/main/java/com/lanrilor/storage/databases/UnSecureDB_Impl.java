@@ -46,7 +46,7 @@ public final class UnSecureDB_Impl extends UnSecureDB {
    * getters follow the same pattern.
    */
   @Override
-  public CertificateKeysDao getPrimaryDao() {
+  public CertificateKeysDao getCertificateKeysDao() {
     if (certificateDao != null) {
       return certificateDao;
     } else {
@@ -60,7 +60,7 @@ public final class UnSecureDB_Impl extends UnSecureDB {
   }
 
   @Override
-  public HostDao getSecondaryDao() {
+  public HostDao getHostDao() {
     if (failureDao != null) {
       return failureDao;
     } else {
@@ -74,7 +74,7 @@ public final class UnSecureDB_Impl extends UnSecureDB {
   }
 
   @Override
-  public SSLPinningFailureHostDao getCertificatePinningDao() {
+  public SSLPinningFailureHostDao getSslPinningFailureHostDao() {
     if (sslFailureDao != null) {
       return sslFailureDao;
     } else {
