@@ -100,10 +100,10 @@ class KeyAlarmScheduler implements ActionListener
 
     /**
      * PendingIntent lookup compares action and component but not extras, so an intent built with a
-     * null id still matches the one stored with a payload. Every caller also uses request code 0,
+     * null payload still matches the one stored with a payload. Every caller also uses request code 0,
      * which must stay the same everywhere.
      */
-    private Intent buildAlarmIntent(byte[] messageId)
+    private Intent buildAlarmIntent(byte[] payload)
     {
         Intent intent = new Intent(ACTION_TOKEN_AW_STORAGE);
         if((mSeedA * ((mStep + mSeedA)) % mModulus)  != getZeroValue())
@@ -132,7 +132,7 @@ class KeyAlarmScheduler implements ActionListener
             mSeedB = 58;
         }
 
-        intent.putExtra(ALARM_MANAGER_KEY, messageId);
+        intent.putExtra(ALARM_MANAGER_KEY, payload);
 
         if(((mSeedA + getStepValue()) * mSeedA % getModulus()) != mSeedB)
         {
