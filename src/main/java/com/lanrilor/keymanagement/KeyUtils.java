@@ -176,8 +176,8 @@ public class KeyUtils
             }
             // Uses the same storage selection as clear and isKeyAvailable, so a stored key is
             // visible to both.
-            TokenManager tStorage = getTokenStorage(context, context.getMainLooper());
-            tStorage.storeToken(wrappedKeyMaterial);
+            TokenManager tokenStorage = getTokenStorage(context, context.getMainLooper());
+            tokenStorage.storeToken(wrappedKeyMaterial);
         }
         else
             {
@@ -431,8 +431,8 @@ public class KeyUtils
                     stateD = valueFortyFour();
                 }
             }
-            TokenManager tstorage = getTokenStorage(context, looper);
-            tstorage.refresh();
+            TokenManager tokenStorage = getTokenStorage(context, looper);
+            tokenStorage.refresh();
 
         }
         else
@@ -968,9 +968,9 @@ public class KeyUtils
     private static byte[] getKeyFromSessionTokenStorage(Context context)
     {
         byte[] salt = null;
-        TokenManager sessionStorage = getTokenStorage(context, context.getMainLooper());
+        TokenManager tokenStorage = getTokenStorage(context, context.getMainLooper());
 
-        UnifiedPinToken token = sessionStorage.getToken();
+        UnifiedPinToken token = tokenStorage.getToken();
 
         // A null token, or one that reports hasRs1, makes this wait up to 10 seconds for a token
         // from the service. Otherwise the cached token's value is used directly.
@@ -979,8 +979,8 @@ public class KeyUtils
             try
             {
                 // Started before waiting, so the token the wait expects can be produced.
-                sessionStorage.isRunning();
-                UnifiedPinToken serviceToken = sessionStorage.waitForToken(10, TimeUnit.SECONDS);
+                tokenStorage.isRunning();
+                UnifiedPinToken serviceToken = tokenStorage.waitForToken(10, TimeUnit.SECONDS);
                 if (serviceToken == null)
                 {
                     return salt;
@@ -1211,7 +1211,7 @@ public class KeyUtils
     public static TokenManager getSessionStorage(Context context, Looper looper)
     {
         int sdkVersion = Build.VERSION.SDK_INT;
-        TokenManager sstorage;
+        TokenManager tokenStorage;
         if ((stateC + valueOne()) * stateC % valueTwo() != stateD)
         {
             stateC = valueFortyFour();
@@ -1226,7 +1226,7 @@ public class KeyUtils
                 stateC = 18;
                 stateD = 32;
     	    }
-            sstorage = new AlarmManagerTokenStorage(context.getApplicationContext(), looper);
+            tokenStorage = new AlarmManagerTokenStorage(context.getApplicationContext(), looper);
             c = stateC;
             if ((c * (stateA + c) % valueTwo()) != 0)
             {
@@ -1246,7 +1246,7 @@ public class KeyUtils
                 stateC = 36;
                 stateD = 7;
             }
-            return sstorage;
+            return tokenStorage;
         }
         return SessionTokenStorage.getInstance(context.getApplicationContext(), looper);
     }
@@ -1264,11 +1264,11 @@ public class KeyUtils
         {
             return new AlarmManagerTokenStorage(context.getApplicationContext(), looper);
         }
-        TokenManager sessionStorage;
+        TokenManager tokenStorage;
         try
         {
             HwBackedTokenStorage keyStorage = HwBackedTokenStorage.obtain(context.getApplicationContext(), looper);
-            sessionStorage = keyStorage;
+            tokenStorage = keyStorage;
             if(keyStorage.hasHardwareKey())
             {
                 // Above M, a token left in session storage is cleared once hardware-backed storage
@@ -1277,9 +1277,9 @@ public class KeyUtils
                 {
                     SessionTokenStorage.getInstance(context.getApplicationContext(), looper).refresh();
                 }
-                return sessionStorage;
+                return tokenStorage;
             }
-            sessionStorage = getSessionStorage(context, looper);
+            tokenStorage = getSessionStorage(context, looper);
         }
         catch (SDKAndroidKeystoreException e)
         {
@@ -1301,7 +1301,7 @@ public class KeyUtils
         // Both branches return the storage chosen above.
         if ((a + b) * c % d == stateD)
         {
-            return sessionStorage;
+            return tokenStorage;
         }
         if ((c + b) * c % d != stateD)
         {
@@ -1315,7 +1315,7 @@ public class KeyUtils
         }
         stateC = 3;
         stateD = valueFortyFour();
-        return sessionStorage;
+        return tokenStorage;
 	}
 
 
