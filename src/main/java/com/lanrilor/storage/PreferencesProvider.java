@@ -312,7 +312,7 @@ public class PreferencesProvider extends ContentProvider {
     @SuppressWarnings({"PMD.RedundantFieldInitializer", "UnusedAssignment"})
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        long cursorUri;
+        long rowId;
         if (!isSdkReady()) {
             LanriLorLog.warn(TAG, "sdk not initialized insert returning null from provider");
             return null;
@@ -347,7 +347,7 @@ public class PreferencesProvider extends ContentProvider {
             case CODE_CREDENTIAL:
                 // The settings and credential tables use replace, so a row that conflicts on a
                 // unique key is overwritten instead of rejected.
-                cursorUri = getDatabase(DataBaseFactory.SECURE_DATABASE).replace(TABLE_NAMES[code], "foo",
+                rowId = getDatabase(DataBaseFactory.SECURE_DATABASE).replace(TABLE_NAMES[code], "foo",
                         values);
 
                 break;
@@ -357,7 +357,7 @@ public class PreferencesProvider extends ContentProvider {
             case CODE_CERTIFICATE:
             case CODE_CERTIFICATE_USAGE:
             case CODE_SCEP_ENROLLMENT_INFO:
-                cursorUri = getDatabase(DataBaseFactory.SECURE_DATABASE).insert(
+                rowId = getDatabase(DataBaseFactory.SECURE_DATABASE).insert(
                         TABLE_NAMES[code], "foo", values);
 
                 break;
@@ -369,7 +369,7 @@ public class PreferencesProvider extends ContentProvider {
                 UnSecureDB value = unSecureDb.getValue();
                 // The second argument is the conflict algorithm. 0 means no conflict handling, so
                 // a constraint violation is not resolved by replacing.
-                cursorUri = value.getOpenHelper().getWritableDatabase()
+                rowId = value.getOpenHelper().getWritableDatabase()
                         .insert(TABLE_NAMES[code], 0, values);
                 break;
             default:
@@ -384,18 +384,18 @@ public class PreferencesProvider extends ContentProvider {
         // -1 is the failure id from the insert call. On success the row id is appended to the
         // request URI, so id 5 on .../sdkSettingsTable yields .../sdkSettingsTable/5, and
         // observers of that URI are notified.
-        if (cursorUri != -1) {
-            android.net.Uri cursorUriWithId =
-                    ContentUris.withAppendedId(uri, cursorUri);
+        if (rowId != -1) {
+            android.net.Uri rowUri =
+                    ContentUris.withAppendedId(uri, rowId);
             // Notify any watchers of the change
-            getContext().getContentResolver().notifyChange(cursorUriWithId, null);
-            return cursorUriWithId;
+            getContext().getContentResolver().notifyChange(rowUri, null);
+            return rowUri;
         }
 
         // A failed insert returns null instead of throwing, after reporting the failure.
         ReportAdapterUtil.reportPreferenceError(getContext().getApplicationContext(),
                 PreferenceErrorListener.PreferenceErrorCode.INSERTION_FAIL, "Insertion id failed: "
-                        + cursorUri);
+                        + rowId);
         return null;
     }
 
