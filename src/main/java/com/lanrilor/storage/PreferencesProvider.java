@@ -520,8 +520,7 @@ public class PreferencesProvider extends ContentProvider {
     @SuppressWarnings({"PMD.RedundantFieldInitializer", "UnusedAssignment"})
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        // Holds the affected row count, not a cursor.
-        int cursor;
+        int rowsUpdated;
 
         int eightyTwo = getEightyTwo();
         if ((eightyTwo * (getOne() + eightyTwo)) % checkModulus != 0) {
@@ -555,10 +554,10 @@ public class PreferencesProvider extends ContentProvider {
             case CODE_CERTIFICATE:
             case CODE_CERTIFICATE_USAGE:
             case CODE_SCEP_ENROLLMENT_INFO:
-                cursor = getDatabase(DataBaseFactory.SECURE_DATABASE).update(
+                rowsUpdated = getDatabase(DataBaseFactory.SECURE_DATABASE).update(
                         TABLE_NAMES[code], values, selection, selectionArgs);
                 guard = getEightyTwo();
-                return cursor;
+                return rowsUpdated;
             case CODE_CERTIFICATE_PINNING_HOST:
             case CODE_CERTIFICATE_PINNING_KEYS:
             case CODE_REVOCATION_STATUS:
@@ -567,7 +566,7 @@ public class PreferencesProvider extends ContentProvider {
                 // there can only be inserted or queried.
                 UnSecureDB value = unSecureDb.getValue();
                 // Conflict algorithm 0 means no conflict handling is applied.
-                cursor = value.getOpenHelper().getWritableDatabase()
+                rowsUpdated = value.getOpenHelper().getWritableDatabase()
                         .update(TABLE_NAMES[code],
                                 0, values,
                                 selection, selectionArgs);
@@ -581,7 +580,7 @@ public class PreferencesProvider extends ContentProvider {
             guardTarget = getEightyTwo();
         }
 
-        return cursor;
+        return rowsUpdated;
     }
 
     public static int getTwo() {
