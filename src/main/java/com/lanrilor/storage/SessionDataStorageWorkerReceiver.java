@@ -70,14 +70,14 @@ public class SessionDataStorageWorkerReceiver extends BroadcastReceiver
         scheduleAlarm(context.getApplicationContext(), data);
     }
 
-    static void scheduleRetry(@NonNull Context context, @NonNull PendingIntent PI)
+    static void scheduleRetry(@NonNull Context context, @NonNull PendingIntent pendingIntent)
     {
         // Marked before the alarm is set so readers wait for the restore instead of seeing an
         // empty store.
         SessionDataStorageService.markPending();
 
         ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
-            .set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1, PI);
+            .set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1, pendingIntent);
     }
 
     /**
