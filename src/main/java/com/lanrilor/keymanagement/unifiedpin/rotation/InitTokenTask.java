@@ -128,30 +128,30 @@ public class InitTokenTask implements Callable<Boolean> {
         TokenManager tokenManager = component.getTokenStore();
 
         // 1. check if we have a token in local disk.
-        UnifiedPinToken tokenBundle = loadTokenFromDisk(keyManager);
+        UnifiedPinToken token = loadTokenFromDisk(keyManager);
 
         // 2. get token from cache. Do this only if we dint find one in disk
-        if (tokenBundle == null) {
-            tokenBundle = tokenManager.getToken();
+        if (token == null) {
+            token = tokenManager.getToken();
 
             // Make sure the RS1 value is in the token
-            ensureRs1(tokenManager, tokenBundle);
+            ensureRs1(tokenManager, token);
 
             // Only if we have no token, look for another token
-            if (tokenBundle == null) {
+            if (token == null) {
 
                 // 3. fetch through channel provider
-                tokenBundle = fetchTokenFromPeer(controller);
+                token = fetchTokenFromPeer(controller);
                 // Without a valid EP1 the peer token is stored as is; otherwise it must unlock
                 // with the local keys first.
-                if(tokenBundle != null && !keyManager.isEp1Valid()) {
-                    keyManager.storeToken(tokenBundle);
-                    if (!tokenBundle.hasRs1()) {
-                        tokenManager.storeToken(tokenBundle);
+                if(token != null && !keyManager.isEp1Valid()) {
+                    keyManager.storeToken(token);
+                    if (!token.hasRs1()) {
+                        tokenManager.storeToken(token);
                     }
-                } else if (tokenBundle != null && tokenBundle.unlock(keyManager, true)) {
-                    keyManager.storeToken(tokenBundle);
-                    tokenManager.storeToken(tokenBundle);
+                } else if (token != null && token.unlock(keyManager, true)) {
+                    keyManager.storeToken(token);
+                    tokenManager.storeToken(token);
                 } else {
                     // A peer token that is absent or fails to unlock is rejected.
                     LanriLorLog.error(TAG, "Token requested is incorrect or not present");
@@ -161,12 +161,12 @@ public class InitTokenTask implements Callable<Boolean> {
             }
         }
 
-        UnifiedPinToken isValidToken = null;
+        UnifiedPinToken validToken = null;
         SDKContext sdkContext = SDKContextHolder.getInstance();
 
         // Only an IDLE SDK needs the passcode applied; an initialized SDK accepts the token as is.
         if (sdkContext.getState() == SDKContext.State.IDLE) {
-            byte[] passcode = keyManager.getCurrentKey(tokenBundle);
+            byte[] passcode = keyManager.getCurrentKey(token);
             if(ArrayUtils.isEmptyBytes(passcode)) {
                 LanriLorLog.error(TAG, "could not getMasterKeyPasscode received token is not same as expected");
                 // Return value unused; only reset on success changes the counter.
@@ -181,18 +181,18 @@ public class InitTokenTask implements Callable<Boolean> {
                     component.getAttemptCounter().getAttempts();
                 } else {
                     component.getAttemptCounter().reset();
-                    isValidToken = tokenBundle;
+                    validToken = token;
                 }
 
             }
         } else {
-            isValidToken = tokenBundle;
+            validToken = token;
         }
 
-        if (isValidToken != null) {
-            tokenManager.storeToken(isValidToken);
+        if (validToken != null) {
+            tokenManager.storeToken(validToken);
         }
-        return isValidToken != null;
+        return validToken != null;
     }
 
     /**
@@ -200,13 +200,13 @@ public class InitTokenTask implements Callable<Boolean> {
      * logged and ignored.
      */
     @VisibleForTesting
-    void ensureRs1(@NonNull TokenManager tokenManager, @Nullable UnifiedPinToken tokenBundle) {
+    void ensureRs1(@NonNull TokenManager tokenManager, @Nullable UnifiedPinToken token) {
         // Make sure the RS1 value is in the token
-        if(tokenBundle != null && tokenBundle.isZeroed()) {
+        if(token != null && token.isZeroed()) {
             try {
                 UnifiedPinToken diskToken = tokenManager.waitForToken(timeout, timeUnit);
                 if (diskToken != null && !diskToken.isZeroed()) {
-                    tokenBundle.setRs1(diskToken.getRs1());
+                    token.setRs1(diskToken.getRs1());
                 }
             } catch (InterruptedException e) {
                 LanriLorLog.warn(TAG, "ensureRS1: error", e);
