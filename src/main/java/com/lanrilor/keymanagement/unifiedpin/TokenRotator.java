@@ -172,8 +172,7 @@ public class TokenRotator implements UnifiedPinController.Listener {
             // reset and the splash screen is launched instead of calling the listener.
             if (ArrayUtils.isEmptyBytes(escrowPassword)) {
                 SDKContextHolder.resetInstance();
-                String tag = "PBERotate";
-                LanriLorLog.error(tag, "PBE: Fail to get the Passcode, restart the launcher activity");
+                LanriLorLog.error("PBERotate", "PBE: Fail to get the Passcode, restart the launcher activity");
                 SessionManager.launchSplash(context);
             } else {
                 notifyPasscodeChange(true);
@@ -204,8 +203,7 @@ public class TokenRotator implements UnifiedPinController.Listener {
             ((UnifiedPinComponent) context).getPinController()
                     .storeToken(MasterKeyManager.getEscrowPassword(context), token);
         } else {
-            String tag = "PBERotate";
-            LanriLorLog.error(tag, "PBE: Need to init other app firstly to get the token.");
+            LanriLorLog.error("PBERotate", "PBE: Need to init other app firstly to get the token.");
             listener.onError(new LanriLorSDKException(SDKStatusCode.SDK_RES_UNEXPECTED_EXCEPTION));
         }
     }
