@@ -154,7 +154,7 @@ object ComplianceManager {
                 it,
                 { taskResults ->
                     // Update the store first before telling people the results are out
-                    val tempList = taskResults.map { complianceResults ->
+                    val complianceTaskResults = taskResults.map { complianceResults ->
                         ComplianceTaskResult(
                             status = complianceResults.status,
                             complianceTaskName = complianceResults.policy.name,
@@ -165,14 +165,14 @@ object ComplianceManager {
                     }
                     // The store is updated before listeners are notified, so a listener that reads
                     // the store sees the new results.
-                    ComplianceResultStore.updatePolicyResults(tempList)
+                    ComplianceResultStore.updatePolicyResults(complianceTaskResults)
 
                     reporter?.let { reporter ->
                         val reportDispatcher = ComplianceReporter.obtain(reporter)
                         // The reporter receives the raw executor results, not the mapped list.
                         reportDispatcher.reportPolicyResults(taskResults, forceReport)
                     }
-                    notifyListeners(tempList)
+                    notifyListeners(complianceTaskResults)
                 }
             )
         }
