@@ -91,7 +91,7 @@ public class UnifiedPinReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         appContext = context.getApplicationContext();
-        final String s = intent.getAction() + " " + context.getPackageName();
+        final String logMessage = intent.getAction() + " " + context.getPackageName();
         if (!(appContext instanceof UnifiedPinComponent)) {
             LanriLorLog.warn("PBEChannelToken", "PBE: context " + appContext.getClass() + " must implement UnifiedPinContext");
             return;
