@@ -40,9 +40,9 @@ public class FetchEscrowedKeyMessage extends HttpGetMessage {
     /**
      * enrollmentUserId of -1 or a console version below 6.4 selects the legacy POST endpoint.
      */
-    public FetchEscrowedKeyMessage(Context context, @NonNull long enrollmentUserId, @NonNull String username,
+    public FetchEscrowedKeyMessage(Context context, @NonNull long enrollmentUserId, @NonNull String userAgent,
                                    @NonNull byte[] hmac, @NonNull String serverUrl, @NonNull String consoleVersion) {
-        super(username);
+        super(userAgent);
         this.context = context;
         hmacKey = hmac;
         this.serverUrl = serverUrl;

@@ -36,9 +36,9 @@ public class PostEscrowKeyMessage extends HttpPostMessage {
 
     private final long enrollmentUserId;
 
-    public PostEscrowKeyMessage(Context context, @NonNull long enrollmentUserId, @NonNull String username,
+    public PostEscrowKeyMessage(Context context, @NonNull long enrollmentUserId, @NonNull String userAgent,
                                 @NonNull byte[] keyBytes, @NonNull byte[] hmac, @NonNull String serverUrl, @NonNull String consoleVersion) {
-        super(username);
+        super(userAgent);
         this.context = context;
 
         escrowKey = keyBytes;
