@@ -72,7 +72,7 @@ public abstract class DerivedCredentialKeyStoreSpi extends KeyStoreSpi {
   private Uri.Builder passwordUri(@NonNull String keyStoreType){
     return new Uri.Builder()
             .scheme("content")
-            .authority(contextRef.get().getString(com.bradaria.credentialext.R.string.credential_provider_authorities))
+            .authority(contextRef.get().getString(com.bradaria.credentialext.Resources2.Strings.credential_provider_authorities))
             .appendEncodedPath(PASSWORD_PATH);
   }
 
@@ -83,7 +83,7 @@ public abstract class DerivedCredentialKeyStoreSpi extends KeyStoreSpi {
   private Uri.Builder queryUri(String keyStoreType, String password){
     return new Uri.Builder()
             .scheme("content")
-            .authority(contextRef.get().getString(com.bradaria.credentialext.R.string.credential_provider_authorities))
+            .authority(contextRef.get().getString(com.bradaria.credentialext.Resources2.Strings.credential_provider_authorities))
             .path(QUERY_PATH)
             .appendPath(keyStoreType)
             .appendPath(password);

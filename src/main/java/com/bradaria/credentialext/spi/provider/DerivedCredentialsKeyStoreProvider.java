@@ -8,7 +8,7 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 
 import com.bradaria.credentialext.KeyStoreType;
-import com.bradaria.credentialext.R;
+import com.bradaria.credentialext.Resources2;
 import com.bradaria.credentialext.spi.keystore2.DerivedCredentialKeyStoreSpi;
 
 import java.lang.ref.WeakReference;
@@ -60,14 +60,14 @@ public class DerivedCredentialsKeyStoreProvider extends Provider {
     private static Uri.Builder buildConfiguredUri() {
         return new Uri.Builder()
                 .scheme(ContentResolver.SCHEME_CONTENT)
-                .authority(contextRef.get().getString(R.string.credential_provider_authorities))
+                .authority(contextRef.get().getString(Resources2.Strings.credential_provider_authorities))
                 .appendEncodedPath(CONFIGURED_PATH);
     }
 
     private static Uri.Builder buildPasswordUri() {
         return new Uri.Builder()
                 .scheme(ContentResolver.SCHEME_CONTENT)
-                .authority(contextRef.get().getString(R.string.credential_provider_authorities))
+                .authority(contextRef.get().getString(Resources2.Strings.credential_provider_authorities))
                 .appendEncodedPath(PASSWORD_PATH);
     }
 
