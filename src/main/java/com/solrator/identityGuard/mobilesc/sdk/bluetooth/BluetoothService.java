@@ -1334,13 +1334,9 @@ public final class BluetoothService extends Service {
                             Method m = socket.get().getRemoteDevice()
                                     .getClass()
                                     .getMethod("createRfcommSocket", new Class[]{int.class});
-                            BluetoothSocket failedSocket = socket.get();
-                            try {
-                                failedSocket.close();
-                            } catch (IOException ioex) {
-                                SdkLog.info(TAG, "Problem closing Bluetooth socket: " + ioex.getMessage());
-                            }
-                            socket.set((BluetoothSocket) m.invoke(failedSocket.getRemoteDevice(), 1));
+                            BluetoothDevice remote = socket.get().getRemoteDevice();
+                            closeSocket();
+                            socket.set((BluetoothSocket) m.invoke(remote, 1));
 
                             // This sleep gives the failed socket time to release the channel
                             // before the fallback connect.
