@@ -608,7 +608,7 @@ public final class BluetoothService extends Service {
             // The discovery loop is stopped whichever way the command loop ended.
             rssiMonitor.get().stopMonitoring();
             AtomicReference<NamedBluetoothDevice> currentDevice = connectedDevice;
-            if (currentDevice != null && currentDevice.get() != null) {
+            if (currentDevice != null) {
                 currentDevice.set(null);
             }
             if (bluetoothServiceListenerList != null && !bluetoothServiceListenerList.isEmpty()) {
