@@ -297,7 +297,7 @@ public class DefaultCommCallbackImpl implements CommCallback {
                 // We're interested in Cookie: <name>=<value> as a minimum
                 // <value> doesn't have semi-colons (;), so split on semi-colons as the separator
                 int i = temp.indexOf(";");
-                // With no ';' the pair is stored here, and the loop below stores the same pair
+                // With no ';' the pair is stored here, and the code below stores the same pair
                 // again, which has the same result.
                 if (i == -1) {
                     // There is no semi-colon, so no next set à la cookie
@@ -309,46 +309,20 @@ public class DefaultCommCallbackImpl implements CommCallback {
                         cookies.put(cookieName, cookieValue);
                     }
                 }
-                // Otherwise, we based on presence of semi-colons (;) know there are more sets à la cookie
-                // Split up the string based on semi-colon as the separator
-                boolean nextSet = false;
-                int startIdx = 0;
-                while (nextSet == false) {
-                    String cookieParm;
-                    if (i > 0) {
-                        // Not okay to skip
-                        cookieParm = temp.substring(startIdx, i);
-                    } else {
-                        // It is okay to skip to the end
-                        cookieParm = temp.substring(startIdx);
-                    }
-                    // We still need to remove any surrounding spaces, if exist
-                    cookieParm = cookieParm.trim(); // Remove the space after the colon separator
-                    // And if we have a parameter, then cool. Otherwise, skip ahead
-                    int startParmSep = cookieParm.indexOf("=");
-                    if (startParmSep > 0 && startIdx == 0) {
-                        String cookieName = cookieParm.substring(0, startParmSep);
-                        String cookieValue = cookieParm.substring(startParmSep + 1);
-                        cookies.put(cookieName, cookieValue);
-                    } else if (startIdx == 0) {
-                        // If there is no separator and there is a value, it is acceptable to consider
-                        // it as a hanging token (without an equal sign) such as 'secure'
-                        if (cookieParm != null && !cookieParm.equals("")) {
-                            // A bare token in the first position is stored under the empty key.
-                            // Attributes after the first pair, such as "Path=/" or "secure", are
-                            // not stored.
-                            cookies.put("", cookieParm);
-                        }
-                    }
-                    // Now check if we have found a full cookie or if there are more "sets à la cookie"
-                    if (i != -1) {
-                        // More values
-                        startIdx = i + 1;
-                        i = temp.indexOf(";", startIdx);
-                    } else {
-                        // No more values, so must be at the last semi-colon separated pair (definitely not the first cookie pair)
-                        nextSet = true;
-                    }
+                // Only the first semi-colon separated part is parsed; the attributes after it are skipped
+                String cookieParm = (i > 0 ? temp.substring(0, i) : temp).trim(); // Remove surrounding spaces
+                int startParmSep = cookieParm.indexOf("=");
+                if (startParmSep > 0) {
+                    String cookieName = cookieParm.substring(0, startParmSep);
+                    String cookieValue = cookieParm.substring(startParmSep + 1);
+                    cookies.put(cookieName, cookieValue);
+                } else if (!cookieParm.isEmpty()) {
+                    // If there is no separator and there is a value, it is acceptable to consider
+                    // it as a hanging token (without an equal sign) such as 'secure'.
+                    // A bare token in the first position is stored under the empty key.
+                    // Attributes after the first pair, such as "Path=/" or "secure", are
+                    // not stored.
+                    cookies.put("", cookieParm);
                 }
             }
         }
