@@ -59,9 +59,6 @@ class FeedbackBackend(feedbackApiKey: String?) {
      * HTTP Post call to send feedback to the AWS backend
      */
     internal fun sendFeedback(feedbackData: String, callback: (result: AppSupportKitResult) -> Unit) {
-        // Assigned only inside onResponse; it is read there and nowhere else.
-        lateinit var fResult: FeedbackBackendResult
-
         val client = OkHttpClient()
         val requestBody: RequestBody =
             RequestBody.create(MediaType.parse("application/json"), feedbackData)
@@ -102,15 +99,13 @@ class FeedbackBackend(feedbackApiKey: String?) {
                     callback(AppSupportKitResult(AppSupportKitResultType.ERROR_AWS_SERVICE_ERROR_OCCURRED))
                     return
                 }
-                fResult = parsed
-
                 // Only the exact lowercase string "success" counts; every other status is reported
                 // as an invalid request config, carrying the server's reason.
-                if (fResult.status == "success")
+                if (parsed.status == "success")
                     callback(AppSupportKitResult(AppSupportKitResultType.SUCCESS))
                 else {
                     callback(AppSupportKitResult(AppSupportKitResultType.ERROR_INVALID_REQUEST_CONFIG).also {
-                        it.additionalInfo = fResult.reason
+                        it.additionalInfo = parsed.reason
                     })
                 }
             }
