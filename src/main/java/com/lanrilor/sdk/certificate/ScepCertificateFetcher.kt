@@ -24,7 +24,6 @@ import app.queue.TaskQueueManager
 import org.json.JSONException
 import org.json.JSONObject
 import org.koin.core.KoinComponent
-import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.security.KeyStoreException
@@ -314,16 +313,10 @@ class ScepCertificateFetcher constructor(
         when (scepEnrollmentHelper.enrollmentStatus) {
             SCEPEnrollmentStatus.SUCCESS -> {
                 LanriLorLog.debug(TAG, "SCEP enrollment successful.")
-                // The JSON is built before the keystore is reloaded. The keystore is reloaded
-                // from the captured PKCS12 bytes, since a null stream would reinitialize it as
-                // empty.
+                // Writing the JSON does not change the keystore, so the keystore is passed on as
+                // it is.
                 return try {
                     val result = keyStoreToJson(scepEnrollmentHelper.scepKeyStore)
-                    scepEnrollmentHelper.scepKeyStore.keyStore
-                        .load(
-                            ByteArrayInputStream(Base64.decode(result.getString("Pkcs12"), Base64.NO_WRAP)),
-                            scepEnrollmentHelper.scepKeyStore.password
-                        )
                     val successResponse = CertificateFetchResponse.KeyStoreResponse(
                         identifier,
                         scepEnrollmentHelper.scepKeyStore.keyStore
