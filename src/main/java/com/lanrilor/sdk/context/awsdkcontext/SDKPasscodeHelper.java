@@ -17,8 +17,8 @@ import com.lanrilor.login.ui.passcode.PasscodeRules;
 import com.lanrilor.sdk.LanriLorSDKException;
 import com.lanrilor.sdk.SDKStatusCode;
 import com.lanrilor.sdk.context.SDKContext;
-import com.lanrilor.sdk.context.SDKContextException;
 import com.lanrilor.sdk.context.SDKContextHolder;
+import com.lanrilor.sdk.context.awsdkcontext.handlers.SDKBaseHandler;
 import com.lanrilor.util.LanriLorLog;
 import com.lanrilor.util.ArrayUtils;
 import com.lanrilor.util.ByteConverter;
@@ -240,13 +240,7 @@ public class SDKPasscodeHelper {
             // escrow listener reports a failed escrow.
             escrowOperation.addFailureListener(e -> {
                 String log = "onFailure SDKPasscodeHelper " + e;
-                if (e instanceof SDKContextException) {
-                    if (((SDKContextException) e).getErrorCode() == SDKContextException.SDKErrorCode.SDK_DECRYPTION_FAILED) {
-                        callback.onError(new LanriLorSDKException(SDKStatusCode.SDK_INITIALIZE_FAILED_UNKNOWN_FORMAT));
-                        return;
-                    }
-                }
-                callback.onError(new LanriLorSDKException(SDKStatusCode.SDK_CONTEXT_NOT_ABLE_TO_INITIALIZE));
+                callback.onError(SDKBaseHandler.escrowError(e, SDKStatusCode.SDK_CONTEXT_NOT_ABLE_TO_INITIALIZE));
             });
 
             return RESULT_IN_PROGRESS;

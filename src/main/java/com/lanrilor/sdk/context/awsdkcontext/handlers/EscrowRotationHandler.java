@@ -12,7 +12,6 @@ import com.lanrilor.keymanagement.unifiedpin.hwbacked.UnifiedPinToken;
 import com.lanrilor.sdk.LanriLorSDKException;
 import com.lanrilor.sdk.SDKStatusCode;
 import com.lanrilor.sdk.context.SDKContext;
-import com.lanrilor.sdk.context.SDKContextException;
 import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel;
 import com.lanrilor.sdk.context.awsdkcontext.SdkContextOperations;
@@ -96,14 +95,7 @@ public class EscrowRotationHandler extends ContextAwareHandler implements Unifie
         // The listener is removed on any failure. A decryption failure is reported as an unknown
         // format; any other error is reported as a rotation failure.
         ((UnifiedPinComponent)context).getPinController().removeListener(this);
-        if (e instanceof SDKContextException) {
-            SDKContextException ctx = (SDKContextException) e;
-            if (ctx.getErrorCode() == SDKContextException.SDKErrorCode.SDK_DECRYPTION_FAILED) {
-                callback.onError(new LanriLorSDKException(SDKStatusCode.SDK_INITIALIZE_FAILED_UNKNOWN_FORMAT));
-                return;
-            }
-        }
-        callback.onError(new LanriLorSDKException(SDKStatusCode.SDK_INIT_ROTATION_FAILURE));
+        callback.onError(escrowError(e, SDKStatusCode.SDK_INIT_ROTATION_FAILURE));
     }
 
     @Override

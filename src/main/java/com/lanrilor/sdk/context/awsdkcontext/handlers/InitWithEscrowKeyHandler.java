@@ -13,7 +13,6 @@ import com.lanrilor.keymanagement.unifiedpin.hwbacked.UnifiedPinToken;
 import com.lanrilor.sdk.LanriLorSDKException;
 import com.lanrilor.sdk.SDKStatusCode;
 import com.lanrilor.sdk.context.SDKContext;
-import com.lanrilor.sdk.context.SDKContextException;
 import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel;
 import com.lanrilor.sdk.context.awsdkcontext.SdkContextOperations;
@@ -66,12 +65,7 @@ public class InitWithEscrowKeyHandler extends ContextAwareHandler {
       public void onFailure(Exception error) {
         // A decryption failure is reported as an unknown-format error; every other failure becomes
         // a generic not-able-to-initialize error.
-        if (error instanceof SDKContextException &&
-            ((SDKContextException) error).getErrorCode() == SDKContextException.SDKErrorCode.SDK_DECRYPTION_FAILED) {
-          listener.onError(new LanriLorSDKException(SDKStatusCode.SDK_INITIALIZE_FAILED_UNKNOWN_FORMAT));
-        } else {
-          listener.onError(new LanriLorSDKException(SDKStatusCode.SDK_CONTEXT_NOT_ABLE_TO_INITIALIZE));
-        }
+        listener.onError(escrowError(error, SDKStatusCode.SDK_CONTEXT_NOT_ABLE_TO_INITIALIZE));
       }
     });
   }

@@ -1,5 +1,8 @@
 package com.lanrilor.sdk.context.awsdkcontext.handlers;
 
+import com.lanrilor.sdk.LanriLorSDKException;
+import com.lanrilor.sdk.SDKStatusCode;
+import com.lanrilor.sdk.context.SDKContextException;
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel;
 import com.lanrilor.sdk.context.awsdkcontext.SdkContextOperations;
 
@@ -15,6 +18,18 @@ public abstract class SDKBaseHandler {
   protected SDKBaseHandler nextHandler;
 
   public abstract void handle(SDKDataModel sdkData);
+
+  /**
+   * Maps an escrow failure to the error reported to callers: a decryption failure is reported as
+   * an unknown format, any other failure as the given fallback code.
+   */
+  public static LanriLorSDKException escrowError(Exception e, SDKStatusCode fallback) {
+    if (e instanceof SDKContextException &&
+        ((SDKContextException) e).getErrorCode() == SDKContextException.SDKErrorCode.SDK_DECRYPTION_FAILED) {
+      return new LanriLorSDKException(SDKStatusCode.SDK_INITIALIZE_FAILED_UNKNOWN_FORMAT);
+    }
+    return new LanriLorSDKException(fallback);
+  }
 
 
   /**
