@@ -127,10 +127,9 @@ public abstract class BaseSettings implements Settings, ActionListener {
     private void notifyListeners(final Set<SettingsListener> listeners, final Set<String> changes) {
         // Notify listeners on the main thread
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            // The set is copied first so listeners can add or remove listeners while being
-            // notified.
-            final HashSet<SettingsListener> listenersToNotify = new HashSet<>(listeners);
-            for (SettingsListener next : listenersToNotify) {
+            // The set is the caller's private copy, so listeners can add or remove listeners
+            // while being notified.
+            for (SettingsListener next : listeners) {
                 if (next != null) {
                     next.onSettingsChanged(changes);
                 }
