@@ -147,8 +147,7 @@ public class SecurityProviderServiceConnector {
         } catch (final IllegalArgumentException iae) {
             Logs.warn(logTag, "unbind exception", iae);
         }
-        this.bound = false;
-        this.remoteService = null;
+        updateBinding(false, null);
     }
 
     /**
