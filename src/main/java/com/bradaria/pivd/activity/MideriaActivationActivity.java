@@ -37,7 +37,6 @@ import com.bradaria.pivd.fragment.SetPinFragment;
 import com.bradaria.pivd.fragment.SingleFragmentActivity;
 import com.bradaria.pivd.mideria.MideriaDelegate;
 import com.bradaria.pivd.task.ImportMideriaCertificateTask;
-import com.bradaria.pivd.auth.dialog.ErrorDialogFragment;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -196,8 +195,7 @@ public class MideriaActivationActivity extends SingleFragmentActivity implements
         private void failActivation(AppCompatActivity activity, String message) {
             MideriaDelegate.getInstance(activity, this).removeIdentity();
             progressDialog.dismiss();
-            ErrorDialogFragment errorDialog = ErrorDialogFragment.newInstance(message);
-            activity.getSupportFragmentManager().beginTransaction().add(errorDialog, "Error").commitAllowingStateLoss();
+            ((MideriaActivationActivity) activity).showErrorDialog(message);
 
             Crittercism.failUserFlow(FLOW_NAME);
         }
