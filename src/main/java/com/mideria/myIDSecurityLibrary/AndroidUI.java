@@ -369,10 +369,7 @@ ConcurrencyUtilities.SignallingInterface
 			_certSelected = -1;
 		}
 		MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Got answer exiting CreateInsertCredentialDialog");
-		if (broadcastReceiver != null) {
-			LocalBroadcastManager.getInstance(_context).unregisterReceiver(broadcastReceiver);
-			broadcastReceiver = null;
-		}
+		unregisterCredentialReceiver();
 		_dialog = null;
 
 		return 0;
@@ -487,9 +484,7 @@ ConcurrencyUtilities.SignallingInterface
 				MyIDSecurityLibraryPrivate.log(Log.DEBUG, "DismissDialog: Have dialog to dismiss");
 				// The receiver is unregistered before dismissing so that a second broadcast cannot
 				// reach DismissDialog for this dialog.
-				if (broadcastReceiver != null) {
-					LocalBroadcastManager.getInstance(_context).unregisterReceiver(broadcastReceiver);
-				}
+				unregisterCredentialReceiver();
 				_dialog.dismiss();
 
 				SignalAnswered();
@@ -505,6 +500,17 @@ ConcurrencyUtilities.SignallingInterface
 			}
 		} else {
 			MyIDSecurityLibraryPrivate.log(Log.DEBUG, "DismissDialog: Calling dismiss on a dialog that is already going away");
+		}
+	}
+
+	/**
+	 * Unregisters the insert-credential receiver, if any, and forgets it.
+	 */
+	private void unregisterCredentialReceiver() {
+		BroadcastReceiver receiver = broadcastReceiver;
+		if (receiver != null) {
+			LocalBroadcastManager.getInstance(_context).unregisterReceiver(receiver);
+			broadcastReceiver = null;
 		}
 	}
 
