@@ -37,9 +37,9 @@ public class SetPinOnUpgradeActivity extends SingleFragmentActivity implements S
     protected void onCreate(@Nullable Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // createFragment, which sets the title, runs only on first creation, so a recreated screen
-        // sets it here.
-        if (savedInstanceState != null && AppUtil.getInstance(this).getProviderEnrolled() == 1)
+        // Set here rather than in createFragment, which runs only on first creation, so a
+        // recreated screen gets the same title.
+        if (AppUtil.getInstance(this).getProviderEnrolled() == 1)
         {
             getSupportActionBar().setTitle(R.string.change_keystore_pin);
         }
@@ -50,11 +50,10 @@ public class SetPinOnUpgradeActivity extends SingleFragmentActivity implements S
     {
         Fragment fragment;
         int providerType = AppUtil.getInstance(this).getProviderEnrolled();
-        // Only provider type 1 retitles the action bar and passes true. Every other stored
-        // provider type passes false and keeps the default title.
+        // Only provider type 1 passes true (onCreate also retitles the action bar for it). Every
+        // other stored provider type passes false and keeps the default title.
         if (providerType == 1)
         {
-            getSupportActionBar().setTitle(R.string.change_keystore_pin);
             fragment =  SetPinFragment.newInstance(providerType, true, null);
         }
         else
