@@ -232,14 +232,14 @@ public class EntrustActivationActivity extends SingleFragmentActivity implements
                     Crittercism.failUserFlow(FLOW_NAME);
                 } else {
                     Crittercism.leaveBreadcrumb(FLOW_NAME + " - smartcard activation succeeded");
-                    mPreviousActivationSuccessful = true;
                     LanriLorLog.info(LOG_TAG, "Entrust smart credential activation success.");
                     // The pin screen is shown only while the activity is between onStart and
                     // onStop, so the fragment transaction does not run on a stopped activity.
                     // Otherwise onStart shows it later, using mPreviousActivationSuccessful.
                     if (mIsResumed) {
                         showPinFragment();
-                        mPreviousActivationSuccessful = false;
+                    } else {
+                        mPreviousActivationSuccessful = true;
                     }
                 }
 
