@@ -70,23 +70,22 @@ public class FileNameInputDialog extends DialogFragment {
                 return;
             } else {
                 String formName = inputEditText.getText().toString();
+                // A slash would be read as a folder separator, so "a/b" becomes "a_b.pdf". The
+                // duplicate check below uses the replaced name, so "a/b" is compared with an
+                // existing "a_b.pdf".
+                String pdfFile = formName.replace('/', '_');
 
                 String[] fileList = outputFormsDir.list();
                 if (fileList != null) {
                     for (String file : fileList) {
                         // Both the name as typed and the name with ".pdf" added are checked. For
                         // example, "report" is rejected when "report.pdf" already exists.
-                        if (file.equals(formName.replace('/', '_')) || file.equals(formName.replace('/', '_') + ".pdf")) {
+                        if (file.equals(pdfFile) || file.equals(pdfFile + ".pdf")) {
                             inputLayout.setError(getString(R.string.pdf_signing_doc_name_error));
                             return;
                         }
                     }
                 }
-
-                // A slash would be read as a folder separator, so "a/b" becomes "a_b.pdf". The
-                // duplicate check above applies the same replacement, so "a/b" is compared with an
-                // existing "a_b.pdf".
-                String pdfFile = formName.replace('/', '_');
 
                 // The extension is only added when it is missing, so "x.pdf" stays "x.pdf" and is
                 // never turned into "x.pdf.pdf".
