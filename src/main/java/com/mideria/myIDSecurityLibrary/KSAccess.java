@@ -351,9 +351,10 @@ public class KSAccess
 		List<String> result = new ArrayList<String>();
 		Identity certs = getIdentitiesMap().getIdentity(identityName);
 		String data = certs.getCardLayouts().get(ALL_BADGES);
-		if (data != null && data.indexOf("<cardLayout>") != -1 && data.indexOf("</cardLayouts>", data.indexOf("<cardLayout>")) != -1) {
-			data = data.substring(data.indexOf("<cardLayout>"));
-			data = data.substring(0, data.indexOf("</cardLayouts>"));
+		int start = data == null ? -1 : data.indexOf("<cardLayout>");
+		int end = start == -1 ? -1 : data.indexOf("</cardLayouts>", start);
+		if (end != -1) {
+			data = data.substring(start, end);
 			String[] split = data.split("</cardLayout>");
 			for (String s : split) {
 				result.add(s + "</cardLayout>");
