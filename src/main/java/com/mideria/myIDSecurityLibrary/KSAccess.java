@@ -190,8 +190,7 @@ public class KSAccess
 			clearKnownCertificates();
 			stringToSharedPreferences(SOPIN, null);
 			stringToSharedPreferences(PIN, null);
-	    	stringToSharedPreferences(UNIQUE_ID, null);
-	    	hashedPins = null;
+	    	setUniqueID(null);
 	    	stringToSharedPreferences(IA_UNIQUE_ID, null);
 	    	stringToSharedPreferences(PIN_RETRY_COUNT, null);
 	    	stringToSharedPreferences(IDENTITIES_MAP_IDENTIFIER, null);
