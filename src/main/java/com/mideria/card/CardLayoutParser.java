@@ -36,7 +36,7 @@ public class CardLayoutParser {
       int width = Integer.parseInt(attrs.get("width"));
       // note : we don't use height 
       
-      if (StringUtil.contains(textType.toLowerCase(), "autotext") || StringUtil.contains(textType.toLowerCase(), "text")) {
+      if (StringUtil.contains(textType.toLowerCase(), "text")) {
         // extract alignment: 1 left, 2 centre, 3 right
         String style = attrs.get("style");
         // Alignment is checked in lower case here while parseFont reads upper-case keys, so the
