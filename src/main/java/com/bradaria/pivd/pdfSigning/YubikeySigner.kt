@@ -52,20 +52,18 @@ open class YubikeySigner(
         val provider = yubikeySession.get() ?: throw PdfSigningException("Session provider is not available")
         provider.useSession { session ->
             if (session == null) throw PdfSigningException("No PIV session available")
-            session.let {
-                // The session, slot and key type are stored for the delegate to use later, so the
-                // delegate must not sign before this block has run.
-                pivSession = session
-                slot = Slot.fromValue(slotId)
+            // The session, slot and key type are stored for the delegate to use later, so the
+            // delegate must not sign before this block has run.
+            pivSession = session
+            slot = Slot.fromValue(slotId)
 
-                // The certificate is read only to find the key type. The callback then gets a
-                // second read of the same slot.
-                val certificate = pivSession.getCertificate(slot)
-                keyType = KeyType.fromKey(certificate.publicKey)
-                // A new delegate is created on each call, but it reads the outer fields, so a
-                // later call changes what earlier delegates will use.
-                callback.onCertificateSelected(SigningDelegate(), pivSession.getCertificate(Slot.fromValue(slotId)))
-            }
+            // The certificate is read only to find the key type. The callback then gets a
+            // second read of the same slot.
+            val certificate = pivSession.getCertificate(slot)
+            keyType = KeyType.fromKey(certificate.publicKey)
+            // A new delegate is created on each call, but it reads the outer fields, so a
+            // later call changes what earlier delegates will use.
+            callback.onCertificateSelected(SigningDelegate(), pivSession.getCertificate(Slot.fromValue(slotId)))
         }
     }
 
