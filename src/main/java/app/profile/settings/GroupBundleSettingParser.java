@@ -13,8 +13,6 @@ import android.util.Xml;
 
 import com.lanrilor.util.LanriLorLog;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 
 import org.xml.sax.Attributes;
@@ -171,14 +169,7 @@ public class GroupBundleSettingParser extends DefaultHandler
         }
         else
         {
-            try
-            {
-                value = URLDecoder.decode( value, "UTF-8" );
-            }
-            catch ( UnsupportedEncodingException | IllegalArgumentException e )
-            {
-                LanriLorLog.error( TAG_LOG, "Failed to decode string parameter, configuring with un-decoded String" );
-            }
+            value = ProfileSettingsBundle.urlDecode( value );
             resultBundle.putString( name, value );
         }
         // Clears the pending parm so that a later parm cannot reuse a stale name or type.
