@@ -80,7 +80,7 @@ internal class TextSelectionPasteController(private val fragment: PdfFragment) :
         }.delaySubscription(
             150,
             TimeUnit.MILLISECONDS,
-            io.reactivex.schedulers.Schedulers.from { android.os.Handler(android.os.Looper.getMainLooper()).post(it) }
+            io.reactivex.android.schedulers.AndroidSchedulers.mainThread()
         ).subscribe()
     }
 
