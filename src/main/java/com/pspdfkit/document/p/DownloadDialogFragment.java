@@ -13,6 +13,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.pspdfkit.internal.DownloadProgressDialog;
 import com.pspdfkit.internal.Preconditions;
+import com.pspdfkit.internal.Utilities;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -173,10 +174,8 @@ public class DownloadDialogFragment extends DialogFragment {
 
     @Override
     public void onDestroy() {
-        if (subscription != null) {
-            subscription.dispose();
-            subscription = null;
-        }
+        Utilities.safelyDispose(subscription);
+        subscription = null;
         super.onDestroy();
     }
 
