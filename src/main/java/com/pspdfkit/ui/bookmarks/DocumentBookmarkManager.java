@@ -1,7 +1,6 @@
 package com.pspdfkit.ui.bookmarks;
 
 import android.graphics.PointF;
-import android.util.Log;
 import android.view.MotionEvent;
 
 import androidx.annotation.IntRange;
@@ -18,6 +17,7 @@ import com.pspdfkit.document.SaveOptions;
 import com.pspdfkit.internal.Preconditions;
 import com.pspdfkit.internal.SharedServices;
 import com.pspdfkit.ui.PdfFragment;
+import com.pspdfkit.utils.PdfLog;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -158,7 +158,7 @@ public class DocumentBookmarkManager implements BookmarkManager, DocumentListene
         document.getBookmarkProvider().addBookmarkAsync(newBookmark)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> logAddBookmark(newBookmark),
-                        throwable -> Log.e("DocumentBookmarkManager", "Adding bookmark failed.", throwable));
+                        throwable -> PdfLog.e("PSPDFKit.Bookmarks", throwable, "Adding bookmark failed."));
     }
 
     @Override
