@@ -7,7 +7,6 @@ import android.os.Message;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Future;
 
 /**
  * Owns one HandlerThread queue and tracks pending futures, keyed by the submitted runnable or
@@ -25,7 +24,7 @@ class TaskQueueWorker {
     /**
      * A second submission of the same runnable or callable replaces the first entry.
      */
-    private final ConcurrentHashMap<Object, Runnable> pendingTasks = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Object, TaskFuture<?>> pendingTasks = new ConcurrentHashMap<>();
 
     TaskQueueWorker(Handler handler) {
         this.handler = handler;
@@ -45,15 +44,13 @@ class TaskQueueWorker {
     }
 
     boolean removeTask(Object key) {
-        Runnable task = this.pendingTasks.remove(key);
+        TaskFuture<?> task = this.pendingTasks.remove(key);
         if (task == null) {
             return false;
         }
         // Removes the message that wraps the future, so the task never runs.
         this.handler.removeCallbacks(task);
-        if (task instanceof Future) {
-            ((Future<?>) task).cancel(false);
-        }
+        task.cancel(false);
         return true;
     }
 
