@@ -32,7 +32,7 @@ public class SslPinningStatusFragment extends ListFragment implements LoaderMana
     private static final int LOADER_ID = 0;
     private final DateFormat dateFormat = DateFormat.getTimeInstance(DateFormat.LONG);
     private WeakReference<OnStatusLoadedListener> listener = new WeakReference<>(null);
-    private Date loadDate;
+    private String loadDateText;
 
     @NonNull
     protected Date currentDate() {
@@ -42,7 +42,7 @@ public class SslPinningStatusFragment extends ListFragment implements LoaderMana
     @Override
     public void onLoadFinished(Loader<List<SSLPinningStatus>> loader, List<SSLPinningStatus> status) {
         // Assumes setListAdapter in onActivityCreated has already installed a StatusAdapter.
-        loadDate = currentDate();
+        loadDateText = dateFormat.format(currentDate());
         StatusAdapter adapter = (StatusAdapter) getListAdapter();
         adapter.clear();
         adapter.addAll(status.toArray(new SSLPinningStatus[status.size()]));
@@ -119,8 +119,7 @@ public class SslPinningStatusFragment extends ListFragment implements LoaderMana
 
             // Shows the time of the load, so scrolling a row back into view keeps the shown
             // time.
-            String formattedDate = dateFormat.format(loadDate);
-            String statusText = resources.getString(R.string.awsdk_last_update_attempt_on, formattedDate);
+            String statusText = resources.getString(R.string.awsdk_last_update_attempt_on, loadDateText);
             holder.statusText.setText(statusText);
 
             int connStatusRes;
