@@ -35,7 +35,7 @@ internal object CertificateChainValidator {
             LanriLorLog.debug(TAG, "$name is not trusted")
             return false
         }
-        if (chain.drop(1).any { !certUtils.isCertificateAuthority(it) }) {
+        if (!certUtils.areIssuersCertificateAuthorities(chain)) {
             LanriLorLog.debug(TAG, "$name is not trusted")
             return false
         }

@@ -338,6 +338,21 @@ public class CertificateUtils
     }
 
     /**
+     * Determines whether every certificate after the first (leaf) one is a Certificate Authority.
+     *
+     * @param chain Chain of certificates, leaf first
+     * @return True if each certificate from index 1 on passes {@link #isCertificateAuthority}. False otherwise.
+     */
+    public boolean areIssuersCertificateAuthorities(X509Certificate[] chain) {
+        for (int i = 1; i < chain.length; i++) {
+            if (!isCertificateAuthority(chain[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
      * Verify the chain by itself by validating that each certificate points to the next
      *
      * @param receivedChain Chain of certificates to validate
@@ -399,10 +414,8 @@ public class CertificateUtils
             result = uri +" is not trusted";
             return false;
         }
-        for(int i = 1; i < receivedChain.length; i++){
-            if(!isCertificateAuthority(receivedChain[i])){
-                return false;
-            }
+        if(!areIssuersCertificateAuthorities(receivedChain)){
+            return false;
         }
 
         // Check the trust store for any of the certificates in the received chain

@@ -290,13 +290,10 @@ public class PolicySigningHelper
         }
 
         // Check if all certs in the chain (excluding the first cert) are CA certs
-        for (int i = 1; i <= certificateChain.length - 1; i++)
+        if (!certificateUtils.areIssuersCertificateAuthorities(certificateChain))
         {
-            if (!certificateUtils.isCertificateAuthority(certificateChain[i]))
-            {
-                LanriLorLog.error(LOG_TAG, "Policy signing certificate validation failed as one of the certificate in chain is not a valid CA certificate");
-                return PolicySigningResult.CERT_CHAIN_CONTAINS_NON_CA_CERTIFICATE;
-            }
+            LanriLorLog.error(LOG_TAG, "Policy signing certificate validation failed as one of the certificate in chain is not a valid CA certificate");
+            return PolicySigningResult.CERT_CHAIN_CONTAINS_NON_CA_CERTIFICATE;
         }
 
         // Verify that the certificate has signing usage (i.e. digital signature is set)
