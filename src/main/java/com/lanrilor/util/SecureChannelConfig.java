@@ -74,8 +74,13 @@ public class SecureChannelConfig
         if(cachedServerCert == null)
         {
             SharedPreferences sdkPrefs = SDKContextHolder.getInstance().getConsolePreferences();
-            cachedServerCert = sdkPrefs.getString("server_cert", null);
-            cachedServerCert = resolveCertPath(context, cachedServerCert);
+            String path = resolveCertPath(context, sdkPrefs.getString("server_cert", null));
+            // Without a context the path is not resolved, so it is returned but not cached.
+            if(context == null)
+            {
+                return path;
+            }
+            cachedServerCert = path;
         }
 
         return cachedServerCert;
@@ -251,8 +256,7 @@ public class SecureChannelConfig
     {
         // Reads the stored path without a context and leaves the cache unset, so a later load
         // with a context can still resolve it.
-        return cachedServerCert != null ? cachedServerCert
-                : SDKContextHolder.getInstance().getConsolePreferences().getString("server_cert", null);
+        return loadServerCert(null);
     }
 
     //CHECKSTYLE OFF: JavadocMethod
