@@ -105,14 +105,21 @@ class FeatureRegistry(private val featureStorage: FeatureStorage,
         return if (feature != null) {
             if (isExpired(feature.state)) return feature.state
 
-            val stateB = feature.defaultStateValue.toBuilder()
-            resolver.resolve(stateB, feature)
-            val state = stateB.build()
-            feature.state = state
-            state
+            forceResolve(feature)
         } else {
             FeatureState(StateValue.UNAVAILABLE)
         }
+    }
+
+    /**
+     * Resolves the feature from its default state, stores the result on the feature and returns it.
+     */
+    private fun forceResolve(feature: Feature): FeatureState {
+        val stateB = feature.defaultStateValue.toBuilder()
+        resolver.resolve(stateB, feature)
+        val state = stateB.build()
+        feature.state = state
+        return state
     }
 
     fun getFeatures(): List<Feature> {
@@ -129,9 +136,7 @@ class FeatureRegistry(private val featureStorage: FeatureStorage,
     fun replaceExtension(extension: ConfigChangeRegistry) {
         attachedExtension = extension
         for (feature in getFeatures()) {
-            val stateB = feature.defaultStateValue.toBuilder()
-            resolver.resolve(stateB, feature)
-            feature.state = stateB.build()
+            forceResolve(feature)
         }
     }
 
