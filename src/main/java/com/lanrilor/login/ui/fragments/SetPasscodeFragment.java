@@ -177,14 +177,9 @@ public class SetPasscodeFragment extends BrandedFragment implements View.OnClick
                 String message = passcodeHost.getMessage(code);
                 createField.getEditText().setText(null);
                 confirmField.getEditText().setText(null);
-                actionView.showProgress(false);
-                actionView.setVisibility(View.INVISIBLE);
                 // The switcher returns to the create field here, so the message appears as its
                 // hint.
-                switcher.showPrevious();
-                actionView.setAction(getString(R.string.awsdk_next));
-                AWInputField field = (AWInputField) switcher.getCurrentView();
-                field.setHint(message);
+                showRetry(message);
                 createField.requestFocus();
             }
         }
