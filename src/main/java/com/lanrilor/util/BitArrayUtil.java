@@ -1,6 +1,7 @@
 package com.lanrilor.util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class BitArrayUtil
@@ -120,10 +121,7 @@ public class BitArrayUtil
 
     public static void clearAllBits(byte[] aBitArray)
     {
-        for(int i = 0; i < aBitArray.length * Byte.SIZE; i++)
-        {
-            clearBitInArray(i, aBitArray);
-        }
+        Arrays.fill(aBitArray, (byte) 0);
     }
 
 }
