@@ -139,20 +139,8 @@ public class DateUtils
 															+ cal.get(Calendar.SECOND),
 															" ");
 		}else{
-			formattedDateTime = String.format(
-					"%s, %s:%s:%s %s",
-					formattedDateTime,
-					(cal.get(Calendar.HOUR) > 9) ? cal
-							.get(Calendar.HOUR) : cal.get(Calendar.HOUR) == 0 ? "12" :"0"
-									+ cal.get(Calendar.HOUR),
-							(cal.get(Calendar.MINUTE) > 9) ? cal
-									.get(Calendar.MINUTE) : "0"
-											+ cal.get(Calendar.MINUTE),
-							(cal.get(Calendar.SECOND) > 9) ? cal
-									.get(Calendar.SECOND) : "0"
-											+ cal.get(Calendar.SECOND),
-											(cal.get(Calendar.AM_PM) == 0) ? "a.m."
-													: "p.m.");
+			// The 12-hour output is the same as formatDateTime's.
+			return formatDateTime(dateTime, null);
 		}
 
 		return formattedDateTime;
