@@ -21,6 +21,13 @@ class RevocationStatusStore(context: Context) {
     }
 
     /**
+     * Selection arguments for [ALIAS_ROLE_SELECTION], in its order: alias, then role.
+     */
+    private fun aliasRoleArgs(role: Int, alias: String): Array<String> {
+        return arrayOf(alias, role.toString())
+    }
+
+    /**
      * Clearing all always reports true; a single role reports whether any rows were deleted.
      */
     fun deleteResponses(@RevocationRoles.RoleAnnotation role: Int? = null): Boolean {
@@ -46,8 +53,7 @@ class RevocationStatusStore(context: Context) {
         } else {
             var revocationCheckResponse: RevocationCheckResponse? = null
             val columnsToQuery = arrayOf(RevocationStatusTable.SUBJECT_COLUMN, RevocationStatusTable.NEXT_UPDATE_COLUMN, RevocationStatusTable.REVOCATION_STATUS_COLUMN, RevocationStatusTable.NONCE_VERIFIED_COLUMN, RevocationStatusTable.RESPONSE_VERIFICATION_COLUMN, RevocationStatusTable.USAGE_POLICY_ERRORS_COLUMN)
-            val selectionCriteria = RevocationStatusTable.SHA1_ALIAS_COLUMN + "  LIKE ? AND " + RevocationStatusTable.ROLE_COLUMN + " = ?"
-            val cursor = resolver.query(uri, columnsToQuery, selectionCriteria, arrayOf(alias, role.toString()), null)
+            val cursor = resolver.query(uri, columnsToQuery, ALIAS_ROLE_SELECTION, aliasRoleArgs(role, alias), null)
             if (cursor != null && cursor.moveToFirst()) {
                 revocationCheckResponse = RevocationCheckResponse.fromCursor(cursor)
             }
@@ -58,8 +64,7 @@ class RevocationStatusStore(context: Context) {
     }
 
     fun deleteResponse(role: Int, alias: String) {
-        val selectionCriteria = RevocationStatusTable.SHA1_ALIAS_COLUMN + "  LIKE ? AND " + RevocationStatusTable.ROLE_COLUMN + " = ?"
-        resolver.delete(uri, selectionCriteria, arrayOf(alias, role.toString()))
+        resolver.delete(uri, ALIAS_ROLE_SELECTION, aliasRoleArgs(role, alias))
         cache[cacheKey(role, alias)] = null
     }
 
@@ -74,10 +79,9 @@ class RevocationStatusStore(context: Context) {
         values.put(RevocationStatusTable.ROLE_COLUMN, role)
         values.put(RevocationStatusTable.USAGE_POLICY_ERRORS_COLUMN, response.usagePolicy.error)
         // Matches on alias and role, so each role keeps its own row for the same alias.
-        val selectionCriteria = RevocationStatusTable.SHA1_ALIAS_COLUMN + "  LIKE ? AND " + RevocationStatusTable.ROLE_COLUMN + " = ?"
-        val cursor = resolver.query(uri, null, selectionCriteria, arrayOf(alias, role.toString()), null)
+        val cursor = resolver.query(uri, null, ALIAS_ROLE_SELECTION, aliasRoleArgs(role, alias), null)
         if (cursor != null && cursor.moveToFirst()) {
-            resolver.update(uri, values, selectionCriteria, arrayOf(alias, role.toString()))
+            resolver.update(uri, values, ALIAS_ROLE_SELECTION, aliasRoleArgs(role, alias))
         } else {
             values.put(RevocationStatusTable.SHA1_ALIAS_COLUMN, alias)
             resolver.insert(uri, values)
@@ -85,5 +89,10 @@ class RevocationStatusStore(context: Context) {
         // The cache is updated after the write so a failed provider call leaves no new entry.
         cache[cacheKey(role, alias)] = response
         IoUtils.closeCursor(cursor)
+    }
+
+    private companion object {
+        /** Matches one row by alias and role. */
+        val ALIAS_ROLE_SELECTION = RevocationStatusTable.SHA1_ALIAS_COLUMN + "  LIKE ? AND " + RevocationStatusTable.ROLE_COLUMN + " = ?"
     }
 }
