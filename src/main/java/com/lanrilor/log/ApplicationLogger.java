@@ -14,11 +14,6 @@ import sdk.core.context.model.SdkContext;
  */
 public final class ApplicationLogger
 {
-    private static String packageName = "";
-    private static SdkContext sdkContext = null;
-    private static Context context = null;
-    private static boolean wifiOnly = false;
-
     private ApplicationLogger(){
         /*Use collectApplicationLog  method to collect application logs*/
     }
@@ -28,14 +23,7 @@ public final class ApplicationLogger
      * Reads the application logs from the given reader and then sends them to the logs endpoint.
      * The reader is closed once it has been read.
      */
-    public static synchronized void collectApplicationLog(Context context, SdkContext sdkContext, String applicationID, BufferedReader reader, boolean wifiOnly) {
-        // The state is static; each send copies these values before its thread starts, so a later
-        // call does not change what an earlier thread sends.
-        packageName = applicationID;
-        ApplicationLogger.wifiOnly = wifiOnly;
-        ApplicationLogger.sdkContext = sdkContext;
-        ApplicationLogger.context = context;
-
+    public static void collectApplicationLog(Context context, SdkContext sdkContext, String applicationID, BufferedReader reader, boolean wifiOnly) {
         StringBuilder appLog = new StringBuilder(1024 * 1024);
         StringBuilder header = new StringBuilder(" ##### Starting Application Logs for package : " + applicationID + " #####\r\n");
 
@@ -58,18 +46,17 @@ public final class ApplicationLogger
             }
         }
         header.append(appLog);
-        sendAsync(header);
+        // The values are passed on to the send, so a later call does not change what an earlier
+        // thread sends.
+        sendAsync(header, context, sdkContext, applicationID, wifiOnly);
     }
 
 
     /**
      * Sends application log asynchronously to the server.
      */
-    public static synchronized void sendAsync(final StringBuilder builder){
-        final Context ctx = context;
-        final SdkContext sdk = sdkContext;
-        final String pkg = packageName;
-        final boolean wifi = wifiOnly;
+    public static void sendAsync(final StringBuilder builder, final Context context, final SdkContext sdkContext,
+                                 final String packageName, final boolean wifiOnly){
         Thread transmit = new Thread()
         {
             @Override
@@ -77,8 +64,8 @@ public final class ApplicationLogger
             {
                 // This dereferences sdkContext, so a null context ends the thread before transmit
                 // runs.
-                String message = "ApplicationLog.sendApplicationLog: start; appVersion: " + sdk.getAppVersion();
-                transmit(builder, ctx, sdk, pkg, wifi);
+                String message = "ApplicationLog.sendApplicationLog: start; appVersion: " + sdkContext.getAppVersion();
+                transmit(builder, context, sdkContext, packageName, wifiOnly);
             }
         };
 
