@@ -17,8 +17,6 @@ class VerticalTilesContainer @JvmOverloads constructor(
 
     private val tiles: RecyclerView get() = findViewById(R.id.tiles)
 
-    private var itemOffsetDecoration: ItemOffsetDecoration? = null
-
     init {
         readAttributes(attrs)
         initView()
@@ -80,11 +78,8 @@ class VerticalTilesContainer @JvmOverloads constructor(
 
         tiles.adapter = adapter
 
-        // Replaced on each attach, so spacing does not stack if the view is reattached.
-        itemOffsetDecoration?.let { tiles.removeItemDecoration(it) }
-        itemOffsetDecoration = ItemOffsetDecoration(context, R.dimen.tile_margin).also {
-            tiles.addItemDecoration(it)
-        }
+        // The offset decoration is added once, so spacing does not stack if the view is reattached.
+        if (tiles.itemDecorationCount == 0) tiles.addItemDecoration(ItemOffsetDecoration(context, R.dimen.tile_margin))
     }
 
     // Cast fails if adapter is set to a type other than VerticalTilesAdapter.
