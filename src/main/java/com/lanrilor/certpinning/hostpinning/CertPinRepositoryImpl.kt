@@ -50,5 +50,5 @@ class CertPinRepositoryImpl :CertPinRepository{
         database.getHostDao().deleteAll()
     }
 
-    override fun filterKnownHosts(vararg hosts: String): List<String> = database.getHostDao().findByHosts(hosts.toList()).map { it.host }
+    override fun filterKnownHosts(vararg hosts: String): List<String> = getCertPinsByHosts(*hosts).map { it.host }
 }

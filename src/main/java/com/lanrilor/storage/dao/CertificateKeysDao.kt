@@ -5,7 +5,6 @@ import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.Query
 import androidx.room.Update
-import com.lanrilor.storage.entity.CERTIFICATE_HOST_TABLE_NAME
 import com.lanrilor.storage.entity.CERTIFICATE_KEYS_TABLE_NAME
 import com.lanrilor.storage.entity.CertificateRecord
 
@@ -30,13 +29,6 @@ interface CertificateKeysDao {
      */
     @Query("DELETE FROM ${CERTIFICATE_KEYS_TABLE_NAME}")
     fun deleteAll()
-
-    /**
-     * Host matching here is exact and case-sensitive, unlike HostDao.findByHostname. The key
-     * column is quoted because its name is the SQL keyword KEY.
-     */
-    @Query("SELECT `key` FROM ${CERTIFICATE_KEYS_TABLE_NAME} JOIN ${CERTIFICATE_HOST_TABLE_NAME} ON ${CERTIFICATE_HOST_TABLE_NAME}._id=${CERTIFICATE_KEYS_TABLE_NAME}.host_id  WHERE host IN (:hostIds)")
-    fun getPinsByHostIds(hostIds: List<String>): List<String>
 
     /**
      * Returns the number of rows removed. Call it before deleting the host itself.

@@ -137,55 +137,6 @@ public final class CertificatePinningKeyDaoImpl implements CertificateKeysDao {
     }
 
     @Override
-    public List<String> getPinsByHostIds(List<String> hostIds) {
-        StringBuilder _stringBuilder = StringUtil.newStringBuilder();
-        // Keys are matched through their host row, so keys whose host_id points to no
-        // CertificatePinningHost row are never returned.
-        _stringBuilder.append("SELECT `key` FROM CertificatePinningKeys JOIN CertificatePinningHost ON CertificatePinningHost._id=CertificatePinningKeys.host_id ");
-        _stringBuilder.append(" WHERE host IN (");
-        int _inputSize = hostIds.size();
-        // One placeholder per element: an empty list yields "IN ()", and a list longer than
-        // SQLite's variable limit fails when the query is prepared.
-        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
-        _stringBuilder.append(")");
-        String _sql = _stringBuilder.toString();
-        int _argCount = 0 + _inputSize;
-        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
-        int _argIndex = 1;
-        for (String _item : hostIds) {
-            // A null element binds NULL, which "IN" never matches, so it contributes no rows.
-            if (_item == null) {
-                _statement.bindNull(_argIndex);
-            } else {
-                _statement.bindString(_argIndex, _item);
-            }
-
-            ++_argIndex;
-        }
-
-        this.database.assertNotSuspendingTransaction();
-        Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
-
-        List _result;
-        try {
-            // Presizes the list to the row count; rows come back in SQLite order, not in the order
-            // of hostIds.
-            _result = new ArrayList(_cursor.getCount());
-
-            while(_cursor.moveToNext()) {
-                String _tmp;
-                _tmp = _cursor.getString(0);
-                _result.add(_tmp);
-            }
-        } finally {
-            _cursor.close();
-            _statement.release();
-        }
-
-        return _result;
-    }
-
-    @Override
     public int deleteByHostId(long hostId) {
         this.database.assertNotSuspendingTransaction();
         SupportSQLiteStatement _stmt = this.deleteByHostIdStatement.acquire();
