@@ -49,17 +49,12 @@ public class SettingsHostFragment extends Fragment implements CustomHeaderListen
      */
     public static final String PARENT_TAG_KEY = "parent_frag_tag";
 
-    /**
-     * Not assigned; {@link #getInstance()} returns a new fragment on every call.
-     */
-    private static SettingsHostFragment instance;
-
     public SettingsHostFragment(){}
 
     /**
      * Returns a new {@link SettingsHostFragment} for the calling activity.
      */
-    public static synchronized SettingsHostFragment getInstance(){
+    public static SettingsHostFragment getInstance(){
         // Each host activity gets its own fragment so none is shared across activities.
         return new SettingsHostFragment();
     }
