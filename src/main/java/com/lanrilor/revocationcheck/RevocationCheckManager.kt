@@ -129,13 +129,10 @@ class RevocationCheckManager(context: Context, private val sdkContext: SDKContex
     }
 
     private fun notifyCallbacks(@RevocationRoles.RoleAnnotation role: Int, response: RevocationCheckResponse) {
-        synchronized(callbacks) {
-            // The post happens inside the lock; the listeners run later on the main thread over a
-            // copy of the list taken under the lock.
-            handler.post {
-                synchronized(callbacks) { callbacks.toList() }.forEach { callback ->
-                    callback.onResponse(role, response)
-                }
+        // The listeners run later on the main thread over a copy of the list taken under the lock.
+        handler.post {
+            synchronized(callbacks) { callbacks.toList() }.forEach { callback ->
+                callback.onResponse(role, response)
             }
         }
     }
