@@ -90,12 +90,12 @@ public class ChallengeResponse implements Serializable {
     }
 
     private Object readResolve() {
-        try {
-            return valueOf(value);
-        } catch (IllegalArgumentException | NullPointerException e) {
-            // An unknown or missing value resolves to the deserialized object itself.
-            return this;
+        for (int i = 0; i < VALUES.length; ++i) {
+            if (VALUES[i].value.equals(value)) {
+                return VALUES[i];
+            }
         }
+        return this;
     }
 
     /**

@@ -31,12 +31,12 @@ public class DigestAlgorithm implements Serializable {
     }
 
     private Object readResolve() {
-        try {
-            return fromString(algorithmName);
-        } catch (IllegalArgumentException | NullPointerException e) {
-            // An unknown or missing name resolves to the deserialized object itself.
-            return this;
+        for (int i=0; i<VALUES.length; ++i) {
+            if (VALUES[i].algorithmName.equals(algorithmName)) {
+                return VALUES[i];
+            }
         }
+        return this;
     }
 
     public static DigestAlgorithm fromString(String algorithmName) throws IllegalArgumentException, NullPointerException {        
