@@ -27,9 +27,6 @@ abstract class DelayedComplianceTask : ComplianceTask(), Handler.Callback {
                 handlersByKey.put(taskName, it)?.removeMessages(messageWhat)
             }
 
-            // Drops any pending run before deciding, so at most one delayed run exists per task
-            // name.
-            handler.removeMessages(messageWhat)
             if (delayMillis > 0) {
                 handler.sendEmptyMessageDelayed(messageWhat, delayMillis)
             } else {
