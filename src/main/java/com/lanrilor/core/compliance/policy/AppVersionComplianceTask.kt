@@ -44,15 +44,12 @@ class AppVersionComplianceTask(
                     appVersionPolicy.versionOperator,
                     true
                 )
-                var uiMessage = context.getString(
+                val uiMessage = context.getString(
                     ResourceIds.StringIds.compliance_app_version_msg,
                     info.versionName,
                     appVersionPolicy.versionOperator.value,
                     appVersionPolicy.version
                 )
-                // The message is passed as an argument to a plain string format, so any '%' in it
-                // is kept as text.
-                uiMessage = String.format("%s", uiMessage)
                 if (matched) {
                     provideSuccessResult(uiMessage)
                 } else {
