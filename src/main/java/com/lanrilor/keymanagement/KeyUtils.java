@@ -46,7 +46,7 @@ import org.koin.java.KoinJavaComponent;
 
 /**
  * Key helpers. Below Android N the derived key is held by KeyAlarmScheduler; from N on it is held
- * by the TokenManager that getKey picks. Public entry points that touch keys call checkDeviceState
+ * by the TokenManager that getTokenStorage picks. Public entry points that touch keys call checkDeviceState
  * first, so they throw while the user is still locked.
  */
 public class KeyUtils
@@ -1352,7 +1352,7 @@ public class KeyUtils
 
     /**
      * Reports whether a key is held without waiting for it. Below N the alarm scheduler answers;
-     * from N on, the storage chosen by getKey does.
+     * from N on, the storage chosen by getTokenStorage does.
      */
     public static boolean isKeyAvailable(@NonNull Context context)
     {
