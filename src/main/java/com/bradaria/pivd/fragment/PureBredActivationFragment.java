@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.lanrilor.util.LanriLorLog;
 import com.crittercism.app.Crittercism;
@@ -79,6 +80,7 @@ public class PureBredActivationFragment extends Fragment implements View.OnClick
 
    private void importPurebredCertificates() {
       LanriLorLog.info(TAG, "Starting purebred credential activation.");
+      final FragmentActivity activity = getActivity();
       final ProgressDialog progressDialog = createProgressDialog(
             getString(R.string.fetch_cert),
             getString(R.string.cert_fetch_wait));
@@ -86,8 +88,9 @@ public class PureBredActivationFragment extends Fragment implements View.OnClick
 
       ImportPurebredCertificateTask importer = new ImportPurebredCertificateTask(
             "ImportPurebredTask");
-      // onSuccess and onFailure touch views and the activity, so they assume the callback runs
-      // while the fragment is still attached.
+      // The callback may run after the fragment was detached or the activity's state was saved,
+      // so it uses the activity taken here and commits allowing state loss; a commit on an
+      // activity destroyed meanwhile is dropped.
       importer.execute(new Context[]{contextRef.get()})
             .addListener(new TaskCallback<Boolean>() {
                @Override
@@ -98,7 +101,7 @@ public class PureBredActivationFragment extends Fragment implements View.OnClick
                      // 3 is the Purebred provider index. The old-PIN step is skipped and no
                      // current PIN is passed.
                      SetPinFragment setPinFragment = SetPinFragment.newInstance(3, false, null);
-                     getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, setPinFragment).commit();
+                     activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, setPinFragment).commitAllowingStateLoss();
                   } else {
                      LanriLorLog.error(TAG, "Error while importing purebred cert.");
                      Crittercism.leaveBreadcrumb("Activate_Credential_Purebred - error importing purebred certificate");
