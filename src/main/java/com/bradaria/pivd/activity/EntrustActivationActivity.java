@@ -18,11 +18,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.preference.PreferenceManager;
 
 import app.queue.TaskCallback;
 
 import com.lanrilor.qrcode.ui.QRCodeCaptureActivity;
+import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.util.LanriLorLog;
 import com.lanrilor.util.ArrayUtils;
 import com.crittercism.app.Crittercism;
@@ -151,7 +151,7 @@ public class EntrustActivationActivity extends SingleFragmentActivity implements
     }
 
     private void showPinFragment() {
-        android.content.SharedPreferences perfs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        android.content.SharedPreferences perfs = SDKContextHolder.getInstance().getAppPreferences();
         // Reads the PIN stored under "CurrentPin", with "" as the default, and passes it to the
         // pin fragment as a char array.
         String pinString = perfs.getString("CurrentPin", "");
@@ -355,7 +355,7 @@ public class EntrustActivationActivity extends SingleFragmentActivity implements
         } else {
             LanriLorLog.info(LOG_TAG, "KeyStore pin created successfully.");
             final String CURRENT_KEYSTORE_PIN = "CurrentPin";
-            android.content.SharedPreferences perfs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+            android.content.SharedPreferences perfs = SDKContextHolder.getInstance().getAppPreferences();
             // The stored PIN is removed once a keystore PIN has been created, so it is not reused.
             perfs.edit().remove(CURRENT_KEYSTORE_PIN).apply();
             CredentialsHelper.syncThumbprints();

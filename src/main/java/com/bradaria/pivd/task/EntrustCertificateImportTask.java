@@ -3,8 +3,8 @@ package com.bradaria.pivd.task;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
-import androidx.preference.PreferenceManager;
 
+import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.util.LanriLorLog;
 import com.solrator.identityGuard.mobilesc.sdk.ActivateParms;
 import com.solrator.identityGuard.mobilesc.sdk.ActivateResult;
@@ -98,8 +98,9 @@ public class EntrustCertificateImportTask extends QueueTask<EntrustCertificateIm
             smartCredentialProvider.loadSmartCredential(smartCredential, context);
             activateResult = smartCredentialProvider.activateSmartCredential(activateParms, context, true);
             String pin = activateResult.getPin();
-            // The PIN returned by activation is kept under "CurrentPin" in default preferences.
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("CurrentPin", pin).apply();
+            // The PIN returned by activation is kept under "CurrentPin" in the app's encrypted
+            // preferences.
+            SDKContextHolder.getInstance().getAppPreferences().edit().putString("CurrentPin", pin).apply();
 
 
             List<PIVKeyAndCertType> piv_types = Arrays.asList(PIVKeyAndCertType.PIV_AUTH, PIVKeyAndCertType.ENCRYPT, PIVKeyAndCertType.DIGITAL_SIGN);
