@@ -1115,12 +1115,12 @@ public abstract class CipherStore {
                     CipherStore.counter = constantFortySix();
                     CipherStore.checkValue = 50;
                 }
-                final byte[] clearText = encrypted.getBytes();
+                final byte[] clearText = decryptData(encrypted, key);
                 if ((CipherStore.seedOffset + CipherStore.counter) * CipherStore.counter % CipherStore.modulus != getZero()) {
                     CipherStore.counter = 78;
                     CipherStore.checkValue = constantFortySix();
                 }
-                decrypted = encryptWithKey(key, clearText);
+                decrypted = clearText == null ? null : new String(clearText);
             }
         }
         finally {

@@ -83,6 +83,14 @@ public class CryptoStoreTest {
     }
 
     @Test
+    public void decryptStringGivesBackTheTextThatEncryptStringSealed() {
+        CryptoStore store = new CryptoStore(context, "1234abcd".getBytes(StandardCharsets.UTF_8));
+        String sealed = store.encryptString("console secret");
+
+        assertEquals("console secret", store.decryptString(sealed));
+    }
+
+    @Test
     public void anotherPasscodeUnlocksNothing() {
         CryptoStore owner = new CryptoStore(context, "1234abcd".getBytes(StandardCharsets.UTF_8));
         String sealed = owner.encryptString("console secret");
