@@ -188,8 +188,8 @@ public class AWSEC {
 				;
 			result.setIv(ivData);
 
-			/*  Read the encrypted data; its length is the file size minus the first header field */
-			int encryptedDataLength = remainingBytes - result.getFormatVersion();
+			/*  Read the encrypted data: the rest of the file after the iv */
+			int encryptedDataLength = remainingBytes - offset;
 			if (!fits(offset, encryptedDataLength, remainingBytes)) {
 				result.setStatus(Status.HEADER_FORMAT_INCORRECT);
 				return result;
