@@ -60,7 +60,7 @@ class ComplianceResultAdapter : RecyclerView.Adapter<ComplianceResultAdapter.Res
             // The payload row is shown only for results whose status is UNKNOWN.
             if (report.status == ComplianceStatus.UNKNOWN) {
                 findViewById<RelativeLayout>(ViewIds.payloadLayout)!!.visibility = View.VISIBLE
-                findViewById<TextView>(ViewIds.payloadData)!!.text = findViewById<TextView>(ViewIds.payload)!!.toString()
+                findViewById<TextView>(ViewIds.payloadData)!!.text = report.payload?.toString()
             } else {
                 findViewById<RelativeLayout>(ViewIds.payloadLayout)!!.visibility = View.GONE
             }
