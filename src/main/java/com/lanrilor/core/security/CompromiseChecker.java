@@ -40,9 +40,6 @@ public class CompromiseChecker
     private static final String LOG_TAG_CHECKER = "AWCompromiseChecker";
     private static final String LOG_TAG_DETECTOR = "LanriLorDetector";
 
-    private CyclicBarrier barrier;
-    private CountDownLatch latch;
-
     private ErrorCodeProvider detectionSource;
     private CompromiseDetector.ResultCallback listener;
     private Handler mainHandler;
@@ -62,7 +59,7 @@ public class CompromiseChecker
      * Waits for all the checks to complete. Once all the checks are done latch will open and
      * the compromised status will be returned to the callback
      */
-    private void awaitAndStart()
+    private void awaitAndStart(CyclicBarrier barrier, CountDownLatch latch)
     {
         try
         {
@@ -94,7 +91,7 @@ public class CompromiseChecker
     /**
      * Start root check
      */
-    private void runRootCheck()
+    private void runRootCheck(final CyclicBarrier barrier, final CountDownLatch latch)
     {
         TaskQueueManager.getInstance().submitRunnable(LOG_TAG_DETECTOR, new Runnable()
         {
@@ -104,7 +101,7 @@ public class CompromiseChecker
                 // The set is backed by a ConcurrentHashMap, so root and SafetyNet threads can add
                 // codes at the same time, and duplicate codes collapse into one entry.
                 compromiseCodes.addAll(detectionSource.getErrorCodes());
-                awaitAndStart();
+                awaitAndStart(barrier, latch);
             }
         });
     }
@@ -112,7 +109,7 @@ public class CompromiseChecker
     /**
      * Start SafetyNet check
      */
-    private void runSafetyNetCheck(final Context context, final String postfix, final byte[] appSignature)
+    private void runSafetyNetCheck(final Context context, final String postfix, final byte[] appSignature, final CyclicBarrier barrier, final CountDownLatch latch)
     {
         TaskQueueManager.getInstance().submitRunnable("SafetyNetOnlineAttestation", new Runnable()
         {
@@ -126,7 +123,7 @@ public class CompromiseChecker
                 {
                     LanriLorLog.error(LOG_TAG_CHECKER, "SafetyNet online attestation required parameters missing");
                     // Adds no code, so a skipped SafetyNet check counts as not compromised.
-                    awaitAndStart();
+                    awaitAndStart(barrier, latch);
                     return;
                 }
 
@@ -135,7 +132,7 @@ public class CompromiseChecker
                     @Override public void onAttestationResult(int result)
                     {
                         LanriLorLog.info(LOG_TAG_CHECKER, "SafetyNet Attestation resultCode " + result);
-                        awaitAndStart();
+                        awaitAndStart(barrier, latch);
                     }
 
                     @Override public void onCompromised(final int code)
@@ -144,7 +141,7 @@ public class CompromiseChecker
                         // The code is recorded before joining the barrier, so it is in the set
                         // when the result is built.
                         compromiseCodes.add(code);
-                        awaitAndStart();
+                        awaitAndStart(barrier, latch);
                     }
                 });
                 attestation.attest(apiKey);
@@ -152,17 +149,17 @@ public class CompromiseChecker
         });
     }
 
-    private CompromiseDetector.DetectionResult performChecks(CompromiseDetector.RootCheckType[] checks, Context context, String postfix, byte[] appSignature) throws Exception
+    private CompromiseDetector.DetectionResult performChecks(CompromiseDetector.RootCheckType[] checks, Context context, String postfix, byte[] appSignature, CyclicBarrier barrier, CountDownLatch latch) throws Exception
     {
         for(CompromiseDetector.RootCheckType check : checks)
         {
             switch(check)
             {
                 case LANRILOR_ROOT_DETECTION:
-                    runRootCheck();
+                    runRootCheck(barrier, latch);
                     break;
                 case SAFETYNET_ONLINE_ATTESTATION:
-                    runSafetyNetCheck(context, postfix, appSignature);
+                    runSafetyNetCheck(context, postfix, appSignature, barrier, latch);
                     break;
             }
         }
@@ -231,13 +228,14 @@ public class CompromiseChecker
         // One barrier party per requested check: every check task calls awaitAndStart exactly
         // once, so the barrier trips only when all of them have arrived. A duplicate entry in
         // checks schedules that check twice and also adds a party, so the count still matches.
-        barrier = new CyclicBarrier(count);
-        // A fresh barrier and latch are made each call, so an earlier round still in flight shares
-        // no state with this one, apart from the code set and the listener.
-        latch = new CountDownLatch(1);
+        final CyclicBarrier barrier = new CyclicBarrier(count);
+        // A fresh barrier and latch are made each call and handed to this round's checks, so an
+        // earlier round still in flight shares no state with this one, apart from the code set and
+        // the listener.
+        final CountDownLatch latch = new CountDownLatch(1);
 
         final CompromiseDetector.RootCheckType[] finalChecks = checks;
-        return TaskQueueManager.getInstance().submitCallable("AWCompromiseChecker", () -> performChecks(finalChecks, context, knoxAttestationKey, appSignatureSHA256));
+        return TaskQueueManager.getInstance().submitCallable("AWCompromiseChecker", () -> performChecks(finalChecks, context, knoxAttestationKey, appSignatureSHA256, barrier, latch));
     }
 
     synchronized void detectWithListener(@NonNull final Context context, @Nullable final String knoxAttestationKey,
