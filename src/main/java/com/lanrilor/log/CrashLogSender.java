@@ -14,6 +14,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
+import java.util.ArrayList;
+import java.util.List;
 
 import sdk.core.context.model.SdkContext;
 
@@ -39,6 +41,7 @@ public class CrashLogSender {
 			return;
 		}
 		StringBuilder postData = new StringBuilder();
+		List<File> readCrashLogs = new ArrayList<>();
 		File crashLogDir = new File(getFilesDirPath(context));
 		try {
 			Object result = File.class.getMethod(StringDecoder3.decodeSegment("", '\u00b4', '\u0003')).invoke(crashLogDir, new Object[0]);
@@ -60,7 +63,7 @@ public class CrashLogSender {
 							while ((line = fileReader.readLine()) != null)
 								postData.append(line).append(LINE_SEPARATOR);
 							fileReader.close();
-							crashLogFile.delete();
+							readCrashLogs.add(crashLogFile);
 						} catch (IOException e) {
 							// an unreadable crash log is skipped
 						}
@@ -74,6 +77,12 @@ public class CrashLogSender {
 					new LogPostMessage(context, sdkContext, context.getPackageName(), KIND_TWO, CATEGORY_THREE, postData.toString());
 			try {
 				logPostMsg.send();
+				// The crash files are deleted only once the server has taken them, so a failed
+				// upload leaves them for the next send.
+				if (logPostMsg.getResponseStatusCode() == 200) {
+					for (File sentFile : readCrashLogs)
+						sentFile.delete();
+				}
 			} catch (MalformedURLException e) {
 				LanriLorLog.error("Error sending crash log. " + e.getMessage());
 			}
