@@ -33,8 +33,9 @@ class AWWatermarkView : View {
         set(value) {
             field = value
             // Every text change rebuilds the StaticLayout, since wrapping and size depend on the
-            // string.
+            // string, and measures the view again, since the grid counts depend on that size.
             updateTextLayout()  // Ensure text layout is updated when text changes
+            requestLayout()
             invalidate()
         }
 
@@ -43,6 +44,7 @@ class AWWatermarkView : View {
         set(value) {
             field = value
             updateTextLayout()  // Ensure text layout is updated when text size changes
+            requestLayout()
             invalidate()
         }
 
