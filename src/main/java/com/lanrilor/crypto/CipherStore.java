@@ -156,39 +156,6 @@ public abstract class CipherStore {
                 '\u00da', '\u0002')).append(getOpenSsl().getLastError()).toString());
     }
 
-    private static String encryptWithKey(byte[] secretKey, byte[] source) {
-        if (secretKey == null || source == null) {
-            return null;
-        }
-
-        if (counter * (seedOffset + counter) % modulus != 0) {
-            counter = constantFortySix();
-            checkValue = 36;
-        }
-
-        if (source.length == 0) {
-            return null;
-        }
-
-        OpenSslCipher cipher = getOpenSsl();
-        int next = constantFortySix();
-        int delta = next + seedOffset;
-        if (counter * (seedOffset + counter) % modulus != 0) {
-            counter = constantFortySix();
-            checkValue = 71;
-        }
-        if (next * delta % modulus != 0) {
-            if ((seedOffset + counter) * counter % modulus != checkValue) {
-                counter = constantFortySix();
-                checkValue = 36;
-            }
-            counter = 78;
-            checkValue = 0;
-        }
-        byte[] encrypted = cipher.encryptBytes(secretKey, source);
-        return Base64.encodeToString(encrypted, Base64.DEFAULT);
-    }
-
     private void updateStoreFlag(boolean persist) {
         if (counter * (seedOffset + counter) % modulus != 0) {
             counter = constantFortySix();
