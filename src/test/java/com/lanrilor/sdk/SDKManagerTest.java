@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import standin.agent.AgentSdkService;
 
 @RunWith(RobolectricTestRunner.class)
 public class SDKManagerTest {
+
+    @After
+    public void unbind() throws Exception {
+        AgentBinding.release(RuntimeEnvironment.getApplication());
+    }
 
     @Test
     public void clientCallsReachTheBoundAgent() throws Exception {

@@ -56,10 +56,12 @@ public class FetchServerDetailsAnchorHandler extends SDKBaseHandler implements S
             ssoSessionReturnCode = SsoSessionReturnCode.FAIL;
         }
         String message = "Login: resolve SSO mode, result code is: " + ssoSessionReturnCode;
-        // SUCCESS and SSO_MODE_DISABLED both lead to the "ssoDisabled" marker. Any other code that
-        // is not listed continues with the model unchanged.
+        // SUCCESS leads to the "sso" marker and SSO_MODE_DISABLED to "ssoDisabled". Any other code
+        // that is not listed continues with the model unchanged.
         switch (ssoSessionReturnCode) {
             case SUCCESS:
+                dataModel.setAuthMode("sso");
+                break;
             case SSO_MODE_DISABLED:
                 dataModel.setAuthMode("ssoDisabled");
                 break;
