@@ -245,7 +245,7 @@ class AWSDKApplicationDelegate : AWSDKApplication, ChameleonContext {
     }
 
     override fun getNotificationIcon(): Int {
-        return R.layout.generic_notification
+        return R.drawable.generic_notification
     }
 
     override fun getPrivacyPolicyUrl(): String {

@@ -138,7 +138,7 @@ public class SdkContextOperations {
         int getNightMode();
         @Nullable Intent getBlockIntent();
         @NonNull Intent getFallbackIntent();
-        @androidx.annotation.LayoutRes int getNotificationIcon();
+        @androidx.annotation.DrawableRes int getNotificationIcon();
     }
 
     public interface ResultCallback {
