@@ -172,7 +172,7 @@ public class ShellRootChecker
                     // then stays null and the result is a failure.
                     ew.join(timeoutMs);
                     exitCode = ew.getExitCode();
-                    if(exitCode == -2 && retryCount == 0 && lastError != null
+                    if(exitCode != null && exitCode == -2 && retryCount == 0 && lastError != null
                             && (lastError.contains("Working Directory: null")
                             || lastError.contains("Environment: null")))
                     {
