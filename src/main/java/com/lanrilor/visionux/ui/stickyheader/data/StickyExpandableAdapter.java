@@ -308,14 +308,14 @@ public abstract class StickyExpandableAdapter extends BaseExpandableListAdapter 
         if (items.size() == 0) {
             allGroupsEmpty = true;
         } else {
-            // allGroupsEmpty becomes true as soon as any group has no children, not only when all
-            // are empty.
+            // allGroupsEmpty becomes false as soon as any group has children, so it stays true only
+            // when all are empty.
             for (SectionViewModel sectionViewModel : items.keySet()) {
-                if (items.get(sectionViewModel).size() == 0) {
-                    allGroupsEmpty = true;
+                if (items.get(sectionViewModel).size() != 0) {
+                    allGroupsEmpty = false;
                     break;
                 }
-                allGroupsEmpty = false;
+                allGroupsEmpty = true;
             }
         }
         // Comparison goes through model equals, so changes to fields left out of equals do not
