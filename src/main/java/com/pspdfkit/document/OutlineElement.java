@@ -72,8 +72,10 @@ public class OutlineElement {
 
     if (color != that.color) return false;
     if (style != that.style) return false;
-    // Equality compares only action, title, color and style; children, page label and expanded
-    // state are ignored, so two elements with different subtrees can be equal.
+    if (children.size() != that.children.size()) return false;
+    // Equality compares only action, title, color, style and the number of children; the children
+    // themselves, page label and expanded state are ignored, so two elements with different
+    // subtrees of the same size can be equal.
     if (!Objects.equals(action, that.action)) return false;
     return Objects.equals(title, that.title);
   }
@@ -86,9 +88,9 @@ public class OutlineElement {
     result = 31 * result + (action != null ? action.hashCode() : 0);
     // Only the number of children is hashed, not the children themselves.
     result = 31 * result + children.size();
-    // Hashing only the child count keeps this consistent with equals, which ignores children:
-    // elements that compare equal must also hash equal, which holds only if equal elements have
-    // the same number of children.
+    // Hashing only the child count keeps this consistent with equals, which compares the child
+    // count but not the children: elements that compare equal have the same number of children
+    // and so hash equal.
     return result;
   }
 
