@@ -30,6 +30,11 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity
     MediaPlayback.PlaybackInfo playbackInfo;
     private MediaUri mediaUri;
 
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        setupPlayer(savedInstanceState);
+    }
+
     /**
      * This calls super.onCreate itself, so it must be run from onCreate and not together with a
      * separate super call.
