@@ -1581,9 +1581,11 @@ public class SmartCredentialProvider {
                 } else {
                     checkResponseStatus(commResult);
                 }
-                // checkResponseStatus runs after the non-200 branch even when the version retry
-                // succeeded. So a non-200 first response always ends in an exception here.
-                checkResponseStatus(commResult);
+                // A version retry that came back OK has filled the challenge; every other
+                // non-200 first response ends in an exception here.
+                if (!jsonObject.optString("status").equalsIgnoreCase("OK")) {
+                    checkResponseStatus(commResult);
+                }
             } else {
                 // Parse Response
                 JSONTokener jsonTokener = new JSONTokener(new String(commResult.getData(), "UTF-8"));
@@ -2165,15 +2167,17 @@ public class SmartCredentialProvider {
 					jsonTokener = new JSONTokener(new String(commResult.getData(), "UTF-8"));
 					jsonObject = (JSONObject) jsonTokener.nextValue();
 					// A retry reply without a "status" key is not treated as an error on its own.
-					// The checkResponseStatus call after this branch still throws for any non-200
-					// first response.
+					// The checkResponseStatus call after this branch still throws for it, as for
+					// any non-200 first response whose retry did not come back OK.
 					if (jsonObject.has("status") && !jsonObject.getString("status").equalsIgnoreCase("OK")) {
 						checkResponseStatus(commResult);
 					}
 				} else {
 					checkResponseStatus(commResult);
 				}
-				checkResponseStatus(commResult);
+				if (!jsonObject.optString("status").equalsIgnoreCase("OK")) {
+					checkResponseStatus(commResult);
+				}
 			}
 	
         }

@@ -7,16 +7,19 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import com.solrator.identityGuard.mobilesc.sdk.exception.IdentityGuardSCException;
 import com.solrator.identityGuard.mobilesc.sdk.exception.RegPasswordInvalidException;
 import com.solrator.identityGuard.server.IdentityServerStandIn;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -109,6 +112,82 @@ public class SmartCredentialActivationTest {
                 assertEquals(SmartCredentialActivationStatus.NOT_ACTIVATED, credential.getActivationStatus(context));
             }
         } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(deviceDefault);
+            server.stop();
+        }
+    }
+
+    /**
+     * A fetch, and an anonymous challenge answer, that the server refuses for its API version are
+     * sent again under the version the server offers, and that second answer counts.
+     */
+    @Test
+    public void fetchesTheChallengeAfterAVersionRetry() throws Exception {
+        IdentityServerStandIn server = new IdentityServerStandIn();
+        server.addEnrollment("SC-1003", "12345678", true);
+        String url = server.start();
+        javax.net.ssl.SSLSocketFactory deviceDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
+        CommCallback network = SmartCredentialSDK.getCommCallback();
+        try {
+            HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
+            Context context = RuntimeEnvironment.getApplication();
+            SmartCredentialSDK.initialize(context);
+            SmartCredentialProvider provider = new SmartCredentialProvider(context);
+            SmartCredential credential = SmartCredentialStore.getInstance(context).createSmartCredential(context, "Laptop badge");
+            credential.setProviderUrl(url);
+            ActivateParms parms = new ActivateParms();
+            parms.setAppId(context.getPackageName());
+            parms.setDeviceId("deviceId");
+            parms.setRegistrationPassword("12345678");
+            parms.setSmartCredentialId("SC-1003");
+            ActivateResult result = offMain(() -> {
+                provider.loadSmartCredential(credential, context);
+                return provider.activateSmartCredential(parms, context, true);
+            });
+            assertTrue(offMain(() -> provider.verifyPin(result.getPin())));
+
+            // The server knows API version 6 only; the stand-in has neither command, so they are answered here.
+            List<String> versions = new ArrayList<>();
+            SmartCredentialSDK.setCommCallback(new CommCallback() {
+                @Override
+                public CommResult get(CommRequest request) throws IdentityGuardSCException {
+                    return network.get(request);
+                }
+
+                @Override
+                public CommResult post(CommRequest request) throws IdentityGuardSCException {
+                    String cmd = (String) request.getParameters().get("cmd");
+                    if (!"fetch".equals(cmd) && !"anonchallenge".equals(cmd)) {
+                        return network.post(request);
+                    }
+                    String version = (String) request.getParameters().get("apiversion");
+                    versions.add(cmd + " " + version);
+                    CommResult reply = new CommResult();
+                    reply.setResponseCode("6".equals(version) ? 200 : 400);
+                    reply.setData(("6".equals(version)
+                            ? "{\"status\":\"OK\",\"txnid\":\"T-7\",\"challenge\":\"4f2a\",\"summary\":\"Sign in to the portal\"}"
+                            : "{\"status\":\"UNSUPPORTED_VERSION\",\"apiversions\":\"4,6\"}").getBytes(StandardCharsets.UTF_8));
+                    return reply;
+                }
+            });
+            SecurityChallenge poll = new SecurityChallenge();
+            poll.setSmartCredential(credential);
+            poll.setChallengeId("T-7");
+            poll.setHashAlgorithm(DigestAlgorithm.SHA256);
+
+            SecurityChallenge challenge = offMain(() -> provider.fetchChallenge(poll, context));
+
+            assertEquals("Sign in to the portal", challenge.getSummary());
+            assertEquals(SecurityChallengeState.FETCHED, challenge.getSecurityChallengeState());
+
+            credential.setFavorite("5"); // as before the fetch
+            offMain(() -> {
+                provider.handleAnonymousChallenge(challenge);
+                return null;
+            });
+            assertEquals(Arrays.asList("fetch 5", "fetch 6", "anonchallenge 5", "anonchallenge 6"), versions);
+        } finally {
+            SmartCredentialSDK.setCommCallback(network);
             HttpsURLConnection.setDefaultSSLSocketFactory(deviceDefault);
             server.stop();
         }
