@@ -37,6 +37,7 @@ public class SmartCredentialStore {
 		    initState.setInitialized(true);
 		} 
 		boolean saveRequired = false;
+		boolean readFailed = false;
         synchronized(lock) {
             credentials = new ArrayList<SmartCredential>();
             SmartCredentialSDK.logInfo("SmartCredentialSDK", "Unserializing smart credential list.");
@@ -98,6 +99,7 @@ public class SmartCredentialStore {
                     SmartCredentialSDK.logDebug("SmartCredentialSDK", "Smart credential list does not exist.  No smart credentials created yet.");
                 } catch (Exception e) {
                     SmartCredentialSDK.logError("SmartCredentialSDK", "Error reading smart credential list: ", e);
+                    readFailed = true;
                 }
             }
         }		
@@ -111,7 +113,7 @@ public class SmartCredentialStore {
                 OptionsStore options = DataStore.getOptionsStore();
                 options.setCurrentSmartCredentialName(defaultIdentityName);
                 options.setDefaultSmartCredentialName(defaultIdentityName);
-                saveCredentials();
+                if (!readFailed) saveCredentials(); // an unreadable list is not written over
             } catch (Exception e) {
             	SmartCredentialSDK.logError("SmartCredentialSDK", "Error creating new empty smart credential: ", e);
             }

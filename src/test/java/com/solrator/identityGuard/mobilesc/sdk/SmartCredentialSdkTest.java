@@ -11,11 +11,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.solrator.identityGuard.mobilesc.sdk.crypto.android.FileReEncryptor;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.security.Security;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 
@@ -134,6 +138,26 @@ public class SmartCredentialSdkTest {
         for (SmartCredential credential : SmartCredentialStore.getInstance(context).getSmartCredentials()) {
             assertFalse(serial.equals(credential.getSerialNumber()));
         }
+    }
+
+    /**
+     * A credential list the device key cannot read (here one written under another key) is kept
+     * as it is: the default credential made in its place is not written over it.
+     */
+    @Test
+    public void keepsACredentialListItCannotRead() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SmartCredentialSDK.initialize(context);
+        DataStore.init(context);
+        String fileName = SmartCredentialStore.getSmartCredentialStorageFileName();
+        FileReEncryptor.writeObject(context, fileName, new ArrayList<>(Arrays.asList("{}")), new SecretKeySpec(new byte[16], "AES"));
+        byte[] stored = Files.readAllBytes(new File(context.getFilesDir(), fileName).toPath());
+        Field instance = SmartCredentialStore.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+
+        assertEquals(1, SmartCredentialStore.getInstance(context).getSmartCredentials().length);
+        assertArrayEquals(stored, Files.readAllBytes(new File(context.getFilesDir(), fileName).toPath()));
     }
 
     /**
