@@ -17,4 +17,9 @@ public abstract class PooledAsyncTask<S, T> extends BaseAsyncTask<S, T> {
     public final Future<T> executeOnDefault() {
         return super.executeOn(SHARED_EXECUTOR);
     }
+
+    @Override
+    public final Future<T> execute(S... params) {
+        return super.executeWith(SHARED_EXECUTOR, params);
+    }
 }
