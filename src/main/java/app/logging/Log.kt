@@ -7,7 +7,7 @@ object Log {
     fun error(tag: String, message: String, throwable: Throwable? = null, containsPII: Boolean = false) {
         LoggerRegistry.loggers.forEach { logger ->
             if (!containsPII || containsPII && logger.allowsPII) {
-                logger.d(tag, message, throwable);
+                logger.e(tag, message, throwable);
             }
         }
     }
@@ -15,7 +15,7 @@ object Log {
     fun warn(tag: String, message: String, throwable: Throwable? = null, containsPII: Boolean = false) {
         LoggerRegistry.loggers.forEach { logger ->
             if (!containsPII || containsPII && logger.allowsPII) {
-                logger.e(tag, message, throwable)
+                logger.w(tag, message, throwable)
             }
         }
     }
@@ -31,7 +31,7 @@ object Log {
     fun debug(tag: String, message: String, throwable: Throwable? = null, containsPII: Boolean = false) {
         LoggerRegistry.loggers.forEach { logger ->
             if (!containsPII || containsPII && logger.allowsPII) {
-                logger.v(tag, message, throwable)
+                logger.d(tag, message, throwable)
             }
         }
     }
@@ -39,7 +39,7 @@ object Log {
     fun verbose(tag: String, message: String, throwable: Throwable? = null, containsPII: Boolean = false) {
         LoggerRegistry.loggers.forEach { logger ->
             if (!containsPII || containsPII && logger.allowsPII) {
-                logger.w(tag, message, throwable)
+                logger.v(tag, message, throwable)
             }
         }
     }
