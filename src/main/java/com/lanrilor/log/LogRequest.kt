@@ -3,7 +3,6 @@ package com.lanrilor.log
 import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
-import com.lanrilor.log.BaseLogRequest.RequestConstants.Companion.ACTION_REGULAR
 import com.lanrilor.log.BaseLogRequest.RequestConstants.Companion.ACTION_TIMED
 
 /**
@@ -19,8 +18,7 @@ class LogRequest(context: Context) : BaseLogRequest() {
 
     // The action itself is held by the base request
     init {
-        // Reads default 2 here but save() compares against default 1, so an unsaved action of 1 is
-        // never written.
+        // Reads default 2 here, the same default save() compares against.
         action = preferences.getInt(KEY_ACTION, ACTION_TIMED)
     }
 
@@ -99,7 +97,7 @@ class LogRequest(context: Context) : BaseLogRequest() {
         if (startLoggingTime != preferences.getLong(KEY_START_LOGGING_TIME, 0)) {
             prefsEditor.putLong(KEY_START_LOGGING_TIME, startLoggingTime)
         }
-        if (action != preferences.getInt(KEY_ACTION, ACTION_REGULAR)) {
+        if (action != preferences.getInt(KEY_ACTION, ACTION_TIMED)) {
             prefsEditor.putInt(KEY_ACTION, action)
         }
         if (level != preferences.getInt(KEY_LEVEL, 3)) {

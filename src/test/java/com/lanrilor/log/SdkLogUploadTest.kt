@@ -85,6 +85,13 @@ class SdkLogUploadTest {
     }
 
     @Test
+    fun aSavedRegularActionIsReadBackByTheNextRequest() {
+        LogRequest(app).apply { action = 1 }.save()
+
+        assertEquals(1, LogRequest(app).action)
+    }
+
+    @Test
     fun aRolloverKeepsTheNewestArchivesUpToTheMaximumCount() {
         val folder = File(app.filesDir, "purged_logs").apply { mkdirs() }
         val now = System.currentTimeMillis()
