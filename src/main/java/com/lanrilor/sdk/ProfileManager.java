@@ -60,7 +60,7 @@ class ProfileManager implements com.lanrilor.sdk.profile.ProfileManager {
         Map<String, Set<String>> changes = new HashMap<>();
         // Both lists are copies, so the removals below never touch the profiles' own group lists.
         List<ProfileGroup> newProfileGroups = new LinkedList<>(newProfile.getGroups());
-        List<ProfileGroup> oldProfileGroups = new LinkedList<>(oldProfile.getGroups());
+        List<ProfileGroup> oldProfileGroups = oldProfile == null ? new LinkedList<ProfileGroup>() : new LinkedList<>(oldProfile.getGroups());
 
         List<ProfileGroup> commonGroups = new LinkedList<>(newProfileGroups);
         // Groups equal in old and new profiles carry no change and are dropped from both lists, so
@@ -110,14 +110,14 @@ class ProfileManager implements com.lanrilor.sdk.profile.ProfileManager {
     }
 
     private boolean hasProfileChanged(Profile oldProfile, Profile newProfile) {
-        // With no listeners the diff is skipped, since nobody would be told. A null profile on
-        // either side also counts as no change.
-        if (listeners.size() <= 0 || oldProfile == null || newProfile == null) {
+        // With no listeners the diff is skipped, since nobody would be told. A null new profile
+        // also counts as no change; a profile where there was none counts as a change.
+        if (listeners.size() <= 0 || newProfile == null) {
             return false;
         } else {
             // Profiles are compared by their string form, so any difference in that output counts
             // as a change.
-            return !oldProfile.toString().equals(newProfile.toString());
+            return oldProfile == null || !oldProfile.toString().equals(newProfile.toString());
         }
     }
 
