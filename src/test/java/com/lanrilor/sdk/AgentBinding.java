@@ -7,10 +7,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import standin.agent.AgentSdkService;
 
@@ -29,6 +33,21 @@ public final class AgentBinding {
         Intent bindIntent = new Intent(LanriLorSDKConstants.SDK_SERVICE_ACTION).setPackage(SDKManager.getBindingPackageName(app));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent,
                 new ComponentName(app, AgentSdkService.class), binder);
+    }
+
+    /**
+     * SDKManager.init waits for the binding, which is delivered on the main thread, so it runs on
+     * a worker while the main looper is idled.
+     */
+    public static SDKManager init(Application app) throws Exception {
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        Future<SDKManager> init = worker.submit(() -> SDKManager.init(app));
+        while (!init.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        worker.shutdown();
+        return init.get();
     }
 
     public static void release(Application app) throws Exception {

@@ -17,9 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import standin.agent.AgentSdkService;
 
@@ -36,16 +33,9 @@ public class ProfileManagerTest {
         Application app = RuntimeEnvironment.getApplication();
         AgentSdkService.enroll(app, "console.test", 443, "group-7", "PROFILE_OWNER");
         AgentBinding.serve(app);
-        ExecutorService worker = Executors.newSingleThreadExecutor();
-        Future<SDKManager> init = worker.submit(() -> SDKManager.init(app));
-        while (!init.isDone()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        worker.shutdown();
 
         // The agent holds no profile yet, so the manager starts without one.
-        ProfileManager manager = ProfileManager.getInstance(init.get());
+        ProfileManager manager = ProfileManager.getInstance(AgentBinding.init(app));
         List<String> changedGroups = new ArrayList<>();
         ProfileCallback callback = (profile, changes) -> changedGroups.addAll(changes.keySet());
         manager.registerCallback(callback);

@@ -1,24 +1,14 @@
 package com.lanrilor.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.IBinder;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import standin.agent.AgentSdkService;
 
@@ -35,19 +25,9 @@ public class SDKManagerTest {
         Application app = RuntimeEnvironment.getApplication();
         AgentSdkService.enroll(app, "console.test", 8443, "group-7", "PROFILE_OWNER");
         // Android would bind to the agent app's service; here the stand-in's binder is handed out.
-        IBinder binder = Robolectric.setupService(AgentSdkService.class).onBind(null);
-        Intent bindIntent = new Intent(LanriLorSDKConstants.SDK_SERVICE_ACTION).setPackage(SDKManager.getBindingPackageName(app));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent,
-                new ComponentName(app, AgentSdkService.class), binder);
+        AgentBinding.serve(app);
 
-        ExecutorService worker = Executors.newSingleThreadExecutor();
-        Future<SDKManager> init = worker.submit(() -> SDKManager.init(app));
-        while (!init.isDone()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        SDKManager manager = init.get();
-        worker.shutdown();
+        SDKManager manager = AgentBinding.init(app);
 
         assertEquals("PROFILE_OWNER", ServiceClient.getInstance().getDeviceStatus());
         assertEquals("group-7", manager.getGroupId());
