@@ -297,18 +297,6 @@ public class DefaultCommCallbackImpl implements CommCallback {
                 // We're interested in Cookie: <name>=<value> as a minimum
                 // <value> doesn't have semi-colons (;), so split on semi-colons as the separator
                 int i = temp.indexOf(";");
-                // With no ';' the pair is stored here, and the code below stores the same pair
-                // again, which has the same result.
-                if (i == -1) {
-                    // There is no semi-colon, so no next set à la cookie
-                    // We're interested in Cookie: <name>=<value> as a minimum
-                    int startParmSep = temp.indexOf("=");
-                    if (startParmSep > 0) {
-                        String cookieName = temp.substring(0, startParmSep);
-                        String cookieValue = temp.substring(startParmSep + 1);
-                        cookies.put(cookieName, cookieValue);
-                    }
-                }
                 // Only the first semi-colon separated part is parsed; the attributes after it are skipped
                 String cookieParm = (i > 0 ? temp.substring(0, i) : temp).trim(); // Remove surrounding spaces
                 int startParmSep = cookieParm.indexOf("=");
