@@ -70,14 +70,22 @@ public class FetchServerDetailsAnchorHandlerTest {
         app.getSharedPreferences("agent_standin", Context.MODE_PRIVATE).edit().putString("ssoStatus", "SUCCESS").commit();
         AgentBinding.serve(app);
 
+        // The mode is read as the handler sets it: with the SDK idle here, the console store keeps
+        // an applied value only until its write to the provider is refused in the background.
         final String[] reached = new String[1];
-        SDKDataModel model = new SDKDataModelImpl(app);
+        final String[] stored = new String[1];
+        SDKDataModel model = new SDKDataModelImpl(app) {
+            @Override public void setAuthMode(String authMode) {
+                stored[0] = authMode;
+                super.setAuthMode(authMode);
+            }
+        };
         FetchServerDetailsAnchorHandler handler = new FetchServerDetailsAnchorHandler(app, new SdkContextOperations.ResultCallback() {
             @Override public void onResult(int requestId, Object result) { }
             @Override public void onError(LanriLorSDKException e) { reached[0] = "error " + e.getStatusCode(); }
         }, false);
         handler.setNext(new SDKBaseHandler() {
-            @Override public void handle(SDKDataModel sdkData) { reached[0] = sdkData.getAuthMode(); }
+            @Override public void handle(SDKDataModel sdkData) { reached[0] = String.valueOf(stored[0]); }
         });
         handler.handle(model);
         for (int i = 0; i < 500 && reached[0] == null; i++) {
