@@ -34,6 +34,25 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SmartCredentialActivationTest {
 
+    /** The activation request for an enrollment of the server stand-in. */
+    private static ActivateParms activateParms(Context context, String smartCredentialId, String registrationPassword) {
+        ActivateParms parms = new ActivateParms();
+        parms.setAppId(context.getPackageName());
+        parms.setDeviceId("deviceId");
+        parms.setRegistrationPassword(registrationPassword);
+        parms.setSmartCredentialId(smartCredentialId);
+        return parms;
+    }
+
+    /** Loads the credential and activates it off the main thread. */
+    private static ActivateResult activate(SmartCredentialProvider provider, SmartCredential credential, Context context,
+            ActivateParms parms) throws Exception {
+        return offMain(() -> {
+            provider.loadSmartCredential(credential, context);
+            return provider.activateSmartCredential(parms, context, true);
+        });
+    }
+
     /** Job: activate a smart credential with the identity server and take out its PIV keys and certificates. */
     @Test
     public void activatesAndImportsPivKeysAndCertificates() throws Exception {
@@ -49,16 +68,7 @@ public class SmartCredentialActivationTest {
             SmartCredentialProvider provider = new SmartCredentialProvider(context);
             SmartCredential credential = SmartCredentialStore.getInstance(context).createSmartCredential(context, "Work badge");
             credential.setProviderUrl(url);
-            ActivateParms parms = new ActivateParms();
-            parms.setAppId(context.getPackageName());
-            parms.setDeviceId("deviceId");
-            parms.setRegistrationPassword("12345678");
-            parms.setSmartCredentialId("SC-1001");
-
-            ActivateResult result = offMain(() -> {
-                provider.loadSmartCredential(credential, context);
-                return provider.activateSmartCredential(parms, context, true);
-            });
+            ActivateResult result = activate(provider, credential, context, activateParms(context, "SC-1001", "12345678"));
 
             assertTrue(result.getPin().matches("[0-9]{6}"));
             assertEquals(SmartCredentialActivationStatus.ACTIVATED, credential.getActivationStatus(context));
@@ -97,11 +107,7 @@ public class SmartCredentialActivationTest {
             SmartCredentialProvider provider = new SmartCredentialProvider(context);
             SmartCredential credential = SmartCredentialStore.getInstance(context).createSmartCredential(context, "Spare");
             credential.setProviderUrl(url);
-            ActivateParms parms = new ActivateParms();
-            parms.setAppId(context.getPackageName());
-            parms.setDeviceId("deviceId");
-            parms.setRegistrationPassword("87654321");
-            parms.setSmartCredentialId("SC-1002");
+            ActivateParms parms = activateParms(context, "SC-1002", "87654321");
             try {
                 offMain(() -> {
                     provider.loadSmartCredential(credential, context);
@@ -135,15 +141,7 @@ public class SmartCredentialActivationTest {
             SmartCredentialProvider provider = new SmartCredentialProvider(context);
             SmartCredential credential = SmartCredentialStore.getInstance(context).createSmartCredential(context, "Laptop badge");
             credential.setProviderUrl(url);
-            ActivateParms parms = new ActivateParms();
-            parms.setAppId(context.getPackageName());
-            parms.setDeviceId("deviceId");
-            parms.setRegistrationPassword("12345678");
-            parms.setSmartCredentialId("SC-1003");
-            ActivateResult result = offMain(() -> {
-                provider.loadSmartCredential(credential, context);
-                return provider.activateSmartCredential(parms, context, true);
-            });
+            ActivateResult result = activate(provider, credential, context, activateParms(context, "SC-1003", "12345678"));
             assertTrue(offMain(() -> provider.verifyPin(result.getPin())));
 
             // The server knows API version 6 only; the stand-in has neither command, so they are answered here.
