@@ -122,10 +122,10 @@ class CertificateStore(sdkContext: SDKContext) {
         return result
     }
 
-    fun getCertificatesByUsage(certificateUsage: SDKKeyStore.CertificateUsage): List<Triple<Int, String, String>>? {
+    fun getCertificatesByUsage(certificateUsage: SDKKeyStore.CertificateUsage): List<Triple<Int, String, String?>>? {
         val projection = arrayOf(certIdColumn)
         val cursor = contentResolver.query(certificateUsageUri, projection, "$usageColumn = ?", arrayOf(certificateUsage.value.toString()), null)
-        val certificates = mutableListOf<Triple<Int, String, String>>()
+        val certificates = mutableListOf<Triple<Int, String, String?>>()
         cursor?.use {
             while (it.moveToNext()) {
                 val certId = it.getInt(it.getColumnIndex(certIdColumn))
@@ -134,8 +134,8 @@ class CertificateStore(sdkContext: SDKContext) {
                 contentResolver.query(certificateUri, arrayOf(identifierColumn, aliasColumn), "$idColumn = ?", arrayOf(certId.toString()), null)?.use { certCursor ->
                     while (certCursor.moveToNext()) {
                         val identifier = certCursor.getString(certCursor.getColumnIndex(identifierColumn))
-                        // The alias column is nullable, so this may be null despite the non-null
-                        // String in the Triple type.
+                        // The alias column is nullable, so this may be null, as the Triple type
+                        // allows.
                         val alias = certCursor.getString(certCursor.getColumnIndex(aliasColumn))
                         certificates.add(Triple(certId, identifier, alias))
                     }
@@ -146,9 +146,9 @@ class CertificateStore(sdkContext: SDKContext) {
         return if (certificates.isEmpty()) null else certificates
     }
 
-    fun getCertificatesByIdentifier(identifier: String): List<Triple<Int, String, String>>? {
+    fun getCertificatesByIdentifier(identifier: String): List<Triple<Int, String, String?>>? {
         val cursor = contentResolver.query(certificateUri, arrayOf(idColumn, aliasColumn), "$identifierColumn = ?", arrayOf(identifier), null)
-        val certificates = mutableListOf<Triple<Int, String, String>>()
+        val certificates = mutableListOf<Triple<Int, String, String?>>()
         cursor?.use {
             while (it.moveToNext()) {
                 val certId = it.getInt(it.getColumnIndex(idColumn))
