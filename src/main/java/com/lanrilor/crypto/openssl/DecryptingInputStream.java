@@ -19,11 +19,12 @@ public class DecryptingInputStream extends InputStream {
 	private byte[] buffer = new byte[bufferSize];
 	private boolean finished = false;
 	
-	public DecryptingInputStream(File fileInput, byte[] key) {
+	public DecryptingInputStream(File fileInput, byte[] key) throws FileNotFoundException {
 		try {
 			input = new FileInputStream(fileInput);
 		} catch (FileNotFoundException e) {
 			LanriLorLog.error("File not found", e);
+			throw e;
 		}
 		handle = OpenSslCipher.getInstance().init(OpenSslCipher.DECRYPT_MODE, key);
 	}
