@@ -23,6 +23,7 @@ public class EncryptingOutputStream extends OutputStream {
 			out = new FileOutputStream(fileInput, append);
 		} catch (FileNotFoundException e) {
 			LanriLorLog.error("File not found", e);
+			throw e;
 		}
 		handle = OpenSslCipher.getInstance().init(OpenSslCipher.ENCRYPT_MODE, key);
 		expectedLength = length;
