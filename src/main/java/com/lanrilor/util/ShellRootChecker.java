@@ -140,6 +140,8 @@ public class ShellRootChecker
             }
             catch(Exception e)
             {
+                // Kept for runCommand, whose PATH retry checks the exec error.
+                lastError = e.toString();
                 return null;
             }
             finally
@@ -228,8 +230,8 @@ public class ShellRootChecker
             try
             {
                 // Blocks until the process exits. On failure it records -2 and the error for
-                // runCommand to check.
-                exitCode = process.waitFor();
+                // runCommand to check; with no process started, -2 and the start error stay.
+                exitCode = process != null ? process.waitFor() : -2;
             }
             catch(Exception e)
             {
