@@ -203,6 +203,15 @@ public class ShellRootChecker
             {
                 // falls through to the failure result
             }
+            finally
+            {
+                // Ends a process still running after a timeout or a failed wait and closes its
+                // streams, so the waiter's waitFor returns.
+                if(process != null)
+                {
+                    process.destroy();
+                }
+            }
 
             return new CommandResult(-2);
         }
