@@ -9,13 +9,13 @@ class TileDiffCallback(
 ) : DiffUtil.Callback() {
 
     override fun getOldListSize(): Int {
-        // The header row exists only when there is at least one tile, so an empty list counts as
-        // zero rows, not one.
-        return oldList.size + if (hasHeader && oldList.isNotEmpty()) 1 else 0
+        // The adapter shows the header row whenever there is a title, even with no tiles, so an
+        // empty list counts as one row, not zero.
+        return oldList.size + if (hasHeader) 1 else 0
     }
 
     override fun getNewListSize(): Int {
-        return newList.size + if (hasHeader && newList.isNotEmpty()) 1 else 0
+        return newList.size + if (hasHeader) 1 else 0
     }
 
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
