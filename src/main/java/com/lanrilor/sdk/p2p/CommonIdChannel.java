@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.lanrilor.sdk.context.SDKContextHolder;
 
@@ -75,14 +76,18 @@ public class CommonIdChannel extends AbstractP2PChannel {
             return false;
         }
 
-        // Missing keys are stored as empty strings, overwriting local values. It always returns
+        // Missing or empty values leave the local values as they are. It always returns
         // true, so every merge triggers a relay push.
         String analyticsCommonIdentifier = otherData.getString("Analytics Common Identity","");
 
         String piwikID = otherData.getString("opdata_uuid","");
 
-        getPrefs().edit().putString("Analytics Common Identity", analyticsCommonIdentifier).apply();
-        getPrefs().edit().putString("opdata_uuid", piwikID).apply();
+        if (!TextUtils.isEmpty(analyticsCommonIdentifier)) {
+            getPrefs().edit().putString("Analytics Common Identity", analyticsCommonIdentifier).apply();
+        }
+        if (!TextUtils.isEmpty(piwikID)) {
+            getPrefs().edit().putString("opdata_uuid", piwikID).apply();
+        }
         return true;
     }
 
