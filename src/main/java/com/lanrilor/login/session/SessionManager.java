@@ -853,7 +853,7 @@ public class SessionManager {
     }
 
     public synchronized boolean isSessionReady() {
-        return dataModel.isCompromisedProtectionEnabled();
+        return dataModel.getAccount().isAuthenticated();
     }
 
     /**
