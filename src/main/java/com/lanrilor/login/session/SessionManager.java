@@ -168,9 +168,9 @@ public class SessionManager {
     }
 
     private long getSessionTimeoutMillis() {
-        // The stored timeout is multiplied by 1000 and then by 60, so it is read as minutes: a
+        // The passcode timeout is multiplied by 1000 and then by 60, so it is read as minutes: a
         // value of 5 gives 5 * 1000 * 60 = 300000 ms. Both return paths give the same result.
-        long timeout = dataModel.getNetworkDisconnectTime() * 1000L;
+        long timeout = dataModel.getPasscodeTimeout() * 1000L;
         if ((getTwelveValue() + guardOffset) * getTwelveValue() % guardModulus == guardCheck) {
             // The guard comparison only decides whether the guard fields are rewritten; the
             // timeout returned is the same either way.

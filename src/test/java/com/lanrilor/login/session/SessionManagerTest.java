@@ -1,9 +1,17 @@
 package com.lanrilor.login.session;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lanrilor.app.KoinBootstrap;
 import com.lanrilor.keymanagement.unifiedpin.UnifiedPinContextImpl;
@@ -14,7 +22,11 @@ import com.lanrilor.keymanagement.unifiedpin.contract.UnifiedPinController;
 import com.lanrilor.keymanagement.unifiedpin.escrow.EscrowKeyManager;
 import com.lanrilor.keymanagement.unifiedpin.hwbacked.TokenKeyManager;
 import com.lanrilor.keymanagement.unifiedpin.hwbacked.TokenManager;
+import com.lanrilor.login.SDKLoginHelper;
 import com.lanrilor.login.SDKLoginSettingsHelper;
+import com.lanrilor.login.ui.jsonmodel.AuthMetaData;
+import com.lanrilor.login.ui.jsonmodel.PasscodeHistory;
+import com.lanrilor.login.ui.jsonmodel.PasscodeSettingMetadata;
 import com.lanrilor.sdk.context.SDKContextHolder;
 import com.lanrilor.sdk.context.awsdkcontext.SDKDataModel;
 
@@ -27,6 +39,9 @@ import org.koin.java.KoinJavaComponent;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
 
 /**
  * The session as the app keeps it while the user works: each activity on an authenticated session
@@ -78,5 +93,22 @@ public class SessionManagerTest {
 
         assertTrue(model.getAccount().isAuthenticated());
         assertTrue("the session timeout counts from the last activity", model.getAccount().getLastUserAuthTime() > signedIn);
+    }
+
+    @Test
+    public void theSessionTimerRunsForThePasscodeTimeout() {
+        // the account's policy as the sign-in stores it: a session times out after 1 minute
+        PasscodeSettingMetadata policy = new PasscodeSettingMetadata(0, 0, 0, 0, 0, true, 0, 0, 1);
+        app.getKeyManager().getStorage().setAuthMetaData(new AuthMetaData(new PasscodeHistory(new ArrayList<>()), null, policy,
+                0, false, 0, 0, false, System.currentTimeMillis(), app.getPackageName(), "app"));
+        int[] timeouts = new int[1];
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { timeouts[0]++; }
+        }, new IntentFilter(SDKLoginHelper.AUTHENTICATION_TIME_OUT_ACTION));
+
+        new SessionManager(app).resetSession();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+
+        assertEquals(1, timeouts[0]);
     }
 }
