@@ -25,7 +25,10 @@ import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +36,35 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmartCredentialActivationTest {
+
+    private IdentityServerStandIn server;
+    private final SSLSocketFactory deviceDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
+    private final Context context = RuntimeEnvironment.getApplication();
+    private String url;
+    private SmartCredentialProvider provider;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new IdentityServerStandIn();
+        url = server.start();
+        // The device trusts the server's CA.
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
+        SmartCredentialSDK.initialize(context);
+        provider = new SmartCredentialProvider(context);
+    }
+
+    @After
+    public void stopServer() {
+        HttpsURLConnection.setDefaultSSLSocketFactory(deviceDefault);
+        server.stop();
+    }
+
+    /** A new credential of the app at the server stand-in. */
+    private SmartCredential credential(String name) throws Exception {
+        SmartCredential credential = SmartCredentialStore.getInstance(context).createSmartCredential(context, name);
+        credential.setProviderUrl(url);
+        return credential;
+    }
 
     /** The activation request for an enrollment of the server stand-in. */
     private static ActivateParms activateParms(Context context, String smartCredentialId, String registrationPassword) {
@@ -56,70 +88,43 @@ public class SmartCredentialActivationTest {
     /** Job: activate a smart credential with the identity server and take out its PIV keys and certificates. */
     @Test
     public void activatesAndImportsPivKeysAndCertificates() throws Exception {
-        IdentityServerStandIn server = new IdentityServerStandIn();
         server.addEnrollment("SC-1001", "12345678", true);
-        String url = server.start();
-        javax.net.ssl.SSLSocketFactory deviceDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
-        try {
-            // The device trusts the server's CA.
-            HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
-            Context context = RuntimeEnvironment.getApplication();
-            SmartCredentialSDK.initialize(context);
-            SmartCredentialProvider provider = new SmartCredentialProvider(context);
-            SmartCredential credential = SmartCredentialStore.getInstance(context).createSmartCredential(context, "Work badge");
-            credential.setProviderUrl(url);
-            ActivateResult result = activate(provider, credential, context, activateParms(context, "SC-1001", "12345678"));
+        SmartCredential credential = credential("Work badge");
+        ActivateResult result = activate(provider, credential, context, activateParms(context, "SC-1001", "12345678"));
 
-            assertTrue(result.getPin().matches("[0-9]{6}"));
-            assertEquals(SmartCredentialActivationStatus.ACTIVATED, credential.getActivationStatus(context));
-            Map<PIVKeyAndCertType, Map<List<byte[]>, List<byte[]>>> pairs = credential.getPIVKeyAndCertPairsWithTypes(
-                    Arrays.asList(PIVKeyAndCertType.PIV_AUTH, PIVKeyAndCertType.ENCRYPT, PIVKeyAndCertType.DIGITAL_SIGN));
-            assertEquals(3, pairs.size());
-            Map.Entry<List<byte[]>, List<byte[]>> auth = pairs.get(PIVKeyAndCertType.PIV_AUTH).entrySet().iterator().next();
-            X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
-                    .generateCertificate(new ByteArrayInputStream(auth.getKey().get(0)));
-            certificate.verify(server.getCaCertificate().getPublicKey());
-            PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(auth.getValue().get(0)));
-            Signature signer = Signature.getInstance("SHA256withRSA");
-            signer.initSign(key);
-            signer.update(new byte[] {1, 2, 3});
-            byte[] signature = signer.sign();
-            signer.initVerify(certificate);
-            signer.update(new byte[] {1, 2, 3});
-            assertTrue("the key does not belong to the certificate", signer.verify(signature));
-        } finally {
-            HttpsURLConnection.setDefaultSSLSocketFactory(deviceDefault);
-            server.stop();
-        }
+        assertTrue(result.getPin().matches("[0-9]{6}"));
+        assertEquals(SmartCredentialActivationStatus.ACTIVATED, credential.getActivationStatus(context));
+        Map<PIVKeyAndCertType, Map<List<byte[]>, List<byte[]>>> pairs = credential.getPIVKeyAndCertPairsWithTypes(
+                Arrays.asList(PIVKeyAndCertType.PIV_AUTH, PIVKeyAndCertType.ENCRYPT, PIVKeyAndCertType.DIGITAL_SIGN));
+        assertEquals(3, pairs.size());
+        Map.Entry<List<byte[]>, List<byte[]>> auth = pairs.get(PIVKeyAndCertType.PIV_AUTH).entrySet().iterator().next();
+        X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(auth.getKey().get(0)));
+        certificate.verify(server.getCaCertificate().getPublicKey());
+        PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(auth.getValue().get(0)));
+        Signature signer = Signature.getInstance("SHA256withRSA");
+        signer.initSign(key);
+        signer.update(new byte[] {1, 2, 3});
+        byte[] signature = signer.sign();
+        signer.initVerify(certificate);
+        signer.update(new byte[] {1, 2, 3});
+        assertTrue("the key does not belong to the certificate", signer.verify(signature));
     }
 
     /** A wrong registration password is refused before anything is written to the card. */
     @Test
     public void refusesAWrongRegistrationPassword() throws Exception {
-        IdentityServerStandIn server = new IdentityServerStandIn();
         server.addEnrollment("SC-1002", "12345678", true);
-        String url = server.start();
-        javax.net.ssl.SSLSocketFactory deviceDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
+        SmartCredential credential = credential("Spare");
+        ActivateParms parms = activateParms(context, "SC-1002", "87654321");
         try {
-            HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
-            Context context = RuntimeEnvironment.getApplication();
-            SmartCredentialSDK.initialize(context);
-            SmartCredentialProvider provider = new SmartCredentialProvider(context);
-            SmartCredential credential = SmartCredentialStore.getInstance(context).createSmartCredential(context, "Spare");
-            credential.setProviderUrl(url);
-            ActivateParms parms = activateParms(context, "SC-1002", "87654321");
-            try {
-                offMain(() -> {
-                    provider.loadSmartCredential(credential, context);
-                    return provider.activateSmartCredential(parms, context);
-                });
-                fail("activation with a wrong registration password succeeded");
-            } catch (RegPasswordInvalidException expected) {
-                assertEquals(SmartCredentialActivationStatus.NOT_ACTIVATED, credential.getActivationStatus(context));
-            }
-        } finally {
-            HttpsURLConnection.setDefaultSSLSocketFactory(deviceDefault);
-            server.stop();
+            offMain(() -> {
+                provider.loadSmartCredential(credential, context);
+                return provider.activateSmartCredential(parms, context);
+            });
+            fail("activation with a wrong registration password succeeded");
+        } catch (RegPasswordInvalidException expected) {
+            assertEquals(SmartCredentialActivationStatus.NOT_ACTIVATED, credential.getActivationStatus(context));
         }
     }
 
@@ -129,20 +134,12 @@ public class SmartCredentialActivationTest {
      */
     @Test
     public void fetchesTheChallengeAfterAVersionRetry() throws Exception {
-        IdentityServerStandIn server = new IdentityServerStandIn();
         server.addEnrollment("SC-1003", "12345678", true);
-        String url = server.start();
-        javax.net.ssl.SSLSocketFactory deviceDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
+        SmartCredential credential = credential("Laptop badge");
+        ActivateResult result = activate(provider, credential, context, activateParms(context, "SC-1003", "12345678"));
+        assertTrue(offMain(() -> provider.verifyPin(result.getPin())));
         CommCallback network = SmartCredentialSDK.getCommCallback();
         try {
-            HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
-            Context context = RuntimeEnvironment.getApplication();
-            SmartCredentialSDK.initialize(context);
-            SmartCredentialProvider provider = new SmartCredentialProvider(context);
-            SmartCredential credential = SmartCredentialStore.getInstance(context).createSmartCredential(context, "Laptop badge");
-            credential.setProviderUrl(url);
-            ActivateResult result = activate(provider, credential, context, activateParms(context, "SC-1003", "12345678"));
-            assertTrue(offMain(() -> provider.verifyPin(result.getPin())));
 
             // The server knows API version 6 only; the stand-in has neither command, so they are answered here.
             List<String> versions = new ArrayList<>();
@@ -186,8 +183,6 @@ public class SmartCredentialActivationTest {
             assertEquals(Arrays.asList("fetch 5", "fetch 6", "anonchallenge 5", "anonchallenge 6"), versions);
         } finally {
             SmartCredentialSDK.setCommCallback(network);
-            HttpsURLConnection.setDefaultSSLSocketFactory(deviceDefault);
-            server.stop();
         }
     }
 }
